@@ -1,0 +1,9 @@
+package com.zennenia.tc.AD;
+
+/**
+ * Called after DomainDataHolder reloads its list from the database.
+ */
+public interface DomainDataHolderListener 
+{
+	public void onDomainDataHolderUpdated( );
+}

@@ -1,0 +1,7 @@
+/**
+ * Parameters, fields and returns in this package are non-null unless annotated otherwise.
+ */
+@NullMarked
+package com.zennenia.tc.Integration.ISS.videodialog.view;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.Integration.Iris.personal;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.Integration.Iris.personal.parsing;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.Integration.Iris.personal.server;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.Integration.Iris.personal.validation;
+
+import org.jspecify.annotations.NullMarked;

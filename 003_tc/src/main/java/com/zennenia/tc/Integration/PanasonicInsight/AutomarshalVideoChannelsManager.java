@@ -1,0 +1,145 @@
+package com.zennenia.tc.Integration.PanasonicInsight;
+
+import com.zennenia.tc.Common;
+import com.zennenia.tc.Integration.CCTVServer;
+import com.zennenia.tc.Integration.VideoChannel;
+import com.zennenia.tc.Integration.VideoChannelsManager;
+import com.zennenia.tc.tools.json.JSONArray;
+import com.zennenia.tc.tools.json.JSONException;
+import com.zennenia.tc.tools.json.JSONObject;
+import com.zennenia.tc.tools.json.JSONTokener;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.HashSet;
+import java.util.Vector;
+import java.util.concurrent.Semaphore;
+
+public class AutomarshalVideoChannelsManager extends VideoChannelsManager {
+
+	private static HashSet<AutomarshalVideoChannelsManager> automarshalVCMs = new HashSet<AutomarshalVideoChannelsManager>();
+	private CCTVServer server = null;
+	private Semaphore semaphore = new Semaphore(1);
+
+	// *** Конструкция синглтон с мультитоном ***
+
+	public static AutomarshalVideoChannelsManager get(CCTVServer server) {
+		if (server.getServerType() != CCTVServer.CCTVServerType.AUTOMARSHAL) {
+			return null;
+		}
+		for (AutomarshalVideoChannelsManager x : automarshalVCMs) {
+			// foreach
+			if (x.server.equalsParameters(server)) {
+				return x;
+			}
+		}
+		AutomarshalVideoChannelsManager xAutomarshalVCM = new AutomarshalVideoChannelsManager(
+				server);
+		automarshalVCMs.add(xAutomarshalVCM);
+		return xAutomarshalVCM;
+	}
+
+	private AutomarshalVideoChannelsManager(CCTVServer server) {
+		this.server = server;
+	}
+
+	public void removeAutomarshalVideoChannelsManager(
+			AutomarshalVideoChannelsManager automarshalVCsManager) {
+		automarshalVCMs.remove(automarshalVCsManager);
+	}
+
+	// *** Реализация методов VideoChannelsManager ***	
+
+	@Override
+	public void requestUpdate() {
+		if (this.server == null) {
+			return;
+		}
+		try {
+			// запрос каналов в отдельном потоке
+			Thread xThread = new Thread(new Runnable() {
+				public void run() {
+					setData(sendHttpRequestChannels());
+				}
+			});
+			xThread.start();
+		} catch (Exception xE) {
+			Common.logException(xE);
+			xE.printStackTrace();
+		}
+	}
+
+	// *** Методы класса ***
+
+	private Vector<VideoChannel> sendHttpRequestChannels() {
+		if (this.server == null) {
+			return null;
+		}
+		StringBuilder sResponseBuilder = new StringBuilder(); // результат
+		try {
+			semaphore.acquire(1); // Блокировка 1 потока
+			// формируем строку запроса и создаем подключение
+			String sUrlStr = "http://" + this.server.getIP() + ":"
+					+ this.server.getPort() + "/api/v1/videochannels";
+			HttpURLConnection xHttpUrlConn = (HttpURLConnection) new URL(
+					sUrlStr).openConnection();
+			xHttpUrlConn.setRequestMethod("GET");
+			xHttpUrlConn.setConnectTimeout(20000); // 20 sec
+			if (xHttpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 200
+				// линия ответа
+				BufferedReader xBR = new BufferedReader(new InputStreamReader(
+						xHttpUrlConn.getInputStream()));
+				// читаем построчно в буфер
+				String sLine;
+				while ((sLine = xBR.readLine()) != null) {
+					sResponseBuilder.append(sLine);
+				}
+				xBR.close();
+			} else if (xHttpUrlConn.getResponseCode() == 401) {
+			} // 401 - Unauthorized
+		} catch (Exception xE) {
+			Common.logException(xE);
+			xE.printStackTrace();
+		} finally {
+			semaphore.release(1); // Разблокировка потока
+		}
+		return parseAutomarshalChannels(sResponseBuilder.toString());
+	}
+
+	private Vector<VideoChannel> parseAutomarshalChannels(String sChannelsJson) {
+		Vector<VideoChannel> videoChannels = new Vector<VideoChannel>();
+		try {
+			JSONTokener xJSONTokener = new JSONTokener(sChannelsJson);
+			if (xJSONTokener.more()) {
+				JSONObject xJObject = (JSONObject) xJSONTokener.nextValue();
+				if (xJObject != JSONObject.NULL) {
+					JSONArray xJArray = (JSONArray) xJObject
+							.get("videoChannels");
+					if (xJArray != JSONObject.NULL) {
+						for (int i = 0; i < xJArray.length(); i++) {
+							JSONObject xJObj = xJArray.getJSONObject(i);
+							// new camera
+							VideoChannel xChannel = new VideoChannel();
+							xChannel.setServerId(this.server.getId());
+							xChannel.setParam1(xJObj.getString("id")); // id
+																		// channel
+							// В кодировке UTF-8
+							xChannel.setParam2(new String(xJObj
+									.getString("name").getBytes(), Charset
+									.forName("UTF-8")));
+							videoChannels.add(xChannel);
+						}
+					}
+				}
+			}
+		} catch (JSONException xJSONE) {
+			Common.logException(xJSONE);
+			xJSONE.printStackTrace();
+		}
+		return videoChannels;
+	}
+
+}

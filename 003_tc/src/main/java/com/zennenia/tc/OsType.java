@@ -1,0 +1,16 @@
+package com.zennenia.tc;
+
+/**
+ * Each constant overrides toString to give a readable name for display.
+ */
+public enum OsType {
+
+    WINDOWS {
+        @Override
+        public final String toString() { return "MS Windows"; }
+    },
+    UNKNOWN {
+        @Override
+        public final String toString() { return "Unknown O/S"; }
+    }
+}

@@ -1,0 +1,42 @@
+package com.zennenia.tc.adminui;
+
+import lombok.Getter;
+
+/**
+ * Process exit codes for admin operations; Lombok generates getExitCode().
+ */
+@Getter
+public enum SystemExitCode {
+    UNKNOWN_ERROR(-1),
+    DEFAULT(0),
+    /**
+     * The values are not contiguous: 7 and 13 are unused, so a code must not be derived from
+     * ordinal().
+     */
+    FAILED_TO_PARSE_INSTALLATION_PATH(1),
+    SERVICE_IS_NOT_RUNNING(2),
+    DB_IS_NOT_AVAILABLE(3),
+    CURRENT_DB_VERSION_IS_LOWER_THAN_EXPECTED(4),
+    CURRENT_DB_VERSION_IS_HIGHER_THAN_EXPECTED(5),
+    FAILED_TO_REGISTER_MYSQL_SERVICE(6),
+    FAILED_TO_START_MYSQL_SERVICE(8),
+    FAILED_TO_START_MYSQL_SERVICE_WITH_UNEXPECTED_STATUS(9),
+    FAILED_TO_CREATE_DB(10),
+    FAILED_TO_UPDATE_DB(11),
+    FAILED_TO_REGISTER_SPHINXD_SERVICE(12),
+    FAILED_TO_START_SPHINXD_SERVICE(14),
+    FAILED_TO_START_SPHINXD_SERVICE_WITH_UNEXPECTED_STATUS(15),
+    FAILED_TO_DEREG_MYSQL_SERVICE(16),
+    FAILED_TO_DEREG_SPHINXD_SERVICE(17),
+    FAILED_TO_START_MYSQL_SERVICE_WITH_TIMEOUT(18),
+    FAILED_TO_START_SPHINXD_SERVICE_WITH_TIMEOUT(19),
+    FAILED_TO_STOP_MYSQL_SERVICE(20),
+    FAILED_TO_STOP_SPHINXD_SERVICE(21),
+    CURRENT_DB_VERSION_UPDATE_IS_NOT_SUPPORTED(22),
+    FAILED_TO_SUBSCRIBE_ON_GLOBALS(23);
+    private final int exitCode;
+
+    SystemExitCode(int code) {
+        this.exitCode = code;
+    }
+}

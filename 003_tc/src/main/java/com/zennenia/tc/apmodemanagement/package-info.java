@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.apmodemanagement;
+
+import org.jspecify.annotations.NullMarked;

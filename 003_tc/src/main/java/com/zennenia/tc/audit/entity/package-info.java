@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.audit.entity;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.audit;
+
+import org.jspecify.annotations.NullMarked;

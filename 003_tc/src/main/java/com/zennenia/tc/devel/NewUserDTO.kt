@@ -1,0 +1,17 @@
+package com.zennenia.tc.devel
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonIgnoreUnknownKeys
+
+/**
+ * Unknown JSON keys are skipped on decode instead of failing deserialization.
+ */
+@Serializable
+@JsonIgnoreUnknownKeys
+private data class NewUserDTO(
+    val employeeId: UInt,
+    val username: String,
+    val password: String,
+    val depRestriction: Boolean,
+    val depAccessList: List<UInt>
+)

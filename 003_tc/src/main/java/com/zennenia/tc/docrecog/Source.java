@@ -1,0 +1,9 @@
+package com.zennenia.tc.docrecog;
+
+public enum Source
+{
+  SCANNER,
+  FILE;
+  
+  public String filePath;
+}

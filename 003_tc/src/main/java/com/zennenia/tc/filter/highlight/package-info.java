@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.filter.highlight;
+
+import org.jspecify.annotations.NullMarked;

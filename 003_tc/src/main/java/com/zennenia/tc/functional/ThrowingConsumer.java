@@ -1,0 +1,6 @@
+package com.zennenia.tc.functional;
+
+@FunctionalInterface
+public interface ThrowingConsumer<T, E extends Exception>{
+    void accept(T t) throws E;
+}

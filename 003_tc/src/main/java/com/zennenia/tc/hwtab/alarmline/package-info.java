@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.hwtab.alarmline;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.hwtab.confedit.dto;
+
+import org.jspecify.annotations.NullMarked;

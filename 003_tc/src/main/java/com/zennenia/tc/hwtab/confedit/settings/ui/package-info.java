@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.hwtab.confedit.settings.ui;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.hwtab.jsonconf.mapper.dtomapper;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,1800 @@
+package com.zennenia.tc.hwtab.jsonconf.templates;
+
+import com.zennenia.tc.hwtab.HwTabV2;
+import com.zennenia.tc.hwtab.jsonconf.dto.ControllerConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.AccessAllowSignal;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.AccessPointType;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.BreakReactionType;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.ControlType;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.ControllerStateSignal;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.DelegationMode;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.DigitalInput;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.DigitalOutput;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.GateControlType;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.IbuttonCodeFormat;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.InputState;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.LockElectromagneticLockAfter;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.OutputState;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.ReadersDirection;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.ReadersType;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.SecurityStateSignal;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.TrafficLightsByButtonControlType;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.TurnstileSensorLogicType;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.AccessPointConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.AccessPointsCommonConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.AlarmLine;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.BoolInputLine;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.CommonConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.CommonDoorConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.CommonGateConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.CommonTerminalConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.CommonTurnstileConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.DoorConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.FullAccessPointsConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.FullReadersConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.GateConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.InputLine;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.OutputLine;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.ReaderIndication;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.ReadersConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.TerminalConfig;
+import com.zennenia.tc.hwtab.jsonconf.dto.records.TurnstileConfig;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Holds the fixed controller configuration templates. Every template sets version 2 and fills all
+ * eight reader slots and all four access point slots. Unused reader slots are null. Unused access
+ * points are never null: they are built as full objects with mode NOT_SET. Port assignments are
+ * written out literally in each template and not shared, so a wiring change has to be repeated in
+ * every template that names that port.
+ */
+public class E2TemplatesStorage {
+
+    /**
+     * Returns the seven general templates keyed by their string names. Each call builds every
+     * configuration anew, so a caller may change the returned objects without affecting later
+     * calls. The three turnstile-model templates are not in this map and are reachable only
+     * through getTurnstileTemplates.
+     */
+    public static Map<String, ControllerConfig> getTemplates() {
+        // A LinkedHashMap keeps put order, so callers that iterate see doorP, doorI, 2doorsP,
+        // 2doorsI, turnP, turnI, reg in exactly this sequence. Moving a put line changes what they
+        // see first.
+        Map<String, ControllerConfig> templates = new LinkedHashMap<>();
+        // A template that is not put here is not listed by getTemplates, even though its public
+        // getter still works. If two puts used the same key, the later value would replace the
+        // earlier one but stay at the earlier key's position in iteration order.
+        templates.put("$E2$uconf.doorP", getDoorP());
+        templates.put("$E2$uconf.doorI", getDoorI());
+        templates.put("$E2$uconf.2doorsP", get2DoorsP());
+        templates.put("$E2$uconf.2doorsI", get2DoorsI());
+        templates.put("$E2$uconf.turnP", getTurnP());
+        templates.put("$E2$uconf.turnI", getTurnI());
+        templates.put("$E2$uconf.reg", getReg());
+        return templates;
+    }
+
+    /**
+     * Returns the templates tied to a turnstile model, rebuilt on each call like getTemplates. A
+     * HwTabV2.TurnstileModel constant that is not put here has no entry, so get returns null for
+     * it and the caller has to handle that case.
+     */
+    public static Map<HwTabV2.TurnstileModel, ControllerConfig> getTurnstileTemplates() {
+        Map<HwTabV2.TurnstileModel, ControllerConfig> templates = new LinkedHashMap<>();
+        // Insertion order is kept here as well: DS_ES3_FH, DS_GATE, DS_FASTLANE.
+        templates.put(HwTabV2.TurnstileModel.DS_ES3_FH, getDsEs3Fh());
+        templates.put(HwTabV2.TurnstileModel.DS_GATE, getDsGate());
+        templates.put(HwTabV2.TurnstileModel.DS_FASTLANE, getDsFastlane());
+        return templates;
+    }
+
+    /**
+     * One door on access point 1, with reader 1 for ENTRY and reader 2 for EXIT, both referring to
+     * access point 1. It differs from getDoorI only in the door control type POTENTIAL and in the
+     * turnstile section, which comes from potentialTurnstileConfig here instead of an empty
+     * TurnstileConfig.
+     */
+    public static ControllerConfig getDoorP() {
+        // Door section ports: DET1 is the opening sensor (normally closed), DET3 the entry button,
+        // DET4 the exit button and DET9 the general access request button, all three buttons
+        // normally opened. K1 is the blocking output and K2 the unblocking output, both normally
+        // inactive. The gate section is filled although the mode is DOOR. Its entry and exit
+        // buttons repeat DET3 and DET4, so the same ports are named in two sections; a port change
+        // in one should be copied to the other to keep them alike.
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig())
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.DOOR)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.POTENTIAL)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputEntryAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .inputBlockingButton(defaultInputLine())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .outputUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .build())
+                    .turnstileConfiguration(potentialTurnstileConfig())
+                    .gateConfiguration(GateConfig.builder()
+                        .gateControlType(GateControlType.DIRECT_DRIVE)
+                        .inputExitSideVehiclePresenceSensor(defaultInputLine())
+                        .inputEntrySideVehiclePresenceSensor(defaultInputLine())
+                        .inputGateOpeningVehiclePresenceSensor(defaultInputLine())
+                        .inputControlPanelStartButton(defaultInputLine())
+                        .inputControlPanelStopButton(defaultInputLine())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputEntryAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputClosedSensor(defaultInputLine())
+                        .inputOpenedSensor(defaultInputLine())
+                        .outputOpenControlLine(defaultOutputLine())
+                        .outputCloseControlLine(defaultOutputLine())
+                        .outputStopControlLine(defaultOutputLine())
+                        .outputOpenSecondGateLeafLine(defaultOutputLine())
+                        .outputCloseSecondGateLeafLine(defaultOutputLine())
+                        .outputExitGreenTrafficLight(defaultOutputLine())
+                        .outputEntryGreenTrafficLight(defaultOutputLine())
+                        .build())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(notSetAccessPoint(2))
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * Same layout and ports as getDoorP, with door control type PULSE and the turnstile section
+     * left as a no-arg TurnstileConfig. The gate section again repeats DET3 and DET4 for its entry
+     * and exit buttons.
+     */
+    public static ControllerConfig getDoorI() {
+        // Port list is identical to getDoorP: DET1 opening sensor, DET3 entry button, DET4 exit
+        // button, DET9 access request button, K1 blocking and K2 unblocking output. Only the
+        // control type and the turnstile section tell the two apart.
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig())
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.DOOR)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.PULSE)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputEntryAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .inputBlockingButton(defaultInputLine())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .outputUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .build())
+                    .turnstileConfiguration(defaultTurnstileConfig())
+                    .gateConfiguration(GateConfig.builder()
+                        .gateControlType(GateControlType.DIRECT_DRIVE)
+                        .inputExitSideVehiclePresenceSensor(defaultInputLine())
+                        .inputEntrySideVehiclePresenceSensor(defaultInputLine())
+                        .inputGateOpeningVehiclePresenceSensor(defaultInputLine())
+                        .inputControlPanelStartButton(defaultInputLine())
+                        .inputControlPanelStopButton(defaultInputLine())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputEntryAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputClosedSensor(defaultInputLine())
+                        .inputOpenedSensor(defaultInputLine())
+                        .outputOpenControlLine(defaultOutputLine())
+                        .outputCloseControlLine(defaultOutputLine())
+                        .outputStopControlLine(defaultOutputLine())
+                        .outputOpenSecondGateLeafLine(defaultOutputLine())
+                        .outputCloseSecondGateLeafLine(defaultOutputLine())
+                        .outputExitGreenTrafficLight(defaultOutputLine())
+                        .outputEntryGreenTrafficLight(defaultOutputLine())
+                        .build())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(notSetAccessPoint(2))
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * Two separate doors. Reader 1 feeds access point 1 and reader 2 feeds access point 2, and
+     * both readers are ENTRY, so each door has one reader and leaving goes through the exit
+     * button. The door control type is POTENTIAL on both, and both turnstile sections come from
+     * potentialTurnstileConfig.
+     */
+    public static ControllerConfig get2DoorsP() {
+        // Ports are split between the two doors. Access point 1 has opening sensor DET1, exit
+        // button DET3 and blocking output K1. Access point 2 has opening sensor DET2, exit button
+        // DET4 and blocking output K2. DET9 is the blocking button of both access points, so one
+        // input serves both doors. In this variant only the blocking control line is wired, and
+        // the unblocking line stays a default line. Each gate section repeats its own door's exit
+        // button port.
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(2)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig())
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.DOOR)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.POTENTIAL)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .outputUnblockingControlLine(defaultOutputLine())
+                        .build())
+                    .turnstileConfiguration(potentialTurnstileConfig())
+                    .gateConfiguration(GateConfig.builder()
+                        .gateControlType(GateControlType.DIRECT_DRIVE)
+                        .inputExitSideVehiclePresenceSensor(defaultInputLine())
+                        .inputEntrySideVehiclePresenceSensor(defaultInputLine())
+                        .inputGateOpeningVehiclePresenceSensor(defaultInputLine())
+                        .inputControlPanelStartButton(defaultInputLine())
+                        .inputControlPanelStopButton(defaultInputLine())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputClosedSensor(defaultInputLine())
+                        .inputOpenedSensor(defaultInputLine())
+                        .outputOpenControlLine(defaultOutputLine())
+                        .outputCloseControlLine(defaultOutputLine())
+                        .outputStopControlLine(defaultOutputLine())
+                        .outputOpenSecondGateLeafLine(defaultOutputLine())
+                        .outputCloseSecondGateLeafLine(defaultOutputLine())
+                        .outputExitGreenTrafficLight(defaultOutputLine())
+                        .outputEntryGreenTrafficLight(defaultOutputLine())
+                        .build())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(AccessPointConfig.builder()
+                    .referenceAp(2)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.DOOR)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.POTENTIAL)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET2)
+                            .build())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .outputUnblockingControlLine(defaultOutputLine())
+                        .build())
+                    .turnstileConfiguration(potentialTurnstileConfig())
+                    .gateConfiguration(GateConfig.builder()
+                        .gateControlType(GateControlType.DIRECT_DRIVE)
+                        .inputExitSideVehiclePresenceSensor(defaultInputLine())
+                        .inputEntrySideVehiclePresenceSensor(defaultInputLine())
+                        .inputGateOpeningVehiclePresenceSensor(defaultInputLine())
+                        .inputControlPanelStartButton(defaultInputLine())
+                        .inputControlPanelStopButton(defaultInputLine())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputClosedSensor(defaultInputLine())
+                        .inputOpenedSensor(defaultInputLine())
+                        .outputOpenControlLine(defaultOutputLine())
+                        .outputCloseControlLine(defaultOutputLine())
+                        .outputStopControlLine(defaultOutputLine())
+                        .outputOpenSecondGateLeafLine(defaultOutputLine())
+                        .outputCloseSecondGateLeafLine(defaultOutputLine())
+                        .outputExitGreenTrafficLight(defaultOutputLine())
+                        .outputEntryGreenTrafficLight(defaultOutputLine())
+                        .build())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * Same two-door split as get2DoorsP, with PULSE control. The outputs are the reverse of
+     * get2DoorsP: K1 and K2 drive the unblocking control line of access points 1 and 2, and the
+     * blocking control line stays a default line. Both turnstile sections are empty
+     * TurnstileConfig objects.
+     */
+    public static ControllerConfig get2DoorsI() {
+        // Inputs match get2DoorsP. Access point 1 has DET1 opening sensor and DET3 exit button,
+        // access point 2 has DET2 and DET4, and DET9 is the blocking button shared by both access
+        // points. Readers 1 and 2 are ENTRY readers for access points 1 and 2.
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(2)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig())
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.DOOR)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.PULSE)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(defaultOutputLine())
+                        .outputUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .build())
+                    .turnstileConfiguration(defaultTurnstileConfig())
+                    .gateConfiguration(GateConfig.builder()
+                        .gateControlType(GateControlType.DIRECT_DRIVE)
+                        .inputExitSideVehiclePresenceSensor(defaultInputLine())
+                        .inputEntrySideVehiclePresenceSensor(defaultInputLine())
+                        .inputGateOpeningVehiclePresenceSensor(defaultInputLine())
+                        .inputControlPanelStartButton(defaultInputLine())
+                        .inputControlPanelStopButton(defaultInputLine())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputClosedSensor(defaultInputLine())
+                        .inputOpenedSensor(defaultInputLine())
+                        .outputOpenControlLine(defaultOutputLine())
+                        .outputCloseControlLine(defaultOutputLine())
+                        .outputStopControlLine(defaultOutputLine())
+                        .outputOpenSecondGateLeafLine(defaultOutputLine())
+                        .outputCloseSecondGateLeafLine(defaultOutputLine())
+                        .outputExitGreenTrafficLight(defaultOutputLine())
+                        .outputEntryGreenTrafficLight(defaultOutputLine())
+                        .build())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(AccessPointConfig.builder()
+                    .referenceAp(2)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.DOOR)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.PULSE)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET2)
+                            .build())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(defaultOutputLine())
+                        .outputUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .build())
+                    .turnstileConfiguration(defaultTurnstileConfig())
+                    .gateConfiguration(GateConfig.builder()
+                        .gateControlType(GateControlType.DIRECT_DRIVE)
+                        .inputExitSideVehiclePresenceSensor(defaultInputLine())
+                        .inputEntrySideVehiclePresenceSensor(defaultInputLine())
+                        .inputGateOpeningVehiclePresenceSensor(defaultInputLine())
+                        .inputControlPanelStartButton(defaultInputLine())
+                        .inputControlPanelStopButton(defaultInputLine())
+                        .inputExitAccessRequestButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputClosedSensor(defaultInputLine())
+                        .inputOpenedSensor(defaultInputLine())
+                        .outputOpenControlLine(defaultOutputLine())
+                        .outputCloseControlLine(defaultOutputLine())
+                        .outputStopControlLine(defaultOutputLine())
+                        .outputOpenSecondGateLeafLine(defaultOutputLine())
+                        .outputCloseSecondGateLeafLine(defaultOutputLine())
+                        .outputExitGreenTrafficLight(defaultOutputLine())
+                        .outputEntryGreenTrafficLight(defaultOutputLine())
+                        .build())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * One turnstile on access point 1, with reader 1 ENTRY and reader 2 EXIT. Access point 2 is
+     * written out with mode NOT_SET instead of using notSetAccessPoint(2). It differs from that
+     * helper in two ways: its door section is built explicitly with PULSE control, and its
+     * turnstile section is an empty TurnstileConfig rather than potentialTurnstileConfig. The gate
+     * and terminal sections of access point 1 are no-arg defaults.
+     */
+    public static ControllerConfig getTurnP() {
+        // Turnstile section ports: DET3 entry button, DET4 exit button and DET9 blocking button,
+        // all normally opened. DET1 is the entry sensor and DET2 the exit sensor, both normally
+        // closed. K1 unblocks entry and K2 unblocks exit. The door section is still filled, with
+        // DET1 as opening sensor and DET5 as blocking button, so DET1 is named in both sections.
+        // In this variant OUT1 carries the unlocked indication, and the turnstile blocking output
+        // stays a default line.
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig())
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.TURNSTILE)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.POTENTIAL)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputExitAccessRequestButton(defaultInputLine())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET5)
+                            .build())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(defaultOutputLine())
+                        .outputUnblockingControlLine(defaultOutputLine())
+                        .build())
+                    .turnstileConfiguration(TurnstileConfig.builder()
+                        .turnstileControlType(ControlType.POTENTIAL)
+                        .sensorLogicType(TurnstileSensorLogicType.SIMPLIFIED)
+                        .exitBreakReaction(BreakReactionType.BREAK)
+                        .entryBreakReaction(BreakReactionType.BREAK)
+                        .inputControlPanelExitButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputControlPanelEntryButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputControlPanelBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .inputExitSensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET2)
+                            .build())
+                        .inputEntrySensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputSinglePassageSensorLine(defaultInputLine())
+                        .outputExitUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .outputEntryUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .outputBlockingControlLine(defaultOutputLine())
+                        .outputControlPanelExitIndication(defaultOutputLine())
+                        .outputControlPanelEntryIndication(defaultOutputLine())
+                        .outputControlPanelBlockedIndication(defaultOutputLine())
+                        .build())
+                    .gateConfiguration(defaultGateConfig())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(OutputLine.builder()
+                        .normalState(OutputState.NORMALLY_INACTIVE)
+                        .output(DigitalOutput.PORT_OUT1)
+                        .build())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(AccessPointConfig.builder()
+                    .referenceAp(2)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.NOT_SET)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.PULSE)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(defaultInputLine())
+                        .inputExitAccessRequestButton(defaultInputLine())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(defaultInputLine())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(defaultOutputLine())
+                        .outputUnblockingControlLine(defaultOutputLine())
+                        .build())
+                    .turnstileConfiguration(defaultTurnstileConfig())
+                    .gateConfiguration(defaultGateConfig())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * Same as getTurnP except for two points. PULSE control is set in both the door and the
+     * turnstile section. OUT1 is used as the turnstile blocking control line (normally inactive),
+     * so the unlocked indication stays a default line. The remaining ports match getTurnP: DET1
+     * and DET2 normally closed sensors, DET3, DET4 and DET9 buttons, K1 and K2 unblocking outputs,
+     * and DET5 as the door blocking button.
+     */
+    public static ControllerConfig getTurnI() {
+        // Access point 2 is written out with NOT_SET mode, a PULSE door section and an empty
+        // turnstile section, exactly as in getTurnP, and not through notSetAccessPoint(2).
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig())
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.TURNSTILE)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.PULSE)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputExitAccessRequestButton(defaultInputLine())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET5)
+                            .build())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(defaultOutputLine())
+                        .outputUnblockingControlLine(defaultOutputLine())
+                        .build())
+                    .turnstileConfiguration(TurnstileConfig.builder()
+                        .turnstileControlType(ControlType.PULSE)
+                        .sensorLogicType(TurnstileSensorLogicType.SIMPLIFIED)
+                        .exitBreakReaction(BreakReactionType.BREAK)
+                        .entryBreakReaction(BreakReactionType.BREAK)
+                        .inputControlPanelExitButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputControlPanelEntryButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputControlPanelBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .inputExitSensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET2)
+                            .build())
+                        .inputEntrySensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputSinglePassageSensorLine(defaultInputLine())
+                        .outputExitUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .outputEntryUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .outputBlockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_OUT1)
+                            .build())
+                        .outputControlPanelExitIndication(defaultOutputLine())
+                        .outputControlPanelEntryIndication(defaultOutputLine())
+                        .outputControlPanelBlockedIndication(defaultOutputLine())
+                        .build())
+                    .gateConfiguration(defaultGateConfig())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(AccessPointConfig.builder()
+                    .referenceAp(2)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.NOT_SET)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.PULSE)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(defaultInputLine())
+                        .inputExitAccessRequestButton(defaultInputLine())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(defaultInputLine())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(defaultOutputLine())
+                        .outputUnblockingControlLine(defaultOutputLine())
+                        .build())
+                    .turnstileConfiguration(defaultTurnstileConfig())
+                    .gateConfiguration(defaultGateConfig())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * Template for the DS_ES3_FH turnstile model. Compared with getTurnI there are three
+     * differences. The door section is an empty DoorConfig. The passage sensors DET1 and DET2 are
+     * normally opened instead of normally closed. The turnstile control pulse duration is 910
+     * instead of the 200 set by accessPointsCommonConfig().
+     */
+    public static ControllerConfig getDsEs3Fh() {
+        // Reader 1 is ENTRY and reader 2 EXIT, both on access point 1. DET1 is the entry sensor
+        // and DET2 the exit sensor. K1 unblocks entry, K2 unblocks exit, and OUT1 is the blocking
+        // control line. The explicit pass wait of 5000 equals the default, so only the pulse
+        // duration differs from accessPointsCommonConfig(). Access points 2 to 4 come from
+        // notSetAccessPoint.
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig(
+                5000,  // turnstilePassWaitDuration
+                910  // turnstileControlPulseDuration
+            ))
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .doorConfiguration(defaultDoorConfig())
+                    .accessPointMode(AccessPointType.TURNSTILE)
+                    .turnstileConfiguration(TurnstileConfig.builder()
+                        .turnstileControlType(ControlType.PULSE)
+                        .sensorLogicType(TurnstileSensorLogicType.SIMPLIFIED)
+                        .exitBreakReaction(BreakReactionType.BREAK)
+                        .entryBreakReaction(BreakReactionType.BREAK)
+                        .inputControlPanelExitButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputControlPanelEntryButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputControlPanelBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .inputExitSensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET2)
+                            .build())
+                        .inputEntrySensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputSinglePassageSensorLine(defaultInputLine())
+                        .outputExitUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .outputEntryUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .outputBlockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_OUT1)
+                            .build())
+                        .outputControlPanelExitIndication(defaultOutputLine())
+                        .outputControlPanelEntryIndication(defaultOutputLine())
+                        .outputControlPanelBlockedIndication(defaultOutputLine())
+                        .build())
+                    .gateConfiguration(defaultGateConfig())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(notSetAccessPoint(2))
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * Template for the DS_GATE turnstile model. It is like getDsEs3Fh with the direction mirrored:
+     * reader 1 is EXIT, reader 2 ENTRY, DET1 is the exit sensor and DET2 the entry sensor. The
+     * unblocking outputs are not swapped, so K1 still unblocks entry and K2 exit. The turnstile
+     * pass wait is 8000 instead of 5000, while the pulse duration stays 910.
+     */
+    public static ControllerConfig getDsGate() {
+        // Buttons and blocking output are the same as in the other turnstile templates: DET3
+        // entry, DET4 exit, DET9 blocking, and OUT1 as the blocking control line. All of them and
+        // both sensors are normally opened.
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig(
+                8000,  // turnstilePassWaitDuration
+                910  // turnstileControlPulseDuration
+            ))
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .doorConfiguration(defaultDoorConfig())
+                    .accessPointMode(AccessPointType.TURNSTILE)
+                    .turnstileConfiguration(TurnstileConfig.builder()
+                        .turnstileControlType(ControlType.PULSE)
+                        .sensorLogicType(TurnstileSensorLogicType.SIMPLIFIED)
+                        .exitBreakReaction(BreakReactionType.BREAK)
+                        .entryBreakReaction(BreakReactionType.BREAK)
+                        .inputControlPanelExitButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputControlPanelEntryButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputControlPanelBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .inputExitSensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputEntrySensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET2)
+                            .build())
+                        .inputSinglePassageSensorLine(defaultInputLine())
+                        .outputExitUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .outputEntryUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .outputBlockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_OUT1)
+                            .build())
+                        .outputControlPanelExitIndication(defaultOutputLine())
+                        .outputControlPanelEntryIndication(defaultOutputLine())
+                        .outputControlPanelBlockedIndication(defaultOutputLine())
+                        .build())
+                    .gateConfiguration(defaultGateConfig())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(notSetAccessPoint(2))
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * Template for the DS_FASTLANE turnstile model. Reader and sensor orientation follow
+     * getDsGate, with pass wait 5000 and pulse 910. Three additions: a third reader on access
+     * point 1 of type EXTRA for the EXIT direction; accessAllowDenyPulseLength of 4830 instead of
+     * 1000, through commonConfig(4830); and card outputs, with returnCardExit on L2B and
+     * withdrawCardExit on L2A, both normally inactive. The entry-side card outputs stay default
+     * lines.
+     */
+    public static ControllerConfig getDsFastlane() {
+        // Reader 3 is the only non-null reader slot above reader 2 in any template of this class.
+        // Readers 4 to 8 stay null. Of the three readers on access point 1, two face EXIT: reader
+        // 1 of type MAIN and reader 3 of type EXTRA.
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+
+                .reader3(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.EXTRA)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig(4830))
+            .accessPointsCommon(accessPointsCommonConfig(
+                5000,  // turnstilePassWaitDuration
+                910  // turnstileControlPulseDuration
+            ))
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .doorConfiguration(defaultDoorConfig())
+                    .accessPointMode(AccessPointType.TURNSTILE)
+                    .turnstileConfiguration(TurnstileConfig.builder()
+                        .turnstileControlType(ControlType.PULSE)
+                        .sensorLogicType(TurnstileSensorLogicType.SIMPLIFIED)
+                        .exitBreakReaction(BreakReactionType.BREAK)
+                        .entryBreakReaction(BreakReactionType.BREAK)
+                        .inputControlPanelExitButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET4)
+                            .build())
+                        .inputControlPanelEntryButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET3)
+                            .build())
+                        .inputControlPanelBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .inputExitSensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET1)
+                            .build())
+                        .inputEntrySensorLine(InputLine.builder()
+                            .normalState(InputState.NORMALLY_OPENED)
+                            .input(DigitalInput.PORT_DET2)
+                            .build())
+                        .inputSinglePassageSensorLine(defaultInputLine())
+                        .outputExitUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K2)
+                            .build())
+                        .outputEntryUnblockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_K1)
+                            .build())
+                        .outputBlockingControlLine(OutputLine.builder()
+                            .normalState(OutputState.NORMALLY_INACTIVE)
+                            .output(DigitalOutput.PORT_OUT1)
+                            .build())
+                        .outputControlPanelExitIndication(defaultOutputLine())
+                        .outputControlPanelEntryIndication(defaultOutputLine())
+                        .outputControlPanelBlockedIndication(defaultOutputLine())
+                        .build())
+                    .gateConfiguration(defaultGateConfig())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+
+                    .returnCardExit(OutputLine.builder()  // L2B
+                        .normalState(OutputState.NORMALLY_INACTIVE)
+                        .output(DigitalOutput.PORT_L2B)
+                        .build())
+                    .returnCardEntry(defaultOutputLine())
+
+                    .withdrawCardExit(OutputLine.builder()  // L2A
+                        .normalState(OutputState.NORMALLY_INACTIVE)
+                        .output(DigitalOutput.PORT_L2A)
+                        .build())
+                    .withdrawCardEntry(defaultOutputLine())
+
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(notSetAccessPoint(2))
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    /**
+     * Access point 1 in TERMINAL mode, with reader 1 ENTRY and reader 2 EXIT. The only wired line
+     * is the door section blocking button on DET9. Unlike every other template here, that input is
+     * normally closed. The turnstile section comes from potentialTurnstileConfig and the gate and
+     * terminal sections are no-arg defaults.
+     */
+    public static ControllerConfig getReg() {
+        return ControllerConfig.builder()
+            .version(2)
+            .readers(FullReadersConfig.builder()
+                .reader1(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.ENTRY)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader2(ReadersConfig.builder()
+                    .referenceAp(1)
+                    .direction(ReadersDirection.EXIT)
+                    .readerType(ReadersType.MAIN)
+                    .outputControlLed3(defaultOutputLine())
+                    .build())
+                .reader3(null)
+                .reader4(null)
+                .reader5(null)
+                .reader6(null)
+                .reader7(null)
+                .reader8(null)
+                .build())
+            .common(commonConfig())
+            .accessPointsCommon(accessPointsCommonConfig())
+            .accessPoints(FullAccessPointsConfig.builder()
+                .ap1(AccessPointConfig.builder()
+                    .referenceAp(1)
+                    .disableEmergencyUnlock(false)
+                    .accessPointMode(AccessPointType.TERMINAL)
+                    .doorConfiguration(DoorConfig.builder()
+                        .doorControlType(ControlType.POTENTIAL)
+                        .doorBreakInReaction(BreakReactionType.BREAK)
+                        .inputHallSensor(defaultInputLine())
+                        .inputOpeningSensor(defaultInputLine())
+                        .inputExitAccessRequestButton(defaultInputLine())
+                        .inputEntryAccessRequestButton(defaultInputLine())
+                        .inputAccessRequestButton(defaultInputLine())
+                        .inputBlockingButton(InputLine.builder()
+                            .normalState(InputState.NORMALLY_CLOSED)
+                            .input(DigitalInput.PORT_DET9)
+                            .build())
+                        .outputHoldingSignalLine(defaultOutputLine())
+                        .outputBlockingControlLine(defaultOutputLine())
+                        .outputUnblockingControlLine(defaultOutputLine())
+                        .build())
+                    .turnstileConfiguration(potentialTurnstileConfig())
+                    .gateConfiguration(defaultGateConfig())
+                    .terminalConfiguration(defaultTerminalConfig())
+                    .breathalyzerRequestInput(defaultInputLine())
+                    .lockedModeRequestInput(defaultInputLine())
+                    .normalModeRequestInput(defaultInputLine())
+                    .unlockedModeRequestInput(defaultInputLine())
+                    .sanctionRequestOnDeny(defaultOutputLine())
+                    .sanctionRequestOnAllow(defaultOutputLine())
+                    .lockedIndication(defaultOutputLine())
+                    .unlockedIndication(defaultOutputLine())
+                    .breakInSignal(defaultOutputLine())
+                    .returnCardExit(defaultOutputLine())
+                    .returnCardEntry(defaultOutputLine())
+                    .withdrawCardExit(defaultOutputLine())
+                    .withdrawCardEntry(defaultOutputLine())
+                    .breathalyzerWaitExit(defaultOutputLine())
+                    .breathalyzerWaitEntry(defaultOutputLine())
+                    .escortWaitExit(defaultOutputLine())
+                    .escortWaitEntry(defaultOutputLine())
+                    .cardHoldSignal(defaultOutputLine())
+                    .accessAllowPulseExit(defaultOutputLine())
+                    .accessAllowPulseEntry(defaultOutputLine())
+                    .accessDenyPulseExit(defaultOutputLine())
+                    .accessDenyPulseEntry(defaultOutputLine())
+                    .build())
+                .ap2(notSetAccessPoint(2))
+                .ap3(notSetAccessPoint(3))
+                .ap4(notSetAccessPoint(4))
+                .build())
+            .build();
+    }
+
+    // ================ Вспомогательные функции ==================
+
+    private static AccessPointConfig notSetAccessPoint(int referenceAp) {
+        // Builds an unused access point slot with mode NOT_SET. Every caller in this class passes
+        // the index of the slot it fills, as in ap3(notSetAccessPoint(3)), so referenceAp always
+        // equals the slot number. The turnstile section uses potentialTurnstileConfig while door,
+        // gate and terminal sections are no-arg objects. Each call returns new objects, so slots
+        // never share an instance.
+        return AccessPointConfig.builder()
+            .referenceAp(referenceAp)
+            .disableEmergencyUnlock(false)
+            .accessPointMode(AccessPointType.NOT_SET)
+            .doorConfiguration(defaultDoorConfig())
+            .turnstileConfiguration(potentialTurnstileConfig())
+            .gateConfiguration(defaultGateConfig())
+            .terminalConfiguration(defaultTerminalConfig())
+            .breathalyzerRequestInput(defaultInputLine())
+            .lockedModeRequestInput(defaultInputLine())
+            .normalModeRequestInput(defaultInputLine())
+            .unlockedModeRequestInput(defaultInputLine())
+            .sanctionRequestOnDeny(defaultOutputLine())
+            .sanctionRequestOnAllow(defaultOutputLine())
+            .lockedIndication(defaultOutputLine())
+            .unlockedIndication(defaultOutputLine())
+            .breakInSignal(defaultOutputLine())
+            .returnCardExit(defaultOutputLine())
+            .returnCardEntry(defaultOutputLine())
+            .withdrawCardExit(defaultOutputLine())
+            .withdrawCardEntry(defaultOutputLine())
+            .breathalyzerWaitExit(defaultOutputLine())
+            .breathalyzerWaitEntry(defaultOutputLine())
+            .escortWaitExit(defaultOutputLine())
+            .escortWaitEntry(defaultOutputLine())
+            .cardHoldSignal(defaultOutputLine())
+            .accessAllowPulseExit(defaultOutputLine())
+            .accessAllowPulseEntry(defaultOutputLine())
+            .accessDenyPulseExit(defaultOutputLine())
+            .accessDenyPulseEntry(defaultOutputLine())
+            .build();
+    }
+
+    /**
+     * Common section with accessAllowDenyPulseLength 1000. Every template except getDsFastlane
+     * uses this form.
+     */
+    private static CommonConfig commonConfig() {
+        return commonConfig(1000);
+    }
+
+    /**
+     * Common section shared by all templates, with accessAllowDenyPulseLength as the only
+     * parameter; the value is stored unchanged with no range check here. The three reader LED
+     * indications differ as follows: LED1 uses SHORT allow with the DISARMED security state and no
+     * inversion; LED2 uses SHORT allow with ARMED and inversion; LED3 uses LONG allow, signals the
+     * UNLOCKED controller state and uses ARMED. All three signal deny access and other events, and
+     * none signal cancelled PIN entry. The power supply, battery and alarm line fields are no-arg
+     * objects, so their values are whatever the BoolInputLine and AlarmLine constructors set.
+     */
+    private static CommonConfig commonConfig(int accessAllowDenyPulseLength) {
+        return CommonConfig.builder()
+            .delegationMode(DelegationMode.DISABLE)
+            .sanctionTimer(10000)
+            .inputResetZoneCounter(defaultInputLine())
+            .restrictPeopleNumberInZone(0)
+            .readersIndicationControlLed1(ReaderIndication.builder()
+                .allowAccess(AccessAllowSignal.SHORT)
+                .signalDenyAccess(true)
+                .signalChangeControllerState(ControllerStateSignal.DISABLE)
+                .signalOtherEvents(true)
+                .signalSecurityState(SecurityStateSignal.DISARMED)
+                .signalCancelPinEntry(false)
+                .invert(false)
+                .build())
+            .readersIndicationControlLed2(ReaderIndication.builder()
+                .allowAccess(AccessAllowSignal.SHORT)
+                .signalDenyAccess(true)
+                .signalChangeControllerState(ControllerStateSignal.DISABLE)
+                .signalOtherEvents(true)
+                .signalSecurityState(SecurityStateSignal.ARMED)
+                .signalCancelPinEntry(false)
+                .invert(true)
+                .build())
+            .readersIndicationControlLed3(ReaderIndication.builder()
+                .allowAccess(AccessAllowSignal.LONG)
+                .signalDenyAccess(true)
+                .signalChangeControllerState(ControllerStateSignal.UNLOCKED)
+                .signalOtherEvents(true)
+                .signalSecurityState(SecurityStateSignal.ARMED)
+                .signalCancelPinEntry(false)
+                .invert(false)
+                .build())
+            .cardHoldMinimumTime(2000)
+            .cardHoldMaximumTime(200)
+            .holdDelayAfterCardRemoved(3000)
+            .disableWiegandParityCheck(false)
+            .ignoreFacility(false)
+            .generateEventsOnHoldCard(false)
+            .acceptRejectCardPulseDuration(600)
+            .clickAccumulationBufferSize(4)
+            .dingoBreathalyzerResultMultiplier(2.2)
+            .breathalyzerAlcoframeHost("")
+            .breathalyzerWaitingTime(40000)
+            .ibuttonCodeFormat(IbuttonCodeFormat.W26)
+            .antibrutforceEnable(false)
+            .castingLongIdentifiersToW58(false)
+            .determineDirectionByIl99Button(false)
+            .denySanctionFromGuardBooth(false)
+            .accessAllowDenyPulseLength(accessAllowDenyPulseLength)
+            .escortCardWaitingTime(10000)
+            .inputFilteringTime(30)
+            .housingOpeningSensor(false)
+            .fireAlarmSensor(false)
+            .powerSupplyControlSensor(new BoolInputLine())
+            .batteryStatusSensor(new BoolInputLine())
+            .useRs485Resistor(false)
+            .alarmLine1(new AlarmLine())
+            .alarmLine2(new AlarmLine())
+            .build();
+    }
+
+    /**
+     * Default turnstile durations: pass wait 5000 and control pulse 200. The door, two-door, turn
+     * and reg templates use this form, while the three turnstile-model templates pass their own
+     * values.
+     */
+    private static AccessPointsCommonConfig accessPointsCommonConfig() {
+        return accessPointsCommonConfig(5000, 200);
+    }
+
+    /**
+     * Door, gate and terminal common settings are fixed; only the two turnstile durations are
+     * parameters. They are passed to CommonTurnstileConfig unchanged, with no range check here, so
+     * a zero or negative argument would reach the built config as is. Changing a fixed value below
+     * affects every template at once.
+     */
+    private static AccessPointsCommonConfig accessPointsCommonConfig(int turnstilePassWaitDuration,
+                                                                      int turnstileControlPulseDuration) {
+        return AccessPointsCommonConfig.builder()
+            .door(CommonDoorConfig.builder()
+                .doorHoldingSignalDuration(60000)
+                .doorOpeningWaitDuration(5000)
+                .lockControlPulseDuration(300)
+                .lockElectromagneticLockAfter(LockElectromagneticLockAfter.OPENED)
+                .preventOpeningWhenOtherOpen(false)
+                .lockClosingDelay(0)
+                .fixPassageOnIdentification(false)
+                .autoDoorOpeningAfterEntry(60000)
+                .electromechanicalLock(false)
+                .e300uAlarmLineEntry(false)
+                .e300uAlarmLineExit(false)
+                .build())
+            .turnstile(CommonTurnstileConfig.builder()
+                .turnstilePassWaitDuration(turnstilePassWaitDuration)
+                .turnstileControlPulseDuration(turnstileControlPulseDuration)
+                .activatePercoSpecificWorkaround(false)
+                .activateOmaSpecificWorkaround(false)
+                .build())
+            .gate(CommonGateConfig.builder()
+                .guardCodekey("0000000000000000")
+                .restrictGateOpenByGuard(false)
+                .doNotCloseGateAfterPass(false)
+                .gateControlPulseDuration(500)
+                .controllerStartUpDelay(500)
+                .directDriveControlDuration(20000)
+                .maxOpenCloseDurationForGateSections(7458)
+                .directDriveSectionsControlDelay(1000)
+                .autocloseWaitDuration(10000)
+                .stopButtonReleasePause(1000)
+                .sensorActivationDelay(5000)
+                .enableTriggerMode(false)
+                .closureDelayAfterSensorActivation(1000)
+                .turnOnTrafficLightsOnOpenByButton(TrafficLightsByButtonControlType.BOTH)
+                .build())
+            .terminal(CommonTerminalConfig.builder()
+                .registerPassOnlyAfterSensorActivation(false)
+                .build())
+            .build();
+    }
+
+    /**
+     * Unlike potentialTurnstileConfig, no field is set here. Control type, sensor logic and every
+     * line keep whatever the no-arg constructor of TurnstileConfig gives them. Which of the two a
+     * template uses is the main difference between getDoorP and getDoorI.
+     */
+    private static TurnstileConfig defaultTurnstileConfig() {
+        return new TurnstileConfig();
+    }
+
+    /**
+     * Turnstile section with POTENTIAL control, SIMPLIFIED sensor logic and BREAK reaction in both
+     * directions. Every input and output is a new default line, so no port is assigned. This is
+     * used for unwired turnstile sections that should still carry a control type.
+     */
+    private static TurnstileConfig potentialTurnstileConfig() {
+        return TurnstileConfig.builder()
+            .turnstileControlType(ControlType.POTENTIAL)
+            .sensorLogicType(TurnstileSensorLogicType.SIMPLIFIED)
+            .exitBreakReaction(BreakReactionType.BREAK)
+            .entryBreakReaction(BreakReactionType.BREAK)
+            .inputControlPanelExitButton(defaultInputLine())
+            .inputControlPanelEntryButton(defaultInputLine())
+            .inputControlPanelBlockingButton(defaultInputLine())
+            .inputExitSensorLine(defaultInputLine())
+            .inputEntrySensorLine(defaultInputLine())
+            .inputSinglePassageSensorLine(defaultInputLine())
+            .outputExitUnblockingControlLine(defaultOutputLine())
+            .outputEntryUnblockingControlLine(defaultOutputLine())
+            .outputBlockingControlLine(defaultOutputLine())
+            .outputControlPanelExitIndication(defaultOutputLine())
+            .outputControlPanelEntryIndication(defaultOutputLine())
+            .outputControlPanelBlockedIndication(defaultOutputLine())
+            .build();
+    }
+
+    /**
+     * New GateConfig per call with no field set, so each template owns its instance.
+     */
+    private static GateConfig defaultGateConfig() {
+        return new GateConfig();
+    }
+
+    /**
+     * New TerminalConfig per call with no field set. Every template in this class uses it for its
+     * terminal section, including the TERMINAL-mode getReg.
+     */
+    private static TerminalConfig defaultTerminalConfig() {
+        return new TerminalConfig();
+    }
+
+    /**
+     * New DoorConfig per call with no field set. It is used by the turnstile-model templates and
+     * by notSetAccessPoint.
+     */
+    private static DoorConfig defaultDoorConfig() {
+        return new DoorConfig();
+    }
+
+    /**
+     * Returns a new InputLine on every call, so no two fields share an instance. Changing one line
+     * of a returned template never changes another line of it or of another template.
+     */
+    private static InputLine defaultInputLine() {
+        return new InputLine();
+    }
+
+    /**
+     * Returns a new OutputLine on every call, for the same reason as defaultInputLine: no output
+     * field shares an instance with another.
+     */
+    private static OutputLine defaultOutputLine() {
+        return new OutputLine();
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.zennenia.tc.misc.attendancereport;
+
+/**
+ * Callbacks arrive per employee and then once per top-level department with that department's
+ * summed time, in milliseconds.
+ */
+public interface AttEventDispatcher {
+	public void onLogRowEmp(String empName, long territoryTime, String deviations) throws Exception;
+	public void onLogRowTotal(String depName, long territoryTime) throws Exception;
+}

@@ -1,0 +1,9 @@
+package com.zennenia.tc.misc.kurilka;
+
+public interface KurilkaEventDispatcher {
+	/**
+	 * Called once per processed employee, after that employee's month of log events has been
+	 * totalled; both durations are in milliseconds.
+	 */
+	void onLogRow(String sName, long territoryMilliseconds, long smokingMilliseconds ) throws Exception;
+}

@@ -1,0 +1,14 @@
+package com.zennenia.tc.misc.tariff.tarifflogdb;
+
+import java.util.Date;
+
+/**
+ * Receives one call per log row, then one completion call.
+ */
+public interface TariffLogEventDispatcher {
+	public void onTariffLog(int id, Date logDatetime, String empName, 
+			String tariffName, Date time1, Date time2, 
+			Double s1, Double s2, Double s3);
+
+	public void onTariffLogResult();
+}

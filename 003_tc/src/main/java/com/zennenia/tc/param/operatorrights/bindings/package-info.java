@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.param.operatorrights.bindings;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.param.operatorrights.ui.archive;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.personal.userentityrights;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,10 @@
+package com.zennenia.tc.plan.ui;
+
+/**
+ * Callbacks raised by the render panel.
+ */
+public interface PlanPanelListener
+{
+  void onZoomChanged();
+  void onFloorChangeRequested(int floorId);
+}

@@ -1,0 +1,10 @@
+package com.zennenia.tc.rules;
+
+import java.util.ArrayList;
+
+/**
+ * Receives the current rule selection; the list may be null or empty.
+ */
+public interface RuleSelectionListener {
+    void selectionChanged(ArrayList<RuleOverview> xSelections);
+}

@@ -1,0 +1,8 @@
+package com.zennenia.tc.tools;
+
+public interface PassChangeListener
+{
+	//-----------------------------------------------------------------------
+	public abstract void onChanged();
+	//-----------------------------------------------------------------------
+}

@@ -1,0 +1,8 @@
+package com.zennenia.tc.tools;
+
+/**
+ * Supplies values for named string variables.
+ */
+public interface StringVarDataSource {
+    String getVarValue(String varName);
+}

@@ -1,0 +1,128 @@
+package com.zennenia.tc.unit1.fw;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class ControllerInfo {
+    /**
+     * Branch id sets per controller family. Every id should be in at most one set, since
+     * isSerialController and the is* checks rely on that.
+     */
+    public static final Set<Integer> e510Branches = Collections
+            .unmodifiableSet(new HashSet<>(Arrays.asList(
+                    71,
+                    80,
+                    83,
+                    84,
+                    88,
+                    89,
+                    90,
+                    91,
+                    96,
+                    97
+            )));
+    /**
+     * E500U branches are not counted by isSerialController.
+     */
+    public static final Set<Integer> e500uBranches = Collections
+            .unmodifiableSet(new HashSet<>(Arrays.asList(
+                    35,
+                    61
+            )));
+    public static final Set<Integer> e2Branches = Collections
+            .unmodifiableSet(new HashSet<>(Arrays.asList(
+                    77,
+                    81,
+                    106,
+                    92,
+                    94,
+                    100,
+                    112,
+                    114,
+                    102,
+                    118
+            )));
+    public static final Set<Integer> e4Branches = Collections
+            .unmodifiableSet(new HashSet<>(Arrays.asList(
+                    78,
+                    82,
+                    107,
+                    93,
+                    95,
+                    101,
+                    113,
+                    115,
+                    103,
+                    119
+            )));
+    /**
+     * Set.of is immutable and rejects duplicate entries, so a repeated id fails at class load.
+     */
+    public static final Set<Integer> e310Branches = Set.of(
+            79,
+            120
+    );
+    public static final Set<Integer> e210Branches = Set.of(
+            99,
+            111
+    );
+
+    public static boolean isE510(final int branchId) {
+        return e510Branches.contains(branchId);
+    }
+
+    public static boolean isE500U(final int branchId) {
+        return e500uBranches.contains(branchId);
+    }
+
+    public static boolean isE2(final int branchId) {
+        return e2Branches.contains(branchId);
+    }
+
+    public static boolean isE4(final int branchId) {
+        return e4Branches.contains(branchId);
+    }
+
+    public static boolean isE310(final int branchId) {
+        return e310Branches.contains(branchId);
+    }
+
+    /**
+     * Single ids taken from e310Branches; keep them in sync with that set.
+     */
+    public static boolean isE310Rev14(final int branchId) {
+        return branchId == 79;
+    }
+
+    public static boolean isE310Rev13(final int branchId) {
+        return branchId == 120;
+    }
+
+    public static boolean isE210(final int branchId) {
+        return e210Branches.contains(branchId);
+    }
+
+    /**
+     * Single ids taken from e210Branches; keep them in sync with that set.
+     */
+    public static boolean isE210Rev10(final int branchId) {
+        return branchId == 99;
+    }
+
+    public static boolean isE210Rev13(final int branchId) {
+        return branchId == 111;
+    }
+
+    /**
+     * E510, E2, E4, E310 and E210 families only.
+     */
+    public static boolean isSerialController(final int branchId) {
+        return isE510(branchId)
+                || isE2(branchId)
+                || isE4(branchId)
+                || isE310(branchId)
+                || isE210(branchId);
+    }
+}

@@ -1,0 +1,6 @@
+package com.zennenia.tc.filter.additionalfilter.state;
+
+/**
+ * Снимок текстового фильтра.
+ */
+public record StringFilterState(String name, String value) {}

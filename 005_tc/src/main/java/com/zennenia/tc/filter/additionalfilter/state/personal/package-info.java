@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.filter.additionalfilter.state.personal;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.filter.cache.personal;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,8 @@
+package com.zennenia.tc.filter.filtermodel;
+
+/**
+ * Toggle for matching whole words only.
+ */
+public interface WholeWordsFilterModel {
+    void setWholeWordsSelected(boolean selected);
+}

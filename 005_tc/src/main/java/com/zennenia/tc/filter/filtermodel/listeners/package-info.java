@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.filter.filtermodel.listeners;
+
+import org.jspecify.annotations.NullMarked;

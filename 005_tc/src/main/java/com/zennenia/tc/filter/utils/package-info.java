@@ -1,0 +1,4 @@
+@NullMarked
+package com.zennenia.tc.filter.utils;
+
+import org.jspecify.annotations.NullMarked;
