@@ -9,9 +9,9 @@ import com.zennenia.tc.db.orm.provider.jsonEntity.JsonEntity;
 import com.zennenia.tc.db.orm.provider.jsonEntity.JsonEntityProvider;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.tools.editor.EntityNotifier;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

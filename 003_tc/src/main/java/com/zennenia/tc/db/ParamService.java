@@ -1,7 +1,7 @@
 package com.zennenia.tc.db;
 
 import com.zennenia.tc.server.Message;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.sql.SQLException;
 import java.util.concurrent.ExecutionException;

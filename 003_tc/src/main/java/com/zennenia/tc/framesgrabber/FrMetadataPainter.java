@@ -1,9 +1,9 @@
 package com.zennenia.tc.framesgrabber;
 
 import com.zennenia.tc.Common;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.Font;

@@ -11,7 +11,7 @@ import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.reports.fw.ReportingException;
 import com.zennenia.tc.reports.xl.XlReportWriter;
 import com.zennenia.tc.server.ApMask;
-import com.zennenia.tc.tools.json.JSONArray;
+import org.json.JSONArray;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;

@@ -33,7 +33,7 @@ import com.zennenia.tc.tools.editor.EntityNotifier;
 import com.zennenia.tc.tools.editor.IncompleteEntityException;
 import com.zennenia.tc.tools.editor.Notifier;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.awt.event.ItemListener;
 import java.nio.ByteBuffer;

@@ -5,8 +5,8 @@ import com.zennenia.tc.Integration.CCTVServer;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.Integration.VideoChannelsManager;
 import com.zennenia.tc.tools.DebugTrace;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -4,7 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Configuration;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.tools.MjpegPlayerV2;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.FontMetrics;

@@ -1,7 +1,7 @@
 package com.zennenia.tc.Integration.Dssl;
 
 import com.zennenia.tc.Common;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

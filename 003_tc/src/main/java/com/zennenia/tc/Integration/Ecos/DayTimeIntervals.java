@@ -2,9 +2,9 @@ package com.zennenia.tc.Integration.Ecos;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.rules.DayTimeRange;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Collection;
 import java.util.LinkedList;

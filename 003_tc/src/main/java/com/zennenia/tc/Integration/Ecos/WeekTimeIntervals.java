@@ -1,8 +1,8 @@
 package com.zennenia.tc.Integration.Ecos;
 
 import com.zennenia.tc.Common;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Objects;
 

@@ -3,8 +3,8 @@ package com.zennenia.tc.Integration.Exacq;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.tools.ByteBufferBackedInputStream;
 import com.zennenia.tc.tools.DebugTrace;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

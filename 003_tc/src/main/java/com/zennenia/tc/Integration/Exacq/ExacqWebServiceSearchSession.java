@@ -5,8 +5,8 @@ import com.zennenia.tc.Configuration;
 import com.zennenia.tc.Integration.CCTVServer;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.tools.DebugTrace;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.text.ParseException;

@@ -5,9 +5,9 @@ import com.zennenia.tc.Configuration;
 import com.zennenia.tc.Integration.CCTVServer;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.tools.DebugTrace;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.UnsupportedEncodingException;

@@ -6,8 +6,8 @@ import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.Integration.VideoChannelsManager;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.ServerRequestor;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.util.Vector;

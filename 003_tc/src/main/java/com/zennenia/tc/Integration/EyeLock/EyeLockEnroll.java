@@ -6,7 +6,7 @@ import com.zennenia.tc.db.orm.provider.biotemplates.BioTemplatesProvider;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;

@@ -3,9 +3,9 @@ package com.zennenia.tc.Integration.ISS;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.tools.DebugTrace;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.zennenia.tc.tools.video.RtspVideoPanel;
 import com.zennenia.tc.tools.video.VideoPanel;
 

@@ -4,9 +4,9 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Integration.ISS.exceptions.IssException;
 import com.zennenia.tc.tools.DebugTrace;
 import com.zennenia.tc.tools.HttpURLConnectionEx;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

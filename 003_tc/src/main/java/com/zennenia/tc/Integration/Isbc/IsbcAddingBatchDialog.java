@@ -8,8 +8,8 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.tools.Base64;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 

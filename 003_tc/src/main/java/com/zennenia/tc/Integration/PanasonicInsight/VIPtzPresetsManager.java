@@ -4,10 +4,10 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Integration.CCTVServer;
 import com.zennenia.tc.Integration.CCTVServersManager;
 import com.zennenia.tc.Integration.VideoChannel;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
-import com.zennenia.tc.tools.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

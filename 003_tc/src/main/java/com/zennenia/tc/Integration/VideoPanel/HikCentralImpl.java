@@ -6,7 +6,7 @@ import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.monitoringV3.MonitoringTabV3;
 import com.zennenia.tc.tools.HttpURLConnectionEx;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONObject;
 import com.zennenia.tc.tools.video.RtspVideoPanel;
 
 import java.awt.BorderLayout;

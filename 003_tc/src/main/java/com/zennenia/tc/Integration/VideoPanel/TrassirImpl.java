@@ -12,8 +12,8 @@ import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.tools.FixedArContainer;
 import com.zennenia.tc.tools.SpnxDateChooser;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.jacob.com.Dispatch;
 import com.toedter.calendar.JDateChooser;
 

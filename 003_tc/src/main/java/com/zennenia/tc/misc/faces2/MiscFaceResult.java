@@ -2,9 +2,9 @@ package com.zennenia.tc.misc.faces2;
 
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.personal.PersonalDataItem;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;

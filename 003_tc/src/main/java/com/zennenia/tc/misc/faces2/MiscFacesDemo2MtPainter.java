@@ -4,9 +4,9 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.framesgrabber.FgMetadataPainter;
 import com.zennenia.tc.personal.PersonalDataItem;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.awt.Color;
 import java.awt.Font;

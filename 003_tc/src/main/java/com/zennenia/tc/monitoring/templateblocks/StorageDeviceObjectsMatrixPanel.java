@@ -9,8 +9,8 @@ import com.zennenia.tc.monitoringV3.sqlobjects.MonItem;
 import com.zennenia.tc.monitoringV3.sqlobjects.StorageDeviceObjectsMatrixTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.zennenia.tc.tools.ui.ColorHandler;
 
 import java.awt.BorderLayout;

@@ -19,7 +19,7 @@ import com.zennenia.tc.personaltab.KeySet.Item;
 import com.zennenia.tc.platform.biosmart.BioSmartFaceSdk;
 import com.zennenia.tc.platform.biosmart.BioSmartFaceSdk.Template;
 import com.zennenia.tc.server.Message;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.awt.Image;
 import java.io.ByteArrayInputStream;

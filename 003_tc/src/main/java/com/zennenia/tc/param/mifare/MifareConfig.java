@@ -4,8 +4,8 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.reader.mifare.MifareDbParams;
 import com.zennenia.tc.reader.mifare.SpnxReaderMf.SpnxReaderMfConfig;
 import com.zennenia.tc.reader.mifare.SpnxReaderMf.SpnxReaderMfConfigByteValue;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.dralevel.reader.pcsc.WiegandMode;
 
 import java.io.ByteArrayOutputStream;

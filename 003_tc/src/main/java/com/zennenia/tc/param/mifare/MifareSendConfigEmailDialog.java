@@ -9,7 +9,7 @@ import com.zennenia.tc.tools.StringVarDataSource;
 import com.zennenia.tc.tools.WaitDialogWithPicture;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 import com.zennenia.tc.tools.email.EMailSender;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;

@@ -1,7 +1,7 @@
 package com.zennenia.tc.param.operatorrights;
 
 import com.zennenia.tc.Common;
-import com.zennenia.tc.tools.json.JSONArray;
+import org.json.JSONArray;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;

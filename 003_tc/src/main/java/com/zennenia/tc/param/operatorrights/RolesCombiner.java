@@ -2,8 +2,8 @@ package com.zennenia.tc.param.operatorrights;
 
 import com.zennenia.tc.personal.Profile;
 import com.zennenia.tc.tools.JsonArrayParser;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -4,8 +4,8 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Configuration;
 import com.zennenia.tc.docrecog.DocumentContentAI;
 import com.zennenia.tc.tools.DebugTrace;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;

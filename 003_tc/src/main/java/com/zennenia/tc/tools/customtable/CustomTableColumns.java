@@ -1,8 +1,8 @@
 package com.zennenia.tc.tools.customtable;
 
 import com.zennenia.tc.Common;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 

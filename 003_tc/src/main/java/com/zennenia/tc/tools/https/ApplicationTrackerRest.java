@@ -3,7 +3,7 @@ package com.zennenia.tc.tools.https;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.tools.HttpURLConnectionEx;
 import com.zennenia.tc.tools.https.dto.S2StateDTO;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.OutputStream;
 import java.net.ConnectException;

@@ -1,5 +1,6 @@
 package com.zennenia.tc.tools.json;
 
+import org.json.JSONWriter;
 import java.io.StringWriter;
 
 /**

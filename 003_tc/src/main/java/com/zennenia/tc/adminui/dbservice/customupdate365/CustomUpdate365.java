@@ -3,8 +3,8 @@ package com.zennenia.tc.adminui.dbservice.customupdate365;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

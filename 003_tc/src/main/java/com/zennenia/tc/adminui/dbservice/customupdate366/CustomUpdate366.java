@@ -3,7 +3,7 @@ package com.zennenia.tc.adminui.dbservice.customupdate366;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

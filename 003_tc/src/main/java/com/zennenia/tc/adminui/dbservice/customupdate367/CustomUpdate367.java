@@ -3,7 +3,7 @@ package com.zennenia.tc.adminui.dbservice.customupdate367;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.db.orm.entities.AccessRule;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

@@ -15,7 +15,7 @@ import com.zennenia.tc.tools.PinTools;
 import com.zennenia.tc.tools.PinUtils;
 import com.zennenia.tc.tools.customcondition.entity.CustomCondition;
 import com.zennenia.tc.tools.customcondition.entity.DisplayCondGroup;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -12,7 +12,7 @@ import com.zennenia.tc.db.orm.repository.RulebindingRepo;
 import com.zennenia.tc.tools.DisplayCond;
 import com.zennenia.tc.tools.customcondition.entity.CustomCondition;
 import com.zennenia.tc.tools.customcondition.entity.DisplayCondGroup;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -7,7 +7,7 @@ import com.zennenia.tc.db.orm.repository.userrights.DevBindUserRepository;
 import com.zennenia.tc.param.operatorrights.Grant;
 import com.zennenia.tc.param.operatorrights.bindings.DevBindUser;
 import com.zennenia.tc.param.operatorrights.bindings.EntityAccessType;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.lang.reflect.UndeclaredThrowableException;

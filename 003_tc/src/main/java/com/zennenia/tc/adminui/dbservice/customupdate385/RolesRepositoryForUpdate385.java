@@ -9,9 +9,9 @@ import com.zennenia.tc.db.transaction.SyncTransaction;
 import com.zennenia.tc.db.transaction.Transaction;
 import com.zennenia.tc.param.operatorrights.Grant;
 import com.zennenia.tc.personal.Profile;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

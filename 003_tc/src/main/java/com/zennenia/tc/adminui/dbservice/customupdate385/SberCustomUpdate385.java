@@ -2,7 +2,7 @@ package com.zennenia.tc.adminui.dbservice.customupdate385;
 
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.param.operatorrights.Grant;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.sql.ResultSet;

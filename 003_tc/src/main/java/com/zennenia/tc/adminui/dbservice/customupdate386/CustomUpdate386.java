@@ -11,9 +11,9 @@ import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationAction;
 import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationActionLed;
 import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationActionSound;
 import com.zennenia.tc.param.ind.utils.Utils;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.sql.ResultSet;

@@ -2,7 +2,7 @@ package com.zennenia.tc.adminui.dbservice.customupdate387;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.param.operatorrights.Grant;
-import com.zennenia.tc.tools.json.JSONArray;
+import org.json.JSONArray;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;

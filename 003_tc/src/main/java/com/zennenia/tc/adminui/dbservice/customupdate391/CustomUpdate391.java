@@ -4,7 +4,7 @@ import com.zennenia.tc.adminui.SoundDbImport;
 import com.zennenia.tc.adminui.dbservice.defaultIndicationLoaders.IndicationActionsLoader;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.tools.SqlUtils;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.io.File;
 import java.sql.ResultSet;

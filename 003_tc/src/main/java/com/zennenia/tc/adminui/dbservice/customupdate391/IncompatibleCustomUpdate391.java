@@ -1,7 +1,7 @@
 package com.zennenia.tc.adminui.dbservice.customupdate391;
 
 import com.zennenia.tc.db.SqlConnection;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

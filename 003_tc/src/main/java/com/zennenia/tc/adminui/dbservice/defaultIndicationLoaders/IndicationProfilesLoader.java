@@ -8,8 +8,8 @@ import com.zennenia.tc.param.ind.ConfigurationBuilder;
 import com.zennenia.tc.param.ind.repos.IndContext;
 import com.zennenia.tc.param.ind.utils.IndicationEvent;
 import com.zennenia.tc.param.ind.utils.Utils;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

@@ -2,7 +2,7 @@ package com.zennenia.tc.adminui.dbservice.localizationupdate;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.SqlConnection;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.sql.SQLException;
 

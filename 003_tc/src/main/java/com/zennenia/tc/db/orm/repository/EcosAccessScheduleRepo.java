@@ -4,7 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Integration.Ecos.AccessSchedule;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

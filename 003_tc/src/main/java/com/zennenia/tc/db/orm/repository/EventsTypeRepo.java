@@ -5,8 +5,8 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.db.orm.entities.EventType;
 import com.zennenia.tc.db.orm.entities.TreeNode;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;

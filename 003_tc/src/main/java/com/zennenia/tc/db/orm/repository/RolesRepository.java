@@ -10,9 +10,9 @@ import com.zennenia.tc.param.operatorrights.RoleItem;
 import com.zennenia.tc.param.operatorrights.RolesUtils;
 import com.zennenia.tc.personal.Profile;
 import com.zennenia.tc.tools.SqlUtils;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -7,8 +7,8 @@ import com.zennenia.tc.db.orm.entities.systemlog.SystemLogType;
 import com.zennenia.tc.db.orm.entities.systemlog.SystemLogTypeTreeNode;
 import com.zennenia.tc.hwtab.systemlog.SystemLogData;
 import com.zennenia.tc.hwtab.systemlog.dbfilter.DbLogFilter;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;

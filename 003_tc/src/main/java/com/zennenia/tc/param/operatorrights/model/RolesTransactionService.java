@@ -5,7 +5,7 @@ import com.zennenia.tc.db.orm.repository.RolesRepository;
 import com.zennenia.tc.db.transaction.SyncTransaction;
 import com.zennenia.tc.param.operatorrights.RoleItem;
 import com.zennenia.tc.personal.Profile;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 import com.zennenia.tc.users.ActiveUserService;
 import com.fasterxml.jackson.core.JsonProcessingException;
 

@@ -11,7 +11,7 @@ import com.zennenia.tc.personaltab.BiometricTemplate;
 import com.zennenia.tc.platform.biosmart.BioSmartFaceSdk;
 import com.zennenia.tc.reader.biometrics.BiometricsType;
 import com.zennenia.tc.server.Message;
-import com.zennenia.tc.tools.json.JSONException;
+import org.json.JSONException;
 import com.zennenia.tc.tools.ui.ColorHandler;
 import com.formdev.flatlaf.extras.FlatSVGIcon;
 

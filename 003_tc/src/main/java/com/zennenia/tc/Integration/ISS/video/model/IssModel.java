@@ -7,9 +7,9 @@ import com.zennenia.tc.Integration.ISS.exceptions.IssPlayArchiveException;
 import com.zennenia.tc.Integration.ISS.exceptions.IssPlayLiveException;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.tools.DebugTrace;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -4,8 +4,8 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Integration.CCTVServer;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.server.Message;
-import com.zennenia.tc.tools.json.JSONArray;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;

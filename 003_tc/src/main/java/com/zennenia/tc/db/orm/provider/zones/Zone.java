@@ -2,8 +2,8 @@ package com.zennenia.tc.db.orm.provider.zones;
 
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.hwtab.confedit.portmap.Port;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Objects;
 

@@ -9,8 +9,8 @@ import com.zennenia.tc.param.ind.repos.IndContext;
 import com.zennenia.tc.param.ind.repos.rows.IndicationProfile;
 import com.zennenia.tc.param.ind.ui.ListPanelCallback;
 import com.zennenia.tc.tools.KeepPathFileChooser;
-import com.zennenia.tc.tools.json.JSONException;
-import com.zennenia.tc.tools.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.zennenia.tc.ui.ToolButton;
 
 import java.awt.BorderLayout;
