@@ -1,7 +1,9 @@
 package com.zennenia.tc;
 
 import com.zennenia.tc.hw.TurnStateData;
-import com.zennenia.tc.personaltab.KeyEditor;
+import com.zennenia.tc.modules.fw.LicenceField;
+import com.zennenia.tc.modules.fw.ModuleManager;
+import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.reader.CardReader;
 import com.zennenia.tc.server.ApMask;
 
@@ -42,6 +44,28 @@ import javax.swing.plaf.FontUIResource;
 import javax.swing.plaf.InputMapUIResource;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.plaf.metal.OceanTheme;
+
+import com.formdev.flatlaf.extras.FlatSVGIcon;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+import java.io.StringWriter;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFileAttributes;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.BorderFactory;
+import javax.swing.Icon;
+import javax.swing.border.TitledBorder;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -96,6 +120,8 @@ public class Common
     protected static String			m_sSwType;
     								
     protected static boolean		m_bLubovAnatolevnaMode;
+    protected static Properties		m_xVendorProperties = new Properties();	// all of vendor.ini
+    protected static String			m_sDefaultLanguage;	// fallback language of the strings
 	
 	static {
 		globalInit();
@@ -106,7 +132,7 @@ public class Common
         m_xOsType = determiteOsType();
  
         Runtime.getRuntime();
-        Runtime.runFinalizersOnExit(true);
+        // Runtime.runFinalizersOnExit(true) was removed from the JDK; exit() runs finalization itself.
         
         // The log directory must exist before log4j is configured below, or the rolling appender
         // cannot open its file.
@@ -210,6 +236,8 @@ public class Common
         	catch (IOException e) {}
             m_sVendorId = (String) xVendorProperties.get("vendor");
             if (m_sVendorId == null) m_sVendorId = "s";
+            m_xVendorProperties = xVendorProperties;
+            m_sDefaultLanguage = defaultStrLanguage;
             m_sSwType = (String) xVendorProperties.get("type");
             if (m_sSwType == null) m_sSwType = "";
             
@@ -486,16 +514,16 @@ public class Common
 		return res;
 	}
 	
-	public static String keyToString(byte[] key, KeyEditor.TypeOfCode type)
+	public static String keyToString(byte[] key, CodeKeyDispFormat type)
 	{
 		if (key == null || key.length != 8)
 			return "";
 		
-		if (type == KeyEditor.TypeOfCode.W26)
+		if (type == CodeKeyDispFormat.W26)
 			return keyToStrW26(key);
-		else if (type == KeyEditor.TypeOfCode.W34)
+		else if (type == CodeKeyDispFormat.W34)
 			return keyToStrW34(key);
-		else if (type == KeyEditor.TypeOfCode.PIN)
+		else if (type == CodeKeyDispFormat.PIN)
 			return keyToPin(key);
 		
 		return "";
@@ -973,11 +1001,11 @@ public class Common
 	}
 	
 	
-	public static void logException(Exception xE) {
+	public static void logException(Throwable xE) {
 		logException("", xE);
 	}
 	
-	public static void logException(String s, Exception xE) {
+	public static void logException(String s, Throwable xE) {
 		m_xLogger.error(s + 
 						"Exception: " + 
 						xE.toString() + 
@@ -1093,12 +1121,16 @@ public class Common
 	}	
 
 	public static String askForString(final Component xParent, final String sPrompt) {
+		return askForString(xParent, sPrompt, null);
+	}
+
+	public static String askForString(final Component xParent, final String sPrompt, final String sInitialValue) {
 		String[] xOptions = new String[2];
 		
 		xOptions[0] = getStr("Common.ok");
 		xOptions[1] = getStr("Common.cancel");
 
-		final JTextField     xTextField = new JTextField();
+		final JTextField     xTextField = new JTextField(sInitialValue);
 		final JOptionPane jop = new JOptionPane(xTextField, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null, xOptions, xOptions[0]);
 
 		SphinxSplashScreen.hideSplash();
@@ -1181,6 +1213,12 @@ public class Common
 	{
 		if (System.getProperty("os.name").toLowerCase().contains("windows")) {
 			return OsType.WINDOWS;
+		}
+		else if (System.getProperty("os.name").toLowerCase().contains("linux")) {
+			return OsType.LINUX;
+		}
+		else if (System.getProperty("os.name").toLowerCase().contains("mac")) {
+			return OsType.MACINTOSH;
 		}
 		else {
 			return OsType.UNKNOWN;
@@ -1546,15 +1584,12 @@ public class Common
   		    	return sphinxLogo;
   	    	}
   	    	
-  	    	boolean[] modAct = serverInfo.getModAct();
-  	    	
-  	    	if (modAct == null) {
-  		    	return sphinxLogo;
-  	    	}
+  	    	// Module 17 is the licence field FuncLegacyModule.17.
+  	    	boolean modAct17 = ModuleManager.get().getBool(LicenceField.INTEGRATION_SALTO);
 
   	    	// The second logo is overlaid only when module flag 17 is set. Without server info the
   	    	// plain logo is returned.
-  	    	if (!modAct[17]) {
+  	    	if (!modAct17) {
   		    	return sphinxLogo;
   	    	}
   	    	
@@ -1722,4 +1757,594 @@ public class Common
 			logException(ex);
 		}
 	}	
+
+	//-------------------------------------------------------------------------
+	// Helpers shared by the whole program
+	//-------------------------------------------------------------------------
+
+	/**
+	 * How an SVG icon is tinted: ORIGINAL keeps the colors of the file, the others paint the
+	 * whole icon in the theme color of that button state ("FlatSVGIcon.color.normal" ...).
+	 */
+	public static enum IconType {
+		NORMAL, HOVER, ARMED, DISABLED, ORIGINAL;
+
+		/**
+		 * The theme color of this state, or null for ORIGINAL.
+		 */
+		public Color getColor() {
+			if (this == ORIGINAL) {
+				return null;
+			}
+			Color c = UIManager.getLookAndFeelDefaults().getColor("FlatSVGIcon.color." + name().toLowerCase());
+			if (c == null) {
+				c = UIManager.getColor(this == DISABLED ? "Label.disabledForeground" : "Label.foreground");
+			}
+			return (c != null ? c : Color.GRAY);
+		}
+	}
+
+	/**
+	 * A DocumentListener that passes every change (insert, remove, attribute change) to one
+	 * callback. Without a callback it does nothing, for subclasses that override the methods.
+	 */
+	public static class DocumentListenerAdapter implements DocumentListener {
+		private final Consumer<DocumentEvent> onChange;
+
+		public DocumentListenerAdapter() {
+			this(null);
+		}
+
+		public DocumentListenerAdapter(Consumer<DocumentEvent> onChange) {
+			this.onChange = onChange;
+		}
+
+		@Override
+		public void insertUpdate(DocumentEvent e) {
+			if (onChange != null) onChange.accept(e);
+		}
+
+		@Override
+		public void removeUpdate(DocumentEvent e) {
+			if (onChange != null) onChange.accept(e);
+		}
+
+		@Override
+		public void changedUpdate(DocumentEvent e) {
+			if (onChange != null) onChange.accept(e);
+		}
+	}
+
+	/**
+	 * A value source that may throw, checked exceptions included.
+	 */
+	@FunctionalInterface
+	public interface ThrowingSupplier<T> {
+		T get() throws Exception;
+	}
+
+	/**
+	 * The value of the supplier, or the default when it throws (the exception is logged).
+	 */
+	public static <T> T getOrDefaultSafe(ThrowingSupplier<T> supplier, T defaultValue) {
+		try {
+			return supplier.get();
+		}
+		catch (Exception xE) {
+			logException(xE);
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * As getOrDefaultSafe, without logging the exception.
+	 */
+	public static <T> T getOrDefaultSafeSilent(ThrowingSupplier<T> supplier, T defaultValue) {
+		try {
+			return supplier.get();
+		}
+		catch (Exception xE) {
+			return defaultValue;
+		}
+	}
+
+	public static FlatSVGIcon createFlatSVGIcon(String imageName, IconType type) {
+		// As in createImageIcon, a vendor-specific image overrides the generic one.
+		String sPath = "resources/images/vendor." + m_sVendorId + "/" + imageName;
+		if (Common.class.getResource("/" + sPath) == null) {
+			sPath = "resources/images/" + imageName;
+		}
+		FlatSVGIcon icon = new FlatSVGIcon(sPath);
+		if (type != null && type != IconType.ORIGINAL) {
+			// The color is read at paint time, so the icon follows a theme switch.
+			icon.setColorFilter(new FlatSVGIcon.ColorFilter(color -> type.getColor()));
+		}
+		return icon;
+	}
+
+	/**
+	 * Paints the whole icon in one color (an icon that is not an SVG icon is left as it is).
+	 */
+	public static void setCustomColorFilterForFlatSVGIcon(Icon icon, Color color) {
+		if (icon instanceof FlatSVGIcon svgIcon) {
+			svgIcon.setColorFilter(color == null ? null : new FlatSVGIcon.ColorFilter(c -> color));
+		}
+	}
+
+	public static void changeColorOfFlatSVGIconInTree(Icon icon, boolean bSelected) {
+		setCustomColorFilterForFlatSVGIcon(icon,
+				bSelected ? UIManager.getColor("Tree.selectionForeground") : IconType.NORMAL.getColor());
+	}
+
+	public static void changeColorOfFlatSVGIconInTable(Icon icon, boolean bSelected) {
+		setCustomColorFilterForFlatSVGIcon(icon,
+				bSelected ? UIManager.getColor("Table.selectionForeground") : IconType.NORMAL.getColor());
+	}
+
+	public static Font getDefaultFont() {
+		Font f = UIManager.getFont("defaultFont");
+		if (f == null) f = UIManager.getFont("Label.font");
+		return (f != null ? f : new Font("Dialog", Font.PLAIN, 12));
+	}
+
+	public static TitledBorder createTitledBorder(String sTitle) {
+		return BorderFactory.createTitledBorder(sTitle);
+	}
+
+	public static void warning(final Component parent, String sMessage) {
+		m_xLogger.warn("warning(): " + sMessage);
+		SphinxSplashScreen.hideSplash();
+
+		final String sMessage2 = sMessage;
+		invokeAndWait(
+			new Runnable() {
+				@Override
+				public void run() {
+					JOptionPane.showMessageDialog(
+		    				parent,
+		                    sMessage2,
+		                    Common.getStr("Common.warning"),
+		                    JOptionPane.WARNING_MESSAGE
+		                    );
+				}
+			}
+        );
+	}
+
+	/**
+	 * An ownerless frame carrying the program icon, so that a message shown before the main window
+	 * exists still gets a taskbar entry.
+	 */
+	private static JFrame createIconFrame(String sTitle) {
+		JFrame xFrame = new JFrame(sTitle);
+		xFrame.setUndecorated(true);
+		try {
+			xFrame.setIconImage(getVendorSqIcon128x128().getImage());
+		}
+		catch (Exception xE) {
+			logException(xE);
+		}
+		xFrame.setLocationRelativeTo(null);
+		xFrame.setVisible(true);
+		return xFrame;
+	}
+
+	/**
+	 * An information message in its own frame with the program icon.
+	 */
+	public static void infoWithIcon(final String sMessage) {
+		SphinxSplashScreen.hideSplash();
+
+		invokeAndWait(
+			new Runnable() {
+				@Override
+				public void run() {
+					JFrame xFrame = createIconFrame(Common.getStr("Common.info"));
+					try {
+						JOptionPane.showMessageDialog(
+								xFrame,
+								sMessage,
+								Common.getStr("Common.info"),
+								JOptionPane.INFORMATION_MESSAGE
+								);
+					}
+					finally {
+						xFrame.dispose();
+					}
+				}
+			}
+		);
+	}
+
+	/**
+	 * askConfirm in its own frame with the program icon (for use before the main window exists).
+	 */
+	public static boolean askConfirmWithFrame(final String sContent, final String sTitle) {
+		final boolean[] bResult = new boolean[1];
+		invokeAndWait(
+			new Runnable() {
+				@Override
+				public void run() {
+					JFrame xFrame = createIconFrame(sTitle);
+					try {
+						bResult[0] = askConfirm(xFrame, sContent, sTitle);
+					}
+					finally {
+						xFrame.dispose();
+					}
+				}
+			}
+		);
+		return bResult[0];
+	}
+
+	/**
+	 * Logs the message prefixed with the class and method that called this.
+	 */
+	public static void logMethod(String s) {
+		StackTraceElement[] xa = Thread.currentThread().getStackTrace();
+		String sCaller = (xa.length > 2 ? xa[2].getClassName() + "." + xa[2].getMethodName() + "(): " : "");
+		m_xLogger.info(sCaller + s);
+	}
+
+	public static String getExceptionStackTrace(Throwable xE) {
+		StringWriter sw = new StringWriter();
+		xE.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
+	}
+
+	public static String getStrIfAvailable(String sId) {
+		return isStrAvailable(sId) ? getStr(sId) : null;
+	}
+
+	public static String getStrOrDefault(String sId, String sDefault) {
+		return isStrAvailable(sId) ? getStr(sId) : sDefault;
+	}
+
+	/**
+	 * Text from the server in which "$Id" words stand for string ids: each available id is
+	 * replaced with its string, the rest stays as it is.
+	 */
+	public static String buildLocalizedString(String s) {
+		if (s == null) {
+			return "";
+		}
+		Matcher m = Pattern.compile("\\$([A-Za-z0-9_.\\-]+)").matcher(s);
+		StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			String sId = m.group(1);
+			m.appendReplacement(sb, Matcher.quoteReplacement(isStrAvailable(sId) ? getStr(sId) : m.group()));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	/**
+	 * Loads the strings again in another language (the fallback language stays).
+	 */
+	public static void reloadStrings(String sLanguage) {
+		Strings xStrings = new Strings();
+		if (xStrings.load(m_sRootPath, sLanguage, m_sDefaultLanguage, m_sVendorId, Main.getVersionStr())) {
+			strings = xStrings;
+		}
+	}
+
+	public static Locale getLocale() {
+		return Locale.of(m_sLanguage != null ? m_sLanguage : Locale.getDefault().getLanguage());
+	}
+
+	/**
+	 * The language the strings fall back to when the current language lacks an id.
+	 */
+	public static String getDefaultLanguage() {
+		return m_sDefaultLanguage;
+	}
+
+	public static String getVendorProperty(String sName, String sDefault) {
+		return m_xVendorProperties.getProperty(sName, sDefault);
+	}
+
+	/**
+	 * Whether passwords must have at least 6 characters (vendor.ini: minPassLenIs6=1).
+	 */
+	public static boolean isMinPassLenIs6() {
+		return "1".equals(getVendorProperty("minPassLenIs6", "0"));
+	}
+
+	/**
+	 * Two hex digits per byte, e.g. "FFCA01" gives {0xFF,0xCA,0x01}. Odd length or a non-hex digit
+	 * throws IllegalArgumentException (NumberFormatException).
+	 */
+	public static byte[] hexStringToBytes(String s) {
+		if (s.length() % 2 != 0) {
+			throw new IllegalArgumentException("Odd length of hex string: " + s);
+		}
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	/**
+	 * Uppercase hex digits without prefix or separators, e.g. {0x1F,(byte)0xA0} gives "1FA0".
+	 */
+	public static String binToHexRaw(byte[] b) {
+		return bytesToHexString(b).toUpperCase();
+	}
+
+	/**
+	 * Firmware revision as "major.minor.build": the high byte, the next byte, the low 16 bits.
+	 */
+	public static String parseSwRevision(int iRevision) {
+		return ((iRevision >>> 24) & 0xFF) + "." + ((iRevision >>> 16) & 0xFF) + "." + (iRevision & 0xFFFF);
+	}
+
+	public static boolean isInt(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		}
+		catch (Exception xE) {
+			return false;
+		}
+	}
+
+	public static int parseIntFromStringOrZero(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		}
+		catch (Exception xE) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The value kept within [min, max].
+	 */
+	public static int getLimitedNumber(int iValue, int iMin, int iMax) {
+		return Math.max(iMin, Math.min(iMax, iValue));
+	}
+
+	public static String capitalize(String s) {
+		if (s == null || s.isEmpty()) {
+			return s;
+		}
+		return s.substring(0, 1).toUpperCase() + s.substring(1);
+	}
+
+	private final static String FILE_NAME_SPECIAL_CHARS = "\\/:*?\"<>|";
+
+	/**
+	 * Whether the text has a character that a file name may not hold (\ / : * ? " < > |).
+	 */
+	public static boolean isContainSpecialCharacters(String s) {
+		for (char c : s.toCharArray()) {
+			if (FILE_NAME_SPECIAL_CHARS.indexOf(c) >= 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Each character that a file name may not hold replaced with '_'.
+	 */
+	public static String replaceSpecialCharacters(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			sb.append(FILE_NAME_SPECIAL_CHARS.indexOf(c) >= 0 ? '_' : c);
+		}
+		return sb.toString();
+	}
+
+	public static <T> ArrayList<T> getSingletonArrayList(T item) {
+		ArrayList<T> r = new ArrayList<>(1);
+		if (item != null) {
+			r.add(item);
+		}
+		return r;
+	}
+
+	/**
+	 * Calls the action for the container and every component inside it, at any depth.
+	 */
+	public static void traverseComponents(Component xComponent, Consumer<Component> action) {
+		action.accept(xComponent);
+		if (xComponent instanceof Container xContainer) {
+			for (Component c : xContainer.getComponents()) {
+				traverseComponents(c, action);
+			}
+		}
+	}
+
+	public static void enableComponents(Container xContainer, boolean bEnable) {
+		traverseComponents(xContainer, c -> c.setEnabled(bEnable));
+	}
+
+	/**
+	 * As enableComponents, leaving the excluded components as they are.
+	 */
+	public static void enableComponentsWithExclusions(Container xContainer, boolean bEnable, Set<? extends Component> xExclusions) {
+		traverseComponents(xContainer, c -> {
+			if (!xExclusions.contains(c)) c.setEnabled(bEnable);
+		});
+	}
+
+	public static Date addSecsToDate(Date xSrc, int iSecs) {
+		Calendar xCal = Common.createCalendar();
+		xCal.setTime(xSrc);
+		xCal.add(Calendar.SECOND, iSecs);
+		return xCal.getTime();
+	}
+
+	/**
+	 * The date with seconds and milliseconds cleared.
+	 */
+	public static Date truncDateSecs(Date xSrc) {
+		Calendar xCal = Common.createCalendar();
+		xCal.setTime(xSrc);
+		xCal.set(Calendar.SECOND, 0);
+		xCal.set(Calendar.MILLISECOND, 0);
+		return xCal.getTime();
+	}
+
+	/**
+	 * The day of xDay at the time "HH:mm:ss", or null when the time does not parse.
+	 */
+	public static Date createDateFull(Date xDay, String sTime) {
+		if (xDay == null || sTime == null) {
+			return null;
+		}
+		String[] sa = sTime.trim().split(":");
+		if (sa.length != 3) {
+			return null;
+		}
+		try {
+			int iH = Integer.parseInt(sa[0].trim());
+			int iM = Integer.parseInt(sa[1].trim());
+			int iS = Integer.parseInt(sa[2].trim());
+			if (iH < 0 || iH > 23 || iM < 0 || iM > 59 || iS < 0 || iS > 59) {
+				return null;
+			}
+			Calendar xCal = Common.createCalendar();
+			xCal.setTime(truncDate(xDay));
+			xCal.set(Calendar.HOUR_OF_DAY, iH);
+			xCal.set(Calendar.MINUTE, iM);
+			xCal.set(Calendar.SECOND, iS);
+			return xCal.getTime();
+		}
+		catch (NumberFormatException xE) {
+			return null;
+		}
+	}
+
+	/**
+	 * Whether both dates lie in the same calendar month.
+	 */
+	public static boolean checkDatesInMonth(Date xFrom, Date xTo) {
+		Calendar c1 = Common.createCalendar();
+		c1.setTime(xFrom);
+		Calendar c2 = Common.createCalendar();
+		c2.setTime(xTo);
+		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH);
+	}
+
+	/**
+	 * Whether the period from xFrom to xTo is no longer than iMonths months.
+	 */
+	public static boolean checkDatesMonthRestriction(Date xFrom, Date xTo, int iMonths) {
+		Calendar xCal = Common.createCalendar();
+		xCal.setTime(xFrom);
+		xCal.add(Calendar.MONTH, iMonths);
+		return !xTo.after(xCal.getTime());
+	}
+
+	/**
+	 * "dd.MM.yyyy", e.g. "05.03.2024".
+	 */
+	public static String formatDateRus(Date xDate) {
+		return new SimpleDateFormat("dd.MM.yyyy").format(xDate);
+	}
+
+	/**
+	 * "dd.MM.yyyy HH:mm:ss", e.g. "05.03.2024 14:30:00".
+	 */
+	public static String formatDatetimeEu(Date xDate) {
+		return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(xDate);
+	}
+
+	/**
+	 * "yyyy-MM-dd HH:mm", formatDatetime without the seconds.
+	 */
+	public static String formatDatetimeNoSecs(Date xDate) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(xDate);
+	}
+
+	/**
+	 * A basic ISO 8601 local time "yyyyMMddTHHmmss", e.g. "20240305T143000"; null when it does
+	 * not parse.
+	 */
+	public static Date strIsoToDate(String s) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		f.setLenient(false);
+		try {
+			return f.parse(s.trim());
+		}
+		catch (Exception xE) {
+			return null;
+		}
+	}
+
+	/**
+	 * On Linux, whether the user may read / write / execute the file by its owner, group and
+	 * other permission bits. Always true on other systems.
+	 */
+	public static boolean checkRightsOnLinux(String sUser, File xFile, boolean bRead, boolean bWrite, boolean bExecute) {
+		if (getOsType() != OsType.LINUX) {
+			return true;
+		}
+		try {
+			PosixFileAttributes xAttrs = Files.readAttributes(xFile.toPath(), PosixFileAttributes.class);
+			Set<PosixFilePermission> xPerms = xAttrs.permissions();
+			String sClass;
+			if (xAttrs.owner().getName().equals(sUser)) {
+				sClass = "OWNER";
+			}
+			else if (isUserInGroup(sUser, xAttrs.group().getName())) {
+				sClass = "GROUP";
+			}
+			else {
+				sClass = "OTHERS";
+			}
+			return (!bRead || xPerms.contains(PosixFilePermission.valueOf(sClass + "_READ")))
+				&& (!bWrite || xPerms.contains(PosixFilePermission.valueOf(sClass + "_WRITE")))
+				&& (!bExecute || xPerms.contains(PosixFilePermission.valueOf(sClass + "_EXECUTE")));
+		}
+		catch (IOException xE) {
+			throw new java.io.UncheckedIOException(xE);
+		}
+	}
+
+	private static boolean isUserInGroup(String sUser, String sGroup) throws IOException {
+		Process p = new ProcessBuilder("id", "-Gn", sUser).redirectErrorStream(true).start();
+		String sOut = new String(p.getInputStream().readAllBytes(), "UTF-8").trim();
+		try {
+			if (p.waitFor() != 0) {
+				return false;	// no such user
+			}
+		}
+		catch (InterruptedException xE) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
+		for (String g : sOut.split("\\s+")) {
+			if (g.equals(sGroup)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static FileLock m_xSingleInstanceLock;
+
+	/**
+	 * Only one client may run for a user: a second one finds the lock file in the home directory
+	 * taken, says so and exits.
+	 */
+	public static void checkSingleInstance() {
+		try {
+			ensureHomeDirAvail();
+			RandomAccessFile xFile = new RandomAccessFile(getUserHomePath() + "/.sphinxclient/client.lock", "rw");
+			m_xSingleInstanceLock = xFile.getChannel().tryLock();
+			if (m_xSingleInstanceLock == null) {
+				xFile.close();
+				errorNoOwner(getStr("Common.AlreadyRunning"));
+				System.exit(1);
+			}
+		}
+		catch (IOException xE) {
+			logException(xE);
+		}
+	}
 }

@@ -75,6 +75,13 @@ public class FlexibleTextField extends FormattedTextFieldWithContextMenu impleme
 			oldValue = newValue;
 	}
 
+	/**
+	 * The listener hears of the same changes as the entity listeners (non-empty new values).
+	 */
+	public void addListener( final QuietMaskFieldListener listener ) {
+		addEntityListener( value -> listener.onTextChanged() );
+	}
+
 	@Override
 	protected void processFocusEvent( FocusEvent e ) {
 		super.processFocusEvent( e );

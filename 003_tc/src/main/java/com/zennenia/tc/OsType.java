@@ -9,6 +9,14 @@ public enum OsType {
         @Override
         public final String toString() { return "MS Windows"; }
     },
+    LINUX {
+        @Override
+        public final String toString() { return "Linux"; }
+    },
+    MACINTOSH {
+        @Override
+        public final String toString() { return "Mac OS"; }
+    },
     UNKNOWN {
         @Override
         public final String toString() { return "Unknown O/S"; }

@@ -36,7 +36,7 @@ public class FramesGrabberRectMetadataPainter implements FramessGrabberFramePane
 	}
 	
 	@Override
-	public void paint(Graphics graphics, Image frameImage, String metadata, int x0, int y0, double scale) {
+	public void paint(Graphics graphics, Image frameImage, String metadata, int x0, int y0, double scale, int imageWidth, int imageHeight) {
 		if (!this.visible) {
 			return;
 		}

@@ -69,7 +69,7 @@ public final class APModeManagementEditor extends AbstractLazyEditor {
 	private final ToolButton removeAPButtonSingle			= new ToolButton("del-item");
 	
 	private final JPanel topRightPanelSingle					= new JPanel();
-	private final HelpButton helpButtonSingle					= new HelpButton();
+	private final HelpButton helpButtonSingle					= new HelpButton("");
 	private final JLabel pinLabelSingle							= new JLabel();
 	private final JTextField pinTextFieldSingle					= new JTextField();
 	private final JButton pinGenerationButtonSingle				= new JButton();
@@ -79,7 +79,7 @@ public final class APModeManagementEditor extends AbstractLazyEditor {
 	private final ToolButton addAPButtonMultiple				= new ToolButton("add-item");
 	private final ToolButton removeAPButtonMultiple				= new ToolButton("del-item");
 	private final JPanel topRightPanelMultiple					= new JPanel();
-	private final HelpButton helpButtonMultiple					= new HelpButton();
+	private final HelpButton helpButtonMultiple					= new HelpButton("");
 	private final JButton pinGenerationButtonMultiple			= new JButton();
 	
 	

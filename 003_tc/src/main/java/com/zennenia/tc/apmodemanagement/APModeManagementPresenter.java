@@ -258,7 +258,7 @@ public class APModeManagementPresenter {
 
 	private Set<HwDataItem> showAPSelectionDialogMultiple() {
 		String title = Common.getStr("APModeManagementEditor.APSelectionDialog.Title.Multiple");
-		var set = ObjectsChooser.execute(
+		Set<HwDataItem> set = ObjectsChooser.execute(
 		    	title,
 		    	model.getCommonAvailableAPsMap(),
 		        Collections.emptySet(),

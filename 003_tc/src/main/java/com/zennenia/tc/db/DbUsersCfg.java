@@ -215,6 +215,11 @@ public class DbUsersCfg {
     }
 
     public synchronized void setValue(String key, String value) {
+        // No value (such as a password the server sent empty) leaves the key unset.
+        if (value == null) {
+            properties.remove(key);
+            return;
+        }
         properties.setProperty(key, value);
     }
 

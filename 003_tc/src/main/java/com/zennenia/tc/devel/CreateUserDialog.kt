@@ -10,7 +10,7 @@ import javax.swing.JPasswordField
 import javax.swing.JTextField
 import net.miginfocom.swing.MigLayout
 
-private class CreateUserDialog private constructor(owner: Window) : TCDialog(owner, "Create User") {
+internal class CreateUserDialog private constructor(owner: Window) : TCDialog(owner, "Create User") {
     private val employeeIdLabel = JLabel("Employee ID:")
     private val employeeIdField = JTextField()
 
@@ -82,8 +82,7 @@ private class CreateUserDialog private constructor(owner: Window) : TCDialog(own
             username = username,
             password = password,
             depRestriction = false,
-            departments = emptyList(),
-            assignedDepartment = null
+            depAccessList = emptyList()
         )
         dispose()
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonIgnoreUnknownKeys
  */
 @Serializable
 @JsonIgnoreUnknownKeys
-private data class ExistingUserDTO(
+internal data class ExistingUserDTO(
     val id: UInt,
     val tabId: String? = null,
     val active: Boolean,

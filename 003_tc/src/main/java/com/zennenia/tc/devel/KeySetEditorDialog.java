@@ -1,5 +1,7 @@
 package com.zennenia.tc.devel;
 
+import com.zennenia.tc.audit.entity.AuditPoint;
+import com.zennenia.tc.audit.entity.AuditPointType;
 import com.zennenia.tc.personaltab.KeySetEditor;
 
 import javax.swing.JDialog;
@@ -16,7 +18,7 @@ public class KeySetEditorDialog extends JDialog {
 		setSize(800, 600);
 		// With a null layout the editor keeps its own size; only its location is set here.
 		setLayout(null);
-		e = new KeySetEditor();
+		e = new KeySetEditor(AuditPoint.createRoot(AuditPointType.MODAL, "DevelFrame.Title"));
 		add(e);
 		e.setLocation(50, 50);
 	}

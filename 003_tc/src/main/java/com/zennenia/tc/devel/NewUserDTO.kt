@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonIgnoreUnknownKeys
  */
 @Serializable
 @JsonIgnoreUnknownKeys
-private data class NewUserDTO(
+internal data class NewUserDTO(
     val employeeId: UInt,
     val username: String,
     val password: String,

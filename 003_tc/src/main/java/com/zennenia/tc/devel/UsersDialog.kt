@@ -21,6 +21,7 @@ import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JTextField
+import javax.swing.ListSelectionModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -31,7 +32,7 @@ import kotlinx.coroutines.runBlocking
 import net.miginfocom.swing.MigLayout
 import org.koin.core.context.GlobalContext
 
-class UsersDialog private constructor(owner: Window) : TCDialog(owner = owner, title = "Users"), AutoCloseable {
+class UsersDialog private constructor(owner: Window) : TCDialog(owner, "Users"), AutoCloseable {
 
 	/**
 	 * SupervisorJob keeps one failed request from cancelling the others launched in this scope.
@@ -43,7 +44,7 @@ class UsersDialog private constructor(owner: Window) : TCDialog(owner = owner, t
 	private val model = DefaultListModel<ExistingUserDTO>()
 
 	private val list = JList<ExistingUserDTO>(model).apply {
-		selectionMode = JList.SINGLE_SELECTION
+		selectionMode = ListSelectionModel.SINGLE_SELECTION
 	}
 
 	private val deleteButton = JButton("Delete User").apply {

@@ -1,7 +1,7 @@
 package com.zennenia.tc.hwtab;
 
 import com.zennenia.tc.Common;
-import com.zennenia.tc.Integration.EyeLock.EyeLockDevices;
+import com.zennenia.tc.Integration.EyeLock.hw.EyeLockDevices;
 import com.zennenia.tc.OsType;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.reader.biometrics.BiometricsType;

@@ -50,7 +50,7 @@ import com.zennenia.tc.param.max.MaxParamEditTab;
 import com.zennenia.tc.param.mifare.MifareEditTab;
 import com.zennenia.tc.param.monitoringparam.MonParamEditTab;
 import com.zennenia.tc.param.od.ODTypesEditTab;
-import com.zennenia.tc.param.onec.OnecParamEditTab;
+import com.zennenia.tc.param.OnecParamEditTab;
 import com.zennenia.tc.param.operatorrights.ui.OperatorRolesEditTab;
 import com.zennenia.tc.param.osdpencryptprofiles.OsdpEncryptProfilesEditTab;
 import com.zennenia.tc.param.parking.ParkingEditTab;

@@ -7,7 +7,37 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 public abstract class ParamEditTab extends JPanel {
-	public abstract boolean validateTab();
+	public ParamEditTab() {
+	}
+	/**
+	 * Older tabs pass their title here; it is kept as the component name.
+	 */
+	public ParamEditTab(String name) {
+		setName(name);
+	}
+	/**
+	 * Older tabs check their input here; ParamEditDialog calls validateData, which falls back to it.
+	 */
+	public boolean validateTab() {
+		return true;
+	}
+	public boolean validateData() {
+		return validateTab();
+	}
+	/**
+	 * Asked by ParamEditDialog when the user leaves the tab; tabs that track edits override it.
+	 */
+	public boolean containsUnsavedChanges() {
+		return false;
+	}
+	/**
+	 * Saves the tab when the user agrees on leaving it: a tab without its own apply writes its
+	 * panel to the settings once the data validates.
+	 */
+	public void applyChanges() {
+		if (validateData())
+			panelToCfg();
+	}
 	/**
 	 * Always true here. The dialog tracks changes through change events and does not call this
 	 * method.
@@ -28,6 +58,9 @@ public abstract class ParamEditTab extends JPanel {
 	}
 	public void removeChangeListener(ChangeListener l) {
 		listeners.remove(l);
+	}
+	public void notifyChangeListeners() {
+		notifyChangeListener();
 	}
 	public void notifyChangeListener() {
 		// The event source is this tab. ParamEditDialog casts the source back to ParamEditTab.

@@ -1,14 +1,11 @@
 package com.zennenia.tc.server;
 
-import com.zennenia.tc.Common;
-import com.zennenia.tc.Configuration;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
+import java.net.SocketAddress;
 
 /*
 * A dummy connection class that connects directly to server
@@ -16,26 +13,34 @@ import java.net.Socket;
 class PlainTcpServerConnection implements ServerConnection
 {
 	private Socket m_xSocket = null;
+	private final SocketAddress m_xAddress;
 
-	public PlainTcpServerConnection()
+	public PlainTcpServerConnection(SocketAddress xAddress)
 	{
+		m_xAddress = xAddress;
 	}
 
-	public boolean connect()
+	public void connect() throws IOException
 	{
 		if (m_xSocket != null)
-			return true;
+			return;
+		Socket xSocket = new Socket(Proxy.NO_PROXY);
 		try
 		{
-			Socket xSocket = new Socket(Proxy.NO_PROXY);
-			xSocket.connect(new InetSocketAddress(Common.getServerHost(), Configuration.get().getValueInt("controller_port")));
-			m_xSocket = xSocket;
-			return true;
+			xSocket.connect(m_xAddress);
 		}
-		catch (Exception xE)
+		catch (IOException xE)
 		{
-			return false;
+			xSocket.close();
+			throw xE;
 		}
+		m_xSocket = xSocket;
+	}
+
+	public String getLocalIpAddress()
+	{
+		Socket xSocket = m_xSocket;
+		return xSocket == null ? null : xSocket.getLocalAddress().getHostAddress();
 	}
 
 	public boolean isConnected()

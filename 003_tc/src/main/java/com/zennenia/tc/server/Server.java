@@ -7,7 +7,12 @@ import com.zennenia.tc.modules.fw.ModuleManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONObject;
 
 public class Server {
     // NO_TIMEOUT - never call 'onReplyTimedout()' on any request
@@ -40,6 +45,25 @@ public class Server {
     private String m_sLogin = null;
     private String m_sPass = null;
     private String m_sKey = null;
+
+    // Session uuid of an OAuth login, null for every other kind of login
+    private String m_sUuid = null;
+
+    // Card reader (Mifare) parameters from the last public announce
+    private Map<String, Object> m_xMifareParams = null;
+
+    // Why the last connection attempt failed (exception text), "" when it did not fail
+    private String m_sConnectDetails = "";
+
+    /**
+     * Operations of a gate provider request (see gateProviderSpeakerRequest).
+     */
+    public static final int SUBSCRIBE = 0;
+    public static final int READ = 1;
+    public static final int CREATE = 2;
+    public static final int UPDATE = 3;
+    public static final int REMOVE = 4;
+    public static final int UNSUBSCRIBE = 6;
 
     private ServerInfo m_xServerInfo = null;
 
@@ -114,18 +138,18 @@ public class Server {
             if (m_eConnectionState != ConnectionState.IDLE) {
                 log("Server.requestServerPublicAnnounce(): Giving up since m_eConnectionState != ConnectionState.IDLE");
                 com.zennenia.tc.Common.log("Server.requestServerPublicAnnounce() error: m_eConnectionState=" + m_eConnectionState);
-                return new ServerPublicAnnounce(ServerResult.INTERNAL_ERROR);
+                return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.INTERNAL_ERROR));
             }
             // Client is allowed to be in Idle state only
             // Create connection object
             ServerConnection xServerConnection =
-                    ServerConnectionFactory.createServerConnection();
+                    ServerConnectionFactory.createGateServerConnection();
 
             // Try to connect
-            if (!xServerConnection.connect()) {
+            if (!tryConnect(xServerConnection)) {
                 // We are failed.
                 log("Server.requestServerPublicAnnounce(): Failed to connect");
-                return new ServerPublicAnnounce(ServerResult.FAILED_TO_CONNECT);
+                return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.FAILED_TO_CONNECT, m_sConnectDetails));
             } else {
                 // OK, we are connected.
                 m_xServerConnection = xServerConnection;
@@ -167,7 +191,7 @@ public class Server {
         if (xReply == null) {
             // We've not got reply, timed out
             log("Server.requestServerPublicAnnounce(): HELLO reply timed out");
-            return new ServerPublicAnnounce(ServerResult.REPLY_TIMEDOUT);
+            return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.REPLY_TIMEDOUT));
         }
 
         // OK, we have reply, parse it
@@ -176,11 +200,11 @@ public class Server {
             int iResult = xReply.extractInt();
             log("Server.requestServerPublicAnnounce(): Got HELLO reply with result code = " + iResult);
             if (iResult == 1) { // Bad interface
-                return new ServerPublicAnnounce(ServerResult.SERVER_REPORTS_WRONG_IFACE);
+                return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.SERVER_REPORTS_WRONG_IFACE));
             } else if (iResult == 2) { // DB error
-                return new ServerPublicAnnounce(ServerResult.SERVER_REPORTS_DB_ERROR);
+                return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.SERVER_REPORTS_DB_ERROR));
             } else if (iResult != 0) { // Other error
-                return new ServerPublicAnnounce(ServerResult.SERVER_REPORTS_OTHER_ERROR);
+                return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.SERVER_REPORTS_OTHER_ERROR));
             }
 
             // Result code is OK, extract login list
@@ -217,33 +241,71 @@ public class Server {
                 // extraction failed ok, old version of server
                 Common.log("Hello reply from server without loginThroughActiveDirectory field");
             }
-            return new ServerPublicAnnounce(ServerResult.OK, xLogins, dbVersion, softwareVersion, loginThroughActiveDirectory);
+            // Newer servers add the authentication type (0 simple, 1 OAuth, followed by the session
+            // uuid) and the card reader parameters (count, then name, kind 0 int / 1 string, value).
+            ServerPublicAnnounce.AuthType authType = ServerPublicAnnounce.AuthType.SIMPLE;
+            String uuid = null;
+            Map<String, Object> mifareParams = null;
+            try {
+                if (xReply.extractInt() == 1) {
+                    authType = ServerPublicAnnounce.AuthType.OAUTH;
+                    uuid = xReply.extractStr();
+                }
+                int iParamsCount = xReply.extractInt();
+                mifareParams = new HashMap<String, Object>();
+                for (int i = 0; i < iParamsCount; i++) {
+                    String sName = xReply.extractStr();
+                    if (xReply.extractInt() == 0) {
+                        mifareParams.put(sName, xReply.extractInt());
+                    } else {
+                        mifareParams.put(sName, xReply.extractStr());
+                    }
+                }
+            } catch (Message.EndOfBufferException ex) {
+                Common.log("Hello reply from server without authType or card reader parameters");
+            }
+            m_xMifareParams = mifareParams;
+            if (authType == ServerPublicAnnounce.AuthType.OAUTH) {
+                return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.OK), authType, uuid, dbVersion, softwareVersion);
+            }
+            return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.OK), authType, xLogins, dbVersion, softwareVersion, loginThroughActiveDirectory, mifareParams);
         } catch (Message.EndOfBufferException xE) {
             com.zennenia.tc.Common.logException(xE);
         }
 
         // Failed to parse HELLO reply
         log("Server.requestServerPublicAnnounce(): Failed to parse HELLO reply");
-        return new ServerPublicAnnounce(ServerResult.INTERNAL_ERROR);
+        return new ServerPublicAnnounce(new ServerConnectResult(ServerResult.INTERNAL_ERROR));
     }
 
-    public ServerResult connect(String sLogin, String sPass) {
-        return connect(sLogin, sPass, null, null, null, null);
+    public ServerConnectResult connect(String sLogin, String sPass) {
+        return new ServerConnectResult(connect(sLogin, sPass, null, null, null, null, null, null, null), m_sConnectDetails);
     }
 
-    public ServerResult connect(String sKey) {
-        return connect(null, null, sKey, null, null, null);
+    public ServerConnectResult connect(String sKey) {
+        return new ServerConnectResult(connect(null, null, sKey, null, null, null, null, null, null), m_sConnectDetails);
     }
 
-    public ServerResult connect(byte[] template) {
-        return connect(null, null, null, template, null, null);
+    public ServerConnectResult connect(byte[] template) {
+        return new ServerConnectResult(connect(null, null, null, template, null, null, null, null, null), m_sConnectDetails);
     }
 
-    public ServerResult connectAD(String username, String domain) {
-        return connect(null, null, null, null, username, domain);
+    public ServerConnectResult connectAD(String username, String domain) {
+        return new ServerConnectResult(connect(null, null, null, null, username, domain, null, null, null), m_sConnectDetails);
     }
 
-    private ServerResult connect(String sLogin, String sPass, String sKey, byte[] template, String usernameAD, String domainAD) {
+    // Single sign-on with the Windows session's domain and user DN
+    public ServerConnectResult connectSSPI(String sDomain, String sUserDN) {
+        return new ServerConnectResult(connect(null, null, null, null, null, null, sDomain, sUserDN, null), m_sConnectDetails);
+    }
+
+    // OAuth login of the session announced by the server (ServerPublicAnnounce.getUuid())
+    public ServerConnectResult connectOauth(String sUuid) {
+        return new ServerConnectResult(connect(null, null, null, null, null, null, null, null, sUuid), m_sConnectDetails);
+    }
+
+    private ServerResult connect(String sLogin, String sPass, String sKey, byte[] template, String usernameAD, String domainAD,
+                                 String sspiDomain, String sspiUserDN, String oauthUuid) {
         log("Server.connect() - begin");
 
         // Connect to the server
@@ -257,10 +319,10 @@ public class Server {
             // Client is allowed to be in Idle state only
             // Create connection object
             ServerConnection xServerConnection =
-                    ServerConnectionFactory.createServerConnection();
+                    ServerConnectionFactory.createGateServerConnection();
 
             // Try to connect
-            if (!xServerConnection.connect()) {
+            if (!tryConnect(xServerConnection)) {
                 // We are failed.
                 log("Server.connect() - failed to connect");
                 return ServerResult.FAILED_TO_CONNECT;
@@ -308,6 +370,15 @@ public class Server {
                     xRequest.putStr(usernameAD); //login
                 }
                 xRequest.putStr(domainAD); //domain
+            } else if (sspiDomain != null && sspiUserDN != null) {
+                xRequest.putInt(7); // login type: single sign-on
+                xRequest.putInt(270); // reserved, user login code
+                xRequest.putStr(sspiUserDN); // user DN
+                xRequest.putStr(sspiDomain); // domain
+            } else if (oauthUuid != null) {
+                xRequest.putInt(8); // login type: OAuth session
+                xRequest.putInt(270); // reserved, user login code
+                xRequest.putStr(oauthUuid); // session uuid
             }
             xRequest.putInt(Common.getLocaleCode()); // locale code
         } catch (Exception xE) {
@@ -369,6 +440,11 @@ public class Server {
         } else if (iResult == 9) {
             toIdle();
             return ServerResult.SERVER_REPORTS_CONNECTION_LIMIT;
+        } else if (iResult > 9 && iResult + 3 < ServerResult.SERVER_REPORTS_OTHER_ERROR.ordinal()) {
+            // The server's codes follow the order of the SERVER_REPORTS_* constants: code 1 is
+            // SERVER_REPORTS_WRONG_IFACE, so code n is the constant n places after REPLY_TIMEDOUT.
+            toIdle();
+            return ServerResult.values()[iResult + 3];
         } else if (iResult != 0) { // Other error
             toIdle();
             return ServerResult.SERVER_REPORTS_OTHER_ERROR;
@@ -388,7 +464,7 @@ public class Server {
                 sLogin = xReply.extractStr();
                 sPass = xReply.extractStr();
                 xServerInfo = new ServerInfo(xReply, sPass);
-            } else if (domainAD != null && usernameAD != null) {
+            } else if ((domainAD != null && usernameAD != null) || (sspiDomain != null && sspiUserDN != null) || oauthUuid != null) {
                 sLogin = xReply.extractStr();
                 sPass = xReply.extractStr();
                 xServerInfo = new ServerInfo(xReply, sPass);
@@ -412,6 +488,7 @@ public class Server {
             m_sLogin = sLogin;
             m_sPass = sPass;
             m_sKey = sKey;
+            m_sUuid = oauthUuid;
         }
 
         notifyConnectionStateListeners();
@@ -808,10 +885,10 @@ public class Server {
 
         // Create connection object
         ServerConnection xServerConnection =
-                ServerConnectionFactory.createServerConnection();
+                ServerConnectionFactory.createGateServerConnection();
 
         // Try to connect
-        boolean connected = xServerConnection.connect();
+        boolean connected = tryConnect(xServerConnection);
         // connect() runs without holding the lock, so other threads are not blocked while the
         // connection is being set up. The state stays TEMP_DISCONNECTED during that time.
         synchronized (this) {
@@ -1022,10 +1099,10 @@ public class Server {
             // Client is allowed to be in Idle state only
             // Create connection object
             ServerConnection xServerConnection =
-                    ServerConnectionFactory.createServerConnection();
+                    ServerConnectionFactory.createGateServerConnection();
 
             // Try to connect
-            if (!xServerConnection.connect()) {
+            if (!tryConnect(xServerConnection)) {
                 // We are failed.
                 log("Server.connectUpdate(): Failed to connect");
                 return ServerResult.FAILED_TO_CONNECT;
@@ -1055,5 +1132,141 @@ public class Server {
 
     public String getPass() {
         return m_sPass;
+    }
+
+    // Connects and keeps the reason of a failure for ServerConnectResult
+    private boolean tryConnect(ServerConnection xServerConnection) {
+        try {
+            xServerConnection.connect();
+            m_sConnectDetails = "";
+            return true;
+        } catch (Exception xE) {
+            m_sConnectDetails = String.valueOf(xE.getMessage());
+            log("Server.tryConnect() - " + xE);
+            try {
+                xServerConnection.close();
+            } catch (Exception xE2) {
+                // nothing more to release
+            }
+            return false;
+        }
+    }
+
+    // Session uuid of the current OAuth login, null if the login was not made through OAuth
+    public String getUuid() {
+        return m_sUuid;
+    }
+
+    // Card reader parameters of the last public announce, null if the server sent none
+    public Map<String, Object> getMifareParams() {
+        return m_xMifareParams;
+    }
+
+    // Local address of the connection to the server, null when not connected
+    public String getLocalIpAddress() {
+        synchronized (this) {
+            return m_xServerConnection == null ? null : m_xServerConnection.getLocalIpAddress();
+        }
+    }
+
+    // A session can be ended only while there is a connection to send the request on
+    public boolean canEndSession() {
+        synchronized (this) {
+            return m_xServerConnection != null;
+        }
+    }
+
+    // Asks the server to close the OAuth session of this client; nothing to do for other logins
+    public void endOauthSessionRequest() throws Message.EndOfBufferException {
+        String sUuid = m_sUuid;
+        if (sUuid == null) {
+            return;
+        }
+        Message xRequest = new Message();
+        xRequest.putRequestHeader(107);
+        xRequest.putInt(9); // login type: end of OAuth session
+        xRequest.putInt(270); // reserved, user login code
+        xRequest.putStr(sUuid);
+        Message xReply = ServerRequestor.request(xRequest, 5000);
+        if (xReply == null) {
+            throw new IllegalStateException(ServerResult.REPLY_TIMEDOUT.getMsgText());
+        }
+        int iResult = xReply.extractInt();
+        if (iResult != 0) {
+            throw new IllegalStateException(ServerResult.SERVER_REPORTS_OTHER_ERROR.getMsgText() + " (" + iResult + ")");
+        }
+        m_sUuid = null;
+    }
+
+    // Returns true (after telling the user) when there is no connection to the server
+    public boolean showErrorIfNotConnected() {
+        if (isConnected()) {
+            return false;
+        }
+        Common.infoNoOwner(Common.getStr("Common.noSphinxd"));
+        return true;
+    }
+
+    // Tells the server that data its conditions depend on has changed
+    public void notifyServerAboutCondRelatedChanges() {
+        if (!isConnected()) {
+            return;
+        }
+        Message xMessage = new Message();
+        try {
+            xMessage.putAsyncHeader(104);
+        } catch (Message.EndOfBufferException xE) {
+            com.zennenia.tc.Common.logException(xE);
+        }
+        sendAsync(xMessage);
+    }
+
+    /**
+     * Request to a data provider of the server reached through its gate code: the operation
+     * (SUBSCRIBE, READ, CREATE, UPDATE, REMOVE) and its JSON argument go out, the reply carries a
+     * result code (0 = done) and a JSON text, which is returned. SUBSCRIBE first registers the
+     * listener for the provider's change messages (async messages with the gate code).
+     */
+    public static String gateProviderSpeakerRequest(int gateCode, int operation, JSONObject request, ServerAsyncListener listener)
+            throws Message.EndOfBufferException, ExecutionException, InterruptedException {
+        if (operation == SUBSCRIBE && listener != null) {
+            get().addAsyncListener(gateCode, listener);
+        }
+        Message xRequest = new Message();
+        xRequest.putRequestHeader(gateCode);
+        xRequest.putInt(operation);
+        xRequest.putStr(request == null ? "" : request.toString(), true);
+        Message xReply = ServerRequestor.request(xRequest);
+        if (xReply == null) {
+            throw new ExecutionException(new IllegalStateException("No reply to gate request " + gateCode));
+        }
+        int iResult = xReply.extractInt();
+        String sData = xReply.extractStr();
+        if (iResult != 0) {
+            throw new ExecutionException(new IllegalStateException("Gate request " + gateCode + " failed (" + iResult + "): " + sData));
+        }
+        return sData;
+    }
+
+    // Subscribes the listener to the async messages of a gate code and tells the server so
+    public static void simpleGateSubscribe(int gateCode, ServerAsyncListener listener) {
+        get().addAsyncListener(gateCode, listener);
+        sendSimpleGateOperation(gateCode, SUBSCRIBE);
+    }
+
+    public static void simpleGateUnsubscribe(int gateCode, ServerAsyncListener listener) {
+        get().delAsyncListener(gateCode, listener);
+        sendSimpleGateOperation(gateCode, UNSUBSCRIBE);
+    }
+
+    private static void sendSimpleGateOperation(int gateCode, int operation) {
+        Message xMessage = new Message();
+        try {
+            xMessage.putAsyncHeader(gateCode);
+            xMessage.putInt(operation);
+        } catch (Message.EndOfBufferException xE) {
+            com.zennenia.tc.Common.logException(xE);
+        }
+        get().sendAsync(xMessage);
     }
 }

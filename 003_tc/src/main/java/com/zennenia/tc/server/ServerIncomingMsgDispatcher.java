@@ -18,12 +18,12 @@ class ServerIncomingMsgDispatcher
                 {
                     Message xMessage = queue.take();
                     long time0 = 0;
-                    if (Server.debugLog)
+                    if (Server.m_bDebugLog)
                         time0 = System.nanoTime();
 
                     ServerTransactionManager.get().dispatchMessage(xMessage);
                     
-                    if (Server.debugLog)
+                    if (Server.m_bDebugLog)
                     {
                         long timeMs = (System.nanoTime() - time0) / 1000000L;
                         if (timeMs > 100)

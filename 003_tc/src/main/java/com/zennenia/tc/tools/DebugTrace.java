@@ -61,6 +61,13 @@ public class DebugTrace {
 			Common.log(sb.toString());
 	}
 
+	/**
+	 * A trace of the reader library, with the place it was written at.
+	 */
+	public static void traceRaw(com.dralevel.reader.Tracer.TraceRecord r) {
+		traceRaw(r.className(), r.methodName(), r.lineNumber(), r.message(), r.exception());
+	}
+
 	public static void trace(String s, Exception ex) {
 		Mode mode = Mode.fromName(configuration.getValue("DebugTraceMode"));
 		if (mode == null)

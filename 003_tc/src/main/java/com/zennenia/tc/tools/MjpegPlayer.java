@@ -17,10 +17,23 @@ public abstract class MjpegPlayer extends Canvas
 {
 	//
 	// Поля
-	protected boolean m_isStopped = false;
-	protected BufferedImage m_xBI = null;
-	protected long m_lCurrentDateMs = -1;
-	protected VideoChannel m_xVideoChannel = null;
+	protected boolean isStopped = false;
+	protected BufferedImage bi = null;
+	protected long currentDateMs = -1;
+	protected VideoChannel videoChannel = null;
+	/** Set by pause(); a player that supports pausing holds its stream while this is set. */
+	protected boolean isPaused = false;
+	/** Archive playback speed, -4..-1 (backwards) and 1..4; only players that support it use it. */
+	protected int speed = 1;
+	/** Which player this is, where a dialog offers model-specific controls; null for the others. */
+	protected Model model = null;
+
+	/**
+	 * Players that get model-specific controls.
+	 */
+	public enum Model {
+		PANASONIC_INSIGHT
+	}
 	
 	public abstract void playArchive();
 	public abstract void playLive();
@@ -29,7 +42,7 @@ public abstract class MjpegPlayer extends Canvas
 	public void paint(Graphics g)
 	{
 	    // Nothing is drawn until the first frame arrives.
-	    if ((m_xBI == null) || (g == null))
+	    if ((bi == null) || (g == null))
 	        return;
 	    
 		int iX = 0;
@@ -41,7 +54,7 @@ public abstract class MjpegPlayer extends Canvas
 		// centered. For example, a 400x100 canvas with a 4:3 image gives d=1.333/4=0.333, iX=133,
 		// iWidth=134.
 		double m_dCanvasAspectRatio = (double)getWidth() / getHeight();
-		double m_dImageAspectRatio = (double)m_xBI.getWidth() / m_xBI.getHeight();
+		double m_dImageAspectRatio = (double)bi.getWidth() / bi.getHeight();
 		
 		if (m_dCanvasAspectRatio > m_dImageAspectRatio)
 		{
@@ -65,7 +78,7 @@ public abstract class MjpegPlayer extends Canvas
 		}
 		
 		Graphics2D xG2DPlaying = (Graphics2D)g;    			    				
-		xG2DPlaying.drawImage(m_xBI,
+		xG2DPlaying.drawImage(bi,
 		   	  			      iX,
 		   	  			      iY,
 		   	  			      iWidth,
@@ -73,23 +86,50 @@ public abstract class MjpegPlayer extends Canvas
     					      null);
 		
 		// -1 means no timestamp is known, so no overlay is drawn.
-		if (m_lCurrentDateMs != -1)
+		if (currentDateMs != -1)
 		{
 		    xG2DPlaying.setColor(new Color(60,170,255));
 		    xG2DPlaying.setFont(xG2DPlaying.getFont().deriveFont(20.0f));
 		    
-		    xG2DPlaying.drawString(Common.dateToStr(new Date(m_lCurrentDateMs)),
+		    xG2DPlaying.drawString(Common.dateToStr(new Date(currentDateMs)),
 		    					   iX + 5,
 		    					   iY + 20);
 		}
 	}
 	
 	/**
-	 * This only sets a flag; subclasses must check m_isStopped to end playback.
+	 * This only sets a flag; subclasses must check isStopped to end playback.
 	 */
 	public void stop()
 	{
-	    m_isStopped = true;
+	    isStopped = true;
+	}
+
+	public void pause()
+	{
+	    isPaused = true;
+	}
+
+	public int getSpeed()
+	{
+	    return speed;
+	}
+
+	/** One step faster: -1 goes over to 1, the top is 4. */
+	public void increaseSpeed()
+	{
+	    speed = (speed == -1) ? 1 : Math.min(speed + 1, 4);
+	}
+
+	/** One step slower: 1 goes over to -1 (backwards), the bottom is -4. */
+	public void decreaseSpeed()
+	{
+	    speed = (speed == 1) ? -1 : Math.max(speed - 1, -4);
+	}
+
+	public void resetSpeed()
+	{
+	    speed = 1;
 	}
 
 }

@@ -21,7 +21,7 @@ public class SpnxDatePicker extends FormattedTextFieldWithContextMenu {
 		super();
 		datePicker.setDateSelectionMode(DatePicker.DateSelectionMode.SINGLE_DATE_SELECTED);
 		datePicker.setDateFormat(dateFormat);
-		datePicker.setStartWeekOnMonday(startWeekOnMonday);
+		// startWeekOnMonday is not applied: swing-datetime-picker 2.0.0 has no setStartWeekOnMonday (its weeks start on Sunday).
 		datePicker.setEditor(this);
 		datePicker.setCloseAfterSelected(true);
 	}

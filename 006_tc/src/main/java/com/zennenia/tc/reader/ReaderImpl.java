@@ -4,7 +4,7 @@ package com.zennenia.tc.reader;
  * Common item to support different reader implementations
  *
  */
-public abstract class ReaderImpl {
+public abstract class ReaderImpl extends CardReaderImpl {
 
 	/**
 	 * Key reader subscriber
@@ -66,6 +66,19 @@ public abstract class ReaderImpl {
 		}		
 		
 		m_xCardReaderListener.desktopReaderProcessKey(sKey, sUid);
+	}
+	
+	/**
+	 * Notify key reader subscriber about an error
+	 * 
+	 * @param error Reader error
+	 */
+	protected void notifyCardReaderListener(ReaderError error) {
+		if (m_xCardReaderListener == null) { 
+			return; 
+		}		
+		
+		m_xCardReaderListener.desktopReaderProcessError(error);
 	}
 	
 	/**

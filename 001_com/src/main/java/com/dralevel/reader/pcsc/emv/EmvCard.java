@@ -4,7 +4,7 @@ import com.zennenia.tc.platform.spnxsmartcard.SpnxCard;
 import com.zennenia.tc.platform.spnxsmartcard.SpnxCardException;
 import com.zennenia.tc.platform.spnxsmartcard.SpnxCardTerminal;
 import com.zennenia.tc.reader.mifare.emv.FF3;
-import com.dralevel.reader.PassTools;
+import com.zennenia.tc.tools.PassTools;
 import com.dralevel.reader.ReaderParams;
 import com.dralevel.reader.Tracer;
 import com.dralevel.reader.pcsc.DescribedPcscException;

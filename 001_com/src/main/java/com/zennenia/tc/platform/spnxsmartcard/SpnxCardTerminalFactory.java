@@ -5,6 +5,7 @@ import com.dralevel.reader.Tracer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 /**
  * Owns the PC/SC context and creates terminals that share it.
@@ -63,6 +64,15 @@ public class SpnxCardTerminalFactory {
         Tracer.trace("called.");
         try { SpnxSCard.SCardReleaseContext(context); }
         catch (SpnxCardException ex) { Tracer.trace("failed to release context.", ex); }
+    }
+
+
+    /**
+     * A terminal for every reader of the context, or null when the reader list is null.
+     */
+    public List<SpnxCardTerminal> terminals() throws SpnxCardException {
+        List<String> names = getReaderNames();
+        return names == null ? null : names.stream().map(this::createReader).collect(Collectors.toList());
     }
 
 

@@ -28,7 +28,7 @@ public class FastCond
     {
         // Refreshes the shared holder, then loads a fresh snapshot that every mirror is
         // synchronised against, so all controllers see the same data.
-        Database.getPersonalDataHolder().updateFromDb(false);
+        Database.getPersonalDataHolder().updateFromDb();
         PersonalDbData xPersonalDbData = new PersonalDbData();
         xPersonalDbData.loadFromDb();
         for(int i = 0; i < controllers.size(); i++)

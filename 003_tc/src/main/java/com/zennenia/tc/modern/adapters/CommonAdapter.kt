@@ -11,10 +11,10 @@ class CommonAdapter : Common {
     }
 
     override fun logException(exception: Throwable) {
-        com.zennenia.tc.Common.logException(exception)
+        com.zennenia.tc.Common.logException(exception as? Exception ?: Exception(exception))
     }
 
     override fun logException(message: String, exception: Throwable) {
-        com.zennenia.tc.Common.logException(message, exception)
+        com.zennenia.tc.Common.logException(message, exception as? Exception ?: Exception(exception))
     }
 }

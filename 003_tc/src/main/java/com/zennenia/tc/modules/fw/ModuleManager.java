@@ -253,6 +253,49 @@ public void setActivationStatusByServer(ServerInfo xServerInfo)
 		return ModuleManager.get().getInt(LicenceField.INTEGRATION_MOLOCKERS_COUNT) > 0;
 	}
 
+	/**
+	 * Legacy modules are licensed by number ("FuncLegacyModule.N" = 1).
+	 */
+	public boolean isModuleActivated(int iModule)
+	{
+		return "1".equals(getStr("FuncLegacyModule." + iModule));
+	}
+
+	/**
+	 * How many access objects (employees) the licence allows.
+	 */
+	public int getAccessObjectsLimitation()
+	{
+		return getInt(LicenceField.EMP_COUNT);
+	}
+
+	public boolean isRulePayEnabled()
+	{
+		return getBool(LicenceField.MODULE_PAYACCESS);
+	}
+
+	public boolean isParkingEnabled()
+	{
+		return getBool(LicenceField.MODULE_PARKING);
+	}
+
+	public String getParam(String key)
+	{
+		return getStr(key);
+	}
+
+	public int getParamInt(String key)
+	{
+		try
+		{
+			return Integer.parseInt(getStr(key));
+		}
+		catch (Exception ignore)
+		{
+			return 0;
+		}
+	}
+
 	public void addListener(Listener l)
 	{
 		synchronized(listeners)

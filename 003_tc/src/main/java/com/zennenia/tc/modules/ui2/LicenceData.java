@@ -7,6 +7,9 @@ import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.vccommon.LicenceFormatter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -166,6 +169,23 @@ class LicenceData {
             return byteArrayOs.toByteArray();
     }
     
+    /**
+     * Writes the licence request (createReq) to the file; false if it could not be built or
+     * written.
+     */
+    public boolean save(File file, Map<String, String> customFields) {
+        byte[] data = createReq(customFields);
+        if (data == null)
+            return false;
+        try {
+            Files.write(file.toPath(), data);
+            return true;
+        } catch (IOException e) {
+            Common.logException(e);
+            return false;
+        }
+    }
+
     // **********************************  STATIC STUFF  *****************************************
     
     private static HashMap<String, String> parseLicence(String data) {

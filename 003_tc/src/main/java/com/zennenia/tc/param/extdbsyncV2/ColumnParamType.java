@@ -11,6 +11,11 @@ public enum ColumnParamType {
 	MAINRULE, RULES, BADGEA, BADGEB, EMPID, NUMBER, COMMENT, STARTDATE, ENDDATE, TYPE,
 	DATE, BEGIN1, END1, BEGIN2, END2, BEGIN3, END3, BEGIN4, END4, SALTO_AUTOKEY, KEY_W34;
 
+	/**
+	 * Side parameter index for SIDEPARAM, set on the constant itself by the parameter editor.
+	 */
+	public int m_iSideParamIdx;
+
 	@Override
 	public String toString() {
 		// Renaming a constant requires a matching resource key.

@@ -24,7 +24,7 @@ public class SqlParam {
 	 * sqlRes.type must match a ColumnParamType constant name, or valueOf throws
 	 * IllegalArgumentException.
 	 */
-	public void load(ExtDbSyncSourcesSnapshot.SqlQueryResult sqlRes, final String deptsDelim) {
+	public void load(ExtDbSyncSourcesSnapshot.ExtQueryResult sqlRes, final String deptsDelim) {
 		columnName=sqlRes.colname;
 		paramType=ColumnParamType.valueOf(sqlRes.type);
 		// The extra value is kept only for types that use it; other types leave the previous one
@@ -36,10 +36,10 @@ public class SqlParam {
 	/**
 	 * owner must be set beforehand, or reading its type and id throws NullPointerException.
 	 */
-	public void save(ExtDbSyncSourcesSnapshot.SqlQueryResult sqlRes, final ExtDbSyncSourcesSnapshot.ExtDbSyncSource source) {
+	public void save(ExtDbSyncSourcesSnapshot.ExtQueryResult sqlRes, final ExtDbSyncSourcesSnapshot.ExtDbSyncSource source) {
 		sqlRes.colname=columnName;
 		sqlRes.type=paramType.name();
-		sqlRes.queryType=owner.getType();
+		sqlRes.queryType=owner.getType().getDbTypeString();
 		sqlRes.queryId=owner.getId();
 		if (paramType==ColumnParamType.SIDEPARAM)
 			sqlRes.typeParam=sideparamId;

@@ -12,6 +12,8 @@ public class ProSoftImpl {
     private native static void closeSDK(long sdk);
     private native static byte[] getTemplateImpl(long sdk);
     private native static void cancelTemplateImpl(long sdk);
+    private native static long getStateImpl();
+    private native static byte[] getImageImpl();
 
     public ProSoftImpl() throws PsSdkException {
         m_lHandle = initImpl();
@@ -80,5 +82,23 @@ public class ProSoftImpl {
     		close();
     	}
     	catch (Exception e) {}
+    }
+
+    /**
+     * The scanning state while a template is being taken; 0 otherwise.
+     */
+    public long getState() {
+    	if (enrollInProgress)
+    		return getStateImpl();
+    	return 0;
+    }
+
+    /**
+     * The current scan image while a template is being taken; null otherwise.
+     */
+    public byte[] getImage() {
+    	if (enrollInProgress)
+    		return getImageImpl();
+    	return null;
     }
 }

@@ -145,7 +145,7 @@ public abstract class MifareCard {
 			// connect() uses.
 			card.reconnect(SpnxCard.SpnxCardDisposition.RESET_CARD, SpnxCardTerminal.SpnxCardSharing.EXCLUSIVE, 0L);
 			return;
-		} catch (SpnxCardException ex) {
+		} catch (SpnxCardException | InterruptedException ex) {
 			DebugTrace.trace(ex);
 			Common.logException(ex);
 			throw new MifareException(Common.getStr("Mifare.Card.Error.Reconnect"));
@@ -341,5 +341,12 @@ public abstract class MifareCard {
 	}
 
 	public abstract void createSpnxReaderMfMasterCard() throws MifareException;
+
+	/**
+	 * Writes a vCard onto the card; only card kinds that can hold one override this.
+	 */
+	public void performVCardEmission(String fn, String org, String title, String email, String tel) throws MifareException {
+		throw new MifareException(Common.getStr("Mifare.Card.Error.VCardNotSupported"));
+	}
 
 }

@@ -7,9 +7,12 @@ import com.zennenia.tc.misc.sls.SlsReader;
 import com.zennenia.tc.platform.spnxsmartcard.SpnxCardException;
 import com.zennenia.tc.platform.spnxsmartcard.SpnxCardTerminal;
 import com.zennenia.tc.platform.spnxsmartcard.SpnxCardTerminalFactory;
+import com.zennenia.tc.reader.DesktopReadersManager;
 import com.zennenia.tc.reader.ReaderError;
 import com.zennenia.tc.reader.ReaderImpl;
+import com.zennenia.tc.reader.mifare.Classic.ProxEmissionTask;
 import com.zennenia.tc.tools.DebugTrace;
+import com.dralevel.reader.pcsc.PcscException;
 
 import java.util.List;
 
@@ -345,6 +348,21 @@ public class MifareCardReader extends ReaderImpl implements MifareCardReaderTask
 		// Every outcome of the task clears it through the callbacks below, which puts the reader
 		// back in normal key-reading mode.
 		this.task.addListener(this);
+	}
+
+	/**
+	 * Prox emission tasks work on the card types of the reader library, so the task is handed to
+	 * the PC/SC reader of the desktop readers manager.
+	 * 
+	 * @throws MifareException
+	 *             if that reader does not take the task.
+	 */
+	public void setProxEmissionTask(ProxEmissionTask task) throws MifareException {
+		try {
+			DesktopReadersManager.get().getMifareCardReader().setMifareCardReaderTask(task);
+		} catch (PcscException ex) {
+			throw new MifareException(ex.getMessage());
+		}
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.zennenia.tc.reports.onec;
 
 import com.zennenia.tc.Common;
-import com.zennenia.tc.param.onec.OnecComponentType;
+import com.zennenia.tc.param.Onec8ParamsEditPanel.OnecComponentType;
 import com.zennenia.tc.reports.fw.HoursType;
 import com.zennenia.tc.reports.fw.ReportingException;
 import com.jacob.activeX.ActiveXComponent;

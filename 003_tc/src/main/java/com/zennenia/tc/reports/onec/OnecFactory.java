@@ -4,7 +4,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.db.orm.provider.OneC8Servers.OneC8Server;
 import com.zennenia.tc.db.orm.provider.OneC8Servers.OneC8ServersProvider;
 import com.zennenia.tc.param.ZupVer;
-import com.zennenia.tc.param.onec.OnecComponentType;
+import com.zennenia.tc.param.Onec8ParamsEditPanel.OnecComponentType;
 import com.zennenia.tc.reports.fw.ReportingException;
 
 public class OnecFactory {

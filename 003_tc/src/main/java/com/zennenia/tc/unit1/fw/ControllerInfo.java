@@ -58,6 +58,23 @@ public final class ControllerInfo {
                     119
             )));
     /**
+     * The Pro revisions among e2Branches and e4Branches (DevVar E2_PRO_* and E4_PRO_*).
+     */
+    public static final Set<Integer> e2ProBranches = Set.of(
+            DevVar.E2_PRO_REV_1_0,
+            DevVar.E2_PRO_REV_1_3,
+            DevVar.E2_PRO_REV_3_0,
+            DevVar.E2_PRO_REV_4_0,
+            DevVar.E2_PRO_REV_4_1
+    );
+    public static final Set<Integer> e4ProBranches = Set.of(
+            DevVar.E4_PRO_REV_1_0,
+            DevVar.E4_PRO_REV_1_3,
+            DevVar.E4_PRO_REV_3_0,
+            DevVar.E4_PRO_REV_4_0,
+            DevVar.E4_PRO_REV_4_1
+    );
+    /**
      * Set.of is immutable and rejects duplicate entries, so a repeated id fails at class load.
      */
     public static final Set<Integer> e310Branches = Set.of(

@@ -758,7 +758,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
 		// Codes that have no text of their own fall back to a generic message that includes the
 		// number.
 		if(isExtMemResultCodeKnown(iResultCode)) return Common.getStr("Unit1.ExtMemResultCode."+iResultCode);
-		else return Common.getStr("Unit1.ExtMemResultCode.Other ("+iResultCode+")");
+		else return Common.getStr("Unit1.ExtMemResultCode.Other")+" ("+iResultCode+")";
 	}
         public boolean isCompatibleWithCapIndex(int iCapIndex) {
             int iFramRegionStart = 0;

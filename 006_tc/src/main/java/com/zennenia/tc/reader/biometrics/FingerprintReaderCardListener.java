@@ -6,4 +6,9 @@ package com.zennenia.tc.reader.biometrics;
 public interface FingerprintReaderCardListener {
 
 	public void onFingerprintReaderCard(final String x_sKey);
+
+	/**
+	 * The server knows no card for the scanned fingerprint.
+	 */
+	public void onFingerprintReaderUnknownCard();
 }

@@ -1,6 +1,8 @@
 package com.zennenia.tc.db.orm.repository;
 
+import com.zennenia.tc.Integration.BioType;
 import com.zennenia.tc.Integration.BiosmartPalmJet.hw.model.validation.LinkedReaders;
+import com.zennenia.tc.Integration.LinkedBioDeviceReaders;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.orm.entities.DeviceData;
 import com.zennenia.tc.misc.controllers.dto.ControllersListReportDTO;
@@ -108,6 +110,46 @@ public class DeviceRepository extends Repository {
             }
         }
         return linkedReaders;
+    }
+
+    /**
+     * Readers of the given biometric type linked to devices: one entry per side ("A" / "B") whose
+     * BIO<side>_TYPE is the type and whose BIO<side>_IP is set, identified by that address.
+     */
+    public List<LinkedBioDeviceReaders> getLinkedBioDevices(BioType type) throws SQLException {
+        List<LinkedBioDeviceReaders> linkedReaders = new ArrayList<>();
+        String query = "SELECT ID, BIOA_TYPE, BIOA_IP, BIOB_TYPE, BIOB_IP FROM DEVICES WHERE TYPE='DEVICE'";
+        try (ResultSet xSqlRes = SqlConnection.staticQuery(query)) {
+            if (xSqlRes != null) {
+                while (xSqlRes.next()) {
+                    int deviceId = xSqlRes.getInt("ID");
+                    for (String side : new String[] {"A", "B"}) {
+                        String ip = xSqlRes.getString("BIO" + side + "_IP");
+                        if (type.name().equals(xSqlRes.getString("BIO" + side + "_TYPE")) && ip != null && !ip.isBlank()) {
+                            linkedReaders.add(new LinkedBioDeviceReaders(deviceId, ip, side));
+                        }
+                    }
+                }
+            }
+        }
+        return linkedReaders;
+    }
+
+    /**
+     * Whether the device has an IRIS reader on that side: direction "A" / "OUT" is side A, "B" /
+     * "IN" side B (case and surrounding spaces ignored); any other direction gives false.
+     */
+    public boolean hasIrisBinding(int deviceId, String direction) throws SQLException {
+        String side = switch (direction.trim().toUpperCase()) {
+            case "A", "OUT" -> "A";
+            case "B", "IN" -> "B";
+            default -> null;
+        };
+        if (side == null) {
+            return false;
+        }
+        return getLinkedBioDevices(BioType.IRIS).stream()
+                .anyMatch(reader -> reader.deviceId() == deviceId && reader.direction().equals(side));
     }
 
 }

@@ -21,6 +21,7 @@ import com.zennenia.tc.db.orm.entities.PersonalDataItem.CodeKey;
 import com.zennenia.tc.db.orm.entities.PersonalDataItem.EmpType;
 import com.zennenia.tc.db.transaction.SyncTransaction;
 import com.zennenia.tc.fileimport.model.core.cache.SideParamImportCache;
+import com.zennenia.tc.filter.cache.personal.PersonalSearchEntry;
 import com.zennenia.tc.param.operatorrights.chooser.TreeUtils;
 import com.zennenia.tc.personal.PersonalDataHolder;
 import com.zennenia.tc.tools.EmpNotifications;
@@ -402,6 +403,25 @@ public class PersonalRepo extends Repository {
                     return result;
                 }
         );
+        return result;
+    }
+
+    /**
+     * Contact data and note (DESCRIPTION) of every PERSONAL row, for the text filters of the
+     * personal tab.
+     */
+    public List<PersonalSearchEntry> getPersonalSearchEntries() throws SQLException {
+        List<PersonalSearchEntry> result = new ArrayList<>();
+        SqlConnection connection = SqlPool.alloc();
+        try (ResultSet resultSet = connection.query("SELECT ID, SMS_TARGETNUMBER, EMAIL, TELEGRAM_CHATID, DESCRIPTION, MAX_CHATID FROM PERSONAL")) {
+            while (resultSet.next()) {
+                result.add(new PersonalSearchEntry(resultSet.getInt("ID"), resultSet.getString("SMS_TARGETNUMBER"),
+                        resultSet.getString("EMAIL"), resultSet.getString("TELEGRAM_CHATID"),
+                        Common.bytesToStr(resultSet.getBytes("DESCRIPTION")), resultSet.getString("MAX_CHATID")));
+            }
+        } finally {
+            SqlPool.release(connection);
+        }
         return result;
     }
 

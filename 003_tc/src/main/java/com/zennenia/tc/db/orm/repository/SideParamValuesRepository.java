@@ -2,8 +2,12 @@ package com.zennenia.tc.db.orm.repository;
 
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.fileimport.model.core.entities.SideParamValueEntity;
+import com.zennenia.tc.filter.cache.SideParamValueSearchEntry;
+import com.zennenia.tc.tools.SqlUtils;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -37,6 +41,21 @@ public class SideParamValuesRepository extends Repository {
             parameters[paramIndex++] = entity.value();
         }
         connection.update(stringBuilder.toString(), parameters);
+    }
+
+    /**
+     * Values of the given side parameters of one table (TABLE_ID), one entry per object and
+     * parameter.
+     */
+    public List<SideParamValueSearchEntry> getSideParamValues(int tableId, List<Integer> paramIdx) throws SQLException {
+        List<SideParamValueSearchEntry> result = new ArrayList<>();
+        try (ResultSet resultSet = SqlConnection.staticQuery("SELECT OBJ_ID, PARAM_IDX, VALUE FROM sideparamvalues WHERE TABLE_ID=? AND PARAM_IDX IN "
+                + SqlUtils.toIdString(paramIdx), tableId)) {
+            while (resultSet.next()) {
+                result.add(new SideParamValueSearchEntry(resultSet.getInt("OBJ_ID"), resultSet.getInt("PARAM_IDX"), resultSet.getString("VALUE")));
+            }
+        }
+        return result;
     }
 
     @Override

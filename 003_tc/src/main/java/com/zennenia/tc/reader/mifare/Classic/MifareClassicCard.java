@@ -2,9 +2,11 @@ package com.zennenia.tc.reader.mifare.Classic;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.Configuration;
-import com.zennenia.tc.db.Database;
 import com.zennenia.tc.db.Globals;
+import com.zennenia.tc.personal.PersonalKeys;
+import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.platform.spnxsmartcard.SpnxCard;
+import com.zennenia.tc.platform.spnxsmartcard.SpnxCardTerminal;
 import com.zennenia.tc.reader.DesktopReadersManager;
 import com.zennenia.tc.reader.mifare.MifareCard;
 import com.zennenia.tc.reader.mifare.MifareDataMode;
@@ -14,6 +16,7 @@ import com.zennenia.tc.reader.mifare.MifareIdGenMode;
 import com.zennenia.tc.reader.mifare.MifareWiegandMode;
 import com.zennenia.tc.reader.mifare.Tools;
 import com.zennenia.tc.tools.DebugTrace;
+import com.dralevel.reader.pcsc.WiegandMode;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -42,9 +45,9 @@ public class MifareClassicCard extends MifareCard
 
 	private static final byte[] transportKey = Common.hexStringToBytes("FFFFFFFFFFFF");
 	
-	public MifareClassicCard(SpnxCard card, MifareClassicCardType type)
+	public MifareClassicCard(SpnxCardTerminal terminal, SpnxCard card, MifareClassicCardType type)
 	{
-		super(card);
+		super(terminal, card);
 		this.type = type;
 		DebugTrace.trace("mifare classic card created. type=[" + type.name() + "]");
 	}
@@ -168,9 +171,9 @@ public class MifareClassicCard extends MifareCard
 				// The leading byte of the generated code key is dropped. W26 keeps 3 bytes and W34
 				// keeps 4.
 				if(wiegandMode == MifareWiegandMode.W26)
-					data = Arrays.copyOfRange(Database.getPersonalDataHolder().genNewAutoCodekeyW26(), 1, 4);
+					data = Arrays.copyOfRange(PersonalKeys.generateAutoCodekey(CodeKeyDispFormat.W26), 1, 4);
 				else
-					data = Arrays.copyOfRange(Database.getPersonalDataHolder().genNewAutoCodekeyW34(), 1, 5);
+					data = Arrays.copyOfRange(PersonalKeys.generateAutoCodekey(CodeKeyDispFormat.W34), 1, 5);
 			}
 			else
 			{
@@ -331,7 +334,7 @@ public class MifareClassicCard extends MifareCard
 
 			// The first six bytes of data[3] become key A of sector 1's trailer. The rest of the
 			// read trailer is kept as it was.
-			byte[][] data = ProxEmissionTask.getProgrammingCardData(dataBlock, key, wiegandMode, parity);
+			byte[][] data = ProxEmissionTask.getProgrammingCardData(dataBlock, key, WiegandMode.fromName(wiegandMode.name()), parity);
 			
 			DebugTrace.trace("going to make sector trailer");
 			// modify sector trailer
@@ -720,6 +723,38 @@ public class MifareClassicCard extends MifareCard
 		{
 			throw new MifareException(ex, Common.getStr("Mifare.Classic.Error.SoaaCardEmissionFailed"));
 		}
+	}
+	
+	/**
+	 * Returns a sector to its transport state: data blocks zeroed, transport keys and access
+	 * bytes in the trailer. The sector (decimal) must open with the key (12 hex digits) as key A.
+	 */
+	public void performCleanup(String sector, String key) throws MifareException
+	{
+		DebugTrace.trace("called. sector=[" + sector + "]");
+		int sectorCount = type == MifareClassicCardType.MINI ? 5 : type == MifareClassicCardType.CLASSIC_1K ? 16 : 40;
+		int sectorNumber;
+		try
+		{
+			sectorNumber = Integer.parseInt(sector);
+		}
+		catch(NumberFormatException ex)
+		{
+			sectorNumber = -1;
+		}
+		if(sectorNumber < 0 || sectorNumber >= sectorCount)
+			throw new MifareException(Common.getStr("Mifare.Classic.Cleanup.Error.InvalidSector"));
+		if(key.length() != 12 || !key.matches("[0-9A-Fa-f]+"))
+			throw new MifareException(Common.getStr("Mifare.Classic.Cleanup.Error.InvalidKey"));
+		
+		int firstBlock = sectorNumber < 32 ? 4 * sectorNumber : 128 + 16 * (sectorNumber - 32);
+		int trailerBlock = sectorNumber < 32 ? firstBlock + 3 : firstBlock + 15;
+		if(!authenticateKeyA(firstBlock, Common.hexStringToBytes(key)))
+			throw new MifareException(Common.getStr("Mifare.Classic.Cleanup.Error.AuthenticationFailed"));
+		// block 0 holds the manufacturer data and cannot be written
+		for(int block = Math.max(firstBlock, 1); block < trailerBlock; block++)
+			writeData(block, new byte[16]);
+		writeSectorTrailer(trailerBlock, Common.hexStringToBytes("FFFFFFFFFFFFFF078069FFFFFFFFFFFF"));
 	}
 	
 	@Override

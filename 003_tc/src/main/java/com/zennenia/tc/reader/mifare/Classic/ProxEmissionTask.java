@@ -293,7 +293,7 @@ public abstract class ProxEmissionTask extends PcscCardReaderTask {
     /**
      * Returns the shared static array itself rather than a copy, so callers must not modify it.
      */
-    private static byte[] getInitializationCardData(){
+    static byte[] getInitializationCardData(){
         return initializationCardData;
     }
 
@@ -302,7 +302,7 @@ public abstract class ProxEmissionTask extends PcscCardReaderTask {
      * byte 2 is 0x00 with parity and 0x83 without; byte 5 is the bit count; byte 6 is the data
      * block index; bytes 10 to 15 are the key.
      */
-    private static byte[][] getProgrammingCardData(int dataBlock, byte[] key, WiegandMode wiegandMode,
+    static byte[][] getProgrammingCardData(int dataBlock, byte[] key, WiegandMode wiegandMode,
             boolean parity){
         DebugTrace.trace("called. data block = " + dataBlock + ". key=[" + Tools.bytesToHexString(key) +
                 "]. wiegand mode = [" + wiegandMode.name() + "]");

@@ -3,7 +3,7 @@ package com.zennenia.tc.reader.mifare.DesfireEv1;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.personal.PersonalKeys;
-import com.zennenia.tc.personaltab.KeyType;
+import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.platform.spnxsmartcard.SpnxCard;
 import com.zennenia.tc.platform.spnxsmartcard.SpnxCardTerminal;
 import com.zennenia.tc.reader.DesktopReadersManager;
@@ -698,11 +698,11 @@ public class MifareDesfireEv1Card extends MifareCard {
 			// wiegandMode.getByteCount(), which sets the file size and the read length.
 			if (idGenMode == MifareIdGenMode.AUTO) {
 				if (wiegandMode == MifareWiegandMode.W26) {
-					data = Arrays.copyOfRange(PersonalKeys.generateAutoCodekey(KeyType.W26), 1, 4);
+					data = Arrays.copyOfRange(PersonalKeys.generateAutoCodekey(CodeKeyDispFormat.W26), 1, 4);
 				} else if (wiegandMode == MifareWiegandMode.W34) {
-					data = Arrays.copyOfRange(PersonalKeys.generateAutoCodekey(KeyType.W34), 1, 5);
+					data = Arrays.copyOfRange(PersonalKeys.generateAutoCodekey(CodeKeyDispFormat.W34), 1, 5);
 				} else {
-					data = Arrays.copyOfRange(PersonalKeys.generateAutoCodekey(KeyType.W58), 1, 8);
+					data = Arrays.copyOfRange(PersonalKeys.generateAutoCodekey(CodeKeyDispFormat.W58), 1, 8);
 				}
 			} else {
 				data = getKeyDataFromUid();

@@ -85,4 +85,17 @@ public class SpnxReaderMfDictionary
     {
         return dictionary.get(key);
     }
+
+    /**
+     * The name that stands for the given value, or null when no name does.
+     */
+    public static String getKeyByValue(short value)
+    {
+        for (Map.Entry<String, Short> entry : dictionary.entrySet())
+        {
+            if (entry.getValue() == value)
+                return entry.getKey();
+        }
+        return null;
+    }
 }

@@ -13,6 +13,13 @@ import java.util.List;
 public class DeviceConfToControllerConfigMapper {
     private static final int CONFIG_VERSION = 2;
 
+    /**
+     * For callers that know no branch availability (stored configurations): no branch ids.
+     */
+    public static ControllerConfig map(DeviceConf deviceConf) {
+        return map(deviceConf, new boolean[0]);
+    }
+
     public static ControllerConfig map(DeviceConf deviceConf, boolean[] branchAvail) {
         return ControllerConfig.builder()
                 .version(CONFIG_VERSION)

@@ -1,0 +1,8 @@
+package com.dralevel.client.modern.data.rest
+
+/**
+ * Gives the currently selected server configuration.
+ */
+interface ServerConnectionConfigurationProvider {
+    fun getServerConfiguration(): ServerConnectionConfiguration
+}

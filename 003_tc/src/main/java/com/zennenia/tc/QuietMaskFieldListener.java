@@ -1,0 +1,9 @@
+package com.zennenia.tc;
+
+/**
+ * Listener of a FlexibleTextField: told when its text changes to another non-empty value.
+ */
+public interface QuietMaskFieldListener
+{
+	void onTextChanged();
+}

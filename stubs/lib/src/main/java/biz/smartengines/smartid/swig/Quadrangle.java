@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Smart ID document-recognition SDK (biz.smartengines.smartid.swig, SWIG Java
+ * bindings over a native library) that no package registry serves. It behaves as a system where
+ * the SDK is not installed: the engine cannot be created, so recognition is never offered.
+ */
+package biz.smartengines.smartid.swig;
+
+/**
+ * The four corners of a field on the image; the stand-in keeps only their bounding rectangle.
+ */
+public class Quadrangle {
+    private final Rectangle boundingRectangle;
+
+    public Quadrangle(Rectangle boundingRectangle) {
+        this.boundingRectangle = boundingRectangle;
+    }
+
+    public Rectangle GetBoundingRectangle() {
+        return boundingRectangle;
+    }
+}

@@ -1,0 +1,284 @@
+package standin.server;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.sql.SQLException;
+import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One client connection: reads its messages and answers them (see StandInServer).
+ */
+final class ClientSession implements Runnable {
+    // request codes (server/ServerProtocol) and their reply codes
+    private static final int HELLO = 105, HELLO_REPLY = 106;
+    private static final int LOGIN = 107, LOGIN_REPLY = 108;
+    private static final int PING = 29, PING_REPLY = 30;
+    private static final int LICENCE = 260, LICENCE_REPLY = 261;
+    private static final int DBJSON = 296, DBJSON_REPLY = 297;
+    private static final int ASYNC_CURRENTTIME = 34;
+
+    // login result codes the client maps to ServerResult (code n = the n-th SERVER_REPORTS_*)
+    private static final int OK = 0, WRONG_IFACE = 1, DB_ERROR = 2, UNKNOWN_LOGIN = 3, WRONG_PASS = 4,
+            WRONG_DBVER = 5, UNKNOWN_CARD = 6, UNKNOWN_TEMPLATE = 7, UNKNOWN_AD_USER = 8, SSPI_NOT_SUPPORT = 12,
+            UNKNOWN_AUTH_TYPE = 16, OTHER_ERROR = 99;
+
+    // DBJSON operations (Server.SUBSCRIBE .. REMOVE, JsonEntityProvider's STRUCTURES)
+    private static final int SUBSCRIBE = 0, READ = 1, CREATE = 2, UPDATE = 3, REMOVE = 4, STRUCTURES = 5;
+
+    private static final int DB_TYPE_EXTERNAL_MYSQL = 3;
+
+    private final StandInServer server;
+    private final Socket socket;
+    private final OutputStream out;
+    private volatile Db.Operator operator;
+    private volatile boolean entitySubscriber;
+
+    ClientSession(StandInServer server, Socket socket) throws IOException {
+        this.server = server;
+        this.socket = socket;
+        this.out = socket.getOutputStream();
+    }
+
+    @Override
+    public void run() {
+        String peer = String.valueOf(socket.getRemoteSocketAddress());
+        StandInServer.log(peer + " connected");
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
+            for (Frame f; (f = Frame.read(in)) != null; ) {
+                if (f.type == Frame.REQUEST)
+                    onRequest(f);
+                else
+                    StandInServer.log(peer + " async " + f.code + " (nothing to do)");
+            }
+        } catch (IOException e) {
+            StandInServer.log(peer + " " + e);
+        } finally {
+            server.sessions.remove(this);
+            try {
+                socket.close();
+            } catch (IOException ignore) {
+            }
+            StandInServer.log(peer + " disconnected");
+        }
+    }
+
+    private void onRequest(Frame f) throws IOException {
+        switch (f.code) {
+            case HELLO -> reply(f, HELLO_REPLY, hello(f));
+            case LOGIN -> {
+                reply(f, LOGIN_REPLY, login(f));
+                sendTime();
+            }
+            case PING -> reply(f, PING_REPLY, new Frame.Out().putInt(0));
+            case LICENCE -> reply(f, LICENCE_REPLY, licence());
+            case DBJSON -> reply(f, DBJSON_REPLY, dbJson(f));
+            default -> StandInServer.log(socket.getRemoteSocketAddress() + " request " + f.code + " is not served by the stand-in");
+        }
+    }
+
+    private void reply(Frame request, int code, Frame.Out payload) throws IOException {
+        send(payload.toMessage(Frame.REPLY, request.trid, code));
+    }
+
+    private synchronized void send(byte[] message) throws IOException {
+        out.write(message);
+        out.flush();
+    }
+
+    /** Public announce: operator logins, database version, software version, simple authentication. */
+    private Frame.Out hello(Frame f) throws IOException {
+        Frame.Out r = new Frame.Out();
+        if (f.getInt() != 3)
+            return r.putInt(WRONG_IFACE);
+        try {
+            var logins = server.db.operatorLogins();
+            Integer dbVer = server.db.dbVersion();
+            Map<String, Object> params = server.db.cardReaderParams();
+            r.putInt(OK);
+            logins.forEach(r::putStr);
+            r.putStr("");
+            r.putInt(dbVer == null ? -1 : dbVer).putStr(server.softwareVersion);
+            r.putInt(0);            // no login through Active Directory
+            r.putInt(0);            // simple authentication
+            r.putInt(params.size());
+            params.forEach((name, value) -> {
+                r.putStr(name);
+                if (value instanceof Integer i)
+                    r.putInt(0).putInt(i);
+                else
+                    r.putInt(1).putStr((String) value);
+            });
+            return r;
+        } catch (SQLException e) {
+            StandInServer.log("hello: " + e);
+            return new Frame.Out().putInt(DB_ERROR);
+        }
+    }
+
+    private Frame.Out login(Frame f) throws IOException {
+        int kind = f.getInt();
+        f.getInt(); // reserved
+        try {
+            Integer dbVer = server.db.dbVersion();
+            Db.Operator op;
+            boolean sendCredentials = false;
+            switch (kind) {
+                case 3 -> { // login and MD5 of the password
+                    String login = f.getStr();
+                    byte[] hash = f.getBin(16);
+                    op = server.db.operatorByLogin(login);
+                    if (op == null)
+                        return result(UNKNOWN_LOGIN, "unknown login " + login);
+                    if (!Arrays.equals(MessageDigest.getInstance("MD5").digest(op.password()), hash))
+                        return result(WRONG_PASS, "wrong password for " + login);
+                }
+                case 4 -> { // card key
+                    op = server.db.operatorByCard(f.getBin(8));
+                    if (op == null)
+                        return result(UNKNOWN_CARD, "unknown card");
+                }
+                case 5 -> { // fingerprint template: the stand-in keeps no templates to match
+                    return result(UNKNOWN_TEMPLATE, "template login");
+                }
+                case 6 -> { // directory user and domain
+                    String userDn = f.getStr(), domain = f.getStr();
+                    op = server.db.operatorByDirectory(domain, userDn);
+                    if (op == null)
+                        return result(UNKNOWN_AD_USER, "unknown directory user " + userDn);
+                    sendCredentials = true;
+                }
+                case 7 -> { // Windows single sign-on needs a Windows domain the stand-in does not have
+                    return result(SSPI_NOT_SUPPORT, "single sign-on");
+                }
+                case 8 -> { // OAuth: the stand-in announces simple authentication only
+                    return result(UNKNOWN_AUTH_TYPE, "OAuth login");
+                }
+                default -> {
+                    return result(OTHER_ERROR, "login kind " + kind);
+                }
+            }
+            if (dbVer == null || dbVer != StandInServer.REQUIRED_DB_VER)
+                return result(WRONG_DBVER, "database version " + dbVer);
+
+            Frame.Out r = new Frame.Out().putInt(OK);
+            if (sendCredentials)
+                r.putStr(op.login()).putStr(new String(op.password(), java.nio.charset.StandardCharsets.UTF_8));
+            // server info: operator id, session token, database settings of this machine
+            byte[] token = new byte[32];
+            new SecureRandom().nextBytes(token);
+            r.putInt(op.id()).putBin(token);
+            r.putInt(DB_TYPE_EXTERNAL_MYSQL).putStr(server.dbHost).putInt(server.dbPort).putStr(server.dbUser);
+            r.putStr("");   // the database account has no password
+            r.putInt(0);    // object limit (not used)
+            r.putInt(0);    // sync policy
+            r.putInt(0);    // licence data: none
+            r.putInt(0);    // licence status
+            operator = op;
+            StandInServer.log(socket.getRemoteSocketAddress() + " logged in as " + op.login() + " (id " + op.id() + ")");
+            return r;
+        } catch (SQLException e) {
+            StandInServer.log("login: " + e);
+            return new Frame.Out().putInt(DB_ERROR);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Frame.Out result(int code, String why) {
+        StandInServer.log(socket.getRemoteSocketAddress() + " login refused (" + code + "): " + why);
+        return new Frame.Out().putInt(code);
+    }
+
+    /** Licence state: no licence of any kind (status 0, every field empty). */
+    private Frame.Out licence() {
+        Frame.Out r = new Frame.Out().putInt(0);
+        for (int i = 0; i < 9; i++)
+            r.putInt(0);
+        return r;
+    }
+
+    private Frame.Out dbJson(Frame f) throws IOException {
+        int op = f.getInt();
+        String arg = f.getStr();
+        if (operator == null)
+            return new Frame.Out().putInt(1).putStr("not logged in");
+        try {
+            JSONObject request = arg.isEmpty() ? new JSONObject() : new JSONObject(arg);
+            switch (op) {
+                case SUBSCRIBE -> {
+                    entitySubscriber = true;
+                    return new Frame.Out().putInt(0).putStr("");
+                }
+                case READ -> {
+                    Object filter = request.opt("filter");
+                    JSONArray rows = server.db.readEntities(request.getString("entityName"),
+                            filter instanceof JSONObject jf ? jf : null);
+                    return new Frame.Out().putInt(0).putStr(rows.toString());
+                }
+                case CREATE, UPDATE, REMOVE -> {
+                    JSONObject obj = request.getJSONObject("object");
+                    String name = obj.getString("entityName");
+                    int key = obj.getInt("key");
+                    JSONObject value = obj.getJSONObject("value");
+                    String event;
+                    if (op == CREATE) {
+                        key = server.db.createEntity(name, value);
+                        event = "ADD";
+                    } else if (op == UPDATE) {
+                        server.db.updateEntity(name, key, value);
+                        event = "UPDATE";
+                    } else {
+                        server.db.removeEntity(name, key);
+                        event = "REMOVE";
+                    }
+                    JSONObject changed = new JSONObject().put("entityName", name).put("key", key).put("value", value);
+                    server.pushEntityEvent(new JSONObject().put("event", event).put("object", changed).toString());
+                    return new Frame.Out().putInt(0).putStr(changed.toString());
+                }
+                case STRUCTURES -> {
+                    return new Frame.Out().putInt(0).putStr(server.db.structures().toString());
+                }
+                default -> {
+                    return new Frame.Out().putInt(1).putStr("unknown operation " + op);
+                }
+            }
+        } catch (Exception e) {
+            StandInServer.log("dbjson " + op + ": " + e);
+            return new Frame.Out().putInt(2).putStr(String.valueOf(e.getMessage()));
+        }
+    }
+
+    void sendEntityEvent(String eventJson) {
+        if (!entitySubscriber)
+            return;
+        try {
+            send(new Frame.Out().putStr(eventJson).toMessage(Frame.ASYNC, -1, DBJSON));
+        } catch (IOException e) {
+            StandInServer.log("entity event: " + e);
+        }
+    }
+
+    /** Server time (year, month 1-12, day, hour, minute, second, millisecond) to a logged-in client. */
+    void sendTime() {
+        if (operator == null)
+            return;
+        LocalDateTime t = LocalDateTime.now();
+        try {
+            send(new Frame.Out().putInt(t.getYear()).putInt(t.getMonthValue()).putInt(t.getDayOfMonth())
+                    .putInt(t.getHour()).putInt(t.getMinute()).putInt(t.getSecond()).putInt(t.getNano() / 1_000_000)
+                    .toMessage(Frame.ASYNC, -1, ASYNC_CURRENTTIME));
+        } catch (IOException e) {
+            StandInServer.log("time sync: " + e);
+        }
+    }
+}

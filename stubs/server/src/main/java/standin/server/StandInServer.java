@@ -1,0 +1,104 @@
+package standin.server;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the program's server, the separate program that commands the door controllers and
+ * that the desktop client logs in to. It speaks the client's binary protocol on 127.0.0.1 (the
+ * gate port of the client settings, 3308) and answers from the MariaDB database of this machine:
+ * public announce (simple authentication, operator logins), login checked against the operators
+ * in PERSONAL, server info carrying this machine's database settings and no licence data, ping,
+ * time sync, the DBJSON entity gate and an empty licence state. It controls no devices.
+ *
+ * Settings (system properties): standin.port (3308), standin.db.host (127.0.0.1),
+ * standin.db.port (3306), standin.db.name (TC-DB-MAIN), standin.db.user (tc),
+ * standin.db.password (empty), standin.versionDir (folder with version.number and build.number).
+ */
+public final class StandInServer {
+    /** Database version this release works with (the client's Main.REQUIRED_DB_VER). */
+    static final int REQUIRED_DB_VER = 392;
+
+    final Db db;
+    final String dbHost;
+    final int dbPort;
+    final String dbUser;
+    final String softwareVersion;
+    final List<ClientSession> sessions = new CopyOnWriteArrayList<>();
+
+    private StandInServer(String dbHost, int dbPort, String dbName, String dbUser, String dbPassword, String softwareVersion) {
+        this.dbHost = dbHost;
+        this.dbPort = dbPort;
+        this.dbUser = dbUser;
+        this.softwareVersion = softwareVersion;
+        this.db = new Db("jdbc:mysql://" + dbHost + ":" + dbPort + "/" + dbName
+                + "?characterEncoding=UTF-8&connectTimeout=5000", dbUser, dbPassword);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.getInteger("standin.port", 3308);
+        StandInServer server = new StandInServer(
+                System.getProperty("standin.db.host", "127.0.0.1"),
+                Integer.getInteger("standin.db.port", 3306),
+                System.getProperty("standin.db.name", "TC-DB-MAIN"),
+                System.getProperty("standin.db.user", "tc"),
+                System.getProperty("standin.db.password", ""),
+                readVersion(System.getProperty("standin.versionDir")));
+
+        // Time sync: every logged-in client gets the server time once a minute.
+        Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "time-sync");
+            t.setDaemon(true);
+            return t;
+        }).scheduleAtFixedRate(() -> server.sessions.forEach(ClientSession::sendTime), 60, 60, TimeUnit.SECONDS);
+
+        try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            log("listening on " + listener.getLocalSocketAddress() + ", database " + server.dbHost + ":" + server.dbPort);
+            while (true) {
+                Socket socket = listener.accept();
+                ClientSession session = new ClientSession(server, socket);
+                server.sessions.add(session);
+                Thread t = new Thread(session, "client-" + socket.getPort());
+                t.setDaemon(true);
+                t.start();
+            }
+        }
+    }
+
+    /** "version.build" from the program's version files, "" when they are not given. */
+    private static String readVersion(String dir) {
+        if (dir == null)
+            return "";
+        try {
+            Properties p = new Properties();
+            try (var in = Files.newInputStream(Path.of(dir, "version.number"))) {
+                p.load(in);
+            }
+            try (var in = Files.newInputStream(Path.of(dir, "build.number"))) {
+                p.load(in);
+            }
+            return p.getProperty("version.number") + "." + p.getProperty("build.number");
+        } catch (Exception e) {
+            log("version files not read: " + e);
+            return "";
+        }
+    }
+
+    /** Sends a change of a DBJSON entity to every client that subscribed to that gate. */
+    void pushEntityEvent(String eventJson) {
+        for (ClientSession s : sessions)
+            s.sendEntityEvent(eventJson);
+    }
+
+    static void log(String s) {
+        System.out.println(java.time.LocalDateTime.now() + " " + s);
+    }
+}
