@@ -170,6 +170,14 @@ import javax.swing.border.TitledBorder;
  * Hardware tab of the main window: the device tree, the device parameter panel with its sub-tabs,
  * the control buttons and the read-only parameter panel.
  */
+/**
+ * Parameter panel of the hardware tab. It loads the selected devices or groups into the editing
+ * controls, and its flags keep listeners quiet while the controls are filled programmatically.
+ */
+/**
+ * Editor tab for access point hardware. It writes the panel values to the DEVICES table, records
+ * audit logs and tells the server that devices changed.
+ */
 public class HwTabV2 extends MainWindowTab {
 
 
@@ -4036,10 +4044,6 @@ public class HwTabV2 extends MainWindowTab {
         });
     }
 
-/**
- * Parameter panel of the hardware tab. It loads the selected devices or groups into the editing
- * controls, and its flags keep listeners quiet while the controls are filled programmatically.
- */
 
     /**
      * Loads the current selection (one device, one group or several items) into the parameter panel's controls.
@@ -4643,10 +4647,6 @@ public class HwTabV2 extends MainWindowTab {
         Database.getHwDataHolder().firePartialUpdate(new int[]{id});
     }
 
-/**
- * Editor tab for access point hardware. It writes the panel values to the DEVICES table, records
- * audit logs and tells the server that devices changed.
- */
     public enum Side {
         A, B
     }

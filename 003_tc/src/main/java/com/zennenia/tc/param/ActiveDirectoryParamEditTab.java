@@ -70,26 +70,8 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab
         m_xDcListEditor = new DomainsListEditor();
         m_xDcListEditor.setBorder(new TitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED), Common.getStr("ActiveDirectoryParamEditTab.DCList.Title")));
         m_xDcListEditor.setBounds(0, 5, 305, 220);
-        m_xDcListEditor.addSelectionListener
-        (
-            new DomainListSelectionListener()
-            {
-                public void selectionChanged(int iSelection)
-                {
-                    onDcListSelectionChanged(iSelection);
-                }
-            }
-        );
-        m_xDcListEditor.addChangeListener
-        (
-            new DomainListChangeListener()
-            {
-                public void onListChanged()
-                {
-                    onListDataChanged();
-                }
-            }
-        );
+        m_xDcListEditor.addEntityListener(this::onDcListSelectionChanged);
+        m_xDcListEditor.addNotifierListener(this::onListDataChanged);
         m_xViewPanel.add(m_xDcListEditor);
 
         m_xDomainsListEditorPanel = new JPanel();
@@ -102,16 +84,7 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab
 
         m_xDcEditor = new DomainEditor();
         m_xDcEditor.setBounds(5, 15, 275, 160);
-        m_xDcEditor.addChangeListener
-        (
-            new DomainItemChangeListener()
-            {
-                public void onChanged()
-                {
-                    onDcItemChanged();
-                }
-            }
-        );
+        m_xDcEditor.addNotifierListener(this::onDcItemChanged);
         m_xDomainsListEditorPanel.add(m_xDcEditor);
 
         m_xApplyButton = new JButton(Common.getStr("ActiveDirectoryParamEditTab.DCEdit.Apply"));
@@ -200,7 +173,7 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab
             if (Common.askConfirm(this, Common.getStr("ActiveDirectoryParamEditTab.DCList.ApplyChanges"), Common.getStr("ActiveDirectoryParamEditTab.DCList.ListModified")))
             { //Apply
                 m_xDcEditor.panelToData();
-                m_xDcEditor.fireChanged();
+                m_xDcEditor.notifyNotifierListeners();
                 notifyChangeListener();
             }
             else
@@ -223,7 +196,7 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab
     protected void onApplyClick()
     {
         m_xDcEditor.panelToData();
-        m_xDcEditor.fireChanged();
+        m_xDcEditor.notifyNotifierListeners();
         setModified(false);
         notifyChangeListener();
     }

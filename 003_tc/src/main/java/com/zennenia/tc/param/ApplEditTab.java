@@ -518,15 +518,11 @@ public class ApplEditTab extends ParamEditTab
         // checkboxes up 25 pixels to fill the gap when the type is not ID_SET.
         m_xRoleEmpsCP.setBounds(5, y = (y + 25), 490, 20);
         m_xEditRolePanel.add(m_xRoleEmpsCP);
-        m_xRoleEmpsCP.addChangeListener(new ChangeListener()
+        m_xRoleEmpsCP.addNotifierListener(() ->
         {
-            @Override
-            public void stateChanged(ChangeEvent changeEvent)
-            {
                 // Changes made with no role selected are dropped, because there is no role to
                 // write them into.
                 if (m_xSelectedRole != null) m_xPanelCL.stateChanged(null);
-            }//stateChanged
         });
 
         m_xRoleCanEditRulesCheck = new JCheckBox(Common.getStr("ApplEditTab.Role.CanEditRules"));
@@ -799,9 +795,9 @@ public class ApplEditTab extends ParamEditTab
     private void onAddRoleClicked()
     {
         GuestApplDataHolder.Role xRole = new GuestApplDataHolder.Role();
-        xRole.m_isNewlyCreated = true;
-        xRole.m_isModified = true;
-        xRole.m_sName = Common.getStr("ApplEditTab.Role") + " " + (m_xDataHolder.getRoles().size() + 1);
+        xRole.isNewlyCreated = true;
+        xRole.isModified = true;
+        xRole.name = Common.getStr("ApplEditTab.Role") + " " + (m_xDataHolder.getRoles().size() + 1);
         m_xDataHolder.getRoles().add(xRole);
         m_xRolesDataModel.fireTableDataChanged();
         // This must come after fireTableDataChanged, so that the table already knows about the new
@@ -815,7 +811,8 @@ public class ApplEditTab extends ParamEditTab
     {
         if (m_xSelectedRole != null)
         {
-            m_xDataHolder.removeRole(m_xSelectedRole);
+            final GuestApplDataHolder.Role xRemovedRole = m_xSelectedRole;
+            m_xDataHolder.updateAllRoles(m_xDataHolder.getRoles().stream().filter(r -> r != xRemovedRole).toList());
             m_xSelectedRole = null;
             m_xRolesDataModel.fireTableDataChanged();
             updateControlsState();
@@ -849,17 +846,17 @@ public class ApplEditTab extends ParamEditTab
         {
             m_xRemoveRoleButton.setEnabled(true);
             m_xRoleNameField.setEnabled(true);
-            m_xRoleNameField.setText(m_xSelectedRole.m_sName);
-            m_xRoleTypeCombo.setSelectedItem(m_xSelectedRole.m_eRoleType);
+            m_xRoleNameField.setText(m_xSelectedRole.name);
+            m_xRoleTypeCombo.setSelectedItem(m_xSelectedRole.roleType);
             m_xRoleEmpsCP.setEnabled(true);
             // Hands the panel its own copy of the role's employees, so that edits in the panel
             // reach the role only when they are applied.
-            m_xRoleEmpsCP.setSet(new HashSet<>(m_xSelectedRole.m_xEmpsList));
+            m_xRoleEmpsCP.setSet(new HashSet<>(m_xSelectedRole.empsList));
             m_xRoleCanEditRulesCheck.setEnabled(true);
             m_xRoleCanMoveBackCheck.setEnabled(true);
 
-            m_xRoleCanEditRulesCheck.setSelected(m_xSelectedRole.m_isCanEditRules);
-            m_xRoleCanMoveBackCheck.setSelected(m_xSelectedRole.m_isCanMoveBack);
+            m_xRoleCanEditRulesCheck.setSelected(m_xSelectedRole.isCanEditRules);
+            m_xRoleCanMoveBackCheck.setSelected(m_xSelectedRole.isCanMoveBack);
         }//else
 
         updateControlsState();
@@ -872,9 +869,9 @@ public class ApplEditTab extends ParamEditTab
     private void onAddRouteClicked()
     {
         GuestApplDataHolder.Route xRoute = new GuestApplDataHolder.Route();
-        xRoute.m_isNewlyCreated = true;
-        xRoute.m_isModified = true;
-        xRoute.m_sName = Common.getStr("ApplEditTab.Route") + " " +
+        xRoute.isNewlyCreated = true;
+        xRoute.isModified = true;
+        xRoute.name = Common.getStr("ApplEditTab.Route") + " " +
                          (m_xDataHolder.getRoutesStagesMap().keySet().size() + 1);
         // Every route gets an empty stage list right away. onAddRouteStageClicked reads this list
         // and appends to it without a null check.
@@ -922,7 +919,7 @@ public class ApplEditTab extends ParamEditTab
         }//if
         else
         {
-            m_xRouteNameField.setText(m_xSelectedRoute.m_sName);
+            m_xRouteNameField.setText(m_xSelectedRoute.name);
         }//else
 
         m_xRouteStagesDataModel.fireTableDataChanged();
@@ -939,14 +936,14 @@ public class ApplEditTab extends ParamEditTab
         if (m_xSelectedRoute == null) return;
 
         GuestApplDataHolder.RouteStage xRouteStage = new GuestApplDataHolder.RouteStage();
-        xRouteStage.m_isNewlyCreated = true;
-        xRouteStage.m_isModified = true;
-        xRouteStage.m_iRouteId = m_xSelectedRoute.m_iID;
+        xRouteStage.isNewlyCreated = true;
+        xRouteStage.isModified = true;
+        xRouteStage.routeId = m_xSelectedRoute.id;
 
         ArrayList<GuestApplDataHolder.RouteStage> routeStages = m_xDataHolder.getRoutesStagesMap().get(m_xSelectedRoute);
 
-        xRouteStage.m_sName = Common.getStr("ApplEditTab.RouteStage") + " " + (routeStages.size() + 1);
-        xRouteStage.m_iIdx = routeStages.size();//0-based
+        xRouteStage.name = Common.getStr("ApplEditTab.RouteStage") + " " + (routeStages.size() + 1);
+        xRouteStage.idx = routeStages.size();//0-based
 
         routeStages.add(xRouteStage);
 
@@ -970,8 +967,8 @@ public class ApplEditTab extends ParamEditTab
         int iIdx = 0;
         for (GuestApplDataHolder.RouteStage rs : m_xDataHolder.getRoutesStagesMap().get(m_xSelectedRoute))
         {
-            rs.m_isModified = true;
-            rs.m_iIdx = iIdx;
+            rs.isModified = true;
+            rs.idx = iIdx;
             iIdx++;
         }//for
 
@@ -1007,15 +1004,15 @@ public class ApplEditTab extends ParamEditTab
         routeStagesArray = xRouteStagesList.toArray(routeStagesArray);
 
         GuestApplDataHolder.RouteStage xRouteStageTemp = routeStagesArray[iCurrentRouteStageIndex - 1];
-        int iRouteStageIdxTemp = m_xSelectedRouteStage.m_iIdx;
+        int iRouteStageIdxTemp = m_xSelectedRouteStage.idx;
 
-        m_xSelectedRouteStage.m_iIdx = xRouteStageTemp.m_iIdx;
-        m_xSelectedRouteStage.m_isModified = true;
+        m_xSelectedRouteStage.idx = xRouteStageTemp.idx;
+        m_xSelectedRouteStage.isModified = true;
 
         routeStagesArray[iCurrentRouteStageIndex - 1] = m_xSelectedRouteStage;
 
-        xRouteStageTemp.m_iIdx = iRouteStageIdxTemp;
-        xRouteStageTemp.m_isModified = true;
+        xRouteStageTemp.idx = iRouteStageIdxTemp;
+        xRouteStageTemp.isModified = true;
 
         routeStagesArray[iCurrentRouteStageIndex] = xRouteStageTemp;
 
@@ -1050,15 +1047,15 @@ public class ApplEditTab extends ParamEditTab
         routeStagesArray = xRouteStagesList.toArray(routeStagesArray);
 
         GuestApplDataHolder.RouteStage xRouteStageTemp = routeStagesArray[iCurrentRouteStageIndex + 1];
-        int iRouteStageIdxTemp = m_xSelectedRouteStage.m_iIdx;
+        int iRouteStageIdxTemp = m_xSelectedRouteStage.idx;
 
-        m_xSelectedRouteStage.m_iIdx = xRouteStageTemp.m_iIdx;
-        m_xSelectedRouteStage.m_isModified = true;
+        m_xSelectedRouteStage.idx = xRouteStageTemp.idx;
+        m_xSelectedRouteStage.isModified = true;
 
         routeStagesArray[iCurrentRouteStageIndex + 1] = m_xSelectedRouteStage;
 
-        xRouteStageTemp.m_iIdx = iRouteStageIdxTemp;
-        xRouteStageTemp.m_isModified = true;
+        xRouteStageTemp.idx = iRouteStageIdxTemp;
+        xRouteStageTemp.isModified = true;
 
         routeStagesArray[iCurrentRouteStageIndex] = xRouteStageTemp;
 
@@ -1094,9 +1091,9 @@ public class ApplEditTab extends ParamEditTab
         }//if
         else
         {
-            m_xRouteStageNameField.setText(m_xSelectedRouteStage.m_sName);
-            m_xRouteStageNotifyCreatorCheck.setSelected(m_xSelectedRouteStage.m_isNotifyCreator);
-            m_xRouteStageNotifyRolesCheck.setSelected(m_xSelectedRouteStage.m_isNotifyRoles);
+            m_xRouteStageNameField.setText(m_xSelectedRouteStage.name);
+            m_xRouteStageNotifyCreatorCheck.setSelected(m_xSelectedRouteStage.isNotifyCreator);
+            m_xRouteStageNotifyRolesCheck.setSelected(m_xSelectedRouteStage.isNotifyRoles);
         }//else
 
         updateControlsState();
@@ -1122,13 +1119,13 @@ public class ApplEditTab extends ParamEditTab
                 m_xRoleNameField.setText(
                     m_xRoleNameField.getText().substring(1,
                                                          m_xRoleNameField.getText().length()));
-            m_xSelectedRole.m_isModified = true;
-            m_xSelectedRole.m_sName = m_xRoleNameField.getText();
-            m_xSelectedRole.m_eRoleType = (GuestApplDataHolder.RoleType)m_xRoleTypeCombo.getSelectedItem();
-            m_xSelectedRole.m_xEmpsList.clear();
-            m_xSelectedRole.m_xEmpsList.addAll(m_xRoleEmpsCP.getSet());
-            m_xSelectedRole.m_isCanEditRules = m_xRoleCanEditRulesCheck.isSelected();
-            m_xSelectedRole.m_isCanMoveBack = m_xRoleCanMoveBackCheck.isSelected();
+            m_xSelectedRole.isModified = true;
+            m_xSelectedRole.name = m_xRoleNameField.getText();
+            m_xSelectedRole.roleType = (GuestApplDataHolder.RoleType)m_xRoleTypeCombo.getSelectedItem();
+            m_xSelectedRole.empsList.clear();
+            m_xSelectedRole.empsList.addAll(m_xRoleEmpsCP.getSet());
+            m_xSelectedRole.isCanEditRules = m_xRoleCanEditRulesCheck.isSelected();
+            m_xSelectedRole.isCanMoveBack = m_xRoleCanMoveBackCheck.isSelected();
 	    }//if
 
         // Saved before the fires below, because fireTableDataChanged clears the table selection.
@@ -1137,14 +1134,14 @@ public class ApplEditTab extends ParamEditTab
         int iSelectedRoute = m_xRoutesTable.getSelectedRow();
         if (m_xSelectedRoute != null)
 	    {
-            m_xSelectedRoute.m_isModified = true;
+            m_xSelectedRoute.isModified = true;
             // not allowing names starting with $
             if (!m_xRouteNameField.getText().isEmpty() &&
                 m_xRouteNameField.getText().charAt(0) == '$')
                 m_xRouteNameField.setText(
                     m_xRouteNameField.getText().substring(1,
                                                           m_xRouteNameField.getText().length()));
-            m_xSelectedRoute.m_sName = m_xRouteNameField.getText();
+            m_xSelectedRoute.name = m_xRouteNameField.getText();
 	    }//if
 
         int iSelectedRouteStage = m_xRouteStagesTable.getSelectedRow();
@@ -1156,11 +1153,11 @@ public class ApplEditTab extends ParamEditTab
                 m_xRouteStageNameField.setText(
                     m_xRouteStageNameField.getText().substring(1,
                                                                m_xRouteStageNameField.getText().length()));
-            m_xSelectedRouteStage.m_isModified = true;
-            m_xSelectedRouteStage.m_sName = m_xRouteStageNameField.getText();
+            m_xSelectedRouteStage.isModified = true;
+            m_xSelectedRouteStage.name = m_xRouteStageNameField.getText();
             
-            m_xSelectedRouteStage.m_isNotifyCreator = m_xRouteStageNotifyCreatorCheck.isSelected();
-            m_xSelectedRouteStage.m_isNotifyRoles = m_xRouteStageNotifyRolesCheck.isSelected();
+            m_xSelectedRouteStage.isNotifyCreator = m_xRouteStageNotifyCreatorCheck.isSelected();
+            m_xSelectedRouteStage.isNotifyRoles = m_xRouteStageNotifyRolesCheck.isSelected();
 	    }//if
 
         m_xRolesDataModel.fireTableDataChanged();
@@ -1266,8 +1263,8 @@ public class ApplEditTab extends ParamEditTab
         {
             iIndex++;
             
-            roleIDs[iIndex] = r.m_iID;
-            roleNames[iIndex] = r.m_sName;
+            roleIDs[iIndex] = r.id;
+            roleNames[iIndex] = r.name;
         }//for
         
         OptionsChooserDialog xDlg =
@@ -1275,27 +1272,27 @@ public class ApplEditTab extends ParamEditTab
                                      Common.getStr("ApplEditTab.RouteStage.SelectionRoles"),
                                      roleIDs, roleNames);
         
-        Integer[] selectedRolesIDs = new Integer[m_xSelectedRouteStage.m_xRolesList.size()];
+        Integer[] selectedRolesIDs = new Integer[m_xSelectedRouteStage.rolesList.size()];
         
         iIndex = -1;
-        for (GuestApplDataHolder.Role r : m_xSelectedRouteStage.m_xRolesList)
+        for (GuestApplDataHolder.Role r : m_xSelectedRouteStage.rolesList)
         {
             iIndex++;
             
-            selectedRolesIDs[iIndex] = r.m_iID;
+            selectedRolesIDs[iIndex] = r.id;
         }//for
         
         if (xDlg.execute(selectedRolesIDs))
         {
-            m_xSelectedRouteStage.m_xRolesList.clear();
+            m_xSelectedRouteStage.rolesList.clear();
             
             for (int iRoleID : xDlg.getSelectedIdArray())
             {
                 for (GuestApplDataHolder.Role r : m_xDataHolder.getRoles())
                 {
-                    if (r.m_iID == iRoleID)
+                    if (r.id == iRoleID)
                     {
-                        m_xSelectedRouteStage.m_xRolesList.add(r);
+                        m_xSelectedRouteStage.rolesList.add(r);
                         
                         break;
                     }//if
@@ -1323,11 +1320,11 @@ public class ApplEditTab extends ParamEditTab
         
         StringBuilder sRolesSelectedSB = new StringBuilder();
             
-        for (GuestApplDataHolder.Role r : m_xSelectedRouteStage.m_xRolesList)
+        for (GuestApplDataHolder.Role r : m_xSelectedRouteStage.rolesList)
 	    {
             if (!sRolesSelectedSB.toString().isEmpty()) sRolesSelectedSB.append(", ");//NON-NLS
             
-            sRolesSelectedSB.append(r.m_sName);
+            sRolesSelectedSB.append(r.name);
 	    }//for
             
         String sRolesSelected = sRolesSelectedSB.toString();

@@ -59,7 +59,6 @@ public class BadgePrinterEditTab extends ParamEditTab
 		});
 	}
 
-	@Override
 	public boolean isTabEnabled() 
 	{
 		// The tab is only shown when module 9 is active.

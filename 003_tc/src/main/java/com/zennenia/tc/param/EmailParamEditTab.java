@@ -110,7 +110,6 @@ public class EmailParamEditTab extends ParamEditTab {
 		notifyChangeListener();
 	}
 
-	@Override
 	public boolean isTabEnabled() {
 		return ModuleManager.get().isModuleActivated(15);
 	}

@@ -234,7 +234,7 @@ public class MiscMesPermissionsEditTab extends ParamEditTab {
      * table's own set is not touched before setValueAt compares them.
      */
     private void onButtonClick() {
-      UserSelDialog.execute(MainWindow.get(), userIds);
+      UserSelDialog.execute(MainWindow.get(), userIds, false);
       stopCellEditing();
     }
 
@@ -398,7 +398,6 @@ public class MiscMesPermissionsEditTab extends ParamEditTab {
     // do nothing, model is filled from the permissions handler on creation
   }
 
-  @Override
   public boolean isTabEnabled() {
     return Globals.get().getInt("MISC_MES_ENABLED") > 0;
   }

@@ -12,6 +12,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -151,7 +152,7 @@ public class MiscZoneRestrEditTab extends ParamEditTab {
 		allowedTimeField.setSeconds(Globals.get().getInt("MISC_ZONE_RESTR_MAX_DUR"));
 
 		final String penaltesStr = Globals.get().getString("MISC_ZONE_RESTR_PENALTY");
-		final ArrayList<HwDataItem> hwItems = Database.getHwDataHolder().getData();
+		final List<HwDataItem> hwItems = Database.getHwDataHolder().getData();
 		for (HwDataItem item : hwItems) {
 			// Only groups whose name ends with " - ограниченная" are listed. 15 is the length of
 			// that suffix, so this test places it at the very end of the name, not merely

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.dialogs.ZonesChooserDialog;
+import com.zennenia.tc.db.orm.provider.zones.Zone;
 import com.zennenia.tc.server.ZoneDataHolder;
 import com.zennenia.tc.sound.SoundCondition;
 import com.zennenia.tc.sound.SoundConditionEffectEditor;
@@ -343,7 +344,7 @@ public class MonParamEditTab extends ParamEditTab
         int iLabelIndex = 0;
         for (Iterator<HashSet<Integer>> it = xSets.iterator(); it.hasNext();) {
             HashSet<Integer> set = it.next();
-            ZoneDataHolder.Zone[] zones = new ZoneDataHolder.Zone[set.size()];
+            Zone[] zones = new Zone[set.size()];
             int iZoneIndex = 0;
 
             for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
@@ -354,10 +355,10 @@ public class MonParamEditTab extends ParamEditTab
             // Sorting relies on the ordering ZoneDataHolder.Zone defines; an id with no zone
             // leaves null in the array, which can fail here or when z.getName() is called.
             Arrays.sort(zones);
-            for (ZoneDataHolder.Zone z : zones) {
+            for (Zone z : zones) {
                 // A separator goes only between names, never before the first one.
                 xSB.append(xSB.toString().isEmpty() ? "" : ", ");
-                xSB.append(z.getName());
+                xSB.append(z.name);
             }
             xLabels[iLabelIndex].setText(xSB.toString());
             iLabelIndex++;

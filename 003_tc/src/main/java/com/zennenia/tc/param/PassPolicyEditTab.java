@@ -129,8 +129,7 @@ public class PassPolicyEditTab extends ParamEditTab {
 		Globals.get ().setInt ("PASSPOLICY_REQSPECCHARS", reqSpecCharCheck.isSelected () ? 1 : 0);
 		Globals.get ().setInt ("PASSPOLICY_MINLENGTH", minLength);
 		
-		// Pushes the new policy to the server right after storing it locally.
-		Globals.get ().updateOnServer ();		
+		// Globals sends each value to the server as it is set, so the new policy is already there.
 	}
 	
 	/**

@@ -83,7 +83,7 @@ public class TelegramParamEditTab extends ParamEditTab {
         // The update counter is reset to "0" on every save, since a changed bot or token may make
         // the old value meaningless.
         Globals.get().setString("TELEGRAM_NEXTUPDID", "0");
-        Globals.get().updateOnServer();
+        // Globals sends each value to the server as it is set.
     }
 
     @Override

@@ -26,6 +26,27 @@ public class FilterableTreeDecorator implements TreeModel {
 	public FilterableTreeDecorator(TreeModel model, Predicate<Object> filter) {
 		this.model = model;
 		this.filter = filter;
+		model.addTreeModelListener(new TreeModelListener() {
+			@Override
+			public void treeNodesChanged(TreeModelEvent e) {
+				visibleChildren.clear();
+			}
+
+			@Override
+			public void treeNodesInserted(TreeModelEvent e) {
+				visibleChildren.clear();
+			}
+
+			@Override
+			public void treeNodesRemoved(TreeModelEvent e) {
+				visibleChildren.clear();
+			}
+
+			@Override
+			public void treeStructureChanged(TreeModelEvent e) {
+				visibleChildren.clear();
+			}
+		});
 		Object root = model.getRoot();
 		if (root != null)
 			children(root);
@@ -80,7 +101,9 @@ public class FilterableTreeDecorator implements TreeModel {
 
 	/**
 	 * Changes of the underlying model reach the listener as a structure change of the changed
-	 * subtree, since the indices of the underlying model do not apply to this view.
+	 * subtree, since the indices of the underlying model do not apply to this view. The visible
+	 * children are cleared first here too, as the model may tell this listener before the one
+	 * registered by the constructor.
 	 */
 	@Override
 	public void addTreeModelListener(TreeModelListener l) {

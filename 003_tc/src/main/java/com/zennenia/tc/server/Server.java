@@ -131,6 +131,7 @@ public class Server {
     */
     public ServerPublicAnnounce requestServerPublicAnnounce() {
         log("Server.requestServerPublicAnnounce() - begin");
+        m_sConnectDetails = "";
 
         // Connect to the server
         synchronized (this) {
@@ -307,6 +308,7 @@ public class Server {
     private ServerResult connect(String sLogin, String sPass, String sKey, byte[] template, String usernameAD, String domainAD,
                                  String sspiDomain, String sspiUserDN, String oauthUuid) {
         log("Server.connect() - begin");
+        m_sConnectDetails = "";
 
         // Connect to the server
         synchronized (this) {

@@ -9,6 +9,8 @@ import java.awt.Dimension;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  *  This element is used for SoundCondition settings
@@ -71,5 +73,12 @@ public class SoundConditionEffectEditor extends JPanel implements Notifier {
         Configuration.get().setValue("SoundEffect." + condition.name(), s);
         // Flushes after every single write, so each condition is persisted on its own.
         Configuration.get().flush();
+    }
+
+    /**
+     * The listener hears every change of the chosen sound that notifier listeners hear.
+     */
+    public void addChangeListener(ChangeListener listener) {
+        addNotifierListener(() -> listener.stateChanged(new ChangeEvent(this)));
     }
 }

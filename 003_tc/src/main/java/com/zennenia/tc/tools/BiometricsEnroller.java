@@ -452,14 +452,14 @@ public class BiometricsEnroller implements Runnable {
 						}
 						// Nonzero error codes clear the template, show a red state for 3 s and
 						// start a new capture; an unlisted code keeps the previous state.
-						if(m_xEyelockTemplate.m_iError != 0) {
-							if(m_xEyelockTemplate.m_iError == -1)
+						if(m_xEyelockTemplate.error != 0) {
+							if(m_xEyelockTemplate.error == -1)
 								m_eEnrollingState = EnrollingState.EL_UNKNOWN_ERROR;
-							else if(m_xEyelockTemplate.m_iError == 1)
+							else if(m_xEyelockTemplate.error == 1)
 								m_eEnrollingState = EnrollingState.El_DEVICE_NOT_FOUND;
-							else if(m_xEyelockTemplate.m_iError == 2)
+							else if(m_xEyelockTemplate.error == 2)
 								m_eEnrollingState = EnrollingState.EL_ONLY_ONE_EYE_PHOTO;
-							else if(m_xEyelockTemplate.m_iError == 3)
+							else if(m_xEyelockTemplate.error == 3)
 								m_eEnrollingState = EnrollingState.EL_NO_EYES_PHOTO;
 							m_xEyelockTemplate = null;
 							m_eEnrollingState.m_xEnrollingStateColor = Color.RED;

@@ -134,4 +134,11 @@ public class FlexComboBox extends JPanel implements Notifier {
     public void setModelForInnerCombo(DefaultComboBoxModel model) {
         comboBox.setModel(model);
     }
+
+    /**
+     * The listener hears every selection change that notifier listeners hear.
+     */
+    public void addActionListener(ActionListener listener) {
+        addNotifierListener(() -> listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null)));
+    }
 }

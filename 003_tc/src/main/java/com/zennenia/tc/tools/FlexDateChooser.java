@@ -10,6 +10,8 @@ import java.util.Date;
 
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * DateChooser which turns into inactive label
@@ -103,5 +105,12 @@ public class FlexDateChooser extends JPanel implements Notifier {
      */
     public void removeListeners() {
         this.dateChooser.removePropertyChangeListener(propertyChangeListener);
+    }
+
+    /**
+     * The listener hears every date change that notifier listeners hear.
+     */
+    public void addChangeListener(ChangeListener listener) {
+        addNotifierListener(() -> listener.stateChanged(new ChangeEvent(this)));
     }
 }

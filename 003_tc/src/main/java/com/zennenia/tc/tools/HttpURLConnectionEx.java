@@ -121,12 +121,31 @@ public class HttpURLConnectionEx
 			return m_xHttpURLConnection.getInputStream();
 	}
 	
+	/**
+	 * Reads the whole response body and decodes it with the given charset (e.g. "UTF-8").
+	 */
+	public String getFullReply(String sCharsetName) throws IOException
+	{
+		try (InputStream xIS = getInputStream())
+		{
+			if (xIS == null)
+				return null;
+			return new String(xIS.readAllBytes(), sCharsetName);
+		}
+	}
+
 	public OutputStream getOutputStream() throws IOException
 	{
 		if (m_xHttpURLConnection == null)
 			return null;
 		else
 			return m_xHttpURLConnection.getOutputStream();
+	}
+
+	public void disconnect()
+	{
+		if (m_xHttpURLConnection != null)
+			m_xHttpURLConnection.disconnect();
 	}
 
 	public void setAuthorizationType(AuthorizationType auType)

@@ -11,6 +11,7 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -179,6 +180,19 @@ public class Informer
         }
     }
     
+    /**
+     * Sizes the informer for the screen the given window (the main window) is on; until then the
+     * default screen is used.
+     */
+    public static void setParent(Window parent)
+    {
+        GraphicsDevice gd = parent.getGraphicsConfiguration().getDevice();
+        m_xInstance.m_iWidth = gd.getDisplayMode().getWidth() / 4;
+        m_xInstance.m_iHeightMax = gd.getDisplayMode().getHeight() / 4;
+        m_xInstance.m_iDisplayWidth = gd.getDisplayMode().getWidth();
+        m_xInstance.m_iDisplayHeight = gd.getDisplayMode().getHeight();
+    }
+
     /**
      * Singleton reference
      */

@@ -1,9 +1,11 @@
 package com.zennenia.tc.tools;
 
+import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.ToolTipManager;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
@@ -52,5 +54,36 @@ public class JTable2 extends JTable
         }
 
         return super.getCellEditor(row, col);
+    }
+
+    /**
+     * Supplies the tooltip text of a cell (model row and column); null shows no tooltip.
+     */
+    public interface ToolTipProvider
+    {
+        String getToolTipAt(int rowIndex, int colIndex);
+    }
+
+    protected ToolTipProvider toolTipProvider;
+
+    public void setToolTipProvider(ToolTipProvider toolTipProvider)
+    {
+        this.toolTipProvider = toolTipProvider;
+        ToolTipManager.sharedInstance().registerComponent(this);
+    }
+
+    /**
+     * With a provider set, the tooltip comes from it for the cell under the pointer.
+     */
+    @Override
+    public String getToolTipText(MouseEvent event)
+    {
+        if (toolTipProvider == null)
+            return super.getToolTipText(event);
+        int row = rowAtPoint(event.getPoint());
+        int col = columnAtPoint(event.getPoint());
+        if (row < 0 || col < 0)
+            return null;
+        return toolTipProvider.getToolTipAt(convertRowIndexToModel(row), convertColumnIndexToModel(col));
     }
 }

@@ -108,8 +108,8 @@ public class MaxChatIdEditor extends JPanel implements Notifier
         setText("");
     }
 
-    public void setEntity(@Nullable EntityType entityType, int entityId) {
-        this.entityType = entityType;
+    public void setEntity(@Nullable String entityType, int entityId) {
+        this.entityType = entityType == null ? null : EntityType.valueOf(entityType);
         this.entityId = entityId;
         // The link button needs an editable field, an entity type and an id above zero; setEnabled
         // and setEditable apply the same rule.

@@ -8,7 +8,11 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 /**
  * Просто Canvas, на котором рисуется полученное видео в Mjpeg формате.
@@ -21,6 +25,12 @@ public abstract class MjpegPlayer extends Canvas
 	protected BufferedImage bi = null;
 	protected long currentDateMs = -1;
 	protected VideoChannel videoChannel = null;
+	/** Milliseconds between the shown time and the time asked for (or between two frames). */
+	protected long currentDeltaDateMs = 0;
+	/** Set while an archive playback thread runs, so a second one is not started. */
+	protected boolean isInProgress = false;
+	/** Cleared when the server has no archive for the time asked for; paint then says so. */
+	protected boolean isTimeCorrect = true;
 	/** Set by pause(); a player that supports pausing holds its stream while this is set. */
 	protected boolean isPaused = false;
 	/** Archive playback speed, -4..-1 (backwards) and 1..4; only players that support it use it. */
@@ -41,6 +51,16 @@ public abstract class MjpegPlayer extends Canvas
 	@Override
 	public void paint(Graphics g)
 	{
+	    if ((g != null) && !isTimeCorrect)
+	    {
+	        g.setColor(getBackground());
+	        g.fillRect(0, 0, getWidth(), getHeight());
+	        g.setColor(Color.RED);
+	        g.setFont(g.getFont().deriveFont(20.0f));
+	        String sText = Common.getStr("MjpegPlayer.NoArchive");
+	        g.drawString(sText, (getWidth() - g.getFontMetrics().stringWidth(sText)) / 2, getHeight() / 2);
+	        return;
+	    }
 	    // Nothing is drawn until the first frame arrives.
 	    if ((bi == null) || (g == null))
 	        return;
@@ -130,6 +150,28 @@ public abstract class MjpegPlayer extends Canvas
 	public void resetSpeed()
 	{
 	    speed = 1;
+	}
+
+	/**
+	 * Saves the frame on screen as a PNG file in the program folder and opens it in the image
+	 * viewer; the file is removed when the program exits. Does nothing before the first frame.
+	 */
+	public void takeSnapshot()
+	{
+		BufferedImage frame = bi;
+		if (frame == null)
+			return;
+		File snapshot = new File(Common.getRootPath(), "snapshot_" + System.currentTimeMillis() + ".png");
+		try
+		{
+			ImageIO.write(frame, "png", snapshot);
+			ImageViewer.openImage(snapshot);
+			snapshot.deleteOnExit();
+		}
+		catch (IOException e)
+		{
+			Common.logException(e);
+		}
 	}
 
 }

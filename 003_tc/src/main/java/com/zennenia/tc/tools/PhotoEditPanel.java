@@ -51,6 +51,7 @@ import javax.swing.JPanel;
 
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
+import java.awt.event.ActionListener;
 
 /**
  * Панель для загрузки фотографии с последующим сохранением в БД(selected)
@@ -747,5 +748,12 @@ public class PhotoEditPanel extends JPanel implements Notifier {
                 .build();
 
         transaction.audit(auditLog);
+    }
+
+    /**
+     * The listener hears every photo change that notifier listeners hear.
+     */
+    public void addActionListener(ActionListener listener) {
+        addNotifierListener(() -> listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null)));
     }
 }

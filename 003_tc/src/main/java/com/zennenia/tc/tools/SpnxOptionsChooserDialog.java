@@ -42,7 +42,7 @@ public class SpnxOptionsChooserDialog extends TCDialog {
     /**
      * Constructor.
      */
-    public SpnxOptionsChooserDialog(JFrame xOwner, String sTitle, int[] idArray, String[] namesArray) {
+    public SpnxOptionsChooserDialog(java.awt.Window xOwner, String sTitle, int[] idArray, String[] namesArray) {
         super(xOwner, sTitle);
         m_idArray = idArray;
         m_namesArray = namesArray;

@@ -7,6 +7,8 @@ import com.zennenia.tc.tools.editor.NumberTextField;
 import java.util.Objects;
 
 import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 public class TimeField extends JPanel implements EntityNotifier<Integer> {
     private enum TimeUnit {
@@ -153,5 +155,24 @@ public class TimeField extends JPanel implements EntityNotifier<Integer> {
     public void setMinutes(int minutes) {
         // Large minute counts can overflow int here.
         setSeconds(minutes * 60);
+    }
+
+    /**
+     * The listener hears every change of the number or the unit.
+     */
+    public void addChangeListener(ChangeListener listener) {
+        addEntityListener(value -> listener.stateChanged(new ChangeEvent(this)));
+    }
+
+    /**
+     * True when the field holds a number, so getSeconds and getMinutes can read it.
+     */
+    public boolean isValidate() {
+        try {
+            valueField.getValue();
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

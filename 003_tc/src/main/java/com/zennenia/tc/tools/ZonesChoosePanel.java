@@ -2,6 +2,7 @@ package com.zennenia.tc.tools;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Database;
+import com.zennenia.tc.db.orm.provider.zones.Zone;
 import com.zennenia.tc.dialogs.ZonesChooserDialog;
 import com.zennenia.tc.server.ZoneDataHolder;
 
@@ -90,10 +91,10 @@ public class ZonesChoosePanel extends JPanel
     // show correctly.
     xData.updateFromDb();
 
-    ArrayList<ZoneDataHolder.Zone> zones = new ArrayList<ZoneDataHolder.Zone>();
+    ArrayList<Zone> zones = new ArrayList<Zone>();
     for(Integer iZoneID : m_xSelectedZones)
     {
-      ZoneDataHolder.Zone zone = xData.getById(iZoneID);
+      Zone zone = xData.getById(iZoneID);
       // IDs that no longer match a zone are skipped in the label but stay in the selection set.
       if(zone == null)
         continue;
@@ -103,11 +104,11 @@ public class ZonesChoosePanel extends JPanel
     // ordered.
     Collections.sort(zones);
     StringBuilder xSB=new StringBuilder();
-    for(ZoneDataHolder.Zone zone : zones)
+    for(Zone zone : zones)
     {
       if(xSB.length()>0)
         xSB.append(", ");
-      xSB.append(zone.getName());
+      xSB.append(zone.name);
     }
     if(!xSB.toString().isEmpty())
     {

@@ -1,6 +1,7 @@
 package com.zennenia.tc.ui_tools;
 
 import com.zennenia.tc.Common;
+import com.zennenia.tc.tools.editor.IncompleteEntityException;
 import com.zennenia.tc.tools.editor.LimitedTextArea;
 import com.zennenia.tc.tools.editor.SwingPanelDataEditor;
 
@@ -44,8 +45,11 @@ public class AutoResizingTextGridArea extends SwingPanelDataEditor<String> {
         textArea.setText(data);
     }
 
+    /**
+     * Never fails: the length limit is kept while typing. Declared as in SwingPanelDataEditor.
+     */
     @Override
-    public String getData() {
+    public String getData() throws IncompleteEntityException {
         return textArea.getText();
     }
 

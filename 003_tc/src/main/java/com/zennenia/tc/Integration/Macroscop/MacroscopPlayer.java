@@ -30,14 +30,14 @@ public class MacroscopPlayer extends MjpegPlayer
 	{
 		debugTrace("setMacroscopChannel() called with xChannel=[" + xChannel + "]");
 		
-		m_xVideoChannel = xChannel;
+		videoChannel = xChannel;
 	}
 
 	public void setMacroscopDate(Date xDate)
 	{
 		debugTrace("setMacroscopDate() called with xDate=[" + Common.formatDatetime(xDate) + "]");
 		
-		m_lCurrentDateMs = xDate.getTime();
+		currentDateMs = xDate.getTime();
 	}
 
 	@Override
@@ -62,17 +62,17 @@ public class MacroscopPlayer extends MjpegPlayer
 		{
 			String sMD5Password = "";
 			
-			if (!m_xVideoChannel.getServer().getPasswd().equals(""))
+			if (!videoChannel.getServer().getPasswd().equals(""))
 			{
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
 				
-				md5.update(m_xVideoChannel.getServer().getPasswd().getBytes());
+				md5.update(videoChannel.getServer().getPasswd().getBytes());
 				
 				sMD5Password = Common.bytesToHexString(md5.digest()).toUpperCase();
 			}
 
-			xUrl = new URL("http://" + m_xVideoChannel.getServer().getIP() + ":" + m_xVideoChannel.getServer().getPort() + "/mobile?login=" + m_xVideoChannel.getServer().getLogin() +
-			"&password=" + sMD5Password + "&mode=realtime&channelid=" + m_xVideoChannel.getParam1());
+			xUrl = new URL("http://" + videoChannel.getServer().getIP() + ":" + videoChannel.getServer().getPort() + "/mobile?login=" + videoChannel.getServer().getLogin() +
+			"&password=" + sMD5Password + "&mode=realtime&channelid=" + videoChannel.getParam1());
 		}
 		catch (NoSuchAlgorithmException xNSAE)
 		{
@@ -97,9 +97,9 @@ public class MacroscopPlayer extends MjpegPlayer
 	{
 		debugTrace("playbackArchive() called");
 		
-		if (m_lCurrentDateMs == -1)
+		if (currentDateMs == -1)
 		{
-			debugTrace("playbackArchive() - m_lCurrentDateMs=-1");
+			debugTrace("playbackArchive() - currentDateMs=-1");
 			
 			return;
 		}
@@ -112,17 +112,17 @@ public class MacroscopPlayer extends MjpegPlayer
 		{
 			String sMD5Password = "";
 			
-			if (!m_xVideoChannel.getServer().getPasswd().equals(""))
+			if (!videoChannel.getServer().getPasswd().equals(""))
 			{
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
 				
-				md5.update(m_xVideoChannel.getServer().getPasswd().getBytes());
+				md5.update(videoChannel.getServer().getPasswd().getBytes());
 				
 				sMD5Password = Common.bytesToHexString(md5.digest()).toUpperCase();
 			}
 			
-			xUrl = new URL("http://" + m_xVideoChannel.getServer().getIP() + ":" + m_xVideoChannel.getServer().getPort() + "/mobile?login=" + m_xVideoChannel.getServer().getLogin() +
-					"&password=" + sMD5Password + "&mode=archive&channelid=" + m_xVideoChannel.getParam1() + "&speed=1&startTime=\"" + Common.dateToStr(new Date(m_lCurrentDateMs - m_iTimeZoneOffset)).replace(" ", "%20") + "\"");
+			xUrl = new URL("http://" + videoChannel.getServer().getIP() + ":" + videoChannel.getServer().getPort() + "/mobile?login=" + videoChannel.getServer().getLogin() +
+					"&password=" + sMD5Password + "&mode=archive&channelid=" + videoChannel.getParam1() + "&speed=1&startTime=\"" + Common.dateToStr(new Date(currentDateMs - m_iTimeZoneOffset)).replace(" ", "%20") + "\"");
 			
 			debugTrace("playbackArchive() - xUrl=" + xUrl.toString());
 		}
@@ -204,7 +204,7 @@ public class MacroscopPlayer extends MjpegPlayer
 		        				debugTrace("playCommon() - line starts with \"Timestamp: \"");
 				        		
 				        		final Date xCurrentDate = Common.strToDate(sLine.substring("Timestamp: ".length())); 
-				        		m_lCurrentDateMs = xCurrentDate.getTime() + m_iTimeZoneOffset;  // UTC_TIME+TIMEZONEOFF = LOCAL_TIME              		                			
+				        		currentDateMs = xCurrentDate.getTime() + m_iTimeZoneOffset;  // UTC_TIME+TIMEZONEOFF = LOCAL_TIME              		                			
 				        		
 				        		debugTrace("playCommon() - frame timestamp = [" + format.format(xCurrentDate) + "]");
 				        	}
@@ -236,7 +236,7 @@ public class MacroscopPlayer extends MjpegPlayer
 		                    
 		                    debugTrace("playCommon() - input=" + input);
 
-		                    m_xBI = ImageIO.read(input);
+		                    bi = ImageIO.read(input);
 		                    
 		                    paint(getGraphics());
 		                    
@@ -246,11 +246,11 @@ public class MacroscopPlayer extends MjpegPlayer
 		                }
 		            }
 		    		    		    		    		    
-		    		if (m_isStopped) 
+		    		if (isStopped) 
 		    		{
 		    			debugTrace("playCommon() - stopped");
 
-		    			m_isStopped = false;
+		    			isStopped = false;
 		    			
 		    			break;
 		    		}

@@ -2,6 +2,7 @@ package com.zennenia.tc.Integration.Milestone;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.Integration.CCTVServer;
+import com.zennenia.tc.Integration.CCTVServersManager;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.Integration.VideoChannelsManager;
 import com.zennenia.tc.tools.Base64;
@@ -43,6 +44,14 @@ public class MilestoneVideoChannelsManager extends VideoChannelsManager {
     	this.server = server;
     }
     
+    /**
+     * Milestone video can be played only once a Milestone server is configured (saved in the
+     * database).
+     */
+    public static boolean checkParams() {
+    	return CCTVServersManager.get().isServerTypeActivated(CCTVServer.CCTVServerType.MILESTONE);
+    }
+
     public void removeMilestoneVideoChannelsManager(MilestoneVideoChannelsManager milestoneManager) {
     	milestoneVCMs.remove(milestoneManager);
     }

@@ -5,6 +5,7 @@ import com.zennenia.tc.eth.EthTools;
 import com.zennenia.tc.tools.ByteBufferBackedInputStream;
 import com.zennenia.tc.tools.DebugTrace;
 import com.zennenia.tc.tools.DefaultPhotoIcons;
+import com.zennenia.tc.tools.ImageViewer;
 import com.zennenia.tc.tools.video.VideoPanel;
 
 import java.awt.Color;
@@ -16,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -202,6 +204,24 @@ public class RevisorVideoPanel extends VideoPanel {
         }
         thread = null;
         pause = false;
+    }
+
+    /**
+     * Saves the frame on screen as a PNG file in the program folder and opens it in the image
+     * viewer; the file is removed when the program exits. Does nothing while no frame is shown.
+     */
+    @Override
+    public void takeSnapshot() {
+        if (!(image instanceof BufferedImage frame) || image == loadingVideo || image == noVideo)
+            return;
+        File snapshot = new File(Common.getRootPath(), "snapshot_" + System.currentTimeMillis() + ".png");
+        try {
+            ImageIO.write(frame, "png", snapshot);
+            ImageViewer.openImage(snapshot);
+            snapshot.deleteOnExit();
+        } catch (IOException e) {
+            Common.logException(e);
+        }
     }
 
     @Override

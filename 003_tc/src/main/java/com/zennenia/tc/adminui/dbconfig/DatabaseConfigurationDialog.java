@@ -66,7 +66,7 @@ final class DatabaseConfigurationDialog extends TCDialog {
     private final JPasswordField emPasswordField = new JPasswordField();
     private final JPanel emLocalServiceCheckContainer = new JPanel();
     private final JCheckBox emLocalServiceCheck = new JCheckBox();
-    private final HelpButton emLocalServiceHelpButton = new HelpButton();
+    private final HelpButton emLocalServiceHelpButton = new HelpButton("");
     private final JPanel emLocalServiceNameContainer = new JPanel();
     private final JLabel emLocalServiceNameLabel = new JLabel();
     private final JTextField emLocalServiceNameField = new TextFieldWithContextMenu();

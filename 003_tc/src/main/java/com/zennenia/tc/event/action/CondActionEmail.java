@@ -203,4 +203,14 @@ public class CondActionEmail extends CondAction
 	{
 		return m_xEmpsDepsIDs;
 	}
+
+	/**
+	 * Where the recipients of the message come from: the addresses typed in the action (STATIC) or
+	 * the employees chosen in the action (DYNAMIC). Stored by name in PARAM8.
+	 */
+	public enum CondActionEmailStrategy
+	{
+		STATIC,
+		DYNAMIC
+	}
 }

@@ -8,7 +8,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.logdb.DbLogParser;
 import com.zennenia.tc.logdb.LogEventAdapter;
 import com.zennenia.tc.logdb.LogEventDispatcher;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.reports.fw.DeviceOverviewData;
 import com.zennenia.tc.reports.fw2.Report;
 import com.zennenia.tc.reports.fw2.ReportParamPanel;
@@ -242,7 +242,7 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 	}
 
 	@Override
-	public void onUserLog(Date logDatetime, int apId, int empId, int userId, String clientIp, String text) {
+	public void onUserLog(Date logDatetime, int apId, int empId, int userId, String clientIp, String source, String action, String text, String createdBy, String data) {
 		RawFact.Type type = null;
 		if (userLogEmp1Auth.equals(text)) {
 			type = RawFact.Type.ID1;
@@ -571,7 +571,7 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 					// tab number empty.
 					empName = String.format("??? (id=%d)", empId);
 				} else {
-					empTabId = empItem.getNumber();
+					empTabId = empItem.number;
 					empName = empItem.getName();
 				}
 				xlsWriter().setValue("TAB", empTabId);

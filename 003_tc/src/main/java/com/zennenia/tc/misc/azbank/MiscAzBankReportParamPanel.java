@@ -26,16 +26,16 @@ public class MiscAzBankReportParamPanel extends ReportParamPanel
 		int y;
 		// Both filters start with an empty id set rather than null, so the filter panels and set
 		// editor always have a set to work on.
-		m_xApFilter = new IdFilter();
-		m_xApFilter.setIdSet( new HashSet<Integer>() );
-		m_xEmpFilter = new IdFilter();
-		m_xEmpFilter.setIdSet( new HashSet<Integer>() );
+		apFilter = new IdFilter();
+		apFilter.setIdSet( new HashSet<Integer>() );
+		empFilter = new IdFilter();
+		empFilter.setIdSet( new HashSet<Integer>() );
 		setLayout( null );
 		y = 0;
 		// Components are stacked top to bottom with absolute bounds; y tracks the next free row
 		// with a 5 pixel gap after each panel.
 		createPeriodPanel( y );			
-		y += m_xPeriodPanel.getHeight() + 5;		
+		y += periodPanel.getHeight() + 5;		
 		IdFilterParamPanelSetEditor xApSetEditor = new IdFilterParamPanelSetEditor()
 		{
 			public void onEditIdSet( Set<Integer> set )
@@ -47,12 +47,12 @@ public class MiscAzBankReportParamPanel extends ReportParamPanel
     		Common.getStr( "ReportParamPanel.ApIdFilter.Title" ),
     		Common.getStr( "ReportParamPanel.ApIdFilter.Off" ),
     		Common.getStr( "ReportParamPanel.ApIdFilter.On" ), null, xApSetEditor );
-		m_xApFilterPanel.setIdFilter( m_xApFilter );
+		m_xApFilterPanel.setIdFilter( apFilter );
 		add( m_xApFilterPanel );
 		m_xApFilterPanel.setBounds( 0, y, m_xApFilterPanel.getWidth(), m_xApFilterPanel.getHeight() );
 		y += m_xApFilterPanel.getHeight() + 5;
 		m_xEmpFilterPanel = IdFilterParamPanel.createEmpFilterPanel( true );
-		m_xEmpFilterPanel.setIdFilter( m_xEmpFilter );
+		m_xEmpFilterPanel.setIdFilter( empFilter );
 		add( m_xEmpFilterPanel );
 		m_xEmpFilterPanel.setBounds( 0, y, m_xEmpFilterPanel.getWidth(), m_xEmpFilterPanel.getHeight() );
 		y += m_xEmpFilterPanel.getHeight() + 5;		

@@ -1,5 +1,7 @@
 package com.zennenia.tc.misc.cardissue;
 
+import com.zennenia.tc.reports.xl.XlReportWriter;
+
 import java.util.Date;
 
 /**
@@ -14,6 +16,6 @@ public interface CardIssueEventDispatcher
 			String sCode, 
 			int iDepId, 
 			String sPos,
-			Date xExpTime) throws Exception;
-	void onLogEnd() throws Exception;
+			Date xExpTime) throws XlReportWriter.EndRequest;
+	void onLogEnd() throws XlReportWriter.EndRequest;
 }

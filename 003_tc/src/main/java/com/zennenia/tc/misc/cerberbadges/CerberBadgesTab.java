@@ -10,10 +10,10 @@ import com.zennenia.tc.db.Database;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.personal.lockkey.LockKeyEvent;
 import com.zennenia.tc.personal.lockkey.LockKeyManager;
-import com.zennenia.tc.personaltab.KeyType;
+import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.rules.RuleOverview;
 import com.zennenia.tc.sideparam.EmpChooser;
 import com.zennenia.tc.sideparam.SideParamType;
@@ -976,13 +976,7 @@ public class CerberBadgesTab extends MainWindowTab
 		accompLabel.setFont(carTypeLabel.getFont().deriveFont(FONT_SIZE));
 		accompEmpChooser=new EmpChooser();
 		accompEmpChooser.setFontSize(FONT_SIZE);
-		accompEmpChooser.addChangeListener(new ChangeListener()
-		{
-			public void stateChanged(ChangeEvent ce) 
-			{
-				enableSaveAndCancelButtons(true);
-			}
-		});
+		accompEmpChooser.addNotifierListener(() -> enableSaveAndCancelButtons(true));
 		
 		accompLabel.setPreferredSize(new Dimension(LABEL_WIDTH,40));
 		accompEmpPanel.setMaximumSize(new Dimension(PARAM_PANEL_WIDTH,40));
@@ -1113,13 +1107,7 @@ public class CerberBadgesTab extends MainWindowTab
 		endDateLabel.setFont(endDateLabel.getFont().deriveFont(FONT_SIZE));
 		endDateTimeEditor=new CerberExpTimeEditor(FONT_SIZE);
 		endDateTimeEditor.setThirdStateEnabled(false);
-		endDateTimeEditor.addListener(new ChangeListener()
-		{
-			public void stateChanged(ChangeEvent ce) 
-			{
-				enableSaveAndCancelButtons(true);
-			}			
-		});
+		endDateTimeEditor.addNotifierListener(() -> enableSaveAndCancelButtons(true));
 		
 		endDateLabel.setPreferredSize(new Dimension(LABEL_WIDTH,40));
 		endDatePanel.setMaximumSize(new Dimension(PARAM_PANEL_WIDTH,40));
@@ -1132,7 +1120,7 @@ public class CerberBadgesTab extends MainWindowTab
 		paramsCenterPanel.add(endDatePanel);
 		
 		rulesPanel=new CerberRulesSelectionPanel(LABEL_WIDTH,PARAM_PANEL_WIDTH,FONT_SIZE);
-		rulesPanel.addActionListener(filedChangedListener);
+		rulesPanel.addNotifierListener(() -> filedChangedListener.actionPerformed(null));
 		paramsCenterPanel.add(Box.createRigidArea(new Dimension(0,5)));
 		paramsCenterPanel.add(rulesPanel);
 		paramsCenterPanel.add(Box.createRigidArea(new Dimension(0,5)));
@@ -1365,7 +1353,7 @@ public class CerberBadgesTab extends MainWindowTab
 						}
 				if(codekey!=null&&!isZeroCodekey)
 					aBadges.get(aBadges.size()-1).card=
-						KeyType.detect(codekey).keyToString(codekey);
+						CodeKeyDispFormat.detect(codekey).keyToString(codekey);
 				else
 					aBadges.get(aBadges.size()-1).card=new String();
 					
@@ -1662,7 +1650,7 @@ public class CerberBadgesTab extends MainWindowTab
 	public void onTabCardRead(String sKey,String sUid) 
 	{
 		byte[] bKey=Common.strToKey(sKey);
-		String keyStr=KeyType.detect(bKey).keyToString(bKey);
+		String keyStr=CodeKeyDispFormat.detect(bKey).keyToString(bKey);
 			
 		if(tabState==TabState.SEARCH)
 			cardSearchField.setText(keyStr);
@@ -1842,9 +1830,12 @@ public class CerberBadgesTab extends MainWindowTab
 					"",
 					"",
 					null,
+					true,
 					null,
 					true,
-					true);			
+					null,
+					false,
+					false);			
 		photoEditPanel.updatePhotoFromDb(item,null,
 				PhotoEditPanel.PhotoTarget.PERSONAL);
 	

@@ -3,7 +3,7 @@ package com.zennenia.tc.misc.cerberbadges;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.Database;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.reports.fw2.ReportParamPanel;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
@@ -37,7 +37,7 @@ public class MiscCerberReportParamPanel extends ReportParamPanel {
 
         int y = 0;
         createPeriodPanel(y);
-        y += m_xPeriodPanel.getHeight() + 5;
+        y += periodPanel.getHeight() + 5;
         y += 10;
 
         JLabel depLabel = new JLabel(Common.getStr("Misc.CerberBadges.CerberReportParamPanel.Department"));

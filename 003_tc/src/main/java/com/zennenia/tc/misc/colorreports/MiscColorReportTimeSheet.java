@@ -8,7 +8,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.logdb.DbLogParser;
 import com.zennenia.tc.logdb.LogEventAdapter;
 import com.zennenia.tc.logdb.LogEventDispatcher;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.reports.fw2.Report;
 import com.zennenia.tc.reports.fw2.ReportParamPanel;
 import com.zennenia.tc.server.ApMask;
@@ -28,6 +28,7 @@ import java.util.HashSet;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -280,23 +281,23 @@ public class MiscColorReportTimeSheet extends Report {
             // These short values are indexes into the built-in indexed colour palette. Fill
             // pattern 1 is solid fill.
             csHeaderTitle.setFillForegroundColor((short) 43);
-            csHeaderTitle.setFillPattern((short) 1);
+            csHeaderTitle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
             CellStyle csHeaderTime = workbook.createCellStyle();
             csHeaderTime.setFillForegroundColor((short) 49);
-            csHeaderTime.setFillPattern((short) 1);
+            csHeaderTime.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
             XSSFCellStyle csDarkGreen = (XSSFCellStyle) workbook.createCellStyle();
             csDarkGreen.setFillForegroundColor(new XSSFColor(new Color(131, 201, 54)));
-            csDarkGreen.setFillPattern((short) 1);
+            csDarkGreen.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
             XSSFCellStyle csLightGreen = (XSSFCellStyle) workbook.createCellStyle();
             csLightGreen.setFillForegroundColor(new XSSFColor(new Color(161, 242, 0)));
-            csLightGreen.setFillPattern((short) 1);
+            csLightGreen.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
             CellStyle csYellow = workbook.createCellStyle();
             csYellow.setFillForegroundColor((short) 13);
-            csYellow.setFillPattern((short) 1);
+            csYellow.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
             Row row = sheet.createRow(0);
             Cell cell = row.createCell(0);
@@ -336,7 +337,7 @@ public class MiscColorReportTimeSheet extends Report {
                 cell.setCellValue(rows.get(i).personalItem.getName());
                 
                 cell = row.createCell(1);
-                cell.setCellValue(rows.get(i).personalItem.getPosition());
+                cell.setCellValue(rows.get(i).personalItem.position);
                 
                 cell = row.createCell(2);
                 PersonalDataItem depItem = Database.getPersonalDataHolder().getById(rows.get(i).personalItem.getDepId());

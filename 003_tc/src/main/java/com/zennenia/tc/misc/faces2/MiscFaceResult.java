@@ -1,7 +1,7 @@
 package com.zennenia.tc.misc.faces2;
 
 import com.zennenia.tc.db.Database;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +97,7 @@ public class MiscFaceResult {
             for (Person p : f.persons) {
                 if (depId >= 0) {
                     PersonalDataItem emp = Database.get().getPersonalDataHolder().getById(p.id);
-                    if (emp == null || emp.getParentId() != depId)
+                    if (emp == null || emp.parentId != depId)
                         continue;
                 }
                 // The threshold is inclusive: a score equal to scoreThr is kept.

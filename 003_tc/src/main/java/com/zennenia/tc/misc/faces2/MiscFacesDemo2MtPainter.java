@@ -3,7 +3,7 @@ package com.zennenia.tc.misc.faces2;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.framesgrabber.FgMetadataPainter;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +97,7 @@ public class MiscFacesDemo2MtPainter implements FgMetadataPainter {
                     if (depId >= 0) {
                         int empId = person.getInt("id");
                         PersonalDataItem emp = Database.get().getPersonalDataHolder().getById(empId);
-                        if (emp == null || emp.getParentId() != depId)
+                        if (emp == null || emp.parentId != depId)
                             continue;
                     }
                     // Only a strictly higher score replaces the current one, so on a tie the first

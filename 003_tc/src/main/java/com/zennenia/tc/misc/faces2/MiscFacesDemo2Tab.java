@@ -86,7 +86,7 @@ public class MiscFacesDemo2Tab extends MainWindowTab {
         
         // The threshold is stored as a percent, e.g. 80 becomes 0.8.
         double thr = Globals.get().getInt("FACE_REC_THR") / 100.0;
-        ArrayList<MiscFaceResult.Person> persons = meta.getPersons(thr);
+        ArrayList<MiscFaceResult.Person> persons = meta.getPersons(thr, -1);
         table.setData(persons);
     }
 

@@ -1,5 +1,7 @@
 package com.zennenia.tc.misc.kurilkasuspect;
 
+import com.zennenia.tc.reports.xl.XlReportWriter;
+
 import java.util.Date;
 
 // ---------------------------------------------------------------------------
@@ -9,9 +11,9 @@ public interface KurilkaSuspectEventDispatcher {
      * Reports one suspicious row; for a long range event xPrevDate is the epoch (time 0) when no
      * earlier moment is known.
      */
-    public void onLogRowCollect(Date xDate, Date xPrevDate, String sName, String sCondition) throws Exception;
+    public void onLogRowCollect(Date xDate, Date xPrevDate, String sName, String sCondition) throws XlReportWriter.EndRequest;
 
-    public void onLogEnd() throws Exception;
+    public void onLogEnd() throws XlReportWriter.EndRequest;
 }
 
 // ---------------------------------------------------------------------------

@@ -9,7 +9,7 @@ import com.zennenia.tc.hw.UserRestrictionApPrefilter;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.personal.DepsOnlyPersonalFilter;
 import com.zennenia.tc.personal.PersonalChooserFrame2;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
@@ -564,7 +564,7 @@ public class MiscZoneDepRestrEditTab extends ParamEditTab {
                     public boolean isFiltered(PersonalDataItem xItem) {
                         boolean result = super.isFiltered(xItem);
                         if (!result) {
-                            idsToIgnore.add(xItem.getId());
+                            idsToIgnore.add(xItem.id);
                         }
                         return result;
                     }

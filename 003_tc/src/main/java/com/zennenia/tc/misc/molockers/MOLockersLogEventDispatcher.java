@@ -1,6 +1,7 @@
 package com.zennenia.tc.misc.molockers;
 
 import com.zennenia.tc.reports.fw.ReportingException;
+import com.zennenia.tc.reports.xl.XlReportWriter;
 
 import java.util.Date;
 
@@ -9,7 +10,7 @@ import java.util.Date;
  */
 public interface MOLockersLogEventDispatcher {
 	/** Called by MOLockersDBLogParser */
-	void onEventLog(Event ev) throws ReportingException; 	
+	void onEventLog(Event ev) throws ReportingException, XlReportWriter.EndRequest; 	
 
 	/** Типы событий для MOLockers */
 	static public enum Action {

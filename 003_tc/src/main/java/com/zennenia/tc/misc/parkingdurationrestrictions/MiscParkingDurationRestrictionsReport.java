@@ -12,6 +12,9 @@ import com.zennenia.tc.logdb.LogFilter;
 import com.zennenia.tc.reports.fw.ReportingException;
 import com.zennenia.tc.reports.fw2.Report;
 import com.zennenia.tc.reports.fw2.ReportParamPanel;
+import com.zennenia.tc.reports.xl.XlReportWriter;
+import com.zennenia.tc.db.orm.repository.EventsTypeRepo;
+import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
 
@@ -322,7 +325,7 @@ public class MiscParkingDurationRestrictionsReport extends Report {
             }
         }
 
-        public void generateReport() throws ReportingException,SQLException,IOException {
+        public void generateReport() throws ReportingException,SQLException,IOException,XlReportWriter.EndRequest {
             List<EmpParkingData> listToRemove=new ArrayList<EmpParkingData>();
             // Entries that were never closed are dropped here, so only records with an exit time
             // reach the sort and the rows. The comparator and the DATE column rely on that, since
@@ -447,24 +450,12 @@ public class MiscParkingDurationRestrictionsReport extends Report {
 
         LogFilter filter=new LogFilter();
         filter.setEmpIdSet(empIds);
-        filter.setDate1(begin);
-        filter.setDate2(end);
+        filter.setDateBegin(begin);
+        filter.setDateEnd(end);
         // Only detected passes are kept; everything else is filtered out before it reaches the
         // dispatcher.
-        filter.setKeepPassDetected(true);
-        filter.setKeepPassDeny(false);
-        filter.setKeepPanelPassDetected(false);
-        filter.setKeepBreakingPass(false);
-        filter.setKeepTrace(false);
-        filter.setKeepFireUnlock(false);
-        filter.setKeepBoxOpen(false);
-        filter.setKeepApOnlineStatus(false);
-        filter.setKeepPassAllowed(false);
-        filter.setKeepDoorHoldBegin(false);
-        filter.setKeepDoorHoldEnd(false);
-        filter.setKeepLprNumberDetected(false);
-        filter.setKeepTexts(false);
-        filter.setKeepAlkoDingoRawReports(false);
+        filter.setFilterTypes(RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class)
+                .getTypeByName("PASS_DETECTED").map(Collections::singletonList).orElse(Collections.emptyList()));
         filter.setLogEventDispatcher(new LogEventAdapter() {
             @Override
             public boolean isOverLimit() {

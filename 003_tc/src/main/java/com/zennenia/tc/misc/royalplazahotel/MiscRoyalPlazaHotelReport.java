@@ -5,6 +5,7 @@ import com.zennenia.tc.Configuration;
 import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
+import com.zennenia.tc.db.orm.entities.AccessRule;
 import com.zennenia.tc.logdb.LogEventAdapter;
 import com.zennenia.tc.logdb.LogEventDispatcher;
 import com.zennenia.tc.reports.fw.Reporter;
@@ -111,7 +112,7 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
          * appears.
          */
         static DayRuleInfo get(DayRule rule) {
-            byte[] bytes = rule.getBinData(RuleDataItem.Type.NORMAL);
+            byte[] bytes = rule.getBinData(AccessRule.Type.NORMAL);
             int work1 = -1;
             int work2 = -1;
             int break1 = -1;
@@ -253,7 +254,7 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
 
         public EmpPresenceDataHolder() {
             data = new HashMap<Integer, EmpData>();
-            for (Integer empId : m_xPersonalSelection) {
+            for (Integer empId : personalSelection) {
                 data.put(empId, new EmpData());
             }
         }
@@ -545,7 +546,7 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
             SqlPool.release(connection);
             connection = null;
         }
-        trace("personal selection = " + m_xPersonalSelection.toString());
+        trace("personal selection = " + personalSelection.toString());
         trace("AP list = " + apMask.getString());
         // initialize holder
         holder = new EmpPresenceDataHolder();
@@ -566,7 +567,7 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
                 if (!apMask.get(iDev))
                     return;
                 // check emp selection
-                if (!m_xPersonalSelection.contains(iEmp))
+                if (!personalSelection.contains(iEmp))
                     return;
                 // add pass to holder
                 holder.addEmpPass(iEmp, eDirection, xDate);
@@ -575,19 +576,19 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
         // attach dispatcher
         setLogEventDispatcher(logEventDispatcher);
         // set initial parameters
-        m_xDbLogParser.setFetchEmpId0(false);
-        m_xDbLogParser.setFetchEmpIdSet(m_xPersonalSelection);
-        m_xDbLogParser.setFetchApId0(false);
-        m_xDbLogParser.setFetchApIdSet(apMask);
+        dbLogParser.setFetchEmpId0(false);
+        dbLogParser.setFetchEmpIdSet(personalSelection);
+        dbLogParser.setFetchApId0(false);
+        dbLogParser.setFetchApIdSet(apMask);
         beginReport(Reporter.Destination.DEST_XL, "misc_royal_plaza_hotel");
-        m_xXlsWriter.beginRow("HEAD");
-        m_xXlsWriter.setValue("CREATION", Common.dateToStr(new Date()));
-        m_xXlsWriter.setValue("DATEBEG", Common.dateToStrNoTime(begin));
-        m_xXlsWriter.setValue("DATEEND", Common.dateToStrNoTime(end));
-        m_xXlsWriter.endRow();
+        xlWriter.beginRow("HEAD");
+        xlWriter.setValue("CREATION", Common.dateToStr(new Date()));
+        xlWriter.setValue("DATEBEG", Common.dateToStrNoTime(begin));
+        xlWriter.setValue("DATEEND", Common.dateToStrNoTime(end));
+        xlWriter.endRow();
         // Log parsing fills progress from 0 to 50, and the row loop fills the rest.
-        m_dParseLogsForDateRangeProgress1 = 0;
-        m_dParseLogsForDateRangeProgress2 = 50;
+        parseLogsForDateRangeProgress1 = 0;
+        parseLogsForDateRangeProgress2 = 50;
         if (!parseLogsForDateRange()) {
             endReport();
             return;
@@ -805,17 +806,17 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
                 trace("fact work minutes = " + currentDateFactWorkMinutes);
                 trace("violation minutes = " + currentDateViolationMinutes);
                 trace("-----------------------------------------------------------------------------");
-                m_xXlsWriter.beginRow("ROW");
-                m_xXlsWriter.setValue("NAME", holder.getEmpName(empId));
-                m_xXlsWriter.setValue("POS", holder.getEmpPos(empId).isEmpty() ? "" : holder.getEmpPos(empId));
-                m_xXlsWriter.setValue("DEP", holder.getEmpDep(empId).isEmpty() ? "" : holder.getEmpDep(empId));
-                m_xXlsWriter.setValue("DATE", Common.formatDate(currentDate));
+                xlWriter.beginRow("ROW");
+                xlWriter.setValue("NAME", holder.getEmpName(empId));
+                xlWriter.setValue("POS", holder.getEmpPos(empId).isEmpty() ? "" : holder.getEmpPos(empId));
+                xlWriter.setValue("DEP", holder.getEmpDep(empId).isEmpty() ? "" : holder.getEmpDep(empId));
+                xlWriter.setValue("DATE", Common.formatDate(currentDate));
                 // When the rule gives no minutes, RULE and FACT are left blank even if there was
                 // presence. VIOLATION is left blank whenever it is zero.
-                m_xXlsWriter.setValue("RULE", currentDateRuleWorkMinutes > 0 ? minToStr(currentDateRuleWorkMinutes) : "");
-                m_xXlsWriter.setValue("FACT", currentDateRuleWorkMinutes > 0 ? minToStr(currentDateFactWorkMinutes) : "");
-                m_xXlsWriter.setValue("VIOLATION", currentDateViolationMinutes > 0 ? minToStr(currentDateViolationMinutes) : "");
-                m_xXlsWriter.endRow();
+                xlWriter.setValue("RULE", currentDateRuleWorkMinutes > 0 ? minToStr(currentDateRuleWorkMinutes) : "");
+                xlWriter.setValue("FACT", currentDateRuleWorkMinutes > 0 ? minToStr(currentDateFactWorkMinutes) : "");
+                xlWriter.setValue("VIOLATION", currentDateViolationMinutes > 0 ? minToStr(currentDateViolationMinutes) : "");
+                xlWriter.endRow();
                 done++;
                 setProgressValue(50.0 + 50.0 / (double) count * (double) done);
                 currentDate = Common.addDaysToDate(currentDate, 1);
@@ -823,15 +824,15 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
             while (currentDate.compareTo(end) <= 0);
             // total row
             trace("TOTAL: rule=" + totalRuleWorkMinutes + ", fact=" + totalFactWorkMinutes + ", violation=" + totalViolationMinutes);
-            m_xXlsWriter.beginRow("ROW");
-            m_xXlsWriter.setValue("NAME", holder.getEmpName(empId));
-            m_xXlsWriter.setValue("POS", holder.getEmpPos(empId).isEmpty() ? "" : holder.getEmpPos(empId));
-            m_xXlsWriter.setValue("DEP", holder.getEmpDep(empId).isEmpty() ? "" : holder.getEmpDep(empId));
-            m_xXlsWriter.setValue("DATE", Common.getStr("MiscRoyalPlazaHotel.Total"));
-            m_xXlsWriter.setValue("RULE", totalRuleWorkMinutes > 0 ? minToStr(totalRuleWorkMinutes) : "");
-            m_xXlsWriter.setValue("FACT", totalRuleWorkMinutes > 0 ? minToStr(totalFactWorkMinutes) : "");
-            m_xXlsWriter.setValue("VIOLATION", totalViolationMinutes > 0 ? minToStr(totalViolationMinutes) : "");
-            m_xXlsWriter.endRow();
+            xlWriter.beginRow("ROW");
+            xlWriter.setValue("NAME", holder.getEmpName(empId));
+            xlWriter.setValue("POS", holder.getEmpPos(empId).isEmpty() ? "" : holder.getEmpPos(empId));
+            xlWriter.setValue("DEP", holder.getEmpDep(empId).isEmpty() ? "" : holder.getEmpDep(empId));
+            xlWriter.setValue("DATE", Common.getStr("MiscRoyalPlazaHotel.Total"));
+            xlWriter.setValue("RULE", totalRuleWorkMinutes > 0 ? minToStr(totalRuleWorkMinutes) : "");
+            xlWriter.setValue("FACT", totalRuleWorkMinutes > 0 ? minToStr(totalFactWorkMinutes) : "");
+            xlWriter.setValue("VIOLATION", totalViolationMinutes > 0 ? minToStr(totalViolationMinutes) : "");
+            xlWriter.endRow();
             done++;
             setProgressValue(50.0 + 50.0 / (double) count * (double) done);
         }

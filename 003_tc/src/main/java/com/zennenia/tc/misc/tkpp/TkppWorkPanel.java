@@ -6,7 +6,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.logdb.LogEventDispatcher;
-import com.zennenia.tc.personaltab.KeyType;
+import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerRequestor;
@@ -599,7 +599,7 @@ class TkppWorkPanel extends JPanel {
 			EmpInfo empInfo = getEmpInfo(empId);
 			return Common.getStr("misc.tkpp.tab.EmpCard.KnownText", empInfo.name, empInfo.pos);	
 		} else {
-			String keyStr = KeyType.detect(key).keyToString(key);
+			String keyStr = CodeKeyDispFormat.detect(key).keyToString(key);
 			return Common.getStr("misc.tkpp.tab.EmpCard.UnknownText", keyStr);
 		}
 	}

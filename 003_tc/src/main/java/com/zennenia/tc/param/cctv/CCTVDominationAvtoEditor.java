@@ -89,10 +89,10 @@ public class CCTVDominationAvtoEditor extends CCTVServerParamsEditor {
         // When the server is not yet of this type, the fields show the manager's default
         // DOMINATION_AVTO values instead of the current ones.
         final CCTVServer settings;
-        if (server.getServerType() == CCTVServer.CCTVServerType.DOMINATION_AVTO) {
+        if (server.getServerType() == CCTVServer.CCTVServerType.DOMINATION_AUTO) {
             settings = server;
         } else {
-            settings = CCTVServersManager.get().getDefaultServer(CCTVServer.CCTVServerType.DOMINATION_AVTO);
+            settings = CCTVServersManager.get().getDefaultServer(CCTVServer.CCTVServerType.DOMINATION_AUTO);
         }
 
         ipField.setText(settings.getIP());

@@ -86,7 +86,7 @@ public class CCTVEwclidEditor extends CCTVServerParamsEditor {
         serverHostSelector.removeAllItems();
         final ServerListDataHolder xServerListDataHolder = new ServerListDataHolder();
         for (int i = 0; i < xServerListDataHolder.getCount(); i++) {
-            final String host = xServerListDataHolder.getItem(i).getIp();
+            final String host = xServerListDataHolder.getItem(i).getHost();
             serverHostSelector.addItem(host);
         }
 

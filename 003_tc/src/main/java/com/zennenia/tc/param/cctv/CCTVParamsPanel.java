@@ -308,7 +308,7 @@ public class CCTVParamsPanel extends ParamEditTab
 	    if ( (modified)&&( !Common.askConfirm(this, Common.getStr("CCTVServerEditor.DataChanged")) ) ) return;
 	    JDialog parent = (JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this);
 	    if (parent==null) return;		
-		CCTVServer newServer = CCTVAddEditServerDialog.execute(parent, null);
+		CCTVServer newServer = CCTVAddEditServerDialog.execute(parent);
 		if (newServer!=null)
 		{
 			modified=false;

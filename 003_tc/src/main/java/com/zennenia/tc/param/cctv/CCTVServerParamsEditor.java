@@ -1,7 +1,12 @@
 package com.zennenia.tc.param.cctv;
 
+import com.zennenia.tc.Common;
 import com.zennenia.tc.Integration.CCTVServer;
 import com.zennenia.tc.param.ParamEditTab;
+
+import java.awt.event.ActionListener;
+
+import javax.swing.event.DocumentListener;
 
 /**
  * Base class for the type-specific server editors. Each subclass edits the same CCTVServer
@@ -9,6 +14,12 @@ import com.zennenia.tc.param.ParamEditTab;
  */
 public abstract class CCTVServerParamsEditor extends ParamEditTab {
     protected CCTVServer server;
+
+    /**
+     * Shared by the editors' text fields and combo boxes: any edit tells the change listeners.
+     */
+    protected final DocumentListener textFieldListener = new Common.DocumentListenerAdapter(e -> notifyChangeListeners());
+    protected final ActionListener comboBoxListener = e -> notifyChangeListeners();
 
     protected CCTVServerParamsEditor(CCTVServer server) {
         super();

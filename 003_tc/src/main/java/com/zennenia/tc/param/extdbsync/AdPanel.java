@@ -54,14 +54,9 @@ public class AdPanel extends ExtDbSyncTypePanel {
 		// Refreshes the domain list from the database so the combo and cfgToPanel can resolve the
 		// stored domain id.
 		DomainDataHolder.get().updateFromDb();
-		domainCombo.setMult(false);
+		domainCombo.setMultipleMode(false);
 		domainCombo.setBounds(210, 5, 300, 20);
-		domainCombo.addListener(new ChangeListener() {
-			@Override
-			public void stateChanged(ChangeEvent e) {
-				fireChanged();
-			}
-		});
+		domainCombo.addNotifierListener(this::fireChanged);
 		add(domainCombo);
 		
 		JLabel pathLabel = new JLabel(Common.getStr("DBSyncParamEditTab.AD.Path"));

@@ -86,7 +86,6 @@ public class ExtDbSyncEditTab extends ParamEditTab {
 		}
 	}
 
-	@Override
 	public boolean isTabEnabled() {
 		return ModuleManager.get().isModuleActivated(20);
 	}

@@ -159,13 +159,13 @@ public class MifareClassicCardParamEditor extends MifareCardParamEditor
     @Override
     public String getEditorName()
     {
-        return MifareClassicCard.STANDARD_NAME;
+        return Common.getStr("MifareEditTab.ClassicEditor");
     }
 
     @Override
     protected String getEditorDbQualifier()
     {
-        return MifareClassicCard.STANDARD_DB_QUALIFIER;
+        return MifareDbParams.CLASSIC_DB_QUALIFIER;
     }
 
     @Override

@@ -61,12 +61,12 @@ public class MifareDesfireEv1CardParamEditor extends MifareCardParamEditor {
 
 	@Override
 	public String getEditorName() {
-		return MifareDesfireEv1Card.STANDARD_NAME;
+		return Common.getStr("MifareEditTab.DesfireEv1Editor");
 	}
 
 	@Override
 	protected String getEditorDbQualifier() {
-		return MifareDesfireEv1Card.STANDARD_DB_QUALIFIER;
+		return MifareDbParams.DESFIRE_EV1_DB_QUALIFIER;
 	}
 
 	@Override

@@ -47,12 +47,12 @@ public class MifareOtherCardParamEditor extends MifareCardParamEditor {
 
 	@Override
 	public String getEditorName() {
-		return MifareOtherCard.STANDARD_NAME;
+		return Common.getStr("MifareEditTab.OtherEditor");
 	}
 
 	@Override
 	protected String getEditorDbQualifier() {
-		return MifareOtherCard.STANDARD_DB_QUALIFIER;
+		return MifareDbParams.OTHER_DB_QUALIFIER;
 	}
 
 	@Override

@@ -4,6 +4,9 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.reader.CardReader;
 import com.zennenia.tc.reader.mifare.Classic.ProxEmissionTask;
+import com.dralevel.reader.pcsc.DescribedPcscException;
+import com.dralevel.reader.pcsc.PcscCardReaderTaskListener;
+import com.dralevel.reader.pcsc.PcscException;
 import com.zennenia.tc.reader.mifare.MifareException;
 
 import java.awt.Container;
@@ -26,7 +29,7 @@ import javax.swing.SwingUtilities;
  * Panel that starts a prox emission task on the card reader and shows a modal wait dialog until
  * the task ends, times out or is cancelled.
  */
-public class ProxEmissionPanel extends JPanel implements ProxEmissionTask.ProxEmissionTaskListener {
+public class ProxEmissionPanel extends JPanel implements PcscCardReaderTaskListener {
 	
 	private class ProxEmissionWaitDialog extends TCDialog {
 		private JLabel label;
@@ -140,10 +143,34 @@ public class ProxEmissionPanel extends JPanel implements ProxEmissionTask.ProxEm
 	}
 
 	/**
+	 * The reader reports through PcscCardReaderTaskListener; each callback is passed on to the
+	 * matching handler below.
+	 */
+	@Override
+	public void onMifareCardReaderTaskTimeout() {
+		onTimeout();
+	}
+
+	@Override
+	public void onMifareCardReaderTaskException(PcscException e) {
+		onException(new MifareException(e instanceof DescribedPcscException
+				? Common.getStr(((DescribedPcscException) e).getErrorIdentifier()) : String.valueOf(e.getMessage())));
+	}
+
+	@Override
+	public void onMifareCardReaderTaskCanceled() {
+		onCanceled();
+	}
+
+	@Override
+	public void onMifareCardReaderTaskSucceed() {
+		onSucceed();
+	}
+
+	/**
 	 * The callbacks may arrive off the event thread; each clears the dialog and task and then
 	 * shows its message through invokeLater.
 	 */
-	@Override
 	public void onTimeout() {
 		if (dialog != null) {
 			dialog.dispose();
@@ -161,7 +188,6 @@ public class ProxEmissionPanel extends JPanel implements ProxEmissionTask.ProxEm
 		});
 	}
 
-	@Override
 	public void onException(final MifareException ex) {
 		if (dialog != null) {
 			dialog.dispose();
@@ -173,12 +199,11 @@ public class ProxEmissionPanel extends JPanel implements ProxEmissionTask.ProxEm
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				ex.showToUser((JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, ProxEmissionPanel.this));
+				Common.error((JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, ProxEmissionPanel.this), ex.getMessage());
 			}
 		});
 	}
 
-	@Override
 	public void onSucceed() {
 		if (dialog != null) {
 			dialog.dispose();
@@ -199,7 +224,6 @@ public class ProxEmissionPanel extends JPanel implements ProxEmissionTask.ProxEm
 	/**
 	 * A cancel is started by the user, so no message is shown.
 	 */
-	@Override
 	public void onCanceled() {
 		if (dialog != null) {
 			dialog.dispose();

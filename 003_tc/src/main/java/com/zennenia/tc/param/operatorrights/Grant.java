@@ -2,6 +2,7 @@ package com.zennenia.tc.param.operatorrights;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,7 +24,7 @@ public class Grant {
         this.accessible = accessible;
     }
 
-    public static Set<Grant> createFromJsonArray(JSONArray array) {
+    public static Set<Grant> createFromJsonArray(JSONArray array) throws JsonProcessingException {
         Set<Grant> grants = new HashSet<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);

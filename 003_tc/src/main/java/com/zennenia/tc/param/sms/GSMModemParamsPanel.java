@@ -141,7 +141,7 @@ public class GSMModemParamsPanel extends SenderParamsPanel {
         m_xComPortSpeedValidator = new IntValueTextFieldValidator();
         m_xComPortSpeedValidator.setMin(1);
         m_xComPortSpeedValidator.setMax(Integer.MAX_VALUE);
-        m_xComPortSpeedValidator.bindTo(m_xComPortSpeedSelector);
+        m_xComPortSpeedValidator.bindTo((JTextField) m_xComPortSpeedSelector.getEditor().getEditorComponent());
         m_xComPortSpeedSelector.addActionListener(actionListener);
 
 

@@ -9,6 +9,7 @@ import com.zennenia.tc.Common;
 public enum SMSSenderType
 {
     NONE,
+    SMSC,
     GSM_MODEM,
     SMPP,
     SPHINX_SERVICE;
@@ -25,6 +26,10 @@ public enum SMSSenderType
     {
         if(name == null){
             return NONE;
+        }
+        
+        if(name.equals(SMSC.toString())){
+            return SMSC;
         }
         
         if(name.equals(GSM_MODEM.toString())){

@@ -35,6 +35,13 @@ abstract class SenderParamsPanel extends JPanel implements Notifier {
     }
 
     /**
+     * Tells the editor that a field changed.
+     */
+    protected void fireActions() {
+        notifyNotifierListeners();
+    }
+
+    /**
      * True when the entered settings are acceptable for saving.
      */
     abstract public boolean isValidate();

@@ -7,7 +7,7 @@ import com.zennenia.tc.Common;
  */
 public enum BiometricsType
 {
-    NOT_CHANGE, NOT_USED, BS_FP, BS_PV, BS_PJ, EL, ANVIZ, VZOR, HIKVISION_TERMINAL, BS_QUASAR, ZKTECO, Readers_Suprema;
+    NOT_CHANGE, NOT_USED, BS_FP, BS_PV, BS_PJ, EL, ANVIZ, VZOR, HIKVISION_TERMINAL, BS_QUASAR, ZKTECO, Readers_Suprema, IRIS;
 
     /**
      * The display text comes from a resource key built from the constant name, so renaming a

@@ -10,7 +10,7 @@ import com.zennenia.tc.db.Database;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.ui.ToolButton;
 
@@ -238,10 +238,10 @@ public class EmpKeyracksEditor extends JPanel
                     // Each new rack gets its own name text row and its own phone text row. The
                     // auto ID must be read right after each insert, on the same connection, so the
                     // ID belongs to that row.
-                    sqlConnection.update(String.format("INSERT INTO `KR_KG_TEXTS` (TEXT, KEYRACK_ID) VALUES ('%s', %d)", escapeSql(emp.getName()), krod.getId()));
+                    sqlConnection.update(String.format("INSERT INTO `KR_KG_TEXTS` (TEXT, KEYRACK_ID) VALUES ('%s', %d)", escapeSql(emp.name), krod.getId()));
                     int textsNameId = sqlConnection.queryLastAutoId("KR_KG_TEXTS");
 
-                    sqlConnection.update(String.format("INSERT INTO `KR_KG_TEXTS` (TEXT, KEYRACK_ID) VALUES ('%s', %d)", escapeSql(emp.getNumber()), krod.getId()));
+                    sqlConnection.update(String.format("INSERT INTO `KR_KG_TEXTS` (TEXT, KEYRACK_ID) VALUES ('%s', %d)", escapeSql(emp.number), krod.getId()));
                     int textsPhoneId = sqlConnection.queryLastAutoId("KR_KG_TEXTS");
 
                     // Each new association adds one "(emp,rack,nameId,phoneId,'CARD')," tuple. All
@@ -253,8 +253,8 @@ public class EmpKeyracksEditor extends JPanel
                     // The subquery filters only on PERSONAL_ID and uses LIMIT 1. It refreshes the
                     // text of whichever of this employee's accounts comes first, not necessarily
                     // the one for krod's rack.
-                    sqlConnection.update(String.format("UPDATE `KR_KG_TEXTS` SET TEXT='%s' WHERE ID=(SELECT NAME_TEXT_ID FROM `KR_KG_KEY_ACCOUNTS` WHERE PERSONAL_ID=%d LIMIT 1)", escapeSql(emp.getName()), empId));
-                    sqlConnection.update(String.format("UPDATE `KR_KG_TEXTS` SET TEXT='%s' WHERE ID=(SELECT PHONE_TEXT_ID FROM `KR_KG_KEY_ACCOUNTS` WHERE PERSONAL_ID=%d LIMIT 1)", escapeSql(emp.getNumber()), empId));
+                    sqlConnection.update(String.format("UPDATE `KR_KG_TEXTS` SET TEXT='%s' WHERE ID=(SELECT NAME_TEXT_ID FROM `KR_KG_KEY_ACCOUNTS` WHERE PERSONAL_ID=%d LIMIT 1)", escapeSql(emp.name), empId));
+                    sqlConnection.update(String.format("UPDATE `KR_KG_TEXTS` SET TEXT='%s' WHERE ID=(SELECT PHONE_TEXT_ID FROM `KR_KG_KEY_ACCOUNTS` WHERE PERSONAL_ID=%d LIMIT 1)", escapeSql(emp.number), empId));
                 }
             }
             if (kaQuery.length() != kaQueryInitialLen)

@@ -65,6 +65,26 @@ public class FramesStorageConverter {
 		this.progressMax = progressMax;
 	}	
 
+	/**
+	 * For subclasses that take the log and progress (0 to 100) through onLog and onProgress.
+	 */
+	protected FramesStorageConverter( SqlConnection connection ) {
+		this(connection, null, 0, 100);
+	}
+
+	public void execute() throws Exception {
+		onLog(Common.getStr("AdminUI.Updatedb.Log.EventVideoFrameStorage.Execute"));
+		executeImpl();
+	}
+
+	public void onLog( String msg ) {
+		owner.addLogLine(msg);
+	}
+
+	public void onProgress( double progress ) {
+		owner.setProgressValue(progress);
+	}
+
 	private void executeImpl() throws Exception {
 		String imageFileName = null;
 		String descriptorFileName = null;
@@ -86,7 +106,7 @@ public class FramesStorageConverter {
 			// With no frames there is nothing to write; FRAMES is kept and progress jumps to the
 			// end.
 			if ( totalFrameCount == 0 ) {
-				owner.setProgressValue(progressMax);
+				onProgress(progressMax);
 				return;
 			}
 			if ( totalFrameCount < 0 ) throw new Exception(Common.getStr("AdminUI.Updatedb.Log.EventVideoFrameStorage.Execute.ErrorCountingFrames", pathToStorage));
@@ -121,7 +141,7 @@ public class FramesStorageConverter {
 						currentTimestamp = frame.getTimestamp();
 						// Progress counts each frame twice, once read and once written, hence the
 						// divisor 2 * total; e.g. 50 of 100 frames read gives 25% of the range.
-						owner.setProgressValue(progressMin + (progressMax - progressMin) * ((double) ++processedFrameCount / (2 * totalFrameCount)));
+						onProgress(progressMin + (progressMax - progressMin) * ((double) ++processedFrameCount / (2 * totalFrameCount)));
 						totalSize += frame.getSize();
 						// Stops filling a page at 128 MiB of image data to bound memory; the
 						// remaining rows are fetched by the next query.
@@ -218,11 +238,11 @@ public class FramesStorageConverter {
 							throw new Exception(Common.getStr("AdminUI.Updatedb.Log.EventVideoFrameStorage.Execute.ErrorWritingDescriptor", descriptorFileName) + "\n" + ex.getMessage());
 						}
 						if ( descriptorChannelPositionAfter - descriptorChannelPositionBefore != 16 ) throw new Exception(Common.getStr("AdminUI.Updatedb.Log.EventVideoFrameStorage.Execute.ErrorWritingDescriptor", descriptorFileName));
-						owner.setProgressValue(progressMin + (progressMax - progressMin) * ((double) ++processedFrameCount / (2 * totalFrameCount)));
+						onProgress(progressMin + (progressMax - progressMin) * ((double) ++processedFrameCount / (2 * totalFrameCount)));
 					}
 				}
 			}
-			owner.setProgressValue(progressMax);
+			onProgress(progressMax);
 			// FRAMES is dropped only after every camera has been written without an exception.
 			connection.update("DROP TABLE FRAMES");
 		} catch (SQLException ex) {

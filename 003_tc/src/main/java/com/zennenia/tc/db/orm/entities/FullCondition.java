@@ -26,9 +26,4 @@ public class FullCondition {
     public int hashCode() {
         return Objects.hash(condition, value);
     }
-
-    @Override
-    public String toString() {
-        return condition.toString() + value;
-    }
 }

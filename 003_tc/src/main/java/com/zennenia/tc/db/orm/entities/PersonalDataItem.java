@@ -266,6 +266,8 @@ public class PersonalDataItem implements Comparable<PersonalDataItem> {
      */
     public final int getDepId() { return isEmp() ? parentId : id; }
 
+    public final String getName() { return name; }
+
     @Override
     public int compareTo(PersonalDataItem o) {
         return comparator.compare(this, o);

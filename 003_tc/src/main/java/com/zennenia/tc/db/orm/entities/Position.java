@@ -14,9 +14,4 @@ public class Position {
         this.id = id;
         this.position = position;
     }
-
-    @Override
-    public String toString() {
-        return position;
-    }
 }

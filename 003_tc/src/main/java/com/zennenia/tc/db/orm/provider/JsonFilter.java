@@ -59,9 +59,4 @@ public class JsonFilter {
                 throw new IllegalArgumentException("Unknown filter type: " + type);
         }
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(filter);
-    }
 }

@@ -19,7 +19,7 @@ public class MiscAlgontPassesTab extends MainWindowTab {
 	public MiscAlgontPassesTab() {
 		tabPanel = new MiscAlgontPassesTabPanel();
 		Server.get().addAsyncListener(256, tabPanel);
-		Globals.get().addEntityListener(tabPanel);
+		Globals.get().addEntityListener(tabPanel::onChangeGlobals);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ import com.zennenia.tc.misc.algont.operatortab.MiscAlgontPassesTabPanel;
 import com.zennenia.tc.misc.algont.operatortab.MiscAlgontPassesTabPanel.EMP_TYPE;
 import com.zennenia.tc.misc.algont.operatortab.SuspectArea;
 import com.zennenia.tc.monitoring.templateblocks.PhotoPanel;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
@@ -710,7 +710,7 @@ public class MiscAlgontPassInfoTabPanel extends JPanel implements ServerAsyncLis
 				additionalInfo2Label.setText(Common.getStr("MiscAlgontPasses.RelatedEmpInfoPanel.additionalInfo2Label.Employee.Text"));
 
 				tfDepartment.setText(String.valueOf(empDepartment.getName()));
-				tfAdditionalInfo2.setText(emp.getPosition());
+				tfAdditionalInfo2.setText(emp.position);
 
 				String query = "SELECT DESCRIPTION FROM PERSONAL WHERE ID=" + pass.getEmp();
 
@@ -801,7 +801,7 @@ public class MiscAlgontPassInfoTabPanel extends JPanel implements ServerAsyncLis
 						additionalInfo2Label.setText(Common.getStr("MiscAlgontPasses.RelatedEmpInfoPanel.additionalInfo2Label.Employee.Text"));
 
 						tfDepartment.setText(String.valueOf(empDepartment.getName()));
-						tfAdditionalInfo2.setText(emp.getPosition());
+						tfAdditionalInfo2.setText(emp.position);
 
 						String query = "SELECT DESCRIPTION FROM PERSONAL WHERE ID=" + id;
 
@@ -962,7 +962,7 @@ public class MiscAlgontPassInfoTabPanel extends JPanel implements ServerAsyncLis
 
 						if (resultSet.next()) {
 							PersonalDataItem item = Database.getPersonalDataHolder().getById(resultSet.getInt("OBJ_ID"));
-							relatedEmpsOverviewData.add(new RelatedEmpOverviewData(item.getId(), item.getName(), EMP_TYPE.EMPLOYEE));
+							relatedEmpsOverviewData.add(new RelatedEmpOverviewData(item.id, item.getName(), EMP_TYPE.EMPLOYEE));
 						}
 
 						hasManuallyAddedEmp = false;
@@ -987,7 +987,7 @@ public class MiscAlgontPassInfoTabPanel extends JPanel implements ServerAsyncLis
 					while (resultSet.next()) {
 						int objId = resultSet.getInt("OBJ_ID");
 						PersonalDataItem item = Database.getPersonalDataHolder().getById(objId);
-						relatedEmpsOverviewData.add(new RelatedEmpOverviewData(item.getId(), item.getName(),
+						relatedEmpsOverviewData.add(new RelatedEmpOverviewData(item.id, item.getName(),
 								EMP_TYPE.EMPLOYEE));
 					}
 

@@ -1,12 +1,14 @@
 package com.zennenia.tc.misc.tariff.tariffdb;
 
+import com.zennenia.tc.reports.xl.XlReportWriter;
+
 /**
  * Receives one onTariff call per tariff, then onTariffResult.
  */
 public interface TariffEventDispatcher {
-	void onTariffResult();
+	void onTariffResult() throws XlReportWriter.EndRequest;
 	void onTariff(
 		int 				id,
 		String				Sname
-	);
+	) throws XlReportWriter.EndRequest;
 }

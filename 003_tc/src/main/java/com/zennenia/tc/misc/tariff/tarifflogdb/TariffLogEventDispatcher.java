@@ -1,5 +1,7 @@
 package com.zennenia.tc.misc.tariff.tarifflogdb;
 
+import com.zennenia.tc.reports.xl.XlReportWriter;
+
 import java.util.Date;
 
 /**
@@ -8,7 +10,7 @@ import java.util.Date;
 public interface TariffLogEventDispatcher {
 	public void onTariffLog(int id, Date logDatetime, String empName, 
 			String tariffName, Date time1, Date time2, 
-			Double s1, Double s2, Double s3);
+			Double s1, Double s2, Double s3) throws XlReportWriter.EndRequest;
 
-	public void onTariffLogResult();
+	public void onTariffLogResult() throws XlReportWriter.EndRequest;
 }

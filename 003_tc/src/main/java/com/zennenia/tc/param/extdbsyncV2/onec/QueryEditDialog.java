@@ -223,7 +223,7 @@ public class QueryEditDialog extends TCDialog implements ServerAsyncListener
 		cancelQueryButton.addActionListener(e->onCancelQueryClicked());
 		insertVarButton.addActionListener(e->onInsertVarClicked());
 		queryField.getDocument().addDocumentListener(dl);
-		columnsEditor.addListener(e->onChanged());
+		columnsEditor.addNotifierListener(()->onChanged());
 		okButton.addActionListener(e->onOkClicked());
 		cancelButton.addActionListener(e->onCancelClicked());
 		

@@ -64,7 +64,7 @@ public abstract class Repository<T extends Row> {
         return null;
     }
 
-    protected T getRowByPrimaryKey(Object[] key) {
+    protected T getRowByPrimaryKey(Object... key) {
         PrimaryKey wrapper = new PrimaryKey(key);
         // Pending insertions are not searched, so a row not yet committed cannot be found by key.
         if (mUpdates.containsKey(wrapper)) {

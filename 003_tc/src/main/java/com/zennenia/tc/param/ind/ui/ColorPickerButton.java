@@ -20,6 +20,24 @@ public class ColorPickerButton extends JButton
 
 	private Color mColor;
 
+	/**
+	 * Listener of the older panels; it is registered as an entity listener.
+	 */
+	public interface ColorChangeListener {
+		void onColorChanged(Color color);
+	}
+
+	/**
+	 * A button whose chooser has no owner window.
+	 */
+	public ColorPickerButton(Color color) {
+		this(null, color);
+	}
+
+	public void addColorChangeListener(ColorChangeListener listener) {
+		addEntityListener(listener::onColorChanged);
+	}
+
 	public ColorPickerButton(final Component owner, Color color) {
 		super();
 		setColor(color);

@@ -23,7 +23,7 @@ public class Utils {
     private static final IndicationProfile DEFAULT_PROFILE =
             new IndicationProfile(
                     0L, -2,
-                    IndicationProfile.ProfileType.MR1_WIEGAND, Common.getStr("IndEditTab.ProfilesTab.DefaultProfile"));
+                    IndicationProfile.ProfileType.SIGUR_READER_WIEGAND, Common.getStr("IndEditTab.ProfilesTab.DefaultProfile"), true);
 
     /**
      * Default sound ids run 0, 1, 2 with memory ids -2, -3, -4, so each stays distinct from the
@@ -33,19 +33,19 @@ public class Utils {
             new IndicationSound(
                     0L, -2,
                     Common.getStr("IndEditTab.SoundsTab.DefaultGrantedSound"),
-                    new UrlInputStreamFactory(Utils.class.getResource("/resources/sound/ind_access_granted.dss")));
+                    new UrlInputStreamFactory(Utils.class.getResource("/resources/sound/ind_access_granted.dss")), true);
 
     private static final IndicationSound DEFAULT_DENIED =
             new IndicationSound(
                     1L, -3,
                     Common.getStr("IndEditTab.SoundsTab.DefaultDeniedSound"),
-                    new UrlInputStreamFactory(Utils.class.getResource("/resources/sound/ind_access_denied.dss")));
+                    new UrlInputStreamFactory(Utils.class.getResource("/resources/sound/ind_access_denied.dss")), true);
 
     private static final IndicationSound DEFAULT_BEEP =
             new IndicationSound(
                     2L, -4,
                     Common.getStr("IndEditTab.SoundsTab.DefaultBeepSound"),
-                    new UrlInputStreamFactory(Utils.class.getResource("/resources/sound/ind_beep.dss")));
+                    new UrlInputStreamFactory(Utils.class.getResource("/resources/sound/ind_beep.dss")), true);
 
     //Default actions
     private static final IndicationAction DEFAULT_ACTION_IDLE =
@@ -129,22 +129,22 @@ public class Utils {
      * in getDefaultActions. Event codes rise from 32768, then 32796 to 32804 in steps of 2.
      */
     private static final BindingsRepository.Binding IDLE = new BindingsRepository.Binding(
-            0L, DEFAULT_PROFILE.memoryId(), 32768, DEFAULT_ACTION_IDLE.memoryId());
+            0L, DEFAULT_PROFILE.memoryId(), 32768, DEFAULT_ACTION_IDLE.memoryId(), new Priority(0));
 
     private static final BindingsRepository.Binding IN1 = new BindingsRepository.Binding(
-            1L, DEFAULT_PROFILE.memoryId(), 32796, DEFAULT_IN1_ACTIVE.memoryId());
+            1L, DEFAULT_PROFILE.memoryId(), 32796, DEFAULT_IN1_ACTIVE.memoryId(), new Priority(0));
 
     private static final BindingsRepository.Binding IN2 =  new BindingsRepository.Binding (
-            2L, DEFAULT_PROFILE.memoryId(), 32798, DEFAULT_IN2_ACTIVE.memoryId());
+            2L, DEFAULT_PROFILE.memoryId(), 32798, DEFAULT_IN2_ACTIVE.memoryId(), new Priority(0));
 
     private static final BindingsRepository.Binding IN3 =  new BindingsRepository.Binding (
-            3L, DEFAULT_PROFILE.memoryId(), 32800, DEFAULT_IN3_ACTIVE.memoryId());
+            3L, DEFAULT_PROFILE.memoryId(), 32800, DEFAULT_IN3_ACTIVE.memoryId(), new Priority(0));
 
     private static final BindingsRepository.Binding TORN_OFF =  new BindingsRepository.Binding (
-            4L, DEFAULT_PROFILE.memoryId(), 32802, DEFAULT_ALARM.memoryId());
+            4L, DEFAULT_PROFILE.memoryId(), 32802, DEFAULT_ALARM.memoryId(), new Priority(0));
 
     private static final BindingsRepository.Binding TEMP =  new BindingsRepository.Binding (
-            5L, DEFAULT_PROFILE.memoryId(), 32804, DEFAULT_ALARM.memoryId());
+            5L, DEFAULT_PROFILE.memoryId(), 32804, DEFAULT_ALARM.memoryId(), new Priority(0));
 
     /**
      * Get default profiles list.
@@ -236,6 +236,19 @@ public class Utils {
     static public BindingsRepository.Binding[] getDefaultBindings() {
         // Binding ids 0 to 5 follow the order of this array.
         return new BindingsRepository.Binding[] {IDLE, IN1, IN2, IN3, TORN_OFF, TEMP};
+    }
+
+    /**
+     * The name in the form used for stored and exported items: trimmed, with the characters a file
+     * name cannot hold (\\ / : * ? " < > | and control characters) replaced by '_', since a sound
+     * is exported as a file named after it. Names stored before were not checked, so lookups try
+     * the raw name first and then this form.
+     */
+    static public String checkName(String name) {
+        if (name == null) {
+            return "";
+        }
+        return name.trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
     }
 
     /**

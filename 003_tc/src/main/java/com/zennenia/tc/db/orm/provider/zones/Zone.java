@@ -36,6 +36,14 @@ public class Zone implements Comparable<Zone> {
         this(json.getInt("id"), json.getString("name"), json.getInt("capacityLimit"), json.getInt("busyOutAp"), json.getInt("busyOutPort"), json.getInt("infoTabFtsn"), json.getInt("evacRepWrk") == 1, json.getInt("evacRepEvac") == 1);
     }
 
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -9,6 +9,7 @@ import com.zennenia.tc.misc.mes.workstations.MiscMesJob;
 import com.zennenia.tc.reports.fw.ReportingException;
 import com.zennenia.tc.reports.fw2.Report;
 import com.zennenia.tc.reports.fw2.ReportParamPanel;
+import com.zennenia.tc.reports.xl.XlReportWriter;
 import com.zennenia.tc.users.UsersList;
 
 import java.io.FileNotFoundException;
@@ -25,7 +26,7 @@ public class MiscMesReport extends Report {
 	MiscMesReportParamPanel reportParamPanel; 
 
 	@Override
-	protected void generateReport() throws ReportingException,FileNotFoundException, IOException {
+	protected void generateReport() throws ReportingException,FileNotFoundException, IOException, XlReportWriter.EndRequest {
 		// The workbook is opened before any query, so an empty period still produces a file with
 		// only the HEAD row.
 		xlsBegin("misc_mes");

@@ -11,7 +11,9 @@ import com.zennenia.tc.misc.sapnl.reports.common.Tools;
 import com.zennenia.tc.od.ODItem;
 import com.zennenia.tc.od.ODItemsManager;
 import com.zennenia.tc.od.ODTypesManager;
+import com.zennenia.tc.reports.fw.ReportingException;
 import com.zennenia.tc.reports.fw2.ReportParamPanel;
+import com.zennenia.tc.reports.xl.XlReportWriter;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -29,7 +31,7 @@ public class MiscSapnlWorkTimeReport extends CommonReport {
     private Map<Integer, Map<Integer, String>> reportData = new HashMap<Integer, Map<Integer, String>>();
 
     @Override
-    protected void createReport() throws Exception {
+    protected void createReport() throws ReportingException, XlReportWriter.EndRequest {
         xlsBegin("misc_sapnl_work_time");
         xlsWriter().beginRow("HEAD");
         xlsWriter().setValue("CREATION", Common.dateToStr(new Date()));
@@ -39,7 +41,7 @@ public class MiscSapnlWorkTimeReport extends CommonReport {
     }
 
     @Override
-    protected void fillReport() throws Exception {
+    protected void fillReport() throws ReportingException, XlReportWriter.EndRequest {
         int doneEmpCount=0;
         for (Integer emp : empDataHolder.staff()) {
             EmpData empData = empDataHolder.get(emp);

@@ -1,0 +1,85 @@
+package com.zennenia.tc.param;
+
+import com.zennenia.tc.param.ind.utils.Utils;
+import com.zennenia.tc.param.sms.SMSSenderType;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.event.ChangeEvent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+/**
+ * The contract between the settings dialog and its tabs (validation, saving a tab when the user
+ * leaves it, change events), the stored SMS sender type and the names of indication items.
+ */
+class SettingsTabRulesTest {
+
+    /** A tab of the older kind: it only checks its input in validateTab. */
+    static class OldTab extends ParamEditTab {
+        boolean valid;
+        int saved;
+
+        OldTab(boolean valid) {
+            super("Old tab");
+            this.valid = valid;
+        }
+
+        @Override
+        public boolean validateTab() {
+            return valid;
+        }
+
+        @Override
+        public void cfgToPanel() {
+        }
+
+        @Override
+        public void panelToCfg() {
+            saved++;
+        }
+    }
+
+    @Test
+    void leavingATabSavesItOnlyWhenItsOwnCheckPasses() {
+        OldTab invalid = new OldTab(false);
+        invalid.applyChanges();
+        assertFalse(invalid.validateData());
+        assertEquals(0, invalid.saved);
+
+        OldTab valid = new OldTab(true);
+        valid.applyChanges();
+        assertEquals(1, valid.saved);
+    }
+
+    @Test
+    void changeEventsNameTheTabAsTheirSource() {
+        OldTab tab = new OldTab(true);
+        List<ChangeEvent> events = new ArrayList<>();
+        tab.addChangeListener(events::add);
+
+        tab.notifyChangeListeners();
+
+        assertEquals(1, events.size());
+        assertSame(tab, events.get(0).getSource());
+    }
+
+    @Test
+    void everySmsSenderTypeReadsBackFromItsStoredName() {
+        for (SMSSenderType type : SMSSenderType.values()) {
+            assertEquals(type, SMSSenderType.valueOfStr(type.name()));
+        }
+        assertEquals(SMSSenderType.NONE, SMSSenderType.valueOfStr("UNKNOWN"));
+    }
+
+    @Test
+    void indicationItemNamesAreMadeFitForExportFileNames() {
+        assertEquals("Door_open_1", Utils.checkName(" Door/open:1 "));
+        assertEquals("Beep", Utils.checkName("Beep"));
+        assertEquals("", Utils.checkName(null));
+    }
+}
