@@ -18,6 +18,16 @@ if [ ! -x /usr/sbin/mariadbd ]; then
   DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -qq mariadb-server >/dev/null
 fi
 
+# The program's SQL names some tables in upper and in lower case (ROLES and roles …).
+CNF=/etc/mysql/mariadb.conf.d/99-tc.cnf
+if [ ! -f $CNF ]; then
+  printf '[mysqld]\nlower_case_table_names=1\n' | $SUDO tee $CNF >/dev/null
+  if $SUDO mariadb-admin ping >/dev/null 2>&1; then
+    $SUDO mariadb-admin shutdown
+    while $SUDO mariadb-admin ping >/dev/null 2>&1; do sleep 1; done
+  fi
+fi
+
 if ! $SUDO mariadb-admin ping >/dev/null 2>&1; then
   $SUDO service mariadb start >/dev/null 2>&1 || {
     $SUDO mkdir -p /run/mysqld && $SUDO chown mysql:mysql /run/mysqld

@@ -20,7 +20,9 @@ fi
 [ "$1" = "stop" ] && exit 0
 
 if [ ! -f target/standin-server.jar ] || [ -n "$(find src pom.xml -newer target/standin-server.jar)" ]; then
-  JAVA_HOME="${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}" mvn -q -B package
+  if ! out=$(JAVA_HOME="${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}" mvn -q -B package 2>&1); then
+    echo "$out"; exit 1
+  fi
 fi
 
 nohup "$JAVA" -Dstandin.versionDir="$ROOT/src/main/resources/resources" $STANDIN_OPTS \

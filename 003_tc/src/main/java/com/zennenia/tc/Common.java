@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.Timer;
 
 import javax.swing.InputMap;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -1035,6 +1036,21 @@ public class Common
 	
 	public static void infoNoOwner(final String sMessage) {
 		info(null, sMessage);
+	}
+
+	/** Info with a "don't show again" box; the choice is kept in the client settings under the key. */
+	public static void infoSuppressible(final Component parent, final String sKey, final String sMessage) {
+		final String sParam = "InfoSuppressed." + sKey;
+		if (Configuration.get().getValueBoolean(sParam))
+			return;
+		final JCheckBox xDontShow = new JCheckBox(Common.getStr("Common.DontShowAgain"));
+		SphinxSplashScreen.hideSplash();
+		invokeAndWait(() -> JOptionPane.showMessageDialog(parent, new Object[] { sMessage, xDontShow },
+				Common.getStr("Common.info"), JOptionPane.INFORMATION_MESSAGE));
+		if (xDontShow.isSelected()) {
+			Configuration.get().setValueBoolean(sParam, true);
+			Configuration.get().flush();
+		}
 	}
 	
 	public static void infoPlainPicture(final java.awt.Component parent, final javax.swing.ImageIcon icon) {

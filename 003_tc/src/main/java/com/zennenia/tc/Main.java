@@ -215,6 +215,7 @@ public class Main {
         SphinxSplashScreen.reportProgress(Common.getStr("StartupPhase.CreatingCardReader"));
         DesktopReadersManager.get(); // create readers manager
         Cache.get(); // initialize cache on startup
+        com.zennenia.tc.modern.di.Dependencies.initialize(); // the REST client that some editors use
 
         SphinxSplashScreen.reportProgress(Common.getStr("StartupPhase.CreatingMainWindow"));
 

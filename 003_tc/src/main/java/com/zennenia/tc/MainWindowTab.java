@@ -22,11 +22,23 @@ public abstract class MainWindowTab extends JPanel {
    // instance of the tab icon which will be created lazy
    private ImageIcon tabIcon = null;
 
-   /* Gets the tab display image.    */
-   abstract public ImageIcon getTabImageIcon();
+   /* Gets the tab display image: built from the tab's static ICON_NAME and ICON_TEXT, which TabChoosePanel reads too. */
+   public ImageIcon getTabImageIcon() {
+      return makeTabIcon(getStaticField("ICON_NAME"), getStaticField("ICON_TEXT"));
+   }
 
-   /* Gets the tab tool tip. */
-   abstract public String getTabToolTipText();
+   /* Gets the tab tool tip: the tab's static TOOLTIP_TEXT. */
+   public String getTabToolTipText() {
+      return getStaticField("TOOLTIP_TEXT");
+   }
+
+   private String getStaticField(final String name) {
+      try {
+         return String.valueOf(getClass().getField(name).get(null));
+      } catch (ReflectiveOperationException e) {
+         return "";
+      }
+   }
 
    /* Ui panel is the real GUI panel shown by tab. */
    abstract public JPanel getTabPanel();
@@ -44,7 +56,7 @@ public abstract class MainWindowTab extends JPanel {
    abstract public void discardChanges();
 
    /* Called when a card is read while this tab is active */
-   public void onTabCardRead( final String code) {
+   public void onTabCardRead( final String code, final String uid) {
    }
 
    public String getId() {

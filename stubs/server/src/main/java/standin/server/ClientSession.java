@@ -26,6 +26,7 @@ final class ClientSession implements Runnable {
     private static final int LICENCE = 260, LICENCE_REPLY = 261;
     private static final int DBJSON = 296, DBJSON_REPLY = 297;
     private static final int ASYNC_CURRENTTIME = 34;
+    private static final int ASYNC_SENDDEVSTATES = 5, ASYNC_DEVICESTATEGROUP = 85;
 
     // login result codes the client maps to ServerResult (code n = the n-th SERVER_REPORTS_*)
     private static final int OK = 0, WRONG_IFACE = 1, DB_ERROR = 2, UNKNOWN_LOGIN = 3, WRONG_PASS = 4,
@@ -57,6 +58,8 @@ final class ClientSession implements Runnable {
             for (Frame f; (f = Frame.read(in)) != null; ) {
                 if (f.type == Frame.REQUEST)
                     onRequest(f);
+                else if (f.code == ASYNC_SENDDEVSTATES)
+                    sendDeviceStates();
                 else
                     StandInServer.log(peer + " async " + f.code + " (nothing to do)");
             }
@@ -265,6 +268,23 @@ final class ClientSession implements Runnable {
             send(new Frame.Out().putStr(eventJson).toMessage(Frame.ASYNC, -1, DBJSON));
         } catch (IOException e) {
             StandInServer.log("entity event: " + e);
+        }
+    }
+
+    /**
+     * States of the devices in the database: the stand-in controls none of them, so each one is
+     * reported offline with no data (id in the upper 24 bits, state 0; -1 ends the list).
+     */
+    private void sendDeviceStates() {
+        if (operator == null)
+            return;
+        try {
+            Frame.Out r = new Frame.Out();
+            for (int id : server.db.deviceIds())
+                r.putInt(id << 8);
+            send(r.putInt(-1).toMessage(Frame.ASYNC, -1, ASYNC_DEVICESTATEGROUP));
+        } catch (SQLException | IOException e) {
+            StandInServer.log("device states: " + e);
         }
     }
 

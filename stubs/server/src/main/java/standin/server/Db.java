@@ -89,6 +89,16 @@ final class Db {
         }
     }
 
+    List<Integer> deviceIds() throws SQLException {
+        List<Integer> r = new ArrayList<>();
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT ID FROM DEVICES ORDER BY ID");
+            while (rs.next())
+                r.add(rs.getInt(1));
+        }
+        return r;
+    }
+
     /** Card reader parameters (MF_*) from PARAMI (integers) and PARAMB (strings). */
     Map<String, Object> cardReaderParams() throws SQLException {
         Map<String, Object> r = new LinkedHashMap<>();

@@ -2,6 +2,7 @@ package com.zennenia.tc.AD;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.TCDialog;
+import com.zennenia.tc.db.orm.provider.zones.Zone;
 import com.zennenia.tc.server.ZoneDataHolder;
 
 import java.awt.event.ActionEvent;
@@ -21,7 +22,7 @@ import javax.swing.JScrollPane;
  */
 public class ZoneChooseDialog extends TCDialog {
 
-    public class MyListModel extends AbstractListModel<ZoneDataHolder.Zone> {
+    public class MyListModel extends AbstractListModel<Zone> {
 
         @Override
         public int getSize() {
@@ -29,7 +30,7 @@ public class ZoneChooseDialog extends TCDialog {
         }
 
         @Override
-        public ZoneDataHolder.Zone getElementAt(int index) {
+        public Zone getElementAt(int index) {
             return m_xData.get(index);
         }
 
@@ -41,10 +42,10 @@ public class ZoneChooseDialog extends TCDialog {
         }
     }
 
-    private Vector<ZoneDataHolder.Zone> m_xData = new Vector<ZoneDataHolder.Zone>();
+    private Vector<Zone> m_xData = new Vector<Zone>();
     private MyListModel m_xListModel;
-    private JList<ZoneDataHolder.Zone> m_xList;
-    private ZoneDataHolder.Zone m_xResult = null;
+    private JList<Zone> m_xList;
+    private Zone m_xResult = null;
 
     public ZoneChooseDialog(JFrame owner) {
         super(owner, Common.getStr( "EmpADEditorSelectDialog.Title" ));
@@ -57,7 +58,7 @@ public class ZoneChooseDialog extends TCDialog {
         setLayout(null);
 
         m_xListModel = new MyListModel();
-        m_xList = new JList<ZoneDataHolder.Zone>(m_xListModel);
+        m_xList = new JList<Zone>(m_xListModel);
         m_xList.addMouseListener(new MouseAdapter() {
 
             @Override
@@ -99,7 +100,7 @@ public class ZoneChooseDialog extends TCDialog {
      * Cleared before showing so a cancel or window close returns null; setVisible blocks until
      * dispose when the dialog is modal.
      */
-    public ZoneDataHolder.Zone execute() {
+    public Zone execute() {
         m_xResult = null;
         setVisible(true);
         return m_xResult;
@@ -137,7 +138,7 @@ public class ZoneChooseDialog extends TCDialog {
     /**
      * The list is refreshed only if a matching zone was removed.
      */
-    public void remove(ZoneDataHolder.Zone z) {
+    public void remove(Zone z) {
         if (m_xData.remove(z)) {
             m_xListModel.fireGlobalUpdate();
         }
@@ -149,7 +150,7 @@ public class ZoneChooseDialog extends TCDialog {
         // Walks backwards so removing an entry does not shift the entries still to be checked; all
         // entries with the id go.
         for (int i = m_xData.size()-1; i >= 0; i--) {
-            if (m_xData.get(i).m_id == zoneid) {
+            if (m_xData.get(i).id == zoneid) {
                 m_xData.remove(i);
                 modified = true;
             }

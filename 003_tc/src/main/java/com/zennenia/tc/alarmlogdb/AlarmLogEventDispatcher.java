@@ -1,6 +1,7 @@
 package com.zennenia.tc.alarmlogdb;
 
 import com.zennenia.tc.reports.fw.ReportingException;
+import com.zennenia.tc.reports.xl.XlReportWriter;
 
 import java.util.Date;
 
@@ -11,5 +12,5 @@ public interface AlarmLogEventDispatcher {
 	/**
 	 * Called once per accepted row, in ascending LOGTIME order.
 	 */
-	void onAlarmLog(Date xDate, int iLineId, int iState) throws ReportingException;
+	void onAlarmLog(Date xDate, int iLineId, int iState) throws ReportingException, XlReportWriter.EndRequest;
 }

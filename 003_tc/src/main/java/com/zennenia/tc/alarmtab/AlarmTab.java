@@ -25,6 +25,8 @@ import com.zennenia.tc.hw.ApChooserFrame;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.tools.editor.EntityNotifier;
+import com.zennenia.tc.tools.editor.Notifier;
 import com.zennenia.tc.ui.Consts;
 import com.zennenia.tc.ui.ToolButton;
 import com.zennenia.tc.users.ActiveUser;
@@ -1431,9 +1433,9 @@ public class AlarmTab extends MainWindowTab
 		m_xVideoChannelPanel.add(m_xChannelEditor);
 		m_xAlarmPanel.add(m_xVideoChannelPanel);
 		
-		m_xChannelEditor.addChangeListener(new ActionListener() {					
+		m_xChannelEditor.addNotifierListener(new Notifier.Callback() {					
 			@Override
-			public void actionPerformed(ActionEvent ae)
+			public void call()
 			{
 				onVideoChannelChanged();				
 			}
@@ -1504,9 +1506,9 @@ public class AlarmTab extends MainWindowTab
 		m_xAlarmTree.setMultiplySelectionAllowed(true);
 		xAlarmsPanel.add(m_xAlarmTree, BorderLayout.CENTER);
 		// Tree selection listener to get new selected
-		m_xAlarmTree.addSelectionListener(new AlarmSelectionListener()
+		m_xAlarmTree.addEntityListener(new EntityNotifier.Callback<Alarm>()
 		{
-			public void selectionChanged(Alarm xSelection)
+			public void call(Alarm xSelection)
 			{
 				onSelectionChange(xSelection);				
 			}
@@ -2337,9 +2339,9 @@ public class AlarmTab extends MainWindowTab
 			// Each listener needs its own final index, because the loop variable cannot be
 			// captured.
 			final int n = i; // Final copy of index
-			m_xAlarmActionButtons[i].setIcon(alarmActions[i].xMainState.getActionIcon());
+			m_xAlarmActionButtons[i].setIcon(alarmActions[i].mainState.getActionIcon());
 			m_xAlarmActionButtons[i].setBounds(x,y,w,h);	
-			m_xAlarmActionButtons[i].setToolTipText(alarmActions[i].xMainState.getActionName());
+			m_xAlarmActionButtons[i].setToolTipText(alarmActions[i].mainState.getActionName());
 			m_xAlarmActionButtons[i].setFocusPainted(false);
 			m_xAlarmActionButtons[i].addActionListener(new ActionListener()
 			{
@@ -2351,9 +2353,9 @@ public class AlarmTab extends MainWindowTab
 						return;
 					}
 			
-					for (int key : alarmActions[n].xActionMap.keySet())
+					for (int key : alarmActions[n].actionMap.keySet())
 					{
-						Alarm.alarmsSetState(key, alarmActions[n].xActionMap.get(key));
+						Alarm.alarmsSetState(key, alarmActions[n].actionMap.get(key), -1);
 					}
 				}
 			});

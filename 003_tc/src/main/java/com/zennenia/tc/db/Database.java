@@ -146,6 +146,8 @@ public class Database {
         return instance;
     }
 
+    private com.zennenia.tc.StatusManager.StatusManagerDataHolder serverStatusDataHolder = null;
+
     public static PersonalDataHolder getPersonalDataHolder() {
         return get().personalDataHolder;
     }
@@ -180,6 +182,14 @@ public class Database {
 
     public static HwDataHolder getHwDataHolder() {
         return get().hwDataHolder;
+    }
+
+    /** Server module states for the status panels; made on first use. */
+    public static synchronized com.zennenia.tc.StatusManager.StatusManagerDataHolder getServerStatusDataHolder() {
+        if (get().serverStatusDataHolder == null) {
+            get().serverStatusDataHolder = new com.zennenia.tc.StatusManager.StatusManagerDataHolder();
+        }
+        return get().serverStatusDataHolder;
     }
 
     public static ZoneDataHolder getZoneDataHolder() {

@@ -979,7 +979,7 @@ public class GuestApplEditor extends JPanel {
             else if (!docName.isEmpty()) {
               boolean found = false;
               for (int i = 0; i < docTypeCombo.getItemCount(); i++) {
-                if (docTypeCombo.getItemAt(i).name.equals(docName)) {
+                if (((Document) docTypeCombo.getItemAt(i)).name.equals(docName)) {
                   found = true;
                   docTypeCombo.setSelectedItem(docTypeCombo.getItemAt(i));
                   break;

@@ -52,8 +52,31 @@ public abstract class GuestApplGuest {
 
     private String comment;
 
+    /**
+     * Row id in the database (GSTAPPL_PEOPLE / GSTAPPL_CAR); 0 for a guest not read with its id.
+     */
+    protected int ID = 0;
+
     public GuestApplGuest() {
         this.comment = "";
+    }
+
+    /**
+     * Reads the comment, and the ID column too when isIncludingID is set (rows of the
+     * application's own tables; search results grouped from several rows carry no id).
+     */
+    public GuestApplGuest(ResultSet data, boolean isIncludingID) throws SQLException {
+        this(data);
+        if (isIncludingID)
+            this.ID = data.getInt("ID");
+    }
+
+    public int getID() {
+        return ID;
+    }
+
+    public void setID(int ID) {
+        this.ID = ID;
     }
 
     public GuestApplGuest(ResultSet data) throws SQLException {

@@ -11,7 +11,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.guestappl.GuestApplDataHolder;
 import com.zennenia.tc.guestappl.GuestApplLogger;
 import com.zennenia.tc.guestappl.GuestApplRoutines;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.ui.ToolButton;
 import com.zennenia.tc.users.ActiveUser;
 import com.zennenia.tc.users.UsersList;
@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -78,6 +79,7 @@ public class GuestApplTabPanel
     private ToolButton addButton;
     private ToolButton removeButton;
     private GuestApplFilterPanel filterPanel;
+    private GuestApplSearchPanel searchPanel;
     private ArrayList<GuestApplOverviewData> data;
     private GuestApplTable applTable;
     private JScrollPane applTableScroll;
@@ -288,6 +290,15 @@ public class GuestApplTabPanel
         c.anchor = GridBagConstraints.WEST;
         add(filterPanel, c);
 
+        // Text search over guest names, document numbers and plates; load() reads its text.
+        searchPanel = new GuestApplSearchPanel();
+        searchPanel.getSearchButton().addActionListener(e -> filterApplied());
+        c.gridx = 2;
+        c.gridy = 2;
+        c.gridwidth = 4;
+        c.fill = GridBagConstraints.HORIZONTAL;
+        add(searchPanel, c);
+
         data = new ArrayList<>();
         applTable = new GuestApplTable(data);
         // The selection model vetoes a selection change when the user declines to discard unsaved
@@ -430,7 +441,7 @@ public class GuestApplTabPanel
             }
 
             boolean hasParamFilter = false;
-            String param = filterPanel.getParam();
+            String param = searchPanel.getSearchField().getText().trim();
             if (!param.isEmpty()) {
                 if (dbType == SqlConnection.DbmsType.INTERNAL_MYSQL ||
                     dbType == SqlConnection.DbmsType.EXTERNAL_MYSQL) {
@@ -523,31 +534,31 @@ public class GuestApplTabPanel
                     continue;
 
                 if (GuestApplOverviewData.Type.APPLICATION.equals(type)) {
-                    final GuestApplFilterPanel.RoutesAndRolesFilterType eRoutesAndRolesFilterType = filterPanel.getRoutesAndRolesFilterType();
-                    if (GuestApplFilterPanel.RoutesAndRolesFilterType.BY_ROUTES.equals(eRoutesAndRolesFilterType)) {
+                    final GuestApplFilterPanel.RoutesAndRolesType eRoutesAndRolesFilterType = filterPanel.getRoutesAndRolesFilterType();
+                    if (GuestApplFilterPanel.RoutesAndRolesType.BY_ROUTES.equals(eRoutesAndRolesFilterType)) {
                         // In route mode, an application with no route, or with a route outside the
                         // selected list, is dropped.
                         if (d.getRouteID() == 0) continue;  // Skip the Appl. because it has no Route
                         // The Appl. must have one of the selected Route(s):
                         ArrayList<Integer> xRoutesFilterList = new ArrayList<>();
-                        Integer[] routes = filterPanel.getRoutes();
+                        List<Integer> routes = filterPanel.getRoutes();
                         for ( int id : routes ) xRoutesFilterList.add(id);
                         if (!xRoutesFilterList.contains(d.getRouteID())) continue;
-                        if (filterPanel.isByRoutesAgreeCheck()) {
+                        if (filterPanel.isByRoutesGuestCardIssuedCheck()) {
                             // Only completely agreed Appls. are wanted:
                             if (!d.isAgreedCompletely) continue;
                             // ...and, if requested, only those with the GC already issued:
                             if (filterPanel.isByRoutesGuestCardIssuedCheck() &&
                                 !GuestApplLogger.isGuestCardIssuedForApplId(d.getId())) continue;
                         }
-                    } else if (GuestApplFilterPanel.RoutesAndRolesFilterType.BY_ROUTES_STAGES.equals(eRoutesAndRolesFilterType)) {
+                    } else if (GuestApplFilterPanel.RoutesAndRolesType.BY_ROUTES_STAGES.equals(eRoutesAndRolesFilterType)) {
                         ArrayList<Integer> xRoutesStagesFilterList = new ArrayList<>();
-                        Integer[] routesStages = filterPanel.getRoutesStages();
+                        List<Integer> routesStages = filterPanel.getRoutesStages();
                         for ( int id : routesStages ) xRoutesStagesFilterList.add(id);
                         if ((d.getRouteStageID() == 0) || !xRoutesStagesFilterList.contains(d.getRouteStageID())) continue;
-                    } else if (GuestApplFilterPanel.RoutesAndRolesFilterType.BY_ROLES.equals(eRoutesAndRolesFilterType)) {
+                    } else if (GuestApplFilterPanel.RoutesAndRolesType.BY_ROLES.equals(eRoutesAndRolesFilterType)) {
                         ArrayList<Integer> xRolesFilterList = new ArrayList<>();
-                        Integer[] roles = filterPanel.getRoles();
+                        List<Integer> roles = filterPanel.getRoles();
                         for ( int id : roles ) xRolesFilterList.add(id);
                         boolean isNeededRoleFound = false;
                         if ((d.getRouteID() != 0) && (d.getRouteStageID() != 0)) {
@@ -559,8 +570,8 @@ public class GuestApplTabPanel
                             // until a filtered role is found in the wanted wait or agreed status,
                             // or until the stages run out.
                             while (true) {
-                                for ( GuestApplDataHolder.Role role : xRS.m_xRolesList ) {
-                                    if (xRolesFilterList.contains(role.m_iID)) {
+                                for ( GuestApplDataHolder.Role role : xRS.rolesList ) {
+                                    if (xRolesFilterList.contains(role.id)) {
                                         // not best solution, but simple (just to have "waiting" or "agreed" statuses...
                                         if (GuestApplLogger.isRoleNeeded(filterPanel.isByRolesWaitOrAgree() ?
                                                                          GuestApplDataHolder.RoleStatus.WAIT : GuestApplDataHolder.RoleStatus.AGREED,
@@ -573,7 +584,7 @@ public class GuestApplTabPanel
                                 }
                                 if (isNeededRoleFound) break;
                                 // or go next Route Stage from the same Route, if exists
-                                xRS = Database.getGuestApplDataHolder().getNextRouteStageByRouteAndCurrentRSId(xR, xRS.m_iID);
+                                xRS = Database.getGuestApplDataHolder().getNextRouteStageByRouteAndCurrentRSId(xR, xRS.id);
                                 if (xRS  == null) break;
                             } // while
                         }
@@ -598,10 +609,10 @@ public class GuestApplTabPanel
                             if (xRoute != null) {
                                 GuestApplDataHolder.RouteStage xRS = Database.getGuestApplDataHolder().getRouteStageByRouteAndRSId(xRoute, d.getRouteStageID());
                                 if (xRS != null) {
-                                    ArrayList<GuestApplDataHolder.Role> applCurrentRoles = GuestApplRoutines.getCurrentRoles(xRoute.m_iID, xRS.m_iID, d.getOwnerId());
+                                    ArrayList<GuestApplDataHolder.Role> applCurrentRoles = GuestApplRoutines.getCurrentRoles(xRoute.id, xRS.id, d.getOwnerId());
                                     if (!applCurrentRoles.isEmpty()) {
                                         // Only the first current role returned is checked.
-                                        if (GuestApplRoutines.isRoleNotAgreedYet(d.getId(), xRS.m_iID, applCurrentRoles.get(0))) {
+                                        if (GuestApplRoutines.isRoleNotAgreedYet(d.getId(), xRS.id, applCurrentRoles.get(0))) {
                                             data.add(d);
                                             ++count;
                                         }

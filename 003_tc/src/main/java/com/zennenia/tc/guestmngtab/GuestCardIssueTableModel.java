@@ -1,7 +1,13 @@
 package com.zennenia.tc.guestmngtab;
 
 import com.zennenia.tc.Common;
+import com.zennenia.tc.db.Database;
+import com.zennenia.tc.db.orm.entities.Document;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
+import com.zennenia.tc.db.orm.repository.DocumentRepo;
+import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.docrecog.DocType;
+import com.zennenia.tc.guestappltab.GuestApplPerson;
 
 import java.util.Vector;
 
@@ -13,6 +19,12 @@ import javax.swing.table.AbstractTableModel;
 public class GuestCardIssueTableModel extends AbstractTableModel {
 	private static int COLUMN_COUNT = 4;
     private Vector<GuestData> guests = new Vector<GuestData>();	
+    private final GuestApplPerson.PersonType personType;
+    private final DocumentRepo documentRepo = RepositoryProvider.getInstance().getRepository(DocumentRepo.class);
+
+    public GuestCardIssueTableModel(GuestApplPerson.PersonType personType) {
+    	this.personType = personType;
+    }
     
     
     /**
@@ -46,6 +58,16 @@ public class GuestCardIssueTableModel extends AbstractTableModel {
 				return guests.get(row).getName();
 			} else
 			if (column == GuestCardIssueTableColumnModel.COLUMN_BIRTHDATE) {
+				if (!GuestApplPerson.PersonType.NORMAL.equals(personType)) {
+					// Employee guest: the department of the employee, "?" when unknown or fired.
+					PersonalDataItem xPDI = Database.getPersonalDataHolder().getById(guests.get(row).getEmpID());
+					if (xPDI != null && xPDI.isEmp() && !xPDI.isFired()) {
+						PersonalDataItem xDepartmentPDI = Database.getPersonalDataHolder().getById(xPDI.getDepId());
+						if (xDepartmentPDI != null)
+							return xDepartmentPDI.name;
+					}
+					return "?";
+				}
 				if (guests.get(row).getBirthdate() == null)
 					return "";
 				else 
@@ -56,10 +78,13 @@ public class GuestCardIssueTableModel extends AbstractTableModel {
 				// "PASSPORT 1234 567890".
 				String series = guests.get(row).getSeries()==null?"":guests.get(row).getSeries();
 				String number = guests.get(row).getNumber()==null?"":guests.get(row).getNumber();
-				if (guests.get(row).getDocType()==DocType.OTHER)
+				if (DocType.OTHER.name().equals(guests.get(row).getDocType()))
 					return guests.get(row).getDocName()+" "+series+" "+number;
-				else
-					return guests.get(row).getDocType().toString()+" "+series+" "+number;
+				else {
+					// The localized document name when the document is known, else the stored name.
+					Document document = documentRepo.getByName(guests.get(row).getDocType());
+					return (document == null ? guests.get(row).getDocType() : document.localName)+" "+series+" "+number;
+				}
 			} else 
 			if (column == GuestCardIssueTableColumnModel.COLUMN_DATEFIN) {
 				// A missing finish date shows empty, otherwise date and time.

@@ -13,7 +13,7 @@ import java.sql.Timestamp;
 public class GuestData  {
 	// dbstruct
 	private Timestamp dateExp;
-	private DocType docType;
+	private String docType;
 	private String docName;
 	private String name;
 	private Timestamp birthdate;
@@ -25,12 +25,16 @@ public class GuestData  {
 	private String comment;
 	private Timestamp dateFin;
 	private String id;
+	private String email;
+	private String lprNumber;
+	private int empID;
+	private int applId;
 
 	public GuestData() {
 		dateExp = null;
 		// New guests default to PASSPORT and empty strings, so rendering code never meets a null
 		// string or type.
-		docType = DocType.valueOf("PASSPORT");
+		docType = DocType.PASSPORT.name();
 		docName     = "";
 		name        = "";
 		birthdate   = null;
@@ -46,7 +50,7 @@ public class GuestData  {
 
 	public GuestData(String guestName) {
 		dateExp     = null;
-		docType     = DocType.valueOf("PASSPORT");
+		docType     = DocType.PASSPORT.name();
 		docName     = "";
 		name        = guestName;
 		birthdate   = null;
@@ -66,8 +70,8 @@ public class GuestData  {
 	 */
 	public GuestData(ResultSet data) throws SQLException {
 		try { dateExp = data.getTimestamp("dateExp"); } catch (Exception e) { Common.logException("GuestData(). ",e); }
-		// An unrecognised docType string leaves docType null after logging.
-		try { docType = DocType.valueOf(data.getString("docType")); } catch (Exception e) { Common.logException("GuestData(). ",e); }
+		// DOCTYPE holds a document name (see Document); null for employees.
+		try { docType = data.getString("docType"); } catch (Exception e) { Common.logException("GuestData(). ",e); }
 		try { docName = Common.bytesToStr(data.getBytes("docName")); } catch (Exception e) { Common.logException("GuestData(). ",e); }
 		try { name = Common.bytesToStr(data.getBytes("name")); } catch (Exception e) { Common.logException("GuestData(). ",e); }
 		try { birthdate = data.getTimestamp("birthdate"); } catch (Exception e) { Common.logException("GuestData(). ",e); }
@@ -80,6 +84,11 @@ public class GuestData  {
 		try { dateFin = data.getTimestamp("dateFin"); } catch (Exception e) { Common.logException("GuestData(). ",e); }
 		// The id is read as text; getIdInt converts it.
 		try { id = data.getString("id"); } catch (Exception e) { Common.logException("GuestData(). ",e); }
+		// Columns of newer GUESTBINDINGS rows; queries that do not select them leave the defaults.
+		try { email = data.getString("email"); } catch (Exception e) { email = null; }
+		try { lprNumber = data.getString("lprNumber"); } catch (Exception e) { lprNumber = null; }
+		try { empID = data.getInt("emp_id"); } catch (Exception e) { empID = 0; }
+		try { applId = data.getInt("appl_id"); } catch (Exception e) { applId = 0; }
 	}
 
 
@@ -88,7 +97,7 @@ public class GuestData  {
 		return dateExp;
 	}
 
-	public DocType getDocType() {
+	public String getDocType() {
 		return docType;
 	}
 
@@ -143,5 +152,27 @@ public class GuestData  {
 		int r = -1;
 		try { r = Integer.parseInt(id); } catch (Exception e) {}
 		return r;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getLprNumber() {
+		return lprNumber;
+	}
+
+	/**
+	 * Card id of the employee for an employee guest, 0 for a normal guest.
+	 */
+	public int getEmpID() {
+		return empID;
+	}
+
+	/**
+	 * Id of the guest application the binding was issued from, 0 if none.
+	 */
+	public int getApplId() {
+		return applId;
 	}
 }

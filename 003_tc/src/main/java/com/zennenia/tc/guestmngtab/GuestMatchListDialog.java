@@ -6,6 +6,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.db.SqlPool;
+import com.zennenia.tc.guestappltab.GuestApplPerson;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -84,8 +85,8 @@ public class GuestMatchListDialog extends TCDialog {
         centerPanel.setLayout(new BorderLayout());
         this.add(centerPanel,BorderLayout.CENTER);
 
-        applTableColumnModel=new GuestApplSelColumnModel();
-        applTableModel=new GuestApplSelDataModel();
+        applTableColumnModel=new GuestApplSelColumnModel(GuestApplPerson.PersonType.NORMAL);
+        applTableModel=new GuestApplSelDataModel(GuestApplPerson.PersonType.NORMAL);
         applTable=new JTable(applTableModel,applTableColumnModel);
         applScroll=new JScrollPane(applTable);
         centerPanel.add(applScroll,BorderLayout.CENTER);

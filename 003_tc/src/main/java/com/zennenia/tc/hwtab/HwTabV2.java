@@ -47,6 +47,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -3297,6 +3298,18 @@ public class HwTabV2 extends MainWindowTab {
      *
      * @return settings вкладки
      */
+    @Override
+    public ImageIcon getTabImageIcon()
+    {
+        return makeTabIcon(ICON_NAME, ICON_TEXT);
+    }
+
+    @Override
+    public String getTabToolTipText()
+    {
+        return TOOLTIP_TEXT;
+    }
+
     @Override
     public JPanel getTabPanel()
     {

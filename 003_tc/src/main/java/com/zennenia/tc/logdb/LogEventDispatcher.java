@@ -277,6 +277,24 @@ public interface LogEventDispatcher {
         }
     }
 
+    // Version-1 log event values, still taken by LogEventDispatcher2 (which maps them onto
+    // Direction2 and DenyReason2).
+    enum DevState { OFFLINE, ONLINE }
+
+    enum DevStateExt { NORMAL, LOCKED, UNLOCKED }
+
+    enum Direction { DIRECTION_UNKNOWN, DIRECTION_OUT, DIRECTION_IN }
+
+    enum Reason {
+        REASON_RULE_ALLOWS,
+        REASON_UNKNOWN_KEY,
+        REASON_NO_DEV_ACCESS,
+        REASON_NO_ALLOWING_RULES,
+        REASON_PASSBACK,
+        REASON_WRONG_READER,
+        REASON_TEST_MODE
+    }
+
     // Callers may query this to stop dispatching once an implementation reports it has reached its
     // limit.
     boolean isOverLimit();

@@ -1,6 +1,7 @@
 package com.zennenia.tc.logdb;
 
 import com.zennenia.tc.reports.fw.ReportingException;
+import com.zennenia.tc.reports.xl.XlReportWriter;
 
 /**
  *	Интерфейс диспетчера событий для класса LogFormatter
@@ -11,6 +12,6 @@ public interface LogFormatterEventDispatcher {
 	/**
 	 *	Обработчик обработанного события лога
 	 */
-	void onFormattedLog(LogItem xLogItem) throws ReportingException;
+	void onFormattedLog(LogItem xLogItem) throws ReportingException, XlReportWriter.EndRequest;
 
 }

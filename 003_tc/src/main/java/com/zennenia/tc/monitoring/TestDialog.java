@@ -166,13 +166,13 @@ public class TestDialog extends TCDialog
 					while(true)
 						{
 						EventItem xEvent=new EventItem();
-						xEvent.setLogTime(new Date());
+						xEvent.setDate(new Date());
 						xEvent.setAp(1+c%5);
 						xEvent.setEmp(TEST_EMP);
 						xEvent.setText(Integer.toString(c++));
 						if(c%4==0)
 							xEvent.beginOpr(c%8==0);
-						xEvent.setAttention(c%10==0);
+						xEvent.setAtt(c%10==0);
 						
 						if(m_xEventTable!=null)
 							m_xEventTable.addEvent(xEvent);

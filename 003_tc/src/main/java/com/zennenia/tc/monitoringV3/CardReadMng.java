@@ -85,7 +85,7 @@ public class CardReadMng implements ReaderSubscriber
 		{
 			// First panel returning true consumes the card; later panels never see it. The uid is
 			// not passed on.
-			if(oprPanel.processedCard(sKey))
+			if(oprPanel.onCardRead(sKey))
 			{
 				return;
 			}

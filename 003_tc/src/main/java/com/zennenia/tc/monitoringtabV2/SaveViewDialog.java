@@ -9,6 +9,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.monitoring.view.MonitoringView;
 import com.zennenia.tc.monitoring.view.MonitoringViewNames;
 import com.zennenia.tc.users.ActiveUser;
+import com.zennenia.tc.users.User;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -16,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -318,7 +320,13 @@ public class SaveViewDialog extends TCDialog {
 			// The id is read after insertIntoDb, which the comment above says assigns the real id
 			// in place of -1.
 			int iViewId=m_xView.getId();
-			ActiveUser.getUser().addAccessableViewOnTheFly(iViewId);
+			// The V2 view links live in MONVIEWUSER, which the users.User record of the operator
+			// writes.
+			try {
+				new User(ActiveUser.getId()).addAccessableViewOnTheFly(iViewId);
+			} catch (SQLException xE) {
+				Common.logException(xE);
+			}
 		}
 		
 		//В журнал сообщение для логирования.

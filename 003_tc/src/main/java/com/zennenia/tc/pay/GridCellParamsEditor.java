@@ -69,7 +69,7 @@ public class GridCellParamsEditor extends JPanel {
 		
 		// The listener is registered with the global Globals and is never removed, so it keeps
 		// this panel reachable.
-		Globals.get().addGlobalsListener(new GlobalsListener() {
+		Globals.get().addEntityListener(new GlobalsListener() {
 			@Override
 			public void onChangeGlobals(String sParam) {
 				if ("PAY_GRID_CELL_FONT_SIZE".equals(sParam)) {
@@ -78,7 +78,7 @@ public class GridCellParamsEditor extends JPanel {
 				}
 				
 			}
-		});
+		}::onChangeGlobals);
 		
 		tuneFontColorForButton(m_xColorChooserButton);
 	}

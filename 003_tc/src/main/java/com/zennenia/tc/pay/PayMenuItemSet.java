@@ -178,7 +178,7 @@ public class PayMenuItemSet
 		Vector<PayMenuItem> tempData = new Vector<PayMenuItem>();
 		for(PayMenuItem item:data)
 		{
-			if(PayMenuItem.isPayMenuItemAvailableNow(item.getId()))
+			if(item.isPayMenuItemAvailableNow())
 			    tempData.add(item);
 		}
 		data.removeAllElements();

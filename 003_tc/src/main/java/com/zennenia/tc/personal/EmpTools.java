@@ -7,6 +7,7 @@ import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.db.orm.repository.DevbindingsRepo;
 import com.zennenia.tc.db.orm.repository.RepositoryProvider;
+import com.zennenia.tc.param.personalparam.SideparamHolder;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.users.ActiveUser;
 
@@ -47,6 +48,39 @@ public class EmpTools {
 
         return str;
 
+    }
+
+    /**
+     * Value of the employee's side parameter paramIdx, read on a pooled connection; the caller
+     * handles a failed read.
+     */
+    public static String getSideParamValue(int empId, int paramIdx) throws SQLException {
+        SqlConnection xSqlConnection = SqlPool.alloc();
+        try {
+            return SideparamHolder.get().getSideparamValue(xSqlConnection, empId, paramIdx);
+        } finally {
+            SqlPool.release(xSqlConnection);
+        }
+    }
+
+    /**
+     * True when a user profile of the common database is already bound to the employee; a failed
+     * query is logged and counts as not bound.
+     */
+    public static boolean isEmpBindUser(int empId) {
+        SqlConnection xCommonConnection = null;
+        try {
+            xCommonConnection = SqlConnectionFactory.createSqlConnection("TC-COMMON");
+            ResultSet xSqlRes = xCommonConnection.query("SELECT ID FROM PROFILES WHERE EMP_ID=?", empId);
+            return xSqlRes.next();
+        } catch (SQLException e) {
+            Common.logException(e);
+            return false;
+        } finally {
+            if (xCommonConnection != null) {
+                xCommonConnection.close();
+            }
+        }
     }
 
     /**

@@ -163,6 +163,14 @@ public class PersonalDataHolder {
         return iChild < children.size() ? children.get(iChild) : null;
     }
 
+    /**
+     * Children of the item in tree order; an empty list for an item without children.
+     */
+    public List<PersonalDataItem> getChildren(PersonalDataItem parent)
+    {
+        return Optional.ofNullable(itemToChildren.get(parent)).orElse(List.of());
+    }
+
     public PersonalDataItem getParent(PersonalDataItem child)
     {
         // Super roots have no parent item in the map, so the lookup is skipped.

@@ -1,5 +1,6 @@
 package com.zennenia.tc.personal;
 
+import com.zennenia.tc.Common;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 
@@ -19,6 +20,8 @@ public class StoredEmpSet
 		NOT_SET,
 		/** таблица - ID сотрудника, поле таблицы - значение */
 		TABLE_BOOL_FIELD,
+		/** таблица привязок - ID сотрудника и ID объекта, к которому он привязан */
+		BIND_TABLE,
 	}
 
 	Mode mode = Mode.NOT_SET;
@@ -46,6 +49,19 @@ public class StoredEmpSet
 	}
 
 	/**
+	 * The set is the employees bound in a binding table, e.g. RULEBINDINGS (PERSONAL_ID) rows with
+	 * RULE_ID equal to the given value.
+	 */
+	public void setBindTable(String table, String personalIdField, String selectIdField, String selectIdFieldVal)
+	{
+		this.mode = Mode.BIND_TABLE;
+		this.table = table;
+		this.personalIdField = personalIdField;
+		this.selectIdField = selectIdField;
+		this.selectIdFieldVal = selectIdFieldVal;
+	}
+
+	/**
 	 * Returns null when no mode is set, and an empty set if the query fails, since errors are
 	 * swallowed.
 	 */
@@ -54,6 +70,10 @@ public class StoredEmpSet
 		if(mode == Mode.TABLE_BOOL_FIELD)
 		{
 			return loadTableBoolField();
+		}
+		else if(mode == Mode.BIND_TABLE)
+		{
+			return loadBindTable();
 		}
 		else
 		{
@@ -107,6 +127,59 @@ public class StoredEmpSet
 		if(mode == Mode.TABLE_BOOL_FIELD)
 		{
 			saveTableBoolField(set);
+		}
+		else if(mode == Mode.BIND_TABLE)
+		{
+			saveBindTable(set);
+		}
+	}
+
+	private Set<Integer> loadBindTable()
+	{
+		Set<Integer> result = new HashSet<>();
+		SqlConnection xSqlConnection = null;
+		try
+		{
+			xSqlConnection = SqlPool.alloc();
+			ResultSet xSqlRes = xSqlConnection.query("SELECT " + personalIdField + " FROM " + table + " WHERE " + selectIdField + "=?", selectIdFieldVal);
+			while(xSqlRes.next())
+			{
+				result.add(xSqlRes.getInt(personalIdField));
+			}
+		}
+		catch(Exception e)
+		{
+		}
+		finally
+		{
+			SqlPool.release(xSqlConnection);
+		}
+		return result;
+	}
+
+	/**
+	 * Replaces the bindings of the selected object with the given ids.
+	 */
+	private void saveBindTable(Set<Integer> set)
+	{
+		SqlConnection xSqlConnection = null;
+		try
+		{
+			xSqlConnection = SqlPool.alloc();
+			xSqlConnection.update("DELETE FROM " + table + " WHERE " + selectIdField + "=?", selectIdFieldVal);
+			String sQuery = "INSERT INTO " + table + " (" + personalIdField + "," + selectIdField + ") VALUES (?,?)";
+			for(Integer id: set)
+			{
+				xSqlConnection.update(sQuery, id, selectIdFieldVal);
+			}
+		}
+		catch(Exception e)
+		{
+			Common.logException(e);
+		}
+		finally
+		{
+			SqlPool.release(xSqlConnection);
 		}
 	}
 

@@ -202,7 +202,7 @@ public class ImportFrame  extends TCDialog
 	private class KeyAndDispFormat
 	{
 		public String sKey;
-		public KeyType eDispFormat;
+		public CodeKeyDispFormat eDispFormat;
 	}
 	
 	//-----------------------------------------------------------------------------
@@ -795,7 +795,7 @@ public class ImportFrame  extends TCDialog
 			//--- Key ---
 			String sKey = "";
 			// Without a key column the key stays "" and the display type stays W26.
-			String sKeyType = KeyType.W26.name();
+			String sKeyType = CodeKeyDispFormat.W26.name();
 			if(m_xDataChecks[COL_KEY].isSelected())
 			{
 				column = (TableColumn)m_xDataCols[COL_KEY].getSelectedItem();
@@ -1335,7 +1335,7 @@ public class ImportFrame  extends TCDialog
 			// Keeps the six code digits of an already-prefixed W26 value and rebuilds the zero
 			// tail.
 			xKeyAndDispFormat.sKey = "18"+s.substring(2,8)+"00000000";
-			xKeyAndDispFormat.eDispFormat = KeyType.W26;
+			xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.W26;
 			return xKeyAndDispFormat;
 		}
 
@@ -1362,7 +1362,7 @@ public class ImportFrame  extends TCDialog
 				if(m>=0 && m<=65535)
 				{
 					xKeyAndDispFormat.sKey = String.format("18%02X%04X00000000", n, m);
-					xKeyAndDispFormat.eDispFormat = KeyType.W26;
+					xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.W26;
 					return xKeyAndDispFormat;
 				}
 			}
@@ -1370,7 +1370,7 @@ public class ImportFrame  extends TCDialog
 		if(m_xW34FormatKeyPattern.matcher(s).matches())
 		{
 			xKeyAndDispFormat.sKey = "20"+s.substring(2,10)+"000000";
-			xKeyAndDispFormat.eDispFormat = KeyType.W34;
+			xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.W34;
 			return xKeyAndDispFormat;
 		}
 		// A bare 8-hex-digit value is taken as W34. This check comes before the PIN rule, so an
@@ -1380,14 +1380,14 @@ public class ImportFrame  extends TCDialog
 			if(s.matches("[0-9A-F]{8}"))
 			{
 				xKeyAndDispFormat.sKey = "20"+s+"000000";
-				xKeyAndDispFormat.eDispFormat = KeyType.W34;
+				xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.W34;
 				return xKeyAndDispFormat;
 			}
 		}
 		// An empty cell gives the all-zero key without writing to the log.
 		if(s.trim().length()==0) {
 			xKeyAndDispFormat.sKey = "0000000000000000";
-			xKeyAndDispFormat.eDispFormat = KeyType.W26;
+			xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.W26;
 			return xKeyAndDispFormat;
 		}
 
@@ -1404,7 +1404,7 @@ public class ImportFrame  extends TCDialog
 			sb.append(s.trim().replaceAll("0","A"));
 			sb.append("00000000");
 			xKeyAndDispFormat.sKey = sb.toString();
-			xKeyAndDispFormat.eDispFormat = KeyType.PIN;
+			xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.PIN;
 			return xKeyAndDispFormat;
 		}
 
@@ -1415,7 +1415,7 @@ public class ImportFrame  extends TCDialog
 			if(s.matches("[0-9A-F]{10}"))
 			{
 				xKeyAndDispFormat.sKey = "28" + s +"0000";
-				xKeyAndDispFormat.eDispFormat = KeyType.W42;
+				xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.W42;
 				return xKeyAndDispFormat;
 			}
 		}
@@ -1425,7 +1425,7 @@ public class ImportFrame  extends TCDialog
 			if(s.matches("[0-9A-F]{14}"))
 			{
 				xKeyAndDispFormat.sKey = "38" + s;
-				xKeyAndDispFormat.eDispFormat = KeyType.W58;
+				xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.W58;
 				return xKeyAndDispFormat;
 			}
 		}
@@ -1435,7 +1435,7 @@ public class ImportFrame  extends TCDialog
 		m_ProgressDialog.addLogLine(Common.getStr("PersonalTab.Import.Dialog.WrongKeyFormat", sFIO, s));
 		m_ProgressDialog.setCloseAfterCompletion(false);
 		xKeyAndDispFormat.sKey = "0000000000000000";
-		xKeyAndDispFormat.eDispFormat = KeyType.W26;
+		xKeyAndDispFormat.eDispFormat = CodeKeyDispFormat.W26;
 		return xKeyAndDispFormat;
 	}
 

@@ -232,18 +232,18 @@ public class UserEditor extends JPanel {
     }
 
 	//Writes the editor's values to the PERSONAL record(s).
-	public void apply(int personalItemId, PersonalTab.SelectionKind eSelectionKind) throws SQLException {
+	public void apply(int personalItemId, MainPersonalTree.SelectionKind eSelectionKind) throws SQLException {
 		if(m_isEditable == false) return;
 		
 		// проверка логина на уникальность
-		if(m_xLoginField.getText().equals("") == false && eSelectionKind == PersonalTab.SelectionKind.SINGLE_EMP &&
+		if(m_xLoginField.getText().equals("") == false && eSelectionKind.isSingleEmpObj() &&
 				isLoginUnique(personalItemId, m_xLoginField.getText()) == false) {
 			Common.info(this, Common.getStr("UserEditor.NonUniqueLogin"));
 			return;
 		}
 		
 		// проверка на правильный пароль
-		if(eSelectionKind == PersonalTab.SelectionKind.SINGLE_EMP &&
+		if(eSelectionKind.isSingleEmpObj() &&
 				(new String(m_xPasswordField.getPassword()).length() > 32 ||
 					Pattern.matches("[a-zA-Z0-9_]*", new String(m_xPasswordField.getPassword())) == false)) {
 			Common.info(this, String.format(Common.getStr("ChangePass.badPass"), 32));
@@ -259,7 +259,7 @@ public class UserEditor extends JPanel {
 			sb.append("UPDATE PERSONAL SET");
 			
 			boolean isSomethingSet = false;
-			if(eSelectionKind == PersonalTab.SelectionKind.SINGLE_EMP) {
+			if(eSelectionKind.isSingleEmpObj()) {
 				sb.append(" USER_ENABLED=" + (m_xEnabledCheck.isSelected() ? 1 : 0));
 				sb.append(",USER_LOGIN=?");
 				xQueryParams.add(Common.strToBytes(m_xLoginField.getText()));

@@ -153,6 +153,11 @@ public class DayRule implements Serializable, Comparable<DayRule> {
         return parseBinData(bData, eRuleType, AccessRule.AbsenceMode.FIXED);
     }
 
+    // For the rules tab's RuleDataItem: its rule types carry the same names.
+    public boolean parseBinData(byte[] bData, RuleDataItem.Type eRuleType) {
+        return parseBinData(bData, AccessRule.Type.valueOf(eRuleType.name()));
+    }
+
     public boolean parseBinData(byte[] bData, AccessRule.Type eRuleType, AccessRule.AbsenceMode eAbsenceMode) {
         // The encoded form is one byte per minute of the day, so 1440 entries; any other length is
         // rejected before the lists are cleared, leaving the previous content intact.
@@ -236,6 +241,10 @@ public class DayRule implements Serializable, Comparable<DayRule> {
 
     public byte[] getBinData(AccessRule.Type eRuleType) {
         return getBinData(eRuleType, AccessRule.AbsenceMode.FIXED);
+    }
+
+    public byte[] getBinData(RuleDataItem.Type eRuleType) {
+        return getBinData(AccessRule.Type.valueOf(eRuleType.name()));
     }
 
     public byte[] getBinData(AccessRule.Type eRuleType, AccessRule.AbsenceMode eAbsenceMode) {

@@ -146,6 +146,11 @@ public class DayRuleEditor extends JPanel implements Notifier {
         normalEditor.stopEditing();
     }
 
+    // For the rules tab's RuleDataItem, whose days keep fixed breaks.
+    public void setRuleType(RuleDataItem.Type eRuleType, boolean isShowWrkTime) {
+        setRuleType(AccessRule.Type.valueOf(eRuleType.name()), isShowWrkTime, AccessRule.AbsenceMode.FIXED);
+    }
+
     public void setRuleType(AccessRule.Type eRuleType, boolean isShowWrkTime, AccessRule.AbsenceMode eAbsenceMode) {
         // State rules never show working time, whatever the caller passes.
         isShowWrkTime = (AccessRule.Type.MNGSTATE.equals(eRuleType)) ? false : isShowWrkTime;

@@ -7,6 +7,9 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.tools.DisplayCond;
 import com.zennenia.tc.tools.LocaleHacks;
+import com.zennenia.tc.tools.customcondition.entity.CustomCondition;
+import com.zennenia.tc.tools.rulecondition.CustomRuleCondition;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -360,6 +363,18 @@ public class RuleDataItem{
 		m_xCond = value;
 	}
 
+	/**
+	 * The condition edited on the rules tab, stored in COND_TYPE and CUSTOM_COND; null when the
+	 * row holds none of that form.
+	 */
+	public CustomRuleCondition getRuleCondition(){
+		return m_xRuleCondition;
+	}
+
+	public void setRuleCondition(CustomRuleCondition value){
+		m_xRuleCondition = value;
+	}
+
 	protected boolean m_bStdWeekMode;
 	/**
 	 * Day rules used for days that matches criteria: between <date1> and <date2>
@@ -508,6 +523,7 @@ public class RuleDataItem{
 	 * Display condition
 	 */
 	protected DisplayCond m_xCond;
+	protected CustomRuleCondition m_xRuleCondition = null;
 	/**
 	 * LPR policy on side A
 	 */
@@ -591,6 +607,7 @@ public class RuleDataItem{
 			xCurrentItem.setSpecFaceVA(getSpecFaceVA());
 			xCurrentItem.setSpecFaceVB(getSpecFaceVB());
 			xCurrentItem.setCond(getCond());
+			xCurrentItem.setRuleCondition(getRuleCondition());
 			xCurrentItem.setLprPolicyA(getLprPolicyA());
 			xCurrentItem.setLprPolicyB(getLprPolicyB());
 		} catch (final Exception ex) {
@@ -701,6 +718,7 @@ public class RuleDataItem{
 		this.m_eFaceVA = FaceVPolicy.valueOf(xSqlRes.getString("FACEV_A"));
 		this.m_eFaceVB = FaceVPolicy.valueOf(xSqlRes.getString("FACEV_B"));
 
+		this.m_xRuleCondition = readRuleCondition(xSqlRes);
 		this.m_xCond = new DisplayCond(
 				xSqlRes.getString("COND_TYPE"),
 				Common.bytesToStr(xSqlRes.getBytes("COND_SEARCH_FOR")),
@@ -709,6 +727,20 @@ public class RuleDataItem{
 		
 		this.m_eLprPolicyA = LprPolicy.valueOf(xSqlRes.getString("LPRPOLICY_A"));
 		this.m_eLprPolicyB = LprPolicy.valueOf(xSqlRes.getString("LPRPOLICY_B"));
+	}
+
+	/**
+	 * Reads COND_TYPE and the CUSTOM_COND JSON; an older condition type or unreadable JSON gives
+	 * null.
+	 */
+	private static CustomRuleCondition readRuleCondition(ResultSet xSqlRes) {
+		try {
+			CustomRuleCondition.Type type = CustomRuleCondition.Type.valueOf(xSqlRes.getString("COND_TYPE"));
+			String sJson = xSqlRes.getString("CUSTOM_COND");
+			return new CustomRuleCondition(type, sJson == null ? null : new ObjectMapper().readValue(sJson, CustomCondition.class));
+		} catch (Exception xE) {
+			return null;
+		}
 	}
 
 	/**

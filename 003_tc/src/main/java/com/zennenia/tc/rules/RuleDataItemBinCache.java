@@ -2,6 +2,8 @@ package com.zennenia.tc.rules;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.orm.entities.AccessRule;
+import com.zennenia.tc.db.orm.repository.AccessRuleRepo;
+import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 
 /**
  * Caches one encoded copy of a rule per format version 4, 5 and 6, encoded with an empty AP mask;
@@ -19,7 +21,19 @@ public class RuleDataItemBinCache {
     this.rule = rule;
   }
 
+  /**
+   * Cache of a rules tab item: the rule is encoded as stored in the database under the item's id,
+   * read when first needed.
+   */
+  public RuleDataItemBinCache(RuleDataItem item) {
+    this.item = item;
+  }
+
+  private RuleDataItem item = null;
+
   public void clear() {
+    // An item's rule is read again after the item changed.
+    if (item != null) rule = null;
     v4binData = null;
     v5binData = null;
     v6binData = null;
@@ -47,6 +61,9 @@ public class RuleDataItemBinCache {
     if (ver == 6 && v6binData != null) return;
     // A null result, from too many intervals, is not cached, so every later call retries the
     // encoding.
+    if (rule == null && item != null)
+      rule = RepositoryProvider.getInstance().getRepository(AccessRuleRepo.class).getAccessRule(item.getId());
+    if (rule == null) return;
     byte[] binDataNew = RuleDataItemBinCacheCommon.encodeRule(rule, 0, ver);
     if (binDataNew == null) {
       return;

@@ -369,6 +369,30 @@ public class RuleOverviewHolder implements TreeModel {
         return rules.get(id);
     }
 
+    /**
+     * The rule shown next to the given one in its catalog: the following rule, or the preceding
+     * one for the last; null when it has no other rule beside it.
+     */
+    public AccessRuleOverview findNeighborRule(AccessRuleOverview rule) {
+        if (rule == null)
+            return null;
+        List<AccessRuleOverview> siblings = new ArrayList<>();
+        for (AccessRuleOverviewEntity entity : catalogToChild.getOrDefault(rule.getParentId(), Collections.emptyList())) {
+            if (entity instanceof AccessRuleOverview)
+                siblings.add((AccessRuleOverview) entity);
+        }
+        int idx = -1;
+        for (int i = 0; i < siblings.size(); i++) {
+            if (siblings.get(i).getId() == rule.getId())
+                idx = i;
+        }
+        if (idx < 0)
+            return null;
+        if (idx + 1 < siblings.size())
+            return siblings.get(idx + 1);
+        return idx > 0 ? siblings.get(idx - 1) : null;
+    }
+
     public void changeParent(AccessRuleOverviewEntity entity, int oldParent) {
         // The entity must already carry its new parent id; the old parent is passed separately
         // because it is no longer on the entity.

@@ -8,7 +8,7 @@ import com.zennenia.tc.db.Database;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.personal.PersonalChooserValidator;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

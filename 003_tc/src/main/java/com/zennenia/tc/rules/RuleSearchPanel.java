@@ -2,6 +2,7 @@ package com.zennenia.tc.rules;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.MainWindow;
+import com.zennenia.tc.db.orm.entities.AccessRuleOverview;
 import com.zennenia.tc.tools.SearchPanel;
 
 import java.awt.Dimension;
@@ -46,7 +47,7 @@ public class RuleSearchPanel extends JRootPane {
             return;
         if (owner instanceof RuleTree) {
             RuleTree xOwner = (RuleTree) owner;
-            RuleOverview rule = xOwner.search(sNameSubstr);
+            AccessRuleOverview rule = xOwner.search(sNameSubstr);
             if (rule == null) {
                 Common.info(MainWindow.get(), Common.getStr("RulesTab.Tree.Search.NoResults"));
             } else {
@@ -58,13 +59,13 @@ public class RuleSearchPanel extends JRootPane {
         } else if (owner instanceof RuleTable) {
             RuleTable xOwner = (RuleTable) owner;
             int row = xOwner.getSelection();
-            RuleOverview startRule = null;
+            AccessRuleOverview startRule = null;
             // The search starts from the selected row; with no selection (-1) startRule stays
             // null. The bound allows row equal to getRowCount().
             if (row >= 0 && row <= xOwner.getDataModel().getRowCount()) {
                 startRule = xOwner.getDataModel().getRow(row).rule;
             }
-            RuleOverview rule = xOwner.getDataModel().search(startRule, sNameSubstr);
+            AccessRuleOverview rule = xOwner.getDataModel().search(startRule, sNameSubstr);
             if (rule == null) {
                 Common.info(MainWindow.get(), Common.getStr("RulesTab.Tree.Search.NoResults"));
             } else {

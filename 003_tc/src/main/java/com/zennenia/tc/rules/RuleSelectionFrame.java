@@ -5,12 +5,16 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
+import com.zennenia.tc.db.orm.entities.AccessRuleOverview;
+import com.zennenia.tc.db.orm.entities.AccessRuleOverviewEntity;
+import com.zennenia.tc.rules.filter.FilterPanelType;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.JButton;
@@ -26,7 +30,11 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
     /**
      * Stays null until a selection event, so OK with nothing picked returns null.
      */
-    RuleOverview m_xSelectedRule = null;
+    AccessRuleOverview m_xSelectedRule = null;
+    /**
+     * Filled on OK in multiple selection mode: the chosen rules, including those of chosen catalogs.
+     */
+    ArrayList<AccessRuleOverview> m_xSelectedRules = null;
     JButton m_xOkButton;
     JButton m_xCancelButton;
 
@@ -53,16 +61,12 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
                 m_xHolder.setShowPowerIdx(i, xPowerIdx.contains(i));
             }
         }
-        m_xTree = new RuleTree(m_xHolder, true, true);
+        m_xTree = new RuleTree(m_xHolder, true, true, FilterPanelType.DATE_RANGE);
         add(m_xTree);
         m_xTree.setBounds(8, 15, 480, 500);
         m_xTree.addDoubleClickListener(this);
         m_xTree.addSelectionListener(this);
-        m_xTree.getFilterPanel().addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                onApplyFilterClick();
-            }
-        });
+        m_xTree.getFilterPanel().addNotifierListener(() -> onApplyFilterClick());
 
         m_xOkButton = new JButton(Common.getStr("personal.Selector.Ok"));
         m_xOkButton.setBounds(235, 530, 120, 30);
@@ -86,17 +90,23 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         selectionChanged(null);
     }
 
-    public static RuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Set<Integer> rulesIDs, boolean bAttachedFilter, boolean bAttachedSearch, boolean isExpandAll, boolean isMngStateRulesEnable) {
+    public static AccessRuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Set<Integer> rulesIDs, boolean bAttachedFilter, boolean bAttachedSearch, boolean isExpandAll, boolean isMngStateRulesEnable, boolean isMultipleSelection) {
+        RuleSelectionFrame xInstance = new RuleSelectionFrame(xOwner, sTitle, xPowerIdx, isMngStateRulesEnable);
+        xInstance.m_xTree.setMultipleSelection(isMultipleSelection);
+        return executeImpl(xInstance, sTitle, xPowerIdx, rulesIDs, bAttachedFilter, bAttachedSearch, isExpandAll, isMngStateRulesEnable);
+    }
+
+    public static AccessRuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Set<Integer> rulesIDs, boolean bAttachedFilter, boolean bAttachedSearch, boolean isExpandAll, boolean isMngStateRulesEnable) {
         RuleSelectionFrame xInstance = new RuleSelectionFrame(xOwner, sTitle, xPowerIdx, isMngStateRulesEnable);
         return executeImpl(xInstance, sTitle, xPowerIdx, rulesIDs, bAttachedFilter, bAttachedSearch, isExpandAll, isMngStateRulesEnable);
     }
 
-    public static RuleOverview execute(JDialog xOwner, String sTitle, Set<Integer> xPowerIdx, Set<Integer> rulesIDs, boolean bAttachedFilter, boolean bAttachedSearch, boolean isExpandAll, boolean isMngStateRulesEnable) {
+    public static AccessRuleOverview execute(JDialog xOwner, String sTitle, Set<Integer> xPowerIdx, Set<Integer> rulesIDs, boolean bAttachedFilter, boolean bAttachedSearch, boolean isExpandAll, boolean isMngStateRulesEnable) {
         RuleSelectionFrame xInstance = new RuleSelectionFrame(xOwner, sTitle, xPowerIdx, isMngStateRulesEnable);
         return executeImpl(xInstance, sTitle, xPowerIdx, rulesIDs, bAttachedFilter, bAttachedSearch, isExpandAll, isMngStateRulesEnable);
     }
 
-    private static RuleOverview executeImpl(RuleSelectionFrame xInstance, String sTitle, Set<Integer> xPowerIdx, Set<Integer> rulesIDs, boolean bAttachedFilter, boolean bAttachedSearch, boolean isExpandAll, boolean isMngStateRulesEnable) {
+    private static AccessRuleOverview executeImpl(RuleSelectionFrame xInstance, String sTitle, Set<Integer> xPowerIdx, Set<Integer> rulesIDs, boolean bAttachedFilter, boolean bAttachedSearch, boolean isExpandAll, boolean isMngStateRulesEnable) {
         xInstance.applyFilter();
         xInstance.m_xTree.setFilterPanelAttached(bAttachedFilter);
         xInstance.m_xTree.setSearchPanelAttached(bAttachedSearch);
@@ -104,7 +114,7 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         // A non-null id set replaces the filtered rules with exactly those ids; an empty set
         // leaves the tree empty.
         if (rulesIDs != null) {
-            xInstance.m_xTree.getDataHolder().reset();
+            xInstance.m_xTree.getDataHolder().clear();
             if (!rulesIDs.isEmpty()) {
                 SqlConnection xSqlConnection = null;
                 try {
@@ -118,9 +128,13 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
                                     "(RULETYPE='" + RuleDataItem.Type.NORMAL.name() + "' OR RULETYPE='" + RuleDataItem.Type.MNGSTATE.name() + "')"
                             ) + " AND ID IN (%s)", rulesIDs.toString().substring(1, rulesIDs.toString().length() - 1));
                     ResultSet xSqlRes = xSqlConnection.query(sQuery);
+                    Set<Integer> xFoundIds = new HashSet<>();
                     while (xSqlRes.next()) {
-                        xInstance.m_xTree.getDataHolder().addRule(new RuleOverview(xSqlRes));
+                        xFoundIds.add(xSqlRes.getInt("ID"));
                     }
+                    // The holder reads the found rules with their catalogs.
+                    xInstance.m_xTree.getDataHolder().setRulesData(xFoundIds);
+                    xInstance.m_xTree.reloadTree();
                 } catch (Exception xE) {
                     Common.error(MainWindow.get(), "RulesDialogEx(): " + Common.getStr("Common.errorAccessingDb") + ": " + xE);
                 } finally {
@@ -140,15 +154,15 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         return xInstance.m_xSelectedRule;
     }
 
-    public static RuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, boolean bAttachedFilter) {
+    public static AccessRuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, boolean bAttachedFilter) {
         return execute(xOwner, sTitle, xPowerIdx, null, bAttachedFilter, true, false, false);
     }
 
-    public static RuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, boolean bAttachedFilter, boolean isMngStateRulesEnable) {
+    public static AccessRuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, boolean bAttachedFilter, boolean isMngStateRulesEnable) {
         return execute(xOwner, sTitle, xPowerIdx, null, bAttachedFilter, true, false, isMngStateRulesEnable);
     }
 
-    public static RuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx) {
+    public static AccessRuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx) {
         return execute(xOwner, sTitle, xPowerIdx, null, true, true, false, false);
     }
 
@@ -160,12 +174,12 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         execute(xOwner, sTitle, null, rulesIDs, false, false, true, false);
     }
 
-    public static RuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Date start, Date end) {
+    public static AccessRuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Date start, Date end) {
         // By default this variant also lists MNGSTATE rules.
         return execute(xOwner, sTitle, xPowerIdx, start, end, true);
     }
 
-    public static RuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Date start, Date end, boolean isMngStateRulesEnable) {
+    public static AccessRuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Date start, Date end, boolean isMngStateRulesEnable) {
         RuleSelectionFrame xInstance = new RuleSelectionFrame(xOwner, sTitle, xPowerIdx, isMngStateRulesEnable);
         xInstance.setFilterRange(start, end);
         xInstance.applyFilter();
@@ -173,11 +187,29 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         return xInstance.m_xSelectedRule;
     }
 
+    /**
+     * Returns the chosen rules (null when cancelled); with multiple selection several rules and
+     * catalogs can be chosen.
+     */
+    public static ArrayList<AccessRuleOverview> execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Date start, Date end, boolean isMngStateRulesEnable, boolean isExpandAll, boolean isMultipleSelection) {
+        RuleSelectionFrame xInstance = new RuleSelectionFrame(xOwner, sTitle, xPowerIdx, isMngStateRulesEnable);
+        xInstance.m_xTree.setMultipleSelection(isMultipleSelection);
+        xInstance.setFilterRange(start, end);
+        xInstance.applyFilter();
+        if (isExpandAll) {
+            xInstance.expandAll();
+        }
+        xInstance.setVisible(true);
+        if (xInstance.m_xSelectedRules != null)
+            return xInstance.m_xSelectedRules;
+        return xInstance.m_xSelectedRule == null ? null : Common.getSingletonArrayList(xInstance.m_xSelectedRule);
+    }
+
     private void expandAll() {
         // getRowCount is read each pass because expanding a row adds rows below it, which are then
         // expanded too.
-        for (int i = 0; i < m_xTree.m_xTree.getRowCount(); i++) {
-            m_xTree.m_xTree.expandRow(i);
+        for (int i = 0; i < m_xTree.getTree().getRowCount(); i++) {
+            m_xTree.getTree().expandRow(i);
         }
     }
 
@@ -185,7 +217,7 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         m_xTree.getFilterPanel().setFilterRange(start, end);
     }
 
-    public void onRuleDoubleClicked(RuleOverview rule) {
+    public void onRuleDoubleClicked(AccessRuleOverview rule) {
         m_xSelectedRule = rule;
         this.dispose();
     }
@@ -196,7 +228,7 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         int selectedRule = -1;
         if (m_xSelectedRule != null) selectedRule = m_xSelectedRule.getId();
         applyFilter();
-        m_xTree.setSelection(m_xHolder.findRule(selectedRule));
+        m_xTree.setSelection(m_xHolder.getRule(selectedRule));
     }
 
     protected void applyFilter() {
@@ -204,6 +236,7 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
     }
 
     protected void onOkClick() {
+        m_xSelectedRules = new ArrayList<>(m_xTree.getSelectionRules());
         this.dispose();
     }
 
@@ -213,10 +246,11 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         this.dispose();
     }
 
-    public void selectionChanged(ArrayList<RuleOverview> xSelections) {
+    public void selectionChanged(ArrayList<AccessRuleOverviewEntity> xSelections) {
         // An empty or null selection keeps the previous rule rather than clearing it.
         if (xSelections == null || xSelections.size() < 1) return;
-        m_xSelectedRule = xSelections.get(0);
+        // A selected catalog is not a rule and leaves no single rule chosen.
+        m_xSelectedRule = (xSelections.get(0) instanceof AccessRuleOverview) ? (AccessRuleOverview) xSelections.get(0) : null;
         m_xOkButton.setEnabled(m_xSelectedRule != null);
     }
 }

@@ -164,7 +164,7 @@ public class RuleTree extends JPanel {
         if (tree.getSelectionModel().getSelectionPaths().length > 1) return -1;
         TreePath path = tree.getSelectionModel().getSelectionPath();
         if (path.getPathCount() < 2) return -1;
-        return ((AccessRuleOverview) path.getLastPathComponent()).getPowerIdx();
+        return ((AccessRuleOverviewEntity) path.getLastPathComponent()).getPowerIdx();
     }
 
     public void setSelection(AccessRuleOverviewEntity items) {

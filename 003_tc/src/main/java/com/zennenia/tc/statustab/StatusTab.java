@@ -82,6 +82,16 @@ public class StatusTab extends MainWindowTab implements ReaderStateSubscriber {
 	}
 
 	@Override
+	public ImageIcon getTabImageIcon() {
+		return makeTabIcon(ICON_NAME, ICON_TEXT);
+	}
+
+	@Override
+	public String getTabToolTipText() {
+		return TOOLTIP_TEXT;
+	}
+
+	@Override
 	public JPanel getTabPanel() {
 		return this;
 	}

@@ -6,6 +6,8 @@ import com.zennenia.tc.MainWindowTab;
 import com.zennenia.tc.RestrictedField;
 import com.zennenia.tc.RestrictedPasswordField;
 import com.zennenia.tc.SphinxSplashScreen;
+import com.zennenia.tc.audit.entity.AuditPoint;
+import com.zennenia.tc.audit.entity.AuditPointType;
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.hw.ApChooserFrame;
 import com.zennenia.tc.hw.UserRestrictionApPrefilter;
@@ -1049,8 +1051,8 @@ public class UserTab extends MainWindowTab
 
       SpnxOptionsChooserDialog dlg = new SpnxOptionsChooserDialog(MainWindow.get(),
               Common.getStr("UserTab.selectReports"),
-              ReportTypes.get().getAccessibleReportsIds(),
-              ReportTypes.get().getAccessibleReportsNames());
+              ReportTypes.get().getAccessibleReports().stream().mapToInt(ReportTypes.Item::getId).toArray(),
+              ReportTypes.get().getAccessibleReports().stream().map(ReportTypes.Item::getName).toArray(String[]::new));
       
       // The current ids are passed to the dialog as the preselection. On OK the set is rebuilt in
       // place from the dialog's result.
@@ -1166,7 +1168,7 @@ public class UserTab extends MainWindowTab
          return;
       }
       
-      ChangePassFrameV2.execute(MainWindow.get(),m_xUser.getId());
+      ChangePassFrameV2.execute(AuditPoint.createRoot(AuditPointType.BUTTON, "UserTab.change"), MainWindow.get(),m_xUser.getId());
    }
    
    private void onChaAccessableDepsClick()

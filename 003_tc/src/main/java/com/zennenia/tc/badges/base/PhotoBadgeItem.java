@@ -77,27 +77,27 @@ public class PhotoBadgeItem  extends BadgeItem {
 
     @Override
     public int getWidth() {
-        return m_xSize;
+        return xSize;
     }
 
     @Override
     public int getHeight() {
-        if(m_bCircle) return m_xSize;
+        if(m_bCircle) return xSize;
         // Example: width 300 at ratio 0.75 gives a height of 400.
-        return (int)(m_xSize*(1.0/m_ar.getAr())+0.5);
+        return (int)(xSize*(1.0/m_ar.getAr())+0.5);
     }
 
     @Override
     public void setWidth(int w) {
         // Values of 1 or less are ignored, so the size never falls below 2.
-        if(w>1) m_xSize=w;
+        if(w>1) xSize=w;
     }
 
     @Override
     public void setHeight(int h) {
         if(h>1) {
-            if(m_bCircle) m_xSize=h;
-            else m_xSize=(int)(h/(1.0/m_ar.getAr())+0.5);
+            if(m_bCircle) xSize=h;
+            else xSize=(int)(h/(1.0/m_ar.getAr())+0.5);
         }
     }
 

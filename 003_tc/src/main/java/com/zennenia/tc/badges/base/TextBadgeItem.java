@@ -262,6 +262,14 @@ public class TextBadgeItem extends BadgeItem {
             }
         }
     }
+
+    /**
+     * Lines shown for the item in the badge designer, where no employee is bound; a plain text
+     * item shows an empty line.
+     */
+    protected String[] getSampleText(){
+        return new String[]{""};
+    }
     
 	@Override
 	public void render(BadgeSourceData sourceData, Graphics2D target, int aDX, int aDY, boolean isSelected){

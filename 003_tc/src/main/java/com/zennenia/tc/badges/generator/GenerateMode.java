@@ -7,5 +7,7 @@ public enum GenerateMode
 	 * Each constant names one output target for generation results.
 	 */
 	IMAGE_TO_FILE,
-	IMAGE_TO_PRINTER
+	IMAGE_TO_PRINTER,
+	/** Renders one badge image per employee for on-screen preview; no pages, no printing. */
+	PREVIEW
 };

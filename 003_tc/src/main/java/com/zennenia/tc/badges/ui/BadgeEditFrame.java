@@ -1561,7 +1561,7 @@ public class BadgeEditFrame extends TCDialog {
         gr.drawImage(sqlImage.getImage(), 0, 0, null);
         gr.dispose();
 
-        imageBadgeItem.setFixedImage(sqlImage);
+        imageBadgeItem.setFixedImage(bimage);
         editorPanel.repaint();
     }
 

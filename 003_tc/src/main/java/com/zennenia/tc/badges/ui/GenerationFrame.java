@@ -368,7 +368,7 @@ public class GenerationFrame extends TCDialog {
             return;
         }
         // No output file is passed because this mode sends pages to the printer.
-        PageGenerator xGenerator = new PageGenerator( this, null, m_xPersonalSelection, xLayout, m_xLinesCheck.isSelected() );
+        PageGenerator xGenerator = new PageGenerator( this, null, null, m_xPersonalSelection, xLayout, m_xLinesCheck.isSelected() );
         xGenerator.generate( GenerateMode.IMAGE_TO_PRINTER );
         dispose();
     }
@@ -409,7 +409,7 @@ public class GenerationFrame extends TCDialog {
             Common.info( this, Common.getStr( "Common.noSphinxd" ) );
             return;
         }
-        PageGenerator xGenerator = new PageGenerator( this, xFile, m_xPersonalSelection, xLayout, m_xLinesCheck.isSelected() );
+        PageGenerator xGenerator = new PageGenerator( this, xFile, null, m_xPersonalSelection, xLayout, m_xLinesCheck.isSelected() );
         xGenerator.addProgressListener( new PageGeneratorProgressListener() {
             @Override
             public void onProgress( int iBadgesProcessed, int iBadgesInTotal ) {

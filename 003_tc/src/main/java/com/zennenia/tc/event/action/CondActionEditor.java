@@ -7,6 +7,7 @@ import com.zennenia.tc.event.vars.CondVar;
 import com.zennenia.tc.hw.ApChooserFrame;
 import com.zennenia.tc.hw.UserRestrictionApPrefilter;
 import com.zennenia.tc.server.ApMask;
+import com.zennenia.tc.tools.editor.IncompleteEntityException;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -22,7 +23,7 @@ public class CondActionEditor<T extends CondAction> extends Editor {
     /**
      * Editable data
      */
-    protected T m_xData = null;
+    protected T data = null;
     /**
      * Conditional variables which are used in conditions
      */
@@ -75,18 +76,26 @@ public class CondActionEditor<T extends CondAction> extends Editor {
         // Edits go to a clone, so the caller's object is unchanged until it takes getData. The
         // clone is shallow, so its AP mask object starts shared with the caller's. xData must not
         // be null.
-        m_xData = (T) xData.clone();
+        data = (T) xData.clone();
         // Each button is shown only when the action binds to that kind of set.
         m_xApButton.setVisible(xData.bindsToApSet());
         m_xEmpButton.setVisible(xData.bindsToEmpSet());
     }
 
     /**
+     * Set editable data given as a plain action (the caller holds the editor as
+     * CondActionEditor&lt;?&gt;); it must be of this editor's action class.
+     */
+    public void setData(Object xData) {
+        setData((T) xData);
+    }
+
+    /**
      * Get editable data
      * @return
      */
-    public T getData() {
-        return m_xData;
+    public T getData() throws IncompleteEntityException {
+        return data;
     }
 
     /**
@@ -112,13 +121,13 @@ public class CondActionEditor<T extends CondAction> extends Editor {
      */
     private void onApClick() {
         // Clicks are ignored until data is set, or when the action has no AP binding.
-        if ((m_xData == null) || !m_xData.bindsToApSet()) {
+        if ((data == null) || !data.bindsToApSet()) {
             return;
         }
         ApMask x = null;
         ApChooserFrame d = new ApChooserFrame(MainWindow.get(),
                 Common.getStr("CondEditor.SelectApSet.Title"));
-        d.setApMask(m_xData.getApSet());
+        d.setApMask(data.getApSet());
         d.setEnableApFilter(false);
         d.setPrefilter(new UserRestrictionApPrefilter());
         // Cancelling or getting a null mask leaves the data unchanged and sends no notification.
@@ -126,7 +135,7 @@ public class CondActionEditor<T extends CondAction> extends Editor {
             x = d.getApMask();
         }
         if (x != null) {
-            m_xData.setApSet(x);
+            data.setApSet(x);
             notifyListeners();
         }
     }

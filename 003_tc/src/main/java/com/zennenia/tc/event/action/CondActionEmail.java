@@ -5,39 +5,79 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.tools.PeriodEditor;
+import com.zennenia.tc.tools.email.EmailReportType;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 /**
- * E-mail action whose settings are persisted in the generic PARAM1..PARAM7 columns of EVACTION,
- * plus one EVACTIONEMP row per selected employee or department id.
+ * E-mail action whose settings are persisted in the generic PARAM1..PARAM8 columns of EVACTION
+ * (the layout EMailSender reads: recipients, subject, text, report id, report settings or, for
+ * the URV report, the profile id, period type, period, recipients strategy), plus one EVACTIONEMP
+ * row per selected employee or department id and one EVACTION_EMAIL_RECIPIENTS row per dynamic
+ * recipient.
  */
 public class CondActionEmail extends CondAction
 {
-	private String m_sToRecipients;
-	private String m_sEMailSubject;
-	private String m_sEMailText;
-	private boolean m_isAttachmentEnabled;
-	private int m_iUOProfileId;
-	private PeriodEditor.PeriodType m_ePeriodType;
-	private PeriodEditor.PeriodDates m_xPeriodDates;
-	private Vector<Integer> m_xEmpsDepsIDs; 
+	public String toRecipients;
+	public String eMailSubject;
+	public String eMailText;
+	/**
+	 * Id of the attached report (EmailReportType), null when no report is attached.
+	 */
+	public Integer attachment;
+	public int uOProfileId;
+	public PeriodEditor.PeriodType periodType;
+	public PeriodEditor.PeriodDates periodDates;
+	public PeriodEditor.LastDays lastDays;
+	public Vector<Integer> empsDepsIDs;
+	public CondActionEmailStrategy emailStrategy;
+	public Set<Integer> toObjectRecipients;
+	public String reportSettings;
 	
 	public CondActionEmail()
 	{
 		super(CondActionType.EMAIL);
-		m_sToRecipients = "";
-		m_sEMailSubject = "";
-		m_sEMailText = "";
-		m_isAttachmentEnabled = false;
-		// -1 is kept when PARAM5 is NULL in the database; updateDb writes it back as the string
-		// "-1".
-		m_iUOProfileId = -1;
-		m_ePeriodType = PeriodEditor.PeriodType.TODAY;
-		m_xPeriodDates = new PeriodEditor.PeriodDates();
-		m_xEmpsDepsIDs = new Vector<Integer>();
+		toRecipients = "";
+		eMailSubject = "";
+		eMailText = "";
+		attachment = null;
+		// -1 is kept when PARAM5 holds no profile id.
+		uOProfileId = -1;
+		periodType = PeriodEditor.PeriodType.TODAY;
+		periodDates = new PeriodEditor.PeriodDates(null, null);
+		lastDays = new PeriodEditor.LastDays(0, 0);
+		empsDepsIDs = new Vector<Integer>();
+		emailStrategy = CondActionEmailStrategy.STATIC;
+		toObjectRecipients = new HashSet<Integer>();
+		reportSettings = "";
+	}
+
+	/**
+	 * The action as the editor hands it back, under the id of the edited action.
+	 */
+	public CondActionEmail(int id, CondActionEmailStrategy emailStrategy, String toRecipients,
+			Set<Integer> toObjectRecipients, String eMailSubject, String eMailText, Integer attachment,
+			int uOProfileId, PeriodEditor.PeriodType periodType, PeriodEditor.PeriodDates periodDates,
+			PeriodEditor.LastDays lastDays, Vector<Integer> empsDepsIDs, String reportSettings)
+	{
+		this();
+		setId(id);
+		this.emailStrategy = emailStrategy;
+		this.toRecipients = toRecipients;
+		this.toObjectRecipients = toObjectRecipients;
+		this.eMailSubject = eMailSubject;
+		this.eMailText = eMailText;
+		this.attachment = attachment;
+		this.uOProfileId = uOProfileId;
+		this.periodType = periodType;
+		this.periodDates = periodDates;
+		this.lastDays = lastDays;
+		this.empsDepsIDs = empsDepsIDs;
+		this.reportSettings = reportSettings;
 	}
 	
 	@Override
@@ -47,18 +87,25 @@ public class CondActionEmail extends CondAction
 		
 		// Column order here must match the PARAM order written in updateDb, or fields swap on the
 		// next load.
-		m_sToRecipients = Common.bytesToStr(xSqlRes.getBytes("PARAM1"));
-		m_sEMailSubject = Common.bytesToStr(xSqlRes.getBytes("PARAM2"));
-		m_sEMailText = Common.bytesToStr(xSqlRes.getBytes("PARAM3"));
-		// Only the exact string "1" enables the attachment; any other value, including NULL, reads
-		// as false.
-		m_isAttachmentEnabled = "1".equals(Common.bytesToStr(xSqlRes.getBytes("PARAM4")));
-		// A non-numeric PARAM5 throws NumberFormatException out of this method.
-		if(xSqlRes.getBytes("PARAM5") != null) m_iUOProfileId = Integer.parseInt(Common.bytesToStr(xSqlRes.getBytes("PARAM5")));
+		toRecipients = Common.bytesToStr(xSqlRes.getBytes("PARAM1"));
+		eMailSubject = Common.bytesToStr(xSqlRes.getBytes("PARAM2"));
+		eMailText = Common.bytesToStr(xSqlRes.getBytes("PARAM3"));
+		// An empty PARAM4 or an id of no known report means no attachment; "1" is the old
+		// attachment flag, which EMailSender sends as the URV report.
+		String sReport = Common.bytesToStr(xSqlRes.getBytes("PARAM4"));
+		attachment = Common.isInt(sReport) ? Integer.valueOf(Integer.parseInt(sReport) == 1 ? EmailReportType.URV.getId() : Integer.parseInt(sReport)) : null;
+		if (attachment != null && EmailReportType.findById(attachment).isEmpty()) attachment = null;
+		// PARAM5 holds the profile id for the URV report and the report settings otherwise.
+		reportSettings = Common.bytesToStr(xSqlRes.getBytes("PARAM5"));
+		if (Common.isInt(reportSettings)) uOProfileId = Integer.parseInt(reportSettings);
 		// An empty PARAM6 falls back to TODAY; any other text must exactly match a PeriodType
 		// constant name, or valueOf throws.
-		m_ePeriodType = PeriodEditor.PeriodType.valueOf(Common.bytesToStr(xSqlRes.getBytes("PARAM6")).equals("") ?"TODAY":Common.bytesToStr(xSqlRes.getBytes("PARAM6")));
-		m_xPeriodDates.setDatesFromString(Common.bytesToStr(xSqlRes.getBytes("PARAM7")));
+		periodType = PeriodEditor.PeriodType.valueOf(Common.bytesToStr(xSqlRes.getBytes("PARAM6")).equals("") ?"TODAY":Common.bytesToStr(xSqlRes.getBytes("PARAM6")));
+		// PARAM7 holds the dates of a fixed period or the day counts of a last-days period.
+		if (periodType == PeriodEditor.PeriodType.LAST_DAYS) lastDays.setLastDaysFromString(Common.bytesToStr(xSqlRes.getBytes("PARAM7")));
+		else periodDates.setDatesFromString(Common.bytesToStr(xSqlRes.getBytes("PARAM7")));
+		String sStrategy = Common.bytesToStr(xSqlRes.getBytes("PARAM8"));
+		emailStrategy = CondActionEmailStrategy.DYNAMIC.name().equals(sStrategy) ? CondActionEmailStrategy.DYNAMIC : CondActionEmailStrategy.STATIC;
 		SqlConnection xSqlConnection = null; 
     	try
     	{ 
@@ -66,7 +113,9 @@ public class CondActionEmail extends CondAction
 			// Ids are appended, not replaced, so loading twice into the same object duplicates
 			// them.
 			ResultSet xSqlResult = xSqlConnection.query("SELECT * FROM EVACTIONEMP WHERE ACTION=" + getId()); 
-			while(xSqlResult.next()) m_xEmpsDepsIDs.add(xSqlResult.getInt("EMP")); 
+			while(xSqlResult.next()) empsDepsIDs.add(xSqlResult.getInt("EMP")); 
+			xSqlResult = xSqlConnection.query("SELECT EMP FROM EVACTION_EMAIL_RECIPIENTS WHERE ACTION=?", getId());
+			while(xSqlResult.next()) toObjectRecipients.add(xSqlResult.getInt("EMP"));
     	} 
     	catch(Exception xE) 
     	{ 
@@ -92,21 +141,25 @@ public class CondActionEmail extends CondAction
     	try
     	{ 
     		xSqlConnection = SqlPool.alloc();
-    		String sQuery = "UPDATE EVACTION SET PARAM1=?,PARAM2=?,PARAM3=?,PARAM4=?,PARAM5=?,PARAM6=?,PARAM7=? WHERE ID=" + getId();
-    		xSqlConnection.update(sQuery, Common.strToBytes(m_sToRecipients),
-    									  Common.strToBytes(m_sEMailSubject),
-    									  Common.strToBytes(m_sEMailText),
-    									  Common.strToBytes(m_isAttachmentEnabled?"1":"0"),
-    									  Common.strToBytes(Integer.toString(m_iUOProfileId)),
-    									  Common.strToBytes(m_ePeriodType.name()),
-    									  Common.strToBytes(m_xPeriodDates.getDatesAsString())
+    		String sQuery = "UPDATE EVACTION SET PARAM1=?,PARAM2=?,PARAM3=?,PARAM4=?,PARAM5=?,PARAM6=?,PARAM7=?,PARAM8=? WHERE ID=" + getId();
+    		boolean isUrv = attachment != null && attachment == EmailReportType.URV.getId();
+    		xSqlConnection.update(sQuery, Common.strToBytes(toRecipients),
+    									  Common.strToBytes(eMailSubject),
+    									  Common.strToBytes(eMailText),
+    									  Common.strToBytes(attachment == null ? "" : attachment.toString()),
+    									  Common.strToBytes(isUrv ? Integer.toString(uOProfileId) : reportSettings),
+    									  Common.strToBytes(periodType.name()),
+    									  Common.strToBytes(periodType == PeriodEditor.PeriodType.LAST_DAYS ? lastDays.getLastDaysAsString() : periodDates.getDatesAsString()),
+    									  Common.strToBytes(emailStrategy.name())
     		);
     		// Employee rows are rewritten as delete-then-insert, so the stored set always equals
-    		// m_xEmpsDepsIDs after a successful run.
+    		// empsDepsIDs after a successful run.
     		xSqlConnection.update("DELETE FROM EVACTIONEMP WHERE ACTION=" + getId());
     		// Each id is concatenated into its own INSERT, one statement per id; an empty vector
     		// leaves no rows for this action.
-    		for(int iEmpID : m_xEmpsDepsIDs) xSqlConnection.update("INSERT INTO EVACTIONEMP (ACTION,EMP) VALUES (" + getId() + "," + iEmpID + ")");
+    		for(int iEmpID : empsDepsIDs) xSqlConnection.update("INSERT INTO EVACTIONEMP (ACTION,EMP) VALUES (" + getId() + "," + iEmpID + ")");
+    		xSqlConnection.update("DELETE FROM EVACTION_EMAIL_RECIPIENTS WHERE ACTION=?", getId());
+    		for(int iEmpID : toObjectRecipients) xSqlConnection.update("INSERT INTO EVACTION_EMAIL_RECIPIENTS (ACTION,EMP) VALUES (?,?)", getId(), iEmpID);
     	} 
     	catch(Exception xE) 
     	{ 
@@ -123,72 +176,72 @@ public class CondActionEmail extends CondAction
 	
 	public void setToRecipients(String sToRecipients)
 	{
-		m_sToRecipients = sToRecipients;
+		toRecipients = sToRecipients;
 	}
 	
 	public String getToRecipients()
 	{
-		return m_sToRecipients;
+		return toRecipients;
 	}
 	
 	public void setEMailSubject(String sEMailSubject)
 	{
-		m_sEMailSubject = sEMailSubject;
+		eMailSubject = sEMailSubject;
 	}
 	
 	public String getEMailSubject()
 	{
-		return m_sEMailSubject;
+		return eMailSubject;
 	}
 	
 	public void setEMailText(String sEMailText)
 	{
-		m_sEMailText = sEMailText;
+		eMailText = sEMailText;
 	}
 	
 	public String getEMailText()
 	{
-		return m_sEMailText;
+		return eMailText;
 	}
 	
 	public void setIsAttachmentEnabled(boolean isAttachmentEnabled)
 	{
-		m_isAttachmentEnabled = isAttachmentEnabled;
+		attachment = isAttachmentEnabled ? Integer.valueOf(EmailReportType.URV.getId()) : null;
 	}
 	
 	public boolean getIsAttachmentEnabled()
 	{
-		return m_isAttachmentEnabled;
+		return attachment != null;
 	}
 	
 	public void setUOProfileId(int iUOProfileId)
 	{
-		m_iUOProfileId = iUOProfileId;
+		uOProfileId = iUOProfileId;
 	}
 	
 	public int getUOProfileId()
 	{
-		return m_iUOProfileId;
+		return uOProfileId;
 	}
 	
 	public void setPeriodType(PeriodEditor.PeriodType ePeriodType)
 	{
-		m_ePeriodType = ePeriodType;
+		periodType = ePeriodType;
 	}
 	
 	public PeriodEditor.PeriodType getPeriodType()
 	{
-		return m_ePeriodType;
+		return periodType;
 	}
 	
 	public void setPeriod(PeriodEditor.PeriodDates xPeriodDates)
 	{
-		m_xPeriodDates = xPeriodDates;
+		periodDates = xPeriodDates;
 	}
 	
 	public PeriodEditor.PeriodDates getPeriod()
 	{
-		return m_xPeriodDates;
+		return periodDates;
 	}
 	
 	/**
@@ -196,12 +249,12 @@ public class CondActionEmail extends CondAction
 	 */
 	public void setEmpsDepsIDs(Vector<Integer> xEmpsDepsIDs)
 	{
-		m_xEmpsDepsIDs = xEmpsDepsIDs;
+		empsDepsIDs = xEmpsDepsIDs;
 	}
 	
 	public Vector<Integer> getEmpsDepsIDs()
 	{
-		return m_xEmpsDepsIDs;
+		return empsDepsIDs;
 	}
 
 	/**

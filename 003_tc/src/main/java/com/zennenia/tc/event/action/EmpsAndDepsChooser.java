@@ -5,7 +5,7 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.personal.PersonalChooserDialogWithCheckboxes;
 import com.zennenia.tc.personal.PersonalChooserFrame2;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -70,10 +70,10 @@ public class EmpsAndDepsChooser extends JPanel
 					PersonalDataItem[] xPers = null;
 					// getPathToItem may return null, in which case only the employee ID itself is
 					// passed on.
-					if ((xPers = Database.getPersonalDataHolder().getPathToItem(Database.getPersonalDataHolder().getIdxById(id)))!=null)
+					if ((xPers = Database.getPersonalDataHolder().getTreePath(Database.getPersonalDataHolder().getById(id)))!=null)
 					{
 						for(int i=0; i<xPers.length;i++)
-							xTempEmpsIDsSetWithParents.add(xPers[i].getId());
+							xTempEmpsIDsSetWithParents.add(xPers[i].id);
 					}
 				}
 				xPersonalChooser.setSet(xTempEmpsIDsSetWithParents);

@@ -13,6 +13,7 @@ import com.zennenia.tc.logdb.IdFilter;
 import com.zennenia.tc.reports.fw2.IdFilterParamPanel;
 import com.zennenia.tc.reports.fw2.IdFilterParamPanelSetEditor;
 import com.zennenia.tc.server.ApMask;
+import com.zennenia.tc.tools.editor.Notifier;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -253,8 +254,8 @@ public class CondCEEditor extends CondEditor<CondCE> {
         onDataChanged();
 
     }
-    private ActionListener m_xSetListener = new ActionListener() {
-        public void actionPerformed(ActionEvent e) {
+    private Notifier.Callback m_xSetListener = new Notifier.Callback() {
+        public void call() {
             onDataChanged();
         }
     };
@@ -317,16 +318,16 @@ public class CondCEEditor extends CondEditor<CondCE> {
      * stay paired.
      */
     public void removeAllListeners() {
-        m_xApFilterPanel.removeListener(m_xSetListener);
-        m_xEmpFilterPanel.removeListener(m_xSetListener);
-        m_xAlarmZoneFilterPanel.removeListener(m_xSetListener);
+        m_xApFilterPanel.removeNotifierListener(m_xSetListener);
+        m_xEmpFilterPanel.removeNotifierListener(m_xSetListener);
+        m_xAlarmZoneFilterPanel.removeNotifierListener(m_xSetListener);
         m_xDirSetEditor.removeListener(m_xEditorListener);
         m_xOnlineOnlyCheck.removeActionListener(m_xActionListener);
     }
     public void addAllListeners() {
-        m_xApFilterPanel.addListener(m_xSetListener);
-        m_xEmpFilterPanel.addListener(m_xSetListener);
-        m_xAlarmZoneFilterPanel.addListener(m_xSetListener);
+        m_xApFilterPanel.addNotifierListener(m_xSetListener);
+        m_xEmpFilterPanel.addNotifierListener(m_xSetListener);
+        m_xAlarmZoneFilterPanel.addNotifierListener(m_xSetListener);
         m_xDirSetEditor.addListener(m_xEditorListener);
         m_xOnlineOnlyCheck.addActionListener(m_xActionListener);
     }

@@ -333,7 +333,7 @@ public class CondHolder {
         Set<Integer> empSetId = DbCommonRequests.readSetFromDb("EVCONDEMPTREE", "COND", id, "TREE_ID");
         if (empSetId.size() != 1) { // id фильтра должен быть только один. Если их несколько или ни одного, фильтр будет пустой
             return new Cond(id, name, new Cond.TypedCond.OnPayBalanceChange(new PersonalFilterTreeSelectionData(),
-                    Cond.TypedCond.OnPayBalanceChange.Kind.EQ, 0), actionType);
+                    Cond.TypedCond.OnPayBalanceChange.Kind.EQ, 0.0), actionType);
         }
 
         var empSet = PersonalFilterTreeSelectionData.loadFromDatabase(empSetId.iterator().next());

@@ -39,7 +39,7 @@ public class CondOnMonButton extends Cond {
     public void updateDb() throws SQLException  {
         // With no button selected, 0 is written, so an unset condition still saves a valid
         // integer.
-        int monItemId = m_xMonButton == null ? 0 : m_xMonButton.m_iButtonItemID;
+        int monItemId = m_xMonButton == null ? 0 : m_xMonButton.getButtonItemID();
         super.updateDb("PARAM1=?", new Object[] { Common.strToBytes(Integer.toString(monItemId)) });
     }
 

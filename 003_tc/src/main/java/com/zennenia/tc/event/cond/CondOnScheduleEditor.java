@@ -1,7 +1,10 @@
 package com.zennenia.tc.event.cond;
 
+import com.zennenia.tc.Common;
+import com.zennenia.tc.db.orm.entities.Scheduler;
 import com.zennenia.tc.event.EditorListener;
 import com.zennenia.tc.event.condhelpers.OnScheduleSetEditor;
+import com.zennenia.tc.tools.editor.IncompleteEntityException;
 
 /**
  * Editor for CondOnSchedule that hands all fields to an OnScheduleSetEditor.
@@ -36,9 +39,10 @@ public class CondOnScheduleEditor extends CondEditor<CondOnSchedule> {
         // Fields are pushed into the inner editor in turn; if it notifies on each setter, the data
         // is written back after each one.
         super.setData(xData);
-        m_xOnScheduleSetEditor.setStartValue(m_xData.getStartDate());
-        m_xOnScheduleSetEditor.setSkipActionsType(m_xData.getSkipActionsType());
-        m_xOnScheduleSetEditor.setSchedule(((CondOnSchedule)m_xData).getSchedule());
+        // The inner editor edits a Scheduler (start date and schedule); it has no field for the
+        // skip mode, which keeps its loaded value.
+        m_xOnScheduleSetEditor.setData(new Scheduler(Common.strToDateNoTime(m_xData.getStartDate()), false,
+                ((CondOnSchedule)m_xData).getSchedule()));
     }
     
     @Override
@@ -50,19 +54,23 @@ public class CondOnScheduleEditor extends CondEditor<CondOnSchedule> {
     private void onDataChanged() {
         // Every change copies start date, schedule and skip mode together, not only the field that
         // changed.
-        m_xData.setStartDate(m_xOnScheduleSetEditor.getStartValue());
-        ((CondOnSchedule)m_xData).setSchedule(m_xOnScheduleSetEditor.getSchedule());
-        m_xData.setSkipActionsType(m_xOnScheduleSetEditor.getSkipActionsType());
+        try {
+            Scheduler xScheduler = m_xOnScheduleSetEditor.getData();
+            m_xData.setStartDate(xScheduler.startDate == null ? "" : Common.dateToStrNoTime(xScheduler.startDate));
+            ((CondOnSchedule)m_xData).setSchedule(xScheduler.schedule);
+        } catch (IncompleteEntityException xE) {
+            return;
+        }
         notifyListeners();
     }
 
     @Override
     public void removeAllListeners() {
-        m_xOnScheduleSetEditor.removeListener(m_xEditorListener);
+        m_xOnScheduleSetEditor.removeNotifierListener(m_xEditorListener);
     }
     
     @Override
     public void addAllListeners() {
-        m_xOnScheduleSetEditor.addListener(m_xEditorListener);
+        m_xOnScheduleSetEditor.addNotifierListener(m_xEditorListener);
     }
 }

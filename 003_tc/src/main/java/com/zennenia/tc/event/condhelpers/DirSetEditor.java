@@ -1,6 +1,7 @@
 package com.zennenia.tc.event.condhelpers;
 
 import com.zennenia.tc.Common;
+import com.zennenia.tc.event.EditorListener;
 import com.zennenia.tc.tools.editor.Notifier;
 
 import java.awt.event.ActionEvent;
@@ -146,6 +147,16 @@ public class DirSetEditor extends JPanel implements Notifier
         xCheckBox.setSelected(true);
       }
     }
+  }
+
+  public void addListener(EditorListener listener)
+  {
+    addNotifierListener(listener);
+  }
+
+  public void removeListener(EditorListener listener)
+  {
+    removeNotifierListener(listener);
   }
 
   public int getValue()

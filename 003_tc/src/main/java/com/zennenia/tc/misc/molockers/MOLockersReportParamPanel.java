@@ -74,7 +74,7 @@ public class MOLockersReportParamPanel extends ReportParamPanel {
         empFilter = new IdFilter();
         empFilter.setIdSet(new HashSet<>());
         IdFilterParamPanelSetEditor empSetEditor = set->{
-            return editEmpIdSet(set);
+            editEmpIdSet(set);
         };           
         // The employee filter uses the owner Off and On texts, with the employee title.
         empFilterPanel = new IdFilterParamPanel(

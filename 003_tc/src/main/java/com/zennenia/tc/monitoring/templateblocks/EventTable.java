@@ -1,6 +1,7 @@
 package com.zennenia.tc.monitoring.templateblocks;
 
 import com.zennenia.tc.Configuration;
+import com.zennenia.tc.monitoringV3.sqlobjects.MonItem;
 import com.zennenia.tc.tools.JTable2;
 import com.zennenia.tc.tools.SelfClosedList;
 import com.zennenia.tc.tools.customtable.CustomTableColumns;
@@ -185,6 +186,13 @@ public class EventTable extends JPanel {
         }
     }
 
+
+    /**
+     * Event table with the columns of a new events list.
+     */
+    public EventTable() {
+        this(MonItem.DEFAULT_EVENTS_LIST_FORMAT);
+    }
 
     public EventTable(String jsonFormat) {
         this.columns.setJson(jsonFormat);

@@ -70,9 +70,9 @@ public class BigPhotoTemplate extends MonitoringTemplate {
         // tracked here.
         m_xEvent = xEvent;
         
-        m_xPhotoPanel.setEmp(xEvent.getEmp(), xEvent.getLogTime());
+        m_xPhotoPanel.setEmp(xEvent.getEmp(), xEvent.getDate());
         m_xEventRowPanel.setEvent(xEvent);
-        m_xEmpPanel.setEmp(xEvent.getEmp(), xEvent.getLogTime());
+        m_xEmpPanel.setEmp(xEvent.getEmp(), xEvent.getDate());
         
         updateOpr();
     }

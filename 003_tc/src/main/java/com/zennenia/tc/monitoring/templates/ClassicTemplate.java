@@ -119,7 +119,7 @@ public class ClassicTemplate extends MonitoringTemplate {
         Date xLogTime = null;
         if ( xEvent != null ) {
             iEmp = xEvent.getEmp();
-            xLogTime = xEvent.getLogTime();
+            xLogTime = xEvent.getDate();
         }
         
         // No selection gives -1 and stops here; emp 0 passes on but shows no first employee panel.

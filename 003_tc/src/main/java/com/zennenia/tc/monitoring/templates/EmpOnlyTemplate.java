@@ -150,7 +150,7 @@ public class EmpOnlyTemplate extends MonitoringTemplate {
         Date xLogTime = null;
         if ( xEvent != null ) {
             iEmp = xEvent.getEmp();
-            xLogTime = xEvent.getLogTime();
+            xLogTime = xEvent.getDate();
         }
         
         m_xEmpPanel.setEmp(iEmp, xLogTime);

@@ -144,7 +144,7 @@ public class EmpRuleOnlyTemplate extends MonitoringTemplate {
         Date xLogTime = null;
         if ( xEvent != null ) {
             iEmp = xEvent.getEmp();
-            xLogTime = xEvent.getLogTime();
+            xLogTime = xEvent.getDate();
         }
         
         // The text panel takes the whole event, null included, instead of emp and time.

@@ -61,7 +61,7 @@ public class FullScreenPhotoTemplate extends MonitoringTemplate
         // The event is stored before updateOpr runs, because updateOpr reads m_xEvent to pick
         // between beginOpr and endOpr.
         m_xEvent = xEvent;
-        m_xPhotoPanel.setEmp(xEvent.getEmp(), xEvent.getLogTime());
+        m_xPhotoPanel.setEmp(xEvent.getEmp(), xEvent.getDate());
         m_xEventRowPanel.setEvent(xEvent);
         updateOpr();
     }

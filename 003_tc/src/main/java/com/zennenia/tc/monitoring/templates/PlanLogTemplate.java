@@ -6,6 +6,7 @@ import com.zennenia.tc.monitoring.templateblocks.EventTable;
 import com.zennenia.tc.monitoring.templateblocks.MonPlanPanel;
 import com.zennenia.tc.monitoring.templateblocks.OprPanel;
 import com.zennenia.tc.monitoring.templateblocks.PhotoPanel;
+import com.zennenia.tc.monitoringV3.sqlobjects.MonItem;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -61,7 +62,7 @@ public class PlanLogTemplate extends MonitoringTemplate
 			}
 		});
 
-        m_xMonPlanPanel = new MonPlanPanel();
+        m_xMonPlanPanel = new MonPlanPanel(new MonItem(MonItem.ItemType.MAP));
         m_xTopBottomSplitPane.setTopComponent(m_xMonPlanPanel);
         
         m_xBottomPanel = new JPanel();
@@ -175,8 +176,8 @@ public class PlanLogTemplate extends MonitoringTemplate
         {
             iEmp = xEvent.getEmp();
             iAp = xEvent.getAp();
-            xLogTime = xEvent.getLogTime();
-            bAtt = xEvent.getAttention();
+            xLogTime = xEvent.getDate();
+            bAtt = xEvent.getAtt();
         }
 
         m_xPhotoPanel.setEmp(iEmp, xLogTime);

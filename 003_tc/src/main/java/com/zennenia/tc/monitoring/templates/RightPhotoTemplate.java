@@ -165,7 +165,7 @@ public class RightPhotoTemplate extends MonitoringTemplate
         if (xEvent != null)
         {
             iEmp = xEvent.getEmp();
-            xLogTime = xEvent.getLogTime();
+            xLogTime = xEvent.getDate();
         }
 
         m_xEmpPanel.setEmp(iEmp, xLogTime);

@@ -134,6 +134,19 @@ public class MonitoringApPanel extends JPanel implements ServerConnectionStateLi
 	private ApMask  showApMask = null;
 	
 	private boolean showApStatus = false;
+
+	/**
+	 * When false, clicks and select/deselect all leave the selection as it is.
+	 */
+	private boolean editable = true;
+
+	/**
+	 * Told when the user changes the selection.
+	 */
+	public interface Listener
+	{
+		void onApSelectionChanged();
+	}
 	
 	private JScrollPane scrollPane;
 	private ListModel	listModel;
@@ -187,6 +200,16 @@ public class MonitoringApPanel extends JPanel implements ServerConnectionStateLi
 		refresh();
 	}
 	
+	public void addSelectionListener( Listener xListener )
+	{
+		addNotifierListener( xListener::onApSelectionChanged );
+	}
+
+	public void setEditable( boolean bValue )
+	{
+		editable = bValue;
+	}
+
 	public void setApMask( ApMask xValue )
 	{
 		apMask = xValue;
@@ -333,7 +356,7 @@ public class MonitoringApPanel extends JPanel implements ServerConnectionStateLi
 
 	private void	onItemClicked( int index )
 	{
-		if( apMask == null )
+		if( apMask == null || !editable )
 			return;
 		// locationToIndex returns -1 on an empty list, so negative and out-of-range indices are
 		// ignored.
@@ -372,7 +395,7 @@ public class MonitoringApPanel extends JPanel implements ServerConnectionStateLi
 	
 	public void selectAll()
 	{
-		if( apMask == null )
+		if( apMask == null || !editable )
 			return;
 		
 		// Listeners are told once, after the loop, and only if some bit really changed.
@@ -393,7 +416,7 @@ public class MonitoringApPanel extends JPanel implements ServerConnectionStateLi
 	
 	public void deselectAll()
 	{
-		if( apMask == null )
+		if( apMask == null || !editable )
 			return;
 		
 		boolean notify = false;

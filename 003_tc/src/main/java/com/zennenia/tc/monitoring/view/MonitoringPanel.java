@@ -8,13 +8,13 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.devevent.DevEventListener;
 import com.zennenia.tc.devevent.DevEventManager;
 import com.zennenia.tc.logdb.DbLogParser;
-import com.zennenia.tc.logdb.LogEventDispatcher2;
+import com.zennenia.tc.logdb.LogEventDispatcher;
 import com.zennenia.tc.logdb.LogFilter;
 import com.zennenia.tc.logdb.LogFormatterInPlace;
 import com.zennenia.tc.monitoring.templateblocks.EventItem;
 import com.zennenia.tc.monitoring.templates.MonitoringTemplate;
 import com.zennenia.tc.monitoring.templates.MonitoringTemplateFactory;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.sound.SoundCondition;
@@ -73,7 +73,7 @@ public class MonitoringPanel extends JPanel implements MonitoringApPanel.Listene
     m_xLogParser = new DbLogParser();
     m_xLogParser.setEventDispatcher2(m_xLogFilter);
     m_xLogFormatter = new LogFormatterInPlace();
-    m_xLogFilter.setLogEventDispatcher2(m_xLogFormatter);
+    m_xLogFilter.setLogEventDispatcher(m_xLogFormatter);
 
     // layout
     setLayout(new BorderLayout());
@@ -267,10 +267,10 @@ public class MonitoringPanel extends JPanel implements MonitoringApPanel.Listene
    * record is dropped without a UI event.
    */
   @Override
-  public void onLog(Date xLogTime, int iApHint, int iEmpHint, byte[] bLogData) {
+  public void onLog(Date xLogTime, int iApHint, int iEmpHint, byte[] bLogData, String sCustomData) {
     m_xLogFormatter.clear();
     try {
-      m_xLogParser.parseRecord(xLogTime, bLogData);
+      m_xLogParser.parseRecord(xLogTime, iApHint, iEmpHint, 0L, bLogData, sCustomData);
     } catch (Exception xE) {
       return;
     }
@@ -280,7 +280,7 @@ public class MonitoringPanel extends JPanel implements MonitoringApPanel.Listene
 
     // sentence building
     StringBuffer sb = new StringBuffer();
-    sb.append(m_xLogFormatter.getText());
+    sb.append(m_xLogFormatter.getLogItem().getText());
     sb.append(" ");
     // An employee ID of 0 means none, so the object part is left out; direction N likewise adds no
     // direction part.
@@ -290,8 +290,8 @@ public class MonitoringPanel extends JPanel implements MonitoringApPanel.Listene
       sb.append(resolveEmpId(iEmpHint));
       sb.append(". ");
     }
-    LogEventDispatcher2.Direction2 eDir = m_xLogFormatter.getDirection();
-    if (eDir != LogEventDispatcher2.Direction2.N) {
+    LogEventDispatcher.Direction2 eDir = m_xLogFormatter.getLogItem().getDir();
+    if (eDir != null && eDir != LogEventDispatcher.Direction2.N) {
       sb.append(Common.getStr("MonitoringTabV2.DevEvent3.Dir"));
       sb.append(": ");
       sb.append(eDir.toReportStr());
@@ -299,21 +299,21 @@ public class MonitoringPanel extends JPanel implements MonitoringApPanel.Listene
     }
 
     EventItem xEvent = new EventItem();
-    xEvent.setLogTime(xLogTime);
+    xEvent.setDate(xLogTime);
     xEvent.setAp(iApHint);
     xEvent.setEmp(iEmpHint);
-    xEvent.setDirection(eDir);
+    xEvent.setDir(eDir);
     xEvent.setText(sb.toString());
-    xEvent.setAttention(m_xLogFormatter.getAttention());
+    xEvent.setAtt(m_xLogFormatter.getLogItem().getAtt());
     m_xTemplate.addEvent(xEvent);
     // Only records the formatter marks for attention trigger the monitoring alert sound.
-    if (xEvent.getAttention()) {
+    if (xEvent.getAtt()) {
       SoundEffectManager.onConditionTriggered(SoundCondition.MONITORING_ALERT);
     }
   }
 
   @Override
-  public void onOprBegin(Date xLogTime, int iApHint, int iEmpHint, boolean bPolicyAllows) {
+  public void onOprBegin(Date xLogTime, int iApHint, int iEmpHint, LogEventDispatcher.Direction2 eDir, boolean bPolicyAllows) {
     // Operation requests without a positive employee ID are ignored, so no operation row is opened
     // for them.
     if (iEmpHint <= 0) {
@@ -327,31 +327,31 @@ public class MonitoringPanel extends JPanel implements MonitoringApPanel.Listene
     sb.append(". ");
 
     EventItem xEvent = new EventItem();
-    xEvent.setLogTime(xLogTime);
+    xEvent.setDate(xLogTime);
     xEvent.setAp(iApHint);
     xEvent.setEmp(iEmpHint);
     xEvent.setText(sb.toString());
-    xEvent.setAttention(false);
+    xEvent.setAtt(false);
     xEvent.beginOpr(bPolicyAllows);
     m_xTemplate.addEvent(xEvent);
 
   }
 
   @Override
-  public void onOprEnd(Date xLogTime, int iApHint, int iEmpHint) {
+  public void onOprEnd(Date xLogTime, int iApHint, int iEmpHint, LogEventDispatcher.Direction2 eDir) {
     // Closing is keyed by access point only; the employee ID is not used to match the opened row.
     m_xTemplate.endOpr(iApHint);
   }
 
   @Override
-  public void onAlarmLog(Date xLogTime, int iApHint, int iLineId, int oldState, int newState) {
+  public void onAlarmLog(Date xLogTime, int iApHint, int iEmpHint, int iLineId, int oldState, int newState) {
   }
 
   private String resolveEmpId(int iEmpId) {
     PersonalDataItem xItem = Database.getPersonalDataHolder().getById(iEmpId);
     if (xItem == null) {
       // this will happen, but rare
-      Database.getPersonalDataHolder().updateFromDb(false);
+      Database.getPersonalDataHolder().updateFromDb();
       xItem = Database.getPersonalDataHolder().getById(iEmpId);
     }
     // The lookup runs twice: a cache miss triggers one reload, then a second miss falls back to
@@ -384,11 +384,15 @@ public class MonitoringPanel extends JPanel implements MonitoringApPanel.Listene
       if (!isExists) {
         return "??? (ID=" + iEmpId + ")";
       }
-      // A changed name is written back into the cached item and announced, so other views holding
-      // it pick up the new name.
+      // A changed name is reloaded into the cache and announced, so other views holding the
+      // item pick up the new name.
       if (!sName.equals(xItem.getName())) {
-        xItem.setName(sName);
-        Database.getPersonalDataHolder().fireItemChange(xItem);
+        Database.getPersonalDataHolder().updateFromDb(iEmpId);
+        Database.getPersonalDataHolder().fireItemChange(iEmpId);
+        xItem = Database.getPersonalDataHolder().getById(iEmpId);
+        if (xItem == null) {
+          return "??? (ID=" + iEmpId + ")";
+        }
       }
       // shorten name
       if (xItem.isGuest() || xItem.isAuto()) {

@@ -4,6 +4,9 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Session;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
+import com.zennenia.tc.db.orm.entities.EventType;
+import com.zennenia.tc.db.orm.repository.EventsTypeRepo;
+import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.logdb.LogFilter;
 import com.zennenia.tc.monitoring.templates.MonitoringTemplateType;
 import com.zennenia.tc.server.ApMask;
@@ -335,23 +338,30 @@ public class MonitoringView implements Cloneable {
   
   /**
    * Event types that a view cannot switch off are always kept: door hold begin/end, management
-   * state changes and texts.
+   * state changes and texts (a new LogFilter keeps every event type).
    */
   public void configureLogFilter(LogFilter xFilter) {    
-    xFilter.setKeepPassDetected(m_bKeepPassDetected);
-    xFilter.setKeepPassDeny(m_bKeepPassDeny);
-    xFilter.setKeepPanelPassDetected(m_bKeepPanelPassDetected);
-    xFilter.setKeepBreakingPass(m_bKeepBreakingPass);
-    xFilter.setKeepTrace(m_bKeepTrace);
-    xFilter.setKeepFireUnlock(m_bKeepFireUnlock);
-    xFilter.setKeepBoxOpen(m_bKeepBoxOpen);
-    xFilter.setKeepApOnlineStatus(m_bKeepApOnlineStatus);
-    xFilter.setKeepPassAllowed(m_bKeepPassAllowed);
-    xFilter.setKeepDoorHoldBegin(true);
-    xFilter.setKeepDoorHoldEnd(true);
-    xFilter.setKeepMngStateChanged(true);
-    xFilter.setKeepLprNumberDetected(m_xLprNumberDetected);
-    xFilter.setKeepTexts(true);
+    keepEventTypes(xFilter, "PASS_DETECTED", m_bKeepPassDetected);
+    keepEventTypes(xFilter, "PASS_DENY_REASON_", m_bKeepPassDeny);
+    keepEventTypes(xFilter, "PANEL_PASS_DETECTED", m_bKeepPanelPassDetected);
+    keepEventTypes(xFilter, "BREAKING_PASS", m_bKeepBreakingPass);
+    keepEventTypes(xFilter, "TRACE_LOGS", m_bKeepTrace);
+    keepEventTypes(xFilter, "FIRE_UNLOCK", m_bKeepFireUnlock);
+    keepEventTypes(xFilter, "BOX_OPEN", m_bKeepBoxOpen);
+    keepEventTypes(xFilter, "AP_ONLINE_STATUS", m_bKeepApOnlineStatus);
+    keepEventTypes(xFilter, "PASS_ALLOWED", m_bKeepPassAllowed);
+    keepEventTypes(xFilter, "LPR_NUMBER_DETECTED", m_xLprNumberDetected);
+  }
+
+  /**
+   * Switches on or off, in the filter, every event type whose name starts with the given text.
+   */
+  private static void keepEventTypes(LogFilter xFilter, String sTypeNamePrefix, boolean bKeep) {
+    for (EventType xType : RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class).getAllEventsTypes()) {
+      if (xType.name.startsWith(sTypeNamePrefix)) {
+        xFilter.applyFilter(xType, bKeep);
+      }
+    }
   }
   
   public LogFilter createLogFilter() {

@@ -527,6 +527,9 @@ public class MonitorFrameEditor extends JPanel implements MouseListener,MouseMot
 		PUT_FG_PHOTO(ItemType.FG_PHOTO),
 		PUT_COUNT_EMPS_ZONE(ItemType.COUNT_EMPS_ZONE),
 		PUT_LOCATION_EMPS_ZONE(ItemType.LOCATION_EMPS_ZONE),
+		PUT_KEY_LOCKER(ItemType.KEY_LOCKER),
+		PUT_PASS_COUNTER(ItemType.PASS_COUNTER),
+		PUT_ECOS_EQUIPMENT(ItemType.ECOS_EQUIPMENT),
 		/**
 		 * Arrow mode links an event-exporting item (source) to an event-importing item (target).
 		 * selectedItem here only marks the item under the cursor, not a real selection.

@@ -151,6 +151,19 @@ public class MonitoringFrame extends JPanel
 		     block.setPause(pause);	
 	}
 	
+	/**
+	 * Offers a read card to the blocks in turn; the first block that takes it stops the search.
+	 */
+	public boolean onCardRead(String key)
+	{
+		for (MonItemBlock block : blocks)
+		{
+			if (block.onCardRead(key))
+				return true;
+		}
+		return false;
+	}
+	
 	public MonFrame getFrame()
 	{
 		return frame;

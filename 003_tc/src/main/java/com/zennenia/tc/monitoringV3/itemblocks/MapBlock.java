@@ -13,7 +13,7 @@ public class MapBlock extends MonItemBlock
     @Override
     protected void init()
     {
-        xMonPlanPanel = new MonPlanPanel();
+        xMonPlanPanel = new MonPlanPanel(item);
         add(xMonPlanPanel, BorderLayout.CENTER);
         // The session key is per item, so each map block keeps its own selected floor.
         xMonPlanPanel.setSession("MonItem." + item.getId() + ".SelectedFloorId");

@@ -597,6 +597,15 @@ public class MonItem {
     public Period selectedPeriod;
 
     // creates a new empty monitoring view item
+    /**
+     * Columns of a new events list: time, access point and event text.
+     */
+    public static final String DEFAULT_EVENTS_LIST_FORMAT = "{\"d\":["
+                    + " {\"n\":\"$Monitoring.EventTable.Header.LogTime\",\"w\":20,\"v\":\"%DATE% %TIME%\"},"
+                    + "{\"n\":\"$Monitoring.EventTable.Header.Ap\",\"w\":6,\"v\":\"%APNAME%\"},"
+                    + "{\"n\":\"$Monitoring.EventTable.Header.Text\",\"w\":100,\"v\":\"%EVENT%\"}"
+                    + "]}";
+
     public MonItem(ItemType itemType) {
         monItemId = -1;
         type = itemType;
@@ -642,11 +651,7 @@ public class MonItem {
         }
 
         if (itemType == ItemType.EVENTS_LIST) {
-            tpFormat = "{\"d\":["
-                    + " {\"n\":\"$Monitoring.EventTable.Header.LogTime\",\"w\":20,\"v\":\"%DATE% %TIME%\"},"
-                    + "{\"n\":\"$Monitoring.EventTable.Header.Ap\",\"w\":6,\"v\":\"%APNAME%\"},"
-                    + "{\"n\":\"$Monitoring.EventTable.Header.Text\",\"w\":100,\"v\":\"%EVENT%\"}"
-                    + "]}";
+            tpFormat = DEFAULT_EVENTS_LIST_FORMAT;
             fontSize = 12;
         }
 

@@ -13,7 +13,7 @@ import com.zennenia.tc.parking.tariff.TariffPart;
 import com.zennenia.tc.parking.tariff.TariffPartDaytimeHolder;
 import com.zennenia.tc.parking.tariff.TariffTable;
 import com.zennenia.tc.personal.EmpTools;
-import com.zennenia.tc.personaltab.KeyType;
+import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
@@ -405,7 +405,7 @@ public class ParkingPayTab extends MainWindowTab
         for (Map.Entry<Integer,Double> entry : costs.entrySet())
             cost += entry.getValue();
         UserLog.log(apId,empId,Common.getStr("Parking.PayTab.UserLog.OnAllowButtonClicked",
-            KeyType.detect(key).keyToString(key),
+            CodeKeyDispFormat.detect(key).keyToString(key),
             empName,
             Common.formatDatetime(inDatetime),
             Common.formatDatetime(new Date()),
@@ -759,7 +759,7 @@ public class ParkingPayTab extends MainWindowTab
             if (apId <= 0)
             {
                 UserLog.log(Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                        KeyType.detect(key).keyToString(key),
+                        CodeKeyDispFormat.detect(key).keyToString(key),
                         Common.getStr("Parking.PayTab.UnknownAp")));
                 Common.info(MainWindow.get(),Common.getStr("Parking.PayTab.UnknownAp"));
                 return;
@@ -770,7 +770,7 @@ public class ParkingPayTab extends MainWindowTab
             {
                 UserLog.logAp(apId,
                     Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                        KeyType.detect(key).keyToString(key),
+                        CodeKeyDispFormat.detect(key).keyToString(key),
                         Common.getStr("Parking.PayTab.IncorrectAp")));
                 Common.info(MainWindow.get(),Common.getStr("Parking.PayTab.IncorrectAp"));
                 return;
@@ -789,7 +789,7 @@ public class ParkingPayTab extends MainWindowTab
             {
                 UserLog.logAp(apId,
                     Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                        KeyType.detect(key).keyToString(key),
+                        CodeKeyDispFormat.detect(key).keyToString(key),
                         Common.getStr("Parking.PayTab.Tariffs")));
                 Common.info(MainWindow.get(),Common.getStr("Parking.PayTab.Tariffs"));
                 return;
@@ -800,7 +800,7 @@ public class ParkingPayTab extends MainWindowTab
             {
                 UserLog.logAp(apId,
                     Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                        KeyType.detect(key).keyToString(key),
+                        CodeKeyDispFormat.detect(key).keyToString(key),
                         Common.getStr("Parking.PayTab.UnknownCard")));
                 Common.info(MainWindow.get(),Common.getStr("Parking.PayTab.UnknownCard"));
                 return;
@@ -824,7 +824,7 @@ public class ParkingPayTab extends MainWindowTab
             {
                 UserLog.log(apId,empId,
                     Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                        KeyType.detect(key).keyToString(key),
+                        CodeKeyDispFormat.detect(key).keyToString(key),
                         Common.getStr("Parking.PayTab.IncorrectCard")));
                 Common.info(MainWindow.get(),Common.getStr("Parking.PayTab.IncorrectCard"));
                 return;
@@ -852,7 +852,7 @@ public class ParkingPayTab extends MainWindowTab
             {
                 UserLog.log(apId,empId,
                     Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                        KeyType.detect(key).keyToString(key),
+                        CodeKeyDispFormat.detect(key).keyToString(key),
                         Common.getStr("Parking.PayTab.IncorrectCard")));
                 Common.info(MainWindow.get(),Common.getStr("Parking.PayTab.IncorrectCard"));
                 return;
@@ -868,7 +868,7 @@ public class ParkingPayTab extends MainWindowTab
             {
                 UserLog.log(apId, empId,
                     Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                        KeyType.detect(key).keyToString(key),
+                        CodeKeyDispFormat.detect(key).keyToString(key),
                         Common.getStr("Parking.PayTab.AlreadyOutside")));
                 Common.info(MainWindow.get(),
                     Common.getStr("Parking.PayTab.AlreadyOutside"));
@@ -882,7 +882,7 @@ public class ParkingPayTab extends MainWindowTab
                 {
                     UserLog.log(apId, empId,
                         Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                            KeyType.detect(key).keyToString(key),
+                            CodeKeyDispFormat.detect(key).keyToString(key),
                             Common.getStr("Parking.PayTab.AlreadyOutside")));
                     Common.info(MainWindow.get(),
                         Common.getStr("Parking.PayTab.AlreadyOutside"));
@@ -896,7 +896,7 @@ public class ParkingPayTab extends MainWindowTab
                     {
                         UserLog.log(apId, empId,
                             Common.getStr("Parking.PayTab.UserLog.OnCardRead.Error",
-                                KeyType.detect(key).keyToString(key),
+                                CodeKeyDispFormat.detect(key).keyToString(key),
                                 Common.getStr("Parking.PayTab.WrongTimeInterval",
                                     Common.formatDatetime(inDatetime),Common.formatDatetime(outDatetime))));
                         Common.info(MainWindow.get(),
@@ -909,7 +909,7 @@ public class ParkingPayTab extends MainWindowTab
                         correct = true;
                         UserLog.log(apId,empId,
                             Common.getStr("Parking.PayTab.UserLog.OnCardRead",
-                                KeyType.detect(key).keyToString(key),
+                                CodeKeyDispFormat.detect(key).keyToString(key),
                                 empName,
                                 inDatetime == null?
                                     Common.getStr("Parking.PayTab.NoData") :

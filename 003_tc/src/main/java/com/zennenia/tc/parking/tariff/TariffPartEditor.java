@@ -235,7 +235,7 @@ public class TariffPartEditor extends JPanel implements Notifier.Callback {
         panel.add(dayTable, new GridBagConstraints(0, 1, 1, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0), 0, 0));
 
         dayTimeTable = new TariffPartDaytimeTable();
-        dayTimeTable.addNotifierListener(this);
+        dayTimeTable.addTableListener(this::call);
         dayTimeTablePane = new JScrollPane(dayTimeTable);
         panel.add(dayTimeTablePane, new GridBagConstraints(1, 1, 3, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 5, 0, 0), 0, 0));
 

@@ -24,4 +24,12 @@ public abstract class LockKeyAbstractManager implements LockKeyEventListener {
     public abstract boolean isEmpKeySet(int emp);
     public abstract boolean isEnabled();
 
+    /**
+     * The task that brings the employee's key on this backend up to date, or null when the
+     * backend has nothing to actualize.
+     */
+    public LockKeyActualizationTask getEmpKeyActualizationTask(int emp) {
+        return null;
+    }
+
 };

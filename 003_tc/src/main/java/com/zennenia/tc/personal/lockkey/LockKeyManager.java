@@ -95,6 +95,22 @@ public class LockKeyManager implements LockKeyEventListener {
         return new LockKeyUpdateProcess(tasks);
     }
 
+    /**
+     * One actualization task per enabled backend that has one for the employee.
+     */
+    public LockKeyActualizationProcess getEmpKeyActualizationProcess(int emp) {
+        List<LockKeyActualizationTask> tasks = new ArrayList<LockKeyActualizationTask>();
+        for (LockKeyAbstractManager manager : managers) {
+            if (manager.isEnabled()) {
+                LockKeyActualizationTask task = manager.getEmpKeyActualizationTask(emp);
+                if (task != null) {
+                    tasks.add(task);
+                }
+            }
+        }
+        return new LockKeyActualizationProcess(tasks);
+    }
+
     public void resetEmpKey(int emp) {
         for (LockKeyAbstractManager manager : managers) {
             if (manager.isEnabled()) {

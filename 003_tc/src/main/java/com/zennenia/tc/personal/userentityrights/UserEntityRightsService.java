@@ -32,6 +32,7 @@ import com.zennenia.tc.tools.CachedTreeDataSource;
 
 import java.sql.SQLException;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -554,7 +555,7 @@ public final class UserEntityRightsService {
         UserEntityRightsUser user = usersDataSource.getById(oldRights.getProfileId()).orElseThrow();
         AuditObject firstObject = AuditObject.getOperator(user.login());
 
-        List<EcosEquipmentOverview> items = ecosObjectDataSource.getAll();
+        Collection<EcosEquipmentOverview> items = ecosObjectDataSource.getAll();
 
         for (EcosEquipmentOverview item : items) {
             if (oldRights.getEcosObjectAccess(item.getId()) == newRights.getEcosObjectAccess(item.getId())) {
@@ -630,7 +631,7 @@ public final class UserEntityRightsService {
         UserEntityRightsUser user = usersDataSource.getById(oldRights.getProfileId()).orElseThrow();
         AuditObject firstObject = AuditObject.getOperator(user.login());
 
-        List<MonView> items = monViewDataSource.getAll();
+        Collection<MonView> items = monViewDataSource.getAll();
         for (MonView item : items) {
             if (oldRights.getMonViewsAccess(item.getId()) == newRights.getMonViewsAccess(item.getId())) {
                 continue;
@@ -698,7 +699,7 @@ public final class UserEntityRightsService {
         UserEntityRightsUser user = usersDataSource.getById(oldRights.getProfileId()).orElseThrow();
         AuditObject firstObject = AuditObject.getOperator(user.login());
 
-        List<ReportTypes.Item> items = reportsDataSource.getAll();
+        Collection<ReportTypes.Item> items = reportsDataSource.getAll();
         for (ReportTypes.Item item : items) {
             if (oldRights.getReportsAccess(item.getId()) == newRights.getReportsAccess(item.getId())) {
                 continue;

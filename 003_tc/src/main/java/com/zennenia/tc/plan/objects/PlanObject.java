@@ -4,6 +4,9 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
+import com.zennenia.tc.db.orm.repository.PlanObjectRepository;
+import com.zennenia.tc.db.orm.repository.RepositoryProvider;
+import com.zennenia.tc.db.transaction.SyncTransaction;
 import com.zennenia.tc.plan.actions.PlanAction;
 import com.zennenia.tc.plan.objparamui.ObjPropEditors;
 import com.zennenia.tc.plan.ui.RenderingContext;
@@ -27,6 +30,12 @@ public abstract class PlanObject extends PlanEntity {
       public String toString() {return Common.getStr("PlanObject.RenderingStyle."+name());}
    }
    
+   /**
+    * Figure drawn for an alarm line object, stored by name in PLANOBJECTS.ALARM_ICON.
+    */
+   public static enum AlarmIcon {ICON1, ICON2, ICON3, ICON4, ICON5, ICON6, ICON7, ICON8, ICON9, ICON10,
+      ICON11, ICON12, ICON13, ICON14}
+
    public static final int ALARM_LINE_NOT_SET = -1;
    protected int id = -1;
    protected int floorId = -1;
@@ -56,6 +65,8 @@ public abstract class PlanObject extends PlanEntity {
    protected VideoChannel camChannel = null;
    protected boolean colorIndication = true;
    protected boolean autoText = true;
+   protected int targetFloorId = 0;
+   protected AlarmIcon alarmIcon = AlarmIcon.ICON1;
    
    protected FontCache fontCache = new FontCache();
    
@@ -441,6 +452,41 @@ public abstract class PlanObject extends PlanEntity {
    }   
 
    //**************************************************************************
+   // Floor shown when the object is double clicked (0: none).
+   public int getTargetFloorId() {
+      return targetFloorId;
+   }
+   public void setTargetFloorId(int value) {
+      if (targetFloorId != value) {
+         targetFloorId = value;
+         persistNotifyModified();
+      }
+   }
+
+   //**************************************************************************
+   public AlarmIcon getAlarmIcon() {
+      return alarmIcon;
+   }
+   public void setAlarmIcon(AlarmIcon value) {
+      if (alarmIcon != value) {
+         alarmIcon = value;
+         persistNotifyModified();
+      }
+   }
+
+   //**************************************************************************
+   // Tooltip shown over the object on the plan; null for none.
+   public String getToolTipText() {
+      return null;
+   }
+
+   //**************************************************************************
+   // Objects the active user may not see are left out when the plan is loaded.
+   public boolean isVisibleForActiveUser() {
+      return true;
+   }
+
+   //**************************************************************************
    public void loadFromDb(ResultSet row) throws SQLException, NumberFormatException {
       id = row.getInt("ID");
       floorId = row.getInt("FLOORID");
@@ -507,6 +553,10 @@ public abstract class PlanObject extends PlanEntity {
       
       this.colorIndication = row.getBoolean("ALARM_COLORIND");
       this.autoText = row.getBoolean("AUTOTEXT");
+      this.targetFloorId = row.getInt("TARGET_FLOOR");
+      // A NULL column keeps the default icon.
+      String sIcon = row.getString("ALARM_ICON");
+      if (sIcon != null) this.alarmIcon = AlarmIcon.valueOf(sIcon);
    }
          
    //**************************************************************************
@@ -668,7 +718,48 @@ public abstract class PlanObject extends PlanEntity {
    }
    
    //**************************************************************************
+   // Saves the object through the plan object repository on the transaction's connection, so
+   // all objects of a plan are committed together. New objects get their id from the database.
+   public void saveChangesToDb(SyncTransaction transaction) throws SQLException {
+      if (getPersistState() == PlanEntity.PersistState.INSYNC) return;
+      transaction.execute(connection -> {
+         transactionConnection = connection;
+         try {
+            saveChangesToDb();
+         } finally {
+            transactionConnection = null;
+         }
+      });
+      if (transactionError != null) {
+         SQLException e = transactionError;
+         transactionError = null;
+         throw e;
+      }
+   }
+
+   // Set while saveChangesToDb(SyncTransaction) runs: saveAsNew and saveAsModified then write
+   // through the repository on this connection (with the extra columns subclasses pass).
+   private SqlConnection transactionConnection = null;
+   private SQLException transactionError = null;
+
+   private boolean saveInTransaction(boolean isNew, String extraFields, String extraValues) {
+      if (transactionConnection == null) return false;
+      try {
+         PlanObjectRepository repository = RepositoryProvider.getInstance().getRepository(PlanObjectRepository.class);
+         if (isNew)
+            repository.savePlanObject(transactionConnection, this, extraFields, extraValues);
+         else
+            repository.updatePlanObject(transactionConnection, this, extraFields);
+         persistNotifyInSync();
+      } catch (SQLException e) {
+         transactionError = e;
+      }
+      return true;
+   }
+
+   //**************************************************************************
    protected void saveAsNew(String extraFields, String extraValues) {
+      if (saveInTransaction(true, extraFields, extraValues)) return;
       SqlConnection xSqlConnection = null;
       try {
          xSqlConnection = SqlPool.alloc();
@@ -746,6 +837,7 @@ public abstract class PlanObject extends PlanEntity {
 
    //**************************************************************************
    protected void saveAsModified(String extraPairs) {
+      if (saveInTransaction(false, extraPairs, null)) return;
       SqlConnection xSqlConnection = null;
       try {
          xSqlConnection = SqlPool.alloc();

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.plan.objects.PlanObject;
 import com.zennenia.tc.tools.JTable2;
 import com.zennenia.tc.tools.TableRowEditors;
+import com.zennenia.tc.tools.editor.Notifier;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -18,7 +19,7 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
-public class PropEditorPanel extends JPanel {
+public class PropEditorPanel extends JPanel implements Notifier {
 	private class PropDataModel extends AbstractTableModel {
 		@Override
 		public int getRowCount() {
@@ -36,7 +37,7 @@ public class PropEditorPanel extends JPanel {
 
 		@Override
 		public boolean isCellEditable(int rowIndex, int columnIndex) {
-			return (columnIndex == PropColumnModel.COLUMN_VALUE);
+			return !readOnly && (columnIndex == PropColumnModel.COLUMN_VALUE);
 		}
 		
 		@Override
@@ -158,6 +159,7 @@ public class PropEditorPanel extends JPanel {
 	}	
 	
 	private PlanObject object = null;
+	private boolean readOnly = false;
 	private ObjPropEditors editors = null;
 	private Vector<PropEditorPanelListener> listeners = new Vector<PropEditorPanelListener>();	
 	
@@ -193,6 +195,15 @@ public class PropEditorPanel extends JPanel {
 	public PlanObject getObject() {
 		return object;
 	}
+
+	/**
+	 * In read-only mode the values are shown but no cell can be edited.
+	 */
+	public void setReadOnly(boolean readOnly) {
+		if (readOnly)
+			table.removeEditor();
+		this.readOnly = readOnly;
+	}
 	
 	/**
 	 * Rebuilds the editors so values changed outside the table are shown.
@@ -213,6 +224,7 @@ public class PropEditorPanel extends JPanel {
 		for (PropEditorPanelListener l : listeners) {
 			l.onObjectChanged();
 		}
+		notifyNotifierListeners();
 	}	
 
 }

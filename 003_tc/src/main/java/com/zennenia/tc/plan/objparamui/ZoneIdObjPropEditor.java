@@ -2,6 +2,7 @@ package com.zennenia.tc.plan.objparamui;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Database;
+import com.zennenia.tc.db.orm.provider.zones.Zone;
 import com.zennenia.tc.plan.objects.PlanObject;
 import com.zennenia.tc.server.ZoneDataHolder;
 
@@ -68,7 +69,7 @@ public class ZoneIdObjPropEditor extends ObjPropEditor {
     ZoneDataHolder zoneData = Database.getZoneDataHolder();
     zoneData.updateFromDb();
     for (int i = 0; i < zoneData.getCount(); i++) {
-      ZoneDataHolder.Zone zone = zoneData.getItem(i);
+      Zone zone = zoneData.getItem(i);
       comboBox.addItem(new Value(zone.getId(), zone.getName()));
     }
     return comboBox;

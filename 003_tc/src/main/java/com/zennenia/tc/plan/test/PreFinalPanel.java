@@ -90,26 +90,25 @@ public class PreFinalPanel extends JPanel {
         // The tool mark is set once at startup and then again whenever the tool panel changes.
         planPanel.setToolXorMark(toolPanel.createXorMark());
 
-        toolPanel.addListener(new ChangeListener() {
-            @Override
-            public void stateChanged(ChangeEvent e) {
+        toolPanel.addNotifierListener(() -> {
                 planPanel.setToolXorMark(toolPanel.createXorMark());
-            }
         });
 
         // Zoom flows both ways: the combo sets the plan's zoom, and the plan's onZoomChanged
         // refreshes the combo.
-        zoomCombo.addChangeListener(new ChangeListener() {
-            @Override
-            public void stateChanged(ChangeEvent e) {
+        zoomCombo.addNotifierListener(() -> {
                 planPanel.setZoom(zoomCombo.getZoomValue());
-            }
         });
 
         planPanel.addPlanPanelListener(new PlanPanelListener() {
             @Override
             public void onZoomChanged() {
                 zoomCombo.update(planPanel.getRenderingContext(), planPanel.getZoom());
+            }
+
+            @Override
+            public void onFloorChangeRequested(int floorId) {
+                // The test data has a single floor.
             }
         });
 

@@ -1,5 +1,6 @@
 package com.zennenia.tc.plan.tools;
 
+import com.zennenia.tc.Common;
 import com.zennenia.tc.plan.xormark.XorMark;
 
 import java.awt.Dimension;
@@ -17,6 +18,14 @@ public abstract class ToolButton extends JToggleButton {
         setPreferredSize(new Dimension(32, 32));
         // Not focusable, so clicking a tool leaves keyboard focus on the plan.
         setFocusable(false);
+    }
+
+    /**
+     * The icon is the image "plan-tools-NAME.gif".
+     */
+    public ToolButton(String name) {
+        this();
+        setIcon(Common.createImageIcon("plan-tools-" + name + ".gif"));
     }
 
     public abstract XorMark createXorMark();

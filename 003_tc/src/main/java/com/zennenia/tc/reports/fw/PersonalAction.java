@@ -1,5 +1,7 @@
 package com.zennenia.tc.reports.fw;
 
+import com.zennenia.tc.reports.xl.XlReportWriter;
+
 import java.sql.ResultSet;
 
 /**
@@ -12,5 +14,12 @@ public interface PersonalAction
 	*  В xRs уже выставлен пользователь.
 	*  Генерировать исключение в случае ошибки.
 	*/
-	void onPersonalItem(ResultSet xRs) throws ReportingException;
+	void onPersonalItem(ResultSet xRs) throws ReportingException, XlReportWriter.EndRequest;
+
+	/**
+	 * Called once after the last row.
+	 */
+	default void onDataEnd() throws ReportingException
+	{
+	}
 }

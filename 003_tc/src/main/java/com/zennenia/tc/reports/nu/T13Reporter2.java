@@ -10,7 +10,7 @@ import com.zennenia.tc.od.ODItem;
 import com.zennenia.tc.od.ODItemsManager;
 import com.zennenia.tc.od.ODType;
 import com.zennenia.tc.od.ODTypesManager;
-import com.zennenia.tc.personal.PersonalDataItem;
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.reports.fw.EmployeeData;
 import com.zennenia.tc.reports.fw.HoursType;
 import com.zennenia.tc.reports.fw.PersonalAction;
@@ -238,7 +238,7 @@ public class T13Reporter2 {
 		catch(SQLException xE) {
 			Common.logException(new ReportingException("Error accessing DB: " + xE.getMessage()));
 		}//catch
-		catch(ReportingException xRE) {
+		catch(ReportingException | XlsReportWriter.EndRequest xRE) {
 			Common.logException(xRE);
 		}
         finally{
@@ -424,7 +424,7 @@ public class T13Reporter2 {
 			onec.endReport();
 			onec = null;
 		}
-		} catch(ReportingException xE) {
+		} catch(ReportingException | XlsReportWriter.EndRequest xE) {
 			Common.logException(xE);			
 		}
 	}
@@ -441,7 +441,7 @@ public class T13Reporter2 {
   		return r;
 	}
 
-	protected void dumpReport() throws ReportingException {
+	protected void dumpReport() throws ReportingException, XlsReportWriter.EndRequest {
 		// сортируем (m_xEmpSortedData) по отделам и имени
 		sortEmpListByDepName();
 		repBegin();
@@ -647,7 +647,7 @@ public class T13Reporter2 {
 	private static final String FORMAT = Configuration.get().getValueBoolean("T13Reporter.Xls.TwoFracDigits") ? "%.2f" : "%.1f"; 
 		
 	
-	protected void repBegin() throws ReportingException {
+	protected void repBegin() throws ReportingException, XlsReportWriter.EndRequest {
 		switch (m_eDest) {
 			case DEST_XL:
 				// Side columns 1-5 are shown only up to the number of selected side parameters.
@@ -692,7 +692,7 @@ public class T13Reporter2 {
 	}
 	
 
-	protected boolean repEmpBegin(EmployeeData xData, int iCount) throws ReportingException {
+	protected boolean repEmpBegin(EmployeeData xData, int iCount) throws ReportingException, XlsReportWriter.EndRequest {
 		switch (m_eDest) {
 			case DEST_XL:
 				m_xXlsWriter.beginRow("ROW");

@@ -19,7 +19,7 @@ public class DispatchEx {
 
     public static Variant call(Dispatch dispatch, String name, Object... args) {
         if (debugLog) Common.log("DispatchEx.call " + name + " " + Arrays.toString(args));
-        Variant result = Dispatch.call(dispatch, name, args);
+        Variant result = Dispatch.callN(dispatch, name, args);
         if (debugLog) Common.log("DispatchEx.call " + name + " -> " + result);
         return result;
     }

@@ -2,6 +2,7 @@ package com.zennenia.tc.reports.onec;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Globals;
+import com.zennenia.tc.param.Onec8ParamsEditPanel.OnecComponentType;
 import com.zennenia.tc.reports.fw.HoursType;
 import com.zennenia.tc.reports.fw.ReportingException;
 import com.jacob.activeX.ActiveXComponent;
@@ -358,6 +359,29 @@ public class Onec81 implements Onec
     if(connectionStr == null)
       return null;
 
+    return connect(app, connectionStr);
+  }
+
+  /**
+   * The form OnecFactory uses for a configured server: the platform picks the ProgID and the
+   * connection string comes from the server entry. Only the APPLICATION component fits this class.
+   */
+  public static Onec81 createInstance(OnecPlatform platformVer, String connectionStr, OnecComponentType eOnecComponentType) throws ReportingException
+  {
+    if(connectionStr == null || !OnecComponentType.APPLICATION.equals(eOnecComponentType))
+      return null;
+
+    ComThread.InitMTA();
+    ActiveXComponent app = OnecTools.createInstance(platformVer);
+
+    if(app == null)
+      return null;
+
+    return connect(app, connectionStr);
+  }
+
+  private static Onec81 connect(ActiveXComponent app, String connectionStr) throws ReportingException
+  {
     try {
       if(!DispatchEx.call(app, "Connect", connectionStr).getBoolean())
         throw new ReportingException("Connect failed");

@@ -120,6 +120,9 @@ public abstract class DayParser{
 		this.isEnabled = isEnabled;
 		if (checkBox != null) checkBox.setEnabled(this.isEnabled);
 	}
+	public boolean isEnabled() {
+		return isEnabled;
+	}
 	protected boolean isSelected;
 	public void setSelected(boolean isSelected) {
 		this.isSelected = isSelected;

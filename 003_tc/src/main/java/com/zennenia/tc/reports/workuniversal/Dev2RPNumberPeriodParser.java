@@ -47,7 +47,7 @@ public class Dev2RPNumberPeriodParser extends PeriodParser {
     public int getIntegerDataByNumber(int iEmpId, int iValueNumber) {
         // Cache lookup first; a null entry means this employee and value number have not been
         // computed yet.
-        Integer iDevNumber = WorkUniversalFactory.get().getHash(getUniqueHashId(String.valueOf(iValueNumber))).get(iEmpId);
+        Integer iDevNumber = (Integer) WorkUniversalFactory.get().getHash(getUniqueHashId(String.valueOf(iValueNumber))).get(iEmpId);
         if (iDevNumber == null) {
             // The third argument true asks for a count of deviations; the span parser passes false
             // for total minutes over the same Dev2RPDayParser data.

@@ -41,7 +41,7 @@ public class Dev2RPSpanPeriodParser extends PeriodParser {
     }
 
     public int getIntegerDataByNumber(int iEmpId, int iValueNumber) {
-        Integer iDevTotalSpanM = WorkUniversalFactory.get().getHash(getUniqueHashId(String.valueOf(iValueNumber))).get(iEmpId);
+        Integer iDevTotalSpanM = (Integer) WorkUniversalFactory.get().getHash(getUniqueHashId(String.valueOf(iValueNumber))).get(iEmpId);
         if (iDevTotalSpanM == null) {
             // false requests total span in minutes rather than a count; the result is cached per
             // employee and value number.

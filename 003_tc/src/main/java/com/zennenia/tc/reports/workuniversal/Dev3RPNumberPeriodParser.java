@@ -41,7 +41,7 @@ public class Dev3RPNumberPeriodParser extends PeriodParser {
     }
 
     public int getIntegerDataByNumber(int iEmpId, int iValueNumber) {
-        Integer iDevNumber = WorkUniversalFactory.get().getHash(getUniqueHashId(String.valueOf(iValueNumber))).get(iEmpId);
+        Integer iDevNumber = (Integer) WorkUniversalFactory.get().getHash(getUniqueHashId(String.valueOf(iValueNumber))).get(iEmpId);
         if (iDevNumber == null) {
             // true asks for a count built from Dev3RPDayParser data; the span parser passes false
             // for minutes.

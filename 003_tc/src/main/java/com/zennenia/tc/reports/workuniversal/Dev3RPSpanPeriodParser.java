@@ -41,7 +41,7 @@ public class Dev3RPSpanPeriodParser extends PeriodParser {
     }
 
     public int getIntegerDataByNumber(int iEmpId, int iValueNumber) {
-        Integer iDevTotalSpanM = WorkUniversalFactory.get().getHash(getUniqueHashId(String.valueOf(iValueNumber))).get(iEmpId);
+        Integer iDevTotalSpanM = (Integer) WorkUniversalFactory.get().getHash(getUniqueHashId(String.valueOf(iValueNumber))).get(iEmpId);
         if (iDevTotalSpanM == null) {
             // false selects total minutes instead of a count; the result is cached under the value
             // number's hash id.

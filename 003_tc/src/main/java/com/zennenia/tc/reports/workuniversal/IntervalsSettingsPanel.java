@@ -140,7 +140,7 @@ public class IntervalsSettingsPanel extends SettingsPanel
     /**
      * Precedence is SINGLE, then NEAREST. Anything else, including no selection, counts as ALL.
      */
-    private ParamsHolder.IntervalsType getIntervalsType()
+    ParamsHolder.IntervalsType getIntervalsType()
     {
         if (firstLastButton.isSelected())
         {

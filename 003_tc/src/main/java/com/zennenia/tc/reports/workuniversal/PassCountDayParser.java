@@ -23,11 +23,11 @@ public class PassCountDayParser extends DayParser {
         Integer iPassCount = passCounts.get(iDay);
         if (iPassCount == null) {
             Vector<LogLine> xLogLinesForDay =
-                    WorkUniversalFactory.get().getAllowedLogLinesForDay(iEmpId, iDay);
+                    WorkUniversalFactory.get().getAllowedLogLinesForEmpDay(iEmpId, iDay);
             iPassCount = 0;
             if (xLogLinesForDay != null)
                 for (LogLine xLL : xLogLinesForDay)
-                    if (xLL.m_iEmpId == iEmpId && xLL.m_xPassInfo != null)
+                    if (xLL.empId == iEmpId && xLL.passInfo != null)
                         iPassCount++;
             passCounts.put(iDay, iPassCount);
             // The map is put back so a newly created map is stored in the hash.

@@ -61,7 +61,7 @@ public class RulesEndDinnerDayParser extends DayParser
         {
         	xRule = WorkUniversalRuleCache.get().getRule
         	(
-        		WorkUniversalRuleIdCache.get().getRuleId(iEmpId, xLogLinesForDay.get(0).m_xDate)
+        		WorkUniversalRuleIdCache.get().getRuleId(iEmpId, xLogLinesForDay.get(0).date)
         	);
         }
         catch (Exception xE)
@@ -75,7 +75,7 @@ public class RulesEndDinnerDayParser extends DayParser
         	return;
         }
         
-        xDayRule = xRule.getDayRuleForDate(xLogLinesForDay.get(0).m_xDate);
+        xDayRule = xRule.getDayRuleForDate(xLogLinesForDay.get(0).date);
         if (xDayRule == null)
         {
         	return;

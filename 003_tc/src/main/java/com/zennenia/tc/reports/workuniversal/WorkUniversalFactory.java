@@ -1183,7 +1183,7 @@ public class WorkUniversalFactory {
 		logLinesByDays.get(iDayNumber).add(xLogLine);
 	}
 	
-	private HashMap<Integer,Vector<LogLine>> getLogLinesByDays() {
+	HashMap<Integer,Vector<LogLine>> getLogLinesByDays() {
 		return logLinesByDays;
 	}
 

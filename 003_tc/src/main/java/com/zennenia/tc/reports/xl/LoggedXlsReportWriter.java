@@ -48,7 +48,7 @@ public class LoggedXlsReportWriter extends XlsReportWriter
     }
     log("setColumnState\t"+columnName+"\t"+isAvailable);
   }
-  @Override public void beginRow(String rowName) throws ReportingException
+  @Override public void beginRow(String rowName) throws ReportingException, EndRequest
   {
     try
     {

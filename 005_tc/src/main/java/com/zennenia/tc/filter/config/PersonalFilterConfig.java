@@ -228,7 +228,7 @@ public class PersonalFilterConfig implements WholeWordsConfig {
         return splitValues(sessionService.getValueNoNull(DEPARTMENT_KEY)).stream()
                 .map(this::parseInt)
                 .filter(Objects::nonNull)
-                .map(PersonalDataHolder.getInstance()::getByIdSync)
+                .map(PersonalDataHolder.getInstance()::getById)
                 .filter(Objects::nonNull)
                 .toList();
     }

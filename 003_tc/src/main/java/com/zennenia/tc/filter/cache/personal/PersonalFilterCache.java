@@ -59,7 +59,7 @@ public class PersonalFilterCache {
             Map<Integer, List<NameMatcherUtil.StringToken>> personalNameTokensByIdSnapshot = new HashMap<>();
 
             for (PersonalSearchEntry searchEntry : personalRepo.getPersonalSearchEntries()) {
-                PersonalDataItem personalDataItem = personalDataHolder.getByIdSync(searchEntry.id());
+                PersonalDataItem personalDataItem = personalDataHolder.getById(searchEntry.id());
                 // Search entries with no item in PersonalDataHolder are left out of the cache
                 // entirely, so they can neither be looked up by id nor matched by name.
                 if (personalDataItem == null) {
@@ -136,7 +136,7 @@ public class PersonalFilterCache {
     }
 
     public void loadSideParamTypes() {
-        sideParamTypes = SideParamTypesHolder.get().getParamsInOrderSync(SideParamType.TableId.PERSONAL)
+        sideParamTypes = SideParamTypesHolder.get().getParamsInOrder(SideParamType.TableId.PERSONAL)
                 .stream()
                 .filter(s -> s.getType() == SideParamType.Type.STRING
                         || s.getType() == SideParamType.Type.BOOL

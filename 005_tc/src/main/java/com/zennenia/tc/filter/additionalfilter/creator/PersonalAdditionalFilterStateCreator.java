@@ -154,7 +154,7 @@ public class PersonalAdditionalFilterStateCreator {
                 freshState.department().name(),
                 freshState.department().treeBuilder(),
                 currentState.department().select().stream()
-                        .map(item -> PersonalDataHolder.getInstance().getByIdSync(item.id))
+                        .map(item -> PersonalDataHolder.getInstance().getById(item.id))
                         .filter(Objects::nonNull).toList()
         );
 

@@ -71,8 +71,8 @@ class AccessReportWriter {
         }
 
         xlsWriter.setValue("REPORT_DATE", DateUtils.localDateToStrAsDateDDMMYYYY(reportDate));
-        xlsWriter.setValue("REPORT_START", DateUtils.dateToStrAsDateTimeWithDot(reportStart));
-        xlsWriter.setValue("REPORT_END", DateUtils.dateToStrAsDateTimeWithDot(reportEnd));
+        xlsWriter.setValue("REPORT_START", DateUtils.dateToStrAsDateTime(reportStart));
+        xlsWriter.setValue("REPORT_END", DateUtils.dateToStrAsDateTime(reportEnd));
         xlsWriter.endRow();
     }
 

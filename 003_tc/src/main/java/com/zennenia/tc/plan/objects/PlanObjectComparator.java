@@ -1,0 +1,21 @@
+package com.zennenia.tc.plan.objects;
+
+import java.util.Comparator;
+
+/**
+ * Order of the objects in PlanDataHolder: by floor id, then by z-position (lowest first, so later
+ * objects are painted on top), then by id to keep the order stable.
+ */
+public class PlanObjectComparator implements Comparator<PlanObject>
+{
+	@Override
+	public int compare(PlanObject o1, PlanObject o2)
+	{
+		int r = Integer.compare(o1.getFloorId(), o2.getFloorId());
+		if (r == 0)
+			r = Integer.compare(o1.getZPos(), o2.getZPos());
+		if (r == 0)
+			r = Integer.compare(o1.getId(), o2.getId());
+		return r;
+	}
+}
