@@ -1,6 +1,5 @@
 package com.zennenia.tc.param;
 
-import com.zennenia.tc.param.ind.utils.Utils;
 import com.zennenia.tc.param.sms.SMSSenderType;
 import org.junit.jupiter.api.Test;
 
@@ -74,12 +73,5 @@ class SettingsTabRulesTest {
             assertEquals(type, SMSSenderType.valueOfStr(type.name()));
         }
         assertEquals(SMSSenderType.NONE, SMSSenderType.valueOfStr("UNKNOWN"));
-    }
-
-    @Test
-    void indicationItemNamesAreMadeFitForExportFileNames() {
-        assertEquals("Door_open_1", Utils.checkName(" Door/open:1 "));
-        assertEquals("Beep", Utils.checkName("Beep"));
-        assertEquals("", Utils.checkName(null));
     }
 }

@@ -11,12 +11,15 @@ import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One client connection: reads its messages and answers them (see StandInServer).
+ * One client connection: reads its messages and answers them (see StandInServer; the requests
+ * beyond announce, login, ping, licence and DBJSON are in Requests).
  */
 final class ClientSession implements Runnable {
     // request codes (server/ServerProtocol) and their reply codes
@@ -38,11 +41,12 @@ final class ClientSession implements Runnable {
 
     private static final int DB_TYPE_EXTERNAL_MYSQL = 3;
 
-    private final StandInServer server;
+    final StandInServer server;
     private final Socket socket;
     private final OutputStream out;
     private volatile Db.Operator operator;
-    private volatile boolean entitySubscriber;
+    /** Gate codes whose change events this client subscribed to (DBJSON and other providers). */
+    private final Set<Integer> subscribedGates = ConcurrentHashMap.newKeySet();
 
     ClientSession(StandInServer server, Socket socket) throws IOException {
         this.server = server;
@@ -56,17 +60,22 @@ final class ClientSession implements Runnable {
         StandInServer.log(peer + " connected");
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
             for (Frame f; (f = Frame.read(in)) != null; ) {
-                if (f.type == Frame.REQUEST)
-                    onRequest(f);
-                else if (f.code == ASYNC_SENDDEVSTATES)
-                    sendDeviceStates();
-                else
-                    StandInServer.log(peer + " async " + f.code + " (nothing to do)");
+                try {
+                    if (f.type == Frame.REQUEST)
+                        onRequest(f);
+                    else
+                        onAsync(f);
+                } catch (Exception e) {
+                    // a message that cannot be read or answered ends only itself (a broken
+                    // connection ends the loop at the next read)
+                    StandInServer.log(peer + " message " + f.code + ": " + e);
+                }
             }
         } catch (IOException e) {
             StandInServer.log(peer + " " + e);
         } finally {
             server.sessions.remove(this);
+            server.state.releaseLocks(this);
             try {
                 socket.close();
             } catch (IOException ignore) {
@@ -75,7 +84,7 @@ final class ClientSession implements Runnable {
         }
     }
 
-    private void onRequest(Frame f) throws IOException {
+    private void onRequest(Frame f) throws Exception {
         switch (f.code) {
             case HELLO -> reply(f, HELLO_REPLY, hello(f));
             case LOGIN -> {
@@ -83,10 +92,57 @@ final class ClientSession implements Runnable {
                 sendTime();
             }
             case PING -> reply(f, PING_REPLY, new Frame.Out().putInt(0));
-            case LICENCE -> reply(f, LICENCE_REPLY, licence());
+            case LICENCE -> reply(f, LICENCE_REPLY, licence(f));
             case DBJSON -> reply(f, DBJSON_REPLY, dbJson(f));
-            default -> StandInServer.log(socket.getRemoteSocketAddress() + " request " + f.code + " is not served by the stand-in");
+            default -> {
+                Requests.Handler h = Requests.REQUESTS.get(f.code);
+                if (h == null) {
+                    StandInServer.log(socket.getRemoteSocketAddress() + " request " + f.code + " is not served by the stand-in");
+                    return;
+                }
+                Frame.Out r = h.handle(this, f);
+                if (r != null)
+                    reply(f, Requests.replyCode(f.code), r);
+            }
         }
+    }
+
+    private void onAsync(Frame f) throws Exception {
+        if (f.code == ASYNC_SENDDEVSTATES) {
+            sendDeviceStates();
+            return;
+        }
+        Requests.AsyncHandler h = Requests.ASYNCS.get(f.code);
+        if (h != null)
+            h.handle(this, f);
+        else    // device commands and notices: no controller is attached, nothing to answer
+            StandInServer.log(socket.getRemoteSocketAddress() + " async " + f.code + " (nothing to answer)");
+    }
+
+    Db.Operator operator() {
+        return operator;
+    }
+
+    /** Sends an async message to this client. */
+    void sendAsync(int code, Frame.Out payload) {
+        try {
+            send(payload.toMessage(Frame.ASYNC, -1, code));
+        } catch (IOException e) {
+            StandInServer.log(socket.getRemoteSocketAddress() + " async " + code + ": " + e);
+        }
+    }
+
+    void subscribe(int gateCode, boolean on) {
+        if (on)
+            subscribedGates.add(gateCode);
+        else
+            subscribedGates.remove(gateCode);
+    }
+
+    /** IPv4 address of the client as an int (0 for another kind of address). */
+    int peerIpv4() {
+        byte[] a = socket.getInetAddress().getAddress();
+        return a.length == 4 ? ((a[0] & 0xff) << 24) | ((a[1] & 0xff) << 16) | ((a[2] & 0xff) << 8) | (a[3] & 0xff) : 0;
     }
 
     private void reply(Frame request, int code, Frame.Out payload) throws IOException {
@@ -202,8 +258,17 @@ final class ClientSession implements Runnable {
         return new Frame.Out().putInt(code);
     }
 
-    /** Licence state: no licence of any kind (status 0, every field empty). */
-    private Frame.Out licence() {
+    /**
+     * Licence requests: 1 the licence state (status 0, every field empty: no licence of any
+     * kind), 2 load a licence file (refused: the stand-in has no system id a file could be bound
+     * to, code 3), 3 delete the licence file (there is none; done).
+     */
+    private Frame.Out licence(Frame f) throws IOException {
+        int sub = f.remaining() >= 4 ? f.getInt() : 1;
+        if (sub == 2)
+            return new Frame.Out().putInt(3);
+        if (sub == 3)
+            return new Frame.Out().putInt(0);
         Frame.Out r = new Frame.Out().putInt(0);
         for (int i = 0; i < 9; i++)
             r.putInt(0);
@@ -219,7 +284,7 @@ final class ClientSession implements Runnable {
             JSONObject request = arg.isEmpty() ? new JSONObject() : new JSONObject(arg);
             switch (op) {
                 case SUBSCRIBE -> {
-                    entitySubscriber = true;
+                    subscribe(DBJSON, true);
                     return new Frame.Out().putInt(0).putStr("");
                 }
                 case READ -> {
@@ -245,7 +310,7 @@ final class ClientSession implements Runnable {
                         event = "REMOVE";
                     }
                     JSONObject changed = new JSONObject().put("entityName", name).put("key", key).put("value", value);
-                    server.pushEntityEvent(new JSONObject().put("event", event).put("object", changed).toString());
+                    server.pushGateEvent(DBJSON, new JSONObject().put("event", event).put("object", changed).toString());
                     return new Frame.Out().putInt(0).putStr(changed.toString());
                 }
                 case STRUCTURES -> {
@@ -261,14 +326,10 @@ final class ClientSession implements Runnable {
         }
     }
 
-    void sendEntityEvent(String eventJson) {
-        if (!entitySubscriber)
-            return;
-        try {
-            send(new Frame.Out().putStr(eventJson).toMessage(Frame.ASYNC, -1, DBJSON));
-        } catch (IOException e) {
-            StandInServer.log("entity event: " + e);
-        }
+    /** A change of a gate provider's object, to this client if it subscribed to that gate. */
+    void sendGateEvent(int gateCode, String eventJson) {
+        if (subscribedGates.contains(gateCode))
+            sendAsync(gateCode, new Frame.Out().putStr(eventJson));
     }
 
     /**

@@ -89,6 +89,81 @@ final class Db {
         }
     }
 
+    Operator operatorById(int id) throws SQLException {
+        return operator("ID=?", id);
+    }
+
+    /** Stores a new password for an operator or employee; false when there is no such row. */
+    boolean setPassword(int personalId, byte[] password) throws SQLException {
+        try (Connection c = connect();
+             PreparedStatement st = c.prepareStatement("UPDATE PERSONAL SET USER_PASSWORD=? WHERE ID=?")) {
+            st.setBytes(1, password);
+            st.setInt(2, personalId);
+            return st.executeUpdate() > 0;
+        }
+    }
+
+    /** One row of a bill: item, cost and count. */
+    record BillRow(int itemId, double cost, double count) {}
+
+    /**
+     * A payment account operation (0 set the value, 1 add to it): changes PAYACCS.CURVALUE and
+     * logs the change with its bill rows, in one transaction. False when there is no such account.
+     */
+    boolean payTransaction(int accId, int operation, double value, String opType, int userId, List<BillRow> bill)
+            throws SQLException {
+        try (Connection c = connect()) {
+            c.setAutoCommit(false);
+            try {
+                double old;
+                try (PreparedStatement st = c.prepareStatement("SELECT CURVALUE FROM PAYACCS WHERE ID=? FOR UPDATE")) {
+                    st.setInt(1, accId);
+                    ResultSet rs = st.executeQuery();
+                    if (!rs.next()) {
+                        c.rollback();
+                        return false;
+                    }
+                    old = rs.getDouble(1);
+                }
+                double now = operation == 1 ? old + value : value;
+                try (PreparedStatement st = c.prepareStatement("UPDATE PAYACCS SET CURVALUE=? WHERE ID=?")) {
+                    st.setDouble(1, now);
+                    st.setInt(2, accId);
+                    st.executeUpdate();
+                }
+                int logId;
+                try (PreparedStatement st = c.prepareStatement("INSERT INTO PAYLOG (LOGTIME,USERID,ACCID,OPTYPE,OLDVALUE,NEWVALUE)"
+                        + " VALUES (?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
+                    st.setObject(1, java.time.LocalDateTime.now().withNano(0));
+                    st.setInt(2, userId);
+                    st.setInt(3, accId);
+                    st.setString(4, opType);
+                    st.setDouble(5, old);
+                    st.setDouble(6, now);
+                    st.executeUpdate();
+                    ResultSet keys = st.getGeneratedKeys();
+                    keys.next();
+                    logId = keys.getInt(1);
+                }
+                for (BillRow row : bill) {
+                    try (PreparedStatement st = c.prepareStatement(
+                            "INSERT INTO PAYLOGDETAILS (LOGID,ITEMID,COSTVALUE,COUNTVALUE) VALUES (?,?,?,?)")) {
+                        st.setInt(1, logId);
+                        st.setInt(2, row.itemId());
+                        st.setDouble(3, row.cost());
+                        st.setDouble(4, row.count());
+                        st.executeUpdate();
+                    }
+                }
+                c.commit();
+                return true;
+            } catch (SQLException e) {
+                c.rollback();
+                throw e;
+            }
+        }
+    }
+
     List<Integer> deviceIds() throws SQLException {
         List<Integer> r = new ArrayList<>();
         try (Connection c = connect(); Statement st = c.createStatement()) {
@@ -167,7 +242,7 @@ final class Db {
     }
 
     /** The filter of db/orm/provider/JsonFilter: EQ on a field, AND / OR groups. */
-    private static boolean matches(JSONObject filter, JSONObject value) {
+    static boolean matches(JSONObject filter, JSONObject value) {
         String type = filter.getString("type");
         if (type.equals("AND") || type.equals("OR")) {
             boolean and = type.equals("AND");

@@ -101,6 +101,17 @@ final class Frame {
             return this;
         }
 
+        Out putByte(int b) {
+            data.write(b);
+            return this;
+        }
+
+        /** Date and time as 7 bytes: big-endian year, month 1-12, day, hour, minute, second. */
+        Out putDatetime(java.time.LocalDateTime t) {
+            return putByte(t.getYear() >> 8).putByte(t.getYear()).putByte(t.getMonthValue()).putByte(t.getDayOfMonth())
+                    .putByte(t.getHour()).putByte(t.getMinute()).putByte(t.getSecond());
+        }
+
         byte[] toMessage(int type, int trid, int code) {
             byte[] payload = data.toByteArray();
             Out m = new Out().putInt(16 + payload.length).putInt(type).putInt(trid).putInt(code);

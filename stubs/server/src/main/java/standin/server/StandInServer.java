@@ -17,7 +17,9 @@ import java.util.concurrent.TimeUnit;
  * gate port of the client settings, 3308) and answers from the MariaDB database of this machine:
  * public announce (simple authentication, operator logins), login checked against the operators
  * in PERSONAL, server info carrying this machine's database settings and no licence data, ping,
- * time sync, the DBJSON entity gate and an empty licence state. It controls no devices.
+ * time sync, the DBJSON entity gate and an empty licence state, and the other requests of the
+ * client's jobs (see Requests). It controls no devices: their states are reported offline, device
+ * commands are acknowledged, and what was written to a device is kept in memory (ServerState).
  *
  * Settings (system properties): standin.port (3308), standin.db.host (127.0.0.1),
  * standin.db.port (3306), standin.db.name (TC-DB-MAIN), standin.db.user (tc),
@@ -28,6 +30,7 @@ public final class StandInServer {
     static final int REQUIRED_DB_VER = 392;
 
     final Db db;
+    final ServerState state = new ServerState();
     final String dbHost;
     final int dbPort;
     final String dbUser;
@@ -92,10 +95,17 @@ public final class StandInServer {
         }
     }
 
-    /** Sends a change of a DBJSON entity to every client that subscribed to that gate. */
-    void pushEntityEvent(String eventJson) {
+    /** Sends a change of a gate provider's object to every client that subscribed to that gate. */
+    void pushGateEvent(int gateCode, String eventJson) {
         for (ClientSession s : sessions)
-            s.sendEntityEvent(eventJson);
+            s.sendGateEvent(gateCode, eventJson);
+    }
+
+    /** Sends an async message to every logged-in client but one (null: to all). */
+    void broadcast(int code, Frame.Out payload, ClientSession except) {
+        for (ClientSession s : sessions)
+            if (s != except && s.operator() != null)
+                s.sendAsync(code, payload);
     }
 
     static void log(String s) {

@@ -421,7 +421,7 @@ public class GuestApplTabPanel
             sb.append("SELECT ");
             if (dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL)
                 sb.append("TOP ").append(MAX_TABLE_ROW_COUNT).append(" ");
-            sb.append("TYPE, ID, OWNER_ID, COMETO_ID, CREATEDTIME, PERIOD_BEGIN, PERIOD_END FROM GSTAPPL");
+            sb.append("TYPE, ID, OWNER_ID, COMETO_ID, CREATEDTIME, PERIOD_BEGIN, PERIOD_END, NUMBER, STATUS, CREATED_BY, QR_AFTER_APPROVAL FROM GSTAPPL");
             sb.append(" WHERE ");
             sb.append("TYPE = '").append(type.name()).append("'");
             // Only applications carry a period. A row matches when its period overlaps [from,

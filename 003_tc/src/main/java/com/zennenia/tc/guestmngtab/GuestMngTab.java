@@ -58,7 +58,7 @@ import com.zennenia.tc.tools.FlexDateChooser;
 import com.zennenia.tc.tools.SigurComboBoxTooltips;
 import com.zennenia.tc.tools.editor.IncompleteEntityException;
 import com.zennenia.tc.tools.validation.GuestNameTextFieldValidator;
-import com.zennenia.tc.ui_tools.AutoResizingTextScrollArea;
+import com.zennenia.tc.ui_tools.AutoResizingTextGridArea;
 import java.util.ArrayList;
 import java.util.Objects;
 import javax.swing.JScrollPane;
@@ -690,7 +690,7 @@ public class GuestMngTab extends MainWindowTab {
 	protected int guestEmpSelectedId;
 	protected JTextField ///InfoField
 	guestEmpLabel;
-	protected AutoResizingTextScrollArea ///InfoField
+	protected AutoResizingTextGridArea ///InfoField
 	guestEmpComment;
 
 	protected RestrictedField ///InfoField
@@ -710,7 +710,7 @@ public class GuestMngTab extends MainWindowTab {
 	whoIssued;
 	protected RestrictedField ///InfoField
 	address;
-	protected AutoResizingTextScrollArea ///InfoField
+	protected AutoResizingTextGridArea ///InfoField
 	guestComment;
 	protected SideParamValuesEditor sideParamValuesEditor;
 
@@ -1716,10 +1716,10 @@ public class GuestMngTab extends MainWindowTab {
 		} else if (xSelectedCard != null && xSelectedCard.getStatus() != GuestCard.Status.CLOSED && !(xSelectedCard.getDataItem().isQrCode())) {
 			// if selected card is not closed, ask to close selected record
 			// if not confirmed - show selection dialog
-			int selectedAnswer = Common.askConfirm(Common.getStr("GuestMngTab.closeRecord.Title"), Common.getStr("GuestMngTab.closeRecord.TextOnIssue"), MainWindow.get());
-			// The answer -1 means the dialog was dismissed, and 0 means the user confirmed closing
-			// the record.
-			if (selectedAnswer == -1) {
+			int selectedAnswer = Common.askConfimTwoVariant(MainWindow.get(), Common.getStr("GuestMngTab.closeRecord.TextOnIssue"), Common.getStr("common.yes"), Common.getStr("common.no"));
+			// The answer 2 means the dialog was cancelled or dismissed, and 0 means the user
+			// confirmed closing the record.
+			if (selectedAnswer == 2) {
 				return -1;
 			} else if (selectedAnswer == 0) {
 				if (!askToSaveModification(false)) {

@@ -473,6 +473,12 @@ public class HwSelectionFrame
     /**
      * Shares the direction handlers, so the result is read through getSelectedDeviceDirection.
      */
+    /** Iris enrolment: a device and the reader side, as in direction mode. */
+    public void setIrisMode() {
+        setDirectionMode();
+        setTitle(Common.getStr("HwSelectorFrame.IrisMode.Title"));
+    }
+
     public void setPalmJetMode() {
         setAllowGroups(false);
         isPalmJetMode = true;

@@ -95,4 +95,9 @@ public class MonitoringTabV3 extends MainWindowTab
 		}
 	}
 
+
+	/** Monitoring 3.0 is on unless the setting that replaces monitoring (as in MainWindow) is set. */
+	public static boolean isMonitoringV3Enable() {
+		return !Configuration.get().getValueBoolean("Misc_sv2_Replace_Monitoring_with_FaceControl");
+	}
 }

@@ -3,6 +3,8 @@ package com.zennenia.tc.pay;
 import com.zennenia.tc.Common;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 public class PayBill {
@@ -84,6 +86,34 @@ public class PayBill {
 			r = r.add(new BigDecimal(Double.toString(row.getTotalCost(iEmpId))));
 		}
 		return r.doubleValue();
+	}
+
+	/**
+	 * Account types that may pay for every row of the bill (the intersection of the items' account
+	 * types); empty for an empty bill.
+	 */
+	public Set<Integer> getCommonAccTypes() {
+		Set<Integer> types = null;
+		for (Row row : data) {
+			if (types == null)
+				types = new HashSet<Integer>(row.getItem().getAccTypes());
+			else
+				types.retainAll(row.getItem().getAccTypes());
+		}
+		return types == null ? new HashSet<Integer>() : types;
+	}
+
+	/**
+	 * The bill as payment log rows (item, unit cost for the employee, count), as sent with a
+	 * withdrawal and printed on the check.
+	 */
+	public PayLogDetails toPayLogDetails(int iEmpId) {
+		PayLogDetails details = new PayLogDetails();
+		for (Row row : data) {
+			double unitCost = new Row(row.getItem(), 1).getTotalCost(iEmpId);
+			details.add(new PayLogDetails.Row(row.getItem().getId(), unitCost, row.getCount()));
+		}
+		return details;
 	}
 
 	/**

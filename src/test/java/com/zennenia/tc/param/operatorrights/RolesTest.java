@@ -1,9 +1,13 @@
 package com.zennenia.tc.param.operatorrights;
 
+import com.zennenia.tc.AppTypeHolder;
+import com.zennenia.tc.Configuration;
+import com.zennenia.tc.login.Login;
 import com.zennenia.tc.personal.Profile;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashSet;
@@ -17,8 +21,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Operator rights: how roles are combined into an operator's full rights, how a role answers for a
  * right, and the JSON form of the grants stored in roles.grants and read from a role model file.
+ * The profile's rights list asks the database which tabs are on, so the test logs in first as the
+ * client does: needs MariaDB and the stand-in server (scripts/ci-services.sh).
  */
 class RolesTest {
+
+    @BeforeAll
+    static void loginLikeTheClient() {
+        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
+        Configuration.get();
+        assertTrue(Login.executeAuto("Administrator", "admin"));
+    }
 
     private static RoleItem role(String name, Set<Grant> grants) {
         return new RoleItem(7, name, grants, Optional.empty());

@@ -53,4 +53,15 @@ public abstract class BiometricHwDataEditor extends SwingPanelDataEditor<Biometr
 
     public void refresh() {
     }
+
+    /** Validation hooks of the editors that check their own fields. */
+    public boolean isDataValid() {
+        return true;
+    }
+
+    public void setFieldError(String fieldName, boolean hasError) {
+    }
+
+    public void resetValidationState() {
+    }
 }

@@ -15,6 +15,7 @@ import com.zennenia.tc.personal.lockkey.LockKeyEvent;
 import com.zennenia.tc.personal.lockkey.LockKeyManager;
 import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.rules.RuleOverview;
+import com.zennenia.tc.db.orm.entities.AccessRuleOverview;
 import com.zennenia.tc.sideparam.EmpChooser;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
@@ -277,6 +278,38 @@ public class CerberBadgesTab extends MainWindowTab
 		}
 	}
 	
+
+	/** The rules panel works on the rule tree's overview type, the badge keeps the older one. */
+	private static ArrayList<AccessRuleOverview> toAccessRules(ArrayList<RuleOverview> rules)
+	{
+		ArrayList<AccessRuleOverview> r=new ArrayList<>();
+		for(RuleOverview rule:rules)
+		{
+			AccessRuleOverview a=new AccessRuleOverview(rule.getId(),-1,rule.getName());
+			a.setPowerIdx(rule.getPowerIdx());
+			a.setStartDate(rule.getStartDate());
+			a.setEndDate(rule.getEndDate());
+			r.add(a);
+		}
+		return r;
+	}
+
+	private static ArrayList<RuleOverview> fromAccessRules(ArrayList<AccessRuleOverview> rules)
+	{
+		ArrayList<RuleOverview> r=new ArrayList<>();
+		for(AccessRuleOverview a:rules)
+		{
+			RuleOverview rule=new RuleOverview();
+			rule.setId(a.getId());
+			rule.setName(a.getName());
+			rule.setPowerIdx(a.getPowerIdx());
+			rule.setStartDate(a.getStartDate());
+			rule.setEndDate(a.getEndDate());
+			r.add(rule);
+		}
+		return r;
+	}
+
 	private class BadgeData implements Printable
 	{
 		public int empId;
@@ -1839,7 +1872,7 @@ public class CerberBadgesTab extends MainWindowTab
 		photoEditPanel.updatePhotoFromDb(item,null,
 				PhotoEditPanel.PhotoTarget.PERSONAL);
 	
-		rulesPanel.setRules(badge.rules);
+		rulesPanel.setRules(toAccessRules(badge.rules));
 		
 		// The car fields are shown to match the loaded flag. `setSelected` does not fire the
 		// checkbox's action listener that normally toggles them.
@@ -1958,7 +1991,7 @@ public class CerberBadgesTab extends MainWindowTab
 		
 		badge.expDate=endDateTimeEditor.getTime();
 		
-		badge.rules=rulesPanel.getRules();
+		badge.rules=fromAccessRules(rulesPanel.getRules());
 				
 		StringBuilder name=new StringBuilder();
 		if(badge.nameLast.length()>0) name.append(badge.nameLast);

@@ -61,6 +61,8 @@ public enum LicenceField
 	 * getStr derives by default.
 	 */
 	INTEGRATION_BIOSMART_PALMJET_EXPTIME("Biometric.Readers.BiosmartPalmJet.PalmOnly.Count.ExpTime"),
+	INTEGRATION_IRIS_ID_COUNT("Biometric.Readers.IrisId.Count"),
+	INTEGRATION_IRIS_ID_EXPTIME("Biometric.Readers.IrisId.Count.ExpTime"),
 
 	API_SS("API.SS"),
 	API_OIF("API.OIF"),

@@ -39,6 +39,11 @@ public abstract class BiometricIntegrationDataEditor extends SwingPanelDataEdito
         // no-op
     }
 
+    /** Editors that check their own fields override this. */
+    public boolean isDataValid() {
+        return true;
+    }
+
     @Override
     public String toString() {
         return getName();

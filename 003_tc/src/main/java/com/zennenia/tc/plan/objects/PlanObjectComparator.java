@@ -4,7 +4,8 @@ import java.util.Comparator;
 
 /**
  * Order of the objects in PlanDataHolder: by floor id, then by z-position (lowest first, so later
- * objects are painted on top), then by id to keep the order stable.
+ * objects are painted on top). Objects with equal positions keep their order (the holder's sort is
+ * stable), which the one-step z-order moves rely on.
  */
 public class PlanObjectComparator implements Comparator<PlanObject>
 {
@@ -14,8 +15,6 @@ public class PlanObjectComparator implements Comparator<PlanObject>
 		int r = Integer.compare(o1.getFloorId(), o2.getFloorId());
 		if (r == 0)
 			r = Integer.compare(o1.getZPos(), o2.getZPos());
-		if (r == 0)
-			r = Integer.compare(o1.getId(), o2.getId());
 		return r;
 	}
 }

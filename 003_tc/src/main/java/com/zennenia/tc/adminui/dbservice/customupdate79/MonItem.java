@@ -6,6 +6,9 @@ import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
+import com.zennenia.tc.db.orm.entities.EventType;
+import com.zennenia.tc.db.orm.repository.EventsTypeRepo;
+import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.logdb.LogFilter;
 
 import java.awt.Color;
@@ -409,27 +412,39 @@ public class MonItem
 	{
 		LogFilter xFilter = new LogFilter();
 		
-		xFilter.setKeepPassDetected(getFilterValue(FilterFlags.PASS_DETECTED));
-		xFilter.setKeepPassDeny(getFilterValue(FilterFlags.PASS_DENY));
-		xFilter.setKeepPanelPassDetected(getFilterValue(FilterFlags.PANEL_PASS_DETECTED));
-		xFilter.setKeepBreakingPass(getFilterValue(FilterFlags.BREAKING_PASS));
+		keepEventTypes(xFilter, "PASS_DETECTED", getFilterValue(FilterFlags.PASS_DETECTED));
+		keepEventTypes(xFilter, "PASS_DENY_REASON_", getFilterValue(FilterFlags.PASS_DENY));
+		keepEventTypes(xFilter, "PANEL_PASS_DETECTED", getFilterValue(FilterFlags.PANEL_PASS_DETECTED));
+		keepEventTypes(xFilter, "BREAKING_PASS", getFilterValue(FilterFlags.BREAKING_PASS));
 		
-		xFilter.setKeepTrace(true);
+		keepEventTypes(xFilter, "TRACE_LOGS", true);
 
-		xFilter.setKeepFireUnlock(getFilterValue(FilterFlags.FIRE_UNLOCK));
-		xFilter.setKeepBoxOpen(true);
+		keepEventTypes(xFilter, "FIRE_UNLOCK", getFilterValue(FilterFlags.FIRE_UNLOCK));
+		keepEventTypes(xFilter, "BOX_OPEN", true);
 
-		xFilter.setKeepApOnlineStatus(getFilterValue(FilterFlags.AP_ONLINE_STATUS));
-		xFilter.setKeepPassAllowed(getFilterValue(FilterFlags.PASS_ALLOWED));
+		keepEventTypes(xFilter, "AP_ONLINE_STATUS", getFilterValue(FilterFlags.AP_ONLINE_STATUS));
+		keepEventTypes(xFilter, "PASS_ALLOWED", getFilterValue(FilterFlags.PASS_ALLOWED));
 
-		xFilter.setKeepDoorHoldBegin(true);
-		xFilter.setKeepDoorHoldEnd(true);
+		keepEventTypes(xFilter, "DOOR_HOLD", true);
+		keepEventTypes(xFilter, "DOOR_HOLD", true);
 		
-		xFilter.setKeepMngStateChanged(true);
+		keepEventTypes(xFilter, "STATE_CHANGED_SET_", true);
 
-		xFilter.setKeepLprNumberDetected(getFilterValue(FilterFlags.LPR_NUMBER_DETECTED));
+		keepEventTypes(xFilter, "LPR_NUMBER_DETECTED", getFilterValue(FilterFlags.LPR_NUMBER_DETECTED));
 		
 		return xFilter;
+	}
+
+	/**
+	 * Switches on or off, in the filter, every event type whose name starts with the given text.
+	 */
+	private static void keepEventTypes(LogFilter xFilter, String sTypeNamePrefix, boolean bKeep)
+	{
+		for (EventType xType : RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class).getAllEventsTypes()) {
+			if (xType.name.startsWith(sTypeNamePrefix)) {
+				xFilter.applyFilter(xType, bKeep);
+			}
+		}
 	}
 	
 	public VideoSource getVideoSource(){ return videoSource; }

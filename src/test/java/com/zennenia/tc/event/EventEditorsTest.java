@@ -1,0 +1,57 @@
+package com.zennenia.tc.event;
+
+import com.zennenia.tc.event.action.CondAction;
+import com.zennenia.tc.event.action.CondActionAPsState;
+import com.zennenia.tc.event.action.CondActionEditor;
+import com.zennenia.tc.event.action.CondActionFactory;
+import com.zennenia.tc.event.action.CondActionType;
+import com.zennenia.tc.event.condhelpers.MngStateChangeSetEditor;
+import com.zennenia.tc.hw.MngState;
+
+import org.junit.jupiter.api.Test;
+
+import javax.swing.JCheckBox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+
+/**
+ * The event tab's editing of conditions and actions: an action handed to its editor the way the
+ * tab does (as a plain CondAction) is edited as a copy, and a condition's bit set keeps the bits its
+ * editor does not show. Headless Swing, no database.
+ */
+class EventEditorsTest
+{
+    @Test
+    void actionEditorEditsACopyOfTheActionItIsGiven() throws Exception
+    {
+        CondActionAPsState action = new CondActionAPsState();
+        action.setId(7);
+        action.setAPsState(MngState.LOCKED);
+
+        CondActionEditor<?> editor = CondActionFactory.createCondActionEditor(CondActionType.SET_APMODE);
+        editor.setData((CondAction) action);
+        CondActionAPsState edited = (CondActionAPsState) editor.getData();
+
+        assertNotSame(action, edited);
+        assertEquals(7, edited.getId());
+        assertEquals(MngState.LOCKED, edited.getAPsState());
+        action.setAPsState(MngState.UNLOCKED);
+        assertEquals(MngState.LOCKED, edited.getAPsState());
+    }
+
+    @Test
+    void stateChangeSetKeepsTheBitsItDoesNotShowAndTellsItsListeners()
+    {
+        MngStateChangeSetEditor editor = new MngStateChangeSetEditor();
+        int[] notified = {0};
+        editor.addListener(() -> notified[0]++);
+        editor.setValue(0x18 | 1);
+
+        // components: label, normal, locked, unlocked
+        ((JCheckBox) editor.getComponent(2)).doClick();
+
+        assertEquals(0x18 | 1 | 2, editor.getValue());
+        assertEquals(1, notified[0]);
+    }
+}
