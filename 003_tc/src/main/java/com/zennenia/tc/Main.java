@@ -20,8 +20,11 @@ import com.zennenia.tc.misc.touchalm.TouchAlmPanel;
 import com.zennenia.tc.platform.win32.WinTools;
 import com.zennenia.tc.reader.DesktopReadersManager;
 import com.zennenia.tc.sm.Sm;
+import com.zennenia.tc.tools.SpnxDatePicker;
+import com.zennenia.tc.tools.SpnxTimePicker;
 import com.zennenia.tc.tools.SyncDbStateHolder;
 import com.zennenia.tc.tools.email.EMailSender;
+import com.zennenia.tc.view.ThemeManager;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -145,6 +148,10 @@ public class Main {
         AppTypeHolder.setAppType(isActionReportMode ? AppTypeHolder.AppType.CLIENT_EMAIL : AppTypeHolder.AppType.CLIENT);
         Configuration.get();
         Session.get();
+        // The stored theme and the date/time pickers' formats, before the first window is built.
+        ThemeManager.getInstance().setup();
+        SpnxDatePicker.setDateFormat(Common.m_xDateFormatNoTime.toPattern());
+        SpnxTimePicker.setB24HourFormat(true);
 
         // load native library
         if ( Common.getOsType() == OsType.WINDOWS ) {
