@@ -54,6 +54,12 @@ CREATE USER IF NOT EXISTS '$DB_USER'@'localhost';
 CREATE USER IF NOT EXISTS '$DB_USER'@'127.0.0.1';
 GRANT ALL PRIVILEGES ON \`TC-DB-MAIN\`.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
 GRANT ALL PRIVILEGES ON \`TC-DB-LOG\`.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
+-- the web services' databases, which the administration programs' reset creates again
+GRANT ALL PRIVILEGES ON auth.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON events.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON notification.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON visitrequest.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON sync.* TO '$DB_USER'@'localhost', '$DB_USER'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
 echo "MariaDB is running; database TC-DB-MAIN, user $DB_USER"

@@ -1,7 +1,10 @@
 -- Schema of the program's databases for MySQL / MariaDB. InitDbTask runs it on a connection
 -- without a current database, so it selects the database itself.
 -- Each area adds the tables its SQL reads and writes.
+-- Reset runs it on an existing database too, so it drops the databases first.
 
+DROP DATABASE IF EXISTS `TC-DB-MAIN`;
+DROP DATABASE IF EXISTS `TC-DB-LOG`;
 CREATE DATABASE IF NOT EXISTS `TC-DB-MAIN` CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS `TC-DB-LOG` CHARACTER SET utf8mb4;
 USE `TC-DB-MAIN`;
@@ -130,6 +133,8 @@ CREATE TABLE user_roles (
 );
 
 INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('DBVER', 392);
+-- PIN lengths (tools/PinUtils requires them; 4 to 7 digits)
+INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('IDENTIFICATION_PIN_LEN', 4), ('ARMING_PIN_LEN', 4), ('AP_MANAGEMENT_PIN_LEN', 4);
 
 -- The operator with full rights (the login Administrator gets every right)
 INSERT INTO PERSONAL (ID, PARENT_ID, TYPE, STATUS, NAME, USER_ENABLED, USER_LOGIN, USER_PASSWORD)
@@ -392,6 +397,9 @@ CREATE TABLE DEVICES (
   BIOA_IP VARCHAR(64),
   BIOB_TYPE VARCHAR(32) NOT NULL DEFAULT 'NOT_USED',
   BIOB_IP VARCHAR(64),
+  APL_ON TINYINT NOT NULL DEFAULT 0,
+  APL_TARGET TINYINT NOT NULL DEFAULT 0,
+  SMS TINYINT NOT NULL DEFAULT 0,
   ZONEA INT NOT NULL DEFAULT 0,
   ZONEB INT NOT NULL DEFAULT 0,
   ALARMLINE VARCHAR(32) NOT NULL DEFAULT 'OFF',
@@ -890,6 +898,9 @@ CREATE TABLE ZONES (
   EVACREP_WRK TINYINT NOT NULL DEFAULT 0,
   EVACREP_EVAC TINYINT NOT NULL DEFAULT 0
 );
+-- Zone 0 (outside every zone): always there, the settings cannot remove it
+INSERT INTO ZONES (NAME) VALUES ('Outside');
+UPDATE ZONES SET ID = 0 WHERE ID = LAST_INSERT_ID();
 
 CREATE TABLE ADOBJZONES (
   OBJID INT NOT NULL,
@@ -994,8 +1005,9 @@ CREATE TABLE `TC-DB-LOG`.EVENTS_FILTER (
 -- (RemoveDuplicateImagesTask), indication profiles, actions and sounds (InitDbTask loaders)
 CREATE TABLE USERLOG (
   ID INT AUTO_INCREMENT PRIMARY KEY,
-  LOGTIME DATETIME,
+  LOGTIME DATETIME DEFAULT CURRENT_TIMESTAMP,
   USERID INT NOT NULL DEFAULT 0,
+  ROLEID INT NOT NULL DEFAULT 0,
   APID INT NOT NULL DEFAULT 0,
   OBJID INT NOT NULL DEFAULT 0,
   CLIENTIP VARCHAR(64),
@@ -1089,7 +1101,9 @@ CREATE TABLE `TC-DB-LOG`.LOGS (
   AREA INT NOT NULL DEFAULT 0,
   LOGDATA BLOB,
   EMPHINT INT,
-  DEVHINT INT
+  DEVHINT INT,
+  CUSTOM_DATA TEXT,
+  FRAMETS BIGINT NOT NULL DEFAULT 0
 );
 
 CREATE TABLE `TC-DB-LOG`.STORAGE_DEVICES_LOGS (
@@ -1542,6 +1556,8 @@ CREATE TABLE MISCMES_USERACTIONS (
 
 -- The role model upload (RolesUtils) updates these rows and refuses to run without the version row
 INSERT INTO PARAMB (NAME, PARAMVALUE) VALUES ('ROLE_MODEL_VERSION', ''), ('ROLE_MODEL_UPLOAD_DATETIME', '0'), ('ROLE_MODEL_LAST_MODIFIED_DATETIME', '0');
+-- Enum-valued parameters the settings dialog reads with valueOf (e-mail receiving protocol, photo aspect ratio, BLE tag mode)
+INSERT INTO PARAMB (NAME, PARAMVALUE) VALUES ('EMAILRCV_PROTOCOL', 'IMAP'), ('PHOTO_ASPECT_RATIO', 'RATIO1'), ('MF_BLE_TAG_MODE', 'DISABLED');
 
 -- Matrix access profiles and their bindings to persons (rows inserted as (PERSON_ID, PROFILE_ID))
 CREATE TABLE MATRIX_ACCESSPROFILES (
@@ -2368,4 +2384,10 @@ CREATE TABLE LOCALIZATION_LOOKUP (
   LANG_CODE VARCHAR(16) NOT NULL,
   LOCALIZED_STR TEXT,
   PRIMARY KEY (ID, LANG_CODE)
+);
+
+-- Time zones a device can be set to, by zone id (tools/time/SpnxTimezoneProvider)
+CREATE TABLE TZ (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  NAME VARCHAR(64) NOT NULL
 );

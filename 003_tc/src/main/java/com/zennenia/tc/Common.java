@@ -2174,17 +2174,23 @@ public class Common
 		}
 	}
 
+	/**
+	 * Enables or disables every component inside the container, at any depth. The container itself
+	 * is left as it is: panels call this from their own setEnabled.
+	 */
 	public static void enableComponents(Container xContainer, boolean bEnable) {
-		traverseComponents(xContainer, c -> c.setEnabled(bEnable));
+		for (Component xChild : xContainer.getComponents())
+			traverseComponents(xChild, c -> c.setEnabled(bEnable));
 	}
 
 	/**
 	 * As enableComponents, leaving the excluded components as they are.
 	 */
 	public static void enableComponentsWithExclusions(Container xContainer, boolean bEnable, Set<? extends Component> xExclusions) {
-		traverseComponents(xContainer, c -> {
-			if (!xExclusions.contains(c)) c.setEnabled(bEnable);
-		});
+		for (Component xChild : xContainer.getComponents())
+			traverseComponents(xChild, c -> {
+				if (!xExclusions.contains(c)) c.setEnabled(bEnable);
+			});
 	}
 
 	public static Date addSecsToDate(Date xSrc, int iSecs) {

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Map;
@@ -300,7 +301,17 @@ final class ClientSession implements Runnable {
                     JSONObject value = obj.getJSONObject("value");
                     String event;
                     if (op == CREATE) {
-                        key = server.db.createEntity(name, value);
+                        try {
+                            key = server.db.createEntity(name, value);
+                        } catch (SQLIntegrityConstraintViolationException e) {
+                            // The row with this unique key was created first by another request
+                            // (the client creates missing default parameters from several threads):
+                            // that row stands, and nothing changed.
+                            JSONObject stored = server.db.findByUniqueKey(name, value);
+                            if (stored == null)
+                                throw e;
+                            return new Frame.Out().putInt(0).putStr(stored.toString());
+                        }
                         event = "ADD";
                     } else if (op == UPDATE) {
                         server.db.updateEntity(name, key, value);

@@ -279,6 +279,33 @@ final class Db {
         }
     }
 
+    /**
+     * The stored row that holds the entity's values in all columns of one of the table's unique
+     * keys (as readEntities gives it), or null.
+     */
+    JSONObject findByUniqueKey(String entityName, JSONObject value) throws SQLException {
+        Map<String, List<String>> keys = new LinkedHashMap<>();
+        try (Connection c = connect(); PreparedStatement st = c.prepareStatement("SELECT INDEX_NAME, COLUMN_NAME"
+                + " FROM information_schema.STATISTICS WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=? AND NON_UNIQUE=0"
+                + " ORDER BY INDEX_NAME, SEQ_IN_INDEX")) {
+            st.setString(1, table(c, entityName));
+            ResultSet rs = st.executeQuery();
+            while (rs.next())
+                keys.computeIfAbsent(rs.getString(1), k -> new ArrayList<>()).add(rs.getString(2));
+        }
+        for (List<String> cols : keys.values()) {
+            if (!cols.stream().allMatch(value::has))
+                continue;
+            JSONArray eq = new JSONArray();
+            for (String col : cols)
+                eq.put(new JSONObject().put("type", "EQ").put("fieldName", col).put("value", value.get(col)));
+            JSONArray rows = readEntities(entityName, new JSONObject().put("type", "AND").put("filters", eq));
+            if (!rows.isEmpty())
+                return rows.getJSONObject(0);
+        }
+        return null;
+    }
+
     void updateEntity(String entityName, int key, JSONObject value) throws SQLException {
         try (Connection c = connect()) {
             String table = table(c, entityName);

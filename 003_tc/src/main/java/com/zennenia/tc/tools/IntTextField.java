@@ -31,6 +31,9 @@ public class IntTextField extends TextFieldWithContextMenu {
      */
     @Override
     public boolean isValid() {
+        // Swing already asks while the field is being built, before it has a document.
+        if (getDocument() == null)
+            return false;
         try {
             Integer.parseInt(getText());
             return true;
