@@ -31,6 +31,7 @@ final class ClientSession implements Runnable {
     private static final int DBJSON = 296, DBJSON_REPLY = 297;
     private static final int ASYNC_CURRENTTIME = 34;
     private static final int ASYNC_SENDDEVSTATES = 5, ASYNC_DEVICESTATEGROUP = 85;
+    private static final int DEV_EV = 109;
 
     // login result codes the client maps to ServerResult (code n = the n-th SERVER_REPORTS_*)
     private static final int OK = 0, WRONG_IFACE = 1, DB_ERROR = 2, UNKNOWN_LOGIN = 3, WRONG_PASS = 4,
@@ -48,6 +49,9 @@ final class ClientSession implements Runnable {
     private volatile Db.Operator operator;
     /** Gate codes whose change events this client subscribed to (DBJSON and other providers). */
     private final Set<Integer> subscribedGates = ConcurrentHashMap.newKeySet();
+    /** Access points and employees whose device events this client asked for (async 88); null: none. */
+    private volatile java.util.BitSet devMask;
+    private volatile Set<Integer> devEmps = Set.of();
 
     ClientSession(StandInServer server, Socket socket) throws IOException {
         this.server = server;
@@ -138,6 +142,23 @@ final class ClientSession implements Runnable {
             subscribedGates.add(gateCode);
         else
             subscribedGates.remove(gateCode);
+    }
+
+    void setDevMask(java.util.BitSet aps, Set<Integer> emps) {
+        devEmps = emps;
+        devMask = aps;
+    }
+
+    /**
+     * A device event (async 109, kind 0: a log record) to this client, if its device mask holds
+     * the event's access point or employee.
+     */
+    void sendDevEvent(Db.LogRow row) {
+        java.util.BitSet mask = devMask;
+        if (operator == null || mask == null || !(mask.get(row.ap()) || (row.emp() > 0 && devEmps.contains(row.emp()))))
+            return;
+        sendAsync(DEV_EV, new Frame.Out().putByte(0).putDatetime(row.time()).putInt(row.ap()).putInt(row.emp())
+                .putInt(row.data().length).putBin(row.data()));
     }
 
     /** IPv4 address of the client as an int (0 for another kind of address). */
@@ -300,6 +321,13 @@ final class ClientSession implements Runnable {
                     int key = obj.getInt("key");
                     JSONObject value = obj.getJSONObject("value");
                     String event;
+                    if (op != CREATE && key < 0) {
+                        // A row this client created keeps key -1 in its cache until the ADD event
+                        // reaches it (Globals.setParamOrThrow): the row is found by its unique field.
+                        JSONObject stored = server.db.findByUniqueKey(name, value);
+                        if (stored != null)
+                            key = stored.getInt("key");
+                    }
                     if (op == CREATE) {
                         try {
                             key = server.db.createEntity(name, value);

@@ -103,6 +103,15 @@ final class Db {
         }
     }
 
+    /** An MES request (MISCMES_JOB row) closed by an operator. */
+    void closeMesJob(int job) throws SQLException {
+        try (Connection c = connect();
+             PreparedStatement st = c.prepareStatement("UPDATE MISCMES_JOB SET STATUS='CLOSED' WHERE ID=?")) {
+            st.setInt(1, job);
+            st.executeUpdate();
+        }
+    }
+
     /** One row of a bill: item, cost and count. */
     record BillRow(int itemId, double cost, double count) {}
 
@@ -170,6 +179,35 @@ final class Db {
             ResultSet rs = st.executeQuery("SELECT ID FROM DEVICES ORDER BY ID");
             while (rs.next())
                 r.add(rs.getInt(1));
+        }
+        return r;
+    }
+
+    /** A row of the event log (TC-DB-LOG.LOGS): access point, employee and the device's record. */
+    record LogRow(int id, java.time.LocalDateTime time, int ap, int emp, byte[] data) {}
+
+    /** Id of the newest event log row (0 when the log is empty). */
+    int lastLogId() throws SQLException {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT COALESCE(MAX(ID), 0) FROM `TC-DB-LOG`.LOGS");
+            return rs.next() ? rs.getInt(1) : 0;
+        }
+    }
+
+    /** The event log rows written after the given id, oldest first. */
+    List<LogRow> logsAfter(int id) throws SQLException {
+        List<LogRow> r = new ArrayList<>();
+        try (Connection c = connect();
+             PreparedStatement st = c.prepareStatement("SELECT ID, LOGTIME, DEVHINT, EMPHINT, LOGDATA"
+                     + " FROM `TC-DB-LOG`.LOGS WHERE ID>? ORDER BY ID")) {
+            st.setInt(1, id);
+            ResultSet rs = st.executeQuery();
+            while (rs.next()) {
+                java.sql.Timestamp t = rs.getTimestamp(2);
+                byte[] data = rs.getBytes(5);
+                r.add(new LogRow(rs.getInt(1), t == null ? java.time.LocalDateTime.now() : t.toLocalDateTime(),
+                        rs.getInt(3), rs.getInt(4), data == null ? new byte[0] : data));
+            }
         }
         return r;
     }

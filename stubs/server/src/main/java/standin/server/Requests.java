@@ -271,6 +271,14 @@ final class Requests {
             }
             s.server.broadcast(295, m.putInt(-1), null);
         });
+        // MES workstation notices (kind, request, ...): kind 4 closes the request; every client
+        // then reloads that request (177: 2 = a request changed, its id).
+        ASYNCS.put(176, (s, f) -> {
+            int kind = f.getInt(), job = f.getInt();
+            if (kind == 4)
+                s.server.db.closeMesJob(job);
+            s.server.broadcast(177, ints(2, job), null);
+        });
         // Security profile table changed: the other clients reload it.
         ASYNCS.put(343, (s, f) -> s.server.broadcast(343, ints(f.getInt()), s));
         // Controller reboot: acknowledged (1 = done).
@@ -332,6 +340,17 @@ final class Requests {
         });
         // Camera list of a video management server: not available (result 1, no data).
         ASYNCS.put(441, (s, f) -> s.sendAsync(442, ints(1, 0).putByte(0)));
+        // Device mask: the access points (8192-byte bit set) and employees (0, ids, -1) whose
+        // device events the client wants (StandInServer.relayNewLogs sends them).
+        ASYNCS.put(88, (s, f) -> {
+            java.util.BitSet aps = java.util.BitSet.valueOf(f.getBin(8192));
+            java.util.Set<Integer> emps = new java.util.HashSet<>();
+            if (f.remaining() >= 4)
+                f.getInt();
+            for (int id; f.remaining() >= 4 && (id = f.getInt()) != -1; )
+                emps.add(id);
+            s.setDevMask(aps, emps);
+        });
         // Subscription to a simple gate (e.g. 401, OSDP reader tasks): 0 subscribe, 6 unsubscribe.
         // The stand-in has no reader tasks to report.
         ASYNCS.put(401, (s, f) -> s.subscribe(401, f.getInt() == 0));

@@ -18,7 +18,8 @@ import java.util.concurrent.TimeUnit;
  * public announce (simple authentication, operator logins), login checked against the operators
  * in PERSONAL, server info carrying this machine's database settings and no licence data, ping,
  * time sync, the DBJSON entity gate and an empty licence state, and the other requests of the
- * client's jobs (see Requests). It controls no devices: their states are reported offline, device
+ * client's jobs (see Requests). Rows that appear in the event log go to the clients as device
+ * events. It controls no devices: their states are reported offline, device
  * commands are acknowledged, and what was written to a device is kept in memory (ServerState).
  *
  * Settings (system properties): standin.port (3308), standin.db.host (127.0.0.1),
@@ -62,6 +63,12 @@ public final class StandInServer {
             t.setDaemon(true);
             return t;
         }).scheduleAtFixedRate(() -> server.sessions.forEach(ClientSession::sendTime), 60, 60, TimeUnit.SECONDS);
+        // Device events: new rows of the event log, once a second.
+        Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "device-events");
+            t.setDaemon(true);
+            return t;
+        }).scheduleWithFixedDelay(server::relayNewLogs, 1, 1, TimeUnit.SECONDS);
 
         try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
             log("listening on " + listener.getLocalSocketAddress() + ", database " + server.dbHost + ":" + server.dbPort);
@@ -92,6 +99,30 @@ public final class StandInServer {
         } catch (Exception e) {
             log("version files not read: " + e);
             return "";
+        }
+    }
+
+    /** Id of the last event log row passed on to the clients (-1: not read yet). */
+    private int lastLogId = -1;
+
+    /**
+     * Device events: the real server writes each controller event to the event log and sends it
+     * (async 109) to the clients whose device mask holds its access point or employee. The
+     * stand-in commands no controller, so its events are the rows that appear in the event log
+     * after it started; each one goes out once.
+     */
+    void relayNewLogs() {
+        try {
+            if (lastLogId < 0) {
+                lastLogId = db.lastLogId();
+                return;
+            }
+            for (Db.LogRow row : db.logsAfter(lastLogId)) {
+                lastLogId = row.id();
+                sessions.forEach(s -> s.sendDevEvent(row));
+            }
+        } catch (java.sql.SQLException e) {
+            log("event log: " + e);
         }
     }
 

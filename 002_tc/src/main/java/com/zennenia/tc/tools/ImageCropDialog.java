@@ -8,11 +8,11 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -159,7 +159,7 @@ public class ImageCropDialog extends TCDialog
 
 		try
 		{
-			Image image = Toolkit.getDefaultToolkit().getImage(xFile.getAbsolutePath());		
+			Image image = ImageIO.read(xFile);		
 
 			// Wrapping the image in an ImageIcon waits until it is loaded, so the returned image
 			// has its size available; any load exception yields null.

@@ -112,6 +112,27 @@ class ReportTemplatesTest {
         for (String name : names) {
             XlsReportWriter w = XlsReportWriterFactory.createInstance(template(name), new ByteArrayOutputStream());
             w.end();
+            // the xlsx writer copies the template's page setup, which must hold a valid print scale
+            new XlsxReportWriter(template(name), new ByteArrayOutputStream()).end();
         }
+    }
+
+    @Test
+    void headValuesStayWhenOptionalColumnsAreDropped() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XlsReportWriter w = XlsReportWriterFactory.createInstance(template("allevents"), out);
+        for (String col : new String[] {"POS", "CODEKEY", "CODEKEYDESC"}) w.setColumnState(col, false);
+        w.beginRow("HEAD");
+        w.setValue("CREATION", "02.03.2024 10:00:00");
+        w.setValue("DATEBEG", "01.03.2024 00:00:00");
+        w.setValue("DATEEND", "01.03.2024 23:59:00");
+        w.endRow();
+        w.end();
+
+        StringBuilder head = new StringBuilder();
+        Sheet sheet = written(out);
+        for (int r = 0; r < sheet.getRows(); r++) head.append(rowText(sheet, r));
+        assertTrue(head.toString().contains("01.03.2024 00:00:00"));
+        assertTrue(head.toString().contains("01.03.2024 23:59:00"));
     }
 }

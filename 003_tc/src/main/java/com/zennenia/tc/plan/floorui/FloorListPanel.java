@@ -371,11 +371,13 @@ public class FloorListPanel extends JPanel implements PlanDataHolderListener {
         }
 
         // moveNode sets the selected floor's new order index before it is saved.
-        moveNode(true);
+        PlanFloor other = moveNode(true);
 
         dataHolder.removeListener(this);
         try {
             dataHolder.updatePlanFloor(floor);
+            // The neighbour took the old order index: it is saved too.
+            if (other != null) dataHolder.updatePlanFloor(other);
         } catch (SQLException e) {
             Common.error(this, Common.getStr("Common.errorAccessingDb"));
         }
@@ -393,11 +395,13 @@ public class FloorListPanel extends JPanel implements PlanDataHolderListener {
             return;
         }
 
-        moveNode(false);
+        PlanFloor other = moveNode(false);
 
         dataHolder.removeListener(this);
         try {
             dataHolder.updatePlanFloor(floor);
+            // The neighbour took the old order index: it is saved too.
+            if (other != null) dataHolder.updatePlanFloor(other);
         } catch (SQLException e) {
             Common.error(this, Common.getStr("Common.errorAccessingDb"));
         }
@@ -471,9 +475,9 @@ public class FloorListPanel extends JPanel implements PlanDataHolderListener {
      * floor gets 5 and the neighbour gets 7. The caller must have refreshed the cache, and the
      * buttons' top/bottom checks keep newIdx in range.
      */
-    private void moveNode(boolean up) {
+    private PlanFloor moveNode(boolean up) {
         if (selectedNode == null) {
-            return;
+            return null;
         }
         int oldOrderIndex = selectedFloor.getOrderIdx();
 
@@ -499,6 +503,7 @@ public class FloorListPanel extends JPanel implements PlanDataHolderListener {
         treeModel.insertNodeInto(otherNode, parent, currIdx);
         treeModel.nodeStructureChanged(parent);
         tree.setSelectionPath(path);
+        return (PlanFloor)otherNode.getUserObject();
     }
 
     private void onListSelectionChanged() {

@@ -45,6 +45,17 @@ public class PolyToolNormalXorMask extends CrossXorMark
 	{
 		double xr = rc.screenToReal(x - rc.getPageRectX());
 		double yr = rc.screenToReal(y - rc.getPageRectY());
+		// The screen point is rounded to pixels: start exactly on the polyline end or grid node.
+		if (startVertex != null)
+		{
+			xr = startVertex.getX();
+			yr = startVertex.getY();
+		} else if (rc.getGridAutoAlign())
+		{
+			double gridStepM = GridTools.getAutoGridStep(rc);
+			xr = GridTools.alignToGrid(xr, gridStepM);
+			yr = GridTools.alignToGrid(yr, gridStepM);
+		}
 		actions.addXorMark(new SegmentXorMark(rc, xr, yr, startVertex));
 	}
 

@@ -163,8 +163,9 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 			setSelectedPersonalSideParams(settings.sideParamIdx);
 			Profile recipient = new Profile(empIdReportRecipient);
 			// A null set means the recipient may see every department; otherwise only the listed
-			// departments and their direct employees are collected.
-			final Set<Integer> filterSet = recipient.isDepRestriction()?recipient.getAccessableDepSet():null;
+			// departments and their direct employees are collected. Mail to plain addresses has no
+			// recipient employee (-1), so no profile and no restriction.
+			final Set<Integer> filterSet = empIdReportRecipient != -1 && recipient.isDepRestriction()?recipient.getAccessableDepSet():null;
 
 			// onInitEmp looks a department's name up in depToName, so a department row must be
 			// read before the employees under it, or they show "???".
