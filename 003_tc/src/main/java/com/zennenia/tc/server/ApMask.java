@@ -177,6 +177,8 @@ public class ApMask implements Cloneable {
         String[] aLine = sLine.split(" *, *");
         for (String sField : aLine) {
             String[] aField = sField.split(" *\\- *");
+            // An empty mask is stored as an empty string: nothing to set.
+            if (sField.isEmpty()) continue;
             try {
                 // Fields with more than one '-' (length 3+) are ignored without a log entry.
                 if (aField.length == 1) {

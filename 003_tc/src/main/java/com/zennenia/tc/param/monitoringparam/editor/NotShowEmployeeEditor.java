@@ -22,8 +22,10 @@ public class NotShowEmployeeEditor extends SwingPanelDataEditor<Integer> {
         setLayout(new GridBagLayout());
         add(new JLabel(Common.getStr("MonParamEditTab.EvacReport.NotShowEmps.Interval")), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+        // TimeField lays out its parts itself and reports no size of its own: the pads give it
+        // room, as ApbEditTab does.
         add(timeField, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0,
-                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+                GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 200, 20));
         timeField.addEntityListener(value -> notifyNotifierListeners());
     }
 
