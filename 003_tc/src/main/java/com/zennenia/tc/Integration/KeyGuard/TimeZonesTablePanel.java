@@ -70,7 +70,7 @@ public class TimeZonesTablePanel extends TablePanel {
 
     SqlConnection connection = SqlPool.alloc();
     try {
-      ResultSet resultSet = connection.query("SELECT ID, NAME FROM KR_KG_TZ WHERE TYPE='TIMEZONE' AND KEYRACK_ID=" + krId + " ORDER BY ID ASC");
+      ResultSet resultSet = connection.query("SELECT ID, NAME FROM KR_KG_TZ WHERE TYPE='TIMEZONE' AND KEYRACK_ID=? ORDER BY ID ASC", krId);
       while (resultSet.next()) {
         tzOverviewList.add(new TzOverviewData(resultSet));
       }
