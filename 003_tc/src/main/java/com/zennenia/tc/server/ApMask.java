@@ -176,9 +176,9 @@ public class ApMask implements Cloneable {
         // Accepts spacing around separators, e.g. "3 , 5 - 7" gives {3, 5, 6, 7}.
         String[] aLine = sLine.split(" *, *");
         for (String sField : aLine) {
-            String[] aField = sField.split(" *\\- *");
             // An empty mask is stored as an empty string: nothing to set.
             if (sField.isEmpty()) continue;
+            String[] aField = sField.split(" *\\- *");
             try {
                 // Fields with more than one '-' (length 3+) are ignored without a log entry.
                 if (aField.length == 1) {
