@@ -1,8 +1,6 @@
 package com.zennenia.tc.archivetab;
 
-import com.zennenia.tc.AppTypeHolder;
 import com.zennenia.tc.Common;
-import com.zennenia.tc.Configuration;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.db.orm.entities.EventType;
@@ -12,7 +10,7 @@ import com.zennenia.tc.logdb.DbLogParser;
 import com.zennenia.tc.logdb.LogFilter;
 import com.zennenia.tc.logdb.LogFormatter;
 import com.zennenia.tc.logdb.LogItem;
-import com.zennenia.tc.login.Login;
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.tools.EventTypeFilterPanel;
 
@@ -28,7 +26,6 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The archive's search: the events of a period and of the chosen access points, read from the
@@ -44,9 +41,7 @@ class ArchiveSearchTest {
 
     @BeforeAll
     static void loginAndLogAPassAndADeniedPass() throws Exception {
-        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
-        Configuration.get();
-        assertTrue(Login.executeAuto("Administrator", "admin"));
+        ClientLogin.asSeededOperator();
         SqlConnection c = SqlConnectionFactory.createSqlConnectionForLogs();
         try {
             c.update("DELETE FROM LOGS WHERE DEVHINT=?", AP);

@@ -1,8 +1,6 @@
 package com.zennenia.tc.monitoringV3;
 
-import com.zennenia.tc.AppTypeHolder;
 import com.zennenia.tc.Common;
-import com.zennenia.tc.Configuration;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.db.orm.repository.EventsTypeRepo;
@@ -14,7 +12,7 @@ import com.zennenia.tc.logdb.LogEventDispatcher;
 import com.zennenia.tc.logdb.LogFilter;
 import com.zennenia.tc.logdb.LogFormatterInPlace;
 import com.zennenia.tc.logdb.LogItem;
-import com.zennenia.tc.login.Login;
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.tools.EventTypeFilterPanel;
 
@@ -46,9 +44,7 @@ class EventsArrivingTest {
 
     @BeforeAll
     static void loginLikeTheClient() {
-        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
-        Configuration.get();
-        assertTrue(Login.executeAuto("Administrator", "admin"));
+        ClientLogin.asSeededOperator();
     }
 
     @AfterAll

@@ -1,10 +1,8 @@
 package com.zennenia.tc.monitoringV3;
 
-import com.zennenia.tc.AppTypeHolder;
-import com.zennenia.tc.Configuration;
 import com.zennenia.tc.db.orm.repository.EventsTypeRepo;
 import com.zennenia.tc.db.orm.repository.RepositoryProvider;
-import com.zennenia.tc.login.Login;
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.monitoringV3.sqlobjects.MonFrame;
 import com.zennenia.tc.monitoringV3.sqlobjects.MonItem;
 import com.zennenia.tc.monitoringV3.sqlobjects.MonView;
@@ -31,9 +29,7 @@ class MonitoringViewTest {
 
     @BeforeAll
     static void loginLikeTheClient() {
-        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
-        Configuration.get();
-        assertTrue(Login.executeAuto("Administrator", "admin"));
+        ClientLogin.asSeededOperator();
     }
 
     /** A new view as the tab's add button makes it: one main frame of 1024x768. */

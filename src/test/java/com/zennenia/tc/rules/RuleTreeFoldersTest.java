@@ -1,13 +1,11 @@
 package com.zennenia.tc.rules;
 
-import com.zennenia.tc.AppTypeHolder;
-import com.zennenia.tc.Configuration;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.db.orm.entities.AccessRuleCatalog;
 import com.zennenia.tc.db.orm.entities.AccessRuleOverview;
 import com.zennenia.tc.db.orm.entities.AccessRuleOverviewEntity;
-import com.zennenia.tc.login.Login;
+import com.zennenia.tc.login.ClientLogin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,9 +31,7 @@ class RuleTreeFoldersTest {
 
     @BeforeAll
     static void loginLikeTheClient() {
-        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
-        Configuration.get();
-        assertTrue(Login.executeAuto("Administrator", "admin"));
+        ClientLogin.asSeededOperator();
     }
 
     @AfterEach

@@ -1,7 +1,5 @@
 package com.zennenia.tc.hwtab.alarmline;
 
-import com.zennenia.tc.AppTypeHolder;
-import com.zennenia.tc.Configuration;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.db.orm.repository.AlarmLineRepository;
@@ -13,7 +11,7 @@ import com.zennenia.tc.hwtab.alarmline.dto.AlarmLineDisarm;
 import com.zennenia.tc.hwtab.alarmline.dto.AlarmLineMode;
 import com.zennenia.tc.hwtab.alarmline.dto.AlarmLineType;
 import com.zennenia.tc.hwtab.confedit.dto.AlarmLineDeviceConf;
-import com.zennenia.tc.login.Login;
+import com.zennenia.tc.login.ClientLogin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Alarm lines of the hardware tab: a device row inserted as the tab adds a device gets its alarm
@@ -39,9 +36,7 @@ class AlarmLineRepositoryTest {
 
     @BeforeAll
     static void loginLikeTheClient() {
-        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
-        Configuration.get();
-        assertTrue(Login.executeAuto("Administrator", "admin"));
+        ClientLogin.asSeededOperator();
     }
 
     @AfterEach

@@ -1,8 +1,6 @@
 package com.zennenia.tc.param.operatorrights;
 
-import com.zennenia.tc.AppTypeHolder;
-import com.zennenia.tc.Configuration;
-import com.zennenia.tc.login.Login;
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.personal.Profile;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.json.JSONArray;
@@ -28,9 +26,7 @@ class RolesTest {
 
     @BeforeAll
     static void loginLikeTheClient() {
-        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
-        Configuration.get();
-        assertTrue(Login.executeAuto("Administrator", "admin"));
+        ClientLogin.asSeededOperator();
     }
 
     private static RoleItem role(String name, Set<Grant> grants) {

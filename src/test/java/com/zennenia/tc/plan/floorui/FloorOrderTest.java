@@ -1,10 +1,8 @@
 package com.zennenia.tc.plan.floorui;
 
-import com.zennenia.tc.AppTypeHolder;
-import com.zennenia.tc.Configuration;
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.db.SqlConnection;
-import com.zennenia.tc.login.Login;
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.plan.objects.PlanDataHolder;
 import com.zennenia.tc.plan.objects.PlanFloor;
 
@@ -25,9 +23,7 @@ class FloorOrderTest {
 
     @BeforeAll
     static void loginLikeTheClient() {
-        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
-        Configuration.get();
-        assertTrue(Login.executeAuto("Administrator", "admin"));
+        ClientLogin.asSeededOperator();
     }
 
     private static PlanFloor addPlan(PlanDataHolder holder, String name) throws Exception {

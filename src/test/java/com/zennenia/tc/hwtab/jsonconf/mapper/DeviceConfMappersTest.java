@@ -1,7 +1,5 @@
 package com.zennenia.tc.hwtab.jsonconf.mapper;
 
-import com.zennenia.tc.AppTypeHolder;
-import com.zennenia.tc.Configuration;
 import com.zennenia.tc.hwtab.confedit.DeviceConf;
 import com.zennenia.tc.hwtab.confedit.portmap.Port;
 import com.zennenia.tc.hwtab.jsonconf.dto.ControllerConfig;
@@ -12,7 +10,7 @@ import com.zennenia.tc.hwtab.jsonconf.dto.enums.InputState;
 import com.zennenia.tc.hwtab.jsonconf.dto.records.InputLine;
 import com.zennenia.tc.hwtab.jsonconf.mapper.deviceconfmapper.DeviceConfToControllerConfigMapper;
 import com.zennenia.tc.hwtab.jsonconf.mapper.dtomapper.ControllerConfigToDeviceConfMapper;
-import com.zennenia.tc.login.Login;
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.unit1.fw.DevVar;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,9 +33,7 @@ class DeviceConfMappersTest {
 
     @BeforeAll
     static void loginLikeTheClient() {
-        AppTypeHolder.setAppType(AppTypeHolder.AppType.CLIENT);
-        Configuration.get();
-        assertTrue(Login.executeAuto("Administrator", "admin"));
+        ClientLogin.asSeededOperator();
     }
 
     private static DeviceConf newConf() {
