@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarFile;
 
 import jxl.Sheet;
@@ -134,5 +135,46 @@ class ReportTemplatesTest {
         for (int r = 0; r < sheet.getRows(); r++) head.append(rowText(sheet, r));
         assertTrue(head.toString().contains("01.03.2024 00:00:00"));
         assertTrue(head.toString().contains("01.03.2024 23:59:00"));
+    }
+
+    @Test
+    void exportsFindEveryRowAndFieldTheirWritersFill() throws Exception {
+        // template -> the rows its writer begins, each with the fields it sets (DiningRoomReport,
+        // the controller configuration editor's export, the card list export)
+        String[] emp = {"LINENUMBER", "DEP", "TABNUMBER", "SURNAME", "NAME", "ADDITIONALNAME"};
+        String[] head = {"HEAD", "CREATION", "DATEBEG", "DATEEND"};
+        Map<String, String[][]> exports = Map.of(
+                "misc_dinner_room1", new String[][] {{"HEAD", "CREATION"}, concat("ROW", emp, "SHIFT1", "SHIFT2", "EXTRAFAT")},
+                "misc_dinner_room2", new String[][] {head, concat("ROW", emp, "DATE", "TIME", "SUM")},
+                "misc_dinner_room3", new String[][] {head, concat("ROW", emp, "TICKETNUMBER", "SUM"), {"TOTAL", "TICKETNUMBER", "SUM"}},
+                "misc_dinner_room4", new String[][] {head, {"ROW", "LINENUMBER", "DEP", "TICKETNUMBER", "SUM"}, {"TOTAL", "TICKETNUMBER", "SUM"}},
+                "device_conf", new String[][] {{"HEAD"}, {"ROW-APNAME", "APNAME"}, {"ROW-PARAMVALUE", "PARAM", "VALUE"},
+                        {"ROW-BOOLPARAM", "PARAM"}, {"ROW-NEWAP"}},
+                "misc_simonsvossclub2", new String[][] {{"ROW", "NAME", "SURNAME", "OCC", "REC", "AL", "PHONE", "PIN", "COMMENT", "KEY"}});
+        for (Map.Entry<String, String[][]> export : exports.entrySet()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            XlsReportWriter w = XlsReportWriterFactory.createInstance(template(export.getKey()), out);
+            for (String[] row : export.getValue()) {
+                w.beginRow(row[0]);
+                for (int f = 1; f < row.length; f++) w.setValue(row[f], row[0] + "." + row[f]);
+                w.endRow();
+            }
+            w.end();
+
+            StringBuilder text = new StringBuilder();
+            Sheet sheet = written(out);
+            for (int r = 0; r < sheet.getRows(); r++) text.append(rowText(sheet, r));
+            for (String[] row : export.getValue())
+                for (int f = 1; f < row.length; f++)
+                    assertTrue(text.toString().contains(row[0] + "." + row[f]), export.getKey() + ": " + row[0] + "." + row[f]);
+            assertFalse(text.toString().contains("%"), export.getKey() + ": " + text);
+        }
+    }
+
+    private static String[] concat(String row, String[] fields, String... more) {
+        List<String> all = new ArrayList<>(List.of(row));
+        all.addAll(List.of(fields));
+        all.addAll(List.of(more));
+        return all.toArray(new String[0]);
     }
 }

@@ -1,7 +1,13 @@
 package com.zennenia.tc.misc.algont.operatortab;
 
+import com.zennenia.tc.db.SqlConnection;
+import com.zennenia.tc.db.SqlPool;
+import com.zennenia.tc.guestmngtab.GuestData;
+import com.zennenia.tc.login.ClientLogin;
+
 import org.junit.jupiter.api.Test;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.EnumSet;
 
@@ -12,7 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The pass rules the inspection tabs rest on: the suspect areas as the operator tab writes them
- * ("x,y,w,h;...") and reads them back, and the states that count as "entered the main area".
+ * ("x,y,w,h;...") and reads them back, and the states that count as "entered the main area"; a
+ * selected pass read from its row with the person bound to it (logs in as the client does: needs
+ * MariaDB and the stand-in server, scripts/ci-services.sh).
  */
 class MiscAlgontPassTest {
 
@@ -61,5 +69,32 @@ class MiscAlgontPassTest {
         // the passes query ranges the chosen state's own column, named like the overview query's columns
         assertEquals("S_CHECK_BAD_TIME", MiscAlgontPass.PASS_STATE.S_CHECK_BAD.toTimeColumnName());
         assertEquals("G_FINISHED_TIME", MiscAlgontPass.PASS_STATE.G_FINISHED.toTimeColumnName());
+    }
+
+    @Test
+    void aSelectedPassLoadsThePersonBoundToIt() throws Exception {
+        ClientLogin.asSeededOperator();
+        SqlConnection c = SqlPool.alloc();
+        try {
+            c.update("INSERT INTO MISC_ALGONT_PASSES (CHECKPOINT_ID, LICENSE_PLATE, NAME, BIRTHDATE, WHOISSUED, ADDRESS)"
+                    + " VALUES (1, ?, ?, '1990-05-01', ?, ?)", "PASSTEST1", "Brown Anna", "Passport office 1", "1 Main Street");
+            int id = c.queryLastAutoId("MISC_ALGONT_PASSES");
+            try {
+                // as the passes tab loads the selected pass
+                ResultSet rs = c.query("SELECT * FROM MISC_ALGONT_PASSES WHERE ID=" + id);
+                assertTrue(rs.next());
+                MiscAlgontPass pass = new MiscAlgontPass(id);
+                pass.load(rs);
+                GuestData person = pass.getGuestData();
+                assertEquals("Brown Anna", person.getName());
+                assertEquals("Passport office 1", person.getWhoIssued());
+                assertEquals("1 Main Street", person.getAddress());
+                assertEquals("1990-05-01", person.getBirthdate().toString().substring(0, 10));
+            } finally {
+                c.update("DELETE FROM MISC_ALGONT_PASSES WHERE ID=?", id);
+            }
+        } finally {
+            SqlPool.release(c);
+        }
     }
 }
