@@ -102,6 +102,34 @@ import com.zennenia.tc.tools.email.EMailSender;
 import java.io.ByteArrayOutputStream;
 import java.util.function.BiConsumer;
 import javax.imageio.ImageIO;
+import com.zennenia.tc.OsType;
+import com.zennenia.tc.modules.fw.LicenceField;
+import com.zennenia.tc.modules.fw.ModuleManager;
+import com.zennenia.tc.tools.AutoScrollablePanel;
+import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
+import com.zennenia.tc.ui.Consts;
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.Insets;
+import java.awt.event.ActionListener;
+import java.text.ParseException;
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
+import javax.swing.JComponent;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
+import javax.swing.Timer;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.EtchedBorder;
+import javax.swing.border.TitledBorder;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.MaskFormatter;
 
 public class GuestMngTab extends MainWindowTab {
   protected boolean hasFocus = false;
@@ -144,6 +172,468 @@ public class GuestMngTab extends MainWindowTab {
   protected boolean       suppressCardSelectionChange = false;
   protected boolean       suppressRecordSelectionChange = false;
   protected boolean         isEditable = false;
+
+  public static String ICON_NAME    = "icon-tab-guest.png";
+  public static String ICON_TEXT    = Common.getStr("GuestMngTab.IconText");
+  public static String TOOLTIP_TEXT = Common.getStr("GuestMngTab.Title");
+
+  /** Fields of a visitor (NORMAL) and of an employee guest (EMP); the guest type shows one of the two. */
+  protected JPanel guestPanel;
+  protected JPanel guestEmpPanel;
+
+  public GuestMngTab() {
+    setLayout(new BorderLayout());
+    isEditable = ActiveUser.getFlag("USER_T_GUESTS_EDIT");
+
+    // === Toolbar ===
+    JPanel topPanel = new JPanel(null);
+    topPanel.setPreferredSize(new Dimension(1000, 50));
+    topPanel.setBorder(BorderFactory.createMatteBorder(1, 0, 1, 0, Consts.LINE_COLOR));
+    add(topPanel, BorderLayout.NORTH);
+    int x = 10;
+    if (ActiveUser.getFlag("USER_T_GUESTS_ADD_RECORD"))
+      x = addToolButton(topPanel, new ToolButton("add-guest-app"), x, "GuestMngTab.Buttons.addRecord", e -> onAddRecordClick());
+    if (ActiveUser.getFlag("USER_T_GUESTS_ADD_RECORD_EMP"))
+      x = addToolButton(topPanel, new ToolButton("add-emp-app"), x, "GuestMngTab.Buttons.addRecordEmp", e -> onAddRecordEmpClick());
+    if (ActiveUser.getFlag("USER_T_GUESTS_ADD_RECORD_QRCODE"))
+      x = addToolButton(topPanel, new ToolButton("qr-hover-small"), x, "GuestMngTab.Buttons.QRcode", e -> onGiveVisitorQrCodeClick());
+    // Document recognition as on the personnel tab: Windows only, with its licence module.
+    if (Common.getOsType() == OsType.WINDOWS && ModuleManager.get().getBool(LicenceField.MODULE_DOCREC)
+        && (ActiveUser.getFlag("USER_T_GUESTS_ADD_RECORD") || ActiveUser.getFlag("USER_T_GUESTS_ADD_RECORD_QRCODE")))
+      x = addToolButton(topPanel, new ToolButton("docrec"), x, "GuestMngTab.Buttons.scanFromFile", e -> onAddByScanClick());
+    closeRecordButton = new ToolButton("del-card");
+    if (ActiveUser.getFlag("USER_T_GUESTS_CLOSE_RECORD"))
+      x = addToolButton(topPanel, closeRecordButton, x, "GuestMngTab.Buttons.closeRecord", e -> onCloseRecordClick());
+    if (ActiveUser.getFlag("USER_T_GUESTS_DELETEPD"))
+      x = addToolButton(topPanel, new ToolButton("delete"), x, "GuestMngTab.Buttons.deletePersonalData", e -> onDeletePersonalDataClick());
+    String sApToWriteDbFromGuestTab = Configuration.get().getValue("Misc_ApToWriteDbFromGuestTab");
+    if (sApToWriteDbFromGuestTab != null && sApToWriteDbFromGuestTab.length() > 0)
+      x = addToolButton(topPanel, new ToolButton("action"), x, "GuestMngTab.Buttons.writeDbToApSubset", e -> onWriteDbToApSubsetClick());
+    addToolButton(topPanel, new ToolButton("refresh"), x + 40, "GuestMngTab.Buttons.refresh", e -> onRefreshClick());
+
+    // === Left panel: the cards, their sorting, and the visits of the selected card (or its QR code) ===
+    JPanel leftPanel = new JPanel(new BorderLayout());
+    leftPanel.setPreferredSize(new Dimension(560, 620));
+    leftPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+    add(leftPanel, BorderLayout.WEST);
+
+    JPanel cardsFilterPanel = new JPanel(null);
+    cardsFilterPanel.setBorder(new CompoundBorder(new EmptyBorder(0, 0, 5, 0),
+        new TitledBorder(new EtchedBorder(), Common.getStr("GuestMngTab.CardsPanel.Title"))));
+    cardsFilterPanel.setPreferredSize(new Dimension(550, 80));
+    leftPanel.add(cardsFilterPanel, BorderLayout.NORTH);
+    onlyActiveCardsButton = new JRadioButton(GuestCardsHolder.Filter.ONLY_ACTIVE.toString(), true);
+    onlyActiveCardsButton.setBounds(10, 20, 130, 20);
+    cardsFilterPanel.add(onlyActiveCardsButton);
+    allCardsButton = new JRadioButton(GuestCardsHolder.Filter.ALL.toString());
+    allCardsButton.setBounds(140, 20, 130, 20);
+    cardsFilterPanel.add(allCardsButton);
+    ButtonGroup cardsButtonGroup = new ButtonGroup();
+    cardsButtonGroup.add(onlyActiveCardsButton);
+    cardsButtonGroup.add(allCardsButton);
+    onlyGuestCardsBox = new JCheckBox(Common.getStr("GuestMngTab.CardsPanel.GuestCards"), true);
+    onlyGuestCardsBox.setBounds(290, 20, 120, 20);
+    cardsFilterPanel.add(onlyGuestCardsBox);
+    onlyQrCodesBox = new JCheckBox(Common.getStr("GuestMngTab.CardsPanel.QrCodes"), true);
+    onlyQrCodesBox.setBounds(410, 20, 120, 20);
+    cardsFilterPanel.add(onlyQrCodesBox);
+    JLabel guestCardsFilterLabel = new JLabel(Common.getStr("GuestMngTab.CardsPanel.Search"));
+    guestCardsFilterLabel.setBounds(10, 47, 150, 20);
+    cardsFilterPanel.add(guestCardsFilterLabel);
+    guestCardsFilterField = new TextFieldWithContextMenu();
+    guestCardsFilterField.setBounds(165, 47, 370, 20);
+    guestCardsFilterField.setToolTipText(Common.getStr("GuestMngTab.CardsPanel.Search.ToolTip"));
+    cardsFilterPanel.add(guestCardsFilterField);
+    onlyActiveCardsButton.addActionListener(e -> filterChanged());
+    allCardsButton.addActionListener(e -> filterChanged());
+    onlyGuestCardsBox.addActionListener(e -> filterChanged());
+    onlyQrCodesBox.addActionListener(e -> filterChanged());
+    guestCardsFilterField.addActionListener(e -> filterChanged());
+
+    guestCardsTableModel = new AbstractTableModel() {
+      @Override
+      public int getRowCount() {
+        return cardsHolder == null ? 0 : cardsHolder.getCardsCount();
+      }
+      @Override
+      public int getColumnCount() {
+        return 6;
+      }
+      @Override
+      public String getColumnName(int iColumn) {
+        return Common.getStr("GuestMngTab.CardsTable.col." + (iColumn + 1));
+      }
+      @Override
+      public Object getValueAt(int iRow, int iColumn) {
+        if (cardsHolder == null || iRow >= cardsHolder.getCardsCount()) return null;
+        GuestCard xCard = cardsHolder.getCard(iRow);
+        switch (iColumn) {
+          case 0: return xCard.getName();
+          case 1: return xCard.getStatus();
+          case 2: return xCard.getGuestName();
+          case 3: return Common.dateToStrNoSec(xCard.getDateCre());
+          case 4: return Common.dateToStrNoSec(xCard.getDateExp());
+          case 5: return xCard.getApplNumber() == 0 ? "" : String.valueOf(xCard.getApplNumber());
+        }
+        return null;
+      }
+    };
+    guestCardsTable = new JTable(guestCardsTableModel);
+    guestCardsTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    int[] cardsColumnWidths = {130, 60, 130, 110, 110, 70};
+    for (int i = 0; i < cardsColumnWidths.length; i++)
+      guestCardsTable.getColumnModel().getColumn(i).setPreferredWidth(cardsColumnWidths[i]);
+    guestCardsTable.getSelectionModel().addListSelectionListener(e -> {
+      if (!e.getValueIsAdjusting()) onCardsSelectionChanged();
+    });
+    leftPanel.add(new JScrollPane(guestCardsTable), BorderLayout.CENTER);
+
+    JPanel leftBottomContainer = new JPanel();
+    leftBottomContainer.setLayout(new BoxLayout(leftBottomContainer, BoxLayout.Y_AXIS));
+    leftPanel.add(leftBottomContainer, BorderLayout.SOUTH);
+
+    JPanel sortPanel = new JPanel(null);
+    sortPanel.setBorder(new TitledBorder(new EtchedBorder(), Common.getStr("GuestMngTab.SortPanel.Title")));
+    setFixedSize(sortPanel, new Dimension(550, 55));
+    leftBottomContainer.add(sortPanel);
+    JLabel sortModeLabel = new JLabel(Common.getStr("GuestMngTab.SortPanel.SortMode"));
+    sortModeLabel.setBounds(10, 22, 80, 20);
+    sortModeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+    sortPanel.add(sortModeLabel);
+    cardsSortMode = new FilterableComboBox(GuestCardsHolder.SortMode.values());
+    cardsSortMode.setBounds(95, 22, 190, 20);
+    cardsSortMode.setSelectedItem(GuestCardsHolder.SortMode.BY_REMAINING_TIME);
+    sortPanel.add(cardsSortMode);
+    JLabel sortDirLabel = new JLabel(Common.getStr("GuestMngTab.SortPanel.SortDirection"));
+    sortDirLabel.setBounds(290, 22, 80, 20);
+    sortDirLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+    sortPanel.add(sortDirLabel);
+    cardsSortDir = new FilterableComboBox(GuestCardsHolder.SortDirection.values());
+    cardsSortDir.setBounds(375, 22, 160, 20);
+    cardsSortDir.setSelectedItem(GuestCardsHolder.SortDirection.ASCENDING);
+    sortPanel.add(cardsSortDir);
+    cardsSortMode.addActionListener(e -> onCardsSortModeChanged());
+    cardsSortDir.addActionListener(e -> onCardsSortDirChanged());
+
+    // --- the visits (guest records) of the selected card in a period ---
+    xLeftBottomPanel = new JPanel(new BorderLayout());
+    xLeftBottomPanel.setBorder(new TitledBorder(new EtchedBorder(), Common.getStr("GuestMngTab.RecordsPanel.Title")));
+    setFixedSize(xLeftBottomPanel, new Dimension(550, 360));
+    leftBottomContainer.add(xLeftBottomPanel);
+    JPanel periodPanel = new JPanel(null);
+    periodPanel.setPreferredSize(new Dimension(540, 35));
+    xLeftBottomPanel.add(periodPanel, BorderLayout.NORTH);
+    JLabel fromDateLabel = new JLabel(Common.getStr("GuestMngTab.RecordsPanel.From"));
+    fromDateLabel.setBounds(0, 5, 40, 25);
+    fromDateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+    periodPanel.add(fromDateLabel);
+    fromDate = new SpnxDatePicker(true, false);
+    fromDate.setBounds(45, 5, 120, 25);
+    fromDate.setSelectedDate(date1);
+    periodPanel.add(fromDate);
+    fromTime = new SpnxTimePicker(true, false);
+    fromTime.setBounds(170, 5, 80, 25);
+    fromTime.setSelectedTime(0, 0);
+    periodPanel.add(fromTime);
+    JLabel toDateLabel = new JLabel(Common.getStr("GuestMngTab.RecordsPanel.To"));
+    toDateLabel.setBounds(250, 5, 40, 25);
+    toDateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+    periodPanel.add(toDateLabel);
+    toDate = new SpnxDatePicker(true, false);
+    toDate.setBounds(295, 5, 120, 25);
+    toDate.setSelectedDate(date2);
+    periodPanel.add(toDate);
+    toTime = new SpnxTimePicker(true, false);
+    toTime.setBounds(420, 5, 80, 25);
+    toTime.setSelectedTime(0, 0);
+    periodPanel.add(toTime);
+    refreshRecordsButton = new ToolButton("refresh");
+    refreshRecordsButton.setBounds(505, 3, 30, 30);
+    refreshRecordsButton.setToolTipText(Common.getStr("GuestMngTab.Buttons.refreshRecords"));
+    refreshRecordsButton.setFocusPainted(false);
+    refreshRecordsButton.addActionListener(e -> onRefreshRecordsClick());
+    periodPanel.add(refreshRecordsButton);
+
+    recordsTableModel = new AbstractTableModel() {
+      @Override
+      public int getRowCount() {
+        return guestCard == null ? 0 : guestCard.getRecordsHolder().getRecordsCount();
+      }
+      @Override
+      public int getColumnCount() {
+        return 4;
+      }
+      @Override
+      public String getColumnName(int iColumn) {
+        return Common.getStr("GuestMngTab.RecordsTable.col." + (iColumn + 1));
+      }
+      @Override
+      public Object getValueAt(int iRow, int iColumn) {
+        if (guestCard == null || iRow >= guestCard.getRecordsHolder().getRecordsCount()) return null;
+        GuestRecord xRec = guestCard.getRecordsHolder().getRecord(iRow);
+        switch (iColumn) {
+          case 0: return xRec.getGuestName();
+          case 1: return Common.dateToStrNoSec(xRec.getDateCre());
+          case 2: return Common.dateToStrNoSec(xRec.getDateExp());
+          case 3: return Common.dateToStrNoSec(xRec.getDateFin());
+        }
+        return null;
+      }
+    };
+    recordsTable = new JTable(recordsTableModel);
+    recordsTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    recordsTable.getSelectionModel().addListSelectionListener(e -> {
+      if (!e.getValueIsAdjusting()) onRecordsSelectionChanged();
+    });
+    xLeftBottomPanel.add(new JScrollPane(recordsTable), BorderLayout.CENTER);
+
+    // --- the QR code of a selected QR-code card, in place of the visits ---
+    qrCodePanel = new JPanel(new BorderLayout());
+    qrCodePanel.setBorder(new TitledBorder(new EtchedBorder(), Common.getStr("GuestMngTab.QrPanel.Title")));
+    setFixedSize(qrCodePanel, new Dimension(550, 360));
+    leftBottomContainer.add(qrCodePanel);
+    qrCodeLabel = new JLabel();
+    qrCodeLabel.setHorizontalAlignment(SwingConstants.CENTER);
+    qrCodePanel.add(qrCodeLabel, BorderLayout.CENTER);
+    JPanel qrButtonsPanel = new JPanel();
+    qrCodePanel.add(qrButtonsPanel, BorderLayout.SOUTH);
+    JButton newQrCodeButton = new JButton(Common.getStr("GuestMngTab.Buttons.QRcode.regenerate"));
+    newQrCodeButton.addActionListener(e -> askToGenerateNewQrCode(guestCard.getId()));
+    qrButtonsPanel.add(newQrCodeButton);
+    JButton sendQrCodeButton = new JButton(Common.getStr("GuestMngTab.Buttons.QRcode.send"));
+    sendQrCodeButton.addActionListener(e -> sendEmailWithQr());
+    qrButtonsPanel.add(sendQrCodeButton);
+    qrCodePanel.setVisible(false);
+
+    // === Info area: the selected visit ===
+    infoPanel = new AutoScrollablePanel(new GridBagLayout());
+    infoPanel.setBorder(new TitledBorder(new EtchedBorder(), Common.getStr("GuestMngTab.GuestPanel.Title")));
+    infoPanelScroll = new JScrollPane(infoPanel);
+    infoPanelScroll.setBorder(new EmptyBorder(5, 0, 5, 5));
+    add(infoPanelScroll, BorderLayout.CENTER);
+    DocumentListener modificationListener = new Common.DocumentListenerAdapter(e -> setModified());
+
+    JPanel typePanel = new JPanel(new GridBagLayout());
+    guestTypeCombo = new FilterableComboBox(GuestType.values());
+    guestTypeCombo.setSelectedItem(GuestType.NORMAL);
+    guestTypeCombo.addActionListener(e -> {
+      guestPanel.setVisible(guestTypeCombo.getSelectedItem() != GuestType.EMP);
+      guestEmpPanel.setVisible(guestTypeCombo.getSelectedItem() == GuestType.EMP);
+      setModified();
+    });
+    addInfoRow(typePanel, 0, "GuestMngTab.GuestPanel.Type", guestTypeCombo);
+    infoPanel.add(typePanel, new GridBagConstraints(0, 0, 1, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+
+    photoEditPanel = new PhotoEditPanel();
+    setFixedSize(photoEditPanel, new Dimension(130, 155));
+    photoEditPanel.addActionListener(e -> setModified());
+    infoPanel.add(photoEditPanel, new GridBagConstraints(1, 0, 1, 3, 0.0d, 0.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.NONE, new Insets(5, 10, 0, 5), 0, 0));
+
+    // --- a visitor ---
+    guestPanel = new JPanel(new GridBagLayout());
+    guestName = new RestrictedField(255);
+    guestNameTextFieldValidator = new GuestNameTextFieldValidator();
+    guestNameTextFieldValidator.bindTo(guestName);
+    guestName.getDocument().addDocumentListener(modificationListener);
+    guestSearchButton = new JButton("...");
+    guestSearchButton.setToolTipText(Common.getStr("GuestMngTab.GuestPanel.Search"));
+    guestSearchButton.addActionListener(e -> onGuestDataFillFromBind());
+    addInfoRow(guestPanel, 0, "GuestMngTab.GuestPanel.Name", fieldWithButtons(guestName, guestSearchButton));
+    birthDateCheck = new JCheckBox();
+    birthDateCheck.addActionListener(e -> onBirthDateCheck());
+    birthDate = createDateField();
+    birthDate.getDocument().addDocumentListener(modificationListener);
+    addInfoRow(guestPanel, 1, "GuestMngTab.GuestPanel.BirthDate", checkedField(birthDateCheck, birthDate));
+    docType = new SigurComboBoxTooltips<>(null);
+    docTypeListener = new DocTypeListener(this);
+    docType.addActionListener(docTypeListener);
+    addInfoRow(guestPanel, 2, "GuestMngTab.GuestPanel.DocType", docType);
+    docSeries = new RestrictedField(64);
+    docSeries.getDocument().addDocumentListener(modificationListener);
+    addInfoRow(guestPanel, 3, "GuestMngTab.GuestPanel.DocSeries", docSeries);
+    docNumber = new RestrictedField(255);
+    docNumber.getDocument().addDocumentListener(modificationListener);
+    addInfoRow(guestPanel, 4, "GuestMngTab.GuestPanel.DocNumber", docNumber);
+    whoIssued = new RestrictedField(1024);
+    whoIssued.getDocument().addDocumentListener(modificationListener);
+    addInfoRow(guestPanel, 5, "GuestMngTab.GuestPanel.WhoIssued", whoIssued);
+    whenIssuedCheck = new JCheckBox();
+    whenIssuedCheck.addActionListener(e -> onWhenIssuedCheck());
+    whenIssued = createDateField();
+    whenIssued.getDocument().addDocumentListener(modificationListener);
+    addInfoRow(guestPanel, 6, "GuestMngTab.GuestPanel.WhenIssued", checkedField(whenIssuedCheck, whenIssued));
+    address = new RestrictedField(1024);
+    address.getDocument().addDocumentListener(modificationListener);
+    addInfoRow(guestPanel, 7, "GuestMngTab.GuestPanel.Address", address);
+    guestComment = new AutoResizingTextGridArea(2048, true);
+    guestComment.addNotifierListener(() -> setModified());
+    addInfoRow(guestPanel, 8, "GuestMngTab.GuestPanel.Comment", guestComment);
+    infoPanel.add(guestPanel, new GridBagConstraints(0, 1, 1, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+
+    // --- an employee as a guest ---
+    guestEmpPanel = new JPanel(new GridBagLayout());
+    guestEmpLabel = new TextFieldWithContextMenu();
+    guestEmpLabel.setEditable(false);
+    chaGuestEmpButton = new JButton("...");
+    chaGuestEmpButton.addActionListener(e -> onGuestEmpButton());
+    addInfoRow(guestEmpPanel, 0, "GuestMngTab.GuestPanel.Emp", fieldWithButtons(guestEmpLabel, chaGuestEmpButton));
+    guestEmpComment = new AutoResizingTextGridArea(2048, true);
+    guestEmpComment.addNotifierListener(() -> setModified());
+    addInfoRow(guestEmpPanel, 1, "GuestMngTab.GuestPanel.Comment", guestEmpComment);
+    guestEmpPanel.setVisible(false);
+    infoPanel.add(guestEmpPanel, new GridBagConstraints(0, 2, 1, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+
+    // --- the visit ---
+    JPanel visitPanel = new JPanel(new GridBagLayout());
+    lPField = new RestrictedField(255);
+    lPField.getDocument().addDocumentListener(modificationListener);
+    addInfoRow(visitPanel, 0, "GuestMngTab.GuestPanel.LprNumber", lPField);
+    emailField = new RestrictedField(255);
+    emailField.getDocument().addDocumentListener(modificationListener);
+    addInfoRow(visitPanel, 1, "GuestMngTab.GuestPanel.Email", emailField);
+    comeToLabel = new TextFieldWithContextMenu();
+    comeToLabel.setEditable(false);
+    empChooseButton = new JButton("...");
+    empChooseButton.addActionListener(e -> empChoose());
+    empResetButton = new JButton("X");
+    empResetButton.addActionListener(e -> empReset());
+    addInfoRow(visitPanel, 2, "GuestMngTab.GuestPanel.ComeTo", fieldWithButtons(comeToLabel, empChooseButton, empResetButton));
+    startDateChooser = new FlexDateChooser();
+    startDateChooser.setPreferredSize(new Dimension(120, 25));
+    startDateChooser.addChangeListener(e -> setModified());
+    startTimeFlexTextField = new SpnxTimePicker(true, false);
+    startTimeFlexTextField.setPreferredSize(new Dimension(80, 25));
+    startTimeFlexTextField.addPropertyChangeListener("value", e -> setModified());
+    startDateLabel = new TextFieldWithContextMenu();
+    startDateLabel.setEditable(false);
+    addInfoRow(visitPanel, 3, "GuestMngTab.GuestPanel.DateStart", dateTimeRow(startDateChooser, startTimeFlexTextField, startDateLabel));
+    dateExp = new FlexDateChooser();
+    dateExp.setPreferredSize(new Dimension(120, 25));
+    dateExp.addChangeListener(e -> setModified());
+    timeExp = new SpnxTimePicker(true, false);
+    timeExp.setPreferredSize(new Dimension(80, 25));
+    timeExp.addPropertyChangeListener("value", e -> setModified());
+    dateExpClosed = new TextFieldWithContextMenu();
+    dateExpClosed.setEditable(false);
+    addInfoRow(visitPanel, 4, "GuestMngTab.GuestPanel.DateExp", dateTimeRow(dateExp, timeExp, dateExpClosed));
+    attachedImgPanel = new AttachedImgPanel(AttachedImgPanel.AttachObjType.GUEST_BINDING);
+    setFixedSize(attachedImgPanel, new Dimension(280, 20));
+    addInfoRow(visitPanel, 5, "GuestMngTab.GuestPanel.AttachedImg", attachedImgPanel);
+    infoPanel.add(visitPanel, new GridBagConstraints(0, 3, 2, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 5), 0, 0));
+
+    rulesPanel = new JPanel(new GridBagLayout());
+    rulesLabel = new TextFieldWithContextMenu();
+    rulesLabel.setEditable(false);
+    JButton rulesChooseButton = new JButton("...");
+    rulesChooseButton.addActionListener(e -> rulesChoose());
+    addInfoRow(rulesPanel, 0, "GuestMngTab.GuestPanel.Rules", fieldWithButtons(rulesLabel, rulesChooseButton));
+    infoPanel.add(rulesPanel, new GridBagConstraints(0, 4, 2, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 5), 0, 0));
+
+    sideParamValuesEditor = new SideParamValuesEditor(SideParamType.TableId.GUEST_BINDING);
+    sideParamValuesEditor.setLabelsAlignment(SideParamValuesEditor.LabelsAlignment.RIGHT);
+    sideParamValuesEditor.setScrollableByOwn(false);
+    sideParamValuesEditor.setIsVerticalAlignment(true);
+    sideParamValuesEditor.addChangeListener(e -> setModified());
+    infoPanel.add(sideParamValuesEditor, new GridBagConstraints(0, 5, 2, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0));
+
+    JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    if (ModuleManager.get().getBool(LicenceField.MODULE_BADGE)) {
+      JButton printBadgeButton = new JButton(Common.getStr("GuestMngTab.Buttons.printBadge"));
+      printBadgeButton.addActionListener(e -> onPrintBadgesClick());
+      buttonsPanel.add(printBadgeButton);
+    }
+    applyButton = new JButton(Common.getStr("Common.apply"));
+    applyButton.setEnabled(false);
+    applyButton.addActionListener(e -> onApplyClick());
+    buttonsPanel.add(applyButton);
+    cancelButton = new JButton(Common.getStr("Common.cancel"));
+    cancelButton.setEnabled(false);
+    cancelButton.addActionListener(e -> onCancelClick());
+    buttonsPanel.add(cancelButton);
+    infoPanel.add(buttonsPanel, new GridBagConstraints(0, 6, 2, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0), 0, 0));
+    infoPanel.add(new JPanel(), new GridBagConstraints(0, 7, 2, 1, 1.0d, 1.0d, GridBagConstraints.NORTH,
+        GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+
+    // Active cards whose time is up turn to expired while the tab is shown.
+    new Timer(60000, e -> {
+      if (hasFocus) checkGuestCardsExpiration();
+    }).start();
+
+    updateControlsState();
+    updateInfoPanel();
+  }
+
+  private int addToolButton(JPanel panel, ToolButton button, int x, String sToolTipId, ActionListener listener) {
+    button.setBounds(x, 5, 40, 40);
+    button.setToolTipText(Common.getStr(sToolTipId));
+    button.setFocusPainted(false);
+    button.addActionListener(listener);
+    panel.add(button);
+    return x + 50;
+  }
+
+  private static void setFixedSize(JComponent component, Dimension size) {
+    component.setPreferredSize(size);
+    component.setMinimumSize(size);
+    component.setMaximumSize(size);
+  }
+
+  /** A labelled row of an info panel section; the labels share one width so the sections line up. */
+  private static void addInfoRow(JPanel panel, int iRow, String sLabelId, JComponent field) {
+    JLabel label = new JLabel(Common.getStr(sLabelId));
+    label.setHorizontalAlignment(SwingConstants.RIGHT);
+    setFixedSize(label, new Dimension(130, 20));
+    panel.add(label, new GridBagConstraints(0, iRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.NORTHWEST,
+        GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 0), 0, 0));
+    panel.add(field, new GridBagConstraints(1, iRow, 1, 1, 1.0d, 0.0d, GridBagConstraints.WEST,
+        GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 0), 0, 0));
+  }
+
+  private static JPanel fieldWithButtons(JComponent field, JComponent... buttons) {
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(field, BorderLayout.CENTER);
+    JPanel buttonsPanel = new JPanel(new GridLayout(1, buttons.length));
+    for (JComponent button : buttons) {
+      buttonsPanel.add(button);
+    }
+    panel.add(buttonsPanel, BorderLayout.EAST);
+    return panel;
+  }
+
+  private static JPanel checkedField(JCheckBox check, JComponent field) {
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(check, BorderLayout.WEST);
+    panel.add(field, BorderLayout.CENTER);
+    return panel;
+  }
+
+  /** Date and time pickers of an open visit, or the read-only text shown in their place. */
+  private static JPanel dateTimeRow(JComponent date, JComponent time, JComponent closedText) {
+    JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+    panel.add(date);
+    panel.add(time);
+    closedText.setPreferredSize(new Dimension(200, 20));
+    panel.add(closedText);
+    return panel;
+  }
+
+  private static FlexibleTextField createDateField() {
+    MaskFormatter xDateFormatter = null;
+    try {
+      xDateFormatter = new MaskFormatter("##.##.####");
+    } catch (ParseException xE) {
+      Common.logException(xE);
+    }
+    return new FlexibleTextField(xDateFormatter);
+  }
   
   
   /**
