@@ -567,11 +567,13 @@ CREATE TABLE DOCUMENTS (
   IS_VISIBLE_IN_COMBOBOXES TINYINT NOT NULL DEFAULT 1
 );
 -- The document types the guest code names (DocType): a new guest's passport, a recognised
--- driving licence, and OTHER, which guest applications require
+-- driving licence, OTHER, which guest applications require, and PASSPORT_RU, which the guest
+-- management tab looks up for a guest issued by name (hidden: such a guest gets no type)
 INSERT INTO DOCUMENTS (NAME, IS_DEFAULT, IS_VISIBLE_IN_COMBOBOXES) VALUES
   ('PASSPORT', 1, 1),
   ('DRIVERS', 1, 1),
-  ('OTHER', 1, 1);
+  ('OTHER', 1, 1),
+  ('PASSPORT_RU', 1, 0);
 
 -- ECOS storage devices, their objects (slots), object lists and access schedules
 CREATE TABLE ECOS_DEVICES (
