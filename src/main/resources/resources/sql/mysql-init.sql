@@ -135,6 +135,14 @@ CREATE TABLE user_roles (
 INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('DBVER', 392);
 -- PIN lengths (tools/PinUtils requires them; 4 to 7 digits)
 INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('IDENTIFICATION_PIN_LEN', 4), ('ARMING_PIN_LEN', 4), ('AP_MANAGEMENT_PIN_LEN', 4);
+-- Database maintenance (adminui/servicecntl/AdvancedServiceFuncDialog reads all nine and four rows by
+-- position and its OK only updates them): everything off, the start time in minutes after midnight,
+-- backup period (days), kept backups and video depth (days) at their fields' minimum 1, archive depth
+-- in months; an empty FG_DATA_PATH means the default folder server/framesdata
+INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('AUTOBACKUP_ON', 0), ('AUTOBACKUP_PERIOD', 1), ('AUTOBACKUP_STORAGESIZE', 1),
+  ('AUTOCHECKDB_ON', 0), ('AUTOCLEANUP_ARCHIVE_DEPTH', 0), ('AUTOCLEANUP_ARCHIVE_ON', 0), ('AUTOCLEANUP_VIDEO_DEPTH', 1),
+  ('AUTOCLEANUP_VIDEO_ON', 0), ('AUTOMAINTENANCE_START_TIME', 0);
+INSERT INTO PARAMB (NAME, PARAMVALUE) VALUES ('AUTOBACKUP_LOGIN', ''), ('AUTOBACKUP_PASS', ''), ('AUTOBACKUP_PATH', ''), ('FG_DATA_PATH', '');
 
 -- The operator with full rights (the login Administrator gets every right)
 INSERT INTO PERSONAL (ID, PARENT_ID, TYPE, STATUS, NAME, USER_ENABLED, USER_LOGIN, USER_PASSWORD)
@@ -361,6 +369,8 @@ INSERT INTO RULEDEPS (ID, NAME, PARENT_ID, POWERIDX) VALUES
 INSERT INTO ACCESSRULES (NAME, POWERIDX, STATUS, CREATEDTIME, NRULES, NSPECRULES, STARTDATE, ENDDATE)
   VALUES ('Blocking', 12, 'AVAILABLE', NOW(), 0, 0, '2000-01-01', '2099-12-31');
 INSERT INTO PARAMI (NAME, PARAMVALUE) SELECT 'REST_BLOCKING_RULE_ID', ID FROM ACCESSRULES WHERE NAME='Blocking';
+-- No default rule: new employees get no rule binding (personal/EmpTools skips -1, rule lists put no rule first)
+INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('ID_DEFAULT_RULE', -1);
 
 CREATE TABLE MISC_QUAR_RULES (
   ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1687,6 +1697,12 @@ CREATE TABLE MISCMES_USERACTIONS (
 INSERT INTO PARAMB (NAME, PARAMVALUE) VALUES ('ROLE_MODEL_VERSION', ''), ('ROLE_MODEL_UPLOAD_DATETIME', '0'), ('ROLE_MODEL_LAST_MODIFIED_DATETIME', '0');
 -- Enum-valued parameters the settings dialog reads with valueOf (e-mail receiving protocol, photo aspect ratio, BLE tag mode)
 INSERT INTO PARAMB (NAME, PARAMVALUE) VALUES ('EMAILRCV_PROTOCOL', 'IMAP'), ('PHOTO_ASPECT_RATIO', 'RATIO1'), ('MF_BLE_TAG_MODE', 'DISABLED');
+-- Payment system settings (param/PaymentSystemEditTab): the enum names it reads with valueOf (menu items as a
+-- list, the lite pay desk sells to the one chosen employee), the card holder text as a reference to the string
+-- PayDeskTab.EmpInfoText, the font sizes its fallbacks use and a grid cell size inside its 8 to 1000 range
+INSERT INTO PARAMB (NAME, PARAMVALUE) VALUES ('PAYDESK_MENUS_ITEMS_DISP_MODE', 'LIST'), ('PAYDESK_LITE_SELL_MODE', 'ONE_SELECTED'),
+  ('PAYDESK_EMPINFOTEXT', '$PayDeskTab.EmpInfoText');
+INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('PAYDESK_FONT_SIZE', 12), ('PAY_GRID_CELL_FONT_SIZE', 16), ('PAY_GRID_CELL_SIZE', 100);
 
 -- Matrix access profiles and their bindings to persons (rows inserted as (PERSON_ID, PROFILE_ID))
 CREATE TABLE MATRIX_ACCESSPROFILES (
