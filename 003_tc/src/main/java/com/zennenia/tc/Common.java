@@ -2068,10 +2068,13 @@ public class Common
 	}
 
 	/**
-	 * Two hex digits per byte, e.g. "FFCA01" gives {0xFF,0xCA,0x01}. Odd length or a non-hex digit
-	 * throws IllegalArgumentException (NumberFormatException).
+	 * Two hex digits per byte, e.g. "FFCA01" gives {0xFF,0xCA,0x01}; null gives null. Odd length or
+	 * a non-hex digit throws IllegalArgumentException (NumberFormatException).
 	 */
 	public static byte[] hexStringToBytes(String s) {
+		if (s == null) {
+			return null;
+		}
 		if (s.length() % 2 != 0) {
 			throw new IllegalArgumentException("Odd length of hex string: " + s);
 		}

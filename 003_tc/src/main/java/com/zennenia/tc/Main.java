@@ -136,6 +136,15 @@ public class Main {
     	}
     }
     
+    /**
+     * The date and time pickers' formats; pickers read them when constructed, so this runs before
+     * the first window is built (here and in the administration window's start).
+     */
+    public static void setPickerFormats() {
+        SpnxDatePicker.setDateFormat(Common.m_xDateFormatNoTime.toPattern());
+        SpnxTimePicker.setB24HourFormat(true);
+    }
+
     public static void main(String argv[]) {
     	// Exceptions thrown on any thread without their own handler are logged instead of only
     	// printed to the console.
@@ -150,8 +159,7 @@ public class Main {
         Session.get();
         // The stored theme and the date/time pickers' formats, before the first window is built.
         ThemeManager.getInstance().setup();
-        SpnxDatePicker.setDateFormat(Common.m_xDateFormatNoTime.toPattern());
-        SpnxTimePicker.setB24HourFormat(true);
+        setPickerFormats();
 
         // load native library
         if ( Common.getOsType() == OsType.WINDOWS ) {

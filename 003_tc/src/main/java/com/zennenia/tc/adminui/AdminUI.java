@@ -431,6 +431,8 @@ public class AdminUI extends JFrame implements Notifier.Callback, EntityNotifier
 		}
 		else
 		{
+			// The date/time pickers' formats, before the first window is built, as the client sets them.
+			Main.setPickerFormats();
 			AdminUI instance = new AdminUI();
 			instance.setVisible(true);
 			// The main thread sleeps forever; the process ends only through Common.exit, for

@@ -5,7 +5,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Base64 (RFC 2045 alphabet with padding) for byte arrays and strings. With lineSep the encoded
  * text is broken into lines of 76 characters separated by CRLF. Decoding skips characters outside
- * the alphabet, such as line breaks, so text from either encoder form decodes.
+ * the alphabet, such as line breaks, so text from either encoder form decodes. A null string
+ * decodes to null.
  */
 public final class Base64 {
 
@@ -30,6 +31,9 @@ public final class Base64 {
     }
 
     public static byte[] decode(String data) {
+        if (data == null) {
+            return null;
+        }
         return java.util.Base64.getMimeDecoder().decode(data);
     }
 }

@@ -19,6 +19,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Undecorated always-on-top window covering the whole primary screen, hosting a single
@@ -61,12 +62,22 @@ public class FullScreen extends Window
         TurnStateData.get();
         DesktopReadersManager.get();
         Cache.get();
-        MainWindow.get();
 
-        // Assigned before setVisible so hackRepaint calls made from here on reach this window.
-        instance = new FullScreen();
-        SphinxSplashScreen.hideSplash();
-        instance.setVisible(true);
+        // The main window and this window are built and shown on the event thread, as Main.main
+        // builds the main window; this thread waits for them.
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                MainWindow.get();
+
+                // Assigned before setVisible so hackRepaint calls made from here on reach this window.
+                instance = new FullScreen();
+                SphinxSplashScreen.hideSplash();
+                instance.setVisible(true);
+            });
+        } catch (Exception xException) {
+            Common.logException(xException);
+            Common.exit(SystemExitCode.DEFAULT.getExitCode());
+        }
 
         while(true) Common.sleep(1000L);
     }
