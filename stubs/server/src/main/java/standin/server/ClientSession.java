@@ -120,7 +120,7 @@ final class ClientSession implements Runnable {
         Requests.AsyncHandler h = Requests.ASYNCS.get(f.code);
         if (h != null)
             h.handle(this, f);
-        else    // device commands and notices: no controller is attached, nothing to answer
+        else    // other commands and notices: nothing the stand-in holds changes, nothing to answer
             StandInServer.log(socket.getRemoteSocketAddress() + " async " + f.code + " (nothing to answer)");
     }
 
@@ -371,19 +371,13 @@ final class ClientSession implements Runnable {
             sendAsync(gateCode, new Frame.Out().putStr(eventJson));
     }
 
-    /**
-     * States of the devices in the database: the stand-in controls none of them, so each one is
-     * reported offline with no data (id in the upper 24 bits, state 0; -1 ends the list).
-     */
+    /** States of the devices in the database (StandInServer.deviceStates). */
     private void sendDeviceStates() {
         if (operator == null)
             return;
         try {
-            Frame.Out r = new Frame.Out();
-            for (int id : server.db.deviceIds())
-                r.putInt(id << 8);
-            send(r.putInt(-1).toMessage(Frame.ASYNC, -1, ASYNC_DEVICESTATEGROUP));
-        } catch (SQLException | IOException e) {
+            sendAsync(ASYNC_DEVICESTATEGROUP, server.deviceStates(null));
+        } catch (SQLException e) {
             StandInServer.log("device states: " + e);
         }
     }

@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The stand-in's access to the program's database: operators, parameters and the rows of any
- * table for the DBJSON gate. Table and column names from a client are used only after they were
+ * The stand-in's access to the program's database: operators, parameters, controllers, alarm
+ * lines and the rows of any table for the DBJSON gate. Table and column names from a client are used only after they were
  * found in the database's own catalogue; values always go in as parameters.
  */
 final class Db {
@@ -179,6 +179,50 @@ final class Db {
             ResultSet rs = st.executeQuery("SELECT ID FROM DEVICES ORDER BY ID");
             while (rs.next())
                 r.add(rs.getInt(1));
+        }
+        return r;
+    }
+
+    /**
+     * A controller's access point: a DEVICES row linked as one of the program's own controllers,
+     * with what the CONTROLLERS table holds for its unit (found by serial number, or by address
+     * for a controller the server dials): model (branch id), firmware version, serial number.
+     */
+    record Controller(int id, String linkType, String linkParam1, String linkParam2, String linkParam3,
+                      Integer branchId, String fwVer, String serialNumber) {}
+
+    /** The link types of the program's own controllers (hw/DeviceLinkDataHolder.LinkType). */
+    static final List<String> CONTROLLER_LINKS = List.of("FT", "ETH", "ETHACTIVE", "ETHACTIVE_SERIAL");
+
+    List<Controller> controllers() throws SQLException {
+        Map<Integer, Controller> r = new LinkedHashMap<>();
+        try (Connection c = connect();
+             PreparedStatement st = c.prepareStatement("SELECT D.ID, D.LINKTYPE, D.LINKPARAM1, D.LINKPARAM2, D.LINKPARAM3,"
+                     + " C.BRANCH_ID, C.FW_VER, C.SERIAL_NUMBER FROM DEVICES D LEFT JOIN CONTROLLERS C"
+                     + " ON (D.LINKTYPE=? AND UPPER(C.SERIAL_NUMBER)=UPPER(D.LINKPARAM1)) OR (D.LINKTYPE=? AND C.IP_ADDR=D.LINKPARAM1)"
+                     + " WHERE D.TYPE=? AND D.LINKTYPE IN (?,?,?,?) ORDER BY D.ID")) {
+            st.setString(1, "ETHACTIVE_SERIAL");
+            st.setString(2, "ETHACTIVE");
+            st.setString(3, "DEVICE");
+            for (int i = 0; i < CONTROLLER_LINKS.size(); i++)
+                st.setString(4 + i, CONTROLLER_LINKS.get(i));
+            ResultSet rs = st.executeQuery();
+            while (rs.next())
+                r.putIfAbsent(rs.getInt(1), new Controller(rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(4),
+                        rs.getString(5), (Integer) rs.getObject(6), rs.getString(7), rs.getString(8)));
+        }
+        return new ArrayList<>(r.values());
+    }
+
+    /** The alarm lines (ALARMLINES rows of type LINE): id to line type and, for RUBEZH, its kind. */
+    Map<Integer, String[]> alarmLines() throws SQLException {
+        Map<Integer, String[]> r = new LinkedHashMap<>();
+        try (Connection c = connect();
+             PreparedStatement st = c.prepareStatement("SELECT ID, LINETYPE, RUBEZHTYPE FROM ALARMLINES WHERE TYPE=? ORDER BY ID")) {
+            st.setString(1, "LINE");
+            ResultSet rs = st.executeQuery();
+            while (rs.next())
+                r.put(rs.getInt(1), new String[] {rs.getString(2), rs.getString(3)});
         }
         return r;
     }

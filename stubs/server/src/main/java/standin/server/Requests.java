@@ -15,12 +15,15 @@ import org.json.JSONObject;
  * in four groups:
  * <ul>
  * <li>server data: answered from the request, the database and what the server keeps in memory
- *     (locks, employee locations, payments, password change, notifications, gate providers);</li>
- * <li>device commands: the stand-in commands no controller, so it acknowledges them with the
- *     success answer the client expects, and keeps what was written to return it on a later
- *     read (controller and reader configuration, firmware archives);</li>
- * <li>reads that only a controller can answer (memory, variables, link diagnostics): answered
- *     as a controller that does not respond;</li>
+ *     (locks, employee locations, payments, password change, notifications, gate providers, the
+ *     server's own status: ServerStatus);</li>
+ * <li>device commands: the stand-in stands in for the program's own controllers, so it
+ *     acknowledges them with the success answer the client expects, keeps what was written to
+ *     return it on a later read (controller and reader configuration, memory, firmware archives)
+ *     and sends the new state of what a command sets (access point modes, alarm lines);</li>
+ * <li>reads of a controller (variables, memory): answered from the database (DEVICES and
+ *     CONTROLLERS) and what was written; a device that is not one of the controllers does not
+ *     respond; link diagnostics (a measurement of a real link) reports none;</li>
  * <li>requests that the server passes to other systems (video servers, biometric terminals,
  *     directories, external databases, HTTP): answered as "not available"; licence operations
  *     stay refused.</li>
@@ -43,6 +46,9 @@ final class Requests {
 
     static final Map<Integer, Handler> REQUESTS = new HashMap<>();
     static final Map<Integer, AsyncHandler> ASYNCS = new HashMap<>();
+
+    /** Bytes of controller memory per data message of a memory read. */
+    private static final int MEMORY_CHUNK = 32768;
 
     /** The reply code of a request: the request code plus one, but for these. */
     static int replyCode(int request) {
@@ -205,18 +211,52 @@ final class Requests {
         REQUESTS.put(400, (s, f) -> ints(0));
         REQUESTS.put(409, (s, f) -> ints(0));
 
-        // ============================================================ controller reads (offline)
+        // ============================================================ controller reads
 
-        // Memory read / write: the controller does not answer (EXTMEM_TIMED_OUT, nothing done).
-        REQUESTS.put(47, (s, f) -> ints(f.getInt(), f.getInt(), f.getInt(), 0x80));
-        REQUESTS.put(50, (s, f) -> {
-            int dev = f.getInt(), addr = f.getInt();
-            return ints(dev, addr, 0, 0x80);
+        // Memory read of a controller: what was written to it (ServerState), as data messages
+        // (48) before the reply; another device does not answer (EXTMEM_TIMED_OUT, nothing done).
+        REQUESTS.put(47, (s, f) -> {
+            int dev = f.getInt(), addr = f.getInt(), len = f.getInt();
+            if (controllerVars(s, dev, List.of()) == null)
+                return ints(dev, addr, len, 0x80);
+            byte[] data = s.server.state.readMemory(dev, addr, len);
+            for (int off = 0; off < len; off += MEMORY_CHUNK) {
+                int n = Math.min(MEMORY_CHUNK, len - off);
+                s.sendAsync(48, ints(dev, addr, len, addr + off, n).putBin(java.util.Arrays.copyOfRange(data, off, off + n)));
+            }
+            return ints(dev, addr, len, 0);
         });
-        // Variables: no controller answered (no device id in the reply).
-        REQUESTS.put(55, (s, f) -> ints(-1));
-        REQUESTS.put(89, (s, f) -> ints(-1));
-        // Link diagnostics: the controller is offline.
+        // Memory write (device, address, length, exclusive, lock mode, data): kept for later reads.
+        REQUESTS.put(50, (s, f) -> {
+            int dev = f.getInt(), addr = f.getInt(), len = f.getInt();
+            f.getInt();
+            f.getInt();
+            if (controllerVars(s, dev, List.of()) == null)
+                return ints(dev, addr, 0, 0x80);
+            s.server.state.writeMemory(dev, addr, f.getBin(len));
+            return ints(dev, addr, len, 0);
+        });
+        // Variables of a controller, one (device, variable) or a group (device, variables, -1);
+        // another device does not answer (no device id in the reply).
+        REQUESTS.put(55, (s, f) -> {
+            int dev = f.getInt(), var = f.getInt();
+            int[] v = controllerVars(s, dev, List.of(var));
+            return v == null ? ints(-1) : ints(dev, var, v[0]);
+        });
+        REQUESTS.put(89, (s, f) -> {
+            int dev = f.getInt();
+            List<Integer> vars = new ArrayList<>();
+            for (int var; (var = f.getInt()) != -1; )
+                vars.add(var);
+            int[] v = controllerVars(s, dev, vars);
+            if (v == null)
+                return ints(-1);
+            Frame.Out r = ints(dev);
+            for (int i = 0; i < v.length; i++)
+                r.putInt(vars.get(i)).putInt(v[i]);
+            return r.putInt(-1);
+        });
+        // Link diagnostics: the stand-in has no real link to measure.
         REQUESTS.put(97, (s, f) -> ints(f.getInt(), 0));
 
         // ============================================================ licence (refused)
@@ -351,9 +391,142 @@ final class Requests {
                 emps.add(id);
             s.setDevMask(aps, emps);
         });
+        // The device list changed (a device added, changed or deleted): every client gets the
+        // device states again.
+        ASYNCS.put(69, (s, f) -> s.server.broadcast(85, s.server.deviceStates(null), null));
+        // Mode of access points (hw/MngState code, then the 8192-byte bit set of devices): the
+        // controllers among them take it, and every client gets their new states.
+        ASYNCS.put(87, (s, f) -> {
+            int mode = f.getInt();
+            java.util.BitSet mask = java.util.BitSet.valueOf(f.getBin(8192));
+            java.util.Set<Integer> changed = new java.util.HashSet<>();
+            for (Db.Controller c : s.server.db.controllers())
+                if (mask.get(c.id())) {
+                    s.server.state.setMode(c.id(), mode);
+                    changed.add(c.id());
+                }
+            if (!changed.isEmpty())
+                s.server.broadcast(85, s.server.deviceStates(changed), null);
+        });
+        // Alarm lines: their states on request (190) to this client, and after the lines changed
+        // in the database (184) to every client; (line id, state) pairs ending with -1 (185).
+        ASYNCS.put(190, (s, f) -> s.sendAsync(185, lineStates(s, null)));
+        ASYNCS.put(184, (s, f) -> s.server.broadcast(185, lineStates(s, null), null));
+        // Arming and disarming (state code, line ids, -1): the controllers' lines among them take
+        // the state, and every client gets their new states.
+        ASYNCS.put(129, (s, f) -> {
+            int state = f.getInt();
+            lineStates(s, null);    // lines added since the last look are known with their first state
+            java.util.Set<Integer> changed = new java.util.HashSet<>();
+            for (int id; (id = f.getInt()) != -1; )
+                if (s.server.state.setLineState(id, state))
+                    changed.add(id);
+            if (!changed.isEmpty())
+                s.server.broadcast(185, lineStates(s, changed), null);
+        });
+        // Status manager subscriptions (StatusManager: 1 overview, 2 one entity, 3 unsubscribe;
+        // StatusManagerDataHolder: the int 0): answered with the stand-in's own state (212).
+        ASYNCS.put(211, (s, f) -> {
+            int kind = f.getBin(1)[0];
+            if (kind == 0)
+                s.sendAsync(212, ServerStatus.holderReport(s.server));
+            else if (kind == 1)
+                s.sendAsync(212, ServerStatus.entities(s.server, null, null));
+            else if (kind == 2)
+                s.sendAsync(212, ServerStatus.entities(s.server, f.getStr(), f.getStr()));
+        });
         // Subscription to a simple gate (e.g. 401, OSDP reader tasks): 0 subscribe, 6 unsubscribe.
         // The stand-in has no reader tasks to report.
         ASYNCS.put(401, (s, f) -> s.subscribe(401, f.getInt() == 0));
+    }
+
+    /**
+     * States of the alarm lines (all, or only the given ones) as (line id, state) pairs ending
+     * with -1 (alarm/AlarmLineState codes). The lines of the program's own controllers (ER300)
+     * are disarmed (1) until armed (2) or set otherwise; the stand-in is connected to no other
+     * alarm system, so BOLID lines are not available (0x100), RUBEZH lines unknown (0x2ff alarm,
+     * 0x3ff fire), and lines of no type have no state (0).
+     */
+    private static Frame.Out lineStates(ClientSession s, java.util.Set<Integer> only) throws SQLException {
+        Map<Integer, String[]> lines = s.server.db.alarmLines();
+        java.util.Set<Integer> controllerLines = new java.util.HashSet<>();
+        lines.forEach((id, type) -> {
+            if ("ER300".equals(type[0]))
+                controllerLines.add(id);
+        });
+        Map<Integer, Integer> held = s.server.state.syncLines(controllerLines, 1);
+        Frame.Out r = new Frame.Out();
+        lines.forEach((id, type) -> {
+            if (only == null || only.contains(id))
+                r.putInt(id).putInt(switch (type[0]) {
+                    case "ER300" -> held.get(id);
+                    case "BOLID" -> 0x100;
+                    case "RUBEZH" -> "FIRE".equals(type[1]) ? 0x3ff : 0x2ff;
+                    default -> 0;
+                });
+        });
+        return r.putInt(-1);
+    }
+
+    /**
+     * Variables (unit1/fw/DevVar numbering) of one of the program's own controllers, as far as
+     * the database and the stand-in hold them: 3 firmware version, 4 first net id and 9 net id
+     * count of its unit (the access points of one controller), 10 model (branch id), 11 serial
+     * number, 17 mode, 26 capability flags (none); -1 for a variable it holds nothing for. Null
+     * when the device is not one of the controllers.
+     */
+    static int[] controllerVars(ClientSession s, int dev, List<Integer> vars) throws SQLException {
+        List<Db.Controller> all = s.server.db.controllers();
+        Db.Controller c = all.stream().filter(x -> x.id() == dev).findFirst().orElse(null);
+        if (c == null)
+            return null;
+        // a controller on a bus is one unit per address; one the server reaches over the network
+        // (by address or serial number) carries its access points under one link
+        boolean bus = c.linkType().equals("FT") || c.linkType().equals("ETH");
+        List<Db.Controller> unit = all.stream().filter(x -> x.id() == dev || (!bus && x.linkType().equals(c.linkType())
+                && java.util.Objects.equals(x.linkParam1(), c.linkParam1())
+                && java.util.Objects.equals(x.linkParam3(), c.linkParam3()))).toList();
+        int[] r = new int[vars.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = switch (vars.get(i)) {
+                case 3 -> parseVersion(c.fwVer());
+                case 4 -> unit.stream().mapToInt(x -> parseInt(x.linkParam2(), 10)).min().orElse(-1);
+                case 9 -> unit.size();
+                case 10 -> c.branchId() != null ? c.branchId() : storedBranch(s, dev);
+                case 11 -> parseInt(c.serialNumber() != null ? c.serialNumber()
+                        : c.linkType().equals("ETHACTIVE_SERIAL") ? c.linkParam1() : null, 16);
+                case 17 -> s.server.state.mode(dev);
+                case 26 -> 0;
+                default -> -1;
+            };
+        }
+        return r;
+    }
+
+    /** The single model (branch id) named by the configuration stored for the device, or -1. */
+    private static int storedBranch(ClientSession s, int dev) {
+        String json = s.server.state.controllerConfig(dev);
+        JSONArray ids = json == null ? null : new JSONObject(json).optJSONArray("branchIds");
+        return ids != null && ids.length() == 1 ? ids.getInt(0) : -1;
+    }
+
+    /** "a.b.c" as the int the client shows with Common.parseSwRevision, or -1. */
+    private static int parseVersion(String v) {
+        String[] p = v == null ? new String[0] : v.trim().split("\\.");
+        if (p.length != 3)
+            return -1;
+        int a = parseInt(p[0], 10), b = parseInt(p[1], 10), c = parseInt(p[2], 10);
+        return a < 0 || b < 0 || c < 0 ? -1 : (a & 0xff) << 24 | (b & 0xff) << 16 | (c & 0xffff);
+    }
+
+    /** A non-negative number of at most 32 bits in the radix, or -1. */
+    private static int parseInt(String v, int radix) {
+        try {
+            long n = Long.parseLong(v.trim(), radix);
+            return n >= 0 && n <= 0xffffffffL ? (int) n : -1;
+        } catch (RuntimeException e) {
+            return -1;
+        }
     }
 
     private static String configError(String type, String message) {

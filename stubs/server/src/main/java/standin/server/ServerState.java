@@ -13,10 +13,11 @@ import org.json.JSONObject;
 
 /**
  * What the real server keeps outside the database and the stand-in keeps in memory while it runs:
- * the global locks of the clients, the employees' locations, and what the client wrote to the
- * controllers (controller configurations, reader settings, firmware archives stored on the
- * server), so that a later read returns what was written. Nothing here survives a restart, as a
- * controller that was never written has nothing to report either.
+ * the global locks of the clients, the employees' locations, what the client wrote to the
+ * controllers (controller configurations, reader settings, memory, firmware archives stored on the
+ * server), so that a later read returns what was written, and the states the controllers were set
+ * to (access point modes, armed alarm lines). Nothing here survives a restart, as a controller
+ * that was never written has nothing to report either.
  */
 final class ServerState {
     private final SecureRandom random = new SecureRandom();
@@ -109,6 +110,59 @@ final class ServerState {
 
     synchronized int[] readerSettings(int devId, int port) {
         return readerSettings.get(((long) devId << 32) | (port & 0xffffffffL));
+    }
+
+    /** Mode of each access point (hw/MngState codes: 0 normal, 1 locked, 2 unlocked); normal until set. */
+    private final Map<Integer, Integer> modes = new HashMap<>();
+
+    synchronized void setMode(int devId, int mode) {
+        modes.put(devId, mode);
+    }
+
+    synchronized int mode(int devId) {
+        return modes.getOrDefault(devId, 0);
+    }
+
+    /** Controller memory as written, in pages; what was never written reads as zeros. */
+    private static final int PAGE = 4096;
+    private final Map<Long, byte[]> memory = new HashMap<>();
+
+    synchronized byte[] readMemory(int devId, int addr, int len) {
+        byte[] r = new byte[len];
+        for (int i = 0; i < len; i++) {
+            long a = (addr & 0xffffffffL) + i;
+            byte[] page = memory.get(((long) devId << 32) | (a / PAGE));
+            r[i] = page == null ? 0 : page[(int) (a % PAGE)];
+        }
+        return r;
+    }
+
+    synchronized void writeMemory(int devId, int addr, byte[] data) {
+        for (int i = 0; i < data.length; i++) {
+            long a = (addr & 0xffffffffL) + i;
+            memory.computeIfAbsent(((long) devId << 32) | (a / PAGE), k -> new byte[PAGE])[(int) (a % PAGE)] = data[i];
+        }
+    }
+
+    // ------------------------------------------------------------------ alarm lines
+
+    /** State of each alarm line of a controller (alarm/AlarmLineState codes), by line id. */
+    private final Map<Integer, Integer> lineStates = new HashMap<>();
+
+    /**
+     * Follows the controllers' lines in the database: a new line starts in the given state, a
+     * line that is gone (or no longer a controller's line) is forgotten. Returns every state.
+     */
+    synchronized Map<Integer, Integer> syncLines(java.util.Set<Integer> lineIds, int initialState) {
+        lineStates.keySet().retainAll(lineIds);
+        for (int id : lineIds)
+            lineStates.putIfAbsent(id, initialState);
+        return new LinkedHashMap<>(lineStates);
+    }
+
+    /** Sets a known line's state; false for a line the stand-in does not hold. */
+    synchronized boolean setLineState(int lineId, int state) {
+        return lineStates.replace(lineId, state) != null;
     }
 
     // ------------------------------------------------------------------ firmware archives

@@ -17,10 +17,13 @@ import java.util.concurrent.TimeUnit;
  * gate port of the client settings, 3308) and answers from the MariaDB database of this machine:
  * public announce (simple authentication, operator logins), login checked against the operators
  * in PERSONAL, server info carrying this machine's database settings and no licence data, ping,
- * time sync, the DBJSON entity gate and an empty licence state, and the other requests of the
- * client's jobs (see Requests). Rows that appear in the event log go to the clients as device
- * events. It controls no devices: their states are reported offline, device
- * commands are acknowledged, and what was written to a device is kept in memory (ServerState).
+ * time sync, the DBJSON entity gate and an empty licence state, its own status (server ports,
+ * database, licence) for the status manager, and the other requests of the client's jobs (see
+ * Requests). Rows that appear in the event log go to the clients as device events. It stands in
+ * for the program's own controllers too: those of DEVICES are reported online, with the model and
+ * version the database holds for them; what is written to them (configuration, memory, access
+ * point modes, alarm line states) is kept in memory (ServerState) and reported back. Other devices
+ * are reported with no data, and commands to them are acknowledged.
  *
  * Settings (system properties): standin.port (3308), standin.db.host (127.0.0.1),
  * standin.db.port (3306), standin.db.name (TC-DB-MAIN), standin.db.user (tc),
@@ -32,15 +35,19 @@ public final class StandInServer {
 
     final Db db;
     final ServerState state = new ServerState();
+    final int port;
     final String dbHost;
     final int dbPort;
+    final String dbName;
     final String dbUser;
     final String softwareVersion;
     final List<ClientSession> sessions = new CopyOnWriteArrayList<>();
 
-    private StandInServer(String dbHost, int dbPort, String dbName, String dbUser, String dbPassword, String softwareVersion) {
+    private StandInServer(int port, String dbHost, int dbPort, String dbName, String dbUser, String dbPassword, String softwareVersion) {
+        this.port = port;
         this.dbHost = dbHost;
         this.dbPort = dbPort;
+        this.dbName = dbName;
         this.dbUser = dbUser;
         this.softwareVersion = softwareVersion;
         this.db = new Db("jdbc:mysql://" + dbHost + ":" + dbPort + "/" + dbName
@@ -49,7 +56,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws Exception {
         int port = Integer.getInteger("standin.port", 3308);
-        StandInServer server = new StandInServer(
+        StandInServer server = new StandInServer(port,
                 System.getProperty("standin.db.host", "127.0.0.1"),
                 Integer.getInteger("standin.db.port", 3306),
                 System.getProperty("standin.db.name", "TC-DB-MAIN"),
@@ -124,6 +131,22 @@ public final class StandInServer {
         } catch (java.sql.SQLException e) {
             log("event log: " + e);
         }
+    }
+
+    /**
+     * States of the devices in the database (async 85: id in the upper 24 bits, state in the low
+     * byte, -1 ends the list), all of them or only the given ones: the program's own controllers
+     * are online with data (0x30) in their mode (low bits); the stand-in reaches no other device,
+     * so those have no data (0).
+     */
+    Frame.Out deviceStates(java.util.Set<Integer> only) throws java.sql.SQLException {
+        java.util.Set<Integer> controllers = new java.util.HashSet<>();
+        db.controllers().forEach(c -> controllers.add(c.id()));
+        Frame.Out r = new Frame.Out();
+        for (int id : db.deviceIds())
+            if (only == null || only.contains(id))
+                r.putInt(id << 8 | (controllers.contains(id) ? 0x30 | state.mode(id) : 0));
+        return r.putInt(-1);
     }
 
     /** Sends a change of a gate provider's object to every client that subscribed to that gate. */
