@@ -472,7 +472,7 @@ final class Requests {
      * Variables (unit1/fw/DevVar numbering) of one of the program's own controllers, as far as
      * the database and the stand-in hold them: 3 firmware version, 4 first net id and 9 net id
      * count of its unit (the access points of one controller), 10 model (branch id), 11 serial
-     * number, 17 mode, 26 capability flags (none); -1 for a variable it holds nothing for. Null
+     * number, 26 capability flags (none); -1 for a variable it holds nothing for. Null
      * when the device is not one of the controllers.
      */
     static int[] controllerVars(ClientSession s, int dev, List<Integer> vars) throws SQLException {
@@ -495,7 +495,6 @@ final class Requests {
                 case 10 -> c.branchId() != null ? c.branchId() : storedBranch(s, dev);
                 case 11 -> parseInt(c.serialNumber() != null ? c.serialNumber()
                         : c.linkType().equals("ETHACTIVE_SERIAL") ? c.linkParam1() : null, 16);
-                case 17 -> s.server.state.mode(dev);
                 case 26 -> 0;
                 default -> -1;
             };
