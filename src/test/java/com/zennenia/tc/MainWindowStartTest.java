@@ -9,8 +9,6 @@ import com.zennenia.tc.plantab.PlanTab;
 import com.zennenia.tc.reportstab.ReportsTab;
 import com.zennenia.tc.rulestab.RulesTab;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -25,6 +23,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import static com.zennenia.tc.SwingSearch.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -97,22 +96,9 @@ class MainWindowStartTest {
     private static void failOnErrorDialog() {
         for (Window w : Window.getWindows()) {
             if (w instanceof Dialog d && d.isShowing()) {
-                JOptionPane pane = find(d);
+                JOptionPane pane = find(d, JOptionPane.class);
                 fail("dialog \"" + d.getTitle() + "\" during the start: " + (pane == null ? "" : pane.getMessage()));
             }
         }
-    }
-
-    private static JOptionPane find(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JOptionPane pane)
-                return pane;
-            if (child instanceof Container inner) {
-                JOptionPane pane = find(inner);
-                if (pane != null)
-                    return pane;
-            }
-        }
-        return null;
     }
 }

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.zennenia.tc.SwingSearch.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -154,19 +155,6 @@ class GuestCardIssueTest {
                 AbstractButton b = button(inner, toolTip);
                 if (b != null)
                     return b;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child))
-                return type.cast(child);
-            if (child instanceof Container inner) {
-                T found = find(inner, type);
-                if (found != null)
-                    return found;
             }
         }
         return null;

@@ -21,6 +21,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
+import static com.zennenia.tc.SwingSearch.find;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -87,8 +88,8 @@ class SeededSettingsTest {
         long deadline = System.currentTimeMillis() + 60_000;
         while (!result.isDone()) {
             for (Window w : Window.getWindows())
-                if (w instanceof Dialog d && d.isShowing() && find(d) != null)
-                    fail("dialog \"" + d.getTitle() + "\": " + find(d).getMessage());
+                if (w instanceof Dialog d && d.isShowing() && find(d, JOptionPane.class) != null)
+                    fail("dialog \"" + d.getTitle() + "\": " + find(d, JOptionPane.class).getMessage());
             if (System.currentTimeMillis() > deadline)
                 fail("no result within a minute");
             Thread.sleep(200);
@@ -108,18 +109,5 @@ class SeededSettingsTest {
                 values.addAll(values(inner));
         }
         return values;
-    }
-
-    private static JOptionPane find(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JOptionPane pane)
-                return pane;
-            if (child instanceof Container inner) {
-                JOptionPane pane = find(inner);
-                if (pane != null)
-                    return pane;
-            }
-        }
-        return null;
     }
 }
