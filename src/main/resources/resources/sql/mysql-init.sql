@@ -2562,6 +2562,10 @@ CREATE TABLE TZ (
 INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('MF_C_SOAA_ENABLED', 0), ('MF_C_SOAA_FIRST_BLOCK', 4), ('MF_C_SOAA_LAST_BLOCK', 62);
 INSERT INTO PARAMB (NAME, PARAMVALUE) VALUES ('MF_C_SOAA_KEY', 'FFFFFFFFFFFF'), ('MF_C_SOAA_SITE_ID', '0001');
 
+-- Face recognition settings: with recognition turned on, the page's OK refuses a zero frame size, N1, N2 or T1
+-- (FaceRecognitionEditTab.validateData); values are the defaults its cfgToPanel falls back to
+INSERT INTO PARAMI (NAME, PARAMVALUE) VALUES ('FACE_INPUT_W', 800), ('FACE_INPUT_H', 600), ('FACE_ID_N1', 5), ('FACE_ID_N2', 5), ('FACE_ID_T1', 5000);
+
 -- Gate state machines (sm/Sm, sm/SmListHolder): the machine, its states (STATEID unique within
 -- the machine) and its transitions (TYPE is an SmTrans.Type name: IMMEDIATE, TIME, TIMEPARAM, PORT)
 CREATE TABLE SM (
