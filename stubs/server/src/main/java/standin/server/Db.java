@@ -141,9 +141,11 @@ final class Db {
                     st.executeUpdate();
                 }
                 int logId;
-                try (PreparedStatement st = c.prepareStatement("INSERT INTO PAYLOG (LOGTIME,USERID,ACCID,OPTYPE,OLDVALUE,NEWVALUE)"
-                        + " VALUES (?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
-                    st.setObject(1, java.time.LocalDateTime.now().withNano(0));
+                try (PreparedStatement st = c.prepareStatement("INSERT INTO PAYLOG (LOGTIME,USERID,ACCID,OPTYPE,OLDVALUE,NEWVALUE,OPTIME)"
+                        + " VALUES (?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
+                    java.time.LocalDateTime time = java.time.LocalDateTime.now().withNano(0);
+                    st.setObject(1, time);
+                    st.setObject(7, time);
                     st.setInt(2, userId);
                     st.setInt(3, accId);
                     st.setString(4, opType);
