@@ -152,6 +152,9 @@ INSERT INTO PERSONAL (ID, PARENT_ID, TYPE, STATUS, NAME, USER_ENABLED, USER_LOGI
 INSERT INTO PERSONAL (PARENT_ID, TYPE, EMP_TYPE, STATUS, NAME, DESCRIPTION, CREATEDTIME)
   VALUES (0, 'DEP', 'QR_CODE', 'AVAILABLE', 'QR code holders', 'System department', NOW());
 INSERT INTO PARAMI (NAME, PARAMVALUE) SELECT 'QR_CODE_PERSONAL_ID', ID FROM PERSONAL WHERE TYPE='DEP' AND EMP_TYPE='QR_CODE';
+-- The guests' QR code format and number system (guestmngtab/qrcode/QrCodeGenerator reads them with valueOf;
+-- the values Settings › QR and PIN codes shows while they are unset)
+INSERT INTO PARAMB (NAME, PARAMVALUE) VALUES ('GUEST_QR_CODES_WG_FORMAT', 'W26'), ('GUEST_QR_CODES_NUMBER_SYSTEM', 'DEC');
 
 -- ---- db/orm (repositories, entities, providers) ----
 CREATE TABLE ACCESSRULES (
@@ -1588,6 +1591,8 @@ CREATE TABLE BADGES2 (
   SYSTEM_DEFAULT INT NOT NULL DEFAULT 0,
   BINBACKGROUND LONGBLOB
 );
+-- The QR codes' default template (customupdate380 creates it): a QR code issued to a guest takes its id
+INSERT INTO BADGES2 (NAME, TYPE, WIDTH, HEIGHT, SYSTEM_DEFAULT) VALUES ('Badges.base.DefaultQRName', 'QR', 800, 1000, 1);
 
 -- Event log
 CREATE TABLE LOGS (
