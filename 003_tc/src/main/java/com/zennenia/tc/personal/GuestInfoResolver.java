@@ -77,7 +77,7 @@ public class GuestInfoResolver{
 					
 					// A DOCTYPE value that is not a DocType constant (null included) is shown as
 					// it is stored. For OTHER, the free-text DOCNAME is shown in its place.
-					String docDisplayName=xSqlRes.getString("DOCTYPE");
+					String docDisplayName=java.util.Objects.toString(xSqlRes.getString("DOCTYPE"), "");
 					
 					try{
 						DocType eDocType = DocType.valueOf(docDisplayName);
