@@ -106,6 +106,7 @@ import com.zennenia.tc.OsType;
 import com.zennenia.tc.modules.fw.LicenceField;
 import com.zennenia.tc.modules.fw.ModuleManager;
 import com.zennenia.tc.tools.AutoScrollablePanel;
+import com.zennenia.tc.tools.GuiHelper;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 import com.zennenia.tc.ui.Consts;
 import java.awt.BorderLayout;
@@ -294,7 +295,7 @@ public class GuestMngTab extends MainWindowTab {
 
     JPanel sortPanel = new JPanel(null);
     sortPanel.setBorder(new TitledBorder(new EtchedBorder(), Common.getStr("GuestMngTab.SortPanel.Title")));
-    setFixedSize(sortPanel, new Dimension(550, 55));
+    GuiHelper.setComponentSize(sortPanel, 550, 55, true, true);
     leftBottomContainer.add(sortPanel);
     JLabel sortModeLabel = new JLabel(Common.getStr("GuestMngTab.SortPanel.SortMode"));
     sortModeLabel.setBounds(10, 22, 80, 20);
@@ -318,7 +319,7 @@ public class GuestMngTab extends MainWindowTab {
     // --- the visits (guest records) of the selected card in a period ---
     xLeftBottomPanel = new JPanel(new BorderLayout());
     xLeftBottomPanel.setBorder(new TitledBorder(new EtchedBorder(), Common.getStr("GuestMngTab.RecordsPanel.Title")));
-    setFixedSize(xLeftBottomPanel, new Dimension(550, 360));
+    GuiHelper.setComponentSize(xLeftBottomPanel, 550, 360, true, true);
     leftBottomContainer.add(xLeftBottomPanel);
     JPanel periodPanel = new JPanel(null);
     periodPanel.setPreferredSize(new Dimension(540, 35));
@@ -390,7 +391,7 @@ public class GuestMngTab extends MainWindowTab {
     // --- the QR code of a selected QR-code card, in place of the visits ---
     qrCodePanel = new JPanel(new BorderLayout());
     qrCodePanel.setBorder(new TitledBorder(new EtchedBorder(), Common.getStr("GuestMngTab.QrPanel.Title")));
-    setFixedSize(qrCodePanel, new Dimension(550, 360));
+    GuiHelper.setComponentSize(qrCodePanel, 550, 360, true, true);
     leftBottomContainer.add(qrCodePanel);
     qrCodeLabel = new JLabel();
     qrCodeLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -426,7 +427,7 @@ public class GuestMngTab extends MainWindowTab {
         GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     photoEditPanel = new PhotoEditPanel();
-    setFixedSize(photoEditPanel, new Dimension(130, 155));
+    GuiHelper.setComponentSize(photoEditPanel, 130, 155, true, true);
     photoEditPanel.addActionListener(e -> setModified());
     infoPanel.add(photoEditPanel, new GridBagConstraints(1, 0, 1, 3, 0.0d, 0.0d, GridBagConstraints.NORTH,
         GridBagConstraints.NONE, new Insets(5, 10, 0, 5), 0, 0));
@@ -521,7 +522,7 @@ public class GuestMngTab extends MainWindowTab {
     dateExpClosed.setEditable(false);
     addInfoRow(visitPanel, 4, "GuestMngTab.GuestPanel.DateExp", dateTimeRow(dateExp, timeExp, dateExpClosed));
     attachedImgPanel = new AttachedImgPanel(AttachedImgPanel.AttachObjType.GUEST_BINDING);
-    setFixedSize(attachedImgPanel, new Dimension(280, 20));
+    GuiHelper.setComponentSize(attachedImgPanel, 280, 20, true, true);
     addInfoRow(visitPanel, 5, "GuestMngTab.GuestPanel.AttachedImg", attachedImgPanel);
     infoPanel.add(visitPanel, new GridBagConstraints(0, 3, 2, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
         GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 5), 0, 0));
@@ -580,17 +581,11 @@ public class GuestMngTab extends MainWindowTab {
     return x + 50;
   }
 
-  private static void setFixedSize(JComponent component, Dimension size) {
-    component.setPreferredSize(size);
-    component.setMinimumSize(size);
-    component.setMaximumSize(size);
-  }
-
   /** A labelled row of an info panel section; the labels share one width so the sections line up. */
   private static void addInfoRow(JPanel panel, int iRow, String sLabelId, JComponent field) {
     JLabel label = new JLabel(Common.getStr(sLabelId));
     label.setHorizontalAlignment(SwingConstants.RIGHT);
-    setFixedSize(label, new Dimension(130, 20));
+    GuiHelper.setComponentSize(label, 130, 20, true, true);
     panel.add(label, new GridBagConstraints(0, iRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.NORTHWEST,
         GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 0), 0, 0));
     panel.add(field, new GridBagConstraints(1, iRow, 1, 1, 1.0d, 0.0d, GridBagConstraints.WEST,
