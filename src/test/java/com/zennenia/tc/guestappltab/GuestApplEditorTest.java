@@ -1,10 +1,9 @@
 package com.zennenia.tc.guestappltab;
 
+import com.zennenia.tc.Main;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.login.ClientLogin;
-import com.zennenia.tc.tools.SpnxDatePicker;
-import com.zennenia.tc.tools.SpnxTimePicker;
 import com.zennenia.tc.users.ActiveUser;
 
 import org.junit.jupiter.api.Test;
@@ -25,8 +24,7 @@ class GuestApplEditorTest {
     void aNewApplicationOpensInTheEditorWithoutAStatus() throws Exception {
         ClientLogin.asSeededOperator();
         // the pickers' formats, as the client's start (Main) sets them before any window
-        SpnxDatePicker.setDateFormat("dd.MM.yyyy");
-        SpnxTimePicker.setB24HourFormat(true);
+        Main.setPickerFormats();
         GuestApplOverviewData appl = GuestApplOverviewData.createNewAppl(ActiveUser.getId());
         assertNotNull(appl);
         try {

@@ -1,17 +1,13 @@
 package com.zennenia.tc.guestmngtab;
 
 import com.zennenia.tc.Common;
-import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.login.ClientLogin;
-import com.zennenia.tc.tools.SpnxDatePicker;
-import com.zennenia.tc.tools.SpnxTimePicker;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.sql.ResultSet;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,8 +25,6 @@ import static com.zennenia.tc.SwingSearch.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The guest management tab, created behind the licence check as the main window creates its tabs,
@@ -48,14 +42,7 @@ class GuestCardIssueTest {
 
     @BeforeAll
     static void loginWithAFreeGuestCard() throws Exception {
-        assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
-        System.setProperty("java.awt.headless", "false");
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        ClientLogin.asSeededOperator();
-        // as Main does before the first window (Common's date pattern)
-        SpnxDatePicker.setDateFormat("dd.MM.yyyy");
-        SpnxTimePicker.setB24HourFormat(true);
-        SwingUtilities.invokeAndWait(MainWindow::get);
+        ClientLogin.withTheMainWindow();
 
         SqlConnection c = SqlPool.alloc();
         try {
@@ -94,7 +81,7 @@ class GuestCardIssueTest {
         // the guest dialog is modal: it is answered from here while the issue button waits for it
         AtomicReference<String> otherDialog = new AtomicReference<>();
         AtomicBoolean issued = new AtomicBoolean();
-        Thread answer = new Thread(() -> answerTheGuestDialog(issued, otherDialog));
+        Thread answer = new Thread(() -> answerTheGuestDialog(GUEST, issued, otherDialog));
         answer.start();
         SwingUtilities.invokeAndWait(() -> button(tab.get(), Common.getStr("GuestMngTab.Buttons.addRecord")).doClick());
         issued.set(true);
@@ -118,9 +105,9 @@ class GuestCardIssueTest {
 
     /**
      * Until the issue is done: types the guest's name into the issue dialog and presses New; any
-     * other dialog (an error) is closed and its text kept.
+     * other dialog (an error) is closed and its text kept. The QR code test answers it the same way.
      */
-    private static void answerTheGuestDialog(AtomicBoolean issued, AtomicReference<String> otherDialog) {
+    static void answerTheGuestDialog(String guest, AtomicBoolean issued, AtomicReference<String> otherDialog) {
         long deadline = System.currentTimeMillis() + 60_000;
         boolean typed = false;
         while (!issued.get() && System.currentTimeMillis() < deadline) {
@@ -130,7 +117,7 @@ class GuestCardIssueTest {
                         continue;
                     typed = true;
                     SwingUtilities.invokeLater(() -> {
-                        d.inputField.setText(GUEST);
+                        d.inputField.setText(guest);
                         d.inputDoneButton.doClick();
                     });
                 } else if (w instanceof Dialog d && d.isShowing()) {
@@ -147,7 +134,7 @@ class GuestCardIssueTest {
         }
     }
 
-    private static AbstractButton button(Container c, String toolTip) {
+    static AbstractButton button(Container c, String toolTip) {
         for (Component child : c.getComponents()) {
             if (child instanceof AbstractButton b && toolTip.equals(b.getToolTipText()))
                 return b;
