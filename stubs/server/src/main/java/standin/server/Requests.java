@@ -473,7 +473,10 @@ final class Requests {
      * the database and the stand-in hold them: 3 firmware version, 4 first net id and 9 net id
      * count of its unit (the access points of one controller), 10 model (branch id), 11 serial
      * number, 26 capability flags (none); -1 for a variable it holds nothing for. Null
-     * when the device is not one of the controllers.
+     * when the device is not one of the controllers. Every controller has one plain hardware
+     * profile: 1 and 2 hardware and software capabilities FRAM 32 KiB, clock and flash 512 KiB
+     * (DevVar.CAPMASK_*), 5 hardware platform 9, 6 key format V5 with the lock-mask file, 7 rule
+     * format V6, 8 log format V1, 13 status flags 0x20.
      */
     static int[] controllerVars(ClientSession s, int dev, List<Integer> vars) throws SQLException {
         List<Db.Controller> all = s.server.db.controllers();
@@ -496,6 +499,12 @@ final class Requests {
                 case 11 -> parseInt(c.serialNumber() != null ? c.serialNumber()
                         : c.linkType().equals("ETHACTIVE_SERIAL") ? c.linkParam1() : null, 16);
                 case 26 -> 0;
+                case 1, 2 -> 0x111;
+                case 5 -> 9;
+                case 6 -> 0x44;
+                case 7 -> 0x20;
+                case 8 -> 0x01;
+                case 13 -> 0x20;
                 default -> -1;
             };
         }
