@@ -2,16 +2,12 @@ package com.zennenia.tc.hwtab.confedit;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zennenia.tc.db.Database;
-import com.zennenia.tc.db.SqlConnection;
-import com.zennenia.tc.db.SqlPool;
-import com.zennenia.tc.hw.TurnStateData;
+import com.zennenia.tc.hw.StandInControllers;
 import com.zennenia.tc.hwtab.jsonconf.dto.ControllerConfig;
 import com.zennenia.tc.hwtab.jsonconf.mapper.DeviceParam;
 import com.zennenia.tc.hwtab.jsonconf.mapper.deviceconfmapper.DeviceConfToControllerConfigMapper;
 import com.zennenia.tc.hwtab.jsonconf.mapper.dtomapper.ControllerConfigToDeviceConfMapper;
 import com.zennenia.tc.login.ClientLogin;
-import com.zennenia.tc.server.Message;
-import com.zennenia.tc.server.Server;
 import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
 import com.zennenia.tc.unit1.fw.UnitMemory;
@@ -43,34 +39,12 @@ class ControllerSettingsTest {
 
     @AfterAll
     static void removeTheController() throws Exception {
-        SqlConnection c = SqlPool.alloc();
-        try {
-            c.update("DELETE FROM DEVICES WHERE ID=?", DEV);
-            c.update("DELETE FROM CONTROLLERS WHERE SERIAL_NUMBER=?", SERIAL);
-        } finally {
-            SqlPool.release(c);
-        }
+        StandInControllers.remove(DEV, SERIAL);
     }
 
     @Test
     void aChangedSettingIsWrittenAndReadBack() throws Exception {
-        SqlConnection c = SqlPool.alloc();
-        try {
-            c.update("INSERT INTO CONTROLLERS (SERIAL_NUMBER, BRANCH_ID, FW_VER, MAC_ADDR) VALUES (?, ?, ?, ?)", SERIAL, DevVar.E4_REV_1_0, "1.0.1", "02:00:0A:0B:0C:0D");
-            // the columns HwTabV2 writes for a controller linked by serial number, access point 1
-            c.update("INSERT INTO DEVICES (ID, AREA, NAME, LINKTYPE, LINKPARAM1, LINKPARAM2, LINKPARAM3, PARENT_ID, TYPE, ORDER_IDX, DTLS_AVAILABLE)"
-                    + " VALUES (?, 0, ?, 'ETHACTIVE_SERIAL', ?, '0', '', 0, 'DEVICE', 0, 1)", DEV, "Settings test", SERIAL);
-        } finally {
-            SqlPool.release(c);
-        }
-        Database.getDeviceLinkDataHolder().updateFromDb();
-        TurnStateData.get().sync();
-        Message changed = new Message();
-        changed.putAsyncHeader(69);     // the device list changed, as the hardware tab tells the server
-        Server.get().sendAsync(changed);
-        for (int i = 0; i < 50 && !TurnStateData.get().isApOnline(DEV); i++)
-            Thread.sleep(100);
-        assertTrue(TurnStateData.get().isApOnline(DEV), "the controller is not online");
+        StandInControllers.addOnline(DEV, "Settings test", SERIAL, DevVar.E4_REV_1_0);
 
         DevVarGroup vars = new DevVarGroup();
         for (int var : new int[] {4, 9, 10, 26})

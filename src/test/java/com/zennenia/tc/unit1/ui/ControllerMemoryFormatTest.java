@@ -2,19 +2,15 @@ package com.zennenia.tc.unit1.ui;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.MainWindow;
-import com.zennenia.tc.db.Database;
-import com.zennenia.tc.db.SqlConnection;
-import com.zennenia.tc.db.SqlPool;
-import com.zennenia.tc.hw.TurnStateData;
+import com.zennenia.tc.hw.StandInControllers;
 import com.zennenia.tc.login.ClientLogin;
-import com.zennenia.tc.server.Message;
-import com.zennenia.tc.server.Server;
 import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.UnitMemory;
 
 import java.awt.Dialog;
 import java.awt.Window;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Arrays;
+import java.util.function.Predicate;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -27,7 +23,7 @@ import static com.zennenia.tc.SwingSearch.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Memory… of the hardware tab on one of two controllers: the memory dialog shows the memory the
@@ -44,40 +40,17 @@ class ControllerMemoryFormatTest {
     @BeforeAll
     static void loginWithTwoControllers() throws Exception {
         ClientLogin.withTheMainWindow();
-        SqlConnection c = SqlPool.alloc();
-        try {
-            for (int i = 0; i < DEVS.length; i++) {
-                c.update("INSERT INTO CONTROLLERS (SERIAL_NUMBER, BRANCH_ID, FW_VER, MAC_ADDR) VALUES (?, ?, ?, ?)", SERIALS[i], DevVar.E4_REV_1_0, "1.0.1", "02:00:0A:0B:0D:0" + i);
-                c.update("INSERT INTO DEVICES (ID, AREA, NAME, LINKTYPE, LINKPARAM1, LINKPARAM2, LINKPARAM3, PARENT_ID, TYPE, ORDER_IDX, DTLS_AVAILABLE)"
-                        + " VALUES (?, 0, ?, 'ETHACTIVE_SERIAL', ?, '0', '', 0, 'DEVICE', 0, 1)", DEVS[i], "Memory test " + i, SERIALS[i]);
-            }
-        } finally {
-            SqlPool.release(c);
+        for (int i = 0; i < DEVS.length; i++) {
+            StandInControllers.addOnline(DEVS[i], "Memory test " + i, SERIALS[i], DevVar.E4_REV_1_0);
+            // not formatted, as a new controller (the stand-in keeps its memory while it runs)
+            assertEquals(UnitMemory.EXTMEM_OK, new UnitMemory(0, 1).writeToDevice(DEVS[i], true, null, 0, 0));
         }
-        Database.getDeviceLinkDataHolder().updateFromDb();
-        TurnStateData.get().sync();
-        Message changed = new Message();
-        changed.putAsyncHeader(69);     // the device list changed, as the hardware tab tells the server
-        Server.get().sendAsync(changed);
-        for (int i = 0; i < 50 && !TurnStateData.get().isApOnline(DEVS[0]); i++)
-            Thread.sleep(100);
-        // not formatted, as new controllers (the stand-in keeps their memory while it runs)
-        for (int dev : DEVS)
-            assertEquals(UnitMemory.EXTMEM_OK, new UnitMemory(0, 1).writeToDevice(dev, true, null, 0, 0));
     }
 
     @AfterAll
     static void removeTheControllers() throws Exception {
-        SqlConnection c = SqlPool.alloc();
-        try {
-            for (int i = 0; i < DEVS.length; i++) {
-                c.update("DELETE FROM USERLOG WHERE APID=?", DEVS[i]);
-                c.update("DELETE FROM DEVICES WHERE ID=?", DEVS[i]);
-                c.update("DELETE FROM CONTROLLERS WHERE SERIAL_NUMBER=?", SERIALS[i]);
-            }
-        } finally {
-            SqlPool.release(c);
-        }
+        for (int i = 0; i < DEVS.length; i++)
+            StandInControllers.remove(DEVS[i], SERIALS[i]);
     }
 
     @Test
@@ -108,20 +81,18 @@ class ControllerMemoryFormatTest {
     private static MainOperationDialog openMemory(int dev) throws Exception {
         SwingUtilities.invokeLater(() -> MainOperationDialog.executeFormat(MainWindow.get(), new int[] {dev}));
         MainOperationDialog memory = await(MainOperationDialog.class, d -> true);
-        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });     // its fields are read once the Swing thread has shown it
         return memory;
     }
 
-    private static <T extends Window> T await(Class<T> type, java.util.function.Predicate<T> which) throws InterruptedException {
-        AtomicReference<T> found = new AtomicReference<>();
-        for (int i = 0; i < 300 && found.get() == null; i++) {
+    private static <T extends Window> T await(Class<T> type, Predicate<T> which) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
             for (Window w : Window.getWindows())
                 if (type.isInstance(w) && w.isShowing() && which.test(type.cast(w)))
-                    found.set(type.cast(w));
+                    return type.cast(w);
             Thread.sleep(100);
         }
-        assertNotNull(found.get(), "no " + type.getSimpleName() + " shown; shown: " + java.util.Arrays.stream(Window.getWindows())
+        return fail("no " + type.getSimpleName() + " shown; shown: " + Arrays.stream(Window.getWindows())
                 .filter(w -> w instanceof Dialog && w.isShowing()).map(w -> ((Dialog) w).getTitle()).toList());
-        return found.get();
     }
 }
