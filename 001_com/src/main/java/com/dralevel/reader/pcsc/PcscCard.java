@@ -87,9 +87,8 @@ public abstract class PcscCard {
             	Tracer.trace("Going to try ISO 14443-3-A");
             	// Byte fixed relative to the ATR end: the eighth byte from the end is read as the
             	// standard code, 0x03 selecting the ISO 14443-3-A branch. An ATR shorter than 8
-            	// bytes would throw ArrayIndexOutOfBoundsException, which the SpnxCardException
-            	// handler does not catch.
-            	final byte standard = atr[atr.length - 8];
+            	// bytes is read as standard 00 and falls back to the other-card class.
+            	final byte standard = atr.length >= 8 ? atr[atr.length - 8] : 0;
             	if (standard != 0x03) {
                     Tracer.trace("received card does not operate on ISO 14443-3-A (standard=" + String.format("%02X", standard) + ")");
                     return new PcscOtherCard(terminal, _card, readerParams);
@@ -197,6 +196,19 @@ public abstract class PcscCard {
             }
 
             throw new DescribedPcscException("Mifare.Card.Error.Connect");
+        } catch(Exception ex) {
+            Tracer.trace(ex);
+
+            if (card != null) {
+                try {
+                    card.disconnect(SpnxCard.SpnxCardDisposition.RESET_CARD);
+
+                } catch(SpnxCardException _ex) {
+                    Tracer.trace(_ex);
+                }
+            }
+
+            throw ex;
         }
     }
 

@@ -53,8 +53,8 @@ public abstract class MifareCard {
 				byte[] atr = card.getAtr();
 				DebugTrace.trace("ATR=[" + Tools.bytesToHexString(atr) + "]");
 				// The ATR's card standard byte sits 8 bytes from its end; an ATR shorter than 8
-				// bytes throws here and ends up as a connect error.
-				byte standard = atr[atr.length - 8];
+				// bytes is read as standard 00 and falls back to the other-card class.
+				byte standard = atr.length >= 8 ? atr[atr.length - 8] : 0;
 
 				if (3 != standard) {
 					DebugTrace.trace("received card does not operate on ISO 14443-3-A (standard=" + String.format("%02X", standard) + ")");

@@ -38,8 +38,8 @@ public abstract class MifareCard {
                 byte[] atr = card.getAtr();
                 DebugTrace.trace("ATR=[" + Common.bytesToHexString(atr) + "]");
                 // The standard byte sits 8 bytes from the end of the ATR. An ATR shorter than 8
-                // bytes throws here, and the catch turns that into a connect error.
-                byte standard = atr[atr.length - 8];
+                // bytes is read as standard 00 and falls back to MifareOtherCard.
+                byte standard = atr.length >= 8 ? atr[atr.length - 8] : 0;
                 if (standard != 0x03) {
                     DebugTrace.trace("received card does not operate on ISO 14443-3-A (standard="
                             + String.format("%02X", standard) + ")");
