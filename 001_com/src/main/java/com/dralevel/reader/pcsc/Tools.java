@@ -104,9 +104,9 @@ public class Tools {
         if (offset < 0 || offset >= bytes.length * 8)
             throw new IllegalArgumentException("offset=" + offset);
 
-        // The end must lie strictly inside the array, so a range ending exactly on the last bit is
-        // rejected.
-        if (length <= 0 || offset + length >= bytes.length * 8)
+        // The end must not go past the array, so a range ending exactly on the last bit is
+        // accepted.
+        if (length <= 0 || offset + length > bytes.length * 8)
             throw new IllegalArgumentException("offset=" + offset + ". length=" + length);
 
         // Shifting left drops the bits before offset, and shifting right then leaves exactly

@@ -120,9 +120,9 @@ public class Tools {
 			throw new IllegalArgumentException("offset=" + offset);
 		}
 		
-		// The end must lie strictly inside the array, so a field that ends on the last bit is
-		// rejected.
-		if (length <= 0 || offset + length >= bytes.length * 8) {
+		// The end must not go past the array, so a field that ends on the last bit is
+		// accepted.
+		if (length <= 0 || offset + length > bytes.length * 8) {
 			throw new IllegalArgumentException("offset=" + offset + ". length=" + length);
 		}
 		
