@@ -536,9 +536,9 @@ public class MifareDesfireEv1Card extends PiccA {
             Tracer.trace("going to execute GetFileSettings command. fileID=" + fileID);
             ControlCommandExecutor executor = new ControlCommandExecutor(command, ControlCommandLevel.APP);
             byte[] fileSettings = executor.execute();
-            // Callers read fileSettings[0..3] (type, communication, two access bytes); exactly 7
-            // bytes are required, so a response of any other length is rejected.
-            if (fileSettings.length != 7) {
+            // Callers read fileSettings[0..3] (type, communication, two access bytes); at least 7
+            // bytes are required, so a shorter response is rejected.
+            if (fileSettings.length < 7) {
                 Tracer.trace("going to throw exception due to incorrect length of response data");
                 throw new DescribedPcscException("Mifare.DesfireEv1.Error.IncorrectResponseDataLength");
             }
@@ -616,7 +616,7 @@ public class MifareDesfireEv1Card extends PiccA {
             dataForCrc[1] = (byte)appKeyNumber;
             System.arraycopy(newKeyData, 0, dataForCrc, 1 + 1, newKeyData.length);
             dataForCrc[1 + 1 + newKeyData.length] = newKeyVersion;
-            Tracer.trace("data for CRC32 = [" + Tools.bytesToHexString(dataForCrc) + "]");
+            Tracer.trace("data for CRC32 prepared. length=" + dataForCrc.length);
 
             Tracer.trace("going to perform CRC32 calculation");
             byte[] crc = MifareDesfireEv1CbcCrypto.getCrc32(dataForCrc);
@@ -629,7 +629,7 @@ public class MifareDesfireEv1Card extends PiccA {
             System.arraycopy(newKeyData, 0, dataForEnc, 0, newKeyData.length);
             dataForEnc[newKeyData.length] = newKeyVersion;
             System.arraycopy(crc, 0, dataForEnc, newKeyData.length + 1, crc.length);
-            Tracer.trace("data for encoding = [" + Tools.bytesToHexString(dataForEnc) + "]");
+            Tracer.trace("data for encoding prepared. length=" + dataForEnc.length);
             
             Tracer.trace("going to perform encoding");
             byte[] encData = session.getCrypto().encrypt(dataForEnc);
@@ -1041,25 +1041,25 @@ public class MifareDesfireEv1Card extends PiccA {
 
         /* decrypt RndB */
         byte[] rndB =  crypto.decrypt(encRndB);
-        Tracer.trace("RndB=[" + Tools.bytesToHexString(rndB) + "]");
+        Tracer.trace("RndB decrypted");
 
         /* RndB' is RndB rotated left by one byte */
         byte[] rndB1 = new byte[transmissionDataSize];
         System.arraycopy(rndB, 1, rndB1, 0, transmissionDataSize - 1);
         // Example with 8 bytes: RndB = b0..b7 gives RndB' = b1..b7 b0.
         rndB1[transmissionDataSize - 1] = rndB[0];
-        Tracer.trace("RndB'=[" + Tools.bytesToHexString(rndB1) + "]");
+        Tracer.trace("RndB' prepared");
 
         /* generate random RndA */
         byte[] rndA = new byte[transmissionDataSize];
         new SecureRandom().nextBytes(rndA);
-        Tracer.trace("RndA=[" + Tools.bytesToHexString(rndA) + "]");
+        Tracer.trace("RndA generated");
 
         /* now we have RndA+RndB' */
         byte[] rndARndB1 = new byte[2 * transmissionDataSize];
         System.arraycopy(rndA, 0, rndARndB1, 0, transmissionDataSize);
         System.arraycopy(rndB1, 0, rndARndB1, transmissionDataSize, transmissionDataSize);
-        Tracer.trace("RndA+RndB'=[" + Tools.bytesToHexString(rndARndB1) + "]");
+        Tracer.trace("RndA+RndB' prepared");
 
         /* encrypt RndA+RndB' */
         byte[] encRndARndB1 = crypto.encrypt(rndARndB1);
@@ -1086,7 +1086,7 @@ public class MifareDesfireEv1Card extends PiccA {
 
         /* decrypt RndA' */
         byte[] rndA1 = crypto.decrypt(encRndA1);
-        Tracer.trace("RndA'=[" + Tools.bytesToHexString(rndA1) + "]");
+        Tracer.trace("RndA' decrypted");
 
         /* check RndA received from PICC with our originated one */
         if (!Arrays.equals(Arrays.copyOfRange(rndA, 1, transmissionDataSize), Arrays.copyOfRange(rndA1, 0, transmissionDataSize - 1))
@@ -1097,7 +1097,7 @@ public class MifareDesfireEv1Card extends PiccA {
 
         /* generate session key */
         MifareDesfireEv1Key sessionKey = key.generateSessionKey(rndA, rndB);
-        Tracer.trace("session key = [" + sessionKey.toString() + "]");
+        Tracer.trace("session key generated");
         return sessionKey;
     }
 

@@ -542,9 +542,9 @@ public class MifareDesfireEv1Card extends MifareCard {
 			DebugTrace.trace("going to execute GetFileSettings command. fileID=" + fileID);
 			ControlCommandExecutor executor = new ControlCommandExecutor(command, ControlCommandLevel.APP);
 			byte[] r = executor.execute();
-			// The code expects exactly 7 bytes: type, communication settings, two access-rights
-			// bytes and a 3-byte size. Any other file layout fails here.
-			if (r.length != 7) {
+			// The code reads the first 4 bytes: type, communication settings and two access-rights
+			// bytes. At least 7 bytes are required, so a shorter response fails here.
+			if (r.length < 7) {
 				DebugTrace.trace("going to throw exception due to incorrect length of response data");
 				throw new MifareException(Common.getStr("Mifare.DesfireEv1.Error.IncorrectResponseDataLength"));
 			}
@@ -627,7 +627,7 @@ public class MifareDesfireEv1Card extends MifareCard {
 			dataForCrc[1] = (byte) appKeyNumber;
 			System.arraycopy(newKeyData, 0, dataForCrc, 2, newKeyData.length);
 			dataForCrc[2 + newKeyData.length] = newKeyVersion;
-			DebugTrace.trace("data for CRC32 = [" + Tools.bytesToHexString(dataForCrc) + "]");
+			DebugTrace.trace("data for CRC32 prepared. length=" + dataForCrc.length);
 
 			DebugTrace.trace("going to perform CRC32 calculation");
 			byte[] crc = MifareDesfireEv1CbcCrypto.getCrc32(dataForCrc);
@@ -640,7 +640,7 @@ public class MifareDesfireEv1Card extends MifareCard {
 			System.arraycopy(newKeyData, 0, dataForEnc, 0, newKeyData.length);
 			dataForEnc[newKeyData.length] = newKeyVersion;
 			System.arraycopy(crc, 0, dataForEnc, newKeyData.length + 1, crc.length);
-			DebugTrace.trace("data for encoding = [" + Tools.bytesToHexString(dataForEnc) + "]");
+			DebugTrace.trace("data for encoding prepared. length=" + dataForEnc.length);
 
 			DebugTrace.trace("going to perform encoding");
 			byte[] encData = session.getCrypto().encrypt(dataForEnc);
@@ -1053,24 +1053,24 @@ public class MifareDesfireEv1Card extends MifareCard {
 
 			MifareDesfireEv1CbcCrypto crypto = MifareDesfireEv1CbcCrypto.create(key);
 			byte[] rndB = crypto.decrypt(encRndB);
-			DebugTrace.trace("RndB=[" + Tools.bytesToHexString(rndB) + "]");
+			DebugTrace.trace("RndB decrypted");
 
 			// RndB' is RndB rotated left by one byte, for example B0 B1 .. Bn becoming B1 .. Bn
 			// B0.
 			byte[] rndB1 = new byte[transmissionDataSize];
 			System.arraycopy(rndB, 1, rndB1, 0, transmissionDataSize - 1);
 			rndB1[transmissionDataSize - 1] = rndB[0];
-			DebugTrace.trace("RndB'=[" + Tools.bytesToHexString(rndB1) + "]");
+			DebugTrace.trace("RndB' prepared");
 
 			byte[] rndA = new byte[transmissionDataSize];
 			SecureRandom random = new SecureRandom();
 			random.nextBytes(rndA);
-			DebugTrace.trace("RndA=[" + Tools.bytesToHexString(rndA) + "]");
+			DebugTrace.trace("RndA generated");
 
 			byte[] rndARndB1 = new byte[2 * transmissionDataSize];
 			System.arraycopy(rndA, 0, rndARndB1, 0, transmissionDataSize);
 			System.arraycopy(rndB1, 0, rndARndB1, transmissionDataSize, transmissionDataSize);
-			DebugTrace.trace("RndA+RndB'=[" + Tools.bytesToHexString(rndARndB1) + "]");
+			DebugTrace.trace("RndA+RndB' prepared");
 
 			byte[] encRndARndB1 = crypto.encrypt(rndARndB1);
 			DebugTrace.trace("enc(RndA+RndB')=[" + Tools.bytesToHexString(encRndARndB1) + "]");
@@ -1096,7 +1096,7 @@ public class MifareDesfireEv1Card extends MifareCard {
 				DebugTrace.trace("enc(RndA')=[" + Tools.bytesToHexString(encRndA1) + "]");
 
 				byte[] rndA1 = crypto.decrypt(encRndA1);
-				DebugTrace.trace("RndA'=[" + Tools.bytesToHexString(rndA1) + "]");
+				DebugTrace.trace("RndA' decrypted");
 
 				// The card answers with RndA rotated left by one byte. Byte 0 of RndA must appear
 				// last, and bytes 1.. must come first.
