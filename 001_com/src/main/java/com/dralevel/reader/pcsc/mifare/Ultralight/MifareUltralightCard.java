@@ -100,9 +100,9 @@ public class MifareUltralightCard extends PcscCard
 
             NDEF_RECORD.flip();
 
-            // An NDEF message TLV over 255 bytes needs the 0xFF marker plus a 2-byte length, so
+            // An NDEF message TLV of 255 bytes or more needs the 0xFF marker plus a 2-byte length, so
             // the header is 4 bytes instead of 2.
-            boolean longTLV = NDEF_RECORD.remaining() > 0xFF;
+            boolean longTLV = NDEF_RECORD.remaining() >= 0xFF;
 
             final ByteBuffer TLV_RECORD = ByteBuffer.allocate( NDEF_RECORD
                     .remaining() + (longTLV ? 4 : 2) );
