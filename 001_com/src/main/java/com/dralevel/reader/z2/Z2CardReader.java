@@ -440,7 +440,7 @@ public abstract class Z2CardReader extends Reader {
     private MifareCardType getMifareType(String typeString) {
         MifareCardType returnType = MifareCardType.UNKNOWN;
         
-        String pattern = "\\b(Unknown|EM|HID|IC|UL|1K|2K|4K|DF|PX|Cod433 Fix|Cod433|Dallas|CAME|Plus|Plus 1K|Plus 2K|Plus 4K|Mini|DS)\\b";
+        String pattern = "\\b(Unknown|EM|HID|IC|UL|1K|2K|4K|DF|PX|Cod433 Fix|Cod433|Dallas|CAME|Plus 1K|Plus 2K|Plus 4K|Plus|Mini|DS)\\b";
         Pattern compiledPattern = Pattern.compile(pattern);
         Matcher matcher = compiledPattern.matcher(typeString);
         
