@@ -169,6 +169,7 @@ public class FramesGrabberClient implements Runnable {
 	
 	private ByteBuffer bufferToRead = ByteBuffer.allocate(PACKET_LENGTH_FIELD_SIZE_IN_BYTES);
 	private ByteBuffer bufferToWrite = ByteBuffer.allocate(0);
+	private final Object writeLock = new Object();
 	
 	@Override
 	public void run() { // infinity reconnect loop
@@ -351,7 +352,7 @@ public class FramesGrabberClient implements Runnable {
 	private void write(SelectionKey key) throws FramesGrabberClientException {
 		try {
 			SocketChannel socket = (SocketChannel) key.channel();
-			synchronized(this.bufferToWrite) {
+			synchronized(this.writeLock) {
 				socket.write(this.bufferToWrite);
 				if (!this.bufferToWrite.hasRemaining()) {
 					key.interestOps(key.interestOps() ^ SelectionKey.OP_WRITE);
@@ -367,7 +368,7 @@ public class FramesGrabberClient implements Runnable {
 	 * Append ByteBuffer to be send
 	 */
 	private void send(ByteBuffer buffer) {
-		synchronized(this.bufferToWrite) {
+		synchronized(this.writeLock) {
 			if (this.bufferToWrite.hasRemaining()) {
 				ByteBuffer b = ByteBuffer.allocate(buffer.remaining() + this.bufferToWrite.remaining());
 				b.put(this.bufferToWrite);
@@ -378,9 +379,13 @@ public class FramesGrabberClient implements Runnable {
 				this.bufferToWrite = buffer;
 			}
 		}
-		SelectionKey key = this.socket.keyFor(this.selector);
-		key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
-		this.selector.wakeup();
+		Selector selector = this.selector;
+		SocketChannel socket = this.socket;
+		SelectionKey key = (selector == null || socket == null) ? null : socket.keyFor(selector);
+		if (key != null && key.isValid()) {
+			key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+			selector.wakeup();
+		}
 	}
 	
 	/**
