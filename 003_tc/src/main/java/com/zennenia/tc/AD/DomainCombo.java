@@ -14,7 +14,10 @@ import org.jspecify.annotations.Nullable;
  * and passes its own selection changes on to its listeners.
  */
 public class DomainCombo extends FilterableComboBox implements Notifier, Notifier.Callback {
-    ActionListener comboBoxActionListener = e -> notifyNotifierListeners();
+    ActionListener comboBoxActionListener = e -> {
+        this.selection = getSelection();
+        notifyNotifierListeners();
+    };
     protected DomainDataItem selection = null;
     protected boolean isMultipleMode = false;
 
