@@ -14,7 +14,7 @@ public class ObjZoneSet {
 	}
 
 	/**
-	 * Any failure is logged rather than thrown, so callers may get an empty or partial set.
+	 * Any failure is logged and then thrown as an unchecked exception, so callers never take an incomplete set as complete.
 	 */
 	public void loadForEmp(int empId) {
 		SqlConnection sqlConnection = null;
@@ -28,6 +28,7 @@ public class ObjZoneSet {
 		}
 		catch (Exception e) {
 			Common.logException(e);
+			throw new RuntimeException(e);
 		}
 		finally {
 			// Runs even when alloc failed, so release receives null in that case.
