@@ -56,8 +56,8 @@ public class ASF950VideoChannelsManager extends VideoChannelsManager
     private void doUpdate() {
         try{
 
-            // The camera list is read from the configured port, while registerArea below builds
-            // its URL from the IP alone.
+            // The camera list is read from the configured port, as is the registerArea request
+            // below.
             String httpURL = "http://" + server.getIP() + ":" + server.getPort() + "/ffss/brk/ctl_if0310/get_camera_info_cross_search";
             // The check key is inserted without JSON escaping, so a quote in it would produce an
             // invalid body.
@@ -142,7 +142,7 @@ public class ASF950VideoChannelsManager extends VideoChannelsManager
     private void registerArea(Vector<VideoChannel> channels){
         try{
 
-            String httpURL = "http://" + server.getIP() + "/ffss/brk/ctl_if0501/register_area_info";
+            String httpURL = "http://" + server.getIP() + ":" + server.getPort() + "/ffss/brk/ctl_if0501/register_area_info";
             StringBuilder jsonBuilder = new StringBuilder();
             jsonBuilder.append("{\"area_count\": \"1\",");
             jsonBuilder.append("\"camera_count\": \"" + channels.size() + "\",");
