@@ -63,7 +63,7 @@ public class AxxonPlayer extends MjpegPlayer {
 
 		uuid = "";
 		retrieveUuid();
-		timeZoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
+		timeZoneOffset = TimeZone.getDefault().getOffset(currentDateMs);
 
 		URL xUrl = null;
 		try {

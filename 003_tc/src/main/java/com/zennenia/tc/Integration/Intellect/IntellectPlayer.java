@@ -91,7 +91,7 @@ public class IntellectPlayer extends MjpegPlayer {
         
         URL xUrl = null;
         try {
-            this.timeZoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
+            this.timeZoneOffset = TimeZone.getDefault().getOffset(this.currentDateMs);
             String sTimeZoneOffset = String.format("%02d:%02d",
                     Math.abs(this.timeZoneOffset) / 1000 / 60 / 60,
                     Math.abs(this.timeZoneOffset) / 1000 / 60 % 60);
