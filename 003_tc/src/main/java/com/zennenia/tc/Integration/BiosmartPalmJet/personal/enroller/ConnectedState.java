@@ -151,7 +151,6 @@ final class ConnectedState implements EnrollerState {
         this.configureDevice();
         this.setupCallbacks();
         this.getImageSize();
-        playIndication(CAPTURED_INDICATION);
         this.createSeries();
         try {
             this.compareSeries();
