@@ -435,16 +435,20 @@ public class CCTVServersManager implements Notifier
         SqlConnection xSqlConnection=SqlPool.alloc();
         try {
             // DOMINATION_AUTO is left out of the first query and checked separately below. If it
-            // is the only type asked for, the IN list is empty.
-            String query = String.format("SELECT COUNT(ID) AS R FROM CCTVSERVERS WHERE TYPE IN (%s)",
-                    Arrays.stream(types).filter(item -> item != CCTVServer.CCTVServerType.DOMINATION_AUTO)
+            // is the only type asked for, the first query is skipped.
+            String inList = Arrays.stream(types).filter(item -> item != CCTVServer.CCTVServerType.DOMINATION_AUTO)
                             .collect(Collectors.toSet()).stream()
                             .map(type -> String.format("'%s'", type.name()))
-                            .collect(Collectors.joining(",")));
-            ResultSet resultSet = xSqlConnection.query(query);
-            while (resultSet.next()) {
-                if (resultSet.getInt("R") > 0) {
-                    return true;
+                            .collect(Collectors.joining(","));
+            String query;
+            ResultSet resultSet;
+            if (!inList.isEmpty()) {
+                query = String.format("SELECT COUNT(ID) AS R FROM CCTVSERVERS WHERE TYPE IN (%s)", inList);
+                resultSet = xSqlConnection.query(query);
+                while (resultSet.next()) {
+                    if (resultSet.getInt("R") > 0) {
+                        return true;
+                    }
                 }
             }
             // DOMINATION_AUTO считается активированным только при протоколе HTTP_REST
