@@ -178,8 +178,7 @@ public class TrassirChannelsManager extends VideoChannelsManager implements Serv
 
                         SSLContext sc = SSLContext.getInstance("TLS");
                         sc.init(null, trustAllCerts, new SecureRandom());
-                        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                        HttpsURLConnection.setDefaultHostnameVerifier(verifier);
+
 
                         String total = "";
 
@@ -191,6 +190,7 @@ public class TrassirChannelsManager extends VideoChannelsManager implements Serv
                             {
                                 TrassirSessionHolder.get().updateSessionSid(server.getIP(), server.getPort(),
                                                                             server.getLogin(), server.getPasswd());
+                                sid = TrassirSessionHolder.get().getSid(server.getIP(), server.getPort());
                             }
 
                             String httpsURL = "https://" + server.getIP() + ":" + String.valueOf(
@@ -199,6 +199,8 @@ public class TrassirChannelsManager extends VideoChannelsManager implements Serv
                                     server.getPort()) + "/channels?sid=***");
                             URL url = new URL(httpsURL);
                             HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                            con.setSSLSocketFactory(sc.getSocketFactory());
+                            con.setHostnameVerifier(verifier);
                             con.setDoOutput(true);
                             con.setDoInput(true);
                             BufferedReader in = new BufferedReader(

@@ -36,6 +36,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -49,6 +50,9 @@ public class TrassirPlayer extends MjpegPlayerV2  {
 	int timeZoneOffset;
 
 	Date dateArchiveStart = null;
+
+	private SSLSocketFactory sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+	private HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 	
 	public void setTrassirChannel(VideoChannel xChannel)
 	{
@@ -136,8 +140,8 @@ public class TrassirPlayer extends MjpegPlayerV2  {
 			// Install the all-trusting trust manager
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(verifier);
+			sslSocketFactory = sc.getSocketFactory();
+			hostnameVerifier = verifier;
         } catch (NoSuchAlgorithmException xNSAE) {
             Common.logException(xNSAE);
         } catch (Exception xE) {
@@ -175,6 +179,8 @@ public class TrassirPlayer extends MjpegPlayerV2  {
                 	"&sid=" + sid;
                 	debugTrace("video token request httpsURL=" + httpsURL);
                 	con = (HttpsURLConnection) new URL(httpsURL).openConnection();
+                	con.setSSLSocketFactory(sslSocketFactory);
+                	con.setHostnameVerifier(hostnameVerifier);
                 	con.setDoOutput(true);
 					con.setDoInput(true);
                 	BufferedReader in = new BufferedReader( new InputStreamReader(con.getInputStream(), "UTF-8"));
@@ -245,6 +251,8 @@ public class TrassirPlayer extends MjpegPlayerV2  {
 
 						debugTrace("archive play url:" + httpsURL);
 						con = (HttpsURLConnection) new URL(httpsURL).openConnection();
+						con.setSSLSocketFactory(sslSocketFactory);
+						con.setHostnameVerifier(hostnameVerifier);
 						con.setDoOutput(true);
 						con.setDoInput(true);
 						BufferedReader in = new BufferedReader( new InputStreamReader(con.getInputStream()));

@@ -77,14 +77,14 @@ public class TrassirSessionHolder {
             // Install the all-trusting trust manager
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(verifier);
 
             // Credentials are URL-encoded; the password is kept out of the log
             String loginUrl = "https://" + serverIp + ":" + serverPort + "/login?username=" + URLEncoder.encode(String.valueOf(login), "UTF-8");
             String httpsURL = loginUrl + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8");
             Common.log("sid request httpsURL=" + loginUrl);
             HttpsURLConnection con = (HttpsURLConnection) new URL(httpsURL).openConnection();
+            con.setSSLSocketFactory(sc.getSocketFactory());
+            con.setHostnameVerifier(verifier);
             con.setDoOutput(true);
             con.setDoInput(true);
             BufferedReader in = new BufferedReader( new InputStreamReader(con.getInputStream(), "UTF-8"));
