@@ -198,6 +198,7 @@ public class AccessSchedulesTab extends EcosPaneTab {
      * the user's answer; it is a no-op when nothing is pending.
      */
     private void askToSaveChanges() {
+        weekTimeIntervalsEditor.stopEditing();
         accessSchedulesEditor.stopEditing();
         if (!isModified()) {
             return;
