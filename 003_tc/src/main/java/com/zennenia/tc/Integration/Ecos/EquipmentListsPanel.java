@@ -462,6 +462,8 @@ public class EquipmentListsPanel extends AbstractEquipmentPanel {
             "UserLog.EcosTab.EquipmentListsPanel.EquipmentList.Deleted",
             currentEquipmentList.getName(),
             currentEcosDevice.getName()));
+    setCurrentEquipmentList(null);
+    setEquipmentListEditButtonEnabled(false);
     suppressMod = true;
     // The right pane is emptied quietly; the reload below does not clear it itself.
     equipmentsInListEditor.setDataImplementation(new LinkedList<>());
