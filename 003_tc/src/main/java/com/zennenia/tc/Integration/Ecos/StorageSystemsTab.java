@@ -90,7 +90,7 @@ public class StorageSystemsTab extends EcosPaneTab {
         String localizationKey = Common.capitalize(equipmentType.name().toLowerCase());
         equipmentsPane.setTitleAt(0, Common.getStr("Ecos.StorageSystemsTab." + localizationKey + "sTab.Name"));
         equipmentsPane.setTitleAt(1, Common.getStr("Ecos.StorageSystemsTab." + localizationKey + "ListsTab.Name"));
-        activeTab.setEquipmentType(equipmentType);
+        Arrays.stream(equipmentsPane.getComponents()).map(p -> (AbstractEquipmentPanel) p).forEach(p -> p.setEquipmentType(equipmentType));
     }
 
     @Override
