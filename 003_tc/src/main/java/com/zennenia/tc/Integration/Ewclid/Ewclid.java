@@ -172,10 +172,10 @@ public class Ewclid {
      * with 89 leap days come to 134774 days; that many days in ms are added before the result is
      * multiplied by 10,000.
      */
-    public static long filetime(Date time) { // milliseconds since 1601-01-01, multiplied by 10
+    public static long filetime(Date time) { // milliseconds since 1601-01-01, multiplied by 10,000
 
         // The cast to long before multiplying keeps the day product from overflowing int.
-        long r = (time.getTime() + (369 * 365 + 89) * (long)86400000) * 10;
+        long r = (time.getTime() + (369 * 365 + 89) * (long)86400000) * 10000;
 
         return r;
 
