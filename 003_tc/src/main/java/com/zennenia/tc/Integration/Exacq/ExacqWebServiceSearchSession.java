@@ -136,6 +136,9 @@ class ExacqWebServiceSearchSession
         } catch (ParseException ex) {
             if (session != null) session.close();
             throw new ExacqException(Common.getStr("Exacq.ErrorBadJSON"), ex.toString());
+        } catch (ExacqException ex) {
+            if (session != null) session.close();
+            throw ex;
         }
     }
 
