@@ -2,6 +2,7 @@ package com.zennenia.tc.Integration;
 
 import com.zennenia.tc.Integration.Ecos.DayTimeIntervals;
 import com.zennenia.tc.Integration.Ecos.WeekTimeIntervals;
+import com.zennenia.tc.Integration.ISS.IssVideoChannelsManager;
 import com.zennenia.tc.Integration.Macroscop.MacroscopVideoChannelsManager;
 import com.zennenia.tc.Integration.textgate.TextGateClient;
 import com.zennenia.tc.rules.DayTimeRange;
@@ -141,6 +142,41 @@ class IntegrationRulesTest
             String md5 = HexFormat.of().withUpperCase().formatHex(
                     MessageDigest.getInstance("MD5").digest("secret".getBytes(StandardCharsets.UTF_8)));
             assertEquals("login=root&password=" + md5, query.get());
+        }
+        finally
+        {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    void issCameraWithoutANameIsListedWithAnEmptyName() throws Exception
+    {
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/api/v1/cameras", exchange -> {
+            byte[] body = ("{\"status\":\"success\",\"data\":["
+                    + "{\"id\":\"1\",\"name\":\"Gate\",\"status\":{\"enabled\":true}},"
+                    + "{\"id\":\"2\",\"status\":{\"enabled\":true}}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        host.start();
+        try
+        {
+            CCTVServer server = new CCTVServer("iss", CCTVServer.CCTVServerType.ISS);
+            server.setIP("127.0.0.1");
+            server.setParam2(String.valueOf(host.getAddress().getPort()));
+            server.setLogin("root");
+            server.setPasswd("secret");
+
+            IssVideoChannelsManager manager = IssVideoChannelsManager.get(server);
+            manager.requestUpdate();
+
+            Vector<VideoChannel> channels = manager.getData();
+            assertEquals(2, channels.size());
+            assertEquals("Gate", channels.get(0).getParam2());
+            assertEquals("", channels.get(1).getParam2());
         }
         finally
         {

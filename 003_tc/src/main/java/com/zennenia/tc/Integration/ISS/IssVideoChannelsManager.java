@@ -116,7 +116,7 @@ public class IssVideoChannelsManager extends VideoChannelsManager
                     throw new IssException(Common.getStr("ISS.BadResponse"));
                 }
 
-                String name = camera.getString("name");
+                String name = camera.optString("name", "");
                 // A camera without a name is still listed, with an empty name.
                 if (name == null)
                     name = "";
