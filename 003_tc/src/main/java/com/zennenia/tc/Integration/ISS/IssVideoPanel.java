@@ -144,7 +144,7 @@ public class IssVideoPanel extends VideoPanel
 		String cameraId = channel.getParam1();
 		DebugTrace.trace("camera ID = [" + cameraId + "]");
 		String host = channel.getServer().getParam1();
-		String port = "8888";
+		String port = channel.getServer().getParam2();
 		DebugTrace.trace("host=[" + host + "]. port=[" + port + "]");
 		DebugTrace.trace("going to create client. host=[" + host + "]. port=[" + port + "]");
 		IssWebClient client = new IssWebClient(host,port);
