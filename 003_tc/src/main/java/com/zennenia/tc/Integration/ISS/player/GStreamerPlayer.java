@@ -55,7 +55,8 @@ public class GStreamerPlayer implements Player
     @Override
     public void pause()
     {
-        playBin.pause();
+        // Toggles like libvlc's pause, so a paused stream resumes where it stopped.
+        if (playBin.isPlaying()) playBin.pause(); else playBin.play();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class IssVideoDialogPresenter {
             switch (videoPresenter.getVideoState()) {
                 //if paused -> let's play!
                 case PAUSED -> {
-                    videoPresenter.play();
+                    videoPresenter.togglePause();
                     view.setPauseIconToPlayButton();
                 }
 
