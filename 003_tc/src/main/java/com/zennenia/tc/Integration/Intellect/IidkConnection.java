@@ -171,10 +171,12 @@ public class IidkConnection implements ServerAsyncListener, ServerConnectionStat
                         }
                     }
                 }
-                // The filter is refreshed outside the lock, and only when something was removed.
+                // The filter is refreshed under the lock, and only when something was removed.
                 if (updateFilters) {
                     try {
-                        updateClientFilter();
+                        synchronized (subscribers) {
+                            updateClientFilter();
+                        }
                     } catch (IidkException xE) {
                         Common.logException(xE);
                     }
