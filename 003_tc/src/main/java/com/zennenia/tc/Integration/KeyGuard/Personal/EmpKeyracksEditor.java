@@ -183,8 +183,7 @@ public class EmpKeyracksEditor extends JPanel
     public void panelToDb(int empId) throws SQLException
     {
         // Every row this method writes goes through one pooled connection, and that connection is
-        // returned in the finally block. An SQLException is logged and swallowed, even though the
-        // method declares it. A caller therefore cannot tell a failed save from a successful one.
+        // returned in the finally block. An SQLException is logged and passed on to the caller.
         SqlConnection sqlConnection = SqlPool.alloc();
 
         try
@@ -281,6 +280,7 @@ public class EmpKeyracksEditor extends JPanel
         catch (SQLException e)
         {
             Common.logException(e);
+            throw e;
         }
         finally
         {
@@ -322,12 +322,12 @@ public class EmpKeyracksEditor extends JPanel
                 public void valueChanged(ListSelectionEvent e)
                 {
                     KeyRackOverviewData krod = getSelectedKeyRack();
-                    if (krod != null)
+                    if (krod != null && settingsPanels.containsKey(krod))
                     {
                         // Every selection reloads the chosen rack's panel from the database, so
-                        // unsaved edits in that panel are discarded. The map lookup returns null
-                        // for a rack that has no settings panel, which is the case for any vendor
-                        // other than KEYGUARD.
+                        // unsaved edits in that panel are discarded. A rack that has no settings
+                        // panel, which is the case for any vendor other than KEYGUARD, hides the
+                        // container instead.
                         settingsPanels.get(krod).dbToPanel(krod.getId(), empIdFromLastUpdate);
                         settingsContainer.removeAll();
                         settingsContainer.add(settingsPanels.get(krod), BorderLayout.CENTER);
