@@ -104,7 +104,7 @@ public class MacroscopPlayer extends MjpegPlayer
 			return;
 		}
 
-		m_iTimeZoneOffset = TimeZone.getDefault().getOffset((new Date()).getTime());
+		m_iTimeZoneOffset = TimeZone.getDefault().getOffset(currentDateMs);
 		
 		URL xUrl = null;
 

@@ -120,7 +120,7 @@ public class MacroscopPlayer extends MjpegPlayer
             return;
         }
 
-        m_iTimeZoneOffset = TimeZone.getDefault().getOffset( new Date().getTime() );
+        m_iTimeZoneOffset = TimeZone.getDefault().getOffset( m_lCurrentDateMs );
 
         URL xUrl  = null;
 
