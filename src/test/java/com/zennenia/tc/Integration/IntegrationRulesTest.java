@@ -183,4 +183,44 @@ class IntegrationRulesTest
             host.stop(0);
         }
     }
+
+    @Test
+    void macroscopChannelsReadBeforeTheServersPrematureEndAreKept() throws Exception
+    {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            Thread host = new Thread(() -> {
+                try (Socket s = listener.accept())
+                {
+                    s.getInputStream().read(new byte[4096]);
+                    byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><Configuration><Channels>"
+                            + "<ChannelInfo Id=\"a1\" Name=\"Gate\"/></Channels></Configuration>\n").getBytes(StandardCharsets.UTF_8);
+                    OutputStream out = s.getOutputStream();
+                    // one chunk, then the connection ends without the closing zero chunk
+                    out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(body.length) + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
+                    out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+                catch (Exception ignored) { }
+            });
+            host.start();
+
+            CCTVServer server = new CCTVServer("macroscop", CCTVServer.CCTVServerType.MACROSCOP);
+            server.setIP("127.0.0.1");
+            server.setPort(listener.getLocalPort());
+            server.setLogin("root");
+            server.setPasswd("");
+
+            MacroscopVideoChannelsManager manager = MacroscopVideoChannelsManager.get(server);
+            CountDownLatch updated = new CountDownLatch(1);
+            manager.addNotifierListener(updated::countDown);
+            manager.requestUpdate();
+            assertTrue(updated.await(10, TimeUnit.SECONDS));
+
+            assertEquals(1, manager.getData().size());
+            assertEquals("Gate", manager.getData().get(0).getParam2());
+        }
+    }
 }

@@ -83,6 +83,7 @@ public class MacroscopVideoChannelsManager extends VideoChannelsManager {
 		}
 		BufferedReader xBuffReader = null;
 		String sLine = "";
+		StringBuilder sb = new StringBuilder();
 		try {
 			m_xSemaphore.acquire(1);
 			String sMD5Password = "";
@@ -96,7 +97,6 @@ public class MacroscopVideoChannelsManager extends VideoChannelsManager {
 			URLConnection xUrlConn = new URL(sUrlStr).openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(xUrlConn.getInputStream(), "utf-8"));
 
-			StringBuilder sb = new StringBuilder();
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
 				sb.append(inputLine).append("\n");
@@ -115,6 +115,8 @@ public class MacroscopVideoChannelsManager extends VideoChannelsManager {
 			if( !("Premature EOF".equals(xIOE.getMessage())) ) {
 				xIOE.printStackTrace();
 				Common.logException(xIOE);
+			} else {
+				sLine = sb.toString();
 			}
 		} catch (Exception xE) {
 			Common.logException(xE);

@@ -80,6 +80,7 @@ public class NtechVideoChannelsManager extends VideoChannelsManager {
 		if(server==null) return null;
 		BufferedReader xBuffReader = null;
 		String sLine = "";
+		StringBuilder sb = new StringBuilder();
 	     try {
 	    	semaphore.acquire(1);
 	    	String sMD5Password = "";
@@ -94,7 +95,7 @@ public class NtechVideoChannelsManager extends VideoChannelsManager {
 	    	xUrl = new URL(sUrlStr);
 	        xUrlConn = xUrl.openConnection();
 	        BufferedReader in = new BufferedReader(new InputStreamReader(xUrlConn.getInputStream(),"utf-8"));
-	        String inputLine; StringBuilder sb = new StringBuilder();
+	        String inputLine;
 	        while ((inputLine = in.readLine()) != null) sb.append(inputLine).append("\n");
 	        in.close();
 	        sLine=sb.toString();
@@ -108,6 +109,8 @@ public class NtechVideoChannelsManager extends VideoChannelsManager {
 			if(!"Premature EOF".equals(xIOE.getMessage())){
 				xIOE.printStackTrace();
 				Common.logException(xIOE);
+			} else {
+				sLine = sb.toString();
 			}
 		} catch (Exception xE){
 			Common.logException(xE);
