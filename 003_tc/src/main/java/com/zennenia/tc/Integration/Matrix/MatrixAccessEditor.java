@@ -64,10 +64,13 @@ public final class MatrixAccessEditor extends JScrollPane {
                     String profileName = getDisplayedProfileName(profile);
                     JTristateCheckBox checkBox = new JTristateCheckBox(profileName, modelStateToCheckBoxState(state));
                     // Listeners are inserted at the same position as their boxes; listeners after
-                    // the insert point keep their old positions and are not shifted.
+                    // the insert point are renumbered below.
                     checkBoxStateListeners.add(idx, new JTristateCheckBoxListener(idx));
                     checkBox.addEntityListener(checkBoxStateListeners.get(idx));
                     root.add(checkBox, idx);
+                }
+                for (int i = 0;  i < checkBoxStateListeners.size();  i++) {
+                    checkBoxStateListeners.get(i).position = i;
                 }
                 root.revalidate();
                 root.repaint();
@@ -85,6 +88,9 @@ public final class MatrixAccessEditor extends JScrollPane {
                 for (int idx = last;  idx >= first;  idx--) {
                     root.remove(idx);
                     checkBoxStateListeners.remove(idx);
+                }
+                for (int i = 0;  i < checkBoxStateListeners.size();  i++) {
+                    checkBoxStateListeners.get(i).position = i;
                 }
                 root.revalidate();
                 root.repaint();
