@@ -245,6 +245,7 @@ public final class MultiselectMatrixAccessEditorModel extends AbstractListModel<
         final List<MatrixAccessProfile> newProfilesList = new ArrayList<>();
         final Map<MatrixAccessProfile, MatrixAccessEditor.Model.State> newStatesMap = new HashMap<>();
         loadData(personnelIds, newPersonIds, newProfilesList, newStatesMap);
+        personIdsDbSnapshot = newPersonIds;
         profilesDbSnapshot = newProfilesList;
         stateDbSnapshot = newStatesMap;
         int ffrom = 0;
