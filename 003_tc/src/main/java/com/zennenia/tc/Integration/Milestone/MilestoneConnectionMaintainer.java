@@ -256,6 +256,8 @@ public class MilestoneConnectionMaintainer {
 	
 	public DataOutputStream getOutputToServer(String iPCompositeId) {
 		
+		synchronized(objSync){
+		
 		if (!connected) return null;
 		
 		if (compositeIdSocketSetMap.get(iPCompositeId) == null )
@@ -271,10 +273,14 @@ public class MilestoneConnectionMaintainer {
 									
 		return compositeIdSocketSetMap.get(iPCompositeId).outputToServer;
 		
+		}
+		
 	}
 	
 	public BufferedReader getInputFromServer(String iPCompositeId) {
 	
+		synchronized(objSync){
+		
 		if (!connected) return null;
 		
 		if (compositeIdSocketSetMap.get(iPCompositeId) == null )
@@ -290,9 +296,13 @@ public class MilestoneConnectionMaintainer {
 									
 		return compositeIdSocketSetMap.get(iPCompositeId).inputFromServer;
 		
+		}
+		
 	}
 	
 	public ImageInputStream getImageInputFromServer(String iPCompositeId) {
+		
+		synchronized(objSync){
 		
 		if (!connected) return null;
 		
@@ -308,6 +318,8 @@ public class MilestoneConnectionMaintainer {
 			}
 									
 		return compositeIdSocketSetMap.get(iPCompositeId).imageInputFromServer;
+		
+		}
 		
 	}
 	
@@ -390,6 +402,8 @@ public class MilestoneConnectionMaintainer {
 	                
                     for (String sCompositeId : compositeIdSocketSetMap.keySet()) {
 	                		
+                    	if (compositeIdSocketSetMap.get(sCompositeId).outputToServer == null || compositeIdSocketSetMap.get(sCompositeId).inputFromServer == null) continue;
+                    	
                     	compositeIdSocketSetMap.get(sCompositeId).outputToServer.writeBytes(String.format(sRequest.toString(),sCompositeId.substring(sCompositeId.lastIndexOf(";")+1)));
 
 	                    String sLine;
