@@ -165,7 +165,7 @@ public class IntellectPlayer extends MjpegPlayer {
                             
                             try {
                                 // read jpg
-                                xMCIIS.read(xJpgData);
+                                xMCIIS.readFully(xJpgData);
                                 this.debugTrace("playCommon() - got frame. iContentLength=" + iContentLength + ". now=[" + format.format(new Date()) + "]");
                                 iFrameCounter++;
                                 if (iFrameCounter == 10){

@@ -228,10 +228,19 @@ public class MilestonePlayer extends MjpegPlayer {
 
 						xJpgData = new byte[iContentLength];
 
-						MilestoneConnectionMaintainer
-								.get(videoChannel.getServer())
-								.getImageInputFromServer(compositeId)
-								.read(xJpgData);
+						int iReadTotal = 0;
+						while (iReadTotal < iContentLength) {
+							byte[] xChunk = new byte[iContentLength - iReadTotal];
+							int iCount = MilestoneConnectionMaintainer
+									.get(videoChannel.getServer())
+									.getImageInputFromServer(compositeId)
+									.read(xChunk);
+							if (iCount < 0) {
+								throw new IOException("Unexpected end of stream");
+							}
+							System.arraycopy(xChunk, 0, xJpgData, iReadTotal, iCount);
+							iReadTotal += iCount;
+						}
 						
 						iFrameCounter++;
 						
@@ -429,8 +438,17 @@ public class MilestonePlayer extends MjpegPlayer {
 
 				xJpgData = new byte[iContentLength];
 
-				MilestoneConnectionMaintainer.get(videoChannel.getServer())
-						.getImageInputFromServer(compositeId).read(xJpgData);
+				int iReadTotal = 0;
+				while (iReadTotal < iContentLength) {
+					byte[] xChunk = new byte[iContentLength - iReadTotal];
+					int iCount = MilestoneConnectionMaintainer.get(videoChannel.getServer())
+							.getImageInputFromServer(compositeId).read(xChunk);
+					if (iCount < 0) {
+						throw new IOException("Unexpected end of stream");
+					}
+					System.arraycopy(xChunk, 0, xJpgData, iReadTotal, iCount);
+					iReadTotal += iCount;
+				}
 				
 				iFrameCounter++;
 				

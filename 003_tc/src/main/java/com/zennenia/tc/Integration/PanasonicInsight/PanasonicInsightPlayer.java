@@ -173,7 +173,7 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 						}
 						// читаем поток в локальный массив
 						byte[] xJpgData = new byte[iContentLength];
-						xIIS.read(xJpgData);
+						xIIS.readFully(xJpgData);
 						// каждые 10 кадров сбрасываем буфер потока
 						iFrameCounter += 1;
 						if (iFrameCounter == 10) {
