@@ -688,7 +688,7 @@ public class OnvifDevice
             result = client.sendRequest(request);
             
             // get earliest and latest recording
-            it =  result.getChildren();
+            it =  result.getChildElements();
             OMElement recordingInfo = (OMElement)it.next();
             
             it = recordingInfo.getChildrenWithName(new QName("EarliestRecording"));
