@@ -33,7 +33,7 @@ public class OnvifManager {
 		ctx.updateLoggers();
 	}
 	
-	private OnvifDevice getDeviceByParams(String ip, int port, String login, String password) throws OnvifException{
+	private synchronized OnvifDevice getDeviceByParams(String ip, int port, String login, String password) throws OnvifException{
 		for(OnvifDevice device: devices){
 			if(ip.equals(device.getIp())&&(port==device.getPort())){
 				if(!login.equals(device.getLogin())) device.setLogin(login);
