@@ -326,6 +326,9 @@ public class PanasonicVideoPanel extends VideoPanelPanasonic
 		{
 			DebugTrace.trace(xE.getMessage());
 		}
+		
+		playStatus = 0;
+		setVideoPanelState(VideoPanelState.STOPPED);
 	}
 	
 	@Override
