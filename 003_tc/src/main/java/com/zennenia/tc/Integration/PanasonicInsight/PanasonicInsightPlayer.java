@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -23,6 +24,7 @@ import javax.imageio.stream.MemoryCacheImageInputStream;
 public class PanasonicInsightPlayer extends MjpegPlayer {
 
 	private String piToken = null;
+	private long piTokenTimeMs = 0;
 
 	public PanasonicInsightPlayer() {
 		super();
@@ -66,9 +68,12 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 	// *** Методы класса ***
 
 	private boolean tokenRoutine() {
-		if (piToken != null && !piToken.isEmpty()) {
+		if (piToken != null && !piToken.isEmpty()
+				&& new Date().getTime() - piTokenTimeMs < 10000 * 1000L) {
 			return true;
 		}
+		piToken = null;
+		long lRequestTimeMs = new Date().getTime();
 		// token
 		URL xUrl;
 		try {
@@ -91,7 +96,7 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 			// Отсылаем
 			BufferedWriter xBW = new BufferedWriter(new OutputStreamWriter(
 					xHttpUrlConn.getOutputStream()));
-			xBW.write("password=" + videoChannel.getServer().getPasswd());
+			xBW.write("password=" + URLEncoder.encode(videoChannel.getServer().getPasswd(), "UTF-8"));
 			xBW.flush();
 			// линия ответа
 			if (xHttpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 200
@@ -105,6 +110,7 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 				}
 				xBR.close();
 				piToken = sResponseBuilder.toString();
+				piTokenTimeMs = lRequestTimeMs;
 			} else if (xHttpUrlConn.getResponseCode() == 401) {
 			} // 401 - Unauthorized
 			xHttpUrlConn.disconnect();
@@ -356,7 +362,7 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 							Thread.sleep(1000 / iFps - (lFrameTimestampAfter - lFrameTimestampBefore));
 						}
 					}
-				} else if (xHttpUrlConn.getResponseCode() == 500) {
+				} else {
 					this.isTimeCorrect = false;
 					repaint();
 					return;
@@ -368,6 +374,7 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 				Common.logException(xIOE);
 			} catch (Exception xE) {
 				xE.printStackTrace();
+				return;
 			}
 			// пауза
 			if (this.isPaused) { 
