@@ -4,6 +4,7 @@ import com.zennenia.tc.Integration.Ecos.DayTimeIntervals;
 import com.zennenia.tc.Integration.Ecos.WeekTimeIntervals;
 import com.zennenia.tc.Integration.ISS.IssVideoChannelsManager;
 import com.zennenia.tc.Integration.Macroscop.MacroscopVideoChannelsManager;
+import com.zennenia.tc.Integration.Revisor.RevisorVideoChannelsManager;
 import com.zennenia.tc.Integration.textgate.TextGateClient;
 import com.zennenia.tc.rules.DayTimeRange;
 import com.sun.net.httpserver.HttpServer;
@@ -221,6 +222,42 @@ class IntegrationRulesTest
 
             assertEquals(1, manager.getData().size());
             assertEquals("Gate", manager.getData().get(0).getParam2());
+        }
+    }
+
+    @Test
+    void revisorCamerasAreAskedWithThePasswordAsTyped() throws Exception
+    {
+        AtomicReference<String> query = new AtomicReference<>();
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/rsapi/cameras", exchange -> {
+            query.set(exchange.getRequestURI().getRawQuery());
+            byte[] body = "<Cameras><Camera><ID>7</ID><Name>Hall</Name></Camera></Cameras>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        host.start();
+        try
+        {
+            CCTVServer server = new CCTVServer("revisor", CCTVServer.CCTVServerType.REVISOR);
+            server.setIP("127.0.0.1");
+            server.setPort(host.getAddress().getPort());
+            server.setLogin("admin");
+            server.setPasswd("p&ss#1");
+
+            RevisorVideoChannelsManager manager = new RevisorVideoChannelsManager(server);
+            CountDownLatch updated = new CountDownLatch(1);
+            manager.addNotifierListener(updated::countDown);
+            manager.requestUpdate();
+            assertTrue(updated.await(10, TimeUnit.SECONDS));
+
+            assertEquals("user=admin&password=p%26ss%231", query.get());
+            assertEquals(1, manager.getData().size());
+        }
+        finally
+        {
+            host.stop(0);
         }
     }
 }

@@ -9,6 +9,7 @@ import com.zennenia.tc.tools.DebugTrace;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Vector;
 import java.util.concurrent.ExecutionException;
 
@@ -34,7 +35,7 @@ public class RevisorVideoChannelsManager extends VideoChannelsManager {
         SwingWorker<Vector<VideoChannel>, Void> sw = new SwingWorker<>() {
             @Override
             protected Vector<VideoChannel> doInBackground() throws Exception {
-                HttpURLConnection http = (HttpURLConnection) new URL("http://" + ip + ":" + port + "/rsapi/cameras?user=" + login + "&password=" + password).openConnection();
+                HttpURLConnection http = (HttpURLConnection) new URL("http://" + ip + ":" + port + "/rsapi/cameras?user=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).openConnection();
                 int code = http.getResponseCode();
 
                 DebugTrace.trace("code=" + code);
