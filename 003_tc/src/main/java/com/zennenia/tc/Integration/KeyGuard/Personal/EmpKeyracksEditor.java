@@ -821,7 +821,8 @@ public class EmpKeyracksEditor extends JPanel
                 {
                     // The replaced length is subtracted first, so typing over a full 6-digit field
                     // is still allowed.
-                    if (string.matches("\\d+") && tfPin.getText().length() - length + string.length() < 7)
+                    if (Common.getStr("common.noInBrackets").equals(string)
+                            || string.matches("\\d+") && tfPin.getText().length() - length + string.length() < 7)
                         super.replace(fb, offset, length, string, attr);
                 }
 
@@ -843,7 +844,8 @@ public class EmpKeyracksEditor extends JPanel
                 @Override
                 public void replace(FilterBypass fb, int offset, int length, String string, AttributeSet attr) throws BadLocationException
                 {
-                    if (string.matches("\\d+") && tfUserId.getText().length() - length + string.length() < 7)
+                    if (Common.getStr("common.noInBrackets").equals(string)
+                            || string.matches("\\d+") && tfUserId.getText().length() - length + string.length() < 7)
                         super.replace(fb, offset, length, string, attr);
                 }
 
@@ -963,7 +965,7 @@ public class EmpKeyracksEditor extends JPanel
                         if (!pin.isEmpty() && !pin.equals("0"))
                             try
                             {
-                                tfPin.setText(String.valueOf((Integer.valueOf(pin))));
+                                tfPin.setText(pin.matches("\\d+") ? pin : Common.getStr("common.noInBrackets"));
                             }
                             catch (NumberFormatException e)
                             {

@@ -133,7 +133,8 @@ class KgUserSettingsPanel extends StorageDevicesUserSettingsPanel {
             public void replace(DocumentFilter.FilterBypass fb, int offset, int length, String string, AttributeSet attr) throws BadLocationException {
                 // The replaced span is subtracted first, so selecting all 6 digits and typing one
                 // digit still passes (6 - 6 + 1 = 1).
-                if (string.matches("\\d+") && tfPin.getText().length() - length + string.length() < 7) {
+                if (Common.getStr("common.noInBrackets").equals(string)
+                        || string.matches("\\d+") && tfPin.getText().length() - length + string.length() < 7) {
                     super.replace(fb, offset, length, string, attr);
                 }
             }
@@ -154,7 +155,8 @@ class KgUserSettingsPanel extends StorageDevicesUserSettingsPanel {
 
             @Override
             public void replace(DocumentFilter.FilterBypass fb, int offset, int length, String string, AttributeSet attr) throws BadLocationException {
-                if (string.matches("\\d+") && tfUserId.getText().length() - length + string.length() < 7) {
+                if (Common.getStr("common.noInBrackets").equals(string)
+                        || string.matches("\\d+") && tfUserId.getText().length() - length + string.length() < 7) {
                     super.replace(fb, offset, length, string, attr);
                 }
             }
@@ -265,12 +267,12 @@ class KgUserSettingsPanel extends StorageDevicesUserSettingsPanel {
                         tfUserId.setText(Common.getStr("common.noInBrackets"));
                     }
                     String pin = resultSet.getString("PASSWORD");
-                    // An empty or "0" password means no PIN. Parsing through Integer drops leading
-                    // zeros, so "0123" shows as "123"; a non-numeric value falls back to the
+                    // An empty or "0" password means no PIN. The stored digits are shown as they
+                    // are, leading zeros included; a non-numeric value falls back to the
                     // placeholder.
                     if (!pin.isEmpty() && !pin.equals("0")) {
                         try {
-                            tfPin.setText(String.valueOf(Integer.valueOf(pin)));
+                            tfPin.setText(pin.matches("\\d+") ? pin : Common.getStr("common.noInBrackets"));
                         } catch (NumberFormatException e) {
                             tfPin.setText(Common.getStr("common.noInBrackets"));
                         }
