@@ -82,7 +82,7 @@ public class VChannelNomerOkEditor extends VChannelEditor {
     @Override
     public void setSize(int width, int height) {
         super.setSize(width, height);
-        // Width minus 420 is only positive for panels wider than 420 px.
-        videoChannelSpinner.setSize(width-420,20);
+        // Width minus 155 gives the spinner its 60 px width at the normal 215 px panel width.
+        videoChannelSpinner.setSize(width-155,20);
     }
 }
