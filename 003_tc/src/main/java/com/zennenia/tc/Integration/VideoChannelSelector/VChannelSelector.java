@@ -164,7 +164,7 @@ public class VChannelSelector extends JPanel implements Notifier, Notifier.Callb
         CCTVServer channelServer = channel.getServer();
         if (enabledTypes.contains(channelServer.getServerType())) {
             serverSelector.setSelectedItem(channelServer);
-            if (channelEditor != null) {
+            if (channelEditor != null && channelServer.equals(serverSelector.getSelectedItem())) {
                 channelEditor.fillFromChannel(channel);
                 notSelectedChannel = null;
                 return;
