@@ -5,6 +5,7 @@ import com.zennenia.tc.Integration.Ecos.WeekTimeIntervals;
 import com.zennenia.tc.Integration.ISS.IssVideoChannelsManager;
 import com.zennenia.tc.Integration.Macroscop.MacroscopVideoChannelsManager;
 import com.zennenia.tc.Integration.Revisor.RevisorVideoChannelsManager;
+import com.zennenia.tc.Integration.VideoPanel.DevlineImpl;
 import com.zennenia.tc.Integration.textgate.TextGateClient;
 import com.zennenia.tc.rules.DayTimeRange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Calendar;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Vector;
@@ -259,5 +261,16 @@ class IntegrationRulesTest
         {
             host.stop(0);
         }
+    }
+
+    // ---- video panel: a player is released when the next channel is of another type ----
+
+    @Test
+    void devlinePlayerAskedOnlyForArchiveIsReleasedWithoutError() throws Exception
+    {
+        // Devline plays live only, so an archive request starts no player
+        DevlineImpl player = new DevlineImpl();
+        player.playArchive(new VideoChannel(), Calendar.getInstance());
+        player.release();
     }
 }

@@ -45,7 +45,7 @@ public class AxxonImpl extends VideoPanelImpl {
     public void release() throws VideoPanelException {
         if (rtspPanel != null)
             rtspPanel.stop();
-        else
+        else if (axxonPlayer != null)
             axxonPlayer.stop();
     }
 

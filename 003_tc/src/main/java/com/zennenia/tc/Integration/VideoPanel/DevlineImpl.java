@@ -73,7 +73,7 @@ public class DevlineImpl extends VideoPanelImpl {
     public void release() throws VideoPanelException {
         if (rtspPanel != null) {
             rtspPanel.stop();
-        } else {
+        } else if (devlinePlayer != null) {
             devlinePlayer.stop();
         }
     }
