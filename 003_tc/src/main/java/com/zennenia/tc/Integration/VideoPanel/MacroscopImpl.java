@@ -38,7 +38,8 @@ public class MacroscopImpl extends VideoPanelImpl {
 
     @Override
     public void release() throws VideoPanelException {
-        macroscopPlayer.stop();
+        if (macroscopPlayer != null)
+            macroscopPlayer.stop();
     }
 
     @Override
