@@ -75,8 +75,9 @@ public class MilestoneImpl extends VideoPanelImpl {
 
     @Override
     public void release() throws VideoPanelException {
-        // Throws NullPointerException if release() comes before a successful live play(); it may
+        // Does nothing if release() comes before a successful live play(); it may
         // also run while the start thread is still busy.
-        m_xMilestonePlayer.stop();
+        if (m_xMilestonePlayer != null)
+            m_xMilestonePlayer.stop();
     }
 }
