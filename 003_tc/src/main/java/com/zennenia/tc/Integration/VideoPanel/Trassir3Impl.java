@@ -110,8 +110,8 @@ public class Trassir3Impl extends VideoPanelImpl
       }
     }
 
-    // The connection properties are reapplied only when the camera id changes; the same camera
-    // keeps the current settings.
+    // The connection properties are reapplied only when the camera id changes or after release; the
+    // same camera keeps the current settings.
     if (cameraId == null || !cameraId.equals(channel.getParam1()))
     {
       // Need to recreate because of channel has changed.
@@ -119,9 +119,8 @@ public class Trassir3Impl extends VideoPanelImpl
       cameraId = channel.getParam1();
       initComponent();
     }
-    // Live mode switches only on a camera change. A live request for the same camera, or one made
-    // while status is already PLAYING_LIVE, does nothing here.
-    if (live && cameraChanged && status != TrassirStatus.PLAYING_LIVE)
+    // A live request made while status is already PLAYING_LIVE does nothing here.
+    if (live && status != TrassirStatus.PLAYING_LIVE)
     {
       Dispatch activeX = trassirVideo.getDispatch();
       Dispatch.call(activeX, "close_archive");
@@ -397,6 +396,7 @@ public class Trassir3Impl extends VideoPanelImpl
     // Set before deactivation, so the archive retry thread stops on its next pass even if
     // deactivation fails.
     status = TrassirStatus.NOT_USING;
+    cameraId = null;
 
     try
     {
