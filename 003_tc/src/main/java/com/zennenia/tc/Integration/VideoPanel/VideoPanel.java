@@ -206,16 +206,18 @@ public class VideoPanel extends JPanel
 				return;
 			}
 
-			// the implementation is re-created only when the server type changes
+			// the implementation is re-created only when the server type (or Trassir version) changes
 
 			boolean equalsChannels = currentChannel.equals(channel);
 
 			if(!equalsChannels)
 			{
-				// The implementation is swapped only when the server type differs; a different
-				// channel on the same type reuses the existing player. The initial empty
+				// The implementation is swapped only when the server type (or Trassir version) differs;
+				// a different channel on the same type reuses the existing player. The initial empty
 				// VideoChannel makes the first real channel always take this path.
-				if(currentChannel.getServer().getServerType() != channelType)
+				if(currentChannel.getServer().getServerType() != channelType ||
+						(channelType == CCTVServer.CCTVServerType.TRASSIR &&
+						"2.x".equals(currentChannel.getServer().getParam2()) != "2.x".equals(channel.getServer().getParam2())))
 				{
 					if(impl != null)
 					{
@@ -372,6 +374,8 @@ public class VideoPanel extends JPanel
 			// playing must be set before setControlPanelVisible, otherwise the remembered
 			// visibility would be stored again instead of applied.
 			playing = true;
+
+			showError(null);
 
 			setControlPanelVisible(showVideoControlsPanel);
 
