@@ -470,6 +470,7 @@ public class VzorPersonalDialog extends TCDialog implements ServerAsyncListener
 
         try
         {
+            currentCard   = STATUS_PANEL;
             expectedTopic = Configuration.get().getValue("VZOR_MQTT_TOPIC_TEMPLATE");
             topic         = message.extractStr();
             dataLen       = message.extractInt();
@@ -478,8 +479,7 @@ public class VzorPersonalDialog extends TCDialog implements ServerAsyncListener
             Common.log("Got MQTT async. [topic=" + topic + ", dataLen=" + dataLen + "]");
 
             // At least 48 bytes are needed for the six header longs read next. The template buffer
-            // is kept even when the result is an error, so getTemplate can return data from a
-            // failed or partial capture.
+            // is cleared again when the result is an error.
             if (topic.equals(expectedTopic) && (dataLen >= 1) && (data.length >= 48))
             {
                 // The declared size is checked only on the success path. On the error paths only
@@ -522,6 +522,7 @@ public class VzorPersonalDialog extends TCDialog implements ServerAsyncListener
                         {
                             currentStatus = STATUS.INVALID_TEMPLATE;
                             currentCard   = STATUS_PANEL;
+                            template      = null;
                             updateControlsState();
                             return;
                         }
@@ -598,6 +599,10 @@ public class VzorPersonalDialog extends TCDialog implements ServerAsyncListener
 
         // Every path through the method except the early return above ends here with one UI
         // refresh.
+        if (currentStatus != STATUS.TEMPLATE_OK)
+        {
+            template = null;
+        }
         updateControlsState();
     }
 }
