@@ -86,6 +86,17 @@ public class TextGateClient implements Runnable
 			Common.logException(xIOE);
 			xIOE.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				clientSocket.close();
+			}
+			catch (IOException xCE)
+			{
+				Common.logException(xCE);
+			}
+		}
 	}
 
 	public TextGateClient(Socket xClientSocket)

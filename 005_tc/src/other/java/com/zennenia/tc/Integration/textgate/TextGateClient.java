@@ -89,6 +89,12 @@ public class TextGateClient implements Runnable{
         } catch (IOException xIOE) {
             Common.logException(xIOE);
             xIOE.printStackTrace();
+        } finally {
+            try {
+                clientSocket.close();
+            } catch (IOException xCE) {
+                Common.logException(xCE);
+            }
         }
     }
 
