@@ -237,7 +237,7 @@ public class Main {
         try
         {
             // The main window is built on the event thread, and this thread waits for it; if that
-            // fails, main returns without showing a window.
+            // fails, the error is logged and the program stops with a fatal error.
             SwingUtilities.invokeAndWait(new Runnable()
             {
                 public void run()
@@ -247,6 +247,8 @@ public class Main {
             });
         }
         catch (Exception xException) {
+            Common.logException( xException );
+            Common.fatalErrorNoOwner( "failed to create main window" );
             return;
         }
 
