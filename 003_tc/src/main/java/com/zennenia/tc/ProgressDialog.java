@@ -46,7 +46,7 @@ public abstract class ProgressDialog extends TCDialog {
     private String cannotCancelMsg = Common.getStr("ProgressDialog.DefaultCannotCancelMsg");
     private boolean closeAfterCompletion = false;
     private int threadPriority = Thread.NORM_PRIORITY;
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     /**
      * These flags are plain fields written by one thread and read by another without
      * synchronization.
@@ -228,10 +228,24 @@ public abstract class ProgressDialog extends TCDialog {
 				onProgressProcessExit();
 			}} );
 		th.setPriority( threadPriority );
-		th.start();
 
 		// This thread blocks here when the dialog is modal.
-		setVisibility( true );
+		if ( SwingUtilities.isEventDispatchThread() ) {
+			th.start();
+			setVisibility( true );
+		} else {
+			try {
+				// The worker is started on the event thread so that its closing call is queued
+				// after the dialog has been shown.
+				SwingUtilities.invokeAndWait( () -> {
+					th.start();
+					setVisibility( true );
+				} );
+			} catch ( Exception ex ) {
+				Common.logException( ex );
+				Common.fatalError( this, ex.toString() );
+			}
+		}
 	}
 
 	public void setVisibility( final boolean b ) {
