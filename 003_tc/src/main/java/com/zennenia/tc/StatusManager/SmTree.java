@@ -144,8 +144,9 @@ public class SmTree extends JPanel implements EntityNotifier<SmTreeData.Item> {
     private SmTreeData.Item[] getPathToItem(SmTreeData.Item item) {
       List<SmTreeData.Item> itemPathList = new ArrayList<>();
       itemPathList.add(item);
+      SmTreeData.Item root = getRoot();
       SmTreeData.Item parent = item;
-      while ((parent = parent.getParent()) != null) {
+      while (parent != root && (parent = parent.getParent()) != null) {
         itemPathList.add(parent);
       }
       Collections.reverse(itemPathList);
