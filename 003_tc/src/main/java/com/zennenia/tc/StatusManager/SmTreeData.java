@@ -351,18 +351,18 @@ public class SmTreeData implements SmListener
 							if (ancestor.refreshStatus())
 								notifyItems.add(ancestor);
 					}
+					else
+						oldParent.refreshStatusRecursively();
 					continue;
 				}							
 				
 				if (!oldItem.getName().equals(newEntity.getName())) //item updated (name)
 				{
+					oldParent.removeChild(oldItem);
 					oldItem.setName(newEntity.getName());
-					if (!notifyStruct)
-					{
-						if (notifyItems == null)
-							notifyItems = new ArrayList<>();						
-						notifyItems.add(oldItem);		
-					}
+					oldParent.addChild(oldItem);
+					notifyItems = null;
+					notifyStruct = true;
 					continue;
 				}
 			}
