@@ -359,7 +359,7 @@ public class AdminUI extends JFrame implements Notifier.Callback, EntityNotifier
 					WinTools.setDebugLogFile(fn);
 				}
 			}
-			catch (Exception ex) {
+			catch (Exception | UnsatisfiedLinkError ex) {
 				Common.logException(ex);
 			}
 		}

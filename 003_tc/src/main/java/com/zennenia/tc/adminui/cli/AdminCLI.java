@@ -63,7 +63,7 @@ public class AdminCLI {
                 } else {
                     WinTools.setDebugLogFile(null);
                 }
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Common.logException(e);
             }
             try {
