@@ -387,6 +387,7 @@ public class CommandLine {
             if (isAdminCLI) {
                 bar.printError(ex.getMessage());
             }
+            throw ex;
         }
     }
 
