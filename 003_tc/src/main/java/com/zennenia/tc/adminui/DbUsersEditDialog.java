@@ -625,8 +625,8 @@ public class DbUsersEditDialog extends TCDialog {
 	    			conf.setPass("internal.root", conf.getValue("internal.root"));
 	    			conf.saveToCfg();
 
-	    			// If this throws, the exception is only logged. The stored password stays the
-	    			// old one and the dialog continues to the service steps.
+	    			// If this throws, the error is shown and the dialog stays open. The stored
+	    			// password stays the old one.
 	    			dbConnection.initMysqlRoot(internPassPanel.getPassword());
 	    			conf.setPass("internal.root", internPassPanel.getPassword());
 	    			conf.saveToCfg();
@@ -634,6 +634,8 @@ public class DbUsersEditDialog extends TCDialog {
 	    			ServiceMonitor.get().clearDbState();
 	    		} catch(Exception e) {
 	    			Common.logException(e);
+	    			Common.error(this, Common.getStr("AdminUI.db.EditDialog.Test.n")+"["+e.getMessage()+"].");
+	    			return;
 	    		} finally {
 	    			if (dbConnection != null) {
 	    				dbConnection.close();

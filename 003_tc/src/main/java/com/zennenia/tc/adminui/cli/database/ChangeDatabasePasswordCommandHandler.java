@@ -91,7 +91,7 @@ public class ChangeDatabasePasswordCommandHandler implements CommandHandler {
             dbConnection.initMysqlRoot(newPass);
 
             // The new password is saved only after initMysqlRoot succeeds; on failure the
-            // exception is logged and the old config stays.
+            // error is shown and the old config stays.
             conf.setPass("internal.pass", newPass);
             conf.saveToCfg();
 
@@ -100,6 +100,7 @@ public class ChangeDatabasePasswordCommandHandler implements CommandHandler {
             ServiceMonitor.get().clearDbState();
         } catch (Exception e) {
             Common.logException(e);
+            Common.error(null, Common.getStr("AdminUI.db.EditDialog.Test.n") + "[" + e.getMessage() + "].");
         } finally {
             if (dbConnection != null) {
                 dbConnection.close();
