@@ -182,8 +182,9 @@ public class DeleteProtocolsDialog extends TCDialog {
 			sqlRes.next();
 			countTotal += sqlRes.getLong("R");
 
-			// Reassigning drops the reference to the log connection, so only the pooled connection
+			// The log connection is closed before reassigning, so only the pooled connection
 			// is released in finally.
+			connection.close();
 			connection = SqlPool.alloc();
 
 			// Bindings without DATEFIN are still open, so they are left out of both the total and
