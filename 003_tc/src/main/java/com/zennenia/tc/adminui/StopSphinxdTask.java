@@ -67,15 +67,16 @@ public final class StopSphinxdTask implements AutoCloseable {
             ex.printStackTrace();
             Common.logException(errMsg, ex);
         } finally {
-            // Cancels after a timeout so the polling thread is interrupted and ends.
+            // Cancels after a timeout and interrupts the executor so the polling thread ends.
             executeFuture.cancel(true);
+            this.executor.shutdownNow();
         }
         return result;
     }
 
     @Override
     public void close() throws Exception {
-        // shutdown() does not interrupt a running poll; callers cancel the future first.
-        this.executor.shutdown();
+        // shutdownNow() interrupts a running poll, so a cancelled stop ends its thread.
+        this.executor.shutdownNow();
     }
 }
