@@ -28,9 +28,11 @@ public abstract class BaseConsoleLineHandler implements CommandHandler {
             String newCommand;
             System.out.println("Enter command: ");
             line = console.readLine();
-            // End of input also counts as empty here, so a closed console repeats this message
-            // instead of leaving the loop.
-            if ((line == null) || (line.isEmpty())) {
+            // End of input leaves the loop; an empty line repeats this message.
+            if (line == null) {
+                break;
+            }
+            if (line.isEmpty()) {
                 System.out.println("Command is empty.");
                 continue;
             }
