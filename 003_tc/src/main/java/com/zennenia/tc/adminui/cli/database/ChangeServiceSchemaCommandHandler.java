@@ -46,7 +46,10 @@ public class ChangeServiceSchemaCommandHandler implements CommandHandler {
         validateSchemaName(schemaName);
         // Reached only after both names pass validation, so an invalid value is never written to
         // the config file.
-        setServiceSchema(serviceName, schemaName);
+        String canonicalName = Arrays.stream(WebService.values())
+                .filter(e -> e.getName().equalsIgnoreCase(serviceName))
+                .findFirst().get().getName();
+        setServiceSchema(canonicalName, schemaName);
     }
 
     @Override
@@ -84,8 +87,7 @@ public class ChangeServiceSchemaCommandHandler implements CommandHandler {
     private static void setServiceSchema(String service, String schema) {
         DbUsersCfg config = new DbUsersCfg();
         config.loadFromCfg();
-        // The key uses the name as typed; validation matched it ignoring case, so "Foo" and "foo"
-        // give different keys.
+        // The key uses the canonical service name, so "Foo" and "foo" give the same key.
         config.setValue(service + ".schema", schema);
         config.saveToCfg();
         SqlConnectionFactory.init(config);
