@@ -106,8 +106,9 @@ public class ExportDatabaseCommandHandler implements CommandHandler {
             bar.start(process);
         } catch (Exception xE) {
             bar.printError(Common.getStr("AdminUI.error.failedToStartMysqlDump") + " " + xE);
+            return;
         }
-        // Printed even when mysqldump failed to start.
+        // Printed only when mysqldump was started.
         System.out.println("File was been saved in directory:");
         System.out.println(path);
     }
