@@ -51,7 +51,7 @@ public class BinlogConfigDialog extends TCDialog {
      * Accepts one or more name segments, each optionally preceded by a slash, e.g. "mysql-bin" or
      * "/logs/mysql-bin"; spaces are not accepted.
      */
-    private final RegexTextFieldValidator fileNameValidator = new RegexTextFieldValidator("(/?[-_.A-Za-z0-9]+)+");
+    private final RegexTextFieldValidator fileNameValidator = new RegexTextFieldValidator("/?[-_.A-Za-z0-9]+(/[-_.A-Za-z0-9]+)*");
     private final String iniFileName = ServiceCommon.getMysqlDefaultsFile();
     private final String binlogIniFileName = Common.getRootPath() + "/server/mysqld/bin/binlog.ini";
     /**

@@ -32,7 +32,7 @@ public class BinLogModel {
 
     private final IntValueTextFieldValidator serverIdValidator = new IntValueTextFieldValidator();
     private final IntValueTextFieldValidator expireLogsDaysValidator = new IntValueTextFieldValidator();
-    private final RegexTextFieldValidator fileNameValidator = new RegexTextFieldValidator("(/?[-_.A-Za-z0-9]+)+");
+    private final RegexTextFieldValidator fileNameValidator = new RegexTextFieldValidator("/?[-_.A-Za-z0-9]+(/[-_.A-Za-z0-9]+)*");
 
     private HashMap<String, String> params;
 
