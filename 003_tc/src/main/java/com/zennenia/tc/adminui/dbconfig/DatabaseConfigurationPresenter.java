@@ -438,6 +438,10 @@ public class DatabaseConfigurationPresenter {
                         SqlConnectionFactory.init(conf);
                     } catch (Exception e) {
                         Common.logException(e);
+                        view.showError(getStr("AdminUI.db.EditDialog.Test.n")
+                                + "[" + e.getMessage() + "]."
+                        );
+                        return;
                     } finally {
                         if (dbConnection != null) {
                             dbConnection.close();
