@@ -196,7 +196,7 @@ public class RemoveDuplicateImagesTask implements AutoCloseable {
             // for deletion.
             swapIds(oldId, newId);
             return true;
-        }catch (SQLException e){
+        }catch (SQLException | IllegalStateException e){
             Common.logException(e);
         } finally {
             SqlPool.release(tempConn);
@@ -210,7 +210,7 @@ public class RemoveDuplicateImagesTask implements AutoCloseable {
         try {
             connection.update("UPDATE PERSONALIMG SET IMGDATA_ID=? WHERE IMGDATA_ID=?", newId, oldId);
         } catch (SQLException e){
-            Common.logException(e);
+            throw new IllegalStateException(e);
         } finally {
             SqlPool.release(connection);
         }
