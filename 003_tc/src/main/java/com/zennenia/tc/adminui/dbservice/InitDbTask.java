@@ -67,9 +67,12 @@ public class InitDbTask implements AutoCloseable {
         }
       }
       onLog(Common.getStr("AdminUI.InitDb.Services.Log", "core"), false);
-      // initCoreDb reports failures by completing the future exceptionally, but execution carries
-      // on into the migration below.
+      // initCoreDb reports failures by completing the future exceptionally, so the future is
+      // checked and the migration below is skipped after a core failure.
       initCoreDb();
+      if (executeFuture.isDone()) {
+        return;
+      }
       try {
         // Service databases are migrated only when the version string does not start with "1.1".
         if (!Main.getVersionStr().startsWith("1.1")) {

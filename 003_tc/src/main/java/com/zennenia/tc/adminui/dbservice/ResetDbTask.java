@@ -82,9 +82,12 @@ public class ResetDbTask implements AutoCloseable {
             onLog(Common.getStr("AdminUI.ResetDb.Services.Log", "core"), false);
 
             // resetCoreDb reports its failures by completing the future itself and returning
-            // normally, so the steps below still run after a core failure. The later
-            // complete(true) is then ignored, because a future can only complete once.
+            // normally, so the future is checked and the steps below are skipped after a core
+            // failure.
             resetCoreDb();
+            if (executeFuture.isDone()) {
+                return;
+            }
 
             try {
                 // если версия продукта 1.1 - выходим после сброса ядра
