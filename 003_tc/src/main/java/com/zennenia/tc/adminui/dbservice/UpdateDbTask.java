@@ -421,7 +421,9 @@ public abstract class UpdateDbTask implements AutoCloseable {
   @Override
   public final void close() throws Exception {
     // Interrupts waiting on the running update and stops the executor from accepting new work.
-    updateFuture.cancel(true);
+    if (updateFuture != null) {
+      updateFuture.cancel(true);
+    }
     executorService.shutdown();
   }
 
@@ -766,6 +768,7 @@ public abstract class UpdateDbTask implements AutoCloseable {
       Common.log(Common.getStackTraceForLogImpl(xE.getStackTrace()));
       onLog(
           Common.getStr("AdminUI.Updatedb.Log.ErrorRunningUpdate") + " " + xE);
+      throw new IllegalStateException(xE);
     }
   }
 
