@@ -19,6 +19,8 @@ public class BadgesConverter {
 	  */
 	 static final String oldFields[] = {"POS", "NUM", "DEP", "FIO", "DESC", "EXPTIME", "ISSUETIME", "BARCODE","PHOTO"};
 
+	 private boolean convertFailed = false;
+
 	 private BadgesConverter() {
 	 }
 
@@ -111,6 +113,7 @@ public class BadgesConverter {
 					 convertBadge(xSqlRes, xConnection2);
 				 }
 		 } catch (Exception xE) {
+			 convertFailed = true;
 			 xE.printStackTrace();
 			 Common.logException(xE);
 		 } finally {
@@ -146,7 +149,7 @@ public class BadgesConverter {
 
 	 private void executeImpl( boolean doNotDropOldTable) {
 		 convert();
-		 if ( !doNotDropOldTable)
+		 if ( !doNotDropOldTable && !convertFailed)
 			 {
 				 dropOldTable();
 			 }
