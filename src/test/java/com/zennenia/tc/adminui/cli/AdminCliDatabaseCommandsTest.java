@@ -8,6 +8,7 @@ import com.zennenia.tc.adminui.cli.database.DatabaseTestStateCommandHandler;
 import com.zennenia.tc.adminui.cli.roles.RolesCommandHandler;
 import com.zennenia.tc.adminui.dbservice.InitDbTask;
 import com.zennenia.tc.adminui.dbservice.UpdateDbTask;
+import com.zennenia.tc.adminui.dbservice.customupdate365.CustomUpdate365;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
 
@@ -177,5 +178,19 @@ class AdminCliDatabaseCommandsTest {
         String info = runAndCaptureOutput(() -> roles.runWithParameters(new String[]{"info"}));
         assertTrue(info.contains("Version: 7"), info);
         assertThrows(IllegalStateException.class, () -> roles.runWithParameters(new String[]{"upload", model.toString()}));
+    }
+
+    @Test
+    @Order(4)
+    void update365KeepsTheTimeOfDayOfAnEmployeesStartTime() throws Exception {
+        SqlConnection c = SqlConnectionFactory.createSqlConnection();
+        try {
+            c.update("INSERT INTO PERSONAL (TYPE, NAME, EXPTIME) VALUES ('EMP', 'Expiring', '2030-05-06 14:30:45')");
+            CustomUpdate365.updateKeyStartTimes(c);
+        } finally {
+            c.close();
+        }
+
+        assertEquals("2030-05-06 14:30:00", queryString("SELECT CAST(START_TIME AS CHAR) FROM PERSONAL WHERE NAME='Expiring'"));
     }
 }

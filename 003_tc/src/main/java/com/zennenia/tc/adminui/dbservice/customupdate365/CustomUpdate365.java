@@ -151,10 +151,10 @@ public class CustomUpdate365 {
             Calendar cal = Calendar.getInstance();
             cal.setTime(entry.getValue());
             cal.set(Calendar.SECOND, 0);
-            // The value is written as java.sql.Date, so only the date part goes to START_TIME;
-            // clearing the seconds has no visible effect here.
+            // The value is written as java.sql.Timestamp, so START_TIME keeps the date and the
+            // time of day, with zero seconds.
             sqlConnection.update("UPDATE PERSONAL SET START_TIME = ? WHERE ID = ?",
-                    new java.sql.Date(cal.getTime().getTime()), entry.getKey());
+                    new java.sql.Timestamp(cal.getTime().getTime()), entry.getKey());
         }
 
         resultSet = sqlConnection.query("SELECT ID, CODEKEYTIME, EXPTIME FROM PERSONAL_KEYS WHERE EXPTIME IS NOT NULL");
@@ -316,6 +316,7 @@ public class CustomUpdate365 {
                     } catch (SQLException ex) {
                         Common.logException(ex);
                         Common.errorNoOwner(Common.getStr("Common.errorAccessingDb"));
+                        return;
                     }
                 }
 
