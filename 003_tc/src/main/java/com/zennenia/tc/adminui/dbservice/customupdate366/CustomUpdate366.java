@@ -82,12 +82,13 @@ public class CustomUpdate366 {
         } catch (SQLException ex) {
             Common.logException(ex);
             Common.errorNoOwner(Common.getStr("Common.errorAccessingDb"));
+            return;
         } finally {
             SqlPool.release(connection);
             connection = null;
         }
-        // Runs even when the copy step above hit an error on the outer query, since that path does
-        // not return. IF EXISTS lets a repeat run pass once the columns are gone.
+        // Runs only when the copy step above finished without error, since both error paths
+        // return. IF EXISTS lets a repeat run pass once the columns are gone.
         SqlConnection connectionDropColumns = SqlPool.alloc();
         try {
             for (int paramNum = 0; paramNum < 6; paramNum++) {
