@@ -19,11 +19,11 @@ public class CustomUpdate370 {
      * USER_T_GUESTS_ADD_RECORD_EMP и USER_T_GUESTS_CLOSE_RECORD
      */
     public static void updateUserRightsOnGuestMngTab(SqlConnection connection) throws SQLException {
-        // Only enabled users are collected; a disabled account keeps its add and close flags even
-        // when USER_T_GUESTS_EDIT is 0.
+        // All users with USER_T_GUESTS_EDIT = 0 are collected, whether or not the account is
+        // enabled.
         List<Integer> usersWithoutRightsToEdit = new ArrayList<>();
 
-        String query = "SELECT ID FROM PERSONAL WHERE USER_ENABLED = 1 AND USER_T_GUESTS_EDIT = 0";
+        String query = "SELECT ID FROM PERSONAL WHERE USER_T_GUESTS_EDIT = 0";
         ResultSet rs = connection.query(query);
         while (rs.next()) {
             usersWithoutRightsToEdit.add(rs.getInt("ID"));
