@@ -337,23 +337,18 @@ public final class RolesRepositoryForUpdate385 extends Repository {
     }
 
     if (SqlConnectionFactory.getDbmsType().isPostgres()) {
-      // The WHERE clause also matches any row whose name equals the new name regardless of case,
-      // so a rename can overwrite the name and grants of a different role with that name. The name
-      // is used as a LIKE pattern, so '%' and '_' in it act as wildcards.
-      connection.update("UPDATE roles SET name=?, grants=to_json(?::jsonb) WHERE id=? OR name iLIKE ?",
+      // The WHERE clause matches only the row with this role's id.
+      connection.update("UPDATE roles SET name=?, grants=to_json(?::jsonb) WHERE id=?",
           role.getName(),
           array.toString(),
-          role.getId(),
-          role.getName()
+          role.getId()
       );
     } else {
-      // Same matching as the PostgreSQL branch; lowering both sides gives case-insensitive
-      // comparison on databases without iLIKE.
-      connection.update("UPDATE roles SET name=?, grants=? WHERE id=? OR LOWER(name) LIKE LOWER(?)",
+      // Same matching as the PostgreSQL branch.
+      connection.update("UPDATE roles SET name=?, grants=? WHERE id=?",
           role.getName(),
           array.toString(),
-          role.getId(),
-          role.getName()
+          role.getId()
       );
     }
   }
