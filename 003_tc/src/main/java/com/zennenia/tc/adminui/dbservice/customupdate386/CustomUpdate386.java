@@ -141,10 +141,9 @@ public class CustomUpdate386 {
     }
 
     /**
-     * Reads every IND_ACTIONS row from the old column layout. An SQLException is only logged, so a
-     * failed read returns the rows gathered so far, or an empty list, and the update goes on. The
-     * connection is always handed back to the pool in finally, even though the caller keeps using
-     * it afterwards.
+     * Reads every IND_ACTIONS row from the old column layout. An SQLException is logged and
+     * rethrown as an IllegalStateException, so the update stops before the old columns are dropped.
+     * The connection stays with the caller, which keeps using it afterwards.
      */
     private static List<IndicationAction> loadActionsListFromDB(SqlConnection connection) {
         List<IndicationAction> indicationActionsList = new ArrayList<>();
@@ -186,8 +185,7 @@ public class CustomUpdate386 {
             }
         } catch (SQLException e) {
             Common.logException(e);
-        } finally {
-            SqlPool.release(connection);
+            throw new IllegalStateException(e);
         }
         return indicationActionsList;
     }
