@@ -222,11 +222,10 @@ public final class RolesRepositoryForUpdate387 extends Repository {
       array.put(data);
     }
     if (SqlConnectionFactory.getDbmsType().isPostgres()) {
-      // Matches by id or by name without regard to case, so a role whose name differs only in case
-      // is overwritten as well. LIKE also treats % and _ in the name as wildcards.
-      connection.update("UPDATE roles SET name=?, grants=to_json(?::jsonb) WHERE id=? OR name iLIKE ?", role.getName(), array.toString(), role.getId(), role.getName());
+      // Matches by id only, so no other role is touched.
+      connection.update("UPDATE roles SET name=?, grants=to_json(?::jsonb) WHERE id=?", role.getName(), array.toString(), role.getId());
     } else {
-      connection.update("UPDATE roles SET name=?, grants=? WHERE id=? OR LOWER(name) LIKE LOWER(?)", role.getName(), array.toString(), role.getId(), role.getName());
+      connection.update("UPDATE roles SET name=?, grants=? WHERE id=?", role.getName(), array.toString(), role.getId());
     }
   }
 
