@@ -549,7 +549,7 @@ public class MonItem
 				"?, ?, "+
 				"'"+String.valueOf(tpFormat).replace("'", "''")+"', "+(oprPanel?1:0)+", "+(autoHideEnabled?1:0)+", "+autoHideTimer+", "+(redWarning?1:0)+", "+(associatedEmp?1:0)+", "+fontSize+", "+(apRestricted?1:0)+", "+monFrameId+")";
 			xSqlConnection.update(query, Common.strToBytes(channel.getParam1()), Common.strToBytes(channel.getParam2()));
-			monItemId = xSqlConnection.queryLastAutoId("MONFRAMES");
+			monItemId = xSqlConnection.queryLastAutoId("MONITEMS");
 		}
 		// All access point rows go in one multi-row INSERT, for example (5, 1), (5, 2). The
 		// statement is only sent when at least one id exists, since an empty VALUES list would be
