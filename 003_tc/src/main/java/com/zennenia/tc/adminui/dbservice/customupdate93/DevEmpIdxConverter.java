@@ -74,6 +74,7 @@ public class DevEmpIdxConverter {
 
     private Vector<Map> maps = new Vector<>();
     private Vector<ApMap> apMaps = new Vector<>();
+    private boolean failed = false;
 
     private DevEmpIdxConverter() {
     }
@@ -135,7 +136,8 @@ public class DevEmpIdxConverter {
             xE.printStackTrace();
             Common.logException(xE);
             // On failure maps and apMaps keep whatever was already processed, and the later steps
-            // still run on that partial data.
+            // are skipped so that partial data is not saved.
+            failed = true;
             return;
         } finally {
             if (xConnection != null) {
@@ -171,6 +173,7 @@ public class DevEmpIdxConverter {
         } catch (Exception xE) {
             xE.printStackTrace();
             Common.logException(xE);
+            failed = true;
             return;
         } finally {
             if (xConnection != null) {
@@ -198,13 +201,16 @@ public class DevEmpIdxConverter {
     }
 
     /**
-     * Always runs all steps in order; load and save catch their own errors, so the drop still
-     * happens after a failed save unless doNotDropOldTable is set.
+     * Runs the steps in order; load and save catch their own errors, and a failed load skips the
+     * save, while a failed load or save skips the drop.
      */
     private void executeImpl(boolean doNotDropOldTable) {
         loadOldTable();
+        if (failed) {
+            return;
+        }
         saveNewTable();
-        if (!doNotDropOldTable) {
+        if (!doNotDropOldTable && !failed) {
             dropOldTable();
         }
     }
