@@ -38,6 +38,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableColumnModel;
@@ -80,8 +81,8 @@ public class EthConfigDialog
             {
             synchronized ( data )
                 {
-                // The discovery thread can remove rows between the table reading the row count and
-                // asking for a cell, so an out-of-range row gives null instead of an exception.
+                // A row removed between the table reading the row count and asking for a cell gives
+                // null instead of an exception.
                 if ( row < 0 || row >= data.size() )
                     {
                     return null;
@@ -189,6 +190,7 @@ public class EthConfigDialog
                     }
                 }
 
+            SwingUtilities.invokeLater( () -> {
             synchronized ( data )
                 {
                 for ( int i = 0; i < data.size(); i++ )
@@ -218,6 +220,7 @@ public class EthConfigDialog
                 // sweep.
                 data.get( data.size() - 1 ).setParam1( System.nanoTime() );
                 }
+            } );
             }
 
         private void processSetConfReply(InetAddress senderAddress, EthSetConfReply packet)
@@ -330,6 +333,7 @@ public class EthConfigDialog
 
                         // Удаляем приборы, с которыми ассоциация потеряна (не приходят ответы уже
                         // более 3 секунд)
+                        SwingUtilities.invokeLater( () -> {
                         Set<Integer> items = new HashSet<>();
                         long now = System.nanoTime();
                         synchronized ( data )
@@ -358,6 +362,7 @@ public class EthConfigDialog
                             dataModel.fireTableDataChanged();
                             restoreSelection( selectedDevice );
                             }
+                        } );
                         }
 
                     try
@@ -639,8 +644,8 @@ public class EthConfigDialog
                 // The table has a row sorter, so view rows must be mapped to model indexes before
                 // indexing data.
                 int idx = table.convertRowIndexToModel( row );
-                // The index is checked again because the discovery thread may have shrunk data
-                // since the selection was read.
+                // The index is checked again because data may have shrunk since the selection was
+                // read.
                 EthGetConfReply getConfReply = idx < data.size() ? data.get( idx ) : null;
                 if ( getConfReply != null ) {
                     result.add( getConfReply );
