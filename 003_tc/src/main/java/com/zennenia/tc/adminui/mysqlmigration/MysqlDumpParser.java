@@ -71,9 +71,10 @@ public class MysqlDumpParser {
 			streamTokenizer.wordChars('0', '9');
 			streamTokenizer.wordChars('a', 'z');
 			streamTokenizer.wordChars('A', 'Z');
-			// Digits, letters and bytes 160 to 255 form words, so numbers, hex literals and NULL
-			// all come back as TT_WORD; a minus sign is not a word character, so negative numbers
-			// split into separate tokens.
+			streamTokenizer.wordChars('-', '-');
+			streamTokenizer.wordChars('.', '.');
+			// Digits, letters, minus, dot and bytes 160 to 255 form words, so numbers (including
+			// negative and decimal ones), hex literals and NULL all come back as TT_WORD.
 			streamTokenizer.wordChars(160, 255);
 			streamTokenizer.whitespaceChars(0, ' ');
 			// Single quotes hold values and backticks hold identifiers; ttype equals the quote
@@ -134,6 +135,11 @@ public class MysqlDumpParser {
 					state = State.CREATE_TABLE_NAME_B;
 				} else if ((state == State.CREATE_TABLE_NAME_B_NAME) && (ttype == '(')) {
 					state = State.CREATE_TABLE_NAME_B_NAME_B;
+				} else if ((state == State.CREATE_TABLE_NAME_B_NAME) && (ttype == ')')) {
+					state = State.NOWHERE;
+					if (!onCreateTable(dbName, tableName, fields)) {
+						return;
+					}
 				} else if (state == State.CREATE_TABLE_NAME_B_NAME) {
 					// skip the rest of the column definition
 				} else if ((state == State.CREATE_TABLE_NAME_B_NAME_B) && (ttype == ')')) {
@@ -174,13 +180,23 @@ public class MysqlDumpParser {
 					}
 					if (!isProcessed && (ttype == StreamTokenizer.TT_WORD)) {
 						try {
-							// Only plain integers are recognised; other word tokens that are
-							// neither NULL nor hex are dropped, which shifts later values against
-							// the fields.
+							// Integers become Integer, or Long beyond int range, and other numbers
+							// become Double; word tokens that are neither numbers, NULL nor hex
+							// are dropped, which shifts later values against the fields.
 							int i = Integer.parseInt(sval);
 							values.add(Integer.valueOf(i));
 							isProcessed = true;
 						} catch (Exception xE) {
+							try {
+								values.add(Long.valueOf(Long.parseLong(sval)));
+								isProcessed = true;
+							} catch (Exception xE2) {
+								try {
+									values.add(Double.valueOf(Double.parseDouble(sval)));
+									isProcessed = true;
+								} catch (Exception xE3) {
+								}
+							}
 						}
 					}
 					if (!isProcessed && (ttype == StreamTokenizer.TT_WORD)) {
