@@ -31,8 +31,8 @@ public class ServiceMonitor implements Runnable, Notifier
      */
     private final static Set<Integer> SUPPORTED_COMPATIBILITY_VERSIONS = Set.of(1, 3);
 
-    private ServiceState lastDbState = null;
-    private ServiceState lastSphinxdState = null;
+    private ServiceState lastDbState = new ServiceState();
+    private ServiceState lastSphinxdState = new ServiceState();
     private boolean dbOnline = false;
     private int dbVer = -1, compatibilityVer = -1;
     private final Object stateLock = new Object();
@@ -167,7 +167,11 @@ public class ServiceMonitor implements Runnable, Notifier
                 synchronized( this ) { notify(); }
                 if( stateChanged ) notifyNotifierListeners();
            }
-            catch( Exception e ) {}
+            catch( Exception e )
+            {
+                e.printStackTrace();
+                synchronized( this ) { notify(); }
+            }
             try
             {
                 Thread.sleep( 500 );
