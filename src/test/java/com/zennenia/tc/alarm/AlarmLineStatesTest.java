@@ -86,4 +86,25 @@ class AlarmLineStatesTest {
         assertEquals(AlarmLineState.SPNX_ACTIVE, await(AlarmLineState.SPNX_ACTIVE, () -> holder.getById(lineA).getState().getCode()));
         assertEquals(AlarmLineState.SPNX_INACTIVE, holder.getById(lineB).getState().getCode());
     }
+
+    @Test
+    void aLineNoLongerKnownDoesNotStopTheCommandForTheOthers() throws Exception {
+        AlarmHolder holder = Database.getAlarmDataHolder();
+        holder.updateFromDb();
+        Message saved = new Message();
+        saved.putAsyncHeader(184);
+        Server.get().sendAsync(saved);
+        assertEquals(AlarmLineState.SPNX_INACTIVE, await(AlarmLineState.SPNX_INACTIVE, () -> holder.getById(lineB).getState().getCode()));
+
+        Vector<Integer> ids = new Vector<>();
+        ids.add(Integer.MAX_VALUE);     // a line deleted since the list was made
+        ids.add(lineB);
+        Alarm.alarmsSetState(AlarmLineState.SPNX_ACTIVE, ids, -1);
+        try {
+            assertEquals(AlarmLineState.SPNX_ACTIVE, await(AlarmLineState.SPNX_ACTIVE, () -> holder.getById(lineB).getState().getCode()));
+        } finally {     // disarmed again, as the other case expects it
+            Alarm.alarmsSetState(AlarmLineState.SPNX_INACTIVE, new Vector<>(java.util.List.of(lineB)), -1);
+            await(AlarmLineState.SPNX_INACTIVE, () -> holder.getById(lineB).getState().getCode());
+        }
+    }
 }

@@ -231,8 +231,7 @@ public class Alarm
         for( Integer alarmId : alarmsIds )
         {
             Alarm line = Database.get().getAlarmDataHolder().getById( alarmId );
-            // Ids unknown to the holder are only skipped in this loop; the loops below dereference
-            // the lookup result without a null check.
+            // Ids unknown to the holder are skipped in this loop and in the loops below.
             if( line != null )
                 UserLog.logEmp( empId, String.format( Common.getStr( "UserLog.ZoneCmd" ), line.getName(), state.getActionName() ) );
         }
@@ -247,6 +246,8 @@ public class Alarm
             for( int id : alarmsIds )
             {
                 Alarm a = Database.getAlarmDataHolder().getById( id );
+                if( a == null )
+                    continue;
                 if( ( a.getType() == LineType.ER300 ) && ( stateCode == 1 ) && ( ( a.getState().getCode() == 2 ) || ( a.getState().getCode() == 3 ) ) )
                     message.putInt( a.getId() );
                 else if( ( stateCode == 2 ) && ( a.getState().getCode() == 1 ) )
@@ -268,6 +269,8 @@ public class Alarm
                 // the next.
                 isActionPermitted = false;
                 Alarm a = Database.getAlarmDataHolder().getById( id );
+                if( a == null )
+                    continue;
                 // A BOLID line is listed only when the new code appears among the actions its
                 // current state offers.
                 if( a.getType() == LineType.BOLID )
@@ -299,6 +302,8 @@ public class Alarm
             {
                 isActionPermitted = false;
                 Alarm a = Database.getAlarmDataHolder().getById( id );
+                if( a == null )
+                    continue;
                 if( a.getType() == LineType.RUBEZH )
                 {
                     for( AlarmLineState alarmLineState : a.getState().getActionsForState() )
