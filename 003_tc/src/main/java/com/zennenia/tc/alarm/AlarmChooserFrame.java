@@ -238,6 +238,7 @@ public class AlarmChooserFrame extends TCDialog
 
     protected void onOkClick()
     {
+        removeListeners();
         dispose();
     }
 

@@ -112,6 +112,7 @@ public class AlarmChooserFrame2 extends TCDialog
 
     protected void onOkClick()
     {
+        removeListeners();
         dispose();
     }
 
@@ -119,6 +120,7 @@ public class AlarmChooserFrame2 extends TCDialog
     {
         // Cancel empties the caller's set, so an empty set means nothing was chosen.
         selection.clear();
+        removeListeners();
         dispose();
     }
 

@@ -141,6 +141,7 @@ public class AlarmChooserFrameAlmMat extends TCDialog {
         add(okButton);
         okButton.addActionListener(e -> {
                     okResult = true;
+                    removeListeners();
                     dispose();
                 }
         );
@@ -152,6 +153,7 @@ public class AlarmChooserFrameAlmMat extends TCDialog {
             add(cancelButton);
             cancelButton.addActionListener(e -> {
                         okResult = false;
+                        removeListeners();
                         dispose();
                     }
             );
