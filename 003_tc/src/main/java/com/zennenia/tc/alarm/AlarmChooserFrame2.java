@@ -97,6 +97,7 @@ public class AlarmChooserFrame2 extends TCDialog
             @Override
             public void windowClosing( WindowEvent e )
             {
+                selection.clear();
                 removeListeners();
             }
         } );
