@@ -181,8 +181,10 @@ public class AlarmHolder implements ServerAsyncListener, ServerConnectionStateLi
 			}
 			data.clear();
 			data.addAll(newData);
-			idToData = newIdToData;         // подменяем кэш
-			idToChildLines = newIdToChildLines;  // подменяем и его
+			idToData.clear();
+			idToData.putAll(newIdToData);         // подменяем кэш
+			idToChildLines.clear();
+			idToChildLines.putAll(newIdToChildLines);  // подменяем и его
 		}
 		// после синхронизации с БД оставляем только соответствующие элементы
 		sortDataItems();
@@ -267,6 +269,7 @@ public class AlarmHolder implements ServerAsyncListener, ServerConnectionStateLi
 		data.removeIf(alarm -> !filteredSet.contains(alarm.getId()));
 		idToData.entrySet().removeIf(entry -> !filteredSet.contains(entry.getValue().getId()));
 		idToChildLines.entrySet().removeIf(entry -> !filteredSet.contains(entry.getKey()));
+		idToChildLines.values().forEach(lines -> lines.removeIf(alarm -> !filteredSet.contains(alarm.getId())));
 	}
 
 	/**
