@@ -65,6 +65,8 @@ public class AlarmChooserFrame2 extends TCDialog
         // search position to that item's index.
         tree.addEntityListener( selection -> {
 
+            if( selection == null )
+                return;
             this.selection.clear();
             this.selection.add( selection.getId() );
             okButton.setEnabled( true );

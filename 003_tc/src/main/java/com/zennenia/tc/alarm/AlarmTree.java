@@ -74,7 +74,7 @@ public class AlarmTree extends JPanel implements EntityNotifier<Alarm> {
 
         treeSM.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
-                onSelectionChange(e.getPath());
+                onSelectionChange(e.getNewLeadSelectionPath());
             }
         });
 
