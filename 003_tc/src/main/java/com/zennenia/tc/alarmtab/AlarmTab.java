@@ -357,15 +357,18 @@ public class AlarmTab extends MainWindowTab
 					// removed by deleteGroup further down.
 					xSqlConnection.update(sQueryChilds);
 					xSqlConnection.update(sQueryGroup);
-					// The MONITEMALMS cleanup covers the group and its direct children, as found
+					// The MONITEMALMS cleanup covers the group and all its descendants, as found
 					// in the holder before it is reloaded.
 					ArrayList<Integer>  idsToDelete = new ArrayList<>();
 					idsToDelete.add(id);
-					for (Alarm a:Database.getAlarmDataHolder().getData())
+					for (int k = 0; k < idsToDelete.size(); k++)
 					{
-						if (a.getParentId() == id)
+						for (Alarm a:Database.getAlarmDataHolder().getData())
 						{
-							idsToDelete.add(a.getId());
+							if (a.getParentId() == idsToDelete.get(k).intValue())
+							{
+								idsToDelete.add(a.getId());
+							}
 						}
 					}
 					for (Integer i: idsToDelete)
@@ -633,7 +636,7 @@ public class AlarmTab extends MainWindowTab
 									// in updateDataInDb), so an existing line for this item has
 									// getZone() == zoneIndex + 1. Such a zone is not imported
 									// again.
-									if(a.isLine() && a.getType() == LineType.BOLID && a.getZone() == zoneIndex + 1){
+									if(a.isLine() && a.getType() == LineType.BOLID && a.getAPId() == ap && a.getZone() == zoneIndex + 1){
 										zoneIsPresent = true;
 										break;
 									}
@@ -698,7 +701,7 @@ public class AlarmTab extends MainWindowTab
 													boolean zoneIsPresent = false;
 													boolean skipZoneNumberDuplicateCheck = false;
 													for(Alarm a:alarms){
-														if(a.isLine() && a.getType() == LineType.BOLID && a.getZone() == zoneIndex + 1){
+														if(a.isLine() && a.getType() == LineType.BOLID && a.getAPId() == ap && a.getZone() == zoneIndex + 1){
 															zoneIsPresent = true;
 															break;
 														}
@@ -942,8 +945,12 @@ public class AlarmTab extends MainWindowTab
 				if (!hasZone)
 				{
 					// ZONE is stored as zone minus one, the same convention as the spinner.
-					// number++ gives consecutive numbers starting from the first free one. Only
-					// that first value was checked against existing numbers.
+					// number++ moves past each inserted number, and numbers already used by
+					// other alarms are skipped before each insert.
+					while (isNumberUsed(alarms, number))
+					{
+						number++;
+					}
 					connection.update("INSERT INTO ALARMLINES (PARENT_ID,TYPE,NAME,LINETYPE,AP,ZONE,NUMBER,SPNXTYPE,RUBEZHTYPE) VALUES ( "
 						+ parentId + ",'" + type + "',?,'" + lineType + "'," + ap + "," + (zone - 1) + ",'" + (number++) + "','ALARM',?)",
 					Common.strToBytes(name),
@@ -1081,6 +1088,22 @@ public class AlarmTab extends MainWindowTab
 		for (Alarm child:childs){
 			findIds(child);
 		}
+	}
+	
+	private boolean isNumberUsed(Vector<Alarm> alarms, int number)
+	{
+		for (Alarm a : alarms)
+		{
+			try
+			{
+				if (Integer.parseInt(a.getNumber()) == number)
+				{
+					return true;
+				}
+			}
+			catch (Exception xE) {}
+		}
+		return false;
 	}
 	
 	public AlarmTab()
@@ -2210,6 +2233,7 @@ public class AlarmTab extends MainWindowTab
 		catch (Exception xE)
 		{
 			xE.printStackTrace();
+			Common.errorNoOwner(Common.getStr("Common.errorAccessingDb"));
 		}
 		finally
 		{
