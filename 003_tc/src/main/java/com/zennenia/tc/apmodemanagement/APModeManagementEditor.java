@@ -478,6 +478,7 @@ public final class APModeManagementEditor extends AbstractLazyEditor {
 	        if (apModeManagementTable.getSelectedRowCount() > 1 && apModeManagementTable.isRowSelected(row)) {
 	            for (int selectedRow : apModeManagementTable.getSelectedRows()) {
 	                AccessPoint item = data.get(selectedRow);
+	                if (!isValueAllowed(item, col, value)) continue;
 	                applyValueChange(item, col, value);
 	                fireTableCellUpdated(selectedRow, col);
 	            }
@@ -488,6 +489,12 @@ public final class APModeManagementEditor extends AbstractLazyEditor {
 	            fireTableCellUpdated(row, col);
 	        }
 	    }
+		
+		private boolean isValueAllowed(AccessPoint item, int column, Object value) {
+			if (item.isCanHaveNoneValues()) return true;
+			if (column == MODE_MANAGEMENT_COLUMN) return new DefaultComboBoxModel<>(APModeManagement.values(false)).getIndexOf(value) >= 0;
+			return new DefaultComboBoxModel<>(APModeManagementMethod.values(false)).getIndexOf(value) >= 0;
+		}
 		
 		private void applyValueChange(AccessPoint item, int column, Object value) {
 	        // A value of the wrong type is ignored silently, yet the cell-updated event is still
@@ -551,6 +558,7 @@ public final class APModeManagementEditor extends AbstractLazyEditor {
 	        // are offered as well. The row is converted to a model index before the lookup in the
 	        // data list.
 	        combo.setModel(new DefaultComboBoxModel<>(APModeManagement.values(canHaveNoneValue)));
+	        combo.setSelectedItem(value);
 	        
 	        return combo;
 	    }
@@ -575,6 +583,7 @@ public final class APModeManagementEditor extends AbstractLazyEditor {
 	        boolean canHaveNoneValue = canHaveNoneValue(table, row);
 	        // This follows the same per-row rule as the mode editor, applied to the method values.
 	        combo.setModel(new DefaultComboBoxModel<>(APModeManagementMethod.values(canHaveNoneValue)));
+	        combo.setSelectedItem(value);
 	        
 	        return combo;
 	    }
