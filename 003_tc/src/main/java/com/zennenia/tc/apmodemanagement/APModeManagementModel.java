@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -528,11 +529,11 @@ public class APModeManagementModel {
                             .concat(
                                     empDevManagementSetToUpdateMode.stream(),
                                     empDevManagementSetToUpdateMethod.stream())
+                            .filter(edm -> Objects.equals(edm.getDevId(), accessPoint.getApId()))
                             .collect(Collectors.toSet());
 
-                    // The sets keep growing across loop passes, so records from earlier APs are
-                    // written again on each later pass. Writing the same values again does not
-                    // change the result.
+                    // The sets keep growing across loop passes, so only this AP's records are
+                    // taken from them; records from earlier APs are not written again here.
                     transaction.execute(connection -> empDevManagementRepo
                             .updateEmpDevManagements(connection, setForFullUpdate)
                     );
