@@ -810,7 +810,7 @@ public class ArchiveTab extends MainWindowTab
 	private void onTableSelectionChanged()
 	{
 		// With no selection, -1 hides the employee panel and loads no channels, so the camera
-		// buttons follow whatever state the channels already hold.
+		// channels are cleared and the camera buttons are disabled.
 		int iRow = table.getSelectedRow();
 		if(iRow == -1) {
 			updateEmpPanel(-1);
@@ -823,7 +823,11 @@ public class ArchiveTab extends MainWindowTab
 		if(iRow != -1) {
 			iAp = tableDataModel.getApByRow(iRow);
 		}			
-		loadChannelsFromDbByApId(iAp, camA, camB);
+		if (loadChannelsFromDbByApId(iAp, camA, camB) == false)
+		{
+			camA = new VideoChannel();
+			camB = new VideoChannel();
+		}
 		CCTVServer.CCTVServerType serverType = camA.getServer().getServerType();
 		showCamAButton.setEnabled(serverType != CCTVServer.CCTVServerType.NOT_CHANGED && serverType != CCTVServer.CCTVServerType.NOT_SELECTED);
 		serverType = camB.getServer().getServerType();
@@ -1058,7 +1062,7 @@ public class ArchiveTab extends MainWindowTab
 	            						vc.getServer().getIP());
 	            				// Keeps the port, camera and stream part of the returned URL and
 	            				// then forces stream 2.
-	            				Pattern pattern = Pattern.compile("(:[0-9]+/camera=\\d&stream=\\d)");
+	            				Pattern pattern = Pattern.compile("(:[0-9]+/camera=\\d+&stream=\\d)");
 	            				Matcher matcher = pattern.matcher(dataOfInterest);
 	                			if(matcher.find()){
 	                				rtspAuthUrl += matcher.group(1);
@@ -1314,7 +1318,7 @@ public class ArchiveTab extends MainWindowTab
     			}
     			else if(CCTVAxxonEditor.Protocol.RTSP == protocol) {
     				// corrected by timezone
-    				int timeZoneOffset = TimeZone.getDefault().getOffset((new Date()).getTime());
+    				int timeZoneOffset = TimeZone.getDefault().getOffset(dateTemp.getTime());
     				Date xArchiveDateUtc = new Date(dateTemp.getTime() - timeZoneOffset);
     				String sArchiveDateUtc = Common.formatDate(xArchiveDateUtc).replace("-", "") + "T" + Common.formatTime(xArchiveDateUtc).replace(":", "");
     				
