@@ -26,8 +26,8 @@ public class AuditValuesMap {
     private final List<AuditValuesMapEntry> values = new LinkedList<>();
     private static final String DATE_FORMAT = "dd.MM.yyyy HH:mm:ss";
     /**
-     * SimpleDateFormat is not thread-safe, and this instance is shared by all maps, so concurrent
-     * add(field, Date) calls can produce corrupted text.
+     * SimpleDateFormat is not thread-safe, and this instance is shared by all maps, so every use
+     * of it is synchronized on the instance.
      */
     private static final DateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
 
@@ -39,7 +39,11 @@ public class AuditValuesMap {
         if (date == null) {
             add(field.toString(), SystemAuditValue.NOT_SET.toString());
         } else {
-            add(field.toString(), dateFormatter.format(date));
+            final String text;
+            synchronized (dateFormatter) {
+                text = dateFormatter.format(date);
+            }
+            add(field.toString(), text);
         }
     }
 
