@@ -83,9 +83,9 @@ public class EmpVarsSet implements StringVarDataSource
 	
 	static public boolean isVarSupported(String varName)
 	{
-		// RULES_MAIN and RULES_ALL are resolved by getVarValue but are not listed here, so callers
-		// relying on this check will not see them.
-		return (BasicEmpInfo.isVarSupported(varName)) || ("AP_ACCESS".equals(varName))||("SMSTILLDATE".equals(varName))||SideparamHolder.get().isVarSupported(varName)||("PAYACCOUNTS".equals(varName))||("PAYCHARGETODAY".equals(varName));
+		// RULES_MAIN and RULES_ALL are resolved by getVarValue and are listed here as well, so callers
+		// relying on this check will see them.
+		return (BasicEmpInfo.isVarSupported(varName)) || ("AP_ACCESS".equals(varName))||("SMSTILLDATE".equals(varName))||SideparamHolder.get().isVarSupported(varName)||("PAYACCOUNTS".equals(varName))||("PAYCHARGETODAY".equals(varName))||("RULES_MAIN".equals(varName))||("RULES_ALL".equals(varName));
 	}
 	
 	private BasicEmpInfo getBasicEmpInfo() 
