@@ -4,10 +4,17 @@ import com.zennenia.tc.Common;
 
 import org.junit.jupiter.api.Test;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -52,5 +59,26 @@ class BadgeSqlUpdateDataTest {
         BadgeSqlUpdateData guestData = new BadgeSqlUpdateData();
         guestFio.getParam(guestData);
         assertTrue(guestData.queryStr.stream().noneMatch(f -> f.startsWith("PARAM1=")));
+    }
+
+    @Test
+    void fixedImageItemStoresTheImageTheEditorLoaded() throws Exception {
+        // the editor keeps a chosen picture as an ARGB image (BadgeEditFrame's image choice)
+        BufferedImage picture = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 20, 10);
+        g.dispose();
+        ImageBadgeItem item = (ImageBadgeItem) BadgeItemFactory.createBadgeItem(BadgeItemType.IMG, BadgeType.REGULAR);
+        item.setImageType(ImageBadgeItem.ImageType.FIXED);
+        item.setFixedImage(picture);
+
+        BadgeSqlUpdateData data = new BadgeSqlUpdateData();
+        item.getParam(data);
+
+        assertTrue(data.queryStr.contains("IMG_TYPE='FIXED'"));
+        BufferedImage stored = ImageIO.read(new ByteArrayInputStream((byte[]) data.queryParams.get(data.queryParams.size() - 1)));
+        assertNotNull(stored);
+        assertEquals(20, stored.getWidth());
     }
 }

@@ -250,7 +250,15 @@ public class ImageBadgeItem extends BadgeItem {
             // A fixed image is always written back as JPEG, so any alpha channel is not kept.
             if (imageType == ImageType.FIXED && fixedImage != null) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                ImageIO.write(fixedImage, "jpg", buffer);
+                BufferedImage out = fixedImage;
+                if (fixedImage.getColorModel().hasAlpha()) {
+                    out = new BufferedImage(fixedImage.getWidth(), fixedImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g2d = out.createGraphics();
+                    g2d.drawImage(fixedImage, 0, 0, Color.WHITE, null);
+                    g2d.dispose();
+                }
+                if (!ImageIO.write(out, "jpg", buffer))
+                    throw new IOException("No JPEG writer for fixed image");
                 byte[] data = buffer.toByteArray();
 
                 updateData.queryStr.add("IMG_TYPE='FIXED'");
