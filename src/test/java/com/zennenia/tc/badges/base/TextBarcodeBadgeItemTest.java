@@ -1,6 +1,7 @@
 package com.zennenia.tc.badges.base;
 
 import com.zennenia.tc.badges.base.BadgeItem.BarcodeType;
+import com.zennenia.tc.login.ClientLogin;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,6 +9,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -45,5 +47,37 @@ class TextBarcodeBadgeItemTest {
             int edges = barEdges(type);
             assertTrue(edges > 40, type + " drew " + edges + " dark/light changes");
         }
+    }
+
+    /**
+     * A turned QR item on a badge placed away from the page corner (as the page generator places
+     * badges): the code lands inside the item's place on that badge and the items after it are not
+     * turned. The QR settings come from the database (MariaDB with the program's schema).
+     */
+    @Test
+    void qrItemIsDrawnOnItsBadgeAndLeavesTheTransformAsItWas() {
+        ClientLogin.asSeededOperator();
+        QrBadgeItem item = (QrBadgeItem) BadgeItemFactory.createBadgeItem(BadgeItemType.QR, BadgeType.REGULAR);
+        item.setBounds(0, 0, 200, 200);
+        item.setRotate(90);
+
+        BufferedImage image = new BufferedImage(700, 500, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 700, 500);
+        item.render(null, g, 400, 250, false);
+        assertTrue(g.getTransform().isIdentity());
+        g.dispose();
+
+        boolean darkOnBadge = false, darkElsewhere = false;
+        for (int x = 0; x < 700; x++)
+            for (int y = 0; y < 500; y++) {
+                boolean dark = (image.getRGB(x, y) & 0xFF) < 128;
+                boolean onItem = x >= 400 && x < 600 && y >= 250 && y < 450;
+                darkOnBadge |= dark && onItem;
+                darkElsewhere |= dark && !onItem;
+            }
+        assertTrue(darkOnBadge);
+        assertFalse(darkElsewhere);
     }
 }

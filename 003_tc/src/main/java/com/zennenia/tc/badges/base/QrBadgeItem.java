@@ -8,6 +8,7 @@ import com.zennenia.tc.personaltab.KeySet;
 import com.zennenia.tc.personaltab.KeyType;
 
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -22,8 +23,9 @@ public class QrBadgeItem extends BadgeItem{
   
     @Override
     public void render(BadgeSourceData sourceData, Graphics2D target, int aDX, int aDY, boolean isSelected){
-        // Rotation is applied to target around the element centre and is never undone here, so the
-        // caller's transform stays rotated after this call.
+        // Rotation is applied to target around the element centre; the caller's transform is
+        // restored before this call returns.
+        AffineTransform savedTransform = target.getTransform();
         if(getRotate()!=0)
             target.rotate(getRotate()/(180/Math.PI), aDX + getX() + getWidth()/2, aDY + getY() + getHeight()/2); // Rotate
         
@@ -49,10 +51,11 @@ public class QrBadgeItem extends BadgeItem{
                     code = keys.get(keys.size()-1).key;
                 }
                 bufferedImage = QrCodeGenerator.generateQrCodeImage(code);
-                // Drawn at getX/getY without aDX/aDY, unlike the rotation centre, and with width
+                // Drawn at the badge offset plus getX/getY, like the rotation centre, and with width
                 // used for both sides.
-                target.drawImage(bufferedImage, getX(), getY(), getWidth(), getWidth(), null);
+                target.drawImage(bufferedImage, aDX + getX(), aDY + getY(), getWidth(), getWidth(), null);
             } catch (NullPointerException e) { // something bad happened. we have no data here!
+                target.setTransform(savedTransform);
                 // A missing person or key surfaces to the caller as IllegalArgumentException
                 // wrapping the NullPointerException.
                 throw new IllegalArgumentException(e);
@@ -66,12 +69,13 @@ public class QrBadgeItem extends BadgeItem{
             // sample (default) data on the form design dialog
                 
             BufferedImage bufferedImage = QrCodeGenerator.generateQrCodeImage(bytes);
-            target.drawImage(bufferedImage, getX(), getY(), getWidth(), getWidth(), null);
+            target.drawImage(bufferedImage, aDX + getX(), aDY + getY(), getWidth(), getWidth(), null);
         }
         
         if(isSelected){
             renderSelectionBounds(target, aDX, aDY);
         }
+        target.setTransform(savedTransform);
     }
     
     @Override
