@@ -447,8 +447,8 @@ public class PageGenerator
         
         paper.setImageableArea(0, 
                         0, 
-                        (int)(((double)pageWidth / CordEditor.getPixPerInch()) * 25.4), 
-                        (int)(((double)pageHeight / CordEditor.getPixPerInch()) * 25.4) + 10);
+                        (int)(((double)pageWidth / CordEditor.getPixPerInch()) * PT_IN_INCH), 
+                        (int)(((double)pageHeight / CordEditor.getPixPerInch()) * PT_IN_INCH) + 10);
         pageFormat.setPaper(paper);
         
         if(Configuration.get().getValueBoolean("BadgePrint.DebugEnabled"))
@@ -507,8 +507,8 @@ public class PageGenerator
 
     public Badge getBadge(int badgeId)
     {
-        // Templates are cached by id; a template that fails to load is cached as null, so later
-        // lookups return null without trying again.
+        // Templates are cached by id; a template that fails to load is not cached, so this
+        // lookup returns null and later lookups try again.
         Badge r = badges.get(new Integer(badgeId));
         if(r == null)
         {
@@ -520,7 +520,8 @@ public class PageGenerator
             {
                 Common.logException(xE);
             }
-            badges.put(new Integer(badgeId), r);
+            if(r != null)
+                badges.put(new Integer(badgeId), r);
         }
         return r;
     }
@@ -548,6 +549,7 @@ public class PageGenerator
         
         int badgeId = data.getBadgeId();
         Badge badge = getBadge(badgeId);
+        if(badge == null) return;
 
         
         Graphics2D g = (Graphics2D)currentPage.getGraphics();
@@ -588,6 +590,7 @@ public class PageGenerator
         
         int badgeId = data.getBadgeId();
         Badge badge = getBadge(badgeId);
+        if(badge == null) return;
 
         // Rotation is skipped when printPage has already turned the page to landscape for a single
         // portrait badge.
@@ -624,6 +627,7 @@ public class PageGenerator
         int badgeId = data.getBadgeId();
         Badge badge = getBadge(badgeId);
         this.previewResultImage = null;
+        if(badge == null) return;
 
         double badgeWidth = badge.getWidth();
         double badgeHeight = badge.getHeight();
