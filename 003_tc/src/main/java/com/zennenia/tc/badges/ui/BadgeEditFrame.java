@@ -694,6 +694,7 @@ public class BadgeEditFrame extends TCDialog {
         } catch (Exception e) {
             Common.logException(e);
             Common.error(this, Common.getStr("Common.errorAccessingDb"));
+            return;
         } finally {
             SqlPool.release(connection);
         }
