@@ -295,19 +295,22 @@ public class GenerationFrame extends TCDialog {
             if( iEst1 >= iEst2 ) m_xLayout1Button.setSelected( true );
             else m_xLayout2Button.setSelected( true );
         // Since && binds tighter than ||, this reads as iEst1 > 0 || (iEst2 == 0 && third button
-        // hidden). So every call reselects layout 1 whenever it fits at least one badge. That
-        // includes every edit of a page field or of the lines checkbox.
-        if( iEst1 > 0 || iEst2 == 0 && !m_xLayout3Button.isVisible() )
-            m_xLayout1Button.setSelected( true );
-        else if( iEst2 > 0 || iEst1 == 0 && !m_xLayout3Button.isVisible() )
-            m_xLayout2Button.setSelected( true );
-        else if( m_xLayout3Button.isVisible() ) {
-            // neither simple layout fits a badge here
-            if( iEst3 > 0 )
-                m_xLayout3Button.setSelected( true );
-            else if( iEst1 != 0 ) m_xLayout1Button.setSelected( true );
-            else if( iEst2 != 0 ) m_xLayout2Button.setSelected( true );
-            else m_xLayout1Button.setSelected( true );
+        // hidden). The selection is recomputed only when nothing is selected or the selected
+        // layout fits no badge, so an edit of a page field or of the lines checkbox keeps it.
+        if( !( m_xLayout1Button.isSelected() && iEst1 > 0 || m_xLayout2Button.isSelected() && iEst2 > 0
+                || m_xLayout3Button.isSelected() && iEst3 > 0 ) ) {
+            if( iEst1 > 0 || iEst2 == 0 && !m_xLayout3Button.isVisible() )
+                m_xLayout1Button.setSelected( true );
+            else if( iEst2 > 0 || iEst1 == 0 && !m_xLayout3Button.isVisible() )
+                m_xLayout2Button.setSelected( true );
+            else if( m_xLayout3Button.isVisible() ) {
+                // neither simple layout fits a badge here
+                if( iEst3 > 0 )
+                    m_xLayout3Button.setSelected( true );
+                else if( iEst1 != 0 ) m_xLayout1Button.setSelected( true );
+                else if( iEst2 != 0 ) m_xLayout2Button.setSelected( true );
+                else m_xLayout1Button.setSelected( true );
+            }
         }
     }
 
