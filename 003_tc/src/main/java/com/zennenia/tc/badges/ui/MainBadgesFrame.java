@@ -561,6 +561,7 @@ public class MainBadgesFrame extends TCDialog {
         delBadgeButton.setEnabled(false);
         copyBadgeButton.setEnabled(false);
         editBadgeButton.setEnabled(false);
+        updateControls();
         
         // close dialog button
         JButton okButton = new JButton(Common.getStr("MainBadgesFrame.Close"));
