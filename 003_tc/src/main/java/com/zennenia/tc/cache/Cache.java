@@ -325,6 +325,7 @@ public class Cache
 	private void saveFile(String sFn, byte[] bData) 
 	{
 		FileOutputStream xOutputStream = null;
+		boolean bFailed = false;
 		
 		try 
 		{
@@ -334,7 +335,7 @@ public class Cache
 		}
 		catch (Exception xE) 
 		{
-			
+			bFailed = true;
 		}
 		finally 
 		{
@@ -348,6 +349,12 @@ public class Cache
 				{
 					
 				}
+			}
+			
+			// A partly written file is removed, so loadFile finds nothing and the object is fetched again.
+			if (bFailed) 
+			{
+				new File(sFn).delete();
 			}
 		}
 	}

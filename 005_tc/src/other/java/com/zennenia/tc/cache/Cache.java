@@ -239,15 +239,21 @@ public class Cache {
 
 	private void saveFile(String fn, byte[] data) {
 		FileOutputStream outputStream = null;
+		boolean failed = false;
 		try {
 			outputStream = new FileOutputStream(fn);
 			outputStream.write(data);
 		} catch (Exception xE) {
+			failed = true;
 		} finally {
 			if (outputStream != null) {
 				try {
 					outputStream.close();
 				} catch (Exception xE) {}
+			}
+			// A partly written file is removed, so loadFile finds nothing and the object is fetched again.
+			if (failed) {
+				new File(fn).delete();
 			}
 		}
 	}
