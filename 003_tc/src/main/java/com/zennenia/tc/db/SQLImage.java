@@ -214,6 +214,8 @@ public class SQLImage
         int maxRasterWidth=(int)Math.sqrt(maxRasterLength/ar);
         if (dstWidth>maxRasterWidth) dstWidth=maxRasterWidth;
         double dstDPI=(double)dstWidth/orgWidthInch;
+        if (dstDPI<minimumDPI)
+            return null;
         int dstHeight=(int)(dstWidth*ar);
         return new Dimension(dstWidth,dstHeight);
     } 
