@@ -618,6 +618,20 @@ public class SqlConnection {
         }
     }
 
+    private void updateUnlogged(String query) throws SQLException {
+        try {
+            statement.executeUpdate(query);
+        } catch (Exception xE) {
+            Common.log("SQL update failed (first time). xE=" + xE);
+            if (!autoRetry) {
+                throw xE;
+            }
+            close();
+            connectTry();
+            statement.executeUpdate(query);
+        }
+    }
+
     private void debugLog(String s) {
         System.out.println("SQL. " + s);
         Common.log("SQL. " + s);
@@ -700,11 +714,11 @@ public class SqlConnection {
             update("DROP USER IF EXISTS 'root'@'127.0.0.1'");
             update("DROP USER IF EXISTS 'root'@'::1'");
             update("CREATE OR REPLACE USER 'root'");
-            update("GRANT ALL PRIVILEGES ON *.* TO 'root' IDENTIFIED BY '" + newPassword + "' WITH GRANT OPTION");
+            updateUnlogged("GRANT ALL PRIVILEGES ON *.* TO 'root' IDENTIFIED BY '" + newPassword + "' WITH GRANT OPTION");
             update("FLUSH PRIVILEGES");
 
         } else {
-            update("GRANT ALL PRIVILEGES ON *.* TO 'root' IDENTIFIED BY '" + newPassword + "' WITH GRANT OPTION");
+            updateUnlogged("GRANT ALL PRIVILEGES ON *.* TO 'root' IDENTIFIED BY '" + newPassword + "' WITH GRANT OPTION");
             update("FLUSH PRIVILEGES");
         }
     }
