@@ -53,7 +53,11 @@ public final class SqlPostgresResultSet {
             } catch (Exception e) {
                 // proceed to the original method
             }
-            return method.invoke(resultSet, args);
+            try {
+                return method.invoke(resultSet, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
