@@ -30,7 +30,7 @@ public class SqlQueryHelper {
 
     public void addString(String name, String value) {
         // single quotes are doubled so the value cannot end the SQL literal
-        add(name, "'" + (value == null ? null : value.replace("'", "''")) + "'");
+        add(name, value == null ? "NULL" : "'" + value.replace("'", "''") + "'");
     }
 
     /**
