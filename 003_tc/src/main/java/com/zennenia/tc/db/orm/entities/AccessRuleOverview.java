@@ -123,9 +123,9 @@ public class AccessRuleOverview extends AccessRuleOverviewEntity {
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException while either date is null, as on an object built by the
+		// A null date is shown as "null", as on an object built by the
 		// id/parent/name constructor.
-		return startDate.toString() + " - " + endDate.toString() + " (" + name + ")";
+		return String.valueOf(startDate) + " - " + String.valueOf(endDate) + " (" + name + ")";
 	}
 
 	@Override
