@@ -137,20 +137,19 @@ public class Cond {
             }
 
             /**
-             * Only apSet is compared. Two instances that differ only in toOffline or toOnline are
-             * equal and hash the same.
+             * apSet, toOffline and toOnline are all compared, and all three feed the hash.
              */
             @Override
             public boolean equals(Object o) {
                 if (this == o) return true;
                 if (o == null || getClass() != o.getClass()) return false;
                 ApStateCha that = (ApStateCha) o;
-                return Objects.equals(apSet, that.apSet);
+                return toOffline == that.toOffline && toOnline == that.toOnline && Objects.equals(apSet, that.apSet);
             }
 
             @Override
             public int hashCode() {
-                return Objects.hash(apSet);
+                return Objects.hash(apSet, toOffline, toOnline);
             }
 
             @Override
