@@ -300,9 +300,9 @@ public class PersonalDataItem implements Comparable<PersonalDataItem> {
         if (lhs.isEmp() && !rhs.isEmp()) {
             return 1; //Объекты размещаются ниже директорий
         }
-        // Uses the default-locale Collator, so names sort in locale order. The name must not be
-        // null here.
-        int nameComparisonResult = collator.compare(lhs.name, rhs.name);
+        // Uses the default-locale Collator, so names sort in locale order. A null name sorts as
+        // an empty name.
+        int nameComparisonResult = collator.compare(Objects.toString(lhs.name, ""), Objects.toString(rhs.name, ""));
         if (nameComparisonResult != 0){
             return nameComparisonResult;
         }
