@@ -155,6 +155,9 @@ public class AccessRuleOverviewRepo extends Repository {
      */
     public String getFullPath(int ruleId) {
         AccessRuleOverview ruleOverview = getAccessRuleOverview(ruleId);
+        if (ruleOverview == null) {
+            return "";
+        }
         int findParent = ruleOverview.getParentId();
         final AccessRuleCatalog catalog = catalogRepo.getAccessRuleCatalog(findParent);
         String result = catalogRepo.getFullPath(findParent);
