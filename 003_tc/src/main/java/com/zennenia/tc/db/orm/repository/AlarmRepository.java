@@ -116,7 +116,7 @@ public final class AlarmRepository extends Repository {
 				alarm.getOrderIdx(),
 				alarm.getName(),
 				alarm.getNumber(),
-				alarm.getZone()
+				alarm.getZone() - 1
 		);
 		// The generated id is read right after the insert on the same connection, so both steps
 		// must share it. The passed alarm is changed in place and returned.
@@ -153,9 +153,8 @@ public final class AlarmRepository extends Repository {
 			return;
 		}
 		String idString = alarms.stream().map(Alarm::getId).map(String::valueOf).collect(Collectors.joining(",", "(", ")"));
-		// Runs through the static connection rather than the one passed in, so it is not part of
-		// the caller's transaction.
-		SqlConnection.staticUpdate("DELETE FROM ALARMLINES WHERE ID IN " + idString);
+		// Runs on the connection passed in, so it is part of the caller's transaction.
+		connection.update("DELETE FROM ALARMLINES WHERE ID IN " + idString);
 	}
 
 	/**
@@ -164,7 +163,7 @@ public final class AlarmRepository extends Repository {
 	public void deleteByParentId(SqlConnection connection, int parentId) throws SQLException {
 		Objects.requireNonNull(connection);
 		// Only direct children are removed, not deeper descendants.
-		SqlConnection.staticUpdate("DELETE FROM ALARMLINES WHERE PARENT_ID=?", parentId);
+		connection.update("DELETE FROM ALARMLINES WHERE PARENT_ID=?", parentId);
 	}
 
 	/**
