@@ -149,7 +149,7 @@ public class ControllerInfoRepository extends Repository {
              plus the branch ids of the other selected models. */
             if (currentReportParam.selectedModels().contains(ControllerModel.UNKNOWN)) {
 
-                queryBuilder.append(" WHERE");
+                queryBuilder.append(" WHERE (");
 
                 whereAdded = true;
 
@@ -171,7 +171,8 @@ public class ControllerInfoRepository extends Repository {
                         .collect(Collectors.joining(", ", "(", ")"));
                 queryBuilder
                         .append(" BRANCH_ID NOT IN ")
-                        .append(branchIds);
+                        .append(branchIds)
+                        .append(")");
             } else if (!branchIds.isEmpty()) {
                 queryBuilder
                         .append(" WHERE");
@@ -198,7 +199,8 @@ public class ControllerInfoRepository extends Repository {
                     .append(" FW_VER IN ")
                     .append(SqlUtils.toIdString(
                                     currentReportParam.selectedSwVersions(),
-                                    swVersion -> "'" + swVersion + "'"));
+                                    swVersion -> "?"));
+            params.addAll(currentReportParam.selectedSwVersions());
         }
 
         if (currentReportParam.macFilterValue() != null) {
@@ -345,6 +347,9 @@ public class ControllerInfoRepository extends Repository {
 
         if (resultSet.next()) {
             String certString = resultSet.getString("CERTIFICATE");
+            if (certString == null) {
+                return Optional.empty();
+            }
             return Optional.ofNullable((X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(certString.getBytes(StandardCharsets.UTF_8))));
         }
