@@ -67,11 +67,13 @@ public class DocumentRepo extends Repository {
      * the same connection so that the ID belongs to this insert.
      */
     public Document createDocument(Document document) {
-        int documentId = executeQuery(sqlConnection -> {
+        Integer documentId = executeQuery(sqlConnection -> {
             sqlConnection.update("INSERT INTO DOCUMENTS (NAME, IS_DEFAULT, IS_VISIBLE_IN_COMBOBOXES) VALUES (?, ?, ?)",
                     document.name, document.isDefault, document.isVisibleInComboBoxes);
             return sqlConnection.queryLastAutoId("DOCUMENTS");
         });
+        if (documentId == null)
+            return null;
         try {
             return new Document(documentId, document.name, document.isDefault, document.localName, document.isVisibleInComboBoxes);
         } catch (IncompleteEntityException e) {

@@ -113,7 +113,7 @@ public class VisitPlaceRepo extends Repository {
     }
 
     public VisitPlace createPlace(VisitPlace place) {
-        int placeId = executeQuery(sqlConnection -> {
+        Integer placeId = executeQuery(sqlConnection -> {
             sqlConnection.update("INSERT INTO VISIT_PLACE " +
                             "(NAME, DESCRIPTION, APPROVAL_ROUTE_ID, AFFECTED_RULES, QR_AFTER_APPROVAL, ADD_AUTO_IN_WEB_FORM) " +
                             "VALUES (?, ?, ?, ?, ?, ?)", place.name, place.description, place.approvalRouteId,
@@ -122,6 +122,8 @@ public class VisitPlaceRepo extends Repository {
             // on that connection to return this row's id.
             return sqlConnection.queryLastAutoId("VISIT_PLACE");
         });
+        if (placeId == null)
+            return null;
         return new VisitPlace(placeId, place.name, place.description, place.approvalRouteId, place.affectedRules, place.qrAfterApproval,
                 place.addAutoInWebForm);
     }
