@@ -230,7 +230,7 @@ public final class PlanFloorRepository extends Repository {
 
         //remove floor bg image if not exist or of datatype undefined
         if (planFloor.getBgImage() == null || planFloor.getBgImage().getDataType() == Cache.DataType.UNDEFINED) {
-            query = "DELETE FROM PLANOBJECTSBIN WHERE FLOORID=?";
+            query = "DELETE FROM PLANOBJECTSBIN WHERE FLOORID=? AND OBJID=0";
             connection.update(query, planFloor.getId());
 
             //If bg image exist and is of datatype undefined - upload it to db
