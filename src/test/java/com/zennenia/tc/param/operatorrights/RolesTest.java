@@ -1,5 +1,7 @@
 package com.zennenia.tc.param.operatorrights;
 
+import com.zennenia.tc.db.orm.repository.RepositoryProvider;
+import com.zennenia.tc.db.orm.repository.RolesRepository;
 import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.personal.Profile;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -9,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
@@ -85,5 +88,25 @@ class RolesTest {
         assertEquals("Guard", guard.getName());
         assertTrue(guard.getGrantValue("USER_T_HW"));
         assertEquals(RoleItem.Status.ACTIVE, guard.getStatus());
+    }
+
+    @Test
+    void updatingARoleLeavesTheRoleItsNameMatchesAsAPattern() throws Exception {
+        RolesRepository repo = RepositoryProvider.getInstance().getRepository(RolesRepository.class);
+        String suffix = " " + System.nanoTime();
+        RoleItem other = new RoleItem(-1, "Night Guard" + suffix, Set.of(new Grant("USER_T_HW", true)), Optional.empty());
+        RoleItem edited = new RoleItem(-1, "Night_Guard" + suffix, Set.of(new Grant("USER_T_HW", false)), Optional.empty());
+        other.setId(repo.add(other));
+        edited.setId(repo.add(edited));
+        try {
+            edited.setGrants(new HashSet<>(Set.of(new Grant("USER_T_REPORTS", true))));
+            repo.updateRole(edited);
+
+            RoleItem stored = repo.getById(List.of(other.getId())).get(0);
+            assertEquals("Night Guard" + suffix, stored.getName());
+            assertTrue(stored.getGrantValue("USER_T_HW"));
+        } finally {
+            repo.deleteRoles(List.of(other.getId(), edited.getId()));
+        }
     }
 }

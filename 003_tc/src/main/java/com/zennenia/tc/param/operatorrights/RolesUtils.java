@@ -114,6 +114,7 @@ public final class RolesUtils {
                 Common.log("Role \"" + role.getName() + "\" is to be added.");
                 continue;
             }
+            role.setId(roleInDb.getId());
             // A status change must carry exactly the stored grants, so status and grants are never
             // changed in one upload.
             boolean statusUpdated = roleInDb.getStatus() != role.getStatus();

@@ -293,28 +293,25 @@ public final class RolesRepository extends Repository {
       array.put(data);
     }
     if (SqlConnectionFactory.getDbmsType().isPostgres()) {
-      // The WHERE clause also matches any role whose name equals this role's name ignoring case.
-      // Besides the role with this id, a different row with the same name is overwritten too.
-      // Because the name goes through LIKE, '%' and '_' in it act as wildcards.
-      connection.update("UPDATE roles SET name=?, grants=to_json(?::jsonb), status=?, updated_time=? WHERE id=? OR name iLIKE ?",
-          role.getName(), array.toString(), role.getStatus().name(), System.currentTimeMillis(), role.getId(), role.getName());
+      // The WHERE clause matches only the role with this id.
+      connection.update("UPDATE roles SET name=?, grants=to_json(?::jsonb), status=?, updated_time=? WHERE id=?",
+          role.getName(), array.toString(), role.getStatus().name(), System.currentTimeMillis(), role.getId());
     } else {
-      // LOWER on both sides gives the same case-insensitive match as iLIKE in the Postgres branch.
-      connection.update("UPDATE roles SET name=?, grants=?, status=?, updated_time=? WHERE id=? OR LOWER(name) LIKE LOWER(?)",
-          role.getName(), array.toString(), role.getStatus().name(), System.currentTimeMillis(), role.getId(), role.getName());
+      // The row is chosen by id, as in the Postgres branch.
+      connection.update("UPDATE roles SET name=?, grants=?, status=?, updated_time=? WHERE id=?",
+          role.getName(), array.toString(), role.getStatus().name(), System.currentTimeMillis(), role.getId());
     }
   }
 
 
   public void updateRoleStatus(SqlConnection connection, RoleItem role) throws Exception {
     if (SqlConnectionFactory.getDbmsType().isPostgres()) {
-      // The same id-or-name match as updateRole, so every role with a matching name has its status
-      // changed as well.
-      connection.update("UPDATE roles SET status=?, updated_time=? WHERE id=? OR name iLIKE ?",
-          role.getStatus().name(), System.currentTimeMillis(), role.getId(), role.getName());
+      // The same id match as updateRole, so only the role with this id has its status changed.
+      connection.update("UPDATE roles SET status=?, updated_time=? WHERE id=?",
+          role.getStatus().name(), System.currentTimeMillis(), role.getId());
     } else {
-      connection.update("UPDATE roles SET status=?, updated_time=? WHERE id=? OR LOWER(name) LIKE LOWER(?)",
-          role.getStatus().name(), System.currentTimeMillis(), role.getId(), role.getName());
+      connection.update("UPDATE roles SET status=?, updated_time=? WHERE id=?",
+          role.getStatus().name(), System.currentTimeMillis(), role.getId());
     }
   }
 
@@ -411,8 +408,7 @@ public final class RolesRepository extends Repository {
   }
 
   /**
-   * New roles are inserted and given their generated id. Existing roles are updated, which also
-   * rewrites same-named rows.
+   * New roles are inserted and given their generated id. Existing roles are updated by id.
    */
   public void save(SqlConnection connection, Collection<RoleItem> roles) throws Exception {
     for (RoleItem role: roles) {
@@ -514,12 +510,12 @@ public final class RolesRepository extends Repository {
     JSONArray array = RolesUtils.getJsonGrants(role.getGrants());
     if (SqlConnectionFactory.getDbmsType().isPostgres()) {
       // Unlike updateRole, updated_time comes from the role itself and not from the clock. The
-      // update also matches by id or by case-insensitive name.
-      connection.update("UPDATE roles SET name=?, grants=to_json(?::jsonb), status=?, updated_time=? WHERE id=? OR name iLIKE ?",
-          role.getName(), array.toString(), role.getStatus().name(), role.getUpdatedTime(), role.getId(), role.getName());
+      // update matches by id only.
+      connection.update("UPDATE roles SET name=?, grants=to_json(?::jsonb), status=?, updated_time=? WHERE id=?",
+          role.getName(), array.toString(), role.getStatus().name(), role.getUpdatedTime(), role.getId());
     } else {
-      connection.update("UPDATE roles SET name=?, grants=?, status=?, updated_time=? WHERE id=? OR LOWER(name) LIKE LOWER(?)",
-          role.getName(), array.toString(), role.getStatus().name(), role.getUpdatedTime(), role.getId(), role.getName());
+      connection.update("UPDATE roles SET name=?, grants=?, status=?, updated_time=? WHERE id=?",
+          role.getName(), array.toString(), role.getStatus().name(), role.getUpdatedTime(), role.getId());
     }
   }
 
