@@ -71,6 +71,7 @@ public class VisitPlaceRepo extends Repository {
         // updates on a single pooled connection.
         final Changes<VisitPlace> changes = Changes.getChanges(data, places, (t1, t2) -> Objects.equals(t1.id, t2.id));
         final SqlConnection connection = SqlPool.alloc();
+        final List<VisitPlace> added = new ArrayList<>();
         try {
             for (int i = 0; i < changes.toAdd.size(); i++) {
                 connection.update("INSERT INTO VISIT_PLACE " +
@@ -79,6 +80,9 @@ public class VisitPlaceRepo extends Repository {
                         changes.toAdd.get(i).name, changes.toAdd.get(i).description, changes.toAdd.get(i).approvalRouteId,
                         fromSetToVarcharIds(changes.toAdd.get(i).affectedRules), changes.toAdd.get(i).qrAfterApproval,
                         changes.toAdd.get(i).addAutoInWebForm);
+                added.add(new VisitPlace(connection.queryLastAutoId("VISIT_PLACE"), changes.toAdd.get(i).name,
+                        changes.toAdd.get(i).description, changes.toAdd.get(i).approvalRouteId, changes.toAdd.get(i).affectedRules,
+                        changes.toAdd.get(i).qrAfterApproval, changes.toAdd.get(i).addAutoInWebForm));
             }
             if (!changes.toRemove.isEmpty()) {
                 final String idsString = changes.toRemove
@@ -107,9 +111,17 @@ public class VisitPlaceRepo extends Repository {
         }
 
         // The cache is replaced even if a statement failed, so it can differ from the database
-        // after an error. Newly added places keep whatever id the caller gave them.
+        // after an error. Newly added places take the id the database generated, where the insert succeeded.
         data.clear();
-        data.addAll(places);
+        for (VisitPlace place : places) {
+            VisitPlace stored = place;
+            for (int i = 0; i < added.size(); i++) {
+                if (changes.toAdd.get(i) == place) {
+                    stored = added.get(i);
+                }
+            }
+            data.add(stored);
+        }
     }
 
     public VisitPlace createPlace(VisitPlace place) {

@@ -33,7 +33,7 @@ public class VisitPlacesEditTab extends ApplicationTab {
     @Override
     public void panelToCfg() {
         // Replaces the whole stored list with the editor's current list.
-        RepositoryProvider.getInstance().getRepository(VisitPlaceRepo.class).setPlaces(visitPlacesListEditor.getData());
+        visitPlacesListEditor.saveToDb();
     }
 
     @Override

@@ -46,8 +46,21 @@ public class VisitPlacesListEditor extends SwingListEntityEditor<VisitPlace> {
         saveToDb();
     }
 
-    private void saveToDb() {
-        RepositoryProvider.getInstance().getRepository(VisitPlaceRepo.class).setPlaces(getData());
+    void saveToDb() {
+        VisitPlaceRepo repo = RepositoryProvider.getInstance().getRepository(VisitPlaceRepo.class);
+        repo.setPlaces(getData());
+        // New places take the ids the database gave them, so a later save updates or deletes
+        // those rows instead of adding them again.
+        for (int i = 0; i < listModel.getSize(); ++i) {
+            VisitPlace stored = repo.getByName(listModel.get(i).name);
+            if (listModel.get(i).id == null && stored != null && stored.id != null) {
+                if (listModel.get(i) == selectedItem) {
+                    selectedItem = stored;
+                    setDataToEditor(stored);
+                }
+                listModel.set(i, stored);
+            }
+        }
     }
 
     /**
