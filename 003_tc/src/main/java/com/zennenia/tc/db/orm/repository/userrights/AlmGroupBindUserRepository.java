@@ -298,13 +298,12 @@ public final class AlmGroupBindUserRepository extends Repository
                 .map(String::valueOf)
                 .collect(Collectors.joining(",", "(", ")"));
 
-        // userId is written into the SQL text and also passed as a parameter, though the statement
-        // has no placeholder.
+        // userId is bound to the placeholder, while the entity ids are written into the SQL text.
         connection.update("""
                 DELETE FROM ALMGROUPBINDUSER
-                WHERE USER_ID=%s AND ALM_GROUP_ID IN %s
+                WHERE USER_ID=? AND ALM_GROUP_ID IN %s
                 """
-                .formatted(userId, entityString),
+                .formatted(entityString),
                 userId
         );
     }

@@ -338,8 +338,7 @@ public final class DevBindUserRepository extends Repository implements UserEntit
     }
 
     /**
-     * The userId is formatted into the text, and the same value is also passed as a bind argument
-     * although the statement has no placeholder.
+     * The userId is a bound parameter, while the entity id list is formatted into the text.
      */
     @Override
     public void deleteByUserIdAndEntityIds(
@@ -359,8 +358,8 @@ public final class DevBindUserRepository extends Repository implements UserEntit
                 .collect(Collectors.joining(",", "(", ")"));
         connection.update("""
             DELETE FROM DEVBINDUSER
-            WHERE USER_ID=%s AND DEV_ID IN %s
-            """.formatted(userId, entityString),
+            WHERE USER_ID=? AND DEV_ID IN %s
+            """.formatted(entityString),
                 userId
         );
     }

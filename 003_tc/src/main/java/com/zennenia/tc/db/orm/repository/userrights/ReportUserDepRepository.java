@@ -327,13 +327,12 @@ public final class ReportUserDepRepository extends Repository implements UserEnt
             return;
         }
         
-        // The userId goes into the SQL text directly, and the same userId is also passed as a bind
-        // parameter.
+        // The userId is a bind parameter, while the entity ids go into the SQL text directly.
         final String entityString = entityIds.stream().map(String::valueOf).collect(Collectors.joining(",", "(", ")"));
         connection.update("""
                         DELETE FROM REPORTUSERDEP
-                        WHERE USER_ID=%s AND EMP_ID IN %s
-                        """.formatted(userId, entityString),
+                        WHERE USER_ID=? AND EMP_ID IN %s
+                        """.formatted(entityString),
                 userId);
     }
     

@@ -283,12 +283,11 @@ public class UserEcosObjectsRepository extends Repository
                 .map(String::valueOf)
                 .collect(Collectors.joining(",", "(", ")"));
 
-        // userId is written into the SQL text and is also passed as a bind argument, even though
-        // the statement contains no placeholder.
+        // userId is bound to the placeholder, while the entity ids are written into the SQL text.
         connection.update("""
                 DELETE FROM STORAGE_OBJECTS_BIND_USER
-                WHERE USER_ID=%s AND STORAGE_OBJECT_ID IN %s AND SYSTEM_TYPE = 'ECOS'
-                """.formatted(userId, entityString), userId);
+                WHERE USER_ID=? AND STORAGE_OBJECT_ID IN %s AND SYSTEM_TYPE = 'ECOS'
+                """.formatted(entityString), userId);
     }
 
     /**

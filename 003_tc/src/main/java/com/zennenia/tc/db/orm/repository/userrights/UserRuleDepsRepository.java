@@ -292,8 +292,8 @@ public class UserRuleDepsRepository extends Repository implements UserEntityBind
     }
 
     /**
-     * The userId is formatted into the SQL text and also passed as an argument, while the text
-     * contains no "?" placeholder.
+     * The userId is bound to the "?" placeholder, while the entity ids are formatted into the SQL
+     * text.
      */
     @Override
     public void deleteByUserIdAndEntityIds(SqlConnection connection, int userId, Collection<Integer> entityIds) throws SQLException {
@@ -310,8 +310,8 @@ public class UserRuleDepsRepository extends Repository implements UserEntityBind
 
         connection.update("""
                 DELETE FROM USERRULEDEPS
-                WHERE USER_ID=%s AND DEP_ID IN %s
-                """.formatted(userId, entityString), userId);
+                WHERE USER_ID=? AND DEP_ID IN %s
+                """.formatted(entityString), userId);
     }
 
     private UserRuleDeps mapToObject(ResultSet resultSet) throws SQLException {
