@@ -313,8 +313,7 @@ public class PlanFloorBindUserRepository extends Repository implements UserEntit
     }
 
     /**
-     * The userId is formatted into the text, and the same value is also passed as a bind argument
-     * although the statement has no placeholder.
+     * The userId is passed as a bind argument, while the entity ids are formatted into the text.
      */
     @Override
     public void deleteByUserIdAndEntityIds(
@@ -334,8 +333,8 @@ public class PlanFloorBindUserRepository extends Repository implements UserEntit
                 .collect(Collectors.joining(",", "(", ")"));
         connection.update("""
             DELETE FROM floorbinduser
-            WHERE user_id=%s AND floor_id IN %s
-            """.formatted(userId, entityString),
+            WHERE user_id=? AND floor_id IN %s
+            """.formatted(entityString),
                 userId
         );
     }
