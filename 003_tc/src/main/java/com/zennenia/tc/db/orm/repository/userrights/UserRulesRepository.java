@@ -288,8 +288,8 @@ public final class UserRulesRepository extends Repository implements UserEntityB
     }
 
     /**
-     * The userId is formatted into the SQL text and also passed as an argument, while the text
-     * contains no "?" placeholder.
+     * The userId is bound to the "?" placeholder, while the entity ids are formatted into the SQL
+     * text.
      */
     @Override
     public void deleteByUserIdAndEntityIds(SqlConnection connection, int userId, Collection<Integer> entityIds) throws SQLException {
@@ -306,8 +306,8 @@ public final class UserRulesRepository extends Repository implements UserEntityB
 
         connection.update("""
                 DELETE FROM USERRULES
-                WHERE USER_ID=%s AND RULE_ID IN %s
-                """.formatted(userId, entityString), userId);
+                WHERE USER_ID=? AND RULE_ID IN %s
+                """.formatted(entityString), userId);
     }
 
     private UserRules mapToObject(ResultSet resultSet) throws SQLException {
