@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 import javax.imageio.ImageIO;
@@ -408,6 +409,9 @@ public class BsDlg extends TCDialog{
 		bytes[bytesContent.length +4-2] = (byte)(uiCrc16>>8);
 		bytes[bytesContent.length +4-1] = (byte)0x82;
 		
+		if (streamOut == null || streamIn == null){
+			return null;
+		}
 		try {
 			tA.append("> "+Common.binToHex(bytes, 0, bytes.length,true)+"\n");
 			System.out.println("X1: "+ Common.binToHex(bytes, 0, bytes.length,true));
@@ -514,6 +518,9 @@ public class BsDlg extends TCDialog{
 		bytes[8] = 0x00;
 		
 		byte[] bytesResponse = interaction(bytes);
+		if (bytesResponse == null){
+			return;
+		}
 		byte[] temp = new byte[bytesResponse.length-4];
 		System.arraycopy(bytesResponse, 1, temp, 0, bytesResponse.length-4);
 		System.out.println(Common.binToHex(temp, 0, temp.length, true));
@@ -908,8 +915,12 @@ public class BsDlg extends TCDialog{
 		bytes[3] = 0x00; 
 		bytes[4] = (byte)0xd0; 
 
+		byte[] bytesResponse = interaction(bytes);
+		if (bytesResponse == null){
+			return;
+		}
 		bytesSysParams = new byte[80];
-		System.arraycopy(interaction(bytes),7,bytesSysParams,0,80);
+		System.arraycopy(bytesResponse,7,bytesSysParams,0,80);
 	}
 	private void interaction13(){
 		byte[] bytes = new byte[85];
@@ -936,14 +947,17 @@ public class BsDlg extends TCDialog{
 				try {
 					System.out.println("creating server");
 					serverSock = new ServerSocket(20005);
+					while (!serverSock.isClosed()) {
 					Socket xClientSocket = serverSock.accept();
+					xClientSocket.setSoTimeout(100);
 		            
 					do {
 						
 						processClient(xClientSocket);
 						
-					} while(!serverSock.isClosed());
+					} while(!serverSock.isClosed() && !xClientSocket.isClosed());
 		            xClientSocket.close();
+					}
 				} 
 				catch (SocketException xSE) { //socket closed, do nothing
 				}
@@ -970,12 +984,18 @@ public class BsDlg extends TCDialog{
 	private void processClient(Socket clientSocket){
         byte[] bytes = new byte[1000];
 		try {
-	        if (clientSocket.getInputStream().available() == 0){
-	            Thread.sleep(100);
+	        int iReaded;
+	        try {
+	            iReaded = clientSocket.getInputStream().read(bytes);
+	        }
+	        catch (SocketTimeoutException xSTE) {
+	            return;
+	        }
+	        if (iReaded < 0){
+	            clientSocket.close();
 	            return;
 	        }
 	        
-	        int iReaded = clientSocket.getInputStream().read(bytes);
 	        System.out.println("readed: " + Common.binToHex(bytes,0,iReaded,true));
 	        if (bytes[5] == (byte)0xc5){
 	        	return;
@@ -988,9 +1008,6 @@ public class BsDlg extends TCDialog{
 		catch (IOException xIOE) {
 			xIOE.printStackTrace();
 		} 
-		catch (InterruptedException xIE) {
-			xIE.printStackTrace();
-		}
 		
 	}
 	private byte[] getAnswerTemplValid(){
