@@ -1286,7 +1286,7 @@ public class DevelFrame extends TCDialog {
                         try {
                             // Fills each editor from the stored value; a field missing from the
                             // stored value is logged and its editor is left unchanged.
-                            editors.get(field).setText(jsonEntity.value.getString(field));
+                            editors.get(field).setText(String.valueOf(jsonEntity.value.get(field)));
                         } catch (JSONException exception) {
                             Common.logException(exception);
                         }
