@@ -154,8 +154,18 @@ public class DevlineDialog extends TCDialog {
                 if (itvServSock == null) {
                     try {
                         itvServSock = new ServerSocket(55555);
-                        itvClientSock = itvServSock.accept();
-                        System.out.println("accepted");
+                        final ServerSocket xServSock = itvServSock;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    itvClientSock = xServSock.accept();
+                                    System.out.println("accepted");
+                                } catch (IOException xIOE) {
+                                    xIOE.printStackTrace();
+                                }
+                            }
+                        }).start();
                     } catch (IOException xIOE) {
                         xIOE.printStackTrace();
                     }
@@ -526,6 +536,10 @@ public class DevlineDialog extends TCDialog {
             }
         } catch (Exception xE) {
             xE.printStackTrace();
+        } finally {
+            isStopped = false;
+            playLiveButton.setEnabled(true);
+            stopLiveButton.setEnabled(false);
         }
     }
 
