@@ -408,13 +408,16 @@ public class EcosKeysDialog extends TCDialog
 				try
 				{
 					// Waits for a header that starts with exactly "Content-Length: "
-					// (case-sensitive). A request without one reaches end of stream, and the null
-					// line throws NullPointerException. That is not an IOException, so it ends the
-					// whole server loop.
+					// (case-sensitive). A request without one reaches end of stream, which is
+					// reported as an IOException, so the server goes on to the next client.
 					while (!isCL)
 					{
 						String sLine = xBR.readLine();
 						System.out.println("line: " + sLine);
+						if (sLine == null)
+						{
+							throw new IOException("no Content-Length header");
+						}
 						if (sLine.indexOf("Content-Length: ") == 0)
 						{
 							iContentLength = Integer.parseInt(sLine.substring("Content-Length: ".length()));
@@ -422,7 +425,14 @@ public class EcosKeysDialog extends TCDialog
 						}
 					}
 					// skip the remaining headers up to the empty line
-					while (!xBR.readLine().equals("")) ;
+					String sHeader;
+					while (!"".equals(sHeader = xBR.readLine()))
+					{
+						if (sHeader == null)
+						{
+							throw new IOException("no end of headers");
+						}
+					}
 					// A negative length would read nothing at all, so it is rejected outright.
 					if (iContentLength < 0)
 					{
