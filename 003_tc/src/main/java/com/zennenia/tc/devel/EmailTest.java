@@ -41,7 +41,8 @@ class EmailTest
 		props.setProperty("mail.smtp.auth", Globals.get().getInt("EMAIL_SMTP_AUTH") > 0 ? "true" : "false");
 		props.setProperty("mail.smtp.host", Globals.get().getString("EMAIL_SMTP_HOST"));	
 		props.setProperty("mail.smtp.port", Integer.toString(Globals.get().getInt("EMAIL_SMTP_PORT")));					
-		props.setProperty("mail.smtp.ssl.trust", "*");
+		props.remove("mail.smtp.ssl.trust");
+		props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
 		props.setProperty("mail.smtp.starttls.enable", "true");
 		props.setProperty("mail.smtp.connectiontimeout", "15000");
 		props.setProperty("mail.smtp.timeout", "15000");
