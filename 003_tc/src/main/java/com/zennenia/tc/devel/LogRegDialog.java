@@ -325,7 +325,7 @@ public class LogRegDialog extends TCDialog {
 			
 			Calendar xCal = Common.createCalendar();
 			xCal.setTime(date1);
-			xCal.set(Calendar.HOUR, t[0]);
+			xCal.set(Calendar.HOUR_OF_DAY, t[0]);
 			xCal.set(Calendar.MINUTE, t[1]);
 			xCal.set(Calendar.SECOND, t[2]);
 			int y1 = xCal.get(Calendar.YEAR);
@@ -352,7 +352,7 @@ public class LogRegDialog extends TCDialog {
 
 			Calendar xCal2 = Common.createCalendar();
 			xCal2.setTime(date2);
-			xCal2.set(Calendar.HOUR, t2[0]);
+			xCal2.set(Calendar.HOUR_OF_DAY, t2[0]);
 			xCal2.set(Calendar.MINUTE, t2[1]);
 			xCal2.set(Calendar.SECOND, t2[2]);
 			int y2 = xCal2.get(Calendar.YEAR);
