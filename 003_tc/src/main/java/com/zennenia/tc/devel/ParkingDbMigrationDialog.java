@@ -192,10 +192,11 @@ public class ParkingDbMigrationDialog extends ProgressDialog
 			if(r.next()) {
 				specDepId = r.getInt("ID");
 			}
-			// An error is reported here but the method goes on, so the walk below starts from ID
+			// An error is reported here and the method stops, so no walk starts from ID
 			// 0.
 			if(specDepId==0) {
 				error(Common.getStr("Misc.ParkingDbMigrationDialog.Error.NoSpecDep", Common.getStr("Misc.TariffPayTab.SpecDep")));
+				return;
 			}
 			log(Common.getStr("Misc.ParkingDbMigrationDialog.SpecDepId", Common.getStr("Misc.TariffPayTab.SpecDep"), specDepId));
 			// Walk the department tree level by level, collecting its employees
@@ -294,6 +295,7 @@ public class ParkingDbMigrationDialog extends ProgressDialog
 		} catch (Exception ex) {
 			Common.logException(ex);
 			error(ex.getMessage());
+			return;
 		}
 
 		connection = SqlPool.alloc();
