@@ -755,13 +755,13 @@ public class SimAct {
 				sQuery+="STARTDATE='"+Common.formatDatetime(xBeginDate)+"'";
 				sQuery+=",ENDDATE='"+Common.formatDatetime(xEndDate)+"'";
 				isSomethingSet = true;
+				xSqlConnection.update(sQuery+" WHERE ID="+iRuleId);
 			}
 			
 			//specs
 			int iRandomNumber = xRandom.nextInt(100);
-			// With 65% chance the spec flags and plans change. The date change above is kept in
-			// sQuery only when this branch does not run, because the branch restarts the query
-			// text.
+			// With 65% chance the spec flags and plans change. The date change above is already
+			// written, so this branch can restart the query text.
 			if(iRandomNumber>=0
 					&&iRandomNumber<=64)	{
 				//escort A or B
@@ -779,7 +779,13 @@ public class SimAct {
 					xSqlConnection.update(sQuery);			
 					// The old escort group members are removed no matter which mode was chosen.
 					// Mode 3 turns escort off and binds nobody new.
-					xSqlConnection.update("DELETE FROM RULEBINDINGS WHERE RULE_ID="+iSpecEscortRuleId);
+					if(iSpecEscortRuleId!=0)	{
+						xSqlConnection.update("DELETE FROM RULEBINDINGS WHERE RULE_ID="+iSpecEscortRuleId);
+					}	else if(iEscortMode!=3)	{
+						xSqlConnection.update("INSERT INTO ACCESSRULES (NAME,POWERIDX,RULETYPE) VALUES ('Simulator rule escort',0,'ESCORT_GROUP')");
+						iSpecEscortRuleId = xSqlConnection.queryLastAutoId("ACCESSRULES");
+						xSqlConnection.update("UPDATE ACCESSRULES SET SPEC_ESCORT_RULEID="+iSpecEscortRuleId+" WHERE ID="+iRuleId);
+					}
 
 					if(iEscortMode!=3)	{
 						Vector<Integer> xEmps = new Vector<Integer>();
@@ -1124,9 +1130,13 @@ public class SimAct {
 			// row is deleted.
 			sQuery = "DELETE FROM RULEBINDINGS WHERE RULE_ID="+iRuleId;
 			xSqlConnection.update(sQuery);
+			xSqlConnection.update("DELETE FROM DEVRULEBINDINGS WHERE RULE_ID="+iRuleId);
 			
 			sQuery = "DELETE FROM ACCESSRULES WHERE ID="+iRuleId;
 			xSqlConnection.update(sQuery);
+			if(iEscortRuleId>0)	{
+				xSqlConnection.update("DELETE FROM ACCESSRULES WHERE ID="+iEscortRuleId);
+			}
 		}	catch (Exception xE)	{
 			xE.printStackTrace();
 		}	finally	{
