@@ -23,12 +23,11 @@ import javax.swing.JScrollPane
 import javax.swing.JTextField
 import javax.swing.ListSelectionModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import net.miginfocom.swing.MigLayout
 import org.koin.core.context.GlobalContext
 
@@ -64,6 +63,8 @@ class UsersDialog private constructor(owner: Window) : TCDialog(owner, "Users"),
 
 	private val scroll = JScrollPane(list)
 
+	private var loadJob: Job? = null
+
 	init {
 
 		setSize(Dimension(800, 600))
@@ -95,7 +96,8 @@ class UsersDialog private constructor(owner: Window) : TCDialog(owner, "Users"),
 	}
 
 	private fun loadUsers() {
-		scope.launch {
+		loadJob?.cancel()
+		loadJob = scope.launch {
 			// The list is cleared before the request, so it stays empty if the request fails.
 			model.removeAllElements()
 			val result = client.get(
@@ -146,17 +148,15 @@ class UsersDialog private constructor(owner: Window) : TCDialog(owner, "Users"),
 	}
 
 	override fun close() {
-		// Blocks the caller until every launched request has finished cancelling.
-		runBlocking {
-			scope.coroutineContext.job.cancelAndJoin()
-		}
+		// Cancels every launched request without waiting for it to finish.
+		scope.coroutineContext.job.cancel()
 	}
 
 	companion object {
 
 		@JvmStatic
 		fun execute(owner: Window) {
-			// use closes the dialog once setVisible returns, which cancels and waits for any
+			// use closes the dialog once setVisible returns, which cancels any
 			// request still running.
 			UsersDialog(owner).use { it.isVisible = true }
 		}
