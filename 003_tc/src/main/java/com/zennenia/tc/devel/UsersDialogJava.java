@@ -103,6 +103,9 @@ class UsersDialogJava extends TCDialog implements AutoCloseable {
     // The list is emptied before the request goes out, so a failed load leaves it empty rather
     // than stale.
     model.removeAllElements();
+    if (loadFuture != null) {
+      loadFuture.cancel(true);
+    }
     loadFuture = client
         .futureGet("v1/users", request)
         .whenCompleteAsync((response, exception) -> {
@@ -154,17 +157,17 @@ class UsersDialogJava extends TCDialog implements AutoCloseable {
     // to stop.
     if (loadFuture != null) {
       loadFuture.cancel(true);
-      loadFuture.join();
+      loadFuture.handle((r, x) -> r).join();
       loadFuture = null;
     }
     if (deleteFuture != null) {
       deleteFuture.cancel(true);
-      deleteFuture.join();
+      deleteFuture.handle((r, x) -> r).join();
       deleteFuture = null;
     }
     if (addFuture != null) {
       addFuture.cancel(true);
-      addFuture.join();
+      addFuture.handle((r, x) -> r).join();
       addFuture = null;
     }
   }
