@@ -495,7 +495,7 @@ public class BDSynchronizer
             // same ids in the same order.
             if((cond instanceof CondDesc) && (devBinding.getRules().size() == 1))
             {
-                if(devBinding.getRules().get(0) == ((CondDesc)cond).getIdInBD())
+                if((devBinding.getRules().get(0) == ((CondDesc)cond).getIdInBD()) && !condDataNotConfirmed.contains(cond))
                 {
                     newKeyDesc.setCond(cond);
                     break;
@@ -571,9 +571,10 @@ public class BDSynchronizer
                 modified = true;
             }
 
-            // getCond() is called on both entries without a null check, so a key with no matching
-            // condition needs care here.
-            if(currentKeyDesc.getCond().getPtr() != newKeyDesc.getCond().getPtr())
+            // Either entry may have no condition; then the references themselves are compared.
+            if(((currentKeyDesc.getCond() == null) || (newKeyDesc.getCond() == null))
+                    ? (currentKeyDesc.getCond() != newKeyDesc.getCond())
+                    : (currentKeyDesc.getCond().getPtr() != newKeyDesc.getCond().getPtr()))
             {
                 currentKeyDesc.setCond(newKeyDesc.getCond());
                 modified = true;
