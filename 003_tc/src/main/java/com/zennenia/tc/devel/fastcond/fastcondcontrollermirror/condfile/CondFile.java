@@ -225,6 +225,8 @@ public class CondFile extends FastCondFile {
             if (condSectors.get(i).getFreeBlocks() == CondSector.maxBlocksInSector) {
                 condSectors.remove(i);
                 removeData(data.get(i));
+            } else {
+                break;
             }
         }
         for (int i = 0; i < condSectors.size(); i++){
