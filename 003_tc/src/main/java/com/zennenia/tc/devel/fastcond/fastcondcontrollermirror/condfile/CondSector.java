@@ -82,7 +82,7 @@ public class CondSector {
             short block = endOfBlocks;
             if ( i != 0 ) {
                 block = getFreeBlock(startPtr);
-            }else if ( startPtr >= blockNum * maxBlocksInSector || startPtr < (blockNum+1) * maxBlocksInSector ) {
+            }else if ( startPtr >= blockNum * maxBlocksInSector && startPtr < (blockNum+1) * maxBlocksInSector ) {
                 block = (short) (startPtr - blockNum * maxBlocksInSector);
             }
 
