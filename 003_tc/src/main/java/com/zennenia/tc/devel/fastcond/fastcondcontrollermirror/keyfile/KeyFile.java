@@ -71,6 +71,8 @@ public class KeyFile extends FastCondFile{
 			toAddBlock = keyBlocks.get(i);
 			i++;
 		}
+		if (i == 0)
+			i = 1;
 		// Split when the block already holds 22 * 39 = 858 keys.
 		if (toAddBlock.getKeysCount() > (maxSectorsInBlock * maxKeysInSector - 1)){
 			KeyBlock newBlock = toAddBlock.divBlock();
@@ -97,6 +99,8 @@ public class KeyFile extends FastCondFile{
 			toRemoveBlock = keyBlocks.get(i);
 			i++;
 		}
+		if (i == 0)
+			i = 1;
 		toRemoveBlock.removeKey(key);
 		// Merge with the next block if both together hold fewer than 21 * 39 = 819 keys; otherwise
 		// try the previous block.
