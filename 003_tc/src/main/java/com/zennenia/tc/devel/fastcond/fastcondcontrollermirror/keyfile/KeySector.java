@@ -223,6 +223,7 @@ public class KeySector {
 		free();
 		nextPtr = sectorPtr;
 		nextSector = sector;
+		modified = true;
 	}
 	
 	/**
@@ -258,6 +259,8 @@ public class KeySector {
 			if (nextSector.isEmpty()){
 				vas.freeSector(nextPtr);
 				nextSector = null;
+				nextPtr = 0;
+				modified = true;
 			}
 		}
 	}
