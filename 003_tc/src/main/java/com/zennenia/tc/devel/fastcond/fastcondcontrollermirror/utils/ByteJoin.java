@@ -35,7 +35,7 @@ public class ByteJoin {
         for(int i = 0; i < bitCount; i++) {
             if (i != 0)
                 valueOffset <<= 1;
-            writeBit((byte) ((value & valueOffset) >> i), offset+i);
+            writeBit((byte) ((value >> i) & 1), offset+i);
         }
     }
 
@@ -49,7 +49,7 @@ public class ByteJoin {
             int writeLen = (bitCount%8 == 0) ? 8 : bitCount%8;
             write((byte) value, offset + bitCount - writeLen, writeLen);
             bitCount -= writeLen;
-            value >>= 8;
+            value >>= writeLen;
         }
     }
 
@@ -60,7 +60,7 @@ public class ByteJoin {
             int writeLen = (bitCount%8 == 0) ? 8 : bitCount%8;
             write((byte) value, offset + bitCount - writeLen, writeLen);
             bitCount -= writeLen;
-            value >>= 8;
+            value >>= writeLen;
         }
     }
 
