@@ -64,6 +64,7 @@ public abstract class FastCondFile {
             if (writeDataOffset == 512) {
                 vas.writeSector(nextSector.get(sectorsIterator), writeData);
                 sectorsIterator++;
+                writeDataOffset = 0;
                 if (i >= data.size()) {
                     // Frees sectors that are no longer needed after the file shrinks.
                     while (nextSector.size() > sectorsIterator)
@@ -83,9 +84,10 @@ public abstract class FastCondFile {
         Short result = vas.allocSector();
         data.add(result);
 
-        // Moves the rewrite start back to the sector that holds the new entry.
-        if (firstChangedSector > data.size()/255)
-            firstChangedSector = data.size()/255;
+        // Moves the rewrite start back to the sector that holds the new entry, or to the one
+        // before it when the entry opens a new sector, since that sector gains the next pointer.
+        if (firstChangedSector == -1 || firstChangedSector > (data.size() - 2)/255)
+            firstChangedSector = (data.size() - 2)/255;
 
         return result;
     }
@@ -95,8 +97,8 @@ public abstract class FastCondFile {
         Short result = vas.allocSector();
         data.insertElementAt(result, idx);
 
-        if (firstChangedSector > idx/255)
-            firstChangedSector = idx/255;
+        if (firstChangedSector == -1 || firstChangedSector > (idx - 1)/255)
+            firstChangedSector = (idx - 1)/255;
 
         return result;
     }
@@ -119,7 +121,7 @@ public abstract class FastCondFile {
         if (freeSector)
             vas.freeSector(ptr);
 
-        if (firstChangedSector > i/255)
+        if (firstChangedSector == -1 || firstChangedSector > i/255)
             firstChangedSector = i/255;
     }
 
