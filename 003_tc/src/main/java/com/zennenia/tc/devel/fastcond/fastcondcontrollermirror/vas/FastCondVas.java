@@ -117,7 +117,9 @@ public class FastCondVas {
         // Reads the physical sector this pointer mapped to before, so it can be released before a
         // new one is picked.
         short resourceToUnlock = (short) ((((short) vas[ptr] & 0xFF) << 8) + ((short) vas[ptr+1] & 0xFF));
-        unlockRealSector(resourceToUnlock);
+        // A mapping of 0 counts as none, as in saveVas.
+        if (resourceToUnlock != 0)
+            unlockRealSector(resourceToUnlock);
 
         // Every write goes to the least-written unlocked physical sector and its counter is
         // bumped, for wear levelling.
@@ -151,9 +153,10 @@ public class FastCondVas {
 
     private short getMinimumResource() {
         int minimumResource = 0;
-        // Starts from sector 0 even when that sector is locked, and ties keep the lowest index.
-        for(short i = 1; i < flashResource.length; i++) {
-            if (flashResource[i] < flashResource[minimumResource] && !isRealSectorLocked(i))
+        // Locked sectors are skipped, and ties keep the lowest index.
+        for(short i = 0; i < flashResource.length; i++) {
+            if (!isRealSectorLocked(i) && (isRealSectorLocked((short) minimumResource)
+                    || flashResource[i] < flashResource[minimumResource]))
                 minimumResource = i;
         }
 
