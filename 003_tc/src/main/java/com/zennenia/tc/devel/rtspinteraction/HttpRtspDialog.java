@@ -120,8 +120,10 @@ public class HttpRtspDialog extends TCDialog {
         add(saveButton);
         saveButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                if(!semaphore.tryAcquire()){
+                    return;
+                }
                 try {
-                    semaphore.acquire();
 
                     // Writes the accumulated text to a fixed file in the working directory,
                     // replacing it each time, using the platform default charset.
@@ -239,9 +241,8 @@ public class HttpRtspDialog extends TCDialog {
             URLConnection urlConn = new URL(urlStr).openConnection();
             BufferedReader buffReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 
-            // The body is read only if data is already buffered when ready() is asked. Otherwise
-            // the reader is closed without reading anything.
-            if(buffReader.ready()){
+            // The body is read until the end of the stream or until stop is pressed.
+            if(buffReader != null){
                 int iNumberCharacters = -1;
                 char[] buf = new char[1000];
                 while((iNumberCharacters = buffReader.read(buf)) != -1){
@@ -279,12 +280,14 @@ public class HttpRtspDialog extends TCDialog {
 
     /**
      * Takes the single permit before starting the worker; the worker's finally in
-     * sendHttpRequestMjpeg returns it. A second click therefore blocks the event thread until the
-     * previous read ends, and the save button waits the same way.
+     * sendHttpRequestMjpeg returns it. A second click is therefore ignored until the previous read
+     * ends, and the save button is ignored the same way.
      */
     private void sendHttpRequestMjpegAsync(){
         try{
-            semaphore.acquire();
+            if(!semaphore.tryAcquire()){
+                return;
+            }
 
             if(thread != null && !thread.isInterrupted()){
                 thread.interrupt();
@@ -312,7 +315,7 @@ public class HttpRtspDialog extends TCDialog {
             String urlStr = urlChannelsField.getText();
             URLConnection urlConn = new URL(urlStr).openConnection();
             buffReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-            if(buffReader.ready()){
+            if(buffReader != null){
                 int iChar = -1;
                 while((iChar = buffReader.read()) != -1){
                     line += (char) iChar;
@@ -338,13 +341,15 @@ public class HttpRtspDialog extends TCDialog {
 
             // Parsed channels are added to macroscopChannels, which is not cleared, so each
             // request appends its channels to those already listed.
-            parseMacroscopChannels(line);
-            for(VideoChannel xVC: macroscopChannels){
-                System.out.println("Channel Id: " + xVC.getParam1());
-                System.out.println("Channel Name: " + xVC.getParam2() + "\n");
+            try {
+                parseMacroscopChannels(line);
+                for(VideoChannel xVC: macroscopChannels){
+                    System.out.println("Channel Id: " + xVC.getParam1());
+                    System.out.println("Channel Name: " + xVC.getParam2() + "\n");
+                }
+            } finally {
+                semaphore.release();
             }
-
-            semaphore.release();
         }
     }
 
@@ -354,7 +359,9 @@ public class HttpRtspDialog extends TCDialog {
      */
     private void sendHttpRequestChannelsAsync(){
         try{
-            semaphore.acquire();
+            if(!semaphore.tryAcquire()){
+                return;
+            }
             Thread thread = new Thread(() -> {
                 sendHttpRequestChannels();
             });
