@@ -549,8 +549,8 @@ public class OptionsChooserDialog extends SpnxDialog
                     xAnyBtn = new JRadioButton(xRouteStage.m_sName);
                     xBG.add(xAnyBtn);
                 }
-                // iCommon counts only the buttons actually created. Slots left by null items stay
-                // null at the end of the array.
+                // iCommon counts only the buttons actually created. Slots left by null items are
+                // trimmed from the end of the array after the loop.
                 m_xAnyBtnArray[iCommon] = xAnyBtn;
                 m_xContentPanel.add(xAnyBtn);
                 // Keeps m_xIdList aligned with m_xAnyBtnArray index for index.
@@ -574,6 +574,7 @@ public class OptionsChooserDialog extends SpnxDialog
                 iCommon++;
             }
         }
+        m_xAnyBtnArray = Arrays.copyOf(m_xAnyBtnArray, iCommon);
         // The extra 30 px of width matches the item indent; the height covers all label and item
         // rows.
         m_xContentPanel.setPreferredSize(new Dimension(iMaxWidth+30, iGroup*20 + iCommon*20));
