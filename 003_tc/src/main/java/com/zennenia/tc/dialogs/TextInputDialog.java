@@ -60,9 +60,8 @@ public class TextInputDialog extends SpnxDialog {
          * Closing the window counts as not confirmed
          */
         addWindowListener(new WindowAdapter() {
-            // windowClosed also fires after dispose() from OK. Whether isConfirmed survives then
-            // depends on event order, so getTextContent is read right after execute.
-            public void windowClosed(WindowEvent e) {
+            // windowClosing fires only when the user closes the window, not after dispose() from OK.
+            public void windowClosing(WindowEvent e) {
                 isConfirmed = false;
             }
         });
