@@ -222,6 +222,11 @@ public class DocRecResultPreviewAbbyy extends TCDialog
 		{
 			if (cntlRows[i].valueField.hasFocus())
 			{
+				// Without a full image there is nothing to highlight on.
+				if (selectionMargins == null)
+				{
+					break;
+				}
 				// The field rectangle is copied so that shifting it by the full image offset
 				// leaves the field itself unchanged. For a field at x=300 on a full image starting
 				// at x=100 the selection is drawn at x=200. selectionMargins is set only in

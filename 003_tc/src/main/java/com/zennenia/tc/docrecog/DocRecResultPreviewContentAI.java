@@ -197,6 +197,11 @@ public class DocRecResultPreviewContentAI extends TCDialog {
                 continue;
             }
 
+            // Without a full image there is nothing to highlight on.
+            if (selectionMargins == null) {
+                break;
+            }
+
             // Turns the field collection into an array to reach entry i; the index matches the row
             // only while iteration order stays stable.
             Rectangle selectionRectangle = new Rectangle(((DocumentContentAI.Field) this.documentContentAI.getFields().toArray()[i]).getRect());
