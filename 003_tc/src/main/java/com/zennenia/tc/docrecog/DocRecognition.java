@@ -102,6 +102,7 @@ public class DocRecognition {
     boolean isScannerClosed=false;
     try {
       documents=null;
+      isError=false;
       if(Configuration.get().getValueBoolean("DocRecognitionEmul")) {
         documents=Document.createTestDocuments();
       } else {
