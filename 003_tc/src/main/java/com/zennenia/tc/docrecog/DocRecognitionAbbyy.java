@@ -38,13 +38,15 @@ public class DocRecognitionAbbyy {
     }
 
     public DocumentAbbyy execute() {
+        WaitDialogBlank wDB = null;
         try {
-            // The wait dialog is hidden only on the success path before the preview opens.
-            WaitDialogBlank wDB = new WaitDialogBlank(this.ownerDialog);
+            // The wait dialog is hidden before the preview opens or before any error is shown.
+            wDB = new WaitDialogBlank(this.ownerDialog);
             wDB.setText(Common.getStr("DocRecognition.RecognProgressText"));
             wDB.showDialog();
 
             if (!AbbyyImpl.get().isInitSuccess()) {
+                wDB.hideDialog();
                 Common.error(this.ownerDialog, Common.getStr("Abbyy.InitializationFail"));
             } else {
                 if (this.source == Source.SCANNER) {
@@ -70,6 +72,7 @@ public class DocRecognitionAbbyy {
                     }
                     // When the scanner settings are rejected, scanning is not attempted.
                     if (!recog) {
+                        wDB.hideDialog();
                         Common.error(this.ownerDialog, Common.getStr("Abbyy.Fail01"));
                         return null;
                     } else {
@@ -85,6 +88,7 @@ public class DocRecognitionAbbyy {
                 // This also catches a source that is neither SCANNER nor FILE, because recog then
                 // stays false.
                 if (!recog) {
+                    wDB.hideDialog();
                     Common.error(this.ownerDialog, Common.getStr("Abbyy.NoDocumentInImage"));
                 } else {
                     this.document = getDocument();
@@ -101,6 +105,9 @@ public class DocRecognitionAbbyy {
             }
         } catch (Exception e) {
             Common.logException(e);
+            if (wDB != null) {
+                wDB.hideDialog();
+            }
             return null;
         }
         return null;

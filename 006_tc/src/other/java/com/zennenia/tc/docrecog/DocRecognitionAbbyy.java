@@ -47,14 +47,15 @@ public class DocRecognitionAbbyy
 	
 	public DocumentAbbyy execute()
 	{
+	  WaitDialogBlank xWDB = null;
 	  try
 	  {
-  	  WaitDialogBlank xWDB = new WaitDialogBlank(m_xOwnerDialog);
+  	  xWDB = new WaitDialogBlank(m_xOwnerDialog);
       xWDB.setText(Common.getStr("DocRecognition.RecognProgressText"));
       xWDB.showDialog();
 
     	// A negative init result aborts before any scan. The wait dialog is hidden by hand on
-    	// every return path except the exception catch.
+    	// every return path and in the exception catch.
     	if (AbbyyImpl.init() < 0)
     	{
     		xWDB.hideDialog();
@@ -115,9 +116,11 @@ public class DocRecognitionAbbyy
     	return m_xDocument;
 	  } catch(Exception xE)
 	  {
-	    // Any exception, including one thrown after the wait dialog is shown, is only logged, and
-	    // the method returns null.
+	    // Any exception, including one thrown after the wait dialog is shown, is logged, the wait
+	    // dialog is hidden, and the method returns null.
 	    Common.logException(xE);
+	    if (xWDB != null)
+	      xWDB.hideDialog();
 	    return null;
 	  }
 	}
