@@ -32,12 +32,14 @@ public class DocRecognitionContentAI {
 	}
 	
 	public DocumentContentAI execute() {
+		WaitDialogBlank wDB = null;
 		try {
-			WaitDialogBlank wDB = new WaitDialogBlank(ownerDialog);
+			wDB = new WaitDialogBlank(ownerDialog);
 			wDB.setText(Common.getStr("DocRecognition.RecognProgressText"));
 			wDB.showDialog();
 
 			if (!ContentAIImpl.get().isInitSuccess()) {
+				wDB.hideDialog();
 				Common.error(ownerDialog, Common.getStr("ContentAI.InitializationFail"));
 				return null;
 			}
@@ -65,6 +67,7 @@ public class DocRecognitionContentAI {
 				}
 				
 				if (!recog) {
+					wDB.hideDialog();
 					Common.error(ownerDialog, Common.getStr("ContentAI.Fail01"));
 					return null;
 				}
@@ -82,14 +85,15 @@ public class DocRecognitionContentAI {
 			
 			// A source other than SCANNER or FILE leaves recog false and also reaches this error.
 			if (!recog) {
+				wDB.hideDialog();
 				Common.error(ownerDialog, Common.getStr("ContentAI.NoDocumentInImage"));
 				return null;
 			}
 
 			document = getDocument();
 			
-			// The wait dialog is hidden only on this path; the early returns and the catch block
-			// leave it shown.
+			// The wait dialog is hidden here before the preview; the early returns and the catch
+			// block hide it as well.
 			wDB.hideDialog();
 			
 			DocRecResultPreviewContentAI previewDialog = new DocRecResultPreviewContentAI(ownerDialog, document);
@@ -102,6 +106,9 @@ public class DocRecognitionContentAI {
 			
 			return document;
 		} catch (Exception e) {
+			if (wDB != null) {
+				wDB.hideDialog();
+			}
 			Common.logException(e);
 			return null;
 		}
