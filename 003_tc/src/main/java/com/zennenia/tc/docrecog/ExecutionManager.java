@@ -16,7 +16,7 @@ public class ExecutionManager
     workThread.start();
   }
 
-  private Runnable task = null;
+  private volatile Runnable task = null;
 
   // Worker thread with a 4 MB stack that polls for a pending task and runs it
   private Thread workThread = new Thread(new ThreadGroup("ScApi"), new Runnable()
@@ -27,11 +27,18 @@ public class ExecutionManager
       while (true)
       {
         int ms = 100;
-        synchronized (this)
+        synchronized (ExecutionManager.this)
         {
           if (task != null)
           {
-            task.run();
+            try
+            {
+              task.run();
+            }
+            catch (RuntimeException xRE)
+            {
+              xRE.printStackTrace();
+            }
             task = null;
             ms = 0;
           }
@@ -61,13 +68,19 @@ public class ExecutionManager
     try
     {
       // Wait for any previous task, hand over the new one, then wait until it has finished
-      while (this.task != null)
-        Thread.sleep(100);
-      synchronized (this)
+      while (true)
       {
-        this.task = task;
+        synchronized (this)
+        {
+          if (this.task == null)
+          {
+            this.task = task;
+            break;
+          }
+        }
+        Thread.sleep(100);
       }
-      while (this.task != null)
+      while (task != null && this.task == task)
         Thread.sleep(100);
     }
     catch (InterruptedException xIE)
