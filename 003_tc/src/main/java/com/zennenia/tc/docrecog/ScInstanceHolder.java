@@ -87,6 +87,10 @@ public class ScInstanceHolder
 
         if(tmpResult != null)
         {
+            // The half-set-up instance is dropped so the next call retries. It is not closed here:
+            // callers run inside an ExecutionManager task, where close() would wait on that same
+            // task; its finalize closes it.
+            scInstance = null;
             throw tmpResult;
         }
     }
