@@ -193,8 +193,8 @@ public class EthGetConfReplyV3 extends EthGetConfReply
             throw new IllegalArgumentException("Not enough bytes to parse configuration.");
         }
 
-        // Parsing runs to the end of the buffer rather than stopping at configurationLength, so
-        // trailing bytes are also read as records.
+        // Parsing stops at configurationLength, so trailing bytes are not read as records.
+        decryptedData.limit(decryptedData.position() + configurationLength);
         while(decryptedData.hasRemaining())
         {
             try
@@ -272,8 +272,8 @@ public class EthGetConfReplyV3 extends EthGetConfReply
                 ", snmpV3Enabled=" + snmpV3Enabled +
                 ", snmpV2Enabled=" + snmpV2Enabled +
                 ", snmpUserName=" + Arrays.toString(snmpUserName) +
-                ", snmpAuthPassword=" + Arrays.toString(snmpAuthPassword) +
-                ", snmpPrivPassword=" + Arrays.toString(snmpPrivPassword) +
+                ", snmpAuthPassword=" + (snmpAuthPassword != null ? "****" : "null") +
+                ", snmpPrivPassword=" + (snmpPrivPassword != null ? "****" : "null") +
                 ", snmpTrapAddress=" + Arrays.toString(snmpTrapAddress) +
                 ", dnsIpAddressBytes=" + Arrays.toString(dnsIpAddressBytes) +
                 ", serverDomainName=" + serverDomainName +
