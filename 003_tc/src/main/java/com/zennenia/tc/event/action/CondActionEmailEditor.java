@@ -364,7 +364,7 @@ public class CondActionEmailEditor extends CondActionEditor<CondActionEmail> {
 						CondActionEmail.CondActionEmailStrategy.DYNAMIC,
 				toFieldEmail.getText(), toRecipients.getData(),
 				subjectField.getText(), contentArea.getText(),
-				reportId, ((Profile) uOProfilesCombo.getSelectedItem()).id,
+				reportId, uOProfilesCombo.getSelectedItem() == null ? this.data.uOProfileId : ((Profile) uOProfilesCombo.getSelectedItem()).id,
 				periodEditor.getPeriodType(), periodEditor.getPeriodDates(), periodEditor.getLastDays(),
 				empsAndDepsChooser.getEmpsDepsIDs(), settingsString);
 	}

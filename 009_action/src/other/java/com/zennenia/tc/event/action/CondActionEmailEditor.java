@@ -261,9 +261,9 @@ public class CondActionEmailEditor extends CondActionEditor<CondActionEmail>
 		m_xData.setEMailText(m_xContentArea.getText());
 		
 		m_xData.setIsAttachmentEnabled(m_xAttachmentUOCheck.isSelected());
-		// The cast result is dereferenced directly, so this expects the combo to have a selected
-		// profile.
-		m_xData.setUOProfileId(((Profile)m_xUOProfilesCombo.getSelectedItem()).m_iId);
+		// With no profile in the combo the stored profile id is kept.
+		if (m_xUOProfilesCombo.getSelectedItem() != null)
+			m_xData.setUOProfileId(((Profile)m_xUOProfilesCombo.getSelectedItem()).m_iId);
 		
 		m_xData.setPeriodType(m_xPeriodEditor.getPeriodType());
 		m_xData.setPeriod(m_xPeriodEditor.getPeriodDates());
