@@ -4,11 +4,15 @@ import com.zennenia.tc.event.action.CondAction;
 import com.zennenia.tc.event.action.CondActionAPsState;
 import com.zennenia.tc.event.action.CondActionEditor;
 import com.zennenia.tc.event.action.CondActionFactory;
+import com.zennenia.tc.event.action.CondActionGsmSms;
 import com.zennenia.tc.event.action.CondActionType;
 import com.zennenia.tc.event.condhelpers.MngStateChangeSetEditor;
 import com.zennenia.tc.hw.MngState;
+import com.zennenia.tc.modern.di.Dependencies;
+import com.zennenia.tc.tools.EmpNotifications;
 
 import org.junit.jupiter.api.Test;
+import org.koin.core.context.GlobalContext;
 
 import javax.swing.JCheckBox;
 
@@ -38,6 +42,21 @@ class EventEditorsTest
         assertEquals(MngState.LOCKED, edited.getAPsState());
         action.setAPsState(MngState.UNLOCKED);
         assertEquals(MngState.LOCKED, edited.getAPsState());
+    }
+
+    @Test
+    void messageActionEditorKeepsTheStoredPushChannel() throws Exception
+    {
+        CondActionGsmSms action = new CondActionGsmSms();
+        action.setNotificationType(EmpNotifications.Type.PUSH);
+        action.setTarget("+79001234567");
+        // the editor's chat-id fields take the REST client, as after Main's start
+        if (GlobalContext.INSTANCE.getOrNull() == null) Dependencies.initialize();
+
+        CondActionEditor<?> editor = CondActionFactory.createCondActionEditor(CondActionType.GSM_SMS);
+        editor.setData((CondAction) action);
+
+        assertEquals(EmpNotifications.Type.PUSH, ((CondActionGsmSms) editor.getData()).getNotificationType());
     }
 
     @Test

@@ -140,6 +140,8 @@ public class CondActionGsmSmsEditor extends CondActionEditor<CondActionGsmSms>
         if (type == null) type = EmpNotifications.Type.SMS;
         String sTarget = this.data.getTarget();
         String sText = this.data.getText();
+        // PUSH is not offered in the list; a stored PUSH action gets it listed so loading keeps it.
+        if (type == EmpNotifications.Type.PUSH) typeCombo.addItem(type);
         typeCombo.setSelectedItem(type);
         targetNumberField.setText(sTarget);
         // The same target is loaded into all three inputs, so switching channel starts from the
