@@ -186,29 +186,30 @@ public abstract class PcscCard {
 
             // Resets the card before rethrowing so the exclusive connection is released. A failed
             // disconnect is only traced, and the connect error is still thrown.
-            if (card != null) {
-                try {
-                    card.disconnect(SpnxCard.SpnxCardDisposition.RESET_CARD);
-
-                } catch(SpnxCardException _ex) {
-                    Tracer.trace(_ex);
-                }
-            }
+            resetCard(card);
 
             throw new DescribedPcscException("Mifare.Card.Error.Connect");
         } catch(Exception ex) {
             Tracer.trace(ex);
 
-            if (card != null) {
-                try {
-                    card.disconnect(SpnxCard.SpnxCardDisposition.RESET_CARD);
-
-                } catch(SpnxCardException _ex) {
-                    Tracer.trace(_ex);
-                }
-            }
+            resetCard(card);
 
             throw ex;
+        }
+    }
+
+    /**
+     * Resets a card that connected but failed during probing, so the exclusive connection is
+     * released. A failed disconnect is only traced.
+     */
+    private static void resetCard(SpnxCard card) {
+        if (card != null) {
+            try {
+                card.disconnect(SpnxCard.SpnxCardDisposition.RESET_CARD);
+
+            } catch(SpnxCardException _ex) {
+                Tracer.trace(_ex);
+            }
         }
     }
 
