@@ -228,19 +228,10 @@ public class MilestonePlayer extends MjpegPlayer {
 
 						xJpgData = new byte[iContentLength];
 
-						int iReadTotal = 0;
-						while (iReadTotal < iContentLength) {
-							byte[] xChunk = new byte[iContentLength - iReadTotal];
-							int iCount = MilestoneConnectionMaintainer
-									.get(videoChannel.getServer())
-									.getImageInputFromServer(compositeId)
-									.read(xChunk);
-							if (iCount < 0) {
-								throw new IOException("Unexpected end of stream");
-							}
-							System.arraycopy(xChunk, 0, xJpgData, iReadTotal, iCount);
-							iReadTotal += iCount;
-						}
+						MilestoneConnectionMaintainer
+								.get(videoChannel.getServer())
+								.getImageInputFromServer(compositeId)
+								.readFully(xJpgData);
 						
 						iFrameCounter++;
 						
@@ -438,17 +429,8 @@ public class MilestonePlayer extends MjpegPlayer {
 
 				xJpgData = new byte[iContentLength];
 
-				int iReadTotal = 0;
-				while (iReadTotal < iContentLength) {
-					byte[] xChunk = new byte[iContentLength - iReadTotal];
-					int iCount = MilestoneConnectionMaintainer.get(videoChannel.getServer())
-							.getImageInputFromServer(compositeId).read(xChunk);
-					if (iCount < 0) {
-						throw new IOException("Unexpected end of stream");
-					}
-					System.arraycopy(xChunk, 0, xJpgData, iReadTotal, iCount);
-					iReadTotal += iCount;
-				}
+				MilestoneConnectionMaintainer.get(videoChannel.getServer())
+						.getImageInputFromServer(compositeId).readFully(xJpgData);
 				
 				iFrameCounter++;
 				
