@@ -116,10 +116,8 @@ public class IssVideoChannelsManager extends VideoChannelsManager
                     throw new IssException(Common.getStr("ISS.BadResponse"));
                 }
 
-                String name = camera.optString("name", "");
                 // A camera without a name is still listed, with an empty name.
-                if (name == null)
-                    name = "";
+                String name = camera.optString("name", "");
 
                 JSONObject status = camera.getJSONObject("status");
                 if (status == null) {

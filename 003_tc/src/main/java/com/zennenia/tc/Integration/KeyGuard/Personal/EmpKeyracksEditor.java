@@ -960,17 +960,11 @@ public class EmpKeyracksEditor extends JPanel
                             tfUserId.setText(Common.getStr("common.noInBrackets"));
 
                         String pin = resultSet.getString("PASSWORD");
-                        // An empty value or "0" means no PIN is stored. A value that does not
-                        // parse as a number falls back to the "none" text.
+                        // An empty value or "0" means no PIN is stored. The stored digits are
+                        // shown as they are; a value that is not all digits falls back to the
+                        // "none" text.
                         if (!pin.isEmpty() && !pin.equals("0"))
-                            try
-                            {
-                                tfPin.setText(pin.matches("\\d+") ? pin : Common.getStr("common.noInBrackets"));
-                            }
-                            catch (NumberFormatException e)
-                            {
-                                tfPin.setText(Common.getStr("common.noInBrackets"));
-                            }
+                            tfPin.setText(pin.matches("\\d+") ? pin : Common.getStr("common.noInBrackets"));
                     }
                     else
                     {

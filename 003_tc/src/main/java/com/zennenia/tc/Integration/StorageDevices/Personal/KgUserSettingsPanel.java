@@ -271,11 +271,7 @@ class KgUserSettingsPanel extends StorageDevicesUserSettingsPanel {
                     // are, leading zeros included; a non-numeric value falls back to the
                     // placeholder.
                     if (!pin.isEmpty() && !pin.equals("0")) {
-                        try {
-                            tfPin.setText(pin.matches("\\d+") ? pin : Common.getStr("common.noInBrackets"));
-                        } catch (NumberFormatException e) {
-                            tfPin.setText(Common.getStr("common.noInBrackets"));
-                        }
+                        tfPin.setText(pin.matches("\\d+") ? pin : Common.getStr("common.noInBrackets"));
                     }
                 }
                 // Runs for every account type, not just PIN, so the last row read decides the
