@@ -242,26 +242,24 @@ public class HttpRtspDialog extends TCDialog {
             BufferedReader buffReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 
             // The body is read until the end of the stream or until stop is pressed.
-            if(buffReader != null){
-                int iNumberCharacters = -1;
-                char[] buf = new char[1000];
-                while((iNumberCharacters = buffReader.read(buf)) != -1){
-                    System.out.println("read " + iNumberCharacters + " characters");
-                    // Trims the buffer to the count actually read so a short read adds no leftover
-                    // characters. For example, 300 characters read from the 1000-char buffer adds
-                    // a 300-character string.
-                    buf = Arrays.copyOfRange(buf, 0, iNumberCharacters);
-                    line += new String(buf);
-                    buf = new char[1000];
-                    // The stop flag is checked only between chunks, so stopping takes effect after
-                    // the current read returns.
-                    if(isStopped){
-                        break;
-                    }
+            int iNumberCharacters = -1;
+            char[] buf = new char[1000];
+            while((iNumberCharacters = buffReader.read(buf)) != -1){
+                System.out.println("read " + iNumberCharacters + " characters");
+                // Trims the buffer to the count actually read so a short read adds no leftover
+                // characters. For example, 300 characters read from the 1000-char buffer adds
+                // a 300-character string.
+                buf = Arrays.copyOfRange(buf, 0, iNumberCharacters);
+                line += new String(buf);
+                buf = new char[1000];
+                // The stop flag is checked only between chunks, so stopping takes effect after
+                // the current read returns.
+                if(isStopped){
+                    break;
                 }
-                System.out.println("end of stream");
-                System.out.println(buffReader.ready());
             }
+            System.out.println("end of stream");
+            System.out.println(buffReader.ready());
             buffReader.close();
         }
         catch (IOException xIOE){
@@ -315,11 +313,9 @@ public class HttpRtspDialog extends TCDialog {
             String urlStr = urlChannelsField.getText();
             URLConnection urlConn = new URL(urlStr).openConnection();
             buffReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-            if(buffReader != null){
-                int iChar = -1;
-                while((iChar = buffReader.read()) != -1){
-                    line += (char) iChar;
-                }
+            int iChar = -1;
+            while((iChar = buffReader.read()) != -1){
+                line += (char) iChar;
             }
         }
         catch (IOException xIOE){
