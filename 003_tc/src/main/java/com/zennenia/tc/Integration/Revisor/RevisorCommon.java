@@ -5,9 +5,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class RevisorCommon {
     static class BadRequest extends Exception {
+    }
+
+    /**
+     * The login query part of every request, with both values URL-encoded, e.g. "p&ss#1" goes out
+     * as "p%26ss%231".
+     */
+    static String credentials(String login, String password) {
+        return "user=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
     }
 
     static void checkErrorCode(int code, HttpURLConnection con) throws IOException, BadRequest {

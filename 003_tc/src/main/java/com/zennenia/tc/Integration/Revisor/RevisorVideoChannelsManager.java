@@ -9,7 +9,6 @@ import com.zennenia.tc.tools.DebugTrace;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Vector;
 import java.util.concurrent.ExecutionException;
 
@@ -35,7 +34,7 @@ public class RevisorVideoChannelsManager extends VideoChannelsManager {
         SwingWorker<Vector<VideoChannel>, Void> sw = new SwingWorker<>() {
             @Override
             protected Vector<VideoChannel> doInBackground() throws Exception {
-                HttpURLConnection http = (HttpURLConnection) new URL("http://" + ip + ":" + port + "/rsapi/cameras?user=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).openConnection();
+                HttpURLConnection http = (HttpURLConnection) new URL("http://" + ip + ":" + port + "/rsapi/cameras?" + RevisorCommon.credentials(login, password)).openConnection();
                 int code = http.getResponseCode();
 
                 DebugTrace.trace("code=" + code);

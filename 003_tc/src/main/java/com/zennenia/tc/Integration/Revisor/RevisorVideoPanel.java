@@ -23,8 +23,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
@@ -301,7 +299,7 @@ public class RevisorVideoPanel extends VideoPanel {
     ) throws IOException, InterruptedException, RevisorCommon.BadRequest {
 
         HttpURLConnection http = (HttpURLConnection) new URL(
-                "http://" + ip + ":" + port + "/rsapi/mjpeg?user=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&id=" + id + "&framerate=" + 25
+                "http://" + ip + ":" + port + "/rsapi/mjpeg?" + RevisorCommon.credentials(login, password) + "&id=" + id + "&framerate=" + 25
         ).openConnection();
 
         int code = http.getResponseCode();
@@ -355,7 +353,7 @@ public class RevisorVideoPanel extends VideoPanel {
     ) throws IOException, InterruptedException, RevisorCommon.BadRequest {
 
         HttpURLConnection http = (HttpURLConnection) new URL(
-                "http://" + ip + ":" + port + "/rsapi/archive/start?user=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&id=" + id + "&time=" + dtf.format(time) + "&direction=" + "Forward"
+                "http://" + ip + ":" + port + "/rsapi/archive/start?" + RevisorCommon.credentials(login, password) + "&id=" + id + "&time=" + dtf.format(time) + "&direction=" + "Forward"
         ).openConnection();
 
         int code = http.getResponseCode();
@@ -395,7 +393,7 @@ public class RevisorVideoPanel extends VideoPanel {
                 throw new InterruptedException();
 
             HttpURLConnection http = (HttpURLConnection) new URL(
-                    "http://" + ip + ":" + port + "/rsapi/archive/snapshot?user=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&sessionid=" + id + "&speed=" + (pause ? 0 : 1)
+                    "http://" + ip + ":" + port + "/rsapi/archive/snapshot?" + RevisorCommon.credentials(login, password) + "&sessionid=" + id + "&speed=" + (pause ? 0 : 1)
             ).openConnection();
 
             int code = http.getResponseCode();
@@ -423,7 +421,7 @@ public class RevisorVideoPanel extends VideoPanel {
             }
 
             http = (HttpURLConnection) new URL(
-                    "http://" + ip + ":" + port + "/rsapi/archive/time?user=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&sessionid=" + id
+                    "http://" + ip + ":" + port + "/rsapi/archive/time?" + RevisorCommon.credentials(login, password) + "&sessionid=" + id
             ).openConnection();
 
             code = http.getResponseCode();
@@ -469,7 +467,7 @@ public class RevisorVideoPanel extends VideoPanel {
     ) {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(
-                    "http://" + ip + ":" + port + "/rsapi/archive/stop?user=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&sessionid=" + id
+                    "http://" + ip + ":" + port + "/rsapi/archive/stop?" + RevisorCommon.credentials(login, password) + "&sessionid=" + id
             ).openConnection();
 
             int code = http.getResponseCode();
