@@ -852,29 +852,10 @@ public class AlarmTab extends MainWindowTab
 
 			Database.getAlarmDataHolder().updateFromDb();
 
-			// The same free-number search as in onAddButtonClick is done once, before the file is
-			// read.
+			// The free-number search of onAddButtonClick runs before each insert below
+			// (isNumberUsed), starting from 1.
 			int number = 1;
-			boolean exit = true;
 			Vector <Alarm> alarms = Database.getAlarmDataHolder().getData();
-			do
-			{
-				exit = true;
-				for (Alarm alarmLine : alarms)
-				{
-					try
-					{	
-						if (Integer.parseInt(alarmLine.getNumber()) == number)
-						{
-							exit = false;	
-							number++;	
-							break;
-						}
-					}
-					catch (Exception xE){}
-				}
-			}
-			while(!exit);
 		 
 			String type = "LINE";
 			String lineType = "RUBEZH";
