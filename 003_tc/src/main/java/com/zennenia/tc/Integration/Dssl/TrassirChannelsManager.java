@@ -179,7 +179,6 @@ public class TrassirChannelsManager extends VideoChannelsManager implements Serv
                         SSLContext sc = SSLContext.getInstance("TLS");
                         sc.init(null, trustAllCerts, new SecureRandom());
 
-
                         String total = "";
 
                         // second attempt runs with a refreshed session id
