@@ -19,6 +19,7 @@ public class CondActionInsightActionEditor extends CondActionEditor<CondActionIn
     private FilterableComboBox viTaskCombo;
     private ActionListener vITaskComboActionListener;
     private Notifier.Callback vIServerSelectorForTaskActionListener;
+    private int vITaskRequestId;
 
     public CondActionInsightActionEditor() {
         super();
@@ -97,6 +98,7 @@ public class CondActionInsightActionEditor extends CondActionEditor<CondActionIn
 
         CCTVServer xSelectedCctvServer = vIServerSelectorForTask.getSelectedCctvServer();
         VITasksManager xVITaskManager = null;
+        final int requestId = ++vITaskRequestId;
         if (xSelectedCctvServer != null) {
             if (selectedVITask != null) {
                 if (CCTVServer.CCTVServerType.PANASONIC_INSIGHT.equals(xSelectedCctvServer.getServerType())) {
@@ -120,6 +122,9 @@ public class CondActionInsightActionEditor extends CondActionEditor<CondActionIn
             // This callback may run later, after the user has changed server again; it captures
             // the server and selection from this call.
             xVITaskManager.requestUpdate(xVITasks -> {
+                if (requestId != vITaskRequestId) {
+                    return;
+                }
                 for (VITasksManager.VITask task : xVITasks) {
                     if (selectedVITask != null &&
                             selectedVITask.equals(task)) {
@@ -147,7 +152,9 @@ public class CondActionInsightActionEditor extends CondActionEditor<CondActionIn
             viTaskCombo.removeAllItems();
             // A server of a type other than Insight, or no server, clears the task and hides the
             // task controls.
-            data.setVITask(null);
+            if (data != null) {
+                data.setVITask(null);
+            }
             vITaskLabel.setVisible(false);
             viTaskCombo.setVisible(false);
 
