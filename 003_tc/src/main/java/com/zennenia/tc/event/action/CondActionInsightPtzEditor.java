@@ -26,6 +26,7 @@ public class CondActionInsightPtzEditor extends CondActionEditor<CondActionInsig
 	private FilterableComboBox viPtzPresetCombo;
 	private ActionListener vIPtzPresetComboActionListener;
 	private Callback vIChannelSelectorForPtzActionListener;
+	private int vIPtzPresetsRequestId;
 	
 	public CondActionInsightPtzEditor() {
 		Vector<CCTVServerType> videoSystemTypes = new Vector<CCTVServerType>();
@@ -85,6 +86,7 @@ public class CondActionInsightPtzEditor extends CondActionEditor<CondActionInsig
 	
 	private void updatePTZPresetsForVIServer() {
 		VIPtzPreset selectedVIPtzPreset = (VIPtzPreset)viPtzPresetCombo.getSelectedItem();
+		final int requestId = ++vIPtzPresetsRequestId;
 		// The combo listener stays off during the rebuild; it is reattached in the callback or the
 		// else branch, so clearing and refilling never writes a transient selection into data.
 		viPtzPresetCombo.removeActionListener(vIPtzPresetComboActionListener);
@@ -108,6 +110,7 @@ public class CondActionInsightPtzEditor extends CondActionEditor<CondActionInsig
 			// Presets arrive through a callback, so the combo may stay with just the kept preset
 			// until the list comes in.
 			vIPtzPresetsManager.requestUpdate(xVIPtzPresets -> {
+				if(requestId != vIPtzPresetsRequestId) return;
 				for(VIPtzPreset preset : xVIPtzPresets) {
 					// Skipped because it was already added above, so it is not listed twice.
 					if(selectedVIPtzPreset != null && selectedVIPtzPreset.equals(preset)) continue;
@@ -127,7 +130,7 @@ public class CondActionInsightPtzEditor extends CondActionEditor<CondActionInsig
 			viPtzPresetCombo.removeAllItems();
 			// With no Insight channel selected, any stored preset is cleared so data never points
 			// at a channel that is not shown.
-			data.setVIPtzPreset(null);
+			if(data != null) data.setVIPtzPreset(null);
 			vIPTZPresetLabel.setVisible(false);
 			viPtzPresetCombo.setVisible(false);
 			viPtzPresetCombo.addActionListener(vIPtzPresetComboActionListener);
