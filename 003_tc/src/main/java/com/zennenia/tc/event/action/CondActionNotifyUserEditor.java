@@ -157,9 +157,9 @@ public class CondActionNotifyUserEditor extends CondActionEditor<CondActionNotif
         int selectedEmpId = personalFrame.getSingleResult();
         PersonalDataItem selectedEmp = Database.getPersonalDataHolder().getById(selectedEmpId);
         if (selectedEmp == null) return;
-        // Picking the same name again is a no-op; otherwise empID is updated before onDataChanged
+        // Picking the same employee again is a no-op; otherwise empID is updated before onDataChanged
         // so the new id is written into data.
-        if (selectedEmp.isEmp() && selectedEmp.name != null && !selectedEmp.name.equals(empTextField.getText())) {
+        if (selectedEmp.isEmp() && selectedEmp.name != null && selectedEmp.id != empID) {
             empID = selectedEmp.id;
             onDataChanged();
             empTextField.setText(selectedEmp.name);
