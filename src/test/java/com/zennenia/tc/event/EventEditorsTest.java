@@ -6,13 +6,20 @@ import com.zennenia.tc.event.action.CondActionEditor;
 import com.zennenia.tc.event.action.CondActionFactory;
 import com.zennenia.tc.event.action.CondActionGsmSms;
 import com.zennenia.tc.event.action.CondActionType;
+import com.zennenia.tc.event.cond.CondCE;
+import com.zennenia.tc.event.cond.CondCEEditor;
 import com.zennenia.tc.event.condhelpers.MngStateChangeSetEditor;
 import com.zennenia.tc.hw.MngState;
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.modern.di.Dependencies;
 import com.zennenia.tc.tools.EmpNotifications;
 
 import org.junit.jupiter.api.Test;
 import org.koin.core.context.GlobalContext;
+
+import java.awt.Component;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JCheckBox;
 
@@ -22,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 /**
  * The event tab's editing of conditions and actions: an action handed to its editor the way the
  * tab does (as a plain CondAction) is edited as a copy, and a condition's bit set keeps the bits its
- * editor does not show. Headless Swing, no database.
+ * editor does not show. Headless Swing, no database (the common-event condition editor needs the
+ * seeded operator logged in).
  */
 class EventEditorsTest
 {
@@ -72,5 +80,23 @@ class EventEditorsTest
 
         assertEquals(0x18 | 1 | 2, editor.getValue());
         assertEquals(1, notified[0]);
+    }
+
+    @Test
+    void commonEventConditionKeepsItsEventsWhenLoadedAgainAfterAnEdit()
+    {
+        ClientLogin.asSeededOperator();
+        CondCE cond = new CondCE();
+        cond.setEventSet(new HashSet<>(Set.of(1, 2)));
+        CondCEEditor editor = new CondCEEditor();
+        editor.setData(cond);
+        for (Component c : editor.getComponents())
+        {
+            if (c instanceof JCheckBox) ((JCheckBox) c).doClick();
+        }
+
+        editor.setData(editor.getData());
+
+        assertEquals(Set.of(1, 2), editor.getData().getEventSet());
     }
 }

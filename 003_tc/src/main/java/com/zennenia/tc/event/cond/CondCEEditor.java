@@ -34,8 +34,8 @@ public class CondCEEditor extends CondEditor<CondCE> {
 
     private JLabel m_xEventsLabel;
     /**
-     * This set, along with the AP mask and the employee and alarm zone sets, is handed to the
-     * condition by reference in onDataChanged, so the editor and the condition then share it.
+     * This set, like the employee and alarm zone sets, is copied into the condition in
+     * onDataChanged, while the AP mask is handed over by reference and then shared.
      */
     private HashSet<Integer> m_xCommonEventsTypesSelectedSet = new HashSet<Integer>();
 
@@ -161,6 +161,7 @@ public class CondCEEditor extends CondEditor<CondCE> {
         // The filter's id 0 flag is reset first, then turned on only when 0 appears among the
         // stored ids.
         m_xApIdSet.clear();
+        m_xApMask = new ApMask();
         m_xApFilter.setFilterId0(false);
         if (m_xData.getCustomApSet() != null && m_xData.getCustomApSet().toIntArray().length > 0) {
             for (int iApID : m_xData.getCustomApSet().toIntArray()) {
@@ -168,7 +169,7 @@ public class CondCEEditor extends CondEditor<CondCE> {
                 if (iApID == 0) m_xApFilter.setFilterId0(true);
             }
             // The mask is cloned so that editing in this window cannot alter the stored mask. If
-            // the stored mask is empty, the mask from the previous condition is kept.
+            // the stored mask is empty, an empty mask is used.
             m_xApMask = m_xData.getCustomApSet().clone();
         }
         m_xApFilter.setActive(m_xData.isSelectedApOnly());
@@ -201,22 +202,22 @@ public class CondCEEditor extends CondEditor<CondCE> {
         m_xData.setOnlineOnly(m_xOnlineOnlyCheck.isSelected());
         m_xData.setDirSet(m_xDirSetEditor.getValue());
 
-        ((CondCE)m_xData).setEventSet(m_xCommonEventsTypesSelectedSet);
+        ((CondCE)m_xData).setEventSet(new HashSet<Integer>(m_xCommonEventsTypesSelectedSet));
         // The event flag is always set here, so a saved condition limits itself to the chosen
         // events.
         m_xData.setSelectedEventOnly(true);
 
-        // Setting the id 0 flags after the sets are assigned changes the shared sets and mask; for
-        // example, unchecking id 0 removes 0 from the editor's employee set as well.
+        // Setting the id 0 flags after the sets are assigned changes the condition's copies and the
+        // shared mask; the editor's employee and alarm zone sets are not affected.
         m_xData.setCustomApSet(m_xApMask);
         m_xData.setSelectedApOnly(m_xApFilter.isActive());
         m_xData.setAp0(m_xApFilter.getFilterId0());
 
-        ((CondCE)m_xData).setCustomEmpSet(m_xEmpIdSet);
+        ((CondCE)m_xData).setCustomEmpSet(new HashSet<Integer>(m_xEmpIdSet));
         m_xData.setSelectedEmpOnly(m_xEmpFilter.isActive());
         m_xData.setEmp0(m_xEmpFilter.getFilterId0());
 
-        ((CondCE)m_xData).setCustomAlarmZoneSet(m_xAlarmZoneIdSet);
+        ((CondCE)m_xData).setCustomAlarmZoneSet(new HashSet<Integer>(m_xAlarmZoneIdSet));
         m_xData.setSelectedAlarmZoneOnly(m_xAlarmZoneFilter.isActive());
         m_xData.setAlarmZone0(m_xAlarmZoneFilter.getFilterId0());
 
