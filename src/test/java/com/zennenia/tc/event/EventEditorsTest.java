@@ -8,6 +8,7 @@ import com.zennenia.tc.event.action.CondActionGsmSms;
 import com.zennenia.tc.event.action.CondActionType;
 import com.zennenia.tc.event.cond.CondCE;
 import com.zennenia.tc.event.cond.CondCEEditor;
+import com.zennenia.tc.event.cond.CondOnSchedule;
 import com.zennenia.tc.event.condhelpers.MngStateChangeSetEditor;
 import com.zennenia.tc.hw.MngState;
 import com.zennenia.tc.login.ClientLogin;
@@ -18,8 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.koin.core.context.GlobalContext;
 
 import java.awt.Component;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import javax.swing.JCheckBox;
 
@@ -98,5 +101,18 @@ class EventEditorsTest
         editor.setData(editor.getData());
 
         assertEquals(Set.of(1, 2), editor.getData().getEventSet());
+    }
+
+    @Test
+    void scheduleConditionCopyHasItsOwnTimes()
+    {
+        CondOnSchedule cond = new CondOnSchedule();
+        HashMap<Integer, Vector<Integer>> schedule = new HashMap<>();
+        schedule.put(1, new Vector<>(Set.of(600)));
+        cond.setSchedule(schedule);
+
+        cond.clone().getSchedule().get(1).add(720);
+
+        assertEquals(1, cond.getSchedule().get(1).size());
     }
 }

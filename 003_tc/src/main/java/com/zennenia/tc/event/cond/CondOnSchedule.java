@@ -169,8 +169,10 @@ public class CondOnSchedule extends Cond {
             xCondOnSchedule.m_xEmpSet = new HashSet<Integer>(m_xEmpSet);
         xCondOnSchedule.m_sStartDate=new String(m_sStartDate);
         xCondOnSchedule.m_eSkipActionsType=SkipActionsType.valueOf(m_eSkipActionsType.name());
-        // Only the map is copied; the time vectors are shared with the original.
-        xCondOnSchedule.m_xSchedule=new HashMap<Integer, Vector<Integer>>(m_xSchedule);
+        // The map and each day's time vector are copied.
+        xCondOnSchedule.m_xSchedule=new HashMap<Integer, Vector<Integer>>();
+        for (Integer iDay : m_xSchedule.keySet())
+            xCondOnSchedule.m_xSchedule.put(iDay, new Vector<Integer>(m_xSchedule.get(iDay)));
         return xCondOnSchedule;
     }
 }
