@@ -577,8 +577,7 @@ public class EventTab extends MainWindowTab implements EditorListener {
             return;
         }
         // Reached even when panelToDb returned early without saving, for example on a bad period
-        // or a mismatched id, so the edits are marked clean anyway.
-        currentModified = false;
+        // or a mismatched id. The modified flag is left as panelToDb set it.
         updateControlsState();
     }
 
@@ -736,9 +735,9 @@ public class EventTab extends MainWindowTab implements EditorListener {
                 return askToSaveSeveralEventsToOneButton();
             }
         } catch (IncompleteEntityException e) {
-            // An incomplete condition at this point escapes as an unchecked exception, not a
-            // dialog.
-            throw new RuntimeException(e);
+            // An incomplete condition at this point is reported and the save does not proceed.
+            e.showErrors();
+            return false;
         }
         return true;
     }

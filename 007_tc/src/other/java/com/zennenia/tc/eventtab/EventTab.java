@@ -821,7 +821,6 @@ public class EventTab
         } else
         {
             panelToDb();
-            m_bCurrentModified = false;
             updateControlsState();
         }
     }
