@@ -47,9 +47,11 @@ public class GuestImportMapper {
         Date birthDate = importRule.isBirthInclude() && ImportValidationTool.validateEmptyValue(birthDateCell)
                 ? DataFormatterTool.getDateSqlFromCell(birthDateCell)
                 : null;
-        // The document type is looked up by its local name even when isDocTypeInclude is false. An
-        // unmatched name gives docType "".
-        Document document = importCache.getDocumentByLocalName(DataFormatterTool.getFormatterCellValue(docTypeCell));
+        // The document type is looked up by its local name only when isDocTypeInclude is true. An
+        // excluded or unmatched name gives docType "".
+        Document document = importRule.isDocTypeInclude()
+                ? importCache.getDocumentByLocalName(DataFormatterTool.getFormatterCellValue(docTypeCell))
+                : null;
         String docType = document == null ? "" : document.getName();
 
         String docNumber = importRule.isDocNumberInclude() && ImportValidationTool.validateEmptyValue(docNumberCell)
