@@ -64,6 +64,7 @@ public abstract class ImportTask implements Runnable {
             Thread.currentThread().interrupt();
         } catch (SQLException sqlException) {
             Common.logException(sqlException);
+            importListener.onComplete();
         }
     }
 
