@@ -1,10 +1,17 @@
 package com.zennenia.tc.filter;
 
+import com.zennenia.tc.db.orm.entities.PersonalDataItem;
+import com.zennenia.tc.filter.additionalfilter.state.ListFilterState;
+import com.zennenia.tc.filter.additionalfilter.state.StringFilterState;
+import com.zennenia.tc.filter.additionalfilter.state.TreeFilterState;
+import com.zennenia.tc.filter.additionalfilter.state.personal.PersonalAdditionalFilterState;
+import com.zennenia.tc.filter.filtermodel.predicate.PersonalPredicateBuilder;
 import com.zennenia.tc.filter.search.NameMatcherUtil;
 import com.zennenia.tc.filter.utils.PredicateUtil;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -55,5 +62,19 @@ class PersonalFilterMatchingTest {
         assertTrue(PredicateUtil.matchesBooleanSelection(labels, List.of("With photo"), true));
         assertFalse(PredicateUtil.matchesBooleanSelection(labels, List.of("With photo"), false));
         assertTrue(PredicateUtil.matchesBooleanSelection(labels, labels, false));
+    }
+
+    @Test
+    void selectedDepartmentStaysVisibleUnderTheAdditionalFilter() {
+        PersonalDataItem department = new PersonalDataItem(5, 0, "Sales", "", "", new ArrayList<>(), false,
+                PersonalDataItem.EmpType.EMP, false, "", false, false);
+        ListFilterState noChoice = new ListFilterState("", List.of(), List.of());
+        StringFilterState noText = new StringFilterState("", "");
+        PersonalPredicateBuilder builder = new PersonalPredicateBuilder(null);
+        builder.setAdditionalFilterState(new PersonalAdditionalFilterState(
+                new TreeFilterState<>("", null, List.of(department)), noChoice, noText, noText, noChoice, noChoice,
+                List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), 1));
+
+        assertTrue(builder.buildFilterPredicate("", builder.captureFilterParameters()).test(department));
     }
 }

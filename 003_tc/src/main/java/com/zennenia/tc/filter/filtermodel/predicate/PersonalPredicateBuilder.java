@@ -367,7 +367,7 @@ public class PersonalPredicateBuilder {
     private boolean matchesBoolSideParams(PersonalDataItem item) {
         Objects.requireNonNull(additionalFilterState, "additional filter must be set before build predicate");
         if (!isSideParamFilterTarget(item)) {
-            return false;
+            return true;
         }
 
         final List<ListFilterStateParam> boolFilters = additionalFilterState.sideParamBool();
@@ -449,7 +449,7 @@ public class PersonalPredicateBuilder {
     private boolean matchesListSideParams(PersonalDataItem item) {
         Objects.requireNonNull(additionalFilterState, "additional filter must be set before build predicate");
         if (!isSideParamFilterTarget(item)) {
-            return false;
+            return true;
         }
 
         final List<ListFilterStateParam> listFilters = additionalFilterState.sideParamList();
@@ -496,7 +496,7 @@ public class PersonalPredicateBuilder {
     private boolean matchesDateSideParams(PersonalDataItem item) {
         Objects.requireNonNull(additionalFilterState, "additional filter must be set before build predicate");
         if (!isSideParamFilterTarget(item)) {
-            return false;
+            return true;
         }
 
         final List<DateFilterStateParam> dateFilters = additionalFilterState.sideParamDate();
@@ -550,7 +550,7 @@ public class PersonalPredicateBuilder {
     private boolean matchesTimeSideParams(PersonalDataItem item) {
         Objects.requireNonNull(additionalFilterState, "additional filter must be set before build predicate");
         if (!isSideParamFilterTarget(item)) {
-            return false;
+            return true;
         }
 
         final List<TimeFilterStateParam> timeFilters = additionalFilterState.sideParamTime();
@@ -598,7 +598,7 @@ public class PersonalPredicateBuilder {
     private boolean matchesDateTimeSideParams(PersonalDataItem item) {
         Objects.requireNonNull(additionalFilterState, "additional filter must be set before build predicate");
         if (!isSideParamFilterTarget(item)) {
-            return false;
+            return true;
         }
 
         final List<DateTimeFilterStateParam> dateTimeFilters = additionalFilterState.sideParamDateTime();
