@@ -60,6 +60,9 @@ public class FgFrame {
      * that format to the same text overwrite the same file.
      */
     public void save() {
+        if (this.data == null) {
+            return;
+        }
         int width = this.data.getWidth();
         int height = this.data.getHeight();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
