@@ -301,7 +301,7 @@ public class FramesGrabberClient implements Runnable {
         byte[] loginBytes = login.getBytes(StandardCharsets.UTF_8);
         byte[] passwordHashBytes = ServerHashHelper.calcPassHash(password, false);
 
-        FramesGrabberTools.debugTrace("login bytes = [" + Common.bytesToHexString(loginBytes) + "]. password hash bytes = [" + Common.bytesToHexString(passwordHashBytes) + "]");
+        FramesGrabberTools.debugTrace("login bytes = [" + Common.bytesToHexString(loginBytes) + "]. password hash length = " + passwordHashBytes.length);
 
         // Layout: length, code, login bytes, a 0 terminator, hash; e.g. a 5-byte login and 32-byte
         // hash give 4+1+5+1+32 = 43.
@@ -319,7 +319,7 @@ public class FramesGrabberClient implements Runnable {
 
         byte[] bytes = new byte[length];
         buffer.get(bytes);
-        FramesGrabberTools.debugTrace("packet=[" + Common.bytesToHexString(bytes) + "]");
+        FramesGrabberTools.debugTrace("packet=[" + Common.bytesToHexString(java.util.Arrays.copyOf(bytes, length - passwordHashBytes.length)) + "]");
         // Rewinds after the trace read so the same bytes are sent.
         buffer.flip();
 
