@@ -207,16 +207,14 @@ public class FramesGrabberVideoPanel extends VideoPanel implements Runnable,
         client = new FramesGrabberClient();
         client.addListener(this);
 
+        setVideoPanelState(VideoPanelState.PLAYING);
+
         clientThread = new Thread(client);
         clientThread.start();
 
         // The player thread reads fps, so fps must be set before the thread starts.
         playerThread = new Thread(this);
         playerThread.start();
-
-        // The state is set after run has started, and run stops only on STOPPED, so it polls with
-        // no frame until PLAYING is seen.
-        setVideoPanelState(VideoPanelState.PLAYING);
     }
 
     @Override
@@ -240,13 +238,13 @@ public class FramesGrabberVideoPanel extends VideoPanel implements Runnable,
         client = new FramesGrabberClient();
         client.addListener(this);
 
+        setVideoPanelState(VideoPanelState.PLAYING);
+
         clientThread = new Thread(client);
         clientThread.start();
 
         playerThread = new Thread(this);
         playerThread.start();
-
-        setVideoPanelState(VideoPanelState.PLAYING);
     }
 
     @Override
@@ -291,6 +289,9 @@ public class FramesGrabberVideoPanel extends VideoPanel implements Runnable,
                 // The player thread sees STOPPED on its next check and exits; join waits at most
                 // about one tick.
                 playerThread.join();
+            }
+            synchronized (framesMutex) {
+                frames.clear();
             }
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();

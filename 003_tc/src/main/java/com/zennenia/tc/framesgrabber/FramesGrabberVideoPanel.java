@@ -197,15 +197,14 @@ public class FramesGrabberVideoPanel extends VideoChannelArchiveVideoPanel imple
         client = new FramesGrabberClient();
         client.addListener(this);
 
-        // The client thread starts before the player thread, and the state is set to PLAYING last.
-        // Until then run sees whatever state was current before.
+        setVideoPanelState(VideoPanelState.PLAYING);
+
+        // The client thread starts before the player thread.
         clientThread = new Thread(client);
         clientThread.start();
 
         playerThread = new Thread(this);
         playerThread.start();
-
-        setVideoPanelState(VideoPanelState.PLAYING);
     }
 
     @Override
@@ -218,13 +217,13 @@ public class FramesGrabberVideoPanel extends VideoChannelArchiveVideoPanel imple
         client = new FramesGrabberClient();
         client.addListener(this);
 
+        setVideoPanelState(VideoPanelState.PLAYING);
+
         clientThread = new Thread(client);
         clientThread.start();
 
         playerThread = new Thread(this);
         playerThread.start();
-
-        setVideoPanelState(VideoPanelState.PLAYING);
     }
 
     @Override
@@ -270,6 +269,9 @@ public class FramesGrabberVideoPanel extends VideoChannelArchiveVideoPanel imple
                 playerThread.join();
             }
             playerThread = null;
+            synchronized (framesMutex) {
+                frames.clear();
+            }
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             return;
