@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
  */
 public class EvGlassPane extends JPanel implements MouseListener, MouseMotionListener, MouseWheelListener {
     private final Container contentPane;
+    private Component pressedTarget;
 
     public EvGlassPane(Container contentPane) {
         this.contentPane = contentPane;
@@ -33,10 +34,19 @@ public class EvGlassPane extends JPanel implements MouseListener, MouseMotionLis
      */
     protected void redispatch(MouseEvent event) {
         Point point = SwingUtilities.convertPoint(this, event.getPoint(), contentPane);
-        if (point.y < 0 || point.x < 0) {
+        int id = event.getID();
+        boolean grabbed = pressedTarget != null
+                && (id == MouseEvent.MOUSE_DRAGGED || id == MouseEvent.MOUSE_RELEASED);
+        if (!grabbed && (point.y < 0 || point.x < 0)) {
             return;
         }
-        Component target = SwingUtilities.getDeepestComponentAt(contentPane, point.x, point.y);
+        Component target = grabbed ? pressedTarget
+                : SwingUtilities.getDeepestComponentAt(contentPane, point.x, point.y);
+        if (id == MouseEvent.MOUSE_PRESSED) {
+            pressedTarget = target;
+        } else if (id == MouseEvent.MOUSE_RELEASED) {
+            pressedTarget = null;
+        }
         if (target == null) {
             return;
         }
