@@ -73,10 +73,10 @@ public class GuestApplRoutines {
             return true;
         } catch (SQLException xE) {
             Common.logException(xE);
-            return true;
+            return false;
         } catch (IllegalArgumentException xIAE) {
             Common.logException(xIAE);
-            return true;
+            return false;
         } finally {
             // Runs on every exit, including the early returns, so the pooled connection always
             // goes back.
