@@ -324,9 +324,9 @@ public class ApplEditor extends JPanel implements Notifier.Callback {
 		try {
 			// The owner message is sent only when the owner is still in the set, so it is skipped
 			// when the owner is the active user.
-			if ((xRouteStage.isNotifyCreator ||
-					notificationType == NotificationType.APPLICATION_DECLINED ||
-					notificationType == NotificationType.APPLICATION_APPROVED)
+			if ((notificationType == NotificationType.APPLICATION_DECLINED ||
+					notificationType == NotificationType.APPLICATION_APPROVED ||
+					xRouteStage.isNotifyCreator)
 					&& usersIDs.contains(xData.getOwnerId())) {
 				StringBuilder xAgreedRolesSB = new StringBuilder();
 				StringBuilder xNotAgreedRolesSB = new StringBuilder();
@@ -405,7 +405,7 @@ public class ApplEditor extends JPanel implements Notifier.Callback {
 			Message xServerMessage = new Message();
 			xServerMessage.putRequestHeader(277);
 			xServerMessage.putStr(Common.getStr("Appl.Notify.Role",
-					data.getNumber(), xRouteStage.name));
+					data.getNumber(), xRouteStage != null ? xRouteStage.name : ""));
 			// The count is written before the ids, so the set must not change inside the loop.
 			xServerMessage.putInt(usersIDs.size());
 			for (int iUserID : usersIDs) {
@@ -696,6 +696,31 @@ public class ApplEditor extends JPanel implements Notifier.Callback {
 					Common.getStr("ApplEditor.AddCommentDialog.Label"));
 			if (xTID.execute(Common.getStr("ApplEditor.AddCommentDialog.Back.DefaultContent", xPDI.name))) {
 				String sComment = xTID.getTextContent();
+				// The status still holds its value from before the decline here, because DECLINED
+				// is only set further down.
+				ArrayList<Integer> guestList = new ArrayList<Integer>();
+				if (GuestApplOverviewData.ApplStatus.APPROVED.equals(data.getStatus())) {
+					SqlConnection connection = SqlPool.alloc();
+					try {
+						String sQuery = "SELECT ID FROM GUESTBINDINGS WHERE APPL_ID=" + data.getId();
+						ResultSet resultSet = connection.query(sQuery);
+						while (resultSet.next()) {
+							guestList.add( resultSet.getInt("ID"));
+						}
+					} catch (SQLException ex) {
+						Common.logException(ex);
+						Common.errorNoOwner(Common.getStr("Common.errorAccessingDb"));
+					} finally {
+						SqlPool.release(connection);
+					}
+
+					// Asked before anything is changed, so cancelling leaves the application as it was.
+					if (! guestList.isEmpty() && ! Common.askConfirm(MainWindow.get(),
+							Common.getStr("ApplEditor.BackToCreator.CloseRecord.Text"),
+							Common.getStr("ApplEditor.BackToCreator.CloseRecord.Title"))) {
+						return;
+					}
+				}
 				// Looked up before the ids are cleared, because afterwards the stage can no longer
 				// be found and the notification needs its stage.
 				GuestApplDataHolder.RouteStage routeStageWhenDeclined = Database.getGuestApplDataHolder()
@@ -711,36 +736,8 @@ public class ApplEditor extends JPanel implements Notifier.Callback {
 				onDataChanged();
 				ActionEvent e = new ActionEvent(this, 1, "ToCreatorOrStage");
 				actionListener.actionPerformed(e);
-				// The status still holds its value from before the decline here, because DECLINED
-				// is only set further down.
-				if (GuestApplOverviewData.ApplStatus.APPROVED.equals(data.getStatus())) {
-					SqlConnection connection = SqlPool.alloc();
-					ArrayList<Integer> guestList = new ArrayList<Integer>();
-					try {
-						String sQuery = "SELECT ID FROM GUESTBINDINGS WHERE APPL_ID=" + data.getId();
-						ResultSet resultSet = connection.query(sQuery);
-						while (resultSet.next()) {
-							guestList.add( resultSet.getInt("ID"));
-						}
-					} catch (SQLException ex) {
-						Common.logException(ex);
-						Common.errorNoOwner(Common.getStr("Common.errorAccessingDb"));
-					} finally {
-						SqlPool.release(connection);
-					}
-
-					if (! guestList.isEmpty()) {
-						if (! Common.askConfirm(MainWindow.get(),
-								Common.getStr("ApplEditor.BackToCreator.CloseRecord.Text"),
-								Common.getStr("ApplEditor.BackToCreator.CloseRecord.Title"))) {
-							// Cancelling at this point leaves the route cleared and DECLINED
-							// already logged, but the status is not updated to DECLINED.
-							return;
-						}
-						for (int guestId: guestList) {
-							closeRecord(guestId);
-						}
-					}
+				for (int guestId: guestList) {
+					closeRecord(guestId);
 				}
 				// The status is set only after guest records are handled, so the APPROVED check
 				// above sees the old value.
@@ -1083,14 +1080,14 @@ public class ApplEditor extends JPanel implements Notifier.Callback {
 		isRuleEditEnable = false;
 		boolean canDecline = false;
 
-		// Assumes the active user has a personal record; xPDI is used without a null check.
+		// The active user may have no personal record, in which case xPDI is null.
 		PersonalDataItem xPDI = Database.getPersonalDataHolder().getById(ActiveUser.getUser().getId());
-		if (xPDI.id == data.getOwnerId() || ActiveUser.getFlag("USER_APPLS_DECLINE_ALL")) {
+		if ((xPDI != null && xPDI.id == data.getOwnerId()) || ActiveUser.getFlag("USER_APPLS_DECLINE_ALL")) {
 			canDecline = true;
 		}
 
 		if (data.getId() > 0 && data.getRouteID() > 0 && data.getRouteStageID() > 0) {
-			if (!xPDI.isFired() && xPDI.isEmp()) {
+			if (xPDI != null && !xPDI.isFired() && xPDI.isEmp()) {
 				GuestApplDataHolder.Route route = Database.getGuestApplDataHolder().getRouteByID(data.getRouteID());
 				if (route != null) {
 					GuestApplDataHolder.RouteStage routeStage = Database.getGuestApplDataHolder()
