@@ -485,6 +485,7 @@ public class GuestApplEditor extends JPanel {
       comeToId = selectedEmp.id;
       comeToLabelValue.setText(selectedEmp.name);
       comeToResetButton.setEnabled(true);
+      setModified(true);
     });
     comeToResetButton = new JButton("X");
     comeToResetButton.setFocusPainted(false);
@@ -498,6 +499,7 @@ public class GuestApplEditor extends JPanel {
       comeToId = 0;
       comeToLabelValue.setText(Common.getStr("GuestAppl.Editor.ComeTo.NotSpecified"));
       comeToResetButton.setEnabled(false);
+      setModified(true);
     });
     comeToButtons.setVisible(isEditable);
     generalContentPanel.add(comeToButtons,
@@ -749,7 +751,6 @@ public class GuestApplEditor extends JPanel {
             }
           }
           if (isNewRow) {
-            ((GuestApplPerson)gNew).setBirthDate(null);
             break;
           }
         }
@@ -2241,10 +2242,12 @@ public class GuestApplEditor extends JPanel {
           if (!resultSet.next()) {
             break;
           }
+          numberLabelValue.setText("");
         }
         catch (SQLException ex) {
           Common.logException(ex);
           Common.errorNoOwner(Common.getStr("Common.errorAccessingDb"));
+          break;
         }
         finally {
           SqlPool.release(connection);
