@@ -611,6 +611,7 @@ public class GuestApplFilterPanel extends JPanel {
      */
     public void resetFilterToDefault() {
         ownerCheckBox.setSelected(false);
+        onOwnerCheckBoxClick();
 
         if (type == GuestApplOverviewData.Type.APPLICATION) {
             resetPeriodToDefault();
