@@ -231,6 +231,10 @@ public class GuestApplPerson extends GuestApplGuest
         {
             name = xPDI.name;
         }
+        else
+        {
+            name = "?";
+        }
     }
 
 
