@@ -194,8 +194,8 @@ public class GuestApplSearchDialog extends TCDialog {
                                 if (personType.equals(GuestApplPerson.PersonType.EMP)) {
                                     sql = "SELECT TYPE, NAME, EMP_ID, BIRTHDATE, DOCTYPE, DOCNAME, DOCNUMBER," +
                                             " COMMENT, EMAIL" +
-                                            " FROM GSTAPPL_PEOPLE WHERE TYPE='EMP' AND NAME LIKE ?" +
-                                            " OR DOCNUMBER LIKE ?";
+                                            " FROM GSTAPPL_PEOPLE WHERE TYPE='EMP' AND (NAME LIKE ?" +
+                                            " OR DOCNUMBER LIKE ?)";
                                     // PostgreSQL gets no GROUP BY here, while the MySQL types do;
                                     // the LIMIT of 100 is applied in both.
                                     if (dbType != SqlConnection.DbmsType.EXTERNAL_POSTGRES)
@@ -205,8 +205,8 @@ public class GuestApplSearchDialog extends TCDialog {
                             } else {
                                 sql = "SELECT TYPE, NAME, EMP_ID, BIRTHDATE, DOCTYPE, DOCNAME, DOCNUMBER," +
                                         " COMMENT, EMAIL" +
-                                        " FROM GSTAPPL_PEOPLE WHERE (TYPE IS NULL OR TYPE='NORMAL') AND NAME LIKE ?" +
-                                        " OR DOCNUMBER LIKE ?";
+                                        " FROM GSTAPPL_PEOPLE WHERE (TYPE IS NULL OR TYPE='NORMAL') AND (NAME LIKE ?" +
+                                        " OR DOCNUMBER LIKE ?)";
                                 if (dbType != SqlConnection.DbmsType.EXTERNAL_POSTGRES)
                                     sql += " GROUP BY NAME, BIRTHDATE, DOCTYPE, DOCNAME, DOCNUMBER, EMAIL";
                                 sql += " LIMIT 100";
@@ -231,17 +231,17 @@ public class GuestApplSearchDialog extends TCDialog {
 
                             if (personType != null && !personType.equals(GuestApplPerson.PersonType.NORMAL)) {
                                 if (personType.equals(GuestApplPerson.PersonType.EMP)) {
-                                    sql = "SELECT TOP 100 TYPE, NAME, EMP_ID, BIRTHDATE, DOCTYPE, DOCNAME, DOCNUMBER," +
+                                    sql = "SELECT TOP 100 MIN(TYPE) AS TYPE, NAME, MIN(EMP_ID) AS EMP_ID, BIRTHDATE, DOCTYPE, DOCNAME, DOCNUMBER," +
                                             " MIN(COMMENT) AS COMMENT, EMAIL" +
                                             " FROM  GSTAPPL_PEOPLE WHERE TYPE='EMP' AND" +
-                                            " NAME = ? OR DOCNUMBER = ? GROUP BY NAME, BIRTHDATE, DOCTYPE," +
+                                            " (NAME = ? OR DOCNUMBER = ?) GROUP BY NAME, BIRTHDATE, DOCTYPE," +
                                             " DOCNAME, DOCNUMBER, EMAIL";
                                 }
                             } else {
-                                sql = "SELECT TOP 100 TYPE, NAME, EMP_ID, BIRTHDATE, DOCTYPE, DOCNAME, DOCNUMBER," +
+                                sql = "SELECT TOP 100 MIN(TYPE) AS TYPE, NAME, MIN(EMP_ID) AS EMP_ID, BIRTHDATE, DOCTYPE, DOCNAME, DOCNUMBER," +
                                         " MIN(COMMENT) AS COMMENT, EMAIL" +
                                         " FROM  GSTAPPL_PEOPLE WHERE (TYPE IS NULL OR TYPE='NORMAL') AND" +
-                                        " NAME = ? OR DOCNUMBER = ? GROUP BY NAME, BIRTHDATE, DOCTYPE, DOCNAME," +
+                                        " (NAME = ? OR DOCNUMBER = ?) GROUP BY NAME, BIRTHDATE, DOCTYPE, DOCNAME," +
                                         " DOCNUMBER, EMAIL";
                             }
 
@@ -290,8 +290,8 @@ public class GuestApplSearchDialog extends TCDialog {
                     if (mode == Mode.PERSON) {
                         sql = "SELECT TYPE, NAME, EMP_ID, BIRTHDATE, DOCTYPE, DOCNAME," +
                                 " EMAIL, " + connection.getConcatStr("SERIES", "NUMBER") + " AS DOCNUMBER," +
-                                " COMMENT FROM GUESTBINDINGS WHERE TYPE='NORMAL' AND NAME LIKE ?" +
-                                " OR " + connection.getConcatStr("SERIES", "NUMBER") + " LIKE ?";
+                                " COMMENT FROM GUESTBINDINGS WHERE TYPE='NORMAL' AND (NAME LIKE ?" +
+                                " OR " + connection.getConcatStr("SERIES", "NUMBER") + " LIKE ?)";
                         if (dbType != SqlConnection.DbmsType.EXTERNAL_POSTGRES)
                             sql += " GROUP BY NAME, BIRTHDATE, DOCTYPE, DOCNAME, DOCNUMBER, EMAIL";
                         // The bindings query is limited to the rows still free under the cap: with
@@ -305,11 +305,11 @@ public class GuestApplSearchDialog extends TCDialog {
                 } else if (dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL) {
                     if (mode == Mode.PERSON) {
                         sql =
-                                "SELECT TOP " + (MAX_TABLE_ROWS_COUNT - count) + " TYPE, NAME, EMP_ID, BIRTHDATE," +
+                                "SELECT TOP " + (MAX_TABLE_ROWS_COUNT - count) + " MIN(TYPE) AS TYPE, NAME, MIN(EMP_ID) AS EMP_ID, BIRTHDATE," +
                                 " DOCTYPE, DOCNAME, EMAIL, (SERIES+NUMBER) AS DOCNUMBER, MIN(COMMENT) AS COMMENT" +
                                 " FROM GUESTBINDINGS" +
-                                " WHERE TYPE='NORMAL' AND NAME=? OR (SERIES+NUMBER)=?" +
-                                " GROUP BY NAME, BIRTHDATE, DOCTYPE, DOCNAME, (SERIES+NUMBER)";
+                                " WHERE TYPE='NORMAL' AND (NAME=? OR (SERIES+NUMBER)=?)" +
+                                " GROUP BY NAME, BIRTHDATE, DOCTYPE, DOCNAME, (SERIES+NUMBER), EMAIL";
                         result = connection.query(sql, pattern, pattern);
                     }
                 } else {
@@ -789,6 +789,8 @@ public class GuestApplSearchDialog extends TCDialog {
         if (Globals.get().getInt("MISC_NO_PERSON_APPL_SEARCH") > 0 || supressDialog) {
 
             if (mode == Mode.PERSON) {
+
+                thread.cancel();
 
                 String name = Common.askForString(MainWindow.get(), Common.getStr("GuestApplSearchDialog.EnterPersonName"));
                 // A null answer means the name prompt was cancelled; the result stays as it was
