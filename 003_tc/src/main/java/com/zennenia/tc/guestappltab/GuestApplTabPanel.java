@@ -120,8 +120,8 @@ public class GuestApplTabPanel
                 // toggle it were removed.
                 typeGroup.setSelected(applTypeButton.getModel(), true);
                 type = GuestApplOverviewData.Type.APPLICATION;
-                addButton.setToolTipText(Common.getStr("GuestAppl.Tab.AddButton.Appl"));
-                removeButton.setToolTipText(Common.getStr("GuestAppl.Tab.RemoveButton.Appl"));
+                if (addButton != null) addButton.setToolTipText(Common.getStr("GuestAppl.Tab.AddButton.Appl"));
+                if (removeButton != null) removeButton.setToolTipText(Common.getStr("GuestAppl.Tab.RemoveButton.Appl"));
                 filterPanel.toApplicationType();
                 applTable.toApplicationType();
                 applEditor.toApplicationType();
@@ -151,8 +151,8 @@ public class GuestApplTabPanel
                 }
                 typeGroup.setSelected(blackListTypeButton.getModel(), true);
                 type = GuestApplOverviewData.Type.BLACK_LIST;
-                addButton.setToolTipText(Common.getStr("GuestAppl.Tab.AddButton.BlackList"));
-                removeButton.setToolTipText(Common.getStr("GuestAppl.Tab.RemoveButton.BlackList"));
+                if (addButton != null) addButton.setToolTipText(Common.getStr("GuestAppl.Tab.AddButton.BlackList"));
+                if (removeButton != null) removeButton.setToolTipText(Common.getStr("GuestAppl.Tab.RemoveButton.BlackList"));
                 filterPanel.toBlackListType();
                 applTable.toBlackListType();
                 applEditor.toBlackListType();
@@ -214,8 +214,7 @@ public class GuestApplTabPanel
         add(blackListTypeButton, c);
 
         // Add and remove buttons exist only for users with an edit flag. Otherwise both fields
-        // stay null, and type switching calls setToolTipText on them, so that path assumes an
-        // editing user.
+        // stay null, and type switching skips their tooltips.
         if (ActiveUser.getFlag("USER_APPLS_EDIT_CURRENT") ||
             ActiveUser.getFlag("USER_APPLS_EDIT_ALL")) {
             addButton = new ToolButton("add-item");
@@ -394,16 +393,15 @@ public class GuestApplTabPanel
 
     /**
      * Runs on a worker thread. It rebuilds data from GSTAPPL for the current type and filters, and
-     * always schedules a table refresh on the event thread, even after an early return or an SQL
+     * always refreshes the table on the event thread, even after an early return or an SQL
      * error.
      */
-    private void load() {
-        iLastSingleSelectedRow = -1;
+    private synchronized void load() {
         Database.getGuestApplDataHolder().updateFromDb();
 
-        // data is the list the table model shares, and it is cleared here off the event thread.
-        // The table may briefly see a partial list until dataChanged runs.
-        data.clear();
+        // Rows are collected into a local list here; the list the table model shares is replaced
+        // on the event thread once loading ends.
+        final ArrayList<GuestApplOverviewData> data = new ArrayList<>();
         int count = 0;
         SqlConnection connection = SqlPool.alloc();
         SqlConnection.DbmsType dbType = SqlConnectionFactory.getDbmsType();
@@ -459,10 +457,8 @@ public class GuestApplTabPanel
                         sb.append("LIKE ");
                     }
                     else if (dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL) {
-                        // MSSQL compares with = while the value is still wrapped in %, so on MSSQL
-                        // a search matches only stored text that literally contains those percent
-                        // signs.
-                        sb.append("= ");
+                        // MSSQL also matches the %-wrapped value with LIKE.
+                        sb.append("LIKE ");
                     }
                     // Three placeholders in total (name, document number, plate). They are bound
                     // in the same order with the same bytes.
@@ -474,7 +470,7 @@ public class GuestApplTabPanel
                         sb.append("LIKE ");
                     }
                     else if (dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL) {
-                        sb.append("= ");
+                        sb.append("LIKE ");
                     }
                     sb.append("?");
                     // The derived table alias T wraps each subquery; MySQL requires an alias on
@@ -487,7 +483,7 @@ public class GuestApplTabPanel
                         sb.append("LIKE ");
                     }
                     else if (dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL) {
-                        sb.append("= ");
+                        sb.append("LIKE ");
                     }
                     sb.append("?");
                     sb.append(") AS T)");
@@ -705,16 +701,23 @@ public class GuestApplTabPanel
             SqlPool.release(connection);
             connection = null;
 
-            SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    applTable.dataChanged();
-                    applTable.clearSelection();
-                    updateUI();
-                    // The saved selection is restored only when a caller asked for it before this
-                    // load, and only if the row count is unchanged.
-                    if (m_isCallRequired_agreed) restoreTableSelectionState();
-                }
-            });
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        iLastSingleSelectedRow = -1;
+                        GuestApplTabPanel.this.data.clear();
+                        GuestApplTabPanel.this.data.addAll(data);
+                        applTable.dataChanged();
+                        applTable.clearSelection();
+                        updateUI();
+                        // The saved selection is restored only when a caller asked for it before this
+                        // load, and only if the row count is unchanged.
+                        if (m_isCallRequired_agreed) restoreTableSelectionState();
+                    }
+                });
+            } catch (Exception ex) {
+                Common.logException(ex);
+            }
 
             if (count == MAX_TABLE_ROW_COUNT) {
                 SwingUtilities.invokeLater(new Runnable() {
@@ -975,9 +978,8 @@ public class GuestApplTabPanel
 
                 // Restore previous row selection:
                 final String sSelected = Session.getParam("ApplTab.Selected");
-                // Runs after load() returns, but load's own refresh is only queued. The selection
-                // posted below runs after that clearSelection, since both go through invokeLater
-                // in order.
+                // Runs after load() returns, by which time load's own refresh has already run on
+                // the event thread, so the selection posted below comes after its clearSelection.
                 if ( (sSelected == null) || "-1".equals(sSelected) ) return;
                 HashSet<Integer> xSelectedIDs = new HashSet<>();
                 Scanner xScanner = new Scanner(sSelected);
