@@ -2552,12 +2552,14 @@ public class GuestMngTab extends MainWindowTab {
     }
     catch (SQLException xE) {
       Common.logException(xE);
+      Common.error(MainWindow.get(), Common.getStr("Common.errorAccessingDb"));
+      return;
     }
     finally {
       SqlPool.release(xSqlConnection);
     }
-    // These run even when the insert failed and only logged an SQLException, so the card times can
-    // change without a binding row.
+    // These run only after the binding was written, so the card times change together with a
+    // binding row.
     updateEmpExpTime(iCardId, xDateExp);
     updateEmpStartTime(iCardId, xDateCre);
     SyncDb.get().requestSync();
@@ -2699,6 +2701,8 @@ public class GuestMngTab extends MainWindowTab {
     }
     catch(SQLException xE){
       Common.logException(xE);
+      Common.error(MainWindow.get(), Common.getStr("Common.errorAccessingDb"));
+      return;
     }
     finally{
       SqlPool.release(xSqlConnection);
@@ -3102,8 +3106,7 @@ public class GuestMngTab extends MainWindowTab {
                 Common.error(MainWindow.get(), Common.getStr("GuestMngTab.addRecord.Error.GuestCardBecomeInUse"));
                 // The card picked earlier can be taken by another workstation while the scan and
                 // search dialogs are open, so the emission choice is asked again; choosing QR here
-                // still goes on to the card insert below with -2 as the card id, not to the QR
-                // branch above.
+                // hands the flow to qrAddingProcess, as in the QR branch above.
                 emissionType = getEmissionType();
                 if (emissionType != null)
                     iCardId = (emissionType == EmissionTypeChooser.EmissionType.QR_CODE) ? -2 : selectFreeCard();
@@ -3111,6 +3114,12 @@ public class GuestMngTab extends MainWindowTab {
                     iCardId = -1;
                 if (iCardId == -1)
                     return;
+                if (iCardId == -2) {
+                    qrAddingProcess(foundAppl, guestData, sFio, resultComment,
+                            new RecognizedGuestInformationRecord(sFio, sDocType, sDocSer, sDocNum, birthDate, sIssuedBy,
+                                    issueDate, photo, sLP, sDesc));
+                    return;
+                }
             }
         }
 
@@ -3141,13 +3150,14 @@ public class GuestMngTab extends MainWindowTab {
                     sDocSer == null ? "" : sDocSer, sDocNum == null ? "" : sDocNum,
                     sIssuedBy == null ? "" : sIssuedBy, sLP == null ? "" : sLP, issueDate, comeTo,
                     sDesc == null ? "" : sDesc, email == null ? "" : email);
-            // If the insert fails, bindingId stays -1 and the photo, image and side parameters
-            // below are still stored against -1.
+            // If the insert fails, the method stops below, so nothing is stored against -1.
             bindingId = xSqlConnection.queryLastAutoId("GUESTBINDINGS");
             updateEmpExpTime(iCardId, xDateExp);
             updateEmpStartTime(iCardId, xDateCre);
         } catch (SQLException xE) {
             Common.logException(xE);
+            Common.error(MainWindow.get(), Common.getStr("Common.errorAccessingDb"));
+            return;
         } finally {
             SqlPool.release(xSqlConnection);
         }
@@ -3383,9 +3393,9 @@ public class GuestMngTab extends MainWindowTab {
 
             if (docSeries.getText().trim().length() < 1 && docNumber.getText().trim().length() < 1
                     && !docType.getSelectedItem().toString().equals(DocType.OTHER.toString())
-                    && resultApplData.getDocNumber() != null
-                    || resultApplData.getDocName() != null) {
-                if (!resultApplData.getDocType().equals(DocType.OTHER.name()))
+                    && (resultApplData.getDocNumber() != null
+                    || resultApplData.getDocName() != null)) {
+                if (resultApplData.getDocType() != null && !resultApplData.getDocType().equals(DocType.OTHER.name()))
                     docType.setSelectedItem(getDocumentFromDocumentsByName(resultApplData.getDocType()));
 
                 if (resultApplData.getDocNumber() != null) {
@@ -3900,6 +3910,8 @@ public class GuestMngTab extends MainWindowTab {
             }
         } catch (SQLException xE) {
             Common.logException(xE);
+            Common.errorNoOwner(Common.getStr("Common.errorAccessingDb"));
+            return;
         } finally {
             SqlPool.release(sqlConnection);
         }
