@@ -228,7 +228,8 @@ public class GuestSearchDialogSearchThread extends Thread
 						"LPRNUMBER,GUESTBINDINGS.COMETO AS COMETO,APPL_ID,GUESTBINDINGS.TYPE AS TYPE,EMP_ID,GUESTBINDINGS.EMAIL AS EMAIL FROM GUESTBINDINGS" +
 						" LEFT JOIN GSTAPPL ON GUESTBINDINGS.APPL_ID=GSTAPPL.ID " +
 						"WHERE (NAME LIKE ? ESCAPE '@' OR CONCAT(SERIES,' ',GUESTBINDINGS.NUMBER) LIKE ? ESCAPE '@' OR GSTAPPL.NUMBER LIKE ? ESCAPE '@') AND GUESTBINDINGS.TYPE='"
-						+ this.personType.name() + "'";
+						+ this.personType.name() + "'"
+						+ (postFilterGbByAppl ? " AND GUESTBINDINGS.APPL_ID IN (" + sApplIdList + ")" : "");
 				params.add("%" + searchFor + "%");
 				params.add("%" + searchFor + "%");
 				params.add("%" + searchFor + "%");
@@ -261,8 +262,8 @@ public class GuestSearchDialogSearchThread extends Thread
 						"MIN(DATEFIN) AS dateFin," +
 						"MIN(APPL_ID) AS APPL_ID");
 				query.append(" FROM GUESTBINDINGS LEFT JOIN GSTAPPL ON GUESTBINDINGS.APPL_ID=GSTAPPL.ID WHERE");
-				// The application id filter is applied only on MSSQL; the other database branches
-				// ignore postFilterGbByAppl.
+				// The application id filter is applied when postFilterGbByAppl is set, as in the
+				// other database branches.
 				if (postFilterGbByAppl) {
 					query.append(String.format(" APPL_ID IN (%s) AND", sApplIdList));
 				}
@@ -271,7 +272,7 @@ public class GuestSearchDialogSearchThread extends Thread
 				params.add(searchFor);
 				params.add(searchFor);
 				query.append(" AND GUESTBINDINGS.TYPE='" + this.personType.name() + "'");
-				query.append(" GROUP BY NAME,SERIES,NUMBER,DOCTYPE,DOCNAME");
+				query.append(" GROUP BY NAME,SERIES,GUESTBINDINGS.NUMBER,DOCTYPE,DOCNAME");
 			} else {
 				throw new IllegalStateException("Unsupported db type: " + dbType.name());
 			}
