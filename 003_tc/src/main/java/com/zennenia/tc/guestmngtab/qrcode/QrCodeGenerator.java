@@ -81,19 +81,13 @@ public class QrCodeGenerator {
 			"INSERT INTO PERSONAL (PARENT_ID, TYPE, EMP_TYPE, NAME, STATUS, CODEKEY, CREATEDTIME, CODEKEY_DISP_FORMAT, KEY_TYPE, BADGE) " + 
 			"VALUES (?,'EMP','QR_CODE', ?, 'AVAILABLE', ?, '%s', ?, '%s', ?)", Common.formatDatetime(new Date()), KeyType.QR.name()
 		);
-		// The new id is taken as the highest QR_CODE id rather than the generated key, so an
-		// insert from another connection between the two statements would return that row's id
-		// instead.
-		String query = "SELECT MAX(id) AS max FROM PERSONAL WHERE EMP_TYPE='QR_CODE'";
 		BadgesOverviewData badgeDataHolder = Database.getBadgeDataHolder();
 		int qrId = badgeDataHolder.getSystemDefaultBadgeByType(BadgeType.QR).getId();
 		try {
 			xSqlConnection.update(sQuery, parentId, name, code, wiegandFormat, qrId);
-			final ResultSet rs = xSqlConnection.query(query);
-			// The result of next() is not checked. After a successful insert the MAX aggregate
-			// always yields one row.
-			rs.next();
-			final int id = rs.getInt("max");
+			// The new id is read as the last id inserted on this same connection, so inserts from
+			// other connections between the two statements do not affect it.
+			final int id = xSqlConnection.queryLastAutoId("PERSONAL");
 			insertBarcodeSideParam(id, generateCodeHexString(code));
 			return id;
 		} catch(SQLException e) {
