@@ -4,7 +4,9 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -36,6 +38,13 @@ class GuestCardRulesTest {
         GuestCard c = card(1, now, new Date(now.getTime() - HOUR));
         c.setDateExp(new Date(now.getTime() + HOUR));
         assertEquals(GuestCard.Status.ACTIVE, c.getStatus());
+    }
+
+    @Test
+    void twoEntriesOfTheSameCardAreOneCardInASet() {
+        Date now = new Date();
+        Set<GuestCard> cards = new HashSet<>(List.of(card(7, now, null), card(7, null, null)));
+        assertEquals(1, cards.size());
     }
 
     @Test

@@ -99,6 +99,11 @@ public class GuestCard {
 		return (id == xCard.getId());
 	}
 	
+	@Override
+	public int hashCode() {
+		return id;
+	}
+	
 	public enum Status {
 		ACTIVE {
 			@Override
