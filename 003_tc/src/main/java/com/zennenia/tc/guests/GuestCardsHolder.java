@@ -610,12 +610,15 @@ public class GuestCardsHolder
 	)
 	{
 		GuestCard xResult = null;
-		// Under ALL, free cards are already in the list, so the existing entry is updated. With
-		// any other filter, a new entry is added. getById returns null if the card is absent, and
-		// the next line would then throw.
-		if( filter == Filter.ALL )
+		// Under ALL, ALL_CARDS and ALL_QR_CODES, free cards are already in the list, so the
+		// existing entry is updated. With any other filter, or if the card is absent, a new entry
+		// is added.
+		if( ( filter == Filter.ALL ) || ( filter == Filter.ALL_CARDS ) || ( filter == Filter.ALL_QR_CODES ) )
 		{
 			xResult = getById( iCardId );
+		}
+		if( xResult != null )
+		{
 			xResult.setDateCre( xDateCre );
 			xResult.setGuestName( sName );
 			xResult.setDateExp( xDateExp );
