@@ -469,7 +469,7 @@ public class HwDataHolder {
         }
       }
 
-      parents = HwSetTools.getParents(xFilteredSet);
+      parents.addAll(HwSetTools.getParents(xFilteredSet));
       parents.removeAll(xFilteredSet);
       parents.remove(0);
     }
