@@ -88,6 +88,7 @@ public class HwSelectionFrame
 
     public void setSelectMult(boolean value) {
         this.selectMult = value;
+        tree.setMultiplySelectionAllowed(value);
     }
 
     public void setAllowGroups(boolean value) {
@@ -142,8 +143,8 @@ public class HwSelectionFrame
         hwDataHolder.setFilter(new HwFilter());
         tree = new HwTree(hwDataHolder, true);
         tree.setBounds(8, 10, 395, 400);
-        // The tree reads selectMult only here, during construction, so a later setSelectMult call
-        // does not change how the tree selects.
+        // The tree starts with selectMult here; a later setSelectMult call passes the new value on
+        // to the tree.
         tree.setMultiplySelectionAllowed(selectMult);
         add(tree);
         tree.addActionListener(this);
@@ -182,8 +183,7 @@ public class HwSelectionFrame
     }
 
     /**
-     * Every close path that returns the derived holder goes through here; onHwAction calls dispose
-     * directly instead.
+     * Every close path goes through here, so the derived holder is always returned.
      */
     private void closeImpl() {
         Database.getHwDataHolder().underive(hwDataHolder);
@@ -193,15 +193,16 @@ public class HwSelectionFrame
     @Override
     public void onHwAction(HwDataItem item) {
         // A double action on a device picks it and closes at once, but only in single-selection
-        // plain or direction/PalmJet mode with devices allowed.
+        // plain mode with devices allowed.
         if(selectMult) return;
         if(isBiosmartMode) return;
         if(isEyelockMode) return;
+        if(isDirectionMode || isPalmJetMode) return;
         if(!item.isDevice()) return;
         if(!allowDevs) return;
         selection = new HashSet<>();
         selection.add(item.getId());
-        dispose();
+        closeImpl();
     }
 
     @Override

@@ -154,6 +154,7 @@ public class PersonalChooserDialogWithCheckboxes extends TCDialog implements Per
 	
 	public void setSelectMult(boolean value){
 		selectMult=value;
+		tree.setMultiplySelectionAllowed(value);
 	}
 	
 	public void setAllowDeps(boolean value){
@@ -221,8 +222,8 @@ public class PersonalChooserDialogWithCheckboxes extends TCDialog implements Per
         tree=new PersonalTreeWithCheckboxes(personalDataHolder,true);
 		
 		tree.setBounds(8, 10, 395, 500);
-		// selectMult is read only here, during construction, so setSelectMult has no effect on the
-		// tree's selection mode afterwards.
+		// The tree starts with selectMult here; a later setSelectMult call passes the new value on
+		// to the tree.
 		tree.setMultiplySelectionAllowed(selectMult);
 		
 		add(tree);

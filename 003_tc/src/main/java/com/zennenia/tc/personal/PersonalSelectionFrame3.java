@@ -118,6 +118,7 @@ public class PersonalSelectionFrame3 extends TCDialog implements PersonalActionL
 
     public void setSelectMult(boolean value) {
         this.selectMult = value;
+        this.tree.setMultiplySelectionAllowed(value);
     }
 
     public void setAllowDeps(boolean value) {
