@@ -195,7 +195,7 @@ public class SmTree extends JPanel implements EntityNotifier<SmTreeData.Item> {
     tree.setShowsRootHandles(rootId != null);
     TreeSelectionModel treeSM = tree.getSelectionModel();
     treeSM.setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-    treeSM.addTreeSelectionListener(e -> onSelectionChange(e.getPath()));
+    treeSM.addTreeSelectionListener(e -> onSelectionChange(e.getNewLeadSelectionPath()));
     JScrollPane scroll = new JScrollPane(tree);
     add(scroll, BorderLayout.CENTER);
 

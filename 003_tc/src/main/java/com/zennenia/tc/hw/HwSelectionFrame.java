@@ -209,8 +209,11 @@ public class HwSelectionFrame
     public void selectionChanged(HwDataItem item) {
         // The selection is replaced, not extended, on every change; onOkClick rebuilds the full
         // set from the tree anyway.
-        selection = new HashSet<>();
-        selection.add(item.getId());
+        selection = null;
+        if(item != null) {
+            selection = new HashSet<>();
+            selection.add(item.getId());
+        }
         updateOkButtonState();
     }
 

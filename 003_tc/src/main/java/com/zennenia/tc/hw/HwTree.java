@@ -330,7 +330,7 @@ public class HwTree extends JPanel {
     }
 
     /**
-     * Uses the path from the event. In multiple selection mode this is only the first changed
+     * Uses the path from the event. In multiple selection mode this is only the new lead
      * path, not the whole selection.
      */
     protected void onSelectionChange(TreePath xPath) {
@@ -514,7 +514,7 @@ public class HwTree extends JPanel {
         treeSM.addTreeSelectionListener(new TreeSelectionListener() {
             @Override
             public void valueChanged(TreeSelectionEvent e) {
-                onSelectionChange(e.getPath());
+                onSelectionChange(e.getNewLeadSelectionPath());
             }
         });
 

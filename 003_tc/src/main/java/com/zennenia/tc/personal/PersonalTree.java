@@ -317,7 +317,7 @@ public class PersonalTree extends JPanel implements PersonalSearchTree {
                         TreeSelectionEvent fEvent = treeSelectionEvent;
                         // invokeAndWait makes the worker wait until the UI thread has handled this
                         // event. Events are therefore delivered one at a time and in queue order.
-                        SwingUtilities.invokeAndWait(() -> onSelectionChange(fEvent.getPath()));}
+                        SwingUtilities.invokeAndWait(() -> onSelectionChange(fEvent.getNewLeadSelectionPath()));}
                 } catch (InterruptedException | InvocationTargetException e) {
                     Common.logException(e);
                 }

@@ -69,7 +69,7 @@ public class PersonalTreeWithCheckboxes extends PersonalTree
 			@Override
 			public void valueChanged(TreeSelectionEvent e)
 			{
-				onSelectionChange(e.getPath());
+				onSelectionChange(e.getNewLeadSelectionPath());
 			}
 		});
 

@@ -362,7 +362,7 @@ private final PersonalDataChangeListener personalDataChangeListener = new Person
 						// invokeAndWait blocks this worker until onSelectionChange has run on the
 						// event dispatch thread, so selection listeners see events one at a time
 						// and in order.
-						SwingUtilities.invokeAndWait(() -> onSelectionChange(fEvent.getPath()));
+						SwingUtilities.invokeAndWait(() -> onSelectionChange(fEvent.getNewLeadSelectionPath()));
 					}
 				}
 				catch (InterruptedException | InvocationTargetException e)
