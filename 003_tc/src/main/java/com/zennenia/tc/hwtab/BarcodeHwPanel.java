@@ -208,9 +208,8 @@ public class BarcodeHwPanel extends JScrollPane implements Notifier {
                 // Remembers which stored record this row came from, so saveToDB can delete it
                 // later; -1 means nothing is stored.
                 lastScannerDataId = scannerDataPanel.getScannerData().id;
-                // The listener is a method reference held only weakly by the data panel. It stays
-                // reachable only while the data panel is alive, so no strong reference from the
-                // data panel keeps this panel alive.
+                // The listener is a method reference held by the data panel, which this panel
+                // owns, so both become unreachable together.
                 scannerDataPanel.addListener(this::onChanges);
                 scannerTypeCombo.setSelectedItem(scannerDataPanel.getScannerData().type); //уже связанный
             } else {
@@ -257,10 +256,9 @@ public class BarcodeHwPanel extends JScrollPane implements Notifier {
     private static abstract class BarcodeScannerDataPanel extends JPanel {
 
         /**
-         * Listeners are held weakly and pruned once collected, so a data panel does not keep its
-         * owner's callbacks alive.
+         * Listeners are held strongly for the lifetime of the data panel.
          */
-        private final List<WeakReference<Runnable>> listeners = new ArrayList<>();
+        private final List<Runnable> listeners = new ArrayList<>();
         boolean isModified = false; //данные на панели изменены пользователем
 
         BarcodeScannerDataPanel() {
@@ -273,19 +271,12 @@ public class BarcodeHwPanel extends JScrollPane implements Notifier {
 
         void addListener(Runnable runnable) {
             if (runnable == null) return;
-            listeners.add(new WeakReference<>(runnable));
+            listeners.add(runnable);
         }
 
         protected void notifyListeners() {
-            Iterator<WeakReference<Runnable>> listenersIterator = listeners.iterator();
-            while (listenersIterator.hasNext()) {
-                WeakReference<Runnable> weakRef = listenersIterator.next();
-                Runnable runnable = weakRef.get();
-                if (runnable != null) {
-                    runnable.run();
-                } else {
-                    listenersIterator.remove();
-                }
+            for (Runnable runnable : listeners) {
+                runnable.run();
             }
         }
 
