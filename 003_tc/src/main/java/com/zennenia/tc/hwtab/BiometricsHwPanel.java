@@ -277,9 +277,9 @@ public class BiometricsHwPanel extends JPanel
 	{
 		final BiometricsType eBioType = (BiometricsType) m_xBiometricsTypeCombo.getSelectedItem();
 
-		// A null selection would throw at name() below; NOT_CHANGE skips the type column so
+		// A null selection leaves the stored type as it is; NOT_CHANGE skips the type column so
 		// multi-device edits keep each device's type.
-		if (!BiometricsType.NOT_CHANGE.equals(eBioType)) {
+		if ((eBioType != null) && !BiometricsType.NOT_CHANGE.equals(eBioType)) {
 			if (bSomethingSet) sQueryBuilder.append(",");
 			sQueryBuilder.append(" BIO").append(sDirectionLetter).append("_TYPE='")
 					.append(eBioType.name()).append("'");
