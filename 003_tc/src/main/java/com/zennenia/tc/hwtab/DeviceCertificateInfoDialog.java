@@ -394,17 +394,17 @@ public class DeviceCertificateInfoDialog extends TCDialog {
 	  @Nullable String cn) {
 
 		/**
-		 * Splits on every comma and then on every "=", so a value that itself contains a comma or
-		 * "=" is cut short or shifted. An RDN without "=" makes rdn[1] throw
-		 * ArrayIndexOutOfBoundsException, and a repeated attribute key (two OU entries, say) makes
-		 * toMap throw IllegalStateException. Either exception reaches onResult and turns the
-		 * dialog into the error card.
+		 * Splits on every comma not preceded by a backslash and then on the first "=", so escaped
+		 * commas and "=" inside a value are kept. A repeated attribute key (two OU entries, say)
+		 * has its values joined with ", " in source order. An RDN without "=" makes rdn[1] throw
+		 * ArrayIndexOutOfBoundsException, which reaches onResult and turns the dialog into the
+		 * error card.
 		 */
 		public static Principal parse(String source) {
-			Map<String, String> rdnMap = Arrays.stream(source.split(","))
+			Map<String, String> rdnMap = Arrays.stream(source.split("(?<!\\\\),"))
 			  .map(String::trim)
-			  .map(rdn -> rdn.split("="))
-			  .collect(Collectors.toMap(rdn -> rdn[0], rdn -> rdn[1]));
+			  .map(rdn -> rdn.split("=", 2))
+			  .collect(Collectors.toMap(rdn -> rdn[0], rdn -> rdn[1], (a, b) -> a + ", " + b));
 			String c = rdnMap.get("C");
 			String s = rdnMap.get("ST");
 			String o = rdnMap.get("O");
