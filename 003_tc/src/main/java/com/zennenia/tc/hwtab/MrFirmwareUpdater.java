@@ -123,6 +123,9 @@ public class MrFirmwareUpdater extends ProgressDialog implements ServerReplyList
     try {
       int replyCode = message.extractInt();
       if (replyCode == ReplyCode.OK) {
+        synchronized (this) {
+          notify();
+        }
         return;
       }
       if (replyCode == ReplyCode.NOT_OK) {
@@ -131,7 +134,9 @@ public class MrFirmwareUpdater extends ProgressDialog implements ServerReplyList
         ErrorCode errorCode = ErrorCode.values()[message.extractInt()];
         addLogLine(errorCode.toString());
         requestTermination();
-        notify();
+        synchronized (this) {
+          notify();
+        }
       }
     } catch (Message.EndOfBufferException exception) {
       Common.logException(exception);
@@ -142,7 +147,9 @@ public class MrFirmwareUpdater extends ProgressDialog implements ServerReplyList
   public void onReplyTimedout() {
     addLogLine(Common.getStr("Common.TimedOut"));
     requestTermination();
-    notify();
+    synchronized (this) {
+      notify();
+    }
   }
 
   /**
@@ -315,20 +322,22 @@ public class MrFirmwareUpdater extends ProgressDialog implements ServerReplyList
   }
 
   /**
-   * Sends one request and then waits on the shared instance until a reply, a timeout or
+   * Sends one request and then waits on this dialog until a reply, a timeout or
    * termination.
    */
   private void sendRequest(Message request) throws InterruptedException {
     Server.get().sendRequest(request, MESSAGE_TIMEOUT, this);
     long lastMessageTime = System.currentTimeMillis();
     for (haveResponse = false;
-        lastMessageTime + MESSAGE_TIMEOUT < System.currentTimeMillis() && !haveResponse && !toBeTerminated();
+        System.currentTimeMillis() < lastMessageTime + MESSAGE_TIMEOUT && !haveResponse && !toBeTerminated();
     ) {
       long waitTime = (lastMessageTime + MESSAGE_TIMEOUT) - System.currentTimeMillis();
       if (waitTime <= 0) {
         break;
       }
-      instance.wait(waitTime);
+      synchronized (this) {
+        wait(waitTime);
+      }
     }
   }
 }
