@@ -243,7 +243,7 @@ public class PanelAccessTab extends JPanel {
     public void setEditable(boolean isEditable) {
         setAccessPolicyEnabled(isEditable);
         setAccessProfileEnabled(isEditable);
-        setAccessEnabled(isEditable);
+        setAccessEnabled(isEditable && ActiveUser.getFlag("USER_T_PERSONAL") && ActiveUser.getFlag("USER_T_PERSONAL_ACCESS"));
     }
 
     public void addActionListener(ActionListener actionListener) {
