@@ -91,9 +91,11 @@ public class SecurityDataHolder implements ServerAsyncListener, Notifier {
 				// Failed to write profile
 				updateFromDb();
 				// The flag is set after the reload because updateFromDb rebuilds every entry. The
-				// serial is used as sent, without upper-casing, so it must already match a key or
-				// get returns null.
-				data.get(message.extractStr()).failedToWriteProfile = true;
+				// serial is upper-cased by getItem, and a serial with no row is skipped.
+				final SecurityData secData = getItem(message.extractStr());
+				if(secData != null) {
+					secData.failedToWriteProfile = true;
+				}
 				notifyNotifierListeners();
 			}
 		} catch (final Message.EndOfBufferException xEOBE) {
