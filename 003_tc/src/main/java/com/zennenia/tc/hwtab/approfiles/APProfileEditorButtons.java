@@ -111,6 +111,7 @@ public class APProfileEditorButtons extends SwingAddDeleteListButtons<AccessPoin
         } catch (SQLException e) {
             Common.logException(e);
             Common.error(MainWindow.get(), Common.getStr("Common.errorAccessingDb"));
+            return;
         }
         // Remove from list.
         this.model.removeElement(profileToDelete);
