@@ -227,15 +227,14 @@ public class BiometricHwPanelSingle extends BiometricHwPanelSelectableSingle {
 		dataHolder.putParam("PARAM3", Optional.ofNullable(
 				resultSet.getString("BIO" + directionLetter + "_PARAM3")).orElse(""));
 		try {
-			// If this throws, currentDeviceMode keeps its value from the previous load rather than
-			// being cleared, and currentEditor is set to null, so every editor then gets its
-			// default values below.
+			// If this throws, currentDeviceMode is cleared and the values read above still reach
+			// the current editor below.
 			currentDeviceMode =
 				DeviceMode.fromLicenseName(resultSet.getString("BIO" + directionLetter + "_PARAM4"));
 		} catch (Exception e) {
 			// The PARAM4 value is missing or cannot be parsed
 			Common.logException(e);
-			currentEditor = null;
+			currentDeviceMode = null;
 		}
 
 		// Задаем текущий девайсмод если он существует
