@@ -158,8 +158,9 @@ public class ImportDeviceConfDialog extends TCDialog implements ComponentListene
 		if (!"uconf".equals(ExtFileFilter.getExtension(xFile))) {
 			xFile = new File(xFile.toString() + ".uconf");
 		}
+		FileInputStream stream = null;
 		try {
-			FileInputStream stream = new FileInputStream(xFile);
+			stream = new FileInputStream(xFile);
 			// The header gives the number of configs that follow. Each DeviceConf constructor
 			// consumes one config from the stream in order.
 			int count = DeviceConf.readHeaderFromStream(stream);
@@ -247,6 +248,13 @@ public class ImportDeviceConfDialog extends TCDialog implements ComponentListene
 			mainPanel.setPreferredSize(new Dimension(380, y));
 		} catch (Exception xE) {
 			return false;
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Exception xE) {
+				}
+			}
 		}
 		
 		setVisible(true);
@@ -266,6 +274,7 @@ public class ImportDeviceConfDialog extends TCDialog implements ComponentListene
     				}
     			}
     		} catch (Exception xE) {
+    			return false;
     		}
         }
         return result;
