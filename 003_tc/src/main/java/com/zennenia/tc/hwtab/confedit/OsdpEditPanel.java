@@ -303,14 +303,14 @@ public class OsdpEditPanel extends SwingPanelDataEditor<OsdpData> {
         for (int i = 0; i < OSDP_DEVICE_MAX_NUMBER; i++) {
             int port = i + 1;
             // The listener reads data and readerInfoMap when clicked, not when it is added. The
-            // button is enabled only when the port's status is OK, but the lookups here still need
-            // an entry for this port in both maps.
+            // button is enabled only when the port's status is OK, but the lookup in data still needs
+            // an entry for this port. Missing reader info counts as a non-Sigur reader.
             setIndicationProfileButton[i].addActionListener(e ->
                     new SetIndicationDialog(MainWindow.get(),
                             data.deviceId,
                             port,
                             data.deviceMap.get(port).address,
-                            readerInfoMap.get(port).isSigurReader()).setVisible(true));
+                            Optional.ofNullable(readerInfoMap.get(port)).map(ReaderInfo::isSigurReader).orElse(false)).setVisible(true));
             // All buttons start disabled until the first updateButtons call sees an OK status for
             // their port.
             setIndicationProfileButton[i].setEnabled(false);
