@@ -138,9 +138,11 @@ public class RenameDeviceConfDialog extends TCDialog {
                 return false;
             } else {
                 try{
-                    // Save failures are swallowed, so true is returned even if saving fails.
+                    // A failed save returns false, so the caller knows the name was not stored.
                     conf.saveConfigToSql( name.getText() );
-                } catch (Exception ignored){}
+                } catch (Exception ignored){
+                    return false;
+                }
             }
         }
         return result;
