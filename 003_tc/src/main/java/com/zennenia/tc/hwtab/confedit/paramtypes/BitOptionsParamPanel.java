@@ -119,9 +119,10 @@ import org.jspecify.annotations.Nullable;
 		@Override
 		public void exportToExcel(XlReportWriter writer) throws ReportingException, XlReportWriter.EndRequest
 		{
+			if(!initialized) {return;}
 			writer.beginRow("ROW-PARAMVALUE");
 			writer.setValue("PARAM", Common.getStr(String.format("DeviceConfEditor.Param.%d.%d",param,bit0)));
-			// Assumes an initialized panel; an uninitialized one has no selector.
+			// Reached only for an initialized panel; an uninitialized one has no selector.
 			writer.setValue("VALUE", selector.getSelectedItem().toString());
 			writer.endRow();
 		}
