@@ -75,8 +75,10 @@ public class GateSmParamPanel extends ParamPanel {
         }
         // An unknown id falls back to the first item. Because the listener is already attached on
         // later calls, that fallback is then written to deviceConf. With an empty list,
-        // setSelectedIndex(0) is outside the item range.
-        selector.setSelectedIndex(0);
+        // nothing is selected.
+        if(selector.getItemCount() > 0) {
+            selector.setSelectedIndex(0);
+        }
     }
 
     @Override
@@ -94,8 +96,8 @@ public class GateSmParamPanel extends ParamPanel {
     public void exportToExcel(XlReportWriter writer) throws ReportingException, XlReportWriter.EndRequest {
         writer.beginRow("ROW-PARAMVALUE");
         writer.setValue("PARAM", Common.getStr("DeviceConfEditor.Param.GateSm"));
-        // This line assumes an item is selected.
-        writer.setValue("VALUE", selector.getSelectedItem().toString());
+        // With an empty list nothing is selected and the value is left empty.
+        writer.setValue("VALUE", selector.getSelectedItem() == null ? "" : selector.getSelectedItem().toString());
         writer.endRow();
     }
 
