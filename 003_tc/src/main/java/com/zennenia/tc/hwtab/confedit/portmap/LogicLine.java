@@ -426,6 +426,8 @@ public class LogicLine implements Comparable<LogicLine>{
 		new LogicLine(LI_GATE_PANEL_S),
 		new LogicLine(LO_OPR_ALLOWED),
 		new LogicLine(LO_OPR_DENY),
+		new LogicLine(LI_FIRE),
+		new LogicLine(LI_OPD),
 		new LogicLine(LO_BREAK_ALARM),
 		new LogicLine(LI_REG_DET_A),
 		new LogicLine(LI_REG_DET_B),
