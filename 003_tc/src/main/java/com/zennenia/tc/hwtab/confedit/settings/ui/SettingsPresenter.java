@@ -171,10 +171,17 @@ final class SettingsPresenter {
         final int mainMode = response.mainMode();
         final int additionalMode = response.additionalMode();
 
-        // Codes outside the enum throw SettingsException here, escaping whenComplete rather than
-        // reaching the error card.
-        final Feature main = Feature.fromCode(mainMode);
-        final Feature additional = Feature.fromCode(additionalMode);
+        // Codes outside the enum throw SettingsException here; it is shown on the error card.
+        final Feature main;
+        final Feature additional;
+        try {
+            main = Feature.fromCode(mainMode);
+            additional = Feature.fromCode(additionalMode);
+        } catch (final SettingsException e) {
+            Common.logException(e);
+            onError(e);
+            return;
+        }
 
         initSelectionState = new SelectionState(main, additional);
 
