@@ -83,6 +83,19 @@ class DeviceConfMappersTest {
     }
 
     @Test
+    void theBatterySensorIsWrittenFromItsOwnSetting() {
+        DeviceConf conf = newConf();
+        DeviceParam.BATTERY_STATUS_SENSOR.setBit(conf, true);
+        conf.setPortMapEntry(69, 0, new Port(38, false));
+        ControllerConfig config = DeviceConfToControllerConfigMapper.map(conf);
+
+        DeviceConf written = newConf();
+        ControllerConfigToDeviceConfMapper.map(written, config);
+
+        assertTrue(DeviceParam.BATTERY_STATUS_SENSOR.getBit(written));
+    }
+
+    @Test
     void branchIdsAreTheIndexesOfAvailableBranches() {
         ControllerConfig config = DeviceConfToControllerConfigMapper.map(newConf(), new boolean[]{true, false, true});
 

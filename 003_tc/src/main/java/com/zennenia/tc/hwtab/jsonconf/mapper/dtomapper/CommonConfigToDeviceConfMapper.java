@@ -45,7 +45,7 @@ public class CommonConfigToDeviceConfMapper {
         DeviceParam.FIRE_ALARM_SENSOR.setBit(deviceConf, config.fireAlarmSensor());
         // The arguments are the check flag, access point 0, port-map line 42 and physical port 12.
         BoolInputLineToDeviceConfMapper.map(deviceConf, DeviceParam.POWER_SUPPLY_CONTROL_SENSOR, 0, 42, 12, config.powerSupplyControlSensor());
-        BoolInputLineToDeviceConfMapper.map(deviceConf, DeviceParam.BATTERY_STATUS_SENSOR, 0, 69, 38, config.powerSupplyControlSensor());
+        BoolInputLineToDeviceConfMapper.map(deviceConf, DeviceParam.BATTERY_STATUS_SENSOR, 0, 69, 38, config.batteryStatusSensor());
         DeviceParam.USE_RS485_RESISTOR.setBit(deviceConf, config.useRs485Resistor());
         // Both alarm lines are converted before either is set on the device.
         AlarmLineDeviceConf alarmLine1 = AlarmLineToDeviceConfMapper.map(config.alarmLine1());
