@@ -60,17 +60,16 @@ public class DbLogFilterPanel extends JPanel implements DataEditor<DbLogFilter> 
     @Override
     public void setData(DbLogFilter data) {
         dateTimePeriodEditor.setData(data.period);
-        // Clears and refills rather than replacing, because typeFilter is final and shared with
-        // filters already returned.
+        // Clears and refills rather than replacing, because typeFilter is final.
         typeFilter.clear();
         typeFilter.addAll(data.types);
     }
 
     @Override
     public DbLogFilter getData() throws IncompleteEntityException {
-        // Passes the live type set, so the returned filter reflects later edits made through this
-        // panel.
-        return new DbLogFilter(dateTimePeriodEditor.getData(), typeFilter);
+        // Passes a copy of the type set, so the returned filter is unaffected by later edits made
+        // through this panel.
+        return new DbLogFilter(dateTimePeriodEditor.getData(), new HashSet<>(typeFilter));
     }
 
     public void onFilterTypesClick() {
