@@ -232,10 +232,10 @@ public class DbLogParser {
 	private void parseEvent(Date date, int ap, int emp, long frameTs, byte[] logData, String customData) throws Exception {
 		try {
 			// bytes are sign-extended before masking
-			final int logId = logData[1] & 0xFF000000
-					| logData[2] & 0x00FF0000
-					| logData[3] & 0x0000FF00
-					| logData[4] & 0x000000FF;
+			final int logId = (logData[1] & 0xFF) << 24
+					| (logData[2] & 0xFF) << 16
+					| (logData[3] & 0xFF) << 8
+					| logData[4] & 0xFF;
 
 			EventType type = RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class).getLogTypeById(logId);
 			// Ids unknown to the repository are dropped silently. Only a mismatch in the field
@@ -274,7 +274,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("Trace log record format error");
+			throw new DbLogParserException("Trace log record format error",xE);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("PassDetected2 log record format error");
+			throw new DbLogParserException("PassDetected2 log record format error",xE);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("Trace log record format error");
+			throw new DbLogParserException("Trace log record format error",xE);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("PassDeny2 log record format error");
+			throw new DbLogParserException("PassDeny2 log record format error",xE);
 		}
 	}
 
@@ -408,7 +408,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("FireUnlockBegin log record format error");
+			throw new DbLogParserException("FireUnlockBegin log record format error",xE);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("FireUnlockEnd log record format error");
+			throw new DbLogParserException("FireUnlockEnd log record format error",xE);
 		}
 	}
 
@@ -434,7 +434,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("BoxOpened log record format error");
+			throw new DbLogParserException("BoxOpened log record format error",xE);
 		}
 	}
 
@@ -448,7 +448,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("BoxClosed log record format error");
+			throw new DbLogParserException("BoxClosed log record format error",xE);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("ApOnlineStatus log record format error");
+			throw new DbLogParserException("ApOnlineStatus log record format error",xE);
 		}
 	}
 
@@ -483,7 +483,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("DevAction log record format error");
+			throw new DbLogParserException("DevAction log record format error",xE);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("PassAllowed log record format error");
+			throw new DbLogParserException("PassAllowed log record format error",xE);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("VoltageStatus log record format error");
+			throw new DbLogParserException("VoltageStatus log record format error",xE);
 		}
 	}
 
@@ -535,7 +535,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("DcdStatus log record format error");
+			throw new DbLogParserException("DcdStatus log record format error",xE);
 		}
 	}
 
@@ -550,7 +550,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("BatStatus log record format error");
+			throw new DbLogParserException("BatStatus log record format error",xE);
 		}
 	}
 
@@ -562,7 +562,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("DoorHoldBegin log record format error");
+			throw new DbLogParserException("DoorHoldBegin log record format error",xE);
 		}
 	}
 
@@ -588,7 +588,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("NumberDetected log record format error");
+			throw new DbLogParserException("NumberDetected log record format error",xE);
 		}
 	}
 
@@ -610,7 +610,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("Text log record format error");
+			throw new DbLogParserException("Text log record format error",xE);
 		}
 	}
 
@@ -622,7 +622,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("DoorHoldEnd log record format error");
+			throw new DbLogParserException("DoorHoldEnd log record format error",xE);
 		}
 	}
 
@@ -675,7 +675,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("AlkoDingoRawReport log record format error");
+			throw new DbLogParserException("AlkoDingoRawReport log record format error",xE);
 		}
 	}
 
@@ -699,7 +699,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("PassAborted log record format error");
+			throw new DbLogParserException("PassAborted log record format error",xE);
 		}
 	}
 
@@ -727,7 +727,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("WaitingRuleStage log record format error");
+			throw new DbLogParserException("WaitingRuleStage log record format error",xE);
 		}
 	}
 
@@ -741,7 +741,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("LockFail log record format error");
+			throw new DbLogParserException("LockFail log record format error",xE);
 		}
 	}
 
@@ -756,7 +756,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("FaceVFailed log record format error");
+			throw new DbLogParserException("FaceVFailed log record format error",xE);
 		}
 	}
 
@@ -771,7 +771,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("FaceId log record format error");
+			throw new DbLogParserException("FaceId log record format error",xE);
 		}
 	}
 
@@ -789,7 +789,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("VoltageValue log record format error");
+			throw new DbLogParserException("VoltageValue log record format error",xE);
 		}
 	}
 
@@ -815,7 +815,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("TempWarn log record format error");
+			throw new DbLogParserException("TempWarn log record format error",xE);
 		}
 	}
 
@@ -837,7 +837,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("TempAlarm log record format error");
+			throw new DbLogParserException("TempAlarm log record format error",xE);
 		}
 	}
 
@@ -863,7 +863,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("TempAlarm log record format error");
+			throw new DbLogParserException("TempAlarm log record format error",xE);
 		}
 	}
 
@@ -878,7 +878,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("FeMaskVFailed log record format error");
+			throw new DbLogParserException("FeMaskVFailed log record format error",xE);
 		}
 	}
 
@@ -891,7 +891,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("FeMaskVSuccess log record format error");
+			throw new DbLogParserException("FeMaskVSuccess log record format error",xE);
 		}
 	}
 
@@ -904,7 +904,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("FeTempVFailed log record format error");
+			throw new DbLogParserException("FeTempVFailed log record format error",xE);
 		}
 	}
 	
@@ -916,7 +916,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("BootUp log record format error");
+			throw new DbLogParserException("BootUp log record format error",xE);
 		}
 	}
 	
@@ -932,7 +932,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("Text log record format error");
+			throw new DbLogParserException("Text log record format error",xE);
 		}
 	}
 	
@@ -954,7 +954,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("BootUp log record format error");
+			throw new DbLogParserException("BootUp log record format error",xE);
 		}
 	}
 	
@@ -975,7 +975,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("ZkTeco log record format error");
+			throw new DbLogParserException("ZkTeco log record format error",xE);
 		}
 	}
 	
@@ -994,7 +994,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("Text log record format error");
+			throw new DbLogParserException("Text log record format error",xE);
 		}
 	}
 	
@@ -1010,7 +1010,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("Text log record format error");
+			throw new DbLogParserException("Text log record format error",xE);
 		}
 	}
 
@@ -1023,7 +1023,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("Text log record format error");
+			throw new DbLogParserException("Text log record format error",xE);
 		}
 	}
 
@@ -1256,7 +1256,7 @@ public class DbLogParser {
 		} catch (ReportingException xE){
 			throw xE;
 		} catch (Exception xE){
-			throw new DbLogParserException("Text log record format error");
+			throw new DbLogParserException("Text log record format error",xE);
 		}
 	}
 }
