@@ -670,7 +670,7 @@ public class Login {
 		LoginDialog loginDialog = new LoginDialog(frame);
 		loginDialog.execute(xServerPublicAnnounce);
 		frame.setVisible(false);
-		LoginSmState state=null;
+		LoginSmState state=LoginSmState.SHOW_LOGIN_FRAME;
 		LoginDialog.Result r = loginDialog.getResult();
 		if ( r == LoginDialog.Result.OK){
 			sLogin = loginDialog.getLogin();
