@@ -45,6 +45,7 @@ public class SelectServerFrame extends JFrame {
     private final JTable table;
     private final ServerListDataHolder dataHolder;
     private boolean ok = false;
+    private boolean done = false;
 
     private static class TableColumnModel extends DefaultTableColumnModel {
         /**
@@ -222,9 +223,11 @@ public class SelectServerFrame extends JFrame {
         // outcome is then whatever ok holds, which is false unless OK ran.
         try {
             synchronized (instance) {
-                // No loop guards this wait, so a spurious wakeup returns early with ok still
-                // false.
-                instance.wait();
+                // The loop re-waits on a spurious wakeup, and done also covers a notify that came
+                // before the wait.
+                while (!instance.done) {
+                    instance.wait();
+                }
             }
         } catch (Exception ex) {
         }
@@ -305,6 +308,7 @@ public class SelectServerFrame extends JFrame {
         ok = true;
         TimeSyncClient.get().updateActiveStatus();
         synchronized (this) {
+            done = true;
             notify();
         }
     }
@@ -315,6 +319,7 @@ public class SelectServerFrame extends JFrame {
      */
     private void onCancelButtonClick() {
         synchronized (this) {
+            done = true;
             notify();
         }
     }
