@@ -784,14 +784,14 @@ public class AfpAdminPanel extends JPanel implements ComReaderListener {
 			}
 
 			// Only a ticket was found: the card side parameter on it holds the card's NAME, which
-			// is then looked up under the cards department. An empty or missing value leaves
-			// cardId at -1.
+			// is then looked up under the cards department. An empty or missing value, or a card
+			// that is no longer available, leaves cardId at -1.
 			if (cardId <= 0 && ticketId > 0) {
 				String uid = SideParamTypesHolder.get().getSideparamValue(sqlConnection, SideParamType.TableId.PERSONAL, ticketId, cardSpIdx);
 				if (uid != null && uid.length() > 0) {
 					sqlRes = sqlConnection.query("SELECT ID FROM PERSONAL WHERE STATUS='AVAILABLE' AND TYPE='EMP' AND PARENT_ID=" + cardsDepId + " AND NAME=?", uid);
-					sqlRes.next();
-					cardId = sqlRes.getInt("ID");
+					if (sqlRes.next())
+						cardId = sqlRes.getInt("ID");
 				}
 			}
 
