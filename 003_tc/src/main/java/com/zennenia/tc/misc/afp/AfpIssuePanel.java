@@ -34,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 public class AfpIssuePanel extends JPanel implements ComReaderListener {
    private static final int FONT_SIZE = 28;
@@ -234,12 +235,12 @@ public class AfpIssuePanel extends JPanel implements ComReaderListener {
 
       switchToTicketWaiting();
 
-      // This fires every second on the shared timer thread rather than the Swing thread, and it
-      // runs for the life of the application because nothing cancels it.
+      // This fires every second on the shared timer thread and hands each tick to the Swing thread,
+      // and it runs for the life of the application because nothing cancels it.
       getTimer().schedule(new TimerTask() {
          @Override
          public void run() {
-            AfpIssuePanel.this.onTimer();
+            SwingUtilities.invokeLater(() -> AfpIssuePanel.this.onTimer());
          }
       }, 1000, 1000);
 
