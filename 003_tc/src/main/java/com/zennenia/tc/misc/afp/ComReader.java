@@ -124,18 +124,26 @@ class ComReader {
     }
     
     public void addListener(ComReaderListener xListener) {
-		listeners.add(xListener);
+		synchronized (listeners) {
+			listeners.add(xListener);
+		}
 	}
 	
 	public void delListener(ComReaderListener xListener) {
-		listeners.remove(xListener);
+		synchronized (listeners) {
+			listeners.remove(xListener);
+		}
 	}
 	
 	private void onDataReceived(String data) {
 		if (debugLogEnabled) Common.log("ComReader: onDataReceived. data=["+data+"]");		
 		// Called on the reader thread, so listeners run there rather than on the Swing event
 		// thread.
-		for (ComReaderListener l : listeners) {
+		ComReaderListener[] snapshot;
+		synchronized (listeners) {
+			snapshot = listeners.toArray(new ComReaderListener[0]);
+		}
+		for (ComReaderListener l : snapshot) {
 			l.onComCardRead(data);
 		}
 	}
