@@ -383,9 +383,13 @@ public class AlgontClient {
         // == 3.
         for (int i = 1; ; i++) {
             try {
-                return client.sendReceive(request);
+                OMElement response = client.sendReceive(request);
+                response.build();
+                return response;
             } catch (AxisFault axisFault) {
                 if (i == 3) throw axisFault;
+            } finally {
+                client.cleanupTransport();
             }
         }
     }
