@@ -119,12 +119,12 @@ public class AddRelatedEmpDialogSearchThread extends Thread {
 			query.append(searchFor);
 			query.append("%' OR DOCNUMBER LIKE '%");
 			query.append(searchFor);
-			query.append("%'");
+			query.append("%')");
 
 			if (Globals.get().getInt("GUEST_ONLYSIGNEDAPPL") != 0) {
 				query.append(" AND SIGNED=1");
 			}
-			query.append(")) AS A GROUP BY NAME, DOCNUMBER, DOCTYPE, DOCNAME LIMIT ");
+			query.append(") AS A GROUP BY NAME, DOCNUMBER, DOCTYPE, DOCNAME LIMIT ");
 			query.append(MAX_GUESTS_IN_TABLE);
 
 			result = xSqlConnection.query(query.toString());
