@@ -2305,24 +2305,26 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
                                             // The image is read again from the field, because the
                                             // operator may have selected another pass since the
                                             // reply arrived.
-                                            byte[] undersideImage = pass.getUndersideImage();
+                                            MiscAlgontPass p = pass;
+                                            byte[] undersideImage = (p == null) ? null : p.getUndersideImage();
                                             if (undersideImage != null) {
                                                 undersideImage = Base64.encodeToByte(undersideImage, false);
                                                 try {
-                                                    ac.addNewEtalonForLpr(pass.getLpr(), undersideImage);
+                                                    ac.addNewEtalonForLpr(p.getLpr(), undersideImage);
                                                     // The etalon list is refreshed only while the same
                                                     // pass is still selected; otherwise the icons would
                                                     // be attached to a different pass.
-                                                    if (passId == pass.getPassID()) {
+                                                    MiscAlgontPass cur = pass;
+                                                    if (cur != null && passId == cur.getPassID()) {
 
                                                         ArrayList<MiscAlgontPass.EtalonIcon> etalonsIcons
-                                                                = ac.getEtalonsIconsForLpr(pass.getLpr());
+                                                                = ac.getEtalonsIconsForLpr(cur.getLpr());
                                                         SwingUtilities.invokeLater(() -> {
 
-                                                            pass.setEtalonsIconsList(etalonsIcons);
+                                                            cur.setEtalonsIconsList(etalonsIcons);
 
                                                             mediaPanel.updateEtalonsList(etalonsIcons);
-                                                            mediaPanel.updateImageLabels(null, pass.getUndersideImage());
+                                                            mediaPanel.updateImageLabels(null, cur.getUndersideImage());
                                                             Common.info(MainWindow.get(), Common.getStr(
                                                                     "MiscAlgontPasses.MediaPanel.AddNewCarEtalon.Info.Text"));
 
@@ -3407,23 +3409,24 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 
 				// Upload the current underside image as a new etalon off the EDT, then refresh the list
 				new Thread(() -> {
-					byte[] undersideImage = pass.getUndersideImage();
+					MiscAlgontPass p = pass;
+					byte[] undersideImage = (p == null) ? null : p.getUndersideImage();
 
 					if (undersideImage != null){
 						// The image is sent Base64-encoded; the boolean argument is passed as
 						// false.
 						undersideImage = Base64.encodeToByte(undersideImage, false);
 						try{
-							ac.addNewEtalonForLpr(pass.getLpr(), undersideImage);
-							ArrayList<MiscAlgontPass.EtalonIcon> etalonsIcons = ac.getEtalonsIconsForLpr(pass.getLpr());
+							ac.addNewEtalonForLpr(p.getLpr(), undersideImage);
+							ArrayList<MiscAlgontPass.EtalonIcon> etalonsIcons = ac.getEtalonsIconsForLpr(p.getLpr());
 
 							// The list and labels are refreshed on the EDT. On timeout the error
 							// dialog is shown from this worker thread and the list is left
 							// unchanged.
 							SwingUtilities.invokeLater(() -> {
-								pass.setEtalonsIconsList(etalonsIcons);
+								p.setEtalonsIconsList(etalonsIcons);
 								mediaPanel.updateEtalonsList(etalonsIcons);
-								mediaPanel.updateImageLabels(null, pass.getUndersideImage());
+								mediaPanel.updateImageLabels(null, p.getUndersideImage());
 
 								Common.info(MainWindow.get(), Common.getStr("MiscAlgontPasses.MediaPanel.AddNewCarEtalon.Info.Text"));
 							});
