@@ -163,16 +163,20 @@ public class MiscAlgontPassInfoTabPanel extends JPanel implements ServerAsyncLis
 						SqlPool.release(connection);
 					}
 
-					SwingUtilities.invokeLater(() -> {
+					SwingUtilities.invokeLater(() -> imagesPanel.setSuspectAreas(pass.getSuspectAreas()));
+					new Thread(() -> {
 						try {
-							imagesPanel.setSuspectAreas(pass.getSuspectAreas());
-							// The reference image is fetched with a 30000 ms timeout inside
-							// invokeLater, so a slow answer holds up the event thread; on timeout
-							// the previous image stays.
-							imagesPanel.updateEtalonData(Base64.decode(ac.getEtalonImage(carUndersideId, 30000)));
+							// The reference image is fetched with a 30000 ms timeout on its own
+							// thread, as the listener thread must not block, and only the display
+							// update is queued; on timeout the previous image stays.
+							byte[] etalonImage = Base64.decode(ac.getEtalonImage(carUndersideId, 30000));
+							SwingUtilities.invokeLater(() -> {
+								if (pass != null && pass.getPassID() == scannedPassId)
+									imagesPanel.updateEtalonData(etalonImage);
+							});
 						} catch (TimeoutException e1) {
 						}
-					});
+					}).start();
 				}
 			} else if (type == 11) {
 				int passID = xMessage.extractInt();
