@@ -416,6 +416,8 @@ public class MiscAvtoCntRestrEditor extends AbstractLazyEditor {
         byMonthField.setText("0");
         byPeriodCheck.setSelected(false);
         byPeriodField.setText("0");
+        maxStayingTimeCheck.setSelected(false);
+        maxStayingTimeField.setText("00:00");
         enablePeriod(false);
         apply(personalItemId);
     }
