@@ -115,6 +115,7 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 	}
 
 	private ArrayList<RawFact> rawFacts = new ArrayList<RawFact>();
+	private boolean m_bRawFactsLoaded = false;
 	private HashMap<Integer, ArrayList<RawFact>> apToRawFacts = new HashMap<Integer, ArrayList<RawFact>>();
 	/**
 	 * Facts are never cleared, so running generateReport again on the same object adds a second
@@ -162,6 +163,7 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 
 	private void loadRawFacts() {
 		rawFacts.clear();
+		m_bRawFactsLoaded = false;
 
 		//
 		// Parse log_db for mng state info
@@ -191,13 +193,13 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 
 		try {
 			// On failure or cancel, returns early without sorting, leaving rawFacts partly filled.
-			// The steps after this still run on it.
+			// The report is then not generated.
 			if (!xDbLogParser.parse()) {
 				return;
 			}
 
 		} catch (Exception e) {
-			return;
+			throw new RuntimeException(e);
 		}
 
 
@@ -216,12 +218,13 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 				return;
 			}
 		} catch (Exception e) {
-			return;
+			throw new RuntimeException(e);
 		}
 
 		// Events from both logs are merged here by time. The search and the pairing both rely on
 		// this order.
 		Collections.sort(rawFacts);
+		m_bRawFactsLoaded = true;
 	}
 
 	private void onMngStateLog(Date time, int ap, int mngStateCode) {
@@ -599,6 +602,9 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 		//
 
 		loadRawFacts();
+		if (!m_bRawFactsLoaded) {
+			return;
+		}
 
 		if (debugLog != null) {
 			debugLog.println("rawFacts:");
