@@ -25,9 +25,8 @@ public class CardIssueReport extends Report implements CardIssueEventDispatcher 
 
     @Override
     public ReportParamPanel createReportParamPanel() {
-        // Returns a plain ReportParamPanel, but execute accepts only a CardReportParamPanel and
-        // otherwise shows an internal error.
-        return new ReportParamPanel();
+        // Returns a CardReportParamPanel, the only panel type that execute accepts.
+        return new CardReportParamPanel();
     }
 
     /**
