@@ -2007,7 +2007,7 @@ public class CerberBadgesTab extends MainWindowTab
 														name,
 														blackListCauseTF.getText()));
 		}
-		else
+		else if(!badge.blacklist)
 			badge.blacklistTime=null;
 
 		int badgesDepId=-1;
@@ -2543,8 +2543,8 @@ public class CerberBadgesTab extends MainWindowTab
         paper.setSize(((double)iPageWidth_px/CordEditor.getPixPerInch())*72.0,
         				((double)iPageHeight_px/CordEditor.getPixPerInch())*72.0);
         paper.setImageableArea(0,0,
-        		(int)(((double)iPageWidth_px/CordEditor.getPixPerInch())*25.4),
-				(int)(((double)iPageHeight_px/CordEditor.getPixPerInch())*25.4)+10);
+        		(int)(((double)iPageWidth_px/CordEditor.getPixPerInch())*72.0),
+				(int)(((double)iPageHeight_px/CordEditor.getPixPerInch())*72.0)+10);
         pageFormat.setPaper(paper);
         
         if(Configuration.get().getValueBoolean("BadgePrint.DebugEnabled"))
