@@ -49,7 +49,9 @@ public class MiscCerberReportParamPanel extends ReportParamPanel {
             // The empty value never matches a real entry, so the "All" item at index 0 ends up
             // selected.
             setEnumParam(depCombo, "", ownerDepIdx);
-            depCombo.setSelectedIndex(0);
+            if (depCombo.getItemCount() > 0) {
+                depCombo.setSelectedIndex(0);
+            }
         }
         depLabel.setBounds(10, y, 150, 20);
         depCombo.setBounds(170, y, 150, 20);
