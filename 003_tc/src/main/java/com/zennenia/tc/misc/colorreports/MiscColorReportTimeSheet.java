@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.TimeZone;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -217,7 +218,7 @@ public class MiscColorReportTimeSheet extends Report {
         xDateBeg.setMinutes(0);
         xDateBeg.setSeconds(0);
 
-        final int daysCount = (int) (xDateEnd.getTime() / 1000 - xDateBeg.getTime() / 1000) / (24 * 60 * 60) + 1;
+        final int daysCount = (int) ((localMillis(xDateEnd) - localMillis(xDateBeg)) / 1000 / (24 * 60 * 60)) + 1;
 
         for (RowData r : rows) {
             for (int i = 0; i < daysCount; i++) {
@@ -228,9 +229,9 @@ public class MiscColorReportTimeSheet extends Report {
             int inTimeSec = 0;
             for (Pass p : r.passes) {
 
-                // Zero-based day index counted in 24 h steps from the begin midnight. For example,
-                // a pass at 09:00 on the second day gives 1.
-                int dayNumber = (int) ((p.time.getTime() - xDateBeg.getTime()) / (1000 * 60 * 60 * 24));
+                // Zero-based day index counted in 24 h steps of local time from the begin midnight.
+                // For example, a pass at 09:00 on the second day gives 1.
+                int dayNumber = (int) ((localMillis(p.time) - localMillis(xDateBeg)) / (1000 * 60 * 60 * 24));
 
                 // Presence is not carried over midnight. An IN still open when the day changes
                 // flags the previous day and is discarded.
@@ -314,7 +315,7 @@ public class MiscColorReportTimeSheet extends Report {
             
             DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
             for (long j = 0; j < daysCount; j++) {
-                Date beginDate = new Date(xDateBeg.getTime() + (1000 * 60 * 60 * 24 * j));
+                Date beginDate = Common.addDaysToDate(xDateBeg, (int) j);
                 cell = row.createCell(3 + (int) j);
                 cell.setCellValue(df.format(beginDate));
                 cell.setCellStyle(csHeaderTime);
@@ -376,6 +377,11 @@ public class MiscColorReportTimeSheet extends Report {
             Common.logException(xE);
             xE.printStackTrace();
         }
+    }
+
+    private static long localMillis(Date d) {
+        long t = d.getTime();
+        return t + TimeZone.getDefault().getOffset(t);
     }
 
     /**
