@@ -235,7 +235,7 @@ public class MiscColorReportTimeline extends Report
 		xDateBeg.setHours(00);
 		xDateBeg.setMinutes(00);
 		xDateBeg.setSeconds(00);
-		int daysCount = (int)(xDateEnd.getTime()/1000 - xDateBeg.getTime()/1000) / (24*60*60) + 1;
+		int daysCount = (int)((xDateEnd.getTime()/1000 - xDateBeg.getTime()/1000 + 12*60*60) / (24*60*60)) + 1;
 		
 		// process passes for each employee
 		for(RowData r: rows) 
@@ -493,6 +493,10 @@ public class MiscColorReportTimeline extends Report
 					// parts. For example, "Smith John Paul" becomes "Smith J. P.".
 					nameStr = (AccNameLast!=null?AccNameLast:"") + (AccNameFirst!=null?" "+AccNameFirst.charAt(0)+".":"") + (AccNamePatr!=null?" "+AccNamePatr.charAt(0)+".":"");
 					
+					String baseNameStr = nameStr;
+					int dupNo = 2;
+					while(workbook.getSheetIndex(nameStr) >= 0)
+						nameStr = baseNameStr + " (" + (dupNo++) + ")";
 					Sheet sheet = workbook.createSheet(nameStr);  // creating a blank sheet
 					
 					Row row = sheet.createRow(0);
