@@ -153,9 +153,8 @@ public class CustomReport extends Report {
             pb = new ProcessBuilder("cmd.exe", "/C", "start", cmdParamValue, "\"" + cfgFile.getAbsolutePath() + "\"");
         }
         else {
-            // The path is wrapped in literal quote characters. Without a shell these reach the
-            // program as part of the argument.
-            pb = new ProcessBuilder(cmdParamValue, "\"" + cfgFile.getAbsolutePath() + "\"");
+            // The path is passed as a single argument. Without a shell no quoting is needed.
+            pb = new ProcessBuilder(cmdParamValue, cfgFile.getAbsolutePath());
         }
         try {
             // The process is only started, never waited for, so this report ends as soon as the
