@@ -102,11 +102,10 @@ public class DaeDetectorReport extends Report {
                 // The substance is what follows the prefix plus one separator character, e.g.
                 // prefix "X" in "X:abc" gives "abc".
                 if (reportType == ReportType.DRUGS && sText.startsWith(drugsDetected)) {
-                    // If the text equals the prefix exactly, substring throws
-                    // StringIndexOutOfBoundsException.
-                    substance = sText.substring(drugsDetected.length() + 1);
+                    // If the text equals the prefix exactly, the substance is empty.
+                    substance = sText.substring(Math.min(drugsDetected.length() + 1, sText.length()));
                 } else if (reportType == ReportType.EXPLOSIVES && sText.startsWith(explosivesDetected)) {
-                    substance = sText.substring(explosivesDetected.length() + 1);
+                    substance = sText.substring(Math.min(explosivesDetected.length() + 1, sText.length()));
                 } else {
                     return;
                 }
