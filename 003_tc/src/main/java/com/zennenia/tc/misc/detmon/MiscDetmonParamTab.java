@@ -408,6 +408,7 @@ public class MiscDetmonParamTab extends ParamEditTab
 		tableModel.fireTableDataChanged();
 		table.clearSelection();
 		rightPanel.setVisible(false);
+		lastSelectedRaw=-1;
 		notifyChangeListeners();
 		suppressRightPanelLIstener=false;
 	}
