@@ -298,6 +298,11 @@ public class DiningRoomReport extends Report {
             }
 
             int iEmpId = emps.get(i);
+            PersonalDataItem emp = Database.getPersonalDataHolder().getById(iEmpId);
+            /* Сотрудников без данных или без подразделения пропускаем */
+            if (emp == null || Database.getPersonalDataHolder().getById(emp.parentId) == null) {
+                continue;
+            }
 
             /* Создаем набор счетов, а затем загружаем данные по счетам сотрудника */
             AccountSet accountSet = new AccountSet();
@@ -377,6 +382,11 @@ public class DiningRoomReport extends Report {
             }
 
             int iEmpId = emps.get(i);
+            PersonalDataItem emp = Database.getPersonalDataHolder().getById(iEmpId);
+            /* Сотрудников без данных или без подразделения пропускаем */
+            if (emp == null || Database.getPersonalDataHolder().getById(emp.parentId) == null) {
+                continue;
+            }
 
             /* Создаем набор счетов, а затем загружаем данные по счетам сотрудника */
             AccountSet accountSet = new AccountSet();
@@ -663,8 +673,7 @@ public class DiningRoomReport extends Report {
     private void setReportsCommonPart(int iIndex, int iEmpId) throws ReportingException {
         xlsWriter().setValue("LINENUMBER", String.valueOf(iIndex));
         // This assumes the employee and its department both exist in the holder; a missing one
-        // throws NullPointerException. Type 1 checks for this beforehand, but types 2 and 3 do
-        // not.
+        // throws NullPointerException. Types 1, 2 and 3 check for this beforehand.
         xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(Database.getPersonalDataHolder().getById(iEmpId).parentId).toString());
         xlsWriter().setValue("TABNUMBER", Database.getPersonalDataHolder().getById(iEmpId).number);
 
