@@ -485,10 +485,12 @@ public class DiningRoomTab extends MainWindowTab{
 			// result set open and rely on the finally block to release the connection.
 			xSqlRes.close();
 		}catch(Exception xE){
-			// On failure the permission field keeps its previous text, and the closing log shows
-			// that stale value.
+			// On failure the permission field shows a denial, and the closing log shows that value.
 			Common.logException(xE);
 			xE.printStackTrace();
+			permissionField.setText(Permission.DENY.toString() + " (" + Common.getStr("Common.errorAccessingDb") + ")");
+			permissionField.setBackground(ColorHandler.BackgroundColor.ERROR.getColor());
+			permissionField.setForeground(ColorHandler.ForegroundColor.ERROR.getColor());
 		}finally{
 			SqlPool.release(xSqlConnection);
 			xSqlConnection = null;
