@@ -95,32 +95,38 @@ public class MiscFaceParamPanel extends JPanel {
         c.gridy = 3;
         c.gridwidth = 1;
         c.gridheight = 1;
+        add(detAlgLabel, c);
         detAlg1Button = new JRadioButton(Common.getStr("MiscFaceTab.Param.AlgDet.1"));
         c.gridx = 1;
         c.gridy = 3;
         c.gridwidth = 1;
         c.gridheight = 1;
+        add(detAlg1Button, c);
         detAlg2Button = new JRadioButton(Common.getStr("MiscFaceTab.Param.AlgDet.2"));
         c.gridx = 2;
         c.gridy = 3;
         c.gridwidth = 1;
         c.gridheight = 1;
+        add(detAlg2Button, c);
 
         recAlgLabel = new JLabel(Common.getStr("MiscFaceTab.Param.AlgRec"));
         c.gridx = 0;
         c.gridy = 4;
         c.gridwidth = 1;
         c.gridheight = 1;
+        add(recAlgLabel, c);
         recAlg1Button = new JRadioButton(Common.getStr("MiscFaceTab.Param.AlgRec.1"));
         c.gridx = 1;
         c.gridy = 4;
         c.gridwidth = 1;
         c.gridheight = 1;
+        add(recAlg1Button, c);
         recAlg2Button = new JRadioButton(Common.getStr("MiscFaceTab.Param.AlgRec.2"));
         c.gridx = 2;
         c.gridy = 4;
         c.gridwidth = 1;
         c.gridheight = 1;
+        add(recAlg2Button, c);
 
         ButtonGroup detButtonGroup = new ButtonGroup();
         detButtonGroup.add(detAlg1Button);
