@@ -47,10 +47,10 @@ public class MiscFaceTable extends JTable {
             public Component getTableCellRendererComponent(JTable table, Object value,
                     boolean isSelected, boolean hasFocus, int row, int column) {
 
-                // One renderer instance serves every row. On null or a non-Image value it returns
-                // without touching the icon it already holds.
-                if (value == null) return this;
-                if (!(value instanceof Image)) return this;
+                // One renderer instance serves every row. On null or a non-Image value it clears
+                // the icon it already holds.
+                if (value == null) { setIcon(null); return this; }
+                if (!(value instanceof Image)) { setIcon(null); return this; }
                 Image image = (Image) value;
                 ImageIcon icon = new ImageIcon(image);
                 setIcon(icon);
