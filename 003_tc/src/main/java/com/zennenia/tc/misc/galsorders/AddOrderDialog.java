@@ -212,8 +212,7 @@ public class AddOrderDialog extends TCDialog
 			return;
 		}
 
-		// A failed save is only printed; the dialog still closes with isOk true and getNewOrder
-		// returns the order.
+		// A failed save is only printed; the dialog stays open and getNewOrder returns no order.
 		newOrder = new Order(i, invNumberField.getText());
 
 		SqlConnection xSqlConnection = null;
@@ -224,6 +223,8 @@ public class AddOrderDialog extends TCDialog
 		} catch (Exception xE)
 		{
 			xE.printStackTrace();
+			newOrder = null;
+			return;
 		} finally
 		{
 			SqlPool.release(xSqlConnection);
