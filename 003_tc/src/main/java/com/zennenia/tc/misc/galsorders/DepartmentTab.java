@@ -483,12 +483,16 @@ public class DepartmentTab extends MainWindowTab
 
    
    private void onSelectionChange(){
+      // Selection events raised while moving back to the row being edited are ignored.
+      if (suppressChanges) return;
       askToSaveModification();
       // If the edit is still pending (the user agreed to save, but the input was invalid), the
       // selection is moved back to the row being edited. The flag is cleared only by a save or a
       // refusal.
       if (modified){
+         suppressChanges=true;
          selectRowByNumber(currentNumber);
+         suppressChanges=false;
          return;      
       }
       // This is -1 when nothing is selected, otherwise the order number of the selected row.
