@@ -120,7 +120,7 @@ public class MiscGuestTsReport extends Report {
 
   @Override
   public ReportParamPanel createReportParamPanel() {
-    return new ReportParamPanel();
+    return new MiscGuestTsReportParamPanel();
   }
 
   @Override

@@ -35,7 +35,7 @@ public class AlarmLogReport extends Report implements AlarmLogEventDispatcher {
 
 	@Override
 	public ReportParamPanel createReportParamPanel() {
-		return new ReportParamPanel();
+		return new AlarmLogReportParamPanel();
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class ApplsReport extends Report {
 
     @Override
     public ReportParamPanel createReportParamPanel() {
-        return new ReportParamPanel();
+        return new ApplsReportParamPanel();
     }
 
     @Override

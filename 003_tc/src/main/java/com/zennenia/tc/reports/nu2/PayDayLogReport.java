@@ -106,7 +106,7 @@ public class PayDayLogReport extends Report implements PayLogEventDispatcher {
 
     @Override
     public ReportParamPanel createReportParamPanel() {
-        return new ReportParamPanel();
+        return new PayDayLogReportParamPanel();
     }
 
     @Override
