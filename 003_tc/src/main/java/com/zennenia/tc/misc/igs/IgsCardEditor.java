@@ -304,6 +304,8 @@ class IgsCardEditor extends JPanel
   private void onOkClick() 
   {
     IgsCard oldValue = card;
+    if(oldValue == null)
+      return;
     // A new object is built for each save, so oldValue still describes the earlier state when
     // listeners are notified.
     IgsCard newValue = new IgsCard();
