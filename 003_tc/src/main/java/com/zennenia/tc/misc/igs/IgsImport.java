@@ -5,6 +5,7 @@ import com.zennenia.tc.ExtFileFilter;
 import com.zennenia.tc.ProgressDialog;
 import com.zennenia.tc.tools.KeepPathFileChooser;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -31,6 +32,8 @@ class IgsImport extends ProgressDialog {
      * later row fails or the run is cancelled.
      */
     private boolean somethingChanged = false;
+    private InputStream inputStream = null;
+    private Workbook workbook = null;
 
     private IgsImport(JFrame owner, File file)
     {
@@ -77,6 +80,15 @@ class IgsImport extends ProgressDialog {
             // does the same.
             setCloseAfterCompletion(false);
         }
+        finally {
+            closeQuietly(workbook);
+            closeQuietly(inputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try { c.close(); } catch (Exception e) { }
     }
 
     /**
@@ -98,8 +110,8 @@ class IgsImport extends ProgressDialog {
 
     private void progressProcessImpl() throws Exception
     {
-        InputStream inputStream = null;
-        Workbook workbook = null;
+        inputStream = null;
+        workbook = null;
         try {
             inputStream = new FileInputStream(file);
             workbook = WorkbookFactory.create(inputStream);
