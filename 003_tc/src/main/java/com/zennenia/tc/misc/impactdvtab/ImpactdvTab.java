@@ -267,6 +267,8 @@ public class ImpactdvTab extends MainWindowTab {
 			b[17] = 0;
 			xSqlConnection.update(query,new Object[] {b});    		
 		} catch (Exception e) {
+			Common.error(this, e.toString());
+			return;
 		} finally {
 			if (xSqlConnection != null) {
 				xSqlConnection.close();
