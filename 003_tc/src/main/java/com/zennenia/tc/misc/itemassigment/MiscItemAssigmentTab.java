@@ -91,6 +91,7 @@ public class MiscItemAssigmentTab extends MainWindowTab {
 		@Override
 		public Object getValueAt(int row, int column) {
 			if (column == 0) {
+				if (itemList.get(row).assigmentDataTime == null) return "";
 				return Common.formatDatetime(itemList.get(row).assigmentDataTime);
 			} else {
 				return itemList.get(row).name;
@@ -396,7 +397,7 @@ public class MiscItemAssigmentTab extends MainWindowTab {
 				itemList.get(itemList.size() - 1).name = item.name;
 				itemList.get(itemList.size() - 1).ownerId = ownerId;
 				try {
-					itemList.get(itemList.size() - 1).assigmentDataTime = format.parse(dateStr);
+					if (dateStr != null) itemList.get(itemList.size() - 1).assigmentDataTime = format.parse(dateStr);
 				} catch (ParseException ex) {
 					Common.logException(ex);
 					ex.printStackTrace();
@@ -407,6 +408,8 @@ public class MiscItemAssigmentTab extends MainWindowTab {
 			Collections.sort(itemList, new Comparator<Item>() {
 				@Override
 				public int compare(Item o1, Item o2) {
+					if (o1.assigmentDataTime == null || o2.assigmentDataTime == null)
+						return o1.assigmentDataTime == null ? (o2.assigmentDataTime == null ? 0 : 1) : -1;
 					return o1.assigmentDataTime.compareTo(o2.assigmentDataTime);
 				}
 			});

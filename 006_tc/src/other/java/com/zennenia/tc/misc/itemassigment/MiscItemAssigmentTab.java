@@ -95,6 +95,8 @@ public class MiscItemAssigmentTab extends MainWindowTab
         public Object getValueAt(int row,int column)
         {
 			// Column 0 shows the assignment time and column 1 shows the item name.
+			if(column==0 && itemList.get(row).assigmentDataTime==null)
+				return "";
 			if(column==0)
 				return Common.formatDatetime(itemList.get(row).assigmentDataTime);
 			else
@@ -462,7 +464,7 @@ public class MiscItemAssigmentTab extends MainWindowTab
 					try
 					{
 						// If parsing fails, assigmentDataTime stays null for this entry.
-						itemList.get(itemList.size()-1).assigmentDataTime = format.parse(dateStr);
+						if(dateStr!=null) itemList.get(itemList.size()-1).assigmentDataTime = format.parse(dateStr);
 					}
 					catch(ParseException ex)
 					{
@@ -477,6 +479,8 @@ public class MiscItemAssigmentTab extends MainWindowTab
 				@Override
 				public int compare(Item o1,Item o2)
 				{
+					if(o1.assigmentDataTime==null || o2.assigmentDataTime==null)
+						return o1.assigmentDataTime==null ? (o2.assigmentDataTime==null ? 0 : 1) : -1;
 					return o1.assigmentDataTime.compareTo(o2.assigmentDataTime);
 				}
 			});
