@@ -68,7 +68,7 @@ public class KurilkaSuspectReport extends Report implements KurilkaSuspectEventD
 	@Override
 	public ReportParamPanel createReportParamPanel()
 	{
-		return new ReportParamPanel();
+		return new KurilkaReportParamPanel();
 	}
 
 
