@@ -200,7 +200,7 @@ public class LuxoftReport extends Report {
         // date gives 0 and a full month of 31 days gives 30; longer periods are rejected because
         // the template has only 31 day columns.
         long delta = Common.truncDate(reportParamPanel.getDatetime2()).getTime() - Common.truncDate(reportParamPanel.getDatetime1()).getTime();
-        delta /= 1000*24*60*60;
+        delta = Math.round(delta / (1000*24*60*60.0));
         if (delta > 30) {
             Common.info(this, Common.getStr("misc.LuxoftReport.TooLongPeriod"));
             return;
@@ -315,7 +315,7 @@ public class LuxoftReport extends Report {
         // Inclusive day count, for example the 1st to the 3rd gives 3, which also sets how many
         // day columns are enabled.
         long daysCount = lastDay.getTime() - firstDay.getTime();
-        daysCount /= 1000*24*60*60;
+        daysCount = Math.round(daysCount / (1000*24*60*60.0));
         daysCount++;
         xlsBegin("misc_luxoft");
         // enable only the day columns that fall into the period
