@@ -231,6 +231,9 @@ public class MagEntryTab extends MainWindowTab implements MagReaderListener {
 
 	@Override
 	public void onMagCardRead(String data) {
+		synchronized (lock) {
+			countdownValue = 0;
+		}
 		// check data in DB 
 		SqlConnection xSqlConnection = null;
 
