@@ -304,7 +304,7 @@ public class EmpPresenceManager3 implements EmpPresenceManager {
                 if(ept == null){
                     ept = xIntervals.get(i);
                 }
-                if (outsideZone.equals(Common.getStr("DbStr.Zone.0"))){
+                if (outsideZone != null && outsideZone.equals(Common.getStr("DbStr.Zone.0"))){
                     query = "SELECT ZONEA FROM DEVICES WHERE ID = ?";
                     resultSet = xSqlConnection.query(query, xIntervals.get(i).devEnd);
                     if (resultSet.next()) {
@@ -326,8 +326,8 @@ public class EmpPresenceManager3 implements EmpPresenceManager {
                         if(insideZone1.equals(insideZone2)) {
                             query = "SELECT VALUE AS SIDEPARAM2 FROM SIDEPARAMVALUES WHERE TABLE_ID=0 AND OBJ_ID= ? AND PARAM_IDX=2";
                             resultSet = xSqlConnection.query(query, empId);
-                            if (resultSet.next()) {
-                                String sMaxAbsence = Common.bytesToStr(resultSet.getBytes("SIDEPARAM2"));
+                            String sMaxAbsence = resultSet.next() ? Common.bytesToStr(resultSet.getBytes("SIDEPARAM2")) : null;
+                            {
                                 // A missing value becomes "00:00", so only gaps of zero length or
                                 // less are merged.
                                 if (sMaxAbsence == null) {
@@ -359,8 +359,8 @@ public class EmpPresenceManager3 implements EmpPresenceManager {
                         else {
                             query = "SELECT VALUE AS SIDEPARAM3 FROM SIDEPARAMVALUES WHERE TABLE_ID=0 AND OBJ_ID= ? AND PARAM_IDX=3";
                             resultSet = xSqlConnection.query(query, empId);
-                            if (resultSet.next()) {
-                                String sMaxAbsence = Common.bytesToStr(resultSet.getBytes("SIDEPARAM3"));
+                            String sMaxAbsence = resultSet.next() ? Common.bytesToStr(resultSet.getBytes("SIDEPARAM3")) : null;
+                            {
                                 if (sMaxAbsence == null) {
                                     sMaxAbsence = "00:00";
                                 }
@@ -385,14 +385,27 @@ public class EmpPresenceManager3 implements EmpPresenceManager {
                             }
                         }
                     }
+                    else if(ept != null){
+                        r.intervals.add(ept);
+                        ept = null;
+                        if(i == xIntervals.size()-2){
+                            r.intervals.add(xIntervals.get(i+1));
+                        }
+                    }
                     resultSet.close();
                 }
                 else{
                     // When the exit device is not in the zone named by DbStr.Zone.0, no merge test
-                    // is made; ept is just stretched to the end of interval i.
+                    // is made; ept is stretched to the end of interval i and put back, and on the
+                    // last pair the trailing interval is added separately.
                     if(ept != null){
                         ept.devEnd = xIntervals.get(i).devEnd;
                         ept.end = xIntervals.get(i).end;
+                        r.intervals.add(ept);
+                        ept = null;
+                    }
+                    if(i == xIntervals.size()-2){
+                        r.intervals.add(xIntervals.get(i+1));
                     }
                 }
             }
