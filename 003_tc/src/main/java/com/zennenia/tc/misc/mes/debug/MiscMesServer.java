@@ -142,6 +142,32 @@ public class MiscMesServer extends MiscMesHandler
       return Link.UNKNOWN;
   }
 
+  /**
+   * Starts a reconnected link with empty buffers and moves its queued telegrams, including one that
+   * was only partly written, to the link's current channel.
+   */
+  private void resetLink(Link link, SocketChannel oldChannel)
+  {
+    SocketChannel newChannel = (link == Link.RX) ? rxSocketChannel : txSocketChannel;
+    MiscMesMsg pending = (link == Link.RX) ? rxMsgToSend : txMsgToSend;
+    if (link == Link.RX) {
+      rxInputBuffer.clear();
+      rxOutputBuffer = null;
+      rxMsgToSend = null;
+    } else {
+      txInputBuffer.clear();
+      txOutputBuffer = null;
+      txMsgToSend = null;
+    }
+    synchronized (telegrams) {
+      for (Map.Entry<MiscMesMsg, SocketChannel> entry : telegrams.entrySet())
+        if (entry.getValue() == oldChannel)
+          entry.setValue(newChannel);
+      if (pending != null)
+        telegrams.put(pending, newChannel);
+    }
+  }
+
   private boolean connectRx()
   {
     try {
@@ -200,12 +226,14 @@ public class MiscMesServer extends MiscMesHandler
 
     // Telegrams are only queued here and keyed by message, so queuing an equal message again
     // replaces the earlier entry; the server thread writes them later.
-    if (link == Link.RX)
-      telegrams.put(msg, rxSocketChannel);
-    else if (link == Link.TX)
-      telegrams.put(msg, txSocketChannel);
-    else
-      fatalError(Common.getStr("MiscMes.Error.Telegram.Send.UnknownLink", msg.dump() + "\n" + msg.toString()));
+    synchronized (telegrams) {
+      if (link == Link.RX)
+        telegrams.put(msg, rxSocketChannel);
+      else if (link == Link.TX)
+        telegrams.put(msg, txSocketChannel);
+      else
+        fatalError(Common.getStr("MiscMes.Error.Telegram.Send.UnknownLink", msg.dump() + "\n" + msg.toString()));
+    }
   }
 
   private void mesServerThreadFunc()
@@ -217,11 +245,17 @@ public class MiscMesServer extends MiscMesHandler
         while (isThreadRunning) {
           // A link closed after a read or write failure is reopened here on each pass while the
           // thread runs.
-          if (!rxSocketChannel.isConnected())
+          if (!rxSocketChannel.isConnected()) {
+            SocketChannel oldRx = rxSocketChannel;
             connectRx();
+            resetLink(Link.RX, oldRx);
+          }
 
-          if (!txSocketChannel.isConnected())
+          if (!txSocketChannel.isConnected()) {
+            SocketChannel oldTx = txSocketChannel;
             connectTx();
+            resetLink(Link.TX, oldTx);
+          }
 
           int selectionsCount = 0;
           try {
@@ -283,46 +317,45 @@ public class MiscMesServer extends MiscMesHandler
         return;
       }
 
-      if (buffer.position() < 4)
-        return;
+      while (buffer.position() >= 4) {
+        int currentPosition = buffer.position();
+        buffer.position(0);
+        int telegramSize = buffer.getInt();
+        // A size outside 0..capacity-4 can never fit the 2048-byte buffer, so the buffered bytes are
+        // dropped and the link is closed through the catch below.
+        if (telegramSize < 0 || telegramSize > buffer.capacity() - 4) {
+          buffer.clear();
+          throw new IOException("Invalid telegram size: " + telegramSize);
+        }
+        if (currentPosition - 4 < telegramSize) {
+          // Telegram not complete yet, keep appending after the data already received
+          buffer.position(currentPosition);
+          return;
+        }
 
-      int currentPosition = buffer.position();
-      buffer.position(0);
-      int telegramSize = buffer.getInt();
-      // A size outside 0..capacity-4 can never fit the 2048-byte buffer, so the buffered bytes are
-      // dropped and the link is closed through the catch below.
-      if (telegramSize < 0 || telegramSize > buffer.capacity() - 4) {
-        buffer.clear();
-        throw new IOException("Invalid telegram size: " + telegramSize);
-      }
-      if (currentPosition - 4 < telegramSize) {
-        // Telegram not complete yet, keep appending after the data already received
-        buffer.position(currentPosition);
-        return;
-      }
+        byte[] telegramBytes = new byte[telegramSize];
+        buffer.get(telegramBytes);
+        MiscMesMsg telegram = MiscMesMsg.deserialize(telegramBytes);
+        fireMsgReceived(getSocketChannelLink(selectionChannel), telegram);
 
-      byte[] telegramBytes = new byte[telegramSize];
-      buffer.get(telegramBytes);
-      MiscMesMsg telegram = MiscMesMsg.deserialize(telegramBytes);
-      fireMsgReceived(getSocketChannelLink(selectionChannel), telegram);
+        // Only telegrams arriving on the RX link are acknowledged, and the acknowledgement is queued
+        // back on that same link.
+        if (selectionChannel == rxSocketChannel) {
+          MiscMesMsg acknowledge = telegram.createAcknowledgeMsg();
+          if (acknowledge != null)
+            sendMsg(acknowledge, getSocketChannelLink(selectionChannel));
+        }
 
-      // Only telegrams arriving on the RX link are acknowledged, and the acknowledgement is queued
-      // back on that same link.
-      if (selectionChannel == rxSocketChannel) {
-        MiscMesMsg acknowledge = telegram.createAcknowledgeMsg();
-        if (acknowledge != null)
-          sendMsg(acknowledge, getSocketChannelLink(selectionChannel));
-      }
-
-      // Bytes past this telegram belong to the next one and are moved to the front, so the next
-      // read appends after them and the prefix sits again at offset 0.
-      if (currentPosition > buffer.position()) {
-        byte[] remainingBytes = new byte[currentPosition - buffer.position()];
-        buffer.get(remainingBytes);
-        buffer.clear();
-        buffer.put(remainingBytes);
-      } else {
-        buffer.clear();
+        // Bytes past this telegram belong to the next one and are moved to the front, so the prefix
+        // sits again at offset 0 and they are handled on the next pass or completed by later reads.
+        if (currentPosition > buffer.position()) {
+          byte[] remainingBytes = new byte[currentPosition - buffer.position()];
+          buffer.get(remainingBytes);
+          buffer.clear();
+          buffer.put(remainingBytes);
+        } else {
+          buffer.clear();
+        }
       }
 
     } catch (IOException ex) {
@@ -356,24 +389,26 @@ public class MiscMesServer extends MiscMesHandler
     }
 
     // A null buffer and message mean nothing is in flight on this channel, so the next queued
-    // telegram for it is taken; a partly written one is always finished first.
+    // telegram for it is taken; a partly written one is finished first unless its link reconnects.
     if (buffer == null && msg == null) {
-      Iterator<Map.Entry<MiscMesMsg, SocketChannel>> it = telegrams.entrySet().iterator();
-      if (!it.hasNext())
-        return;
+      synchronized (telegrams) {
+        Iterator<Map.Entry<MiscMesMsg, SocketChannel>> it = telegrams.entrySet().iterator();
+        if (!it.hasNext())
+          return;
 
-      while (it.hasNext()) {
-        Map.Entry<MiscMesMsg, SocketChannel> entry = it.next();
-        if (entry.getValue() == selectionChannel) {
-          msg = entry.getKey();
-          break;
+        while (it.hasNext()) {
+          Map.Entry<MiscMesMsg, SocketChannel> entry = it.next();
+          if (entry.getValue() == selectionChannel) {
+            msg = entry.getKey();
+            break;
+          }
         }
+
+        if (msg == null)
+          return;
+
+        telegrams.remove(msg);
       }
-
-      if (msg == null)
-        return;
-
-      telegrams.remove(msg);
       int msgSize = msg.getMsgSize();
       // Frame layout is a 4-byte big-endian size followed by the body; for example, a 10-byte
       // message becomes 14 bytes starting 00 00 00 0A.
