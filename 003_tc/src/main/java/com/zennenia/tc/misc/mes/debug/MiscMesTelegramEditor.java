@@ -30,7 +30,7 @@ import javax.swing.JTextField;
 public abstract class MiscMesTelegramEditor extends JPanel {
     /**
      * Builds a new message from the editor's current field values on every call. Throws
-     * MiscMesMsgException when a field that must hold an integer cannot be parsed.
+     * MiscMesMsgException when a field that must hold an integer or a date cannot be parsed.
      */
     public abstract MiscMesMsg getMesMsg() throws MiscMesMsg.MiscMesMsgException;
 
@@ -413,22 +413,21 @@ public abstract class MiscMesTelegramEditor extends JPanel {
             // instead of failing.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                // A parse failure here shows an error through Common.errorNoOwner and does not
-                // throw, so getMesMsg carries on with the next field.
+                // A parse failure here throws, so no message is built without this field.
                 Date shipmentDate = sdf.parse(shipmentDateField.getText());
                 msg.putDatetime(shipmentDate);
             } catch (ParseException e) {
-                Common.errorNoOwner("Wrong shipment date");
+                throw msg.new MiscMesMsgException("Wrong shipment date");
             }
             try {
                 Date arrivalDate = sdf.parse(arrivalDateField.getText());
                 msg.putDatetime(arrivalDate);
             } catch (ParseException e) {
-                Common.errorNoOwner("Wrong arrival date");
+                throw msg.new MiscMesMsgException("Wrong arrival date");
             }
             int weight;
             try {
-                // An unparsable tare weight throws, unlike the dates above.
+                // An unparsable tare weight throws, like the dates above.
                 weight = Integer.parseInt(tareWeightField.getText());
             } catch (NumberFormatException ex) {
                 throw msg.new MiscMesMsgException(Common.getStr("MiscMes.Msg.Exception.Put.Int.Parse", tareWeightField.getText()));
@@ -850,20 +849,19 @@ public abstract class MiscMesTelegramEditor extends JPanel {
             msg.putInt(1, 0);
             msg.putString(20, transportIdField.getText());
             msg.putString(20, deliveryNoteNoField.getText());
-            // Same date pattern and failure handling as TruckData2Editor: a bad date is reported
-            // and skipped without throwing.
+            // Same date pattern and failure handling as TruckData2Editor: a bad date throws.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Date shipmentDate = sdf.parse(shipmentDateField.getText());
                 msg.putDatetime(shipmentDate);
             } catch (ParseException e) {
-                Common.errorNoOwner("Wrong shipment date");
+                throw msg.new MiscMesMsgException("Wrong shipment date");
             }
             try {
                 Date arrivalDate = sdf.parse(arrivalDateField.getText());
                 msg.putDatetime(arrivalDate);
             } catch (ParseException e) {
-                Common.errorNoOwner("Wrong arrival date");
+                throw msg.new MiscMesMsgException("Wrong arrival date");
             }
             int materialsCount;
             try {
