@@ -14,6 +14,8 @@ import java.awt.event.ActionListener;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Settings tab for enabling the feature and choosing its receive and transmit port numbers; edits
@@ -38,6 +40,33 @@ public class MiscMesEditTab extends ParamEditTab {
      * writes and notifies again.
      */
     private boolean isModified = false;
+
+    /** True while cfgToPanel fills the fields, so loading is not taken as a user edit. */
+    private boolean isLoading = false;
+
+    private final DocumentListener portEditListener = new DocumentListener() {
+        @Override
+        public void insertUpdate(DocumentEvent e) {
+            portEdited();
+        }
+
+        @Override
+        public void removeUpdate(DocumentEvent e) {
+            portEdited();
+        }
+
+        @Override
+        public void changedUpdate(DocumentEvent e) {
+            portEdited();
+        }
+    };
+
+    private void portEdited() {
+        if (!isLoading) {
+            isModified = true;
+            notifyChangeListeners();
+        }
+    }
 
     public MiscMesEditTab() {
         super();
@@ -66,8 +95,9 @@ public class MiscMesEditTab extends ParamEditTab {
         receivePortField = new TextFieldWithContextMenu();
         receivePortField.setBounds(220, y, 200, 20);
         add(receivePortField);
-        // An action event on a text field fires only when Enter is pressed, so a port typed
-        // without Enter leaves isModified false and is not saved.
+        // An action event on a text field fires only when Enter is pressed, so typed text is
+        // also tracked through the document listener.
+        receivePortField.getDocument().addDocumentListener(portEditListener);
         receivePortField.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -88,6 +118,7 @@ public class MiscMesEditTab extends ParamEditTab {
         transmitPortField = new TextFieldWithContextMenu();
         transmitPortField.setBounds(220, y, 200, 20);
         add(transmitPortField);
+        transmitPortField.getDocument().addDocumentListener(portEditListener);
         transmitPortField.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -126,8 +157,10 @@ public class MiscMesEditTab extends ParamEditTab {
     public void cfgToPanel() {
         miscMesEnabledCheck.setSelected(Globals.get().getInt("MISC_MES_ENABLED") == 1);
         // An int is shown as text so the port validators check the same form the user types.
+        isLoading = true;
         receivePortField.setText(String.valueOf(Globals.get().getInt("MISC_MES_RX_PORT")));
         transmitPortField.setText(String.valueOf(Globals.get().getInt("MISC_MES_TX_PORT")));
+        isLoading = false;
     }
 
     @Override
