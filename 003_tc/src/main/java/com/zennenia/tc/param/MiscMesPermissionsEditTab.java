@@ -190,13 +190,12 @@ public class MiscMesPermissionsEditTab extends ParamEditTab {
     }
 
     /**
-     * Reads the Permissions from the column to its left, so the users column must stay just right
-     * of the permissions column.
+     * Reads the Permissions from the model's permissions column.
      */
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
         boolean hasFocus, int row, int column) {
-      Permissions permissions = (Permissions) table.getValueAt(row, column - 1);
+      Permissions permissions = (Permissions) table.getModel().getValueAt(table.convertRowIndexToModel(row), 1);
       if ((permissions == Permissions.ALLOW_SOMEONE)
           || (permissions == Permissions.ALLOW_SOMEONE_CARD)) {
         button.setEnabled(true);
@@ -247,7 +246,7 @@ public class MiscMesPermissionsEditTab extends ParamEditTab {
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected,
         int row, int column) {
-      Permissions permissions = (Permissions) table.getValueAt(row, column - 1);
+      Permissions permissions = (Permissions) table.getModel().getValueAt(table.convertRowIndexToModel(row), 1);
       if ((permissions == Permissions.ALLOW_SOMEONE)
           || (permissions == Permissions.ALLOW_SOMEONE_CARD)) {
         button.setEnabled(true);

@@ -186,8 +186,7 @@ public class MiscMesPermissionsEditTab extends ParamEditTab {
     }
 
     /**
-     * Draws the users button; it reads the permissions from the column to its left, so the users
-     * column must stay directly after permissions.
+     * Draws the users button; it reads the permissions from the model's permissions column.
      */
     private static class PermissionsTableUsersColumnRenderer implements TableCellRenderer {
 
@@ -205,10 +204,9 @@ public class MiscMesPermissionsEditTab extends ParamEditTab {
 
         @Override
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-            // Column index minus one is the permissions column, which is true only while columns
-            // are not reordered.
+            // Reads the permissions column from the model, so reordering columns does not matter.
             MiscMesPermissionsHandler.Permissions permissions =
-                    (MiscMesPermissionsHandler.Permissions) table.getValueAt(row, column - 1);
+                    (MiscMesPermissionsHandler.Permissions) table.getModel().getValueAt(table.convertRowIndexToModel(row), 1);
 
             if (permissions != MiscMesPermissionsHandler.Permissions.ALLOW_SOMEONE
                     && permissions != MiscMesPermissionsHandler.Permissions.ALLOW_SOMEONE_CARD) {
@@ -250,7 +248,7 @@ public class MiscMesPermissionsEditTab extends ParamEditTab {
         @Override
         public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
             MiscMesPermissionsHandler.Permissions permissions =
-                    (MiscMesPermissionsHandler.Permissions) table.getValueAt(row, column - 1);
+                    (MiscMesPermissionsHandler.Permissions) table.getModel().getValueAt(table.convertRowIndexToModel(row), 1);
 
             if (permissions != MiscMesPermissionsHandler.Permissions.ALLOW_SOMEONE
                     && permissions != MiscMesPermissionsHandler.Permissions.ALLOW_SOMEONE_CARD) {
