@@ -12,9 +12,11 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -356,7 +358,9 @@ public abstract class MiscMesJobEditor extends JPanel {
      */
     protected void addActEditors() {
         // Add editors in order of date
-        SortedSet<Map.Entry<MiscMesEditor, Date>> sortedSet = new TreeSet<Map.Entry<MiscMesEditor, Date>>(
+        List<Map.Entry<MiscMesEditor, Date>> sortedSet = new ArrayList<Map.Entry<MiscMesEditor, Date>>(
+            actEditors.entrySet());
+        Collections.sort(sortedSet,
             new Comparator<Map.Entry<MiscMesEditor, Date>>() {
 
                 @Override
@@ -364,13 +368,10 @@ public abstract class MiscMesJobEditor extends JPanel {
                     return o1.getValue().compareTo(o2.getValue());
                 }
             });
-        // Entries with equal dates compare as equal and the TreeSet keeps only the first of them,
-        // so an act sharing a timestamp with another is not shown.
-        sortedSet.addAll(actEditors.entrySet());
+        // Entries with equal dates are all kept, each act is shown.
         for (Map.Entry<MiscMesEditor, Date> e : sortedSet) {
-            // Only the latest act is expanded; last() is recomputed for each entry and matches by
-            // key and date.
-            addEditor(e.getKey(), e.equals(sortedSet.last()));
+            // Only the latest act is expanded; the last entry matches by key and date.
+            addEditor(e.getKey(), e.equals(sortedSet.get(sortedSet.size() - 1)));
         }
     }
 
