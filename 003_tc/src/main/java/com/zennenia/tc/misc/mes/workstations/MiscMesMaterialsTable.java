@@ -52,14 +52,14 @@ public abstract class MiscMesMaterialsTable extends JTable implements MaterialsT
             Object newValue = e.getNewValue();
 
             // The accessible context receives the table's property changes, including a swap of
-            // the cell editor. The old editor is detached first so it stops notifying this context
+            // the cell editor. The old editor is detached first so it stops notifying the table
             // once another editor takes over.
             if (oldValue != null && oldValue instanceof MaterialsTableCellEditor) {
-                ((MaterialsTableCellEditor) oldValue).removeMaterialsTableCellEditorListener((MaterialsTableCellEditorListener) this);
+                ((MaterialsTableCellEditor) oldValue).removeMaterialsTableCellEditorListener(MiscMesMaterialsTable.this);
             }
 
             if (newValue != null && newValue instanceof MaterialsTableCellEditor) {
-                ((MaterialsTableCellEditor) newValue).addMaterialsTableCellEditorListener((MaterialsTableCellEditorListener) this);
+                ((MaterialsTableCellEditor) newValue).addMaterialsTableCellEditorListener(MiscMesMaterialsTable.this);
             }
 
         }
