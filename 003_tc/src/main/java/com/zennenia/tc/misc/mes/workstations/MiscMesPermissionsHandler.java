@@ -248,6 +248,7 @@ public class MiscMesPermissionsHandler {
         // so a card read while it is open reaches onCardRead().
         DesktopReadersManager.get().addSubscriber(subscriber);
         dialog = new MiscMesUserCardDialog();
+        MiscMesUserCardDialog cardDialog = dialog;
 
         dialog.addWindowListener(new WindowAdapter() {
             @Override
@@ -262,14 +263,14 @@ public class MiscMesPermissionsHandler {
         dialog.setVisible(true);
 
         // Reading from the dialog after it closes is possible only because this method still holds
-        // a reference to it. The windowClosed listener has already reset the field to null, so a
-        // dialog closed without a card makes this check throw NullPointerException.
-        if (dialog.card == null) {
+        // a reference to it. The windowClosed listener has already reset the field to null, so the
+        // local reference is read instead.
+        if (cardDialog.card == null) {
             Common.error(MainWindow.get(), Common.getStr("MiscMes.PermissionsHandler.NoCard"));
             return new MiscMesPermissionsHandlerResult(action, activeUserId, false);
         }
 
-        return validateCard(dialog.card, a);
+        return validateCard(cardDialog.card, a);
 
     }
 
