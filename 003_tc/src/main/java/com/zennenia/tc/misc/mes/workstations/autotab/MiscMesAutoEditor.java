@@ -1146,7 +1146,7 @@ public class MiscMesAutoEditor extends MiscMesJobEditor {
 		modelField.getDocument().removeDocumentListener(modelFieldListener);
 		trailerNoField.getDocument().removeDocumentListener(trailerNoFieldListener);
 		deliveryNoteNoField.getDocument().removeDocumentListener(deliveryNoteNoFieldListener);
-		shipmentDate.removePropertyChangeListener(shipmentDateListener);
+		shipmentDate.removePropertyChangeListener("value", shipmentDateListener);
 		shipmentTime.removeEntityListener(shipmentTimeListener);
 		tareWeightField.getDocument().removeDocumentListener(tareWeightFieldListener);
 		companyNameField.getDocument().removeDocumentListener(companyNameFieldListener);
