@@ -510,8 +510,10 @@ public class MiscMesAutoTabPanel extends JPanel
 			try {
 				// The job being edited is saved before it is replaced. In copy mode it is also the
 				// source of the new job.
-				if (job != null)
+				if (job != null) {
+					editor.save();
 					job.save(connection);
+				}
 				if (!copy)
 					job = new MiscMesAutoJob(transportId, transportIdCountryCode);
 				else
@@ -825,8 +827,9 @@ public class MiscMesAutoTabPanel extends JPanel
 		String action = "NewJob";
 		MiscMesPermissionsHandler.MiscMesPermissionsHandlerResult result = MiscMesPermissionsHandler.get().askForCard(action);
 		if (!result.getResult()) {
-			MiscMesLogger.log(new Date(), result.getUserId(), job.getId(), job.getTransportId() + job.getCountryCode().getCode(),
-					job.getType(), action, "$MiscMes.UserLog.NewJob.Deny");
+			if (job != null)
+				MiscMesLogger.log(new Date(), result.getUserId(), job.getId(), job.getTransportId() + job.getCountryCode().getCode(),
+						job.getType(), action, "$MiscMes.UserLog.NewJob.Deny");
 			return;
 		}
 		MiscMesAutoPrimaryDialog dialog = new MiscMesAutoPrimaryDialog(result.getUserId(), false);
