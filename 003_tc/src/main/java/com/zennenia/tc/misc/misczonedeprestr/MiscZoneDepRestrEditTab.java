@@ -671,6 +671,7 @@ public class MiscZoneDepRestrEditTab extends ParamEditTab {
             bCancel.setMaximumSize(new Dimension(150, 30));
             bCancel.addActionListener(e -> {
                 cfgToPanel();
+                updateSettings();
                 setDataModified(false);
             });
 
@@ -871,8 +872,8 @@ public class MiscZoneDepRestrEditTab extends ParamEditTab {
                                 .append("'").append(zd.name.replace("'", "''")).append("',")
                                 .append("'").append(zd.inBeginAps.getString()).append("',")
                                 .append("'").append(zd.outEndAps.getString()).append("',")
-                                .append("'").append(zd.outBeginAps).append("',")
-                                .append("'").append(zd.inEndAps).append("')");
+                                .append("'").append(zd.outBeginAps.getString()).append("',")
+                                .append("'").append(zd.inEndAps.getString()).append("')");
                         con.update(sb.toString());
                         zd.id = con.queryLastAutoId("MISC_ZONEDEPRESTR_ZONES");
                     } else {
