@@ -522,7 +522,8 @@ public class MiscMparkingParamTab extends ParamEditTab {
 		aParkings.clear();
 		aDevices.clear();
 		// Devices are reloaded from DEVICES, so devCombo and aDevices stay index-aligned.
-		devCombo.removeAll();
+		this.supressPortPanelChange = true;
+		devCombo.removeAllItems();
 		SqlConnection xSqlConnection = SqlPool.alloc();
 		try {
 			ResultSet xRes;
@@ -605,6 +606,7 @@ public class MiscMparkingParamTab extends ParamEditTab {
 		} finally {
 			SqlPool.release(xSqlConnection);
 			xSqlConnection = null;
+			this.supressPortPanelChange = false;
 		}
 		
 		tableModel.fireTableDataChanged();
@@ -621,6 +623,9 @@ public class MiscMparkingParamTab extends ParamEditTab {
 			for (Parking p : aParkings) {
 				StringBuilder ports = new StringBuilder();
 				for (Port port : p.aPorts) {
+					if (port.port == null) {
+						continue;
+					}
 					// Each port is stored as "ap,code;" where code is the port number plus 128
 					// when inverted; for example ap 5 on inverted port 3 gives "5,131;".
 					ports.append(port.ap + "," + (port.port.getPort() + (port.port.getInversion() ? 128 : 0)) + ";");
