@@ -325,9 +325,9 @@ public class MiscNimelfsinRuleDeviationReport extends Report {
             empData.empId = empId;
         }
         Date date;
-        // Steps one day at a time from datetime1; each step is treated as a day starting at that
-        // instant's date.
-        for (date = reportParamPanel.getDatetime1(); date.before(reportParamPanel.getDatetime2()); date = Common.addDaysToDate(date, 1)) {
+        // Steps one day at a time from midnight of datetime1's date; each step is a day starting
+        // at midnight.
+        for (date = Common.truncDate(reportParamPanel.getDatetime1()); date.before(reportParamPanel.getDatetime2()); date = Common.addDaysToDate(date, 1)) {
             analizePresence(empData, date);
         }
     }
