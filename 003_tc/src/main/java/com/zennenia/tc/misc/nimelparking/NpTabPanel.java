@@ -1188,6 +1188,10 @@ public class NpTabPanel extends JPanel {
                 min.getTime().getTime() + min.get(Calendar.ZONE_OFFSET));
         maxC.setTimeInMillis(Common.truncDate(lastEntryTimeCal.getTime()).getTime() +
                 max.getTime().getTime() + max.get(Calendar.ZONE_OFFSET));
+        // Do not let CURRENT_MAX go past NOW
+        if (maxC.compareTo(now) > 0) {
+            maxC.setTime(now.getTime());
+        }
         debugTrace("ZONE_OFFSET is: " + min.get(Calendar.ZONE_OFFSET));
         
         // Calculate amount
