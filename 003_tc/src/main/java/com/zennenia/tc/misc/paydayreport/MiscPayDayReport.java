@@ -184,13 +184,12 @@ public class MiscPayDayReport extends Report implements PayLogEventDispatcher  {
 		
 		for (int iEmpID: empDataMap.keySet()){
 			
-	    	xlsWriter().beginRow("ROW");
 	    	PersonalDataItem emp = Database.getPersonalDataHolder().getById(iEmpID);
-	    	// The first id missing from the holder stops the report without writing TOTAL or
-	    	// calling xlsEnd.
+	    	// An id missing from the holder is skipped and gets no row.
 	    	if (emp == null){
-	    		return;
+	    		continue;
 	    	}
+	    	xlsWriter().beginRow("ROW");
 	    	
 	    	xlsWriter().setValue("EMP",(emp == null) ? Common.getStr("common.noInBrackets") : emp.name);
 	    	xlsWriter().setValue("NUMBER",(emp == null) ? Common.getStr("common.noInBrackets") : emp.number);
@@ -213,8 +212,8 @@ public class MiscPayDayReport extends Report implements PayLogEventDispatcher  {
         		}
         	}
 	    	xlsWriter().setValue("DESC",empDescMap.get(iEmpID));
-	    	// Reads the first key without a check, so an employee with no keys throws here.
-	    	xlsWriter().setValue("CARD",CodeKeyDispFormat.W26.keyToString(emp.keys.get(0).key));
+	    	// Reads the first key; an employee with no keys gets an empty card.
+	    	xlsWriter().setValue("CARD",emp.keys.isEmpty() ? "" : CodeKeyDispFormat.W26.keyToString(emp.keys.get(0).key));
 	    	
 	    	Double dVisitsCounter=0.;
         	for (int iDay=iFromDay; iDay<=iToDay; iDay++){
