@@ -145,8 +145,8 @@ public class MiscFire {
 		PersonalDataFiltered personalDataFiltered = new PersonalDataFiltered();
 		for (int objId : objs) {
 			PersonalDataItem path[] = personalDataFiltered.getTreePath(objId);
-			// Unlike the fire path, a null path is not checked here.
-			if (path.length < 2)
+			// As in the fire path, a null path is skipped here.
+			if (path == null || path.length < 2)
 				continue;
 			if (!path[1].isEmp() && path[1].name.equals(firedDepName))
 				dontDelete.add(objId);
