@@ -51,6 +51,8 @@ class QueueTableColumnModel extends DefaultTableColumnModel {
                                                            int row, int column) {
                 // Unselected rows are colored by the status of the queue item at the same row
                 // index, so the view row must match the holder order; there is no sorting.
+                setBackground(null);
+                setForeground(null);
                 Component xComponent = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 // Items with any other status keep the default renderer colors.
                 if(!isSelected) {
