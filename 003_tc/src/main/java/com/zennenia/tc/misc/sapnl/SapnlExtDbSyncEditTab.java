@@ -187,8 +187,9 @@ public class SapnlExtDbSyncEditTab extends ParamEditTab
 			delDepartmentField = new TextFieldWithContextMenu();
 			delDepartmentField.setBounds(290, 0, 390, 20);
 			delDepartmentPanel.add(delDepartmentField);
-			// This field notifies listeners on its action event only, not on every keystroke like
-			// the fields that use the document listener.
+			// This field notifies listeners on its action event and, like the other fields, on
+			// every keystroke through the document listener.
+			delDepartmentField.getDocument().addDocumentListener(documentListener);
 			delDepartmentField.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e)
