@@ -160,8 +160,8 @@ public class MiscSapnlWorkTimeViolationReport extends CommonReport {
         for (Integer emp : empDataHolder.staff()) {
             Tools.trace("emp with id = " + emp);
             EmpScheduleData empScheduleData = empScheduleDataHolder.get(emp);
-            // Can be null for an employee the presence holder does not know; it is dereferenced
-            // only after the schedule checks.
+            // Can be null for an employee the presence holder does not know; such an employee is
+            // skipped after the schedule checks.
             EmpDayPresenceData empDayPresenceData = empDayPresenceDataHolder.get(emp);
             
             if (empScheduleData == null) {
@@ -178,6 +178,11 @@ public class MiscSapnlWorkTimeViolationReport extends CommonReport {
             // если день свободный (отгул или выходной), то таких дней нет в таблице отклонений
             if (schedule.getBeginAsSeconds() == 0 && schedule.getEndAsSeconds() == 86400) {
                 Tools.trace("free day for this emp");
+                continue;
+            }
+            
+            if (empDayPresenceData == null) {
+                Tools.trace("no presence data for this emp");
                 continue;
             }
             
