@@ -224,6 +224,8 @@ public class CardsEditTab
 
         currentItem.commit();
 
+        DataItem savedItem = currentItem;
+
         // The flag is cleared before the reload. The reload fires contentsChanged, which clears
         // the list selection and so calls onSelectionChanged; with the flag still set,
         // isClearToNavigateAway would ask the user to save again.
@@ -233,7 +235,7 @@ public class CardsEditTab
 
         // The reload above has cleared the selection, so the saved card is selected again here,
         // which reloads it into the form.
-        list.setSelection(currentItem);
+        list.setSelection(savedItem);
     }
 
 //-----------------------------------------------------------------------------
@@ -296,8 +298,9 @@ public class CardsEditTab
         if (!isClearToNavigateAway())
             return;
 
+        DataItem savedItem = currentItem;
         DataHolder.get().updateFromDb();
-        list.setSelection(currentItem);
+        list.setSelection(savedItem);
     }
 
 //-----------------------------------------------------------------------------
