@@ -484,12 +484,11 @@ public class T13ReporterWithSideParam extends Reporter {
     		case DEST_1C:
     	        try {
     				// Stepping back one minute and clearing the time gives the start of the last
-    				// included day when dateEnd falls on a midnight. HOUR is the 12-hour field, so
-    				// the clear fully resets the time only for morning times.
+    				// included day when dateEnd falls on a midnight.
     				Calendar cal=Common.createCalendar();
     				cal.setTime(dateEnd);
     				cal.add(Calendar.MINUTE, -1);
-    				cal.set(Calendar.HOUR, 0);
+    				cal.set(Calendar.HOUR_OF_DAY, 0);
     				cal.set(Calendar.MINUTE, 0);
     				cal.set(Calendar.SECOND, 0);
     				onec.beginReport(dateBeg,cal.getTime());

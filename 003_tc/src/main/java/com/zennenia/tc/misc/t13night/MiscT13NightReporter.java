@@ -293,7 +293,7 @@ public class MiscT13NightReporter extends Reporter {
 			// The step back by one minute moves an exclusive midnight end onto the last included
 			// day before the time is zeroed.
 			cal.add(Calendar.MINUTE, -1);
-			cal.set(Calendar.HOUR, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			onec.beginReport(dateBeg, cal.getTime());
