@@ -227,9 +227,14 @@ public class MiscT13NightOnecCommon
         // previous month.
         while (xCal.get(Calendar.MONTH) == iMonth || iFirstDay == 0)
         {
-            // iCurDayCounter counts only reported days, so it is the offset passed to the source,
-            // whereas iCurDay is the day of the month and the column in 1C.
-            if (iCurDay >= iFirstDay && iCurDay <= iLastDay)
+            // iCurDayCounter counts the days walked from dateBeg, so it is the offset passed to the
+            // source, whereas iCurDay is the day of the month and the column in 1C.
+            if (iFirstDay == 0)
+            {
+                // dateBeg is read but not written, so the parser still carries its overnight state.
+                MiscT13NightOnecWuSource.getValue(dayParser, iEmp, iCurDayCounter);
+                ++iCurDayCounter;
+            } else if (iCurDay >= iFirstDay && iCurDay <= iLastDay)
             {
                 byte[] valueMask = MiscT13NightOnecWuSource.getValue(dayParser, iEmp, iCurDayCounter);
                 
