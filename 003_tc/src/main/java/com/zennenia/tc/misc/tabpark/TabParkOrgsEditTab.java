@@ -522,6 +522,7 @@ public class TabParkOrgsEditTab extends ParamEditTab {
 				sQuery = "DELETE FROM MISC_TABPARK_ORGZONES WHERE ORG_ID IN (" + xOrgsIDsList.toString() +
 						")";
 				xSqlConnection.update(sQuery);
+				deletedOrgsZonesMap.clear();
 			}
 
 			// Only orgs flagged by Apply or Add are rewritten; their zone rows are deleted first
@@ -653,6 +654,7 @@ public class TabParkOrgsEditTab extends ParamEditTab {
 		xSqlConnection = SqlPool.alloc();
 		try {
 			OrgsData.get().reload();
+			deletedOrgsZonesMap.clear();
 			ResultSet result = xSqlConnection.query(
 					"SELECT ORG_ID,ZONE_ID,TYPE,COMMON_VALUE,SEPARATED_GUEST_VALUE,SEPARATED_OWN_VALUE"
 							+ " FROM MISC_TABPARK_ORGZONES "
