@@ -526,6 +526,7 @@ public class TabParkTabsEditTab extends ParamEditTab
             {
                 String sQuery = "DELETE FROM MISC_TABPARK_TABS WHERE ID IN (" + xTabsIDsList.toString() + ")";
                 xSqlConnection.update(sQuery);
+                deletedTabsList.clear();
             }
 
             // Storing records into DB
