@@ -31,7 +31,7 @@ public class TariffLogReport extends Report implements TariffLogEventDispatcher 
 
 	@Override
 	public ReportParamPanel createReportParamPanel() {
-		return new ReportParamPanel();
+		return new TariffLogReportParamPanel();
 	}
 
 	@Override
