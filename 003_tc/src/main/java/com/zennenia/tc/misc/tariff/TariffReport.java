@@ -38,7 +38,7 @@ public class TariffReport extends Report implements TariffEventDispatcher {
 
 	@Override
 	public ReportParamPanel createReportParamPanel() {
-		return new ReportParamPanel();
+		return new TariffReportParamPanel();
 	}
 
 	@Override
