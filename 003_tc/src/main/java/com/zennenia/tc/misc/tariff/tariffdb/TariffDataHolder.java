@@ -22,15 +22,18 @@ public class TariffDataHolder {
 
 	public void updateFromDb() {
 		SqlConnection xSqlConnection = null;
-		// The cache is cleared before the query, so a failure leaves it empty or partly filled.
-		data.clear();
+		// The cache is replaced only after the whole query has been read, so a failure keeps the previous contents.
+		Vector<Tariff> fresh = new Vector<>();
 		try {
 			xSqlConnection = SqlPool.alloc();
 			ResultSet sqlRes = xSqlConnection.query("SELECT * FROM SP_SRT_TARIFFS WHERE STATUS='AVAILABLE'");
 			while (sqlRes.next()) {
-				data.add(new Tariff(sqlRes));
+				fresh.add(new Tariff(sqlRes));
 			}
+			data.clear();
+			data.addAll(fresh);
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			SqlPool.release(xSqlConnection);
 		}
