@@ -428,10 +428,12 @@ public class TariffPayTab extends MainWindowTab {
 		xDbLogParser.setEventDispatcher2(new LogEventAdapter() {
 			@Override
 			public void on2PassDetected2(Date xDate, long frameTs, int iDev, LogEventDispatcher.Direction2 eDirection, int eReason, int alkoValue, int iEmp, byte[] bKey) {
-				// The dispatcher may report events in any order, so a later IN overwrites an
-				// earlier one and the last reported IN wins.
+				// The dispatcher may report events in any order, so only an IN later than the
+				// one kept so far replaces it and the latest IN wins.
 				if (apMask.get(iDev) && iEmp == empId && eDirection == LogEventDispatcher.Direction2.IN) {
-					inDate = xDate;
+					if (inDate == null || xDate.after(inDate)) {
+						inDate = xDate;
+					}
 				}
 			}
 		});
@@ -625,6 +627,8 @@ public class TariffPayTab extends MainWindowTab {
 			xSqlConnection.update(sQuery);
 		} catch (Exception e) {
 			System.out.println(e);
+			Common.info(MainWindow.get(), e.toString());
+			return;
 		} finally {
 			// Return SQL connection to the pool
 			SqlPool.release(xSqlConnection);
