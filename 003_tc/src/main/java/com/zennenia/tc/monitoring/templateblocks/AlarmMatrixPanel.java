@@ -44,6 +44,7 @@ public class AlarmMatrixPanel extends JPanel
 	{
 		private String name;
 		private final List<Alarm> alarms = new ArrayList<>();
+		private AlarmMatrixTableModel model;
 	}
 
 	/**
@@ -301,6 +302,7 @@ public class AlarmMatrixPanel extends JPanel
 				}
 
 				int selectedTabIdx = matrixTabbedPane.getSelectedIndex();
+				if ( selectedTabIdx < 0 ) return;
 				List<Integer> alarmIds = alarmMatrixTabs.get( selectedTabIdx ).getAlarms();
 
 				if ( alarmIds.stream().anyMatch( alarmId -> alarmId == line.getId() ) )
@@ -331,7 +333,8 @@ public class AlarmMatrixPanel extends JPanel
 
 	private JTable getMatrixTableForTab( MatrixTab tab )
 	{
-		matrixTable = new JTable( new AlarmMatrixTableModel( tab, monItem ) );
+		tab.model = new AlarmMatrixTableModel( tab, monItem );
+		matrixTable = new JTable( tab.model );
 		matrixTable.setFont( matrixTable.getFont().deriveFont( ( float ) monItem.getFontSize() ) );
 		matrixTable.setTableHeader( null );
 		matrixTable.setDefaultRenderer( Object.class, new AlarmMatrixRenderer() );
@@ -348,6 +351,9 @@ public class AlarmMatrixPanel extends JPanel
 		fillAlarmsInTabs();
 
 		sortAlarmsInTabs();
+
+		for ( MatrixTab tab : tabs )
+			if ( tab.model != null ) tab.model.fireTableDataChanged();
 	}
 
 	private void fillAlarmsInTabs()
