@@ -44,8 +44,8 @@ public class BasicEmpInfo implements StringVarDataSource {
 
 	/**
 	 * Resets every field first, so a failed query or an id of 0 or below leaves empty strings
-	 * rather than the previous object's data; startTime, key, keyDesc, the guest dates and the
-	 * lazy caches are not reset here.
+	 * rather than the previous object's data; startTime, key, keyDesc and the guest dates are not
+	 * reset here.
 	 */
 	public void setEmp(int iEmp) {
 		id = iEmp;
@@ -63,6 +63,15 @@ public class BasicEmpInfo implements StringVarDataSource {
 		guestDocSer = "";
 		guestDocNum = "";
 		carModel = "";
+		keyStr = null;
+		keyW26hex = null;
+		keyW26dec = null;
+		objDep2 = null;
+		objDep3 = null;
+		objDep4 = null;
+		objDep5 = null;
+		objBadgeA = null;
+		objBadgeB = null;
 		for(int i=0; i<3; ++i) sNameParts[i] = "";
 
 		PersonalDataItem.EmpType empType = null;
