@@ -147,8 +147,8 @@ public class EmpTextPanel extends JPanel
     public void setEventItem(EventItem eventItem)
     {
         // The Leroy template bypasses variable resolution and alwaysShowText; it is checked first,
-        // so it runs even while the text is pinned, and it reads eventItem without a null check.
-        if ("%MISC_LEROY%".equals(template)) {
+        // so it runs even while the text is pinned; a null event takes the normal path instead.
+        if ("%MISC_LEROY%".equals(template) && eventItem != null) {
             textArea.setContentType("text/html");
             textArea.setText("");
             setVisible(true);
@@ -185,6 +185,10 @@ public class EmpTextPanel extends JPanel
         // No data source means nothing to show, so the panel hides instead of showing the
         // unresolved template.
         if (varDataSource == null) {
+            if (loadTextFuture != null) {
+                loadTextFuture.cancel(true);
+                loadTextFuture = null;
+            }
             setVisible(false);
             return;
         }
@@ -203,10 +207,14 @@ public class EmpTextPanel extends JPanel
             Common.logException(throwable);
             return null;
         });
-        // Runs on failure and cancellation too, with result null, so the editor may be cleared;
-        // setText must happen on the UI thread, hence the hop.
+        // Runs on failure too, with result null, so the editor may be cleared; a superseded or
+        // cancelled resolution is ignored. setText must happen on the UI thread, hence the hop.
+        final CompletableFuture<String> future = loadTextFuture;
         loadTextFuture.whenComplete((result, ex) -> {
             ExecutorProvider.uiAsync().execute(() -> {
+                if (alwaysShowText || loadTextFuture != future) {
+                    return;
+                }
                 if (processHtml) {
                     textArea.setContentType("text/html");
                 } else {
@@ -227,6 +235,10 @@ public class EmpTextPanel extends JPanel
      */
     public void showText(boolean show)
     {
+        if (loadTextFuture != null) {
+            loadTextFuture.cancel(true);
+            loadTextFuture = null;
+        }
         alwaysShowText = show;
         if (alwaysShowText) {
             if (processHtml) {
