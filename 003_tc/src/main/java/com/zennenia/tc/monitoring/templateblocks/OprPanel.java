@@ -244,7 +244,8 @@ public class OprPanel extends JPanel
         {
             // Only the logged-in user's own card allows the event; a different card is still
             // reported as processed (true) but does nothing, and no card ever denies.
-            if (ActiveUser.getUser().getId() == EmpTools.getEmpIdByKey(key))
+            if (active && eventItem != null && ActiveUser.getFlag("USER_T_MON_ALLOWAUTHPASS")
+                && ActiveUser.getUser().getId() == EmpTools.getEmpIdByKey(key))
             {
                 onAllowClick();
             }
