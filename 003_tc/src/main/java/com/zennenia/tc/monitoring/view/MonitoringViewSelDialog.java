@@ -217,13 +217,14 @@ public class MonitoringViewSelDialog extends TCDialog {
         } catch (Exception xE) {
             Common.logException(xE);
             Common.fatalError(xOwner, Common.getStr("Common.errorAccessingDb"));
+            return false;
         } finally {
             // Connection goes back to the pool on every path, including after a failed query.
             SqlPool.release(xSqlConnection);
             xSqlConnection = null;
         }
 
-        // If loading failed, the dialog still opens with whatever ids were read before the error.
+        // Reached only when loading succeeded, so the dialog opens with the complete stored set.
         boolean bModified = execute(xOwner, xSet);
         if(!bModified) {
             return false;
