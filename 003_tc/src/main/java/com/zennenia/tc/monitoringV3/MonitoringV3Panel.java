@@ -132,7 +132,7 @@ public class MonitoringV3Panel extends JPanel {
         TimerTask validateDialogsTimerTask=new TimerTask(){
             @Override
             public void run() {
-                validateDialogsOnMonitors();
+                SwingUtilities.invokeLater(() -> validateDialogsOnMonitors());
             }
         };
         // Checks dialog placement every second after a one second delay, so monitors being plugged
@@ -302,7 +302,7 @@ public class MonitoringV3Panel extends JPanel {
             }
             // Dialogs on the main monitor were kept hidden while the main window covered it; in
             // full screen they are shown there.
-            if(!this.xMonitoringFrame.getFrame().isMainFrame())
+            if(this.xMonitoringFrame.getFrame()==null || !this.xMonitoringFrame.getFrame().isMainFrame())
                 for(MonitoringTabV3SecondaryDialog dialog : secondaryDialogs){
                     if(dialog.getBounds().intersects(mainMonitor.getRect())) {
                         dialog.setVisible(true);
@@ -311,7 +311,7 @@ public class MonitoringV3Panel extends JPanel {
                 }
         }
         else{
-            if(!this.xMonitoringFrame.getFrame().isMainFrame())
+            if(this.xMonitoringFrame.getFrame()==null || !this.xMonitoringFrame.getFrame().isMainFrame())
                 for(MonitoringTabV3SecondaryDialog dialog : secondaryDialogs) {
                     if (dialog.getBounds().intersects(mainMonitor.getRect())) {
                         dialog.setVisible(false);
@@ -341,7 +341,7 @@ public class MonitoringV3Panel extends JPanel {
     }
 
     /**
-     * Runs every second on the shared timer's thread, not the Swing event thread. A secondary
+     * Scheduled every second by the shared timer and run on the Swing event thread. A secondary
      * dialog that has moved off its frame's borders is put back only when a monitor's rectangle
      * equals those borders exactly; otherwise the dialog is hidden.
      */
