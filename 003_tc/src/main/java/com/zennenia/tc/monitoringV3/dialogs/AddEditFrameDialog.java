@@ -354,10 +354,10 @@ public class AddEditFrameDialog extends TCDialog
 	DocumentListener fieldsChanged;
 
 	private void onFieldsEdit() {
-		// While the selector is filling the fields, OK is enabled without checking the name or
-		// bounds.
+		// While the selector is filling the fields, OK follows the name check only, without
+		// checking the bounds.
 		if (monSelecterDisable) {
-			okButton.setEnabled(true);
+			okButton.setEnabled(nameValidator.validate());
 			return;
 		}
 
