@@ -176,9 +176,10 @@ public class MonitorViewEditor extends TCDialog {
 			// items.
 			for (int iMonItem = 0; iMonItem < monItems.size() - 1; iMonItem++) {
 				for (int jMonItem = iMonItem + 1; jMonItem < monItems.size(); jMonItem++) {
-					// Only a BUTTON at position i is checked, and the match uses primitive ==, so
+					// Only pairs where both items are BUTTONs are checked, and the match uses primitive ==, so
 					// getCondId must return an int for the comparison to hold.
 					if ((monItems.get(iMonItem).getItemType().equals(MonItem.ItemType.BUTTON))
+							&& (monItems.get(jMonItem).getItemType().equals(MonItem.ItemType.BUTTON))
 							&& (!idsOfExcludedEvents.contains(monItems.get(iMonItem).getCondId()))
 							&& (monItems.get(iMonItem).getCondId() == monItems.get(jMonItem).getCondId())) {
 						String eventName = getEventName(monItems.get(iMonItem).getCondId());
