@@ -95,6 +95,12 @@ public class MonitoringFrame extends JPanel
 		  for(MonItemBlock block : blocks)
 		  {
 			  if(block instanceof VideoBlock)
+				  block.findAndUnbindEventSourceBlock(blocks);
+		  }
+		  
+		  for(MonItemBlock block : blocks)
+		  {
+			  if(block instanceof VideoBlock)
 			  {
 				  result.put(block.getItem(), ((VideoBlock)block).getLastChannel());
 				 
