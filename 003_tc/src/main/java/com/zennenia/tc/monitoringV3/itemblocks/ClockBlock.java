@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Shows the current time as HH:MM on a once-per-second timer and sizes the font to fill the block.
@@ -76,9 +77,15 @@ public class ClockBlock extends MonItemBlock {
 		 Formatter f = new Formatter();
 		 f.format("%tH:%tM", cal, cal);
 		 // The label is only set when the minutes change, which avoids repainting every second.
-		 if (!f.toString().equals(timeLabel.getText())) {
-			 timeLabel.setText(f.toString());
-		 }
+		 final String text = f.toString();
+		 SwingUtilities.invokeLater(new Runnable() {
+			 @Override
+			 public void run() {
+				 if (!text.equals(timeLabel.getText())) {
+					 timeLabel.setText(text);
+				 }
+			 }
+		 });
 		 f.close();
 		 // realign the ticks to the start of the next second
 		 if (cal.get(Calendar.MILLISECOND) != 0) {
