@@ -394,9 +394,11 @@ public class MagneticBoardBlock extends MonItemBlock
                     if (e1 == null && e2 == null) return 0;
                     if (e1 == null) return -1;
                     if (e2 == null) return 1;
-                    // Employees with identical names compare as equal, so only the first one is
-                    // kept in the set.
-                    return e1.name.compareTo(e2.name);
+                    // Employees with identical names are ordered by ID, so each one is kept in
+                    // the set.
+                    int result = e1.name.compareTo(e2.name);
+                    if (result != 0) return result;
+                    return Integer.compare(e1.id, e2.id);
                 }
             }
         }
