@@ -117,6 +117,10 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
      */
     private final Object countDownValueMutex = new Object();
     /**
+     * Задача таймера автоматического скрытия, запланированная на общем таймере приложения
+     */
+    private TimerTask autoHideTimerTask;
+    /**
      * Инициализирует максимальное количество хранимых объектов {@link #lastEvents}
      */
     private final int maxLastEvents = 1000;
@@ -299,7 +303,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
         //Если включено автоматическое скрытие
         if (item.getAutoHideEnabled()) {
             //Создаём событие-таймер
-            TimerTask timerTask = new TimerTask() {
+            autoHideTimerTask = new TimerTask() {
                 // Ticks once a second on the shared application timer and drives the auto-hide
                 // countdown.
                 @Override
@@ -309,7 +313,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
                 }
             };
             //Подключаем таймер блока к общему таймеру приложения
-            Common.getTimer().scheduleAtFixedRate(timerTask, 1000, 1000);
+            Common.getTimer().scheduleAtFixedRate(autoHideTimerTask, 1000, 1000);
         }
         //Добавляем блок на владельца
         xOwner.add(this);
@@ -885,6 +889,11 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
      * Метод очистки ресурсов объекта
      */
     public void release() {
+        //Отключаем таймер автоматического скрытия от общего таймера приложения
+        if (autoHideTimerTask != null) {
+            autoHideTimerTask.cancel();
+            autoHideTimerTask = null;
+        }
 
         //Если уровень событий блока является 'на уровне точки прохода'
         if (item != null && item.getEvSourceType() == MonItem.EvSourceType.ACCESS_POINT)
