@@ -472,7 +472,8 @@ public class MonitoringTabV2 extends MainWindowTab implements MonitoringPanel.Li
         boolean bViewSelected = updateViewSelectorContent(iViewId == 0, iViewId);
         if (!bViewSelected) {
             updateViewSelectorContent(true, 0);
-            m_xMonitoringPanel.getView().setId(-1);
+            if (m_xMonitoringPanel != null)
+                m_xMonitoringPanel.getView().setId(-1);
         }
 
         if (m_xMonitoringPanel != null)
