@@ -577,7 +577,7 @@ public class EmpODEditor extends AbstractLazyEditor {
               // item is saved with its own id.
               HashSet<Integer> existsEmpIds = new HashSet<Integer>(row.empIdsAndODIds.keySet());
               HashSet<Integer> deletingODItems = new HashSet<Integer>();
-              existsEmpIds.retainAll(row.empIdsAndODIds.keySet());
+              existsEmpIds.retainAll(existsOD.keySet());
               for (Integer k : existsEmpIds) {
                 deletingODItems.add(existsOD.get(k));
               }
