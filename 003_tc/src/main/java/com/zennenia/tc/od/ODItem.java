@@ -202,6 +202,7 @@ public class ODItem {
                 UserLog.logEmp(empId, Common.getStr("UserLog.ODTab.UpdateOD",
                         number, ODTypesManager.get().getODTypeById(typeId), Common.dateToStr(beginTime), Common.dateToStr(endTime), desc));
         }
+        modified = false;
     }
 
     private void saveAddAudit(SqlConnection connection, @NonNull AuditPoint ap) throws SQLException {
