@@ -1,11 +1,13 @@
 package com.zennenia.tc.od;
 
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.reports.fw.EmpPresenceTime;
 
 import org.junit.jupiter.api.Test;
 
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,5 +61,25 @@ class ODPresenceMergeTest {
         assertTrue(merged.contains(yesterday));
         assertTrue(merged.contains(alsoYesterday));
         assertEquals(1, day.size());
+    }
+
+    @Test
+    void anODItemLyingOnTheDayBeforeIsLeftOutOfTheDay() {
+        ClientLogin.asSeededOperator();
+        ODType type = ODTypesManager.get().addODType("OD presence merge test");
+        try {
+            ODItem item = new ODItem();
+            item.setTypeId(type.getId());
+            item.setBeginTime(new Date(DAY - 3000 * MIN));
+            item.setEndTime(new Date(DAY - 2900 * MIN));
+            Vector<ODItem> items = new Vector<>();
+            items.add(item);
+
+            Vector<ODItem> prepared = ODItemsManager.get().prepareODItems(items, new Date(DAY));
+
+            assertEquals(0, prepared.size());
+        } finally {
+            ODTypesManager.get().getODTypes().remove(type);
+        }
     }
 }

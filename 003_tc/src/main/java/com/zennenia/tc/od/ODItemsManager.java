@@ -475,7 +475,7 @@ public class ODItemsManager {
         // to deal with times within one day.
         xODItems = prepareODItems(xODItems, xDate);
         xODItemsRule = prepareODItems(xODItemsRule, xDate);
-        xODItemsInoperative = prepareODItems(xODItemsInoperative, xDate);
+        xODItemsInoperative = prepareODItems(xODItemsInoperative, xDate, false);
 
 
 
@@ -522,7 +522,7 @@ public class ODItemsManager {
                     xODItems.add(od);
                 }
                 // OD begins within the break: move its begin to the break end
-                else if (xCalODBegin.get(Calendar.HOUR_OF_DAY)*60+xCalODBegin.get(Calendar.MINUTE) > xDayRule.getBreak().get1().get() &&
+                else if (xCalODBegin.get(Calendar.HOUR_OF_DAY)*60+xCalODBegin.get(Calendar.MINUTE) >= xDayRule.getBreak().get1().get() &&
                         xCalODBegin.get(Calendar.HOUR_OF_DAY)*60+xCalODBegin.get(Calendar.MINUTE) <= xDayRule.getBreak().get2().get()+1) {
 
                     Calendar xCal = Common.createCalendar();
@@ -661,8 +661,8 @@ public class ODItemsManager {
         }
 
         // xAllODItems holds the same objects as xODItems, so the clipping below also applies to
-        // the list returned when inoperative items are eliminated. Items dropped here, though,
-        // stay in xODItems.
+        // the list returned when inoperative items are eliminated. Items dropped here are also
+        // left out of xODItems before it is returned.
         xAllODItems.addAll(xODItems);
         xAllODItems.addAll(xODItemsInoperative);
 
@@ -703,9 +703,10 @@ public class ODItemsManager {
             }
         }
 
-        if (isEliminateInoperative)
+        if (isEliminateInoperative) {
+            xODItems.retainAll(xAllODItems);
             return xODItems;
-        else
+        } else
             return xAllODItems;
     }
 
