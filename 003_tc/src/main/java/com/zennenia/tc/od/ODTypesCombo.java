@@ -31,11 +31,11 @@ public class ODTypesCombo extends FilterableComboBox implements Notifier.Callbac
 			return;
 		}
 		for (int i = 0; i < getItemCount(); i++) {
-			ODType d = (ODType)getItemAt(i);
+			Object d = getItemAt(i);
 			// Matching uses equals; ODType does not override it in its own code, so the match is
 			// by identity. An object from before a reload is not found.
-			if (d.equals(value)) {
-				selection = d;
+			if (d instanceof ODType && d.equals(value)) {
+				selection = (ODType)d;
 				setSelectedIndex(i);
 				return;
 			}
@@ -67,6 +67,7 @@ public class ODTypesCombo extends FilterableComboBox implements Notifier.Callbac
 		// The listener is detached while refilling so that rebuilding the items sends no
 		// notification.
 		removeActionListener(xComboBoxActionListener);
+		Object current = getSelectedItem();
 		removeAllItems();
 		
 		if (multMode) {
@@ -83,7 +84,7 @@ public class ODTypesCombo extends FilterableComboBox implements Notifier.Callbac
 				addItem(item);
 			}
 			
-			setSelection(selection);
+			setSelection(current instanceof ODType ? (ODType)current : selection);
 		}
 		
 		addActionListener(xComboBoxActionListener);
