@@ -149,6 +149,7 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab
                 }
             }
         );
+        this.add(m_xCheckAdLoginActivate);
 
         // The tab starts unmodified, so both buttons begin disabled.
         setModified(false);
@@ -297,6 +298,7 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab
         {
             //no need to sync with form config, save simply to DB after user's approval
             m_xDcListEditor.saveToDb();
+            m_bListIsModified = false;
         }
 
         if (m_bADCheckChanged)

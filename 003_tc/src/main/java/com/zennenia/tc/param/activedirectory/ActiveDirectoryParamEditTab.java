@@ -174,6 +174,7 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab {
                 notifyChangeListeners();
             }
         });
+        add (checkAdLoginActivate);
 
         // Сброс задержек
         setModified(false);
@@ -287,7 +288,10 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab {
         askToApplyModification ();
 
         // Список доменных контроллеров
-        if ( isListModified ) dcListEditor.saveToDb();
+        if ( isListModified ) {
+            dcListEditor.saveToDb();
+            isListModified = false ;
+        }
 
         // Активация функции поддержки AD
         if (adCheckChanged) {
