@@ -135,9 +135,11 @@ public class BasIpParamEditTab extends ParamEditTab {
             }
             //закинем в БД все панельные параметры
             if (isModified) {
+                if (!validateData()) {
+                    return;
+                }
                 Globals.get().setString("BASIP_WEB_SERVICE_HOST", tfWebServiceIp.getText().trim());
-                // Integer.valueOf throws NumberFormatException on empty or non-numeric text, which
-                // is not caught here.
+                // The port text has already been checked by validateData above.
                 Globals.get().setInt("BASIP_WEB_SERVICE_PORT", Integer.valueOf(tfWebServicePort.getText().trim()));
                 Globals.get().setString("BASIP_NTP_SERVER_URL", tfNtpServerUri.getText().trim());
             }
@@ -189,6 +191,12 @@ public class BasIpParamEditTab extends ParamEditTab {
         }
         if (!ntpServerUrlValidator.validate()) {
             Common.info(MainWindow.get(), Common.getStr("BasIpParamsEditTab.FixNtpServerBeforeApply"));
+            return false;
+        }
+        try {
+            Integer.parseInt(tfWebServicePort.getText().trim());
+        } catch (NumberFormatException ex) {
+            tfWebServicePort.requestFocusInWindow();
             return false;
         }
         return true;
