@@ -496,18 +496,18 @@ public class BiometricsEditTab extends ParamEditTab
 
             Globals.get().setInt("VZOR_ENABLED", (m_xVzorEnabledCheck.isSelected() ? 1 : 0));
             Globals.get().setString("VZOR_PG_HOST", m_xVzorPgHostField.getText().trim());
-            // Both Vzor ports are parsed without a check of their own. validateTab checks them
-            // only while Vzor is enabled, so a disabled Vzor section holding non-numeric port text
-            // makes parseInt throw NumberFormatException here, before any of the lines that
-            // follow.
-            Globals.get().setInt("VZOR_PG_PORT", Integer.parseInt(m_xVzorPgPortField.getText().trim()));
+            // Each Vzor port is stored only when its validator accepts it; otherwise the stored
+            // value is kept. validateTab checks them only while Vzor is enabled.
+            if (m_xVzorPgPortValidator.validate())
+                Globals.get().setInt("VZOR_PG_PORT", Integer.parseInt(m_xVzorPgPortField.getText().trim()));
             Globals.get().setString("VZOR_PG_DB", m_xVzorPgDbField.getText().trim());
             Globals.get().setString("VZOR_PG_LOGIN", m_xVzorPgLoginField.getText().trim());
             // getPassword returns a char array. String.valueOf turns it into its text; the array
             // itself is not cleared.
             Globals.get().setString("VZOR_PG_PASSWORD", String.valueOf(m_xVzorPgPasswordField.getPassword()));
             Globals.get().setString("VZOR_MQTT_HOST", m_xVzorMqttHostField.getText().trim());
-            Globals.get().setInt("VZOR_MQTT_PORT", Integer.parseInt(m_xVzorMqttPortField.getText().trim()));
+            if (m_xVzorMqttPortValidator.validate())
+                Globals.get().setInt("VZOR_MQTT_PORT", Integer.parseInt(m_xVzorMqttPortField.getText().trim()));
             Globals.get().setString("VZOR_MQTT_LOGIN", m_xVzorMqttLoginField.getText().trim());
             Globals.get().setString("VZOR_MQTT_PASSWORD", String.valueOf(m_xVzorMqttPasswordField.getPassword()));
             Globals.get().setString("VZOR_MQTT_TOPIC_RELOAD", m_xVzorReloadTemplatesTopicField.getText().trim());
