@@ -112,7 +112,9 @@ public class DnevnikEditTab extends ParamEditTab {
                 Globals.get().setString("DNEVNIKRU_PASSWORD", passwordField.getText());
                 // Records the newest log ID at enable time so processing can start after the
                 // existing entries. If the query fails this stores 0.
-                Globals.get().setInt("DNEVNIKRU_LOG_LASTID", getLastLogId());
+                if (Globals.get().getInt("DNEVNIKRU_ENABLED") != 1) {
+                    Globals.get().setInt("DNEVNIKRU_LOG_LASTID", getLastLogId());
+                }
             }
             // The enabled flag is written even when disabled, so turning the feature off takes
             // effect.
@@ -133,13 +135,10 @@ public class DnevnikEditTab extends ParamEditTab {
     public void cfgToPanel() {
         activateCheck.setSelected(Globals.get().getInt("DNEVNIKRU_ENABLED") == 1);
         updateControlsState();
-        // With the feature disabled, the fields keep whatever they held before and are hidden by
-        // updateControlsState.
-        if (activateCheck.isSelected()) {
-            schoolIdField.setText(Globals.get().getString("DNEVNIKRU_SCHOOLID"));
-            loginField.setText(Globals.get().getString("DNEVNIKRU_LOGIN"));
-            passwordField.setText(Globals.get().getString("DNEVNIKRU_PASSWORD"));
-        }
+        // The fields are loaded even with the feature disabled; updateControlsState hides them.
+        schoolIdField.setText(Globals.get().getString("DNEVNIKRU_SCHOOLID"));
+        loginField.setText(Globals.get().getString("DNEVNIKRU_LOGIN"));
+        passwordField.setText(Globals.get().getString("DNEVNIKRU_PASSWORD"));
     }
     
     @Override
