@@ -232,9 +232,9 @@ public class EcosEditTab extends JPanel implements Notifier {
                     ip = "0.0.0.0";
                 }
                 if (port < 0) {
-                    // Port 1 instead of -1 keeps the value inside the port field's range. Saving
-                    // then writes ":1" even though the stored URL had no port.
-                    port = 1;
+                    // A stored URL without a port uses the default port of its scheme, which keeps
+                    // the value inside the port field's range and is what saving writes back.
+                    port = ecosServerAddress.getDefaultPort();
                 }
                 ecosIpField.setText(ip);
                 ecosPortField.setValue(port);
