@@ -12,6 +12,8 @@ import java.awt.event.ActionListener;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * MiscMes configuration window.
@@ -70,8 +72,29 @@ public class MiscMesEditTab extends ParamEditTab
 		m_xReceivePortField = new JTextField();
 		m_xReceivePortField.setBounds(220, y, 200, 20);
 		add(m_xReceivePortField);
-		// A JTextField ActionListener fires only on Enter, so typing a port without pressing Enter
-		// leaves m_isModified false and panelToCfg skips the save.
+		// A JTextField ActionListener fires only on Enter, so a DocumentListener also marks typed
+		// port edits as modified.
+		DocumentListener xPortDocListener = new DocumentListener()
+		{
+			public void insertUpdate(DocumentEvent e)
+			{
+				m_isModified = true;
+				notifyChangeListener();
+			}
+
+			public void removeUpdate(DocumentEvent e)
+			{
+				m_isModified = true;
+				notifyChangeListener();
+			}
+
+			public void changedUpdate(DocumentEvent e)
+			{
+				m_isModified = true;
+				notifyChangeListener();
+			}
+		};
+		m_xReceivePortField.getDocument().addDocumentListener(xPortDocListener);
 		m_xReceivePortField.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -91,6 +114,7 @@ public class MiscMesEditTab extends ParamEditTab
 		m_xTransmitPortField = new JTextField();
 		m_xTransmitPortField.setBounds(220, y, 200, 20);
 		add(m_xTransmitPortField);
+		m_xTransmitPortField.getDocument().addDocumentListener(xPortDocListener);
 		m_xTransmitPortField.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
