@@ -54,15 +54,18 @@ public class MiscNpEditTab extends ParamEditTab
 
 	public MiscNpEditTab()
 	{
-        // One formatter is shared by the min and max fields; if creation fails, fatalError is
-        // reported and both fields receive null.
+        // The min and max fields each get their own formatter; if creation fails, fatalError is
+        // reported and the fields receive null.
         MaskFormatter f = null;
+        MaskFormatter g = null;
         try
         {
             f = new MaskFormatter("##:##");
             // Placeholder '0' fills unfilled positions, so a partial entry such as "7" displays as
             // "70:00" rather than with blanks.
             f.setPlaceholderCharacter('0');
+            g = new MaskFormatter("##:##");
+            g.setPlaceholderCharacter('0');
         }
         catch (ParseException ex)
         {
@@ -99,7 +102,7 @@ public class MiscNpEditTab extends ParamEditTab
 
 		maxLabel = new JLabel(Common.getStr("Misc.Np.Param.Max"));
 		maxLabel.setBounds(5, y, 250, 20);
-        maxField = new FlexibleTextField(f);
+        maxField = new FlexibleTextField(g);
         maxField.setBounds(260, y, 40, 20);
         maxField.setHorizontalAlignment(JTextField.CENTER);
         maxField.setCycleSelectionMode(true);
