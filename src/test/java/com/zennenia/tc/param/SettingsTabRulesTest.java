@@ -10,6 +10,7 @@ import javax.swing.event.ChangeEvent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
@@ -65,6 +66,13 @@ class SettingsTabRulesTest {
 
         assertEquals(1, events.size());
         assertSame(tab, events.get(0).getSource());
+    }
+
+    @Test
+    void oauthSettingsSaveWhileOAuthIsOffWithNoAddress() throws Exception {
+        OAuthSettingsEditor editor = new OAuthSettingsEditor();
+        editor.setData(new OAuthSettings(false, "", "", "", "", false, ""));
+        assertNotNull(editor.getData());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class OAuthSettingsEditor extends SwingPanelDataEditor<OAuthSettings>
 
     @Override public OAuthSettings getData() throws IncompleteEntityException
     {
-        if(!oauthOidcUriField.getText().startsWith("http://") && !oauthOidcUriField.getText().startsWith("https://"))
+        if(oauthEnabledCheckBox.isSelected() && !oauthOidcUriField.getText().startsWith("http://") && !oauthOidcUriField.getText().startsWith("https://"))
         {
             throw new IncompleteEntityException(Common.getStr("OAuthParamEditTab.OAUTH_OIDC_URI.IncorrectUriStart"));
         }
