@@ -76,6 +76,14 @@ class SettingsTabRulesTest {
     }
 
     @Test
+    void aOneCConnectionWithoutFileOrServerGivesAnEmptyString() {
+        Onec8ParamsEditPanel panel = new Onec8ParamsEditPanel();
+        panel.setConnectionString("file=c:/base;usr=admin;pwd=secret");
+        panel.setConnectionString("");
+        assertEquals("", panel.getConnectionString());
+    }
+
+    @Test
     void everySmsSenderTypeReadsBackFromItsStoredName() {
         for (SMSSenderType type : SMSSenderType.values()) {
             assertEquals(type, SMSSenderType.valueOfStr(type.name()));

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -357,8 +358,8 @@ public class Onec8ParamsEditPanel extends JPanel {
             m_x81FilePasswordField.setText((pwdParam == null) ? "" : pwdParam);
         } else {
             // Calling setSelected(false) on a grouped radio button does not clear the group's
-            // selection, so a previously chosen method may stay checked.
-            m_x81FileVer.setSelected(false);
+            // selection, so the whole group is cleared here.
+            ((DefaultButtonModel) m_x81FileVer.getModel()).getGroup().clearSelection();
             m_x81FileDbPathField.setText("");
             m_x81FileUserField.setText("");
             m_x81FilePasswordField.setText("");

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -345,7 +346,7 @@ public class Onec8ParamsEditPanel extends JPanel {
 			m_x81FileUserField.setText(usrParam == null ? "" : usrParam);
 			m_x81FilePasswordField.setText(pwdParam == null ? "" : pwdParam);
 		} else {
-			m_x81FileVer.setSelected(false);
+			((DefaultButtonModel) m_x81FileVer.getModel()).getGroup().clearSelection();
 			m_x81FileDbPathField.setText("");
 			m_x81FileUserField.setText("");
 			m_x81FilePasswordField.setText("");			
