@@ -412,7 +412,8 @@ public class OnecParamsEditPanelV2 extends JPanel
     // Selecting the new row may prompt to discard pending edits on the previous row. If the user
     // declines, the selection stays on the old row, yet the entry has already been added.
     oneCList.setSelectedValue(xOnec8ParamsNew, true);
-    onecServerToPanel();
+    if (oneCList.getSelectedValue() == xOnec8ParamsNew)
+      onecServerToPanel();
     notifyChangeListener();
     }
 
