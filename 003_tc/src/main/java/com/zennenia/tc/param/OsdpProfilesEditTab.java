@@ -294,6 +294,7 @@ public class OsdpProfilesEditTab extends ParamEditTab
               "OSDP_ENCPROFILE", xSB.toString(),
               Common.strToBytes(xEncProfile.m_sName),
               Common.bytesToHexString(xEncProfile.m_xAesKey));
+            xEncProfile.m_eState = EncProfile.State.NOT_MODIFIED;
           }
         }
       }
@@ -451,7 +452,8 @@ public class OsdpProfilesEditTab extends ParamEditTab
     ArrayList<EncProfile> xEncProfilesForDelete = new ArrayList<EncProfile>();
     for(int index: m_xEncProfilesList.getSelectedIndices())
     {
-      EncProfile xEncProfileSelected = m_xEncProfilesData.get(index);
+      EncProfile xEncProfileSelected =
+        (index < m_xEncProfilesData.size()) ? m_xEncProfilesData.get(index) : null;
       if(xEncProfileSelected != null)
       {
         // Only stored profiles can be referenced by devices. A profile still assigned to a device
