@@ -596,6 +596,7 @@ public class QuarantineEditTab extends ParamEditTab {
       applySettings();
 
       SqlConnection connection = SqlPool.alloc();
+      boolean saved = false;
 
       try {
          if(!rulesToRemove.isEmpty()) {
@@ -605,6 +606,7 @@ public class QuarantineEditTab extends ParamEditTab {
             }
             sb.replace(sb.length()-1, sb.length(), ")");
             connection.update(sb.toString());
+            rulesToRemove.clear();
          }
          if(!ruleData.isEmpty()) {
             StringBuilder sb = new StringBuilder("INSERT INTO MISC_QUAR_RULES (NAME,SRC_APS,DST_APS,PENALTY) VALUES ");
@@ -633,10 +635,15 @@ public class QuarantineEditTab extends ParamEditTab {
                connection.update(sb.toString());
             }
          }
+         saved = true;
       } catch (SQLException ex) {
          Common.logException(ex);
       } finally {
          SqlPool.release(connection);
+      }
+      if(saved) {
+         // reload so new rules get their database ids
+         updateRuleTableDataFromDB();
       }
 
       try {
