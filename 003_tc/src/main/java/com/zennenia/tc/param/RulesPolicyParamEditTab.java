@@ -124,7 +124,11 @@ public class RulesPolicyParamEditTab extends ParamEditTab {
     	// The stored text must equal an enum constant name for valueOf to succeed.
     	String sRulesPolicy =  Globals.get().getString("RULES_INTERSEC_POLICY");
     	
-    	policy = RulesIntersecPolicy.valueOf(sRulesPolicy);
+    	try {
+    		policy = sRulesPolicy == null ? null : RulesIntersecPolicy.valueOf(sRulesPolicy);
+    	} catch (IllegalArgumentException e) {
+    		policy = null;
+    	}
     	
     	if (policy == RulesIntersecPolicy.USE_STRONGEST) {
     		rulesHandling1.setSelected(true);
