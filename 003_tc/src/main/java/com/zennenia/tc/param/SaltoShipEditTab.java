@@ -165,6 +165,7 @@ public class SaltoShipEditTab extends ParamEditTab
 				if (res != null)
 				{
 					m_xClientEncoderNamePreviewLabel.setText(res);
+					m_sClientEncoder = res;
 					m_isModified = true;
 					notifyChangeListener();
 				}
@@ -218,9 +219,11 @@ public class SaltoShipEditTab extends ParamEditTab
 				Common.logException(x);
 			}
 
-			// The label text is saved as is, which may be the "not set" placeholder from
-			// cfgToPanel.
-			Configuration.get().setValue("SaltoShipEncoder", m_xClientEncoderNamePreviewLabel.getText());
+			// The encoder name is saved, never the "not set" placeholder shown by cfgToPanel.
+			if (m_sClientEncoder != null)
+			{
+				Configuration.get().setValue("SaltoShipEncoder", m_sClientEncoder);
+			}
 		}
 	}
 
@@ -236,6 +239,7 @@ public class SaltoShipEditTab extends ParamEditTab
 		updateControlsState();
 
 		String encoderName = Configuration.get().getValue("SaltoShipEncoder");
+		m_sClientEncoder = encoderName;
 
 		// A null or empty name shows a localized "not set" text instead.
 		if (encoderName == null || encoderName.length() == 0)
