@@ -20,8 +20,8 @@ public class TelegramParamEditTab extends ParamEditTab {
     private JTextField m_xTokenField;
 
     public TelegramParamEditTab() {
-        // Set before initComponents so the flag starts clear. Note that cfgToPanel's setText calls
-        // fire the listeners and set it back to true.
+        // Set before initComponents so the flag starts clear. Note that cfgToPanel clears it again
+        // after its setText calls fire the listeners.
         m_bDataChanged = false;
         initComponents();
     }
@@ -70,11 +70,12 @@ public class TelegramParamEditTab extends ParamEditTab {
     public void cfgToPanel() {
         m_xNameField.setText(Globals.get().getString("TELEGRAM_BOTNAME"));
         m_xTokenField.setText(Globals.get().getString("TELEGRAM_BOTTOKEN"));
+        m_bDataChanged = false;
     }
 
     @Override
     public void panelToCfg() {
-        // Nothing is written unless a field's text changed since the tab was built.
+        // Nothing is written unless a field's text changed since the settings were loaded.
         if(!m_bDataChanged) return;
 
         // Surrounding spaces are trimmed off both values before they are saved.
