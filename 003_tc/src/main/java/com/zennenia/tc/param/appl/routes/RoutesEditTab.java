@@ -68,6 +68,10 @@ public class RoutesEditTab extends ApplicationTab {
      * uses it to clear the modified flag on stages left unchanged.
      */
     private List<GuestApplDataHolder.RouteStage> activeRouteStageList = new ArrayList<>();
+    /**
+     * Visit places detached from removed routes, written to the database together with the routes.
+     */
+    private final List<VisitPlace> pendingPlaceUpdates = new ArrayList<>();
 
     private final RoutesDataModel routesDataModel;
     private final JTable routesTable;
@@ -291,6 +295,7 @@ public class RoutesEditTab extends ApplicationTab {
     public void cfgToPanel() {
         isUpdateIgnore = true;
         dataHolder = Database.getGuestApplDataHolder().derive();
+        pendingPlaceUpdates.clear();
         selectedRoute = null;
         selectedRouteStage = null;
         routesDataModel.fireTableDataChanged();
@@ -307,6 +312,7 @@ public class RoutesEditTab extends ApplicationTab {
      */
     @Override
     public void panelToCfg() {
+        flushPendingPlaceUpdates();
         dataHolder.saveToDb();
         Database.getGuestApplDataHolder().commitFrom(dataHolder);
         isModifyRouteOrRouteStage = false;
@@ -412,12 +418,12 @@ public class RoutesEditTab extends ApplicationTab {
 
             dataHolder.removeRoute(selectedRoute);
 
-            // visit places tied to the removed route are detached from it
+            // visit places tied to the removed route are detached from it when changes are saved
             for (VisitPlace vp : places) {
                 // The same place is rebuilt with route id -1 and all other fields copied, which
                 // detaches it from the removed route.
                 VisitPlace temp = new VisitPlace(vp.id, vp.name, vp.description, -1, vp.affectedRules, vp.qrAfterApproval, vp.addAutoInWebForm);
-                RepositoryProvider.getInstance().getRepository(VisitPlaceRepo.class).updatePlace(temp);
+                pendingPlaceUpdates.add(temp);
             }
 
             selectedRoute = null;
@@ -718,7 +724,8 @@ public class RoutesEditTab extends ApplicationTab {
                     cancelButton.doClick();
                 }
 
-                selectedRouteStage = dataHolder.getRoutesStagesMap().get(selectedRoute).get(iCurrentRouteStageIndex);
+                List<GuestApplDataHolder.RouteStage> stages = selectedRoute != null ? dataHolder.getRoutesStagesMap().get(selectedRoute) : null;
+                selectedRouteStage = stages != null && iCurrentRouteStageIndex >= 0 && iCurrentRouteStageIndex < stages.size() ? stages.get(iCurrentRouteStageIndex) : null;
                 discardChanges();
                 return true;
             } else {
@@ -794,6 +801,7 @@ public class RoutesEditTab extends ApplicationTab {
 
         if (validateData()) {
             notifyNotifierListeners();
+            flushPendingPlaceUpdates();
             dataHolder.saveToDb();
             isUpdateIgnore = false;
             // 0 stands for no selection. It is passed to the lookups, which then find no matching
@@ -850,6 +858,7 @@ public class RoutesEditTab extends ApplicationTab {
         routeStagesDataModel.fireTableDataChanged();
         Database.getGuestApplDataHolder().updateFromDb();
         dataHolder = Database.getGuestApplDataHolder().derive();
+        pendingPlaceUpdates.clear();
         // Runs the registered discard callback. It throws if no callback was registered.
         notifyDiscard();
         selectedRoute = tempRouteId >= 0 ? dataHolder.getRouteByID(tempRouteId) : null;
@@ -1078,6 +1087,13 @@ public class RoutesEditTab extends ApplicationTab {
             column.setPreferredWidth(2000);
             addColumn(column);
         }
+    }
+
+    private void flushPendingPlaceUpdates() {
+        for (VisitPlace vp : pendingPlaceUpdates) {
+            RepositoryProvider.getInstance().getRepository(VisitPlaceRepo.class).updatePlace(vp);
+        }
+        pendingPlaceUpdates.clear();
     }
 
     private boolean isRoutesWasChanged() {
