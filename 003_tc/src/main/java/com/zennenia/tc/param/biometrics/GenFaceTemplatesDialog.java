@@ -141,7 +141,8 @@ public class GenFaceTemplatesDialog extends ProgressDialog
 
 			try (ResultSet result = connection.query("SELECT HIRES_RASTER FROM PHOTO WHERE ID=" + emp))
 			{
-				if (!result.next())
+				final byte[] raster = result.next() ? result.getBytes("HIRES_RASTER") : null;
+				if (raster == null)
 				{
 					addErrorLogLine(String.format(getStr("GenFaceTemplatesDialog.NoPhoto"), empName));
 					return true;
@@ -149,7 +150,7 @@ public class GenFaceTemplatesDialog extends ProgressDialog
 
 				// A photo that ImageIO cannot read gives a null image, which is passed to the SDK
 				// unchanged.
-				final Template template = sdk.getTemplate(readImage(result.getBytes("HIRES_RASTER")));
+				final Template template = sdk.getTemplate(readImage(raster));
 				if (template.errorCode != 0)
 				{
 					// Error codes without their own string resource fall back to the generic text
