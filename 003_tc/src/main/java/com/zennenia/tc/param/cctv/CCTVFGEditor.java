@@ -21,6 +21,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -294,7 +295,7 @@ public class CCTVFGEditor extends JPanel{
                         if(!OnvifManager.get().requestChannels(onvifIp, onvifPort, onvifLogin, onvifPassword)){
                             return;
                         }
-                        Vector<VideoChannel> channels = OnvifManager.get().getChannels(onvifIp, onvifPort, onvifLogin, onvifPassword);
+                        final Vector<VideoChannel> channels = OnvifManager.get().getChannels(onvifIp, onvifPort, onvifLogin, onvifPassword);
                         if(channels==null){
                             return;
                         }
@@ -304,14 +305,22 @@ public class CCTVFGEditor extends JPanel{
                         // onvifChannels and the combo items are filled in the same order.
                         // panelToCfg relies on a combo index being the index of the matching
                         // channel.
-                        onvifChannels.addAll(channels);
-                        for(VideoChannel ch : onvifChannels){
-                            // Each fetched channel is tagged with this server's id before it can
-                            // be stored.
-                            ch.setServerId(CCTVFGEditor.this.server.getId());
-                            onvifCombo.addItem(ch.getParam2());
-                        }
-                        onvifCombo.setSelectedIndex(0);
+                        SwingUtilities.invokeLater(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                onvifChannels.clear();
+                                onvifCombo.removeAllItems();
+                                onvifChannels.addAll(channels);
+                                for(VideoChannel ch : onvifChannels){
+                                    // Each fetched channel is tagged with this server's id before it can
+                                    // be stored.
+                                    ch.setServerId(CCTVFGEditor.this.server.getId());
+                                    onvifCombo.addItem(ch.getParam2());
+                                }
+                                onvifCombo.setSelectedIndex(0);
+                            }
+                        });
                     }
                 });
 
