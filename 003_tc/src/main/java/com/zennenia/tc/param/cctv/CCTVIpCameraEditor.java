@@ -205,9 +205,9 @@ public class CCTVIpCameraEditor extends CCTVServerParamsEditor {
         }
 
         String modelName = settings.getParam1();
-        // "$OTHER" or an empty model name means a free URL. Any other name selects the preset
-        // mode, and an unknown name falls back to the first loaded model.
-        if (!"$OTHER".equals(modelName) && !"".equals(modelName)) {
+        // "$OTHER", an empty model name or an empty model table means a free URL. Any other name
+        // selects the preset mode, and an unknown name falls back to the first loaded model.
+        if (!"$OTHER".equals(modelName) && !"".equals(modelName) && !cameraModels.isEmpty()) {
             cameraTypeCombo.setSelectedItem(Common.getStr("IpCamera.Models.Own"));
 
             IpCameraModel model = cameraModels.stream()
@@ -225,8 +225,8 @@ public class CCTVIpCameraEditor extends CCTVServerParamsEditor {
                     model, settings.getIP(), settings.getPort(), channel, settings.getLogin(), settings.getPasswd()
             ));
         } else {
-            // This selects the literal param1 text, not the localized "Other" label.
-            cameraTypeCombo.setSelectedItem(modelName);
+            // This selects the localized "Other" label.
+            cameraTypeCombo.setSelectedItem(Common.getStr("IpCamera.Models.Other"));
             // The URL is read from this server, not from the default settings used elsewhere.
             userCameraEditor.setData(new UserCamera(server.getUrl()));
         }
@@ -261,7 +261,9 @@ public class CCTVIpCameraEditor extends CCTVServerParamsEditor {
                 PresetCamera presetCamera = presetCameraEditor.getData();
                 server.setIP(presetCamera.host);
                 server.setParam1(presetCamera.ipCameraModel.name);
-                server.setParam2(presetCamera.channel.getInfo());
+                if (presetCamera.channel != null) {
+                    server.setParam2(presetCamera.channel.getInfo());
+                }
                 server.setUrl(presetCamera.getUrl());
                 server.setLogin(presetCamera.login);
                 server.setPasswd(presetCamera.password);
