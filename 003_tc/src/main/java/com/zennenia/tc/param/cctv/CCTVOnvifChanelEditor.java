@@ -13,6 +13,7 @@ import java.awt.Insets;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Channel chooser for ONVIF frame grabbing; it receives the current connection through
@@ -39,6 +40,8 @@ public class CCTVOnvifChanelEditor extends SwingPanelDataEditor<OnvifChanel> imp
   private final FilterableComboBox onvifCombo = new FilterableComboBox();
   private final JButton onvifButton = new JButton("...");
   CCTVOnvifEditor.CCTVOnvifConnection connection;
+  // Incremented on the event thread whenever the list is cleared; older lookups are then ignored.
+  private int lookupGeneration;
 
   public CCTVOnvifChanelEditor()
   {
@@ -59,18 +62,27 @@ public class CCTVOnvifChanelEditor extends SwingPanelDataEditor<OnvifChanel> imp
     // The list is cleared on the calling thread before the lookup starts, so an unreachable device
     // leaves the combo empty.
     onvifCombo.removeAllItems();
+    final int generation = ++lookupGeneration;
+    final CCTVOnvifEditor.CCTVOnvifConnection conn = connection;
     // Device queries run on a separate thread so the dialog stays responsive; the combo box is
-    // filled from that thread.
+    // filled on the event thread afterwards.
     Thread t = new Thread(() -> {
       // Without a connection received through call() nothing is loaded.
-      if (connection != null && OnvifManager.get().requestChannels(connection.host, connection.port, connection.login, connection.password)) {
-        Vector<VideoChannel> channels = OnvifManager.get().getChannels(connection.host, connection.port, connection.login, connection.password);
+      if (conn != null && OnvifManager.get().requestChannels(conn.host, conn.port, conn.login, conn.password)) {
+        Vector<VideoChannel> channels = OnvifManager.get().getChannels(conn.host, conn.port, conn.login, conn.password);
         if (channels != null && !channels.isEmpty()) {
+          Vector<OnvifChanel> items = new Vector<>();
           for (VideoChannel channel : channels) {
-            String url = OnvifManager.get().getStreamUri(connection.host, connection.port, connection.login, connection.password, channel);
-            onvifCombo.addItem(new OnvifChanel(url, channel.getParam1(), channel.getParam2(), channel.getParam3()));
+            String url = OnvifManager.get().getStreamUri(conn.host, conn.port, conn.login, conn.password, channel);
+            items.add(new OnvifChanel(url, channel.getParam1(), channel.getParam2(), channel.getParam3()));
           }
-          onvifCombo.setSelectedIndex(0);
+          SwingUtilities.invokeLater(() -> {
+            if (generation != lookupGeneration)
+              return;
+            for (OnvifChanel item : items)
+              onvifCombo.addItem(item);
+            onvifCombo.setSelectedIndex(0);
+          });
         }
       }
     });
@@ -80,6 +92,7 @@ public class CCTVOnvifChanelEditor extends SwingPanelDataEditor<OnvifChanel> imp
   @Override
   public void call(CCTVOnvifEditor.CCTVOnvifConnection cctvOnvifConnection) {
     onvifCombo.removeAllItems();
+    lookupGeneration++;
     connection = cctvOnvifConnection;
   }
 }
