@@ -75,9 +75,8 @@ public class CCTVPanasonicEditor extends CCTVServerParamsEditor {
       server = CCTVServersManager.get().getDefaultServer(CCTVServer.CCTVServerType.PANASONIC);
     int model = 0;
     try {
-      // The model is parsed from the edited server even when the other fields come from the
-      // default server.
-      model = Integer.parseInt(this.server.getParam1());
+      // The model is parsed from the same server as the other fields.
+      model = Integer.parseInt(server.getParam1());
     } catch (NumberFormatException e){
       Common.logException(e);
     }
