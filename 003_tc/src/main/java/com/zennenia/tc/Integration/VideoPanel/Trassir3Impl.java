@@ -94,7 +94,6 @@ public class Trassir3Impl extends VideoPanelImpl
       return;
 
     currentChannel = channel;
-    boolean cameraChanged = false;
     // The ActiveX component is activated only once; after release sets NOT_USING, the next play
     // activates it again.
     if (status == TrassirStatus.NOT_USING)
@@ -115,7 +114,6 @@ public class Trassir3Impl extends VideoPanelImpl
     if (cameraId == null || !cameraId.equals(channel.getParam1()))
     {
       // Need to recreate because of channel has changed.
-      cameraChanged = true;
       cameraId = channel.getParam1();
       initComponent();
     }
