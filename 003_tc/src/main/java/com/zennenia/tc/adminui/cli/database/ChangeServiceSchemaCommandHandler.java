@@ -42,13 +42,10 @@ public class ChangeServiceSchemaCommandHandler implements CommandHandler {
         checkOperationSupport();
         String serviceName = parameters[0];
         String schemaName = parameters[1];
-        validateServiceName(serviceName);
+        String canonicalName = validateServiceName(serviceName);
         validateSchemaName(schemaName);
         // Reached only after both names pass validation, so an invalid value is never written to
         // the config file.
-        String canonicalName = Arrays.stream(WebService.values())
-                .filter(e -> e.getName().equalsIgnoreCase(serviceName))
-                .findFirst().get().getName();
         setServiceSchema(canonicalName, schemaName);
     }
 
@@ -107,10 +104,14 @@ public class ChangeServiceSchemaCommandHandler implements CommandHandler {
         }
     }
 
-    private static void validateServiceName(String serviceName) {
-        if (Arrays.stream(WebService.values()).noneMatch(e -> e.getName().equalsIgnoreCase(serviceName))) {
-            throw new IllegalArgumentException("Incorrect service name!");
-        }
+    /**
+     * Matches the name ignoring case and returns the service's own spelling of it.
+     */
+    private static String validateServiceName(String serviceName) {
+        return Arrays.stream(WebService.values())
+                .filter(e -> e.getName().equalsIgnoreCase(serviceName))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("Incorrect service name!"))
+                .getName();
     }
 
     private static void validateSchemaName(String schemaName) {
