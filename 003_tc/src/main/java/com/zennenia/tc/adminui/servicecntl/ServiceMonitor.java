@@ -98,7 +98,7 @@ public class ServiceMonitor implements Runnable, Notifier
                 else
                     dbServiceHasJustStarted =
                             dbState.getState() == ServiceState.State.SERVICE_RUNNING &&
-                            lastDbState != null && lastDbState.getState() != ServiceState.State.SERVICE_RUNNING &&
+                            lastDbState.getState() != ServiceState.State.SERVICE_RUNNING &&
                             userConnection != null;
 
                 // A connection opened before the database restarted is closed rather than reused.
