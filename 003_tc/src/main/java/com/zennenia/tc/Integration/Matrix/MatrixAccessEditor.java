@@ -49,7 +49,7 @@ public final class MatrixAccessEditor extends JScrollPane {
 
     /**
      * Component index, listener index and model index must stay equal, since each listener reads
-     * the box at its stored position.
+     * the box at its own index in checkBoxStateListeners.
      */
     private final ListDataListener modelListener = new ListDataListener() {
         @Override
@@ -63,14 +63,11 @@ public final class MatrixAccessEditor extends JScrollPane {
                     Model.State state = dataModel.getElementState(idx);
                     String profileName = getDisplayedProfileName(profile);
                     JTristateCheckBox checkBox = new JTristateCheckBox(profileName, modelStateToCheckBoxState(state));
-                    // Listeners are inserted at the same position as their boxes; listeners after
-                    // the insert point are renumbered below.
-                    checkBoxStateListeners.add(idx, new JTristateCheckBoxListener(idx));
+                    // Listeners are inserted at the same position as their boxes; each listener
+                    // looks up its own position when called, so later ones need no renumbering.
+                    checkBoxStateListeners.add(idx, new JTristateCheckBoxListener());
                     checkBox.addEntityListener(checkBoxStateListeners.get(idx));
                     root.add(checkBox, idx);
-                }
-                for (int i = 0;  i < checkBoxStateListeners.size();  i++) {
-                    checkBoxStateListeners.get(i).position = i;
                 }
                 root.revalidate();
                 root.repaint();
@@ -88,9 +85,6 @@ public final class MatrixAccessEditor extends JScrollPane {
                 for (int idx = last;  idx >= first;  idx--) {
                     root.remove(idx);
                     checkBoxStateListeners.remove(idx);
-                }
-                for (int i = 0;  i < checkBoxStateListeners.size();  i++) {
-                    checkBoxStateListeners.get(i).position = i;
                 }
                 root.revalidate();
                 root.repaint();
@@ -173,7 +167,7 @@ public final class MatrixAccessEditor extends JScrollPane {
             String profileName = getDisplayedProfileName(profile);
             JTristateCheckBox checkBox = new JTristateCheckBox(profileName, modelStateToCheckBoxState(state));
             checkBox.setThirdStateEnabled(hasConflict);
-            checkBoxStateListeners.add(idx, new JTristateCheckBoxListener(idx));
+            checkBoxStateListeners.add(idx, new JTristateCheckBoxListener());
             checkBox.addEntityListener(checkBoxStateListeners.get(idx));
             root.add(checkBox);
         }
@@ -218,11 +212,8 @@ public final class MatrixAccessEditor extends JScrollPane {
      * pushing it to the model.
      */
     private class JTristateCheckBoxListener implements EntityNotifier.Callback<JTristateCheckBox.State> {
-        private int position;
-        JTristateCheckBoxListener(int position) {
-            this.position = position;
-        }
         @Override public void call(JTristateCheckBox.State eNewState) {
+            int position = checkBoxStateListeners.indexOf(this);
             JTristateCheckBox checkBox = (JTristateCheckBox)root.getComponent(position);
             dataModel.setElementState(position, checkBoxStateToModelState(checkBox.getState()));
         }
