@@ -305,14 +305,9 @@ public final class RolesRepository extends Repository {
 
 
   public void updateRoleStatus(SqlConnection connection, RoleItem role) throws Exception {
-    if (SqlConnectionFactory.getDbmsType().isPostgres()) {
-      // The same id match as updateRole, so only the role with this id has its status changed.
-      connection.update("UPDATE roles SET status=?, updated_time=? WHERE id=?",
-          role.getStatus().name(), System.currentTimeMillis(), role.getId());
-    } else {
-      connection.update("UPDATE roles SET status=?, updated_time=? WHERE id=?",
-          role.getStatus().name(), System.currentTimeMillis(), role.getId());
-    }
+    // The same id match as updateRole, so only the role with this id has its status changed.
+    connection.update("UPDATE roles SET status=?, updated_time=? WHERE id=?",
+        role.getStatus().name(), System.currentTimeMillis(), role.getId());
   }
 
   public Optional<RoleItem> getRoleByName(@NonNull String name) throws SQLException {
