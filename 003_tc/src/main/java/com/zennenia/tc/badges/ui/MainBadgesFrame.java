@@ -557,10 +557,7 @@ public class MainBadgesFrame extends TCDialog {
         copyBadgeButton.setHorizontalAlignment(SwingConstants.LEFT);
         copyBadgeButton.addActionListener(xEvent -> onCopyBadgeClick());
         
-        // The delete, copy and edit badge buttons are disabled by default
-        delBadgeButton.setEnabled(false);
-        copyBadgeButton.setEnabled(false);
-        editBadgeButton.setEnabled(false);
+        // The buttons start in the state the current selection and the user's rights allow
         updateControls();
         
         // close dialog button
