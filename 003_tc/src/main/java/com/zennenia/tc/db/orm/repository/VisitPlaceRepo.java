@@ -11,7 +11,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -71,7 +73,7 @@ public class VisitPlaceRepo extends Repository {
         // updates on a single pooled connection.
         final Changes<VisitPlace> changes = Changes.getChanges(data, places, (t1, t2) -> Objects.equals(t1.id, t2.id));
         final SqlConnection connection = SqlPool.alloc();
-        final List<VisitPlace> added = new ArrayList<>();
+        final Map<VisitPlace, VisitPlace> added = new IdentityHashMap<>();
         try {
             for (int i = 0; i < changes.toAdd.size(); i++) {
                 connection.update("INSERT INTO VISIT_PLACE " +
@@ -80,7 +82,7 @@ public class VisitPlaceRepo extends Repository {
                         changes.toAdd.get(i).name, changes.toAdd.get(i).description, changes.toAdd.get(i).approvalRouteId,
                         fromSetToVarcharIds(changes.toAdd.get(i).affectedRules), changes.toAdd.get(i).qrAfterApproval,
                         changes.toAdd.get(i).addAutoInWebForm);
-                added.add(new VisitPlace(connection.queryLastAutoId("VISIT_PLACE"), changes.toAdd.get(i).name,
+                added.put(changes.toAdd.get(i), new VisitPlace(connection.queryLastAutoId("VISIT_PLACE"), changes.toAdd.get(i).name,
                         changes.toAdd.get(i).description, changes.toAdd.get(i).approvalRouteId, changes.toAdd.get(i).affectedRules,
                         changes.toAdd.get(i).qrAfterApproval, changes.toAdd.get(i).addAutoInWebForm));
             }
@@ -114,13 +116,7 @@ public class VisitPlaceRepo extends Repository {
         // after an error. Newly added places take the id the database generated, where the insert succeeded.
         data.clear();
         for (VisitPlace place : places) {
-            VisitPlace stored = place;
-            for (int i = 0; i < added.size(); i++) {
-                if (changes.toAdd.get(i) == place) {
-                    stored = added.get(i);
-                }
-            }
-            data.add(stored);
+            data.add(added.getOrDefault(place, place));
         }
     }
 
