@@ -3094,6 +3094,20 @@ public class GuestMngTab extends MainWindowTab {
             email = foundAppl.getEmail();
         }
 
+        if (iCardId != -2 && !isCardFree(iCardId)) {
+            Common.error(MainWindow.get(), Common.getStr("GuestMngTab.addRecord.Error.GuestCardBecomeInUse"));
+            // The card picked earlier can be taken by another workstation while the scan and
+            // search dialogs are open, so the emission choice is asked again; choosing QR here
+            // hands the flow to qrAddingProcess through the QR branch below.
+            emissionType = getEmissionType();
+            if (emissionType != null)
+                iCardId = (emissionType == EmissionTypeChooser.EmissionType.QR_CODE) ? -2 : selectFreeCard();
+            else
+                iCardId = -1;
+            if (iCardId == -1)
+                return;
+        }
+
         // A QR emission has no physical card, so the card insert and everything after it are
         // skipped and the whole flow is handed to qrAddingProcess.
         if (iCardId == -2) {
@@ -3101,26 +3115,6 @@ public class GuestMngTab extends MainWindowTab {
                     new RecognizedGuestInformationRecord(sFio, sDocType, sDocSer, sDocNum, birthDate, sIssuedBy,
                             issueDate, photo, sLP, sDesc));
             return;
-        } else {
-            if (!isCardFree(iCardId)) {
-                Common.error(MainWindow.get(), Common.getStr("GuestMngTab.addRecord.Error.GuestCardBecomeInUse"));
-                // The card picked earlier can be taken by another workstation while the scan and
-                // search dialogs are open, so the emission choice is asked again; choosing QR here
-                // hands the flow to qrAddingProcess, as in the QR branch above.
-                emissionType = getEmissionType();
-                if (emissionType != null)
-                    iCardId = (emissionType == EmissionTypeChooser.EmissionType.QR_CODE) ? -2 : selectFreeCard();
-                else
-                    iCardId = -1;
-                if (iCardId == -1)
-                    return;
-                if (iCardId == -2) {
-                    qrAddingProcess(foundAppl, guestData, sFio, resultComment,
-                            new RecognizedGuestInformationRecord(sFio, sDocType, sDocSer, sDocNum, birthDate, sIssuedBy,
-                                    issueDate, photo, sLP, sDesc));
-                    return;
-                }
-            }
         }
 
         // ADD RECORD TO DATABASE
