@@ -14,7 +14,6 @@ import java.awt.event.ActionListener;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
@@ -44,22 +43,7 @@ public class MiscMesEditTab extends ParamEditTab {
     /** True while cfgToPanel fills the fields, so loading is not taken as a user edit. */
     private boolean isLoading = false;
 
-    private final DocumentListener portEditListener = new DocumentListener() {
-        @Override
-        public void insertUpdate(DocumentEvent e) {
-            portEdited();
-        }
-
-        @Override
-        public void removeUpdate(DocumentEvent e) {
-            portEdited();
-        }
-
-        @Override
-        public void changedUpdate(DocumentEvent e) {
-            portEdited();
-        }
-    };
+    private final DocumentListener portEditListener = new Common.DocumentListenerAdapter(e -> portEdited());
 
     private void portEdited() {
         if (!isLoading) {
