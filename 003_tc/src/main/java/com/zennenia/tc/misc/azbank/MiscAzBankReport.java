@@ -115,7 +115,6 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 	}
 
 	private ArrayList<RawFact> rawFacts = new ArrayList<RawFact>();
-	private boolean m_bRawFactsLoaded = false;
 	private HashMap<Integer, ArrayList<RawFact>> apToRawFacts = new HashMap<Integer, ArrayList<RawFact>>();
 	/**
 	 * Facts are never cleared, so running generateReport again on the same object adds a second
@@ -161,9 +160,8 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 		xlsFree();
 	}
 
-	private void loadRawFacts() {
+	private boolean loadRawFacts() {
 		rawFacts.clear();
-		m_bRawFactsLoaded = false;
 
 		//
 		// Parse log_db for mng state info
@@ -195,7 +193,7 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 			// On failure or cancel, returns early without sorting, leaving rawFacts partly filled.
 			// The report is then not generated.
 			if (!xDbLogParser.parse()) {
-				return;
+				return false;
 			}
 
 		} catch (Exception e) {
@@ -215,7 +213,7 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 
 		try {
 			if (!logParser.parse()) {
-				return;
+				return false;
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -224,7 +222,7 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 		// Events from both logs are merged here by time. The search and the pairing both rely on
 		// this order.
 		Collections.sort(rawFacts);
-		m_bRawFactsLoaded = true;
+		return true;
 	}
 
 	private void onMngStateLog(Date time, int ap, int mngStateCode) {
@@ -601,8 +599,7 @@ public class MiscAzBankReport extends Report implements UserLogEventDispatcher {
 		// Fetch facts
 		//
 
-		loadRawFacts();
-		if (!m_bRawFactsLoaded) {
+		if (!loadRawFacts()) {
 			return;
 		}
 
