@@ -199,8 +199,7 @@ public class LuxoftReport extends Report {
         // Whole days between the two truncated dates, so a period with the same first and last
         // date gives 0 and a full month of 31 days gives 30; longer periods are rejected because
         // the template has only 31 day columns.
-        long delta = Common.truncDate(reportParamPanel.getDatetime2()).getTime() - Common.truncDate(reportParamPanel.getDatetime1()).getTime();
-        delta = Math.round(delta / (1000*24*60*60.0));
+        long delta = Common.getDaysCount(reportParamPanel.getDatetime1(), reportParamPanel.getDatetime2());
         if (delta > 30) {
             Common.info(this, Common.getStr("misc.LuxoftReport.TooLongPeriod"));
             return;
@@ -314,8 +313,7 @@ public class LuxoftReport extends Report {
         Date lastDay = Common.truncDate(reportParamPanel.getDatetime2());
         // Inclusive day count, for example the 1st to the 3rd gives 3, which also sets how many
         // day columns are enabled.
-        long daysCount = lastDay.getTime() - firstDay.getTime();
-        daysCount = Math.round(daysCount / (1000*24*60*60.0));
+        long daysCount = Common.getDaysCount(firstDay, lastDay);
         daysCount++;
         xlsBegin("misc_luxoft");
         // enable only the day columns that fall into the period
