@@ -193,9 +193,7 @@ public class BasIpParamEditTab extends ParamEditTab {
             Common.info(MainWindow.get(), Common.getStr("BasIpParamsEditTab.FixNtpServerBeforeApply"));
             return false;
         }
-        try {
-            Integer.parseInt(tfWebServicePort.getText().trim());
-        } catch (NumberFormatException ex) {
+        if (!Common.isInt(tfWebServicePort.getText().trim())) {
             tfWebServicePort.requestFocusInWindow();
             return false;
         }
