@@ -12,7 +12,6 @@ import java.awt.event.ActionListener;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
@@ -74,26 +73,11 @@ public class MiscMesEditTab extends ParamEditTab
 		add(m_xReceivePortField);
 		// A JTextField ActionListener fires only on Enter, so a DocumentListener also marks typed
 		// port edits as modified.
-		DocumentListener xPortDocListener = new DocumentListener()
+		DocumentListener xPortDocListener = new Common.DocumentListenerAdapter(e ->
 		{
-			public void insertUpdate(DocumentEvent e)
-			{
-				m_isModified = true;
-				notifyChangeListener();
-			}
-
-			public void removeUpdate(DocumentEvent e)
-			{
-				m_isModified = true;
-				notifyChangeListener();
-			}
-
-			public void changedUpdate(DocumentEvent e)
-			{
-				m_isModified = true;
-				notifyChangeListener();
-			}
-		};
+			m_isModified = true;
+			notifyChangeListener();
+		});
 		m_xReceivePortField.getDocument().addDocumentListener(xPortDocListener);
 		m_xReceivePortField.addActionListener(new ActionListener()
 		{
