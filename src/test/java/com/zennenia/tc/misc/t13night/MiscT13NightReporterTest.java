@@ -1,7 +1,6 @@
 package com.zennenia.tc.misc.t13night;
 
 import com.zennenia.tc.login.ClientLogin;
-import com.zennenia.tc.reports.fw.Reporter;
 import com.zennenia.tc.reports.onec.Onec;
 
 import java.lang.reflect.Field;
@@ -39,8 +38,7 @@ class MiscT13NightReporterTest {
             MiscT13NightReporter reporter = new MiscT13NightReporter();
             try {
                 set(MiscT13NightReporter.class, reporter, "onec", onec);
-                set(Reporter.class, reporter, "dateBeg", new GregorianCalendar(2024, 1, 1).getTime());
-                set(Reporter.class, reporter, "dateEnd", new GregorianCalendar(2024, 2, 1).getTime());
+                reporter.setPeriod(new GregorianCalendar(2024, 1, 1).getTime(), new GregorianCalendar(2024, 2, 1).getTime());
                 reporter.repBegin();
             } catch (Exception e) {
                 failure[0] = e;
