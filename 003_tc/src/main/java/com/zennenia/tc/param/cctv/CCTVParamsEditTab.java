@@ -291,6 +291,12 @@ public class CCTVParamsEditTab extends ParamEditTab {
             }
 
             if (Common.askConfirm(this, Common.getStr("Common.askToSaveModifications.Text"))) {
+                // Invalid edits cannot be applied, so the previous row is selected again and the
+                // edits stay in the editor.
+                if (!validateData()) {
+                    serversList.setSelectedIndex(currentServerIdx);
+                    return;
+                }
                 // doClick runs the Apply or Discard handler synchronously, so the edits are
                 // settled before the editor moves to the new server.
                 applyButton.doClick();
