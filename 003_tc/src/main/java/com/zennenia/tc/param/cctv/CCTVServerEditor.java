@@ -187,18 +187,26 @@ public class CCTVServerEditor extends ParamEditTab {
 
     @Override
     public boolean containsUnsavedChanges() {
-        // These three methods assume a params editor exists and throw NullPointerException when it
-        // is null.
+        // These three methods return early when there is no params editor.
+        if (serverParamsEditor == null) {
+            return false;
+        }
         return serverParamsEditor.containsUnsavedChanges();
     }
 
     @Override
     public void discardChanges() {
+        if (serverParamsEditor == null) {
+            return;
+        }
         serverParamsEditor.discardChanges();
     }
 
     @Override
     public void applyChanges() {
+        if (serverParamsEditor == null) {
+            return;
+        }
         serverParamsEditor.applyChanges();
     }
 }
