@@ -479,7 +479,9 @@ public class ExtDbSyncParamPanel extends JPanel {
 		}
 		boolean result = true;
 		result &= validateSyncTimeField();
-		result &= delPolicyFieldValidator.validate();
+		if (delPolicyCombo.getSelectedItem() == DelPolicy.MOVE) {
+			result &= delPolicyFieldValidator.validate();
+		}
 		if (dbTypePanel != null) {
 			result &= dbTypePanel.validateContent();
 		}
