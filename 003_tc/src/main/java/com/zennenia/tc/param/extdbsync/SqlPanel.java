@@ -1148,6 +1148,9 @@ public class SqlPanel extends ExtDbSyncTypePanel {
 
 		AbstractSqlQuery query = (AbstractSqlQuery)queriesTable.getValueAt(selectedRow, 0);
 		query.removeHints();
+		if (query.getType() == SqlQueryType.SETKEY || query.getType() == SqlQueryType.INSERTPASS) {
+			params.clear();
+		}
 		// A type change replaces the query object with a new one at the same row. The query text
 		// and, except for SETKEY and INSERTPASS, the current parameters are carried over.
 		queries.remove(query);
@@ -1254,7 +1257,7 @@ public class SqlPanel extends ExtDbSyncTypePanel {
 		SqlParam p = params.get(queriesParamsTable.getSelectedRow());
 		SqlParamType pt;
 		// The cast fails for a SideParam item, and the catch treats that item as SIDEPARAM. The
-		// side parameter index is set even if the type check below returns early.
+		// side parameter index is set here, and a SIDEPARAM selection always passes the type check below.
 		try {
 			pt = (SqlParamType)paramTypeCombo.getSelectedItem();
 		}
@@ -1264,7 +1267,7 @@ public class SqlPanel extends ExtDbSyncTypePanel {
 			pt = SqlParamType.SIDEPARAM;
 			p.setSideparamId(sp.getParamIdx());
 		}
-		if (p.getParamType() == pt) {
+		if (p.getParamType() == pt && pt != SqlParamType.SIDEPARAM) {
 			return;
 		}
 		if (pt == SqlParamType.DEPARTMENT) {

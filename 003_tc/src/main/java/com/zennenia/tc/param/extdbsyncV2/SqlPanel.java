@@ -1434,6 +1434,8 @@ public class SqlPanel extends ExtDbSyncTypePanel
         fillParamTypeCombo();
         AbstractSqlQuery query = (AbstractSqlQuery) queriesTable.getValueAt(selectedRow, 0);
         query.removeHints();
+        if (query.getType() == SqlQueryType.SET_KEY || query.getType() == SqlQueryType.INSERT_EVENT)
+            params.clear();
         queries.remove(query);
         
         query = ((SqlQueryType)queryTypeCombo.getSelectedItem()).createQuery();
