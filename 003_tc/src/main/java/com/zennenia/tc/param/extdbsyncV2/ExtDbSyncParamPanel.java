@@ -213,6 +213,7 @@ public class ExtDbSyncParamPanel extends JPanel implements Notifier {
                 @Override
                 public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                     Component comp = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+                    if (value == null) return comp;
                     if (!isSelected) {
                         if (ExtDbType.parse(((ExtDbSyncSourcesSnapshot.ExtDbSyncSource)value).type).isEnabled()) {
                             comp.setForeground(UIManager.getColor("TextField.foreground"));
@@ -454,7 +455,7 @@ public class ExtDbSyncParamPanel extends JPanel implements Notifier {
         // Otherwise dbTypePanel must not be null.
         if (sources.getSourcesCount() == 0) return true;
         return validateSyncTimeField() &&
-                delPolicyFieldValidator.validate() &&
+                (delPolicyCombo.getSelectedItem() != DeletePolicy.MOVE || delPolicyFieldValidator.validate()) &&
                 dbTypePanel.validateContent();
     }
 
