@@ -1,10 +1,16 @@
 package com.zennenia.tc.param.extdbsyncV2;
 
+import com.zennenia.tc.db.SqlConnection;
+import com.zennenia.tc.db.SqlPool;
+import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.param.extdbsyncV2.ExtDbSyncSourcesSnapshot.ExtDbSyncSource;
 import com.zennenia.tc.param.extdbsyncV2.ExtDbSyncSourcesSnapshot.ExtQueryResult;
 import org.junit.jupiter.api.Test;
 
+import java.sql.ResultSet;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * External database sync: the result columns of a query as they are stored with the source
@@ -65,5 +71,33 @@ class ExtDbSyncParamsTest {
         loaded.load(12, "SELECT 1", source);
 
         assertEquals(0, loaded.getQueryParams().size());
+    }
+
+    /** Needs MariaDB and the stand-in server (scripts/ci-services.sh). */
+    @Test
+    void savingWithoutEditsKeepsTheStoredServerSyncSettings() throws Exception {
+        ClientLogin.asSeededOperator();
+        SqlConnection c = SqlPool.alloc();
+        try {
+            c.update("INSERT INTO EXTDBSYNC_SOURCES (TYPE,NAME,SERVSYNC_ONLINE_PEERHOST,SERVSYNC_ONLINE_PEERPORT,SERVSYNC_PERSONAL_IN)"
+                    + " VALUES ('SIGUR_SERVER','Server sync test','peer.local',9000,1)");
+            int id = c.queryLastAutoId("EXTDBSYNC_SOURCES");
+            try {
+                ExtDbSyncSourcesSnapshot sources = new ExtDbSyncSourcesSnapshot();
+                sources.readFromDb();
+                sources.saveToDb();
+
+                try (ResultSet rs = c.query("SELECT SERVSYNC_ONLINE_PEERHOST, SERVSYNC_ONLINE_PEERPORT, SERVSYNC_PERSONAL_IN FROM EXTDBSYNC_SOURCES WHERE ID=?", id)) {
+                    assertTrue(rs.next());
+                    assertEquals("peer.local", rs.getString(1));
+                    assertEquals(9000, rs.getInt(2));
+                    assertEquals(1, rs.getInt(3));
+                }
+            } finally {
+                c.update("DELETE FROM EXTDBSYNC_SOURCES WHERE ID=?", id);
+            }
+        } finally {
+            SqlPool.release(c);
+        }
     }
 }

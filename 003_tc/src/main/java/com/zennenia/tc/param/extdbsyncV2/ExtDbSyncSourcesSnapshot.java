@@ -215,9 +215,10 @@ public class ExtDbSyncSourcesSnapshot {
 	}
 
 	private void readFromDbToArray() {
-		// sourcesQueriesIDsForDelete is not cleared here, so query ids scheduled before a re-read
-		// are still deleted on the next save.
+		// sourcesQueriesIDsForDelete is cleared here too, so query ids scheduled before a re-read
+		// are dropped together with the source ids.
 		sourcesIDsForDelete.clear();
+		sourcesQueriesIDsForDelete.clear();
 		sources.clear();
 		SqlConnection xSqlConnection = null;
 		try {
@@ -258,6 +259,29 @@ public class ExtDbSyncSourcesSnapshot {
 				extSource.LDAPv3 = xSqlRes.getInt("LDAP_FORCE_V3");
 				extSource.LDAP_user = Common.bytesToStr(xSqlRes.getBytes("LDAP_AUTH_HANDLE"));
 				extSource.LDAP_pass = Common.bytesToStr(xSqlRes.getBytes("LDAP_AUTH_PASS"));
+				//server sync
+				extSource.SERVER_SYNC_peerGuid = Common.bytesToStr(xSqlRes.getBytes("SERVSYNC_PEERUUID"));
+				extSource.SERVER_SYNC_onlineEnabled = xSqlRes.getInt("SERVSYNC_ONLINE_ENABLED");
+				extSource.SERVER_SYNC_offlineEnabled = xSqlRes.getInt("SERVSYNC_OFFLINE_ENABLED");
+				extSource.SERVER_SYNC_role = Common.bytesToStr(xSqlRes.getBytes("SERVSYNC_ONLINE_MODE"));
+				extSource.SERVER_SYNC_peerHost = Common.bytesToStr(xSqlRes.getBytes("SERVSYNC_ONLINE_PEERHOST"));
+				extSource.SERVER_SYNC_peerPort = xSqlRes.getInt("SERVSYNC_ONLINE_PEERPORT");
+				extSource.SERVER_SYNC_onlineSyncPeriod = xSqlRes.getInt("SERVSYNC_ONLINE_PERIOD");
+				extSource.SERVER_SYNC_offlineSyncDir = Common.bytesToStr(xSqlRes.getBytes("SERVSYNC_OFFLINE_EXCHANGE_DIR"));
+				extSource.SERVER_SYNC_offlineSyncPeriod = xSqlRes.getInt("SERVSYNC_OFFLINE_PERIOD");
+				extSource.SERVER_SYNC_authKey = Common.bytesToStr(xSqlRes.getBytes("SERVSYNC_KEY"));
+				extSource.SERVER_SYNC_apsIn = xSqlRes.getInt("SERVSYNC_DEVICES_IN");
+				extSource.SERVER_SYNC_apsOut = xSqlRes.getInt("SERVSYNC_DEVICES_OUT");
+				extSource.SERVER_SYNC_empsIn = xSqlRes.getInt("SERVSYNC_PERSONAL_IN");
+				extSource.SERVER_SYNC_empsOut = xSqlRes.getInt("SERVSYNC_PERSONAL_OUT");
+				extSource.SERVER_SYNC_empPhotosIn = xSqlRes.getInt("SERVSYNC_PHOTO_IN");
+				extSource.SERVER_SYNC_empPhotosOut = xSqlRes.getInt("SERVSYNC_PHOTO_OUT");
+				extSource.SERVER_SYNC_accessRulesIn = xSqlRes.getInt("SERVSYNC_ACCESSRULES_IN");
+				extSource.SERVER_SYNC_accessRulesOut = xSqlRes.getInt("SERVSYNC_ACCESSRULES_OUT");
+				extSource.SERVER_SYNC_accessRulesBindingsIn = xSqlRes.getInt("SERVSYNC_RULEBINDINGS_IN");
+				extSource.SERVER_SYNC_accessRulesBindingsOut = xSqlRes.getInt("SERVSYNC_RULEBINDINGS_OUT");
+				extSource.SERVER_SYNC_logsIn = xSqlRes.getInt("SERVSYNC_LOGS_IN");
+				extSource.SERVER_SYNC_logsOut = xSqlRes.getInt("SERVSYNC_LOGS_OUT");
 			}
 
 			for (ExtDbSyncSource extSource : sources) {
@@ -352,7 +376,7 @@ public class ExtDbSyncSourcesSnapshot {
 					extSource.id = xSqlConnection.queryLastAutoId("EXTDBSYNC_SOURCES");
 				} else {
 					//update row
-					xSqlConnection.update("UPDATE EXTDBSYNC_SOURCES SET TYPE=?, NAME=?, ENABLED=" + extSource.enabled + ", PERIOD=" + extSource.period + ", SQL_ODBCSTRING=?, SQL_EXTDBVER=?, SQL_LOG_USENOID=" + extSource.SQL_log_usenoid + ", SQL_LOG_USEPASS=" + extSource.SQL_log_usePass + ", SQL_LOG_USEDENY=" + extSource.SQL_log_useDeny + ", DEPTS_DELIMITER=?, RULES_DELIMITER=?, AD_DOMAIN_ID=" + extSource.AD_domain_id + ", AD_PATH=?, SYNC_PHOTOS=" + extSource.sync_photos + ", AD_SYNC_DEPARTMENT=" + extSource.AD_sync_department + ", AD_SYNC_TABID=" + extSource.AD_sync_tabid + ", AD_SYNC_ACCDISABLED=" + extSource.AD_acc_disabled + ", ONEC_SERVER_ID=" + extSource.ONEC_server_id + ", ONEC_ORG=?, LDAP_URL=?, LDAP_AUTH_HANDLE=?, LDAP_AUTH_PASS=?, DEL_POLICY=?, DEL_DEP=?," +
+					xSqlConnection.update("UPDATE EXTDBSYNC_SOURCES SET TYPE=?, NAME=?, ENABLED=" + extSource.enabled + ", PERIOD=" + extSource.period + ", SQL_ODBCSTRING=?, SQL_EXTDBVER=?, SQL_LOG_USENOID=" + extSource.SQL_log_usenoid + ", SQL_LOG_USEPASS=" + extSource.SQL_log_usePass + ", SQL_LOG_USEDENY=" + extSource.SQL_log_useDeny + ", DEPTS_DELIMITER=?, RULES_DELIMITER=?, AD_DOMAIN_ID=" + extSource.AD_domain_id + ", AD_PATH=?, SYNC_PHOTOS=" + extSource.sync_photos + ", AD_SYNC_DEPARTMENT=" + extSource.AD_sync_department + ", AD_SYNC_TABID=" + extSource.AD_sync_tabid + ", AD_SYNC_ACCDISABLED=" + extSource.AD_acc_disabled + ", ONEC_SERVER_ID=" + extSource.ONEC_server_id + ", ONEC_ORG=?, LDAP_URL=?, LDAP_FORCE_V3=" + extSource.LDAPv3 + ", LDAP_AUTH_HANDLE=?, LDAP_AUTH_PASS=?, DEL_POLICY=?, DEL_DEP=?," +
 											"SERVSYNC_PEERUUID=?,SERVSYNC_ONLINE_ENABLED=" + extSource.SERVER_SYNC_onlineEnabled + ",SERVSYNC_OFFLINE_ENABLED=" + extSource.SERVER_SYNC_offlineEnabled + "," +
 											"SERVSYNC_ONLINE_MODE=?,SERVSYNC_ONLINE_PEERHOST=?,SERVSYNC_ONLINE_PEERPORT=" + extSource.SERVER_SYNC_peerPort + ",SERVSYNC_ONLINE_PERIOD=" + extSource.SERVER_SYNC_onlineSyncPeriod + "," +
 											"SERVSYNC_OFFLINE_EXCHANGE_DIR=?,SERVSYNC_OFFLINE_PERIOD=" + extSource.SERVER_SYNC_offlineSyncPeriod + ",SERVSYNC_KEY=?," +

@@ -187,9 +187,10 @@ public class ExtDbSyncSourcesSnapshot {
 
 
     private void readFromDbToArray() {
-        // Only the source delete list is cleared here; query ids queued by
-        // scheduleSourceByIndexToRemoving stay, and the next saveToDb still deletes their results.
+        // Both delete lists are cleared here, so query ids queued by scheduleSourceByIndexToRemoving
+        // are dropped together with the source ids.
         this.m_xSourcesIDsForDelete.clear();
+        this.m_xSourcesQueriesIDsForDelete.clear();
         this.sources.clear();
         SqlConnection xSqlConnection = null;
         try {
