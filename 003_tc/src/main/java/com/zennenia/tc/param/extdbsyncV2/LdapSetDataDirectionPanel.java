@@ -104,7 +104,7 @@ public class LdapSetDataDirectionPanel extends LdapAttributeSyncDirectionPanel {
             // Selecting an index fires the listener with the old representation still selected, so
             // syncParam may briefly get that pairing until the next line replaces it.
             attributeTypeCB.setSelectedIndex(columnParam.sideParamIdx);
-        } catch (IndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException | IllegalArgumentException ex) {
             attributeTypeCB.setSelectedItem(null);
             keyPresentationCB.setSelectedItem(null);
             onChanges();
