@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
@@ -226,8 +227,8 @@ public class LdapSingleQueryPanel extends JPanel {
 		tablePanel.setBorder(new TitledBorder(Common.getStr("DBSyncParamEditTab.SqlQuery.Params.Title")));
 
 		paramsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		// No scroll pane around the table, so no header shows and long lists are clipped.
-		tablePanel.add(paramsTable, BorderLayout.CENTER);
+		// The scroll pane shows the column header and lets long lists scroll.
+		tablePanel.add(new JScrollPane(paramsTable), BorderLayout.CENTER);
 
 		//add panel with "add" and "delete" buttons
 		final JPanel paramsButtonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));

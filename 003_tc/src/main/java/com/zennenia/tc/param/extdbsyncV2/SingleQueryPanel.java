@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
@@ -114,7 +115,7 @@ public class SingleQueryPanel extends JPanel {
 		final JTable ParamsTable = new JTable(m_Model.getParamTableModel());
 		ParamsTable.setBorder(new LineBorder(Color.GRAY));
 		ParamsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		ParamsPanel.add(ParamsTable,BorderLayout.CENTER);
+		ParamsPanel.add(new JScrollPane(ParamsTable),BorderLayout.CENTER);
 		
 		JPanel ParamsButtonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		JButton buttonAdd = new JButton("+");
