@@ -76,9 +76,17 @@ public class SingleQueryPanel extends JPanel {
 	  */
 	private JPanel ParamsPanel;
 	/*
+	 * table of Query parameters
+	 */
+	private JTable ParamsTable;
+	/*
 	 * panel consist of Query Filter and Query Text
 	 */
 	private JPanel QueryDetailsPanel;
+	/*
+	 * panel with the selected parameter's name, type and delimiter
+	 */
+	private JPanel ParamDetailsPanel;
 	/*
 	 * panel with the departments delimiter field, shown for parameters of type DEPARTMENT
 	 */
@@ -112,7 +120,7 @@ public class SingleQueryPanel extends JPanel {
 		add(QueryDetailsPanel, BorderLayout.NORTH);
 		
 		ParamsPanel = new JPanel(new BorderLayout(5, 5));
-		final JTable ParamsTable = new JTable(m_Model.getParamTableModel());
+		ParamsTable = new JTable(m_Model.getParamTableModel());
 		ParamsTable.setBorder(new LineBorder(Color.GRAY));
 		ParamsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		ParamsPanel.add(new JScrollPane(ParamsTable),BorderLayout.CENTER);
@@ -142,7 +150,7 @@ public class SingleQueryPanel extends JPanel {
 		ParamsButtonPanel.add(buttonRemove);
 		ParamsPanel.add(ParamsButtonPanel, BorderLayout.NORTH);
 		
-		JPanel ParamDetailsPanel = new JPanel(new BorderLayout(15,15));
+		ParamDetailsPanel = new JPanel(new BorderLayout(15,15));
 		JPanel paramNamePanel = new JPanel(new GridLayout(2, 1, 4, 4));
 		paramNamePanel.add(new JLabel(LabelParameterName));
 		final JTextField paramNameArea = new JTextField(m_Model.getParamTableModel().getParamNameModel(), null, 0);
@@ -364,6 +372,7 @@ public class SingleQueryPanel extends JPanel {
 	public void setEnabled(boolean b) {
 		setEnabledToAllComponents(ParamsPanel, b);
 		setEnabledToAllComponents(QueryDetailsPanel, b);
+		setEnabledToAllComponents(ParamDetailsPanel, b && ParamsTable.getSelectedRow() >= 0);
 		super.setEnabled(b);
 	}
 	
