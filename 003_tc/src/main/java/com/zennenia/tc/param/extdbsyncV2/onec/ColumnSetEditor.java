@@ -34,6 +34,10 @@ class ColumnSetEditor extends JPanel implements Notifier
    */
   private ColumnSet data= new ColumnSet();
   private boolean modified= false;
+  /**
+   * Set while a selected column is loaded; the editor then fires its listener without an edit.
+   */
+  private boolean loadingColumn= false;
 
   class DataListModel extends AbstractListModel<Column>
   {
@@ -101,8 +105,8 @@ class ColumnSetEditor extends JPanel implements Notifier
       if ( !e.getValueIsAdjusting() )
         onListSelectionChanged();
     });
-    // Edits replace the selected Column in data. These edits do not set this panel's modified flag
-    // or notify its own listeners.
+    // Edits replace the selected Column in data. These edits, but not loading a selected column,
+    // set this panel's modified flag and notify its own listeners.
     columnEditor.addNotifierListener( this::onColumnChanged );
   }
 
@@ -162,7 +166,11 @@ class ColumnSetEditor extends JPanel implements Notifier
   {
     int idx= list.getSelectedIndex();
     if ( idx>=0 && idx<data.data.size() )
+    {
+      loadingColumn= true;
       columnEditor.setValue( data.data.get( idx ) );
+      loadingColumn= false;
+    }
     updateControlsState();
   }
 
@@ -173,6 +181,8 @@ class ColumnSetEditor extends JPanel implements Notifier
     {
       data.data.set( idx, columnEditor.getValue() );
       listModel.fireContentsChanged( idx );
+      if ( !loadingColumn )
+        onModified();
     }
   }
 
