@@ -108,6 +108,10 @@ public class ConfigurationBuilder {
         // not stable.
         Map<IndicationAction, Set<Integer>> multiMap = new HashMap<>();
         IndContext.getBindingsForProfile(profile).forEach((event, action) -> {
+            // Unbound events map to a null action and produce no rule.
+            if (action == null) {
+                return;
+            }
             if (!multiMap.containsKey(action)) {
                 multiMap.put(action, new TreeSet<>());
             }
