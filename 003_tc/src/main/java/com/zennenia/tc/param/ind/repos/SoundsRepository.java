@@ -91,6 +91,10 @@ public class SoundsRepository extends Repository<IndicationSound> {
     }
 
     public long addSoundFromDss(InputStream is, String name) throws IOException, SQLException {
+        if (!mListLoaded) {
+            loadList();
+        }
+
         // The connection is not checked for null here, unlike in addSound and loadList.
         SqlConnection sqlConnection = SqlPool.alloc();
 
