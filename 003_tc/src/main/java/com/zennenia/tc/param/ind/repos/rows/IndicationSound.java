@@ -87,7 +87,7 @@ public class IndicationSound extends Row {
 
     @Override
     public int hashCode() {
-        return mId == ID_CREATED ? super.hashCode() : Objects.hash(mId, mName);
+        return Objects.hash(mId, mName);
     }
 
     @Override
