@@ -254,24 +254,8 @@ public class IndicationAction extends Row {
 
     @Override
     public int hashCode() {
-        // An unsaved action falls back to identity hashing. A saved one hashes every field, even
-        // those equals skips for its type, so two equal rows can hash differently.
-        return mId == ID_CREATED ? super.hashCode() : Objects.hash(mId,
-                mName,
-                mPriority,
-                mLedType,
-                mLedTime1,
-                mLedTime2,
-                mLedColor1,
-                mLedColor2,
-                mLedRepCount,
-                mSndType,
-                mSndDigTime1,
-                mSndDigTime2,
-                mSndDigRepCount,
-                mSndWavMemId,
-                mSndWavRepCount,
-                mSndWavDelta);
+        // Hashes only the fields that equals always compares, so equal rows hash alike.
+        return Objects.hash(memoryId(), mId, mName);
     }
 
 

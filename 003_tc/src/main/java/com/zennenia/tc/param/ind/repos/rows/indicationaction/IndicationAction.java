@@ -146,9 +146,8 @@ public class IndicationAction extends Row {
 
     @Override
     public int hashCode() {
-        // Hashes the whole LED list and sound, while equals compares only the fields relevant to
-        // the type; saved rows that equals treats as equal can still hash differently.
-        return id == ID_CREATED ? super.hashCode() : Objects.hash(id, name, leds, sound);
+        // Hashes only the fields that equals always compares, so equal rows hash alike.
+        return Objects.hash(memoryId(), id, name);
     }
 
     @Override
