@@ -136,7 +136,7 @@ public class DiscreteSoundActionPanel extends JPanel implements Notifier {
                 (soundComboBox.getSelectedItem() != null && soundComboBox.getSelectedItem() != SoundsComboBoxModel.SOUND_NONE) ? (IndicationSound) soundComboBox.getSelectedItem() : null,
                 continuouslyCheckBox.isSelected(),
                 !continuouslyCheckBox.isSelected() ? (int) repCountSpinner.getValue() : 0,
-                (int) ((double) deltaSpinner.getValue() * TimeUnit.SECONDS.toMillis(1))
+                (int) Math.round((double) deltaSpinner.getValue() * TimeUnit.SECONDS.toMillis(1))
         );
     }
 

@@ -201,9 +201,9 @@ public class LedActionPanel extends JPanel implements Notifier {
 
     public int getLedTime1() {
         var value = (Double) ledTime1Spinner.getValue();
-        // Seconds back to milliseconds, truncated: 1.5 gives 1500. The cast matches
+        // Seconds back to milliseconds, rounded: 1.5 gives 1500. The cast matches
         // SpinnerNumberModel built from double arguments.
-        return value < 0 ? -1 : (int) (value * TimeUnit.SECONDS.toMillis(1));
+        return value < 0 ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     public java.awt.Color getLedColor1() {
@@ -212,7 +212,7 @@ public class LedActionPanel extends JPanel implements Notifier {
 
     public int getLedTime2() {
         var value = (Double) ledTime2Spinner.getValue();
-        return value < 0? -1 : (int) (value * TimeUnit.SECONDS.toMillis(1));
+        return value < 0? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     public java.awt.Color getLedColor2() {

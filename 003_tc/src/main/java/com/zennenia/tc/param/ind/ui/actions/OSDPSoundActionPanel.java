@@ -144,17 +144,16 @@ public class OSDPSoundActionPanel extends JPanel implements Notifier {
     }
 
     /**
-     * Converts seconds back to milliseconds, truncating, e.g. 0.3 gives 300; a floating result
-     * just under a whole number can lose 1 ms.
+     * Converts seconds back to milliseconds, rounded, e.g. 0.3 gives 300.
      */
     public int getSoundDigTime1() {
         double value = (double) time1Spinner.getValue();
-        return value < 0 ? -1 : (int) (value * TimeUnit.SECONDS.toMillis(1));
+        return value < 0 ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     public int getSoundDigTime2() {
         double value = (double) time2Spinner.getValue();
-        return value < 0 ? -1 : (int) (value * TimeUnit.SECONDS.toMillis(1));
+        return value < 0 ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     /**

@@ -389,17 +389,17 @@ public class SndActPanel extends JPanel {
     }
 
     /**
-     * The spinner value is converted from seconds to milliseconds and truncated, e.g. 0.5 s
+     * The spinner value is converted from seconds to milliseconds and rounded, e.g. 0.5 s
      * becomes 500. A negative value is reported as -1.
      */
     public int getSoundDigTime1() {
         final double value = (Double)mSoundDigTime1Spinner.getValue();
-        return value < 0 ? -1 : (int)(value * TimeUnit.SECONDS.toMillis(1));
+        return value < 0 ? -1 : (int)Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     public int getSoundDigTime2() {
         final double value = (Double)mSoundDigTime2Spinner.getValue();
-        return value < 0 ? -1 : (int)(value * TimeUnit.SECONDS.toMillis(1));
+        return value < 0 ? -1 : (int)Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     /**
@@ -426,7 +426,7 @@ public class SndActPanel extends JPanel {
 
     public int getSoundWavDelta() {
         final double value = (Double)mSoundWavDeltaSpinner.getValue();
-        return (int)(value * TimeUnit.SECONDS.toMillis(1));
+        return (int)Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     /**

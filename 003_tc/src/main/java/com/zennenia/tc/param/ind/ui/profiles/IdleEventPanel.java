@@ -206,11 +206,9 @@ public class IdleEventPanel extends JPanel {
 
     public int getLedTime1() {
         double value = ((Double) mLedTime1Spinner.getValue()).doubleValue();
-        // Converts seconds back to milliseconds, so 1.5 gives 1500. The cast truncates, so a value
-        // such as 0.3 that is slightly under its decimal in binary can come out one millisecond
-        // short. The spinner minimum of 0.1 means the -1 branch is not reached from the spinner
-        // itself.
-        return (value < 0) ? -1 : (int) (value * TimeUnit.SECONDS.toMillis(1));
+        // Converts seconds back to milliseconds, rounded, so 1.5 gives 1500. The spinner minimum
+        // of 0.1 means the -1 branch is not reached from the spinner itself.
+        return (value < 0) ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     public Color getLedColor1() {
@@ -219,7 +217,7 @@ public class IdleEventPanel extends JPanel {
 
     public int getLedTime2() {
         double value = ((Double) mLedTime2Spinner.getValue()).doubleValue();
-        return (value < 0) ? -1 : (int) (value * TimeUnit.SECONDS.toMillis(1));
+        return (value < 0) ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
     }
 
     public Color getLedColor2() {

@@ -324,10 +324,10 @@ public class OSDPNoEventsPanel extends JPanel {
 
         public final int getDuration1Ms() {
             final double secs = (double) duration1Spinner.getValue();
-            // Seconds are scaled to milliseconds and truncated, for example 0.7 s gives 700 ms, or
-            // 699 ms when the double sum comes out just below 0.7. The result is -1 for a negative
-            // value, which this spinner's minimum of 0.1 never lets through.
-            return secs < 0.0 ? -1 : (int) (secs * TimeUnit.SECONDS.toMillis(1));
+            // Seconds are scaled to milliseconds and rounded, for example 0.7 s gives 700 ms. The
+            // result is -1 for a negative value, which this spinner's minimum of 0.1 never lets
+            // through.
+            return secs < 0.0 ? -1 : (int) Math.round(secs * TimeUnit.SECONDS.toMillis(1));
         }
 
         public final Color getColor2() {
@@ -336,7 +336,7 @@ public class OSDPNoEventsPanel extends JPanel {
 
         public final int getDuration2Ms() {
             final double secs = (double) duration2Spinner.getValue();
-            return secs < 0.0 ? -1 : (int) (secs * TimeUnit.SECONDS.toMillis(1));
+            return secs < 0.0 ? -1 : (int) Math.round(secs * TimeUnit.SECONDS.toMillis(1));
         }
 
         public void setControlsEnabled(boolean flag) {
