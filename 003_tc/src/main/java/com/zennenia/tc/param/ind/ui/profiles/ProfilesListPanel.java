@@ -161,8 +161,7 @@ public class ProfilesListPanel extends JPanel {
     private void readZip(File file) {
         Objects.requireNonNull(file);
 
-        try {
-            ZipFile alzSettings = new ZipFile(file);
+        try (ZipFile alzSettings = new ZipFile(file)) {
             Enumeration<? extends ZipEntry> entries = alzSettings.entries();
 
             Map<String, Long> soundMap = new HashMap<>();
@@ -204,8 +203,11 @@ public class ProfilesListPanel extends JPanel {
                 if (entry.getName().equals("configuration.json")) {
                     ConfigurationBuilder builder = new ConfigurationBuilder();
 
-                    String jsonConfig = new BufferedReader(new InputStreamReader(alzSettings.getInputStream(entry),
-                            StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
+                    String jsonConfig;
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(alzSettings.getInputStream(entry),
+                            StandardCharsets.UTF_8))) {
+                        jsonConfig = reader.lines().collect(Collectors.joining("\n"));
+                    }
 
                     JSONObject config = new JSONObject(jsonConfig);
                     builder.createProfile(config, soundMap, false);
