@@ -80,8 +80,7 @@ public class SigurPanel extends JPanel {
             // The selector is filled from the binding of event 32805; toProfile writes that same
             // priority to 32805 and 32806.
             BindingsRepository.Binding binding = IndContext.getBindingForEvent(profile, 32805);
-            if (binding != null)
-                priorityComboBox.setSelectedItem(binding.getPriority());
+            priorityComboBox.setSelectedItem(binding != null ? binding.getPriority() : new Priority(0xf));
         }
         // setValue is called even when the group is hidden, so an empty map clears stale values
         // left by a previously shown profile.
