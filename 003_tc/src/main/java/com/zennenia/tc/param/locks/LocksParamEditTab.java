@@ -619,7 +619,10 @@ public class LocksParamEditTab extends ParamEditTab {
                 Common.logException(x);
             }
 
-            Configuration.get().setValue("SaltoShipEncoder", saltoClientEncoderNamePreviewLabel.getText());
+            String encoderText = saltoClientEncoderNamePreviewLabel.getText();
+            if (!encoderText.equals(Common.getStr("SaltoShipEditTab.ClientEncoderNameNotSet"))) {
+                Configuration.get().setValue("SaltoShipEncoder", encoderText);
+            }
 
             // Matrix
             boolean isMatrixEnabled = mMatrixEnabledCheckBox.isSelected();
