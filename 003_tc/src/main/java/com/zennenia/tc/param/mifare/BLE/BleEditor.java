@@ -27,6 +27,7 @@ public class BleEditor extends MifareEditor
 
         controls.add (serviceControl);
         controls.add (tagControl);
+        controls.add (isbcControl);
 
         return controls;
     }
@@ -52,8 +53,7 @@ public class BleEditor extends MifareEditor
     @Override
     public void cfgToEditor ()
     {
-        // Every control is refreshed from the stored BLE parameters, including the one not in the
-        // list above.
+        // Every control is refreshed from the stored BLE parameters.
         serviceControl.cfgToControl ();
         tagControl.cfgToControl ();
         isbcControl.cfgToControl ();
