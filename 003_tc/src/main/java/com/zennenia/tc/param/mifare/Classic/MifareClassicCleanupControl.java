@@ -115,11 +115,7 @@ public class MifareClassicCleanupControl extends MifareEditorControl
 		{
 			// Every outcome callback disposes the wait dialog and clears the reference, so a late
 			// second callback does nothing to it.
-			if(dialog != null)
-			{
-				dialog.dispose();
-				dialog = null;
-			}
+			SwingUtilities.invokeLater(this::disposeDialog);
 			
 			// The message is posted through invokeLater because the callback may arrive off the
 			// event dispatch thread.
@@ -131,11 +127,7 @@ public class MifareClassicCleanupControl extends MifareEditorControl
 		@Override
 		public void onMifareCardReaderTaskException(PcscException ex)
 		{
-			if(dialog != null)
-			{
-				dialog.dispose();
-				dialog = null;
-			}
+			SwingUtilities.invokeLater(this::disposeDialog);
 			
 			SwingUtilities.invokeLater(() -> {
 				// The exception is cast to DescribedPcscException to get a message key. Any other
@@ -149,21 +141,13 @@ public class MifareClassicCleanupControl extends MifareEditorControl
 		public void onMifareCardReaderTaskCanceled()
 		{
 			// Cancellation needs no message, because the user triggered it.
-			if(dialog != null)
-			{
-				dialog.dispose();
-				dialog = null;
-			}
+			SwingUtilities.invokeLater(this::disposeDialog);
 		}
 		
 		@Override
 		public void onMifareCardReaderTaskSucceed()
 		{
-			if(dialog != null)
-			{
-				dialog.dispose();
-				dialog = null;
-			}
+			SwingUtilities.invokeLater(this::disposeDialog);
 				
 			SwingUtilities.invokeLater(() -> {
 				Common.info(this, Common.getStr("MifareEditTab.TaskSuccess"));
@@ -188,10 +172,19 @@ public class MifareClassicCleanupControl extends MifareEditorControl
 				return;
 			}
 			
-			// The wait dialog is created only after the task has been handed over, so the
-			// callbacks above may find dialog still null if they fire first.
+			// The wait dialog is created only after the task has been handed over; the callbacks
+			// above dispose it on the event dispatch thread, so they see it even if they fire first.
 			dialog = new MifareCardReaderTaskWaitDialog(this, task);
 			dialog.setVisible(true);
+		}
+		
+		private void disposeDialog()
+		{
+			if(dialog != null)
+			{
+				dialog.dispose();
+				dialog = null;
+			}
 		}
 	}
 }

@@ -88,11 +88,7 @@ class MifareClassicParsecEmissionControl extends MifareEditorControl implements 
 	@Override
 	public void onMifareCardReaderTaskTimeout()
 	{
-		if(dialog != null)
-		{
-			dialog.dispose();
-			dialog = null;
-		}
+		SwingUtilities.invokeLater(this::disposeDialog);
 		
 		// Each outcome drops the task reference so a finished task is not retained.
 		task = null;
@@ -107,11 +103,7 @@ class MifareClassicParsecEmissionControl extends MifareEditorControl implements 
 	@Override
 	public void onMifareCardReaderTaskException(PcscException ex)
 	{
-		if(dialog != null)
-		{
-			dialog.dispose();
-			dialog = null;
-		}
+		SwingUtilities.invokeLater(this::disposeDialog);
 		
 		task = null;
 		
@@ -124,11 +116,7 @@ class MifareClassicParsecEmissionControl extends MifareEditorControl implements 
 	@Override
 	public void onMifareCardReaderTaskSucceed()
 	{
-		if(dialog != null)
-		{
-			dialog.dispose();
-			dialog = null;
-		}
+		SwingUtilities.invokeLater(this::disposeDialog);
 		
 		task = null;
 		
@@ -140,13 +128,19 @@ class MifareClassicParsecEmissionControl extends MifareEditorControl implements 
 	@Override
 	public void onMifareCardReaderTaskCanceled()
 	{
+		SwingUtilities.invokeLater(this::disposeDialog);
+		
+		task = null;
+	}
+
+	// Runs on the event dispatch thread, so it sees the dialog assigned before it is shown.
+	private void disposeDialog()
+	{
 		if(dialog != null)
 		{
 			dialog.dispose();
 			dialog = null;
 		}
-		
-		task = null;
 	}
 
 	@Override

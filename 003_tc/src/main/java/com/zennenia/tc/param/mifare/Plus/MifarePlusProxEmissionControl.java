@@ -124,10 +124,7 @@ class MifarePlusProxEmissionControl extends MifareEditorControl implements PcscC
      * invokeLater.
      */
     public void onMifareCardReaderTaskTimeout() {
-        if (dialog != null) {
-            dialog.dispose();
-            dialog = null;
-        }
+        SwingUtilities.invokeLater(this::disposeDialog);
 
         task = null;
 
@@ -142,10 +139,7 @@ class MifarePlusProxEmissionControl extends MifareEditorControl implements PcscC
     }
 
     public void onMifareCardReaderTaskException(final PcscException ex) {
-        if (dialog != null) {
-            dialog.dispose();
-            dialog = null;
-        }
+        SwingUtilities.invokeLater(this::disposeDialog);
 
         task = null;
 
@@ -160,10 +154,7 @@ class MifarePlusProxEmissionControl extends MifareEditorControl implements PcscC
     }
 
     public void onMifareCardReaderTaskSucceed() {
-        if (dialog != null) {
-            dialog.dispose();
-            dialog = null;
-        }
+        SwingUtilities.invokeLater(this::disposeDialog);
 
         task = null;
 
@@ -181,12 +172,16 @@ class MifarePlusProxEmissionControl extends MifareEditorControl implements PcscC
      * A cancel clears state without showing a message, unlike timeout, exception and success.
      */
     public void onMifareCardReaderTaskCanceled() {
+        SwingUtilities.invokeLater(this::disposeDialog);
+
+        task = null;
+    }
+
+    private void disposeDialog() {
         if (dialog != null) {
             dialog.dispose();
             dialog = null;
         }
-
-        task = null;
     }
 
     /**

@@ -396,16 +396,13 @@ public class MifarePlusByControl extends MifareEditorControl implements PcscCard
 	}
 	
 	/**
-	 * The reader callbacks below may run off the event thread. Each one closes the dialog and
-	 * clears task, which allows the next performEmission; only the message box is deferred to the
-	 * event thread.
+	 * The reader callbacks below may run off the event thread. Each one clears task, which allows
+	 * the next performEmission; closing the dialog and the message box are deferred to the event
+	 * thread.
 	 */
 	@Override
 	public void onMifareCardReaderTaskTimeout() {
-		if (dialog != null) {
-			dialog.dispose();
-			dialog = null;
-		}
+		SwingUtilities.invokeLater(this::disposeDialog);
 		task = null;
 		
 		SwingUtilities.invokeLater(() -> {
@@ -415,10 +412,7 @@ public class MifarePlusByControl extends MifareEditorControl implements PcscCard
 
 	@Override
 	public void onMifareCardReaderTaskException(PcscException ex) {
-		if (dialog != null) {
-			dialog.dispose();
-			dialog = null;
-		}
+		SwingUtilities.invokeLater(this::disposeDialog);
 		task = null;
 		
 		SwingUtilities.invokeLater(() -> {
@@ -428,24 +422,25 @@ public class MifarePlusByControl extends MifareEditorControl implements PcscCard
 
 	@Override
 	public void onMifareCardReaderTaskCanceled() {
-		if (dialog != null) {
-			dialog.dispose();
-			dialog = null;
-		}
+		SwingUtilities.invokeLater(this::disposeDialog);
 		task = null;
 	}
 
 	@Override
 	public void onMifareCardReaderTaskSucceed() {
-		if (dialog != null) {
-			dialog.dispose();
-			dialog = null;
-		}
+		SwingUtilities.invokeLater(this::disposeDialog);
 		task = null;
 		
 		SwingUtilities.invokeLater(() -> {
 			Common.info(SwingUtilities.getAncestorOfClass(JDialog.class, this), Common.getStr("MifareEditTab.TaskSuccess"));
 		});
+	}
+
+	private void disposeDialog() {
+		if (dialog != null) {
+			dialog.dispose();
+			dialog = null;
+		}
 	}
 	
 	/**
