@@ -120,7 +120,7 @@ class MifareClassicProxEmissionControl extends MifareEditorControl implements Pc
      * a clean state.
      */
     public void onMifareCardReaderTaskTimeout() {
-        if ( dialog != null ) { dialog.dispose(); dialog = null; }
+        SwingUtilities.invokeLater( () -> { if ( dialog != null ) { dialog.dispose(); dialog = null; } } );
         task = null;
 
         // The message is posted with invokeLater because the callback may arrive off the Swing
@@ -131,7 +131,7 @@ class MifareClassicProxEmissionControl extends MifareEditorControl implements Pc
     }
 
     public void onMifareCardReaderTaskException(final PcscException ex) {
-        if ( dialog != null ) { dialog.dispose(); dialog = null; }
+        SwingUtilities.invokeLater( () -> { if ( dialog != null ) { dialog.dispose(); dialog = null; } } );
         task = null;
 
         SwingUtilities.invokeLater( () ->
@@ -140,7 +140,7 @@ class MifareClassicProxEmissionControl extends MifareEditorControl implements Pc
     }
 
     public void onMifareCardReaderTaskSucceed() {
-        if ( dialog != null ) { dialog.dispose(); dialog = null; }
+        SwingUtilities.invokeLater( () -> { if ( dialog != null ) { dialog.dispose(); dialog = null; } } );
         task = null;
 
         SwingUtilities.invokeLater( () ->
@@ -152,7 +152,7 @@ class MifareClassicProxEmissionControl extends MifareEditorControl implements Pc
      * Cancellation closes the dialog without showing any message.
      */
     public void onMifareCardReaderTaskCanceled() {
-        if ( dialog != null ) { dialog.dispose(); dialog = null; }
+        SwingUtilities.invokeLater( () -> { if ( dialog != null ) { dialog.dispose(); dialog = null; } } );
         task = null;
     }
 
