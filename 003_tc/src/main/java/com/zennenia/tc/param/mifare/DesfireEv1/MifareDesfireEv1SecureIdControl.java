@@ -341,7 +341,7 @@ class MifareDesfireEv1SecureIdControl extends MifareEditorControl {
             appKeyNumber = Integer.parseInt(appKeyNumberField.getText().trim(), 16);
         } catch (NumberFormatException e) {
         }
-        if ((appKeyNumber < 0) || (appKeyNumber > 14)) {
+        if ((appKeyNumber < 0) || (appKeyNumber > 13)) {
             Common.info(this, Common.getStr("MifareEditTab.DesfireEv1.InvalidAppKeyNumber"));
             return false;
         }
@@ -427,8 +427,8 @@ class MifareDesfireEv1SecureIdControl extends MifareEditorControl {
 
         // app key number
         int appKeyNumber = MifareDbParams.getInt(qualifier, "APP_KEY_NUMBER");
-        // This accepts 0..13, while validateControl accepts 0..14. A stored 14 passes validation
-        // when it is saved, but on reload it falls back here to 0.
+        // This accepts 0..13, the same range validateControl accepts. An out-of-range stored
+        // value falls back here to 0.
         if ((appKeyNumber < 0) || (appKeyNumber > 13)) {
             appKeyNumber = 0;
         }
