@@ -140,8 +140,8 @@ public class MifareDesfireEv1CardParamEditor extends MifareCardParamEditor {
 			Common.info(this, Common.getStr("MifareEditTab.DesfireEv1.InvalidAppKeyNumber"));
 			return false;
 		}
-		// Key numbers 0x0..0xE are accepted here.
-		if (!(appKeyNumber >= 0x0 && appKeyNumber <= 0xE)) {
+		// Key numbers 0x0..0xD are accepted here.
+		if (!(appKeyNumber >= 0x0 && appKeyNumber <= 0xD)) {
 			Common.info(this, Common.getStr("MifareEditTab.DesfireEv1.InvalidAppKeyNumber"));
 			return false;
 		}
