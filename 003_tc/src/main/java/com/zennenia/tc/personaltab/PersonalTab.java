@@ -2415,25 +2415,25 @@ public class PersonalTab extends MainWindowTab
 
 			@Override
 			public void onMifareCardReaderTaskTimeout() {
-				dialog.dispose();
+				SwingUtilities.invokeLater(dialog::dispose);
 				SwingUtilities.invokeLater(() -> Common.error(PersonalTab.this, Common.getStr("MifareEditTab.TaskTimeout")));
 			}
 
 			@Override
 			public void onMifareCardReaderTaskSucceed() {
-				dialog.dispose();
+				SwingUtilities.invokeLater(dialog::dispose);
 				SwingUtilities.invokeLater(() -> Common.info(MainWindow.get(), Common.getStr("MifareEditTab.TaskSuccess")));
 			}
 
 			@Override
 			public void onMifareCardReaderTaskException(PcscException ex) {
-				dialog.dispose();
+				SwingUtilities.invokeLater(dialog::dispose);
 				SwingUtilities.invokeLater(() -> Common.error(PersonalTab.this, ex.getMessage()));
 			}
 
 			@Override
 			public void onMifareCardReaderTaskCanceled() {
-				dialog.dispose();
+				SwingUtilities.invokeLater(dialog::dispose);
 			}
 
 		});

@@ -487,25 +487,25 @@ public class MifareEditTab extends ParamEditTab implements
         task.addListener(new PcscCardReaderTaskListener() {
             @Override
             public void onMifareCardReaderTaskTimeout() {
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
                 showErrorInUiThread(Common.getStr("MifareEditTab.TaskTimeout"));
             }
 
             @Override
             public void onMifareCardReaderTaskSucceed() {
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
                 showInfoInUiThread(Common.getStr("MifareEditTab.TaskSuccess"));
             }
 
             @Override
             public void onMifareCardReaderTaskException(PcscException e) {
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
                 showMifareExceptionInUiThread(e);
             }
 
             @Override
             public void onMifareCardReaderTaskCanceled() {
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
             }
         });
 
@@ -640,25 +640,25 @@ public class MifareEditTab extends ParamEditTab implements
         task.addListener(new PcscCardReaderTaskListener() {
             @Override
             public void onMifareCardReaderTaskTimeout() {
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
                 showErrorInUiThread(Common.getStr("MifareEditTab.TaskTimeout"));
             }
 
             @Override
             public void onMifareCardReaderTaskSucceed() {
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
                 showInfoInUiThread(Common.getStr("MifareEditTab.TaskSuccess"));
             }
 
             @Override
             public void onMifareCardReaderTaskException(PcscException e) {
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
                 showMifareExceptionInUiThread(e);
             }
 
             @Override
             public void onMifareCardReaderTaskCanceled() {
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
             }
         });
 

@@ -113,33 +113,39 @@ public class ProxEmissionPanel extends JPanel implements PcscCardReaderTaskListe
 	private void performInitializationCardEmission() {
 		task = new ProxEmissionTask.ProxInitializationCardEmissionTask();
 		task.addListener(this);
+		ProxEmissionWaitDialog waitDialog = new ProxEmissionWaitDialog((JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this), task);
+		dialog = waitDialog;
 		
 		try {
 			// If the reader refuses the task, an error is shown and no wait dialog opens.
 			CardReader.get().setProxEmissionTask(task);
 		} catch (MifareException ex) {
+			dialog = null;
+			waitDialog.dispose();
 			Common.error((JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this), ex.toString());
 			return;
 		}
 		
-		dialog = new ProxEmissionWaitDialog((JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this), task);
 		// The dialog is application-modal, so this call blocks until a task callback disposes it.
-		dialog.setVisible(true);
+		waitDialog.setVisible(true);
 	}
 	
 	private void performProgrammingCardEmission() {
 		task = new ProxEmissionTask.ProxProgrammingCardEmissionTask();
 		task.addListener(this);
+		ProxEmissionWaitDialog waitDialog = new ProxEmissionWaitDialog((JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this), task);
+		dialog = waitDialog;
 		
 		try {
 			CardReader.get().setProxEmissionTask(task);
 		} catch (MifareException ex) {
+			dialog = null;
+			waitDialog.dispose();
 			Common.error((JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this), ex.toString());
 			return;
 		}
 		
-		dialog = new ProxEmissionWaitDialog((JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, this), task);
-		dialog.setVisible(true);
+		waitDialog.setVisible(true);
 	}
 
 	/**
@@ -167,15 +173,25 @@ public class ProxEmissionPanel extends JPanel implements PcscCardReaderTaskListe
 		onSucceed();
 	}
 
+	private void disposeDialog() {
+		final ProxEmissionWaitDialog waitDialog = dialog;
+		dialog = null;
+		if (waitDialog != null) {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					waitDialog.dispose();
+				}
+			});
+		}
+	}
+
 	/**
 	 * The callbacks may arrive off the event thread; each clears the dialog and task and then
 	 * shows its message through invokeLater.
 	 */
 	public void onTimeout() {
-		if (dialog != null) {
-			dialog.dispose();
-			dialog = null;
-		}
+		disposeDialog();
 		
 		task = null;
 
@@ -189,10 +205,7 @@ public class ProxEmissionPanel extends JPanel implements PcscCardReaderTaskListe
 	}
 
 	public void onException(final MifareException ex) {
-		if (dialog != null) {
-			dialog.dispose();
-			dialog = null;
-		}
+		disposeDialog();
 		
 		task = null;
 
@@ -205,10 +218,7 @@ public class ProxEmissionPanel extends JPanel implements PcscCardReaderTaskListe
 	}
 
 	public void onSucceed() {
-		if (dialog != null) {
-			dialog.dispose();
-			dialog = null;
-		}
+		disposeDialog();
 		
 		task = null;
 
@@ -225,10 +235,7 @@ public class ProxEmissionPanel extends JPanel implements PcscCardReaderTaskListe
 	 * A cancel is started by the user, so no message is shown.
 	 */
 	public void onCanceled() {
-		if (dialog != null) {
-			dialog.dispose();
-			dialog = null;
-		}
+		disposeDialog();
 		
 		task = null;
 	}
