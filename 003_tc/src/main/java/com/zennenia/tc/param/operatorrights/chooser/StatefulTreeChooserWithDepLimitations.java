@@ -201,9 +201,11 @@ public final class StatefulTreeChooserWithDepLimitations<S> extends TCDialog {
                 );
 
                 // A missing or null limit is shown as an empty field, and an empty field means no
-                // limit.
-                String limText = changedLimitOD.get(currentId) == null ? "" : String.valueOf(changedLimitOD.get(currentId));
-                limField.setText(limText);
+                // limit. setText may drop the stored limit, so it is put back.
+                Integer storedLimit = changedLimitOD.get(currentId);
+                limField.setText(storedLimit == null ? "" : String.valueOf(storedLimit));
+                if (storedLimit != null)
+                    changedLimitOD.put(currentId, storedLimit);
             }
         });
         //Кнопка сброса ограничения
