@@ -3,6 +3,9 @@ package com.zennenia.tc.param.operatorrights;
 import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.db.orm.repository.RolesRepository;
 import com.zennenia.tc.login.ClientLogin;
+import com.zennenia.tc.param.operatorrights.bindings.BoolAccessType;
+import com.zennenia.tc.param.operatorrights.bindings.MonUsers;
+import com.zennenia.tc.param.operatorrights.entityrights.UserEntityRights;
 import com.zennenia.tc.personal.Profile;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.json.JSONArray;
@@ -17,6 +20,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -62,6 +66,16 @@ class RolesTest {
 
         assertTrue(r.getGrantValue("USER_T_HW"));
         assertEquals(1, r.getGrants().size());
+    }
+
+    @Test
+    void addingAnAlreadyBoundViewIsRefusedAndLeavesTheRightsCopyable() {
+        UserEntityRights rights = new UserEntityRights();
+        rights.setMonViews(List.of(new MonUsers(-1, 5, BoolAccessType.NO)));
+
+        assertThrows(IllegalArgumentException.class, () -> rights.addMonView(5));
+
+        assertEquals(BoolAccessType.NO, rights.deepCopy().getMonViewsAccess(5));
     }
 
     @Test

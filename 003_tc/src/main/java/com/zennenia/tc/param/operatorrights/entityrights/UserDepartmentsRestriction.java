@@ -78,6 +78,9 @@ final class UserDepartmentsRestriction {
      */
     public void addBinding(ReportUserDep binding) {
         Objects.requireNonNull(binding);
+        if (index.get(binding.empId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate empId " + binding.empId());
+        }
         index.add(binding);
     }
 

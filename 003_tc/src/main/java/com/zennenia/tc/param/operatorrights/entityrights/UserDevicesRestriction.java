@@ -66,6 +66,9 @@ final class UserDevicesRestriction {
      */
     public void addBinding(DevBindUser binding) {
         Objects.requireNonNull(binding);
+        if (index.get(binding.devId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate devId " + binding.devId());
+        }
         index.add(binding);
     }
 

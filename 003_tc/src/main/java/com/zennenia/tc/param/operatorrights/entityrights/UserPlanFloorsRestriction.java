@@ -56,6 +56,9 @@ final class UserPlanFloorsRestriction {
         Objects.requireNonNull(binding);
         // Adding through the index also inserts into bindings; an already-indexed floorId is
         // refused.
+        if (index.get(binding.floorId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate floorId " + binding.floorId());
+        }
         index.add(binding);
     }
 

@@ -75,6 +75,9 @@ public final class UserAlarmGroupsRestriction {
     void addBinding(AlmGroupBindUser binding) {
         Objects.requireNonNull(binding);
 
+        if (index.get(binding.almGroupId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate almGroupId " + binding.almGroupId());
+        }
         index.add(binding);
     }
 

@@ -88,6 +88,9 @@ public final class UserDepartmentsRestriction {
     void addBinding(ReportUserDep binding) {
         Objects.requireNonNull(binding);
 
+        if (index.get(binding.empId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate empId " + binding.empId());
+        }
         index.add(binding);
     }
 

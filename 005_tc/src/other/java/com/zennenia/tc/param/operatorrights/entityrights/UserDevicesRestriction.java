@@ -75,6 +75,9 @@ public final class UserDevicesRestriction {
     void addBinding(DevBindUser binding) {
         Objects.requireNonNull(binding);
 
+        if (index.get(binding.devId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate devId " + binding.devId());
+        }
         index.add(binding);
     }
 

@@ -66,6 +66,9 @@ public final class UserMonViewsRestriction {
 
     void addBinding(MonUsers binding) {
         Objects.requireNonNull(binding);
+        if (index.get(binding.monviewId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate monviewId " + binding.monviewId());
+        }
         // Goes through the index so bindings and index stay in step; adding straight to the set
         // would leave the index stale.
         index.add(binding);

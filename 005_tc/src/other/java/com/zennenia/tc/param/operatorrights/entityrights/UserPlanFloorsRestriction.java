@@ -66,6 +66,9 @@ public final class UserPlanFloorsRestriction {
 
     void addBinding(PlanFloorBindUser binding) {
         Objects.requireNonNull(binding);
+        if (index.get(binding.floorId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate floorId " + binding.floorId());
+        }
         // Added through the index so the set and the floor-id lookup stay consistent.
         index.add(binding);
     }

@@ -64,6 +64,9 @@ public final class UserReportsRestriction {
 
     void addBinding(RepBindUser binding) {
         Objects.requireNonNull(binding);
+        if (index.get(binding.repId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate repId " + binding.repId());
+        }
         // Must go through the index; writing to bindings directly would bypass the id lookup.
         index.add(binding);
     }

@@ -65,6 +65,9 @@ public final class UserRolesRestriction {
 
     void addBinding(UserRightTemplates binding) {
         Objects.requireNonNull(binding);
+        if (index.get(binding.templateId()) != null && !bindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate templateId " + binding.templateId());
+        }
         // Kept in the index so the set and the template-id lookup match.
         index.add(binding);
     }

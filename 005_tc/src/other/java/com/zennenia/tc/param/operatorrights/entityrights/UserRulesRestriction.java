@@ -93,12 +93,18 @@ public final class UserRulesRestriction {
 
     void addRuleBinding(UserRules binding) {
         Objects.requireNonNull(binding);
+        if (ruleIndex.get(binding.ruleId()) != null && !ruleBindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate ruleId " + binding.ruleId());
+        }
         // Goes through the index so the rule set and its lookup stay consistent.
         ruleIndex.add(binding);
     }
 
     void addDepartmentBinding(UserRuleDeps binding) {
         Objects.requireNonNull(binding);
+        if (departmentIndex.get(binding.depId()) != null && !departmentBindings.contains(binding)) {
+            throw new IllegalArgumentException("Duplicate depId " + binding.depId());
+        }
         departmentIndex.add(binding);
     }
 
