@@ -28,7 +28,7 @@ public class DateChooserWithCheckBox
      */
     private boolean           m_bSuppressChanges = false;
     /**
-     * True after setMult; makes getText return null instead of "" when the box is not selected.
+     * True after setMult; makes getText return null instead of "" when the box is in DONT_CARE.
      */
     private boolean           m_bMult            = false;
     
@@ -108,11 +108,11 @@ public class DateChooserWithCheckBox
     }
 
     /**
-     * Selected gives the formatted date, unselected gives "", and in mixed mode any non-selected
+     * Selected gives the formatted date, unselected gives "", and in mixed mode the DONT_CARE
      * state gives null, read as "leave unchanged".
      */
     public String getText() {
-        return m_xCheckBox.getState() == State.SELECTED ? Common.formatDate(m_xDateChooser.getDate()) : (m_bMult ? null : "");
+        return m_xCheckBox.getState() == State.SELECTED ? Common.formatDate(m_xDateChooser.getDate()) : (m_bMult && m_xCheckBox.getState() == State.DONT_CARE ? null : "");
     }
 
     public void setEditable(boolean bEditable) {
