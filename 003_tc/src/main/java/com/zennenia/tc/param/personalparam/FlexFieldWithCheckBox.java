@@ -129,11 +129,11 @@ public class FlexFieldWithCheckBox
     }
 
     /**
-     * Enables the field even when the box is unchecked; onStateChanged locks it again on the next
-     * box toggle.
+     * Enables the field only while the box is checked; onStateChanged updates it on each box
+     * toggle.
      */
     public void setEditable(boolean bEditable) {
-        m_xFlexField.setEditable(bEditable);
+        m_xFlexField.setEditable(bEditable && m_xCheckBox.isSelected());
         m_xCheckBox.setEnabled(bEditable);
     }
 
