@@ -156,6 +156,9 @@ class SideParamTypeEditor extends JPanel {
             if (i < 0) {
                 return;
             }
+            if (enumTable.getCellEditor() != null) {
+                enumTable.getCellEditor().stopCellEditing();
+            }
             model.delRow(i);
             notifyListener();
         });

@@ -172,6 +172,9 @@ class SideParamTypeEditor extends JPanel {
         });
 
         enumDeleteButton.addActionListener(e -> {
+            if (enumTable.getCellEditor() != null) {
+                enumTable.getCellEditor().stopCellEditing();
+            }
             model.delRow(enumTable.getSelectedRow());
             notifyListener();
         });

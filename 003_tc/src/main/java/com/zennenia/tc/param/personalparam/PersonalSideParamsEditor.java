@@ -263,6 +263,8 @@ public class PersonalSideParamsEditor extends ParamEditTab {
 			} else {
 				setSize(360, 120);
 			}
+		} else {
+			dataModel.setParams(new ArrayList<String>());
 		}
 		topPanel.setVisible(true);
 		updateUI();
@@ -455,6 +457,9 @@ public class PersonalSideParamsEditor extends ParamEditTab {
 	}
 	
 	private void onDelItemClick() {
+		if (enumTable.getCellEditor() != null) {
+			enumTable.getCellEditor().stopCellEditing();
+		}
 		// The "-" button is enabled only when a row is selected, so the row index here is not -1.
 		dataModel.delRow(enumTable.getSelectedRow());
 		fireEvents();

@@ -273,6 +273,10 @@ public class PersonalSideParamsEditor extends ParamEditTab
 				this.setSize(360,120);
 			}
 		}
+		else
+		{
+			dataModel.setParams(new ArrayList<String>());
+		}
 		this.topPanel.setVisible(true);
 		this.updateUI();
 	}
@@ -480,6 +484,10 @@ public class PersonalSideParamsEditor extends ParamEditTab
 
 	private void onDelItemClick()
 	{
+		if (enumTable.getCellEditor() != null)
+		{
+			enumTable.getCellEditor().stopCellEditing();
+		}
 		dataModel.delRow(this.enumTable.getSelectedRow());
 		fireEvents();
 	}
