@@ -807,7 +807,7 @@ public class SideparamHolder
                         r.put(xRes.getInt("ID"), empData);
                         for (SideParam sp : data)
                             if (sp.getParamIdx() < 6)
-                                empData.put(sp.getParamIdx(), xRes.getString("SIDEPARAM" + sp.getParamIdx()));
+                                empData.put(sp.getParamIdx(), Common.bytesToStr(xRes.getBytes("SIDEPARAM" + sp.getParamIdx())));
                     }
                 } catch (Exception x)
                 {
