@@ -561,7 +561,13 @@ public class QuarantineEditTab extends ParamEditTab {
                         // collected so it can be reported back to the user.
                         if (cell.getCellType() == CellType.BLANK) continue;
 
-                        double value = cell.getNumericCellValue();
+                        double value;
+                        try {
+                            value = cell.getNumericCellValue();
+                        } catch (IllegalStateException _e) {
+                            ignoredCells.add(cell);
+                            continue;
+                        }
 
                         // An id of 0 here means convertToAp rejected it, or the column had no
                         // destination id at all. Any cell under that source or column is ignored,
@@ -909,6 +915,7 @@ public class QuarantineEditTab extends ParamEditTab {
                             transaction.update(query);
                         }
                         transaction.commit();
+                        rulesToRemove.clear();
                     }
                 }
 
