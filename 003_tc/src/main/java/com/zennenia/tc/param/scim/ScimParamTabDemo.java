@@ -101,9 +101,13 @@ class ScimParamTabDemo {
 
             @Override
             public void setInt(String key, int value) {
-              // Writes are only printed; the model saves through setIntOrThrow, which is not
-              // overridden here.
+              // Writes are only printed, including the model's saves through setIntOrThrow.
               System.out.println("ParamIRepository.set(\"" + key + "\", " + value + ")");
+            }
+
+            @Override
+            public void setIntOrThrow(String key, int value) {
+              setInt(key, value);
             }
           };
           final SideParamFieldRepository sideParamFieldRepository =
