@@ -29,6 +29,7 @@ import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -358,9 +359,12 @@ public class SecurityProfilesEditTab extends ParamEditTab
             return;
 
         int[] indexes = certificatesTable.getSelectedRows();
+        for(int i=0; i<indexes.length; i++)
+            indexes[i] = certificatesTable.convertRowIndexToModel(indexes[i]);
+        Arrays.sort(indexes);
         // Rows are removed from the highest selected index down, so earlier removals do not shift
-        // the rows still to be removed. The indexes are view indexes of a sortable table and are
-        // passed to the profile unchanged.
+        // the rows still to be removed. The view indexes of the sortable table are converted to
+        // model indexes before they are passed to the profile.
         for(int i=indexes.length-1; i>=0; i--)
             profile.removeCert(indexes[i]);
 
