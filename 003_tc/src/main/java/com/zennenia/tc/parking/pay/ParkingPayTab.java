@@ -662,9 +662,9 @@ public class ParkingPayTab extends MainWindowTab
                                 debugLog("Minutes in part: "+m1);
                                 //S1
                                 int p = 0;
-                                // Stage 1 applies only when the total minutes are below T1; at T1
-                                // or above the whole stay skips straight to stage 2 pricing.
-                                if (m1 < part1.getT1())
+                                // Stage 1 covers the first T1 minutes; any minutes beyond T1 go on
+                                // to stage 2 pricing.
+                                if (part1.getT1() > 0)
                                 {
                                     // Number of D1-minute blocks, rounded up: with T1=60, D1=15
                                     // and 40 minutes, p = 2 + 1 = 3 blocks at S1 each.
@@ -675,8 +675,8 @@ public class ParkingPayTab extends MainWindowTab
                                     debugLog("Part's cost now: "+costs.get(part1.getId()));
                                     m1 -= Math.min(part1.getT1(), m1);
                                     debugLog("Part's minutes now: "+m1);
-                                    // Stage 1 always consumes everything here, since m1 was below
-                                    // T1, so this continue is always taken.
+                                    // When stage 1 consumed all minutes, the later stages are
+                                    // skipped.
                                     if (m1 == 0) continue;
                                 }
                                 //S2
@@ -736,7 +736,7 @@ public class ParkingPayTab extends MainWindowTab
     public void onTabCardRead(String keyStr,String uidStr)
     {
         //If we expect the same person
-        if (Globals.get().getInt("MISC_PARKING_PAYTABIGN2CARD") > 0 && key != null)
+        if (Globals.get().getInt("MISC_PARKING_PAYTABIGN2CARD") > 0 && key != null && correct)
             if (!Common.areKeysEqual(key,Common.strToKey(keyStr))) return;
         //Clear the variables
         passId = 0;
