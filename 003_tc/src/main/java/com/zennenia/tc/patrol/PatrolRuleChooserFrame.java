@@ -333,11 +333,11 @@ public class PatrolRuleChooserFrame extends TCDialog {
         
         @Override
         public String toString() {
-            // Null start or end dates, or a null description, would throw here.
+            // Null start or end dates are shown as text.
             if (this.desc.isEmpty()) {
-                return this.name + " (" + this.startDate.toString() + " - " + this.endDate.toString() + ")";
+                return this.name + " (" + this.startDate + " - " + this.endDate + ")";
             } else {
-                return this.name + " (" + this.startDate.toString() + " - " + this.endDate.toString() + " :"+ this.desc+")";
+                return this.name + " (" + this.startDate + " - " + this.endDate + " :"+ this.desc+")";
             }
             
         }
