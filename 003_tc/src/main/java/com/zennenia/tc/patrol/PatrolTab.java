@@ -502,8 +502,8 @@ public class PatrolTab extends MainWindowTab {
 
   // Реакция на применение фильтра дат
   private void onApplyFilterClick() {
-    // askToSaveModification returns true on every path, so the filter is applied after the pending
-    // edits are saved or reverted.
+    // askToSaveModification returns false when the pending edits could not be saved, so the filter
+    // is applied only after the pending edits are saved or reverted.
     if (!askToSaveModification()) {
       return;
     }
@@ -754,6 +754,9 @@ public class PatrolTab extends MainWindowTab {
             Common.getStr("RulesTab.saveChanges"),
             Common.getStr("RulesTab.currentItemModified"))) {
         onApplyClick();
+        if (isModified) {
+          return false;
+        }
       } else {
         currentItem.updateFromDb();
         updateControlsState();
