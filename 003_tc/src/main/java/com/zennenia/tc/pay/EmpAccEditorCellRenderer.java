@@ -27,8 +27,8 @@ class EmpAccEditorCellRenderer extends DefaultTableCellRenderer implements Table
   @Override
   public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
   {
-    Font actionFont = getFont().deriveFont(Font.BOLD);
-    Font normalFont = getFont();
+    Font actionFont = table.getFont().deriveFont(Font.BOLD);
+    Font normalFont = table.getFont();
 
     JLabel xObj = (JLabel) super.getTableCellRendererComponent(table,value,isSelected,hasFocus,row,column);
     // Assumes the table model is an EmpAccEditorDataModel and that the view row index equals the
