@@ -294,9 +294,9 @@ class EmpAccEditorDataModel extends AbstractTableModel{
 	 */
 	public void apply(@NonNull AuditPoint applyAuditPoint, List<Integer> empIds, ProgressTracker progressTracker) throws SQLException {
 		if (multMode) {
-			// In multi mode only value edits are checked here, while single mode relies on
-			// isModified.
-			if (data.stream().noneMatch(r -> r.valueChanged)) {
+			// In multi mode value edits and add/remove marks are checked here, while single mode
+			// relies on isModified.
+			if (data.stream().noneMatch(r -> r.valueChanged || r.multAction != MultAction.NO_ACTION)) {
 				progressTracker.dispose();
 				return;
 			}
