@@ -367,6 +367,9 @@ public class MenusItemsGrid extends JPanel {
             // The first loaded menu is auto-selected so the items panel is never left showing
             // buttons from a previous build.
             onMenuSelectedByButton(xMenusTemp.iterator().next());
+        } else {
+            itemsButtonsCurrent = new Vector<>();
+            itemsPanel.removeAll();
         }
 
         updateUI();
