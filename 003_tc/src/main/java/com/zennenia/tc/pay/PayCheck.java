@@ -120,7 +120,7 @@ public class PayCheck
                ) return method;
 
          // fall back to the plain check print flag
-         if (Configuration.get().getValueBoolean(" IsCheckPrint"))
+         if (Configuration.get().getValueBoolean("IsCheckPrint"))
             return PRINTER;
          else
             return NOT_PRINT;
