@@ -46,6 +46,7 @@ public class PayMenu
 		this.endDate = other.endDate;
 		this.items = other.items;
 		this.users = other.users;
+		this.unavailableMenuUsers = other.unavailableMenuUsers;
 		this.color = other.color;
 	}
 	
@@ -286,12 +287,15 @@ public class PayMenu
 		try {
 			xSqlConnection = SqlPool.alloc();
 			
-			// Child rows are removed before PAYMENUITEMS and PAYMENUS, so no item or account type
-			// row is left pointing at a deleted menu or item.
+			// Child rows are removed before PAYMENUITEMS and PAYMENUS, so no item, account type or
+			// allowed date row is left pointing at a deleted menu or item.
 			String query = String.format((Locale) null, "DELETE FROM PAYMENUUSERS WHERE MENUID=%d", id);
 			xSqlConnection.update(query);
 			
 			query = String.format((Locale) null, "DELETE FROM PAYMENUITEMACCTYPES WHERE ITEMID IN (SELECT ID FROM PAYMENUITEMS WHERE MENUID=%d)", id);
+			xSqlConnection.update(query);
+			
+			query = String.format((Locale) null, "DELETE FROM PAYMENUITEMSDATES WHERE PAYMENUITEM_ID IN (SELECT ID FROM PAYMENUITEMS WHERE MENUID=%d)", id);
 			xSqlConnection.update(query);
 			
 			query = String.format((Locale) null, "DELETE FROM PAYMENUITEMS WHERE MENUID=%d", id);
