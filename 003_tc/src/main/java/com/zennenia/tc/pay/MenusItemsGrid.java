@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -295,7 +296,7 @@ public class MenusItemsGrid extends JPanel {
 
             // With a secondary user, a menu must be assigned to both users, so only the
             // intersection of their menus is shown.
-            String query = String.format(
+            String query = String.format((Locale) null,
                 "SELECT ID FROM PAYMENUS " +
                 "WHERE STARTDATE<='%s' AND ENDDATE>='%s' AND " +
                 "ID IN (SELECT MENUID FROM PAYMENUUSERS WHERE USERID=%d" +

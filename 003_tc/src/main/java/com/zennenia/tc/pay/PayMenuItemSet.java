@@ -45,7 +45,7 @@ public class PayMenuItemSet
 			xQueryParams.add(userId);
 			if(iSecondaryUserId!=-1)
 				xQueryParams.add(iSecondaryUserId);
-			String query = String.format("SELECT * FROM PAYMENUITEMS WHERE MENUID IN (SELECT ID FROM PAYMENUS WHERE STARTDATE<='%s' AND ENDDATE>='%s' AND ID IN (SELECT MENUID FROM PAYMENUUSERS WHERE USERID=%d)" + (iSecondaryUserId==-1?") ":" AND ID IN (SELECT MENUID FROM PAYMENUUSERS WHERE USERID=%d)) ") + "ORDER BY NUMBER",xQueryParams.toArray());
+			String query = String.format((Locale)null, "SELECT * FROM PAYMENUITEMS WHERE MENUID IN (SELECT ID FROM PAYMENUS WHERE STARTDATE<='%s' AND ENDDATE>='%s' AND ID IN (SELECT MENUID FROM PAYMENUUSERS WHERE USERID=%d)" + (iSecondaryUserId==-1?") ":" AND ID IN (SELECT MENUID FROM PAYMENUUSERS WHERE USERID=%d)) ") + "ORDER BY NUMBER",xQueryParams.toArray());
 			ResultSet sqlRes = xSqlConnection.query(query);
 			while(sqlRes.next())
 				data.add(new PayMenuItem(sqlRes));
@@ -83,7 +83,7 @@ public class PayMenuItemSet
 		try
 		{
 			xSqlConnection = SqlPool.alloc();
-			String query = String.format("SELECT * FROM PAYMENUITEMS WHERE MENUID=%d",menuId);
+			String query = String.format((Locale)null, "SELECT * FROM PAYMENUITEMS WHERE MENUID=%d",menuId);
 			ResultSet sqlRes = xSqlConnection.query(query);
 			while(sqlRes.next())
 				data.add(new PayMenuItem(sqlRes));

@@ -9,6 +9,7 @@ import com.zennenia.tc.users.ActiveUser;
 import java.sql.ResultSet;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * A combo box listing the pay menus that the active user is linked to and that are valid today.
@@ -40,7 +41,7 @@ public class PayMenuSelector extends FilterableComboBox {
             xSqlConnection = SqlPool.alloc();
             // Both date bounds are inclusive, so a menu whose STARTDATE and ENDDATE are both today
             // is still listed.
-            String query = String.format("SELECT * FROM PAYMENUS WHERE STARTDATE<='%s' AND ENDDATE>='%s' " +
+            String query = String.format((Locale) null, "SELECT * FROM PAYMENUS WHERE STARTDATE<='%s' AND ENDDATE>='%s' " +
                 "AND ID IN (SELECT MENUID FROM PAYMENUUSERS WHERE USERID=%d)", 
                     curDateStr, curDateStr, userId);
             ResultSet sqlRes = xSqlConnection.query(query);
