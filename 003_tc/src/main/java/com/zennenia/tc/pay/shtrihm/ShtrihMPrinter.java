@@ -882,11 +882,10 @@ public class ShtrihMPrinter {
         if (length > 8) {
             throw new IllegalArgumentException();
         }
-        // The value is scaled and then floored, so extra fraction digits are dropped rather than
-        // rounded. For example, 12.345 with 2 places becomes 1234. Negative values floor toward
-        // minus infinity, e.g. -5.555 becomes -556.
-        d = Math.floor(d * Math.pow(10, decimalPlaces));
-        long l = new Double(d).longValue();
+        // The value is scaled and then rounded to the nearest whole number, so a scaled result
+        // lying just below an integer, e.g. 0.29 with 2 places, still becomes 29. Negative values
+        // are rounded the same way, e.g. -5.5 becomes -550.
+        long l = Math.round(d * Math.pow(10, decimalPlaces));
         ByteBuffer buffer = ByteBuffer.allocate(8);
         buffer.order(ByteOrder.LITTLE_ENDIAN).putLong(l);
         buffer.flip();
