@@ -309,13 +309,14 @@ public class PayAccTypeTab extends MainWindowTab
 
 	private void askToSaveModifications()
 	{
-		// The answer to the confirm dialog is ignored and the flag is cleared either way. Pending
-		// edits are dropped, never saved, by the caller's reload.
+		// If the user agrees, pending edits are saved to the item last loaded into the form. The
+		// flag is cleared either way.
 		if (itemModified) {
-			Common.askConfirm(MainWindow.get(),
+			boolean bSave = Common.askConfirm(MainWindow.get(),
 				Common.getStr("Common.askToSaveModifications.Text"),
 				Common.getStr("Common.askToSaveModifications.Title"));
 			itemModified = false;
+			if (bSave) panelToDb();
 		}
 	}
 
@@ -489,7 +490,9 @@ public class PayAccTypeTab extends MainWindowTab
 	
 	private void panelToDb()
 	{
-		AccType item = (AccType)list.getSelectedValue();
+		int idx = listModel.getElementPosById(itemId);
+		if (idx == -1) return;
+		AccType item = (AccType)listModel.getElementAt(idx);
 		if (item == null) return;
 
 		if (!valueStepValidator.validate())
