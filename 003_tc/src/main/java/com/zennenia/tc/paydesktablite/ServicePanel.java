@@ -291,7 +291,7 @@ public class ServicePanel extends JPanel {
         // Example: three rows with two successes gives ok=2 and total=3, so ok<total and the label
         // gets error colours and the fail sound. An empty list gives 0 and 0, so it counts as
         // success and plays the success sound.
-        if (Globals.get().getInt("PAYDESK_LITE_STATUSLINE") > 0) {
+        if (Globals.get().getInt("PAYDESK_LITE_STATUSLINE") > 0 && miscSummaryLabel != null) {
             int ok = 0;
             for (EmpOrderInfoRow row : emps) {
                 ok += (row.result ? 1 : 0);
@@ -335,7 +335,7 @@ public class ServicePanel extends JPanel {
         } else {
             EmpOrderInfoRow row = data.get(sel);
             empResultTextArea.setText(row.orderDetails);
-            // When no personal data record exists, the photo panel keeps whatever it last showed.
+            // When no personal data record exists, the photo panel is cleared.
             PersonalDataItem xPDI = Database.getPersonalDataHolder().getById(row.id);
             if (xPDI != null) {
                 if (xPDI.isPhotoAvailable()) {
@@ -344,6 +344,8 @@ public class ServicePanel extends JPanel {
                 } else {
                     photoPanel.setEmp(-1, null);
                 }
+            } else {
+                photoPanel.setEmp(-1, null);
             }
             EmpVarsSet evs = new EmpVarsSet();
             evs.setEmp(row.id);
