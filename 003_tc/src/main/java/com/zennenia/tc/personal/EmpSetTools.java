@@ -197,7 +197,7 @@ public class EmpSetTools {
 
     /**
      * With a department restriction only employees whose direct parent is an accessible department
-     * are returned. An empty accessible set leaves no filter and so returns all employees.
+     * are returned. An empty accessible set returns no employees.
      */
     public static Set<Integer> getAllEmpIdsWithDepRestriction() {
         Set<Integer> empIds = new HashSet<>();
@@ -214,6 +214,8 @@ public class EmpSetTools {
         String query = "SELECT ID FROM PERSONAL WHERE TYPE='EMP' AND STATUS='AVAILABLE'";
         if (sb.length() != 0) {
             query += " AND PARENT_ID IN (" + sb.toString() + ")";
+        } else if (ActiveUser.getUser().isDepRestriction()) {
+            return empIds;
         }
 
         SqlConnection xSqlConnection = null;

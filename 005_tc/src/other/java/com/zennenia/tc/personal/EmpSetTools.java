@@ -216,8 +216,7 @@ public class EmpSetTools {
 	public static Set<Integer> getAllEmpIdsWithDepRestriction() {
 		HashSet<Integer> empIds = new HashSet<>();
 		StringBuffer sb = new StringBuffer();
-		// For a restricted operator with an empty accessible set the list stays empty and no
-		// PARENT_ID condition is added, so all available employees are returned.
+		// For a restricted operator with an empty accessible set no employees are returned.
 		if (ActiveUser.getUser().isDepRestriction()) {
 			for (Iterator itr = ActiveUser.getUser().getAccessableDepSet().iterator(); itr.hasNext(); ) {
 				sb.append(itr.next());
@@ -229,6 +228,8 @@ public class EmpSetTools {
 		String query = "SELECT ID FROM PERSONAL WHERE TYPE='EMP' AND STATUS='AVAILABLE'";
 		if (sb.length() != 0) {
 			query += " AND PARENT_ID IN (" + sb.toString() + ")";
+		} else if (ActiveUser.getUser().isDepRestriction()) {
+			return empIds;
 		}
 		SqlConnection xSqlConnection = null;
 		try {
