@@ -10,6 +10,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.JButton;
@@ -109,8 +110,9 @@ public class EmpsChoosePanel extends JPanel implements Notifier {
             // Ancestors are added so the chooser shows the paths leading to the chosen employees.
             // removeAllParents drops them again after OK, so the stored set holds only
             // non-department ids.
-            EmpSetTools.addParents(empsSet);
-            chooser.setSet(empsSet);
+            Set<Integer> chooserSet = new HashSet<>(empsSet);
+            EmpSetTools.addParents(chooserSet);
+            chooser.setSet(chooserSet);
         }
         chooser.execute();
         if (!chooser.isOkResult()) return;
