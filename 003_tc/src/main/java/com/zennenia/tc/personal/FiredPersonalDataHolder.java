@@ -17,13 +17,15 @@ import java.util.stream.Collectors;
  */
 public final class FiredPersonalDataHolder extends PersonalDataHolder {
     private final static PersonalDataHolder instance = new FiredPersonalDataHolder(Database.getPersonalDataHolder());
+    private static volatile boolean firedLoaded;
 
     /**
-     * The instance reloads from the database only while its map is empty.
+     * The instance reloads from the database on first use and while its map is empty.
      */
     public static PersonalDataHolder getInstance() {
-        if (instance.idToItem.isEmpty() ) {
+        if (!firedLoaded || instance.idToItem.isEmpty() ) {
             instance.updateFromDb();
+            firedLoaded = true;
         }
 
         return instance;
