@@ -144,6 +144,7 @@ public class PersonalChooserDialogWithCheckboxes extends TCDialog implements Per
 	
 	public void setCustomUserDepFilter(Predicate<PersonalDataItem> filter){
 		this.customFilter = filter;
+		personalDataHolder.setFilter(new PersonalFilter(allowEmps,allowGuest,allowAuto,enableUserDepFilter,userDepFilter,customFilter));
 	}
 	
 	public void setEnableUserDepFilter(boolean value){
