@@ -143,9 +143,8 @@ public class PersonalDataFiredFiltered extends PersonalDataFiltered {
         public boolean isFiltered(int empId) {
             if (userFilter!=null && !userFilter.isFiltered(empId)) return false;
             if (filter==null) return true;
-            // Looks items up in the main holder, not the fired one, so ids known only to the fired
-            // holder are rejected.
-            var item = PersonalDataHolder.getInstance().getById(empId);
+            // Looks items up in the fired holder, the same one this model's tree is built from.
+            var item = FiredPersonalDataHolder.getInstance().getById(empId);
             if (item==null) return false;
             return filter.isFiltered(item);
         }
