@@ -270,8 +270,8 @@ public class PersonalDataHolder {
         PersonalDataItem parent = idToItem.get(item.parentId);
 
         idToItem.remove(empId);
-        // Throws when the old parent has no children list, for example after department filtering.
-        itemToChildren.get(parent).removeIf(e -> e.id == empId);
+        // An old parent without a children list, for example after department filtering, is skipped.
+        itemToChildren.getOrDefault(parent, new ArrayList<>()).removeIf(e -> e.id == empId);
 
         EntityCache.remove(PersonalDataItem.class, empId);
 
@@ -287,9 +287,12 @@ public class PersonalDataHolder {
         idToItem.put(newItem.id, newItem);
 
         PersonalDataItem newParent = idToItem.get(newItem.parentId);
-        // Throws when the new parent is unknown or had no children before; the list is sorted
-        // again to keep display order.
-        itemToChildren.get(newParent).add(newItem);
+        // An unknown parent leaves the item out of the tree, as in updateFromDb(); a new parent
+        // without children gets a new list; the list is sorted again to keep display order.
+        if (newParent == null) {
+            return;
+        }
+        itemToChildren.computeIfAbsent(newParent, k -> new ArrayList<>()).add(newItem);
         itemToChildren.get(newParent).sort(PersonalDataItem.comparator);
     }
 
