@@ -35,7 +35,7 @@ import java.util.stream.Collectors;
 
 public class PersonalSearchData {
 	private final ExecutorService searchQueryThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "searchQueryExecutorThread"));
-	private final List<Future<?>> searchQueryTasks = new LinkedList<>();
+	private final List<Future<?>> searchQueryTasks = Collections.synchronizedList(new LinkedList<>());
 	private final boolean includeFired = Configuration.get().getValueBoolean("ArchiveTab.IncludeFired");
 	private final boolean specSearchMatchFullTabId;
 	private final boolean specSearchPANFioMode;
@@ -69,7 +69,7 @@ public class PersonalSearchData {
 
 		checkPersonalTree(PersonalDataHolder.getInstance().getById(selectedItemId));
 		debugLog("runSearch(): processing personal tree is finished, waiting when finish processing sets");
-		searchQueryTasks.forEach(t-> {
+		new ArrayList<>(searchQueryTasks).forEach(t-> {
 			try {
 				t.get();
 			} catch (InterruptedException | ExecutionException e) {
@@ -147,9 +147,9 @@ public class PersonalSearchData {
 				if (item == iter && checkedIds.size() == totalPersonalCount) {
 					isCircle = true;
 				}
-			} while (!isCircle && forCheck.size() < batchSize && !searchThread.isInterrupted());
+			} while (!isCircle && forCheck.size() < batchSize && !Thread.currentThread().isInterrupted());
 
-			if (!searchThread.isInterrupted()) {
+			if (!Thread.currentThread().isInterrupted()) {
 				long timeBatch2 = System.currentTimeMillis();
 				debugLog("checkPersonalTree(). Batch took " + (timeBatch2 - timeBatch1) + " ms to collect. forCheck.size()=" + forCheck.size());
 
@@ -163,7 +163,7 @@ public class PersonalSearchData {
 			}
 
 			// An interrupt during collection drops the partial batch and stops the walk.
-			if (isCircle || searchThread.isInterrupted()) break;
+			if (isCircle || Thread.currentThread().isInterrupted()) break;
 		}
 
 		long time2 = System.currentTimeMillis();
@@ -542,6 +542,7 @@ public class PersonalSearchData {
 	public void reset() {
 		debugLog("reset() called.");
 		stopSearchThread();
+		searchQueryTasks.clear();
 		searchString = "";
 		checkedIds.clear();
 		resultCache.clear();
@@ -627,12 +628,12 @@ public class PersonalSearchData {
 		// A new search starts when the text differs ignoring case, the mode changes, or a reset
 		// asked for one and no search is running. Otherwise the running or finished search is
 		// reused, and later calls only move the cursor.
-		if (!searchString.equalsIgnoreCase(searchRequest)
+		if (!searchString.equalsIgnoreCase(searchRequest.trim())
 			|| !how.equals(cacheHow)
 			|| (!isSearchProccessing() && needSearch)) {
 
 			String changesSearchCond = String.format("[searchStringIsChanged=%s; howIsChanged=%s; isNeedSearch=%s; !isSearchProccessing() && needSearch=%s]",
-				!searchString.equalsIgnoreCase(searchRequest), !how.equals(cacheHow), needSearch, !isSearchProccessing() && needSearch);
+				!searchString.equalsIgnoreCase(searchRequest.trim()), !how.equals(cacheHow), needSearch, !isSearchProccessing() && needSearch);
 			debugLog("findNext(): search conditions have changed: " + changesSearchCond);
 
 			// reset() interrupts the previous collector and clears the cache and checked ids
