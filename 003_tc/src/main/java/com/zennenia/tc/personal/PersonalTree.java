@@ -388,7 +388,8 @@ public class PersonalTree extends JPanel implements PersonalSearchTree {
     }
 
     public void reset() {
-        searchPanel.stopSearch();
+        if (searchPanel != null)
+            searchPanel.stopSearch();
         model.getPersonalSearchData().reset();
     }
 
@@ -425,7 +426,8 @@ public class PersonalTree extends JPanel implements PersonalSearchTree {
         closeFuture();
         PersonalDataHolder.getInstance().removeChangeListener(personalDataChangeListener);
         tree.getSelectionModel().removeTreeSelectionListener(treeSelectionListener);
-        searchPanel.removeListeners();
+        if (searchPanel != null)
+            searchPanel.removeListeners();
         reset();
     }
 
@@ -466,7 +468,7 @@ public class PersonalTree extends JPanel implements PersonalSearchTree {
         Flux.push(sinkConsumer)
                 .sampleTimeout(e -> Mono.empty()
                         .delaySubscription(Duration.ofSeconds(1)))
-                .subscribe(this::filter);
+                .subscribe(text -> SwingUtilities.invokeLater(() -> filter(text)));
 
         countFilteredLabel = new JLabel();
         filterPanel = new JPanel(new GridBagLayout());
