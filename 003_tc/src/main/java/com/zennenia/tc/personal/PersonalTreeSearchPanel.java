@@ -406,7 +406,8 @@ public class PersonalTreeSearchPanel extends JPanel {
                     Common.info(ownerComponent, Common.getStr("personal.Search.NothingFound")));
             return;
         }
-        searchTree.setSelection(itemList.toArray(new PersonalDataItem[0]));
+        SwingUtilities.invokeLater(() ->
+                searchTree.setSelection(itemList.toArray(new PersonalDataItem[0])));
     }
 
     private void onMiscMultSearchClick() {
