@@ -410,6 +410,9 @@ public class Profile {
 
   public Profile(int id) throws SQLException {
     loadFromDb(id);
+    if (entityRights == null) {
+      throw new SQLException("Cannot load profile for user id " + id);
+    }
   }
 
   public Profile() {

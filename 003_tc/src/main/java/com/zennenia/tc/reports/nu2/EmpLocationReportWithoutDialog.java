@@ -161,7 +161,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	protected void generateReport() throws XlReportWriter.EndRequest, ReportingException, IOException {
 		try {
 			setSelectedPersonalSideParams(settings.sideParamIdx);
-			Profile recipient = new Profile(empIdReportRecipient);
+			Profile recipient = empIdReportRecipient != -1 ? new Profile(empIdReportRecipient) : null;
 			// A null set means the recipient may see every department; otherwise only the listed
 			// departments and their direct employees are collected. Mail to plain addresses has no
 			// recipient employee (-1), so no profile and no restriction.
