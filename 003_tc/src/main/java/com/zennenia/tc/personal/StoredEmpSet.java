@@ -62,8 +62,8 @@ public class StoredEmpSet
 	}
 
 	/**
-	 * Returns null when no mode is set, and an empty set if the query fails, since errors are
-	 * swallowed.
+	 * Returns null when no mode is set, and an empty set if the query fails; the error is
+	 * logged.
 	 */
 	public Set<Integer> load()
 	{
@@ -112,6 +112,7 @@ public class StoredEmpSet
 		}
 		catch(Exception e)
 		{
+			Common.logException(e);
 		}
 		finally
 		{
@@ -149,6 +150,7 @@ public class StoredEmpSet
 		}
 		catch(Exception e)
 		{
+			Common.logException(e);
 		}
 		finally
 		{
@@ -246,6 +248,7 @@ public class StoredEmpSet
 		}
 		catch(Exception e)
 		{
+			Common.logException(e);
 		}
 		finally
 		{
@@ -274,6 +277,7 @@ public class StoredEmpSet
 		}
 		catch(Exception e)
 		{
+			Common.logException(e);
 		}
 		finally
 		{
