@@ -187,8 +187,8 @@ public class PersonalFilterTree extends JPanel implements PersonalSearchTree
 
 	private void onSelectionChange(TreeSelectionEvent event)
 	{
-		TreePath path = event.getPath();
-		Object lastPathComponent = path.getLastPathComponent();
+		TreePath path = event.getNewLeadSelectionPath();
+		Object lastPathComponent = path == null ? null : path.getLastPathComponent();
 
 		PersonalDataItem item = null;
 		if (lastPathComponent != null)
