@@ -199,7 +199,7 @@ public class PersonalFilterTreeSelectionData {
         }
         for (Map.Entry<Integer, Byte> entry : diff.descriptorsToUpdate.entrySet()) {
             sqlConnection.update("UPDATE PERSONAL_FILTER_TREE_DATA SET DESCRIPTOR = ? WHERE TREE_ID = ? AND OBJ_ID = ?",
-                                 entry.getValue(), id, entry.getKey());
+                                 entry.getValue() & 0xFF, id, entry.getKey());
         }
     }
 
