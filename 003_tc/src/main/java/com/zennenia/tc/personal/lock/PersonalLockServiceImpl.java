@@ -171,9 +171,13 @@ public final class PersonalLockServiceImpl implements PersonalLockService {
 
         Transaction transaction = Transaction.startTransaction();
         try {
-            // The rule binding is removed even when a GLOBAL lock remains, which may also rely on
-            // it.
-            transaction.execute(connection -> rulebindingRepo.deleteRulebindingByPersonalIdAndRuleId(connection, personalDataItem.id, blockingRuleId.get()));
+            // The rule binding is removed only when no GLOBAL lock remains, since a GLOBAL lock
+            // also relies on it.
+            transaction.execute(connection -> {
+                if (lockDataProvider.getByPerson(connection, personalDataItem, false).stream().noneMatch(l -> l.type() == PersonalLock.Type.GLOBAL)) {
+                    rulebindingRepo.deleteRulebindingByPersonalIdAndRuleId(connection, personalDataItem.id, blockingRuleId.get());
+                }
+            });
             transaction.execute(connection -> lockDataProvider.delete(connection, personLock.get()));
 
             transaction.execute(connection -> saveUnlockAudit(connection, unlockAuditPoint, personalDataItem, reason));
