@@ -18,6 +18,9 @@ implements ServerReplyListener{
     
     // flag set when remote server responses
     private boolean isReplyReceived = false;
+
+    // set when a reply or timeout has ended the wait in executeImpl()
+    private boolean isWaitOver = false;
         
     /**
      * Id of the employee whose key is encoded; used in the SALTO_USERS query and passed to
@@ -105,6 +108,7 @@ implements ServerReplyListener{
         } catch (Exception x) {
             Common.logException(x);
             fireErrorMessage(" SaltoUpdateTas: executeImpl(): " + Common.getStr("Common.errorAccessingDb"));
+            return;
         } finally {
             SqlPool.release(xSqlConnection);
             xSqlConnection = null;
@@ -116,11 +120,11 @@ implements ServerReplyListener{
         // wait for Server Reply
         DebugTrace.trace("going to wait");
         
-        // A reply notified before this wait starts is lost, since notify() leaves no record.
+        // A reply that comes before this wait starts is recorded in isWaitOver, so it is not lost.
         synchronized (replyMutex){
                 
             try {
-                replyMutex.wait();
+                while (!isWaitOver) replyMutex.wait();
             } catch (InterruptedException ex) {
                 Common.logException(ex);
             }
@@ -210,6 +214,7 @@ implements ServerReplyListener{
         synchronized (replyMutex){
             
             // Wakes executeImpl() so the update process can go on to the next task.
+            isWaitOver = true;
             replyMutex.notify();
         }
         
@@ -228,6 +233,7 @@ implements ServerReplyListener{
 
         synchronized (replyMutex){
             
+            isWaitOver = true;
             replyMutex.notify();
         }        
     }
