@@ -32,6 +32,7 @@ implements PcscCardReaderTaskListener, SoaaEmissionTask.SoaaEmissionTaskUidColli
     private SoaaEmissionTask task;
     private SoaaEmissionTask.SoaaEmissionTaskBundle bundle;
     private Object mutex;
+    private boolean done;
     
     SoaaKeyUpdateTask(final int emp)
     {
@@ -159,9 +160,10 @@ implements PcscCardReaderTaskListener, SoaaEmissionTask.SoaaEmissionTaskUidColli
         {
             try
             {
-                // A callback that calls notify() before this wait() is reached would be lost,
-                // because no flag is checked; the wait then lasts until interrupted.
-                mutex.wait();
+                // A callback that fires before this wait() is reached sets the done flag, so it
+                // is not lost; the wait then returns at once.
+                while(!done)
+                    mutex.wait();
             }
             catch(InterruptedException ex)
             {
@@ -185,6 +187,7 @@ implements PcscCardReaderTaskListener, SoaaEmissionTask.SoaaEmissionTaskUidColli
         fireRegularMessage(Common.getStr("Personal.SoaaKeyUpdateTask.TaskTimedout"));
         synchronized (mutex)
         {
+            done = true;
             mutex.notify();
         }
     }
@@ -195,6 +198,7 @@ implements PcscCardReaderTaskListener, SoaaEmissionTask.SoaaEmissionTaskUidColli
         fireErrorMessage(ex.getMessage());
         synchronized (mutex)
         {
+            done = true;
             mutex.notify();
         }
     }
@@ -205,6 +209,7 @@ implements PcscCardReaderTaskListener, SoaaEmissionTask.SoaaEmissionTaskUidColli
         fireRegularMessage(Common.getStr("Personal.SoaaKeyUpdateTask.TaskInterrupted"));
         synchronized (mutex)
         {
+            done = true;
             mutex.notify();
         }
     }
@@ -242,6 +247,7 @@ implements PcscCardReaderTaskListener, SoaaEmissionTask.SoaaEmissionTaskUidColli
             // succeeded or not.
             synchronized (mutex)
             {
+                done = true;
                 mutex.notify();
             }
         }
