@@ -37,17 +37,17 @@ public final class UserEntityRightsUsersDataSource implements CachedDataSource<U
 
     /**
      * Loads users in the background and replaces the cache at once. The future fails with the
-     * SQLException; any other exception escapes the task and leaves the future never completed.
+     * SQLException or runtime exception raised while loading.
      */
     CompletableFuture<Void> load() {
         CompletableFuture<Void> future = new CompletableFuture<>();
         ioExecutor.execute(() -> {
             try {
-                // toMap throws on a duplicate ID, which would also leave the future incomplete.
+                // toMap throws on a duplicate ID, which also fails the future.
                 profiles = loadUsers().stream().collect(Collectors.toMap(UserEntityRightsUser::id, Function.identity()));
                 future.complete(null);
             }
-            catch (SQLException e) {
+            catch (SQLException | RuntimeException e) {
                 future.completeExceptionally(e);
             }
         });
