@@ -173,9 +173,9 @@ public class ApListEditor extends JPanel implements ClipboardOwner, Notifier {
         toSetMask.clear();
         toRemoveMask.clear();
         toAddMask.clear();
-        // Loads the stored bindings, or an empty set if the lookup fails, filtered through the
-        // user's AP restriction like any other edit.
-        setApMaskImpl(toSetMask ,Common.getOrDefaultSafe(() -> RepositoryProvider.getInstance().getRepository(DevbindingsRepo.class).getAllBindingsForEmp(empId), Collections.emptySet()));
+        // Loads all stored bindings, or an empty set if the lookup fails; the user's AP
+        // restriction applies to later edits, so bindings outside it are kept.
+        toSetMask.addAll(Common.getOrDefaultSafe(() -> RepositoryProvider.getInstance().getRepository(DevbindingsRepo.class).getAllBindingsForEmp(empId), Collections.emptySet()));
         updateControlsState();
         updateFieldContent();
     }
