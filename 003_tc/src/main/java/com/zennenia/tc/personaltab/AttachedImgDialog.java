@@ -448,9 +448,11 @@ public class AttachedImgDialog extends TCDialog {
             return;
         }
 
-        // The rename targets the selected row, so a selection is required here; an index of -1
-        // would throw from imgArrayList.get.
+        // The rename targets the selected row; with no selection nothing is renamed.
         int selectedIndex = imageList.getSelectedIndex();
+        if (selectedIndex < 0) {
+            return;
+        }
         try (SyncTransaction transaction = new SyncTransaction()) {
             String sQuery = String.format((Locale) null
                     , "UPDATE PERSONALIMG SET"
