@@ -204,7 +204,7 @@ public class AttachedImgPanel extends JPanel {
             int imgDataId = transaction.compute(connection -> connection.queryLastAutoId("IMGDATA"));
             transaction.update(String.format("INSERT INTO PERSONALIMG (ORDER_IDX,%s,NAME,IMGDATA_ID) VALUES (%d,%d,?,?)", objType.getIdField(), nextOrderIdx, objId),
                     imageName, imgDataId);
-            saveAddAudit(transaction, auditPoint, objId, imageName);
+            saveAddAudit(transaction, objType == AttachObjType.PERSON ? auditPoint : null, objId, imageName);
 
             transaction.commit();
         } catch (Exception xE) {
@@ -220,7 +220,7 @@ public class AttachedImgPanel extends JPanel {
         }
 
         // The owner is looked up as a personal data item by id, so the audit record is built as
-        // for an employee even for other owner kinds.
+        // for an employee; only PERSON owners get here with an audit point.
         PersonalDataItem item = Database.getPersonalDataHolder().getById(objId);
         var object = AuditObject.of(item);
         var description = AuditDescription.of(AuditAction.EMP_ATTACHMENT_ADD, item.name, imageName);
