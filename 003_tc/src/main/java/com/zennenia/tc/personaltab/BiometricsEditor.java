@@ -99,7 +99,8 @@ public class BiometricsEditor extends JPanel implements Notifier
    */
   private final Set<String> modifiedTypes = new HashSet<>();
   /**
-   * Types whose stored templates are all deleted on save. Cleared only by loadFromDbImpl.
+   * Types whose stored templates are all deleted on save. Cleared by loadFromDbImpl and after the
+   * deletions are written.
    */
   private final Set<String> typesToDeleteAll = new HashSet<>();
   private final @NonNull AuditPoint biometricsAuditPoint;
@@ -346,6 +347,7 @@ public class BiometricsEditor extends JPanel implements Notifier
         bioTemplateIdsToDelete.forEach(bioTemplatesProvider::deleteById);
         saveAudit(connection, this.biometricsAuditPoint, AuditAction.EMP_BIO_TEMPLATE_CLEAR, empId, Common.getStr("Biometrics.Type.Name." + biometricType));
       }
+      typesToDeleteAll.clear();
 
       for (BiometricPersonalEditor editor : editorSet)
       {
