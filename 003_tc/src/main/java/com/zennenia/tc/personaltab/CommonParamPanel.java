@@ -85,8 +85,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
@@ -1776,7 +1778,7 @@ public class CommonParamPanel extends AbstractLazyEditor {
 			lockKeyUpdateButton.setEnabled(!selectionKind.isQrCodesTabChild() && isLocalItem);
 		}
 		if (lockKeyResetButton != null) {
-			lockKeyResetButton.setEnabled(!selectionKind.isQrCodesTabChild() && isLocalItem);
+			lockKeyResetButton.setEnabled(canEditAccessParams && !selectionKind.isQrCodesTabChild() && isLocalItem);
 		}
 		if (descArea != null) {
 			descArea.setEditable(
@@ -2203,6 +2205,8 @@ public class CommonParamPanel extends AbstractLazyEditor {
 						String[] aExpirationTime = aExpirationDateTime[1].split(":");
 
 						Date userExpirationDate = new Date();
+						if (aExpirationDate.length > 2)
+							userExpirationDate.setDate(1);
 						if (aExpirationDate.length > 0)
 							userExpirationDate.setYear(Integer.parseInt(aExpirationDate[0]) - 1900);
 						if (aExpirationDate.length > 1)
@@ -2431,6 +2435,8 @@ public class CommonParamPanel extends AbstractLazyEditor {
 						transaction.update(query, queryValues.toArray());
 
 						for (PersonalDataItem item : selectionKind.getSelectionSet()) {
+							if (!ids.contains(item.id))
+								continue;
 							AuditObject object = AuditObject.of(item);
 
 							if (typeChanged) {
@@ -2729,26 +2735,27 @@ public class CommonParamPanel extends AbstractLazyEditor {
 			queryBuilder.deleteCharAt(queryBuilder.length() - 1).append(")");
 
 			try (SyncTransaction transaction = new SyncTransaction()) {
-				List<Integer> badges = new ArrayList<>();
-				List<Integer> badgesB = new ArrayList<>();
+				Map<Integer, Integer> badges = new HashMap<>();
+				Map<Integer, Integer> badgesB = new HashMap<>();
 				// Old badge values are read inside the same transaction before the update so the
 				// audit can compare old against new.
 				ResultSet result = transaction.compute(
 					connection -> connection.query(
-						"SELECT BADGE,BADGEB FROM PERSONAL WHERE ID IN "
+						"SELECT ID,BADGE,BADGEB FROM PERSONAL WHERE ID IN "
 						+ SqlUtils.toIdString(empIds)));
 
 				while (result.next()) {
-					badges.add(result.getInt(1));
-					badgesB.add(result.getInt(2));
+					badges.put(result.getInt(1), result.getInt(2));
+					badgesB.put(result.getInt(1), result.getInt(3));
 				}
 
 				transaction.update(queryBuilder.toString());
 
-				// Audit rows pair empIds.get(i) with the i-th result row, which assumes the SELECT
-				// returns rows in the same order and count as empIds.
-				for (int i = 0; i < empIds.size(); i++) {
-					saveUpdateBadgesAudit(transaction, auditPoint, empIds.get(i), badges.get(i), badgesB.get(i));
+				// Audit rows pair each id in empIds with the old values read for that same id; ids
+				// without a row are skipped.
+				for (int empId : empIds) {
+					if (badges.containsKey(empId))
+						saveUpdateBadgesAudit(transaction, auditPoint, empId, badges.get(empId), badgesB.get(empId));
 				}
 
 				transaction.commit();

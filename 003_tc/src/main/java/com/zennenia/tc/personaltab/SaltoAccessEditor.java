@@ -1025,6 +1025,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
                         String aActivationDate[] = aActivationDateTime[0].split("-");
                         String aActivationTime[] = aActivationDateTime[1].split(":");
                         Date userActivationDate = new Date();
+                        if( aActivationDate.length > 2 ) userActivationDate.setDate(1);
                         if( aActivationDate.length > 0 ) userActivationDate.setYear(Integer.parseInt(aActivationDate[0])-1900);
                         if( aActivationDate.length > 1 ) userActivationDate.setMonth(Integer.parseInt(aActivationDate[1])-1);
                         if( aActivationDate.length > 2 ) userActivationDate.setDate(Integer.parseInt(aActivationDate[2]));
