@@ -1268,7 +1268,7 @@ public class EmpNotificationEditor extends AbstractLazyEditor {
         }
         // payDecTHR is a boxed Double, so equals compares values. The panel side is 0 when the
         // field is empty or absent, and the database side reads NULL as 0.0.
-        if (!oldData.payDecTHR.equals(newData.payDecTHR)) {
+        if (newData.payDecTHR != null && !oldData.payDecTHR.equals(newData.payDecTHR)) {
             newValues.add(AuditField.NOTIFICATION_PAY_DEC_THR, newData.payDecTHR.doubleValue());
         }
         if (!oldData.payDecText.equals(newData.payDecText)) {
@@ -1355,11 +1355,25 @@ public class EmpNotificationEditor extends AbstractLazyEditor {
             .payText(payMessageArea != null ? payMessageArea.getText() : "")
             .payDecEnabled(reducingCheck != null && reducingCheck.isSelected())
             .payDecText(reducingMessageArea != null ? reducingMessageArea.getText() : "")
-            .payDecTHR(Double.parseDouble(levelField != null && !levelField.getText().isEmpty()
-                ? levelField.getText() : "0"))
+            .payDecTHR(getPanelLevel())
             .guestEnabled(guestApplOnOffCheck != null && guestApplOnOffCheck.isSelected())
             .guestText(guestApplMessageArea != null ? guestApplMessageArea.getText() : "")
             .build();
+    }
+
+    /**
+     * Returns 0 when the threshold field is empty or absent, and null when its text is not a
+     * number.
+     */
+    private @Nullable Double getPanelLevel() {
+        if (levelField == null || levelField.getText().isEmpty()) {
+            return 0.0;
+        }
+        try {
+            return Double.parseDouble(levelField.getText());
+        } catch (NumberFormatException xNFE) {
+            return null;
+        }
     }
 
     /**
