@@ -90,7 +90,7 @@ public class ImportFrame  extends TCDialog
 
 			@Override
 			public String getDateFormatPattern() {
-				return "dd.mm.yyyy";
+				return "dd.MM.yyyy";
 			}
 
 			@Override
@@ -110,7 +110,7 @@ public class ImportFrame  extends TCDialog
 
 			@Override
 			public String getDateFormatPattern() {
-				return "yyyy.mm.dd";
+				return "yyyy.MM.dd";
 			}
 
 			@Override
@@ -128,7 +128,7 @@ public class ImportFrame  extends TCDialog
 
 			@Override
 			public String getDateFormatPattern() {
-				return "dd-mm-yyyy";
+				return "dd-MM-yyyy";
 			}
 
 			@Override
@@ -146,7 +146,7 @@ public class ImportFrame  extends TCDialog
 
 			@Override
 			public String getDateFormatPattern() {
-				return "yyyy-mm-dd";
+				return "yyyy-MM-dd";
 			}
 
 			@Override
