@@ -164,8 +164,11 @@ public class ItemLocationPanel extends JPanel {
             Common.fatalError(MainWindow.get(), "Message.EndOfBufferException");
         }
 
-        // The item is looked up again by the current id; a null result fails on item.name below.
+        // The item is looked up again by the current id; a null result writes no audit entry.
         PersonalDataItem item = PersonalDataHolder.getInstance().getById(currentEmpId);
+        if (item == null) {
+            return;
+        }
         var description = AuditDescription.of(AuditAction.EMP_LOCATION_UPDATE, item.name, zone.name);
         AuditValuesMap newValues = new AuditValuesMap();
         newValues.add(AuditField.ZONE_NAME, zone.name);
