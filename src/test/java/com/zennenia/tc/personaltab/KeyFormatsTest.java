@@ -47,6 +47,13 @@ class KeyFormatsTest {
     }
 
     @Test
+    void wiegand37KeepsItsFifthPayloadByte() {
+        // 35 bits take five payload bytes
+        byte[] w37 = key(0x23, 0x05, 0x11, 0x22, 0x33, 0x44);
+        assertArrayEquals(w37, KeyEditor.convertKey(w37, CodeKeyDispFormat.W37));
+    }
+
+    @Test
     void legacyPinStoresZeroAsTheNibbleA() {
         // "105" is stored as 18 00 01 A5: padding zeros, then one nibble per digit, 'A' for 0
         assertEquals("105", CodeKeyDispFormat.PIN_LEGACY.keyToString(key(0x18, 0x00, 0x01, 0xA5)));

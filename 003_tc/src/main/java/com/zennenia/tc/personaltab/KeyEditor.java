@@ -898,11 +898,11 @@ public class KeyEditor extends JPanel {
         }
 
         byte[] newKey = new byte[key.length];
-        // Byte 0 holds the bit length (W26 is 24, W34 is 32 and so on), so dividing by 8 gives the
-        // payload byte count. For example, a W34 key with key[0]=32 gives 4 payload bytes, and W58
-        // with 56 gives 7.
-        int oldBitCount = key[0]/8;
-        int newBitCount = codeKeyDispFormat.getBitCount()/8;
+        // Byte 0 holds the bit length (W26 is 24, W34 is 32 and so on), so dividing by 8 and
+        // rounding up gives the payload byte count. For example, a W34 key with key[0]=32 gives 4
+        // payload bytes, and W58 with 56 gives 7.
+        int oldBitCount = (key[0] + 7)/8;
+        int newBitCount = (codeKeyDispFormat.getBitCount() + 7)/8;
 
         newKey[0] = (byte)codeKeyDispFormat.getBitCount();
 
