@@ -447,8 +447,8 @@ public class KeySetEditor extends JPanel {
     }
 
     /**
-     * Throws IncompleteEntityException on the first row whose key cannot be parsed. An incomplete
-     * validity period only shows its errors and leaves that item without dates.
+     * Throws IncompleteEntityException on the first row whose key cannot be parsed or whose
+     * validity period is incomplete; the caller shows the errors.
      */
     public KeySet getValue() throws IncompleteEntityException {
 
@@ -479,23 +479,19 @@ public class KeySetEditor extends JPanel {
             item.codekey = key;
             item.codekeyDesc = itemEditor.descEditor.getText();
 
-            try{
-                if (itemEditor.expCheck.isSelected()) {
+            if (itemEditor.expCheck.isSelected()) {
 
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTime(itemEditor.keyValidityPeriod.getData().beginDateTime.getTime());
-                    // Seconds are dropped from the start time only; the end time is stored as the
-                    // editor returns it.
-                    cal.set(Calendar.SECOND, 0);
-                    item.startTime = cal.getTime();
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(itemEditor.keyValidityPeriod.getData().beginDateTime.getTime());
+                // Seconds are dropped from the start time only; the end time is stored as the
+                // editor returns it.
+                cal.set(Calendar.SECOND, 0);
+                item.startTime = cal.getTime();
 
-                    item.expTime = itemEditor.keyValidityPeriod.getData().endDateTime.getTime();
-                } else {
-                    item.startTime = null;
-                    item.expTime = null;
-                }
-            }catch(IncompleteEntityException e){
-                e.showErrors();
+                item.expTime = itemEditor.keyValidityPeriod.getData().endDateTime.getTime();
+            } else {
+                item.startTime = null;
+                item.expTime = null;
             }
 
             item.uid = itemEditor.uid;
