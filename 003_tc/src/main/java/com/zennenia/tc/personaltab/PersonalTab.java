@@ -514,8 +514,7 @@ public class PersonalTab extends MainWindowTab
 			return -1;
 		}
 		// Names must be 1 to 200 characters; an invalid name shows the matching error and asks
-		// again by recursion, so with a non-null reqName that is invalid the same error would
-		// repeat.
+		// the user again by recursion without the requested name.
 		if ((sName.isEmpty()) || (sName.length() > 200)) {
 			String sError;
 			if (bEmp) {
@@ -528,7 +527,7 @@ public class PersonalTab extends MainWindowTab
 				sError = Common.getStr("PersonalTab.badDepName");
 			}
 			Common.error(MainWindow.get(), sError);
-			return addEmpOrDep(addAuditPoint, bEmp, reqName, externalDescription);
+			return addEmpOrDep(addAuditPoint, bEmp, null, externalDescription);
 		}
 
 		// A department may not take the localized name of the QR root, which would collide with it
@@ -1065,9 +1064,8 @@ public class PersonalTab extends MainWindowTab
 		}
 		if (rightPanel.getParamTabbedPane().getCommonParamPanel().getBiometricsEditor().isActivated()) {
 			BioTemplatesProvider bioTemplatesProvider = BioTemplatesProvider.getInstance();
-			// Provider cleanup walks all requested emps, including refused ones, and ignores every
-			// failure per employee.
-			for (int empId : emps) {
+			// Provider cleanup walks only the deleted emps and ignores every failure per employee.
+			for (int empId : deletedEmps) {
 				try {
 					List<Integer> templateIds = bioTemplatesProvider.findByEmpIdEquals(empId).stream().map(template -> template.id).collect(Collectors.toList());
 					templateIds.forEach(bioTemplatesProvider::deleteById);
@@ -1404,7 +1402,6 @@ public class PersonalTab extends MainWindowTab
 		if (rightPanel.getParamTabbedPane().checkBeforeSave()) {
 			informAboutRights();
 			this.panelToDb();
-			setModified(false);
 			updateControlsState();
 			if (needUpdateUI) {
 				SwingUtilities.invokeLater(() -> {
