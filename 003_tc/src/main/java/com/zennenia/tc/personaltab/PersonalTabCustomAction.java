@@ -9,6 +9,11 @@ import com.zennenia.tc.tools.EmpVarsSet;
 import com.zennenia.tc.tools.StringVarResolver;
 import com.zennenia.tc.tools.WaitDialogWithPicture;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.StringTokenizer;
+
 public class PersonalTabCustomAction {
 
 	/**
@@ -29,10 +34,22 @@ public class PersonalTabCustomAction {
 		@Override
 		protected void progressProcess() {
 			try {
+				Thread errDrain = new Thread(() -> drain(p.getErrorStream()));
+				errDrain.setDaemon(true);
+				errDrain.start();
+				drain(p.getInputStream());
 				p.waitFor(); //Ждем завершения выполнения команды
 			} catch (Exception e) {
 				Common.logException(e);
 				Common.error(this,Common.getStr("PersonalTabCustomAction.ErrExecutingCmd") + "\n" + e);
+			}
+		}
+
+		private void drain(InputStream in) {
+			try {
+				in.transferTo(OutputStream.nullOutputStream());
+			} catch (IOException e) {
+				Common.logException(e);
 			}
 		}
 	}
@@ -54,7 +71,10 @@ public class PersonalTabCustomAction {
 
 		// Placeholders in the configured command are filled with that employee's values before the
 		// command is run.
-		String cmd = StringVarResolver.resolve(Globals.get().getString("PERSONALTAB_CUSACTION_CMD"), new EmpVarsSet(empId));
+		StringTokenizer st = new StringTokenizer(Globals.get().getString("PERSONALTAB_CUSACTION_CMD"));
+		String[] cmd = new String[st.countTokens()];
+		for (int i = 0; st.hasMoreTokens(); i++)
+			cmd[i] = StringVarResolver.resolve(st.nextToken(), new EmpVarsSet(empId));
 
 		try {
 			//Запускаем команду, ожидание ее завершения отображается в WaitDialog

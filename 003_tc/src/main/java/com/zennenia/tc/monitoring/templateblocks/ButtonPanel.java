@@ -19,6 +19,7 @@ import java.awt.event.ActionEvent;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -119,10 +120,13 @@ public class ButtonPanel extends JPanel {
             ds = new EventItemVarDataSource(lastEventItem);
         }
 
-        String cmd = StringVarResolver.resolve(monItem.getButtonCmd(), ds);
         try {
-            // The resolved string is passed to exec as one command line; failures are logged and
-            // shown to the user, not rethrown.
+            // Each word of the template is resolved on its own, so a value with spaces stays one
+            // argument; failures are logged and shown to the user, not rethrown.
+            StringTokenizer st = new StringTokenizer(monItem.getButtonCmd());
+            String[] cmd = new String[st.countTokens()];
+            for (int i = 0; st.hasMoreTokens(); i++)
+                cmd[i] = StringVarResolver.resolve(st.nextToken(), ds);
             Runtime.getRuntime().exec(cmd);
         } catch (Exception xE) {
             Common.logException(xE);
