@@ -63,8 +63,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -712,16 +714,15 @@ public class PersonalTabbedPane extends JTabbedPane implements Notifier, CommonC
         {
             try(SyncTransaction transaction = new SyncTransaction())
             {
-                List<Date> startDates = new ArrayList<>();
-                List<Date> endDates = new ArrayList<>();
+                Map<Integer, Date> startDates = new HashMap<>();
+                Map<Integer, Date> endDates = new HashMap<>();
                 // Old start and end times are read before the update so the audit can compare
-                // them. The audit loop pairs them with onlyEmpsIds by position, which assumes the
-                // result rows come back in the same order as that list.
-                ResultSet result = transaction.compute(connection -> connection.query("SELECT ACCESS_OBJECT_START_TIME,ACCESS_OBJECT_END_TIME FROM PERSONAL WHERE ID IN " + SqlUtils.toIdString(onlyEmpsIds)));
+                // them. They are keyed by employee id, so the row order does not matter.
+                ResultSet result = transaction.compute(connection -> connection.query("SELECT ID,ACCESS_OBJECT_START_TIME,ACCESS_OBJECT_END_TIME FROM PERSONAL WHERE ID IN " + SqlUtils.toIdString(onlyEmpsIds)));
                 while(result.next())
                 {
-                    startDates.add(result.getTimestamp(1));
-                    endDates.add(result.getTimestamp(2));
+                    startDates.put(result.getInt(1), result.getTimestamp(2));
+                    endDates.put(result.getInt(1), result.getTimestamp(3));
                 }
                 if(commonParamPanel.getChangeAccessPeriodCheckbox().isSelected())
                 {
@@ -756,12 +757,12 @@ public class PersonalTabbedPane extends JTabbedPane implements Notifier, CommonC
                 }
                 syncRequested = true;
 
-                for(int i = 0; i < onlyEmpsIds.size(); i++) {
+                for(int empId : onlyEmpsIds) {
                     saveAccessPeriodUpdateAudit(transaction,
                         commonParamPanel.getAuditPoint(),
-                        onlyEmpsIds.get(i),
-                        startDates.get(i),
-                        endDates.get(i)
+                        empId,
+                        startDates.get(empId),
+                        endDates.get(empId)
                         );
                 }
 
@@ -1305,7 +1306,7 @@ public class PersonalTabbedPane extends JTabbedPane implements Notifier, CommonC
     @Override
     public void propertyChanged(CommonChangeEvent event)
     {
-        // Each property is remembered until the next load or tab change clears the set; panelToDb
+        // Each property is remembered until the next load clears the set; panelToDb
         // uses it to decide which bulk updates run.
         eventsProperties.add(event.getProperty());
 
@@ -1355,6 +1356,7 @@ public class PersonalTabbedPane extends JTabbedPane implements Notifier, CommonC
      */
     private void tabChanged(ChangeEvent e)
     {
+        Set<CommonProperties> propertiesBeforeLoad = new HashSet<>(eventsProperties);
         suppressMod = true;
         try
         {
@@ -1383,9 +1385,9 @@ public class PersonalTabbedPane extends JTabbedPane implements Notifier, CommonC
         {
             Common.logException(ex);
         }
-        // Clearing the set on every tab switch drops period edits made before the switch, so
-        // panelToDb will not apply them.
-        eventsProperties.clear();
+        // Properties reported only while the tab loaded are discarded; edits made before the
+        // switch are kept for panelToDb.
+        eventsProperties.retainAll(propertiesBeforeLoad);
         suppressMod = false;
     }
 
