@@ -194,7 +194,7 @@ class PositionsUtilities
                     // This is a new, unsaved position being renamed to a name that already exists.
                     // The new row is dropped instead of creating a duplicate or a union.
                     if(positionsModel.getPosAt(positionsList.getSelectedRow()).id == -1 && positionsModel.stream().anyMatch(item ->
-                            positionsModel.normalizedEquals(item.name, name))) {
+                            item != positionsModel.getPosAt(positionsList.getSelectedRow()) && positionsModel.normalizedEquals(item.name, name))) {
                         positionsModel.removeElement(positionsModel.getPosAt(positionsList.getSelectedRow()));
                     }else
                         positionsModel.renameElement(positionsModel.getPosAt(positionsList.getSelectedRow()), name);
@@ -520,9 +520,29 @@ class PositionsUtilities
                     return;
                 // Only stored positions need a DELETE. Unsaved ones just disappear from the list.
                 if(position.id != -1)
+                {
+                    position.name = takeRenameSource(position.name);
                     toRemove.add(position);
+                }
                 positions.remove(position);
                 positionsModel.filter(currentFilterString);
+            }
+
+            /**
+             * Removes the pending rename that ends at the given name.
+             *
+             * @param name Current name of a position
+             * @return Name the position is stored under, or the given name if it has no pending rename
+             */
+            private String takeRenameSource(String name)
+            {
+                for(var names : toRename.entrySet())
+                    if(names.getValue().equals(name))
+                    {
+                        toRename.remove(names.getKey());
+                        return names.getKey();
+                    }
+                return name;
             }
 
             /**
@@ -576,9 +596,9 @@ class PositionsUtilities
                         }
                         break;
                     }
-                // Keyed by the name the position had at the time of this rename. Each further
-                // rename of the same position adds another entry from that name.
-                toRename.put(position.name, newName);
+                // Keyed by the name the position is stored under. A further rename of the same
+                // position replaces its entry.
+                toRename.put(takeRenameSource(position.name), newName);
                 position.name = newName;
                 positions.sort(Comparator.comparing(o -> o.name));
                 filter(currentFilterString);
