@@ -908,6 +908,7 @@ public class ProfilesEditor extends AbstractLazyEditor {
             almRestrictionCheck.setThirdStateEnabled(true);
             almRestrictionCheck.setThirdState();
             almRestrictionField.setText("");
+            almSet = new HashSet<>();
         }
 
         // DEPS RESTRICTION
@@ -1926,9 +1927,9 @@ public class ProfilesEditor extends AbstractLazyEditor {
 
             flagCheck.setEnabled(enabledFlagChecks && parentSelected && !isSelectedActive);
 
-            // Under the individual role a disabled flag is cleared, so a dependent grant cannot
-            // stay set once all its parents are cleared.
-            if (enabledFlagChecks && !flagCheck.isEnabled()) {
+            // Under the individual role a disabled flag of another user is cleared, so a
+            // dependent grant cannot stay set once all its parents are cleared.
+            if (enabledFlagChecks && !isSelectedActive && !flagCheck.isEnabled()) {
                 flagCheck.setSelected(false);
             }
 
