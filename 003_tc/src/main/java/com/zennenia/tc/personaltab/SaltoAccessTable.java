@@ -183,6 +183,7 @@ public class SaltoAccessTable extends JPanel implements Notifier {
             }
         }
         accessEntities = aAccessEntities;
+        ((AbstractTableModel) accessTable.getModel()).fireTableDataChanged();
     }
     
     /**
