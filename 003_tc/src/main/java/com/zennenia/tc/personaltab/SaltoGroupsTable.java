@@ -175,6 +175,7 @@ public class SaltoGroupsTable extends JPanel implements Notifier {
             }else checkBoxStates.add(JTristateCheckBox.State.NOT_SELECTED); 
         }
         accessLevels = aAccessLevels;
+        ((AbstractTableModel) groupTable.getModel()).fireTableDataChanged();
     }
     
     /**
