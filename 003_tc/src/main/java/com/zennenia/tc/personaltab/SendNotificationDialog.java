@@ -90,6 +90,8 @@ public class SendNotificationDialog extends TCDialog {
         if (sent.size() == emps.size()) {
             Common.info(this, Common.getStr("PersonalTab.SendNotification.Sent", String.valueOf(sent.size())));
             dispose();
+        } else {
+            emps.removeAll(sent);
         }
     }
 
