@@ -239,8 +239,8 @@ public class ImportFrame extends TCDialog
       closeWorkbook();
       return false;
     }
-    // Row 0 must exist and is taken as the header row. A header cell that is missing or not text
-    // throws here.
+    // Row 0 must exist and is taken as the header row. Header cells are read as formatted text, so
+    // a missing cell gives an empty title.
     int columnCount = sheet.getRow(0).getLastCellNum();
     final int rowCount = sheet.getPhysicalNumberOfRows();
     // Needs at least one header cell and one data row.
@@ -252,7 +252,7 @@ public class ImportFrame extends TCDialog
     tableColumns = new TableColumn[columnCount];
     for (int i = 0; i < columnCount; i++) {
       final Cell cell = sheet.getRow(0).getCell(i);
-      final String headerValue = cell.getStringCellValue();
+      final String headerValue = getStringCellValue(cell);
       tableColumns[i] = new TableColumn(i, headerValue);
     }
 
@@ -704,12 +704,13 @@ public class ImportFrame extends TCDialog
       return true;
     }
 
-    // Permission is checked per department, before any lookup or write. empId is not cleared here,
-    // so later continuation rows still go to whatever employee was current before this row.
+    // Permission is checked per department, before any lookup or write. empId is cleared here, so
+    // later continuation rows are ignored.
     if (!ActiveUser.getUser().canEditPersonalDataItem(depId)) {
       String logDep = dep.isEmpty() ? Database.getPersonalDataHolder().getObjectRoot().name : dep;
       progressDialog.addLogLine(Common.getStr("PersonalTab.Import.Dialog.FailedToUpdateEmpDueToDepRest", FIO, logDep));
       progressDialog.setCloseAfterCompletion(false);
+      clearCurrentEmpId();
       return true;
     }
 
@@ -1092,11 +1093,11 @@ public class ImportFrame extends TCDialog
           var expTimeStr = formatTimeString(expDate);
           var startTimeStr = formatTimeString(startTime);
 
-          // Writes nothing when a selected start time failed, or when the expiry is not after the
-          // start. A null startTime when the expiry is set cannot happen here, because it is
-          // derived from the expiry.
+          // Writes nothing when a selected start time failed, or when the expiry is missing or not
+          // after the start. A null startTime when the expiry is set cannot happen here, because it
+          // is derived from the expiry.
           if ((!replaceStartTime || startTime != null) &&
-                  (expDate == null || expDate.after(startTime))) {
+                  (expDate != null && expDate.after(startTime))) {
             if (overwriteKeysCheckbox.isSelected()) {
               KeyType keyType = KeyType.CARD;
               CodeKeyDispFormat keyFormat = CodeKeyDispFormat.W26;
@@ -1145,12 +1146,13 @@ public class ImportFrame extends TCDialog
               byte[] keyBytes = Common.strToKey(keyStr);
               if (Common.isKeyCorrect(keyBytes)) {
                 int empWithSameKey = cache.findEmp(keyBytes);
-                if (empWithSameKey > 0 && empWithSameKey != empId) {
+                final boolean keyHeldByOther = empWithSameKey > 0 && empWithSameKey != empId;
+                if (keyHeldByOther) {
                   progressDialog.addLogLine(Common.getStr("PersonalTab.Import.Dialog.KeyAlreadyAvail") + " " + FIO);
                   progressDialog.setCloseAfterCompletion(false);
                   keyType = replacePinWithCard(keyType);
-                  // A key held by another employee is replaced by eight zero bytes, and processing
-                  // continues with that placeholder.
+                  // A key held by another employee is replaced by eight zero bytes, and nothing is
+                  // written for it.
                   keyBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
                 }
 
@@ -1219,9 +1221,10 @@ public class ImportFrame extends TCDialog
                 }
                 final String expTimeStr = formatTimeString(expDate);
                 final String startTimeStr = formatTimeString(startTime);
-                // An inverted date range was already reported above, and nothing is written for
-                // the key.
-                if ((expDate != null && startTime != null && expDate.before(startTime))) {
+                // An inverted date range, a key held by another employee, or a failed start time
+                // when overwriting was already reported above, and nothing is written for the key.
+                if (keyHeldByOther || (overwriteKeysCheckbox.isSelected() && replaceStartTime && startTime == null) ||
+                        (expDate != null && startTime != null && expDate.before(startTime))) {
                   /* Do nothing. It means that user has been already warned above */
                 } else if (overwriteKeysCheckbox.isSelected()) {
                   sqlConnection.update("DELETE FROM PERSONAL_KEYS WHERE EMP_ID=?", empId);
@@ -2043,7 +2046,7 @@ public class ImportFrame extends TCDialog
     String content = getStringCellValue(cell);
 
     if (content.isEmpty()){
-      progressDialog.addLogLine(Common.getStr("PersonalTab.Import.Dialog.EmptyCell", FIO, sheet.getRow(0).getCell(column.getIndex()).getStringCellValue().trim()));
+      progressDialog.addLogLine(Common.getStr("PersonalTab.Import.Dialog.EmptyCell", FIO, getStringCellValue(sheet.getRow(0).getCell(column.getIndex())).trim()));
       progressDialog.setCloseAfterCompletion(false);
       return;
     }
