@@ -75,7 +75,7 @@ public class AlarmPlanAction extends PlanAction
     {
         if (obj == null)
             return false;
-        if (!(obj instanceof EmpsInZonePlanAction))
+        if (!(obj instanceof AlarmPlanAction))
             return false;
 
         return true;
