@@ -41,6 +41,7 @@ public class FloorCatalogEditDialog extends TCDialog {
     private final JButton changeDirButton;
     private final JButton okButton;
     private PlanFloor editingCatalog;
+    private PlanFloor chosenParent;
 
     public FloorCatalogEditDialog(String title) {
         super(MainWindow.get(), title);
@@ -168,9 +169,9 @@ public class FloorCatalogEditDialog extends TCDialog {
         // A blank name stops the dialog from closing, so it stays open for correction.
         if (!validator.validate()) return;
 
-        // Only the name is copied back here; onChangeDir already set the parent id on the object
-        // when the user picked it.
+        // The name and the parent picked in onChangeDir, if any, are copied back here.
         editingCatalog.setName(nameField.getText());
+        if (chosenParent != null) editingCatalog.setParentId(chosenParent.getCatalogId());
         this.dispose();
     }
 
@@ -212,8 +213,8 @@ public class FloorCatalogEditDialog extends TCDialog {
             return;
         }
         PlanFloor parentCatalog = (PlanFloor) newParent.getUserObject();
-        // The parent is stored as the chosen node's catalog id, not its plain id.
-        editingCatalog.setParentId(parentCatalog.getCatalogId());
+        // The chosen parent is kept until OK is pressed.
+        chosenParent = parentCatalog;
         parentCatalogTextField.setText(parentCatalog.getName());
     }
 
