@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.util.List;
+import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,6 +29,7 @@ class PolyToolTest {
 
     private RenderingContext rc;
     private PlanDataHolder holder;
+    private int lastId;
 
     @BeforeEach
     void halfZoomFloorWithGrid() {
@@ -76,6 +78,47 @@ class PolyToolTest {
         List<Point2D.Double> points = polys.get(0).getPoints();
         assertEquals(3, points.size());
         assertEquals(end, points.get(1));
+    }
+
+    /** An open polyline through the given points (x, y in plan units), selected on the floor. */
+    private PolyPlanObject polyline(double... xy) {
+        Vector<Point2D.Double> points = new Vector<>();
+        for (int i = 0; i < xy.length; i += 2) {
+            points.add(new Point2D.Double(xy[i], xy[i + 1]));
+        }
+        PolyPlanObject poly = new PolyPlanObject();
+        poly.setId(++lastId); // the holder removes objects by id
+        poly.setPoints(points);
+        poly.setFloorId(1);
+        poly.setSelected(true);
+        holder.addObject(poly);
+        return poly;
+    }
+
+    /** Presses on a vertex of the selected polyline and releases it on another point. */
+    private void dragVertex(PolyPlanObject poly, Point2D.Double from, Point2D.Double to) {
+        InputHandlerActionsAdapter press = new InputHandlerActionsAdapter();
+        poly.onMousePressed(rc, from.x, from.y, 0, false, press);
+        InputHandlerActionsAdapter release = new InputHandlerActionsAdapter();
+        for (XorMark mark : press.getXorMarks()) {
+            mark.move(rc, (int) Math.round(rc.getPageRectX() + rc.realToScreen(to.x)), (int) Math.round(rc.getPageRectY() + rc.realToScreen(to.y)), 0);
+            mark.apply(rc, release);
+        }
+        release.getObjectsToDelete().forEach(holder::deleteObject);
+    }
+
+    @Test
+    void aPolylineDroppedByAnEndOnTheEndOfAnotherContinuesIt() {
+        PolyPlanObject target = polyline(1, 1, 2, 1);
+        PolyPlanObject byFirst = polyline(3, 3, 4, 3, 5, 3);
+        dragVertex(byFirst, byFirst.getPoints().firstElement(), target.getPoints().lastElement());
+        assertEquals(List.of(new Point2D.Double(1, 1), new Point2D.Double(2, 1), new Point2D.Double(4, 3), new Point2D.Double(5, 3)), target.getPoints());
+
+        PolyPlanObject byLast = polyline(6, 5, 7, 5, 8, 6);
+        dragVertex(byLast, byLast.getPoints().lastElement(), target.getPoints().firstElement());
+        assertEquals(List.of(new Point2D.Double(6, 5), new Point2D.Double(7, 5), new Point2D.Double(1, 1), new Point2D.Double(2, 1),
+                new Point2D.Double(4, 3), new Point2D.Double(5, 3)), target.getPoints());
+        assertEquals(List.of(target), polylines());
     }
 
     @Test

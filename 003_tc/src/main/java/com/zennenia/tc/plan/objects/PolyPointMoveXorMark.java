@@ -158,7 +158,9 @@ public class PolyPointMoveXorMark extends RaysXorMark {
 			// the last point is left out through the count size - 1.
 			int keepPointsFromIndex = movingVertex.isFirst() ? 1 : 0;
 			int keepPointsCount = movingVertex.getPoly().getPoints().size() - 1;
-			boolean reverseKeptPoints = (movingVertex.isFirst() && junctionVertex.isFirst()) || (movingVertex.isEnd() && junctionVertex.isEnd());
+			// Kept points are added starting from the one next to the junction, which is the
+			// backward order when the line is dragged by its last point.
+			boolean reverseKeptPoints = movingVertex.isLast();
 			boolean junctionVertexWasFirst = junctionVertex.isFirst();
 			
 			for(int i = 0; i < keepPointsCount; i++) {
@@ -174,6 +176,7 @@ public class PolyPointMoveXorMark extends RaysXorMark {
 				}
 			}
 			junctionVertex.getPoly().setSelected(true);
+			junctionVertex.getPoly().persistNotifyModified();
 			
 			// The dragged line is removed after its points have moved into the target line.
 			actions.deleteObject(movingVertex.getPoly());
