@@ -71,12 +71,12 @@ public class PlanPanel extends JPanel
             
             for(PlanObject planObj: Database.getPlanDataHolder().getObjects())
             {
-                // Once an object whose alarm is missing is found, it is unlinked and the whole
-                // pass ends, so objects after it are skipped until the next tick.
+                // An object whose alarm is missing is unlinked and skipped; the pass goes on with
+                // the objects after it.
                 if(Database.getAlarmDataHolder().getById(planObj.getAlarmId()) == null)
                 {
                     planObj.setAlarmId(-1);
-                    return;
+                    continue;
                 }
                 if(planObj.getFloorId() != getRenderingContext().getFloor().getId())
                 {
