@@ -813,6 +813,8 @@ public class PlanRenderPanel
    public void release () {
       this.removeAncestorListener(m_xAncestorListener);
       TurnStateData.get().delDataChangeListener(m_xPassListener);
+      if (repaintTimer != null)
+         repaintTimer.stop();
    }
 
    ActionListener repaintByTimerListener = new ActionListener() {
@@ -822,7 +824,9 @@ public class PlanRenderPanel
    };
    public void startRepaintTimer() {
       // Each call creates and starts a new one-second timer. An earlier timer started this way is
-      // not stopped here.
+      // stopped first, so release() stops the only one running.
+      if (repaintTimer != null)
+         repaintTimer.stop();
       repaintTimer = new Timer(1000, repaintByTimerListener);
       repaintTimer.start();
    }
