@@ -503,6 +503,7 @@ public class PlanTab extends MainWindowTab implements FloorListPanelListener, Pl
 			Database.getPlanDataHolder().saveChangesToDb();
 		} catch (SQLException e) {
 			Common.error(this, Common.getStr("Common.errorAccessingDb"));
+			return;
 		}
 		
 		if(this.planPanel.getRenderingContext().getFloor() != null) {
@@ -512,7 +513,7 @@ public class PlanTab extends MainWindowTab implements FloorListPanelListener, Pl
 		}
 		this.floorListPanel.repaint();
 		
-		// The buttons return to the unmodified state whether or not the save threw SQLException.
+		// The buttons return to the unmodified state only after a successful save.
 		this.saveButton.setEnabled(false);
 		this.discardButton.setEnabled(false);
 		this.refreshButton.setEnabled(true);
