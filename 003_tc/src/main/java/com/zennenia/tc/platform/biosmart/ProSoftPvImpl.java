@@ -101,8 +101,10 @@ public class ProSoftPvImpl {
     }
 
     public boolean matchTemplates(byte[] t1, byte[] t2 ) {
-        if ( handle != 0 )
-            return compareImpl( handle, t1, t2 );
+        synchronized (this) {
+            if ( handle != 0 )
+                return compareImpl( handle, t1, t2 );
+        }
         return false;
     }
 
