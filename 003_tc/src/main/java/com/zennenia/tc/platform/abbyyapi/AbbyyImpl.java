@@ -42,6 +42,7 @@ public class AbbyyImpl {
         // Builds a new instance, and so a new adapter process, on every call while init has not
         // succeeded; once it succeeds the same instance is returned.
         if (!isInitSuccess) {
+            free();
             instance = new AbbyyImpl();
         }
         return instance;
@@ -53,6 +54,7 @@ public class AbbyyImpl {
 
     private AbbyyImpl() {
         DebugTrace.trace("Entry point.");
+        instance = this;
 
         try {
             // The chosen version decides both which adapter executable is launched and which

@@ -53,6 +53,7 @@ public class ContentAIImpl {
     public static ContentAIImpl get() {
         DebugTrace.trace("Entry point.");
         if (!isInitSuccess) {
+            free();
             instance = new ContentAIImpl();
         }
         return instance;
@@ -65,6 +66,7 @@ public class ContentAIImpl {
 
     private ContentAIImpl() {
         DebugTrace.trace("Entry point.");
+        instance = this;
         try {
             initVersion = getVersion();
             if (initVersion == Version.VERSION_1_5_5) {
