@@ -50,6 +50,13 @@ public class AnvizReader extends Reader
                     notifyListenerOnFeature(feature);
                 }
             }
+            else if (anvizImpl != null)
+            {
+                // The last listener has left: the device is closed here, on the reading thread,
+                // so it is never closed under a running read.
+                anvizImpl.close();
+                anvizImpl = null;
+            }
 
             Common.sleep(500);
         }
@@ -102,18 +109,13 @@ public class AnvizReader extends Reader
     public void removeFeatureListener(FingerprintReaderTemplateListener l)
     {
         fingerprintReaderFeatureListeners.remove(l);
-        // Closes the device as soon as the last listener leaves, and the run loop reopens it when
-        // a listener is added again.
-        if (fingerprintReaderFeatureListeners.isEmpty() && anvizImpl != null)
-        {
-            anvizImpl.close();
-            anvizImpl = null;
-        }
+        // The run loop closes the device once the last listener has left, and reopens it when a
+        // listener is added again.
     }
 
     protected void notifyListenerOnFeature(byte[] feature)
     {
-        for (FingerprintReaderTemplateListener l : fingerprintReaderFeatureListeners)
+        for (FingerprintReaderTemplateListener l : new Vector<>(fingerprintReaderFeatureListeners))
         {
             l.onFingerprintReaderTemplate(feature);
         }
