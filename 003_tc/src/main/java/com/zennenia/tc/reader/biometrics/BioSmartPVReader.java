@@ -29,9 +29,10 @@ public class BioSmartPVReader extends Reader
             {
                 // The state and image loops never create the SDK; they only poll once the main
                 // loop has opened it.
-                if (!biometricsStateListeners.isEmpty() && sdk != null)
+                ProSoftPvImpl x = sdk;
+                if (!biometricsStateListeners.isEmpty() && x != null)
                 {
-                    long state = sdk.getState();
+                    long state = x.getState();
                     notifyStateListeners(state);
                 }
                 Common.sleep(100);
@@ -45,9 +46,10 @@ public class BioSmartPVReader extends Reader
         {
             while (!isTerminated)
             {
-                if (!biometricsImageListeners.isEmpty() && sdk != null)
+                ProSoftPvImpl x = sdk;
+                if (!biometricsImageListeners.isEmpty() && x != null)
                 {
-                    byte[] xImage = sdk.getImage();
+                    byte[] xImage = x.getImage();
                     notifyImageListeners(xImage);
                 }
                 Common.sleep(100);
@@ -199,7 +201,7 @@ public class BioSmartPVReader extends Reader
 
     private void notifyFingerprintReaderListenerOnTemplate(byte[] template)
     {
-        for (FingerprintReaderTemplateListener l : fingerprintReaderTemplateListeners)
+        for (FingerprintReaderTemplateListener l : fingerprintReaderTemplateListeners.toArray(new FingerprintReaderTemplateListener[0]))
         {
             l.onFingerprintReaderTemplate(template);
         }
