@@ -29,10 +29,13 @@ public class BioSmartReader extends Reader
         {
             while (!isTerminated)
             {
-                if (!biometricsStateListeners.isEmpty() && sdk != null)
+                synchronized (BioSmartReader.this)
                 {
-                    long state = sdk.getState();
-                    notifyStateListeners(state);
+                    if (!biometricsStateListeners.isEmpty() && sdk != null)
+                    {
+                        long state = sdk.getState();
+                        notifyStateListeners(state);
+                    }
                 }
                 Common.sleep(100);
             }
@@ -52,9 +55,9 @@ public class BioSmartReader extends Reader
                     break;
                 }
 
-                // This lock is the DynamicImage instance, not the reader, so it does not exclude
-                // the code that synchronizes on the reader.
-                synchronized (this)
+                // This lock is the reader, so it excludes the code that closes or replaces the
+                // SDK.
+                synchronized (BioSmartReader.this)
                 {
                     if (!biometricsImageListeners.isEmpty() && sdk != null)
                     {
@@ -267,7 +270,7 @@ public class BioSmartReader extends Reader
 
     protected void notifyFingerprintReaderListenerOnTemplate(byte[] template)
     {
-        for (FingerprintReaderTemplateListener l : fingerprintReaderTemplateListeners)
+        for (FingerprintReaderTemplateListener l : new Vector<FingerprintReaderTemplateListener>(fingerprintReaderTemplateListeners))
         {
             l.onFingerprintReaderTemplate(template);
         }
@@ -352,7 +355,7 @@ public class BioSmartReader extends Reader
 
     protected void notifyFingerprintReaderListenerOnCard(String sKey)
     {
-        for (FingerprintReaderCardListener l : fingerprintReaderCardListeners)
+        for (FingerprintReaderCardListener l : new Vector<FingerprintReaderCardListener>(fingerprintReaderCardListeners))
         {
             l.onFingerprintReaderCard(sKey);
         }
@@ -360,7 +363,7 @@ public class BioSmartReader extends Reader
 
     protected void notifyFingerprintReaderListenerOnUnknownCard()
     {
-        for (FingerprintReaderCardListener l : fingerprintReaderCardListeners)
+        for (FingerprintReaderCardListener l : new Vector<FingerprintReaderCardListener>(fingerprintReaderCardListeners))
         {
             l.onFingerprintReaderUnknownCard();
         }

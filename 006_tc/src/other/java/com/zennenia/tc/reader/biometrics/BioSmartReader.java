@@ -210,7 +210,7 @@ public class BioSmartReader extends ReaderImpl {
 
     protected void notifyFingerprintReaderListenerOnTemplate(byte[] x_template) {
 
-        for (FingerprintReaderTemplateListener xListener : m_xFingerprintReaderTemplateListeners) {
+        for (FingerprintReaderTemplateListener xListener : new Vector<FingerprintReaderTemplateListener>(m_xFingerprintReaderTemplateListeners)) {
             xListener.onFingerprintReaderTemplate(x_template);
         }
     }
@@ -230,7 +230,7 @@ public class BioSmartReader extends ReaderImpl {
 
     protected void notifyFingerprintReaderListenerOnCard(String sKey) {
 
-        for (FingerprintReaderCardListener xListener : m_xFingerprintReaderCardListeners) {
+        for (FingerprintReaderCardListener xListener : new Vector<FingerprintReaderCardListener>(m_xFingerprintReaderCardListeners)) {
             xListener.onFingerprintReaderCard(sKey);
         }
     }
