@@ -423,7 +423,7 @@ public class MifareClassicCard extends MifareCard
 				if(dataBlock <= 127 )
 					sector = dataBlock / 4;
 				else
-					sector = dataBlock / 16;
+					sector = 32 + (dataBlock - 128) / 16;
 				
 				block5[12] = (byte) sector;
 				block5[15] = (byte) 0xa5;
@@ -444,6 +444,8 @@ public class MifareClassicCard extends MifareCard
 				sectorTrailer[9] = 0x69;
 				
 				System.arraycopy(keyB, 0, sectorTrailer, 10, 6);
+				DebugTrace.trace("going to write sector trailer = [" + Common.bytesToHexString(sectorTrailer) + "]");
+				writeSectorTrailer(7, sectorTrailer);
 			}
 		}
 		catch(MifareException ex)
@@ -551,11 +553,13 @@ public class MifareClassicCard extends MifareCard
 			DebugTrace.trace("going to obtain DATA file start block and size in blocks");
 			int i = firstBlock;
 			// Finds the first DATA file block. It skips the two blocks that hold the 32-byte INFO
-			// file, and any trailer blocks along the way. For example, firstBlock 2 steps over
-			// trailer 3 and stops at 4.
+			// file, and any trailer blocks along the way. For example, firstBlock 2 puts the INFO
+			// file in blocks 2 and 4, steps over trailer 3 and stops at 5.
+			for(int n = 0; n < 2; i++)
+				if(!((i < 128 && i % 4 == 3) || (i >= 128 && i % 16 == 15)))
+					n++;
 			while((i < 128 && i % 4 == 3) ||
-					(i >= 128 && i % 16 == 15) ||
-					i - firstBlock < 2)
+					(i >= 128 && i % 16 == 15))
 				i++;
 			
 			int dataFileStartBlock = i;
@@ -673,7 +677,8 @@ public class MifareClassicCard extends MifareCard
 				}
 				
 				// check if sector trailer and write it
-				if(block % 4 == 3)
+				if((block < 128 && block % 4 == 3) ||
+					(block >= 128 && block % 16 == 15))
 				{
 					DebugTrace.trace("going to write sector trailer due to sector trailer block");
 
