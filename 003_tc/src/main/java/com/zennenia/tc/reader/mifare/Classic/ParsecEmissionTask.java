@@ -86,7 +86,7 @@ public class ParsecEmissionTask extends PcscCardReaderTask
             byte[] block5 = new byte[16];
             System.arraycopy(key, 0, block5, 0, 6);
             System.arraycopy(keyB, 0, block5, 6, 6);
-            block5[12] = (byte) (dataBlock <= 127 ? dataBlock / 4 : dataBlock / 16);
+            block5[12] = (byte) (dataBlock <= 127 ? dataBlock / 4 : 32 + (dataBlock - 128) / 16);
             // the checksum starts at A5 and is XORed with bytes 0 to 14
             block5[15] = (byte) 0xA5;
             for (int i = 0; i < 15; i++)
