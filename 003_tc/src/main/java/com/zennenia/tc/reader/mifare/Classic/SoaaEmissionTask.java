@@ -291,6 +291,7 @@ public class SoaaEmissionTask extends PcscCardReaderTask {
 			
 			// Calculate DATA file start block
 			int dataFileStartBlock = firstBlock;
+			int infoBlockCount = 0;
 			while(true) {
 				boolean stop = true;
 				
@@ -298,7 +299,7 @@ public class SoaaEmissionTask extends PcscCardReaderTask {
 				// the 32-byte INFO file, and never on a trailer.
 				if((dataFileStartBlock < 128 && dataFileStartBlock % 4 == 3) ||
 				   (dataFileStartBlock >= 128 && dataFileStartBlock % 16 == 15) ||
-				   dataFileStartBlock - firstBlock < 2) {
+				   infoBlockCount++ < 2) {
 					stop = false;
 				}
 				
@@ -410,7 +411,7 @@ public class SoaaEmissionTask extends PcscCardReaderTask {
 				boolean authenticated = false;
 						
 				// Authenticate when new sector reached
-				if(block == 1 || block % 4 == 0) {
+				if(block == firstBlock || (block < 128 && block % 4 == 0) || (block >= 128 && block % 16 == 0)) {
 					Tracer.trace("going to perform authentication due to start of new sector reached");
 					
 					for(int keyIndex = keys.size() - 1; keyIndex >= 0; keyIndex--) {
@@ -442,7 +443,7 @@ public class SoaaEmissionTask extends PcscCardReaderTask {
 				
 				// Each trailer reached gets the new key as both key A and key B. Byte 9 keeps its
 				// previous value.
-				if(block % 4 == 3) {
+				if((block < 128 && block % 4 == 3) || (block >= 128 && block % 16 == 15)) {
 					Tracer.trace("going to write sector trailer due to sector trailer block");
 					
 					byte [] keyBytes = Tools.hexStringToBytes(key);
@@ -465,7 +466,7 @@ public class SoaaEmissionTask extends PcscCardReaderTask {
 										
 				// The loop ends only at a trailer, so the last sector written always gets its keys
 				// replaced.
-				if(block % 4 == 3) {
+				if((block < 128 && block % 4 == 3) || (block >= 128 && block % 16 == 15)) {
 					// Stop in case of end of data reached
 					if(offset >= dataToWrite.length) {
 						Tracer.trace("going to break due to all data written");
