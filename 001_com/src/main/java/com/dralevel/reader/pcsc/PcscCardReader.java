@@ -119,9 +119,10 @@ public abstract class PcscCardReader extends Reader implements PcscCardReaderTas
 		{
 			// A pending task takes the card instead of the listener; the task's own listener
 			// callbacks set task back to null.
-			if (task != null)
+			PcscCardReaderTask currentTask = task;
+			if (currentTask != null)
 			{
-				task.execute(card);
+				currentTask.execute(card);
 			}
 			else
 			{
@@ -486,7 +487,8 @@ public abstract class PcscCardReader extends Reader implements PcscCardReaderTas
 					// With no task pending, a Plus card in SL1 counts as another card type unless
 					// the "P" DATA_MODE is MEMORY; a missing or unknown mode maps to null and so
 					// also counts as another type.
-					boolean treatMfPlusSl1AsOther = (this.task != null) ? this.task.treatMfPlusSl1AsOther()
+					PcscCardReaderTask currentTask = this.task;
+					boolean treatMfPlusSl1AsOther = (currentTask != null) ? currentTask.treatMfPlusSl1AsOther()
 							: PcscDataMode.fromName(readerParams.getString("P", "DATA_MODE")) != PcscDataMode.MEMORY;
 					PcscCard card = null;
 					try

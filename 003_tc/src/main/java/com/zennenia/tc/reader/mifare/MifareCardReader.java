@@ -109,7 +109,7 @@ public class MifareCardReader extends ReaderImpl implements MifareCardReaderTask
 								}
 
 								// check machine config name
-								if (name.equals(Configuration.get().getValue("MifareCardReader.Name"))) {
+								if (name.equalsIgnoreCase(Configuration.get().getValue("MifareCardReader.Name"))) {
 									DebugTrace.trace("got terminal with name equal to MifareCardReader.Name");
 									terminal = t;
 									break;
@@ -179,9 +179,10 @@ public class MifareCardReader extends ReaderImpl implements MifareCardReaderTask
 					try {
 						// A pending task takes the next card in place of the normal key read; the
 						// finally block still disconnects and waits for removal.
-						if (null != task) {
-							card = MifareCard.connect(terminal, task.treatMfPlusSl1AsOther());
-							task.execute(card);
+						MifareCardReaderTask currentTask = task;
+						if (null != currentTask) {
+							card = MifareCard.connect(terminal, currentTask.treatMfPlusSl1AsOther());
+							currentTask.execute(card);
 							continue;
 						}
 

@@ -152,8 +152,9 @@ public class MifareCardReader extends ReaderImpl implements MifareCardReaderTask
 
                         // A pending task takes the card instead of listeners; it is cleared by the
                         // task callbacks, not here.
-                        if (task != null) {
-                            task.execute(xCard);
+                        MifareCardReaderTask xTask = task;
+                        if (xTask != null) {
+                            xTask.execute(xCard);
                         } else {
                             final String sUid = Common.bytesToHexString(xCard.getUid());
                             final String sKey = xCard.getKey();
