@@ -187,8 +187,8 @@ public class MifareDbParams {
 	    	map.put("MF_DF_PICC_MASTER_KEY_TYPE", Globals.get().getString("MF_DF_PICC_MASTER_KEY_TYPE"));
 	    	map.put("MF_P_BY_TYPE", Globals.get().getString("MF_P_BY_TYPE"));
 	    	
-	    	// the block param is read from the database key MF_C_BLOC
-	    	map.put("MF_C_BLOCK", Globals.get().getInt("MF_C_BLOC")); 
+	    	// the block param is read from the database key MF_C_BLOCK
+	    	map.put("MF_C_BLOCK", Globals.get().getInt("MF_C_BLOCK")); 
 	    	
 	    	map.put("MF_DF_PICC_MASTER_KEY", Globals.get().getString("MF_DF_PICC_MASTER_KEY"));
 	    	map.put("MF_BLE_TAG_DISTANCE", Globals.get().getInt("MF_BLE_TAG_DISTANCE"));
