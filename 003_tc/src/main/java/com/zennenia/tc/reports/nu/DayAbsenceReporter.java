@@ -102,6 +102,7 @@ public class DayAbsenceReporter extends Reporter
         }
         catch(DbLogParser.DbLogParserException e)
         {
+            throw new ReportingException(e.toString());
         }
     }
 
