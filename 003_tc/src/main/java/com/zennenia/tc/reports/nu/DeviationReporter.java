@@ -483,7 +483,7 @@ public class DeviationReporter extends Reporter implements EmpPresenceTimeDispat
 		boolean bInfoPrinted = false;
 
 		EmpPresenceTime xWBInterval = xFiltered.getFirst();
-		long lWtBeginByFact = account1byFirst ? lFirstPassTime : xWBInterval.beg;
+		long lWtBeginByFact = account1byFirst && !bOvernightHalf2 ? lFirstPassTime : xWBInterval.beg;
 
 		if (lWtBeginByFact < lWorkBeg && dev1r)
 		{
