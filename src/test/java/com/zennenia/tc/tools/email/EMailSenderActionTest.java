@@ -168,6 +168,19 @@ class EMailSenderActionTest
     }
 
     @Test
+    void aLocationReportWhoseSettingsNameNoSideParametersIsSent() throws Exception
+    {
+        String settings = "{\"isNowTimeSelected\":true,\"isSpecTimeSelected\":false,\"timeDate\":0,"
+                + "\"allowTimeInMinutes\":0,\"isSortByEmp\":true,\"isSortByZone\":false,\"isSortByDepartment\":false,"
+                + "\"isSortByZoneType\":false,\"empFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},"
+                + "\"zoneFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},\"isExternalSource\":false,\"isDepartmentFullPath\":false}";
+
+        EMailSender.sendEMail(saveAction("ops@example.org", "Where", "", EmailReportType.EMP_LOCATION.getId(), settings), new Date());
+
+        assertNotNull(sink.next(), "the report is made without side parameter columns and sent");
+    }
+
+    @Test
     void anUnknownActionSendsNothingAndThrowsNothing() throws Exception
     {
         EMailSender.sendEMail(Integer.MAX_VALUE, new Date());

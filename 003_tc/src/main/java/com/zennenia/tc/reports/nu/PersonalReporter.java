@@ -103,7 +103,7 @@ public class PersonalReporter extends Reporter implements PersonalAction {
         // SIDEPARAM1 to SIDEPARAM3 and hide 4 to 50.
         for (int iSideParamIndex = 1; iSideParamIndex <= PERSONAL_REPORTER_MAX_NUMBER_OF_SIDEPARAMS; iSideParamIndex++) {
             xlWriter.setColumnState("SIDEPARAM" + iSideParamIndex,
-                    iSideParamIndex <= selectedPersonalSideParams.size());
+                    isSideParamsAvail && iSideParamIndex <= selectedPersonalSideParams.size());
         }
         dumpHead();
         doForAllPersonal(QUERY_FIELDS, this);

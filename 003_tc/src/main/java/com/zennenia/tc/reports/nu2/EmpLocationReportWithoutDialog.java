@@ -303,7 +303,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 		// Side-parameter columns beyond the number selected are switched off; at most
 		// MAX_NUMBER_OF_SIDEPARAMS columns exist in the template.
 		for (int iSideParamIndex = 1; iSideParamIndex <= MAX_NUMBER_OF_SIDEPARAMS; iSideParamIndex++) {
-			xlsWriter().setColumnState("SIDEPARAM" + iSideParamIndex, iSideParamIndex <= selectedPersonalSideParams.size());
+			xlsWriter().setColumnState("SIDEPARAM" + iSideParamIndex, isSideParamsAvail && iSideParamIndex <= selectedPersonalSideParams.size());
 		}
 
 		Date now = new Date();

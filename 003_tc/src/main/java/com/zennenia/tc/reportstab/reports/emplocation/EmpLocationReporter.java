@@ -323,7 +323,7 @@ public class EmpLocationReporter extends Reporter {
         // Columns SIDEPARAM1..N are shown for the selected count. The rest, up to
         // MAX_NUMBER_OF_SIDEPARAMS, are hidden.
         for (int iSideParamIndex = 1; iSideParamIndex <= MAX_NUMBER_OF_SIDEPARAMS; iSideParamIndex++) {
-            xlWriter.setColumnState("SIDEPARAM" + iSideParamIndex, iSideParamIndex <= selectedPersonalSideParams.size());
+            xlWriter.setColumnState("SIDEPARAM" + iSideParamIndex, isSideParamsAvail && iSideParamIndex <= selectedPersonalSideParams.size());
         }
 
         Date now = new Date();
