@@ -130,15 +130,17 @@ public class ODItemEditPanel extends JPanel implements Notifier
 		add(codeField);
 		y+=25;
 
-		// One formatter instance serves both time fields; if creating it fails, fatalError is
-		// reported and both fields get a null formatter.
-		MaskFormatter xTimeFormatter = null;
+		// Each time field gets its own formatter, since a formatter serves only one field at a
+		// time; if creating them fails, fatalError is reported and the fields get a null formatter.
+		MaskFormatter xTimeFormatter = null, xEndTimeFormatter = null;
 		try
 		{
 			// Time is entered as HH:MM, and placeholder '0' means an unfinished entry still reads
 			// as a full time such as "00:00".
 			xTimeFormatter = new MaskFormatter("##:##");
 			xTimeFormatter.setPlaceholderCharacter('0');
+			xEndTimeFormatter = new MaskFormatter("##:##");
+			xEndTimeFormatter.setPlaceholderCharacter('0');
 		}
 		catch (Exception xE)
 		{
@@ -218,7 +220,7 @@ public class ODItemEditPanel extends JPanel implements Notifier
 		});
 		add(endTimeChooser);
 
-		endTimeField = new FlexibleTextField(xTimeFormatter);
+		endTimeField = new FlexibleTextField(xEndTimeFormatter);
 		endTimeField.setBounds(300,y,50,25);
 		endTimeField.setCycleSelectionMode(true);
 		endTimeField.setGainedFocusSelectionMode(true);

@@ -1548,6 +1548,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                     public KeysSettingsPanel()
                     {
                         MaskFormatter xTimeFormatter = null;
+                        MaskFormatter xDelayFormatter = null;
                         MaskFormatter xiButtonFormatter = null;
 
                         try
@@ -1556,6 +1557,8 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                             // blanks.
                             xTimeFormatter = new MaskFormatter("##:##");
                             xTimeFormatter.setPlaceholderCharacter('0');
+                            xDelayFormatter = new MaskFormatter("##:##");
+                            xDelayFormatter.setPlaceholderCharacter('0');
 
                             // The "0x" part of the mask is a literal; H accepts one hex digit, so
                             // the field holds 16 of them.
@@ -1593,8 +1596,8 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                         timeValidator.bindTo(tfReturnTime);
 
                         lDelay = new JLabel(Common.getStr("KeyGuard.KeysSettingsPanel.lDelay.Text"));
-                        // tfDelay reuses the same formatter object as tfReturnTime.
-                        tfDelay = new FlexibleTextField(xTimeFormatter);
+                        // tfDelay has its own formatter, since a formatter serves only one field at a time.
+                        tfDelay = new FlexibleTextField(xDelayFormatter);
                         tfDelay.setCycleSelectionMode(true);
                         tfDelay.setGainedFocusSelectionMode(true);
 
@@ -4133,11 +4136,14 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                     this.parentId = parentId;
 
                     MaskFormatter xTimeFormatter = null;
+                    MaskFormatter xEndFormatter = null;
                     try {
                         xTimeFormatter = new MaskFormatter("##:##");
                         // With '0' as the placeholder, a partially typed time such as "1_:__"
                         // reads as a full "10:00" rather than containing blanks.
                         xTimeFormatter.setPlaceholderCharacter('0');
+                        xEndFormatter = new MaskFormatter("##:##");
+                        xEndFormatter.setPlaceholderCharacter('0');
                     } catch (Exception xE) {
                         Common.fatalError(MainWindow.get(), "Exception during MaskFormatter creation: " + xE);
                     }
@@ -4169,7 +4175,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                     tfStart.setCycleSelectionMode(true);
                     tfStart.setGainedFocusSelectionMode(true);
 
-                    tfEnd = new FlexibleTextField(xTimeFormatter);
+                    tfEnd = new FlexibleTextField(xEndFormatter);
                     tfEnd.setValue("00:00");
                     tfEnd.setCycleSelectionMode(true);
                     tfEnd.setGainedFocusSelectionMode(true);

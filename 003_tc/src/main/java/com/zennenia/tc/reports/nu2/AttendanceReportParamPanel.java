@@ -33,7 +33,7 @@ public class AttendanceReportParamPanel extends ReportParamPanel {
     // Running vertical offset; every block places its components at y and then advances it, so
     // reordering blocks reorders the layout.
     int y = 0;
-    // Shared by the start and end time fields
+    // Used by the start time field
     MaskFormatter xTimeFormatter = null;
 
     {  // Period panel
@@ -58,8 +58,8 @@ public class AttendanceReportParamPanel extends ReportParamPanel {
       add(startTime);
       startTime.setBounds(0, y, 170, 20);
 
-      // If the mask cannot be built, fatalError is reported and xTimeFormatter stays null, so both
-      // time fields below would get a null formatter.
+      // If the mask cannot be built, fatalError is reported and xTimeFormatter stays null, so the
+      // start time field below would get a null formatter.
       try {
         xTimeFormatter = new MaskFormatter("##:##");
         // Unfilled mask positions show as '0', so a partly typed time like "9" reads as a padded
@@ -86,9 +86,15 @@ public class AttendanceReportParamPanel extends ReportParamPanel {
       add(endTime);
       endTime.setBounds(0, y, 170, 20);
 
-      // Reuses the start time's MaskFormatter instance rather than building a second one, so the
-      // end field relies on the try block above having run first.
-      this.endTime = new FlexibleTextField(xTimeFormatter);
+      // Builds its own MaskFormatter, since a formatter can be installed in only one field at a time.
+      MaskFormatter xEndFormatter = null;
+      try {
+        xEndFormatter = new MaskFormatter("##:##");
+        xEndFormatter.setPlaceholderCharacter('0');
+      } catch (Exception xE) {
+        Common.fatalError(MainWindow.get(), "Exception during MaskFormatter creation: " + xE);
+      }
+      this.endTime = new FlexibleTextField(xEndFormatter);
       this.endTime.setBounds(endTime.getWidth() + 5, y, 44, 20);
       this.endTime.setValue("16:00");
       this.endTime.setCycleSelectionMode(true);
