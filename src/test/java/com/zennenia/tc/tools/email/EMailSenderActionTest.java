@@ -168,6 +168,56 @@ class EMailSenderActionTest
     }
 
     @Test
+    void aLocationReportByDepartmentSubtotalsTheEmployeesItLists() throws Exception
+    {
+        int dep, located, unlocated;
+        SqlConnection c = SqlPool.alloc();
+        try {
+            c.update("INSERT INTO PERSONAL (PARENT_ID,TYPE,NAME,STATUS) VALUES (0,'DEP',?,'AVAILABLE')", "Location test department");
+            dep = c.queryLastAutoId("PERSONAL");
+            c.update("INSERT INTO PERSONAL (PARENT_ID,TYPE,NAME,STATUS,LOCATIONZONE,LOCATIONACT) VALUES (?,'EMP',?,'AVAILABLE',0,?)",
+                    dep, "Location test located", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            located = c.queryLastAutoId("PERSONAL");
+            c.update("INSERT INTO PERSONAL (PARENT_ID,TYPE,NAME,STATUS) VALUES (?,'EMP',?,'AVAILABLE')", dep, "Location test unlocated");
+            unlocated = c.queryLastAutoId("PERSONAL");
+        } finally {
+            SqlPool.release(c);
+        }
+        try {
+            // by department, leaving out whoever has no location in the last hour
+            String settings = "{\"isNowTimeSelected\":true,\"isSpecTimeSelected\":false,\"timeDate\":0,"
+                    + "\"allowTimeInMinutes\":60,\"isSortByEmp\":false,\"isSortByZone\":false,\"isSortByDepartment\":true,"
+                    + "\"isSortByZoneType\":false,\"sideParamIdx\":[],\"empFilter\":{\"idSet\":[" + located + "," + unlocated + "],"
+                    + "\"filterId0\":false,\"active\":true},\"zoneFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},"
+                    + "\"isExternalSource\":false,\"isDepartmentFullPath\":false}";
+            EMailSender.sendEMail(saveAction("ops@example.org", "Where", "", EmailReportType.EMP_LOCATION.getId(), settings), new Date());
+
+            MimeMessage mail = sink.next();
+            assertNotNull(mail);
+            try (Workbook book = WorkbookFactory.create(((Multipart) mail.getContent()).getBodyPart(1).getInputStream())) {
+                DataFormatter formatter = new DataFormatter();
+                List<List<String>> rows = new ArrayList<>();
+                for (Row row : book.getSheetAt(0)) {
+                    List<String> values = new ArrayList<>();
+                    for (Cell cell : row)
+                        if (!formatter.formatCellValue(cell).isEmpty())
+                            values.add(formatter.formatCellValue(cell));
+                    rows.add(values);
+                }
+                int at = rows.indexOf(rows.stream().filter(r -> r.contains("Location test located")).findFirst().orElseThrow());
+                assertEquals(List.of("1"), rows.get(at + 1), "the department's subtotal counts its one listed employee");
+            }
+        } finally {
+            c = SqlPool.alloc();
+            try {
+                c.update("DELETE FROM PERSONAL WHERE ID IN (?,?,?)", located, unlocated, dep);
+            } finally {
+                SqlPool.release(c);
+            }
+        }
+    }
+
+    @Test
     void aLocationReportWhoseSettingsNameNoSideParametersIsSent() throws Exception
     {
         String settings = "{\"isNowTimeSelected\":true,\"isSpecTimeSelected\":false,\"timeDate\":0,"

@@ -350,12 +350,8 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 			SideParamTypesHolder.get().getEmpSideparamValues(selectedPersonalSideParams, idSet)
 			: new HashMap<>();
 		for (EmpData x : data) {
+			if( !isInReport(x) ) continue;
 			boolean dataAvail = x.zone>=0 && x.zoneActDate!=null;
-			// With a positive age limit, employees without a fresh location are dropped entirely;
-			// otherwise they appear as NODATA rows.
-			if( settings.allowTimeInMinutes>0 && !dataAvail ) continue;
-			boolean filtered = settings.zoneFilter.isFiltered(x.zone, false);
-			if( !filtered ) continue;
 
 			if( settings.isSortByZoneType ){
 				if( ! x.zoneType.equals(lastWrittenZoneType) ) {
@@ -397,9 +393,8 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 			if( settings.isSortByZoneType && settings.isSortByZone ){
 				if ( !x.zoneType.equals(lastWrittenZoneType)) {
 					row = 0;
-					// Group sizes are counted over all collected data, before the zone filter and
-					// the no-data skip above, so a filtered group may never reach its subtotal
-					// row.
+					// Group sizes are counted only over employees that pass the zone filter and
+					// the no-data skip above.
 					subtotal = getEmpCountByZoneType(x.zoneType);
 					lastWrittenZoneType = x.zoneType;
 				}
@@ -512,7 +507,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	private int getEmpCountByZone(int zone) {
 		int count = 0;
 		for (EmpData x : data) {
-			if (x.zone == zone) {
+			if (x.zone == zone && isInReport(x)) {
 				count++;
 			}
 		}
@@ -549,7 +544,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	private int getEmpCountByZoneType(String zoneType) {
 		int count = 0;
 		for (EmpData x : data) {
-			if (x.zoneType.equals(zoneType)) {
+			if (x.zoneType.equals(zoneType) && isInReport(x)) {
 				count++;
 			}
 		}
@@ -559,7 +554,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	private int getEmpCountByDep(String dep) {
 		int count = 0;
 		for (EmpData x : data) {
-			if (x.dep.equals(dep)) {
+			if (x.dep.equals(dep) && isInReport(x)) {
 				count++;
 			}
 		}
@@ -569,11 +564,19 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	private int getEmpCountByDepAndZoneType(String dep, String zoneType) {
 		int count = 0;
 		for (EmpData x : data) {
-			if (x.dep.equals(dep) && x.zoneType.equals(zoneType)) {
+			if (x.dep.equals(dep) && x.zoneType.equals(zoneType) && isInReport(x)) {
 				count++;
 			}
 		}
 		return count;
+	}
+
+	private boolean isInReport(EmpData x) {
+		boolean dataAvail = x.zone>=0 && x.zoneActDate!=null;
+		// With a positive age limit, employees without a fresh location are dropped entirely;
+		// otherwise they appear as NODATA rows.
+		if( settings.allowTimeInMinutes>0 && !dataAvail ) return false;
+		return settings.zoneFilter.isFiltered(x.zone, false);
 	}
 
 	private String getFullDepName(int depId) {
