@@ -132,7 +132,7 @@ public class ParkingFinancialReport extends Report{
                 Date o1ExitTime = o1.getExitTime();
                 Date o2ExitTime = o2.getExitTime();
                 if (o1ExitTime == null && o2ExitTime == null) {
-                    return 0;
+                    return rest.compare(o1, o2);
                 }
                 if (o1ExitTime == null) {
                     return 1;
@@ -140,8 +140,16 @@ public class ParkingFinancialReport extends Report{
                 if (o2ExitTime == null) {
                     return -1;
                 } 
-                return  o1ExitTime.compareTo(o2ExitTime);
+                int c = o1ExitTime.compareTo(o2ExitTime);
+                return c != 0 ? c : rest.compare(o1, o2);
             }
+
+            private final Comparator<PassData> rest = Comparator
+                    .comparing(PassData::getEntryTime, Comparator.nullsLast(Comparator.naturalOrder()))
+                    .thenComparingInt(PassData::getEmpId)
+                    .thenComparingInt(PassData::getTariffId)
+                    .thenComparing(PassData::getEmpName, Comparator.nullsLast(Comparator.naturalOrder()))
+                    .thenComparing(PassData::getTariffName, Comparator.nullsLast(Comparator.naturalOrder()));
         });
         
         /**
