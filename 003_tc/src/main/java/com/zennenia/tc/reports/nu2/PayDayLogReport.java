@@ -361,10 +361,10 @@ public class PayDayLogReport extends Report implements PayLogEventDispatcher {
                 // Same department choice as the department ordering: the logged department when
                 // the global switch is on and it is nonzero, else the owner's department.
                 if (Globals.get().getInt("PAY_REPORTS_USE_DEPID") == 1 && accountIdToDepID.get(accountId) != 0) {
-                    xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(accountIdToDepID.get(accountId)).name);
+                    xlsWriter().setValue("DEP", getDepName(accountIdToDepID.get(accountId)));
                 } else {
                     if (emp != null && emp.getDepId() != 0) {
-                        xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(emp.getDepId()).name);
+                        xlsWriter().setValue("DEP", getDepName(emp.getDepId()));
                     }
                 }
                 xlsWriter().setValue("OWNER", emp == null ? Common.getStr("common.noInBrackets") : emp.name);
@@ -574,7 +574,7 @@ public class PayDayLogReport extends Report implements PayLogEventDispatcher {
             double depTotalDifference = 0;
             if (iDepId != 0) {
                 xlsWriter().beginRow("ROWDEP");
-                xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(iDepId).name);
+                xlsWriter().setValue("DEP", getDepName(iDepId));
                 xlsWriter().endRow();
             }
             final Map<Integer, Vector<PayLogDataRow>> depLogData = this.dataMap.get(iDepId);
@@ -638,5 +638,10 @@ public class PayDayLogReport extends Report implements PayLogEventDispatcher {
         xEmpIds.toArray(xEmpIdsArr);
 
         return xEmpIdsArr;
+    }
+
+    private static String getDepName(int depId) {
+        PersonalDataItem dep = Database.getPersonalDataHolder().getById(depId);
+        return dep != null ? dep.name : Common.getStr("common.noInBrackets");
     }
 }

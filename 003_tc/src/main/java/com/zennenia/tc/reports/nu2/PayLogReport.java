@@ -500,11 +500,11 @@ public class PayLogReport extends Report implements PayLogEventDispatcher {
             PersonalDataItem emp = (payAccInfo != null) ? Database.getPersonalDataHolder().getById(payAccInfo.objId) : null;
 
             // Uses the same department rule as department order. A department id that does not
-            // resolve to a record is not handled here.
+            // resolve to a record is shown with the "no" placeholder.
             if (Globals.get().getInt("PAY_REPORTS_USE_DEPID") == 1 && log.depId != 0) {
-                xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(log.depId).name);
+                xlsWriter().setValue("DEP", getDepName(log.depId));
             } else if (emp != null && emp.getDepId() != 0) {
-                xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(emp.getDepId()).name);
+                xlsWriter().setValue("DEP", getDepName(emp.getDepId()));
             }
 
             xlsWriter().setValue("OWNER", (emp == null) ? Common.getStr("common.noInBrackets") : emp.name);
@@ -678,7 +678,7 @@ public class PayLogReport extends Report implements PayLogEventDispatcher {
             double depTotalDifference = 0.0;
             if (iDepId != 0) {
                 xlsWriter().beginRow("ROWDEP");
-                xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(iDepId).name);
+                xlsWriter().setValue("DEP", getDepName(iDepId));
                 xlsWriter().endRow();
             }
 
@@ -786,6 +786,11 @@ public class PayLogReport extends Report implements PayLogEventDispatcher {
         Integer[] xEmpIdsArr = new Integer[xEmpIds.size()];
         xEmpIds.toArray(xEmpIdsArr);
         return xEmpIdsArr;
+    }
+
+    private String getDepName(int depId) {
+        PersonalDataItem dep = Database.getPersonalDataHolder().getById(depId);
+        return dep != null ? dep.name : noStr;
     }
 
 

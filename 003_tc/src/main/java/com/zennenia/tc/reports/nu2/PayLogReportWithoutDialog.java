@@ -453,12 +453,12 @@ public class PayLogReportWithoutDialog extends ReportWithoutDialog implements Pa
             PersonalDataItem emp = payAccInfo != null ?
                     Database.getPersonalDataHolder().getById(payAccInfo.objId) :
                     null;
-            // This applies the same department rule as DEPARTMENTS mode, but here a zero or
-            // unknown department just leaves the DEP cell unset.
+            // This applies the same department rule as DEPARTMENTS mode, but here a zero
+            // department just leaves the DEP cell unset; a missing one shows the "no" placeholder.
             if (Globals.get().getInt("PAY_REPORTS_USE_DEPID") == 1 && log.depId != 0) {
-                xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(log.depId).name);
+                xlsWriter().setValue("DEP", getDepName(log.depId));
             } else if (emp != null && emp.getDepId() != 0) {
-                xlsWriter().setValue("DEP", Database.getPersonalDataHolder().getById(emp.getDepId()).name);
+                xlsWriter().setValue("DEP", getDepName(emp.getDepId()));
             }
 
             xlsWriter().setValue("OWNER", emp == null ? Common.getStr("common.noInBrackets") : emp.name);
@@ -652,8 +652,7 @@ public class PayLogReportWithoutDialog extends ReportWithoutDialog implements Pa
             double depTotalDifference = 0.0;
             if (iDepId != 0) {
                 xlsWriter().beginRow("ROWDEP");
-                xlsWriter().setValue("DEP", Database.getPersonalDataHolder()
-                        .getById(iDepId).name);
+                xlsWriter().setValue("DEP", getDepName(iDepId));
                 xlsWriter().endRow();
             }
             Map<Integer, Vector<PayLogDataRow>> depLogData = depsDataMap.get(iDepId);
@@ -768,6 +767,11 @@ public class PayLogReportWithoutDialog extends ReportWithoutDialog implements Pa
         Integer[] xEmpIdsArr = new Integer[xEmpIds.size()];
         xEmpIds.toArray(xEmpIdsArr);
         return xEmpIdsArr;
+    }
+
+    private String getDepName(int depId) {
+        PersonalDataItem dep = Database.getPersonalDataHolder().getById(depId);
+        return dep != null ? dep.name : noStr;
     }
 
     @Override
