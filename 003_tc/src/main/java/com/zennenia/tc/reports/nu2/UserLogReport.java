@@ -315,9 +315,11 @@ public class UserLogReport extends Report
                 // an ApplicationOwner, the localized label is shown; any other value prints as is.
                 if (userId == 0 || userId == -1) {
                     user = createdBy;
-                    try {
-                        user = ApplicationOwner.valueOf(user).toString();
-                    } catch (IllegalArgumentException ignored) {}
+                    if (user != null) {
+                        try {
+                            user = ApplicationOwner.valueOf(user).toString();
+                        } catch (IllegalArgumentException ignored) {}
+                    }
                 } else {
                     user = usersList.getCachedUserLogin(userId);
                 }
