@@ -286,7 +286,7 @@ public class OrdersReport extends Report {
         }
         reportParamPanel = (OrdersReportParamPanel)xReportParamPanel;
         startDate = reportParamPanel.getDatetime1();
-        endDate = Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
+        endDate = reportParamPanel.getDatetime2() == null ? null : Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
         if (startDate != null && reportParamPanel.getDatetime2() != null
             && !reportParamPanel.getDatetime2().before(startDate)) {

@@ -171,7 +171,7 @@ public class AttendanceReport extends Report {
     startDate = reportParamPanel.getDatetime1();
     // End bound is exclusive: midnight after the last chosen day. For example, choosing the 1st
     // through the 3rd gives the 4th at 00:00.
-    endDate = Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
+    endDate = reportParamPanel.getDatetime2() == null ? null : Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
     if (startDate==null || reportParamPanel.getDatetime2()==null || reportParamPanel.getDatetime2().before(startDate)) {
       Common.info(MainWindow.get(),Common.getStr("AttendanceReport.IncorrectDateRange"));

@@ -82,7 +82,7 @@ public class PayReportMenuItems extends Report
         startDate = reportParamPanel.getDatetime1();
         // The end is moved to midnight after the chosen day, so the whole last day is included: a
         // second date of 10 March 14:00 becomes 11 March 00:00.
-        endDate = Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
+        endDate = reportParamPanel.getDatetime2() == null ? null : Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
         // The raw second date is checked here because endDate has already been shifted a day and
         // would hide a range that ends before it starts.

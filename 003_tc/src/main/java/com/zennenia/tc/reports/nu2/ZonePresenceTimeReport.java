@@ -127,7 +127,7 @@ public class ZonePresenceTimeReport extends Report
 		startDate = Common.truncDate(startDateOriginal);
 		// endDate is the midnight after the last selected day, an exclusive bound. For example, an
 		// end of 5 March 17:00 gives 6 March 00:00.
-		endDate  = Common.truncDate(Common.addDaysToDate(endDateOriginal, 1));
+		endDate  = endDateOriginal == null ? null : Common.truncDate(Common.addDaysToDate(endDateOriginal, 1));
 		// Moves an end time of hh:59 up to the next full hour, so an end chosen as 23:59 counts
 		// the day's last minute.
 		endDateOriginal = roundup59Minutes(endDateOriginal);
@@ -153,6 +153,8 @@ public class ZonePresenceTimeReport extends Report
 
 	private static Date roundup59Minutes(Date date)
 	{
+		if (date == null)
+			return null;
 		Calendar calendar = Common.createCalendar();
 		calendar.setTime(date);
 		int minute = calendar.get(Calendar.MINUTE);
