@@ -97,18 +97,21 @@ class AccessReportDataLoader {
         Map<Integer, List<String>> accessObjectIdSideParamValueListMap = new HashMap<>();
 
         SqlConnection sqlConnection = SqlPool.alloc();
-        for (Integer empId : accessObjectIdList) {
-            List<String> sideParamValueList = new ArrayList<>();
-            for (Integer paramIdx: sideParamIdList) {
-                String sideParamValue = SideParamTypesHolder.get().getSideparamValue(
-                        sqlConnection, SideParamType.TableId.PERSONAL, empId, paramIdx);
-                String humanizedSideParamValue = SideParamTypesHolder.get().humanizeSideparamValue(
-                        SideParamType.TableId.PERSONAL, paramIdx, sideParamValue);
-                sideParamValueList.add(humanizedSideParamValue == null ? "" : humanizedSideParamValue);
+        try {
+            for (Integer empId : accessObjectIdList) {
+                List<String> sideParamValueList = new ArrayList<>();
+                for (Integer paramIdx: sideParamIdList) {
+                    String sideParamValue = SideParamTypesHolder.get().getSideparamValue(
+                            sqlConnection, SideParamType.TableId.PERSONAL, empId, paramIdx);
+                    String humanizedSideParamValue = SideParamTypesHolder.get().humanizeSideparamValue(
+                            SideParamType.TableId.PERSONAL, paramIdx, sideParamValue);
+                    sideParamValueList.add(humanizedSideParamValue == null ? "" : humanizedSideParamValue);
+                }
+                accessObjectIdSideParamValueListMap.put(empId, sideParamValueList);
             }
-            accessObjectIdSideParamValueListMap.put(empId, sideParamValueList);
+        } finally {
+            SqlPool.release(sqlConnection);
         }
-        SqlPool.release(sqlConnection);
 
         return accessObjectIdSideParamValueListMap;
     }
