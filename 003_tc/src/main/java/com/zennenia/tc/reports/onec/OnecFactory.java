@@ -9,20 +9,20 @@ import com.zennenia.tc.reports.fw.ReportingException;
 
 public class OnecFactory {
     /**
-     * Tries every configured 8.x server but discards the results, and connection errors are
-     * ignored. Only the 7.7 instance is ever returned, and only when ONECV77_ENABLED is non-zero.
-     * Otherwise the result is null.
+     * Tries the configured 8.x servers in order and returns the first instance created; connection
+     * errors are ignored. If none succeeds, the 7.7 instance is returned when ONECV77_ENABLED is
+     * non-zero. Otherwise the result is null.
      */
     public static Onec createInstance() throws ReportingException {
-        OneC8ServersProvider.getInstance()
-                .getAll().stream()
-                .map(e->e.id)
-                .forEach(e -> {
-                    try {
-                        createInstance(e);
-                    } catch (ReportingException ignored) {
-                    }
-                });
+        for (OneC8Server server : OneC8ServersProvider.getInstance().getAll()) {
+            try {
+                Onec r = createInstance(server.id);
+                if (r != null) {
+                    return r;
+                }
+            } catch (ReportingException ignored) {
+            }
+        }
 
         if (Globals.get().getInt("ONECV77_ENABLED") != 0) {
             Onec r = Onec77.createInstance();
