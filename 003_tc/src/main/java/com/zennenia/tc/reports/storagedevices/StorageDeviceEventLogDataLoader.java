@@ -91,11 +91,13 @@ class StorageDeviceEventLogDataLoader {
                 && !settings.empFilter.isActive()) {
             conditions.add("PERSONAL_ID IS NOT NULL");
         }
-        // An empty set adds no IN clause, so an empty restriction set leaves employees unlimited
-        // except for the null checks above.
+        // An empty set adds no IN clause; an empty restriction set matches no employee, leaving
+        // only the null checks above.
         if (!targetUsersSet.isEmpty()) {
             String idEmpString = targetUsersSet.stream().map(String::valueOf).collect(Collectors.joining(",", "(", ")"));
             conditions.add("PERSONAL_ID IN " + idEmpString);
+        } else if (!settings.empFilter.isActive() && ActiveUser.getUser().isDepRestriction()) {
+            conditions.add("1 = 0");
         }
         if (!conditions.isEmpty()) {
             query.append(andString).append("(");
@@ -128,6 +130,8 @@ class StorageDeviceEventLogDataLoader {
         if (!targetObjectsSet.isEmpty()) {
             String idObjectString = targetObjectsSet.stream().map(String::valueOf).collect(Collectors.joining(",", "(", ")"));
             conditions.add("OBJECT_ID IN " + idObjectString);
+        } else if (!settings.objectFilter.isActive() && ActiveUser.getUser().isRestrictAccessToEcosObjects()) {
+            conditions.add("1 = 0");
         }
         if (!conditions.isEmpty()) {
             query.append(andString).append("(");
