@@ -51,9 +51,10 @@ class StorageDeviceEventLogReportWriterService {
                             break;
                         }
                     }
-                    isWriting = false;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                } finally {
+                    isWriting = false;
                 }
                 return null;
             }
