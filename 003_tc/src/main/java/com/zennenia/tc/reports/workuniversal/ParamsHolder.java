@@ -85,7 +85,8 @@ public class ParamsHolder{
         // The cache entry exists because getProfileParamI was called first, except for the name
         // exempted above, where the profile may not be loaded yet.
         HashMap<String, Integer> profileHash = paramIHashMap.get(profileId);
-        profileHash.put(paramName, paramValue);
+        if(profileHash != null)
+          profileHash.put(paramName, paramValue);
 
       } catch(SQLException xE){
         Common.logException(xE);
