@@ -100,7 +100,7 @@ public abstract class DayParser{
 	
 	protected JCheckBox checkBox = null;
 	/**
-	 * The checkbox is created lazily; setEnabled and setSelected before then only store the flags.
+	 * The checkbox is created lazily and starts with the flags stored by setEnabled and setSelected.
 	 */
 	public JCheckBox getCheck() {
 		if (checkBox == null) {
@@ -112,6 +112,8 @@ public abstract class DayParser{
 					isSelected = ((JCheckBox) e.getSource()).isSelected();
 				}
 			});
+			checkBox.setSelected(isSelected);
+			checkBox.setEnabled(isEnabled);
 		}
 		return checkBox;
 	}

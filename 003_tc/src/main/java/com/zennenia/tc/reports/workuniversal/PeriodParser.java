@@ -93,6 +93,8 @@ public abstract class PeriodParser
 				isSelected = ((JCheckBox) e.getSource()).isSelected();
 			}
 		});
+		checkBox.setSelected(isSelected);
+		checkBox.setEnabled(isEnabled);
 		return checkBox;
 	}
 
