@@ -65,10 +65,15 @@ public class NightHoursSettingsPanel extends SettingsPanel
 	public void setIsFreeMode(boolean isFreeMode)
 	{
 		nightHoursCheckbox.setEnabled(!isFreeMode);
-		// In free mode the box is cleared as well as disabled; the parsers are not re-enabled
-		// here.
+		// In free mode the box is cleared as well as disabled, and the parsers it locked are
+		// released.
 		if (!nightHoursCheckbox.isEnabled())
+		{
+			boolean wasSelected = isNightHoursSelected();
 			nightHoursCheckbox.setSelected(false);
+			if (wasSelected)
+				onSelectionChanged();
+		}
 		else if (isNightHoursSelected())
 			changeEnableStateOfDayParsers();
 		DeviationSettingsPanel.get().updateSettings();

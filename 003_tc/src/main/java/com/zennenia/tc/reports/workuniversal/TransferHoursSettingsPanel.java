@@ -75,7 +75,12 @@ public class TransferHoursSettingsPanel extends SettingsPanel
 		transferHoursCheckbox.setEnabled(!isFreeMode && isAllowedIntervalType(IntervalsSettingsPanel.get().getIntervalsType()));
 		if (!transferHoursCheckbox.isEnabled())
 		{
+			final boolean wasSelected = isTransferHoursSelected();
 			transferHoursCheckbox.setSelected(false);
+			if (wasSelected)
+			{
+				onSelectionChanged();
+			}
 		} else if (isTransferHoursSelected())
 		{
 			changeEnableStateOfDayParsers();
