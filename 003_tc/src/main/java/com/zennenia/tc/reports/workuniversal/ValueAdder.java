@@ -72,7 +72,7 @@ public class ValueAdder {
      * poisons this one.
      */
     public void add(ValueAdder other) {
-        if (other == null) {
+        if (other == null || other.sum == null) {
             sum = null;
             return;
         }
