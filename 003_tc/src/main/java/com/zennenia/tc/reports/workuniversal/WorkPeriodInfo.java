@@ -93,7 +93,7 @@ public class WorkPeriodInfo {
         // The first section's OD items and duration move into the current record's own fields
         // before the section is removed. This keeps them counted after the transfer.
         if (currentWorkPeriodInfo.firstWorkPeriod != null) {
-            currentWorkPeriodInfo.odItems.addAll(currentWorkPeriodInfo.firstWorkPeriod.odItems);
+            currentWorkPeriodInfo.odItems = currentWorkPeriodInfo.getAllOdItems();
             currentWorkPeriodInfo.odDuration += currentWorkPeriodInfo.firstWorkPeriod.odDuration;
             currentWorkPeriodInfo.firstWorkPeriod = null;
         }
@@ -104,6 +104,7 @@ public class WorkPeriodInfo {
                 .dayId(prevWorkPeriodInfo.dayId)
                 .workIntervals(resultIntervals)
                 .odItems(prevWorkPeriodInfo.getAllOdItems())
+                .odDuration(prevWorkPeriodInfo.getTotalOdDuration())
                 .dayWorkPeriod(mergedDayWorkPeriod)
                 .nightWorkPeriod(mergedNightWorkPeriod)
                 .build();
