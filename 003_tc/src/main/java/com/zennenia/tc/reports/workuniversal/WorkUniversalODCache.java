@@ -79,6 +79,7 @@ public class WorkUniversalODCache {
         } catch (Exception xE) {
             Common.logException(xE);
             xE.printStackTrace();
+            return xODItems;
         } finally {
             // The pooled connection is always returned, even when the query fails.
             SqlPool.release(xSqlConnection);
