@@ -795,10 +795,13 @@ public class WorkUniversalReport extends Report implements WorkUniversalEventDis
         xlsWriter().beginRow( "ROW-TITLE");
         SideParamTypesManager xMng = new SideParamTypesManager(SideParamType.TableId.PERSONAL);
         int iSideParamIdxIndex = 1;
-        // Unlike the header code above, a missing side-parameter type is not skipped here.
+        // As in the header code above, a missing side-parameter type is skipped without using a column.
         for (int iSideParamIdx : ParamsHolder.get().getSideParamsIdx()) {
-            xlsWriter().setValue("SIDE" + iSideParamIdxIndex, xMng.getSideParam(iSideParamIdx).getName());
-            iSideParamIdxIndex++;
+            SideParamType xSP = xMng.getSideParam(iSideParamIdx);
+            if (xSP != null) {
+                xlsWriter().setValue("SIDE" + iSideParamIdxIndex, xSP.getName());
+                iSideParamIdxIndex++;
+            }
         }
         for (DayParser xDP : WorkUniversalFactory.get().getDayParsers()) {
             for (int iValue = 0; iValue < xDP.getValuesNumber(); iValue++) {
@@ -862,8 +865,11 @@ public class WorkUniversalReport extends Report implements WorkUniversalEventDis
         int iSideParamIdxIndex = 1;
         for(int iSideParamIdx: ParamsHolder.get().getSideParamsIdx())
         {
-            xlsWriter().setValue("SIDE" + iSideParamIdxIndex, xMng.getSideParam(iSideParamIdx).getName());
-            iSideParamIdxIndex++;
+            SideParamType xSP = xMng.getSideParam(iSideParamIdx);
+            if (xSP != null) {
+                xlsWriter().setValue("SIDE" + iSideParamIdxIndex, xSP.getName());
+                iSideParamIdxIndex++;
+            }
         }
         for(PeriodParser xPP: WorkUniversalFactory.get().getPeriodParsers() )
         {
