@@ -333,13 +333,14 @@ public class WorkUniversalReport extends Report implements WorkUniversalEventDis
 
         SqlConnection xConnection = null;
 
-        // A failed reload is only logged. The report then goes on with whatever data the factory
-        // holds, and the connection is always returned to the pool.
+        // A failed reload is logged and ends the report with an error, and the connection is
+        // always returned to the pool.
         try {
             xConnection = SqlPool.alloc();
             WorkUniversalFactory.get().reLoadLogsFromDb(xConnection, false);
         } catch (Exception xE) {
             Common.logException(xE);
+            throw new ReportingException(Common.getStr("Common.errorAccessingDb"));
         }
         finally {
             SqlPool.release(xConnection);

@@ -102,8 +102,8 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
 
 		if(!isAnyParserChoosed) return;
 
-		// A failure here is logged and swallowed. empSet may then stay null or hold only part of
-		// the rows. The produce methods check for null.
+		// A failure here is logged and passed on to the caller, so no report is built from a
+		// missing or partial employee set. The produce methods check for null.
 		try {
 
 			ResultSet xSqlRes = null;
@@ -203,6 +203,7 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
 		} catch(Exception xE) { 
 			Common.logException(xE); 
 			xE.printStackTrace();
+			throw xE;
 		} finally {
 	    	SqlPool.release(xSqlConnection);
 	    	xSqlConnection = null;
@@ -331,6 +332,7 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
         } catch (Exception xE)
         {
             Common.logException(xE);  
+            throw xE;
         } finally {
             SqlPool.release(xConnection);
             xConnection = null;
@@ -731,8 +733,11 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
 		SideParamTypesManager   xMng = new SideParamTypesManager(SideParamType.TableId.PERSONAL);
 		int iSideParamIdxIndex = 1;		
 		for(int iSideParamIdx : ParamsHolder.get().getSideParamsIdx()) {
-			xlsWriter().setValue("SIDE"+iSideParamIdxIndex, xMng.getSideParam(iSideParamIdx).getName());
-			iSideParamIdxIndex++;
+			SideParamType  xSP = xMng.getSideParam(iSideParamIdx);
+			if(xSP != null) {
+				xlsWriter().setValue("SIDE"+iSideParamIdxIndex, xSP.getName());
+				iSideParamIdxIndex++;
+			}
 		}
 
 		for(DayParser xDP : WorkUniversalFactory.get().getDayParsers()) {
@@ -782,8 +787,11 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
 		SideParamTypesManager   xMng = new SideParamTypesManager(SideParamType.TableId.PERSONAL);
 		int iSideParamIdxIndex = 1;
 		for(int iSideParamIdx : ParamsHolder.get().getSideParamsIdx()) {
-			xlsWriter().setValue("SIDE"+iSideParamIdxIndex, xMng.getSideParam(iSideParamIdx).getName());
-			iSideParamIdxIndex++;
+			SideParamType  xSP = xMng.getSideParam(iSideParamIdx);
+			if(xSP != null) {
+				xlsWriter().setValue("SIDE"+iSideParamIdxIndex, xSP.getName());
+				iSideParamIdxIndex++;
+			}
 		}
 
 		for(PeriodParser xPP : WorkUniversalFactory.get().getPeriodParsers()) {
@@ -955,6 +963,7 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
 	}
 
 	private Vector<Integer> reorderEmpsByDepsNest(Vector<PersonalDataItem> xDepItemsSet) {		
+		reorderedEmpsNest = new Vector<Integer>();
 		reorderEmpsByDepsNestImpl(0, xDepItemsSet); 
 		// The reversal also turns the descending name orders of both queries into ascending order.
 		Collections.reverse(reorderedEmpsNest);
