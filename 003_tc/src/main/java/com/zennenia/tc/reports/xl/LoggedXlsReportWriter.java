@@ -57,7 +57,7 @@ public class LoggedXlsReportWriter extends XlsReportWriter
     catch (ReportingException e)
     {
       log("beginRow\t"+rowName+"\t"+e);
-      return;
+      throw e;
     }
     log("beginRow\t"+rowName);
   }
@@ -70,7 +70,7 @@ public class LoggedXlsReportWriter extends XlsReportWriter
     catch (ReportingException e)
     {
       log("endRow\t"+e);
-      return;
+      throw e;
     }
     log("endRow");
   }
@@ -85,7 +85,7 @@ public class LoggedXlsReportWriter extends XlsReportWriter
       // Values are written as hex of their bytes so tabs or newlines in them cannot break the tab
       // separated line format.
       log("setValue\t"+fieldName+"\t"+Common.binToHex(Common.strToBytes(value))+"\t"+e);
-      return;
+      throw e;
     }
     log("setValue\t"+fieldName+"\t"+Common.binToHex(Common.strToBytes(value)));
   }
@@ -101,7 +101,7 @@ public class LoggedXlsReportWriter extends XlsReportWriter
       // The log closes on end whether or not super.end() failed; later calls write nothing because
       // log() skips a null stream.
       closeLog();
-      return;
+      throw e;
     }
     log("end");
     closeLog();
