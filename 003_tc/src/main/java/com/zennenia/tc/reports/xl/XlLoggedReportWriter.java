@@ -9,7 +9,8 @@ import java.io.PrintStream;
 
 /**
  * Decorator that records each writer call to a log stream. Writer failures are logged and
- * swallowed, except EndRequest, which is rethrown.
+ * swallowed, except EndRequest and failures of beginRow, endRow, setValue and end(), which are
+ * rethrown.
  */
 public class XlLoggedReportWriter implements XlReportWriter {
 
@@ -41,7 +42,7 @@ public class XlLoggedReportWriter implements XlReportWriter {
 
     @Override
     public void beginRow(final String rowName)
-        throws EndRequest {
+        throws ReportingException, EndRequest {
         try {
             xlReportWriter.beginRow(rowName);
         } catch (final EndRequest xE) {
@@ -49,24 +50,24 @@ public class XlLoggedReportWriter implements XlReportWriter {
             throw xE;
         } catch (final ReportingException e) {
             log("beginRow\t" + rowName + "\t" + e);
-            return;
+            throw e;
         }
         log("beginRow\t" + rowName);
     }
 
 	@Override
-	public void endRow() {
+	public void endRow() throws ReportingException {
 		try {
 			xlReportWriter.endRow();
 		} catch (ReportingException e) {
 			log("endRow\t" + e);
-			return;
+			throw e;
 		}
 		log("endRow");
 	}
 
     @Override
-	public void setValue(final String fieldName, final String value) {
+	public void setValue(final String fieldName, final String value) throws ReportingException {
     	try {
 			xlReportWriter.setValue(fieldName, value);
 		} catch (ReportingException e) {
@@ -74,7 +75,7 @@ public class XlLoggedReportWriter implements XlReportWriter {
 	        // tab-separated log line.
 	        log("setValue\t" + fieldName + "\t"
 	                + Common.binToHex(Common.strToBytes(value)) + "\t" + e);
-			return;
+			throw e;
 		}
         log("setValue\t" + fieldName + "\t" + Common.binToHex(Common.strToBytes(value)));
     }
@@ -104,13 +105,13 @@ public class XlLoggedReportWriter implements XlReportWriter {
 
 	@Override
 	public void end() throws ReportingException {
-		// A failed end is logged and not rethrown, and the log is closed on both paths.
+		// A failed end is logged and rethrown, and the log is closed on both paths.
 		try {
 			xlReportWriter.end();
 		} catch (ReportingException e) {
 			log("end\t" + e);
 			closeLog();
-			return;
+			throw e;
 		}
 		log("end");
 		closeLog();
