@@ -5,6 +5,8 @@ import com.zennenia.tc.reports.fw.ReportingException;
 import com.zennenia.tc.tools.DateUtils;
 import com.zennenia.tc.tools.StringVarDataSource;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,7 +82,7 @@ public class XlsReportWriter implements XlReportWriter {
     protected List<ReportImage> templateImages = new ArrayList<>();
 
     protected TemplateRow currentRowTemplate = null;
-    protected Map<CellFormat, WritableCellFormat> cellFormatHash;
+    protected Map<Object, WritableCellFormat> cellFormatHash;
 
     protected long rowCount = 0;
     protected XlReportWriter.Callback callback = null;
@@ -605,7 +607,8 @@ public class XlsReportWriter implements XlReportWriter {
                 sCellText = Common.getStr(strName);
             }
             CellFormat tFormat = tCell.getCellFormat();
-            WritableCellFormat targetFormat = cellFormatHash.get(tFormat);
+            Object formatKey = !isDate && !isTime && !isDateTime && !isInMergedRange(colOffset, rowOffset) ? tFormat : templateCell;
+            WritableCellFormat targetFormat = cellFormatHash.get(formatKey);
             if (targetFormat == null) {
                 if (tFormat == null) {
                     targetFormat = new WritableCellFormat();
@@ -639,10 +642,9 @@ public class XlsReportWriter implements XlReportWriter {
                 } else {
                     targetFormat = new WritableCellFormat(tFormat);
                 }
-                // The format is cached by template format before borders are added, so every later
-                // cell with the same template format reuses the borders of the first merged range
-                // seen.
-                cellFormatHash.put(tFormat, targetFormat);
+                // Only plain cells outside merged ranges share a cached format per template
+                // format; date cells and merged-range cells keep one per template cell.
+                cellFormatHash.put(formatKey, targetFormat);
                 BorderLineStyle rightBorderLine = null;
                 Colour rightBorderColour = null;
                 BorderLineStyle bottomBorderLine = null;
@@ -789,7 +791,9 @@ public class XlsReportWriter implements XlReportWriter {
         deleteRequiredColsFromResult();
         try {
             resultWorkbook.write();
-        } catch (IOException xE) {
+            resultWorkbook.close();
+            resultWorkbook = null;
+        } catch (IOException | WriteException xE) {
             throw new ReportingException("failed to write sheet, error: " + xE);
         }
         templateImages.clear();
@@ -1083,8 +1087,23 @@ public class XlsReportWriter implements XlReportWriter {
             dstY += (y + resultCurrentRow);
         }
         ByteArrayOutputStream outputStram = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", outputStram);
+        if (!ImageIO.write(img, "jpg", outputStram)) {
+            BufferedImage rgbImg = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = rgbImg.createGraphics();
+            g.drawImage(img, 0, 0, Color.WHITE, null);
+            g.dispose();
+            ImageIO.write(rgbImg, "jpg", outputStram);
+        }
         resultSheet.addImage(new WritableImage(dstX, dstY, dstWidth, dstHeight, outputStram.toByteArray()));
+    }
+
+    private boolean isInMergedRange(int colOffset, int rowOffset) {
+        for (TemplateRow.TemplateCellRange r : currentRowTemplate.cellRanges) {
+            if ((r.minColOffset <= colOffset) && (colOffset <= r.maxColOffset) && (r.minRowOffset <= rowOffset) && (rowOffset <= r.maxRowOffset)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static class ReportImage {
