@@ -484,7 +484,7 @@ public class XlsxReportWriter implements XlReportWriter {
 
 		// create result workbook
 		try {
-			resultWorkbook = new SXSSFWorkbook();
+			resultWorkbook = new SXSSFWorkbook(Math.max(SXSSFWorkbook.DEFAULT_WINDOW_SIZE, templateRowCount));
 		} catch (Exception e) {
 			Common.logException(e);
 		}
@@ -1213,8 +1213,8 @@ public class XlsxReportWriter implements XlReportWriter {
 	 * Anchors a row image to the cell it belongs to, or to the whole merged range holding that
 	 * cell. The anchor spans w columns and h rows from the range's top-left corner. For a 2x3
 	 * merge starting at offset (1,0), the anchor runs from column 0, row resultCurrentRow+1 to
-	 * column 3, row resultCurrentRow+3. Images are always stored as JPEG, so transparency in the
-	 * source image does not survive.
+	 * column 3, row resultCurrentRow+3. Images are stored as JPEG, or as PNG when the JPEG writer
+	 * refuses the source image.
 	 */
 	private void addImageImpl(String varName, int colOffset, int rowOffset) throws Exception {
 		BufferedImage img = fieldImgValues.get(varName);
@@ -1248,8 +1248,13 @@ public class XlsxReportWriter implements XlReportWriter {
 
 		// anchor the image to the cells of the merge group
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", outputStream);
-		int pictureIndex = resultWorkbook.addPicture(outputStream.toByteArray(), Workbook.PICTURE_TYPE_JPEG);
+		int pictureType = Workbook.PICTURE_TYPE_JPEG;
+		if (!ImageIO.write(img, "jpg", outputStream)) {
+			outputStream.reset();
+			ImageIO.write(img, "png", outputStream);
+			pictureType = Workbook.PICTURE_TYPE_PNG;
+		}
+		int pictureIndex = resultWorkbook.addPicture(outputStream.toByteArray(), pictureType);
 		// The passed colOffset is already shifted for removed columns, but merge bounds x1/x2 are
 		// template offsets. With removed columns to the left, the merge lookup compares shifted
 		// and unshifted coordinates.
