@@ -184,10 +184,11 @@ public class EmpLocationReporter extends Reporter {
                             }
                         } else {
                             Date xLocationActDate = Common.parseDateTime(locationAct);
-                            // Whole minutes between now and the last location update, truncated.
+                            // Whole minutes between now (or the chosen time) and the last location update, truncated.
                             // For example, 125 seconds gives 2. An allowMinutes of 0 disables the
                             // age check.
-                            int iDeltaMinutes = (int) ((nowDate.getTime() - xLocationActDate.getTime()) / 1000 / 60);
+                            Date xRefDate = settings.isSpecTimeSelected ? settings.timeDate : nowDate;
+                            int iDeltaMinutes = (int) ((xRefDate.getTime() - xLocationActDate.getTime()) / 1000 / 60);
                             if (iDeltaMinutes > allowMinutes && allowMinutes != 0) {
                                 return;
                             }
@@ -628,7 +629,7 @@ public class EmpLocationReporter extends Reporter {
 
         String name = depToName.get(depId);
         PersonalDataItem dep = Database.getPersonalDataHolder().getById(depId);
-        return dep == null ? "" : (getFullDepName(dep.parentId) + "/" + name);
+        return dep == null || name == null ? "" : (getFullDepName(dep.parentId) + "/" + name);
     }
 
     private String getZoneTypeByZoneId(int zoneId) {
