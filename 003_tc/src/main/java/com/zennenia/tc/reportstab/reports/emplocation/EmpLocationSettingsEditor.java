@@ -89,8 +89,8 @@ public class EmpLocationSettingsEditor extends SwingPanelDataEditor<EmpLocationS
         sortByAdditionalCheckBox.setAlignmentX(Component.LEFT_ALIGNMENT);
         this.add(sortByAdditionalCheckBox, new GridBagConstraints(0, 6, 1, 1, 1.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 25, 0, 5), 0, 0));
-        // Registered before the notifier listener below, so the panel is shown and a radio default
-        // is chosen before listeners read the data.
+        // Registered before the notifier listener below, which therefore runs first; the handler
+        // notifies again once a radio default is chosen.
         sortByAdditionalCheckBox.addActionListener(e -> onSortByAdditionalCheckBoxClicked());
 
         additionalSortingPanel = new JPanel();
@@ -237,7 +237,9 @@ public class EmpLocationSettingsEditor extends SwingPanelDataEditor<EmpLocationS
      */
     private void onSortByAdditionalCheckBoxClicked() {
         additionalSortingPanel.setVisible(sortByAdditionalCheckBox.isSelected());
-        if (!sortByDepartmentRadioButton.isSelected() && !sortByZoneRadioButton.isSelected())
+        if (!sortByDepartmentRadioButton.isSelected() && !sortByZoneRadioButton.isSelected()) {
             sortByZoneRadioButton.setSelected(true);
+            notifyNotifierListeners();
+        }
     }
 }
