@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -105,5 +106,16 @@ class RuleDaysTest {
         rule.setPowerIdx(15);
         assertSame(work, rule.getDayRuleForDate(day(3, 1)));
         assertSame(free, rule.getDayRuleForDate(day(3, 3)));
+    }
+
+    @Test
+    void reloadingTheDayEditorWithCopiesLeavesTheRulesOwnDays() {
+        Vector<DayRule> ruleDays = new Vector<>(List.of(new DayRule(), new DayRule()));
+        DayListEditor editor = new DayListEditor(ruleDays, false, false, false, null);
+
+        editor.setData(ruleDays, true);
+
+        assertEquals(2, ruleDays.size());
+        assertEquals(2, editor.getDays().size());
     }
 }

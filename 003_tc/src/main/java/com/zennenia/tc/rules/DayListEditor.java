@@ -549,9 +549,7 @@ public class DayListEditor extends JPanel
         // sorted in place.
         if (isClone)
         {
-            if (days == null)
-                days = new Vector<>();
-            days.clear();
+            days = new Vector<>();
 
             for (int i = 0; i < xData.size(); i++)
                 days.add(xData.get(i).makeCopy());
