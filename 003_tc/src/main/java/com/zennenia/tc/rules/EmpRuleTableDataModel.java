@@ -300,7 +300,7 @@ public class EmpRuleTableDataModel extends AbstractTableModel
 
     /**
      * Returns false at once when nothing is pending. An SQLException from the binding calls is
-     * logged, not rethrown, and the pending sets are not cleared here.
+     * logged and rethrown, and the pending sets are not cleared here.
      */
     public boolean apply(@NonNull AuditPoint auditPoint, final List<Integer> empIds) throws SQLException
     {
@@ -323,6 +323,7 @@ public class EmpRuleTableDataModel extends AbstractTableModel
 
         } catch (SQLException e) {
             Common.logException(e);
+            throw e;
         }
 
         return isChanged;
