@@ -352,6 +352,8 @@ public class EmpRulesEditor extends AbstractLazyEditor {
             return;
         }
 
+        ruleTable.setEnabled(true);
+        mainRuleField.setEnabled(true);
         chaMainRule.setEnabled(true);
         int rowIdx = dataModel.getRowCount() > 0
                 ? ruleTable.getSelection()
