@@ -26,10 +26,9 @@ class EmpRulesEditorCellRenderer extends DefaultTableCellRenderer implements Tab
 
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-        // Taken before super resets the component, so both fonts come from the renderer's current
-        // font.
-        Font actionFont = getFont().deriveFont(Font.BOLD);
-        Font normalFont = getFont();
+        // Both fonts come from the table's font, which super also applies to the component.
+        Font normalFont = table.getFont();
+        Font actionFont = normalFont.deriveFont(Font.BOLD);
 
         JLabel xObj = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
