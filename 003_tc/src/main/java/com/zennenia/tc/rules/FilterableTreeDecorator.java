@@ -101,9 +101,9 @@ public class FilterableTreeDecorator implements TreeModel {
 
 	/**
 	 * Changes of the underlying model reach the listener as a structure change of the changed
-	 * subtree, since the indices of the underlying model do not apply to this view. The visible
-	 * children are cleared first here too, as the model may tell this listener before the one
-	 * registered by the constructor.
+	 * subtree (or of its deepest shown ancestor), since the indices of the underlying model do not
+	 * apply to this view. The visible children are cleared first here too, as the model may tell
+	 * this listener before the one registered by the constructor.
 	 */
 	@Override
 	public void addTreeModelListener(TreeModelListener l) {
@@ -133,6 +133,13 @@ public class FilterableTreeDecorator implements TreeModel {
 				TreePath path = e.getTreePath();
 				if (path == null && getRoot() != null)
 					path = new TreePath(getRoot());
+				if (path != null) {
+					Object[] nodes = path.getPath();
+					TreePath shown = new TreePath(nodes[0]);
+					for (int i = 1; i < nodes.length && getIndexOfChild(shown.getLastPathComponent(), nodes[i]) >= 0; i++)
+						shown = shown.pathByAddingChild(nodes[i]);
+					path = shown;
+				}
 				l.treeStructureChanged(new TreeModelEvent(FilterableTreeDecorator.this, path));
 			}
 		};
