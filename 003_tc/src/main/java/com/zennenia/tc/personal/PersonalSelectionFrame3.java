@@ -321,8 +321,8 @@ public class PersonalSelectionFrame3 extends TCDialog implements PersonalActionL
             if (!allowQr && xItem.isQrCode())
                 return false;
             if (!showEmptyDeps) {
-                if (this.preparedFilter) {
-                    return (xItem.isEmp() || this.nonEmptyDeps.contains(xItem));
+                if (this.preparedFilter && !xItem.isEmp() && !this.nonEmptyDeps.contains(xItem)) {
+                    return false;
                 }
             }
             if (!allowGlobal && xItem.isGlobal)
