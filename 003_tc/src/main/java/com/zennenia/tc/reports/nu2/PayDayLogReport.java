@@ -492,8 +492,7 @@ public class PayDayLogReport extends Report implements PayLogEventDispatcher {
                     nf.setMaximumFractionDigits(3);
                     if (Configuration.get().getValueInt("Misc_PayDayLogRp") == 1) {
                         if (diff < 0) {
-                            diff *= -1;
-                            sDifference = nf.format(diff);
+                            sDifference = nf.format(-diff);
 
                         }
                         if (diff > 0) {
