@@ -71,10 +71,7 @@ final class UserAlarmGroupsRestriction {
      */
     public void addBinding(AlmGroupBindUser binding) {
         Objects.requireNonNull(binding);
-        if (index.get(binding.almGroupId()) != null && !bindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate almGroupId " + binding.almGroupId());
-        }
-        index.add(binding);
+        UniqueIndex.add(index, binding, binding.almGroupId(), "almGroupId");
     }
 
     /**

@@ -78,10 +78,7 @@ final class UserDepartmentsRestriction {
      */
     public void addBinding(ReportUserDep binding) {
         Objects.requireNonNull(binding);
-        if (index.get(binding.empId()) != null && !bindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate empId " + binding.empId());
-        }
-        index.add(binding);
+        UniqueIndex.add(index, binding, binding.empId(), "empId");
     }
 
     /**

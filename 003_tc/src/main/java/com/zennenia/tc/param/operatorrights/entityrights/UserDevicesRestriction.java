@@ -66,10 +66,7 @@ final class UserDevicesRestriction {
      */
     public void addBinding(DevBindUser binding) {
         Objects.requireNonNull(binding);
-        if (index.get(binding.devId()) != null && !bindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate devId " + binding.devId());
-        }
-        index.add(binding);
+        UniqueIndex.add(index, binding, binding.devId(), "devId");
     }
 
     /**

@@ -82,10 +82,7 @@ final class UserEcosRestriction {
      */
     public void addObjectBinding(UserEcosObjects binding) {
         Objects.requireNonNull(binding);
-        if (this.objectIndex.get(binding.objectId()) != null && !this.objectBindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate objectId " + binding.objectId());
-        }
-        this.objectIndex.add(binding);
+        UniqueIndex.add(this.objectIndex, binding, binding.objectId(), "objectId");
     }
 
     /**
@@ -93,10 +90,7 @@ final class UserEcosRestriction {
      */
     public void addDeviceBinding(UserEcosDevices binding) {
         Objects.requireNonNull(binding);
-        if (this.deviceIndex.get(binding.deviceId()) != null && !this.deviceBindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate deviceId " + binding.deviceId());
-        }
-        this.deviceIndex.add(binding);
+        UniqueIndex.add(this.deviceIndex, binding, binding.deviceId(), "deviceId");
     }
 
     /**

@@ -61,10 +61,7 @@ final class UserMonViewsRestriction {
         Objects.requireNonNull(binding);
         // Adding through the index also adds to bindings; a binding whose monviewId is already
         // present is refused rather than replacing the old one.
-        if (index.get(binding.monviewId()) != null && !bindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate monviewId " + binding.monviewId());
-        }
-        index.add(binding);
+        UniqueIndex.add(index, binding, binding.monviewId(), "monviewId");
     }
 
     public UserMonViewsRestriction deepCopy() {

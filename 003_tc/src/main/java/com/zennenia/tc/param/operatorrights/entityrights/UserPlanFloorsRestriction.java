@@ -56,10 +56,7 @@ final class UserPlanFloorsRestriction {
         Objects.requireNonNull(binding);
         // Adding through the index also inserts into bindings; an already-indexed floorId is
         // refused.
-        if (index.get(binding.floorId()) != null && !bindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate floorId " + binding.floorId());
-        }
-        index.add(binding);
+        UniqueIndex.add(index, binding, binding.floorId(), "floorId");
     }
 
     public void removeBinding(int floorId) {

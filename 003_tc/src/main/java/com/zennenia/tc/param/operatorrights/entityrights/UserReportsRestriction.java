@@ -58,10 +58,7 @@ final class UserReportsRestriction {
     public void addBinding(RepBindUser binding) {
         Objects.requireNonNull(binding);
         // Inserting via the index adds to bindings as well; an existing repId is refused.
-        if (index.get(binding.repId()) != null && !bindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate repId " + binding.repId());
-        }
-        index.add(binding);
+        UniqueIndex.add(index, binding, binding.repId(), "repId");
     }
 
     public UserReportsRestriction deepCopy() {

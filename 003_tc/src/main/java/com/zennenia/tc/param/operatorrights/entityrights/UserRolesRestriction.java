@@ -58,10 +58,7 @@ final class UserRolesRestriction {
     public void addBinding(UserRightTemplates binding) {
         Objects.requireNonNull(binding);
         // Adds to bindings through the index; an existing templateId is refused.
-        if (index.get(binding.templateId()) != null && !bindings.contains(binding)) {
-            throw new IllegalArgumentException("Duplicate templateId " + binding.templateId());
-        }
-        index.add(binding);
+        UniqueIndex.add(index, binding, binding.templateId(), "templateId");
     }
 
     public UserRolesRestriction deepCopy() {

@@ -144,10 +144,7 @@ final class UserRulesRestriction {
 		// Adding through the index keeps the set and the index in step; adding straight to
 		// ruleBindings would leave the lookup stale. A second binding with an existing ruleId is
 		// rejected by the unique index.
-		if (ruleIndex.get(binding.ruleId()) != null && !ruleBindings.contains(binding)) {
-			throw new IllegalArgumentException("Duplicate ruleId " + binding.ruleId());
-		}
-		ruleIndex.add(binding);
+		UniqueIndex.add(ruleIndex, binding, binding.ruleId(), "ruleId");
 	}
 
 	/**
@@ -158,10 +155,7 @@ final class UserRulesRestriction {
 	public void addDepartmentBinding(UserRuleDeps binding) {
 		Objects.requireNonNull(binding);
 
-		if (departmentIndex.get(binding.depId()) != null && !departmentBindings.contains(binding)) {
-			throw new IllegalArgumentException("Duplicate depId " + binding.depId());
-		}
-		departmentIndex.add(binding);
+		UniqueIndex.add(departmentIndex, binding, binding.depId(), "depId");
 	}
 
 	/**
