@@ -229,37 +229,31 @@ public abstract class ProgressDialog extends TCDialog {
 			}} );
 		th.setPriority( threadPriority );
 
-		// This thread blocks here when the dialog is modal.
-		if ( SwingUtilities.isEventDispatchThread() ) {
+		// This thread blocks here when the dialog is modal. The worker is started on the event
+		// thread so that its closing call is queued after the dialog has been shown.
+		runOnEventThreadAndWait( () -> {
 			th.start();
 			setVisibility( true );
-		} else {
-			try {
-				// The worker is started on the event thread so that its closing call is queued
-				// after the dialog has been shown.
-				SwingUtilities.invokeAndWait( () -> {
-					th.start();
-					setVisibility( true );
-				} );
-			} catch ( Exception ex ) {
-				Common.logException( ex );
-				Common.fatalError( this, ex.toString() );
-			}
-		}
+		} );
 	}
 
 	public void setVisibility( final boolean b ) {
-		if ( SwingUtilities.isEventDispatchThread() ) {
+		runOnEventThreadAndWait( () -> {
 			centerManual();
 			setVisible( b );
+		} );
+	}
+
+	/**
+	 * Runs r directly on the event thread, otherwise waits for it there; a failure to run it is
+	 * logged and reported as a fatal error.
+	 */
+	private void runOnEventThreadAndWait( Runnable r ) {
+		if ( SwingUtilities.isEventDispatchThread() ) {
+			r.run();
 		} else {
 			try {
-				SwingUtilities.invokeAndWait( new Runnable() {
-					public void run() {					
-						centerManual();
-						setVisible( b );
-					}
-				} );
+				SwingUtilities.invokeAndWait( r );
 			} catch ( Exception ex ) {
 				Common.logException( ex );
 				Common.fatalError( this, ex.toString() );
