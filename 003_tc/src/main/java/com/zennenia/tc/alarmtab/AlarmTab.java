@@ -22,6 +22,7 @@ import com.zennenia.tc.db.Database;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.hw.ApChooserFrame;
+import com.zennenia.tc.param.operatorrights.chooser.TreeUtils;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
@@ -360,17 +361,7 @@ public class AlarmTab extends MainWindowTab
 					// The MONITEMALMS cleanup covers the group and all its descendants, as found
 					// in the holder before it is reloaded.
 					ArrayList<Integer>  idsToDelete = new ArrayList<>();
-					idsToDelete.add(id);
-					for (int k = 0; k < idsToDelete.size(); k++)
-					{
-						for (Alarm a:Database.getAlarmDataHolder().getData())
-						{
-							if (a.getParentId() == idsToDelete.get(k).intValue())
-							{
-								idsToDelete.add(a.getId());
-							}
-						}
-					}
+					TreeUtils.forEach(m_xAlarmSelected, Database.getAlarmDataHolder()::getChildren, a -> idsToDelete.add(a.getId()));
 					for (Integer i: idsToDelete)
 					{
 						String query="DELETE FROM MONITEMALMS WHERE ALARMLINE_ID = "+i;
