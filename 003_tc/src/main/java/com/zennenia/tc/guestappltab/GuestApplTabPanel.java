@@ -449,42 +449,27 @@ public class GuestApplTabPanel
                     param = param.replaceAll("_", "\\_");
                     param = param.replaceAll("%", "\\%");
                 }
+                // MySQL and MSSQL both match the %-wrapped value with LIKE.
+                final String likeOp = (dbType == SqlConnection.DbmsType.INTERNAL_MYSQL ||
+                                       dbType == SqlConnection.DbmsType.EXTERNAL_MYSQL ||
+                                       dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL) ? "LIKE " : "";
                 sb.append(" AND ");
                     sb.append("(");
                     sb.append("ID IN (SELECT APPL_ID AS ID FROM (SELECT APPL_ID FROM GSTAPPL_PEOPLE WHERE NAME ");
-                    if (dbType == SqlConnection.DbmsType.INTERNAL_MYSQL ||
-                        dbType == SqlConnection.DbmsType.EXTERNAL_MYSQL) {
-                        sb.append("LIKE ");
-                    }
-                    else if (dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL) {
-                        // MSSQL also matches the %-wrapped value with LIKE.
-                        sb.append("LIKE ");
-                    }
+                    sb.append(likeOp);
                     // Three placeholders in total (name, document number, plate). They are bound
                     // in the same order with the same bytes.
                     sb.append("?");
                     sb.append(" OR ");
                     sb.append("DOCNUMBER ");
-                    if (dbType == SqlConnection.DbmsType.INTERNAL_MYSQL ||
-                        dbType == SqlConnection.DbmsType.EXTERNAL_MYSQL) {
-                        sb.append("LIKE ");
-                    }
-                    else if (dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL) {
-                        sb.append("LIKE ");
-                    }
+                    sb.append(likeOp);
                     sb.append("?");
                     // The derived table alias T wraps each subquery; MySQL requires an alias on
                     // every derived table.
                     sb.append(") AS T)");
                     sb.append(" OR ");
                     sb.append("ID IN (SELECT APPL_ID AS ID FROM (SELECT APPL_ID FROM GSTAPPL_CAR WHERE LPNUMBER ");
-                    if (dbType == SqlConnection.DbmsType.INTERNAL_MYSQL ||
-                        dbType == SqlConnection.DbmsType.EXTERNAL_MYSQL) {
-                        sb.append("LIKE ");
-                    }
-                    else if (dbType == SqlConnection.DbmsType.EXTERNAL_MSSQL) {
-                        sb.append("LIKE ");
-                    }
+                    sb.append(likeOp);
                     sb.append("?");
                     sb.append(") AS T)");
                 sb.append(")");
