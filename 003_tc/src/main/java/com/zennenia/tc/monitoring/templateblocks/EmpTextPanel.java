@@ -182,22 +182,17 @@ public class EmpTextPanel extends JPanel
             return;
         }
 
+        // Only the newest resolution may fill the editor; cancelling the previous one keeps a slow
+        // older result from overwriting a newer one.
+        cancelLoadText();
+
         // No data source means nothing to show, so the panel hides instead of showing the
         // unresolved template.
         if (varDataSource == null) {
-            if (loadTextFuture != null) {
-                loadTextFuture.cancel(true);
-                loadTextFuture = null;
-            }
             setVisible(false);
             return;
         }
 
-        // Only the newest resolution may fill the editor; cancelling the previous one keeps a slow
-        // older result from overwriting a newer one.
-        if (loadTextFuture != null) {
-            loadTextFuture.cancel(true);
-        }
         loadTextFuture = StringVarResolver.resolveFuture(template, varDataSource);
         // Cancellation is expected after a newer setValue call, so it is not logged.
         loadTextFuture.exceptionally(throwable -> {
@@ -235,10 +230,7 @@ public class EmpTextPanel extends JPanel
      */
     public void showText(boolean show)
     {
-        if (loadTextFuture != null) {
-            loadTextFuture.cancel(true);
-            loadTextFuture = null;
-        }
+        cancelLoadText();
         alwaysShowText = show;
         if (alwaysShowText) {
             if (processHtml) {
@@ -252,6 +244,17 @@ public class EmpTextPanel extends JPanel
             setVisible(true);
         } else {
             setVisible(false);
+        }
+    }
+
+    /**
+     * Cancels a pending template resolution, so its late result is ignored.
+     */
+    private void cancelLoadText()
+    {
+        if (loadTextFuture != null) {
+            loadTextFuture.cancel(true);
+            loadTextFuture = null;
         }
     }
 
