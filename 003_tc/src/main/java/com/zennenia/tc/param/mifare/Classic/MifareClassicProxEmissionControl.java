@@ -120,7 +120,7 @@ class MifareClassicProxEmissionControl extends MifareEditorControl implements Pc
      * a clean state.
      */
     public void onMifareCardReaderTaskTimeout() {
-        SwingUtilities.invokeLater( () -> { if ( dialog != null ) { dialog.dispose(); dialog = null; } } );
+        SwingUtilities.invokeLater( this::disposeDialog );
         task = null;
 
         // The message is posted with invokeLater because the callback may arrive off the Swing
@@ -131,7 +131,7 @@ class MifareClassicProxEmissionControl extends MifareEditorControl implements Pc
     }
 
     public void onMifareCardReaderTaskException(final PcscException ex) {
-        SwingUtilities.invokeLater( () -> { if ( dialog != null ) { dialog.dispose(); dialog = null; } } );
+        SwingUtilities.invokeLater( this::disposeDialog );
         task = null;
 
         SwingUtilities.invokeLater( () ->
@@ -140,7 +140,7 @@ class MifareClassicProxEmissionControl extends MifareEditorControl implements Pc
     }
 
     public void onMifareCardReaderTaskSucceed() {
-        SwingUtilities.invokeLater( () -> { if ( dialog != null ) { dialog.dispose(); dialog = null; } } );
+        SwingUtilities.invokeLater( this::disposeDialog );
         task = null;
 
         SwingUtilities.invokeLater( () ->
@@ -152,8 +152,15 @@ class MifareClassicProxEmissionControl extends MifareEditorControl implements Pc
      * Cancellation closes the dialog without showing any message.
      */
     public void onMifareCardReaderTaskCanceled() {
-        SwingUtilities.invokeLater( () -> { if ( dialog != null ) { dialog.dispose(); dialog = null; } } );
+        SwingUtilities.invokeLater( this::disposeDialog );
         task = null;
+    }
+
+    /**
+     * Runs on the event dispatch thread, so it sees the dialog assigned before it is shown.
+     */
+    private void disposeDialog() {
+        if ( dialog != null ) { dialog.dispose(); dialog = null; }
     }
 
     /**
