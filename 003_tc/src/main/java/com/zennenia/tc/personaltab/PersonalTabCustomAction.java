@@ -72,9 +72,10 @@ public class PersonalTabCustomAction {
 		// Placeholders in the configured command are filled with that employee's values before the
 		// command is run.
 		StringTokenizer st = new StringTokenizer(Globals.get().getString("PERSONALTAB_CUSACTION_CMD"));
+		EmpVarsSet empVars = new EmpVarsSet(empId);
 		String[] cmd = new String[st.countTokens()];
 		for (int i = 0; st.hasMoreTokens(); i++)
-			cmd[i] = StringVarResolver.resolve(st.nextToken(), new EmpVarsSet(empId));
+			cmd[i] = StringVarResolver.resolve(st.nextToken(), empVars);
 
 		try {
 			//Запускаем команду, ожидание ее завершения отображается в WaitDialog
