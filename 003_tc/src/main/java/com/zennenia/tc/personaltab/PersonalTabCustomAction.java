@@ -9,9 +9,7 @@ import com.zennenia.tc.tools.EmpVarsSet;
 import com.zennenia.tc.tools.StringVarResolver;
 import com.zennenia.tc.tools.WaitDialogWithPicture;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.StringTokenizer;
 
 public class PersonalTabCustomAction {
@@ -34,22 +32,10 @@ public class PersonalTabCustomAction {
 		@Override
 		protected void progressProcess() {
 			try {
-				Thread errDrain = new Thread(() -> drain(p.getErrorStream()));
-				errDrain.setDaemon(true);
-				errDrain.start();
-				drain(p.getInputStream());
 				p.waitFor(); //Ждем завершения выполнения команды
 			} catch (Exception e) {
 				Common.logException(e);
 				Common.error(this,Common.getStr("PersonalTabCustomAction.ErrExecutingCmd") + "\n" + e);
-			}
-		}
-
-		private void drain(InputStream in) {
-			try {
-				in.transferTo(OutputStream.nullOutputStream());
-			} catch (IOException e) {
-				Common.logException(e);
 			}
 		}
 	}
@@ -79,7 +65,8 @@ public class PersonalTabCustomAction {
 
 		try {
 			//Запускаем команду, ожидание ее завершения отображается в WaitDialog
-			Process p = Runtime.getRuntime().exec(cmd);
+			// Output is discarded, so the command never blocks on a full pipe.
+			Process p = new ProcessBuilder(cmd).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
 			WaitDialog waitDialog = new WaitDialog(p);
 			waitDialog.start();
 		} catch (Exception e) {
