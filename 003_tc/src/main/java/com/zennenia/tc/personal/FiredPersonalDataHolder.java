@@ -1,6 +1,5 @@
 package com.zennenia.tc.personal;
 
-import com.zennenia.tc.db.Database;
 import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.db.orm.repository.PersonalRepo;
 import com.zennenia.tc.db.orm.repository.RepositoryProvider;
@@ -13,26 +12,23 @@ import java.util.stream.Collectors;
 
 /**
  * A holder that covers fired personnel as well as the normal items; the shared instance starts
- * from a copy of the main holder's map.
+ * empty and is loaded on first use.
  */
 public final class FiredPersonalDataHolder extends PersonalDataHolder {
-    private final static PersonalDataHolder instance = new FiredPersonalDataHolder(Database.getPersonalDataHolder());
-    private static volatile boolean firedLoaded;
+    private final static PersonalDataHolder instance = new FiredPersonalDataHolder();
 
     /**
-     * The instance reloads from the database on first use and while its map is empty.
+     * The instance reloads from the database while its map is empty, so also on first use.
      */
     public static PersonalDataHolder getInstance() {
-        if (!firedLoaded || instance.idToItem.isEmpty() ) {
+        if (instance.idToItem.isEmpty() ) {
             instance.updateFromDb();
-            firedLoaded = true;
         }
 
         return instance;
     }
 
-    public FiredPersonalDataHolder(PersonalDataHolder dataHolder) {
-        idToItem.putAll(dataHolder.idToItem);
+    private FiredPersonalDataHolder() {
     }
 
     @Override
