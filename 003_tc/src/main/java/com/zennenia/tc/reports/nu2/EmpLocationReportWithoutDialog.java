@@ -342,6 +342,9 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 
 		int countPersonalInReport = 0;
 
+		// Employees left out by the zone filter or the no-data skip are dropped once here, so the
+		// rows and the group sizes below are counted over the same employees.
+		data.removeIf(x -> !isInReport(x));
 		Set<Integer> idSet = new HashSet<>();
 		for (EmpData x : data) {
 			idSet.add(x.id);
@@ -350,7 +353,6 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 			SideParamTypesHolder.get().getEmpSideparamValues(selectedPersonalSideParams, idSet)
 			: new HashMap<>();
 		for (EmpData x : data) {
-			if( !isInReport(x) ) continue;
 			boolean dataAvail = x.zone>=0 && x.zoneActDate!=null;
 
 			if( settings.isSortByZoneType ){
@@ -507,7 +509,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	private int getEmpCountByZone(int zone) {
 		int count = 0;
 		for (EmpData x : data) {
-			if (x.zone == zone && isInReport(x)) {
+			if (x.zone == zone) {
 				count++;
 			}
 		}
@@ -544,7 +546,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	private int getEmpCountByZoneType(String zoneType) {
 		int count = 0;
 		for (EmpData x : data) {
-			if (x.zoneType.equals(zoneType) && isInReport(x)) {
+			if (x.zoneType.equals(zoneType)) {
 				count++;
 			}
 		}
@@ -554,7 +556,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	private int getEmpCountByDep(String dep) {
 		int count = 0;
 		for (EmpData x : data) {
-			if (x.dep.equals(dep) && isInReport(x)) {
+			if (x.dep.equals(dep)) {
 				count++;
 			}
 		}
@@ -564,7 +566,7 @@ public class EmpLocationReportWithoutDialog extends ReportWithoutDialog {
 	private int getEmpCountByDepAndZoneType(String dep, String zoneType) {
 		int count = 0;
 		for (EmpData x : data) {
-			if (x.dep.equals(dep) && x.zoneType.equals(zoneType) && isInReport(x)) {
+			if (x.dep.equals(dep) && x.zoneType.equals(zoneType)) {
 				count++;
 			}
 		}
