@@ -33,8 +33,6 @@ public class AttendanceReportParamPanel extends ReportParamPanel {
     // Running vertical offset; every block places its components at y and then advances it, so
     // reordering blocks reorders the layout.
     int y = 0;
-    // Used by the start time field
-    MaskFormatter xTimeFormatter = null;
 
     {  // Period panel
       createPeriodPanel(y, false);
@@ -58,17 +56,7 @@ public class AttendanceReportParamPanel extends ReportParamPanel {
       add(startTime);
       startTime.setBounds(0, y, 170, 20);
 
-      // If the mask cannot be built, fatalError is reported and xTimeFormatter stays null, so the
-      // start time field below would get a null formatter.
-      try {
-        xTimeFormatter = new MaskFormatter("##:##");
-        // Unfilled mask positions show as '0', so a partly typed time like "9" reads as a padded
-        // "##:##" value instead of spaces.
-        xTimeFormatter.setPlaceholderCharacter('0');
-      } catch (Exception xE) {
-        Common.fatalError(MainWindow.get(), "Exception during MaskFormatter creation: " + xE);
-      }
-      this.startTime = new FlexibleTextField(xTimeFormatter);
+      this.startTime = new FlexibleTextField(createTimeFormatter());
       // The field sits 5 px right of its 170 px label; the label's bounds must be set before this
       // line or getWidth() returns 0.
       this.startTime.setBounds(startTime.getWidth() + 5, y, 44, 20);
@@ -86,15 +74,8 @@ public class AttendanceReportParamPanel extends ReportParamPanel {
       add(endTime);
       endTime.setBounds(0, y, 170, 20);
 
-      // Builds its own MaskFormatter, since a formatter can be installed in only one field at a time.
-      MaskFormatter xEndFormatter = null;
-      try {
-        xEndFormatter = new MaskFormatter("##:##");
-        xEndFormatter.setPlaceholderCharacter('0');
-      } catch (Exception xE) {
-        Common.fatalError(MainWindow.get(), "Exception during MaskFormatter creation: " + xE);
-      }
-      this.endTime = new FlexibleTextField(xEndFormatter);
+      // Gets its own MaskFormatter, since a formatter can be installed in only one field at a time.
+      this.endTime = new FlexibleTextField(createTimeFormatter());
       this.endTime.setBounds(endTime.getWidth() + 5, y, 44, 20);
       this.endTime.setValue("16:00");
       this.endTime.setCycleSelectionMode(true);
@@ -180,6 +161,23 @@ public class AttendanceReportParamPanel extends ReportParamPanel {
 
     // The panel uses absolute layout, so its height is the final y and its width is fixed at 450.
     setSize(450, y);
+  }
+
+  /**
+   * Builds a new "##:##" formatter. If the mask cannot be built, fatalError is reported and null is
+   * returned, so the field gets a null formatter.
+   */
+  private static MaskFormatter createTimeFormatter() {
+    MaskFormatter xTimeFormatter = null;
+    try {
+      xTimeFormatter = new MaskFormatter("##:##");
+      // Unfilled mask positions show as '0', so a partly typed time like "9" reads as a padded
+      // "##:##" value instead of spaces.
+      xTimeFormatter.setPlaceholderCharacter('0');
+    } catch (Exception xE) {
+      Common.fatalError(MainWindow.get(), "Exception during MaskFormatter creation: " + xE);
+    }
+    return xTimeFormatter;
   }
 
   /**
