@@ -125,19 +125,20 @@ public class ZonePresenceTimeReport extends Report
 		endDateOriginal = reportParamPanel.getDatetime2();
 		
 		startDate = Common.truncDate(startDateOriginal);
-		// endDate is the midnight after the last selected day, an exclusive bound. For example, an
-		// end of 5 March 17:00 gives 6 March 00:00.
-		endDate  = endDateOriginal == null ? null : Common.truncDate(Common.addDaysToDate(endDateOriginal, 1));
-		// Moves an end time of hh:59 up to the next full hour, so an end chosen as 23:59 counts
-		// the day's last minute.
-		endDateOriginal = roundup59Minutes(endDateOriginal);
 		
-		// The null test runs after truncDate and roundup59Minutes have already received the dates.
+		// The end date is checked before it is shifted or rounded below.
 		if ((startDate == null || reportParamPanel.getDatetime2() == null) || reportParamPanel.getDatetime2().before(startDate))
 		{
 			Common.info(MainWindow.get(), Common.getStr("ZonePresenceTimeReport.IncorrectDateRange"));
 			return;
 		}
+
+		// endDate is the midnight after the last selected day, an exclusive bound. For example, an
+		// end of 5 March 17:00 gives 6 March 00:00.
+		endDate  = Common.truncDate(Common.addDaysToDate(endDateOriginal, 1));
+		// Moves an end time of hh:59 up to the next full hour, so an end chosen as 23:59 counts
+		// the day's last minute.
+		endDateOriginal = roundup59Minutes(endDateOriginal);
 
 		setProgressValue(0.0);
 		setCancelable(true, null);
@@ -153,8 +154,6 @@ public class ZonePresenceTimeReport extends Report
 
 	private static Date roundup59Minutes(Date date)
 	{
-		if (date == null)
-			return null;
 		Calendar calendar = Common.createCalendar();
 		calendar.setTime(date);
 		int minute = calendar.get(Calendar.MINUTE);
