@@ -80,16 +80,16 @@ public class PayReportMenuItems extends Report
         reportParamPanel = (PayReportMenuItemsParamPanel)xReportParamPanel;
 
         startDate = reportParamPanel.getDatetime1();
-        // The end is moved to midnight after the chosen day, so the whole last day is included: a
-        // second date of 10 March 14:00 becomes 11 March 00:00.
-        endDate = reportParamPanel.getDatetime2() == null ? null : Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
-        // The raw second date is checked here because endDate has already been shifted a day and
-        // would hide a range that ends before it starts.
+        // The raw second date is checked, before endDate is derived from it, because the shifted
+        // endDate would hide a range that ends before it starts.
         if ((startDate == null) || (reportParamPanel.getDatetime2() == null) || reportParamPanel.getDatetime2().before(startDate)) {
             Common.info(MainWindow.get(), Common.getStr("ZonePresenceTimeReport.IncorrectDateRange"));
             return;
         }
+        // The end is moved to midnight after the chosen day, so the whole last day is included: a
+        // second date of 10 March 14:00 becomes 11 March 00:00.
+        endDate = Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
         setProgressValue(progressMin);
         setCancelable(true, null);
