@@ -322,66 +322,36 @@ public class EmpPresenceManager3 implements EmpPresenceManager {
                             insideZone2 = insideZoneId.get();
                         }
                     }
+                    // With both inside zones known, the pair is merged when the gap is no longer
+                    // than the employee's allowed absence: side parameter 2 for the same inside
+                    // zone, 3 for different ones.
+                    boolean merge = false;
                     if(insideZone1 != null && insideZone2 != null){
-                        if(insideZone1.equals(insideZone2)) {
-                            query = "SELECT VALUE AS SIDEPARAM2 FROM SIDEPARAMVALUES WHERE TABLE_ID=0 AND OBJ_ID= ? AND PARAM_IDX=2";
-                            resultSet = xSqlConnection.query(query, empId);
-                            String sMaxAbsence = resultSet.next() ? Common.bytesToStr(resultSet.getBytes("SIDEPARAM2")) : null;
-                            // A missing value becomes "00:00", so only gaps of zero length or
-                            // less are merged.
-                            if (sMaxAbsence == null) {
-                                sMaxAbsence = "00:00";
-                            }
-                            long maxAbsence = (Common.strToTime(sMaxAbsence, false) * 60000L);
-                            long realAbsence = xIntervals.get(i + 1).beg - xIntervals.get(i).end;
-                            // Merge case: ept takes the next interval's end; on the last pair
-                            // the merged run is put back into the list.
-                            if (maxAbsence >= realAbsence) {
-                                ept.devEnd = xIntervals.get(i+1).devEnd;
-                                ept.end = xIntervals.get(i+1).end;
-                                if(i == xIntervals.size()-2){
-                                    r.intervals.add(ept);
-                                }
-                            } else {
-                                // Gap too long: the finished run is put back, and on the last
-                                // pair the trailing interval is added separately.
-                                if(ept != null){
-                                    r.intervals.add(ept);
-                                    ept = null;
-                                    if (i == xIntervals.size() - 2) {
-                                        r.intervals.add(xIntervals.get(i+1));
-                                    }
-                                }
-                            }
+                        query = insideZone1.equals(insideZone2)
+                                ? "SELECT VALUE AS SIDEPARAM2 FROM SIDEPARAMVALUES WHERE TABLE_ID=0 AND OBJ_ID= ? AND PARAM_IDX=2"
+                                : "SELECT VALUE AS SIDEPARAM3 FROM SIDEPARAMVALUES WHERE TABLE_ID=0 AND OBJ_ID= ? AND PARAM_IDX=3";
+                        resultSet = xSqlConnection.query(query, empId);
+                        String sMaxAbsence = resultSet.next() ? Common.bytesToStr(resultSet.getBytes(1)) : null;
+                        // A missing value becomes "00:00", so only gaps of zero length or
+                        // less are merged.
+                        if (sMaxAbsence == null) {
+                            sMaxAbsence = "00:00";
                         }
-                        else {
-                            query = "SELECT VALUE AS SIDEPARAM3 FROM SIDEPARAMVALUES WHERE TABLE_ID=0 AND OBJ_ID= ? AND PARAM_IDX=3";
-                            resultSet = xSqlConnection.query(query, empId);
-                            String sMaxAbsence = resultSet.next() ? Common.bytesToStr(resultSet.getBytes("SIDEPARAM3")) : null;
-                            if (sMaxAbsence == null) {
-                                sMaxAbsence = "00:00";
-                            }
-                            long maxAbsence = (Common.strToTime(sMaxAbsence, false) * 60000L);
-                            long realAbsence = xIntervals.get(i + 1).beg - xIntervals.get(i).end;
-                            if (maxAbsence >= realAbsence) {
-                                // join xIntervals.get(i) + xIntervals.get(i+1)
-                                ept.devEnd = xIntervals.get(i+1).devEnd;
-                                ept.end = xIntervals.get(i+1).end;
-                                if(i == xIntervals.size()-2){
-                                    r.intervals.add(ept);
-                                }
-                            } else {
-                                if(ept != null){
-                                    r.intervals.add(ept);
-                                    ept = null;
-                                    if(i == xIntervals.size()-2){
-                                        r.intervals.add(xIntervals.get(i+1));
-                                    }
-                                }
-                            }
-                        }
+                        long maxAbsence = (Common.strToTime(sMaxAbsence, false) * 60000L);
+                        long realAbsence = xIntervals.get(i + 1).beg - xIntervals.get(i).end;
+                        merge = maxAbsence >= realAbsence;
                     }
-                    else if(ept != null){
+                    if (merge) {
+                        // join xIntervals.get(i) + xIntervals.get(i+1); on the last pair the
+                        // merged run is put back into the list.
+                        ept.devEnd = xIntervals.get(i+1).devEnd;
+                        ept.end = xIntervals.get(i+1).end;
+                        if(i == xIntervals.size()-2){
+                            r.intervals.add(ept);
+                        }
+                    } else if(ept != null){
+                        // Gap too long, or a zone unknown: the finished run is put back, and on
+                        // the last pair the trailing interval is added separately.
                         r.intervals.add(ept);
                         ept = null;
                         if(i == xIntervals.size()-2){
