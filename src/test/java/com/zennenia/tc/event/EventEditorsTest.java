@@ -32,8 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 /**
  * The event tab's editing of conditions and actions: an action handed to its editor the way the
  * tab does (as a plain CondAction) is edited as a copy, and a condition's bit set keeps the bits its
- * editor does not show. Headless Swing, no database (the common-event condition editor needs the
- * seeded operator logged in).
+ * editor does not show. Headless Swing; the common-event condition editor needs the seeded
+ * operator logged in, so that case needs MariaDB and the stand-in server (scripts/ci-services.sh).
  */
 class EventEditorsTest
 {
