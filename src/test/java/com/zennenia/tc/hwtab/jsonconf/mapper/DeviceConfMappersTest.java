@@ -1,6 +1,7 @@
 package com.zennenia.tc.hwtab.jsonconf.mapper;
 
 import com.zennenia.tc.hwtab.confedit.DeviceConf;
+import com.zennenia.tc.hwtab.confedit.portmap.LogicLine;
 import com.zennenia.tc.hwtab.confedit.portmap.Port;
 import com.zennenia.tc.hwtab.jsonconf.dto.ControllerConfig;
 import com.zennenia.tc.hwtab.jsonconf.dto.enums.AccessPointType;
@@ -86,7 +87,7 @@ class DeviceConfMappersTest {
     void theBatterySensorIsWrittenFromItsOwnSetting() {
         DeviceConf conf = newConf();
         DeviceParam.BATTERY_STATUS_SENSOR.setBit(conf, true);
-        conf.setPortMapEntry(69, 0, new Port(38, false));
+        conf.setPortMapEntry(LogicLine.LI_BAT, 0, new Port(38, false));
         ControllerConfig config = DeviceConfToControllerConfigMapper.map(conf);
 
         DeviceConf written = newConf();
