@@ -65,6 +65,11 @@ class EMailSenderActionTest
 {
     private static final SmtpSink sink = SmtpSink.start();
     private static final Map<String, String> savedParams = new LinkedHashMap<>();
+    /** Location report settings: now, sorted by employee, nothing filtered. */
+    private static final String EMP_LOCATION_NOW_BY_EMP = "{\"isNowTimeSelected\":true,\"isSpecTimeSelected\":false,\"timeDate\":0,"
+            + "\"allowTimeInMinutes\":0,\"isSortByEmp\":true,\"isSortByZone\":false,\"isSortByDepartment\":false,"
+            + "\"isSortByZoneType\":false,\"sideParamIdx\":[],\"empFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},"
+            + "\"zoneFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},\"isExternalSource\":false,\"isDepartmentFullPath\":false}";
     private final List<Integer> actions = new ArrayList<>();
 
     @BeforeAll
@@ -138,10 +143,7 @@ class EMailSenderActionTest
     @Test
     void aReportActionFillsTheReportVariablesFromTheEventTimeAndAttachesTheReport() throws Exception
     {
-        String settings = "{\"isNowTimeSelected\":true,\"isSpecTimeSelected\":false,\"timeDate\":0,"
-                + "\"allowTimeInMinutes\":0,\"isSortByEmp\":true,\"isSortByZone\":false,\"isSortByDepartment\":false,"
-                + "\"isSortByZoneType\":false,\"sideParamIdx\":[],\"empFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},"
-                + "\"zoneFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},\"isExternalSource\":false,\"isDepartmentFullPath\":false}";
+        String settings = EMP_LOCATION_NOW_BY_EMP;
         int id = saveAction("ops@example.org", "Who was where on %DATE%", "Period %REPORT_FROM% - %REPORT_TILL%",
                 EmailReportType.EMP_LOCATION.getId(), settings);
         Date event = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse("05-03-2024 14:30:00");
@@ -220,10 +222,7 @@ class EMailSenderActionTest
     @Test
     void aLocationReportWhoseSettingsNameNoSideParametersIsSent() throws Exception
     {
-        String settings = "{\"isNowTimeSelected\":true,\"isSpecTimeSelected\":false,\"timeDate\":0,"
-                + "\"allowTimeInMinutes\":0,\"isSortByEmp\":true,\"isSortByZone\":false,\"isSortByDepartment\":false,"
-                + "\"isSortByZoneType\":false,\"empFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},"
-                + "\"zoneFilter\":{\"idSet\":[],\"filterId0\":false,\"active\":false},\"isExternalSource\":false,\"isDepartmentFullPath\":false}";
+        String settings = EMP_LOCATION_NOW_BY_EMP.replace("\"sideParamIdx\":[],", "");
 
         EMailSender.sendEMail(saveAction("ops@example.org", "Where", "", EmailReportType.EMP_LOCATION.getId(), settings), new Date());
 
