@@ -4,7 +4,8 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Configuration;
 import com.zennenia.tc.platform.win32.ComPort;
 
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Lazily created singleton whose background thread opens the configured COM port, splits incoming
@@ -13,7 +14,8 @@ import java.util.HashSet;
 class ComReader {
     private static ComReader instance = null;
     private Thread openReadThread = null;
-    private HashSet<ComReaderListener> listeners = new HashSet<ComReaderListener>();
+    // Copy-on-write, so listeners may be added or removed while the reader thread notifies them.
+    private final Set<ComReaderListener> listeners = new CopyOnWriteArraySet<ComReaderListener>();
     /**
      * Starts true so the thread reads the port settings from the configuration on its first pass.
      */
@@ -124,26 +126,18 @@ class ComReader {
     }
     
     public void addListener(ComReaderListener xListener) {
-		synchronized (listeners) {
-			listeners.add(xListener);
-		}
+		listeners.add(xListener);
 	}
 	
 	public void delListener(ComReaderListener xListener) {
-		synchronized (listeners) {
-			listeners.remove(xListener);
-		}
+		listeners.remove(xListener);
 	}
 	
 	private void onDataReceived(String data) {
 		if (debugLogEnabled) Common.log("ComReader: onDataReceived. data=["+data+"]");		
 		// Called on the reader thread, so listeners run there rather than on the Swing event
 		// thread.
-		ComReaderListener[] snapshot;
-		synchronized (listeners) {
-			snapshot = listeners.toArray(new ComReaderListener[0]);
-		}
-		for (ComReaderListener l : snapshot) {
+		for (ComReaderListener l : listeners) {
 			l.onComCardRead(data);
 		}
 	}
