@@ -286,10 +286,10 @@ public class OrdersReport extends Report {
         }
         reportParamPanel = (OrdersReportParamPanel)xReportParamPanel;
         startDate = reportParamPanel.getDatetime1();
-        endDate = reportParamPanel.getDatetime2() == null ? null : Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
         if (startDate != null && reportParamPanel.getDatetime2() != null
             && !reportParamPanel.getDatetime2().before(startDate)) {
+            endDate = Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
             Set<Integer> xSet = null;
             if (reportParamPanel.getEmpFilter().isActive()) {

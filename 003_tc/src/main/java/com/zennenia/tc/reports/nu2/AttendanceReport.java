@@ -169,14 +169,14 @@ public class AttendanceReport extends Report {
     reportParamPanel=(AttendanceReportParamPanel)xReportParamPanel;
 
     startDate = reportParamPanel.getDatetime1();
-    // End bound is exclusive: midnight after the last chosen day. For example, choosing the 1st
-    // through the 3rd gives the 4th at 00:00.
-    endDate = reportParamPanel.getDatetime2() == null ? null : Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
     if (startDate==null || reportParamPanel.getDatetime2()==null || reportParamPanel.getDatetime2().before(startDate)) {
       Common.info(MainWindow.get(),Common.getStr("AttendanceReport.IncorrectDateRange"));
       return;
     }
+    // End bound is exclusive: midnight after the last chosen day. For example, choosing the 1st
+    // through the 3rd gives the 4th at 00:00.
+    endDate = Common.truncDate(Common.addDaysToDate(reportParamPanel.getDatetime2(), 1));
 
     // Both thresholds are built on the start date only to check that the end time is not before
     // the start time; the checks for each day rebuild them on that row's date.
