@@ -404,15 +404,9 @@ public class MiscItemAssigmentTab extends MainWindowTab {
 				}
 			}
 
-			// Oldest assignments come first.
-			Collections.sort(itemList, new Comparator<Item>() {
-				@Override
-				public int compare(Item o1, Item o2) {
-					if (o1.assigmentDataTime == null || o2.assigmentDataTime == null)
-						return o1.assigmentDataTime == null ? (o2.assigmentDataTime == null ? 0 : 1) : -1;
-					return o1.assigmentDataTime.compareTo(o2.assigmentDataTime);
-				}
-			});
+			// Oldest assignments come first; items without a time go last.
+			Collections.sort(itemList, Comparator.comparing((Item xItem) -> xItem.assigmentDataTime,
+					Comparator.nullsLast(Comparator.naturalOrder())));
 
 		} catch (SQLException xE) {
 			Common.logException(xE);
