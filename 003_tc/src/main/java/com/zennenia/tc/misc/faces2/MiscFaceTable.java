@@ -49,7 +49,6 @@ public class MiscFaceTable extends JTable {
 
                 // One renderer instance serves every row. On null or a non-Image value it clears
                 // the icon it already holds.
-                if (value == null) { setIcon(null); return this; }
                 if (!(value instanceof Image)) { setIcon(null); return this; }
                 Image image = (Image) value;
                 ImageIcon icon = new ImageIcon(image);
