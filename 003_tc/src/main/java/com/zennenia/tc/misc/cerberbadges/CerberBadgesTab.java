@@ -2540,11 +2540,12 @@ public class CerberBadgesTab extends MainWindowTab
         Paper paper = new Paper();
         // The paper size is in points (1/72 inch), so 302 px at 96 ppi becomes about 226 pt, which
         // is 80 mm.
-        paper.setSize(((double)iPageWidth_px/CordEditor.getPixPerInch())*72.0,
-        				((double)iPageHeight_px/CordEditor.getPixPerInch())*72.0);
+        double widthPt=((double)iPageWidth_px/CordEditor.getPixPerInch())*72.0,
+               heightPt=((double)iPageHeight_px/CordEditor.getPixPerInch())*72.0;
+        paper.setSize(widthPt, heightPt);
         paper.setImageableArea(0,0,
-        		(int)(((double)iPageWidth_px/CordEditor.getPixPerInch())*72.0),
-				(int)(((double)iPageHeight_px/CordEditor.getPixPerInch())*72.0)+10);
+        		(int)widthPt,
+				(int)heightPt+10);
         pageFormat.setPaper(paper);
         
         if(Configuration.get().getValueBoolean("BadgePrint.DebugEnabled"))
