@@ -129,23 +129,12 @@ public class ParkingFinancialReport extends Report{
                 if (o1.equals(o2)) {
                     return 0;
                 }
-                Date o1ExitTime = o1.getExitTime();
-                Date o2ExitTime = o2.getExitTime();
-                if (o1ExitTime == null && o2ExitTime == null) {
-                    return rest.compare(o1, o2);
-                }
-                if (o1ExitTime == null) {
-                    return 1;
-                }
-                if (o2ExitTime == null) {
-                    return -1;
-                } 
-                int c = o1ExitTime.compareTo(o2ExitTime);
-                return c != 0 ? c : rest.compare(o1, o2);
+                return order.compare(o1, o2);
             }
 
-            private final Comparator<PassData> rest = Comparator
-                    .comparing(PassData::getEntryTime, Comparator.nullsLast(Comparator.naturalOrder()))
+            private final Comparator<PassData> order = Comparator
+                    .comparing(PassData::getExitTime, Comparator.nullsLast(Comparator.naturalOrder()))
+                    .thenComparing(PassData::getEntryTime, Comparator.nullsLast(Comparator.naturalOrder()))
                     .thenComparingInt(PassData::getEmpId)
                     .thenComparingInt(PassData::getTariffId)
                     .thenComparing(PassData::getEmpName, Comparator.nullsLast(Comparator.naturalOrder()))
