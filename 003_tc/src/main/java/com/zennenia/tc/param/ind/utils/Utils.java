@@ -9,6 +9,7 @@ import com.zennenia.tc.param.ind.repos.rows.IndicationSound;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Indications parameters editing tab helper methods.
@@ -267,5 +268,12 @@ public class Utils {
                 setEnabledRecursive(enabled,(Container) component);
             }
         }
+    }
+
+    /**
+     * Spinner seconds to milliseconds, rounded; a negative value gives -1.
+     */
+    static public int secondsToMs(double seconds) {
+        return seconds < 0 ? -1 : (int) Math.round(seconds * TimeUnit.SECONDS.toMillis(1));
     }
 }

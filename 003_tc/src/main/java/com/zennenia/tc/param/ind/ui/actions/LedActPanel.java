@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.param.ind.repos.rows.IndicationAction;
 import com.zennenia.tc.param.ind.ui.ColorPickerButton;
 import com.zennenia.tc.param.ind.ui.ContentChangeListener;
+import com.zennenia.tc.param.ind.utils.Utils;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -285,7 +286,7 @@ public class LedActPanel extends JPanel
 		// Seconds back to milliseconds, rounded so 0.3 gives 300 rather than 299 from binary
 		// error. The spinner minimum of 0.1 means the -1 branch is not reached through the
 		// spinner.
-		return value < 0 ? -1 : (int)Math.round(value * TimeUnit.SECONDS.toMillis(1));
+		return Utils.secondsToMs(value);
 	}
 
 	public Color getLedColor1()
@@ -296,7 +297,7 @@ public class LedActPanel extends JPanel
 	public int getLedTime2()
 	{
 		double value = (double)mLedTime2Spinner.getValue();
-		return value < 0 ? -1 : (int)Math.round(value * TimeUnit.SECONDS.toMillis(1));
+		return Utils.secondsToMs(value);
 	}
 
 	public Color getLedColor2()

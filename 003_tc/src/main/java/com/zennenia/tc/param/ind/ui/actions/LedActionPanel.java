@@ -3,6 +3,7 @@ package com.zennenia.tc.param.ind.ui.actions;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationAction;
 import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationActionLed;
+import com.zennenia.tc.param.ind.utils.Utils;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.Notifier;
 
@@ -203,7 +204,7 @@ public class LedActionPanel extends JPanel implements Notifier {
         var value = (Double) ledTime1Spinner.getValue();
         // Seconds back to milliseconds, rounded: 1.5 gives 1500. The cast matches
         // SpinnerNumberModel built from double arguments.
-        return value < 0 ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
+        return Utils.secondsToMs(value);
     }
 
     public java.awt.Color getLedColor1() {
@@ -212,7 +213,7 @@ public class LedActionPanel extends JPanel implements Notifier {
 
     public int getLedTime2() {
         var value = (Double) ledTime2Spinner.getValue();
-        return value < 0? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
+        return Utils.secondsToMs(value);
     }
 
     public java.awt.Color getLedColor2() {

@@ -3,6 +3,7 @@ package com.zennenia.tc.param.ind.ui.actions;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationAction;
 import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationActionSound;
+import com.zennenia.tc.param.ind.utils.Utils;
 import com.zennenia.tc.tools.editor.Notifier;
 
 import java.awt.GridBagConstraints;
@@ -148,12 +149,12 @@ public class OSDPSoundActionPanel extends JPanel implements Notifier {
      */
     public int getSoundDigTime1() {
         double value = (double) time1Spinner.getValue();
-        return value < 0 ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
+        return Utils.secondsToMs(value);
     }
 
     public int getSoundDigTime2() {
         double value = (double) time2Spinner.getValue();
-        return value < 0 ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
+        return Utils.secondsToMs(value);
     }
 
     /**

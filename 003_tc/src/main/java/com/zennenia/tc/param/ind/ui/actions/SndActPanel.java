@@ -7,6 +7,7 @@ import com.zennenia.tc.param.ind.repos.IndContext;
 import com.zennenia.tc.param.ind.repos.rows.IndicationAction;
 import com.zennenia.tc.param.ind.repos.rows.IndicationSound;
 import com.zennenia.tc.param.ind.ui.ContentChangeListener;
+import com.zennenia.tc.param.ind.utils.Utils;
 
 import java.awt.CardLayout;
 import java.awt.GridBagConstraints;
@@ -394,12 +395,12 @@ public class SndActPanel extends JPanel {
      */
     public int getSoundDigTime1() {
         final double value = (Double)mSoundDigTime1Spinner.getValue();
-        return value < 0 ? -1 : (int)Math.round(value * TimeUnit.SECONDS.toMillis(1));
+        return Utils.secondsToMs(value);
     }
 
     public int getSoundDigTime2() {
         final double value = (Double)mSoundDigTime2Spinner.getValue();
-        return value < 0 ? -1 : (int)Math.round(value * TimeUnit.SECONDS.toMillis(1));
+        return Utils.secondsToMs(value);
     }
 
     /**

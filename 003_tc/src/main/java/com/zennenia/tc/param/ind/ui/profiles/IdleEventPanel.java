@@ -5,6 +5,7 @@ import com.zennenia.tc.param.ind.repos.rows.IndicationAction;
 import com.zennenia.tc.param.ind.repos.rows.IndicationAction.LedType;
 import com.zennenia.tc.param.ind.ui.ColorPickerButton;
 import com.zennenia.tc.param.ind.ui.ContentChangeListener;
+import com.zennenia.tc.param.ind.utils.Utils;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -208,7 +209,7 @@ public class IdleEventPanel extends JPanel {
         double value = ((Double) mLedTime1Spinner.getValue()).doubleValue();
         // Converts seconds back to milliseconds, rounded, so 1.5 gives 1500. The spinner minimum
         // of 0.1 means the -1 branch is not reached from the spinner itself.
-        return (value < 0) ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
+        return Utils.secondsToMs(value);
     }
 
     public Color getLedColor1() {
@@ -217,7 +218,7 @@ public class IdleEventPanel extends JPanel {
 
     public int getLedTime2() {
         double value = ((Double) mLedTime2Spinner.getValue()).doubleValue();
-        return (value < 0) ? -1 : (int) Math.round(value * TimeUnit.SECONDS.toMillis(1));
+        return Utils.secondsToMs(value);
     }
 
     public Color getLedColor2() {

@@ -7,6 +7,7 @@ import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationAction;
 import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationActionLed;
 import com.zennenia.tc.param.ind.repos.rows.indicationaction.IndicationActionSound;
 import com.zennenia.tc.param.ind.ui.actions.OSDPColorChooser;
+import com.zennenia.tc.param.ind.utils.Utils;
 import com.zennenia.tc.tools.FilterableComboBox;
 
 import java.awt.Color;
@@ -327,7 +328,7 @@ public class OSDPNoEventsPanel extends JPanel {
             // Seconds are scaled to milliseconds and rounded, for example 0.7 s gives 700 ms. The
             // result is -1 for a negative value, which this spinner's minimum of 0.1 never lets
             // through.
-            return secs < 0.0 ? -1 : (int) Math.round(secs * TimeUnit.SECONDS.toMillis(1));
+            return Utils.secondsToMs(secs);
         }
 
         public final Color getColor2() {
@@ -336,7 +337,7 @@ public class OSDPNoEventsPanel extends JPanel {
 
         public final int getDuration2Ms() {
             final double secs = (double) duration2Spinner.getValue();
-            return secs < 0.0 ? -1 : (int) Math.round(secs * TimeUnit.SECONDS.toMillis(1));
+            return Utils.secondsToMs(secs);
         }
 
         public void setControlsEnabled(boolean flag) {
