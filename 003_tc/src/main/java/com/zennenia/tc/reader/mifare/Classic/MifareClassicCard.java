@@ -17,6 +17,7 @@ import com.zennenia.tc.reader.mifare.MifareWiegandMode;
 import com.zennenia.tc.reader.mifare.Tools;
 import com.zennenia.tc.tools.DebugTrace;
 import com.dralevel.reader.pcsc.WiegandMode;
+import com.dralevel.reader.pcsc.mifare.Plus.MifarePlusCard;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -419,11 +420,7 @@ public class MifareClassicCard extends MifareCard
 
 				// This is the sector number of dataBlock. It uses the same sector sizes as the
 				// block checks above.
-				int sector = 0;
-				if(dataBlock <= 127 )
-					sector = dataBlock / 4;
-				else
-					sector = 32 + (dataBlock - 128) / 16;
+				int sector = MifarePlusCard.getSector(dataBlock);
 				
 				block5[12] = (byte) sector;
 				block5[15] = (byte) 0xa5;

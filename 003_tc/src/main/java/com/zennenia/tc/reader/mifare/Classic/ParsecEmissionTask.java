@@ -9,6 +9,7 @@ import com.dralevel.reader.pcsc.PcscException;
 import com.dralevel.reader.pcsc.Tools;
 import com.dralevel.reader.pcsc.mifare.Classic.MifareClassicCard;
 import com.dralevel.reader.pcsc.mifare.Classic.MifareClassicCard.MifareClassicCardType;
+import com.dralevel.reader.pcsc.mifare.Plus.MifarePlusCard;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -86,7 +87,7 @@ public class ParsecEmissionTask extends PcscCardReaderTask
             byte[] block5 = new byte[16];
             System.arraycopy(key, 0, block5, 0, 6);
             System.arraycopy(keyB, 0, block5, 6, 6);
-            block5[12] = (byte) (dataBlock <= 127 ? dataBlock / 4 : 32 + (dataBlock - 128) / 16);
+            block5[12] = (byte) MifarePlusCard.getSector(dataBlock);
             // the checksum starts at A5 and is XORed with bytes 0 to 14
             block5[15] = (byte) 0xA5;
             for (int i = 0; i < 15; i++)
