@@ -10,7 +10,6 @@ import com.zennenia.tc.tools.StringVarResolver;
 import com.zennenia.tc.tools.WaitDialogWithPicture;
 
 import java.lang.ProcessBuilder.Redirect;
-import java.util.StringTokenizer;
 
 public class PersonalTabCustomAction {
 
@@ -57,11 +56,8 @@ public class PersonalTabCustomAction {
 
 		// Placeholders in the configured command are filled with that employee's values before the
 		// command is run.
-		StringTokenizer st = new StringTokenizer(Globals.get().getString("PERSONALTAB_CUSACTION_CMD"));
 		EmpVarsSet empVars = new EmpVarsSet(empId);
-		String[] cmd = new String[st.countTokens()];
-		for (int i = 0; st.hasMoreTokens(); i++)
-			cmd[i] = StringVarResolver.resolve(st.nextToken(), empVars);
+		String[] cmd = StringVarResolver.resolveArgs(Globals.get().getString("PERSONALTAB_CUSACTION_CMD"), empVars);
 
 		try {
 			//Запускаем команду, ожидание ее завершения отображается в WaitDialog

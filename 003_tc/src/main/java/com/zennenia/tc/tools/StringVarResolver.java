@@ -2,6 +2,7 @@ package com.zennenia.tc.tools;
 
 import com.zennenia.tc.tools.execution.ExecutorProvider;
 
+import java.util.StringTokenizer;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Semaphore;
 
@@ -53,6 +54,21 @@ public class StringVarResolver {
     */
    public static String resolve(String sourceString, StringVarDataSource varDataSource) {
       return new StringVarResolver(varDataSource).resolve(sourceString);
+   }
+
+   /**
+    * Splits a command template at whitespace, as Runtime.exec(String) does, and resolves each word
+    * on its own, so a value with spaces stays one argument.
+    * @param commandTemplate command template.
+    * @param varDataSource variables data source.
+    * @return resolved command words.
+    */
+   public static String[] resolveArgs(String commandTemplate, StringVarDataSource varDataSource) {
+      StringTokenizer st = new StringTokenizer(commandTemplate);
+      String[] args = new String[st.countTokens()];
+      for (int i = 0; st.hasMoreTokens(); i++)
+         args[i] = resolve(st.nextToken(), varDataSource);
+      return args;
    }
 
    /**

@@ -19,7 +19,6 @@ import java.awt.event.ActionEvent;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -123,10 +122,7 @@ public class ButtonPanel extends JPanel {
         try {
             // Each word of the template is resolved on its own, so a value with spaces stays one
             // argument; failures are logged and shown to the user, not rethrown.
-            StringTokenizer st = new StringTokenizer(monItem.getButtonCmd());
-            String[] cmd = new String[st.countTokens()];
-            for (int i = 0; st.hasMoreTokens(); i++)
-                cmd[i] = StringVarResolver.resolve(st.nextToken(), ds);
+            String[] cmd = StringVarResolver.resolveArgs(monItem.getButtonCmd(), ds);
             Runtime.getRuntime().exec(cmd);
         } catch (Exception xE) {
             Common.logException(xE);
