@@ -75,16 +75,8 @@ public class VisitPlaceRepo extends Repository {
         final SqlConnection connection = SqlPool.alloc();
         final Map<VisitPlace, VisitPlace> added = new IdentityHashMap<>();
         try {
-            for (int i = 0; i < changes.toAdd.size(); i++) {
-                connection.update("INSERT INTO VISIT_PLACE " +
-                                "(NAME, DESCRIPTION, APPROVAL_ROUTE_ID, AFFECTED_RULES, QR_AFTER_APPROVAL, ADD_AUTO_IN_WEB_FORM) " +
-                                "VALUES (?, ?, ?, ?, ?, ?)",
-                        changes.toAdd.get(i).name, changes.toAdd.get(i).description, changes.toAdd.get(i).approvalRouteId,
-                        fromSetToVarcharIds(changes.toAdd.get(i).affectedRules), changes.toAdd.get(i).qrAfterApproval,
-                        changes.toAdd.get(i).addAutoInWebForm);
-                added.put(changes.toAdd.get(i), new VisitPlace(connection.queryLastAutoId("VISIT_PLACE"), changes.toAdd.get(i).name,
-                        changes.toAdd.get(i).description, changes.toAdd.get(i).approvalRouteId, changes.toAdd.get(i).affectedRules,
-                        changes.toAdd.get(i).qrAfterApproval, changes.toAdd.get(i).addAutoInWebForm));
+            for (VisitPlace place : changes.toAdd) {
+                added.put(place, insertPlace(connection, place));
             }
             if (!changes.toRemove.isEmpty()) {
                 final String idsString = changes.toRemove
@@ -121,19 +113,18 @@ public class VisitPlaceRepo extends Repository {
     }
 
     public VisitPlace createPlace(VisitPlace place) {
-        Integer placeId = executeQuery(sqlConnection -> {
-            sqlConnection.update("INSERT INTO VISIT_PLACE " +
-                            "(NAME, DESCRIPTION, APPROVAL_ROUTE_ID, AFFECTED_RULES, QR_AFTER_APPROVAL, ADD_AUTO_IN_WEB_FORM) " +
-                            "VALUES (?, ?, ?, ?, ?, ?)", place.name, place.description, place.approvalRouteId,
-                    fromSetToVarcharIds(place.affectedRules), place.qrAfterApproval, place.addAutoInWebForm);
-            // Reads the generated id on the same connection right after the insert; it must stay
-            // on that connection to return this row's id.
-            return sqlConnection.queryLastAutoId("VISIT_PLACE");
-        });
-        if (placeId == null)
-            return null;
-        return new VisitPlace(placeId, place.name, place.description, place.approvalRouteId, place.affectedRules, place.qrAfterApproval,
-                place.addAutoInWebForm);
+        return executeQuery(sqlConnection -> insertPlace(sqlConnection, place));
+    }
+
+    private VisitPlace insertPlace(SqlConnection connection, VisitPlace place) throws SQLException {
+        connection.update("INSERT INTO VISIT_PLACE " +
+                        "(NAME, DESCRIPTION, APPROVAL_ROUTE_ID, AFFECTED_RULES, QR_AFTER_APPROVAL, ADD_AUTO_IN_WEB_FORM) " +
+                        "VALUES (?, ?, ?, ?, ?, ?)", place.name, place.description, place.approvalRouteId,
+                fromSetToVarcharIds(place.affectedRules), place.qrAfterApproval, place.addAutoInWebForm);
+        // Reads the generated id on the same connection right after the insert; it must stay
+        // on that connection to return this row's id.
+        return new VisitPlace(connection.queryLastAutoId("VISIT_PLACE"), place.name, place.description, place.approvalRouteId,
+                place.affectedRules, place.qrAfterApproval, place.addAutoInWebForm);
     }
 
     public void deletePlace(VisitPlace place) {
