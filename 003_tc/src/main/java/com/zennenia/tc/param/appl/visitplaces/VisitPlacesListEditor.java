@@ -52,9 +52,12 @@ public class VisitPlacesListEditor extends SwingListEntityEditor<VisitPlace> {
         // New places take the ids the database gave them, so a later save updates or deletes
         // those rows instead of adding them again.
         for (int i = 0; i < listModel.getSize(); ++i) {
-            VisitPlace stored = repo.getByName(listModel.get(i).name);
-            if (listModel.get(i).id == null && stored != null && stored.id != null) {
-                if (listModel.get(i) == selectedItem) {
+            VisitPlace place = listModel.get(i);
+            if (place.id != null)
+                continue;
+            VisitPlace stored = repo.getByName(place.name);
+            if (stored != null && stored.id != null) {
+                if (place == selectedItem) {
                     selectedItem = stored;
                     setDataToEditor(stored);
                 }
