@@ -490,9 +490,7 @@ public class PayAccTypeTab extends MainWindowTab
 	
 	private void panelToDb()
 	{
-		int idx = listModel.getElementPosById(itemId);
-		if (idx == -1) return;
-		AccType item = (AccType)listModel.getElementAt(idx);
+		AccType item = Database.getAccTypesDataHolder().getItemById(itemId);
 		if (item == null) return;
 
 		if (!valueStepValidator.validate())
