@@ -209,13 +209,14 @@ public class EmpSetTools {
                     sb.append(",");
                 }
             }
+            if (sb.length() == 0) {
+                return empIds;
+            }
         }
 
         String query = "SELECT ID FROM PERSONAL WHERE TYPE='EMP' AND STATUS='AVAILABLE'";
         if (sb.length() != 0) {
             query += " AND PARENT_ID IN (" + sb.toString() + ")";
-        } else if (ActiveUser.getUser().isDepRestriction()) {
-            return empIds;
         }
 
         SqlConnection xSqlConnection = null;
