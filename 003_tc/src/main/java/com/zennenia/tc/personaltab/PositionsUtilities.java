@@ -193,11 +193,12 @@ class PositionsUtilities
                     String name = enteredName;
                     // This is a new, unsaved position being renamed to a name that already exists.
                     // The new row is dropped instead of creating a duplicate or a union.
-                    if(positionsModel.getPosAt(positionsList.getSelectedRow()).id == -1 && positionsModel.stream().anyMatch(item ->
-                            item != positionsModel.getPosAt(positionsList.getSelectedRow()) && positionsModel.normalizedEquals(item.name, name))) {
-                        positionsModel.removeElement(positionsModel.getPosAt(positionsList.getSelectedRow()));
+                    Position selected = positionsModel.getPosAt(positionsList.getSelectedRow());
+                    if(selected.id == -1 && positionsModel.stream().anyMatch(item ->
+                            item != selected && positionsModel.normalizedEquals(item.name, name))) {
+                        positionsModel.removeElement(selected);
                     }else
-                        positionsModel.renameElement(positionsModel.getPosAt(positionsList.getSelectedRow()), name);
+                        positionsModel.renameElement(selected, name);
                 }
             });
             add(editPosition, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
