@@ -360,11 +360,9 @@ public class AlarmTab extends MainWindowTab
 					xSqlConnection.update(sQueryGroup);
 					// The MONITEMALMS cleanup covers the group and all its descendants, as found
 					// in the holder before it is reloaded.
-					ArrayList<Integer>  idsToDelete = new ArrayList<>();
-					TreeUtils.forEach(m_xAlarmSelected, Database.getAlarmDataHolder()::getChildren, a -> idsToDelete.add(a.getId()));
-					for (Integer i: idsToDelete)
+					for (Alarm a: TreeUtils.collectToList(m_xAlarmSelected, Database.getAlarmDataHolder()::getChildren))
 					{
-						String query="DELETE FROM MONITEMALMS WHERE ALARMLINE_ID = "+i;
+						String query="DELETE FROM MONITEMALMS WHERE ALARMLINE_ID = "+a.getId();
 						xSqlConnection.update(query);
 					}
 					m_xAlarmTree.expandAll();
