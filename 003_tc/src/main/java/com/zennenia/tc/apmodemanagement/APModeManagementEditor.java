@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -492,8 +493,8 @@ public final class APModeManagementEditor extends AbstractLazyEditor {
 		
 		private boolean isValueAllowed(AccessPoint item, int column, Object value) {
 			if (item.isCanHaveNoneValues()) return true;
-			if (column == MODE_MANAGEMENT_COLUMN) return new DefaultComboBoxModel<>(APModeManagement.values(false)).getIndexOf(value) >= 0;
-			return new DefaultComboBoxModel<>(APModeManagementMethod.values(false)).getIndexOf(value) >= 0;
+			if (column == MODE_MANAGEMENT_COLUMN) return Arrays.asList(APModeManagement.values(false)).contains(value);
+			return Arrays.asList(APModeManagementMethod.values(false)).contains(value);
 		}
 		
 		private void applyValueChange(AccessPoint item, int column, Object value) {
