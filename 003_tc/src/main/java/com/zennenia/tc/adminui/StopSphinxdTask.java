@@ -67,9 +67,8 @@ public final class StopSphinxdTask implements AutoCloseable {
             ex.printStackTrace();
             Common.logException(errMsg, ex);
         } finally {
-            // Cancels after a timeout and interrupts the executor so the polling thread ends.
+            // Cancels after a timeout; close() interrupts the polling thread.
             executeFuture.cancel(true);
-            this.executor.shutdownNow();
         }
         return result;
     }
