@@ -179,24 +179,13 @@ public class MysqlDumpParser {
 						}
 					}
 					if (!isProcessed && (ttype == StreamTokenizer.TT_WORD)) {
-						try {
-							// Integers become Integer, or Long beyond int range, and other numbers
-							// become Double; word tokens that are neither numbers, NULL nor hex
-							// are dropped, which shifts later values against the fields.
-							int i = Integer.parseInt(sval);
-							values.add(Integer.valueOf(i));
+						// Integers become Integer, or Long beyond int range, and other numbers
+						// become Double; word tokens that are neither numbers, NULL nor hex
+						// are dropped, which shifts later values against the fields.
+						Number number = parseNumber(sval);
+						if (number != null) {
+							values.add(number);
 							isProcessed = true;
-						} catch (Exception xE) {
-							try {
-								values.add(Long.valueOf(Long.parseLong(sval)));
-								isProcessed = true;
-							} catch (Exception xE2) {
-								try {
-									values.add(Double.valueOf(Double.parseDouble(sval)));
-									isProcessed = true;
-								} catch (Exception xE3) {
-								}
-							}
 						}
 					}
 					if (!isProcessed && (ttype == StreamTokenizer.TT_WORD)) {
@@ -234,6 +223,22 @@ public class MysqlDumpParser {
 				}
 			}
 		}
+	}
+	
+	private static Number parseNumber(String s) {
+		try {
+			return Integer.valueOf(Integer.parseInt(s));
+		} catch (NumberFormatException xE) {
+		}
+		try {
+			return Long.valueOf(Long.parseLong(s));
+		} catch (NumberFormatException xE) {
+		}
+		try {
+			return Double.valueOf(Double.parseDouble(s));
+		} catch (NumberFormatException xE) {
+		}
+		return null;
 	}
 	
 	public static int getFieldIdx(String[] xFields, String xFld) {
