@@ -11,6 +11,7 @@ import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.reports.fw.ReportingException;
 import com.zennenia.tc.reports.xl.XlReportWriter;
 import com.zennenia.tc.server.ApMask;
+import com.zennenia.tc.server.Message;
 import org.json.JSONArray;
 
 import java.sql.ResultSet;
@@ -231,11 +232,8 @@ public class DbLogParser {
 
 	private void parseEvent(Date date, int ap, int emp, long frameTs, byte[] logData, String customData) throws Exception {
 		try {
-			// bytes are sign-extended before masking
-			final int logId = (logData[1] & 0xFF) << 24
-					| (logData[2] & 0xFF) << 16
-					| (logData[3] & 0xFF) << 8
-					| logData[4] & 0xFF;
+			// big-endian id in bytes 1 to 4
+			final int logId = Message.getInt(logData, 1);
 
 			EventType type = RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class).getLogTypeById(logId);
 			// Ids unknown to the repository are dropped silently. Only a mismatch in the field
