@@ -30,11 +30,8 @@ public class ByteJoin {
     public void write(byte value, int offset, int bitCount) {
         if (bitCount <= 0 || bitCount > 8)
             return;
-        byte valueOffset = 1;
         // Copies the low bitCount bits of value one at a time, so bit i of value goes to offset+i.
         for(int i = 0; i < bitCount; i++) {
-            if (i != 0)
-                valueOffset <<= 1;
             writeBit((byte) ((value >> i) & 1), offset+i);
         }
     }
