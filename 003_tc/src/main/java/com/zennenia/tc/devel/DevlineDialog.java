@@ -523,10 +523,9 @@ public class DevlineDialog extends TCDialog {
                     }
                     // The stop flag is checked only after a line has been read. A stream that
                     // sends no more lines therefore keeps this thread blocked even after Stop is
-                    // pressed. Clearing the flag here lets the next Play start with it false.
+                    // pressed. The finally block clears the flag, so the next Play starts with it
+                    // false.
                     if (isStopped) {
-                        isStopped = false;
-                        playLiveButton.setEnabled(true);
                         break;
                     }
                 }
