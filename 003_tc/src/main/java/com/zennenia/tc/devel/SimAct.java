@@ -754,7 +754,6 @@ public class SimAct {
 				Date xEndDate = xBeginCal.getTime().before(xEndCal.getTime()) ? xEndCal.getTime() : xBeginCal.getTime();		
 				sQuery+="STARTDATE='"+Common.formatDatetime(xBeginDate)+"'";
 				sQuery+=",ENDDATE='"+Common.formatDatetime(xEndDate)+"'";
-				isSomethingSet = true;
 				xSqlConnection.update(sQuery+" WHERE ID="+iRuleId);
 			}
 			
