@@ -153,11 +153,14 @@ public class FastCondVas {
 
     private short getMinimumResource() {
         int minimumResource = 0;
+        boolean minimumLocked = isRealSectorLocked((short) 0);
         // Locked sectors are skipped, and ties keep the lowest index.
         for(short i = 0; i < flashResource.length; i++) {
-            if (!isRealSectorLocked(i) && (isRealSectorLocked((short) minimumResource)
-                    || flashResource[i] < flashResource[minimumResource]))
+            if (!isRealSectorLocked(i) && (minimumLocked
+                    || flashResource[i] < flashResource[minimumResource])) {
                 minimumResource = i;
+                minimumLocked = false;
+            }
         }
 
         return (short) minimumResource;
