@@ -139,8 +139,8 @@ public class RangesSetEditor extends JPanel implements Notifier {
     /** Updates state of controls */
     protected void updateControlsState() {
         // Adding is disabled once MAX_INTERVALS ranges exist, e.g. at 256 rows.
-        addButton.setEnabled (data != null && data.size() < MAX_INTERVALS);
-        delButton.setEnabled (data != null && table.getSelectedRowCount () > 0);
+        addButton.setEnabled (isEnabled () && data != null && data.size() < MAX_INTERVALS);
+        delButton.setEnabled (isEnabled () && data != null && table.getSelectedRowCount () > 0);
     } // End of RangesSetEditor.updateControlsState ()
 
     /** Set data to edit */
