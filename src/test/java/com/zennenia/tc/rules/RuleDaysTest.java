@@ -109,6 +109,19 @@ class RuleDaysTest {
     }
 
     @Test
+    void aCopiedRuleKeepsItsGuestFlagAndDoorReadAction() {
+        RuleDataItem rule = new RuleDataItem();
+        rule.setType(RuleDataItem.Type.NORMAL);
+        rule.setApplyingForGuest(true);
+        rule.setSpecDReadAction(RuleDataItem.DReadAction.NORMAL_LOCKED);
+
+        RuleDataItem copy = rule.makeCopy();
+
+        assertTrue(copy.getApplyingForGuest());
+        assertEquals(RuleDataItem.DReadAction.NORMAL_LOCKED, copy.getSpecDReadAction());
+    }
+
+    @Test
     void reloadingTheDayEditorWithCopiesLeavesTheRulesOwnDays() {
         Vector<DayRule> ruleDays = new Vector<>(List.of(new DayRule(), new DayRule()));
         DayListEditor editor = new DayListEditor(ruleDays, false, false, false, null);

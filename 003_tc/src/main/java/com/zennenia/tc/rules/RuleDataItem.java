@@ -556,8 +556,7 @@ public class RuleDataItem{
 
 	/**
 	 * This is a shallow copy. The DayRule objects and the DisplayCond are shared with the source,
-	 * so editing a day rule in the copy changes the original as well. m_bApplyingForGuest and the
-	 * door read action are not copied and keep their defaults, false and null. On any exception
+	 * so editing a day rule in the copy changes the original as well. On any exception
 	 * this returns null, so callers must check for it.
 	 */
 	public RuleDataItem makeCopy(){
@@ -571,6 +570,7 @@ public class RuleDataItem{
 			xCurrentItem.setDate2(getDate2());
 			xCurrentItem.setPowerIdx(getPowerIdx());
 			xCurrentItem.setOverrideWT(getOverrideWT());
+			xCurrentItem.setApplyingForGuest(getApplyingForGuest());
 			// The fresh vectors are empty already. The clear only matters if the constructor ever
 			// pre-fills them.
 			xCurrentItem.getDays().clear();
@@ -589,6 +589,7 @@ public class RuleDataItem{
 			xCurrentItem.setSpecReqPinB(getSpecReqPinB());
 			xCurrentItem.setSpecExtReaderA(getSpecExtReaderA());
 			xCurrentItem.setSpecExtReaderB(getSpecExtReaderB());
+			xCurrentItem.setSpecDReadAction(getSpecDReadAction());
 			xCurrentItem.setSpecEscortA(getSpecEscortA());
 			xCurrentItem.setSpecEscortB(getSpecEscortB());
 			xCurrentItem.setSpecEscortRuleId(getSpecEscortRuleId());
