@@ -113,8 +113,8 @@ public class RuleOverview {
       (rule.getId() == getId()) &&
       (rule.getName().equals(getName())) &&
       (rule.getPowerIdx() == getPowerIdx()) &&
-      (rule.getStartDate().equals(getStartDate())) &&
-      (rule.getEndDate().equals(getEndDate()))
+      (rule.getStartDate() == null ? getStartDate() == null : rule.getStartDate().equals(getStartDate())) &&
+      (rule.getEndDate() == null ? getEndDate() == null : rule.getEndDate().equals(getEndDate()))
       );
     
     return result;
