@@ -35,6 +35,7 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
      * Filled on OK in multiple selection mode: the chosen rules, including those of chosen catalogs.
      */
     ArrayList<AccessRuleOverview> m_xSelectedRules = null;
+    boolean m_bMultipleSelection = false;
     JButton m_xOkButton;
     JButton m_xCancelButton;
 
@@ -92,6 +93,7 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
 
     public static AccessRuleOverview execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Set<Integer> rulesIDs, boolean bAttachedFilter, boolean bAttachedSearch, boolean isExpandAll, boolean isMngStateRulesEnable, boolean isMultipleSelection) {
         RuleSelectionFrame xInstance = new RuleSelectionFrame(xOwner, sTitle, xPowerIdx, isMngStateRulesEnable);
+        xInstance.m_bMultipleSelection = isMultipleSelection;
         xInstance.m_xTree.setMultipleSelection(isMultipleSelection);
         return executeImpl(xInstance, sTitle, xPowerIdx, rulesIDs, bAttachedFilter, bAttachedSearch, isExpandAll, isMngStateRulesEnable);
     }
@@ -193,6 +195,7 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
      */
     public static ArrayList<AccessRuleOverview> execute(JFrame xOwner, String sTitle, Set<Integer> xPowerIdx, Date start, Date end, boolean isMngStateRulesEnable, boolean isExpandAll, boolean isMultipleSelection) {
         RuleSelectionFrame xInstance = new RuleSelectionFrame(xOwner, sTitle, xPowerIdx, isMngStateRulesEnable);
+        xInstance.m_bMultipleSelection = isMultipleSelection;
         xInstance.m_xTree.setMultipleSelection(isMultipleSelection);
         xInstance.setFilterRange(start, end);
         xInstance.applyFilter();
@@ -251,6 +254,6 @@ public class RuleSelectionFrame extends TCDialog implements RuleSelectionListene
         if (xSelections == null || xSelections.size() < 1) return;
         // A selected catalog is not a rule and leaves no single rule chosen.
         m_xSelectedRule = (xSelections.get(0) instanceof AccessRuleOverview) ? (AccessRuleOverview) xSelections.get(0) : null;
-        m_xOkButton.setEnabled(m_xSelectedRule != null);
+        m_xOkButton.setEnabled(m_xSelectedRule != null || m_bMultipleSelection);
     }
 }
