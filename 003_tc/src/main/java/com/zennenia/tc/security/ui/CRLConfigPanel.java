@@ -236,8 +236,9 @@ public class CRLConfigPanel extends JPanel implements Notifier {
         KeyStore keyStore = new PKCS12KeyStore(Paths.get(keyStoreConfiguration.getFilePath()), keyStoreConfiguration::getPassword).getKeyStore();
 
         boolean crlSignatureChecked = false;
+        Exception verifyException = null;
 
-        for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements(); ) {
+        for (Enumeration<String> aliases = keyStore.aliases(); !crlSignatureChecked && aliases.hasMoreElements(); ) {
             Certificate[] certificateChain = keyStore.getCertificateChain(aliases.nextElement());
 
             // Entries without a key have no chain
@@ -255,19 +256,21 @@ public class CRLConfigPanel extends JPanel implements Notifier {
                 PublicKey caPubKey = x509Cert.getPublicKey();
 
                 try {
-                    // The first CA certificate found decides. A failed verify throws right away,
-                    // without trying other CA certificates, so a chain whose first CA is not the
-                    // issuer fails.
+                    // Any CA certificate in any chain that verifies the signature is enough. A
+                    // failed verify is remembered and the next CA certificate is tried.
                     x509CRL.verify(caPubKey);
                     crlSignatureChecked = true;
-                    // Leaves only this chain. The outer loop still goes on to the next alias,
-                    // whose first CA certificate is verified too.
+                    // Leaves this chain; the outer loop stops as well.
                     break;
 
                 } catch (Exception ex) {
-                    throw new IllegalStateException(Common.getStr("CRLConfigPanel.Error.CRLFalseSignature"), ex);
+                    verifyException = ex;
                 }
             }
+        }
+
+        if (!crlSignatureChecked && verifyException != null) {
+            throw new IllegalStateException(Common.getStr("CRLConfigPanel.Error.CRLFalseSignature"), verifyException);
         }
 
         // Reached when the store holds no chain with a CA certificate.
