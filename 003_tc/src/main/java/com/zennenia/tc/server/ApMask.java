@@ -262,6 +262,7 @@ public class ApMask implements Cloneable {
             saveToDb(connection, table, keyFieldName, keyFieldValue, apFieldName);
         } catch (Exception ex) {
             Common.logException(ex);
+            throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
         } finally {
             SqlPool.release(connection);
         }
@@ -301,6 +302,7 @@ public class ApMask implements Cloneable {
             }
         } catch (Exception ex) {
             Common.logException(ex);
+            throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
         } finally {
             SqlPool.release(xSqlConnection);
         }
