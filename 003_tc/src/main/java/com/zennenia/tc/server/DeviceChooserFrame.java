@@ -38,12 +38,12 @@ public class DeviceChooserFrame extends TCDialog
     protected void onOkClick() {
         // Starts at 1; bit 0 is never changed by the dialog.
         for (int i=1; i < ApMask.AP_MAX_COUNT; i++) {
-            boolean bNew = false;
+            boolean bNew = selection.get(i);
             if (devChecks[i] != null)
                 bNew = devChecks[i].isSelected();
             if (bNew != selection.get(i)) {
                 selection.set(i,bNew);
-                // Bits for ids without a checkbox are still cleared here, but they do not count as
+                // Bits for ids without a checkbox keep their value, and do not count as
                 // a modification.
                 if (devChecks[i] != null)
                     modified = true;
