@@ -25,8 +25,8 @@ public class QueryObjStatusReplyParser {
             resultCode = xMessage.extractInt();
             if (resultCode == 0) // ok
             {
-                int iParamId = xMessage.extractInt();
-                if (iParamId != 0) {
+                int iParamId;
+                while ((iParamId = xMessage.extractInt()) != 0) {
                     int iParamValue = xMessage.extractInt();
                     // high 16 bits select the parameter kind, low 16 bits hold the id
                     if ((iParamId & ~0xffff) == 0x10000) {
