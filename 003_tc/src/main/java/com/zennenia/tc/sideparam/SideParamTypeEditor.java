@@ -125,7 +125,7 @@ class SideParamTypeEditor extends JPanel {
         // selected, Down is disabled because 2 is not less than 3 - 1.
         enumTable.getSelectionModel().addListSelectionListener(e -> {
             enumAddButton.setEnabled(true);
-            enumDeleteButton.setEnabled(enumTable.getSelectedRow() >= 0);
+            enumDeleteButton.setEnabled(enumTable.getSelectedRow() >= 0 && (type == null || !type.isGlobal()));
             enumUpButton.setEnabled(enumTable.getSelectedRow() > 0);
             enumDownButton.setEnabled(enumTable.getSelectedRow() >= 0 && enumTable.getSelectedRow() < enumTable.getRowCount() - 1);
         });
@@ -326,8 +326,8 @@ class SideParamTypeEditor extends JPanel {
         nameField.setEditable(!type.isGlobal());
         typeCombo.setEnabled(!type.isGlobal());
         empRelatedCheck.setEnabled(!type.isGlobal());
-        // The selection listener turns Delete back on whenever the selection changes, so it can
-        // override this call.
+        // The selection listener also keeps Delete off for global types whenever the selection
+        // changes.
         enumDeleteButton.setEnabled(!type.isGlobal());
     }
 
