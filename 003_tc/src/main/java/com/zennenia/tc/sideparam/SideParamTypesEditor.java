@@ -129,7 +129,10 @@ public class SideParamTypesEditor extends JPanel {
 				// moves. If they were not, the editor would load the new row over them.
 				setValueIsAdjusting(false);
 				if (isModified) {
-					if (Common.askConfirm(SideParamTypesEditor.this, Common.getStr("Common.askToSaveModifications.Text"))) applyButton.doClick();
+					if (Common.askConfirm(SideParamTypesEditor.this, Common.getStr("Common.askToSaveModifications.Text"))) {
+						applyButton.doClick();
+						if (isModified) return; // Apply failed validation, keep the current row
+					}
 					else discardButton.doClick();
 				}
 				super.setSelectionInterval(index0, index1);
