@@ -438,6 +438,7 @@ public class SideParamValuesEditor extends AbstractLazyEditor {
 
             Map<Integer, String> idexesValuesMap = new HashMap<>();
             Map<Integer, String> indexPrettyValueMap = new HashMap<>();
+            Map<Control, String> readValues = new HashMap<>();
 
             for (int i = 0; i < controls.size(); i++) {
                 if (controls.get(i).spType == null) {
@@ -464,6 +465,7 @@ public class SideParamValuesEditor extends AbstractLazyEditor {
                 }
 
                 String value = controls.get(i).getValue();
+                readValues.put(controls.get(i), value);
                 // A null value means "undetermined" (mixed selection or untouched third state).
                 // The parameter is left out, so existing stored values are kept.
                 if (value == null) {
@@ -492,6 +494,7 @@ public class SideParamValuesEditor extends AbstractLazyEditor {
                 }
             }
             SideParamTypesHolder.get().storeSideParamValues(connection, auditPoint, tableId, objIds, idexesValuesMap, indexPrettyValueMap);
+            readValues.forEach((control, readValue) -> control.valueTmp = readValue);
 
         } catch (Exception ex) {
             Common.logException(ex);
@@ -708,10 +711,9 @@ public class SideParamValuesEditor extends AbstractLazyEditor {
         }
 
         public @Nullable String getValue() {
-            // Reading the value also moves the baseline. After save reads a control, isChanged
-            // returns false until the user edits again.
-            valueTmp = editor.getValue();
-            return valueTmp;
+            // Reading the value leaves the baseline alone. save moves it only after the values
+            // are stored, and isChanged then returns false until the user edits again.
+            return editor.getValue();
         }
 
         public boolean isChanged() {
