@@ -43,7 +43,7 @@ public class DefaultPhotoIcons {
         Image sourceImage = sourceImageIcon.getImage();
         int imageWidth = sourceImageIcon.getIconWidth();
         int imageHeight = sourceImageIcon.getIconHeight();
-        double panelAspectRatio = imageWidth / imageHeight;
+        double panelAspectRatio = (double) imageWidth / imageHeight;
         int buffImageHeight;
         int buffImageWidth;
         // If the source is wider than the target ratio, the height is kept and the width shrinks.
@@ -82,11 +82,11 @@ public class DefaultPhotoIcons {
 
         int bottomIdent = 5;
         int string1XPos = image.getWidth() / 2 - textBoundsWidth1 / 2;
-        // The second line's baseline sits bottomIdent pixels above imageHeight. The first line
+        // The second line's baseline sits bottomIdent pixels above buffImageHeight. The first line
         // sits above it by the second line's height, so the two lines do not overlap.
-        int string1YPos = imageHeight - textBoundsHeight2 - bottomIdent;
+        int string1YPos = buffImageHeight - textBoundsHeight2 - bottomIdent;
         int string2XPos = image.getWidth() / 2 - textBoundsWidth2 / 2;
-        int string2YPos = imageHeight - bottomIdent;
+        int string2YPos = buffImageHeight - bottomIdent;
 
         imageGraphics.setFont(font);
         imageGraphics.setColor(Color.WHITE);
