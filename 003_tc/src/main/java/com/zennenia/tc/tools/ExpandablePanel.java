@@ -378,11 +378,11 @@ public class ExpandablePanel extends JPanel
 
         int w = parent.getWidth();
 
-        // Expanded height is the sum of the three parts, so content must have been set before the
-        // panel is expanded.
+        // Expanded height is the sum of the three parts; content that has not been set yet counts
+        // as zero height.
         if ( expanded )
         {
-            return new Dimension( w, titlePanel.getPreferredSize().height + expandButtonPanel.getPreferredSize().height + content.getPreferredSize().height );
+            return new Dimension( w, titlePanel.getPreferredSize().height + expandButtonPanel.getPreferredSize().height + ( content == null ? 0 : content.getPreferredSize().height ) );
         }
         else
         {
