@@ -301,9 +301,8 @@ public class FingerprintEnroller implements Runnable {
                             }
 
                             // Quality is read from the first two bytes with byte 1 as the high
-                            // byte; both bytes are sign-extended, so a byte 0 at 0x80 or above
-                            // makes the result negative and counts as low quality.
-                            int iQuality = (m_template[1] << 8) | m_template[0];
+                            // byte; byte 0 is read as unsigned.
+                            int iQuality = (m_template[1] << 8) | (m_template[0] & 0xFF);
                             if (iQuality < 80) {
                                 m_template = null;
                                 m_eEnrollingState = EnrollingState.LOW_QUALITY;
