@@ -67,8 +67,8 @@ public class FixedArContainer extends JPanel implements ComponentListener
         // they are never used as the child's offset.
         Rectangle bounds = getBounds();
 
-        // In this mode the child copies the full bounds, including the panel's own x and y.
-        if ( ar < 0.0 ) xComponent.setBounds( bounds );
+        // In this mode the child fills the panel's full size, starting at the panel's origin.
+        if ( ar < 0.0 ) xComponent.setBounds( 0, 0, bounds.width, bounds.height );
         else
         {
             Rectangle componentBounds = new Rectangle();
