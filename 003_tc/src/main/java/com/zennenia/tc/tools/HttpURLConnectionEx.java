@@ -236,9 +236,8 @@ public class HttpURLConnectionEx
 				digest.update((m_sLogin + ":" + sRealm + ":" +
 							   m_sPassword).getBytes());
 				sHA1 = Common.bytesToHexString(digest.digest());
-				// HA2 always uses GET, whatever request method was set, so the response matches
-				// only a GET challenge.
-				digest.update(("GET:" + sDigestUri).getBytes());
+				// HA2 uses the request method set on this connection.
+				digest.update((m_xHttpURLConnection.getRequestMethod() + ":" + sDigestUri).getBytes());
 				sHA2 = Common.bytesToHexString(digest.digest());
 				
 				// Nonce count is fixed at 00000001 because each call answers a fresh challenge
