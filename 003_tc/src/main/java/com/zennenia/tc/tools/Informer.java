@@ -7,9 +7,11 @@ import com.zennenia.tc.ui.ToolButton;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -82,6 +84,7 @@ public class Informer
     private int m_iHeightMax = 0;
     private int m_iDisplayWidth = 0;
     private int m_iDisplayHeight = 0;
+    private GraphicsConfiguration m_xConfig = null;
     private JPanel m_xContentPanel = null;
     private JScrollPane m_xScPane = null;
     
@@ -95,14 +98,16 @@ public class Informer
         m_xFrame.setIconImage(Common.createImageIcon("icon-main.gif").getImage());
         
         GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
+        m_xConfig = gd.getDefaultConfiguration();
+        Rectangle xBounds = m_xConfig.getBounds();
         
-        m_iWidth = gd.getDisplayMode().getWidth() / 4;
-        m_iHeightMax = gd.getDisplayMode().getHeight() / 4;
+        m_iWidth = xBounds.width / 4;
+        m_iHeightMax = xBounds.height / 4;
         
         m_xFrame.setLayout(new BorderLayout());
         
-        m_iDisplayWidth = gd.getDisplayMode().getWidth();
-        m_iDisplayHeight = gd.getDisplayMode().getHeight();
+        m_iDisplayWidth = xBounds.width;
+        m_iDisplayHeight = xBounds.height;
         
         m_xFrame.setUndecorated(true);
         
@@ -131,10 +136,11 @@ public class Informer
             m_xFrame.setSize(m_iWidth, m_iHeightMax);
         }
         
-        Insets xInsets = Toolkit.getDefaultToolkit().getScreenInsets(m_xFrame.getGraphicsConfiguration());
+        Rectangle xBounds = m_xConfig.getBounds();
+        Insets xInsets = Toolkit.getDefaultToolkit().getScreenInsets(m_xConfig);
 
-        m_xFrame.setLocation(m_iDisplayWidth - m_xFrame.getWidth() - xInsets.right, 
-                    m_iDisplayHeight - m_xFrame.getHeight() - xInsets.bottom);
+        m_xFrame.setLocation(xBounds.x + m_iDisplayWidth - m_xFrame.getWidth() - xInsets.right, 
+                    xBounds.y + m_iDisplayHeight - m_xFrame.getHeight() - xInsets.bottom);
     }        
     
     public void addMessage(String sMessage)
@@ -186,11 +192,12 @@ public class Informer
      */
     public static void setParent(Window parent)
     {
-        GraphicsDevice gd = parent.getGraphicsConfiguration().getDevice();
-        m_xInstance.m_iWidth = gd.getDisplayMode().getWidth() / 4;
-        m_xInstance.m_iHeightMax = gd.getDisplayMode().getHeight() / 4;
-        m_xInstance.m_iDisplayWidth = gd.getDisplayMode().getWidth();
-        m_xInstance.m_iDisplayHeight = gd.getDisplayMode().getHeight();
+        m_xInstance.m_xConfig = parent.getGraphicsConfiguration();
+        Rectangle xBounds = m_xInstance.m_xConfig.getBounds();
+        m_xInstance.m_iWidth = xBounds.width / 4;
+        m_xInstance.m_iHeightMax = xBounds.height / 4;
+        m_xInstance.m_iDisplayWidth = xBounds.width;
+        m_xInstance.m_iDisplayHeight = xBounds.height;
     }
 
     /**
