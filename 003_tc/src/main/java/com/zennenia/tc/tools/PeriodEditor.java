@@ -348,10 +348,9 @@ public class PeriodEditor extends JPanel implements Notifier {
 				xDate2 = xCal.getTime();
 
 				xCal.setTime(Common.truncDate(xCal.getTime()));
-				// Setting DAY_OF_WEEK to Monday stays within the calendar's current week. Where
-				// weeks start on Sunday, on a Sunday this gives the next day, which is after the
-				// end.
-				xCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+				// Step back to the most recent Monday (today if it is Monday), whatever day the
+				// calendar's locale starts its weeks on.
+				xCal.add(Calendar.DAY_OF_MONTH, -((xCal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7));
 				xDate1 = xCal.getTime();
 
 				} break;

@@ -115,9 +115,9 @@ public class PassCounterBlock extends MonItemBlock{
             endDate=endCal.getTime();
         }
         else if(item.selectedPeriod== MonItem.Period.CURRENT_WEEK){
-            // Which Monday and Sunday are meant depends on the calendar's first-day-of-week from
-            // Common.createCalendar(); with a Sunday-first week, Sunday falls before Monday.
-            startCal.set(Calendar.DAY_OF_WEEK,Calendar.MONDAY);
+            // The start steps back to the most recent Monday (today if it is Monday). Which Sunday
+            // is meant depends on the calendar's first-day-of-week from Common.createCalendar().
+            startCal.add(Calendar.DAY_OF_MONTH,-((startCal.get(Calendar.DAY_OF_WEEK)-Calendar.MONDAY+7)%7));
             startDate=startCal.getTime();
             endCal.set(Calendar.DAY_OF_WEEK,Calendar.SUNDAY);
             endDate=endCal.getTime();
