@@ -25,6 +25,8 @@ import com.zennenia.tc.param.cctv.CCTVDominationAutoEditor;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
@@ -907,6 +909,16 @@ public class CCTVServer
 	public String getPasswd()
 	{
 		return passwd;
+	}
+	
+	/**
+	 * Login and password as the user part of a stream URL, "login:password", each percent-encoded
+	 * so that a reserved character such as '@' or ':' in them does not split the URL.
+	 */
+	public String getUrlUserInfo()
+	{
+		return URLEncoder.encode(login, StandardCharsets.UTF_8).replace("+", "%20") + ":"
+			+ URLEncoder.encode(passwd, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 	
 	public String getParam1()

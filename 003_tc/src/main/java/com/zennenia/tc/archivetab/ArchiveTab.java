@@ -1057,8 +1057,7 @@ public class ArchiveTab extends MainWindowTab
 							
 							@Override
 							public void onOk(String dataOfInterest) {
-								String rtspAuthUrl = String.format("rtsp://%s:%s@%s",vc.getServer().getLogin(),
-	            						vc.getServer().getPasswd(),
+								String rtspAuthUrl = String.format("rtsp://%s@%s",vc.getServer().getUrlUserInfo(),
 	            						vc.getServer().getIP());
 	            				// Keeps the port, camera and stream part of the returned URL and
 	            				// then forces stream 2.
@@ -1324,7 +1323,7 @@ public class ArchiveTab extends MainWindowTab
     				
     				VideoChannel vc = new VideoChannel();
     				vc.setServerId(channel.getServerId());
-    				vc.setParam1("rtsp://" + channel.getServer().getLogin() + ":" + channel.getServer().getPasswd() + "@" + channel.getServer().getIP() + ":" + 					
+    				vc.setParam1("rtsp://" + channel.getServer().getUrlUserInfo() + "@" + channel.getServer().getIP() + ":" + 					
     						channel.getServer().getParam3() + "/archive/hosts/" + channel.getParam1() + "/" + sArchiveDateUtc + "?speed=1");
     				RtspVideoPanel panel = new RtspVideoPanel(vc, null);
     				VideoFrame frame = new VideoFrame();
@@ -1582,7 +1581,7 @@ public class ArchiveTab extends MainWindowTab
 		} else {
 			VideoChannel vc = new VideoChannel();
 			String cameraPath = channel.getParam1().contains("/video") ? channel.getParam1().substring(channel.getParam1().indexOf("/cameras/"), channel.getParam1().indexOf("/video")) : channel.getParam1();
-			vc.setParam1("http://" + channel.getServer().getLogin() + ":" + channel.getServer().getPasswd() + "@" + 
+			vc.setParam1("http://" + channel.getServer().getUrlUserInfo() + "@" + 
 					channel.getServer().getIP() + ":" + channel.getServer().getParam2() + cameraPath +
 					"/streaming/main.mp4?time=" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(startDate.getTime())
             );

@@ -38,11 +38,10 @@ public class SpnxMediaPlayer extends EmbeddedMediaPlayerComponent
 	public String setMacroscopRtspUrlFromChannel(VideoChannel channel)
 	{
 		m_ePlayMode = PlayMode.LIVE;
-		// Login and password go into the URL as they are, so reserved characters in them reach the
-		// URL unescaped; in the channel name only spaces become %20.
+		// Login and password are percent-encoded before they go into the URL; in the channel name
+		// only spaces become %20.
 		m_sRtspUrl = "rtsp://" +
-									channel.getServer().getLogin() + ":" +
-									channel.getServer().getPasswd() + "@" +
+									channel.getServer().getUrlUserInfo() + "@" +
 									channel.getServer().getIP() + ":" +
 									channel.getServer().getParam1() + "/channel=" +
 									channel.getParam2().replace(" ", "%20");
@@ -53,8 +52,7 @@ public class SpnxMediaPlayer extends EmbeddedMediaPlayerComponent
 	{
 		m_ePlayMode = PlayMode.ARCHIVE;
 		m_sRtspUrl = "rtsp://" +
-									channel.getServer().getLogin() + ":" +
-									channel.getServer().getPasswd() + "@" +
+									channel.getServer().getUrlUserInfo() + "@" +
 									channel.getServer().getIP() + ":" +
 									channel.getServer().getParam1() + "/mode=archive&channel=" +
 									channel.getParam2().replace(" ", "%20") +

@@ -71,7 +71,7 @@ public class AxxonImpl extends VideoPanelImpl {
 	    else {
 	    	VideoChannel vc = new VideoChannel();
 	    	vc.setServerId(channel.getServerId());
-	    	vc.setParam1("rtsp://"+channel.getServer().getLogin()+":"+channel.getServer().getPasswd()+
+	    	vc.setParam1("rtsp://"+channel.getServer().getUrlUserInfo()+
 	    			"@"+channel.getServer().getIP()+":"+channel.getServer().getParam3()+"/hosts/"+channel.getParam1());
 	    	rtspPanel = new RtspVideoPanel(vc, time);
 	    	this.setLayout(new BorderLayout());

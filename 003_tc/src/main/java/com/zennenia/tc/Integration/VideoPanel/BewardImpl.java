@@ -60,9 +60,7 @@ public class BewardImpl extends VideoPanelImpl {
 		StringBuilder sb = new StringBuilder();
 		sb.append("rtsp://");
 		if (!server.getParam2().equals(CCTVBewardEditor.HttpAuthTypes.NONE.name())) {
-			sb.append(server.getLogin())
-			.append(":")
-			.append(server.getPasswd())
+			sb.append(server.getUrlUserInfo())
 			.append("@");
 		}
 		sb.append(server.getIP())

@@ -43,8 +43,7 @@ public class DevlineImpl extends VideoPanelImpl {
             devlinePlayer.playLive();
         } else {
             VideoChannel vc = new VideoChannel();
-            vc.setParam1("http://" + channel.getServer().getLogin() + ":"
-                    + channel.getServer().getPasswd() + "@" + channel.getServer().getIP()
+            vc.setParam1("http://" + channel.getServer().getUrlUserInfo() + "@" + channel.getServer().getIP()
                     + ":" + channel.getServer().getParam2() + channel.getParam1() + "/streaming/"
                     + (channel.getParam3().equals("0") ? "main" : "sub") + ".mp4");
             rtspPanel = new RtspVideoPanel(vc, time);

@@ -41,7 +41,7 @@ public class HikThermalImpl extends VideoPanelImpl {
         if (!(MainWindow.get().getSelectedTab() instanceof MonitoringTabV3)) return;
 
         CCTVServer server = channel.getServer();
-        String url = "rtsp://" + server.getLogin() + ":" + server.getPasswd() + "@" + server.getIP() + ":" + server.getParam1() + "/ISAPI/Streaming/channels/" + channel.getParam1();
+        String url = "rtsp://" + server.getUrlUserInfo() + "@" + server.getIP() + ":" + server.getParam1() + "/ISAPI/Streaming/channels/" + channel.getParam1();
         VideoChannel ch = new VideoChannel();
         ch.setParam1(url);
         panel.setPlayParams(ch, null);

@@ -753,7 +753,7 @@ public class PlanDataHolder {
                     VideoChannel vc = new VideoChannel();
                     // Channel param3 equal to "0" picks the main stream. Any other value picks the
                     // sub stream.
-                    vc.setParam1("http://" + channel.getServer().getLogin() + ":" + channel.getServer().getPasswd() + "@" + channel.getServer().getIP() + ":" + channel.getServer().getParam2() + channel.getParam1() + "/streaming/" + (channel.getParam3().equals("0") ? "main" : "sub") + ".mp4");
+                    vc.setParam1("http://" + channel.getServer().getUrlUserInfo() + "@" + channel.getServer().getIP() + ":" + channel.getServer().getParam2() + channel.getParam1() + "/streaming/" + (channel.getParam3().equals("0") ? "main" : "sub") + ".mp4");
                     RtspVideoPanel rtspPanel = new RtspVideoPanel(vc, null);
                     VideoFrame frame = new VideoFrame();
                     frame.setTakeSnapshotVisible(true);
@@ -781,7 +781,7 @@ public class PlanDataHolder {
                 // Login and password are placed in the URL unless the server's auth type in param2
                 // is NONE.
                 if (!server.getParam2().equals(CCTVBewardEditor.HttpAuthTypes.NONE.name())) {
-                    sb.append(server.getLogin()).append(":").append(server.getPasswd()).append("@");
+                    sb.append(server.getUrlUserInfo()).append("@");
                 }
                 sb.append(server.getIP()).append(":").append(server.getParam1());
                 sb.append("/av0_").append(channel.getParam1());
@@ -816,7 +816,7 @@ public class PlanDataHolder {
                     vc.setServerId(channel.getServerId());
                     // For RTSP, the port comes from server param3 and the path from channel
                     // param1.
-                    vc.setParam1("rtsp://" + channel.getServer().getLogin() + ":" + channel.getServer().getPasswd() + "@" + channel.getServer().getIP() + ":" + channel.getServer().getParam3() + "/hosts/" + channel.getParam1());
+                    vc.setParam1("rtsp://" + channel.getServer().getUrlUserInfo() + "@" + channel.getServer().getIP() + ":" + channel.getServer().getParam3() + "/hosts/" + channel.getParam1());
                     RtspVideoPanel rtspPanel = new RtspVideoPanel(vc, null);
                     VideoFrame frame = new VideoFrame();
                     frame.setTakeSnapshotVisible(true);
@@ -869,7 +869,7 @@ public class PlanDataHolder {
                             new DominationRequestListener() {
                                 @Override
                                 public void onOk(String dataOfInterest) {
-                                    String rtspAuthUrl = String.format("rtsp://%s:%s@%s", vc.getServer().getLogin(), vc.getServer().getPasswd(), vc.getServer().getIP());
+                                    String rtspAuthUrl = String.format("rtsp://%s@%s", vc.getServer().getUrlUserInfo(), vc.getServer().getIP());
                                     // This keeps the port and path of the returned RTSP URL and
                                     // swaps the host part for the server IP with credentials. If
                                     // the pattern does not match, the URL with no port or path is
