@@ -66,7 +66,7 @@ public class SpnxOptionsChooserDialog extends TCDialog {
 
         addWindowListener(new WindowAdapter() {
             @Override
-            public void windowClosed(WindowEvent e) {
+            public void windowClosing(WindowEvent e) {
                 m_IsConfirmed = false;
             }
         });
