@@ -100,6 +100,10 @@ public class SqlScriptExecutor {
          }
       }
       catch (NoSuchElementException e) {
+         String rest = queryBuffer.toString().trim();
+         if (rest.length() > 0) {
+            connection.addBatch(rest);
+         }
          connection.executeBatch();
       }
       finally {

@@ -11,6 +11,7 @@ import com.zennenia.tc.adminui.dbservice.UpdateDbTask;
 import com.zennenia.tc.adminui.dbservice.customupdate365.CustomUpdate365;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
+import com.zennenia.tc.tools.SqlScriptExecutor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -192,5 +193,20 @@ class AdminCliDatabaseCommandsTest {
         }
 
         assertEquals("2030-05-06 14:30:00", queryString("SELECT CAST(START_TIME AS CHAR) FROM PERSONAL WHERE NAME='Expiring'"));
+    }
+
+    @Test
+    @Order(5)
+    void scriptRunsItsLastStatementWithoutADelimiter() throws Exception {
+        Path script = dir.resolve("tail.sql");
+        Files.writeString(script, "CREATE TABLE SCRIPT_TAIL (N INT);\nINSERT INTO SCRIPT_TAIL (N) VALUES (1)\n");
+        SqlConnection c = SqlConnectionFactory.createSqlConnection();
+        try {
+            SqlScriptExecutor.execute(c, script.toFile());
+        } finally {
+            c.close();
+        }
+
+        assertEquals("1", queryString("SELECT COUNT(*) FROM SCRIPT_TAIL"));
     }
 }
