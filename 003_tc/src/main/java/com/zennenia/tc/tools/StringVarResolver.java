@@ -99,6 +99,9 @@ public class StringVarResolver {
 
             future.complete(new StringVarResolver(varDataSource).resolve(sourceString));
          }
+         catch (RuntimeException e) {
+            future.completeExceptionally(e);
+         }
          finally {
             semaphore.release();
          }
