@@ -71,7 +71,7 @@ public class WaitDialog extends TCDialog
     }
     
     /**
-     * Does nothing without an action. The dialog closes only when the action returns normally.
+     * Does nothing without an action. The dialog closes when the action finishes.
      */
     public void execute()
     {
@@ -85,9 +85,15 @@ public class WaitDialog extends TCDialog
             {
                public void run() 
                {
-                   action.run();
-                   actionThread = null;
-                   dispose();
+                   try
+                   {
+                       action.run();
+                   }
+                   finally
+                   {
+                       actionThread = null;
+                       dispose();
+                   }
                }
             } );
         
@@ -110,9 +116,15 @@ public class WaitDialog extends TCDialog
             {
                public void run() 
                {
-                   action.run();
-                   actionThread = null;
-                   dispose();
+                   try
+                   {
+                       action.run();
+                   }
+                   finally
+                   {
+                       actionThread = null;
+                       dispose();
+                   }
                }
             }, 
             "ScanifyThread", 
