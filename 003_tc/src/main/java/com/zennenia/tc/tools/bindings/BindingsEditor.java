@@ -172,8 +172,8 @@ public class BindingsEditor extends JPanel implements Notifier
             if(ActiveUser.getUser().isApRestriction() && ActiveUser.getUser().getApMask() != null)
             {
                 // The connection is released in finally so that a failing query does not leak it
-                // from the pool. A query error is only logged, so the hidden set may end up empty
-                // and set() then proceeds with the visible selection alone.
+                // from the pool. A query error is logged and rethrown, so set() is never reached
+                // without the hidden bindings.
                 SqlConnection connection = SqlPool.alloc();
                 String sQuery = "SELECT DEV_ID FROM DEVRULEBINDINGS WHERE RULE_ID="+id;
 
@@ -191,6 +191,7 @@ public class BindingsEditor extends JPanel implements Notifier
                 catch(Exception e)
                 {
                     Common.logException(e);
+                    throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
                 }
                 finally
                 {
