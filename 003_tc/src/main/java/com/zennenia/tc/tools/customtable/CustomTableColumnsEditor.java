@@ -262,6 +262,7 @@ public class CustomTableColumnsEditor extends TCDialog {
 	 */
 	public boolean edit(CustomTableColumns data, Vector<CondVar> vars) {
 		isCurrentColumnModified = false;
+		currentColumn = null;
 		isColumnsDataModified = false;
 		okButton.setEnabled(false);
 		
@@ -281,9 +282,11 @@ public class CustomTableColumnsEditor extends TCDialog {
 
         this.vars = vars;
 
+		isProgramSet = true;
 		nameField.setText("");
 		widthSlider.setValue(50);
 		valueField.setText("");
+		isProgramSet = false;
 
 		// Needed because the list model sends no change events.
 		columnsList.updateUI();
@@ -436,6 +439,7 @@ public class CustomTableColumnsEditor extends TCDialog {
 		for (int i = 0; i < xMoving.size(); i++)
 			editedColumns.insertElementAt(xMoving.get(i), xMovingIDXs.get(i));
 		isColumnsDataModified = true;
+		okButton.setEnabled(true);
 	}
 	
 
