@@ -14,6 +14,8 @@ import com.zennenia.tc.hw.MngState;
 import com.zennenia.tc.login.ClientLogin;
 import com.zennenia.tc.modern.di.Dependencies;
 import com.zennenia.tc.tools.EmpNotifications;
+import com.zennenia.tc.tools.editor.FloatTextField;
+import com.zennenia.tc.tools.editor.IncompleteEntityException;
 
 import org.junit.jupiter.api.Test;
 import org.koin.core.context.GlobalContext;
@@ -25,9 +27,11 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * The event tab's editing of conditions and actions: an action handed to its editor the way the
@@ -101,6 +105,20 @@ class EventEditorsTest
         editor.setData(editor.getData());
 
         assertEquals(Set.of(1, 2), editor.getData().getEventSet());
+    }
+
+    @Test
+    void payBalanceValueThatIsNotANumberIsNotReadAsZero() throws Exception
+    {
+        // the value field of the pay balance condition, as the generated editor builds it
+        FloatTextField field = new FloatTextField();
+        JTextField text = (JTextField) field.getComponent(0);
+
+        assertEquals(0.0, field.getData());
+        text.setText("12,5");
+        assertThrows(IncompleteEntityException.class, field::getData);
+        text.setText("12.5");
+        assertEquals(12.5, field.getData());
     }
 
     @Test

@@ -6,10 +6,13 @@ import java.awt.Insets;
 
 import javax.swing.JTextField;
 
+import com.zennenia.tc.Common;
+
 public class FloatTextField
     extends SwingPanelDataEditor<Double>
 {
-    JTextField textField = new TextFieldWithContextMenu();
+    // Starts at 0.0, the value a new condition gets, so an untouched field reads as complete.
+    JTextField textField = new TextFieldWithContextMenu("0.0");
     
     public FloatTextField() {
         setLayout(new GridBagLayout());
@@ -24,7 +27,7 @@ public class FloatTextField
 
     @Override
     protected void setDataImplementation(Double data) {
-        // A null value shows as the text "null", which getData later reads back as 0.0.
+        // A null value shows as the text "null", which getData later rejects as incomplete.
         textField.setText(String.valueOf(data));
     }
 
@@ -32,13 +35,12 @@ public class FloatTextField
     public Double getData()
         throws IncompleteEntityException
     {
-        // Text that is not a number, including an empty field, reads as 0.0 rather than raising
-        // IncompleteEntityException.
+        // Text that is not a number, including an empty field, raises IncompleteEntityException.
         Double value;
         try {
             value = Double.parseDouble(textField.getText().trim());
         } catch (NumberFormatException numberFormatException) {
-            value = 0.0;
+            throw new IncompleteEntityException(Common.getStr("FloatTextField.WrongValue"));
         }
         return value;
     }
