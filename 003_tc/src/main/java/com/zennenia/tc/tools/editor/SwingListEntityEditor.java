@@ -113,6 +113,11 @@ public abstract class SwingListEntityEditor<T> extends SwingPanelDataEditor<List
                 if (Common.askConfirm(this, Common.getStr("Common.askToSaveModifications.Text"))) {
                     // or just call onApplyClicked
                     apply.doClick();
+                    // Apply failed: keep the unfinished edits and restore the previous selection.
+                    if (editor.isChanged()) {
+                        list.setSelectedValue(selectedItem, true);
+                        return;
+                    }
                 } else {
                     // call onDiscardClicked
                     discard.doClick();
