@@ -138,7 +138,7 @@ public class SwingPanelNumericField extends SwingPanelDataEditor<Integer> {
             } else if(Common.isInt(text)) {
                // selection reaches the end: overwrite digits, keep the rest selected
                if(oldString.length() == offset + length && length != 0) {
-                   newString = oldString.substring(0, offset) + text + oldString.substring(offset + text.length());
+                   newString = oldString.substring(0, offset) + text + oldString.substring(Math.min(offset + text.length(), oldString.length()));
                    
                    if (isValid(newString)) {
                        textField.setText(newString);
