@@ -37,7 +37,11 @@ class EmailTest
 			props.setProperty("mail.smtp.ssl.enable", "true");
 			props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		}
-		else props.setProperty("mail.smtp.ssl.enable", "false");						
+		else
+		{
+			props.setProperty("mail.smtp.ssl.enable", "false");
+			props.remove("mail.smtp.socketFactory.class");
+		}
 		props.setProperty("mail.smtp.auth", Globals.get().getInt("EMAIL_SMTP_AUTH") > 0 ? "true" : "false");
 		props.setProperty("mail.smtp.host", Globals.get().getString("EMAIL_SMTP_HOST"));	
 		props.setProperty("mail.smtp.port", Integer.toString(Globals.get().getInt("EMAIL_SMTP_PORT")));					

@@ -133,6 +133,7 @@ public class EMailSender {
             props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         } else {
             props.setProperty("mail.smtp.ssl.enable", "false");
+            props.remove("mail.smtp.socketFactory.class");
             props.setProperty("mail.smtp.channel", "starttls");
         }
         props.setProperty("mail.smtp.auth", paramI.getOrDefault("EMAIL_SMTP_AUTH", 0)>0 ? "true" : "false" );
