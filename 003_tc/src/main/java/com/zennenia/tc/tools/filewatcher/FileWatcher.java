@@ -58,8 +58,9 @@ public class FileWatcher implements Runnable {
         Path path = (Path) key.watchable();
         for (WatchEvent<?> event : key.pollEvents()) {
             // A directory watch reports entries relative to the directory, so the full path is
-            // rebuilt and only events for the watched file itself go to listeners.
-            if (path.resolve((Path) event.context()).toFile().equals(file)) {
+            // rebuilt and only events for the watched file itself go to listeners; when the watched
+            // path is the directory, every entry event goes to listeners.
+            if (path.toFile().equals(file) || path.resolve((Path) event.context()).toFile().equals(file)) {
                 notifyListeners(event.kind());
             }
         }
