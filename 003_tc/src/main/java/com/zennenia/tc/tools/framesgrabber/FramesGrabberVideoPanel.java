@@ -51,7 +51,7 @@ public class FramesGrabberVideoPanel extends VideoPanel implements Runnable {
 		try {
 			// buffer frames up to the time limit ahead of the current playback position
 			String query = "SELECT RASTER, TIMESTAMP FROM FRAMES WHERE CAMERAID = '" + cameraId + "' AND (TIMESTAMP BETWEEN '" + lastFrameTs +
-					"' AND '" + (lastFrameTs + (timeLimitInMiliseconds - (lastFrameTs - firstFrameTs))) + "')";
+					"' AND '" + (lastFrameTs + (timeLimitInMiliseconds - (lastFrameTs - firstFrameTs))) + "') ORDER BY TIMESTAMP";
 			ResultSet result = connection.query(query);
 			
 			// Rows are read until the memory limit is hit. Any rows left over are fetched again on
@@ -111,6 +111,10 @@ public class FramesGrabberVideoPanel extends VideoPanel implements Runnable {
     	// Converted to the same local-offset milliseconds that FRAMES stores.
     	ts += time.getTimeZone().getOffset(ts);
     	
+    	synchronized (mutex) {
+    		frames.clear();
+    		framesSize = 0;
+    	}
     	currentTs = ts;
 		lastTs = ts;
 		cameraId = channel.getServerId();
@@ -187,7 +191,7 @@ public class FramesGrabberVideoPanel extends VideoPanel implements Runnable {
     			}
     			
     			currentTs += sleep;
-    			sleep(sleep);
+    			sleep(Math.max(sleep, 0L));
     			
     			if (f != null) {
     				panel.setFrame(f);
