@@ -70,6 +70,16 @@ public class SpnxTimezone implements Comparable<SpnxTimezone>{
 		return ZoneId.of(sTZID).getRules().getOffset(LocalDateTime.now(ZoneId.of(sTZID))).getTotalSeconds();
 	}
 	
+	private static Integer getOffsetSOrNull(String sZoneID) {
+		try {
+			ZoneId xZoneID = ZoneId.of(sZoneID);
+			return xZoneID.getRules().getOffset(LocalDateTime.now(xZoneID)).getTotalSeconds();
+		}
+		catch (DateTimeException e) {
+			return null;
+		}
+	}
+
 	public int compareTo(SpnxTimezone o) {
 		
 		if(iID == 0) {
@@ -81,8 +91,18 @@ public class SpnxTimezone implements Comparable<SpnxTimezone>{
 		
 		// Offsets are taken at the current instant, so the order can change when daylight saving
 		// time starts or ends.
-		int iThisOffsetS = ZoneId.of(sTZID).getRules().getOffset(LocalDateTime.now(ZoneId.of(sTZID))).getTotalSeconds();
-		int iArgumentOffsetS = ZoneId.of(o.sTZID).getRules().getOffset(LocalDateTime.now(ZoneId.of(o.sTZID))).getTotalSeconds();
+		// An unknown or malformed zone ID sorts after every valid zone.
+		Integer iThisOffsetS = getOffsetSOrNull(sTZID);
+		Integer iArgumentOffsetS = getOffsetSOrNull(o.sTZID);
+		if(iThisOffsetS == null || iArgumentOffsetS == null) {
+			if(iThisOffsetS != null) {
+				return -1;
+			}
+			if(iArgumentOffsetS != null) {
+				return 1;
+			}
+			return sName.compareTo(o.sName);
+		}
 		
 		if(iThisOffsetS < iArgumentOffsetS) {
 			return -1;
