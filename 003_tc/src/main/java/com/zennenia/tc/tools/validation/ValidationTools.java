@@ -125,7 +125,7 @@ public class ValidationTools {
         var result = new ValidationResult();
 
         // --- Length checks ---
-        int pinLength = PinUtils.getArmingPinLength();
+        int pinLength = lengthSupplier.getAsInt();
 
         if (value.length() != pinLength) {
             // Format message with dynamic length
