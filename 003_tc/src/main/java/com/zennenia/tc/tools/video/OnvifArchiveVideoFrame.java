@@ -28,6 +28,13 @@ public class OnvifArchiveVideoFrame extends VideoFrame
 	private Object mutex = new Object(); 
 	private boolean hasFgFrames = false;
 	private String fgError = null;
+	private boolean fgSignalled = false;
+
+	private void signalFg()
+	{
+		fgSignalled = true;
+		mutex.notify();
+	}
 	@Override
 	public void call()
 	{
@@ -41,7 +48,7 @@ public class OnvifArchiveVideoFrame extends VideoFrame
 			synchronized (mutex) 
 			{
 				if(!hasFgFrames)
-					mutex.notify();  
+					signalFg();  
 			}
 		}	
 	}
@@ -74,7 +81,7 @@ public class OnvifArchiveVideoFrame extends VideoFrame
 					if(!hasFgFrames)
 				   	{
 						hasFgFrames = true;
-						mutex.notify();
+						signalFg();
 				   	}
 				}
 			}
@@ -87,7 +94,7 @@ public class OnvifArchiveVideoFrame extends VideoFrame
 					// Before the first frame, EOF only releases the waiter so the fallback can
 					// run; after it, normal EOF handling applies.
 					if(!hasFgFrames)
-				  		mutex.notify();  // notify the waiting thread 
+				  		signalFg();  // notify the waiting thread 
 					else
 						super.onEofReceived();					
 				}
@@ -103,7 +110,7 @@ public class OnvifArchiveVideoFrame extends VideoFrame
 					if(!hasFgFrames)
 					{
 						fgError = error;
-						mutex.notify();  // notify the waiting thread 
+						signalFg();  // notify the waiting thread 
 					}
 					else
 						super.onErrorOccurred(error);
@@ -128,7 +135,8 @@ public class OnvifArchiveVideoFrame extends VideoFrame
    			try
 			{
    				// Any notify lands here; hasFgFrames alone decides whether the grabber succeeded.
-   				mutex.wait();
+   				while(!fgSignalled)
+   					mutex.wait();
 			}catch(InterruptedException e){}
 			if(hasFgFrames)
 				return;
@@ -159,12 +167,13 @@ public class OnvifArchiveVideoFrame extends VideoFrame
 				
 			time.setTimeInMillis(replay.getTime().getTimeInMillis() - delta * 1000 );
 					
+			// This new channel with the replay URI is passed to the panel created below.
+			channel = new VideoChannel();
+			channel.setServerId(server.getId());
+			channel.setParam1(replay.getUri());
+
 			panel = new RtspVideoPanel(channel, time);
 			setVideoPanel(panel);
-					
-			// This new channel with the replay URI is not passed to the panel created above.
-			channel = new VideoChannel();
-			channel.setParam1(replay.getUri());
 						
 			display();
 			panel.play();
