@@ -118,7 +118,7 @@ public class RtspVideoPanel extends VideoChannelArchiveVideoPanel {
             DebugTrace.trace("going to analyze state");
             VideoPanelState state = getVideoPanelState();
             // From IDLE there is no thread to wait for, so the request is ignored.
-            if (state == VideoPanelState.PLAYING || state == VideoPanelState.PAUSED) {
+            if (state == VideoPanelState.PLAYING || state == VideoPanelState.PAUSED || state == VideoPanelState.TAKE_SNAPSHOT) {
                 DebugTrace.trace("going to stop playback due to state=" + state.name());
                 setVideoPanelState(VideoPanelState.STOPPED);
 
@@ -646,8 +646,13 @@ public class RtspVideoPanel extends VideoChannelArchiveVideoPanel {
     @Override
     public void takeSnapshot() {
 
-        // Set without mutex. The playback loop acts on it only while it is in its playback phase
-        // and then sets PLAYING again.
-        setVideoPanelState(VideoPanelState.TAKE_SNAPSHOT);
+        // Set under mutex and only while a playback thread runs. The playback loop acts on it only
+        // while it is in its playback phase and then sets PLAYING again.
+        synchronized (mutex) {
+            VideoPanelState state = getVideoPanelState();
+            if (state == VideoPanelState.PLAYING || state == VideoPanelState.PAUSED) {
+                setVideoPanelState(VideoPanelState.TAKE_SNAPSHOT);
+            }
+        }
     }
 }
