@@ -66,6 +66,11 @@ public class DragAndDropService implements ChangeListener {
          * and source 80 gives 0.5, so each pixel the source moves shifts the target by 2.
          */
         private double stepBorder = 0;
+        /**
+         * Set when a swap is committed during the drag, which clears the target, so that the
+         * release still reports the new positions.
+         */
+        private boolean swapped = false;
 
         DragController(JComponent parent, Callback callback) {
             this.parent = parent;
@@ -111,7 +116,10 @@ public class DragAndDropService implements ChangeListener {
                         // Fires only when a target was involved. A plain press and release without
                         // reaching a sibling fires nothing.
                         callback.onPositionsChanged();
+                    } else if(swapped){
+                        callback.onPositionsChanged();
                     }
+                    swapped = false;
                     cleanCords();
                 }
 
@@ -146,7 +154,9 @@ public class DragAndDropService implements ChangeListener {
                         if ((targetY < sourceY && newLocation.y <= targetY) || (targetY > sourceY && newLocation.y >= scaledTargetY)) {
                             targetComponent.setLocation(sourceX, scaledSourceY);
                             source.setLocation(targetX, scaledTargetY);
+                            newLocation = source.getLocation();
                             cleanCords();
+                            swapped = true;
                             //Dragged back to the start: restore positions
                         } else if ((targetY < sourceY && newLocation.y >= sourceY) || (targetY > sourceY && newLocation.y <= sourceY)){
                             targetComponent.setLocation(targetX, targetY);
