@@ -120,8 +120,9 @@ public final class FutureBuilder<T> {
             } else if (ex instanceof CompletionException) {
                 this.onError(ex.getCause());
             } else if (ex != null) {
-                // Any other exception is only logged, so the panel stays on the progress card.
+                // Any other exception is logged and reported as an error.
                 Common.logException(ex);
+                this.onError(ex);
             } else if (result == null) {
                 this.onError(new RuntimeException("FutureBuilder.UnknownError"));
             } else {
