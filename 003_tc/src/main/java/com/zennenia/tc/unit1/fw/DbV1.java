@@ -257,10 +257,10 @@ public class DbV1 {
 			xSqlConnection = null;
 		}
 
-		if (xDbRule.size() > iRuleTotalMax) {
+		if (xDbRule.size() + 2 > Math.max(iRuleTotalMax, 2)) {
 			xProgressDialog.addLogLine(Common.getStr("Unit1.WriteDbOperationDialog.Log.needMoreRuleSpace"));
 			xProgressDialog.setCloseAfterCompletion(false);
-			while (xDbRule.size() > iRuleTotalMax) {
+			while (xDbRule.size() + 2 > Math.max(iRuleTotalMax, 2)) {
 				Iterator<DbRuleRecord> xExtraIterator = xDbRule.values().iterator();
 				xExtraIterator.next();
 				xExtraIterator.remove();
