@@ -105,6 +105,7 @@ public class DevVarGroup implements ServerReplyListener {
 				readSuccessfull = true;
 			}
 		} catch (Exception xE) {
+			readSuccessfull = false;
 		}
 		// notify() runs even when parsing fails, so the waiting caller is always released.
 		synchronized (this) {
