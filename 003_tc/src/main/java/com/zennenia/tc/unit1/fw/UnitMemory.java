@@ -298,6 +298,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
 	public void loadBin(File xFile) throws IOException, UnitMemoryException {
 
             FileInputStream xStream = new FileInputStream(xFile);
+            try {
             byte[] bSign = new byte[8];
             xStream.read(bSign);
             int iVer = xStream.read();
@@ -339,6 +340,9 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
                         continue;
                 }
                 xRegion.loadBin(xStream, iLen);
+            }
+            } finally {
+                xStream.close();
             }
 	}
 
