@@ -54,8 +54,8 @@ public class UnitMemoryFile
       // -1 is also a value the memory could hold, so callers cannot tell a failure from data.
       return -1;
     }
-    // This check also limits byte access to offsets 0 through 19, the same as int access.
-    if( iOffset < 0 || iOffset + 4 >= 24 ) {
+    // This check limits byte access to offsets 0 through 23, the whole descriptor.
+    if( iOffset < 0 || iOffset + 1 > 24 ) {
       return -1;
     }
     int iRes = -1;
@@ -71,7 +71,7 @@ public class UnitMemoryFile
     if( this.file < 0 || this.file >= 8 ) {
       return;
     }
-    if( iOffset < 0 || iOffset + 4 >= 24 ) {
+    if( iOffset < 0 || iOffset + 1 > 24 ) {
       return;
     }
     try {
@@ -85,7 +85,7 @@ public class UnitMemoryFile
     if( this.file < 0 || this.file >= 8 ) {
       return -1;
     }
-    if( iOffset < 0 || iOffset + 4 >= 24 ) {
+    if( iOffset < 0 || iOffset + 4 > 24 ) {
       return -1;
     }
     int iRes = -1;
@@ -101,7 +101,7 @@ public class UnitMemoryFile
     if( this.file < 0 || this.file >= 8 ) {
       return;
     }
-    if( iOffset < 0 || iOffset + 4 >= 24 ) {
+    if( iOffset < 0 || iOffset + 4 > 24 ) {
       return;
     }
     try {
