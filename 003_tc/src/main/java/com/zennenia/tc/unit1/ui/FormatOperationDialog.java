@@ -244,6 +244,7 @@ public class FormatOperationDialog extends ProgressDialog {
                 if (iMaskSectors>iSectorsAvailableLo) {
                     addLogLine(Common.getStr("Unit1.FormatOperationDialog.Log.BadPartitioning"));
                     setCloseAfterCompletion(false);
+                    return;
                 }
                 iMaskStartSector=2;
             }
@@ -268,6 +269,7 @@ public class FormatOperationDialog extends ProgressDialog {
                 if (iMaskSectors>iSectorsAvailable-iKeySectors-iRuleSectors) {
                     addLogLine(Common.getStr("Unit1.FormatOperationDialog.Log.BadPartitioning"));
                     setCloseAfterCompletion(false);
+                    return;
                 }
                 iMaskStartSector=2;
             }
@@ -482,7 +484,7 @@ public class FormatOperationDialog extends ProgressDialog {
             setCloseAfterCompletion(false);
             return;
         }
-        int[] aApId=new int[4];
+        int[] aApId={-1, -1, -1, -1};
         StringBuffer xApListSb=new StringBuffer();
         aApId[0]=iDevice;
         xApListSb.append(iDevice);
