@@ -794,13 +794,13 @@ public class MainOperationDialog extends TCDialog {
 			int iMaxSectorsForKeys;
 			// When every device can store mask format 1, the key limit depends on the memory kind.
 			// With flash it is capped at 7*(FRAM/512-2), for example 7*14=98 at 8192 bytes of
-			// FRAM. Without flash the remainder is scaled by 8/7, for example 14 remaining sectors
-			// give 16.
+			// FRAM. Without flash the remainder is scaled by 7/8, leaving one mask sector per 7 key
+			// sectors, for example 14 remaining sectors give 12.
 			if (suggestedMaskFormatVer==1) {
 				if (flashMemAvail>0) {
 					iMaxSectorsForKeys=Math.min(iSectorsAvailable-iRuleSectors,7*(framMemAvail/512-2));
 				} else {
-					iMaxSectorsForKeys=8*(iSectorsAvailable-iRuleSectors)/7;
+					iMaxSectorsForKeys=7*(iSectorsAvailable-iRuleSectors)/8;
 				};
 			} else {
 				iMaxSectorsForKeys=iSectorsAvailable-iRuleSectors;
