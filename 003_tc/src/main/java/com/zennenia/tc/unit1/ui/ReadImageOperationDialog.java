@@ -166,8 +166,11 @@ public class ReadImageOperationDialog extends ProgressDialog
         try{ xMemory.saveBin(xImageFile); }
         catch(Exception xE)
         {
+            Common.logException(xE);
             addLogLine(Common.getStr("Unit1.ReadImageOperationDialog.Log.SaveFailed")
                 + " " + xImageFile.toString());
+            setCloseAfterCompletion(false);
+            return;
         }
 
         // Nanoseconds to seconds: 2500000000 ns gives 2.5.
