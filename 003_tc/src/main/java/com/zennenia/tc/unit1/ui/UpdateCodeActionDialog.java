@@ -206,6 +206,7 @@ public class UpdateCodeActionDialog extends TCDialog {
         y += 75;
 
         saveMemoryCheck = new JCheckBox(Common.getStr("Unit1.UpdateCodeActionDialog.Action.SaveMemory"));
+        add(saveMemoryCheck);
         saveMemoryCheck.setBounds(10, y, 580, 20);
         y += 20;
         applyToAllCheck = new JCheckBox(Common.getStr("Unit1.UpdateCodeActionDialog.Action.ApplyToAll"));
@@ -297,8 +298,8 @@ public class UpdateCodeActionDialog extends TCDialog {
         }
 
         // Runs after all the branches above, so the final checkbox states come from the decision
-        // object.
-        saveMemoryCheck.setSelected(decision.isSaveMemory());
+        // object, except that a save-memory selection forced by a branch is kept.
+        saveMemoryCheck.setSelected(saveMemoryCheck.isSelected() || decision.isSaveMemory());
         applyToAllCheck.setSelected(decision.isSaveDecision());
     }
 
