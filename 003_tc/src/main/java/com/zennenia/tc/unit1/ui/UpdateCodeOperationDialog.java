@@ -41,6 +41,8 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 	
 	private final Collection<SavedDecision> savedDecisions = new ArrayList<SavedDecision>();
 	
+	private boolean bCancelAll = false;
+	
 	private final UpgradeService upgradeService;
 	
 	private enum TargetRevKind {
@@ -153,10 +155,11 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 					iCurrentBranch, iCurrentSubBranch, iCurrentRevision,
 					mcuFile, newController);
 		
-			// Cancel-all only leaves this device. progressProcess still goes on to the next one
-			// and asks again unless a decision was saved.
-			if (xAction.isCancelAll())
+			// Cancel-all leaves this device, and progressProcess processes no further devices.
+			if (xAction.isCancelAll()) {
+				bCancelAll = true;
 				return;
+			}
 			
 			// The decision is used for this device even when the user chose not to save it for
 			// later.
@@ -192,6 +195,9 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 		boolean newController;
 		
 		for (Integer iDevice: devices) {
+			if (bCancelAll)
+				break;
+			
 			setProgressValue(dProgress1);
 			
 			int caps = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, 26);
