@@ -55,12 +55,7 @@ public class WriteImageOperationDialog extends ProgressDialog {
 			GlobalLock glock = new GlobalLock(65536 + iDevice, this);
 			if (glock.lock()) {
 				try {
-					// The image is written only after the format request succeeds.
-					if (SyncDb.get().requestFormat(iDevice)) {
-						writeImage(iDevice, dProgress1, dProgress2, xFileChooser.getSelectedFile());
-					} else {
-						addLogLine(Common.getStr("Unit1.WriteImageOperationDialog.Log.FailedToReqFormat")+" "+iDevice);
-					}
+					writeImage(iDevice, dProgress1, dProgress2, xFileChooser.getSelectedFile());
 				} finally {
 					glock.unlock();
 				}
@@ -112,6 +107,11 @@ public class WriteImageOperationDialog extends ProgressDialog {
 		// Checked after loading, since compatibility depends on the file contents.
 		if (!xMemory.isCompatibleWithCapIndex(iCapIndex)) {
 			addLogLine(Common.getStr("Unit1.WriteImageOperationDialog.Log.imageIsNotCompatible"));
+			return;
+		}
+		// The image is written only after the format request succeeds.
+		if (!SyncDb.get().requestFormat(iDevice)) {
+			addLogLine(Common.getStr("Unit1.WriteImageOperationDialog.Log.FailedToReqFormat")+" "+iDevice);
 			return;
 		}
 		long lTime = System.nanoTime();
