@@ -32,11 +32,12 @@ public class ActiveUser {
 	 */
 	public static void setUserId(int id) {
 		try {
-			// If loading the profile fails, the error is logged and the previous profile stays
+			// If loading the profile fails, the error is logged and no profile stays
 			// active.
 			profile=new Profile(id);
 		}
 		catch (SQLException xSQLE) {
+			profile=null;
 			Common.logException(xSQLE);
 		}
 	}
