@@ -233,6 +233,7 @@ public class User
         catch(Exception xE)
         {
             Common.logException(xE);
+            throw new SQLException(xE);
         }
         finally
         {
