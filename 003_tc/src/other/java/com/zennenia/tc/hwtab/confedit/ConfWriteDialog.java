@@ -122,6 +122,7 @@ public class ConfWriteDialog extends ProgressDialog
 	private void writeDevice(int iDevice, double dProgressMin, double dProgressMax)
 		{
 		UnitMemory xMemory = null;
+		boolean bWriteSm = writeGateSm;
 
 		try
 			{
@@ -235,7 +236,7 @@ public class ConfWriteDialog extends ProgressDialog
 
 			boolean syncRequested = false;
 			
-			if(writeGateSm)
+			if(bWriteSm)
 				{
 				// A nonzero low byte of var 26 sends the device to a DB sync instead of a direct
 				// write, and the later alarm-line sync is then skipped to avoid a second request.
@@ -278,7 +279,7 @@ public class ConfWriteDialog extends ProgressDialog
 					else
 						{
 						// на апе нет файла ГСМ. смысла писать не имеет.
-						writeGateSm = false;
+						bWriteSm = false;
 						}
 					// end if(it's free ap)
 					}
@@ -320,7 +321,7 @@ public class ConfWriteDialog extends ProgressDialog
 
 		// После записи ставим в дескриптор файла ГСМ флаг и текущую метку времени.
 
-		if(writeGateSm)
+		if(bWriteSm)
 			{
 			int iSmFileDescAddr = 404;
 
