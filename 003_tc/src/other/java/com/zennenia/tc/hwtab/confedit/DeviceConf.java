@@ -139,11 +139,11 @@ public class DeviceConf {
 		setParamValuesFromBytes(readBytesFromStream(stream, paramValuesMaxSize, false));
 		data = readBytesFromStream(stream, ioCountDataMaxSize, false);
 		// Bytes are signed, so a port-map count byte of 0x80 or above makes this sum negative or
-		// too small; the gate value below has the same effect for any byte after the first.
+		// too small.
 		setPortMapFromBytes(readBytesFromStream(stream, iorecDataMaxSize, false), (data[0] << 8) + data[1]);
 		data = readBytesFromStream(stream, gatesmDataMaxSize, false);
 		// The gate value is stored big-endian in 4 bytes, as written by saveConfigToStream.
-		gateSm = (data[0] << 24) + (data[1] << 16) + (data[2] << 8) + data[3];
+		gateSm = ((data[0] & 0xFF) << 24) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
 		standart = false;
 		style = new DevVar.ConfigurationStyle(DevVar.ConfigurationStyle.ControllerType.UNIVERSAL_CONTROLLER, 4, 4);
 		tempData = new HashMap<>();
@@ -383,9 +383,9 @@ public class DeviceConf {
 				nameData[i] = data[i];
 			nameData[maxNameLen - 1] = 0;
 		}
-		// The truncated copy built above is not used; a name longer than maxNameLen is written in
-		// full, and reading it back then stops at 256 bytes and misaligns every following field.
-		stream.write(Common.strToBytes(name)); // имя записывается без усечения по maxNameLen
+		// The truncated copy built above is not used; the name is cut to maxNameLen - 1 bytes here,
+		// so the terminator always falls within the bytes the reader takes.
+		stream.write(data, 0, Math.min(data.length, maxNameLen - 1)); // имя усекается до maxNameLen - 1 байт
 		stream.write(0);
 		stream.write(getBytesFromParamValuesWithAlarmData());
 

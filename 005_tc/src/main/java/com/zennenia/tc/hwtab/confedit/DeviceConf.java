@@ -155,7 +155,7 @@ public class DeviceConf
         byte[] data = readBytesFromStream(stream, ioCountDataMaxSize, false);
         setPortMapFromBytes(readBytesFromStream(stream, iorecDataMaxSize, false), (data[0] << 8) + data[1]);
         data = readBytesFromStream(stream, gatesmDataMaxSize, false);
-        gateSm = (data[0] << 24) + (data[1] << 16) + (data[2] << 8) + (data[3]);
+        gateSm = ((data[0] & 0xff) << 24) + ((data[1] & 0xff) << 16) + ((data[2] & 0xff) << 8) + (data[3] & 0xff);
         standart = false;
         style = new DevVar.ConfigurationStyle(DevVar.ConfigurationStyle.ControllerType.UNIVERSAL_CONTROLLER, 4, 4);//todo: now it is default, not data value
         tempData = new HashMap<PortReaderParamPanel, Integer>();
