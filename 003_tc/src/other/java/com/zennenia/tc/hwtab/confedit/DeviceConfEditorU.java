@@ -746,7 +746,7 @@ public class DeviceConfEditorU extends TCDialog
                         int port = portReader.getSelectedPortValue() + 1;
                         if(DeviceConf.isBranchAvail(branchAvail, ControllerInfo.e2Branches, ControllerInfo.e310Branches, ControllerInfo.e210Branches) && port >= 3)
                         {
-                            if(!osdpEditTab.isUsedPort(port))
+                            if(osdpEditTab != null && !osdpEditTab.isUsedPort(port))
                             {
                                 sb.append(n++).append(". ").append(String.format(Common.getStr("DeviceConfEditor.Error.OsdpDeviceIsDisabled"), port));
                             }
