@@ -1,6 +1,7 @@
 package com.zennenia.tc.hwtab.jsonconf.mapper;
 
 import com.zennenia.tc.hwtab.confedit.DeviceConf;
+import com.zennenia.tc.hwtab.confedit.paramtypes.PortReaderParamPanel;
 import com.zennenia.tc.hwtab.confedit.portmap.LogicLine;
 import com.zennenia.tc.hwtab.confedit.portmap.Port;
 import com.zennenia.tc.hwtab.jsonconf.dto.ControllerConfig;
@@ -8,6 +9,7 @@ import com.zennenia.tc.hwtab.jsonconf.dto.enums.AccessPointType;
 import com.zennenia.tc.hwtab.jsonconf.dto.enums.ControlType;
 import com.zennenia.tc.hwtab.jsonconf.dto.enums.DigitalInput;
 import com.zennenia.tc.hwtab.jsonconf.dto.enums.InputState;
+import com.zennenia.tc.hwtab.jsonconf.dto.enums.ReadersDirection;
 import com.zennenia.tc.hwtab.jsonconf.dto.records.InputLine;
 import com.zennenia.tc.hwtab.jsonconf.mapper.deviceconfmapper.DeviceConfToControllerConfigMapper;
 import com.zennenia.tc.hwtab.jsonconf.mapper.dtomapper.ControllerConfigToDeviceConfMapper;
@@ -101,5 +103,24 @@ class DeviceConfMappersTest {
         ControllerConfig config = DeviceConfToControllerConfigMapper.map(newConf(), new boolean[]{true, false, true});
 
         assertArrayEquals(new int[]{0, 2}, config.branchIds());
+    }
+
+    @Test
+    void aReaderOnPortSixOfAnE4WithoutOsdpIsWrittenAsReaderSix() {
+        DeviceConf conf = new DeviceConf(new DevVar.ConfigurationStyle(
+                DevVar.ConfigurationStyle.ControllerType.UNIVERSAL_CONTROLLER, 4, 8, DevVar.E4_REV_1_0));
+        DeviceParam.DO_NOT_CLOSE_GATE_AFTER_PASS.setBit(conf, true);
+        PortReaderParamPanel reader = new PortReaderParamPanel(conf, 8, 0,
+                PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.NORMAL);
+        conf.addTempData(reader, 6);                                                         // "Reader port 6"
+        reader.updateValueByData();
+
+        reader.clearDataLocation();
+        assertTrue(reader.saveToData());
+
+        ControllerConfig config = DeviceConfToControllerConfigMapper.map(conf);
+        assertEquals(0, config.readers().reader6().referenceAp());
+        assertEquals(ReadersDirection.ENTRY, config.readers().reader6().direction());
+        assertTrue(DeviceParam.DO_NOT_CLOSE_GATE_AFTER_PASS.getBit(conf));
     }
 }

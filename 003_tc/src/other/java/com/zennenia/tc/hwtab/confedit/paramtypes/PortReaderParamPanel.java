@@ -31,8 +31,7 @@ public class PortReaderParamPanel extends ParamPanel
      */
     private final static int _startParam = 36; //(0x24) первые четыре порта
     /**
-     * With OSDP enabled, ports 4-7 are stored starting here instead of continuing after the first
-     * block.
+     * Ports 4-7 are stored starting here, with or without OSDP.
      */
     private final static int _extendedPortsParam = 61; //(0x3d) дополнительные четыре порта
     /**
@@ -327,7 +326,7 @@ public class PortReaderParamPanel extends ParamPanel
         {
             deviceConf.setParam(_startParam + i, 0);
         }
-        if (deviceConf.isOsdpEnabled())
+        if (deviceConf.isOsdpEnabled() || ControllerInfo.isE4(deviceConf.getStyle().getBranchId()))
         {
             for (int i = 0;i<2;i++)
             {
@@ -346,10 +345,10 @@ public class PortReaderParamPanel extends ParamPanel
         {
             return true;
         }
-        int iParamNumber = deviceConf.isOsdpEnabled() && (getSelectedPortValue() > 3) ? _extendedPortsParam : _startParam;
+        int iParamNumber = (getSelectedPortValue() > 3) ? _extendedPortsParam : _startParam;
         // Computes the word offset within the block. Example: extended port 5 gives 5/6=0, so word
         // 61; port 3 gives 3/2=1, so word 37.
-        int bucket = getSelectedPortValue()/(deviceConf.isOsdpEnabled() && (getSelectedPortValue() > 3) ? 6 : 2);
+        int bucket = getSelectedPortValue()/((getSelectedPortValue() > 3) ? 6 : 2);
         int param = deviceConf.getParam(iParamNumber + bucket);
         int twinParam; // данные второго порта
         if (getSelectedPortValue() % 2 == 0)

@@ -261,7 +261,7 @@ public class PortReaderParamPanel extends ParamPanel {
         for (int i = 0; i < 2; i++)
             deviceConf.setParam(_startParam + i, 0);
 
-        if (deviceConf.isOsdpEnabled())
+        if (deviceConf.isOsdpEnabled() || ControllerInfo.isE4(deviceConf.getStyle().getBranchId()))
             for (int i = 0; i < 2; i++)
                 deviceConf.setParam(_extendedPortsParam + i, 0);
     }
@@ -274,11 +274,11 @@ public class PortReaderParamPanel extends ParamPanel {
         int iParamNumber;
         if (this.selector.getGlobalSelectedIndex() == 0)
             return true;
-        iParamNumber = (deviceConf.isOsdpEnabled() && getSelectedPortValue() > (maxDefaultPorts - 1))
+        iParamNumber = (getSelectedPortValue() > (maxDefaultPorts - 1))
                 ? _extendedPortsParam : _startParam;
-        // Selects the parameter holding the port: port 5 with OSDP gives 5 / 6 = 0, so parameter
+        // Selects the parameter holding the port: port 5 gives 5 / 6 = 0, so parameter
         // 61, and port 3 gives 3 / 2 = 1, so parameter 37.
-        int bucket = getSelectedPortValue() / (deviceConf.isOsdpEnabled() && getSelectedPortValue() > (maxDefaultPorts - 1) ? 6 : 2);
+        int bucket = getSelectedPortValue() / (getSelectedPortValue() > (maxDefaultPorts - 1) ? 6 : 2);
 
         int param = deviceConf.getParam(iParamNumber + bucket);
         int twinParam;
