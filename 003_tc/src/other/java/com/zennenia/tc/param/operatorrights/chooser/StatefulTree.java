@@ -60,6 +60,14 @@ public final class StatefulTree<T, S> extends JPanel {
     private final List<LoadingListener> loadingListeners = new LinkedList<>();
     private final List<SelectionChangedListener> selectionChangedListeners = new LinkedList<>();
     private boolean isCtrlPressed = false;
+    /**
+     * Incremented on every setFilter and dropFilter; only the result of the latest request is shown
+     */
+    private int filterGeneration = 0;
+    /**
+     * Number of setFilter tasks whose result has not yet been handled on the event thread
+     */
+    private int pendingFilterTasks = 0;
 
 
     public interface LoadingListener {
@@ -163,6 +171,8 @@ public final class StatefulTree<T, S> extends JPanel {
 
     public void setFilter(String filter) {
         Objects.requireNonNull(filter);
+        final int generation = ++filterGeneration;
+        pendingFilterTasks++;
         notifyLoadingListeners(true);
         // The filtered model is built off the event thread; on any failure the unfiltered model is
         // shown instead. The model swap and the end-of-loading notice always run back on the event
@@ -174,13 +184,18 @@ public final class StatefulTree<T, S> extends JPanel {
                     return new FilterableTreeDecorator(treeModel, filterPredicate);
                 }).exceptionally(ex -> treeModel)
                 .thenAccept(model -> SwingUtilities.invokeLater(() -> {
-                    tree.setModel(model);
-                    tree.revalidate();
-                    tree.repaint();
-                    // The filtered view is fully expanded so that every match is visible. The row
-                    // count grows while rows are expanded, so the loop also reaches the new rows.
-                    expandTree();
-                    notifyLoadingListeners(false);
+                    pendingFilterTasks--;
+                    if (generation == filterGeneration) {
+                        tree.setModel(model);
+                        tree.revalidate();
+                        tree.repaint();
+                        // The filtered view is fully expanded so that every match is visible. The row
+                        // count grows while rows are expanded, so the loop also reaches the new rows.
+                        expandTree();
+                    }
+                    if (pendingFilterTasks == 0) {
+                        notifyLoadingListeners(false);
+                    }
                 }));
     }
 
@@ -188,6 +203,7 @@ public final class StatefulTree<T, S> extends JPanel {
      * Unlike setFilter, this runs on the calling thread and does not notify the loading listeners.
      */
     public void dropFilter() {
+        filterGeneration++;
         tree.setModel(treeModel);
         tree.revalidate();
         tree.repaint();
