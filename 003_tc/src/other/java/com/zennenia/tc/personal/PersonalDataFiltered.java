@@ -87,7 +87,7 @@ public class PersonalDataFiltered implements TreeModel {
         // list is looked up.
         if(((PersonalDataItem)child).parentId!=((PersonalDataItem)parent).id) return -1;
         if(!newFilterIsSet) return PersonalDataHolder.getInstance().itemToChildren.get((PersonalDataItem) parent).indexOf(((PersonalDataItem) child));
-        return idToChildren.get(((PersonalDataItem)parent).id).indexOf(((PersonalDataItem) child));
+        return idToChildren.getOrDefault(((PersonalDataItem)parent).id, List.of()).indexOf(((PersonalDataItem) child));
     }
 
     @Override
