@@ -277,7 +277,8 @@ public class ParamEditDialog extends TCDialog
     	{
     		if(tabs.get(i).getClass().getName().equals(sTabClassName))
     		{
-    			topTabbedPane.setSelectedComponent(tabs.get(i));
+    			if(topTabbedPane.indexOfComponent(tabs.get(i)) >= 0)
+    				topTabbedPane.setSelectedComponent(tabs.get(i));
     			break;
     		}
     				
