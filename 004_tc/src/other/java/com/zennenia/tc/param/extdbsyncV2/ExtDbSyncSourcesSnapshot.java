@@ -117,6 +117,7 @@ public class ExtDbSyncSourcesSnapshot {
 	};
 	
 	private ArrayList<ExtDbSyncSource> sources = new ArrayList<ExtDbSyncSourcesSnapshot.ExtDbSyncSource>();
+	private boolean lastReadFailed = false;
 	
 	/**
 	 * This is a void method, not a constructor, so the default constructor is used.
@@ -150,6 +151,7 @@ public class ExtDbSyncSourcesSnapshot {
 		// The clone result is discarded, so the list is appended to and not cleared. Calling
 		// readFromDb twice duplicates every source.
 		sourcesArray.clone();
+		lastReadFailed = false;
 		SqlConnection xSqlConnection = null;
     	try
     	{
@@ -217,6 +219,7 @@ public class ExtDbSyncSourcesSnapshot {
     	catch(Exception xE)
     	{
     		xE.printStackTrace();
+    		lastReadFailed = true;
     		Common.error(MainWindow.get(),"readFromDbToArray: "+Common.getStr("Common.errorAccessingDb")+": "+xE);
     		// On error the array keeps whatever rows were read before the failure.
     		return;
@@ -238,6 +241,10 @@ public class ExtDbSyncSourcesSnapshot {
 		// deleted, and ids missing from the baseline are inserted.
 		ArrayList<ExtDbSyncSource> tempSources = new ArrayList<ExtDbSyncSource>();
 		readFromDbToArray(tempSources);
+		if(lastReadFailed)
+		{
+			return;
+		}
 		
 		
 		SqlConnection xSqlConnection = null;
