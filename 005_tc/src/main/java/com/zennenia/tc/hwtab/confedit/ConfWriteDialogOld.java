@@ -129,6 +129,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
     private void writeDevice(int iDevice, double dProgressMin, double dProgressMax) {
         // Данные дополнительного раздела
         UnitMemory xMemory = null;
+        boolean writeSm = writeGateSm;
         try {
             // Sector 0 as read by the scan; the checks on byte 0x06 and the SM file table come
             // from it, so scanResult must hold this device.
@@ -196,15 +197,15 @@ public class ConfWriteDialogOld extends ProgressDialog {
             }
             // Копируем СМ
             boolean syncRequested = false;
-            if(writeGateSm) {
+            if(writeSm) {
                 // A zero low byte of var 26 is taken to mean no SM is configured in the
                 // controller, so it is written from the database. Otherwise a sync is requested to
                 // keep the existing one.
                 if((scanResult.get(iDevice).getVarValue(26) & 0x00FF) == 0) {
                     UnitMemoryFile xSmFile = new UnitMemoryFile(xOldMemHead, 5);
                     int iSmStartSector = xSmFile.getStartSector(), iSmLength = xSmFile.getLength();
-                    // With no SM file in sector 0 there is nowhere to write it. writeGateSm is
-                    // cleared so the timestamp patch after the write is skipped too.
+                    // With no SM file in sector 0 there is nowhere to write it. The SM write is
+                    // turned off for this device so the timestamp patch after the write is skipped too.
                     if((iSmStartSector > 0) && (iSmLength > 0)) {
                         int iSmFileDescAddr = 0x194;
                         // хитрим, оставляем одно нулевое поле, а потом
@@ -219,7 +220,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
                         boolean r = putSmToMemory(xMemory, 0x200 * iSmStartSector, 0x200 * iSmLength, iDevice);
                         if(!r) return;
                     }else { // СМ а контроллере нет, зачитаем её при первой самой синхронизации
-                        writeGateSm = false;
+                        writeSm = false;
                     }
                 }else { // В контроллере уже настроена СМ, запрашиваем синхронизацию, чтобы сохранить её
                     SyncDb.get().requestSync(Collections.singletonList(iDevice));
@@ -246,7 +247,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
         }
         lTime = System.nanoTime() - lTime;
         // Нужно прописать время СМ
-        if(writeGateSm) {
+        if(writeSm) {
             int iSmFileDescAddr = 0x194;
             // This second write covers the 8 bytes after descriptor+9 (value 1, then the
             // timestamp). It happens after the main image so a failed main write never stamps the
