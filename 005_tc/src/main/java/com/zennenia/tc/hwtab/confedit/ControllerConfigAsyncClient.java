@@ -64,7 +64,7 @@ public class ControllerConfigAsyncClient {
             message.putInt(0);  // execution priority
             message.putInt(444);
             message.putInt(devId);
-            return sendAndWait(message, 445);
+            return sendAndWait(message, 445, devId);
         } catch (Exception e) {
             return Reply.error(ServerResult.INTERNAL_ERROR.getMsgText() + " " + e);
         }
@@ -107,7 +107,7 @@ public class ControllerConfigAsyncClient {
             message.putInt(451);
             message.putInt(devId);
             message.putStr(jsonPayload);
-            return sendAndWait(message, 452);
+            return sendAndWait(message, 452, devId);
         } catch (Exception e) {
             return Reply.error(ServerResult.INTERNAL_ERROR.getMsgText() + " " + e);
         }
@@ -128,10 +128,15 @@ public class ControllerConfigAsyncClient {
         return 4 * Integer.BYTES + fixedPayloadLength + payloadLength + 1;
     }
 
-    private Reply sendAndWait(Message message, int replyGate) {
+    private Reply sendAndWait(Message message, int replyGate, int devId) {
         CompletableFuture<Reply> replyFuture = new CompletableFuture<>();
 
-        ServerAsyncListener replyListener = replyMessage -> replyFuture.complete(parseReply(replyMessage));
+        ServerAsyncListener replyListener = replyMessage -> {
+            Reply parsedReply = parseReply(replyMessage);
+            if (parsedReply.devId == devId) {
+                replyFuture.complete(parsedReply);
+            }
+        };
 
         // The listener is registered before sending, so a fast reply cannot arrive before anyone
         // listens.
@@ -143,8 +148,8 @@ public class ControllerConfigAsyncClient {
             }
             Common.log("The request was sent successfully");
 
-            // A reply from another request on the same gate would also complete this future; only
-            // the first one counts.
+            // Replies for other devices on the same gate are ignored; the first matching one
+            // counts.
             Reply reply = replyFuture.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
             Common.log("The response was received successfully");
             return reply;
