@@ -429,9 +429,7 @@ public class DeviceConf {
 
 		readBytesFromStream(stream, 3, false);
 		data = readBytesFromStream(stream, 4, false);
-		// Same sign extension: a byte of 0x80 or above in the lower three positions sets all
-		// higher bits through OR, so such counts come out negative and are rejected as under 1.
-		int count = (data[0] << 24) | (data[1] << 16) | (data[2] << 8) | data[3];
+		int count = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
 		if (count < 1)
 			throw new DeviceConfException("Incorrect file");
 		return count;

@@ -413,17 +413,17 @@ public class DeviceConf
     public void saveConfigToStream(FileOutputStream stream) throws IOException
     {
         byte[] data = Common.strToBytes(name);
-        if (data.length > maxNameLen)
+        if (data.length >= maxNameLen)
         {
-            byte[] tmp = new byte[maxNameLen];
+            byte[] tmp = new byte[maxNameLen - 1];
             for (int i = 0; i < maxNameLen - 1; i++)
                 tmp[i] = data[i];
-            tmp[maxNameLen] = (byte) 0;
+            data = tmp;
         }
         // OSDP bindings are never written to a file or the database. The count and the records
         // both come from the filtered list, so they agree.
         final ArrayList<PortMapEntry> portMapWithoutOsdp = getPortMapWithoutOsdp();
-        stream.write(Common.strToBytes(name));
+        stream.write(data);
         stream.write((byte) 0);
         stream.write(getBytesFromParamValuesWithAlarmData());
         data = new byte[ioCountDataMaxSize];
@@ -466,7 +466,7 @@ public class DeviceConf
             throw new DeviceConfException("Incorrect file version");
         readBytesFromStream(stream, 3, false);
         data = readBytesFromStream(stream, 4, false);
-        int count = (data[0] << 24) | (data[1] << 16) | (data[2] << 8) | (data[3]);
+        int count = ((data[0] & 0xff) << 24) | ((data[1] & 0xff) << 16) | ((data[2] & 0xff) << 8) | (data[3] & 0xff);
         // A file with zero records is rejected.
         if (count < 1) throw new DeviceConfException("Incorrect file");
         return count;
