@@ -1506,7 +1506,9 @@ public class DeviceConfEditorU extends TCDialog
                 configName.addItem(conf);
                 if (conf.equals(deviceConf)) {
                     configName.setSelectedItem(conf);
+                    DevVar.ConfigurationStyle oldStyle = deviceConf.getStyle();
                     deviceConf.fill(conf);
+                    deviceConf.setStyle(oldStyle);
                 }
             }
             removeButton.setEnabled(true);

@@ -850,7 +850,7 @@ public class DeviceConfEditorU extends TCDialog {
             // branches, ports 3 and above need an enabled OSDP device.
             int port = portReader.getSelectedPortValue() + 1;
             if ((isBranchAvail(branchAvail, e2Branches, e310Branches, e210Branches)) && (port >= 3)) {
-              if (!osdpEditTab.isUsedPort(port))
+              if ((osdpEditTab != null) && !osdpEditTab.isUsedPort(port))
                 sb.append(n++).append(". ").append(String.format(Common.getStr("DeviceConfEditor.Error.OsdpDeviceIsDisabled"), port));
             }
             // The port-count warning is reported once at most. It applies to readers of access
@@ -1648,7 +1648,9 @@ public class DeviceConfEditorU extends TCDialog {
         if (conf.equals(deviceConf)) {
           savedConf = true;
           configName.setSelectedItem(conf);
+          ConfigurationStyle oldStyle = deviceConf.getStyle();
           deviceConf.fill(conf);
+          deviceConf.setStyle(oldStyle);
         }
       }
 
