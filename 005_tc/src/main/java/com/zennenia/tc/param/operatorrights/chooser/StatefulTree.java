@@ -48,6 +48,8 @@ public final class StatefulTree<T, S> extends JPanel {
 	private final List<StateChangeListener> stateChangeListeners = new LinkedList<>();
 
 	private boolean isCtrlPressed = false;
+	private int filterGeneration = 0;
+	private int pendingFilterTasks = 0;
 
 	public interface LoadingListener {
 		void notifyLoading(boolean isLoading);
@@ -145,8 +147,10 @@ public final class StatefulTree<T, S> extends JPanel {
 		Objects.requireNonNull(filter);
 
 		notifyLoadingListeners(true);
+		int generation = ++filterGeneration;
+		pendingFilterTasks++;
 		// Filtering runs off the event thread; the model swap and listener notification are posted
-		// back to it with invokeLater.
+		// back to it with invokeLater. Only the latest request may replace the model.
 		CompletableFuture.<TreeModel>supplyAsync(() -> {
 				Predicate<Object> filterPredicate = x -> x.toString().toLowerCase().contains(filter.toLowerCase());
 				return new FilterableTreeDecorator(treeModel, filterPredicate);
@@ -155,16 +159,22 @@ public final class StatefulTree<T, S> extends JPanel {
 				return treeModel;
 			})
 			.thenAccept(model -> SwingUtilities.invokeLater(() -> {
-				tree.setModel(model);
-				tree.revalidate();
-				tree.repaint();
-				expandTree();
-				notifyLoadingListeners(false);
+				pendingFilterTasks--;
+				if (generation == filterGeneration) {
+					tree.setModel(model);
+					tree.revalidate();
+					tree.repaint();
+					expandTree();
+				}
+				if (pendingFilterTasks == 0) {
+					notifyLoadingListeners(false);
+				}
 			}));
 	}
 
 	public void dropFilter() {
 		// Unlike setFilter, this does not expand rows or notify loading listeners.
+		filterGeneration++;
 		tree.setModel(treeModel);
 		tree.revalidate();
 		tree.repaint();
