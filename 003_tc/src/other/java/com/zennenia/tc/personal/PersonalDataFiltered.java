@@ -230,6 +230,7 @@ public class PersonalDataFiltered implements TreeModel {
 
     public List<PersonalDataItem> getData() {
         // Holds only the filtered index, so it returns nothing useful until a filter has been set.
+        if(!newFilterIsSet) return List.of();
         return idToChildren.values().stream().flatMap(Collection::stream).toList();
     }
 }

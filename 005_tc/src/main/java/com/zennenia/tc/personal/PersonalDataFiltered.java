@@ -335,6 +335,9 @@ public class PersonalDataFiltered implements TreeModel {
 	public List<PersonalDataItem> getData() {
 		// Returns an unmodifiable list; it is empty while no filter is set, since idToChildren is
 		// not used then.
+		if (!newFilterIsSet) {
+			return Collections.emptyList();
+		}
 		return idToChildren.values().stream()
 				.flatMap(Collection::stream)
 				.toList();
