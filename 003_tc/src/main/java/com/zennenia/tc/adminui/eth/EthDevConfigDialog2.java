@@ -726,9 +726,9 @@ private void updateControlsState() {
             else if (Arrays.stream(confData).noneMatch(EthGetConfReply::isSnmpV3Enabled)) {
                 useSnmpV3.setState(JTristateCheckBox.State.NOT_SELECTED);
                 if (mode == Mode.EDIT_SINGLE) {
-                    snmpV3LoginField.setText("Orbis");
-                    snmpV3AuthPassField.setText("Orbis");
-                    snmpV3CryptPassField.setText("Orbis");
+                    snmpV3LoginField.setText("");
+                    snmpV3AuthPassField.setText("");
+                    snmpV3CryptPassField.setText("");
                 }
             }
             else {

@@ -1164,7 +1164,7 @@ public class EthDevConfigDialog2 extends TCDialog {
                         .distinct()
                         .filter(Objects::nonNull)
                         .limit(2)
-                        .count() == 1 && !serverFqdn.isEmpty();
+                        .count() == 1 && serverFqdn != null && !serverFqdn.isEmpty();
 
                 if (serverFqdnMatch && controllerSupportDnsOptions()) {
                     this.remoteHostRadioButton.setSelected(true);
@@ -1266,11 +1266,11 @@ public class EthDevConfigDialog2 extends TCDialog {
             } else if (Arrays.stream(confData).noneMatch(EthGetConfReply::isSnmpV3Enabled)) {
                 this.useSnmpV3.setState(JTristateCheckBox.State.NOT_SELECTED);
                 if (mode == Mode.EDIT_SINGLE) {
-                    // Placeholder credentials prefill the fields when SNMP v3 is off on a single
-                    // controller, so enabling it passes the non-empty checks.
-                    this.snmpV3LoginField.setText("Acme");
-                    this.snmpV3AuthPassField.setText("Acme");
-                    this.snmpV3CryptPassField.setText("Acme");
+                    // The credential fields start empty when SNMP v3 is off on a single
+                    // controller, so enabling it requires the user to enter them.
+                    this.snmpV3LoginField.setText("");
+                    this.snmpV3AuthPassField.setText("");
+                    this.snmpV3CryptPassField.setText("");
                 }
             } else {
                 this.useSnmpV3.setThirdStateEnabled(true);
