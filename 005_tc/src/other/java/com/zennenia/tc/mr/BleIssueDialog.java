@@ -397,6 +397,9 @@ public class BleIssueDialog extends TCDialog implements PcscCardReaderTaskListen
             if (sendResult.length() > 0) {
                 Common.info(this, sendResult);
             }
+            if (hceEmissionTask != null) {
+                hceEmissionTask.cancel();
+            }
             dispose();
         } else {
             Common.info(this, Common.getStr("BleIssueDialog.EnterEmail"));
