@@ -85,13 +85,19 @@ public final class UserEcosRestriction {
     void addObjectBinding(UserEcosObjects objectBinding) {
         Objects.requireNonNull(objectBinding);
 
-        objectBindings.add(objectBinding);
+        if (objectIndex.get(objectBinding.objectId()) != null && !objectBindings.contains(objectBinding)) {
+            throw new IllegalArgumentException("Duplicate objectId " + objectBinding.objectId());
+        }
+        objectIndex.add(objectBinding);
     }
 
     void addDeviceBinding(UserEcosDevices deviceBinding) {
         Objects.requireNonNull(deviceBinding);
 
-        deviceBindings.add(deviceBinding);
+        if (deviceIndex.get(deviceBinding.deviceId()) != null && !deviceBindings.contains(deviceBinding)) {
+            throw new IllegalArgumentException("Duplicate deviceId " + deviceBinding.deviceId());
+        }
+        deviceIndex.add(deviceBinding);
     }
 
     /**
