@@ -303,10 +303,11 @@ public class KeyEditor extends JPanel {
     public void updateVisibleKeyFormat(KeyType type){
         List<CodeKeyDispFormat> availableFormats = KEY_TYPE_AVAILABLE_FORMATS.get(type);
         if(availableFormats != null) {
-            // Replacing the model may change the selection, which fires the action listener and so
-            // onChangeSelectionFormat.
+            // Replacing the model fires no action event, so onChangeSelectionFormat is called here
+            // to show the field of the new selection.
             DefaultComboBoxModel<CodeKeyDispFormat> cardModel = new DefaultComboBoxModel<>(availableFormats.toArray(new CodeKeyDispFormat[0]));
             keyFormat.setModel(cardModel);
+            onChangeSelectionFormat();
         }
     }
 

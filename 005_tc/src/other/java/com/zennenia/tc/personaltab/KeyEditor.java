@@ -292,6 +292,7 @@ public class KeyEditor extends JPanel {
             var cardModel = new DefaultComboBoxModel<CodeKeyDispFormat>(
                     availableFormats.toArray(new CodeKeyDispFormat[0]));
             keyFormat.setModel(cardModel);
+            onChangeSelectionFormat();
         }
     }
 
