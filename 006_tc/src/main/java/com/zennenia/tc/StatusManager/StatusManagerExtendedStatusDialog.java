@@ -240,8 +240,11 @@ public class StatusManagerExtendedStatusDialog extends TCDialog
 
 	public void execute(StatusManagerDataHolder.StatusEntity se)
 	{
-		if (se == null)
+		if (se == null) {
+			Database.get().getServerStatusDataHolder().removeChangeListener(listener);
+			this.dispose();
 			return;
+		}
 
 		module = se;
 		// Reports are cleared before the request so the log fills only with what arrives after it;
