@@ -154,7 +154,7 @@ public class StatusManagerTree extends JPanel {
 	 */
 	public int expandAll() {
 		// returns the number of rows in the JTree			       
-		return findPos(getTree().getModel().getRoot(), 0);
+		return findPos(getTree().getModel().getRoot(), getTree().isRootVisible() ? 0 : -1);
 	}
 	
 	/**
