@@ -80,6 +80,7 @@ public class AxxonPlayer extends MjpegPlayer {
 		if (!"".equals(uuid)) {
 			startArchiveTimeControl();
 			playCommon(xUrl);
+			isStopped = true;
 		}
 	}
 

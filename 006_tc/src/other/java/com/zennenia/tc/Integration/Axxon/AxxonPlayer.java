@@ -102,7 +102,7 @@ public class AxxonPlayer extends MjpegPlayer
 
         m_sUuid = "";
         retrieveUuid();
-        m_iTimeZoneOffset = TimeZone.getDefault().getOffset( new Date().getTime() );
+        m_iTimeZoneOffset = TimeZone.getDefault().getOffset( m_lCurrentDateMs );
 
         URL xUrl  = null;
 
@@ -129,6 +129,7 @@ public class AxxonPlayer extends MjpegPlayer
         {
             startArchiveTimeControl();
             playCommon( xUrl );
+            m_isStopped = true;
         } // if
     }
     
