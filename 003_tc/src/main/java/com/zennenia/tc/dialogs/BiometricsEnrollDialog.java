@@ -55,10 +55,10 @@ public class BiometricsEnrollDialog extends TCDialog implements Runnable
     private  EyeLockEnroll.EyeLockTemplate       m_xEyeLockTemplate = null;
     private  BiometricsEnroller                  m_xBiometricsEnroller   = null;
     /**
-     * Set from the reader listener thread, the UI thread and the worker without synchronization or
-     * volatile; the worker's polling loops stop on it, and enrollingFinishing always sets it.
+     * Set from the reader listener thread, the UI thread and the worker without synchronization but
+     * with volatile; the worker's polling loops stop on it, and enrollingFinishing always sets it.
      */
-    private  boolean                             m_isCancelled   = false;
+    private  volatile boolean                    m_isCancelled   = false;
     private  FingerprintReaderTemplateListener   m_xFingerprintReaderTemplateListener = null;
 
     private BiometricsEnrollDialog(JFrame xParentFrame, String sTitle, BioReaderModel eModel)

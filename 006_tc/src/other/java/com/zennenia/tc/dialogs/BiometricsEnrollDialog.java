@@ -32,7 +32,7 @@ public class BiometricsEnrollDialog extends TCDialog implements Runnable
 	private JLabel	  m_xContent2;
 	private String	  m_sIP = "";
 	FingerprintEnroller m_xFingerprintEnroller = null;
-	boolean m_isCancelled = false;
+	volatile boolean m_isCancelled = false;
 	FingerprintReaderTemplateListener m_xFingerprintReaderTemplateListener = null;
  
 	private BiometricsEnrollDialog(JFrame owner, String title, FingerprintEnroller.BioReaderModel eModel)
