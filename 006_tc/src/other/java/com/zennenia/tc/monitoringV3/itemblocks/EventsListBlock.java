@@ -52,7 +52,8 @@ public class EventsListBlock extends MonItemBlock
     	// selected event.
     	if(item.getOPRPanel())
     	{
-			if(((EventItem)xEventTable.getSelectedEvent().get()).isOprActive())
+			if(xEventTable.getSelectedEvent() != null
+					&& ((EventItem)xEventTable.getSelectedEvent().get()).isOprActive())
 				oprPanel.beginOpr((EventItem)xEventTable.getSelectedEvent().get());
 			else
 				oprPanel.endOpr();
