@@ -83,6 +83,7 @@ public class CCTVMacroscopEditor extends CCTVServerParamsEditor {
 		// rather than document events.
 		m_xUseAutoDirection.addActionListener(comboBoxListener);
 		m_xUseAutoDirection.setText(Common.getStr("MacroscopParamsPanel.UseAutoDirection"));
+		add(m_xUseAutoDirection);
 		y += 45;
 		
 		JLabel settingsActLabel = new JLabel(
