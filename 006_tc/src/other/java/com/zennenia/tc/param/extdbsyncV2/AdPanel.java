@@ -47,8 +47,8 @@ public class AdPanel extends ExtDbSyncTypePanel {
     @Override
     protected void init() {
         setLayout(null);
-        setMinimumSize(new Dimension(520, 70));
-        setPreferredSize(new Dimension(520, 70));
+        setMinimumSize(new Dimension(520, 100));
+        setPreferredSize(new Dimension(520, 100));
         JLabel domainLabel = new JLabel(Common.getStr("DBSyncParamEditTab.AD.Domain"));
         domainLabel.setBounds(10, 5, 200, 20);
         add(domainLabel);
