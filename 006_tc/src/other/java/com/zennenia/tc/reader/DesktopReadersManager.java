@@ -63,7 +63,7 @@ public class DesktopReadersManager implements ReaderSubscriber, ReaderStateSubsc
 							// removing itself from inside its callback runs on the same thread and
 							// does not deadlock, but other threads wait.
 							synchronized(readerSubscribers) {
-								for (ReaderSubscriber readerSubscriber : readerSubscribers) {
+								for (ReaderSubscriber readerSubscriber : new Vector<ReaderSubscriber>(readerSubscribers)) {
 									readerSubscriber.desktopReaderProcessKey(e.sKey, e.sUid);
 								}
 							}
