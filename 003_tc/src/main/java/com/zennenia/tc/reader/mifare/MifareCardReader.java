@@ -255,14 +255,14 @@ public class MifareCardReader extends ReaderImpl implements MifareCardReaderTask
 		private SpnxCardTerminal terminal;
 	}
 
-	private boolean connected;
+	private volatile boolean connected;
 	/**
 	 * Written by stop() and read by the communicator thread without synchronization.
 	 */
-	private boolean stop;
+	private volatile boolean stop;
 	private Thread communicator;
 	private boolean emissionMode;
-	private MifareCardReaderTask task;
+	private volatile MifareCardReaderTask task;
 
 	public MifareCardReader() {
 		connected = false;

@@ -221,7 +221,7 @@ public class MifareCardReader extends ReaderImpl implements MifareCardReaderTask
         }
     }
 
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     static {
         if (Common.getOsType() == OsType.WINDOWS) {
@@ -229,10 +229,10 @@ public class MifareCardReader extends ReaderImpl implements MifareCardReaderTask
         }
     }
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean emissionMode = false;
     private Thread communicator;
-    private MifareCardReaderTask task = null;
+    private volatile MifareCardReaderTask task = null;
 
     public void start() {
         DebugTrace.trace("going to start");
