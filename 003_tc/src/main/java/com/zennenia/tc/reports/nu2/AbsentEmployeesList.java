@@ -124,6 +124,10 @@ public class AbsentEmployeesList extends Report
         catch( ReportingException | IOException xE )
         {
             Common.logException(xE);
+            setTextFieldVisible(true);
+            addLogLine(Common.getStr("Reporter.ExceptionError", xE.toString()));
+            // The window stays open so the user can read the failure line.
+            setCloseAfterCompletion(false);
         }
     }
 
@@ -275,11 +279,11 @@ public class AbsentEmployeesList extends Report
 
     /**
      * Returns the ids of available employees created before startDate, or with no creation time,
-     * that are also known to the holder. If the query fails, the failure is logged and the result
-     * is empty or partial, which can empty the report.
+     * that are also known to the holder. If the query fails, the failure is logged and thrown, so
+     * no report is written.
      */
     private Set<Integer> getEmpsIdWithExcludeCreatedAfterStartDate
-        (PersonalDataHolder personalDataHolder)
+        (PersonalDataHolder personalDataHolder) throws ReportingException
     {
         SqlConnection xSqlConnection = SqlPool.alloc();
         Set<Integer> filteredEmpsId = new HashSet<>();
@@ -307,6 +311,7 @@ public class AbsentEmployeesList extends Report
         catch(Exception xE)
         {
             Common.logException(xE);
+            throw new ReportingException(xE.toString(), false);
         }
         finally
         {

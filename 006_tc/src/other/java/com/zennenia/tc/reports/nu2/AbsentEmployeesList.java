@@ -115,6 +115,10 @@ public class AbsentEmployeesList extends Report {
 		}
 		catch (Exception xE) {
 			Common.logException(xE);
+			setTextFieldVisible(true);
+			addLogLine(Common.getStr("Common.genericInternalError") + " " + xE.toString());
+			// Keeps the window open so the failure line stays visible.
+			setCloseAfterCompletion(false);
 		}
 	}
 
@@ -138,7 +142,7 @@ public class AbsentEmployeesList extends Report {
 		if ( ! m_xReportParamPanel.getEmpFilter().isActive()) {
 
 			// The connection always goes back to the pool in the finally block. A query error is
-			// logged, and the report continues with whatever ids were loaded.
+			// logged and rethrown, so no report is written.
 			SqlConnection xSqlConnection = SqlPool.alloc();
 
 			try {
@@ -152,6 +156,7 @@ public class AbsentEmployeesList extends Report {
 			}
 			catch (Exception xE) {
 				Common.logException(xE);
+				throw xE;
 			}
 			finally {
 				SqlPool.release(xSqlConnection);
