@@ -79,8 +79,8 @@ public class StaffDataSettingsPanel extends SettingsPanel {
 			}		
 		});
 		
-		// The preferred height is the top of the last row, which is 100 here.
-		setPreferredSize(new Dimension(305, y));
+		// The preferred height is the bottom of the last row, which is 120 here.
+		setPreferredSize(new Dimension(305, y + 20));
 		
 	}
 	
