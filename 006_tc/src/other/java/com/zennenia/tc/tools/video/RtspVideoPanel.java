@@ -191,9 +191,9 @@ public class RtspVideoPanel extends VideoPanel {
                     control.activateComponent(guid);
                     DebugTrace.trace("control activated");
 
-                    // Waits for the EDT to hide the control so it stays hidden until showVideo
-                    // switches cards after playback starts.
-                    SwingUtilities.invokeAndWait(new Runnable() {
+                    // Posts the hide to the EDT ahead of any showVideo card switch, so the control
+                    // stays hidden until showVideo switches cards after playback starts.
+                    SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
                             DebugTrace.trace("going to hide control");
