@@ -148,7 +148,7 @@ public class ServerModulesTree extends JPanel {
 
     // Expands all non-leaf nodes and returns the row index following the last visited node
     public int expandAll() {
-        return findPos(getTree().getModel().getRoot(), 0);
+        return findPos(getTree().getModel().getRoot(), getTree().isRootVisible() ? 0 : -1);
     }
     
     /**
