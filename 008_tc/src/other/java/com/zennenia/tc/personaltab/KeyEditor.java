@@ -435,7 +435,7 @@ public class KeyEditor extends JPanel {
 			m_xFieldW26.setVisible(false);
 			m_xFieldW34.setVisible(true);
 			m_xFieldPin.setVisible(false);
-		    setW26Key(getAsBytesImplForW34());
+		    setW34Key(getAsBytesImplForW26());
 		}
 		else if (TypeOfCode.PIN == m_xTypeOfCode.getSelectedItem()) {
 			m_xFieldW26.setVisible(false);
