@@ -166,9 +166,10 @@ public class SideParamValuesEditor extends JPanel {
 			catch (SQLException ex) {
 				Common.logException(ex);
 				Common.error(this, Common.getStr("Common.errorAccessingDb"));
-				// On a database error the method returns before updateLayout(), so the panel keeps
-				// the components from the previous layout even though the controls list has
-				// already been replaced.
+				// On a database error no controls are kept, so the panel shows nothing and save()
+				// writes no values.
+				controls.clear();
+				updateLayout();
 				return;
 			}
 			finally {
