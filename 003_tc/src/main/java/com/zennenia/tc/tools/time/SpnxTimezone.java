@@ -70,10 +70,9 @@ public class SpnxTimezone implements Comparable<SpnxTimezone>{
 		return ZoneId.of(sTZID).getRules().getOffset(LocalDateTime.now(ZoneId.of(sTZID))).getTotalSeconds();
 	}
 	
-	private static Integer getOffsetSOrNull(String sZoneID) {
+	private Integer getOffsetSOrNull() {
 		try {
-			ZoneId xZoneID = ZoneId.of(sZoneID);
-			return xZoneID.getRules().getOffset(LocalDateTime.now(xZoneID)).getTotalSeconds();
+			return getOffsetM();
 		}
 		catch (DateTimeException e) {
 			return null;
@@ -92,8 +91,8 @@ public class SpnxTimezone implements Comparable<SpnxTimezone>{
 		// Offsets are taken at the current instant, so the order can change when daylight saving
 		// time starts or ends.
 		// An unknown or malformed zone ID sorts after every valid zone.
-		Integer iThisOffsetS = getOffsetSOrNull(sTZID);
-		Integer iArgumentOffsetS = getOffsetSOrNull(o.sTZID);
+		Integer iThisOffsetS = getOffsetSOrNull();
+		Integer iArgumentOffsetS = o.getOffsetSOrNull();
 		if(iThisOffsetS == null || iArgumentOffsetS == null) {
 			if(iThisOffsetS != null) {
 				return -1;
