@@ -235,7 +235,7 @@ public class MiscColorReportTimeline extends Report
 		xDateBeg.setHours(00);
 		xDateBeg.setMinutes(00);
 		xDateBeg.setSeconds(00);
-		int daysCount = (int)((xDateEnd.getTime()/1000 - xDateBeg.getTime()/1000 + 12*60*60) / (24*60*60)) + 1;
+		int daysCount = (int)Common.getDaysCount(xDateBeg, xDateEnd) + 1;
 		
 		// process passes for each employee
 		for(RowData r: rows) 
