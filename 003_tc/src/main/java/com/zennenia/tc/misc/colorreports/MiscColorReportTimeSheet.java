@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.TimeZone;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -218,7 +217,7 @@ public class MiscColorReportTimeSheet extends Report {
         xDateBeg.setMinutes(0);
         xDateBeg.setSeconds(0);
 
-        final int daysCount = (int) ((localMillis(xDateEnd) - localMillis(xDateBeg)) / 1000 / (24 * 60 * 60)) + 1;
+        final int daysCount = (int) Common.getDaysCount(xDateBeg, xDateEnd) + 1;
 
         for (RowData r : rows) {
             for (int i = 0; i < daysCount; i++) {
@@ -231,7 +230,7 @@ public class MiscColorReportTimeSheet extends Report {
 
                 // Zero-based day index counted in 24 h steps of local time from the begin midnight.
                 // For example, a pass at 09:00 on the second day gives 1.
-                int dayNumber = (int) ((localMillis(p.time) - localMillis(xDateBeg)) / (1000 * 60 * 60 * 24));
+                int dayNumber = (int) Common.getDaysCount(xDateBeg, p.time);
 
                 // Presence is not carried over midnight. An IN still open when the day changes
                 // flags the previous day and is discarded.
@@ -377,11 +376,6 @@ public class MiscColorReportTimeSheet extends Report {
             Common.logException(xE);
             xE.printStackTrace();
         }
-    }
-
-    private static long localMillis(Date d) {
-        long t = d.getTime();
-        return t + TimeZone.getDefault().getOffset(t);
     }
 
     /**
