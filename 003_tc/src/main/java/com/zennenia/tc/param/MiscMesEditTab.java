@@ -147,6 +147,8 @@ public class MiscMesEditTab extends ParamEditTab
 		m_xMiscMesEnabledCheck.setSelected(Globals.get().getInt("MISC_MES_ENABLED") == 1);
 		m_xReceivePortField.setText( String.valueOf( Globals.get().getInt("MISC_MES_RX_PORT") ));
 		m_xTransmitPortField.setText( String.valueOf( Globals.get().getInt("MISC_MES_TX_PORT") ));
+		// The port fields' document listener fired on the setText calls above; loading is no edit.
+		m_isModified = false;
 	}
 
 	public boolean validateTab()
