@@ -553,10 +553,9 @@ public class MifareClassicCard extends MifareCard
 			// file, and any trailer blocks along the way. For example, firstBlock 2 puts the INFO
 			// file in blocks 2 and 4, steps over trailer 3 and stops at 5.
 			for(int n = 0; n < 2; i++)
-				if(!((i < 128 && i % 4 == 3) || (i >= 128 && i % 16 == 15)))
+				if(!MifarePlusCard.isSectorTrailer(i))
 					n++;
-			while((i < 128 && i % 4 == 3) ||
-					(i >= 128 && i % 16 == 15))
+			while(MifarePlusCard.isSectorTrailer(i))
 				i++;
 			
 			int dataFileStartBlock = i;
@@ -674,8 +673,7 @@ public class MifareClassicCard extends MifareCard
 				}
 				
 				// check if sector trailer and write it
-				if((block < 128 && block % 4 == 3) ||
-					(block >= 128 && block % 16 == 15))
+				if(MifarePlusCard.isSectorTrailer(block))
 				{
 					DebugTrace.trace("going to write sector trailer due to sector trailer block");
 

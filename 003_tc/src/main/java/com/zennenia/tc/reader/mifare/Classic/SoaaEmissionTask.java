@@ -10,6 +10,7 @@ import com.dralevel.reader.pcsc.PcscException;
 import com.dralevel.reader.pcsc.Tools;
 import com.dralevel.reader.pcsc.mifare.Classic.MifareClassicCard;
 import com.dralevel.reader.pcsc.mifare.Classic.MifareClassicCard.MifareClassicCardType;
+import com.dralevel.reader.pcsc.mifare.Plus.MifarePlusCard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -443,7 +444,7 @@ public class SoaaEmissionTask extends PcscCardReaderTask {
 				
 				// Each trailer reached gets the new key as both key A and key B. Byte 9 keeps its
 				// previous value.
-				if((block < 128 && block % 4 == 3) || (block >= 128 && block % 16 == 15)) {
+				if(MifarePlusCard.isSectorTrailer(block)) {
 					Tracer.trace("going to write sector trailer due to sector trailer block");
 					
 					byte [] keyBytes = Tools.hexStringToBytes(key);
@@ -466,7 +467,7 @@ public class SoaaEmissionTask extends PcscCardReaderTask {
 										
 				// The loop ends only at a trailer, so the last sector written always gets its keys
 				// replaced.
-				if((block < 128 && block % 4 == 3) || (block >= 128 && block % 16 == 15)) {
+				if(MifarePlusCard.isSectorTrailer(block)) {
 					// Stop in case of end of data reached
 					if(offset >= dataToWrite.length) {
 						Tracer.trace("going to break due to all data written");
