@@ -158,9 +158,7 @@ public class ImportDeviceConfDialog extends TCDialog implements ComponentListene
 		if (!"uconf".equals(ExtFileFilter.getExtension(xFile))) {
 			xFile = new File(xFile.toString() + ".uconf");
 		}
-		FileInputStream stream = null;
-		try {
-			stream = new FileInputStream(xFile);
+		try (FileInputStream stream = new FileInputStream(xFile)) {
 			// The header gives the number of configs that follow. Each DeviceConf constructor
 			// consumes one config from the stream in order.
 			int count = DeviceConf.readHeaderFromStream(stream);
@@ -248,13 +246,6 @@ public class ImportDeviceConfDialog extends TCDialog implements ComponentListene
 			mainPanel.setPreferredSize(new Dimension(380, y));
 		} catch (Exception xE) {
 			return false;
-		} finally {
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (Exception xE) {
-				}
-			}
 		}
 		
 		setVisible(true);
