@@ -141,8 +141,8 @@ public class AbsentEmployeesList extends Report {
 		/* Without an employee filter, take all available employees. */
 		if ( ! m_xReportParamPanel.getEmpFilter().isActive()) {
 
-			// The connection always goes back to the pool in the finally block. A query error is
-			// logged and rethrown, so no report is written.
+			// The connection always goes back to the pool in the finally block. A query error goes
+			// on to generateReport, which logs it, so no report is written.
 			SqlConnection xSqlConnection = SqlPool.alloc();
 
 			try {
@@ -153,10 +153,6 @@ public class AbsentEmployeesList extends Report {
 						m_xEmpsIdSelected.add(xSqlRes.getInt("ID"));
 					}
 				}
-			}
-			catch (Exception xE) {
-				Common.logException(xE);
-				throw xE;
 			}
 			finally {
 				SqlPool.release(xSqlConnection);
