@@ -177,7 +177,7 @@ public class AlarmChooserFrame2 extends TCDialog
 
     private boolean searchRoutine(String request, int index)
     {
-        Alarm a = (Alarm) Database.getAlarmDataHolder().getData().get( index );
+        Alarm a = Database.getAlarmDataHolder().getData().get( index );
         // The match is a case-sensitive substring check. A hit also becomes the starting point for
         // a later repeated search.
         if( a.getName().contains( request ) )

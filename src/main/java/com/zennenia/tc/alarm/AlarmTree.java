@@ -257,7 +257,7 @@ public class AlarmTree extends JPanel implements EntityNotifier<Alarm> {
 
 
     public void expandAll(){
-        Object root = (Object) this.getTree().getModel().getRoot();
+        Object root = this.getTree().getModel().getRoot();
 
         if (root == null) {
             return;

@@ -51,7 +51,7 @@ public class AlarmTreeSearchPanel extends JRootPane {
         }
 
         if (owner instanceof AlarmTree) {
-            Vector<Alarm> data = ((AlarmTree)owner).getDataHolder().getData();
+            Vector<Alarm> data = owner.getDataHolder().getData();
             // Sorting by parent id first lets the loop below treat the holder's own vector in
             // place, so this search reorders the shared data.
             data.sort(Comparator.comparingInt(Alarm::getParentId));
@@ -110,15 +110,15 @@ public class AlarmTreeSearchPanel extends JRootPane {
             if(searchResult.isEmpty() || !foundSomething){
                 Common.info(MainWindow.get(), Common.getStr("RulesTab.Tree.Search.NoResults"));
             }else if(selectedAlarm == null){
-                ((AlarmTree)owner).selectWithPrefix(searchResult.get(0).toString());
+                owner.selectWithPrefix(searchResult.get(0).toString());
             }else {
                 // The next match after the current selection is chosen, wrapping to the first when
                 // the selection is last.
                 int index = searchResult.indexOf(selectedAlarm);
                 if (index+1>=searchResult.size()){
-                    ((AlarmTree)owner).selectWithPrefix(searchResult.get(0).toString());
+                    owner.selectWithPrefix(searchResult.get(0).toString());
                 }else{
-                    ((AlarmTree)owner).selectWithPrefix(searchResult.get(index+1).toString());
+                    owner.selectWithPrefix(searchResult.get(index+1).toString());
                 }
             }
         }

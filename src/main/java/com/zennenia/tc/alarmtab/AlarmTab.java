@@ -2069,12 +2069,12 @@ public class AlarmTab extends MainWindowTab
 			if (m_xAlarmSelected.isLine()){	
 				// For BOLID and RUBEZH lines, the address is the access point plus the zone. For
 				// ER300 lines, only one line per access point is allowed.
-				if(alarmLine.getAPId() == m_xAPData.get(m_xAPSelector.getSelectedIndex()).id && alarmLine.getZone() == (int)Integer.parseInt(m_xZoneSpinner.getValue().toString()) 
+				if(alarmLine.getAPId() == m_xAPData.get(m_xAPSelector.getSelectedIndex()).id && alarmLine.getZone() == Integer.parseInt(m_xZoneSpinner.getValue().toString()) 
 						&& alarmLine.getType() == LineType.BOLID && eLineType==LineType.BOLID){
 					Common.info(this, Common.getStr("AlarmTab.NotUniqueAddress")+" "+alarmLine.getName());
 					return;				
 				}
-				else if(alarmLine.getAPId() == m_xAPData.get(m_xAPSelector.getSelectedIndex()).id && alarmLine.getZone() == (int)Integer.parseInt(m_xZoneSpinner.getValue().toString()) 
+				else if(alarmLine.getAPId() == m_xAPData.get(m_xAPSelector.getSelectedIndex()).id && alarmLine.getZone() == Integer.parseInt(m_xZoneSpinner.getValue().toString()) 
 						&& alarmLine.getType() == LineType.RUBEZH && eLineType==LineType.RUBEZH){
 					Common.info(this, Common.getStr("AlarmTab.NotUniqueAddress")+" "+alarmLine.getName());
 					return;				
