@@ -780,7 +780,7 @@ public class DbLogParser {
 			int status = xLogData[5] & 0xFF;
 			int value = xLogData[6] & 0xFF;
 			// The two value bytes are big-endian. For example, 0x12 0x34 gives 4660.
-			value = (int)(value<<8)|(xLogData[7] & 0xFF);
+			value = (value<<8)|(xLogData[7] & 0xFF);
 			if (eventDispatcher2!=null){
 				eventDispatcher2.on2VoltageValue(xDate,frameTs,ap,devCount,status,value);
 			}
@@ -801,13 +801,13 @@ public class DbLogParser {
 			// The 4-byte big-endian fields are assembled into an int, so a set top bit yields a
 			// negative number.
 			int temperature = xLogData[9] & 0xFF;
-			temperature = (int)(temperature<<8)|(xLogData[10] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[11] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[12] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[10] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[11] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[12] & 0xFF);
 			int threshold = xLogData[13] & 0xFF;
-			threshold = (int)(threshold<<8)|(xLogData[14] & 0xFF);
-			threshold = (int)(threshold<<8)|(xLogData[15] & 0xFF);
-			threshold = (int)(threshold<<8)|(xLogData[16] & 0xFF);
+			threshold = (threshold<<8)|(xLogData[14] & 0xFF);
+			threshold = (threshold<<8)|(xLogData[15] & 0xFF);
+			threshold = (threshold<<8)|(xLogData[16] & 0xFF);
 			LogEventDispatcher.Direction2 eDir = LogEventDispatcher.Direction2.getByCode(direction);
 			eventDispatcher2.on2TemperatureWarning(xDate,frameTs,ap,eDir,emp,temperature,threshold);
 		} catch (ReportingException xE){
@@ -823,13 +823,13 @@ public class DbLogParser {
 			//4-direction 9..12-temperature 13..16-threshold
 			int direction = xLogData[4] & 0xFF;
 			int temperature = xLogData[9] & 0xFF;
-			temperature = (int)(temperature<<8)|(xLogData[10] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[11] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[12] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[10] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[11] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[12] & 0xFF);
 			int threshold = xLogData[13] & 0xFF;
-			threshold = (int)(threshold<<8)|(xLogData[14] & 0xFF);
-			threshold = (int)(threshold<<8)|(xLogData[15] & 0xFF);
-			threshold = (int)(threshold<<8)|(xLogData[16] & 0xFF);
+			threshold = (threshold<<8)|(xLogData[14] & 0xFF);
+			threshold = (threshold<<8)|(xLogData[15] & 0xFF);
+			threshold = (threshold<<8)|(xLogData[16] & 0xFF);
 			LogEventDispatcher.Direction2 eDir = LogEventDispatcher.Direction2.getByCode(direction);
 			eventDispatcher2.on2TemperatureAlert(xDate,frameTs,ap,eDir,emp,temperature,threshold);
 		} catch (ReportingException xE){
@@ -845,17 +845,17 @@ public class DbLogParser {
 			//4-direction 9..12-temperature 13..16-warn threshold 17..20-alert threshold
 			int direction = xLogData[4] & 0xFF;
 			int temperature = xLogData[9] & 0xFF;
-			temperature = (int)(temperature<<8)|(xLogData[10] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[11] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[12] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[10] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[11] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[12] & 0xFF);
 			int warnThreshold = xLogData[13] & 0xFF;
-			warnThreshold = (int)(warnThreshold<<8)|(xLogData[14] & 0xFF);
-			warnThreshold = (int)(warnThreshold<<8)|(xLogData[15] & 0xFF);
-			warnThreshold = (int)(warnThreshold<<8)|(xLogData[16] & 0xFF);
+			warnThreshold = (warnThreshold<<8)|(xLogData[14] & 0xFF);
+			warnThreshold = (warnThreshold<<8)|(xLogData[15] & 0xFF);
+			warnThreshold = (warnThreshold<<8)|(xLogData[16] & 0xFF);
 			int alertThreshold = xLogData[17] & 0xFF;
-			alertThreshold = (int)(alertThreshold<<8)|(xLogData[18] & 0xFF);
-			alertThreshold = (int)(alertThreshold<<8)|(xLogData[19] & 0xFF);
-			alertThreshold = (int)(alertThreshold<<8)|(xLogData[20] & 0xFF);
+			alertThreshold = (alertThreshold<<8)|(xLogData[18] & 0xFF);
+			alertThreshold = (alertThreshold<<8)|(xLogData[19] & 0xFF);
+			alertThreshold = (alertThreshold<<8)|(xLogData[20] & 0xFF);
 			LogEventDispatcher.Direction2 eDir = LogEventDispatcher.Direction2.getByCode(direction);
 			eventDispatcher2.on2TemperatureFine(xDate,frameTs,ap,eDir,emp,temperature,warnThreshold,alertThreshold);
 		} catch (ReportingException xE){
@@ -941,13 +941,13 @@ public class DbLogParser {
 			// The event code and the temperature are both 4-byte big-endian fields, at 9..12 and
 			// 13..16.
 			int eventCode = xLogData[9] & 0xFF;
-			eventCode = (int)(eventCode<<8)|(xLogData[10] & 0xFF);
-			eventCode = (int)(eventCode<<8)|(xLogData[11] & 0xFF);
-			eventCode = (int)(eventCode<<8)|(xLogData[12] & 0xFF);
+			eventCode = (eventCode<<8)|(xLogData[10] & 0xFF);
+			eventCode = (eventCode<<8)|(xLogData[11] & 0xFF);
+			eventCode = (eventCode<<8)|(xLogData[12] & 0xFF);
 			int temperature = xLogData[13] & 0xFF;
-			temperature = (int)(temperature<<8)|(xLogData[14] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[15] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[16] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[14] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[15] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[16] & 0xFF);
 			eventDispatcher2.onBioSmartEvent(xDate,frameTs,ap,LogEventDispatcher.Direction2.getByCode(direction),emp,eventCode,temperature);
 		} catch (ReportingException xE){
 			throw xE;
@@ -963,12 +963,12 @@ public class DbLogParser {
 			int eventType = xLogData[9] & 0xFF;
 			int eventSubtype = xLogData[10] & 0xFF;
 			// The subtype is a 3-byte big-endian field at 10..12, so it stays in 0..16777215.
-			eventSubtype = (int)(eventSubtype<<8)|(xLogData[11] & 0xFF);
-			eventSubtype = (int)(eventSubtype<<8)|(xLogData[12] & 0xFF);
+			eventSubtype = (eventSubtype<<8)|(xLogData[11] & 0xFF);
+			eventSubtype = (eventSubtype<<8)|(xLogData[12] & 0xFF);
 			int temperature = xLogData[13] & 0xFF;
-			temperature = (int)(temperature<<8)|(xLogData[14] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[15] & 0xFF);
-			temperature = (int)(temperature<<8)|(xLogData[16] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[14] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[15] & 0xFF);
+			temperature = (temperature<<8)|(xLogData[16] & 0xFF);
 			eventDispatcher2.onZkTecoEvent(xDate,frameTs,ap,LogEventDispatcher.Direction2.getByCode(direction),emp,eventType,eventSubtype,temperature);
 		} catch (ReportingException xE){
 			throw xE;
