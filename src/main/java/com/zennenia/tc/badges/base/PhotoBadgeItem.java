@@ -132,7 +132,7 @@ public class PhotoBadgeItem  extends BadgeItem {
         byte[] photoBytes=Cache.get().getData(Cache.DataType.OBJPHOTO_HR, empId, Cache.UpdateRule.BLOCK_AND_LOAD, null);
         try {
             SQLImage srcImg = new SQLImage(1, 1, photoBytes);
-            double dAr = (double) ((double) srcImg.getImage().getWidth() / (double) srcImg.getImage().getHeight());
+            double dAr = (double) srcImg.getImage().getWidth() / (double) srcImg.getImage().getHeight();
             // A circle needs a square source, so the longer side is cropped around the centre.
             if(m_bCircle && dAr!=1.0) {
                 if(dAr>1) {
@@ -140,7 +140,7 @@ public class PhotoBadgeItem  extends BadgeItem {
                 } else {
                     srcImg=srcImg.getSubimage(0,(srcImg.getImage().getHeight()-srcImg.getImage().getWidth())/2,srcImg.getImage().getWidth(),srcImg.getImage().getWidth());
                 }
-                dAr = (double) ((double) srcImg.getImage().getWidth() / (double) srcImg.getImage().getHeight());
+                dAr = (double) srcImg.getImage().getWidth() / (double) srcImg.getImage().getHeight();
             }
 
             int maxPhotoWidth=Configuration.get().getValueInt("BadgePrint.MaxPhotoWidth");
