@@ -344,7 +344,7 @@ public class CondActionNotifyDelaysEditor extends CondActionEditor<CondActionNot
 
         /* control params */
         delayControlPanel.startWorkTime.setValue(this.data.getStartTime());
-        delayControlPanel.empsAndDepsChooser.setEmpsDepsIDs(((CondActionNotifyDelays)this.data).getEmpDepIDs());
+        delayControlPanel.empsAndDepsChooser.setEmpsDepsIDs(this.data.getEmpDepIDs());
         delayControlPanel.apMask = this.data.getApMask();
         delayControlPanel.apField.setText(delayControlPanel.apMask.getString());
 
@@ -371,7 +371,7 @@ public class CondActionNotifyDelaysEditor extends CondActionEditor<CondActionNot
         }
 
         data.setStartTime(delayControlPanel.startWorkTime.getSelectedTime());
-        ((CondActionNotifyDelays)data).setEmpDepIDs(delayControlPanel.empsAndDepsChooser.getEmpsDepsIDs());
+        data.setEmpDepIDs(delayControlPanel.empsAndDepsChooser.getEmpsDepsIDs());
         // Stores the very mask object the panel holds, not a copy.
         data.setApMask(delayControlPanel.apMask);
 

@@ -153,8 +153,8 @@ public class CondCEEditor extends CondEditor<CondCE> {
 
         m_xCommonEventsTypesSelectedSet.clear();
         // A null or empty stored set leaves the working set empty.
-        if (((CondCE)m_xData).getEventSet() != null && ((CondCE)m_xData).getEventSet().size() > 0) {
-            m_xCommonEventsTypesSelectedSet.addAll(((CondCE)m_xData).getEventSet());
+        if (m_xData.getEventSet() != null && m_xData.getEventSet().size() > 0) {
+            m_xCommonEventsTypesSelectedSet.addAll(m_xData.getEventSet());
         }
         printSelectedEvents();
 
@@ -177,9 +177,9 @@ public class CondCEEditor extends CondEditor<CondCE> {
 
         m_xEmpIdSet.clear();
         m_xEmpFilter.setFilterId0(false);
-        if (((CondCE)m_xData).getCustomEmpSet() != null && ((CondCE)m_xData).getCustomEmpSet().size() > 0) {
-            m_xEmpIdSet.addAll(((CondCE)m_xData).getCustomEmpSet());
-            if (((CondCE)m_xData).getCustomEmpSet().contains(0)) {
+        if (m_xData.getCustomEmpSet() != null && m_xData.getCustomEmpSet().size() > 0) {
+            m_xEmpIdSet.addAll(m_xData.getCustomEmpSet());
+            if (m_xData.getCustomEmpSet().contains(0)) {
                 m_xEmpFilter.setFilterId0(true);
             }
         }
@@ -188,9 +188,9 @@ public class CondCEEditor extends CondEditor<CondCE> {
 
         m_xAlarmZoneIdSet.clear();
         m_xAlarmZoneFilter.setFilterId0(false);
-        if (((CondCE)m_xData).getCustomAlarmZoneSet() != null && ((CondCE)m_xData).getCustomAlarmZoneSet().size() > 0) {
-            m_xAlarmZoneIdSet.addAll(((CondCE)m_xData).getCustomAlarmZoneSet());
-            if (((CondCE)m_xData).getCustomAlarmZoneSet().contains(0)) {
+        if (m_xData.getCustomAlarmZoneSet() != null && m_xData.getCustomAlarmZoneSet().size() > 0) {
+            m_xAlarmZoneIdSet.addAll(m_xData.getCustomAlarmZoneSet());
+            if (m_xData.getCustomAlarmZoneSet().contains(0)) {
                 m_xAlarmZoneFilter.setFilterId0(true);
             }
         }
@@ -202,7 +202,7 @@ public class CondCEEditor extends CondEditor<CondCE> {
         m_xData.setOnlineOnly(m_xOnlineOnlyCheck.isSelected());
         m_xData.setDirSet(m_xDirSetEditor.getValue());
 
-        ((CondCE)m_xData).setEventSet(new HashSet<Integer>(m_xCommonEventsTypesSelectedSet));
+        m_xData.setEventSet(new HashSet<Integer>(m_xCommonEventsTypesSelectedSet));
         // The event flag is always set here, so a saved condition limits itself to the chosen
         // events.
         m_xData.setSelectedEventOnly(true);
@@ -213,11 +213,11 @@ public class CondCEEditor extends CondEditor<CondCE> {
         m_xData.setSelectedApOnly(m_xApFilter.isActive());
         m_xData.setAp0(m_xApFilter.getFilterId0());
 
-        ((CondCE)m_xData).setCustomEmpSet(new HashSet<Integer>(m_xEmpIdSet));
+        m_xData.setCustomEmpSet(new HashSet<Integer>(m_xEmpIdSet));
         m_xData.setSelectedEmpOnly(m_xEmpFilter.isActive());
         m_xData.setEmp0(m_xEmpFilter.getFilterId0());
 
-        ((CondCE)m_xData).setCustomAlarmZoneSet(new HashSet<Integer>(m_xAlarmZoneIdSet));
+        m_xData.setCustomAlarmZoneSet(new HashSet<Integer>(m_xAlarmZoneIdSet));
         m_xData.setSelectedAlarmZoneOnly(m_xAlarmZoneFilter.isActive());
         m_xData.setAlarmZone0(m_xAlarmZoneFilter.getFilterId0());
 
@@ -309,7 +309,7 @@ public class CondCEEditor extends CondEditor<CondCE> {
                 set
         );
         // Only push the data when the edited zones differ from the stored ones
-        if ( !m_xAlarmZoneIdSet.equals(((CondCE)m_xData).getCustomAlarmZoneSet()) ) {
+        if ( !m_xAlarmZoneIdSet.equals(m_xData.getCustomAlarmZoneSet()) ) {
             onDataChanged();
         }
     }

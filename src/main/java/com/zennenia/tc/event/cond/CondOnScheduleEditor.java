@@ -42,7 +42,7 @@ public class CondOnScheduleEditor extends CondEditor<CondOnSchedule> {
         // The inner editor edits a Scheduler (start date and schedule); it has no field for the
         // skip mode, which keeps its loaded value.
         m_xOnScheduleSetEditor.setData(new Scheduler(Common.strToDateNoTime(m_xData.getStartDate()), false,
-                ((CondOnSchedule)m_xData).getSchedule()));
+                m_xData.getSchedule()));
     }
     
     @Override
@@ -57,7 +57,7 @@ public class CondOnScheduleEditor extends CondEditor<CondOnSchedule> {
         try {
             Scheduler xScheduler = m_xOnScheduleSetEditor.getData();
             m_xData.setStartDate(xScheduler.startDate == null ? "" : Common.dateToStrNoTime(xScheduler.startDate));
-            ((CondOnSchedule)m_xData).setSchedule(xScheduler.schedule);
+            m_xData.setSchedule(xScheduler.schedule);
         } catch (IncompleteEntityException xE) {
             return;
         }

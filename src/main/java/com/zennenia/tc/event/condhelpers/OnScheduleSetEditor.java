@@ -127,7 +127,7 @@ public class OnScheduleSetEditor extends SwingPanelDataEditor<Scheduler> {
         daysDataModel.fireTableDataChanged();
         // This reads the mode from this.data, not from the data parameter. The two are expected to
         // hold the same object.
-        byFirstDayCheck.setSelected(((Scheduler) this.data).byFirstDay);
+        byFirstDayCheck.setSelected(this.data.byFirstDay);
         // This must run after dayToTimes is set, because with by-first-day mode it trims the map
         // down to day 1.
         updateControlsByMode();

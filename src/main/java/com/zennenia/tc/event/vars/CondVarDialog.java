@@ -69,7 +69,7 @@ public class CondVarDialog extends TCDialog {
 
     public Object getValueAt(int row, int column) {
       if ( (row >= 0) && (row < data.size()) ) {
-        CondVar xItem = (CondVar)data.get(row);
+        CondVar xItem = data.get(row);
         switch (column) {
           // Shows the variable wrapped in percent signs, for example "%NAME%", while a
           // double-click returns the bare name.
@@ -150,7 +150,7 @@ public class CondVarDialog extends TCDialog {
    */
   private void onTableCellClick(int row, int column) {
     if ( (row >= 0) && (row < data.size()) ) {
-      returnResult = ((CondVar)data.get(row)).getVar();
+      returnResult = data.get(row).getVar();
       dispose();
     }
   }
