@@ -104,7 +104,7 @@ public class OprPanel extends JPanel
 
     public void setFontSize(float iValue)
     {
-        Font xFont = getFont().deriveFont((float)iValue);
+        Font xFont = getFont().deriveFont(iValue);
         allowButton.setFont(xFont);
         denyButton.setFont(xFont);
         field.setFont(xFont);

@@ -683,7 +683,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
             return;
 
         // Если блок не отображает данный тип событий, возвращаемся
-        if (!item.getFilterValue((EventType)
+        if (!item.getFilterValue(
                 RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class).getTypeByName("WAITING_RULESTAGE")
                         .orElseThrow(NullPointerException::new)))
             return;
@@ -842,7 +842,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
     private boolean isEventNotAvailable(String name) {
         // Throws NullPointerException when no event type with this name exists; logFilter is set
         // only for access-point blocks.
-        return !logFilter.getFilterValue((EventType) RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class)
+        return !logFilter.getFilterValue(RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class)
                 .getTypeByName(name)
                 .orElseThrow(NullPointerException::new));
     }
