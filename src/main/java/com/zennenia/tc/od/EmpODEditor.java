@@ -372,7 +372,7 @@ public class EmpODEditor extends AbstractLazyEditor {
 
       // All values of a row share the same sign, so the first one tells whether the row is still
       // pending add or already stored.
-      int idx = (Integer) row.empIdsAndODIds.values().iterator().next();
+      int idx = row.empIdsAndODIds.values().iterator().next();
       if (idx < 0) {
         // A pending row is put back under its own key; the adding map already holds the same
         // object, so this only keeps it there.
@@ -402,7 +402,7 @@ public class EmpODEditor extends AbstractLazyEditor {
       // appends and the employee column must be first.
       Vector<TableColumn> xCols = new Vector<TableColumn>();
       while (columnModel.getColumns().hasMoreElements()) {
-        xCols.add((TableColumn) columnModel.getColumns().nextElement());
+        xCols.add(columnModel.getColumns().nextElement());
         columnModel.removeColumn(xCols.get(xCols.size() - 1));
       }
 

@@ -616,7 +616,7 @@ public class PatrolTab extends MainWindowTab {
     }
     int index = patrolList.getSelectedIndex();
     // The list holds lightweight overview rows; loadItem fetches the full rule for editing.
-    currentItem = (index == -1) ? null : ((PatrolOverview)dataModel.getData().get(index)).loadItem();
+    currentItem = (index == -1) ? null : dataModel.getData().get(index).loadItem();
 
     enableCurrentItemEdition();
 
@@ -875,7 +875,7 @@ public class PatrolTab extends MainWindowTab {
     int idx = patrolList.getSelectedIndex();
     // Guard the index, because the model may have fewer rows than a stale selection suggests.
     if (idx >= 0 && idx < dataModel.getData().size()) {
-      id = ((PatrolOverview) dataModel.getData().get(idx)).getId();
+      id = dataModel.getData().get(idx).getId();
     }
     if (id != -1) {
       // The selected id survives leaving the tab and is restored in onFocusGet.
