@@ -121,30 +121,30 @@ public class Check
 	    	sSeparator += "*";
 	    	gv = xFont.createGlyphVector(obj2D.getFontRenderContext(), sSeparator);
 	    	dWidthVisual = gv.getVisualBounds().getWidth();
-	    } while (dWidthVisual  < ((double)PT_IN_MM) * (Configuration.get().getValueInt("CheckWidth")
+	    } while (dWidthVisual  < PT_IN_MM * (Configuration.get().getValueInt("CheckWidth")
 	    		- iCheckLeftMargin - iCheckRightMargin));
 	    
 	    // drawString takes the baseline, so row n is drawn at (n + top margin) mm, with the first
 	    // row at font height.
-	    obj2D.drawString(sSeparator, (float)(iCheckLeftMargin * (double)PT_IN_MM),
-	    		(float)((iFontSizeInMM + iCheckTopMarginMM) * (double)PT_IN_MM));
+	    obj2D.drawString(sSeparator, (float)(iCheckLeftMargin * PT_IN_MM),
+	    		(float)((iFontSizeInMM + iCheckTopMarginMM) * PT_IN_MM));
 	    
 	    // Draw user login (centered)
 	    gv = xFont.createGlyphVector(obj2D.getFontRenderContext(), sUserLogin);
 	    dWidthVisual = gv.getVisualBounds().getWidth();
-	    obj2D.drawString(sUserLogin, Math.round(((double)PT_IN_MM) * (double)
+	    obj2D.drawString(sUserLogin, Math.round(PT_IN_MM * (double)
 	    		Configuration.get().getValueInt("CheckWidth") / 2 - dWidthVisual / 2),
-    		(float)((iFontSizeInMM * 2 + iCheckTopMarginMM) * (double)PT_IN_MM));
+    		(float)((iFontSizeInMM * 2 + iCheckTopMarginMM) * PT_IN_MM));
 	    
 	    // Second Separator
-	    obj2D.drawString(sSeparator, (float)(iCheckLeftMargin * (double)PT_IN_MM),
-	    		(float)((iFontSizeInMM * 3 + iCheckTopMarginMM) * (double)PT_IN_MM));
+	    obj2D.drawString(sSeparator, (float)(iCheckLeftMargin * PT_IN_MM),
+	    		(float)((iFontSizeInMM * 3 + iCheckTopMarginMM) * PT_IN_MM));
 	    
 	    // Draw date & check number
 	    obj2D.drawString(Common.dateToStrNoSec(
 	    		new Date()),
-	    		(float)(iCheckLeftMargin * (double)PT_IN_MM),
-	    		(float)((iFontSizeInMM * 4 + iCheckTopMarginMM) * (double)PT_IN_MM));
+	    		(float)(iCheckLeftMargin * PT_IN_MM),
+	    		(float)((iFontSizeInMM * 4 + iCheckTopMarginMM) * PT_IN_MM));
 	    
 	    String sCurrentString = Common.getStr("CheckPrint.CheckNumber") + " " + 
 				   String.valueOf(iCheckNumber);
@@ -156,10 +156,10 @@ public class Check
 	    // Right-aligned by subtracting the measured text width from the right edge.
 	    obj2D.drawString(
 	    		sCurrentString,
-	    		(float)((((double)PT_IN_MM) * (Configuration.get().getValueInt("CheckWidth")
+	    		(float)((PT_IN_MM * (Configuration.get().getValueInt("CheckWidth")
 	    				- iCheckRightMargin)) - dWidthVisual),
 	    		(float)((iFontSizeInMM * 4 + iCheckTopMarginMM) *
-	    		(double) PT_IN_MM));
+	    		PT_IN_MM));
 	    
 	    // Print client info
 	    int iAdditionalNamesLines = 0;
@@ -168,8 +168,8 @@ public class Check
 	    if (Globals.get().getInt("PAY_MULTIBILL") == 0)
 		    obj2D.drawString(String.format("%s (%s)",
 		    		sClientName, sClientTabId),
-		    	(float) (iCheckLeftMargin * (double)PT_IN_MM), (float)((iFontSizeInMM * 5 +
-		    		iCheckTopMarginMM) * (double)PT_IN_MM));
+		    	(float) (iCheckLeftMargin * PT_IN_MM), (float)((iFontSizeInMM * 5 +
+		    		iCheckTopMarginMM) * PT_IN_MM));
 	    else
 	    {
 	    	Scanner xScanner = new Scanner(sClientName);
@@ -181,9 +181,9 @@ public class Check
 	    		{
 	    			obj2D.drawString(String.format("%s",
 	    					sNameTabidLine),
-	    						(float) (iCheckLeftMargin * (double)PT_IN_MM),
+	    						(float) (iCheckLeftMargin * PT_IN_MM),
 	    						(float)((iFontSizeInMM * (5 + iAdditionalNamesLines) + iCheckTopMarginMM) *
-	    								(double)PT_IN_MM));
+	    								PT_IN_MM));
 	    			iAdditionalNamesLines++;
 	    		}
 	    	}
@@ -239,23 +239,23 @@ public class Check
     	    
     	    // Item name
     	    obj2D.drawString(sCurrentString,
-    	    		(float) (iCheckLeftMargin * (double) PT_IN_MM),
+    	    		(float) (iCheckLeftMargin * PT_IN_MM),
     	    		(float) ((iFontSizeInMM * iYPos + iCheckTopMarginMM) *
-    	    				(double) PT_IN_MM));
+    	    				PT_IN_MM));
     	    
     	    // Item cost
     	    if (detailsRecord.getRow(iItem).countValue % 1.0 == 0.0)
     	    	obj2D.drawString(String.format("%.2f * %.0f",
         	    		detailsRecord.getRow(iItem).costValue, detailsRecord.getRow(iItem).countValue),
-        	    		(float)(iCheckLeftMargin * (double)PT_IN_MM),
+        	    		(float)(iCheckLeftMargin * PT_IN_MM),
         	    		(float)((iFontSizeInMM * (iYPos + 1) +
-        	    		iCheckTopMarginMM) * (double)PT_IN_MM));
+        	    		iCheckTopMarginMM) * PT_IN_MM));
     	    else
     	    	obj2D.drawString(String.format("%.2f * %.2f",
             	    		detailsRecord.getRow(iItem).costValue, detailsRecord.getRow(iItem).countValue),
-            	    		(float)(iCheckLeftMargin * (double)PT_IN_MM),
+            	    		(float)(iCheckLeftMargin * PT_IN_MM),
             	    		(float)((iFontSizeInMM * (iYPos + 1) +
-            	    		iCheckTopMarginMM) * (double)PT_IN_MM));
+            	    		iCheckTopMarginMM) * PT_IN_MM));
     	    
             // Total cost for item
             sCurrentString = String.format("= %.2f", detailsRecord.getRow(iItem).costValue * detailsRecord.getRow(iItem).countValue);
@@ -266,18 +266,18 @@ public class Check
     	    
     	    obj2D.drawString(
     	    		sCurrentString,
-	        		(float)((((double)PT_IN_MM) * (Configuration.get().getValueInt("CheckWidth")
+	        		(float)((PT_IN_MM * (Configuration.get().getValueInt("CheckWidth")
 	        				- iCheckRightMargin)) - dWidthVisual),
 	        		(float)((iFontSizeInMM * (iYPos + 1) + iCheckTopMarginMM) *
-	        				(double) PT_IN_MM));
+	        				PT_IN_MM));
     	    
     	    // Each item takes two rows, the name and then the price line.
     	    iYPos += 2;
 	    }
 	    
 	    // Separator before the total
-	    obj2D.drawString(sSeparator, (float)(iCheckLeftMargin * (double)PT_IN_MM),
-	    		(float)((iFontSizeInMM * iYPos + iCheckTopMarginMM) * (double)PT_IN_MM));
+	    obj2D.drawString(sSeparator, (float)(iCheckLeftMargin * PT_IN_MM),
+	    		(float)((iFontSizeInMM * iYPos + iCheckTopMarginMM) * PT_IN_MM));
 	    
 	    // Draw total
 	    xFont = new Font("SansSerif", Font.BOLD,
@@ -293,14 +293,14 @@ public class Check
 	    // Leaves the separator row, then places the total one row below it.
 	    iYPos++;
 	    obj2D.drawString(str,
-	    		(float) (iCheckLeftMargin * (double)PT_IN_MM),
+	    		(float) (iCheckLeftMargin * PT_IN_MM),
 	    		(float) ((iFontSizeInMM * iYPos + iCheckTopMarginMM) *
-	    				(double) PT_IN_MM));
+	    				PT_IN_MM));
 	    obj2D.drawString(String.format("= %.2f", detailsRecord.getTotal()),
-	    		(float)((((double)PT_IN_MM) * (Configuration.get().getValueInt("CheckWidth")
+	    		(float)((PT_IN_MM * (Configuration.get().getValueInt("CheckWidth")
 	    				- iCheckRightMargin)) - dWidthVisual),
 	    		(float)((iFontSizeInMM * iYPos + iCheckTopMarginMM) *
-	    				(double) PT_IN_MM));
+	    				PT_IN_MM));
 	}
 	
 	/**
