@@ -3608,8 +3608,8 @@ public class RulesTab extends MainWindowTab {
     int[] rowsSelected = table.getSelectedRows();
     for (int i=0; i<rowsSelected.length;i++)
        temp.add( isSpec ? 
-               ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[i]))
-               : ((DayRule)m_xCurrentItem.getDays().get(rowsSelected[i])));
+               m_xCurrentItem.getSpecDays().get(rowsSelected[i])
+               : m_xCurrentItem.getDays().get(rowsSelected[i]));
     TransferableDayRule x = new TransferableDayRule(temp);
     Toolkit.getDefaultToolkit().getSystemClipboard().setContents(x,x);
   }
@@ -3720,12 +3720,12 @@ public class RulesTab extends MainWindowTab {
          {
           for(int i = 0; i < numRowsInVector; i++)
           {
-           Date dateInVector = ((Date)temp.get(i).getDate());
+           Date dateInVector = temp.get(i).getDate();
            // The old date is read before the row is replaced, because the replacement loses it.
-           Date tempDate = ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[i+j])).getDate();
+           Date tempDate = m_xCurrentItem.getSpecDays().get(rowsSelected[i+j]).getDate();
            m_xCurrentItem.getSpecDays().set(rowsSelected[i+j],temp.get(i).makeCopy());
            if(dateInVector == null)
-            ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[i+j])).setDate(tempDate);
+            m_xCurrentItem.getSpecDays().get(rowsSelected[i+j]).setDate(tempDate);
           }
          }
         }
@@ -3737,11 +3737,11 @@ public class RulesTab extends MainWindowTab {
          {
           for(int i =0; i < numRowsInVector; i++)
           {
-           Date dateInVector = ((Date)temp.get(i).getDate());
-           Date tempDate = ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[i+j])).getDate();
+           Date dateInVector = temp.get(i).getDate();
+           Date tempDate = m_xCurrentItem.getSpecDays().get(rowsSelected[i+j]).getDate();
            m_xCurrentItem.getSpecDays().set(rowsSelected[i+j],temp.get(i).makeCopy());
            if(dateInVector == null)
-            ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[i+j])).setDate(tempDate);
+            m_xCurrentItem.getSpecDays().get(rowsSelected[i+j]).setDate(tempDate);
           }
          }
 
@@ -3749,11 +3749,11 @@ public class RulesTab extends MainWindowTab {
          int i=0;
          while(j<numRowsForPaste)
          {
-          Date dateInVector = ((Date)temp.get(i).getDate());
-          Date tempDate = ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[j])).getDate();
+          Date dateInVector = temp.get(i).getDate();
+          Date tempDate = m_xCurrentItem.getSpecDays().get(rowsSelected[j]).getDate();
           m_xCurrentItem.getSpecDays().set(rowsSelected[j],temp.get(i).makeCopy());
           if(dateInVector == null)
-           ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[j])).setDate(tempDate);
+           m_xCurrentItem.getSpecDays().get(rowsSelected[j]).setDate(tempDate);
           j++;
           i++;
          }
@@ -3763,13 +3763,13 @@ public class RulesTab extends MainWindowTab {
        {
         for(int i = 0; i < numRowsForPaste; i++)
         {
-         Date dateInVector = ((Date)temp.get(i).getDate());
-         Date tempDate = ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[i])).getDate();
+         Date dateInVector = temp.get(i).getDate();
+         Date tempDate = m_xCurrentItem.getSpecDays().get(rowsSelected[i]).getDate();
 
          m_xCurrentItem.getSpecDays().set(rowsSelected[i],temp.get(i).makeCopy());
          if(dateInVector == null)
          {
-          ((DayRule)m_xCurrentItem.getSpecDays().get(rowsSelected[i])).setDate(tempDate);
+          m_xCurrentItem.getSpecDays().get(rowsSelected[i]).setDate(tempDate);
          }
         }
        }
