@@ -73,7 +73,7 @@ public class GuestRecord
 	@Override
 	public boolean equals( Object xObj )
 	{
-		GuestRecord xRec = (GuestRecord)null;
+		GuestRecord xRec = null;
 		if( xObj != null )
 		{
 			xRec = (GuestRecord)xObj;

@@ -56,7 +56,7 @@ class PayLogDetailsPrintable extends PayCheckPrintable {
 
         //разделитель
         String sSeparator = new String("");
-        double dWidthVisual = (double) 0;
+        double dWidthVisual = 0;
         GlyphVector gv;
         // Stars are appended until the visual width fills CheckWidth minus both margins. The
         // separator can slightly overshoot the printable width.

@@ -2866,7 +2866,7 @@ public class RulesTab extends MainWindowTab {
 
     @Override
     public JPanel getTabPanel() {
-        return (JPanel) this;
+        return this;
     }
 
     /**
