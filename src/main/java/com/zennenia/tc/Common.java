@@ -1275,9 +1275,7 @@ public class Common
 		int i3 = xCal.get(Calendar.DAY_OF_MONTH);
 		
 		Formatter xFormatter = new Formatter();
-		String sRes = xFormatter.format("%04d-%02d-%02d", i1, i2, i3).toString();	
-		
-		return sRes;
+		return xFormatter.format("%04d-%02d-%02d", i1, i2, i3).toString();	
 	}
 	
 	public static String formatTime(Date xDate)
@@ -1290,9 +1288,7 @@ public class Common
 		int i3 = xCal.get(Calendar.SECOND);
 		
 		Formatter xFormatter = new Formatter();
-		String sRes = xFormatter.format("%02d:%02d:%02d", i1, i2, i3).toString();
-		
-		return sRes;
+		return xFormatter.format("%02d:%02d:%02d", i1, i2, i3).toString();
 	}
 	
 	public static String formatTimeShort(Date xDate)
@@ -1304,9 +1300,7 @@ public class Common
 		int i2 = xCal.get(Calendar.MINUTE);
 		
 		Formatter xFormatter = new Formatter();
-		String sRes = xFormatter.format("%02d:%02d", i1, i2).toString();
-		
-		return sRes;
+		return xFormatter.format("%02d:%02d", i1, i2).toString();
 	}
 	
 	
@@ -1321,9 +1315,7 @@ public class Common
 		int i4 = xCal.get(Calendar.MILLISECOND);
 		
 		Formatter xFormatter = new Formatter();
-		String sRes = xFormatter.format("%02d:%02d:%02d.%03d", i1, i2, i3, i4).toString();
-		
-		return sRes;
+		return xFormatter.format("%02d:%02d:%02d.%03d", i1, i2, i3, i4).toString();
 	}
 	
 	public static String formatDatetime(Date xDate)
@@ -1340,9 +1332,7 @@ public class Common
 		
 		
 		Formatter xFormatter = new Formatter();
-		String sRes = xFormatter.format("%04d-%02d-%02d %02d:%02d:%02d", i1, i2, i3, i4, i5, i6).toString();
-		
-		return sRes;
+		return xFormatter.format("%04d-%02d-%02d %02d:%02d:%02d", i1, i2, i3, i4, i5, i6).toString();
 	}
 	
 	public static long getDifference(Date firstDate, Date secondDate)
@@ -1503,8 +1493,7 @@ public class Common
 	}
 
 	public static GregorianCalendar createCalendar() {
-		GregorianCalendar cal = new GregorianCalendar();
-        return cal;
+		return new GregorianCalendar();
 	}
 	
 	public static Date parseRusDate(String s) {
@@ -1681,9 +1670,7 @@ public class Common
     	
     	xCal.set(iYear,iMonth-1,iDay,iHour,iMin,iSec);
 
-    	Date xDate = xCal.getTime();
-    	
-    	return xDate;
+    	return xCal.getTime();
     }	
     
     public static String getVendorId() {
