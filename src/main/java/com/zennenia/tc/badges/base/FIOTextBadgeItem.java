@@ -27,25 +27,21 @@ public class FIOTextBadgeItem extends TextBadgeItem
 				String[] sa=sFIO.trim().split(" +");
         if(sa.length >= 3) 
         {
-          String[] r={sa[0] + " " + sa[1] + " " + sa[2]};
-          return r;
+          return new String[]{sa[0] + " " + sa[1] + " " + sa[2]};
         }
         else
         if(sa.length >= 2) 
         {
-          String[] r={sa[0] + " " + sa[1]};
-          return r;
+          return new String[]{sa[0] + " " + sa[1]};
         }
         else
         if(sa.length >= 1) 
         {
-          String[] r={sa[0]};
-          return r;
+          return new String[]{sa[0]};
         }
         // Not reached in practice, since split always returns at least one element (an empty
         // string for blank input).
-        String[] r={""};
-        return r;
+        return new String[]{""};
 			}
 			
 			@Override
@@ -63,23 +59,19 @@ public class FIOTextBadgeItem extends TextBadgeItem
         if(sa.length >= 3) 
         {
           // Returns each name part as its own element so renderText puts it on a separate line.
-          String[] r={sa[0], sa[1], sa[2]};
-          return r;
+          return new String[]{sa[0], sa[1], sa[2]};
         }
         else
         if(sa.length >= 2) 
         {
-          String[] r={sa[0], sa[1]};
-          return r;
+          return new String[]{sa[0], sa[1]};
         }
         else
         if(sa.length >= 1) 
         {
-          String[] r={sa[0]};
-          return r;
+          return new String[]{sa[0]};
         }
-        String[] r={""};
-        return r;
+        return new String[]{""};
 			}
 			
 			@Override
@@ -98,24 +90,20 @@ public class FIOTextBadgeItem extends TextBadgeItem
         {
           // Keeps the first word and reduces the next two to initials, e.g. "Ivanov Ivan
           // Petrovich" becomes "Ivanov I. P.".
-          String[] r={sa[0] + " " + sa[1].substring(0, 1) + "." + " " + 
+          return new String[]{sa[0] + " " + sa[1].substring(0, 1) + "." + " " + 
           	sa[2].substring(0, 1) + "."};
-          return r;
         }
         else
         if(sa.length >= 2) 
         {
-          String[] r={sa[0] + " " + sa[1].substring(0, 1) + "."};
-          return r;
+          return new String[]{sa[0] + " " + sa[1].substring(0, 1) + "."};
         }
         else
         if(sa.length >= 1) 
         {
-          String[] r={sa[0]};
-          return r;
+          return new String[]{sa[0]};
         }
-        String[] r={""};
-        return r;
+        return new String[]{""};
 			}
 			
 			@Override
@@ -133,24 +121,20 @@ public class FIOTextBadgeItem extends TextBadgeItem
         if(sa.length >= 3) 
         {
           // Two lines: the first word, then the initials, e.g. "Ivanov" and "I. P.".
-          String[] r={sa[0], sa[1].substring(0, 1) + "." + " " + 
+          return new String[]{sa[0], sa[1].substring(0, 1) + "." + " " + 
           	sa[2].substring(0, 1) + "."};
-          return r;
         }
         else
         if(sa.length >= 2) 
         {
-          String[] r={sa[0], sa[1].substring(0, 1) + "."};
-          return r;
+          return new String[]{sa[0], sa[1].substring(0, 1) + "."};
         }
         else
         if(sa.length >= 1) 
         {
-          String[] r={sa[0]};
-          return r;
+          return new String[]{sa[0]};
         }
-        String[] r={""};
-        return r;
+        return new String[]{""};
 			}
 			
 			@Override

@@ -92,8 +92,7 @@ public class ImageBadgeItem extends BadgeItem {
             byte[] data = resultSet.getBytes("DATA");
             // ImageIO.read returns null for bytes it cannot decode, so the caller gets null rather
             // than an exception.
-            BufferedImage i = ImageIO.read(new ByteArrayInputStream(data));
-            return i;
+            return ImageIO.read(new ByteArrayInputStream(data));
         } catch (SQLException | IOException e) {
             Common.logException(e);
             return null;
