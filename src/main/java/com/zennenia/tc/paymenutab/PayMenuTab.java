@@ -1866,14 +1866,12 @@ public class PayMenuTab extends MainWindowTab {
 	protected boolean canInsertMenu() {
 		// Paste is allowed only when the clipboard holds the menu flavor; this also sets the Paste
 		// popup entry's enabled state.
-		boolean bContains = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this)
+		return Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this)
 				.isDataFlavorSupported(TransferablePayMenu.FLAVOR_PAYMENU);
-		return bContains;
 	}
 
 	protected boolean canInsertMenuItem() {
-		boolean bContains = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this)
+		return Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this)
 				.isDataFlavorSupported(TransferablePayMenuItem.FLAVOR_PAYMENUITEM);
-		return bContains;
 	}
 }

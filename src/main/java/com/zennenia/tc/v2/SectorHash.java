@@ -22,8 +22,7 @@ public class SectorHash {
 			//Short sectors are padded with 0xFF bytes up to the full sector size
 			if (size<SectorTools.BYTES_PER_SECTOR) algo.update(emptySector,0,SectorTools.BYTES_PER_SECTOR-size);
 			// The unsigned 32-bit checksum is cast to int, so values above 2^31-1 become negative.
-			int r=(int)algo.getValue();
-			return r;
+			return (int)algo.getValue();
 		}
 	}
 

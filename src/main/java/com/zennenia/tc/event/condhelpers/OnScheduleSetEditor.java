@@ -218,8 +218,7 @@ public class OnScheduleSetEditor extends SwingPanelDataEditor<Scheduler> {
                 }
                 // Times are stored as minutes since midnight, so 605 is shown as "10:05". A
                 // negative value is shown as an empty cell.
-                String sTime = String.format("%02d:%02d", times.get(row) / 60, times.get(row) % 60);
-                return sTime;
+                return String.format("%02d:%02d", times.get(row) / 60, times.get(row) % 60);
             }
         }
 

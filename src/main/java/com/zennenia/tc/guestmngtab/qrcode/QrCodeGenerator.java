@@ -313,8 +313,7 @@ public class QrCodeGenerator {
 		try {
 			LuminanceSource source = new BufferedImageLuminanceSource(image);
 			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
-			Result result = new MultiFormatReader().decode(bitmap, Collections.EMPTY_MAP);
-			return result;
+			return new MultiFormatReader().decode(bitmap, Collections.EMPTY_MAP);
 		} catch (NotFoundException nfe) {
 			return null;
 		}
