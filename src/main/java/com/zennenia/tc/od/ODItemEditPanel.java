@@ -261,9 +261,9 @@ public class ODItemEditPanel extends JPanel implements Notifier
 	 */
 	public void setMult()
 	{
-		Date temp = Common.truncDate(new Date()); // begin time
-		// With temp at midnight, temp1 is 00:01 on the same day.
-		Date temp1 = new Date(temp.getTime() + 60*1000); // default end time by begin time
+		Date defaultBegin = Common.truncDate(new Date()); // begin time
+		// With defaultBegin at midnight, defaultEnd is 00:01 on the same day.
+		Date defaultEnd = new Date(defaultBegin.getTime() + 60*1000); // default end time by begin time
 
 		typesCombo.setMult(true);
 
@@ -282,7 +282,7 @@ public class ODItemEditPanel extends JPanel implements Notifier
 		beginTimeLabel.setLocation(10,y);
 		beginTimeChooser.setLocation(160,y);
 		beginTimeField.setLocation(300,y);
-		setBeginTime(temp);
+		setBeginTime(defaultBegin);
 		beginTimeChooser.setEnabled(false);
 		beginTimeField.setEditable(false);
 
@@ -293,7 +293,7 @@ public class ODItemEditPanel extends JPanel implements Notifier
 		endTimeLabel.setLocation(10,y);
 		endTimeChooser.setLocation(160,y);
 		endTimeField.setLocation(300,y);
-		setEndTime(temp1);
+		setEndTime(defaultEnd);
 		endTimeChooser.setEnabled(false);
 		endTimeField.setEditable(false);
 
