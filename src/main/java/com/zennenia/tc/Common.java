@@ -781,14 +781,14 @@ public class Common
 		try {
 			// "HH:MM" becomes minutes since midnight. Example: "08:30" gives 510, or 511 with
 			// bAddMinute. A parse failure returns -1.
-			long l1 = xScanner.nextInt();
-			long l2 = xScanner.nextInt();
+			long lHours = xScanner.nextInt();
+			long lMinutes = xScanner.nextInt();
 			
 			if (bAddMinute) {
-				l2 = l2 + 1;
+				lMinutes = lMinutes + 1;
 			}
 
-			lTime = l1*60+l2;;
+			lTime = lHours*60+lMinutes;;
 		}
 		catch (Exception xE) {
 			logException(xE);
