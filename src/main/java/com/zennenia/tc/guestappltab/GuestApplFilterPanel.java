@@ -594,7 +594,7 @@ public class GuestApplFilterPanel extends JPanel {
         // The default period is today from 00:00 to 23:59: midnight of tomorrow minus one minute.
         // Example: at 14:30 on a given day the end is 23:59 of that same day. The one-minute step
         // matches the pickers, which hold only hours and minutes.
-        Date defaultPeriodEnd = new Date(Common.truncDate(new Date(now.getTime() + 86400000L)).getTime() - 60 * 1000);
+        Date defaultPeriodEnd = new Date(Common.truncDate(new Date(now.getTime() + Common.DAY)).getTime() - 60 * 1000);
         // default when the filter period overlaps today (00:00 - 23:59)
         if ((defaultPeriodBegin.compareTo(filterTillDate) < 0 && defaultPeriodBegin.compareTo(filterFromDate) > 0)
                 || (defaultPeriodEnd.compareTo(filterTillDate) < 0 && defaultPeriodEnd.compareTo(filterFromDate) > 0)
@@ -623,7 +623,7 @@ public class GuestApplFilterPanel extends JPanel {
     private void resetPeriodToDefault() {
         Date now = new Date();
         Date defaultPeriodBegin = Common.truncDate(now);
-        Date defaultPeriodEnd = new Date(Common.truncDate(new Date(now.getTime() + 86400000L)).getTime() - 60 * 1000);
+        Date defaultPeriodEnd = new Date(Common.truncDate(new Date(now.getTime() + Common.DAY)).getTime() - 60 * 1000);
         // The period is only ever widened toward today: the start moves back to 00:00 if it is
         // later than that, and the end moves out to 23:59 if it is earlier. A range that already
         // covers today is left as it is.

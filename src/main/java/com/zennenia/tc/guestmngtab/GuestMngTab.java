@@ -163,10 +163,10 @@ public class GuestMngTab extends MainWindowTab {
   protected String                guestCardsFilterString = "";
   
   /**
-   * The default period is today from midnight to the next midnight; 86400000 ms is 24 hours.
+   * The default period is today from midnight to the next midnight.
    */
   protected Date                  date1 = Common.truncDate(new Date());
-  protected Date                  date2 = new Date(date1.getTime() + 86400000L);
+  protected Date                  date2 = new Date(date1.getTime() + Common.DAY);
   protected JPanel           qrCodePanel;
   JPanel     xLeftBottomPanel;
 

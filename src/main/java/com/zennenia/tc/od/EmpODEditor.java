@@ -56,7 +56,7 @@ public class EmpODEditor extends AbstractLazyEditor {
    * Filter starts 14 days before today's midnight, e.g. if today is the 20th, it starts at 00:00
    * on the 6th.
    */
-  private Date beginTime = new Date(Common.truncDate(new Date()).getTime() - 86400000L * 14);
+  private Date beginTime = new Date(Common.truncDate(new Date()).getTime() - Common.DAY * 14);
 
   private JLabel tillLabel;
   private SpnxDatePicker endTimeFilter;
@@ -64,7 +64,7 @@ public class EmpODEditor extends AbstractLazyEditor {
    * End is 29 days after the begin minus one second, i.e. 23:59:59 of the 29th day counted from
    * the begin, giving a window of whole days.
    */
-  private Date endTime = new Date(beginTime.getTime() + 86400000L * 29 - 1000L);
+  private Date endTime = new Date(beginTime.getTime() + Common.DAY * 29 - 1000L);
 
   private ToolButton refreshButton;
 
@@ -214,8 +214,8 @@ public class EmpODEditor extends AbstractLazyEditor {
     // A reversed range would make the refresh below fail with a date error, so the pickers are
     // reset to 14 days each side of now; their listeners update beginTime and endTime.
     if (beginTime.after(endTime)) {
-      beginTimeFilter.setSelectedDate(new Date(new Date().getTime() - 86400000L * 14));
-      endTimeFilter.setSelectedDate(new Date(new Date().getTime() + 86400000L * 14));
+      beginTimeFilter.setSelectedDate(new Date(new Date().getTime() - Common.DAY * 14));
+      endTimeFilter.setSelectedDate(new Date(new Date().getTime() + Common.DAY * 14));
     }
     onRefreshButtonClick();
   }
@@ -313,7 +313,7 @@ public class EmpODEditor extends AbstractLazyEditor {
 
   private void onChangeEndTime() {
     // End is set to 23:59:59 of the chosen day, e.g. a pick of the 5th gives 5th 23:59:59.
-    endTime = new Date(Common.truncDate(endTimeFilter.getSelectedDate()).getTime() + 86400000L - 1000L);
+    endTime = new Date(Common.truncDate(endTimeFilter.getSelectedDate()).getTime() + Common.DAY - 1000L);
   }
 
   private void onRefreshButtonClick() {

@@ -592,7 +592,7 @@ public class DayListEditor extends JPanel
         long t2 = lastDay.getTime();
         // Inclusive count of whole 24-hour spans; 1 to 3 of a month gives 2 + 1 = 3 days. A
         // daylight-saving shift can shorten a span.
-        long tl = (t2 - t1) / 86400000L;
+        long tl = (t2 - t1) / Common.DAY;
         return (int)(tl + 1);
     }
 
