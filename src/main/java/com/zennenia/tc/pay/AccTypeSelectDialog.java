@@ -40,7 +40,7 @@ public class AccTypeSelectDialog extends TCDialog
 
 		JPanel xDevPanel = new JPanel();
 		xDevPanel.setBackground(ColorHandler.BackgroundColor.THEME_DESKTOP.getColor());
-		xDevPanel.setLayout(new BoxLayout(xDevPanel, 1));
+		xDevPanel.setLayout(new BoxLayout(xDevPanel, BoxLayout.Y_AXIS));
 		JScrollPane xDevScroll = new JScrollPane(xDevPanel);
 		xDevScroll.setBounds(8, 15, 495, 300);
 		add(xDevScroll);
