@@ -471,7 +471,7 @@ public class PayMenuItem implements Comparable<PayMenuItem>{
       int iDayOfWeek = 0;
       Calendar xCalendar  = Common.createCalendar();
       // Monday = 1 ... Sunday = 7
-      iDayOfWeek = (xCalendar.get(Calendar.DAY_OF_WEEK) == 1 ? 7 : xCalendar.get(Calendar.DAY_OF_WEEK)-1);
+      iDayOfWeek = (xCalendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : xCalendar.get(Calendar.DAY_OF_WEEK)-1);
       if(iDayOfWeek == 1 && !day1IsOn){
         return false;
       } else if(iDayOfWeek == 2 && !day2IsOn){
