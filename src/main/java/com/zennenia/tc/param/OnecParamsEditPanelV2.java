@@ -419,7 +419,7 @@ public class OnecParamsEditPanelV2 extends JPanel
 
   private void onecServerToPanel()
     {
-    Onec8Params xOnec8ParamsSel = (Onec8Params)oneCList.getSelectedValue();
+    Onec8Params xOnec8ParamsSel = oneCList.getSelectedValue();
     if (xOnec8ParamsSel != null)
       {
       oneC8ParamsPanel.setOnecName(xOnec8ParamsSel.Name);

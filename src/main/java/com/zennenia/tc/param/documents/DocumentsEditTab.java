@@ -58,7 +58,7 @@ public class DocumentsEditTab extends ParamEditTab {
 				// The check reads the editor's pending data, not the stored entity. An incomplete
 				// form throws IncompleteEntityException, which shows its own errors and blocks the
 				// apply.
-				if (!isSelectedDocumentNameUnique((Document) selectedItem)) {
+				if (!isSelectedDocumentNameUnique(selectedItem)) {
 					Common.error(MainWindow.get(), Common.getStr("Common.NotUniqueName"));
 					return;
 				}

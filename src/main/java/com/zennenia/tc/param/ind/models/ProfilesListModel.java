@@ -30,7 +30,7 @@ public class ProfilesListModel extends AbstractListModel<IndicationProfile>
 
 	@Override
 	public IndicationProfile getElementAt(int position) {
-		return (IndicationProfile) IndContext.getProfiles().get(position);
+		return IndContext.getProfiles().get(position);
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class SoundsListModel extends AbstractListModel<IndicationSound>
 
 	@Override
 	public IndicationSound getElementAt(int position) {
-		return (IndicationSound) IndContext.getSounds().get(position);
+		return IndContext.getSounds().get(position);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class SoundsListModel extends AbstractListModel<IndicationSound>
 	 */
 	public void remove(int position) {
 		// get sound from the repository
-		IndicationSound sound = (IndicationSound) IndContext.getSounds().get(position);
+		IndicationSound sound = IndContext.getSounds().get(position);
 
 		// remove data from global repos
 		IndContext.removeSound(sound);

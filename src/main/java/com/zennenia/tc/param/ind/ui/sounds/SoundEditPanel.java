@@ -126,7 +126,7 @@ public class SoundEditPanel extends JPanel implements Notifier {
         if (currentSoundIndex == SELECTION_NONE)
             return false;
         // The index is taken as valid for the current sound list; a stale index would fail here.
-        IndicationSound sound = (IndicationSound) IndContext.getSounds().get(currentSoundIndex);
+        IndicationSound sound = IndContext.getSounds().get(currentSoundIndex);
 
         return !sound.getName().equals(soundNameTextField.getText());
     }
@@ -135,7 +135,7 @@ public class SoundEditPanel extends JPanel implements Notifier {
     {
         if (currentSoundIndex == SELECTION_NONE)
             return;
-        IndicationSound sound = (IndicationSound) IndContext.getSounds().get(currentSoundIndex);
+        IndicationSound sound = IndContext.getSounds().get(currentSoundIndex);
         // Only the name changes; memory id, id, factory and read-only flag are copied from the
         // stored sound.
         IndContext.updateSound(sound, new IndicationSound(sound.memoryId(), sound.getId(),
@@ -156,7 +156,7 @@ public class SoundEditPanel extends JPanel implements Notifier {
     private void onPlayButtonClick()
     {
         // Playback goes through IndContext, not through the local clip.
-        IndContext.playSound((IndicationSound) IndContext.getSounds().get(currentSoundIndex));
+        IndContext.playSound(IndContext.getSounds().get(currentSoundIndex));
     }
 
     private void onStopButtonClick()
@@ -170,7 +170,7 @@ public class SoundEditPanel extends JPanel implements Notifier {
             return;
         // Guards notifyChange so filling the field programmatically does not count as a user edit.
         soundSelectionChange = true;
-        IndicationSound sound = (IndicationSound) IndContext.getSounds().get(currentSoundIndex);
+        IndicationSound sound = IndContext.getSounds().get(currentSoundIndex);
         soundNameTextField.setText(sound.getName());
 
         soundNameTextField.setEditable(!sound.isIsReadonly());
