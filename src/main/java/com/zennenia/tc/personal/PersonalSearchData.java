@@ -139,7 +139,7 @@ public class PersonalSearchData {
 					iter = holder.getParent(iter);
 				} else {
 					int newIndex = holder.getIndexOfChild(iter);
-					iter = (PersonalDataItem) holder.getBrothers(iter).get(++newIndex);
+					iter = holder.getBrothers(iter).get(++newIndex);
 				}
 
 				// The walk also ends when it is back at the start item and every item has been

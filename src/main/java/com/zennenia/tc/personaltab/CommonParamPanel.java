@@ -2106,7 +2106,7 @@ public class CommonParamPanel extends AbstractLazyEditor {
 		// throw.
 		empTypeSelector.setSelectedItem(
 			empTypeSelectElements.stream()
-				.filter(item -> personalDataItem.getEmpType().equals(((EmpTypeSelectElement)item).empType))
+				.filter(item -> personalDataItem.getEmpType().equals(item.empType))
 				.findFirst()
 				.get()
 		);

@@ -1045,9 +1045,9 @@ public class ProfilesEditor extends AbstractLazyEditor {
             return false;
         }
 
-        ProfilesRepo repository = (ProfilesRepo) RepositoryProvider.getInstance().getRepository(ProfilesRepo.class);
+        ProfilesRepo repository = RepositoryProvider.getInstance().getRepository(ProfilesRepo.class);
 
-        RolesRepository rolesRepository = (RolesRepository) RepositoryProvider.getInstance().getRepository(RolesRepository.class);
+        RolesRepository rolesRepository = RepositoryProvider.getInstance().getRepository(RolesRepository.class);
 
         List<Profile> oldProfiles = repository.getProfilesFromListIds(currentPersonalItemIds);
 
@@ -1629,7 +1629,7 @@ public class ProfilesEditor extends AbstractLazyEditor {
     }
 
     private void updateCache() {
-        RolesRepository rolesRepository = (RolesRepository) RepositoryProvider.getInstance().getRepository(RolesRepository.class);
+        RolesRepository rolesRepository = RepositoryProvider.getInstance().getRepository(RolesRepository.class);
 
         // A restricted operator sees only the role templates in their own allowed set; on a
         // database error getOrDefaultSafe yields an empty list and the cache becomes empty.
@@ -1643,7 +1643,7 @@ public class ProfilesEditor extends AbstractLazyEditor {
                     .stream().collect(Collectors.toMap(RoleItem::getId, Function.identity()));
         }
 
-        MonViewsRepository monViewsRepository = (MonViewsRepository) RepositoryProvider.getInstance().getRepository(MonViewsRepository.class);
+        MonViewsRepository monViewsRepository = RepositoryProvider.getInstance().getRepository(MonViewsRepository.class);
         // Views are likewise limited to the operator's own set only under RESTRICTED_ACCESS.
         if (operatorRights.getMonViewAccessRules() == Profile.MonViewAccessRules.RESTRICTED_ACCESS) {
             Set<Integer> idSet = operatorRights.getMonViewV3Set();
@@ -2388,7 +2388,7 @@ public class ProfilesEditor extends AbstractLazyEditor {
     //
     private List<RoleItem> getAccessibleRoles() {
         try {
-            RolesRepository repository = (RolesRepository) RepositoryProvider.getInstance().getRepository(RolesRepository.class);
+            RolesRepository repository = RepositoryProvider.getInstance().getRepository(RolesRepository.class);
 
             List<RoleItem> roleItems;
             if (operatorRights.isRightTemplatesRestriction()) {
@@ -2683,7 +2683,7 @@ public class ProfilesEditor extends AbstractLazyEditor {
     private Optional<RoleItem> getCurrentSelectedRole() {
         return Optional.ofNullable(rightTemplateJComboBox.getSelectedItem())
                 .map(RoleItemComboValue.class::cast)
-                .flatMap(item -> Optional.ofNullable(((RoleItemComboValue) item).item));
+                .flatMap(item -> Optional.ofNullable(item.item));
     }
 
     @Override

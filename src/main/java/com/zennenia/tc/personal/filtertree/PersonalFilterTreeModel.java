@@ -56,7 +56,7 @@ public class PersonalFilterTreeModel implements TreeModel {
     @Override
     public boolean isLeaf(Object o) {
         // Only employees are leaves, so an empty group still shows as a folder.
-        return ((PersonalTreeItemDescriptor) castToTreeNode(o).getData()).getDataItem()
+        return castToTreeNode(o).getData().getDataItem()
                                                                          .isEmp();
     }
 

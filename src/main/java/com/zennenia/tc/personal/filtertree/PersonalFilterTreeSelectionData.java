@@ -248,7 +248,7 @@ public class PersonalFilterTreeSelectionData {
             // are stored with the default descriptor.
             String query = "SELECT ID FROM PERSONAL WHERE STATUS='AVAILABLE' AND " +
                            "ID NOT IN " +
-                           SqlUtils.toIdString(TreeUtils.collectToList((PersonalDataItem) tree.getRoot(), tree::getChildren),
+                           SqlUtils.toIdString(TreeUtils.collectToList(tree.getRoot(), tree::getChildren),
                                     item -> item.id);
 
             // Default descriptor for people who are outside the tree.
