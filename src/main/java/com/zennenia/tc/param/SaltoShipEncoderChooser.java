@@ -51,7 +51,7 @@ public class SaltoShipEncoderChooser extends TCDialog {
 							
 			// Returns null for an index outside the list instead of throwing.
 			if (index>=0 && index<getSize()) {
-				return (Object)aEncoders.get(index);			
+				return aEncoders.get(index);			
 			}
 			return null;
 		}

@@ -112,11 +112,11 @@ public class CardNumberInputDialog extends TCDialog
     // empty.
     if (bInitialCode[0] == 24)
     {
-      int iField1 = (int)bInitialCode[1] & 0xff;
+      int iField1 = bInitialCode[1] & 0xff;
       // Bytes 2 and 3 form a big-endian 16-bit value, e.g. 0x01,0x2C gives 300, shown as
       // "000,00300" when byte 1 is 0.
-      int iField2 = ((int)bInitialCode[2] & 0xff)
-        * 0x100 + ((int)bInitialCode[3] & 0xff);
+      int iField2 = (bInitialCode[2] & 0xff)
+        * 0x100 + (bInitialCode[3] & 0xff);
 
       field.setText(String.format("%03d,%05d", iField1, iField2));
     }

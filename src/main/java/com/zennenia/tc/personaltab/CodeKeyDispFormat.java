@@ -18,9 +18,9 @@ public enum CodeKeyDispFormat
       if (key == null || key.length != 8 || key[0] != (byte) 0x18)
         return "000,00000";
 
-      int iField1 = (int)key[1] & 0xff;
-      int iField2 = ((int)key[2] & 0xff)
-        * 0x100 + ((int)key[3] & 0xff);
+      int iField1 = key[1] & 0xff;
+      int iField2 = (key[2] & 0xff)
+        * 0x100 + (key[3] & 0xff);
 
       // Byte 1 prints as 3 decimal digits and bytes 2-3 as 5, e.g. 5,0x01,0x2C gives "005,00300".
       return String.format("%03d,%05d", iField1, iField2);
@@ -62,10 +62,10 @@ public enum CodeKeyDispFormat
 
       return String.format(
         "%02X%02X%02X%02X",
-        ((int)key[1] & 0xff),
-        ((int)key[2] & 0xff),
-        ((int)key[3] & 0xff),
-        ((int)key[4] & 0xff));
+        (key[1] & 0xff),
+        (key[2] & 0xff),
+        (key[3] & 0xff),
+        (key[4] & 0xff));
     }
 
     @Override
@@ -107,11 +107,11 @@ public enum CodeKeyDispFormat
 
       return String.format(
         "%02X%02X%02X%02X%02X",
-        ((int)key[1] & 0xff),
-        ((int)key[2] & 0xff),
-        ((int)key[3] & 0xff),
-        ((int)key[4] & 0xff),
-        ((int)key[5] & 0xff));
+        (key[1] & 0xff),
+        (key[2] & 0xff),
+        (key[3] & 0xff),
+        (key[4] & 0xff),
+        (key[5] & 0xff));
     }
 
     @Override
@@ -155,11 +155,11 @@ public enum CodeKeyDispFormat
 
       return String.format(
         "%02X%02X%02X%02X%02X",
-        ((int)key[1] & 0xff),
-        ((int)key[2] & 0xff),
-        ((int)key[3] & 0xff),
-        ((int)key[4] & 0xff),
-        ((int)key[5] & 0xff));
+        (key[1] & 0xff),
+        (key[2] & 0xff),
+        (key[3] & 0xff),
+        (key[4] & 0xff),
+        (key[5] & 0xff));
     }
 
     @Override
@@ -202,11 +202,11 @@ public enum CodeKeyDispFormat
 
       return String.format(
         "%02X%02X%02X%02X%02X",
-        ((int)key[1] & 0xff),
-        ((int)key[2] & 0xff),
-        ((int)key[3] & 0xff),
-        ((int)key[4] & 0xff),
-        ((int)key[5] & 0xff));
+        (key[1] & 0xff),
+        (key[2] & 0xff),
+        (key[3] & 0xff),
+        (key[4] & 0xff),
+        (key[5] & 0xff));
     }
 
     @Override
@@ -251,13 +251,13 @@ public enum CodeKeyDispFormat
 
       return String.format(
         "%02X%02X%02X%02X%02X%02X%02X",
-        ((int)key[1] & 0xff),
-        ((int)key[2] & 0xff),
-        ((int)key[3] & 0xff),
-        ((int)key[4] & 0xff),
-        ((int)key[5] & 0xff),
-        ((int)key[6] & 0xff),
-        ((int)key[7] & 0xff));
+        (key[1] & 0xff),
+        (key[2] & 0xff),
+        (key[3] & 0xff),
+        (key[4] & 0xff),
+        (key[5] & 0xff),
+        (key[6] & 0xff),
+        (key[7] & 0xff));
     }
 
     @Override
@@ -310,7 +310,7 @@ public enum CodeKeyDispFormat
         // 7 bytes make 56 bits, which fits in a long without reaching the sign bit, so the result
         // is never negative.
         r <<= 8;
-        r += ((int)key[i] & 0xff);
+        r += (key[i] & 0xff);
       }
 
       return Long.toString(r);

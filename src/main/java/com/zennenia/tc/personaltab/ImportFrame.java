@@ -1248,8 +1248,8 @@ public class ImportFrame  extends TCDialog
 		}
 		
 		Image  xSourceImage = xSourceImageIcon.getImage();
-		double fxl     = (double)xSourceImageIcon.getIconWidth();
-		double fyl     = (double)xSourceImageIcon.getIconHeight();
+		double fxl     = xSourceImageIcon.getIconWidth();
+		double fyl     = xSourceImageIcon.getIconHeight();
 		// An image with zero width or height is rejected before any scaling is done.
 		if(fxl<1 || fyl<1)
 		{
