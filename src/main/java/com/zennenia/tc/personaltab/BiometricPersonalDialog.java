@@ -136,8 +136,6 @@ public abstract class BiometricPersonalDialog<T> extends TCDialog implements Run
                 SampleModel sampleModel = colorModel.createCompatibleSampleModel(width, height);
                 DataBufferByte dataBufferByte = new DataBufferByte(buffer, (width * height));
                 WritableRaster raster = Raster.createWritableRaster(sampleModel, dataBufferByte, null);
-                BufferedImage bufferedImage = new BufferedImage(colorModel, raster, false, null);
-
-                return bufferedImage;
+                return new BufferedImage(colorModel, raster, false, null);
         }
 }

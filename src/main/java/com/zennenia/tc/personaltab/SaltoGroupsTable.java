@@ -77,8 +77,7 @@ public class SaltoGroupsTable extends JPanel implements Notifier {
         @Override
         public Object getValueAt(int rowIndex, int columnIndex) {
             if (columnIndex == 1) {
-                JTristateCheckBox cb = new JTristateCheckBox();
-                return cb;
+                return new JTristateCheckBox();
             } else return accessLevels.get(rowIndex).name;
         }
     }

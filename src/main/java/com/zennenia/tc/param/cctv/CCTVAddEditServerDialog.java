@@ -131,8 +131,7 @@ public class CCTVAddEditServerDialog extends TCDialog
 		{
 			try
 			{
-				CCTVServer newServer = CCTVServersManager.get().addServer(dialog.serverName.getText(), (CCTVServerType) dialog.serverType.getSelectedItem());
-				return newServer;
+				return CCTVServersManager.get().addServer(dialog.serverName.getText(), (CCTVServerType) dialog.serverType.getSelectedItem());
 			}
 			catch (CCTVServersManagerException xE)
 			{

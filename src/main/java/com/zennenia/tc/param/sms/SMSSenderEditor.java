@@ -105,8 +105,7 @@ public class SMSSenderEditor extends JPanel {
     }
 
     public SMSSenderType getSenderType() {
-        SMSSenderType type = (SMSSenderType)senderTypeCombo.getSelectedItem();
-        return type;
+        return (SMSSenderType)senderTypeCombo.getSelectedItem();
     }
 
     public void addActionListener(ActionListener l) {

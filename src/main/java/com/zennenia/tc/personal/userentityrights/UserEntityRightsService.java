@@ -251,8 +251,7 @@ public final class UserEntityRightsService {
     public UserEntityRights normalize(UserEntityRights rights) {
         log(TAG + ": normalizing rights");
         UserEntityRights rootRights = rightsDataSource.getActiveUserRights();
-        UserEntityRights result = rights.intersect(rootRights);
-        return result;
+        return rights.intersect(rootRights);
     }
 
     /**

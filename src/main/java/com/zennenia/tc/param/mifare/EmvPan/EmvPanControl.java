@@ -245,9 +245,7 @@ public class EmvPanControl extends MifareEditorControl
         final int digestLength = this.getSelectedEncType() == EncryptionType.SHA_256 ?
                 sha256Length : sha1Length;
 
-        final int maxOffset = digestLength - this.wiegandMode.getByteCount() * 8;
-
-        return maxOffset;
+        return digestLength - this.wiegandMode.getByteCount() * 8;
     }
 
     @Override
