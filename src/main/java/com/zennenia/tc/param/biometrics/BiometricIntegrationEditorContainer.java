@@ -20,7 +20,7 @@ class BiometricIntegrationEditorContainer extends SwingPanelDataEditor<Biometric
 
     public BiometricIntegrationEditorContainer(Map<String, BiometricIntegrationDataEditor> editorMap) {
 
-        setLayout(new BoxLayout(this, 1));
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         this.editorMap = editorMap;
     }
 

@@ -99,7 +99,7 @@ public class LdapGetDataDirectionPanel extends LdapAttributeSyncDirectionPanel {
         JPanel paramsPanel2 = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.fill = GridBagConstraints.BOTH;
-        gbc.gridheight = 0;
+        gbc.gridheight = GridBagConstraints.REMAINDER;
         gbc.insets = new Insets(3, 3, 3, 3);
 
         gbc.gridwidth = 1;

@@ -129,9 +129,8 @@ public class LdapSingleQueryPanel extends JPanel {
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 2;
 		gridBagConstraints.gridwidth = java.awt.GridBagConstraints.REMAINDER;
-		// A gridheight of -1 equals GridBagConstraints.RELATIVE, so this row is next-to-last and
-		// the cards row below takes the remainder.
-		gridBagConstraints.gridheight = -1;
+		// RELATIVE makes this row next-to-last; the cards row below takes the remainder.
+		gridBagConstraints.gridheight = java.awt.GridBagConstraints.RELATIVE;
 		gridBagConstraints.weightx = 6;
 		gridBagConstraints.weighty = 0;
 		gridBagConstraints.anchor = java.awt.GridBagConstraints.CENTER;

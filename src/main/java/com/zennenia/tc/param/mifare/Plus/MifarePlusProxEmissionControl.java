@@ -71,12 +71,12 @@ class MifarePlusProxEmissionControl extends MifareEditorControl implements PcscC
 
         add(
             initializationCardEmissionButton,
-            new GridBagConstraints(0, 1, 2, 1, 1.0, 0.0, 10, 2, new Insets(5, 5, 0, 5), 0, 0)
+            new GridBagConstraints(0, 1, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0)
         );
 
         add(
             programmingCardEmissionButton,
-            new GridBagConstraints(0, 2, 2, 1, 1.0, 0.0, 10, 2, new Insets(5, 5, 5, 5), 0, 0)
+            new GridBagConstraints(0, 2, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0)
         );
     }
 

@@ -130,7 +130,7 @@ public final class StatefulTreeChooserWithDepLimitations<S> extends TCDialog {
         });
 
         JPanel filterPanel = new JPanel(new GridBagLayout());
-        filterPanel.add(filterLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, 0, new Insets(5, 5, 5, 0), 0, 0));
+        filterPanel.add(filterLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 0), 0, 0));
         filterPanel.add(filterField, new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
         topPanel.add(filterPanel, BorderLayout.NORTH);
 
