@@ -12,6 +12,7 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -319,7 +320,7 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab
                 // The fragment goes out asynchronously with header 145. Any failure is only
                 // logged, so AD_ENABLED stays saved even if the message is lost.
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(145);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_ADFORCECHECK);
                 xMessage.putStr(sSQL);
                 Server.get().sendAsync(xMessage);
             }

@@ -13,6 +13,7 @@ import com.zennenia.tc.personal.StoredEmpSet;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.DbCommonRequests;
 import com.zennenia.tc.tools.TimeField;
 import com.zennenia.tc.tools.editor.ObjectsChooser;
@@ -550,15 +551,15 @@ public class ApbEditTab extends ParamEditTab
         try {
             Message xMessage;
             xMessage = new Message();
-            xMessage.putAsyncHeader(121);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SYNCEMP);
             Server.get().sendAsync(xMessage);
 
             xMessage = new Message();
-            xMessage.putAsyncHeader(69);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHADEVNOTIFY);
             Server.get().sendAsync(xMessage);
 
             xMessage = new Message();
-            xMessage.putAsyncHeader(58);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_APBCHANGENOTIFY);
             Server.get().sendAsync(xMessage);
         }
         catch (Exception e) {

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.validation.PortValueTextFieldValidator;
 
 import java.awt.event.ActionEvent;
@@ -109,7 +110,7 @@ public class AperioEditTab extends ParamEditTab
 				// Message 205 is sent with no body whenever anything here changed, even if only
 				// the flag did.
 				Message xMessage = new Message();			
-		        xMessage.putAsyncHeader(205);
+		        xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKAPERIOPARAMS);
 		        Server.get().sendAsync(xMessage);
 			}
 			catch (Exception x)

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.HelpButton;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 import com.zennenia.tc.tools.validation.RegexTextFieldValidator;
@@ -189,7 +190,7 @@ public final class BarcodeEditTab extends ParamEditTab {
     private void onGlobalsChanged() {
         try {
             Message msg = new Message();
-            msg.putAsyncHeader(161);
+            msg.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
 
             Server.get().sendAsync(msg);
         } catch (Exception ex) {

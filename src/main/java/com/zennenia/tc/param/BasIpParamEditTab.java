@@ -8,6 +8,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.IpV4TextField;
 import com.zennenia.tc.tools.editor.NumberTextField;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
@@ -171,10 +172,10 @@ public class BasIpParamEditTab extends ParamEditTab {
     private void sendBasIpAsyncToServer() {
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(161);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
             Server.get().sendAsync(xMessage);
             xMessage = new Message();
-            xMessage.putAsyncHeader(303);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_BASIP_NOTIFY);
             Server.get().sendAsync(xMessage);
         } catch (Message.EndOfBufferException ex) {
             Common.logException(ex);

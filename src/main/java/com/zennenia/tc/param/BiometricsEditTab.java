@@ -9,6 +9,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.GuiHelper;
 import com.zennenia.tc.tools.validation.IPValueTextFieldValidator;
 import com.zennenia.tc.tools.validation.PortValueTextFieldValidator;
@@ -524,19 +525,19 @@ public class BiometricsEditTab extends ParamEditTab
                 // A fresh Message is built for each header. The server is told about the change
                 // through headers 161, 186, 243 and 283, sent in that order.
                 Message message = new Message();
-                message.putAsyncHeader(161);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
                 Server.get().sendAsync(message);
 
                 message = new Message();
-                message.putAsyncHeader(186);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_BSUPDATE);
                 Server.get().sendAsync(message);
 
                 message = new Message();
-                message.putAsyncHeader(243);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELUPDATEDEVICES);
                 Server.get().sendAsync(message);
                 
                 message = new Message();
-                message.putAsyncHeader(283);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ANVIZUPDATE);
                 Server.get().sendAsync(message);
             }
             catch (Exception x)
@@ -742,7 +743,7 @@ public class BiometricsEditTab extends ParamEditTab
         try
         {                    
             Message message = new Message();
-            message.putAsyncHeader(220);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_BSREWRITE);
             Server.get().sendAsync(message);
         }
         catch (Message.EndOfBufferException xEOBE)
@@ -779,7 +780,7 @@ public class BiometricsEditTab extends ParamEditTab
         try
         {                    
             Message message = new Message();
-            message.putAsyncHeader(243);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELUPDATEDEVICES);
             Server.get().sendAsync(message);
         }
         catch (Message.EndOfBufferException xEOBE)
@@ -800,7 +801,7 @@ public class BiometricsEditTab extends ParamEditTab
         try
         {                    
             Message message = new Message();
-            message.putAsyncHeader(284);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ANVIZREWRITE);
             Server.get().sendAsync(message);
         }
         catch (Message.EndOfBufferException xEOBE)

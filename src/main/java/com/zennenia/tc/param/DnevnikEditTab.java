@@ -6,6 +6,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 
 import java.awt.event.ActionEvent;
@@ -123,7 +124,7 @@ public class DnevnikEditTab extends ParamEditTab {
             try {
                 Message xMessage = new Message();
                 // Only message 161 is sent here, the same code BasIpParamEditTab sends first.
-                xMessage.putAsyncHeader(161);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
                 Server.get().sendAsync(xMessage);
             } catch (Exception x) {
                 Common.logException(x);

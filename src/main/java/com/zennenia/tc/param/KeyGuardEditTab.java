@@ -5,6 +5,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.Notifier;
 
 import java.awt.BorderLayout;
@@ -80,7 +81,7 @@ public class KeyGuardEditTab extends JPanel implements Notifier
             Message syncAllAsync = new Message();
             // 293 and the payload 3 make up the async request the server treats as "sync all key
             // racks"; both must match what the server expects.
-            syncAllAsync.putAsyncHeader(293);
+            syncAllAsync.putAsyncHeader(ServerProtocol.GATE_ASYNC_KEYGUARD_CLIENT_NOTIFY);
             syncAllAsync.putInt(3);
             Server.get().sendAsync(syncAllAsync);
         }

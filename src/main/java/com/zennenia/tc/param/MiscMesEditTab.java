@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Configuration;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.validation.PortValueTextFieldValidator;
 
 import java.awt.event.ActionEvent;
@@ -131,7 +132,7 @@ public class MiscMesEditTab extends ParamEditTab
 				try
 				{
 					Message xMess = new Message();
-					xMess.putAsyncHeader(175);
+					xMess.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMES_PARAMSCHA);
 				}
 				catch (Message.EndOfBufferException xEOBE)
 				{

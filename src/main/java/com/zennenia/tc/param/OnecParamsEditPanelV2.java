@@ -8,6 +8,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.reports.onec.OnecPlatform;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.ui.ToolButton;
 
 import java.awt.BorderLayout;
@@ -383,7 +384,7 @@ public class OnecParamsEditPanelV2 extends JPanel
       Message m = new Message();
       // Tells the server the configuration changed. The message is sent only when all statements
       // succeed, because any exception skips it.
-      m.putAsyncHeader(288);
+      m.putAsyncHeader(ServerProtocol.GATE_ASYNC_ONECQUERYTEST_CMD);
       m.putInt(2);
       Server.get().sendAsync(m);
       }

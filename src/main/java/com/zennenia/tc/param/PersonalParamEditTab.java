@@ -16,6 +16,7 @@ import com.zennenia.tc.personal.EmpsChoosePanel;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.DbCommonRequests;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.HelpButton;
@@ -342,7 +343,7 @@ public class PersonalParamEditTab extends ParamEditTab
 
                         // Ask the server to issue a BLE registration token for the employee
                         Message request = new Message();
-                        request.putRequestHeader(298);
+                        request.putRequestHeader(ServerProtocol.GATE_MR_REQUEST);
                         request.putInt(1);
                         request.putInt(0);
                         request.putInt(id);

@@ -10,6 +10,7 @@ import com.zennenia.tc.modules.fw.ModuleManager;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.TimeField;
 import com.zennenia.tc.tools.validation.AbstractTextFieldValidator;
 import com.zennenia.tc.ui.ToolButton;
@@ -648,7 +649,7 @@ public class QuarantineEditTab extends ParamEditTab {
 
       try {
          Message m = new Message();
-         m.putAsyncHeader(321);
+         m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISC_QUAR_UPD);
          Server.get().sendAsync(m);
       } catch (Exception x) {
          Common.logException(x);

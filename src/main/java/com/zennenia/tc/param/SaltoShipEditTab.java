@@ -6,6 +6,7 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.validation.IPValueTextFieldValidator;
 import com.zennenia.tc.tools.validation.PortValueTextFieldValidator;
 
@@ -211,7 +212,7 @@ public class SaltoShipEditTab extends ParamEditTab
 			try
 			{
 				Message xMessage = new Message();
-				xMessage.putAsyncHeader(198);
+				xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SALTO_SHIP_PARAM_CHANGED);
 				Server.get().sendAsync(xMessage);
 			}
 			catch (Exception x)

@@ -6,6 +6,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import javax.swing.JButton;
 
@@ -59,7 +60,7 @@ public class TrueIpParamEditTab extends ParamEditTab {
     try {
       Message xMessage = new Message();
       // async request id for syncing all TrueIp devices
-      xMessage.putAsyncHeader(69);
+      xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHADEVNOTIFY);
       Server.get().sendAsync(xMessage);
     } catch (Exception xE) {
       Common.logException(xE);

@@ -6,6 +6,7 @@ import com.zennenia.tc.db.orm.provider.zones.ZoneEditorData;
 import com.zennenia.tc.db.orm.provider.zones.ZonesProvider;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.Changes;
 import com.zennenia.tc.tools.CreateEntityDialog;
 import com.zennenia.tc.tools.editor.IncompleteEntityException;
@@ -144,7 +145,7 @@ public class ZonesParamTab extends ParamEditTab {
 		// and the database changes remain.
 		try {
 			Message message = new Message();
-			message.putAsyncHeader(219);
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ZONES_CHANGED);
 			Server.get().sendAsync(message);
 		} catch (Message.EndOfBufferException x) {
 			Common.logException(x);

@@ -11,6 +11,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -314,7 +315,7 @@ public class ActiveDirectoryParamEditTab extends ParamEditTab {
                 }
                 Message m = new Message();
                 // 145 is the message type expected by the server.
-                m.putAsyncHeader(145); // начало сообщения - тип сообщения
+                m.putAsyncHeader(ServerProtocol.GATE_ASYNC_ADFORCECHECK); // начало сообщения - тип сообщения
                 m.putStr(s);
                 Server.get().sendAsync(m);
             } catch (Exception e) {

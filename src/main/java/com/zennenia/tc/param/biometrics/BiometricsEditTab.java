@@ -8,6 +8,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.IncompleteEntityException;
 
 import java.util.LinkedList;
@@ -204,19 +205,19 @@ public class BiometricsEditTab extends ParamEditTab {
 
         try {
             Message message = new Message();
-            message.putAsyncHeader(161);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
             Server.get().sendAsync(message);
 
             message = new Message();
-            message.putAsyncHeader(186);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_BSUPDATE);
             Server.get().sendAsync(message);
 
             message = new Message();
-            message.putAsyncHeader(243);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELUPDATEDEVICES);
             Server.get().sendAsync(message);
 
             message = new Message();
-            message.putAsyncHeader(283);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ANVIZUPDATE);
             Server.get().sendAsync(message);
 
         } catch (Exception e) {

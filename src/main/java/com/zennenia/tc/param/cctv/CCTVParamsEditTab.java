@@ -7,6 +7,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.NumberTextField;
 import com.zennenia.tc.ui.ToolButton;
 
@@ -443,11 +444,11 @@ public class CCTVParamsEditTab extends ParamEditTab {
             Message messageCheckGlobals = new Message();
             // Async notifications are sent after both the servers and the globals are saved. A
             // buffer error is only logged, so the save itself is not undone.
-            messageCheckGlobals.putAsyncHeader(161);
+            messageCheckGlobals.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
             Server.get().sendAsync(messageCheckGlobals);
 
             Message messageCheckCCTVServers = new Message();
-            messageCheckCCTVServers.putAsyncHeader(323);
+            messageCheckCCTVServers.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKCCTVSERVERS);
             Server.get().sendAsync(messageCheckCCTVServers);
         } catch (Message.EndOfBufferException e) {
             Common.logException(e);

@@ -8,6 +8,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.validation.IntValueTextFieldValidator;
 
 import java.awt.event.ActionEvent;
@@ -396,7 +397,7 @@ public class CCTVParamsPanel extends ParamEditTab
 	    try
 	    {
 	        Message xMessage = new Message();
-	        xMessage.putAsyncHeader(161);
+	        xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
 	        Server.get().sendAsync(xMessage);
 	    }
 	    catch (Message.EndOfBufferException xEOBE)

@@ -5,6 +5,7 @@ import com.zennenia.tc.modules.fw.ModuleManager;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -79,7 +80,7 @@ public class ExtDbSyncEditTab extends ParamEditTab {
 		try {
 			Message message = new Message();
 			// asks the server to refresh the external DB sync
-			message.putAsyncHeader(164);
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKEXTDBSYNCPARAMS);
 			Server.get().sendAsync(message);
 		} catch(Exception ex) {
 			Common.logException("ExtDbSyncEditTab.PanelToCfg()", ex);

@@ -5,6 +5,7 @@ import com.zennenia.tc.RestrictedField;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.validation.AbstractTextFieldValidator;
 import com.zennenia.tc.tools.validation.IntValueTextFieldValidator;
 
@@ -458,7 +459,7 @@ public class ExtDbSyncParamPanel extends JPanel {
 		Common.info((JDialog) SwingUtilities.getAncestorOfClass(JDialog.class, this), Common.getStr("DBSyncParamEditTab.SingleSync.Info"));
 		try {
 			Message m = new Message();
-			m.putAsyncHeader(165);
+			m.putAsyncHeader(ServerProtocol.GATE_ASYNC_REQUESTSINGLESYNC);
 			Server.get().sendAsync(m);
 		} catch (Exception ex) {
 			Common.logException("ExtDbSyncParamPanel.requestSingleSync()", ex);

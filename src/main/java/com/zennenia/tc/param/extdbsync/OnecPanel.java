@@ -6,6 +6,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -123,7 +124,7 @@ public class OnecPanel extends ExtDbSyncTypePanel implements ServerReplyListener
 
         try {
             Message message = new Message();
-            message.putRequestHeader(170);
+            message.putRequestHeader(ServerProtocol.GATE_ONECORGANIZATIONS_REQUEST);
 
             Server.get().sendRequest(message, 60000, this);
         }

@@ -13,6 +13,7 @@ import com.zennenia.tc.event.vars.CondVarDialog;
 import com.zennenia.tc.param.personalparam.SideParam;
 import com.zennenia.tc.param.personalparam.SideparamHolder;
 import com.zennenia.tc.server.Message;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.HelpButton;
 
 import java.awt.BorderLayout;
@@ -968,7 +969,7 @@ public class SqlPanel extends ExtDbSyncTypePanel {
 		try {
 			// Test request: a fixed header code, then the test type (0 for the ODBC string, 2 for
 			// a query), the ODBC string, and the query text only for a non-zero type.
-			request.putRequestHeader(162);
+			request.putRequestHeader(ServerProtocol.GATE_ODBCTEST_REQUEST);
 			request.putInt(type);
 			request.putStr(odbcString.getText());
 			if (type != 0) {

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -63,7 +64,7 @@ public class ExtDbSyncEditTab extends ParamEditTab {
 		// only logged so the save itself still stands.
 		try {
 			Message message = new Message();
-			message.putAsyncHeader(164);
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKEXTDBSYNCPARAMS);
 			Server.get().sendAsync(message);
 		} catch (Exception ex) {
 			Common.logException("ExtDbSyncEditTab.PanelToCfg()", ex);

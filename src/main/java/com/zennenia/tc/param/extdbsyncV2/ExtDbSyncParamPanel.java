@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Common.DocumentListenerAdapter;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.Notifier;
 import com.zennenia.tc.tools.editor.NumberTextField;
@@ -442,7 +443,7 @@ public class ExtDbSyncParamPanel extends JPanel implements Notifier {
             Message message = new Message();
             // Sends an asynchronous request with header 165. A send failure is only logged; the
             // user has already been shown the info message.
-            message.putAsyncHeader(165);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_REQUESTSINGLESYNC);
             Server.get().sendAsync(message);
         } catch (Exception ex){
             logException("ExtDbSyncParamPanel.requestSingleSync()", ex);

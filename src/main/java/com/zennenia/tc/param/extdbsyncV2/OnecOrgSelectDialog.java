@@ -5,6 +5,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 
 import java.awt.BorderLayout;
@@ -96,7 +97,7 @@ class OnecOrgSelectDialog extends TCDialog implements ServerReplyListener {
 		try {
 			Message message=new Message();
 			// request the organization list of the selected 1C server
-			message.putRequestHeader(170);
+			message.putRequestHeader(ServerProtocol.GATE_ONECORGANIZATIONS_REQUEST);
 			message.putInt(serverId);
 			// The reply or timeout comes back through this object's listener methods; a failure to
 			// send leaves the dialog showing the waiting card until it is cancelled.

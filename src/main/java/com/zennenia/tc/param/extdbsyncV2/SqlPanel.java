@@ -7,6 +7,7 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.dialogs.RequestWaitDialog;
 import com.zennenia.tc.event.vars.CondVarDialog;
 import com.zennenia.tc.server.Message;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
 import com.zennenia.tc.tools.FilterableComboBox;
@@ -1188,7 +1189,7 @@ public class SqlPanel extends ExtDbSyncTypePanel
             // Request layout: header 162, type int, ODBC string, query text (empty for type 0),
             // date column name, then one string per column name, ending with an empty string. The
             // empty string is what ends the column list.
-            request.putRequestHeader(162);
+            request.putRequestHeader(ServerProtocol.GATE_ODBCTEST_REQUEST);
             request.putInt( type );
             request.putStr( odbcString.getText() );
             request.putStr( type == 0 ? "" : queryString.getText() );

@@ -8,6 +8,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.IpV4TextField;
 import com.zennenia.tc.tools.editor.NumberTextField;
@@ -590,7 +591,7 @@ public class LocksParamEditTab extends ParamEditTab {
             // stay saved.
             try {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(205);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKAPERIOPARAMS);
                 Server.get().sendAsync(xMessage);
             }
             catch (Exception xe) {
@@ -611,7 +612,7 @@ public class LocksParamEditTab extends ParamEditTab {
             // as 1 or 0.
             try {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(198);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SALTO_SHIP_PARAM_CHANGED);
                 xMessage.putInt(saltoEnabledCheckBox.isSelected() ? 1 : 0);
                 Server.get().sendAsync(xMessage);
             }
@@ -694,7 +695,7 @@ public class LocksParamEditTab extends ParamEditTab {
             // EndOfBufferException is caught here, unlike the other two sends.
             try {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(161);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
                 Server.get().sendAsync(xMessage);
             } catch (Message.EndOfBufferException xe) {
                 Common.logException(xe);

@@ -5,6 +5,7 @@ import com.zennenia.tc.ProgressDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import javax.swing.JDialog;
 
@@ -27,7 +28,7 @@ class SvWhiteListDialog extends ProgressDialog
         setCloseAfterCompletion(false);
 
         // Registered for every dialog instance and never removed in this class.
-        Server.get().addAsyncListener(282, m -> onProgressAsyncReceived(m));
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_SVWHITELIST_PROGRESS, m -> onProgressAsyncReceived(m));
 	}
 
     @Override
@@ -39,7 +40,7 @@ class SvWhiteListDialog extends ProgressDialog
 
         Message requestMessage = new Message();
         try {
-			requestMessage.putRequestHeader(280);
+			requestMessage.putRequestHeader(ServerProtocol.GATE_SVWHITELIST_BEGINSYNC_REQUEST);
 			// The message body is the single int 1.
 			requestMessage.putInt(1);
 		} catch (Exception e) {

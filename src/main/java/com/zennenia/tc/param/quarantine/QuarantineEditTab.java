@@ -16,6 +16,7 @@ import com.zennenia.tc.personaltab.PersonalTab;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.GuiHelper;
 import com.zennenia.tc.tools.KeepPathFileChooser;
 import com.zennenia.tc.tools.SqlUtils;
@@ -1010,7 +1011,7 @@ public class QuarantineEditTab extends ParamEditTab {
                     Message message = new Message();
                     // This is a fire-and-forget notice that the rules changed. A send failure is
                     // only logged, so the data already written to the database stays saved.
-                    message.putAsyncHeader(321);
+                    message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISC_QUAR_UPD);
                     Server.get().sendAsync(message);
                 } catch(Exception e){
                     Common.logException(e);

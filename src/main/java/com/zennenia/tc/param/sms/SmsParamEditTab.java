@@ -5,6 +5,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import javax.swing.JCheckBox;
 
@@ -68,7 +69,7 @@ public class SmsParamEditTab extends ParamEditTab {
         try {
             Message message = new Message();
             // notify the server that the SMS settings have changed
-            message.putAsyncHeader(148);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_SMSCHANGENOTIFY);
             Server.get().sendAsync(message);
         } catch (Exception x) {
             Common.logException(x);

@@ -11,6 +11,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.ui.Consts;
 import com.zennenia.tc.ui.ToolButton;
 
@@ -198,7 +199,7 @@ public class QueryEditDialog extends TCDialog implements ServerAsyncListener
 		// Subscribes this dialog to async messages with code 287; onAsyncReceived handles them.
 		// The dialog is never unsubscribed here, so it can still receive messages after it is
 		// disposed.
-		Server.get().addAsyncListener(287,this);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_ONECQUERYTEST_DATA,this);
 		
 		DocumentListener dl=new DocumentListener()
 		{
@@ -376,7 +377,7 @@ public class QueryEditDialog extends TCDialog implements ServerAsyncListener
 		{
 			// Field order must match what the server reads: version 1, transaction id, server id,
 			// query text, columns, row limit.
-			m.putRequestHeader(285);
+			m.putRequestHeader(ServerProtocol.GATE_ONECQUERYTEST_REQUEST);
 			m.putInt(1);
 			m.putInt(tridInProgress);
 			m.putInt(serverId);
@@ -523,7 +524,7 @@ public class QueryEditDialog extends TCDialog implements ServerAsyncListener
 		Message m=new Message();
 		try
 		{
-			m.putAsyncHeader(288);
+			m.putAsyncHeader(ServerProtocol.GATE_ASYNC_ONECQUERYTEST_CMD);
 			m.putInt(1);
 		}
 		catch (Exception e)
