@@ -5,6 +5,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -173,9 +174,9 @@ public class PersonalLocationData implements ServerConnectionStateListener, Serv
 	private PersonalLocationData() {
 		Server.get().addConnectionStateListener(this);
 		// Location updates
-		Server.get().addAsyncListener(232, m -> onEmpLocationUpdatedAsync(m));
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EMPLOCATION_UPDATE, m -> onEmpLocationUpdatedAsync(m));
 		// Employees deletion
-		Server.get().addAsyncListener(295, m -> onEmpDeletedAsync(m));
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EMPS_DELETED, m -> onEmpDeletedAsync(m));
 		
 		if(Server.get().isConnected()) {
 			sendRequest();
@@ -194,7 +195,7 @@ public class PersonalLocationData implements ServerConnectionStateListener, Serv
 	private void sendRequest() {
 		try {
 			Message m = new Message();
-			m.putRequestHeader(230);
+			m.putRequestHeader(ServerProtocol.GATE_SENDALLEMPLOCATION_REQUEST);
 			// Uses a 10000 ms timeout; onReplyTimedout re-sends the request while the connection
 			// is still up.
 			Server.get().sendRequest(m, 10000/*timeout*/, this);

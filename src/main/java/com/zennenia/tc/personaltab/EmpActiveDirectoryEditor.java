@@ -27,6 +27,7 @@ import com.zennenia.tc.db.orm.provider.zones.ZonesProvider;
 import com.zennenia.tc.db.transaction.SyncTransaction;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.HelpButton;
 import com.zennenia.tc.tools.editor.ObjectChooser;
 import com.zennenia.tc.tools.validation.UserDNFieldValidator;
@@ -375,7 +376,7 @@ public class EmpActiveDirectoryEditor extends AbstractLazyEditor {
                         // domain get no pending sync, even though they are in empIds.
                         String sQuery = "AD_SYNC_PENDING+1 WHERE ID=" + id + " AND AD_ENABLED=1 AND AD_DOMAIN_ID>0";
                         Message xMessage = new Message();
-                        xMessage.putAsyncHeader(145);
+                        xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_ADFORCECHECK);
                         xMessage.putStr(sQuery);
                         Server.get().sendAsync(xMessage);
                     }

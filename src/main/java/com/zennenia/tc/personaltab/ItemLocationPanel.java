@@ -18,6 +18,7 @@ import com.zennenia.tc.personal.PersonalDataHolder;
 import com.zennenia.tc.personal.PersonalLocationData;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.ObjectChooser;
 import com.zennenia.tc.users.ActiveUser;
 
@@ -154,7 +155,7 @@ public class ItemLocationPanel extends JPanel {
             Message xMessage = new Message();
             // The request is sent asynchronously, so the audit entry below is written whether or
             // not the server applies the move.
-            xMessage.putAsyncHeader(194);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MOVEEMPTOZONE);
             xMessage.putInt(currentEmpId);
             xMessage.putInt(zone.id);
             Server.get().sendAsync(xMessage);

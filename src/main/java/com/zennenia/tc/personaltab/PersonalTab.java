@@ -80,6 +80,7 @@ import com.zennenia.tc.reports.nu2.EmployeeCard;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
 import com.zennenia.tc.tools.FlexComboBox;
@@ -932,7 +933,7 @@ public class PersonalTab extends MainWindowTab
 		if (Globals.get().getInt("SALTO_SHIP_ENABLED") == 1) {
 			try {
 				Message xMessage = new Message();
-				xMessage.putAsyncHeader(200);
+				xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SALTO_SHIP_EMP_UPDATED);
 				Server.get().sendAsync(xMessage);
 			} catch (Exception x) {
 				Common.logException(x);
@@ -943,7 +944,7 @@ public class PersonalTab extends MainWindowTab
 	private void sendAsyncEmpsUpdated() {
 		try {
 			Message m = new Message();
-			m.putAsyncHeader(294);
+			m.putAsyncHeader(ServerProtocol.GATE_ASYNC_EMPS_UPDATED);
 			Server.get().sendAsync(m);
 		} catch (Exception x) {
 		}
@@ -1050,7 +1051,7 @@ public class PersonalTab extends MainWindowTab
 			}
 			try {
 				Message message = new Message();
-				message.putAsyncHeader(295);
+				message.putAsyncHeader(ServerProtocol.GATE_ASYNC_EMPS_DELETED);
 				for (int id : deletedPart) {
 					message.putInt(id);
 				}

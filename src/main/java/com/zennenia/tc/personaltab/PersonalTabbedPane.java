@@ -42,6 +42,7 @@ import com.zennenia.tc.rules.EmpRulesEditor;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
 import com.zennenia.tc.sideparam.SideParamValuesEditor;
@@ -892,7 +893,7 @@ public class PersonalTabbedPane extends JTabbedPane implements Notifier, CommonC
                     if(paramIdx != -1)
                     {
                         Message msg = new Message();
-                        msg.putRequestHeader(157);
+                        msg.putRequestHeader(ServerProtocol.GATE_MISCGETPERSAUTOID_REQUEST);
                         class ServerReplyListenerExt implements ServerReplyListener
                         {
                             final int empId;
@@ -1147,7 +1148,7 @@ public class PersonalTabbedPane extends JTabbedPane implements Notifier, CommonC
         try
         {
             Message m = new Message();
-            m.putAsyncHeader(294);
+            m.putAsyncHeader(ServerProtocol.GATE_ASYNC_EMPS_UPDATED);
             Server.get().sendAsync(m);
         }
         catch(Exception e) {}
@@ -1160,7 +1161,7 @@ public class PersonalTabbedPane extends JTabbedPane implements Notifier, CommonC
             try
             {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(200);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SALTO_SHIP_EMP_UPDATED);
                 Server.get().sendAsync(xMessage);
             }
             catch(Exception x)

@@ -9,6 +9,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.ui.ColorHandler;
 
 import java.awt.event.ActionEvent;
@@ -44,7 +45,7 @@ public class SaltoShipKeyEncodingDialog extends TCDialog implements ServerReplyL
         SqlConnection xSqlConnection = null;
         try {
             Message xMessage = new Message();
-            xMessage.putRequestHeader(202);
+            xMessage.putRequestHeader(ServerProtocol.GATE_SALTO_SHIP_KEYENC_REQUEST);
             
             boolean isCurrentKeyExists = false;
             String encID = Configuration.get().getValue("SaltoShipEncoder");

@@ -6,6 +6,7 @@ import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.rules.PolicyCache;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamType.TableId;
 import com.zennenia.tc.tools.lazytabbedpane.LazyTabbedPane;
 import com.zennenia.tc.tools.lazytabbedpane.NotYetLoadedTab;
@@ -164,7 +165,7 @@ public class SideParamTypesEditTab extends ParamEditTab implements ChangeListene
 			Message async = new Message();
 			// The message layout is an async header, then a count, then one int id per changed
 			// table. For example, two changed tables give the count 2 followed by the two ids.
-			async.putAsyncHeader(237);
+			async.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKSIDEPARAMS);
 			async.putInt(changedTableIdSet.size());
 			for (TableId tableId : changedTableIdSet) {
 				async.putInt(tableId.getId());

@@ -12,6 +12,7 @@ import com.zennenia.tc.personal.lockkey.LockKeyStatus;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.DebugTrace;
 
 import java.sql.ResultSet;
@@ -82,7 +83,7 @@ public class SaltoKeyManager extends LockKeyAbstractManager{
 
             // set key status as "removed" in Salto Ship Manager
             Message xMessage = new Message();
-            xMessage.putRequestHeader(202);
+            xMessage.putRequestHeader(ServerProtocol.GATE_SALTO_SHIP_KEYENC_REQUEST);
             // Uses the cancel code from SaltoKeyUpdateTask; both classes define it as 2.
             xMessage.putInt(SaltoKeyUpdateTask.SALTO_SHIP_KEY_ENC_CANCEL);
 

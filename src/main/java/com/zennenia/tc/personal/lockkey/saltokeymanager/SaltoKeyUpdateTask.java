@@ -8,6 +8,7 @@ import com.zennenia.tc.personal.lockkey.LockKeyAbstractUpdateTask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.DebugTrace;
 
 import java.sql.ResultSet;
@@ -60,7 +61,7 @@ implements ServerReplyListener{
 
             Message xMessage = new Message();
 
-            xMessage.putRequestHeader(202);
+            xMessage.putRequestHeader(ServerProtocol.GATE_SALTO_SHIP_KEYENC_REQUEST);
 
             boolean isCurrentKeyExists = false;
             
