@@ -327,7 +327,7 @@ public class PersonalDataHolder {
             return;
         }
 
-        long time6 = System.nanoTime();
+        long timeCreateBegin = System.nanoTime();
 
         // The id map is replaced before the children map is built, so a reader outside the lock
         // can briefly see a new id map with the old children.
@@ -366,7 +366,7 @@ public class PersonalDataHolder {
         if (Configuration.get().getValueBoolean("Debug.ParentChangeTimings")) {
             Common.log(
                     "Debug.ParentChangeTimings/updateFromDb(): total: " + (timeEnd - timeBegin) / 1000000 + " ms, " +
-                            "create newData: " + (timeEnd - time6) / 1000000 + " ms");
+                            "create newData: " + (timeEnd - timeCreateBegin) / 1000000 + " ms");
         }
     }
 

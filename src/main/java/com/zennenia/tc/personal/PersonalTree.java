@@ -376,10 +376,10 @@ public class PersonalTree extends JPanel implements PersonalSearchTree {
         if (deps == null)
             return;
         for (final int dep : deps) {
-            final Object[] tmp = model.getTreePath(dep);
-            if (tmp == null || tmp.length <= 0)
+            final Object[] path = model.getTreePath(dep);
+            if (path == null || path.length <= 0)
                 continue;
-            tree.expandPath(new TreePath(tmp));
+            tree.expandPath(new TreePath(path));
         }
     }
 

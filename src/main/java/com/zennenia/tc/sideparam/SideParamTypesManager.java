@@ -96,8 +96,8 @@ public class SideParamTypesManager {
 	public void interchangeParam(int idx1, int idx2) {
 		// Removes the element and reinserts it at the second index. For adjacent indices this is
 		// the same as swapping them.
-		SideParamType tmp1 = sideParams.get(idx1);
+		SideParamType movedType = sideParams.get(idx1);
 		sideParams.remove(idx1);
-		sideParams.add(idx2, tmp1);
+		sideParams.add(idx2, movedType);
 	}
 }

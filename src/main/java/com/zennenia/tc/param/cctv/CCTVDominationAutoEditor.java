@@ -109,7 +109,7 @@ public class CCTVDominationAutoEditor extends CCTVServerParamsEditor
         super(server);
         setLayout(new GridBagLayout());
 
-        int gup = 0;
+        int extraHeight = 0;
 
         // если этот сервер не TCP, а TCP-сервер DOMINATION_AUTO уже настроен, доступен только HTTP REST
         if (Protocol.fromString(server.getParam1()) != Protocol.TCP &&
@@ -123,12 +123,12 @@ public class CCTVDominationAutoEditor extends CCTVServerParamsEditor
         {
             editor = SwingPanelDateEditorGenerator.getInstance().generateEditPanel(CCTVDominationAutoProtocol.class);
             // The extra 30 pixels leave room for the protocol combo box shown only in this branch.
-            gup = 30;
+            extraHeight = 30;
         }
         this.add(editor, new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.FIRST_LINE_START, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         editor.addNotifierListener(this::notifyChangeListeners);
-        setSize(365, getPreferredSize().height + gup);
+        setSize(365, getPreferredSize().height + extraHeight);
     }
 
     /**

@@ -1560,16 +1560,16 @@ public class SqlPanel extends ExtDbSyncTypePanel
     {
         ColumnParamType spt = null;
         SideParamType sp = null;
-        Object temp = null;
+        Object selectedItem = null;
         
-        temp = paramTypeCombo.getSelectedItem();
-        if ( temp != null )
+        selectedItem = paramTypeCombo.getSelectedItem();
+        if ( selectedItem != null )
         {
-            if ( temp instanceof ColumnParamType )
-                spt = (ColumnParamType)temp;
-            else if ( temp instanceof SideParamType )
+            if ( selectedItem instanceof ColumnParamType )
+                spt = (ColumnParamType)selectedItem;
+            else if ( selectedItem instanceof SideParamType )
             {
-                sp = (SideParamType)temp;
+                sp = (SideParamType)selectedItem;
                 spt = ColumnParamType.SIDEPARAM;
             }
         }

@@ -492,11 +492,11 @@ public class PersonalParamEditTab extends ParamEditTab {
      */
     private void onUpClick() {
         /** Remember the selected param before swapping so it can be reselected */
-        int tmp=this.m_xPersonalSideParamList.getSelectedIndex();
+        int selectedIndex=this.m_xPersonalSideParamList.getSelectedIndex();
         SideParam param=(SideParam)this.m_xPersonalSideParamList.getSelectedValue();
         // Only reachable with a selection that is not the top one, since updateControlState
         // disables the button otherwise; with index 0 this would ask for a swap with -1.
-        this.dataModel.interchange(tmp,tmp-1);
+        this.dataModel.interchange(selectedIndex,selectedIndex-1);
         // Passing the moved param makes the refresh select it at its new index, so the selection
         // follows the param instead of staying at the old position.
         this.refresh(param);
@@ -512,11 +512,11 @@ public class PersonalParamEditTab extends ParamEditTab {
     private void onDownClick() {
         /** Remember the selected param before swapping so it can be reselected */
 
-        int tmp=this.m_xPersonalSideParamList.getSelectedIndex();
+        int selectedIndex=this.m_xPersonalSideParamList.getSelectedIndex();
         SideParam param=(SideParam)this.m_xPersonalSideParamList.getSelectedValue();
         // Only reachable when the selection is not the last entry, for the same reason as
         // onUpClick.
-        this.dataModel.interchange(tmp,tmp+1);
+        this.dataModel.interchange(selectedIndex,selectedIndex+1);
         this.refresh(param);
 
         this.m_bIsTabModified=true;

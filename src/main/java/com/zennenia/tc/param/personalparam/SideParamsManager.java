@@ -129,9 +129,9 @@ public class SideParamsManager {
 	 * @param idx2
 	 */
 	public void interchangeParam(int idx1, int idx2) {
-		SideParam tmp1 = sideParams.get(idx1);
+		SideParam movedParam = sideParams.get(idx1);
 		sideParams.remove(idx1);
-		sideParams.add(idx2, tmp1);
+		sideParams.add(idx2, movedParam);
 	}
 	
 	/**

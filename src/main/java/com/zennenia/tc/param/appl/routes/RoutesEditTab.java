@@ -422,8 +422,8 @@ public class RoutesEditTab extends ApplicationTab {
             for (VisitPlace vp : places) {
                 // The same place is rebuilt with route id -1 and all other fields copied, which
                 // detaches it from the removed route.
-                VisitPlace temp = new VisitPlace(vp.id, vp.name, vp.description, -1, vp.affectedRules, vp.qrAfterApproval, vp.addAutoInWebForm);
-                pendingPlaceUpdates.add(temp);
+                VisitPlace detachedPlace = new VisitPlace(vp.id, vp.name, vp.description, -1, vp.affectedRules, vp.qrAfterApproval, vp.addAutoInWebForm);
+                pendingPlaceUpdates.add(detachedPlace);
             }
 
             selectedRoute = null;
@@ -583,11 +583,11 @@ public class RoutesEditTab extends ApplicationTab {
             if (currentRouteStages != null && baseRouteStages != null && !currentRouteStages.isEmpty() && !baseRouteStages.isEmpty()) {
                 for (GuestApplDataHolder.RouteStage currentRouteStage : currentRouteStages) {
                     if (baseRouteStages.stream().anyMatch(a -> currentRouteStage.id == a.id)) {
-                        GuestApplDataHolder.RouteStage tmp = baseRouteStages
+                        GuestApplDataHolder.RouteStage baseRouteStage = baseRouteStages
                                 .stream()
                                 .filter(a -> currentRouteStage.id == a.id)
                                 .findFirst().orElse(null);
-                        currentRouteStage.isModified = !currentRouteStage.equals(tmp);
+                        currentRouteStage.isModified = !currentRouteStage.equals(baseRouteStage);
                     }
                 }
             }

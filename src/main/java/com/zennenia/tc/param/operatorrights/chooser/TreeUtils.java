@@ -70,9 +70,9 @@ public final class TreeUtils {
 
 				int index = 0;
 				for (T child : children) {
-					DefaultMutableTreeNode temp = new DefaultMutableTreeNode(child, predicate.test(child));
-					current.insert(temp, index);
-					queue.add(temp);
+					DefaultMutableTreeNode childNode = new DefaultMutableTreeNode(child, predicate.test(child));
+					current.insert(childNode, index);
+					queue.add(childNode);
 					index++;
 				}
 			}
