@@ -168,12 +168,12 @@ public class EventsPanel extends JPanel {
     /**
      * Set the action--event relations and priority--event relations to combo boxes corresponding to each event.
      *
-     * @param map   the actions and events relation
-     * @param map2  the priorities and events relation
+     * @param eventActions    the actions and events relation
+     * @param eventPriorities the priorities and events relation
      */
-    public void setValue(Map<IndicationEvent, IndicationAction> map, Map<IndicationEvent, Priority> map2) {
+    public void setValue(Map<IndicationEvent, IndicationAction> eventActions, Map<IndicationEvent, Priority> eventPriorities) {
         actionControls.forEach((e, v) -> {
-            IndicationAction action = map.get(e);
+            IndicationAction action = eventActions.get(e);
             if (action != null) {
                 for (int i = 0; i < v.getItemCount(); ++i) {
                     // Matched by id, not by equality, so action objects loaded separately still
@@ -191,7 +191,7 @@ public class EventsPanel extends JPanel {
         });
 
         // Events with no stored priority get priority 0.
-        priorityControls.forEach((e, v) -> v.setSelectedItem(map2.getOrDefault(e, new Priority(0))));
+        priorityControls.forEach((e, v) -> v.setSelectedItem(eventPriorities.getOrDefault(e, new Priority(0))));
     }
 
     /**
