@@ -387,7 +387,7 @@ public class BsDlg extends TCDialog{
 	private int crc16Calc(byte[] dataBlock,int len){
 		int crc = 0xffff;	
 		for(int index=0,i; len-->0; ) {
-			crc ^= (int)(dataBlock[index++] & 0x00FF);
+			crc ^= dataBlock[index++] & 0x00FF;
 			for(i = 8; i > 0; i--) 
 				if((crc & 0x0001) != 0) {
 					crc >>= 1;
@@ -788,7 +788,7 @@ public class BsDlg extends TCDialog{
 		for(int iEmp=0 ; iEmp < empIDs.length ; iEmp ++){
 			
 			for(int i=0;i<3;i++){
-				bytes[5] = (byte)(empIDs[iEmp]);
+				bytes[5] = empIDs[iEmp];
 				bytes[6] = (byte)(0);
 				bytes[7] = (byte)(0x00);
 				bytes[8] = (byte)(0x00);
@@ -796,7 +796,7 @@ public class BsDlg extends TCDialog{
 				System.arraycopy(bytesFingerT1,0,bytes,9,bytesFingerT1.length);
 				byte[] bytesResponse = interaction(bytes);
 				
-				bytes[5] = (byte)(empIDs[iEmp]);
+				bytes[5] = empIDs[iEmp];
 				bytes[6] = (byte)(0);
 				bytes[7] = (byte)(0x00);
 				bytes[8] = (byte)(0x00);
@@ -804,7 +804,7 @@ public class BsDlg extends TCDialog{
 				System.arraycopy(bytesFingerT2,0,bytes,9,bytesFingerT2.length);
 				bytesResponse = interaction(bytes);
 				
-				bytes[5] = (byte)(empIDs[iEmp]);
+				bytes[5] = empIDs[iEmp];
 				bytes[6] = (byte)(0);
 				bytes[7] = (byte)(0x00);
 				bytes[8] = (byte)(0x00);

@@ -753,7 +753,7 @@ public class Message
             if(sb.length() > 0)
                 sb.append(" ");
 
-            sb.append(String.format("%02X", (int)(buffer[i]&0xff)));
+            sb.append(String.format("%02X", buffer[i]&0xff));
         }
 
         return sb.toString();

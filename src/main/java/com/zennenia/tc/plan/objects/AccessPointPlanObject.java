@@ -246,7 +246,7 @@ public class AccessPointPlanObject extends PlanObject {
         if (rc.getHighlightedAp() == apId) {
             Color bAtt = rc.getHighlightedApAttFlag() ? Color.RED : Color.GREEN;
             g.setColor(bAtt);
-            g.fillRect((int) xs, (int) ys, (int) ws, (int) hs);
+            g.fillRect(xs, ys, ws, hs);
         }
 
         Object savedRhAntialiasing = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
@@ -263,15 +263,15 @@ public class AccessPointPlanObject extends PlanObject {
         // state icon
         ixs = (xs + ((double) 2 / (double) 3) * ws);
         iys = (ys + ((double) 2 / (double) 3) * hs);
-        iws = ((double) STATEICON_W) * ws;
-        ihs = ((double) STATEICON_H) * hs;
+        iws = STATEICON_W * ws;
+        ihs = STATEICON_H * hs;
         getStateIcon().render(g, (int) ixs, (int) iys, (int) iws, (int) ihs);
 
         // holding icon
         ixs = (xs + ((double) 2 / (double) 3) * ws);
         iys = (ys);
-        iws = ((double) STATEICON_W) * ws;
-        ihs = ((double) STATEICON_H) * hs;
+        iws = STATEICON_W * ws;
+        ihs = STATEICON_H * hs;
         if (getHoldingIcon() != null) {
             getHoldingIcon().render(g, (int) ixs, (int) iys, (int) iws, (int) ihs);
         }
@@ -281,7 +281,7 @@ public class AccessPointPlanObject extends PlanObject {
 
         if (this.getSelected()) {
             PlanObjectTools.setSelectionStrokeAndColor(g);
-            g.drawRect((int) xs, (int) ys, (int) ws, (int) hs);
+            g.drawRect(xs, ys, ws, hs);
 
             // draw selection points
             PlanObjectTools.paintSelectionPoint(g, xs, ys);

@@ -5,7 +5,6 @@ import com.zennenia.tc.security.keystore.PKCS12KeyStore;
 import com.zennenia.tc.security.keystore.WindowsMyKeyStore;
 import com.zennenia.tc.security.model.FileStoreConfiguration;
 import com.zennenia.tc.security.model.UserKeyStoreConfiguration;
-import com.zennenia.tc.security.ui.UserKeyStoreType;
 
 import java.nio.file.Paths;
 import java.util.Optional;
@@ -20,9 +19,9 @@ public class KeyManagerProviderRepository {
 			return Optional.empty();
 		}
 		AbstractKeyManagerProvider provider;
-		// The cast throws ClassCastException if the configuration's store type is not a
+		// Throws ClassCastException if the configuration's store type is not a
 		// UserKeyStoreType.
-		switch ((UserKeyStoreType) configuration.getStoreType()) {
+		switch (configuration.getStoreType()) {
 		case PKCS12:
 			provider = getPKCS12Provider(configuration);
 			break;

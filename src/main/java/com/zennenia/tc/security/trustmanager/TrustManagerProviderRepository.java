@@ -18,7 +18,7 @@ public class TrustManagerProviderRepository {
 
 	/**
 	 * Returns empty for a null configuration, or for a store type with no case, which leaves
-	 * provider null. The store type must be a TrustStoreType, otherwise the cast throws
+	 * provider null. The store type must be a TrustStoreType, otherwise the switch throws
 	 * ClassCastException.
 	 */
 	public Optional<AbstractTrustManagerProvider> getProvider(TrustStoreConfiguration configuration) {
@@ -27,7 +27,7 @@ public class TrustManagerProviderRepository {
 		}
 		
 		AbstractTrustManagerProvider provider = null;
-		switch ((TrustStoreType) configuration.getStoreType()) {
+		switch (configuration.getStoreType()) {
 		case PKCS12 -> provider = getPKCS12TrustProvider(configuration);
 		case JKS -> provider = getJKSTrustProvider(configuration);
 		case WINDOWS_ROOT -> provider = getWindowsRootTrustProvider();

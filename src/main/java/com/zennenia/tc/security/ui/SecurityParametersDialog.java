@@ -3,9 +3,7 @@ package com.zennenia.tc.security.ui;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.security.model.CurrentKeyStoreConfigurationProvider;
-import com.zennenia.tc.security.model.FileTrustStoreConfiguration;
 import com.zennenia.tc.security.model.FileTrustStoreConfigurationRepository;
-import com.zennenia.tc.security.model.FileUserKeyStoreConfiguration;
 import com.zennenia.tc.security.model.FileUserKeyStoreConfigurationRepository;
 import com.zennenia.tc.security.model.OCSPConfiguration;
 import com.zennenia.tc.tools.FilterableComboBox;
@@ -73,8 +71,8 @@ public class SecurityParametersDialog extends TCDialog {
             // If two configurations report the same store type, the later one replaces the earlier
             // panel in the map.
             trustStoreConfigPanelMap.put(
-                    (TrustStoreType) config.getStoreType(),
-                    new FileTrustStoreConfigPanel((FileTrustStoreConfiguration) config)
+                    config.getStoreType(),
+                    new FileTrustStoreConfigPanel(config)
             );
         });
         int y = 0;
@@ -102,8 +100,8 @@ public class SecurityParametersDialog extends TCDialog {
         keyStoreConfigRepo.loadConfigurations();
         keyStoreConfigRepo.getStoreConfigurations().forEach(config -> {
             userKeyStoreConfigPanelMap.put(
-                    (UserKeyStoreType) config.getStoreType(),
-                    new FileUserKeyStoreConfigPanel((FileUserKeyStoreConfiguration) config)
+                    config.getStoreType(),
+                    new FileUserKeyStoreConfigPanel(config)
             );
         });
         y = 0;

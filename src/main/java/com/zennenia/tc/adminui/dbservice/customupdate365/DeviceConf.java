@@ -103,7 +103,7 @@ public class DeviceConf {
     }
 
     public int[] getParams() {
-        return (int[]) paramValues.clone();
+        return paramValues.clone();
     }
 
     /**

@@ -498,8 +498,8 @@ public class AccessRuleRepo extends Repository {
         // sorted by start date. If the default rule is not NORMAL or not AVAILABLE, the list
         // simply starts with the others.
         int iPreCreatedRuleId = Globals.get().getInt("ID_DEFAULT_RULE");
-        ArrayList<AccessRule> result = new ArrayList<>(((AccessRuleRepo) RepositoryProvider.getInstance()
-                .getRepository(AccessRuleRepo.class)).getFilteredAccessRules(  // первым идет правило "По умолчанию"
+        ArrayList<AccessRule> result = new ArrayList<>(RepositoryProvider.getInstance()
+                .getRepository(AccessRuleRepo.class).getFilteredAccessRules(  // первым идет правило "По умолчанию"
                 "STATUS='AVAILABLE' AND RULETYPE='NORMAL' AND ID=" + iPreCreatedRuleId));
 
         result.addAll(
@@ -513,7 +513,7 @@ public class AccessRuleRepo extends Repository {
     }
 
     public List<AccessRule> getAllFirstLevelAccessRules() {
-        return new ArrayList<>(((AccessRuleRepo) RepositoryProvider.getInstance().getRepository(AccessRuleRepo.class)).getFilteredAccessRules("STATUS='AVAILABLE' AND POWERIDX=15"));
+        return new ArrayList<>(RepositoryProvider.getInstance().getRepository(AccessRuleRepo.class).getFilteredAccessRules("STATUS='AVAILABLE' AND POWERIDX=15"));
     }
 
     public void fillInOutAccess(EventItemVarDataSource eventItemVarDataSource) {

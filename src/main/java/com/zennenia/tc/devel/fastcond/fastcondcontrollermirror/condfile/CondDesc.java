@@ -195,7 +195,7 @@ public class CondDesc extends CondData {
             // Days with null or empty interval lists take no pointers and do not flip the marker.
             if (regDays.get(i).getIntervals() != null && regDays.get(i).getIntervals().size() != 0) {
                 for (int j = 0; j < regDays.get(i).getIntervals().size(); j++) {
-                    IntervalDesc currentInterval = (IntervalDesc) regDays.get(i).getIntervals().get(j);
+                    IntervalDesc currentInterval = regDays.get(i).getIntervals().get(j);
                     currentInterval.setIntervalPtr(intervalPtr++);
                     currentInterval.setDayMarker(dayMarker);
                     intervalDesc.add(currentInterval);
@@ -206,7 +206,7 @@ public class CondDesc extends CondData {
         for (int i = 0; i < specDays.size(); i++) {
             if (specDays.get(i).getIntervals() != null && specDays.get(i).getIntervals().size() != 0) {
                 for (int j = 0; j < specDays.get(i).getIntervals().size(); j++) {
-                    IntervalDesc currentInterval = (IntervalDesc) specDays.get(i).getIntervals().get(j);
+                    IntervalDesc currentInterval = specDays.get(i).getIntervals().get(j);
                     currentInterval.setIntervalPtr(intervalPtr++);
                     currentInterval.setDayMarker(dayMarker);
                     intervalDesc.add(currentInterval);
