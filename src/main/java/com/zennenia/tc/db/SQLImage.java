@@ -213,7 +213,7 @@ public class SQLImage
         // sqrt(2,000,000)=1414, so the result is 1414×707.
         int maxRasterWidth=(int)Math.sqrt(maxRasterLength/ar);
         if (dstWidth>maxRasterWidth) dstWidth=maxRasterWidth;
-        double dstDPI=(double)dstWidth/orgWidthInch;
+        double dstDPI=dstWidth/orgWidthInch;
         if (dstDPI<minimumDPI)
             return null;
         int dstHeight=(int)(dstWidth*ar);

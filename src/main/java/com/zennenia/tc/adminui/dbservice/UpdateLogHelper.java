@@ -24,48 +24,48 @@ public class UpdateLogHelper {
 					// no hints for this record type
 				}
 				else if (xLogData[1] == 3){
-					xApHintOut[0] = (int)xLogData[2] & 0xFF;
+					xApHintOut[0] = xLogData[2] & 0xFF;
 				}
 				else if (xLogData[1] == 4){
 					xEmpHintOut[0] = Message.getInt(xLogData, 11);
 					// The device number is one unsigned byte, e.g. byte 0xFF gives 255 rather than
 					// -1.
-					xApHintOut[0] = (int)xLogData[2] & 0xFF;
+					xApHintOut[0] = xLogData[2] & 0xFF;
 				}
 				else if (xLogData[1] == 5){
 					xEmpHintOut[0] = Message.getInt(xLogData, 11);
-					xApHintOut[0] = (int)xLogData[2] & 0xFF;
+					xApHintOut[0] = xLogData[2] & 0xFF;
 				}
 				
 			}
 			else if (xLogData[0] == -2){
 				if (xLogData[1] == 1){
-					xApHintOut[0] = (int)xLogData[2] & 0xFF;
+					xApHintOut[0] = xLogData[2] & 0xFF;
 				}
 				else if (xLogData[1] == 3){
 					xEmpHintOut[0] = Message.getInt(xLogData, 5);
-					xApHintOut[0] = (int)xLogData[2] & 0xFF;
+					xApHintOut[0] = xLogData[2] & 0xFF;
 				}
 				else if (xLogData[1] == 4){
 					xEmpHintOut[0] = Message.getInt(xLogData, 5);
-					xApHintOut[0] = (int)xLogData[2] & 0xFF;
+					xApHintOut[0] = xLogData[2] & 0xFF;
 				}
 				else if (xLogData[1] == 5){
 					// two-byte big-endian device id
-					int iDev = (int)xLogData[2] & 0xFF;
+					int iDev = xLogData[2] & 0xFF;
 					// For example, bytes 0x01 0x02 give 1*256+2 = 258.
-					iDev = (iDev * 256) + ((int)xLogData[3] & 0xFF);
+					iDev = (iDev * 256) + (xLogData[3] & 0xFF);
 					xApHintOut[0] = iDev;
 				}
 				else if (xLogData[1] == 6){
-					int iDev = (int)xLogData[2] & 0xFF;
-					iDev = (iDev * 256) + ((int)xLogData[3] & 0xFF);
+					int iDev = xLogData[2] & 0xFF;
+					iDev = (iDev * 256) + (xLogData[3] & 0xFF);
 					xEmpHintOut[0] = Message.getInt(xLogData, 6);
 					xApHintOut[0] = iDev;
 				}
 				else if (xLogData[1] == 7){
-					int iDev = (int)xLogData[2] & 0xFF;
-					iDev = (iDev * 256) + ((int)xLogData[3] & 0xFF);
+					int iDev = xLogData[2] & 0xFF;
+					iDev = (iDev * 256) + (xLogData[3] & 0xFF);
 					xEmpHintOut[0] = Message.getInt(xLogData, 6);
 					xApHintOut[0] = iDev;
 				}

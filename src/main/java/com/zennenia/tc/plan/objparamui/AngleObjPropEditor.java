@@ -21,7 +21,7 @@ public class AngleObjPropEditor extends ObjPropEditor {
       Double actualValue = (Double) super.getParamValue();
       // The stored value is in radians and is shown as whole degrees; 57.295779513 is degrees per
       // radian, so 1.5708 shows as 90.
-      return Math.round((double) actualValue * 57.295779513); // Kat w stopniach
+      return Math.round(actualValue * 57.295779513); // Kat w stopniach
     } catch (Exception e) {
       System.out.println(e.getMessage());
       return null;

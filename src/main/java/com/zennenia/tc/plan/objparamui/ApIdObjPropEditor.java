@@ -143,7 +143,7 @@ public class ApIdObjPropEditor extends ObjPropEditor
         try
         {
             Value valueImpl = (Value)value;
-            actualValue = (Integer)valueImpl.getId();
+            actualValue = valueImpl.getId();
         }
         catch(Exception e)
         {

@@ -122,9 +122,9 @@ public class CondSector {
             int blockN = ptr - blockNum * maxBlocksInSector;
             used[blockN] = false;
             // Next pointer is read big-endian from bytes 62-63 of the block.
-            ptr = (short) ( (( (short)data[ blockN * 64 + 62] ) & (short)0xFF));
+            ptr = (short) (data[ blockN * 64 + 62] & 0xFF);
             ptr <<= 8;
-            ptr += (short) (((short)data[ blockN * 64 + 62 + 1] & (short)0xFF));
+            ptr += (short) (data[ blockN * 64 + 62 + 1] & 0xFF);
 
             for (int i = 0; i < 64; i++) {
                 data[blockN * 64 + i] = (byte) 0;
@@ -153,7 +153,7 @@ public class CondSector {
      */
     private short getFreeBlock(short except) {
         for ( short i = 0; i < used.length; i++ ) {
-            if (! used[i] && except != (blockNum * maxBlocksInSector + (int)i) ) {
+            if (! used[i] && except != (blockNum * maxBlocksInSector + i) ) {
                 return i;
             }
         }

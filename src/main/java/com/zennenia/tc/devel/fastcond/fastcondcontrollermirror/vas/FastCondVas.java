@@ -116,7 +116,7 @@ public class FastCondVas {
             return;
         // Reads the physical sector this pointer mapped to before, so it can be released before a
         // new one is picked.
-        short resourceToUnlock = (short) ((((short) vas[ptr] & 0xFF) << 8) + ((short) vas[ptr+1] & 0xFF));
+        short resourceToUnlock = (short) (((vas[ptr] & 0xFF) << 8) + (vas[ptr+1] & 0xFF));
         // A mapping of 0 counts as none, as in saveVas.
         if (resourceToUnlock != 0)
             unlockRealSector(resourceToUnlock);
