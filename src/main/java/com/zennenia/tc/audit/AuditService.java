@@ -150,8 +150,7 @@ public class AuditService {
     AuditDTO dto = mapper.toDto(auditLog, cachedUserLogin, cachedRoleName);
 
     try {
-      String data = objectMapper.writeValueAsString(dto);
-      return data;
+      return objectMapper.writeValueAsString(dto);
     } catch (JsonProcessingException e) {
       // Serialization failure is rethrown unchecked, aborting the insert instead of writing a row
       // without DATA.

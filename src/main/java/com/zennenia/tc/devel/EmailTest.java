@@ -51,8 +51,7 @@ class EmailTest
 		props.setProperty("mail.smtp.connectiontimeout", "15000");
 		props.setProperty("mail.smtp.timeout", "15000");
 		
-		Session session = Session.getInstance(props, auth);
-		return session;
+		return Session.getInstance(props, auth);
 	}
 	private byte[] readStream(InputStream is) throws Exception
 	{

@@ -1324,8 +1324,7 @@ public class PlanDataHolder {
     }
 
     public int getLastChildOrderIndex(int parentId) throws SQLException {
-        int lastIdxFromDb = getLastChildOrderIndexFromDatabase(parentId);
-        return lastIdxFromDb;
+        return getLastChildOrderIndexFromDatabase(parentId);
     }
 
     public TreeBuilder<PlanFloor> getTreeBuilder() {

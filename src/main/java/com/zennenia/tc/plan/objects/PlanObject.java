@@ -663,11 +663,10 @@ public abstract class PlanObject extends PlanEntity {
       // getNameRectangle includes the page offset, which is removed here before converting back to
       // real coordinates.
       xRect.x -= rc.getPageRectX(); xRect.y -= rc.getPageRectY();
-      boolean r =  x >= rc.screenToReal(xRect.x) - nearPxM &&
+      return x >= rc.screenToReal(xRect.x) - nearPxM &&
               y >= rc.screenToReal(xRect.y) -  nearPxM &&
               x <= rc.screenToReal(xRect.x) + rc.screenToReal(xRect.width) + nearPxM &&
               y <= rc.screenToReal(xRect.y) + rc.screenToReal(xRect.height) + nearPxM; 
-      return r;
    }   
       
    //**************************************************************************

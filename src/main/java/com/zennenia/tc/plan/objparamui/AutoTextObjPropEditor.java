@@ -64,9 +64,8 @@ public class AutoTextObjPropEditor extends ObjPropEditor
     {
         // The stored value is a boolean; a null stored value makes the unboxing throw, as it is
         // not caught here.
-        AlarmAutoText colorIndication = ((Boolean)super.getParamValue())?
+        return ((Boolean)super.getParamValue())?
             AlarmAutoText.YES:AlarmAutoText.NO;
-        return colorIndication;
     }
     
     /**

@@ -39,8 +39,7 @@ public class CamObjPropEditor extends ObjPropEditor
         {
             // The value is passed through unchanged; only a wrong type is caught, logged to
             // standard output and turned into null.
-            VideoChannel channel = (VideoChannel) super.getParamValue();
-            return channel;
+            return (VideoChannel) super.getParamValue();
         }
         catch(Exception e)
         {

@@ -66,9 +66,8 @@ public class ColorIndicationObjPropEditor extends ObjPropEditor
     {
         // The stored value is a boolean; a null stored value makes the unboxing throw, as it is
         // not caught here.
-        ColorIndication colorIndication = ((Boolean)super.getParamValue())?
+        return ((Boolean)super.getParamValue())?
             ColorIndication.YES:ColorIndication.NO;
-        return colorIndication;
     }
     
     /**

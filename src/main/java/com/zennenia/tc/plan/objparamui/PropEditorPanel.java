@@ -153,8 +153,7 @@ public class PropEditorPanel extends JPanel implements Notifier {
 				return null;
 			}
 			
-			ObjPropEditor e = editors.get(row);
-			return e;
+			return editors.get(row);
 		}
 	}	
 	

@@ -73,8 +73,7 @@ public class GridTools
   public static double alignToGrid(double value, double gridStep)
   {
     double gridCellNum = Math.round(value / gridStep);
-    double result = gridCellNum * gridStep;
-    return result;
+    return gridCellNum * gridStep;
   }
 
   /**

@@ -140,16 +140,14 @@ public class RenderingContext
 	{
 		double noZoomP  = screen/zoom;
 		double displayedM = noZoomP/2834.6456692913384;
-		double realM = displayedM*scale;
-		return realM;
+		return displayedM*scale;
 	}
 
 	public double screenToReal(double screen)
 	{
 		double noZoomP  = screen/this.zoom;
 		double displayedM = noZoomP/2834.6456692913384;
-		double realM = displayedM*this.scale;
-		return realM;
+		return displayedM*this.scale;
 	}
 
 	/**
@@ -159,16 +157,14 @@ public class RenderingContext
 	{
 		double displayedM = real/scale;
 		double noZoomP  = displayedM*2834.6456692913384;
-		double screen = noZoomP*zoom;
-		return screen;
+		return noZoomP*zoom;
 	}
 
 	public double realToScreen(double real)
 	{
 		double displayedM = real/scale;
 		double noZoomP  = displayedM*2834.6456692913384;
-		double screen = noZoomP*zoom;
-		return screen;
+		return noZoomP*zoom;
 	}
 
 	/**
@@ -178,8 +174,7 @@ public class RenderingContext
 	public double realToScreenSq(double realSq)
 	{
 		double k = realToScreen(1);
-		double r = realSq*k*k;
-		return r;
+		return realSq*k*k;
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class JavaInMngChannel implements InMngChannel
 		{
 			xBuf.clear();
 			SocketAddress xSender = channelImpl.receive(xBuf);
-			InetAddress xSenderAddr = ((InetSocketAddress) xSender).getAddress();
-			return xSenderAddr;
+			return ((InetSocketAddress) xSender).getAddress();
 		}
 		catch (Exception xE)
 		{
