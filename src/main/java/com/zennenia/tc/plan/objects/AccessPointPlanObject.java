@@ -261,8 +261,8 @@ public class AccessPointPlanObject extends PlanObject {
         getDeviceImage().render(g, xs, ys, ws, hs);
 
         // state icon
-        ixs = (xs + ((double) 2 / (double) 3) * ws);
-        iys = (ys + ((double) 2 / (double) 3) * hs);
+        ixs = (xs + STATEICON_XPOS * ws);
+        iys = (ys + STATEICON_YPOS * hs);
         iws = STATEICON_W * ws;
         ihs = STATEICON_H * hs;
         getStateIcon().render(g, (int) ixs, (int) iys, (int) iws, (int) ihs);
