@@ -102,7 +102,7 @@ class ConnectionTester implements Runnable
             // ping
             Message xRequest = new Message();
             try {
-                xRequest.putRequestHeader(29);
+                xRequest.putRequestHeader(ServerProtocol.GATE_PING_REQUEST);
                 // Payload is only padding; the request type alone makes this a ping.
                 xRequest.putInt(0);   // placeholder
             }

@@ -276,7 +276,7 @@ public class GlobalLock
 
         try
         {
-            xRequest.putRequestHeader(122);     // Global lock
+            xRequest.putRequestHeader(ServerProtocol.GATE_LOCKOPERATION_REQUEST);     // Global lock
             xRequest.putInt(1);                 // Try lock
             xRequest.putInt(resourceId);        // resource id
             xRequest.putInt(0);                 // lock key
@@ -337,7 +337,7 @@ public class GlobalLock
 
         try
         {
-            xRequest.putRequestHeader(122);     // Global lock
+            xRequest.putRequestHeader(ServerProtocol.GATE_LOCKOPERATION_REQUEST);     // Global lock
             xRequest.putInt(2);                 // Prolong
             xRequest.putInt(resourceId);        // resource id
             xRequest.putInt(lockKey);           // lock key
@@ -391,7 +391,7 @@ public class GlobalLock
 
         try
         {
-            xRequest.putRequestHeader(122);     // Global lock
+            xRequest.putRequestHeader(ServerProtocol.GATE_LOCKOPERATION_REQUEST);     // Global lock
             xRequest.putInt(3);                 // Unlock
             xRequest.putInt(resourceId);        // resource id
             xRequest.putInt(lockKey);           // lock key

@@ -511,7 +511,7 @@ public class Message
         try
         {
             create();
-            putRequestHeader(1);
+            putRequestHeader(ServerProtocol.GATE_LOGIN_REQUEST);
 
             putInt(1);
             putStr(sLogin);
@@ -537,7 +537,7 @@ public class Message
         try
         {
             create();
-            putRequestHeader(12);
+            putRequestHeader(ServerProtocol.GATE_RELOADDB_REQUEST);
             putInt(iArea);
         }
         catch(Exception e)
@@ -558,7 +558,7 @@ public class Message
         try
         {
             create();
-            putAsyncHeader(5);
+            putAsyncHeader(ServerProtocol.GATE_ASYNC_SENDDEVSTATES);
         }
         catch(Exception e)
         {
@@ -572,7 +572,7 @@ public class Message
         try
         {
             create();
-            putRequestHeader(0x37);
+            putRequestHeader(ServerProtocol.GATE_GETVAR_REQUEST);
             putInt(iDev);
             putInt(iVarId);
         }
@@ -588,7 +588,7 @@ public class Message
         try
         {
             create();
-            putAsyncHeader(20);
+            putAsyncHeader(ServerProtocol.GATE_ASYNC_RESETDEVICE);
             putInt(iDev);
         }
         catch(Exception e)

@@ -162,7 +162,7 @@ public class Server {
         // Now send HELLO request and wait for reply (blocking call with timeout)
         Message xRequest = new Message();
         try {
-            xRequest.putRequestHeader(105);
+            xRequest.putRequestHeader(ServerProtocol.GATE_HELLO_REQUEST);
             xRequest.putInt(3);
         } catch (Exception xE) {
             com.zennenia.tc.Common.logException(xE);
@@ -339,7 +339,7 @@ public class Server {
         log("Server.connect() - sending LOGIN request");
         Message xRequest = new Message();
         try {
-            xRequest.putRequestHeader(107);
+            xRequest.putRequestHeader(ServerProtocol.GATE_LOGINV3_REQUEST);
             // The credential sets are checked in a fixed order: password, smart card, fingerprint
             // template, Active Directory. Only the first complete set is sent. If none is
             // complete, the message carries only the header and the locale code.
@@ -706,7 +706,7 @@ public class Server {
         ServerTransactionManager.get().deregisterReplyListener(trid);
         Message xMessage = new Message();
         try {
-            xMessage.putAsyncHeader(144);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CANCELREQUEST);
             xMessage.putInt(trid);
         } catch (Message.EndOfBufferException e) {
             com.zennenia.tc.Common.logException(e);
@@ -912,7 +912,7 @@ public class Server {
         // the state in TEMP_DISCONNECTED.
         Message xRequest = new Message();
         try {
-            xRequest.putRequestHeader(107);
+            xRequest.putRequestHeader(ServerProtocol.GATE_LOGINV3_REQUEST);
             if(m_sLogin != null && m_sPass != null) {
                 xRequest.putInt(3); // login type: simple password
                 xRequest.putInt(270); // reserved, user login code
@@ -1185,7 +1185,7 @@ public class Server {
             return;
         }
         Message xRequest = new Message();
-        xRequest.putRequestHeader(107);
+        xRequest.putRequestHeader(ServerProtocol.GATE_LOGINV3_REQUEST);
         xRequest.putInt(9); // login type: end of OAuth session
         xRequest.putInt(270); // reserved, user login code
         xRequest.putStr(sUuid);
@@ -1216,7 +1216,7 @@ public class Server {
         }
         Message xMessage = new Message();
         try {
-            xMessage.putAsyncHeader(104);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SYNCCOND);
         } catch (Message.EndOfBufferException xE) {
             com.zennenia.tc.Common.logException(xE);
         }

@@ -9,6 +9,7 @@ import com.zennenia.tc.plan.objects.PlanObject;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import javax.swing.Icon;
 
@@ -92,7 +93,7 @@ public class DoorOpenAction extends PlanAction
 			try
 			{
 				Message xMessage = new Message();
-				xMessage.putAsyncHeader( 201 );
+				xMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_SALTO_SHIP_SET_DOOR_MODE );
 				int nMode = 4; //open
 				xMessage.putInt( nMode );
 				apMaskSaltoDoors.write( xMessage );
@@ -109,7 +110,7 @@ public class DoorOpenAction extends PlanAction
 			try
 			{
 				Message xMessage = new Message();
-				xMessage.putAsyncHeader( 206 );
+				xMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_APERIO_DOOR_COMMAND );
 				int nMode = 4; //open
 				xMessage.putInt( nMode );
 				apMaskAperioDoors.write( xMessage );
@@ -125,7 +126,7 @@ public class DoorOpenAction extends PlanAction
 			try
 			{
 				Message xMessage = new Message();
-				xMessage.putAsyncHeader( 221 );
+				xMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_SV_DOOR_COMMAND );
 				int nMode = 4; //open
 				xMessage.putInt( nMode );
 				apMaskSVDoors.write( xMessage );

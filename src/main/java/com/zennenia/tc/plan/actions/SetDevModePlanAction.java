@@ -12,6 +12,7 @@ import com.zennenia.tc.plan.objects.PlanObject;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import javax.swing.Icon;
 
@@ -114,7 +115,7 @@ public class SetDevModePlanAction extends PlanAction
             if(Globals.get().getInt("SALTO_SHIP_ENABLED") == 1  && isSaltoDoorMaskNotEmpty)
             {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(201);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SALTO_SHIP_SET_DOOR_MODE);
                 xMessage.putInt(mngState.getCode());
                 apMaskSaltoDoors.write(xMessage);
                 Server.get().sendAsync(xMessage);
@@ -123,7 +124,7 @@ public class SetDevModePlanAction extends PlanAction
             if(isDoorMaskNotEmpty)
             {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(87);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETDEVMODEGROUP);
                 xMessage.putInt(mngState.getCode());
                 apMask.write(xMessage);
                 Server.get().sendAsync(xMessage);

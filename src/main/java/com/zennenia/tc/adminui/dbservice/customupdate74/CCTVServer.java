@@ -11,6 +11,7 @@ import com.zennenia.tc.OsType;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -72,7 +73,7 @@ public class CCTVServer {
             public void notifyServer() {
                 try {
                     Message xMessage = new Message();
-                    xMessage.putAsyncHeader(141);
+                    xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKDOMAVTOPARAMS);
                     Server.get().sendAsync(xMessage);
                 } catch (Exception xE) {
                     System.out.println("Error. Exception: " + xE.toString());

@@ -10,6 +10,7 @@ import com.zennenia.tc.db.orm.entities.OsdpEncryptProfile;
 import com.zennenia.tc.dialogs.RequestWaitDialog;
 import com.zennenia.tc.hwtab.confedit.OsdpEditPanel;
 import com.zennenia.tc.server.Message;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.SyncDb;
 
 import java.sql.ResultSet;
@@ -162,7 +163,7 @@ public class OsdpDeviceSettingsRepo extends Repository {
 				try {
 					Message m = new Message();
 					// request to apply the new baud rate and address on the device
-					m.putRequestHeader(309);
+					m.putRequestHeader(ServerProtocol.GATE_OSDP_SETCOMPARAM_REQUEST);
 					m.putInt(data.deviceId);
 					m.putInt(oldDevice.checksum.equals(OsdpDevice.DeviceChecksum.CRC16) ? 0 : 1);
 					m.putInt(oldDevice.encProfile != null ? 1 : 0);
@@ -205,7 +206,7 @@ public class OsdpDeviceSettingsRepo extends Repository {
 				try {
 					Message m = new Message();
 					// request to apply the new encryption profile on the device
-					m.putRequestHeader(311);
+					m.putRequestHeader(ServerProtocol.GATE_OSDP_SETENCPARAM_REQUEST);
 					m.putInt(data.deviceId);
 					m.putInt(oldDevice.checksum.equals(OsdpDevice.DeviceChecksum.CRC16) ? 0 : 1);
 					m.putInt(oldDevice.encProfile != null ? 1 : 0);

@@ -10,6 +10,7 @@ import com.zennenia.tc.db.orm.repository.ZoneRepo;
 import com.zennenia.tc.misc.tabpark.TabParkOrgsEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -173,7 +174,7 @@ public class ZonesProvider {
     private void sendZonesChangedNotification() {
         Message m = new Message();
         try {
-            m.putAsyncHeader(219);
+            m.putAsyncHeader(ServerProtocol.GATE_ASYNC_ZONES_CHANGED);
         } catch (Exception e) {
             Common.logException(e);
             return;
