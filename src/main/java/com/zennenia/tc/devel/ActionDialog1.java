@@ -5,6 +5,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 
 import java.awt.event.WindowAdapter;
@@ -158,7 +159,7 @@ public class ActionDialog1 extends TCDialog {
             Message xMessage = new Message();
             // Request 47 body: device, address, length, then a trailing 0 int. The reply echoes
             // device, address and length and adds a result code.
-            xMessage.putRequestHeader(47);
+            xMessage.putRequestHeader(ServerProtocol.GATE_EXTMEMREAD_REQUEST);
             xMessage.putInt(dev);
             xMessage.putInt(iAddr);
             xMessage.putInt(iLen);
@@ -201,7 +202,7 @@ public class ActionDialog1 extends TCDialog {
             Message xMessage = new Message(0x00400080);
             // Request 50 has the same header layout as the read request, followed by iLen payload
             // bytes.
-            xMessage.putRequestHeader(50);
+            xMessage.putRequestHeader(ServerProtocol.GATE_EXTMEMWRITE_REQUEST);
             xMessage.putInt(dev);
             xMessage.putInt(iAddr);
             xMessage.putInt(iLen);

@@ -3,6 +3,7 @@ package com.zennenia.tc.devel;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 
 import javax.swing.JDialog;
@@ -36,7 +37,7 @@ public class AlarmLineTestDialog extends TCDialog implements ServerReplyListener
         try
         {
             getVarsMessage = new Message();
-            getVarsMessage.putRequestHeader(89);
+            getVarsMessage.putRequestHeader(ServerProtocol.GATE_GETVARGROUP_REQUEST);
             getVarsMessage.putInt(dev);
             getVarsMessage.putInt(23);
             getVarsMessage.putInt(-1);

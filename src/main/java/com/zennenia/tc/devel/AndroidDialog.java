@@ -7,6 +7,7 @@ import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.personaltab.KeyEditor;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.tools.editor.IncompleteEntityException;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
@@ -148,7 +149,7 @@ public class AndroidDialog extends TCDialog {
         try {
             // Request 195: an int 1 followed by the key bytes. If the key is incomplete, the
             // request is dropped and only logged.
-            mess.putRequestHeader(195);
+            mess.putRequestHeader(ServerProtocol.GATE_NFCTERMINAL_REQUEST);
             mess.putInt(1);
             mess.putBin(keyEditor.getAsBytes());
         }

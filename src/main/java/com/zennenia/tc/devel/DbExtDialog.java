@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.db.orm.entities.AccessRule;
 import com.zennenia.tc.server.Message;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
@@ -833,7 +834,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(1);
 			// An empty field falls back to the parent ID 1. Non-numeric text throws here, so the
 			// error is only printed and no request is sent.
@@ -891,7 +892,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(2);
 			xRequest.putInt(depDeleteIdField.getText().equals("") ? 10: Integer.valueOf(depDeleteIdField.getText()));
 		}
@@ -934,7 +935,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(3);
 			xRequest.putInt(depModifyIdField.getText().equals("") ? 10: Integer.valueOf(depModifyIdField.getText()));
 			xRequest.putStr(depModifyNameField.getText().equals("") ? "default name": depModifyNameField.getText());
@@ -979,7 +980,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(4);
 			xRequest.putInt(empCreateParentIdField.getText().equals("") ? 1: Integer.valueOf(empCreateParentIdField.getText()));
 	    	xRequest.putStr(empCreateNameField.getText().equals("") ? "default name": empCreateNameField.getText());
@@ -1033,7 +1034,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(5);
 			xRequest.putInt(empDeleteIdField.getText().equals("") ? 10: Integer.valueOf(empDeleteIdField.getText()));
 		}
@@ -1076,7 +1077,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(6);
 			xRequest.putInt(empModifyIdField.getText().equals("") ? 10: Integer.valueOf(empModifyIdField.getText()));
 			xRequest.putStr(empModifyNameField.getText().equals("") ? "default name": empModifyNameField.getText());
@@ -1123,7 +1124,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(7);	
 			xRequest.putStr(ruleCreateNameField.getText().equals("") ? "Access rule": ruleCreateNameField.getText());	
 			xRequest.putInt(Integer.parseInt(ruleCreatePriorityField.getText().equals("") ? "13": ruleCreatePriorityField.getText()));
@@ -1179,7 +1180,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(8);
 			xRequest.putInt(ruleDeleteIdField.getText().equals("") ? 10: Integer.valueOf(ruleDeleteIdField.getText()));
 		}
@@ -1221,7 +1222,7 @@ public class DbExtDialog extends TCDialog {
 	    Message xRequest = new Message();
 	    
 	    try {
-	        xRequest.putRequestHeader(133);
+	        xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 	        xRequest.putInt(18);
 	    }
 	    catch (Exception xE) {
@@ -1263,7 +1264,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(9);
 			xRequest.putInt(Integer.parseInt(ruleModifyIdField.getText().equals("") ? "10": ruleModifyIdField.getText()));
 			xRequest.putStr(ruleModifyNameField.getText().equals("") ? "Access rule": ruleModifyNameField.getText());
@@ -1314,7 +1315,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(10);
 			xRequest.putInt(Integer.parseInt(dayModifyRuleIdField.getText().equals("") ? "10": dayModifyRuleIdField.getText()));
 			// Byte.parseByte accepts only -128..127. A larger day index throws, and nothing is
@@ -1389,7 +1390,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(11);
 			xRequest.putInt(bindingDevIdField.getText().equals("") ? 1: Integer.valueOf(bindingDevIdField.getText()));
 			xRequest.putInt(bindingRuleIdField.getText().equals("") ? 1: Integer.valueOf(bindingRuleIdField.getText()));
@@ -1433,7 +1434,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(12);
 			xRequest.putInt(bindingDevIdField.getText().equals("") ? 1: Integer.valueOf(bindingDevIdField.getText()));
 			xRequest.putInt(bindingRuleIdField.getText().equals("") ? 1: Integer.valueOf(bindingRuleIdField.getText()));
@@ -1477,7 +1478,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(13);
 			xRequest.putInt(bindingEmpIdField.getText().equals("") ? 1: Integer.valueOf(bindingEmpIdField.getText()));
 			xRequest.putInt(bindingRuleIdField.getText().equals("") ? 1: Integer.valueOf(bindingRuleIdField.getText()));
@@ -1521,7 +1522,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(14);
 			xRequest.putInt(bindingEmpIdField.getText().equals("") ? 1: Integer.valueOf(bindingEmpIdField.getText()));
 			xRequest.putInt(bindingRuleIdField.getText().equals("") ? 1: Integer.valueOf(bindingRuleIdField.getText()));
@@ -1565,7 +1566,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(15);
 			xRequest.putInt(bindingDevIdField.getText().equals("") ? 1: Integer.valueOf(bindingDevIdField.getText()));
 			xRequest.putInt(bindingEmpIdField.getText().equals("") ? 1: Integer.valueOf(bindingEmpIdField.getText()));
@@ -1609,7 +1610,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(16);
 			xRequest.putInt(bindingDevIdField.getText().equals("") ? 1: Integer.valueOf(bindingDevIdField.getText()));
 			xRequest.putInt(bindingEmpIdField.getText().equals("") ? 1: Integer.valueOf(bindingEmpIdField.getText()));
@@ -1654,7 +1655,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(133);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DB_UPDATE_REQUEST);
 			xRequest.putInt(17);
 			xRequest.putInt(bindingDevIdField.getText().equals("") ? 1: Integer.valueOf(bindingDevIdField.getText()));
 		}
@@ -1697,7 +1698,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(116);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DBSELECT_REQUEST);
 			xRequest.putInt(5);
 		}
 		catch (Exception xE) {
@@ -1741,7 +1742,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 
 		try {
-			xRequest.putRequestHeader(116);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DBSELECT_REQUEST);
 			xRequest.putInt(6);
 			xRequest.putInt(startField.getText().equals("") ? 0: Integer.valueOf(startField.getText()));
 			xRequest.putInt(rowsField.getText().equals("") ? 0: Integer.valueOf(rowsField.getText()));
@@ -1807,7 +1808,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 		
 		try {
-			xRequest.putRequestHeader(116);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DBSELECT_REQUEST);
 			xRequest.putInt(1);
 		}
 		catch (Exception xE) {
@@ -1848,7 +1849,7 @@ public class DbExtDialog extends TCDialog {
 		Message xRequest = new Message();
 
 		try {
-			xRequest.putRequestHeader(116);
+			xRequest.putRequestHeader(ServerProtocol.GATE_DBSELECT_REQUEST);
 			xRequest.putInt(2);
 			xRequest.putInt(startField.getText().equals("") ? 0: Integer.valueOf(startField.getText()));
 			xRequest.putInt(rowsField.getText().equals("") ? 0: Integer.valueOf(rowsField.getText()));

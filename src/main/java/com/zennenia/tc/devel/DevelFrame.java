@@ -25,6 +25,7 @@ import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.GlobalLock;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.tools.FilterableComboBox;
@@ -1423,7 +1424,7 @@ public class DevelFrame extends TCDialog {
             return;
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(36);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETTRACERTARGET);
             xMessage.putInt(0);
             Server.get().sendAsync(xMessage);
         }
@@ -1436,7 +1437,7 @@ public class DevelFrame extends TCDialog {
             return;
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(36);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETTRACERTARGET);
             xMessage.putInt(1);
             Server.get().sendAsync(xMessage);
         }
@@ -1449,7 +1450,7 @@ public class DevelFrame extends TCDialog {
             return;
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(36);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETTRACERTARGET);
             xMessage.putInt(2);
             Server.get().sendAsync(xMessage);
         }
@@ -1746,7 +1747,7 @@ public class DevelFrame extends TCDialog {
             return;
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(110);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_DEBUGDUMP);
             Server.get().sendAsync(xMessage);
         }
         catch (Exception xE) {
@@ -1768,7 +1769,7 @@ public class DevelFrame extends TCDialog {
     public static void testDbSelectRequest(int reqType) {
         try {
             Message xMessage = new Message();
-            xMessage.putRequestHeader(116);
+            xMessage.putRequestHeader(ServerProtocol.GATE_DBSELECT_REQUEST);
             xMessage.putInt(reqType);
             // Request types 2, 4 and 6 return row lists and take skip and forward counts; here
             // skip 1, forward 2.
@@ -1846,7 +1847,7 @@ public class DevelFrame extends TCDialog {
     public static void testDbSelectZonesByOne(int skip) {
         try {
             Message xMessage = new Message();
-            xMessage.putRequestHeader(116);
+            xMessage.putRequestHeader(ServerProtocol.GATE_DBSELECT_REQUEST);
             // Request type 4 with forward 1 returns at most one zone row after skipping the given
             // number of rows.
             xMessage.putInt(4);
@@ -1971,7 +1972,7 @@ public class DevelFrame extends TCDialog {
                     Message xMessage = new Message();
                     // Async message 20 carries device number then reset type; one message is sent
                     // per device.
-                    xMessage.putAsyncHeader(20);
+                    xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_RESETDEVICE);
                     xMessage.putInt(i); // device
                     xMessage.putInt(1); // reset type
                     Server.get().sendAsync(xMessage);

@@ -5,6 +5,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 
@@ -139,7 +140,7 @@ public class Dialog1 extends TCDialog implements ServerAsyncListener
         try
         {
             xMessage = new Message();
-            xMessage.putRequestHeader(124);
+            xMessage.putRequestHeader(ServerProtocol.GATE_ENUMEXTEVENTS_REQUEST);
             xMessage.putInt(1);
         }
         catch (Exception xE)
@@ -194,7 +195,7 @@ public class Dialog1 extends TCDialog implements ServerAsyncListener
         try
         {
             xMessage = new Message();
-            xMessage.putAsyncHeader(126);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SUBEXTEVENTS);
             Server.get().sendAsync(xMessage);
         }
         catch (Exception xE)
@@ -215,7 +216,7 @@ public class Dialog1 extends TCDialog implements ServerAsyncListener
         try
         {
             xMessage = new Message();
-            xMessage.putAsyncHeader(127);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_UNSUBEXTEVENTS);
             Server.get().sendAsync(xMessage);
         }
         catch (Exception xE)

@@ -7,6 +7,7 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -65,7 +66,7 @@ public class FramesGrabberDialog extends TCDialog
 		try
 		{
 			Message message = new Message();
-			message.putAsyncHeader(179);		
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_FRAMESGRABBEREVENTEMUL);		
 			message.putInt(selector.getSelectedChannel().getServerId());
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");				

@@ -5,6 +5,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
@@ -116,7 +117,7 @@ public class GetInfoGateDialog extends TCDialog
 		try
 		{
 			request = new Message();
-			request.putRequestHeader(262);
+			request.putRequestHeader(ServerProtocol.GATE_GETCEINFO_REQUEST);
 		}
 		catch (Exception xE)
 		{
@@ -155,7 +156,7 @@ public class GetInfoGateDialog extends TCDialog
 		try
 		{
 			request = new Message();
-			request.putRequestHeader(264);
+			request.putRequestHeader(ServerProtocol.GATE_GETAPINFO_REQUEST);
 		}
 		catch (Exception xE)
 		{
@@ -215,7 +216,7 @@ public class GetInfoGateDialog extends TCDialog
 		try
 		{
 			request = new Message();
-			request.putRequestHeader(266);
+			request.putRequestHeader(ServerProtocol.GATE_GETEMPINFO_REQUEST);
 			request.putInt(empId);
 		}
 		catch (Exception xE)
@@ -270,7 +271,7 @@ public class GetInfoGateDialog extends TCDialog
 		try
 		{
 			request = new Message();
-			request.putAsyncHeader(268);
+			request.putAsyncHeader(ServerProtocol.GATE_ASYNC_SUBEMPS_START);
 		}
 		catch (Exception xE)
 		{
@@ -284,7 +285,7 @@ public class GetInfoGateDialog extends TCDialog
 		try
 		{
 			request = new Message();
-			request.putAsyncHeader(270);
+			request.putAsyncHeader(ServerProtocol.GATE_ASYNC_SUBCE);
 		}
 		catch (Exception xE)
 		{

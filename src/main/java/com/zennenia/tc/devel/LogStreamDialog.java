@@ -5,6 +5,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
@@ -101,7 +102,7 @@ public class LogStreamDialog extends TCDialog implements ServerAsyncListener {
 		
 		try {
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader(225);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_LOGSTREAM_SUBSCRIBE);
 			xMessage.putInt(lastId);
 			xMessage.putInt(flags);
 			Server.get().sendAsync(xMessage);
@@ -118,7 +119,7 @@ public class LogStreamDialog extends TCDialog implements ServerAsyncListener {
 	private void sendUnsubscribe() {
 		try {
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader(226);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_LOGSTREAM_UNSUBSCRIBE);
 			Server.get().sendAsync(xMessage);
 		}
 		catch (Exception xE) {
@@ -134,7 +135,7 @@ public class LogStreamDialog extends TCDialog implements ServerAsyncListener {
 		
 		try {
 			Message xMessage = new Message();
-			xMessage.putRequestHeader(227);
+			xMessage.putRequestHeader(ServerProtocol.GATE_LOGSTREAM_GETLID_REQUEST);
 			// Waits up to 1000 ms for the reply; after that only onReplyTimedout runs.
 			Server.get().sendRequest(xMessage, 1000, new ServerReplyListener() {
 				@Override

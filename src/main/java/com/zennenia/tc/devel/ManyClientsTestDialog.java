@@ -6,6 +6,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerResult;
 
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class ManyClientsTestDialog extends TCDialog {
 		try {
 			ApMask xApMask = new ApMask();
 			xApMask.setAll();
-			xMessage.putAsyncHeader(88);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETDEVEVENTMASKGROUP);
 			xApMask.write(xMessage);
 		}
 		catch (Message.EndOfBufferException xE) {

@@ -5,6 +5,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
 
@@ -272,7 +273,7 @@ public class MemFrame extends TCDialog implements ServerReplyListener, ServerAsy
 	private void sendMemReadRequest() {
 		try {
 			Message xMessage = new Message();
-			xMessage.putRequestHeader(101);
+			xMessage.putRequestHeader(ServerProtocol.GATE_RAMMEMREAD_REQUEST);
 			xMessage.putInt(dev);
 			// Asks for a start address of 0 and length memContent.length; onAsyncReceived accepts
 			// only chunks that match these values.

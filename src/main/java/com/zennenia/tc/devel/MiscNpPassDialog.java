@@ -9,6 +9,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.logdb.LogEventDispatcher;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 
@@ -130,7 +131,7 @@ public class MiscNpPassDialog extends TCDialog {
 				try {
 					// The field order after the header, access point, person ID, then direction
 					// ordinal, has to match what the server expects for message 183.
-					message.putAsyncHeader(183);
+					message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCNP_TESTPASS);
 					message.putInt(Globals.get().getInt("MISC_NP_AP"));
 					message.putInt(id);
 					// The ordinal is sent, so reordering the Direction2 constants changes the

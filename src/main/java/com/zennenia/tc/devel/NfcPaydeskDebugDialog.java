@@ -3,6 +3,7 @@ package com.zennenia.tc.devel;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
 
 import javax.swing.JButton;
@@ -38,7 +39,7 @@ public class NfcPaydeskDebugDialog extends TCDialog {
             Message request = new Message();
             // Both buttons send request type 195 and differ by the sub-command that follows: 7
             // here, 8 for sell.
-            request.putRequestHeader(195);
+            request.putRequestHeader(ServerProtocol.GATE_NFCTERMINAL_REQUEST);
             request.putInt(7);
             // The 4 is the length of the four bytes that follow.
             request.putInt(4);
@@ -57,7 +58,7 @@ public class NfcPaydeskDebugDialog extends TCDialog {
         String s = "{\"empId\":6,\"items\":[{\"id\":2,\"count\":1},{\"id\":3,\"count\":1},{\"id\":4,\"count\":1}]}";
         try {
             Message request = new Message();
-            request.putRequestHeader(195);
+            request.putRequestHeader(ServerProtocol.GATE_NFCTERMINAL_REQUEST);
             request.putInt(8);
             // This is the character count, which matches the byte count only while the JSON stays
             // ASCII.

@@ -3,6 +3,7 @@ package com.zennenia.tc.devel;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
@@ -245,7 +246,7 @@ class OsdpDialog extends TCDialog {
 		
 		try {
 			Message m = new Message();
-			m.putRequestHeader(309);
+			m.putRequestHeader(ServerProtocol.GATE_OSDP_SETCOMPARAM_REQUEST);
 			
 			// putApAndComParam has already shown its own error, so this returns silently.
 			if( !putApAndComParam(m) ) return;
@@ -300,7 +301,7 @@ class OsdpDialog extends TCDialog {
 		
 		try {
 			Message m = new Message();
-			m.putRequestHeader(311);
+			m.putRequestHeader(ServerProtocol.GATE_OSDP_SETENCPARAM_REQUEST);
 			
 			if( !putApAndComParam(m) ) return;
 			

@@ -6,6 +6,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
 
 import java.awt.Color;
@@ -505,7 +506,7 @@ public class PinFrame extends TCDialog {
 
     try {
       Message xMessage = new Message();
-      xMessage.putAsyncHeader(38);
+      xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETDEVMEMBYTE);
       xMessage.putInt(m_iDev);
       // 0xF89 is LATA. Adding the port index addresses LATB to LATJ, matching offset 9 of the
       // monitored region.
@@ -527,7 +528,7 @@ public class PinFrame extends TCDialog {
 
     try {
       Message xMessage = new Message();
-      xMessage.putAsyncHeader(39);
+      xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MEMMONSTART);
       xMessage.putInt(m_iDev);
       // The region starts at PORTA and its 0x1B = 27 bytes cover PORT, LAT and TRIS for nine ports
       // each, which is the layout Pin.update reads.
@@ -544,7 +545,7 @@ public class PinFrame extends TCDialog {
 
     try {
       Message xMessage = new Message();
-      xMessage.putAsyncHeader(40);
+      xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MEMMONSTOP);
       xMessage.putInt(m_iDev);
       xMessage.putInt(0xF80); // PORTA
       // The address and length must match those sent by startMonitoring.

@@ -5,6 +5,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.unit1.fw.ControllerInfo;
 import com.zennenia.tc.unit1.fw.DevVar;
@@ -573,7 +574,7 @@ public class PortFrame extends TCDialog implements ServerReplyListener
         try
         {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(119);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETPORT);
             xMessage.putInt(dev);
             xMessage.putInt(iPort);
             xMessage.putInt((bValue == true) ? 1 : 0);
@@ -596,7 +597,7 @@ public class PortFrame extends TCDialog implements ServerReplyListener
         try
         {
             Message xMessage = new Message();
-            xMessage.putRequestHeader(89);
+            xMessage.putRequestHeader(ServerProtocol.GATE_GETVARGROUP_REQUEST);
             xMessage.putInt(dev);
             xMessage.putInt(21);
             xMessage.putInt(22);

@@ -5,6 +5,7 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 
@@ -226,7 +227,7 @@ public class PrometDialog extends TCDialog
         try
         {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(255);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_DEBUGPROMET);
             xMessage.putByte((byte) 1);
             xMessage.putStr(ipField.getText());
             xMessage.putInt(Integer.parseInt(portField.getText()));
@@ -256,7 +257,7 @@ public class PrometDialog extends TCDialog
         try
         {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(255);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_DEBUGPROMET);
             xMessage.putByte((byte) 2);
 
             sendToServer(xMessage);
@@ -280,7 +281,7 @@ public class PrometDialog extends TCDialog
         try
         {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(255);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_DEBUGPROMET);
             xMessage.putByte((byte) 3);
             xMessage.putByte(iCell);
 
@@ -304,7 +305,7 @@ public class PrometDialog extends TCDialog
         try
         {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(255);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_DEBUGPROMET);
             xMessage.putByte((byte) 4);
 
             sendToServer(xMessage);

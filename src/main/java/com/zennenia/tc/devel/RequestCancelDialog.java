@@ -3,6 +3,7 @@ package com.zennenia.tc.devel;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
@@ -92,7 +93,7 @@ public class RequestCancelDialog extends TCDialog implements ServerReplyListener
         try
         {
             Message xMessage = new Message();
-            xMessage.putRequestHeader(142);
+            xMessage.putRequestHeader(ServerProtocol.GATE_TESTLONG_REQUEST);
             // A timeout of -1 is passed. The transaction id is read only after sendRequest, once
             // the request has gone out.
             Server.get().sendRequest(xMessage, -1, this);

@@ -10,6 +10,7 @@ import com.zennenia.tc.StatusManager.StatusManager;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 
@@ -253,7 +254,7 @@ public class SmDialog extends TCDialog
 		try
 		{
 			Message m = new Message();
-			m.putAsyncHeader(211);
+			m.putAsyncHeader(ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD);
 			m.putByte((byte) 4);
 			if (reportCmdButton.isSelected())
 			{

@@ -3,6 +3,7 @@ package com.zennenia.tc.devel;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 
 import java.awt.GridBagConstraints;
@@ -85,7 +86,7 @@ public class TestEmailDialog extends TCDialog
 		{
 			Message xMsg = new Message();
 			// Message code 233 selects the handler for this test request.
-			xMsg.putAsyncHeader(233);
+			xMsg.putAsyncHeader(ServerProtocol.GATE_ASYNC_TEST_EMAIL);
 			// Encoding to UTF-8 and decoding straight back gives the same trimmed text; it only
 			// adds the checked UnsupportedEncodingException caught below.
 			xMsg.putStr(new String(subjectField.getText().trim().getBytes("UTF-8"), "UTF-8"));

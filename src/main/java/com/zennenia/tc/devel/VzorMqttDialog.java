@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
@@ -120,7 +121,7 @@ class VzorMqttDialog extends TCDialog {
             Message m = new Message();
             // Code 314 carries the subscribe or unsubscribe action as an int. Only subscribe is
             // followed by a pattern string.
-            m.putAsyncHeader(314);
+            m.putAsyncHeader(ServerProtocol.GATE_ASYNC_VZORMQTT_SUBSCRIPTION);
             m.putInt(1); // action: subscribe
             m.putStr(patternField.getText());
             Server.get().sendAsync(m);
@@ -133,7 +134,7 @@ class VzorMqttDialog extends TCDialog {
     private void onUnsubscribe() {
         try {
             Message m = new Message();
-            m.putAsyncHeader(314);
+            m.putAsyncHeader(ServerProtocol.GATE_ASYNC_VZORMQTT_SUBSCRIPTION);
             m.putInt(0); // action: unsubscribe
             Server.get().sendAsync(m);
         } catch (Message.EndOfBufferException e) {
@@ -149,7 +150,7 @@ class VzorMqttDialog extends TCDialog {
     private void publish(byte[] data) {
         try {
             Message m = new Message();
-            m.putRequestHeader(316);
+            m.putRequestHeader(ServerProtocol.GATE_VZORMQTT_PUB_REQUEST);
             m.putStr(topicField.getText());
             m.putInt(data.length);
             m.putBin(data);
