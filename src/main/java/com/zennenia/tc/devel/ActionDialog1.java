@@ -98,7 +98,7 @@ public class ActionDialog1 extends TCDialog {
 
         // Async 48 carries read data progress: device, address, length, region address and region
         // length, all as ints in this order. The field order must match the sender.
-        Server.get().addAsyncListener(48, asyncListener48 = new ServerAsyncListener() {
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMREADDATA, asyncListener48 = new ServerAsyncListener() {
             @Override
             public void onAsyncReceived(Message message) {
                 try {
@@ -119,7 +119,7 @@ public class ActionDialog1 extends TCDialog {
         });
 
         // Async 51 reports write progress as device, address, length and bytes written so far.
-        Server.get().addAsyncListener(51, asyncListener51 = new ServerAsyncListener() {
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMWRITEPROGRESS, asyncListener51 = new ServerAsyncListener() {
             @Override
             public void onAsyncReceived(Message message) {
                 try {
@@ -149,8 +149,8 @@ public class ActionDialog1 extends TCDialog {
      * would outlive the dialog and keep referencing it.
      */
     void onDialogClosing() {
-        Server.get().delAsyncListener(48, asyncListener48);
-        Server.get().delAsyncListener(51, asyncListener51);
+        Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMREADDATA, asyncListener48);
+        Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMWRITEPROGRESS, asyncListener51);
         dispose();
     }
 

@@ -74,7 +74,7 @@ public class Dialog1 extends TCDialog implements ServerAsyncListener
         textScroll.setBounds(10, 70, 600, 400);
 
         // 128 - ext-event notifications from the server
-        Server.get().addAsyncListener(128, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTEVENT, this);
     }
 
     public static void execute(JDialog owner)

@@ -70,7 +70,7 @@ public class GetInfoGateDialog extends TCDialog
 		
 		// Listeners are registered per dialog instance. Each execute() creates a new dialog, so
 		// repeated opens add more listeners, and each logs into its own text area.
-		Server.get().addAsyncListener(269, new ServerAsyncListener()
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_SUBEMPS_UPDATE, new ServerAsyncListener()
 		{
 			@Override
 			public void onAsyncReceived(Message message)
@@ -78,7 +78,7 @@ public class GetInfoGateDialog extends TCDialog
 				onSubEmpsUpdateReceived(message);
 			}
 		});
-		Server.get().addAsyncListener(271, new ServerAsyncListener()
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_CE, new ServerAsyncListener()
 		{
 			@Override
 			public void onAsyncReceived(Message message)

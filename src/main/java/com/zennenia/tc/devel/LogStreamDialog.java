@@ -78,7 +78,7 @@ public class LogStreamDialog extends TCDialog implements ServerAsyncListener {
 		
 		// Registered once in the constructor and never removed here, so notifications keep
 		// arriving for as long as the server holds this listener.
-		Server.get().addAsyncListener(229, this);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_LOGSTREAM_NOTIFICATION, this);
 	}
 	
 	private void log(String s) {

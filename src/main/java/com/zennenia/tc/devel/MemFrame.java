@@ -187,7 +187,7 @@ public class MemFrame extends TCDialog implements ServerReplyListener, ServerAsy
 				dispose();
 			}});
 		
-		Server.get().addAsyncListener(102, this);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_RAMMEMREADDATA, this);
 
 		b_bGoMon = true;
 		sendMemReadRequest();

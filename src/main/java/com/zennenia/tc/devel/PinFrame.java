@@ -204,7 +204,7 @@ public class PinFrame extends TCDialog {
     );
 
     // Region data arrives as async message 41 and is filtered by device number in onRegionReceive.
-    Server.get().addAsyncListener(41,
+    Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MEMMONREGION,
       new ServerAsyncListener() {
         public void onAsyncReceived(Message xMessage) {
           onRegionReceive(xMessage);

@@ -108,7 +108,7 @@ class VzorMqttDialog extends TCDialog {
 
         // Incoming data arrives on async code 315 and is handled on the server's listener thread.
         // The listener is never removed, so it outlives a disposed dialog.
-        Server.get().addAsyncListener(315, m -> onIncomingDataAsync(m));
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_VZORMQTT_INCOMINGDATA, m -> onIncomingDataAsync(m));
     }
 
     public static void execute(JDialog parent) {

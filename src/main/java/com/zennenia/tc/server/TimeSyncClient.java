@@ -21,7 +21,7 @@ public class TimeSyncClient implements ServerAsyncListener {
     private void init() {
         updateActiveStatus();
         // 34: async code carrying the server time
-        Server.get().addAsyncListener(34, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_CURRENTTIME, this);
     }
 
     public static TimeSyncClient get() {
@@ -102,7 +102,7 @@ public class TimeSyncClient implements ServerAsyncListener {
             if (!bResult) {
                 Common.log("Failed to synchronize time with server. Switching this feature off for current session.");
                 active = false;
-                Server.get().delAsyncListener(34, this);
+                Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_CURRENTTIME, this);
                 for (final Iterator<TimeSyncListener> xIter = timeSyncListeners.iterator(); xIter.hasNext();) {
                     TimeSyncListener xListener = xIter.next();
                     xListener.onTimeSyncStateChanged();
