@@ -471,7 +471,7 @@ public class Message
      */
     public void putRequestHeader(int iCode) throws EndOfBufferException
     {
-        putInt(1);
+        putInt(ServerProtocol.MSGTYPE_REQUEST);
         putInt(ServerTransactionManager.get().allocateTrid());
         putInt(iCode);
     }
@@ -481,7 +481,7 @@ public class Message
      */
     public void putAsyncHeader(int iCode) throws EndOfBufferException
     {
-        putInt(0);
+        putInt(ServerProtocol.MSGTYPE_ASYNC);
         putInt(-1);
         putInt(iCode);
     }
@@ -712,11 +712,11 @@ public class Message
             int trid = getInt(8);
             int code = getInt(12);
 
-            if(type == 0)
+            if(type == ServerProtocol.MSGTYPE_ASYNC)
                 sb.append("Async; ");
-            else if(type == 1)
+            else if(type == ServerProtocol.MSGTYPE_REQUEST)
                 sb.append("Request; ");
-            else if(type == 2)
+            else if(type == ServerProtocol.MSGTYPE_REPLY)
                 sb.append("Reply; ");
             else
                 sb.append("Type=").append(type).append("; ");

@@ -91,7 +91,7 @@ class ServerTransactionManager {
         }
 
         // type 0: asynchronous notification, type 2: reply to a request
-        if (iType == 0) {
+        if (iType == ServerProtocol.MSGTYPE_ASYNC) {
             ArrayList<ServerAsyncListener> xListeners = null;
             synchronized (asyncListeners) {
                 Vector<ServerAsyncListener> xListeners1 = asyncListeners.get(iCode);
@@ -108,7 +108,7 @@ class ServerTransactionManager {
                     xListener.onAsyncReceived(xMessage.cloneForRead());
                 }
             }
-        } else if (iType == 2) {
+        } else if (iType == ServerProtocol.MSGTYPE_REPLY) {
             RequestTransaction xRequestTransaction = null;
             synchronized (requestTransactions) {
                 // With duplicate ids, the last match is the one removed and notified.
