@@ -444,43 +444,43 @@ public class BsDlg extends TCDialog{
 		if (bytes == null){
 			return null;
 		}
-		byte[] temp = new byte[bytes.length];
+		byte[] buffer = new byte[bytes.length];
 		int iPos = 0;
 		for(int i=0;i<bytes.length;i++){
 			if (bytes[i] != (byte)0x83){ 
-				temp[iPos++] = bytes[i];
+				buffer[iPos++] = bytes[i];
 				continue;
 			}
 			System.out.println("ESC");
-			temp[iPos++] = bytes[i+1];
+			buffer[iPos++] = bytes[i+1];
 			i++;
 		}
 		
-		byte[] temp1 = new byte[iPos];
-		System.arraycopy(temp, 0, temp1, 0, iPos);
-		return temp1;
+		byte[] result = new byte[iPos];
+		System.arraycopy(buffer, 0, result, 0, iPos);
+		return result;
 	}
 	private byte[]  insertEscs(byte[] bytes){
 		if (bytes == null){
 			return null;
 		}
-		byte[] temp = new byte[bytes.length*2];
+		byte[] buffer = new byte[bytes.length*2];
 		int iPos = 0;
-		temp[iPos++] = bytes[0];
+		buffer[iPos++] = bytes[0];
 		for(int i=1;i<bytes.length-1 ;i++){
 			if (bytes[i] != (byte)0x83 && bytes[i] != (byte)0x81 && bytes[i] != (byte)0x82 ){ 
-				temp[iPos++] = bytes[i];
+				buffer[iPos++] = bytes[i];
 				continue;
 			}
 			System.out.println("ESC");
-			temp[iPos++] = (byte)0x83;
-			temp[iPos++] = bytes[i];
+			buffer[iPos++] = (byte)0x83;
+			buffer[iPos++] = bytes[i];
 		}
-		temp[iPos++] = bytes[bytes.length-1];
+		buffer[iPos++] = bytes[bytes.length-1];
 		
-		byte[] temp1 = new byte[iPos];
-		System.arraycopy(temp, 0, temp1, 0, iPos);
-		return temp1;
+		byte[] result = new byte[iPos];
+		System.arraycopy(buffer, 0, result, 0, iPos);
+		return result;
 	}
 	private void interaction1(){
 		byte[] bytes = new byte[5];

@@ -204,13 +204,13 @@ public class VideoPanelTestDialog extends TCDialog{
         
         buttons = new Component[1];
         
-        JButton temp = new JButton();
-        temp.setIcon(Common.createImageIcon("icon-video-panel-fullscreen.gif"));
-        temp.setToolTipText("Fullscreen");
-        temp.setFocusPainted(false);
+        JButton fullscreenButton = new JButton();
+        fullscreenButton.setIcon(Common.createImageIcon("icon-video-panel-fullscreen.gif"));
+        fullscreenButton.setToolTipText("Fullscreen");
+        fullscreenButton.setFocusPainted(false);
         
         
-        temp.addActionListener(new ActionListener(){
+        fullscreenButton.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent xEvent){
                 // Entering fullscreen saves the current bounds first, so the else branch can
                 // restore exactly that size and position.
@@ -257,7 +257,7 @@ public class VideoPanelTestDialog extends TCDialog{
         });
         // The fullscreen button is handed to the VideoPanel, not added to buttonPanel, so it stays
         // reachable while buttonPanel is hidden.
-        buttons[0] = temp;
+        buttons[0] = fullscreenButton;
         
         // Closing the window releases the panel's video, and any failure is only logged so that
         // closing goes ahead.

@@ -94,13 +94,13 @@ class ServerTransactionManager {
         if (iType == ServerProtocol.MSGTYPE_ASYNC) {
             ArrayList<ServerAsyncListener> xListeners = null;
             synchronized (asyncListeners) {
-                Vector<ServerAsyncListener> xListeners1 = asyncListeners.get(iCode);
-                if (xListeners1 == null) {
+                Vector<ServerAsyncListener> xCodeListeners = asyncListeners.get(iCode);
+                if (xCodeListeners == null) {
                     xListeners = null;
                 } else {
                     // The listeners are copied under the lock so callbacks run unlocked and may
                     // add or remove listeners without a concurrent modification.
-                    xListeners = new ArrayList<ServerAsyncListener>(xListeners1);
+                    xListeners = new ArrayList<ServerAsyncListener>(xCodeListeners);
                 }
             }
             if (xListeners != null) {

@@ -560,9 +560,9 @@ public class PolyPlanObject extends PlanObject {
             } else {
                 // Dragging one end of an open polyline onto its other end closes it; at least four
                 // points are required so the closed result keeps three distinct vertices.
-                boolean b1 = ((movingVertex.getIndex() == 0) && (n == (points.size() - 1)));
-                boolean b2 = ((movingVertex.getIndex() == (points.size() - 1)) && (n == 0));
-                if (b1 || b2) {
+                boolean firstOntoLast = ((movingVertex.getIndex() == 0) && (n == (points.size() - 1)));
+                boolean lastOntoFirst = ((movingVertex.getIndex() == (points.size() - 1)) && (n == 0));
+                if (firstOntoLast || lastOntoFirst) {
                     return new PolyPlanObjectVertex(this, n);
                 }
             }

@@ -398,12 +398,12 @@ public class AccessRule {
 		// least one special-day date. If either has a cycle, overlapping ranges count as an
 		// intersection.
 		if (this.getDays().isEmpty() && accessRule.getDays().isEmpty()) {
-			Set<Long> tmp = new HashSet<>();
+			Set<Long> specDayTimes = new HashSet<>();
 			for (DayRule dayRule : this.getSpecDays()) {
-				tmp.add(dayRule.getDate().getTime());
+				specDayTimes.add(dayRule.getDate().getTime());
 			}
 			for (DayRule dayRule : accessRule.getSpecDays()) {
-				if(tmp.contains(dayRule.getDate().getTime())) return true;
+				if(specDayTimes.contains(dayRule.getDate().getTime())) return true;
 			}
 			return false;
 		}
