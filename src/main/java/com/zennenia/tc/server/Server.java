@@ -727,14 +727,14 @@ public class Server {
     // Return null if there is some error (this should lead to reconnection)
     protected Message readMessage(InputStream xStream) throws IOException {
         // First read 4 bytes containing message length
-        byte []bLenBuff = new byte[4];
+        byte []bLenBuff = new byte[Message.HEADER_SIZE];
 
         int pos = 0;
         // A single read() may return fewer bytes than asked for, so the loop runs until all 4
         // bytes have arrived. A return of -1 means the stream closed partway, and the method
         // returns null.
-        for (pos = 0; pos < 4;) {
-            int readCount = xStream.read(bLenBuff, pos, 4 - pos);
+        for (pos = 0; pos < Message.HEADER_SIZE;) {
+            int readCount = xStream.read(bLenBuff, pos, Message.HEADER_SIZE - pos);
             if (readCount == -1) {
                 return null;
             }
@@ -746,7 +746,7 @@ public class Server {
         // hostile length from forcing a huge allocation. Returning null makes the service thread
         // treat the link as lost.
         int iMsgLen = Message.getInt(bLenBuff, 0);
-        if (iMsgLen < 4 || iMsgLen > MAX_INCOMING_MSG_LENGTH) {
+        if (iMsgLen < Message.HEADER_SIZE || iMsgLen > MAX_INCOMING_MSG_LENGTH) {
             return null;
         }
 
@@ -754,7 +754,7 @@ public class Server {
         // The length prefix is copied into the buffer because the Message is built from the whole
         // frame, header included. After this copy, pos is already 4, so the read loop below
         // continues right after the prefix.
-        System.arraycopy(bLenBuff, 0, bMsgBuff, 0, 4);
+        System.arraycopy(bLenBuff, 0, bMsgBuff, 0, Message.HEADER_SIZE);
 
         while (pos < iMsgLen) {
             int readCount = xStream.read(bMsgBuff, pos, iMsgLen - pos);
