@@ -22,8 +22,8 @@ import javax.swing.SwingConstants;
  */
 public class ActionDialog1 extends TCDialog {
     int dev;
-    ServerAsyncListener asyncListener48;
-    ServerAsyncListener asyncListener51;
+    ServerAsyncListener extMemReadDataListener;
+    ServerAsyncListener extMemWriteProgressListener;
 
     protected ActionDialog1(JDialog owner, int dev) {
         super(owner, "Custom action 1");
@@ -35,58 +35,58 @@ public class ActionDialog1 extends TCDialog {
 
         this.dev = dev;
 
-        JButton button1 = new JButton("read sector0");
+        JButton readSector0Button = new JButton("read sector0");
         {
-            button1.setHorizontalAlignment(SwingConstants.LEFT);
-            button1.setBounds(20, 80, 700, 20);
-            button1.setFocusPainted(false);
-            add(button1);
-            button1.addActionListener(xEvent -> onButton1());
+            readSector0Button.setHorizontalAlignment(SwingConstants.LEFT);
+            readSector0Button.setBounds(20, 80, 700, 20);
+            readSector0Button.setFocusPainted(false);
+            add(readSector0Button);
+            readSector0Button.addActionListener(xEvent -> onReadSector0());
         }
 
-        JButton button2 = new JButton("read both FRAMs");
+        JButton readFramsButton = new JButton("read both FRAMs");
         {
-            button2.setHorizontalAlignment(SwingConstants.LEFT);
-            button2.setBounds(20, 100, 700, 20);
-            button2.setFocusPainted(false);
-            add(button2);
-            button2.addActionListener(xEvent -> onButton2());
+            readFramsButton.setHorizontalAlignment(SwingConstants.LEFT);
+            readFramsButton.setBounds(20, 100, 700, 20);
+            readFramsButton.setFocusPainted(false);
+            add(readFramsButton);
+            readFramsButton.addActionListener(xEvent -> onReadFrams());
         }
 
-        JButton button3 = new JButton("read flash");
+        JButton readFlashButton = new JButton("read flash");
         {
-            button3.setHorizontalAlignment(SwingConstants.LEFT);
-            button3.setBounds(20, 120, 700, 20);
-            button3.setFocusPainted(false);
-            add(button3);
-            button3.addActionListener(xEvent -> onButton3());
+            readFlashButton.setHorizontalAlignment(SwingConstants.LEFT);
+            readFlashButton.setBounds(20, 120, 700, 20);
+            readFlashButton.setFocusPainted(false);
+            add(readFlashButton);
+            readFlashButton.addActionListener(xEvent -> onReadFlash());
         }
 
-        JButton button4 = new JButton("write sector0");
+        JButton writeSector0Button = new JButton("write sector0");
         {
-            button4.setHorizontalAlignment(SwingConstants.LEFT);
-            button4.setBounds(20, 140, 700, 20);
-            button4.setFocusPainted(false);
-            add(button4);
-            button4.addActionListener(xEvent -> onButton4());
+            writeSector0Button.setHorizontalAlignment(SwingConstants.LEFT);
+            writeSector0Button.setBounds(20, 140, 700, 20);
+            writeSector0Button.setFocusPainted(false);
+            add(writeSector0Button);
+            writeSector0Button.addActionListener(xEvent -> onWriteSector0());
         }
 
-        JButton button5 = new JButton("write both FRAMs");
+        JButton writeFramsButton = new JButton("write both FRAMs");
         {
-            button5.setHorizontalAlignment(SwingConstants.LEFT);
-            button5.setBounds(20, 160, 700, 20);
-            button5.setFocusPainted(false);
-            add(button5);
-            button5.addActionListener(xEvent -> onButton5());
+            writeFramsButton.setHorizontalAlignment(SwingConstants.LEFT);
+            writeFramsButton.setBounds(20, 160, 700, 20);
+            writeFramsButton.setFocusPainted(false);
+            add(writeFramsButton);
+            writeFramsButton.addActionListener(xEvent -> onWriteFrams());
         }
 
-        JButton button6 = new JButton("write flash");
+        JButton writeFlashButton = new JButton("write flash");
         {
-            button6.setHorizontalAlignment(SwingConstants.LEFT);
-            button6.setBounds(20, 180, 700, 20);
-            button6.setFocusPainted(false);
-            add(button6);
-            button6.addActionListener(xEvent -> onButton6());
+            writeFlashButton.setHorizontalAlignment(SwingConstants.LEFT);
+            writeFlashButton.setBounds(20, 180, 700, 20);
+            writeFlashButton.setFocusPainted(false);
+            add(writeFlashButton);
+            writeFlashButton.addActionListener(xEvent -> onWriteFlash());
         }
 
         addWindowListener(new WindowAdapter() {
@@ -98,7 +98,7 @@ public class ActionDialog1 extends TCDialog {
 
         // Async 48 carries read data progress: device, address, length, region address and region
         // length, all as ints in this order. The field order must match the sender.
-        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMREADDATA, asyncListener48 = new ServerAsyncListener() {
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMREADDATA, extMemReadDataListener = new ServerAsyncListener() {
             @Override
             public void onAsyncReceived(Message message) {
                 try {
@@ -119,7 +119,7 @@ public class ActionDialog1 extends TCDialog {
         });
 
         // Async 51 reports write progress as device, address, length and bytes written so far.
-        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMWRITEPROGRESS, asyncListener51 = new ServerAsyncListener() {
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMWRITEPROGRESS, extMemWriteProgressListener = new ServerAsyncListener() {
             @Override
             public void onAsyncReceived(Message message) {
                 try {
@@ -149,8 +149,8 @@ public class ActionDialog1 extends TCDialog {
      * would outlive the dialog and keep referencing it.
      */
     void onDialogClosing() {
-        Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMREADDATA, asyncListener48);
-        Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMWRITEPROGRESS, asyncListener51);
+        Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMREADDATA, extMemReadDataListener);
+        Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMWRITEPROGRESS, extMemWriteProgressListener);
         dispose();
     }
 
@@ -239,29 +239,29 @@ public class ActionDialog1 extends TCDialog {
         }
     }
 
-    protected void onButton1() {
+    protected void onReadSector0() {
         extMemRead(0, 512);
     }
 
-    protected void onButton2() {
+    protected void onReadFrams() {
         // 65536 bytes starting at 0, covering both FRAMs as one range.
         extMemRead(0, 65536);
     }
 
-    protected void onButton3() {
+    protected void onReadFlash() {
         // Flash is addressed from 0x01000000; 4 MiB is read.
         extMemRead(0x01000000, 4 * 1024 * 1024);
     }
 
-    protected void onButton4() {
+    protected void onWriteSector0() {
         extMemWrite(0, 512);
     }
 
-    protected void onButton5() {
+    protected void onWriteFrams() {
         extMemWrite(0, 65536);
     }
 
-    protected void onButton6() {
+    protected void onWriteFlash() {
         extMemWrite(0x01000000, 4 * 1024 * 1024);
     }
 }

@@ -23,7 +23,7 @@ import javax.swing.JTextArea;
  */
 public class Dialog1 extends TCDialog implements ServerAsyncListener
 {
-    JButton button1, button2, button3;
+    JButton enumExtEventsButton, subscribeButton, unsubscribeButton;
     JScrollPane textScroll;
     JTextArea textField;
 
@@ -39,32 +39,32 @@ public class Dialog1 extends TCDialog implements ServerAsyncListener
         center();
         setLayout(null);
 
-        button1 = new JButton("send enum-ext-events request");
-        add(button1);
-        button1.setBounds(10, 10, 400, 20);
-        button1.addActionListener(new ActionListener() {
+        enumExtEventsButton = new JButton("send enum-ext-events request");
+        add(enumExtEventsButton);
+        enumExtEventsButton.setBounds(10, 10, 400, 20);
+        enumExtEventsButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent xEvent) {
-                onButton1();
+                onEnumExtEvents();
             }
         });
-        button2 = new JButton("send subscribe-to-ext-events request");
-        add(button2);
-        button2.setBounds(10, 30, 400, 20);
-        button2.addActionListener(new ActionListener() {
+        subscribeButton = new JButton("send subscribe-to-ext-events request");
+        add(subscribeButton);
+        subscribeButton.setBounds(10, 30, 400, 20);
+        subscribeButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent xEvent) {
-                onButton2();
+                onSubscribe();
             }
         });
 
-        button3 = new JButton("send unsubscribe-from-ext-events request");
-        add(button3);
-        button3.setBounds(10, 50, 400, 20);
-        button3.addActionListener(new ActionListener() {
+        unsubscribeButton = new JButton("send unsubscribe-from-ext-events request");
+        add(unsubscribeButton);
+        unsubscribeButton.setBounds(10, 50, 400, 20);
+        unsubscribeButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent xEvent) {
-                onButton3();
+                onUnsubscribe();
             }
         });
 
@@ -131,7 +131,7 @@ public class Dialog1 extends TCDialog implements ServerAsyncListener
      * Sends request 124 and waits up to 2000 ms for a synchronous reply, then walks the returned
      * list of events.
      */
-    private void onButton1()
+    private void onEnumExtEvents()
     {
         if (!DevelFrame.checkDcConnection())
             return;
@@ -186,7 +186,7 @@ public class Dialog1 extends TCDialog implements ServerAsyncListener
      * Subscription is fire-and-forget: no reply is awaited, and any ext-events that follow arrive
      * through onAsyncReceived.
      */
-    private void onButton2()
+    private void onSubscribe()
     {
         if (!DevelFrame.checkDcConnection())
             return;
@@ -207,7 +207,7 @@ public class Dialog1 extends TCDialog implements ServerAsyncListener
         addLog("subscribe-to-ext-events async sent");
     }
 
-    private void onButton3()
+    private void onUnsubscribe()
     {
         if (!DevelFrame.checkDcConnection())
             return;

@@ -47,14 +47,14 @@ public class GetInfoGateDialog extends TCDialog
 		add(empIdField);
 		empIdField.setBounds(110, 10, 100, 20);
 		
-		JButton button1 = new JButton("send requests");
-		add(button1);
-		button1.setBounds(210, 10, 400, 20);
-		button1.addActionListener(new ActionListener()
+		JButton sendRequestsButton = new JButton("send requests");
+		add(sendRequestsButton);
+		sendRequestsButton.setBounds(210, 10, 400, 20);
+		sendRequestsButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent xEvent)
 			{
-				onButton1();
+				onSendRequests();
 			}
 		});
 		
@@ -103,7 +103,7 @@ public class GetInfoGateDialog extends TCDialog
 	 * The steps run in order, and any step with no reply ends the sequence, so later requests are
 	 * not sent. Each synchronous request waits up to 2000 ms.
 	 */
-	private void onButton1()
+	private void onSendRequests()
 	{
 		if (DevelFrame.checkDcConnection() == false)
 		{
