@@ -170,7 +170,7 @@ public class DbUsersEditDialog extends TCDialog {
         externMysqlLocalService.addActionListener(new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				onLocalServiceClick0();
+				onMysqlLocalServiceClick();
 			}
         });
         
@@ -302,7 +302,7 @@ public class DbUsersEditDialog extends TCDialog {
         externMsSqlLocalService.addActionListener(new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				onLocalServiceClick1();
+				onMsSqlLocalServiceClick();
 			}
         });
 
@@ -377,8 +377,8 @@ public class DbUsersEditDialog extends TCDialog {
         // Load values first, then sync the service-name visibility with the loaded checkbox
         // states, because setSelected does not fire action listeners.
         cfgToPanel();
-        onLocalServiceClick0();
-        onLocalServiceClick1();
+        onMysqlLocalServiceClick();
+        onMsSqlLocalServiceClick();
         center();
     }
 
@@ -721,12 +721,12 @@ public class DbUsersEditDialog extends TCDialog {
         }
     }
 
-    private void onLocalServiceClick0() {
+    private void onMysqlLocalServiceClick() {
 		boolean b = externMysqlLocalService.isSelected();
 		externMysqlServiceName.setVisible(b);
 		externMysqlServiceNameLabel.setVisible(b);
     }
-    private void onLocalServiceClick1() {
+    private void onMsSqlLocalServiceClick() {
 		boolean b = externMsSqlLocalService.isSelected();
 		externMsSqlServiceName.setVisible(b);
 		externMsSqlServiceNameLabel.setVisible(b);

@@ -95,39 +95,39 @@ public class EcosKeysDialog extends TCDialog
 			}
 		});
 		
-		JButton xRequest01Button = new JButton("get user(s)");
-		xRequest01Button.setBounds(465, 65, 120, 30);
-		add(xRequest01Button);
-		xRequest01Button.addActionListener(new ActionListener()
+		JButton xUsersButton = new JButton("get user(s)");
+		xUsersButton.setBounds(465, 65, 120, 30);
+		add(xUsersButton);
+		xUsersButton.addActionListener(new ActionListener()
 		{		
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				request01();
+				requestUsers();
 			}
 		});
 		
-		JButton xRequest02Button = new JButton("get history");
-		xRequest02Button.setBounds(465, 100, 120, 30);
-		add(xRequest02Button);
-		xRequest02Button.addActionListener(new ActionListener()
+		JButton xHistoryButton = new JButton("get history");
+		xHistoryButton.setBounds(465, 100, 120, 30);
+		add(xHistoryButton);
+		xHistoryButton.addActionListener(new ActionListener()
 		{		
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				request02();
+				requestHistory();
 			}
 		});
 		
-		JButton xRequest03Button = new JButton("get system list");
-		xRequest03Button.setBounds(465, 135, 120, 30);
-		add(xRequest03Button);
-		xRequest03Button.addActionListener(new ActionListener()
+		JButton xSystemListButton = new JButton("get system list");
+		xSystemListButton.setBounds(465, 135, 120, 30);
+		add(xSystemListButton);
+		xSystemListButton.addActionListener(new ActionListener()
 		{		
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				request03();
+				requestSystemList();
 			}
 		});
 		
@@ -199,7 +199,7 @@ public class EcosKeysDialog extends TCDialog
 	 * Runs on the event thread, so the dialog stays blocked until the server answers or the
 	 * connect timeout runs out.
 	 */
-	private void request01()
+	private void requestUsers()
 	{
 		// Only logged. A body line holding "Content-Length: " followed by anything other than
 		// digits throws NumberFormatException, which the catch below swallows.
@@ -261,10 +261,10 @@ public class EcosKeysDialog extends TCDialog
 		
 	}
 	/**
-	 * Same exchange as request01, but it saves the body to "Ecos response.txt" in the working
+	 * Same exchange as requestUsers, but it saves the body to "Ecos response.txt" in the working
 	 * directory. Each run overwrites the file.
 	 */
-	private void request02()
+	private void requestHistory()
 	{
 		try
 			{
@@ -316,9 +316,9 @@ public class EcosKeysDialog extends TCDialog
 	}
 	
 	/**
-	 * Same endpoint as request02, but a getEcosSystemList request with an empty body element.
+	 * Same endpoint as requestHistory, but a getEcosSystemList request with an empty body element.
 	 */
-	private void request03()
+	private void requestSystemList()
 	{
 		int iContentLength = 0;
 		try
