@@ -94,9 +94,9 @@ public class RequestCancelDialog extends TCDialog implements ServerReplyListener
         {
             Message xMessage = new Message();
             xMessage.putRequestHeader(ServerProtocol.GATE_TESTLONG_REQUEST);
-            // A timeout of -1 is passed. The transaction id is read only after sendRequest, once
+            // NO_TIMEOUT is passed. The transaction id is read only after sendRequest, once
             // the request has gone out.
-            Server.get().sendRequest(xMessage, -1, this);
+            Server.get().sendRequest(xMessage, Server.NO_TIMEOUT, this);
             int trid = xMessage.getTrId();
             log("Request has been sent, trid=" + trid);
             // Fills the cancel field with the new id, so Cancel applies to the last request unless

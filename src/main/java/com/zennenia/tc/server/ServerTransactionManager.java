@@ -185,8 +185,8 @@ class ServerTransactionManager {
         x.trid = iTrid;
         x.listener = xListener;
         x.sentTime = System.nanoTime();
-        // a timeout of -1 means the request never times out
-        x.timeoutTime = iTimeoutMs == -1 ? 0 : x.sentTime + 1000000L * iTimeoutMs;
+        // NO_TIMEOUT (-1) means the request never times out
+        x.timeoutTime = iTimeoutMs == Server.NO_TIMEOUT ? 0 : x.sentTime + 1000000L * iTimeoutMs;
         synchronized (requestTransactions) {
             requestTransactions.add(x);
         }
@@ -211,7 +211,7 @@ class ServerTransactionManager {
         synchronized (requestTransactions) {
             for (RequestTransaction x : requestTransactions) {
                 if (x.listener == xListener) {
-                    x.timeoutTime = iNewTimeoutMs == -1 ? 0 : System.nanoTime() + 1000000L * iNewTimeoutMs;
+                    x.timeoutTime = iNewTimeoutMs == Server.NO_TIMEOUT ? 0 : System.nanoTime() + 1000000L * iNewTimeoutMs;
                 }
             }
         }
