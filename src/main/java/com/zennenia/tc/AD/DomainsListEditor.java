@@ -6,6 +6,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.EntityNotifier;
 import com.zennenia.tc.tools.editor.Notifier;
 
@@ -278,7 +279,7 @@ public class DomainsListEditor extends JPanel implements EntityNotifier<Integer>
                 // "AD_SYNC_PENDING+1 WHERE AD_DOMAIN_ID IN(3,7)".
                 String query = "AD_SYNC_PENDING+1 WHERE AD_DOMAIN_ID IN(" + sb.toString() + ")";
                 Message message = new Message();
-                message.putAsyncHeader(145);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ADFORCECHECK);
                 message.putStr(query);
                 Server.get().sendAsync(message);
             }
@@ -315,7 +316,7 @@ public class DomainsListEditor extends JPanel implements EntityNotifier<Integer>
                 sqlConnection.update(sQuery);
                 sQuery = "0 WHERE AD_DOMAIN_ID IN(" + sb.toString() + ")";
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(145);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_ADFORCECHECK);
                 xMessage.putStr(sQuery);
                 Server.get().sendAsync(xMessage);
             }

@@ -24,6 +24,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.param.cctv.CCTVDominationAutoEditor;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -98,7 +99,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(132);
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKTRASSIRPARAMS);
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { Common.logException(xE); }
@@ -169,7 +170,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(141);
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKDOMAVTOPARAMS);
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { System.out.println("Error. Exception: " + xE.toString()); }
@@ -201,7 +202,7 @@ public class CCTVServer
 					try
 					{
 						Message xMessage = new Message();
-						xMessage.putAsyncHeader(234);
+						xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKINTELLECTPARAMS);
 						Server.get().sendAsync(xMessage);
 					}
 					catch (Exception xE) { Common.logException("Couldn't send message to server exception: ", xE); }
@@ -339,7 +340,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(160);
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKMACROSCOPPARAMS);
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { Common.logException("Couldn't send message to server exception: ", xE); }
@@ -373,7 +374,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(304);
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKNTECHPARAMS);
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { Common.logException("Couldn't send message to server exception: ", xE); }
@@ -516,7 +517,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(204);
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKNOMEROKPARAMS);
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { Common.logException("Couldn't send message to server exception: ", xE); }
@@ -582,7 +583,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(313); //ServerMessage.ISS_SETTINGS_CHANGED
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKISSPARAMS); //ServerMessage.ISS_SETTINGS_CHANGED
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { Common.logException("Couldn't send message to server exception: ", xE); }
@@ -654,7 +655,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(254); //AUTOMARSHAL_SETTINGS_CHANGED
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKAUTOMARSHALPARAMS); //AUTOMARSHAL_SETTINGS_CHANGED
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { Common.logException("Couldn't send message to server exception: ", xE); }
@@ -1288,7 +1289,7 @@ public class CCTVServer
 			try
 			{
 				Message message = new Message();
-				message.putAsyncHeader(178); //BODY_FLAG_IP_CAMERA_SERVER
+				message.putAsyncHeader(ServerProtocol.GATE_ASYNC_FRAMESGRABBERSYNC); //BODY_FLAG_IP_CAMERA_SERVER
 				Server.get().sendAsync(message);
 			}
 			catch (Message.EndOfBufferException ex)
@@ -1314,7 +1315,7 @@ public class CCTVServer
 			try
 			{
 				Message message = new Message();
-				message.putAsyncHeader(178); //BODY_FLAG_IP_CAMERA_SERVER
+				message.putAsyncHeader(ServerProtocol.GATE_ASYNC_FRAMESGRABBERSYNC); //BODY_FLAG_IP_CAMERA_SERVER
 				Server.get().sendAsync(message);
 			}
 			catch (Message.EndOfBufferException ex)

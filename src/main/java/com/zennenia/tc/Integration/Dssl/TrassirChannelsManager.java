@@ -8,6 +8,7 @@ import com.zennenia.tc.Integration.VideoChannelsManager;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class TrassirChannelsManager extends VideoChannelsManager implements Serv
             try
             {
                 Message xMessage = new Message();
-                xMessage.putRequestHeader(130);
+                xMessage.putRequestHeader(ServerProtocol.GATE_TRASSIRHTTP_REQUEST);
                 xMessage.putInt(1);
                 xMessage.putStr(server.getLogin());
                 xMessage.putStr(server.getPasswd());

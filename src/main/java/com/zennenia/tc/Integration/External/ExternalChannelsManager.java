@@ -6,6 +6,7 @@ import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.Integration.VideoChannelsManager;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -74,7 +75,7 @@ public class ExternalChannelsManager extends VideoChannelsManager {
 
             /* request */
             Message requestMessage = new Message();
-            requestMessage.putRequestHeader(319);
+            requestMessage.putRequestHeader(ServerProtocol.GATE_HTTPCURL_REQUEST);
             requestMessage.putStr(httpURL);
             requestMessage.putStr(""); // POST data
             requestMessage.putInt(0);

@@ -6,6 +6,7 @@ import com.zennenia.tc.db.orm.provider.biotemplates.BioTemplatesProvider;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import org.json.JSONException;
 
 import java.util.List;
@@ -215,7 +216,7 @@ public class EyeLockEnroll
         try
         {
             // Request header code 241, followed by the host string.
-            mess.putRequestHeader(241);
+            mess.putRequestHeader(ServerProtocol.GATE_ELTEMPLATE_REQUEST);
             mess.putStr(host);
         }
         catch (Message.EndOfBufferException xEOBE)
@@ -251,7 +252,7 @@ public class EyeLockEnroll
             Message message = new Message();
             // Fire-and-forget message with async header code 243 and no payload, so no reply is
             // handled.
-            message.putAsyncHeader(243);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELUPDATEDEVICES);
             Server.get().sendAsync(message);
         }
         catch (Message.EndOfBufferException xEOBE)

@@ -8,6 +8,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.param.biometrics.BiometricIntegrationDataEditor;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.event.ActionListener;
 import java.sql.SQLException;
@@ -75,7 +76,7 @@ public class HikVisionTerminalEditor extends BiometricIntegrationDataEditor {
             // The message is sent only if both updates succeeded. Any exception skips it and is
             // logged, and the connection is released in finally either way.
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(69);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHADEVNOTIFY);
             Server.get().sendAsync(xMessage);
         } catch (SQLException | Message.EndOfBufferException e) {
             Common.logException(e);

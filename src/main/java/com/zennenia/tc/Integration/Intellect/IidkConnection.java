@@ -8,6 +8,7 @@ import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerResult;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -260,7 +261,7 @@ public class IidkConnection implements ServerAsyncListener, ServerConnectionStat
         synchronized (subscribers) {
             Message xRequest = new Message();
             try {
-                xRequest.putRequestHeader(138);
+                xRequest.putRequestHeader(ServerProtocol.GATE_IIDK_REQUEST);
                 xRequest.putInt(type);
                 xRequest.putStr(msg);
                 if (Server.get().sendRequest(xRequest, requestTimeout, this) != ServerResult.OK)
@@ -332,7 +333,7 @@ public class IidkConnection implements ServerAsyncListener, ServerConnectionStat
         // If no subscriber has filters, an unsubscribe request replaces the subscribe so the
         // server stops sending events.
         try {
-            xRequest.putRequestHeader(138);
+            xRequest.putRequestHeader(ServerProtocol.GATE_IIDK_REQUEST);
 
             //Add filter
             xRequest.putInt(subscribeMessage);
@@ -341,7 +342,7 @@ public class IidkConnection implements ServerAsyncListener, ServerConnectionStat
             if (!addFilter(xRequest)) {
                 //If no filter, unsubscribe
                 xRequest = new Message();
-                xRequest.putRequestHeader(138);
+                xRequest.putRequestHeader(ServerProtocol.GATE_IIDK_REQUEST);
                 xRequest.putInt(unsubscribeMessage);
             }
 
@@ -431,7 +432,7 @@ public class IidkConnection implements ServerAsyncListener, ServerConnectionStat
         //Construct request
         Message xRequest = new Message();
         try {
-            xRequest.putRequestHeader(138);
+            xRequest.putRequestHeader(ServerProtocol.GATE_IIDK_REQUEST);
 
             xRequest.putInt(updateConnectionMessage);
             if (Server.get().sendRequest(xRequest, requestTimeout, this) != ServerResult.OK)

@@ -6,6 +6,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.Base64;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 import org.json.JSONException;
@@ -196,7 +197,7 @@ public class IsbcAddingBatchDialog extends TCDialog implements Runnable {
 			// Send request to worker via server
 			
 			Message message = new Message();
-			message.putRequestHeader(319);
+			message.putRequestHeader(ServerProtocol.GATE_HTTPCURL_REQUEST);
 			message.putStr("https://erc.isbc-telecom.ru/api/ea/v1/integration/get_batch_data"); // url
 			message.putStr("");
 			message.putInt(requestBytes.length); // bodyTextLen

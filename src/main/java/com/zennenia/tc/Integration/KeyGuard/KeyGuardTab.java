@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.MainWindowTab;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import javax.swing.JPanel;
 
@@ -20,7 +21,7 @@ public class KeyGuardTab extends MainWindowTab {
     tabPanel = new KeyGuardTabPanel();
     // 292 is the async event ID this panel listens for; the panel also follows connection state
     // and entity changes.
-    Server.get().addAsyncListener(292, tabPanel);
+    Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_KEYGUARD_NOTIFY, tabPanel);
     Server.get().addConnectionStateListener(tabPanel);
     Globals.get().addEntityListener(tabPanel);
   }

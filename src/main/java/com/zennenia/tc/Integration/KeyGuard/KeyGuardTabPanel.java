@@ -11,6 +11,7 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.EntityNotifier;
 import com.zennenia.tc.users.ActiveUser;
@@ -548,7 +549,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                 for (final KgKeyRackOverviewData krod : keyRacksOverviewList) {
                     try {
                         Message getKrStatusRequest = new Message();
-                        getKrStatusRequest.putRequestHeader(290);
+                        getKrStatusRequest.putRequestHeader(ServerProtocol.GATE_KEYGUARD_REQUEST);
                         getKrStatusRequest.putInt(2);
                         getKrStatusRequest.putInt(krod.getId());
 
@@ -7580,7 +7581,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
         try {
             Message notifyKrRemoved = new Message();
             // Async header 293 with subtype 2 is followed by the removed key rack id.
-            notifyKrRemoved.putAsyncHeader(293);
+            notifyKrRemoved.putAsyncHeader(ServerProtocol.GATE_ASYNC_KEYGUARD_CLIENT_NOTIFY);
             notifyKrRemoved.putInt(2);
             notifyKrRemoved.putInt(krId);
             Server.get().sendAsync(notifyKrRemoved);
@@ -7596,7 +7597,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
         try {
             Message notifyDbUpdated = new Message();
             // Async header 293 with subtype 1 carries no payload.
-            notifyDbUpdated.putAsyncHeader(293);
+            notifyDbUpdated.putAsyncHeader(ServerProtocol.GATE_ASYNC_KEYGUARD_CLIENT_NOTIFY);
             notifyDbUpdated.putInt(1);
             Server.get().sendAsync(notifyDbUpdated);
         } catch (Message.EndOfBufferException e) {

@@ -10,6 +10,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FixedArContainer;
 import com.zennenia.tc.tools.SpnxDateChooser;
 import org.json.JSONException;
@@ -539,7 +540,7 @@ public class TrassirImpl extends VideoPanelImpl
 					
 					//Формируем сообщение
 					Message xMessage = new Message();
-					xMessage.putRequestHeader(130);
+					xMessage.putRequestHeader(ServerProtocol.GATE_TRASSIRHTTP_REQUEST);
 					xMessage.putInt(0);
 					xMessage.putStr(server.getLogin());
 					xMessage.putStr(server.getPasswd());
@@ -678,7 +679,7 @@ public class TrassirImpl extends VideoPanelImpl
 			getStatusMessage = new Message();
 			try
 			{
-				getStatusMessage.putRequestHeader(130);
+				getStatusMessage.putRequestHeader(ServerProtocol.GATE_TRASSIRHTTP_REQUEST);
 				getStatusMessage.putInt(0);
 				getStatusMessage.putStr(server.getLogin());
 				getStatusMessage.putStr(server.getPasswd());

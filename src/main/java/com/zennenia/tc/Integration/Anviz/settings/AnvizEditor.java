@@ -6,6 +6,7 @@ import com.zennenia.tc.Integration.BiometricIntegrationDataHolder;
 import com.zennenia.tc.param.biometrics.BiometricIntegrationDataEditor;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.CheckboxPanel;
 import com.zennenia.tc.tools.editor.IncompleteEntityException;
 import com.zennenia.tc.tools.editor.OptionalData;
@@ -75,7 +76,7 @@ public class AnvizEditor extends BiometricIntegrationDataEditor {
         if(!Common.askConfirm(this, Common.getStr("BiometricsEditTab.Anviz.Rewrite"))) return;
         try {
             var message = new Message();
-            message.putAsyncHeader(284);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ANVIZREWRITE);
             Server.get().sendAsync(message);
         } catch (Message.EndOfBufferException e) {
             Common.logException(e);

@@ -6,6 +6,7 @@ import com.zennenia.tc.Integration.BiometricIntegrationDataHolder;
 import com.zennenia.tc.param.biometrics.BiometricIntegrationDataEditor;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.IpV4TextField;
 import com.zennenia.tc.tools.editor.NumberTextField;
 
@@ -223,7 +224,7 @@ public class BiosmartEditor extends BiometricIntegrationDataEditor
         try
         {
             Message message = new Message();
-            message.putAsyncHeader(220);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_BSREWRITE);
             Server.get().sendAsync(message);
         }
         catch (Message.EndOfBufferException e)

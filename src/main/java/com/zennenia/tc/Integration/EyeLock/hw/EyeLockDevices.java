@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.ArrayList;
 
@@ -72,7 +73,7 @@ public class EyeLockDevices
         try
         {
             // Header code 238 with no payload. Built once and reused for every request.
-            mess.putRequestHeader(238);
+            mess.putRequestHeader(ServerProtocol.GATE_ELNANODEVICES_REQUEST);
         }
         catch (Message.EndOfBufferException xEOBE)
         {
@@ -103,7 +104,7 @@ public class EyeLockDevices
         try {
             Message message = new Message();
             // Async code 240 with the device name, with no reply handling.
-            message.putAsyncHeader(240);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELLOCATEDEVICE);
             message.putStr(sNanoDeviceName);
             Server.get().sendAsync(message);
         }

@@ -8,6 +8,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.param.biometrics.BiometricIntegrationDataEditor;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.event.ActionListener;
 
@@ -82,7 +83,7 @@ public class EyeLockEditor extends BiometricIntegrationDataEditor {
         // This is sent after the delete step whether or not that step succeeded.
         try {
             com.zennenia.tc.server.Message message = new com.zennenia.tc.server.Message();
-            message.putAsyncHeader(243);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELUPDATEDEVICES);
             Server.get().sendAsync(message);
         } catch (Message.EndOfBufferException e) {
             Common.logException(e);

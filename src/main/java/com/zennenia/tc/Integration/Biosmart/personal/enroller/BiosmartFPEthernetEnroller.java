@@ -5,6 +5,7 @@ import com.zennenia.tc.Configuration;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.BiometricEnroller;
 import com.zennenia.tc.tools.ui.ColorHandler;
 
@@ -102,7 +103,7 @@ public class BiosmartFPEthernetEnroller extends BiometricEnroller<ByteBuffer>
             };
 
             Message message = new Message();
-            message.putRequestHeader(187);
+            message.putRequestHeader(ServerProtocol.GATE_BSTEMPLATE_REQUEST);
             message.putStr(ip);
             message.putInt(port);
             // The request gets 60 seconds for the device to respond before onReplyTimedout fires.

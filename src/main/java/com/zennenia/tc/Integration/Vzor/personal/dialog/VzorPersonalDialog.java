@@ -7,6 +7,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.ImagePanel;
 import com.zennenia.tc.tools.image.ImageHelper;
 import com.zennenia.tc.tools.ui.ColorHandler;
@@ -171,7 +172,7 @@ public class VzorPersonalDialog extends TCDialog implements ServerAsyncListener
 
         // The listener is registered before the subscribe message is sent, so no async reply can
         // arrive unseen. It is removed in windowClosed.
-        Server.get().addAsyncListener(315, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_VZORMQTT_INCOMINGDATA, this);
 
         mainPanel  = new JPanel();
         mainPanel.setLayout(new BoxLayout(mainPanel, BoxLayout.Y_AXIS));
@@ -191,13 +192,13 @@ public class VzorPersonalDialog extends TCDialog implements ServerAsyncListener
                     timeoutTimer.stop();
                 }
 
-                Server.get().delAsyncListener(315, VzorPersonalDialog.this);
+                Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_VZORMQTT_INCOMINGDATA, VzorPersonalDialog.this);
 
                 Message topicUnsubscribeAsync = new Message();
 
                 try
                 {
-                    topicUnsubscribeAsync.putAsyncHeader(314);
+                    topicUnsubscribeAsync.putAsyncHeader(ServerProtocol.GATE_ASYNC_VZORMQTT_SUBSCRIPTION);
                     topicUnsubscribeAsync.putInt      (0);
 
                     Server.get().sendAsync(topicUnsubscribeAsync);
@@ -278,7 +279,7 @@ public class VzorPersonalDialog extends TCDialog implements ServerAsyncListener
         try
         {
             Message topicSubscribeAsync = new Message();
-            topicSubscribeAsync.putAsyncHeader(314);
+            topicSubscribeAsync.putAsyncHeader(ServerProtocol.GATE_ASYNC_VZORMQTT_SUBSCRIPTION);
             topicSubscribeAsync.putInt      (1);
             topicSubscribeAsync.putStr      (Configuration.get().getValue("VZOR_MQTT_TOPIC_TEMPLATE"));
 
@@ -378,7 +379,7 @@ public class VzorPersonalDialog extends TCDialog implements ServerAsyncListener
 
             Message topicPublishRequest = new Message();
 
-            topicPublishRequest.putRequestHeader(316);
+            topicPublishRequest.putRequestHeader(ServerProtocol.GATE_VZORMQTT_PUB_REQUEST);
             topicPublishRequest.putStr      (Configuration.get().getValue("VZOR_MQTT_TOPIC_MODE"));
             topicPublishRequest.putInt      (24);
             topicPublishRequest.putBin      (publishData.array());
