@@ -5,6 +5,7 @@ import com.zennenia.tc.hwtab.confedit.OsdpEditPanel;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +46,7 @@ public class StatusManager implements ServerAsyncListener {
      */
     private StatusManager() {
         //подписаться на сообщение data sync от сервера
-        Server.get().addAsyncListener(212, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_STATUSMNGR_REPORT, this);
         // Overview subscription is requested during construction, so creating the singleton sends
         // to the server at once.
         sendOverviewSubscribe();
@@ -67,7 +68,7 @@ public class StatusManager implements ServerAsyncListener {
     private void sendOverviewSubscribe() {
         try {
             Message m = new Message();
-            m.putAsyncHeader(211);
+            m.putAsyncHeader(ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD);
             m.putByte((byte)1);
             // Send failures are silently ignored, in the same way as in the other subscribe
             // senders.
@@ -84,7 +85,7 @@ public class StatusManager implements ServerAsyncListener {
     private void sendFullSubscribe(String type, String id) {
         try {
             Message m = new Message();
-            m.putAsyncHeader(211);
+            m.putAsyncHeader(ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD);
             m.putByte((byte)2);
             m.putStr(type);
             m.putStr(id);
@@ -101,7 +102,7 @@ public class StatusManager implements ServerAsyncListener {
     private void sendFullUnsubscribe(String type, String id) {
         try {
             Message m = new Message();
-            m.putAsyncHeader(211);
+            m.putAsyncHeader(ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD);
             m.putByte((byte)3);
             m.putStr(type);
             m.putStr(id);

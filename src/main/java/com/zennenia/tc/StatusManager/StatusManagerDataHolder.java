@@ -5,6 +5,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -215,7 +216,7 @@ public class StatusManagerDataHolder
 				Message xMessage = new Message();
 				// Asks the server for module status; replies arrive on async channel 212,
 				// registered in the constructor.
-				xMessage.putAsyncHeader(211);
+				xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD);
 				xMessage.putInt(0);
 				Server.get().sendAsync(xMessage);
 			} catch(Exception x) {Common.logException(x); }
@@ -342,12 +343,12 @@ public class StatusManagerDataHolder
 				onServerConnectionStateChange();
 			}});			
 		
-		Server.get().addAsyncListener(212, new StatusReportAsyncListener());
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_STATUSMNGR_REPORT, new StatusReportAsyncListener());
 		
 		try
 		{
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader(211);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD);
 			xMessage.putInt(0);
 			Server.get().sendAsync(xMessage);
 		} catch(Exception x) { Common.logException(x); }

@@ -5,6 +5,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -167,7 +168,7 @@ public class StatusManagerExtendedStatusDialog extends TCDialog
 					Message xMessage = new Message();
 					// Request code 211 with subcommand 2 is sent on close with the entity keys;
 					// execute() sends subcommand 1 for the same keys on open.
-					xMessage.putAsyncHeader(211);
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD);
 					xMessage.putInt(2);
 					xMessage.putStr(module.typeId);
 					xMessage.putStr(module.id);
@@ -253,7 +254,7 @@ public class StatusManagerExtendedStatusDialog extends TCDialog
 
 		try {
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader(211);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD);
 			xMessage.putInt(1);
 			xMessage.putStr(module.typeId);
 			xMessage.putStr(module.id);
