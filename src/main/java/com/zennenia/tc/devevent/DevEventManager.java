@@ -8,6 +8,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -55,7 +56,7 @@ public class DevEventManager implements ServerAsyncListener, ServerConnectionSta
     }
 
     private void init() {
-        Server.get().addAsyncListener(109, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_DEVEVENT3, this);
         Server.get().addConnectionStateListener(this);
     }
 
@@ -291,7 +292,7 @@ public class DevEventManager implements ServerAsyncListener, ServerConnectionSta
 
         Message message = new Message(64 * 1024);
         try {
-            message.putAsyncHeader(88);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETDEVEVENTMASKGROUP);
             apMask.write(message);
             // Written after the AP mask, before the employee ids. The list is ended by -1 below,
             // so -1 cannot be sent as an id.

@@ -17,6 +17,7 @@ import com.zennenia.tc.param.operatorrights.chooser.DefaultTreeBuilder;
 import com.zennenia.tc.param.operatorrights.chooser.TreeBuilder;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.users.ActiveUser;
 
 import java.sql.ResultSet;
@@ -93,7 +94,7 @@ public class HwDataHolder {
     this.root = new HwDataItem(ROOT_ID, -1, 0, Common.getStr("HwTab.Tree.RootNode"), HwItemType.GROUP);
 
     //если поступило оповещение об обновлении дверей
-    Server.get().addAsyncListener(199, message -> {
+    Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_SALTO_SHIP_SYNC_STATUS, message -> {
       try {
         //получить статус синхронизации. если не 1 - ничего не делать
         int syncStatus = message.extractByte();

@@ -6,6 +6,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -256,7 +257,7 @@ public class ServerStatusDataHolder {
 				// On reconnect the subscription request is sent again, matching the one sent from
 				// the constructor.
 				Message xMessage = new Message();
-				xMessage.putAsyncHeader( 211 );
+				xMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD );
 				xMessage.putInt(0);
 				Server.get().sendAsync(xMessage);
 			} catch ( Exception x ){
@@ -362,13 +363,13 @@ public class ServerStatusDataHolder {
 		
 		
 		// Replies come under header 212, while requests go out under 211.
-		Server.get().addAsyncListener(212, new StatusReportAsyncListener() );
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_STATUSMNGR_REPORT, new StatusReportAsyncListener() );
 		
 		// Регистрируемся на получение информации:
 		try{
 			
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader( 211 );
+			xMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_STATUSMNGR_CMD );
 			xMessage.putInt(0);
 			Server.get().sendAsync(xMessage);				
 

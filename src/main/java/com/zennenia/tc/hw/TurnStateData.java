@@ -10,6 +10,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -318,7 +319,7 @@ public class TurnStateData
 
 		// Async handlers hop onto the Swing event thread, so table updates and listener calls
 		// happen there.
-		Server.get().addAsyncListener(85, new ServerAsyncListener()
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_DEVICESTATEGROUP, new ServerAsyncListener()
 		{
 			@Override
 			public void onAsyncReceived(final Message message)
@@ -334,7 +335,7 @@ public class TurnStateData
 			}
 		});
 
-		Server.get().addAsyncListener(86, new ServerAsyncListener()
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_DEVICEQUALUPDGROUP, new ServerAsyncListener()
 		{
 			@Override
 			public void onAsyncReceived(final Message message)
@@ -350,7 +351,7 @@ public class TurnStateData
 			}
 		});
 
-		Server.get().addAsyncListener(24, new ServerAsyncListener()
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_HWCONFCHANGED, new ServerAsyncListener()
 		{
 			@Override
 			public void onAsyncReceived(final Message message)
@@ -366,7 +367,7 @@ public class TurnStateData
 			}
 		});
 
-		Server.get().addAsyncListener(68, new ServerAsyncListener()
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_DEVVARSUPDATE, new ServerAsyncListener()
 		{
 			@Override
 			public void onAsyncReceived(final Message message)
@@ -603,7 +604,7 @@ public class TurnStateData
 			{
 				Message xMessage = new Message();
 
-				xMessage.putAsyncHeader(5);
+				xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SENDDEVSTATES);
 
 				Server.get().sendAsync(xMessage);
 			}

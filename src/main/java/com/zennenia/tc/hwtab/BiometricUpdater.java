@@ -8,6 +8,7 @@ import com.zennenia.tc.modules.fw.LicenceField;
 import com.zennenia.tc.modules.fw.ModuleManager;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 public class BiometricUpdater {
 
@@ -20,7 +21,7 @@ public class BiometricUpdater {
         if (ModuleManager.get().getBool(LicenceField.MODULE_BIOSMART) && (Globals.get().getInt("BS_FP_ENABLED") == 1 || Globals.get().getInt("BS_PV_ENABLED") == 1)) {
             try {
                 final Message message = new Message();
-                message.putAsyncHeader(186);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_BSUPDATE);
                 Server.get().sendAsync(message);
             } catch (Message.EndOfBufferException e) {
                 Common.logException(e);
@@ -30,7 +31,7 @@ public class BiometricUpdater {
         if (ModuleManager.get().getBool(LicenceField.MODULE_ANVIZ) && Globals.get().getInt("ANVIZ_ENABLED") == 1) {
             try {
                 final Message message = new Message();
-                message.putAsyncHeader(283);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ANVIZUPDATE);
                 Server.get().sendAsync(message);
             } catch (Message.EndOfBufferException e) {
                 Common.logException(e);
@@ -45,7 +46,7 @@ public class BiometricUpdater {
         if (Globals.get().getInt("VZOR_ENABLED") == 1) {
             try {
                 final Message message = new Message();
-                message.putAsyncHeader(318);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_VZORUPDATE);
                 Server.get().sendAsync(message);
             } catch (Message.EndOfBufferException e) {
                 Common.logException(e);

@@ -18,6 +18,7 @@ import com.zennenia.tc.db.transaction.SyncTransaction;
 import com.zennenia.tc.hw.HwDataItem;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.PhotoTools;
 
 import java.sql.SQLException;
@@ -98,7 +99,7 @@ public class HwTabProgressDialog extends ProgressDialog {
     // and photo checks still run.
     try {
       Message message = new Message();
-      message.putAsyncHeader(294);
+      message.putAsyncHeader(ServerProtocol.GATE_ASYNC_EMPS_UPDATED);
       Server.get().sendAsync(message);
     } catch (Exception e) {
       Common.logException(e);

@@ -119,6 +119,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerResult;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
 import com.zennenia.tc.tools.AllowSinglePass;
@@ -942,7 +943,7 @@ public class HwTabV2 extends MainWindowTab {
                 Message xMessage = new Message();
                 // Tells the server the device list changed; the message is only sent while
                 // connected, and an encoding failure is only logged.
-                xMessage.putAsyncHeader(69);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHADEVNOTIFY);
                 Server.get().sendAsync(xMessage);
             }
         } catch (Message.EndOfBufferException xE) {
@@ -1062,7 +1063,7 @@ public class HwTabV2 extends MainWindowTab {
         // connected.
         try {
             Message message = new Message();
-            message.putAsyncHeader(222);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_SV_CHECKPARAMS);
             message.putInt(1);
             Server.get().sendAsync(message);
         } catch (Message.EndOfBufferException e) {
@@ -1130,7 +1131,7 @@ public class HwTabV2 extends MainWindowTab {
 
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(69);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHADEVNOTIFY);
             Server.get().sendAsync(xMessage);
         } catch (Exception e) {
             // Unlike the other notifications, a failure here is reported as fatal.
@@ -3602,7 +3603,7 @@ public class HwTabV2 extends MainWindowTab {
                 // are still audited below even when it is not.
                 if (Globals.get().getInt("SALTO_SHIP_ENABLED") == 1 && isSaltoDoorMaskNotEmpty) {
                     Message xMessage = new Message();
-                    xMessage.putAsyncHeader(201);
+                    xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SALTO_SHIP_SET_DOOR_MODE);
                     xMessage.putInt(eMode.getCode());
                     xSaltoDoorsMask.write(xMessage);
                     Server.get().sendAsync(xMessage);
@@ -3610,7 +3611,7 @@ public class HwTabV2 extends MainWindowTab {
         
                 if (isDoorMaskNotEmpty) {
                     Message xMessage = new Message();
-                    xMessage.putAsyncHeader(87);
+                    xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETDEVMODEGROUP);
                     xMessage.putInt(eMode.getCode());
                     xMask.write(xMessage);
                     Server.get().sendAsync(xMessage);
@@ -5391,14 +5392,14 @@ public class HwTabV2 extends MainWindowTab {
         // logged and does not stop the others.
         try {
             Message message = new Message();
-            message.putAsyncHeader(186);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_BSUPDATE);
             Server.get().sendAsync(message);
         } catch(Message.EndOfBufferException xEOBE) {
             Common.logException(xEOBE);
         }
         try {
             Message message = new Message();
-            message.putAsyncHeader(243);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELUPDATEDEVICES);
             Server.get().sendAsync(message);
         } catch(Message.EndOfBufferException xEOBE) {
             Common.logException(xEOBE);
@@ -5406,7 +5407,7 @@ public class HwTabV2 extends MainWindowTab {
 
         try {
             Message message = new Message();
-            message.putAsyncHeader(222);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_SV_CHECKPARAMS);
             message.putInt(1);
             Server.get().sendAsync(message);
         } catch(Message.EndOfBufferException e) {
@@ -5426,7 +5427,7 @@ public class HwTabV2 extends MainWindowTab {
         if(paramPanelSpecTab != null) {
             try {
                 Message message = new Message();
-                message.putAsyncHeader(191);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKRULEPOLICIES);
                 Server.get().sendAsync(message);
             } catch(Message.EndOfBufferException e) {
                 Common.logException(e);
@@ -5846,7 +5847,7 @@ public class HwTabV2 extends MainWindowTab {
 		if (Server.get().isConnected() && xModDevs.size() > 0 && bModificationAffectsServer) {
 			try {
 				Message xMessage = new Message();
-				xMessage.putAsyncHeader(69);
+				xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHADEVNOTIFY);
 				Server.get().sendAsync(xMessage);
 			} catch (Exception xE) {
 				Common.logException(xE);
@@ -5858,7 +5859,7 @@ public class HwTabV2 extends MainWindowTab {
 		if (isVideoChannelModified) {
 			try {
 				Message message = new Message();
-				message.putAsyncHeader(178);
+				message.putAsyncHeader(ServerProtocol.GATE_ASYNC_FRAMESGRABBERSYNC);
 				Server.get().sendAsync(message);
 			} catch (Exception ex) {
 				Common.logException(ex);
@@ -6395,7 +6396,7 @@ public class HwTabV2 extends MainWindowTab {
         Message xMessage = new Message();
         // The async header code selects the target subsystem, and the int that follows is the
         // command. Both must match what the server expects for that subsystem.
-        xMessage.putAsyncHeader(201);
+        xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SALTO_SHIP_SET_DOOR_MODE);
         xMessage.putInt(4); // single pass
         xSaltoDoorsMask.write(xMessage);
 
@@ -6424,7 +6425,7 @@ public class HwTabV2 extends MainWindowTab {
 
       try {
         Message xMessage = new Message();
-        xMessage.putAsyncHeader(206);
+        xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_APERIO_DOOR_COMMAND);
         xMessage.putInt(4); // single pass
         xDoorsMask.write(xMessage);
 
@@ -6452,7 +6453,7 @@ public class HwTabV2 extends MainWindowTab {
 
       try {
         Message xMessage = new Message();
-        xMessage.putAsyncHeader(221);
+        xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SV_DOOR_COMMAND);
         xMessage.putInt(4); // single pass
         xDoorsMask.write(xMessage);
 

@@ -17,6 +17,7 @@ import com.zennenia.tc.personal.EmpSetTools;
 import com.zennenia.tc.personal.PersonalChooserFrame2;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.HelpButton;
 import com.zennenia.tc.tools.editor.ComboBoxWithEmptyValue;
 import com.zennenia.tc.users.ActiveUser;
@@ -379,7 +380,7 @@ public class PanelAccessTab extends JPanel {
             if (Server.get().isConnected()) {
                 try {
                     Message message = new Message();
-                    message.putAsyncHeader(69);
+                    message.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHADEVNOTIFY);
                     Server.get().sendAsync(message);
                 } catch (Exception e) {
                     Common.logException(e);

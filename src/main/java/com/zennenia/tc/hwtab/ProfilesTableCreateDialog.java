@@ -16,6 +16,7 @@ import com.zennenia.tc.db.transaction.SyncTransaction;
 import com.zennenia.tc.param.security.SecurityProfile;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.SqlUtils;
 import com.zennenia.tc.tools.ui.ColorHandler;
@@ -286,7 +287,7 @@ public class ProfilesTableCreateDialog extends TCDialog {
                 Message requestMsg = new Message();
                 // Request layout: the header, the values 1 and 3, then the device ids, then 0 as
                 // the end of the list.
-                requestMsg.putRequestHeader(223);
+                requestMsg.putRequestHeader(ServerProtocol.GATE_SYNCDB_REQUEST);
                 requestMsg.putInt(1);
                 requestMsg.putInt(3);   // группа событий
                 // указание списка номеров устройств

@@ -14,6 +14,7 @@ import com.zennenia.tc.monitoring.view.MonitoringViewNames;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.users.ActiveUser;
 
 import java.awt.BorderLayout;
@@ -570,7 +571,7 @@ public class MonitoringTabV2 extends MainWindowTab implements MonitoringPanel.Li
             if (sApList != null) {
                 xMask.parseString(sApList);
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(87);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETDEVMODEGROUP);
                 xMessage.putInt(0);
                 xMask.write(xMessage);
                 Server.get().sendAsync(xMessage);
@@ -587,7 +588,7 @@ public class MonitoringTabV2 extends MainWindowTab implements MonitoringPanel.Li
                 if (sApList != null) {
                     xMask.parseString(sApList);
                     Message xMessage = new Message();
-                    xMessage.putAsyncHeader(87);
+                    xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETDEVMODEGROUP);
                     xMessage.putInt(2);
                     xMask.write(xMessage);
                     Server.get().sendAsync(xMessage);

@@ -11,6 +11,7 @@ import com.zennenia.tc.personal.PersonalLocationData;
 import com.zennenia.tc.reports.nu2.EvacReport;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.StringVarDataSource;
 import com.zennenia.tc.tools.StringVarResolver;
 
@@ -154,7 +155,7 @@ public class ButtonPanel extends JPanel {
 
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(194);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MOVEEMPTOZONE);
             xMessage.putInt(empId);
             // Payload is the employee id followed by -1.
             xMessage.putInt(-1);
@@ -217,7 +218,7 @@ public class ButtonPanel extends JPanel {
             }
 
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(289);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_TRIGGER_EVENT);
             for (Integer condId : condArr) {
                 xMessage.putInt(condId);
             }

@@ -7,6 +7,7 @@ import com.zennenia.tc.monitoringV3.frame.MonitoringFrame;
 import com.zennenia.tc.personal.EmpTools;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sound.SoundCondition;
 import com.zennenia.tc.sound.SoundEffectManager;
 import com.zennenia.tc.tools.ui.ColorHandler;
@@ -214,7 +215,7 @@ public class OprPanel extends JPanel
             try
             {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(118);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_OPRACTION);
                 xMessage.putInt(eventItem.getAp());
                 xMessage.putInt(actionCode);
                 Server.get().sendAsync(xMessage);

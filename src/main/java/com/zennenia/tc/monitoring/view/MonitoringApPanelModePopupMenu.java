@@ -6,6 +6,7 @@ import com.zennenia.tc.hw.MngState;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -69,7 +70,7 @@ public class MonitoringApPanelModePopupMenu extends JPopupMenu
 		{
 			Message xMessage = new Message();
 			// set device mode command
-			xMessage.putAsyncHeader( 87 );
+			xMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_SETDEVMODEGROUP );
 		
 			xMessage.putInt( eMode.getCode() );
 			

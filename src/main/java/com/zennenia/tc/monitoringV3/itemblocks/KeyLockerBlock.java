@@ -9,6 +9,7 @@ import com.zennenia.tc.personal.EmpTools;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 import com.zennenia.tc.tools.ui.ColorHandler;
 import com.zennenia.tc.users.UsersList;
@@ -214,7 +215,7 @@ public class KeyLockerBlock extends MonItemBlock {
 	}
 
 	private void subscribe() {
-		Server.get().addAsyncListener(292, serverAsyncListener);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_KEYGUARD_NOTIFY, serverAsyncListener);
 	}
 
 	private void showUI() {
@@ -396,7 +397,7 @@ public class KeyLockerBlock extends MonItemBlock {
 	private void reply(boolean isGranted) {
 		try {
 			Message message = new Message();
-			message.putAsyncHeader(293);
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_KEYGUARD_CLIENT_NOTIFY);
 			message.putInt(KEYGUARD_CLIENT_NOTIFY_TYPE_NUM);
 			message.putInt(msgID);
 			message.putByte(isGranted ? (byte) 1 : (byte) 0);
@@ -423,7 +424,7 @@ public class KeyLockerBlock extends MonItemBlock {
 	public void release() {
 		// The listener is removed before the base class is released so that no later message
 		// reaches a released block.
-		Server.get().delAsyncListener(292, serverAsyncListener);
+		Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_KEYGUARD_NOTIFY, serverAsyncListener);
 		super.release();
 	}
 }

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.Vector;
 
@@ -60,7 +61,7 @@ public class DevVarGroup implements ServerReplyListener {
 
 		try {
 			Message xMessage = new Message();
-			xMessage.putRequestHeader(89);
+			xMessage.putRequestHeader(ServerProtocol.GATE_GETVARGROUP_REQUEST);
 			xMessage.putInt(iDevId);
 
 			for (VarRecord xRecord : data)

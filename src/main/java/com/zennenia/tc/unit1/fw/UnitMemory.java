@@ -8,6 +8,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -385,7 +386,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
            readResult = -1;
            // Async messages of type 48 carry the region data; the listener is removed once the
            // read ends, whatever the result.
-           Server.get().addAsyncListener(48, this);
+           Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMREADDATA, this);
            try {
               // The first request is sent inside the monitor, so readComplete cannot call notify()
               // before this thread is waiting; readComplete runs on the Swing thread and has to
@@ -400,7 +401,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
           } catch(Exception xE) {
               Common.fatalErrorNoOwner(xE.toString());
           }
-          Server.get().delAsyncListener(48, this);
+          Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMREADDATA, this);
           return readResult;
 	}
 	protected void readFromDeviceNextRegion() {
@@ -411,7 +412,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
 	        if(readCurRegion==0) iLockMode|=1;
 	        if(readCurRegion==regions.size()-1) iLockMode|=2;
 			Message xMessage = new Message();
-			xMessage.putRequestHeader(47);
+			xMessage.putRequestHeader(ServerProtocol.GATE_EXTMEMREAD_REQUEST);
 			xMessage.putInt(readDevId);
 			xMessage.putInt(regions.get(readCurRegion).getAddr());
 			xMessage.putInt(regions.get(readCurRegion).getLen());
@@ -556,7 +557,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
             progressMax = dProgressMax;
             writeResult = -1;
             // Async messages of type 51 report write progress for the block being sent.
-            Server.get().addAsyncListener(51, this);
+            Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMWRITEPROGRESS, this);
             try {
                 // The same wait/notify handshake as in readFromDevice: the first block is sent
                 // while the monitor is held, and writeComplete has to take the monitor before it
@@ -568,7 +569,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
             } catch(Exception xE) {
                 Common.fatalErrorNoOwner(xE.toString());
             }
-            Server.get().delAsyncListener(51, this);
+            Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_EXTMEMWRITEPROGRESS, this);
             return writeResult;
 	}
 	protected void writeToDeviceNextRegion() {
@@ -587,7 +588,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
 	        
 	        // 64 bytes are kept for the header and the five ints, on top of the block payload.
 	        Message xMessage = new Message(64+iCurBlockLen);
-			xMessage.putRequestHeader(50);
+			xMessage.putRequestHeader(ServerProtocol.GATE_EXTMEMWRITE_REQUEST);
 			xMessage.putInt(writeDevId);
 			xMessage.putInt(writeCurAddr);
 	        xMessage.putInt(iCurBlockLen);

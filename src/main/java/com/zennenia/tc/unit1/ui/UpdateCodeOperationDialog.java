@@ -16,6 +16,7 @@ import com.zennenia.tc.server.GlobalLock;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.KeepPathFileChooser;
 import com.zennenia.tc.tools.SyncDb;
 import com.zennenia.tc.unit1.fw.DevVar;
@@ -485,12 +486,12 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 	        	xResetMessage = new Message();
 	        	// The reset message and the diagnostics request (97) are reused on every pass of
 	        	// both wait loops.
-	        	xResetMessage.putAsyncHeader(20);
+	        	xResetMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_RESETDEVICE);
 	        	xResetMessage.putInt(iDevice);
 	        	xResetMessage.putInt(1);
 
 	        	xConnDiagRequestMessage = new Message();
-	        	xConnDiagRequestMessage.putRequestHeader(97);
+	        	xConnDiagRequestMessage.putRequestHeader(ServerProtocol.GATE_CONNDIAG_REQUEST);
 	        	xConnDiagRequestMessage.putInt(iDevice);
 
          	} catch (Message.EndOfBufferException xE) {
