@@ -8,6 +8,7 @@ import com.zennenia.tc.hw.MngState;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -87,7 +88,7 @@ public class SetDevModePanel extends JPanel {
 		try
 		{
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader( 87 );
+			xMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_SETDEVMODEGROUP );
 			xMessage.putInt( eMode.getCode() );
 			apMask.write( xMessage );
 			Server.get().sendAsync( xMessage );

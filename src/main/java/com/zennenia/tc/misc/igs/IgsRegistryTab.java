@@ -5,6 +5,7 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.MainWindowTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.ui.ColorHandler;
 import com.zennenia.tc.ui.ToolButton;
 
@@ -249,7 +250,7 @@ public class IgsRegistryTab extends MainWindowTab implements IgsCardEditor.Liste
 		try {
 			Message xMessage = new Message();
 			// 247 is the async header code for this notice; the message has no body.
-			xMessage.putAsyncHeader(247);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISC_IGSREGUPDATED);
 			Server.get().sendAsync(xMessage);		
 		} catch (Exception xE) {
 			// Any send failure goes to fatalError and refreshes nothing; callers still reload

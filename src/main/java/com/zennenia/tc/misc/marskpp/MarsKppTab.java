@@ -19,6 +19,7 @@ import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.ui.ColorHandler.BackgroundColor;
 import com.zennenia.tc.tools.ui.ColorHandler.BorderColor;
 import com.zennenia.tc.tools.ui.ColorHandler.ForegroundColor;
@@ -420,7 +421,7 @@ public class MarsKppTab extends MainWindowTab implements DevEventListener {
     private void openAp(int iApHint) {
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(122);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_REMOTEKD2);
             xMessage.putInt(2);
             xMessage.putInt(iApHint);
             byte dir = 2;
@@ -455,7 +456,7 @@ public class MarsKppTab extends MainWindowTab implements DevEventListener {
         }
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(119);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETPORT);
             xMessage.putInt(currentAp);
             xMessage.putInt(greenPort);
             xMessage.putInt(on ? 1 : 0);
@@ -471,7 +472,7 @@ public class MarsKppTab extends MainWindowTab implements DevEventListener {
         }
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(119);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETPORT);
             xMessage.putInt(currentAp);
             xMessage.putInt(redPort);
             xMessage.putInt(on ? 1 : 0);
@@ -487,7 +488,7 @@ public class MarsKppTab extends MainWindowTab implements DevEventListener {
         }
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(119);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETPORT);
             xMessage.putInt(currentAp);
             xMessage.putInt(inspectionPort);
             xMessage.putInt(on ? 1 : 0);
@@ -669,7 +670,7 @@ public class MarsKppTab extends MainWindowTab implements DevEventListener {
             //1. добавление логов
             for (EmpRow xER : lastAccessGroup) {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(159);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_PROCESSPASS);
                 xMessage.putBin(xER.getCodekey());
                 xMessage.putInt(xER.getApId());
                 xMessage.putByte(xER.getDir());

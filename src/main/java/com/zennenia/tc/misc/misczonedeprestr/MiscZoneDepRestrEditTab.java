@@ -13,6 +13,7 @@ import com.zennenia.tc.db.orm.entities.PersonalDataItem;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.GuiHelper;
 import com.zennenia.tc.tools.validation.AbstractTextFieldValidator;
 import com.zennenia.tc.ui.ToolButton;
@@ -909,7 +910,7 @@ public class MiscZoneDepRestrEditTab extends ParamEditTab {
     private void sendReloadAsync() {
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(322);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCZONEDEPRESTRUPD);
             Server.get().sendAsync(xMessage);
         } catch (Message.EndOfBufferException xEOBE) {
             Common.logException(xEOBE);

@@ -13,6 +13,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
 import com.zennenia.tc.tools.editor.Notifier;
@@ -210,7 +211,7 @@ public class MOLockersDataHolder implements Notifier {
 	private MOLockersDataHolder() {
 		updateFromDb();
 		
-		Server.get().addAsyncListener(210, new ServerAsyncListener() {
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MISCMOLOCKERS_STATUSUPDATE, new ServerAsyncListener() {
 			public void onAsyncReceived(Message xMessage) {
 				try {
 					MOLockersDataHolder.get().updateItemsStatuses(xMessage);
@@ -264,7 +265,7 @@ public class MOLockersDataHolder implements Notifier {
 	void requestStatesFromServer() {
 		try {
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader(209);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMOLOCKERS);
 			// Async 209 with int 3 asks the server for current locker states; replies arrive as
 			// async 210.
 			xMessage.putInt(3);
@@ -484,7 +485,7 @@ public class MOLockersDataHolder implements Notifier {
 			
 			Message xMessage = new Message();
 			try {
-				xMessage.putAsyncHeader(209);
+				xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMOLOCKERS);
 				xMessage.putInt(1);
 			} catch(Message.EndOfBufferException xEOBE) {
 				Common.logException(xEOBE);

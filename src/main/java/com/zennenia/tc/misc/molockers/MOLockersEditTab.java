@@ -7,6 +7,7 @@ import com.zennenia.tc.hw.HwDataItem;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.HelpButton;
 import com.zennenia.tc.tools.TimeField;
@@ -379,14 +380,14 @@ public class MOLockersEditTab extends JPanel implements Notifier {
         Globals.get().setInt("MISC_MOLOCKERS_TIMEOUT_ENABLED",enableTimeoutActionCheckBox.isSelected() ? 1 : 0);
         Globals.get().setInt("MISC_MOLOCKERS_TIMEOUT_ACTION",timeoutActionComboBox.getSelectedIndex());
         Globals.get().setInt("MISC_MOLOCKERS_EXIT_BEHAVIOR",useExitComboBox.getSelectedIndex());
-        // After saving, an async message with header 0xa1 is sent; a send failure is only logged,
+        // After saving, the async GATE_ASYNC_CHECKGLOBALS is sent; a send failure is only logged,
         // and the saved values remain.
         Globals.get().setString("MISC_MOLOCKERS_PR_VERSION",protocolVersionComboBox.getSelectedItem().toString());
         
         try
         {
             Message xMessage=new Message();
-            xMessage.putAsyncHeader(0xa1);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
             Server.get().sendAsync(xMessage);                
         } catch (Exception x)
         {

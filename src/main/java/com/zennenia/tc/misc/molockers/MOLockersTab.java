@@ -13,6 +13,7 @@ import com.zennenia.tc.param.ParamEditDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 import com.zennenia.tc.tools.validation.PortValueTextFieldValidator;
@@ -146,7 +147,7 @@ public class MOLockersTab extends MainWindowTab
     		Message xMessage = new Message();
     		try
     		{
-    			xMessage.putRequestHeader(207);
+    			xMessage.putRequestHeader(ServerProtocol.GATE_GETCPFINFO_REQUEST);
     			xMessage.putStr(iPNameField.getText());
     			// The port validator has already passed, but a NumberFormatException is still
     			// caught below and only logged.
@@ -494,7 +495,7 @@ public class MOLockersTab extends MainWindowTab
 	    {
 	      // Opcode 209 with sub-code 2 sends the selected cell ids, ending with -1. Each cell is
 	      // logged as UnlockCell before it is sent.
-	      xMessage.putAsyncHeader(209);
+	      xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMOLOCKERS);
 	      xMessage.putInt(2);
 		  
 	      // cell ids follow, terminated by -1
@@ -528,7 +529,7 @@ public class MOLockersTab extends MainWindowTab
 	    Message xMessage = new Message();
 	    try
 	    {
-	      xMessage.putAsyncHeader(209);
+	      xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMOLOCKERS);
 	      xMessage.putInt(4);
 	  
 	      xMessage.putInt(ActiveUser.getUser().getFlag("USER_T_UNLOCK_MOLOCKERS") ? 1 : 0);

@@ -9,6 +9,7 @@ import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.ObjectsChooser;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
@@ -655,7 +656,7 @@ public class MiscMparkingParamTab extends ParamEditTab {
 			Message xMessage = new Message();
 			// After saving, sends asynchronous message 217 to the server; a failure here is only
 			// logged.
-			xMessage.putAsyncHeader(217);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISC_MPARKING);
 			Server.get().sendAsync(xMessage);
 		} catch (Exception x) {
 			Common.logException(x);

@@ -10,6 +10,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.personal.Profile;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
 import com.zennenia.tc.users.ActiveUser;
 
@@ -173,7 +174,7 @@ class SyncProcess extends ProgressDialog
 			Message message = new Message();
 			// Any failure while notifying the server is swallowed, so the sync still counts as
 			// finished.
-			message.putAsyncHeader(186);
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_BSUPDATE);
 			Server.get().sendAsync(message);
 		} catch (Exception e) {
 			// Ignored

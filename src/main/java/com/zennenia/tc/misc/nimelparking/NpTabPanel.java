@@ -10,6 +10,7 @@ import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.logdb.LogEventDispatcher;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesHolder;
 
@@ -202,7 +203,7 @@ public class NpTabPanel extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 try {
                     final Message message = new Message();
-                    message.putAsyncHeader(122);
+                    message.putAsyncHeader(ServerProtocol.GATE_ASYNC_REMOTEKD2);
                     message.putInt(2);
                     message.putInt(Globals.get().getInt("MISC_NP_AP"));
                     message.putByte((byte) 3);
@@ -1489,7 +1490,7 @@ public class NpTabPanel extends JPanel {
     private void sendManualLpr(String lp, final LogEventDispatcher.Direction2 dir) {
         try {
             final Message message = new Message();
-            message.putAsyncHeader(182);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCNP_MANUALLPR);
             message.putInt(Globals.get().getInt("MISC_NP_AP"));
             message.putInt(dir.ordinal());
             message.putStr(lp);

@@ -12,6 +12,7 @@ import com.zennenia.tc.logdb.LogEventDispatcher;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.BorderLayout;
 import java.sql.SQLException;
@@ -119,14 +120,14 @@ public class PtsExitReasonsTab extends MainWindowTab implements DevEventListener
     @Override
     public void onOprBegin(Date logTime, int apHint, int empHint, LogEventDispatcher.Direction2 dir, boolean policyAllows)
     {
-        // Allowed exit: log with reason -1 and send message 0x76 for this access point right away;
+        // Allowed exit: log with reason -1 and send GATE_ASYNC_OPRACTION for this access point right away;
         // otherwise remember the AP and employee and ask for a reason.
         if(policyAllows) {
             submitLog(logTime,empHint,apHint, LogEventDispatcher.Direction2.OUT,-1);
 
             try {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(0x76);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_OPRACTION);
                 xMessage.putInt(apHint);
                 xMessage.putInt(1);
                 Server.get().sendAsync(xMessage);
@@ -212,7 +213,7 @@ public class PtsExitReasonsTab extends MainWindowTab implements DevEventListener
 
         try {
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(0x76);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_OPRACTION);
             xMessage.putInt(activeAp);
             xMessage.putInt(1);
             Server.get().sendAsync(xMessage);

@@ -7,6 +7,7 @@ import com.zennenia.tc.dialogs.RequestWaitDialog;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.TimeField;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
@@ -615,7 +616,7 @@ public class SapnlExtDbSyncEditTab extends ParamEditTab
 		{
 			Message message = new Message();
 			// The server is told about the saved settings without waiting for a reply.
-			message.putAsyncHeader(193);
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCSAP_PARAMSCHA);
 			Server.get().sendAsync(message);
 		}
 		catch (Exception ex) { Common.logException("SapnlExtDbSyncEditTab", ex); }
@@ -627,7 +628,7 @@ public class SapnlExtDbSyncEditTab extends ParamEditTab
 		Message request = new Message();
 		try
 		{
-			request.putRequestHeader(162);
+			request.putRequestHeader(ServerProtocol.GATE_ODBCTEST_REQUEST);
 			// Any query test (types 1, 2 and 3) sends the same mode 2, because the query text
 			// alone tells the tests apart.
 			request.putInt(type == 0 ? 0 : 2);

@@ -12,6 +12,7 @@ import com.zennenia.tc.logdb.LogEventDispatcher;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.ui.ColorHandler;
 
 import java.awt.Font;
@@ -330,7 +331,7 @@ public class StayPayTab extends MainWindowTab {
 
             try {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(122);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_REMOTEKD2);
                 xMessage.putInt(1);
                 xMessage.putInt(apId);
                 xMessage.putByte((byte)1);

@@ -6,6 +6,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -86,7 +87,7 @@ public class MiscStoplistGpnDelDataDialog extends TCDialog
 			Message xMessage = new Message();
 			// The 235 header and the single int payload must match what the server expects for
 			// this request.
-			xMessage.putRequestHeader( 235 );
+			xMessage.putRequestHeader( ServerProtocol.GATE_MISCSTOPLISTGPN_REQUEST );
 			xMessage.putInt( (Integer)storeTimeSpinner.getValue() );
 			
 			// Waits up to 30000 ms; a null reply means no answer came in time.

@@ -10,6 +10,7 @@ import com.zennenia.tc.misc.tabpark.OrgsData.Org;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.sideparam.SideParamType;
 import com.zennenia.tc.sideparam.SideParamTypesManager;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
@@ -570,7 +571,7 @@ public class TabParkOrgsEditTab extends ParamEditTab {
 
 		try {
 			async = new Message();
-			async.putAsyncHeader(274);
+			async.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCTABPARK_UPDATED);
 			Server.get().sendAsync(async);
 		} catch (Message.EndOfBufferException ex) {
 			Common.logException(ex);
@@ -1039,7 +1040,7 @@ public class TabParkOrgsEditTab extends ParamEditTab {
 					xSPTM.saveToSql();
 					try {
 						Message async = new Message();
-						async.putAsyncHeader(237);
+						async.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKSIDEPARAMS);
 						Server.get().sendAsync(async);
 					} catch (Message.EndOfBufferException ex) {
 						Common.logException(ex);

@@ -9,6 +9,7 @@ import com.zennenia.tc.db.orm.provider.zones.Zone;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 
@@ -580,7 +581,7 @@ public class TabParkTabsEditTab extends ParamEditTab
             // After saving, the server is notified with async header 274. This happens even when
             // the database step failed.
             Message async = new Message();
-            async.putAsyncHeader(274);
+            async.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCTABPARK_UPDATED);
             Server.get().sendAsync(async);
         }
         catch (Message.EndOfBufferException ex)

@@ -15,6 +15,7 @@ import com.zennenia.tc.logdb.LogEventDispatcher.Direction2;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
@@ -177,7 +178,7 @@ class TkppFullScreenWindow extends JDialog implements TkppWorkPanel.OpenCallback
       try {
         Message           xMessage = new Message();
 
-        xMessage.putAsyncHeader(119);
+        xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SETPORT);
         xMessage.putInt(ap0);
         xMessage.putInt(type == Type.A ? 13 : 14);
         xMessage.putInt(isActive ? 1 : 0);

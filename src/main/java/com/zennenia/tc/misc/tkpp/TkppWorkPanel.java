@@ -10,6 +10,7 @@ import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -431,7 +432,7 @@ class TkppWorkPanel extends JPanel {
 		}
 		try {
 			Message request = new Message();
-			request.putRequestHeader(300);
+			request.putRequestHeader(ServerProtocol.GATE_ACCESSPOLICY_REQUEST);
 			request.putInt(1);
 			request.putInt(1);
 			request.putDatetime(new Date());
@@ -610,7 +611,7 @@ class TkppWorkPanel extends JPanel {
 		if (ap1 < 1) return;
 		try {
 			Message request = new Message();
-			request.putAsyncHeader(302);
+			request.putAsyncHeader(ServerProtocol.GATE_ASYNC_REGPASS);
 			request.putInt(objId);
 			request.putInt(0);
 			request.putBin(new byte[8]); // empty login

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.MainWindowTab;
 import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import javax.swing.JPanel;
 
@@ -18,7 +19,7 @@ public class MiscAlgontPassesTab extends MainWindowTab {
 	
 	public MiscAlgontPassesTab() {
 		tabPanel = new MiscAlgontPassesTabPanel();
-		Server.get().addAsyncListener(256, tabPanel);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY, tabPanel);
 		Globals.get().addEntityListener(tabPanel::onChangeGlobals);
 	}
 	

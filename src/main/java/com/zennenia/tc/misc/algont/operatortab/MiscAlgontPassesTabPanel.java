@@ -12,6 +12,7 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -323,7 +324,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
                     // This async request is sent only for the staff checkpoint and only when
                     // connected. An incomplete message is logged and the table load still goes
                     // ahead.
-                    m.putAsyncHeader(256);
+                    m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
                     m.putInt(12);
                     Server.get().sendAsync(m);   
                 } catch (Message.EndOfBufferException e) {
@@ -565,7 +566,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
                 String lpr = licensePlateTextField.getText().trim().replaceAll("'", "''");
                 try {
                     Message request = new Message();                    
-                    request.putRequestHeader(257);
+                    request.putRequestHeader(ServerProtocol.GATE_MISCALGONT_REQUEST);
                     request.putInt(1);                    
                     request.putInt(MiscAlgontPassesTabPanel.this.checkpointID);//1-staff, 2-guest
                     request.putStr(lpr);
@@ -875,7 +876,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 					// The header value 256 and the ints that follow form a fixed positional layout
 					// that the server reads in order, so inserting, dropping or reordering any put
 					// call shifts every later field.
-					m.putAsyncHeader(256);
+					m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
 					m.putInt(10);
 					// Read at send time, so if the selection in the passes table has changed since
 					// the dialog opened, the binding goes to the newly selected pass.
@@ -924,7 +925,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 
 		        try {
 					Message m = new Message();
-					m.putAsyncHeader(256);
+					m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
 					m.putInt(10);
 					m.putInt(passesTablePanel.getSelectedPassId()); // pass_id
 					m.putInt(0);
@@ -1491,7 +1492,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 					if (selectedRow > -1) {
 						try {
 							Message m = new Message();
-							m.putAsyncHeader(256);
+							m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
 							m.putInt(10);
 							m.putInt(passesTablePanel.getSelectedPassId());
 							// The row index, not an employee id, is sent, so its meaning depends
@@ -2111,7 +2112,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
                     Message request = new Message();
                     // Request 257 with sub-code 4 changes the plate of the selected pass. Replies
                     // carrying any other code are ignored and the dialog stays open.
-                    request.putRequestHeader(257);
+                    request.putRequestHeader(ServerProtocol.GATE_MISCALGONT_REQUEST);
                     request.putInt(4);
                     request.putInt(passesTablePanel.getSelectedPassId());
                     request.putStr(lpr);
@@ -2192,7 +2193,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
                     Message message = new Message();
                     // Detaining is fire-and-forget: async message 256, sub-code 6, with the pass
                     // id and the operator id. No reply is awaited.
-                    message.putAsyncHeader(256);
+                    message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
                     message.putInt(6);
                     message.putInt(passId);
                     int operatorId = ActiveUser.getId();
@@ -2221,7 +2222,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 
             try {
                 Message request = new Message();
-                request.putRequestHeader(257);
+                request.putRequestHeader(ServerProtocol.GATE_MISCALGONT_REQUEST);
                 request.putInt(2);
                 request.putInt(pass.getPassID());
                 request.putInt(ActiveUser.getId());
@@ -2401,7 +2402,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
             }
             try {
                 Message request = new Message();
-                request.putRequestHeader(257);
+                request.putRequestHeader(ServerProtocol.GATE_MISCALGONT_REQUEST);
                 request.putInt(3);
                 request.putInt(pass.getPassID());
                 request.putInt(ActiveUser.getId());
@@ -2528,7 +2529,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
                   // The field order here (header, request code, pass id, checkpoint id, operator
                   // id, commentary) is the wire layout the receiver reads. Reordering or inserting
                   // fields changes what it decodes.
-                  m.putAsyncHeader(256);
+                  m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
                   // Request code 8 distinguishes this message from the set-commentary request,
                   // which sends 7 with the same field layout.
                   m.putInt(8);
@@ -2668,7 +2669,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
                   int operatorId = ActiveUser.getId();
                   String commentary = taCommentary.getText().trim().replaceAll("'", "''");
                   Message m = new Message();
-                  m.putAsyncHeader(256);
+                  m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
                   // Request code 7 marks a commentary update. The fields that follow must stay in
                   // the same order as in the manual-finish request.
                   m.putInt(7);
@@ -2934,7 +2935,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 				public void actionPerformed(ActionEvent e) {
 					try {
 						Message m = new Message();
-						m.putAsyncHeader(256);
+						m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
 						m.putInt(10);
 						m.putInt(passesTablePanel.getSelectedPassId());
 						m.putInt(0);
@@ -2973,7 +2974,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 				public void actionPerformed(ActionEvent e) {
 					try {
 						Message m = new Message();
-						m.putAsyncHeader(256);
+						m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
 						m.putInt(14);
 						m.putInt(passesTablePanel.getSelectedPassId());
 						Server.get().sendAsync(m);
@@ -3820,7 +3821,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 					
 					// Отправляем результат на сервер
 					Message m = new Message();
-					m.putAsyncHeader(256);
+					m.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY);
 					m.putInt(9);
 					// The pass id is read from the table at send time, not captured when the
 					// worker started, so a selection changed during the comparison is what gets

@@ -3,6 +3,7 @@ package com.zennenia.tc.misc.algont.securitytab;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.MainWindowTab;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import javax.swing.JPanel;
 
@@ -19,7 +20,7 @@ public class MiscAlgontPassInfoTab extends MainWindowTab {
 
 		// Subscribes the panel to async server events of type 256 for as long as the server keeps
 		// it; nothing here removes the listener.
-		Server.get().addAsyncListener(256, tabPanel);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MISCALGONT_NOTIFY, tabPanel);
 	}
 
 

@@ -6,6 +6,7 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerResult;
+import com.zennenia.tc.server.ServerProtocol;
 
 /**
  * Connects the MiscMesHandler events to the server's async channel. It sends telegrams with async
@@ -30,7 +31,7 @@ public class MiscMesClient extends MiscMesHandler implements ServerAsyncListener
         try 
         {
             Message message = new Message();
-            message.putAsyncHeader(173);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMES_DBGSENDMSG);
             // The size goes before the serialized bytes. This is the same size-then-bytes order
             // that onAsyncReceived reads.
             message.putInt(msgSize);
@@ -111,7 +112,7 @@ public class MiscMesClient extends MiscMesHandler implements ServerAsyncListener
         try 
         {
             message = new Message();
-            message.putAsyncHeader(172);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMES_DBGSETSUBSCR);
             message.putInt(s);
             ServerResult result = Server.get().sendAsync(message);
             if (result != ServerResult.OK)
@@ -129,7 +130,7 @@ public class MiscMesClient extends MiscMesHandler implements ServerAsyncListener
         // Listeners are registered before subscribing, so notifications that the subscription
         // triggers find this object already listening.
         Server.get().addConnectionStateListener(this);
-        Server.get().addAsyncListener(177, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MISCMES_NOTIFY, this);
         sendSetSubscribe(true);
     }
 
@@ -139,7 +140,7 @@ public class MiscMesClient extends MiscMesHandler implements ServerAsyncListener
         // Runs init in reverse. It unsubscribes while still registered, then removes the
         // listeners.
         sendSetSubscribe(false);
-        Server.get().delAsyncListener(177, this);
+        Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_MISCMES_NOTIFY, this);
         Server.get().delConnectionStateListener(this);
     }
 }

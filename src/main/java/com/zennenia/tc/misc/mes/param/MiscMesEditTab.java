@@ -5,6 +5,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 import com.zennenia.tc.tools.validation.PortValueTextFieldValidator;
 
@@ -128,7 +129,7 @@ public class MiscMesEditTab extends ParamEditTab {
                 Message xMess = new Message();
                 // The server is told to reload after all three values are stored, so it never sees
                 // a partial update.
-                xMess.putAsyncHeader(175);
+                xMess.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMES_PARAMSCHA);
                 Server.get().sendAsync(xMess);
             } catch (Message.EndOfBufferException xEOBE) {
                 Common.logException(xEOBE);

@@ -8,6 +8,7 @@ import com.zennenia.tc.param.ParamEditTab;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.ObjectsChooser;
 import com.zennenia.tc.tools.ui.ColorHandler;
 
@@ -143,7 +144,7 @@ public class MiscMesParamEditTab extends ParamEditTab {
             try {
                 //notify server side
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(161);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKGLOBALS);
                 Server.get().sendAsync(xMessage);
 
             } catch (Message.EndOfBufferException xEOBE) {

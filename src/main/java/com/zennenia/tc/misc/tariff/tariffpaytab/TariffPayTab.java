@@ -14,6 +14,7 @@ import com.zennenia.tc.misc.tariff.tariffdb.TariffDataHolder;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.TimeFormat;
 
 import java.awt.Color;
@@ -595,7 +596,7 @@ public class TariffPayTab extends MainWindowTab {
 			Message xMessage = new Message();
 			// Async message 122 with one entry: the access point id, the ALLOW and PersPass flags,
 			// then the raw key bytes.
-			xMessage.putAsyncHeader(122);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_REMOTEKD2);
 			xMessage.putInt(1); // count
 			xMessage.putInt(this.apId);
 			xMessage.putByte((byte)1); // ALLOW

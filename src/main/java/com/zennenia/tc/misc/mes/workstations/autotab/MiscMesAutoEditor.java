@@ -18,6 +18,7 @@ import com.zennenia.tc.reader.DesktopReadersManager;
 import com.zennenia.tc.rules.GuestRulesSelDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.SpnxDatePicker;
 import com.zennenia.tc.tools.editor.EntityNotifier;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
@@ -570,7 +571,7 @@ public class MiscMesAutoEditor extends MiscMesJobEditor {
 				try {
 					// Message type 176 with sub-code 1, job id and user id reports that truck data
 					// was submitted.
-					message.putAsyncHeader(176);
+					message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMES_ACTIONREQ);
 					message.putInt(1);
 					message.putInt(job.getId());
 					message.putInt(result.getUserId());
@@ -1589,7 +1590,7 @@ public class MiscMesAutoEditor extends MiscMesJobEditor {
             /* Сообщаем серверу об изменении состояния задания */
             try {
                 Message message = new Message();
-                message.putAsyncHeader(176);
+                message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMES_ACTIONREQ);
                 message.putInt(5);
                 message.putInt(job.getId());
                 Server.get().sendAsync(message);

@@ -13,6 +13,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.ExpandablePanel;
 
 import java.awt.BorderLayout;
@@ -819,7 +820,7 @@ public class MiscMesAutoTabPanel extends JPanel
 		editorPanel.setVisible(false);
 		add(editorPanel, BorderLayout.EAST);
 		// Async message type for auto jobs
-		Server.get().addAsyncListener(177, this);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MISCMES_NOTIFY, this);
 		Server.get().addConnectionStateListener(this);
 	}
 
@@ -861,7 +862,7 @@ public class MiscMesAutoTabPanel extends JPanel
 		// Notify the server that the job was removed
 		Message message = new Message();
 		try {
-			message.putAsyncHeader(176);
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_MISCMES_ACTIONREQ);
 			message.putInt(4);
 			message.putInt(job.getId());
 			message.putInt(result.getUserId());

@@ -11,6 +11,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.validation.AbstractTextFieldValidator;
 
 import java.awt.BorderLayout;
@@ -534,7 +535,7 @@ public class MiscMesWagonTabPanel extends JPanel implements ServerAsyncListener,
 		add(editor, BorderLayout.EAST);
 		
 		// Registers for server messages with code 177; handled in onAsyncReceived.
-		Server.get().addAsyncListener(177, this);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MISCMES_NOTIFY, this);
 	}
 	
 	public void load(int xSelectedId)
