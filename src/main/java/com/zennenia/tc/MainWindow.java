@@ -88,6 +88,7 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerResult;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FileViewerProcess;
 import com.zennenia.tc.tools.Informer;
 import com.zennenia.tc.tools.SyncDb;
@@ -886,7 +887,7 @@ public class MainWindow extends JFrame implements EntityNotifier.Callback<MainWi
         };
         
         // informer message signal
-        Server.get().addAsyncListener(279, serverAsyncListener);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_NOTIFY, serverAsyncListener);
         
         ServerAsyncListener serverAsyncEndOfSessionListener = new ServerAsyncListener() {
             public void onAsyncReceived(Message message) {

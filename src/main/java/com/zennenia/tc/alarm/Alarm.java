@@ -6,6 +6,7 @@ import com.zennenia.tc.UserLog;
 import com.zennenia.tc.db.Database;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -239,7 +240,7 @@ public class Alarm
         try
         {
             Message message = new Message();
-            message.putAsyncHeader( 129 );
+            message.putAsyncHeader( ServerProtocol.GATE_ASYNC_SETALARMLINESSTATE );
             message.putInt( stateCode ); // state
             // State 1 reaches ER300 lines only when their current code is 2 or 3. State 2 reaches
             // any line whose current code is 1. Any other state is sent for every id.
@@ -261,7 +262,7 @@ public class Alarm
 
             boolean isActionPermitted = false;
             Message bolidMessage = new Message();
-            bolidMessage.putAsyncHeader( 189 );
+            bolidMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_ALM_CMD );
             bolidMessage.putInt( stateCode );
             for( int id : alarmsIds )
             {
@@ -296,7 +297,7 @@ public class Alarm
             Message rubezhMessage = new Message();
             // Header 189 is the same one used for BOLID, so lines of both families go out with the
             // same header in two separate messages.
-            rubezhMessage.putAsyncHeader( 189 );
+            rubezhMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_ALM_CMD );
             rubezhMessage.putInt( stateCode );
             for( int id : alarmsIds )
             {
@@ -337,7 +338,7 @@ public class Alarm
         try
         {
             Message message = new Message();
-            message.putAsyncHeader( 129 );
+            message.putAsyncHeader( ServerProtocol.GATE_ASYNC_SETALARMLINESSTATE );
             message.putInt( 2 ); // new state
             for( int id : alarmsIds )
             {
@@ -351,7 +352,7 @@ public class Alarm
 
             boolean isActionPermitted = false;
             Message bolidMessage = new Message();
-            bolidMessage.putAsyncHeader( 189 );
+            bolidMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_ALM_CMD );
             bolidMessage.putInt( 280 );
             for( int id : alarmsIds )
             {
@@ -390,7 +391,7 @@ public class Alarm
         try
         {
             Message message = new Message();
-            message.putAsyncHeader( 129 );
+            message.putAsyncHeader( ServerProtocol.GATE_ASYNC_SETALARMLINESSTATE );
             message.putInt( 1 ); // new state
             for( int id : alarmsIds )
             {
@@ -402,7 +403,7 @@ public class Alarm
             Server.get().sendAsync( message );
 
             Message bolidMessage = new Message();
-            bolidMessage.putAsyncHeader( 189 );
+            bolidMessage.putAsyncHeader( ServerProtocol.GATE_ASYNC_ALM_CMD );
             bolidMessage.putInt( 365 );
             for( int id : alarmsIds )
             {

@@ -13,6 +13,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.users.ActiveUser;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class AlarmHolder implements ServerAsyncListener, ServerConnectionStateLi
 		// читаем из БД / восстанавливаем состояние линий
 		updateFromDb();
 		// подписываемся на изменения состояний
-		Server.get().addAsyncListener(185, this);
+		Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_ALM_STATEUPDATE, this);
 		// отправляем серверу команду выдать текующие состояния
 		sendAlmSendStates();
 		// подписываемся на отслеживание состояния соединения с сервером
@@ -85,7 +86,7 @@ public class AlarmHolder implements ServerAsyncListener, ServerConnectionStateLi
 	private void sendAlmSendStates() {
 		try {
 			Message message = new Message();
-			message.putAsyncHeader(190);
+			message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ALM_SENDSTATES);
 			Server.get().sendAsync(message);
 		} catch (Exception ignored) {
 		}

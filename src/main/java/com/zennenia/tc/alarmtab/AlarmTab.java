@@ -26,6 +26,7 @@ import com.zennenia.tc.param.operatorrights.chooser.TreeUtils;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.EntityNotifier;
 import com.zennenia.tc.tools.editor.Notifier;
 import com.zennenia.tc.ui.Consts;
@@ -266,7 +267,7 @@ public class AlarmTab extends MainWindowTab
 			// The async message is sent only after the database insert and the reload have
 			// succeeded. An exception skips it.
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader(184);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_ALM_SYNC);
 			Server.get().sendAsync(xMessage);
 			
 		}
@@ -330,7 +331,7 @@ public class AlarmTab extends MainWindowTab
 					}
 	                
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(184);
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_ALM_SYNC);
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE)
@@ -487,7 +488,7 @@ public class AlarmTab extends MainWindowTab
 			m_xAlarmTree.getTree().scrollRowToVisible(row);
 			m_xAlarmTree.getTree().expandRow(row);
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader(184);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_ALM_SYNC);
 			Server.get().sendAsync(xMessage);
 		}
 		catch (Exception xE)
@@ -764,7 +765,7 @@ public class AlarmTab extends MainWindowTab
 				m_xAlarmTree.getTree().setSelectionRow(row);	
 			}
 			Message message = new Message();
-            message.putAsyncHeader(184);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ALM_SYNC);
             Server.get().sendAsync(message);
 			determineGroupState();
 		}
@@ -950,7 +951,7 @@ public class AlarmTab extends MainWindowTab
 				m_xAlarmTree.getTree().setSelectionRow(row);	
 			}
 			Message message = new Message();
-            message.putAsyncHeader(184);
+            message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ALM_SYNC);
             Server.get().sendAsync(message);
 			determineGroupState();
 		}
@@ -2195,7 +2196,7 @@ public class AlarmTab extends MainWindowTab
 			xSqlConnection = SqlPool.alloc();
 			xSqlConnection.update(sQuery1.toString(), xQueryParams.toArray());
 			Message xMessage = new Message();
-			xMessage.putAsyncHeader(184);
+			xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_ALM_SYNC);
 			Server.get().sendAsync(xMessage);
 			Database.getAlarmDataHolder().updateFromDb();
 			Database.getAlarmDataHolder().fireGlobalChange();			

@@ -7,6 +7,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.image.ImageHelper;
 
 import java.awt.BasicStroke;
@@ -229,7 +230,7 @@ public class BiometricsVzorDialog extends TCDialog implements ServerAsyncListene
         setLayout(new BorderLayout());
 
         // subscribe to mqtt notifications async callback - it will receive data from scanner
-        Server.get().addAsyncListener(315, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_VZORMQTT_INCOMINGDATA, this);
         
         // main panel with all components in it
         mainPanel = new JPanel();
@@ -246,13 +247,13 @@ public class BiometricsVzorDialog extends TCDialog implements ServerAsyncListene
                     timeoutTimer.stop();
                 
                 // unsubscribe from mqtt notification async callback
-                Server.get().delAsyncListener(315, BiometricsVzorDialog.this);
+                Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_VZORMQTT_INCOMINGDATA, BiometricsVzorDialog.this);
                 // unsubscribe from mqtt topic
                 Message topicUnsubscribeAsync = new Message();
                 try {
                     // Async 314 with int 0 unsubscribes. The constructor sends the same header
                     // with 1 and the topic to subscribe.
-                    topicUnsubscribeAsync.putAsyncHeader(314);
+                    topicUnsubscribeAsync.putAsyncHeader(ServerProtocol.GATE_ASYNC_VZORMQTT_SUBSCRIPTION);
                     topicUnsubscribeAsync.putInt(0);
                     Server.get().sendAsync(topicUnsubscribeAsync);
                 }
@@ -359,7 +360,7 @@ public class BiometricsVzorDialog extends TCDialog implements ServerAsyncListene
             Message topicSubscribeAsync = new Message();
             // Subscribe before the publish request goes out, so a template published right after
             // the scanner turns on is not missed.
-            topicSubscribeAsync.putAsyncHeader(314);
+            topicSubscribeAsync.putAsyncHeader(ServerProtocol.GATE_ASYNC_VZORMQTT_SUBSCRIPTION);
             topicSubscribeAsync.putInt(1);
             topicSubscribeAsync.putStr(Configuration.get().getValue("VZOR_MQTT_TOPIC_TEMPLATE"));
             Server.get().sendAsync(topicSubscribeAsync);
@@ -470,7 +471,7 @@ public class BiometricsVzorDialog extends TCDialog implements ServerAsyncListene
             publishData.putLong(1L);                            // action id
 
             Message topicPublishRequest = new Message();
-            topicPublishRequest.putRequestHeader(316);
+            topicPublishRequest.putRequestHeader(ServerProtocol.GATE_VZORMQTT_PUB_REQUEST);
             topicPublishRequest.putStr(Configuration.get().getValue("VZOR_MQTT_TOPIC_MODE"));
             // This length must equal publishData's capacity, because the receiver reads this many
             // bytes of binary data.

@@ -21,6 +21,7 @@ import com.zennenia.tc.personal.filtertree.PersonalFilterTreeSelectionData;
 import com.zennenia.tc.reports.workuniversal.ParamsHolder;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.PeriodEditor;
 import com.zennenia.tc.tools.editor.IncompleteEntityException;
@@ -713,7 +714,7 @@ public class EventTab extends MainWindowTab implements EditorListener {
             if (Server.get().isConnected()) {
                 Message xMessage = new Message();
                 // 104 is the async header that this tab sends to the server after events change.
-                xMessage.putAsyncHeader(104);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SYNCCOND);
                 Server.get().sendAsync(xMessage);
             }
         }catch(Exception xE){

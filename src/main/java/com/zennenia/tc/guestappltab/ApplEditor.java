@@ -24,6 +24,7 @@ import com.zennenia.tc.rules.RulesDialogEx;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.EmpNotifications;
 import com.zennenia.tc.tools.PhotoTools;
 import com.zennenia.tc.tools.StringVarResolver;
@@ -348,7 +349,7 @@ public class ApplEditor extends JPanel implements Notifier.Callback {
 				}
 
 				Message xServerMessage = new Message();
-				xServerMessage.putRequestHeader(277);
+				xServerMessage.putRequestHeader(ServerProtocol.GATE_NOTIFY_REQUEST);
 				
 				switch (notificationType) {
 				case CURRENT_STAGE:
@@ -403,7 +404,7 @@ public class ApplEditor extends JPanel implements Notifier.Callback {
 			}
 			
 			Message xServerMessage = new Message();
-			xServerMessage.putRequestHeader(277);
+			xServerMessage.putRequestHeader(ServerProtocol.GATE_NOTIFY_REQUEST);
 			xServerMessage.putStr(Common.getStr("Appl.Notify.Role",
 					data.getNumber(), xRouteStage != null ? xRouteStage.name : ""));
 			// The count is written before the ids, so the set must not change inside the loop.

@@ -19,6 +19,7 @@ import com.zennenia.tc.event.vars.CondVarDialog;
 import com.zennenia.tc.personal.PersonalDataHolder;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.EmpVarsSet;
 import com.zennenia.tc.tools.StringVarDataSource;
 import com.zennenia.tc.tools.StringVarResolver;
@@ -201,7 +202,7 @@ public class BleIssueDialog extends TCDialog {
 			final Message request = new Message();
 			// Reply layout: an int result code where 0 means success, then an int length, then
 			// that many bytes of token data.
-			request.putRequestHeader(298);
+			request.putRequestHeader(ServerProtocol.GATE_MR_REQUEST);
 			request.putInt(1);
 			request.putInt(this.type.getCode());
 			request.putInt(this.id);

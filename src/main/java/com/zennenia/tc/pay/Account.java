@@ -18,6 +18,7 @@ import com.zennenia.tc.db.transaction.SyncTransaction;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.users.ActiveUser;
 
 import java.sql.ResultSet;
@@ -70,7 +71,7 @@ public class Account
 		Message request = new Message();
 		try
 		{
-			request.putRequestHeader(213);
+			request.putRequestHeader(ServerProtocol.GATE_PAYTRANS_REQUEST);
 			request.putInt(account.id);
 			request.putInt(OPERATION_TYPE_SET); // вид операции SET = установка значения
 			request.putStr(Double.toString(newValue));
@@ -245,7 +246,7 @@ public class Account
 		Message request = new Message();
 		try
 		{
-			request.putRequestHeader(213);
+			request.putRequestHeader(ServerProtocol.GATE_PAYTRANS_REQUEST);
 			request.putInt(id);
 			request.putInt(operation); // вид операции
 			request.putStr(Double.toString(transValue));

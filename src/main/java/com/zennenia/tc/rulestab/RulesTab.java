@@ -44,6 +44,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.DbCommonRequests;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1391,7 +1392,7 @@ public class RulesTab extends MainWindowTab {
     {
       Message xMessage = new Message();
       // Sent after every apply, even when the apply was refused.
-      xMessage.putAsyncHeader(191);
+      xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKRULEPOLICIES);
       Server.get().sendAsync(xMessage);
     } 
     catch (Message.EndOfBufferException xEOBE) 

@@ -9,6 +9,7 @@ import com.zennenia.tc.personal.PersonalChooserFrame2;
 import com.zennenia.tc.personal.StoredEmpSet;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -324,7 +325,7 @@ public class ApbFrame extends TCDialog
             {        
                 // Notify the server that the APB personal list was modified
                 Message xMessage = new Message();
-                        xMessage.putAsyncHeader(121);
+                        xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_SYNCEMP);
                 Server.get().sendAsync(xMessage);
             }
             catch( Exception e )

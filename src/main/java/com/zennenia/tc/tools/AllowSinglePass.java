@@ -6,6 +6,7 @@ import com.zennenia.tc.db.Globals;
 import com.zennenia.tc.logdb.LogEventDispatcher;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class AllowSinglePass {
         try {
             for (Integer apId: aps) {
                 Message xMessage = new Message();
-                xMessage.putAsyncHeader(122);
+                xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_REMOTEKD2);
                 // Field order is fixed: 2, then access point id, direction code byte, and employee
                 // id.
                 xMessage.putInt(2);

@@ -6,6 +6,7 @@ import com.zennenia.tc.Integration.EyeLock.EyeLockEnroll;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.Color;
 import java.util.HashSet;
@@ -294,7 +295,7 @@ public class BiometricsEnroller implements Runnable {
 			
 			try {
 				// Request carries the reader IP and port; the reply is waited for up to 60000 ms.
-				m_xMess.putRequestHeader(187);
+				m_xMess.putRequestHeader(ServerProtocol.GATE_BSTEMPLATE_REQUEST);
 				m_xMess.putStr(m_sIP);
 				m_xMess.putInt(m_iPort);
 			} catch (Message.EndOfBufferException xEOBE) {

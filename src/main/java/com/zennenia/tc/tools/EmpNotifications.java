@@ -8,6 +8,7 @@ import com.zennenia.tc.db.orm.repository.PersonalRepo;
 import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.validation.ListValueFieldValidator;
 import com.zennenia.tc.tools.validation.MobileNumberFieldValidator;
 import com.zennenia.tc.tools.validation.ValidationTools;
@@ -153,7 +154,7 @@ public class EmpNotifications {
                 Message m = new Message();
                 // Both the phone-targeted sends use header 147; send() uses 248 with the employee
                 // id instead of a phone number.
-                m.putAsyncHeader(147);
+                m.putAsyncHeader(ServerProtocol.GATE_ASYNC_SENDSMS);
                 m.putStr(phone);
                 m.putStr(text);
                 Server.get().sendAsync(m);
@@ -185,7 +186,7 @@ public class EmpNotifications {
                 throw new SendException(Common.getStr("EmpNotifications.InvalidPhoneNumber", phone));
             try {
                 Message m = new Message();
-                m.putAsyncHeader(147);
+                m.putAsyncHeader(ServerProtocol.GATE_ASYNC_SENDSMS);
                 m.putStr(phone);
                 m.putStr(EmpNotifications.pushPasswordPrefix);
                 Server.get().sendAsync(m);
@@ -209,7 +210,7 @@ public class EmpNotifications {
             throw new SendException(Common.getStr("Common.noSphinxd"));
         try {
             Message m = new Message();
-            m.putAsyncHeader(248);
+            m.putAsyncHeader(ServerProtocol.GATE_ASYNC_SEND_EMP_NTFY);
             m.putInt(emp);
             m.putStr(text);
             Server.get().sendAsync(m);

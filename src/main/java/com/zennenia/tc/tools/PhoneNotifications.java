@@ -5,6 +5,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.validation.ListValueFieldValidator;
 import com.zennenia.tc.tools.validation.MobileNumberFieldValidator;
 
@@ -96,7 +97,7 @@ public class PhoneNotifications {
 			
 			try {
 				final Message message = new Message();
-				message.putAsyncHeader(147);
+				message.putAsyncHeader(ServerProtocol.GATE_ASYNC_SENDSMS);
 				message.putStr(phone);
 				message.putStr(text);
 				Server.get().sendAsync(message);
@@ -130,7 +131,7 @@ public class PhoneNotifications {
 			
 			try {
 				final Message message = new Message();
-				message.putAsyncHeader(147);
+				message.putAsyncHeader(ServerProtocol.GATE_ASYNC_SENDSMS);
 				message.putStr(phone);
 				message.putStr(pushPasswordPrefix);
 				Server.get().sendAsync(message);

@@ -7,6 +7,7 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -121,7 +122,7 @@ public class PhotoTools {
 			var mData = new Message();
 
 			// request to reindex face data on the server
-			mData.putAsyncHeader(253);
+			mData.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECK_FACE_PHOTO);
 			Server.get().sendAsync(mData);
 
 

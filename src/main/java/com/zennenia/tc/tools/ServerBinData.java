@@ -206,7 +206,7 @@ public class ServerBinData {
         Message request = new Message();
 
         try {
-            request.putRequestHeader(168);
+            request.putRequestHeader(ServerProtocol.GATE_GETBINDATA_REQUEST);
             request.putInt(type.getCode());
             request.putStr(id);
             request.putInt(offset);

@@ -5,6 +5,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -95,7 +96,7 @@ public class ServerGetEmpsLocation
 			// The buffer is sized from 4 bytes per id plus room for the header and the two framing
 			// ints, so a longer list still fits.
 			Message xMsg = new Message(100 + 4 * m_xRequestData.size());
-			xMsg.putRequestHeader(205);
+			xMsg.putRequestHeader(ServerProtocol.GATE_GETEMPSLOCATION_REQUEST);
 			xMsg.putInt(1);
 
 			for (int i = 0; i < m_xRequestData.size(); i++)

@@ -7,6 +7,7 @@ import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.server.ServerResult;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.Collection;
 
@@ -57,7 +58,7 @@ public class SyncDb implements ServerReplyListener, ServerConnectionStateListene
       if (Server.get().isConnected()) {
          try {
             Message requestMsg = new Message();
-            requestMsg.putRequestHeader(223);
+            requestMsg.putRequestHeader(ServerProtocol.GATE_SYNCDB_REQUEST);
             requestMsg.putInt(1);
             requestMsg.putInt(1);
             for (int apId : apList) {
@@ -83,7 +84,7 @@ public class SyncDb implements ServerReplyListener, ServerConnectionStateListene
    public boolean requestFormat(int ap) {
       Message requestMsg = new Message();
       try {
-         requestMsg.putRequestHeader(223);
+         requestMsg.putRequestHeader(ServerProtocol.GATE_SYNCDB_REQUEST);
          requestMsg.putInt(1);
          requestMsg.putInt(2);
          requestMsg.putInt(ap);
@@ -104,7 +105,7 @@ public class SyncDb implements ServerReplyListener, ServerConnectionStateListene
    private void sendRequest() {
       try {
          Message requestMsg = new Message();
-         requestMsg.putRequestHeader(223);
+         requestMsg.putRequestHeader(ServerProtocol.GATE_SYNCDB_REQUEST);
          requestMsg.putInt(0);
 
          // When the send does not return OK, a new request is sent on the next connection.

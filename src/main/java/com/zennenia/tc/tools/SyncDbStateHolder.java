@@ -3,6 +3,7 @@ package com.zennenia.tc.tools;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.Notifier;
 
 import javax.swing.event.ChangeEvent;
@@ -32,7 +33,7 @@ public class SyncDbStateHolder implements ServerAsyncListener, Notifier {
     }
 
     private SyncDbStateHolder() {
-        Server.get().addAsyncListener(252, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_SYNCDBSTATE_UPD, this);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.Notifier;
 
 import java.awt.Toolkit;
@@ -139,7 +140,7 @@ public class TelegramChatIdEditor extends JPanel implements AncestorListener, Se
         try {
             // Request 249 carries the entity type then its id; the reply is expected to hold a
             // single string URL.
-            req.putRequestHeader(249);
+            req.putRequestHeader(ServerProtocol.GATE_TELEGRAM_GCID_REQUEST);
             req.putStr(entityType);
             req.putInt(entityId);
         } catch (final Exception x) {
@@ -175,12 +176,12 @@ public class TelegramChatIdEditor extends JPanel implements AncestorListener, Se
     public void ancestorAdded(final AncestorEvent event) {
         // Listens for message 251 only while the panel is in a visible hierarchy, so removed
         // editors stop receiving updates.
-        Server.get().addAsyncListener(251, this);
+        Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_TELEGRAM_GCID_UPD, this);
     }
 
     @Override
     public void ancestorRemoved(final AncestorEvent event) {
-        Server.get().delAsyncListener(251, this);
+        Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_TELEGRAM_GCID_UPD, this);
     }
 
     @Override

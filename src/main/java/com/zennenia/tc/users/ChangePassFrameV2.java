@@ -17,6 +17,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerHashHelper;
 import com.zennenia.tc.server.ServerRequestor;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.PassTools;
 
 import java.awt.event.ActionEvent;
@@ -155,7 +156,7 @@ public class ChangePassFrameV2 extends TCDialog
         Message xRequest = new Message();
         try
         {
-            xRequest.putRequestHeader(275);
+            xRequest.putRequestHeader(ServerProtocol.GATE_CHAUSERPASSV2_REQUEST);
             xRequest.putInt(targetUserId);
             byte[] bCurPassHash = ServerHashHelper.calcPassHash(sPassCurrent, false);
             xRequest.putBin(bCurPassHash);

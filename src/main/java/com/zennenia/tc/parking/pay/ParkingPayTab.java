@@ -17,6 +17,7 @@ import com.zennenia.tc.personaltab.CodeKeyDispFormat;
 import com.zennenia.tc.server.ApMask;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -362,7 +363,7 @@ public class ParkingPayTab extends MainWindowTab
         {
             //Allow access
             Message xMessage = new Message();
-            xMessage.putAsyncHeader(122);
+            xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_REMOTEKD2);
             xMessage.putInt(2);
             xMessage.putInt(apId);
             xMessage.putByte((byte)1);

@@ -7,6 +7,7 @@ import com.zennenia.tc.reader.mifare.MifareDbParams;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.server.ServerProtocol;
 import com.dralevel.reader.Reader;
 
 import java.util.Vector;
@@ -202,7 +203,7 @@ public class BioSmartReader extends Reader
         {
             Message xMessage = new Message();
             // Request 215 carries the raw template; the reply is expected within 10000 ms.
-            xMessage.putRequestHeader(215);
+            xMessage.putRequestHeader(ServerProtocol.GATE_BS_TEMPLATE_IDENTIFY_REQUEST);
             xMessage.putBin(pBioSmartTemplate);
 
             Server.get().sendRequest(xMessage, 10000, serverReplyListener);
