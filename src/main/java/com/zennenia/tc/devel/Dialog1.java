@@ -7,7 +7,6 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 
 import java.awt.event.ActionEvent;

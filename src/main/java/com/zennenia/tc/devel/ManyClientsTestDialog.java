@@ -8,7 +8,6 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerResult;
-import com.zennenia.tc.server.ServerProtocol;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -7,7 +7,6 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
 
 import java.awt.BorderLayout;

@@ -5,7 +5,6 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.TextFieldWithContextMenu;
 

@@ -7,7 +7,6 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.unit1.fw.ControllerInfo;
 import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
