@@ -291,7 +291,7 @@ public class OnvifDevice
             if(mediaIterator.hasNext())
             {
                 nvt = true;
-                OMElement addr = (OMElement)((OMElement)mediaIterator.next()).getChildrenWithLocalName("XAddr").next();
+                OMElement addr = ((OMElement)mediaIterator.next()).getChildrenWithLocalName("XAddr").next();
                 media = addr.getText();
             }
             Iterator extensionIterator = capabilities.getChildrenWithLocalName("Extension");
@@ -373,16 +373,16 @@ public class OnvifDevice
         // response
         OMElement result = client.sendRequest(request);
 
-        OMElement systemDateAndTime = (OMElement)result.getChildElements().next();
-        OMElement utcDateTime = (OMElement)systemDateAndTime.getChildrenWithLocalName("UTCDateTime").next();
-        OMElement time = (OMElement)utcDateTime.getChildrenWithLocalName("Time").next();
-        OMElement date = (OMElement)utcDateTime.getChildrenWithLocalName("Date").next();
-        OMElement hour = (OMElement)time.getChildrenWithLocalName("Hour").next();
-        OMElement minute = (OMElement)time.getChildrenWithLocalName("Minute").next();
-        OMElement second = (OMElement)time.getChildrenWithLocalName("Second").next();
-        OMElement year = (OMElement)date.getChildrenWithLocalName("Year").next();
-        OMElement month = (OMElement)date.getChildrenWithLocalName("Month").next();
-        OMElement day = (OMElement)date.getChildrenWithLocalName("Day").next();
+        OMElement systemDateAndTime = result.getChildElements().next();
+        OMElement utcDateTime = systemDateAndTime.getChildrenWithLocalName("UTCDateTime").next();
+        OMElement time = utcDateTime.getChildrenWithLocalName("Time").next();
+        OMElement date = utcDateTime.getChildrenWithLocalName("Date").next();
+        OMElement hour = time.getChildrenWithLocalName("Hour").next();
+        OMElement minute = time.getChildrenWithLocalName("Minute").next();
+        OMElement second = time.getChildrenWithLocalName("Second").next();
+        OMElement year = date.getChildrenWithLocalName("Year").next();
+        OMElement month = date.getChildrenWithLocalName("Month").next();
+        OMElement day = date.getChildrenWithLocalName("Day").next();
         
         // parsre ints and create string xsd:datetime
         int yearInt;
@@ -458,8 +458,8 @@ public class OnvifDevice
             String profileNameStr = ((OMElement)profileName.next()).getText();
             
             // get source token
-            OMElement videoSourceConf = (OMElement)profile.getChildrenWithLocalName("VideoSourceConfiguration").next();
-            OMElement videoSourceToken = (OMElement)videoSourceConf.getChildrenWithLocalName("SourceToken").next();
+            OMElement videoSourceConf = profile.getChildrenWithLocalName("VideoSourceConfiguration").next();
+            OMElement videoSourceToken = videoSourceConf.getChildrenWithLocalName("SourceToken").next();
             
             // add channel 
             VideoChannel channel = new VideoChannel();
@@ -512,7 +512,7 @@ public class OnvifDevice
             OMElement analyticsEngineControl = (OMElement)analyticsEngineControls.next();
             
             // get mode
-            OMElement mode = (OMElement)analyticsEngineControl.getChildrenWithName(new QName("Mode")).next();
+            OMElement mode = analyticsEngineControl.getChildrenWithName(new QName("Mode")).next();
             if(!"Active".equals(mode.getText())) // only active mode
             {
                 continue;
@@ -521,7 +521,7 @@ public class OnvifDevice
             // add channel 
             VideoChannel channel = new VideoChannel();
             channel.setParam1(analyticsEngineControl.getAttributeValue(new QName("token")));
-            channel.setParam2(((OMElement)analyticsEngineControl.getChildrenWithName(new QName("Name")).next()).getText());
+            channel.setParam2(analyticsEngineControl.getChildrenWithName(new QName("Name")).next().getText());
             channel.setParam3("NVA");
             
             channels.add(channel);
@@ -593,10 +593,10 @@ public class OnvifDevice
         OMElement result = client.sendRequest(request);
         
         // get stream uri
-        OMElement uri = (OMElement)result.getChildElements().next();
+        OMElement uri = result.getChildElements().next();
         if(channel.getParam3().equals("NVT"))
         {
-            uri = (OMElement)uri.getChildElements().next();
+            uri = uri.getChildElements().next();
         }
         String uriStr = uri.getText();
         if(!login.isEmpty())
@@ -751,7 +751,7 @@ public class OnvifDevice
             result = client.sendRequest(request);
             
             // get replay uri
-            OMElement uri = (OMElement)result.getChildElements().next();
+            OMElement uri = result.getChildElements().next();
             String uriStr = uri.getText();
             if(!login.isEmpty())
             {
