@@ -341,7 +341,7 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 					// время считанного кадра
 					if (iTime > 0) {
 						Date xTimestamp = new Date();
-						xTimestamp.setTime((long) (iTime * 1000L) + (Configuration.get().getValueInt("PviArchTimeShiftM") * 60 * 1000));
+						xTimestamp.setTime(iTime * 1000L + (Configuration.get().getValueInt("PviArchTimeShiftM") * 60 * 1000));
 						this.currentDateMs = xTimestamp.getTime();
 					} else {// -1 - время не поставилось
 						this.currentDateMs = -1;

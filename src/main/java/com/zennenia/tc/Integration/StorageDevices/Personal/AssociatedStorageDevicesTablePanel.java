@@ -98,7 +98,7 @@ public class AssociatedStorageDevicesTablePanel extends JPanel {
                     JPanel settingsContainer = context.getSettingsContainer();
                     List<StorageDeviceOverviewData> sdod = getSelectedStorageDevices();
                     if (sdod.size() == 1) {
-                        ((StorageDevicesUserSettingsPanel) context.getSettingsPanels().get(sdod.get(0))).dbToPanel(sdod.get(0).getId(), context.getEmpIdFromLastUpdate());
+                        context.getSettingsPanels().get(sdod.get(0)).dbToPanel(sdod.get(0).getId(), context.getEmpIdFromLastUpdate());
                         settingsContainer.removeAll();
                         settingsContainer.add((Component) context.getSettingsPanels().get(sdod.get(0)), BorderLayout.CENTER);
                         settingsContainer.setVisible(true);

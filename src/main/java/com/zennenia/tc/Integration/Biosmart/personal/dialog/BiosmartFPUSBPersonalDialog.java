@@ -163,12 +163,12 @@ public class BiosmartFPUSBPersonalDialog extends BiometricPersonalDialog<ByteBuf
                 // image height
                 System.arraycopy(imageData, 4, imgHeight, 0, 4);
                 // The top byte is masked too, so each size reads as unsigned.
-                int iImgWidth  = (int) (imgWidth[3]  & 0xFF);
-                int iImgHeight = (int) (imgHeight[3] & 0xFF);
+                int iImgWidth  = imgWidth[3]  & 0xFF;
+                int iImgHeight = imgHeight[3] & 0xFF;
                 for (int i = 2; i >= 0; i--)
                 {
-                    iImgWidth  = (iImgWidth  << 8) | (int) (imgWidth[i]  & 0xFF);
-                    iImgHeight = (iImgHeight << 8) | (int) (imgHeight[i] & 0xFF);
+                    iImgWidth  = (iImgWidth  << 8) | (imgWidth[i]  & 0xFF);
+                    iImgHeight = (iImgHeight << 8) | (imgHeight[i] & 0xFF);
                 }
 
                 final byte[] img = new byte[iImgWidth * iImgHeight];
@@ -287,14 +287,14 @@ public class BiosmartFPUSBPersonalDialog extends BiometricPersonalDialog<ByteBuf
 
                 // Unlike the image frame, the top byte keeps its sign here, so values of 0x80 and
                 // above turn negative.
-                int iQuality   = (int) imageQuality[3];
-                int iImgWidth  = (int) imgWidth[3];
-                int iImgHeight = (int) imgHeight[3];
+                int iQuality   = imageQuality[3];
+                int iImgWidth  = imgWidth[3];
+                int iImgHeight = imgHeight[3];
                 for (int i = 2; i >= 0; i--)
                 {
-                    iQuality   = (iQuality   << 8) | (int) (imageQuality[i] & 0xFF);
-                    iImgWidth  = (iImgWidth  << 8) | (int) (imgWidth[i]     & 0xFF);
-                    iImgHeight = (iImgHeight << 8) | (int) (imgHeight[i]    & 0xFF);
+                    iQuality   = (iQuality   << 8) | (imageQuality[i] & 0xFF);
+                    iImgWidth  = (iImgWidth  << 8) | (imgWidth[i]     & 0xFF);
+                    iImgHeight = (iImgHeight << 8) | (imgHeight[i]    & 0xFF);
                 }
 
                 final byte[] xImg = new byte[iImgWidth * iImgHeight];

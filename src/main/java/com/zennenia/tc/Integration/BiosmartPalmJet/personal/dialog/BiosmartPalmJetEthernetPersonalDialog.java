@@ -170,7 +170,7 @@ public class BiosmartPalmJetEthernetPersonalDialog extends BiometricPersonalDial
             content2.setForeground(enrollingState.enrollingStateColor);
             templateLabel.setText(template == null ?
                     Common.getStr("BiometricsEditor.NoTemplate") :
-                    new String(((ByteBuffer) template).array()));
+                    new String(template.array()));
 
             // When the device is not found the selection is reset to -1 and empty, so the run loop
             // falls back to asking for a device.
