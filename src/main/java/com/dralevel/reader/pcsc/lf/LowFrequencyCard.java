@@ -49,7 +49,7 @@ public class LowFrequencyCard extends PcscCard {
         if(terminal instanceof SigurCardTerminal) {
             // An empty detection result becomes null, which matches neither class and falls
             // through to the generic card.
-            @SuppressWarnings("unchecked") Class<? extends PcscCard> cardClass = (Class<? extends PcscCard>) ((SigurCardTerminal) terminal).detectCardType(card).orElse(null);
+            Class<? extends PcscCard> cardClass = ((SigurCardTerminal) terminal).detectCardType(card).orElse(null);
             if(cardClass == EmMarineCard.class) {
                 return new EmMarineCard(terminal, card, historicalBytes, readerParams);
             } else if (cardClass == HIDProxIICard.class) {
@@ -97,7 +97,7 @@ public class LowFrequencyCard extends PcscCard {
                     // This overwrites the first key byte. Only the low 8 bits of the configured
                     // value are kept.
                     result[0] = (byte) readerParams.getInt(qualifier, "FIXED_FACILITY");
-                    Tracer.trace("processing the key with a fixed facility " + (int) (result[0] & 0xff));
+                    Tracer.trace("processing the key with a fixed facility " + (result[0] & 0xff));
                 }
             }
 
