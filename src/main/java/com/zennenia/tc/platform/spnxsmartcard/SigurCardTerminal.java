@@ -85,7 +85,7 @@ public class SigurCardTerminal extends SpnxCardTerminal {
             if (response.getNr() < 2)
                 throw new SpnxCardException("Too short data response: " + response.getNr());
             // The card type is read from the first two data bytes of the response.
-            int type = ((int) response.getData()[1] & 0xff) | (((int) response.getData()[0] << 8) & 0xff);
+            int type = (response.getData()[1] & 0xff) | ((response.getData()[0] << 8) & 0xff);
             Tracer.trace("got type = " + type + " (" + PICCType.getType(type) + ").");
             return PICCType.getCardClassFromType(type);
         } catch (SpnxCardException ex) {

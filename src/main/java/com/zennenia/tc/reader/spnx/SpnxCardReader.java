@@ -54,9 +54,9 @@ public class SpnxCardReader extends ReaderImpl
 			int k1 = 0;
 			int k2 = 0;
 			int k3 = 0;
-			k1 = (int)bKey26[0] & 0xff;
-			k2 = (int)bKey26[1] & 0xff;
-			k3 = (int)bKey26[2] & 0xff;
+			k1 = bKey26[0] & 0xff;
+			k2 = bKey26[1] & 0xff;
+			k3 = bKey26[2] & 0xff;
 			// An all-zero code is skipped and never reported.
 			if (k1 == 0 && k2 == 0 && k3 == 0) return;
 
