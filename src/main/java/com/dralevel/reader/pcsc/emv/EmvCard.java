@@ -418,12 +418,10 @@ public class EmvCard extends PcscCard {
                         .filter(t -> t.tag() == 0x61)
                         .map(Tlv::value).collect(Collectors.toList());
 
-                List<byte[]> aidList = values.stream()
+                return values.stream()
                                 .flatMap(decodeTlv)
                         .filter(t -> t.tag() == 0x4F)
                                 .map(Tlv::value).collect(Collectors.toList());
-
-                return aidList;
             } catch (Exception e) {
                 throw new PcscException(e);
             }

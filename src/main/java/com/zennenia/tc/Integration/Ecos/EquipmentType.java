@@ -11,10 +11,9 @@ public enum EquipmentType {
      * items.
      */
     public static EquipmentType mapDeviceTypeToEquipmentType(StorageDeviceOverviewData.DeviceType ecosDeviceType) {
-        EquipmentType type = switch (ecosDeviceType) {
+        return switch (ecosDeviceType) {
             case KEYRACK -> KEY;
             case LOCKER -> ITEM;
         };
-        return type;
     }
 }

@@ -175,9 +175,7 @@ public class Ewclid {
     public static long filetime(Date time) { // milliseconds since 1601-01-01, multiplied by 10,000
 
         // The cast to long before multiplying keeps the day product from overflowing int.
-        long r = (time.getTime() + (369 * 365 + 89) * (long)86400000) * 10000;
-
-        return r;
+        return (time.getTime() + (369 * 365 + 89) * (long)86400000) * 10000;
 
     }
     
@@ -196,9 +194,7 @@ public class Ewclid {
         // The Formatter created here is unused; String.format does the formatting.
         new Formatter();
         // Day first, zero padded, 24-hour clock, in the calendar's own time zone.
-        String sRes = String.format("%02d.%02d.%04d-%02d:%02d:%02d", day, month, year, hour, minute, second);
-        
-        return sRes;
+        return String.format("%02d.%02d.%04d-%02d:%02d:%02d", day, month, year, hour, minute, second);
     }
 
 }

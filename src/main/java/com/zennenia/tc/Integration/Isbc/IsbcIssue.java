@@ -141,8 +141,7 @@ public class IsbcIssue
                                      IsbcIdStorage.Item item)
     {
         displayIssueDialog(parent, empId, item);
-        byte[] codekey = userIdToCodekey(item.userId);
-        return codekey;
+        return userIdToCodekey(item.userId);
     }
 
     private static byte[] issueNew(JFrame parent, int empId)
@@ -155,8 +154,7 @@ public class IsbcIssue
             return null;
         }
         displayIssueDialog(parent, empId, item);
-        byte[] codekey = userIdToCodekey(item.userId);
-        return codekey;
+        return userIdToCodekey(item.userId);
     }
 
     private static void displayIssueDialog(JFrame parent, int empId,

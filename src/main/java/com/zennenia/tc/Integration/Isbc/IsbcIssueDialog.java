@@ -142,8 +142,7 @@ public class IsbcIssueDialog extends TCDialog
     {
         EmpVarsSet vs = new EmpVarsSet();
         vs.setEmp(id);
-        String s = StringVarResolver.resolve(templateString, vs);
-        return s;
+        return StringVarResolver.resolve(templateString, vs);
     }
 
     private void onVarClicked()

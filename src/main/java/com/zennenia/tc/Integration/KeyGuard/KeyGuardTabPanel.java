@@ -378,11 +378,9 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
             // Settings sub-tab 0 is the main settings and 1 is the keys. Any other index returns
             // false, which also blocks leaving the key racks tab.
             if (keyRackSettingsPanel.getSelectedTabIndex() == 0) { // main settings
-                boolean r = keyRacksTablePanel.applyUnsavedChanges();
-                return r;
+                return keyRacksTablePanel.applyUnsavedChanges();
             } else if (keyRackSettingsPanel.getSelectedTabIndex() == 1) { // keys
-                boolean r = keyRackSettingsPanel.keyRackKeysPanel.applyUnsavedChanges();
-                return r;
+                return keyRackSettingsPanel.keyRackKeysPanel.applyUnsavedChanges();
             }
 
             return false;

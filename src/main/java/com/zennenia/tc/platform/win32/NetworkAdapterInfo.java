@@ -174,8 +174,7 @@ public class NetworkAdapterInfo {
     }
 
     public NetworkAdapter[] getNetworkAdapters() {
-		NetworkAdapter[] result = _getNetworkAdapters();    	
-		return result;
+		return _getNetworkAdapters();
     }
 
     private static native NetworkAdapter[] _getNetworkAdapters();
