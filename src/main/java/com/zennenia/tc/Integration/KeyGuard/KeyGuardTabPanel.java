@@ -1693,9 +1693,8 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                         gbc.weightx = 1;
                         gbc.insets.left = 0;
                         gbc.insets.right = 20;
-                        // 2 is GridBagConstraints.HORIZONTAL, so the input fields stretch across
-                        // the column.
-                        gbc.fill = 2;
+                        // The input fields stretch across the column.
+                        gbc.fill = GridBagConstraints.HORIZONTAL;
                         gbc.insets.top = 20;
 
                         settingsPanel.add(tfName, gbc);
@@ -1704,15 +1703,15 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                         gbc.insets.top = 0;
                         settingsPanel.add(tfRoom, gbc);
 
-                        gbc.fill = 2;
+                        gbc.fill = GridBagConstraints.HORIZONTAL;
                         gbc.gridy++;
                         settingsPanel.add(tfReturnTime, gbc);
 
-                        gbc.fill = 2;
+                        gbc.fill = GridBagConstraints.HORIZONTAL;
                         gbc.gridy++;
                         settingsPanel.add(tfDelay, gbc);
 
-                        gbc.fill = 2;
+                        gbc.fill = GridBagConstraints.HORIZONTAL;
                         gbc.gridy++;
                         settingsPanel.add(tfiButton, gbc);
 
@@ -1725,7 +1724,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                         alarmZonesPanel.add(Box.createHorizontalGlue());
                         alarmZonesPanel.add(bDeleteAlarmZones);
 
-                        gbc.fill = 2;
+                        gbc.fill = GridBagConstraints.HORIZONTAL;
                         gbc.gridy++;
 
                         settingsPanel.add(alarmZonesPanel, gbc);

@@ -92,8 +92,8 @@ public class AnvizUSBPersonalDialog extends BiometricPersonalDialog<ByteBuffer>
                 if (!okButton.isEnabled())
                     return;
 
-                // Key code 27 is Escape; it hides the dialog only while OK is enabled.
-                if (e.getKeyCode() == 27) {
+                // Escape hides the dialog only while OK is enabled.
+                if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     setVisible(false);
                 }
             }
