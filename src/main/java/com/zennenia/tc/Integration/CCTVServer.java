@@ -583,7 +583,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKISSPARAMS); //ServerMessage.ISS_SETTINGS_CHANGED
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKISSPARAMS);
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { Common.logException("Couldn't send message to server exception: ", xE); }
@@ -655,7 +655,7 @@ public class CCTVServer
 				try
 				{
 					Message xMessage = new Message();
-					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKAUTOMARSHALPARAMS); //AUTOMARSHAL_SETTINGS_CHANGED
+					xMessage.putAsyncHeader(ServerProtocol.GATE_ASYNC_CHECKAUTOMARSHALPARAMS);
 					Server.get().sendAsync(xMessage);
 				}
 				catch (Exception xE) { Common.logException("Couldn't send message to server exception: ", xE); }

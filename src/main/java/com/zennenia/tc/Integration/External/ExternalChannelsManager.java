@@ -5,6 +5,7 @@ import com.zennenia.tc.Integration.CCTVServer;
 import com.zennenia.tc.Integration.VideoChannel;
 import com.zennenia.tc.Integration.VideoChannelsManager;
 import com.zennenia.tc.server.Message;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.server.ServerProtocol;
 import org.json.JSONArray;

@@ -5,8 +5,8 @@ import com.zennenia.tc.db.orm.provider.biotemplates.BioTemplate;
 import com.zennenia.tc.db.orm.provider.biotemplates.BioTemplatesProvider;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
-import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerProtocol;
+import com.zennenia.tc.server.ServerReplyListener;
 import org.json.JSONException;
 
 import java.util.List;
@@ -215,7 +215,7 @@ public class EyeLockEnroll
         mess = new Message();
         try
         {
-            // Request header code 241, followed by the host string.
+            // The header is followed by the host string.
             mess.putRequestHeader(ServerProtocol.GATE_ELTEMPLATE_REQUEST);
             mess.putStr(host);
         }
@@ -250,8 +250,7 @@ public class EyeLockEnroll
         try
         {
             Message message = new Message();
-            // Fire-and-forget message with async header code 243 and no payload, so no reply is
-            // handled.
+            // Fire-and-forget message with no payload, so no reply is handled.
             message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELUPDATEDEVICES);
             Server.get().sendAsync(message);
         }

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerReplyListener;

@@ -19,8 +19,8 @@ public class KeyGuardTab extends MainWindowTab {
 
   public KeyGuardTab() {
     tabPanel = new KeyGuardTabPanel();
-    // 292 is the async event ID this panel listens for; the panel also follows connection state
-    // and entity changes.
+    // The panel listens for the key guard async event, and also follows connection state and
+    // entity changes.
     Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_KEYGUARD_NOTIFY, tabPanel);
     Server.get().addConnectionStateListener(tabPanel);
     Globals.get().addEntityListener(tabPanel);

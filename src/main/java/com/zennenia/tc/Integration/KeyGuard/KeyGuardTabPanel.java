@@ -8,10 +8,10 @@ import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerReplyListener;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.EntityNotifier;
 import com.zennenia.tc.users.ActiveUser;
@@ -7577,7 +7577,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
     public static void notifyServerKrRemoved(int krId) {
         try {
             Message notifyKrRemoved = new Message();
-            // Async header 293 with subtype 2 is followed by the removed key rack id.
+            // Subtype 2 is followed by the removed key rack id.
             notifyKrRemoved.putAsyncHeader(ServerProtocol.GATE_ASYNC_KEYGUARD_CLIENT_NOTIFY);
             notifyKrRemoved.putInt(2);
             notifyKrRemoved.putInt(krId);

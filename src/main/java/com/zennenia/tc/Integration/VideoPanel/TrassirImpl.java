@@ -8,6 +8,7 @@ import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.platform.win32.ActiveXControl;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerRequestor;
 import com.zennenia.tc.server.ServerProtocol;

@@ -6,8 +6,8 @@ import com.zennenia.tc.platform.biosmart.PsSdkException;
 import com.zennenia.tc.reader.mifare.MifareDbParams;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
-import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerProtocol;
+import com.zennenia.tc.server.ServerReplyListener;
 import com.dralevel.reader.Reader;
 
 import java.util.Vector;
@@ -202,7 +202,7 @@ public class BioSmartReader extends Reader
         try
         {
             Message xMessage = new Message();
-            // Request 215 carries the raw template; the reply is expected within 10000 ms.
+            // The request carries the raw template; the reply is expected within 10000 ms.
             xMessage.putRequestHeader(ServerProtocol.GATE_BS_TEMPLATE_IDENTIFY_REQUEST);
             xMessage.putBin(pBioSmartTemplate);
 

@@ -3,8 +3,8 @@ package com.zennenia.tc.Integration.EyeLock.hw;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
-import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerProtocol;
+import com.zennenia.tc.server.ServerReplyListener;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class EyeLockDevices
         mess = new Message();
         try
         {
-            // Header code 238 with no payload. Built once and reused for every request.
+            // No payload. Built once and reused for every request.
             mess.putRequestHeader(ServerProtocol.GATE_ELNANODEVICES_REQUEST);
         }
         catch (Message.EndOfBufferException xEOBE)
@@ -103,7 +103,7 @@ public class EyeLockDevices
 
         try {
             Message message = new Message();
-            // Async code 240 with the device name, with no reply handling.
+            // Sent with the device name, with no reply handling.
             message.putAsyncHeader(ServerProtocol.GATE_ASYNC_ELLOCATEDEVICE);
             message.putStr(sNanoDeviceName);
             Server.get().sendAsync(message);

@@ -4,6 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Configuration;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
+import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.BiometricEnroller;
