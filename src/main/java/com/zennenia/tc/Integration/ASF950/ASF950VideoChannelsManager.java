@@ -89,7 +89,7 @@ public class ASF950VideoChannelsManager extends VideoChannelsManager
             DebugTrace.trace("status = [" + responseCode + " " + responseMessage+"]");
             // Requires both code 200 and a reason phrase of OK; a server sending 200 with another
             // phrase is treated as a failure and the list is left unchanged.
-            if (200 != responseCode || !"OK".equals(responseMessage.toUpperCase())) {
+            if (HttpURLConnection.HTTP_OK != responseCode || !"OK".equals(responseMessage.toUpperCase())) {
                 DebugTrace.trace("bad request get_camera");
                 return;
             }
@@ -184,7 +184,7 @@ public class ASF950VideoChannelsManager extends VideoChannelsManager
             String responseMessage = connection.getResponseMessage();
 
             DebugTrace.trace("status = [" + responseCode + " " + responseMessage + "]");
-            if (200 != responseCode || !"OK".equals(responseMessage.toUpperCase())) {
+            if (HttpURLConnection.HTTP_OK != responseCode || !"OK".equals(responseMessage.toUpperCase())) {
                 DebugTrace.trace("bad request register_area");
                 return;
             }

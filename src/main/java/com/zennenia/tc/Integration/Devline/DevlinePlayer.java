@@ -11,6 +11,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
@@ -77,7 +78,7 @@ public class DevlinePlayer extends MjpegPlayer
       debugTrace("=== Response code: " + xHttpUrlConn.getResponseCode() + " ===");
       debugTrace("=== Response message: " + xHttpUrlConn.getResponseMessage() + " ===");
 
-      if (xHttpUrlConn.getResponseCode() == 200)
+      if (xHttpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK)
       {
         ByteBufferBackedInputStream xBBBIS = new ByteBufferBackedInputStream(
           xHttpUrlConn.getInputStream());
@@ -165,7 +166,7 @@ public class DevlinePlayer extends MjpegPlayer
           }
         }
       }
-      else if (xHttpUrlConn.getResponseCode() == 401)
+      else if (xHttpUrlConn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
       {
       }
     }

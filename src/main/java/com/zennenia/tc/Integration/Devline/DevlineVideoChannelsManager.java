@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -106,7 +107,7 @@ public class DevlineVideoChannelsManager extends VideoChannelsManager
       // The digest URI must match the request path.
       xHttpUrlConnEx.setCredentials(server.getLogin(), server.getPasswd(), "/cameras");
 
-      if (xHttpUrlConnEx.getResponseCode() == 200)
+      if (xHttpUrlConnEx.getResponseCode() == HttpURLConnection.HTTP_OK)
       {
         xBR = new BufferedReader(new InputStreamReader(xHttpUrlConnEx.getInputStream(),
           "UTF-8"));
@@ -119,7 +120,7 @@ public class DevlineVideoChannelsManager extends VideoChannelsManager
 
         sResult = sResponseBuilder.toString();
       }
-      else if (xHttpUrlConnEx.getResponseCode() == 401)
+      else if (xHttpUrlConnEx.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
       {
         Common.log("Devline authorization fails");
       }

@@ -229,7 +229,7 @@ public class TrassirPlayer extends MjpegPlayerV2  {
 			  	debugTrace("playCommon() - method is set to GET and timeout is set to 20000");
 
 				int iResponseCode = xHttpUrlConn.getResponseCode();
-				if (iResponseCode == 200) {
+				if (iResponseCode == HttpURLConnection.HTTP_OK) {
 				  	debugTrace("playCommon() - response code = 200");
 					MemoryCacheImageInputStream xIIS = new MemoryCacheImageInputStream(xHttpUrlConn.getInputStream());
 				  	
@@ -374,7 +374,7 @@ public class TrassirPlayer extends MjpegPlayerV2  {
 				  	xIIS.close();
 					
 				  	debugTrace("playCommon() - xIIS closed");
-				} else if(iResponseCode == 401) {
+				} else if(iResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				  	debugTrace("playCommon() - response code = 401");
 				}else {
 					debugTrace("playCommon() - unknown response code = " + iResponseCode);

@@ -77,7 +77,7 @@ class ExacqWebServiceRequestor {
             
             // The reason text must also be exactly "OK"; a 200 with a different reason phrase is
             // rejected.
-            if ((code != 200) || (!"OK".equals(message))) {
+            if ((code != HttpURLConnection.HTTP_OK) || (!"OK".equals(message))) {
                 DebugTrace.trace("going to throw exception due to bad response code");
                 throw new ExacqException(Common.getStr("Exacq.ErrorRequest"), Common.getStr("Exacq.ErrorBadResponseCode", code + " " + message));
             }

@@ -8,6 +8,7 @@ import com.zennenia.tc.tools.HttpURLConnectionEx;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Vector;
 import java.util.concurrent.ExecutionException;
@@ -48,7 +49,7 @@ public class HikThermalVideoChannelsManager extends VideoChannelsManager {
                 // The first request uses Basic auth. A 401 triggers exactly one retry on a new
                 // connection with Digest auth.
                 int code = connection.getResponseCode();
-                if (code == 401) {
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     connection = new HttpURLConnectionEx(new URL("http://" + ip + ":" + port + "/ISAPI/Streaming/channels"));
                     connection.setAuthorizationType(HttpURLConnectionEx.AuthorizationType.DIGEST);
                     connection.setCredentials(login, password);
@@ -56,7 +57,7 @@ public class HikThermalVideoChannelsManager extends VideoChannelsManager {
                 }
                 // Any other status, including a second 401, fails the task. done() then logs it
                 // and sets an empty list.
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("code=" + code);
                 }
                 Vector<VideoChannel> result = new Vector<>();

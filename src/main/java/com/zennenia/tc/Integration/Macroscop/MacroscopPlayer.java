@@ -167,7 +167,7 @@ public class MacroscopPlayer extends MjpegPlayer
 
 		    final int iResponseCode = xHttpUrlConn.getResponseCode();
 		    
-		    if (iResponseCode == 200)
+		    if (iResponseCode == HttpURLConnection.HTTP_OK)
 		    {
 		    	debugTrace("playCommon() - response code = 200");
 
@@ -260,7 +260,7 @@ public class MacroscopPlayer extends MjpegPlayer
 		        
 		        debugTrace("playCommon() - xIIS closed");
 		    }
-		    else if (iResponseCode == 401)
+		    else if (iResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 		    {
 		    	debugTrace("playCommon() - response code = 401");
 		    }

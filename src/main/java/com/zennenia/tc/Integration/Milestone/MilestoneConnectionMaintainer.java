@@ -163,10 +163,10 @@ public class MilestoneConnectionMaintainer {
             
             int iRespCode = xHttpUrlConn.getResponseCode();
 
-            for (int iAttempts = 0; (iRespCode != 200) && (iAttempts < 10); iAttempts++, iRespCode = xHttpUrlConn.getResponseCode())
+            for (int iAttempts = 0; (iRespCode != HttpURLConnection.HTTP_OK) && (iAttempts < 10); iAttempts++, iRespCode = xHttpUrlConn.getResponseCode())
                 ;
 
-            if (iRespCode == 200) {
+            if (iRespCode == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader xBR = new BufferedReader(new InputStreamReader(xHttpUrlConn.getInputStream()));
                 String sLine;

@@ -111,13 +111,13 @@ public class MilestoneVideoChannelsManager extends VideoChannelsManager {
 			
 			int iAttempts = 0;
 
-			while (iRespCode != 200 && iAttempts < 10) {
+			while (iRespCode != HttpURLConnection.HTTP_OK && iAttempts < 10) {
 
 				iRespCode = xHttpUrlConnection.getResponseCode();
 				iAttempts++;
 			}
 
-			if (iRespCode == 200) {
+			if (iRespCode == HttpURLConnection.HTTP_OK) {
 				InputStream xIS = xHttpUrlConnection.getInputStream();
 
 				// read the response

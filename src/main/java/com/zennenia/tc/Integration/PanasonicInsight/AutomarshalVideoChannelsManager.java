@@ -98,7 +98,7 @@ public class AutomarshalVideoChannelsManager extends VideoChannelsManager {
 					sResponseBuilder.append(sLine);
 				}
 				xBR.close();
-			} else if (xHttpUrlConn.getResponseCode() == 401) {
+			} else if (xHttpUrlConn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			} // 401 - Unauthorized
 		} catch (Exception xE) {
 			Common.logException(xE);

@@ -111,7 +111,7 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 				xBR.close();
 				piToken = sResponseBuilder.toString();
 				piTokenTimeMs = lRequestTimeMs;
-			} else if (xHttpUrlConn.getResponseCode() == 401) {
+			} else if (xHttpUrlConn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			} // 401 - Unauthorized
 			xHttpUrlConn.disconnect();
 		} catch (Exception xE) {
@@ -257,7 +257,7 @@ public class PanasonicInsightPlayer extends MjpegPlayer {
 			xBW.write("Content-Length: 0");
 			xBW.flush();
 			if (xHttpUrlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 200			
-			} else if (xHttpUrlConn.getResponseCode() == 500) {
+			} else if (xHttpUrlConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				Common.log("Panasonic-Video Insight: Archive time not sent.");
 			}
 			xHttpUrlConn.disconnect();

@@ -21,10 +21,10 @@ public class RevisorCommon {
     }
 
     static void checkErrorCode(int code, HttpURLConnection con) throws IOException, BadRequest {
-        if (code == 200)
+        if (code == HttpURLConnection.HTTP_OK)
             return;
 
-        if (code == 400)
+        if (code == HttpURLConnection.HTTP_BAD_REQUEST)
             throw new BadRequest();
 
         String body = "";

@@ -13,6 +13,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -171,7 +172,7 @@ public class HikCentralImpl extends VideoPanelImpl {
             dataOutputStream.close();
             //get result
             int responseCode = httpUrlConn.getResponseCode();
-            if (responseCode != 200) { //STATUS_OK
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Request failed. responseCode:[" + responseCode + "]");
             }
 
