@@ -30,7 +30,7 @@ public class DocRecognition {
   private ScInstance scInstance=null;
   private ScPackage scPackage=null;
   private ScScanner scScanner=null;
-  private ScError tmpResult=null;
+  private ScError taskError=null;
   private List<Document> documents;
   private boolean isError=false;
 
@@ -110,7 +110,7 @@ public class DocRecognition {
           if(!openScapiLib()) isError=true;
         },ownerDialog,Common.getStr("DocRecognition.InitProgressText"));
         // The flag is set inside the task, so this check relies on executeTask finishing the task
-        // before it returns; the same holds for every tmpResult check below.
+        // before it returns; the same holds for every taskError check below.
         if(isError) return null; // ошибку инициализации SCaPI здесь не показываем
         // -----------------------------------------------------------------------------------------------------------------------------------------------------
 
@@ -119,7 +119,7 @@ public class DocRecognition {
         });
         // -----------------------------------------------------------------------------------------------------------------------------------------------------
 
-        tmpResult=null;
+        taskError=null;
         ExecutionManager.get().executeTask(new Runnable() {
           @Override
           public void run() {
@@ -132,15 +132,15 @@ public class DocRecognition {
                 scScanner=scInstance.createTWAINScanner(scannerName);
               }
             } catch (ScError scError) {
-              tmpResult=scError;
+              taskError=scError;
             }
           }
         },ownerDialog,Common.getStr("DocRecognition.RecognProgressText"));
-        if(tmpResult!=null) {
-          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToRecognize")+tmpResult);
+        if(taskError!=null) {
+          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToRecognize")+taskError);
           return null;
         }
-        tmpResult=null;
+        taskError=null;
         ExecutionManager.get().executeTask(new Runnable() {
           @Override
           public void run() {
@@ -148,81 +148,81 @@ public class DocRecognition {
               scPackage=scInstance.createPackage(null);
               scScanner.setConfiguration("Scan4Documents");
             } catch (ScError scError) {
-              tmpResult=scError;
+              taskError=scError;
             }
           }
         });
-        if(tmpResult!=null) {
-          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToRecognize")+tmpResult);
+        if(taskError!=null) {
+          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToRecognize")+taskError);
           return null;
         }
-        tmpResult=null;
+        taskError=null;
         ExecutionManager.get().executeTask(new Runnable() {
           @Override
           public void run() {
             try {
               scPackage.scan(scScanner,null);
             } catch (ScError sce) {
-              tmpResult=sce;
+              taskError=sce;
             }
           }
         },ownerDialog,Common.getStr("DocRecognition.RecognProgressText"));
-        if(tmpResult!=null) {
-          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToScan")+tmpResult);
+        if(taskError!=null) {
+          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToScan")+taskError);
           return null;
         }
         // The scanner is closed right after scanning, before recognition; if this close fails, the
         // error is only logged and execution stops without a message to the user.
         if(scScanner!=null) {
-          tmpResult=null;
+          taskError=null;
           Runnable task=new Runnable() {
             @Override
             public void run() {
               try {
                 scScanner.close();
               } catch (ScError scError) {
-                tmpResult=scError;
+                taskError=scError;
               }
             }
           };
           ExecutionManager.get().executeTask(task);
-          if(tmpResult!=null) {
-            Common.logException(tmpResult);
+          if(taskError!=null) {
+            Common.logException(taskError);
             return null;
           }
           isScannerClosed=true;
           scScanner=null;
         }
 
-        tmpResult=null;
+        taskError=null;
         ExecutionManager.get().executeTask(new Runnable() {
           @Override
           public void run() {
             try {
               scPackage.recognize();
             } catch (ScError sce) {
-              tmpResult=sce;
+              taskError=sce;
             }
           }
         },ownerDialog,Common.getStr("DocRecognition.RecognProgressText"));
-        if(tmpResult!=null) {
-          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToRecognize")+tmpResult);
+        if(taskError!=null) {
+          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToRecognize")+taskError);
           return null;
         }
-        tmpResult=null;
+        taskError=null;
         Runnable task=new Runnable() {
           @Override
           public void run() {
             try {
               documents=getDocuments(scPackage);
             } catch (ScError e) {
-              tmpResult=e;
+              taskError=e;
             }
           }
         };
         ExecutionManager.get().executeTask(task);
-        if(tmpResult!=null) {
-          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToRecognize")+tmpResult);
+        if(taskError!=null) {
+          Common.error(ownerDialog,Common.getStr("DocRecognition.FailedToRecognize")+taskError);
           return null;
         }
         // An empty result is reported as an error; the emulation branch skips this check.
@@ -273,7 +273,7 @@ public class DocRecognition {
         ExecutionManager.get().executeTask(task);
         scPackage=null;
       }
-      tmpResult=null;
+      taskError=null;
     }
   }
 

@@ -32,7 +32,7 @@ public class ScInstanceHolder
         scInstancePath = null;
     }
 
-    private ScError tmpResult;
+    private ScError actionError;
     /**
      * Closes and discards the cached instance if ScapiRoot differs from the path it was built
      * with. The fields are cleared in finally, so a failing close still forces a fresh instance.
@@ -60,12 +60,12 @@ public class ScInstanceHolder
     }
 
     /**
-     * The instance is built inside the WaitDialog action. An ScError is captured in tmpResult and
+     * The instance is built inside the WaitDialog action. An ScError is captured in actionError and
      * rethrown here on the calling thread once execute returns.
      */
     private void createInstance() throws ScError
     {
-        tmpResult = null;
+        actionError = null;
         WaitDialog initDialog = new WaitDialog(MainWindow.get());
         initDialog.setText(Common.getStr("DocRecognition.InitProgressText"));
         initDialog.setAction(new Runnable() {
@@ -79,19 +79,19 @@ public class ScInstanceHolder
                 }
                 catch (ScError e)
                 {
-                    tmpResult = e;
+                    actionError = e;
                 }
             }
         });
         initDialog.execute();
 
-        if(tmpResult != null)
+        if(actionError != null)
         {
             // The half-set-up instance is dropped so the next call retries. It is not closed here:
             // callers run inside an ExecutionManager task, where close() would wait on that same
             // task; its finalize closes it.
             scInstance = null;
-            throw tmpResult;
+            throw actionError;
         }
     }
 
