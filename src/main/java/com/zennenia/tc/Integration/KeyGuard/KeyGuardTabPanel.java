@@ -5494,8 +5494,8 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
         }
 
         public int getSelectedKeyListElementId() {
-          KeyElementOverviewData klod = getSelectedKeyListElement();
-          return (klod == null) ? -1 : klod.getId();
+          KeyElementOverviewData kleod = getSelectedKeyListElement();
+          return (kleod == null) ? -1 : kleod.getId();
         }
 
         public List<KeyElementOverviewData> getKeyListElements() {

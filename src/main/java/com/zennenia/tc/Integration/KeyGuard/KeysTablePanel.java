@@ -113,8 +113,8 @@ public class KeysTablePanel extends TablePanel {
     // reload.
     if (selectedId > 0) {
       for (int i = 0; i < keysOverviewList.size(); i++) {
-        KeyOverviewData kr = keysOverviewList.get(i);
-        if (kr.getId() == selectedId) {
+        KeyOverviewData kod = keysOverviewList.get(i);
+        if (kod.getId() == selectedId) {
           table.changeSelection(i, 0, false, false);
           return;
         }
