@@ -84,8 +84,8 @@ public class HolidaysTablePanel extends TablePanel {
     try {
       ResultSet resultSet = connection.query("SELECT ID, NAME FROM KR_KG_HOLIDAYS WHERE KEYRACK_ID=" + krId + " ORDER BY ID ASC");
       while(resultSet.next()) {
-        HolidayOverviewData tod = new HolidayOverviewData(resultSet);
-        holidaysOverviewList.add(tod);
+        HolidayOverviewData hod = new HolidayOverviewData(resultSet);
+        holidaysOverviewList.add(hod);
       }
     } catch (SQLException e) {
       Common.logException(e);

@@ -6935,9 +6935,9 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                 }
 
                 public int getSelectedKeyAuthElementId() {
-                    KeyElementOverviewData klod = getSelectedKeyAuthElement();
+                    KeyElementOverviewData kleod = getSelectedKeyAuthElement();
                     // -1 means no element is selected.
-                    return (klod == null) ? -1 : klod.getId();
+                    return (kleod == null) ? -1 : kleod.getId();
                 }
 
                 /**
