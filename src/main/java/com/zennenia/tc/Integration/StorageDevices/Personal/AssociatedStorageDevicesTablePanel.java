@@ -188,16 +188,16 @@ public class AssociatedStorageDevicesTablePanel extends JPanel {
      * The device is recorded for removal even when it is not in the table, and recorded at most
      * once.
      */
-    public void removeAssociatedStorageDevice(StorageDeviceOverviewData krod) {
+    public void removeAssociatedStorageDevice(StorageDeviceOverviewData sdod) {
         // Remember device as removed
-        if (!sdsToRemove.contains(krod)) {
-            sdsToRemove.add(krod);
+        if (!sdsToRemove.contains(sdod)) {
+            sdsToRemove.add(sdod);
         }
         // Remove from panel too
-        if (storageDeviceOverviewList.remove(krod)) {
+        if (storageDeviceOverviewList.remove(sdod)) {
             storageDevicesTableModel.fireTableDataChanged();
             // The settings panel is dropped only when the device was actually in the table.
-            context.getSettingsPanels().remove(krod);
+            context.getSettingsPanels().remove(sdod);
         }
     }
     

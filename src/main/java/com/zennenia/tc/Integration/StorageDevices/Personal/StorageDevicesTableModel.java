@@ -32,18 +32,18 @@ public class StorageDevicesTableModel extends AbstractTableModel {
 
     @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
-        StorageDeviceOverviewData kr = list.get(rowIndex);
+        StorageDeviceOverviewData sdod = list.get(rowIndex);
 
         Object value;
         switch (columnIndex) {
             case 0:
-                value = kr.getToolIcon();
+                value = sdod.getToolIcon();
                 break;
             case 1:
-                value = kr.getName();
+                value = sdod.getName();
                 break;
             case 2:
-                value = kr.getVendor().toString();
+                value = sdod.getVendor().toString();
                 break;
             default:
                 value = null;
