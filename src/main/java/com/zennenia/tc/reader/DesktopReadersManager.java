@@ -142,10 +142,9 @@ public class DesktopReadersManager implements ReaderSubscriber, ReaderStateSubsc
 
 		@Override
 		public String toString() {
-			Throwable nCause = cause;
 			// PC/SC exceptions carrying an error identifier are shown as localized text built from
 			// that identifier and its arguments; other causes use the base text.
-			if (nCause instanceof DescribedPcscException pcscException) {
+			if (cause instanceof DescribedPcscException pcscException) {
 				return Common.getStr(pcscException.getErrorIdentifier(), pcscException.getArguments());
 			}
 			return super.toString();
