@@ -38,8 +38,7 @@ public class FgFrame {
             throw e;
         }
         LocalDateTime thisTimestamp = LocalDateTime.ofInstant(Instant.ofEpochMilli(rawTimestamp), ZoneId.systemDefault());
-        String thisMetadata = rawMetadata;
-        return new FgFrame(thisData, thisTimestamp, thisMetadata);
+        return new FgFrame(thisData, thisTimestamp, rawMetadata);
     }
     
     public BufferedImage getData() {
