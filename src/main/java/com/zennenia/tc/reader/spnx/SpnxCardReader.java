@@ -30,8 +30,8 @@ public class SpnxCardReader extends ReaderImpl
 					if (reader == null) Common.sleep(500);
 				}
 				if (reader != null) {
-					int rret=reader.receiveW26T(bKey26,100);
-					switch (rret) {
+					int receivedCount=reader.receiveW26T(bKey26,100);
+					switch (receivedCount) {
 						// A return of 3 means three bytes of a 26-bit Wiegand code were received
 						// into bKey26.
 						case 3:
