@@ -379,7 +379,7 @@ public class AccessSchedulesTab extends EcosPaneTab {
         accessScheduleHolder.delete(currentAccessSchedule);
         UserLog.log(Common.getStr("UserLog.EcosTab.AccessSchedulesTab.AccessSchedule.Deleted", currentAccessSchedule.getName()));
 
-        weekTimeIntervalsEditor.hidWeekTimeIntervalsTable();
+        weekTimeIntervalsEditor.hideWeekTimeIntervalsTable();
         updateAccessSchedules();
         deleteAccessScheduleButton.setEnabled(false);
         // Cleared last because the log message above still reads its name.
@@ -400,7 +400,7 @@ public class AccessSchedulesTab extends EcosPaneTab {
         suppressMod = false;
 
         if (accessSchedules.isEmpty()) {
-            weekTimeIntervalsEditor.hidWeekTimeIntervalsTable();
+            weekTimeIntervalsEditor.hideWeekTimeIntervalsTable();
         } else {
             accessSchedulesEditor.restoreLastSelection();
         }

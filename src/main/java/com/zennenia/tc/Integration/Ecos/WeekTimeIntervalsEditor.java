@@ -82,8 +82,8 @@ public class WeekTimeIntervalsEditor extends SwingPanelDataEditor<WeekTimeInterv
    * Hides the table rows and empties the side panel; the data stays in the model until the next
    * setData call.
    */
-  public void hidWeekTimeIntervalsTable() {
-    weekTimeIntervalsTable.getModel().hid();
+  public void hideWeekTimeIntervalsTable() {
+    weekTimeIntervalsTable.getModel().hide();
     rangesSetEditor.setData(Collections.emptyList());
   }
 }

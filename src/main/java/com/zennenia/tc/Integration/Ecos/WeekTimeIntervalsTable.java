@@ -74,7 +74,7 @@ public class WeekTimeIntervalsTable extends JTable implements SelectionNotifier<
 
     @Override
     public int getRowCount() {
-      // While no data has been set, or after hid, the table shows zero rows.
+      // While no data has been set, or after hide, the table shows zero rows.
       return isDataSet ? WeekTimeIntervals.WeekDay.values().length : 0;
     }
 
@@ -106,7 +106,7 @@ public class WeekTimeIntervalsTable extends JTable implements SelectionNotifier<
       fireTableRowsUpdated(0, getRowCount());
     }
 
-    public void hid() {
+    public void hide() {
       isDataSet = false;
       fireTableStructureChanged();
     }
