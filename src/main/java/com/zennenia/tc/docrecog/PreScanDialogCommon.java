@@ -122,9 +122,9 @@ public class PreScanDialogCommon extends TCDialog {
 			// items when it is selected.
 			confToDocumentTypeSelector();
 			// The listener is added after the stored selection is applied, so loading the
-			// configuration does not rebuild the language list. updateLandSelector() is then
+			// configuration does not rebuild the language list. updateLangSelector() is then
 			// called once explicitly below.
-			documentTypeChooser.addActionListener((e) -> updateLandSelector());
+			documentTypeChooser.addActionListener((e) -> updateLangSelector());
 			compTop += 30;
 			
 			langLabel = new JLabel(Common.getStr("PreScanDialog.Lang"));
@@ -134,7 +134,7 @@ public class PreScanDialogCommon extends TCDialog {
 			langCombo = new FilterableComboBox();
 			add(langCombo);
 			langCombo.setBounds(150, compTop, 520, 20);
-			updateLandSelector();
+			updateLangSelector();
 			compTop += 30;
 		}
 		
@@ -800,7 +800,7 @@ public class PreScanDialogCommon extends TCDialog {
 	 * when the type offers no languages. The stored language is selected only if its name parses
 	 * as a DocLang, and any other value is ignored.
 	 */
-	private void updateLandSelector() {
+	private void updateLangSelector() {
 		if (langLabel == null || langCombo == null)
 			return;
 		
