@@ -1818,23 +1818,20 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                             {
                                 tfName.setText(xResultSet.getString("NAME"));
                                 tfRoom.setText(xResultSet.getString("KG_ROOM_NUMBER"));
-                                final int tmpCell = xResultSet.getInt("KG_CELL_NUMBER");
-                                tfCell.setText(String.valueOf(tmpCell));
+                                tfCell.setText(String.valueOf(xResultSet.getInt("KG_CELL_NUMBER")));
                                 tfBlock.setText(String.valueOf(xResultSet.getInt("KG_BLOCK_NUMBER")));
 
                                 // Hour and minute are padded to two digits each, e.g. 7 and 5
                                 // become "07:05", to fit the "##:##" mask.
-                                final String tmpReturnTime = String.format("%02d:%02d", xResultSet.getInt("KG_RETURN_TIME_HOUR"), xResultSet.getInt("KG_RETURN_TIME_MIN"));
-                                tfReturnTime.setValue(tmpReturnTime);
+                                tfReturnTime.setValue(String.format("%02d:%02d", xResultSet.getInt("KG_RETURN_TIME_HOUR"), xResultSet.getInt("KG_RETURN_TIME_MIN")));
 
-                                final String tmpDelay = String.format("%02d:%02d", xResultSet.getInt("KG_DELAY_HOUR"), xResultSet.getInt("KG_DELAY_MIN"));
-                                tfDelay.setValue(tmpDelay);
+                                tfDelay.setValue(String.format("%02d:%02d", xResultSet.getInt("KG_DELAY_HOUR"), xResultSet.getInt("KG_DELAY_MIN")));
 
-                                final String tmpiButton = xResultSet.getString("KG_KEY_IBUTTON");
+                                final String xIButton = xResultSet.getString("KG_KEY_IBUTTON");
                                 // A NULL column becomes an all-zero value so the mask always gets
                                 // a full-length text; a stored value gets the "0x" prefix back
                                 // because the mask expects it and getIButton strips it again.
-                                tfiButton.setValue(tmpiButton == null ? "0x0000000000000000" : ("0x" + tmpiButton));
+                                tfiButton.setValue(xIButton == null ? "0x0000000000000000" : ("0x" + xIButton));
 
                                 final String xAlarmLines = xResultSet.getString("ALARMLINES");
 
