@@ -83,20 +83,20 @@ public class VideoDialog extends TCDialog
 		thisDialog = this;
 		
 		// Добавляем кнопку полноэкранного режима сверху.
-		JButton tempButton;
+		JButton fullscreenButton;
 		buttons = new Component[1];
-		tempButton = new JButton();
-		tempButton.setIcon(Common.createImageIcon("icon-video-panel-fullscreen.gif"));
-		tempButton.setToolTipText(Common.getStr("Integration.VideoDialog.Fullscreen"));
-		tempButton.setFocusPainted(false);
-		tempButton.addActionListener(new ActionListener()
+		fullscreenButton = new JButton();
+		fullscreenButton.setIcon(Common.createImageIcon("icon-video-panel-fullscreen.gif"));
+		fullscreenButton.setToolTipText(Common.getStr("Integration.VideoDialog.Fullscreen"));
+		fullscreenButton.setFocusPainted(false);
+		fullscreenButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent xEvent)
 			{
 				fullscreenButtonClick();
 			}
 		});
-		buttons[0] = tempButton;
+		buttons[0] = fullscreenButton;
 		view.setTopLevelButtons(buttons);
 		
 		addComponentListener(new ComponentAdapter(){ public void componentShown(ComponentEvent e) {

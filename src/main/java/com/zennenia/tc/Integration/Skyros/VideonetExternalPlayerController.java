@@ -22,14 +22,14 @@ public class VideonetExternalPlayerController {
 	// Канал создаётся только один раз; при повторных вызовах возвращается 1.
 	public static long createNamedPipe(String videoNetHostName) {
 		if (!IsNamedPipeCreated) {
-			long lTemp = VideoNet.makeNamedPipe(VIDEONET_UID, videoNetHostName);
+			long lResult = VideoNet.makeNamedPipe(VIDEONET_UID, videoNetHostName);
 			
 			// -1 marks failure; any other value is taken as success and returned to the caller.
-			if (lTemp != -1) {
+			if (lResult != -1) {
 				IsNamedPipeCreated = true;
 			}
 			
-			return lTemp;
+			return lResult;
 		}
 		else {
 			// A fixed 1 is returned here, not the handle from the first call.
