@@ -2940,7 +2940,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                     return;
                 }
 
-                if (holidaysPanel.holidaysTablePanel.getItemsCount() >= 33) {
+                if (holidaysPanel.holidaysTablePanel.getItemsCount() >= MAX_HOLIDAYS_COUNT) {
                     Common.error(MainWindow.get(), Common.getStr("KeyGuard.HolidaysTab.HolidaysLimit.Message"));
                     return;
                 }
