@@ -185,10 +185,10 @@ public class Document {
             doc.setImage(scImage);
             
             for (int j = 1; j <= Document.FIELDS_COUNT; j++) {
-                // The flags mark document 1 field 5 as a warning and document 2 field 6 as an
-                // error. Only document 1's name field gets a rectangle.
-                boolean warningFlag = i == 1 && j == 5;
-                boolean errorFlag = i == 2 && j == 6;
+                // The flags mark document 1's second name as a warning and document 2's birth date
+                // as an error. Only document 1's name field gets a rectangle.
+                boolean warningFlag = i == 1 && j == FIELD_SECNAME;
+                boolean errorFlag = i == 2 && j == FIELD_BIRTHDATE;
                 Rectangle rect;
                 if (i == 1 && j == FIELD_NAME) {
                     rect = new Rectangle(936, 1398, 188, 45);
