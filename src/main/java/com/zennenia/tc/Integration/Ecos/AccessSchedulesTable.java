@@ -141,7 +141,7 @@ public class AccessSchedulesTable extends JTable implements SelectionNotifier<Ac
             addColumn(numberColumn);
 
             // The name editor limits input to 255 characters through RestrictedField.
-            final TableColumn nameColumn = new TableColumn(1, 200, new DefaultTableCellRenderer(), new DefaultCellEditor(new RestrictedField(255)));
+            final TableColumn nameColumn = new TableColumn(1, 200, new DefaultTableCellRenderer(), new DefaultCellEditor(new RestrictedField(AccessSchedule.NAME_MAX_LENGTH)));
             nameColumn.setHeaderValue(Common.getStr("AccessSchedule.ColumnModel.AccessScheduleName"));
             addColumn(nameColumn);
         }

@@ -39,7 +39,7 @@ public class AddAccessScheduleDialog extends TCDialog {
         setLayout(new GridBagLayout());
 
         final JLabel nameLabel = new JLabel(Common.getStr("AccessSchedule.AddDialog.Name") + ":");
-        nameField = new RestrictedField(255);
+        nameField = new RestrictedField(AccessSchedule.NAME_MAX_LENGTH);
         // Updates the border on every edit so an empty name shows the error colour at once, before
         // OK is pressed.
         nameField.getDocument().addDocumentListener(new Common.DocumentListenerAdapter(e -> {
@@ -49,7 +49,7 @@ public class AddAccessScheduleDialog extends TCDialog {
                 nameField.setBorder(BorderFactory.createLineBorder(ColorHandler.BorderColor.THEME_DEFAULT.getColor()));
             }
         }));
-        final EmptyValidator nameValidator = new EmptyValidator(255);
+        final EmptyValidator nameValidator = new EmptyValidator(AccessSchedule.NAME_MAX_LENGTH);
         nameValidator.bindTo(nameField);
         final JPanel namePanel = new JPanel(new GridBagLayout());
         namePanel.add(nameLabel, new GridBagConstraints(0, 0, 1, 1, 0, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));

@@ -45,7 +45,7 @@ public class AddEquipmentListDialog extends TCDialog {
         setLayout(new GridBagLayout());
 
         final JLabel nameLabel = new JLabel(Common.getStr("Ecos.StorageSystemsTab.EquipmentLists.AddDialog.ListName") + ":");
-        nameField = new RestrictedField(255);
+        nameField = new RestrictedField(EquipmentList.NAME_MAX_LENGTH);
         nameField.getDocument().addDocumentListener(new Common.DocumentListenerAdapter(e -> {
             if (nameField.getText().isEmpty()) {
                 nameField.setBorder(BorderFactory.createLineBorder(ColorHandler.BorderColor.ERROR.getColor()));
@@ -53,7 +53,7 @@ public class AddEquipmentListDialog extends TCDialog {
                 nameField.setBorder(BorderFactory.createLineBorder(ColorHandler.BorderColor.THEME_DEFAULT.getColor()));
             }
         }));
-        final EmptyValidator nameValidator = new EmptyValidator(255);
+        final EmptyValidator nameValidator = new EmptyValidator(EquipmentList.NAME_MAX_LENGTH);
         nameValidator.bindTo(nameField);
         final JPanel namePanel = new JPanel(new GridBagLayout());
         namePanel.add(nameLabel, new GridBagConstraints(0, 0, 1, 1, 0, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));

@@ -128,7 +128,7 @@ public class EquipmentListsTable extends JTable implements SelectionNotifier<Equ
      */
     public static class EquipmentListNameCellEditor extends DefaultCellEditor {
         public EquipmentListNameCellEditor() {
-            super(new RestrictedField(255));
+            super(new RestrictedField(EquipmentList.NAME_MAX_LENGTH));
         }
 
         @Override

@@ -239,7 +239,7 @@ public class EquipmentsTable extends JTable {
 
         public EquipmentNameCellEditor() {
             // The editor field is limited to 255 characters.
-            super(new RestrictedField(255));
+            super(new RestrictedField(Equipment.NAME_MAX_LENGTH));
         }
 
         @Override
