@@ -9,7 +9,6 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
-import com.zennenia.tc.server.ServerProtocol;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

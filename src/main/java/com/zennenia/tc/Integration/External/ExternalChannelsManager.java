@@ -7,7 +7,6 @@ import com.zennenia.tc.Integration.VideoChannelsManager;
 import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerRequestor;
-import com.zennenia.tc.server.ServerProtocol;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

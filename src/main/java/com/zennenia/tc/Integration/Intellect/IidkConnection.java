@@ -9,7 +9,6 @@ import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerResult;
-import com.zennenia.tc.server.ServerProtocol;
 
 import java.util.ArrayList;
 import java.util.Date;

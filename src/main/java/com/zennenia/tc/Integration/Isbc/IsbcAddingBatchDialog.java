@@ -7,7 +7,6 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.Base64;
 import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 import org.json.JSONException;

@@ -11,7 +11,6 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
 import com.zennenia.tc.server.ServerRequestor;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FixedArContainer;
 import com.zennenia.tc.tools.SpnxDateChooser;
 import org.json.JSONException;

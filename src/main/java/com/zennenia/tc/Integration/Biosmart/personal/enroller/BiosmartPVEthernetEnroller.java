@@ -6,7 +6,6 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.BiometricEnroller;
 import com.zennenia.tc.tools.ui.ColorHandler;
 

@@ -8,7 +8,6 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerReplyListener;
-import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.ImagePanel;
 import com.zennenia.tc.tools.image.ImageHelper;
 import com.zennenia.tc.tools.ui.ColorHandler;
