@@ -104,7 +104,7 @@ public class AlgontClient {
                             // The extra local-name check cannot filter anything, because the
                             // iterator already yields only "id" elements. A missing id throws from
                             // next().
-                            OMElement carUndersideId = (OMElement) (((OMElement) carUnderside.next()).getChildrenWithLocalName("id").next());
+                            OMElement carUndersideId = ((OMElement) carUnderside.next()).getChildrenWithLocalName("id").next();
                             if ("id".equals(carUndersideId.getLocalName())) {
                                 return carUndersideId.getText();
                             }
@@ -220,7 +220,7 @@ public class AlgontClient {
                     byte[] decoded = Base64.decode(((OMElement) imageIcon.next()).getText().getBytes());
                     Iterator carUnderside = childNode.getChildrenWithLocalName("carUnderside");
                     if (carUnderside.hasNext()) {
-                        OMElement carUndersideId = (OMElement) (((OMElement) carUnderside.next()).getChildrenWithLocalName("id").next());
+                        OMElement carUndersideId = ((OMElement) carUnderside.next()).getChildrenWithLocalName("id").next();
                         if ("id".equals(carUndersideId.getLocalName())) {
                             carEtalons.add(new MiscAlgontPass.EtalonIcon(decoded, carUndersideId.getText()));
                         }
@@ -433,10 +433,10 @@ public class AlgontClient {
                                 Iterator suspectAreasIter = areasChildNode.getChildrenWithLocalName("suspectAreas");
                                 while (suspectAreasIter.hasNext()) {
                                     OMElement suspectAreasNode = (OMElement) suspectAreasIter.next();
-                                    int x = Integer.parseInt(((OMElement) (suspectAreasNode.getChildrenWithLocalName("x").next())).getText());
-                                    int y = Integer.parseInt(((OMElement) (suspectAreasNode.getChildrenWithLocalName("y").next())).getText());
-                                    int height = Integer.parseInt(((OMElement) (suspectAreasNode.getChildrenWithLocalName("height").next())).getText());
-                                    int width = Integer.parseInt(((OMElement) (suspectAreasNode.getChildrenWithLocalName("width").next())).getText());
+                                    int x = Integer.parseInt(suspectAreasNode.getChildrenWithLocalName("x").next().getText());
+                                    int y = Integer.parseInt(suspectAreasNode.getChildrenWithLocalName("y").next().getText());
+                                    int height = Integer.parseInt(suspectAreasNode.getChildrenWithLocalName("height").next().getText());
+                                    int width = Integer.parseInt(suspectAreasNode.getChildrenWithLocalName("width").next().getText());
                                     // Areas with any negative coordinate or size are dropped
                                     // rather than passed on to SuspectArea.
                                     if ((x < 0) || (y < 0) || (height < 0) || (width < 0)) continue;
@@ -480,7 +480,7 @@ public class AlgontClient {
             for (Iterator responseIter = response.getChildElements(); responseIter.hasNext();) {
                 OMElement childNode = (OMElement) responseIter.next();
                 if ("carUnderside".equals(childNode.getLocalName())) {
-                    OMElement image = (OMElement) childNode.getChildrenWithLocalName("image").next();
+                    OMElement image = childNode.getChildrenWithLocalName("image").next();
                     // The image text is returned as its raw bytes and is not Base64-decoded here.
                     // If several carUnderside elements appear, the last one wins.
                     imageData = image.getText().getBytes();

@@ -625,7 +625,7 @@ public class MiscColorReportTimeline extends Report
 						{
 							// The total goes in column 145, right after the 144 slot columns, and
 							// is written only when nonzero.
-							cell = row.createCell(1 + (int)(rows.get(i).cells.size()/daysCount));
+							cell = row.createCell(1 + rows.get(i).cells.size()/daysCount);
 							cell.setCellValue(minsToDurationFormat(TotalSec));
 						}
 					}

@@ -115,7 +115,7 @@ public class MiscFaceTable extends JTable {
             } else if (column == ColumnModel.COLUMN_SCORE) {
                 // Converts the score fraction to a rounded percent: 0.876 gives 87.6 + 0.5,
                 // truncated to 88, shown as "88 %". A score of 0.05 shows as "05 %".
-                int score = (int)((double)current.score * 100 + 0.5);
+                int score = (int)(current.score * 100 + 0.5);
                 return String.format("%02d %%", score);
             }
             return null;

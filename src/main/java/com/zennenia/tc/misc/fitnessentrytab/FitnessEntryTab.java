@@ -211,7 +211,7 @@ public class FitnessEntryTab extends MainWindowTab {
 
             // When names repeat, the last match wins for each slot.
             for (int i = 0; i < menu.getItems().size(); i++) {
-                PayMenuItem item = (PayMenuItem) menu.getItems().get(i);
+                PayMenuItem item = menu.getItems().get(i);
                 if (magicItemName1.equals(item.getName()))
                     menuItem[0] = item;
                 else if (magicItemName2.equals(item.getName()))

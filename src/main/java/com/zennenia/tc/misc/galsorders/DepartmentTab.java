@@ -504,8 +504,8 @@ public class DepartmentTab extends MainWindowTab
          Integer iNumber=(Integer)row.number;
          suppressChanges=true;
          numberField.setText(iNumber.toString());
-         invNumberField.setText((String)row.invNumber);
-         commentArea.setText((String)row.comment);
+         invNumberField.setText(row.invNumber);
+         commentArea.setText(row.comment);
          suppressChanges=false;
 
          editPanel.setVisible(true);

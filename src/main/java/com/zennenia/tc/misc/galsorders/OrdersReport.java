@@ -353,7 +353,7 @@ public class OrdersReport extends Report {
         xlsWriter().setValue("TIME2",  Common.dateToStrNoTime(Common.addDaysToDate(endDate, -1)));
         xlsWriter().endRow();
 
-        Object[] orderSet = (Object[])orderRecords.keySet().toArray();
+        Object[] orderSet = orderRecords.keySet().toArray();
         Arrays.sort(orderSet);
         double iProcessed = 0;
         for (Object i : orderSet) {

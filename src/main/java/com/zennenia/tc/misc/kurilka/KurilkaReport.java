@@ -92,7 +92,7 @@ public class KurilkaReport extends Report implements KurilkaEventDispatcher {
 					// by zero.
 					xlsWriter().setValue("SHARE", "100.0%");
 				} else {
-					xlsWriter().setValue("SHARE", String.format("%.1f", (double)((double)smokingMilliseconds / 
+					xlsWriter().setValue("SHARE", String.format("%.1f", ((double)smokingMilliseconds / 
 							(double)territoryMilliseconds * 100.0)) + "%");
 				}
 			} else {

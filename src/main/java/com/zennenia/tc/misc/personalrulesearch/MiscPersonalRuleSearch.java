@@ -37,13 +37,13 @@ public class MiscPersonalRuleSearch {
         // RuleSelectionFrame has separate overloads for a frame owner and a dialog owner; with any
         // other ancestor nothing is selected and the method returns.
         if (ancestorWindow instanceof JFrame) {
-            rule = (AccessRuleOverview) RuleSelectionFrame.execute((JFrame) ancestorWindow,
+            rule = RuleSelectionFrame.execute((JFrame) ancestorWindow,
                     Common.getStr("misc.PersonalRuleSearch.SelectRule"),
                     xPowerIdx,
                     null,
                     true, true, false, false, false);
         } else if (ancestorWindow instanceof JDialog) {
-            rule = (AccessRuleOverview) RuleSelectionFrame.execute((JDialog) ancestorWindow,
+            rule = RuleSelectionFrame.execute((JDialog) ancestorWindow,
                     Common.getStr("misc.PersonalRuleSearch.SelectRule"),
                     xPowerIdx,
                     null,

@@ -376,14 +376,14 @@ public class QueueTab extends MainWindowTab implements ReaderSubscriber {
             JLabel xInvited = new JLabel(Common.getStr("MiscQueue.Tab.Invited"));
             // Invited heading and names use twice the configured table font size, e.g. 20 becomes
             // 40.
-            xInvited.setFont(tableFont.deriveFont((float) (tableFont.getSize2D() * 2)).deriveFont(xTextAttributes));
+            xInvited.setFont(tableFont.deriveFont(tableFont.getSize2D() * 2).deriveFont(xTextAttributes));
             xInvited.setPreferredSize(new Dimension(10, Integer.parseInt(Common.getStr("MiscQueue.Tab.TableRowHeight")) * 2));
             xListPanel.add(xInvited);
             xInvited.setAlignmentX(0.5f);
 
             for (String sName : names) {
                 JLabel xName = new JLabel(sName);
-                xName.setFont(tableFont.deriveFont((float) (tableFont.getSize2D() * 2)));
+                xName.setFont(tableFont.deriveFont(tableFont.getSize2D() * 2));
                 xName.setPreferredSize(new Dimension(10, Integer.parseInt(Common.getStr("MiscQueue.Tab.TableRowHeight")) * 2));
                 xListPanel.add(xName);
                 xName.setAlignmentX(0.5f);

@@ -114,7 +114,7 @@ public class MiscT13NightReporter extends Reporter {
 		for (Iterator<PersonalDataItem> empIter = empSortedData.iterator(); empIter.hasNext();) {
 			if (toBeTerminated())
 				return;
-			PersonalDataItem data = (PersonalDataItem) empIter.next();
+			PersonalDataItem data = empIter.next();
 			dumpEmpPresence(data);
 		}
 	}	
@@ -173,7 +173,7 @@ public class MiscT13NightReporter extends Reporter {
 						if (!timeIter.hasNext())
 							break; // no more intervals
 
-						interval = (EmpPresenceTime) timeIter.next();
+						interval = timeIter.next();
 					}
 					// The intervals must be in time order. An interval starting on a later day
 					// stays held for the following days.
@@ -190,8 +190,8 @@ public class MiscT13NightReporter extends Reporter {
 					long inDayBegin = interval.beg - dayBegin;
 					long inDayEnd = interval.end - dayBegin;
 					
-					long boundary1 = (long) 6L * 60 * /* min */60 * 1000 /* ms */;
-					long boundary2 = (long) 22L * 60 * /* min */60 * 1000 /* ms */;
+					long boundary1 = 6L * 60 * /* min */60 * 1000 /* ms */;
+					long boundary2 = 22L * 60 * /* min */60 * 1000 /* ms */;
 					
 					long inDayY = 0;
 					long inDayN = 0;

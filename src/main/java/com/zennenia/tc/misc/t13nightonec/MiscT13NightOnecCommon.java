@@ -299,7 +299,7 @@ public class MiscT13NightOnecCommon
                 if(resultY > 0)
                 {
                     // Minutes are turned into hours, e.g. 450 minutes gives 7.5.
-                    onec.setHours(iCurDay, ((double) resultY) / ((double) 60.0));
+                    onec.setHours(iCurDay, ((double) resultY) / 60.0);
                 }
                 onec.setHoursType(iCurDay, codesY);
 
@@ -349,7 +349,7 @@ public class MiscT13NightOnecCommon
 
                 if(resultN[i] > 0)
                 {
-                    onec.setHours(i, ((double) resultN[i]) / ((double) 60.0));
+                    onec.setHours(i, ((double) resultN[i]) / 60.0);
                 }
                 onec.setHoursType(i, codes);
             }

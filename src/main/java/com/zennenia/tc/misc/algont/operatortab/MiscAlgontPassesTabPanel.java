@@ -4587,10 +4587,10 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
      */
     public void updateData(String commentary, String manualFinishCommentary) {
       taCommentary.setText(commentary);
-      ((TitledBorder) (TitledBorder) taCommentary.getBorder())
+      ((TitledBorder) taCommentary.getBorder())
           .setTitle(Common.getStr("MiscAlgontPasses.PassCommentariesPanel.taCommentary.Title"));
       taManualFinishCommentary.setText(manualFinishCommentary);
-      ((TitledBorder) (TitledBorder) taManualFinishCommentary.getBorder())
+      ((TitledBorder) taManualFinishCommentary.getBorder())
           .setTitle(Common.getStr("MiscAlgontPasses.PassCommentariesPanel.taManualFinishCommentary.Title"));
     }
   }

@@ -255,7 +255,7 @@ public class MiscMesAutoJob extends MiscMesJob {
 			/* look up the material name; fall back to the code if unknown */
 			int i;
 			for (i = 0; i < MiscMesMaterialsHolder.get().getMaterials().size(); i++) {
-				MiscMesMaterialsHolder.MiscMesMaterial m = (MiscMesMaterialsHolder.MiscMesMaterial) MiscMesMaterialsHolder.get()
+				MiscMesMaterialsHolder.MiscMesMaterial m = MiscMesMaterialsHolder.get()
 						.getMaterials().get(i);
 				if (m.getCode().equals(code)) {
 					materials.add(new MiscMesMaterialsHolder.MiscMesTypeMaterial(

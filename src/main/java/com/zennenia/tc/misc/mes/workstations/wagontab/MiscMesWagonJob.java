@@ -126,7 +126,7 @@ public class MiscMesWagonJob extends MiscMesJob {
 					// A linear search over known materials; i ends equal to the size only when no
 					// code matched.
 					for(i = 0; i < MiscMesMaterialsHolder.get().getMaterials().size(); i++) {
-						MiscMesMaterialsHolder.MiscMesMaterial m = (MiscMesMaterialsHolder.MiscMesMaterial) MiscMesMaterialsHolder.get().getMaterials().get(i);
+						MiscMesMaterialsHolder.MiscMesMaterial m = MiscMesMaterialsHolder.get().getMaterials().get(i);
 						if(m.getCode().equals(code)) {
 							materials.add(new MiscMesMaterialsHolder.MiscMesTypeMaterial(new MiscMesMaterialsHolder.MiscMesMaterial(code, m.getName()), weight, pieces));
 							break;
