@@ -526,7 +526,7 @@ public class EmpPresenceManager1 implements EmpPresenceManager {
 			long lBeg = 0, lEnd = 0;
 			if ((xInterval.sitBeg != null) && xInterval.sitBeg instanceof DoubleMark) {
 				DoubleMark xDoubleMark = (DoubleMark) xInterval.sitBeg;
-				lBeg = (Long) xDoubleMark.getDates().getLast();
+				lBeg = xDoubleMark.getDates().getLast();
 			} else {
 				lBeg = xInterval.beg;
 			}

@@ -725,7 +725,7 @@ public class DeviationReporter extends Reporter implements EmpPresenceTimeDispat
 
 		// For example, 5,430,000 ms is 90 minutes, which prints as "01:30". Seconds are truncated.
 		long lMinutes = lLength / 60000;
-		long lHour = (long) lMinutes / 60;
+		long lHour = lMinutes / 60;
 		long lMinute = lMinutes - lHour * 60;
 
 		StringBuilder xBuilder = new StringBuilder();

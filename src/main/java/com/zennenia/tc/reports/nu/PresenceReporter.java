@@ -136,7 +136,7 @@ public class PresenceReporter extends Reporter
 
 		while(xEmpIter.hasNext() && !toBeTerminated())
 		{
-			PersonalDataItem xData = (PersonalDataItem) xEmpIter.next();
+			PersonalDataItem xData = xEmpIter.next();
 			boolean bWas = false;
 			IntervalType eType = IntervalType.TRUSTED;
 

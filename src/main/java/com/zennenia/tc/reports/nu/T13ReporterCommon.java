@@ -148,7 +148,7 @@ public class T13ReporterCommon{
       // Rounds to the nearest half hour, with halves going up. For example, 7.74 gives (7.99 /
       // 0.5) = 15, so 7.5. A value of 7.75 gives 8.0. The cast to int truncates, so negative
       // values round toward zero.
-      dValue = (double)(int)(((double)dValue + 0.25f)/0.5f) * 0.5f;
+      dValue = (double)(int)((dValue + 0.25f)/0.5f) * 0.5f;
     }
     switch(dest){
       case DEST_XL:{
@@ -161,7 +161,7 @@ public class T13ReporterCommon{
           if(Configuration.get().getValueBoolean("T13Reporter.Onec.OneFracDigit")){
             // Rounds to one decimal place, with halves going up. For example, 7.46 gives 75 * 0.1,
             // which is 7.5. The result is still a binary double, so it may not be exactly 7.5.
-            dValue = (double)(int)(((double)dValue + 0.05)/0.1) * 0.1;
+            dValue = (double)(int)((dValue + 0.05)/0.1) * 0.1;
           }
           onec.setHours(iDayOfMonth, dValue);
         }
@@ -179,7 +179,7 @@ public class T13ReporterCommon{
       case DEST_1C:{
         if(empRowInProgress){
           if(Configuration.get().getValueBoolean("T13Reporter.Onec.OneFracDigit")){
-            dValue = (double)(int)(((double)dValue + 0.05)/0.1) * 0.1;
+            dValue = (double)(int)((dValue + 0.05)/0.1) * 0.1;
           }
           onec.setTotalHours(dValue);
         }

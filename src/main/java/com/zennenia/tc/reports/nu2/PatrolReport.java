@@ -602,7 +602,7 @@ public class PatrolReport extends Report {
 			
 			// The ratio is computed before the increment, so progress runs from 0 toward 100 and
 			// the final value is set after the loop.
-			double d = (double)(iProcessed) / (double)(data.size());
+			double d = iProcessed / (double)(data.size());
 			
 			setProgressValue(progressMin + (progressMax-progressMin)*d);
 				

@@ -639,7 +639,7 @@ public class PayLogReport extends Report implements PayLogEventDispatcher {
             depsDataMap.values()
                     .stream()
                     .flatMap(innerMap -> innerMap.values().stream().flatMap(Collection::stream))
-                    .forEach((l) -> joiner.add(String.valueOf(((PayLogDataRow) l).id)));
+                    .forEach((l) -> joiner.add(String.valueOf(l.id)));
 
             detailsMap = new HashMap<>();
             SqlConnection xSqlConnection = null;

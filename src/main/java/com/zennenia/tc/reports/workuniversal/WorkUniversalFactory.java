@@ -1157,7 +1157,7 @@ public class WorkUniversalFactory {
 				byte[] logData = xSqlRes.getBytes("LOGDATA");
 				
 				// The direction code is taken from byte 4 of the log record.
-				int dirCode = logData[4] & (int)0xff;
+				int dirCode = logData[4] & 0xff;
 				Direction2 dir = Direction2.getByCode(dirCode);
 				
 				// Reason 0 and a null key mark these synthetic lines.
@@ -1459,7 +1459,7 @@ public class WorkUniversalFactory {
 		
 		// isSpanData flips on every value, so only positions 0, 2, 4 and so on are read.
 		for(int xDayIndex : xDaysIndexSet) {
-			int iDay = (int) xDayIndex;
+			int iDay = xDayIndex;
 		
 			Vector<Integer> xDevs = xDevDayParser.getIntegerDataArr(iEmpId, iDay);
 			if(xDevs.isEmpty()) continue;

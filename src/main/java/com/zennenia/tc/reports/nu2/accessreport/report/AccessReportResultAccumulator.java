@@ -110,7 +110,7 @@ public final class AccessReportResultAccumulator implements AccessResultCallback
         // division.
         int progress = totalPairs == 0
                 ? 100
-                : (int) Math.min(100, ((long) processed * 100) / totalPairs);
+                : (int) Math.min(100, processed * 100 / totalPairs);
         progressConsumer.accept(progress);
     }
 }
