@@ -125,10 +125,10 @@ public class ByCardsDemoTab extends MainWindowTab
         {
             StringBuilder sb = new StringBuilder();
             // The masks make bytes 1 to 4 unsigned, so 0x80 gives 128, not -128.
-            int k1 = ((int)key[1])&0xff;
-            int k2 = ((int)key[2])&0xff;
-            int k3 = ((int)key[3])&0xff;
-            int k4 = ((int)key[4])&0xff;
+            int k1 = key[1]&0xff;
+            int k2 = key[2]&0xff;
+            int k3 = key[3]&0xff;
+            int k4 = key[4]&0xff;
 
             sb.append(Common.getStr("Misc.ByCardsDemoTab.RawWiegand"));
             sb.append(": ");

@@ -90,8 +90,8 @@ public class CardIssueParser {
                 // Keys whose first byte is 0x18 are printed as byte 1 and a big-endian 16-bit
                 // value from bytes 2 to 3, e.g. 18 7B 30 39 gives "123,12345".
                 if (bKey[0] == 0x18) {
-                    int iField1 = ((int) bKey[1]) & 0xff;
-                    int iField2 = ((((int) bKey[2]) & 0xff) << 8) + (((int) bKey[3]) & 0xff);
+                    int iField1 = bKey[1] & 0xff;
+                    int iField2 = ((bKey[2] & 0xff) << 8) + (bKey[3] & 0xff);
                     sCode = String.format("%03d,%05d", iField1, iField2);
                 } else {
                     sCode = Common.keyToStr(bKey);
@@ -167,7 +167,7 @@ public class CardIssueParser {
             // is defined.
             if (progressDialog != null && (processed % 100) == 0) {
                 double d = processed;
-                d /= (double) iCount;
+                d /= iCount;
                 progressDialog.setProgressValue(progressMin + (progressMax - progressMin) * d);
             }
             processLogDbRow(xSqlRes);

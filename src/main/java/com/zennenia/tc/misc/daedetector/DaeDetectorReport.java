@@ -159,7 +159,7 @@ public class DaeDetectorReport extends Report {
             // Progress is taken before each row, so with 4 rows it reads 0, 25, 50 and 75. It is
             // never computed for an empty list, so there is no division by zero.
             double d = iProcessed;
-            d /= (double) rows.size();
+            d /= rows.size();
             setProgressValue(progressMin + (progressMax - progressMin) * d);
             iProcessed += 1.0;
 

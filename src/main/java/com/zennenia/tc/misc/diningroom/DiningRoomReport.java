@@ -202,7 +202,7 @@ public class DiningRoomReport extends Report {
             /* Каждые 1% устанавливаем новое положение прогресса */
             if (i % iIterationsPerPercent == 0) {
                 double d = i;
-                d /= (double) emps.size();
+                d /= emps.size();
                 setProgressValue(100 * d);
             }
 
@@ -293,7 +293,7 @@ public class DiningRoomReport extends Report {
             /* Каждые 1% устанавливаем новое положение прогресса */
             if (i % iIterationsPerPercent == 0) {
                 double d = i;
-                d /= (double) emps.size();
+                d /= emps.size();
                 setProgressValue(100 * d);
             }
 
@@ -377,7 +377,7 @@ public class DiningRoomReport extends Report {
             /* Каждые 1% устанавливаем новое положение прогресса */
             if (i % iIterationsPerPercent == 0) {
                 double d = i;
-                d /= (double) emps.size();
+                d /= emps.size();
                 setProgressValue(100 * d);
             }
 
@@ -522,7 +522,7 @@ public class DiningRoomReport extends Report {
                 /* Каждые 1% устанавливаем новое положение прогресса */
                 if (i % iIterationsPerPercent == 0) {
                     double d = i;
-                    d /= (double) emps.size();
+                    d /= emps.size();
                     setProgressValue(100 * d);
                 }
 

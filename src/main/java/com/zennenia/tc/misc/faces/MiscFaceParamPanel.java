@@ -222,7 +222,7 @@ public class MiscFaceParamPanel extends JPanel {
     private void updateThrInPainter(int value) {
         if (mtPainter == null) return;
         // Slider range 0..100 maps to 0.0..1.0, e.g. 75 becomes 0.75.
-        mtPainter.setThr((double)value / 100.0);
+        mtPainter.setThr(value / 100.0);
     }
     
     private void paintRect(int value) {

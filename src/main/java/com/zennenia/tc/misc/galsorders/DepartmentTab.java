@@ -501,7 +501,7 @@ public class DepartmentTab extends MainWindowTab
       if (table.getSelectedRow()!=-1){
          OrdersTableDataModel.Row row=dataModel.getRow(table.getSelectedRow());
 
-         Integer iNumber=(Integer)row.number;
+         Integer iNumber=row.number;
          suppressChanges=true;
          numberField.setText(iNumber.toString());
          invNumberField.setText(row.invNumber);

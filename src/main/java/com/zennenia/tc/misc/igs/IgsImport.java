@@ -206,7 +206,7 @@ class IgsImport extends ProgressDialog {
         // messages is the row number a spreadsheet shows.
         for(int rowNum=1;rowNum<=lastRow;++rowNum){
             // lastRow is at least 1 whenever this line runs, so the division never hits zero.
-            setProgressValue( ((double)rowNum / (double)lastRow) * 100.0 );
+            setProgressValue( ((double)rowNum / lastRow) * 100.0 );
             // A cancel stops before the current row. Rows already written stay in the database.
             if (toBeTerminated()) return;
 

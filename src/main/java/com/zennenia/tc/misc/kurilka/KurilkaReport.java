@@ -93,7 +93,7 @@ public class KurilkaReport extends Report implements KurilkaEventDispatcher {
 					xlsWriter().setValue("SHARE", "100.0%");
 				} else {
 					xlsWriter().setValue("SHARE", String.format("%.1f", ((double)smokingMilliseconds / 
-							(double)territoryMilliseconds * 100.0)) + "%");
+							territoryMilliseconds * 100.0)) + "%");
 				}
 			} else {
 				xlsWriter().setValue("SHARE", "0.0%");

@@ -416,7 +416,7 @@ public class T13ReporterWithSideParam extends Reporter {
      * Converts milliseconds to hours; 5,400,000 ms gives 1.5.
      */
     protected final double timeToHours(long lTime) 
-    	{return (double)lTime/(double)3600000;}
+    	{return (double)lTime/3600000;}
     protected final String timeToHoursStr(long lTime) 
     	{return String.format("%.1f",timeToHours(lTime));}
 

@@ -151,8 +151,8 @@ public class MOLockersDBLogParser
                 // Progress is updated every 100 rows, on the first row of each hundred. For
                 // example, with iCount 1000 at row 500 and a range 0..50, the value is 25.
                 if ((progressDialog != null) && (processed % 100 == 0)) {
-                    double d = (double) processed;
-                    d /= (double) iCount;
+                    double d = processed;
+                    d /= iCount;
                     progressDialog.setProgressValue(progressMin + (progressMax - progressMin) * d);
                 }
                 processLogDbRow(result);

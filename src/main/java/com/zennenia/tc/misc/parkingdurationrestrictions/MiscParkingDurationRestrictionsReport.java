@@ -411,7 +411,7 @@ public class MiscParkingDurationRestrictionsReport extends Report {
 
                 // The parser reported the first half (0 to 50), so the rows fill 50 to 100. For 4
                 // records, each adds 12.5.
-                setProgressValue(50 + (i + 1) * (50.0 / (double)count));
+                setProgressValue(50 + (i + 1) * (50.0 / count));
             }
 
             xlsEnd(true);

@@ -224,7 +224,7 @@ public class MiscPayDayReport extends Report implements PayLogEventDispatcher  {
         			// the amount. For example, -3 becomes 3.
         			dTemp=Math.abs(dTemp);
         			xlsWriter().setValue(String.format("D%02d",iDay), (dTemp==0.)?"":xDC.format(dTemp));
-        			dVisitsCounter+=(Double)dTemp;
+        			dVisitsCounter+=dTemp;
         		} else {
         			xlsWriter().setValue(String.format("D%02d",iDay),"");
         		}

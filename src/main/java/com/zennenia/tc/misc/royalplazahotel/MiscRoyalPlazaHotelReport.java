@@ -818,7 +818,7 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
                 xlWriter.setValue("VIOLATION", currentDateViolationMinutes > 0 ? minToStr(currentDateViolationMinutes) : "");
                 xlWriter.endRow();
                 done++;
-                setProgressValue(50.0 + 50.0 / (double) count * (double) done);
+                setProgressValue(50.0 + 50.0 / count * done);
                 currentDate = Common.addDaysToDate(currentDate, 1);
             }
             while (currentDate.compareTo(end) <= 0);
@@ -834,7 +834,7 @@ public class MiscRoyalPlazaHotelReport extends Reporter {
             xlWriter.setValue("VIOLATION", totalViolationMinutes > 0 ? minToStr(totalViolationMinutes) : "");
             xlWriter.endRow();
             done++;
-            setProgressValue(50.0 + 50.0 / (double) count * (double) done);
+            setProgressValue(50.0 + 50.0 / count * done);
         }
         endReport();
         openReport();

@@ -303,8 +303,8 @@ class TkppWorkPanel extends JPanel {
 		int clHeight = getHeight();
 		if (clWidth < 1 || clHeight < 1) return;
 
-		double atAr = (double)atWidth / (double)atHeight;
-		double clAr = (double)clWidth / (double)clHeight;
+		double atAr = (double)atWidth / atHeight;
+		double clAr = (double)clWidth / clHeight;
 		// The image is letterboxed to keep its aspect ratio: when it is relatively wider than the
 		// panel it spans the full width and is centred vertically, otherwise it spans the full
 		// height and is centred horizontally. A 400x200 image in a 300x300 panel is drawn 300x150
@@ -361,7 +361,7 @@ class TkppWorkPanel extends JPanel {
 		// Before the panel has a real size the computed card height can be zero or negative; the
 		// layout is skipped and runs again from componentResized.
 		if (cardHeight < 1 || cardWidth < 1) return;
-		double cardAr = (double)cardWidth / (double)cardHeight;
+		double cardAr = (double)cardWidth / cardHeight;
 		// Wide panels would stretch the cards, so the width is capped at MAX_CARD_AR times the
 		// height and the card is centred horizontally; a 300 high card is at most 900 wide.
 		if (cardAr > MAX_CARD_AR) {

@@ -94,7 +94,7 @@ public class VVReport extends Report
 			// The share is a percentage with one decimal; 3 of 8 gives "37.5", and a zero total
 			// writes "0.0" to avoid dividing by zero.
 			if (currentStatusTotal!=0)
-				xlsWriter().setValue("SHAREINTERRITORY", String.format("%.1f", (double)currentStatusEntered/(double)currentStatusTotal*(double)100));
+				xlsWriter().setValue("SHAREINTERRITORY", String.format("%.1f", (double)currentStatusEntered/currentStatusTotal*100));
 			else
 				xlsWriter().setValue("SHAREINTERRITORY", String.format("%.1f", (double)0));
 			xlsWriter().endRow();
@@ -139,7 +139,7 @@ public class VVReport extends Report
 		xlsWriter().setValue("TOTAL", Integer.toString(allStatusesTotal));
 		xlsWriter().setValue("INTERRITORY", Integer.toString(allStatusesEntered));
 		if (allStatusesTotal!=0)
-			xlsWriter().setValue("SHAREINTERRITORY", String.format("%.1f", (double)allStatusesEntered/(double)allStatusesTotal*(double)100));
+			xlsWriter().setValue("SHAREINTERRITORY", String.format("%.1f", (double)allStatusesEntered/allStatusesTotal*100));
 		else
 			xlsWriter().setValue("SHAREINTERRITORY", String.format("%.1f", (double)0));
 		xlsWriter().endRow();

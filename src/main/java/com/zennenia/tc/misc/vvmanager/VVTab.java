@@ -82,7 +82,7 @@ public class VVTab extends MainWindowTab
     	// The entered value shows a percentage only when the total is nonzero; 12 of 40 shows " 12
     	// (30.0%)", and a zero total shows just the count.
     	if (iTotal!=0)
-    		specVVEnteredLabel = new JLabel(String.format( " %d (%.1f", iEntered, (double)iEntered/(double)iTotal*(double)100)+"%)");
+    		specVVEnteredLabel = new JLabel(String.format( " %d (%.1f", iEntered, (double)iEntered/iTotal*100)+"%)");
     	else
     		specVVEnteredLabel = new JLabel( " " + Integer.toString(iEntered));
 	
@@ -104,7 +104,7 @@ public class VVTab extends MainWindowTab
             specVVTotalLabel.setText(" "+Integer.toString(iTotal1));
             
             if (iTotal1!=0)
-            	specVVEnteredLabel.setText(String.format(" %d (%.1f", iEntered1, (double)iEntered1/(double)iTotal1*(double)100)+"%)");
+            	specVVEnteredLabel.setText(String.format(" %d (%.1f", iEntered1, (double)iEntered1/iTotal1*100)+"%)");
         	else
         		specVVEnteredLabel.setText(" "+Integer.toString(iEntered1));
            

@@ -235,7 +235,7 @@ public class ZReport extends Report {
 			// Progress is the fraction done before this row: with 4 rows it reports 0, 25, 50, 75;
 			// the last step to 100 is left to the framework.
 			double d = iProcessed;
-			d /= (double) data.size();
+			d /= data.size();
 			setProgressValue(progressMin + d * (progressMax - progressMin));
 			iProcessed++;
 			xlsWriter().beginRow("ROW");

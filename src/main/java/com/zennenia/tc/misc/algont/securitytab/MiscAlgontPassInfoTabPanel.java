@@ -412,13 +412,13 @@ public class MiscAlgontPassInfoTabPanel extends JPanel implements ServerAsyncLis
 						// Suspect areas are in full-image pixels; they are scaled by the
 						// label/image ratio, so a 100x50 area on a 2000-wide image drawn in a
 						// 500-wide label becomes 25 pixels wide.
-						double diffX = (double) undersideImageLabel.getWidth() / (double) fsicon.getIconWidth();
-						double diffY = (double) undersideImageLabel.getHeight() / (double) fsicon.getIconHeight();
+						double diffX = (double) undersideImageLabel.getWidth() / fsicon.getIconWidth();
+						double diffY = (double) undersideImageLabel.getHeight() / fsicon.getIconHeight();
 						for (SuspectArea sa : suspectAreas) {
-							int drawX = (int) ((double) sa.x * diffX);
-							int drawY = (int) ((double) sa.y * diffY);
-							int drawWidth = (int) ((double) sa.width * diffX);
-							int drawHeight = (int) ((double) sa.height * diffY);
+							int drawX = (int) (sa.x * diffX);
+							int drawY = (int) (sa.y * diffY);
+							int drawWidth = (int) (sa.width * diffX);
+							int drawHeight = (int) (sa.height * diffY);
 							g.drawRect(drawX, drawY, drawWidth, drawHeight);
 						}
 					}

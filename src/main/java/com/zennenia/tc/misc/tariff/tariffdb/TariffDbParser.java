@@ -88,7 +88,7 @@ public class TariffDbParser {
 				// progressMax]. Example: 250 of 1000 rows in a 0–50 range gives 12.5.
 				if (progressDialog != null && (iProcessed % 100 == 0)) {
 					double d = iProcessed;
-					d /= (double) iCount;
+					d /= iCount;
 					progressDialog.setProgressValue(progressMin + (progressMax - progressMin) * d);
 				}
 				processLogDbRow(xSqlRes);

@@ -124,8 +124,8 @@ public class TariffDbLogParser {
                 // Progress is pushed only every 100 rows, starting with row 0. With iCount 1000,
                 // progressMin 0.2 and progressMax 0.6, row 500 reports 0.2 + 0.4 * 0.5 = 0.4.
                 if(this.progressDialog != null && iProcessed%100 == 0){
-                    double d = (double)iProcessed;
-                    d /= (double)iCount;
+                    double d = iProcessed;
+                    d /= iCount;
 
                     this.progressDialog.setProgressValue(this.progressMin + (this.progressMax - this.progressMin) * d);
                 }

@@ -90,7 +90,7 @@ public class MiscMesReport extends Report {
 				
 				++processed;
 				// Example: 3 of 12 rows done gives 3.0 / 12 = 0.25, shown as 25%.
-				double d = (double)processed;
+				double d = processed;
 				d /= total;
 				setProgressValue(100.0*d);
 			}
