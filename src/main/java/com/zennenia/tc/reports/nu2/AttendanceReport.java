@@ -356,7 +356,7 @@ public class AttendanceReport extends Report {
     int iProcessed=0;
     for (AttendanceData x: data) {
       if (toBeTerminated()) return;
-      percentage= (double)iProcessed/(double)data.size();
+      percentage= (double)iProcessed/data.size();
       setProgressValue(progressMin+(progressMax-progressMin)*percentage);
       iProcessed++;
 
@@ -421,7 +421,7 @@ public class AttendanceReport extends Report {
     double iProcessed=0;
     for (AttendanceData x: data) {
       if (toBeTerminated()) return;
-      percentage= iProcessed/(double)data.size();
+      percentage= iProcessed/data.size();
       setProgressValue(progressMin+(progressMax-progressMin)*percentage);
       iProcessed++;
       String noInBrackets = Common.getStr("common.noInBrackets");

@@ -96,7 +96,7 @@ public class OpenedWaybillsReport extends Report
 
                 ++processed;
                 // Example: 3 of 12 rows done gives 0.25, shown as 25.
-                double persent = (double) processed / (double) count;
+                double persent = (double) processed / count;
                 setProgressValue(100.0 * persent);
             }
 

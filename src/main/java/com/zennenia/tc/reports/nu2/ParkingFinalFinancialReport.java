@@ -234,7 +234,7 @@ public class ParkingFinalFinancialReport extends Report
             xlsWriter().endRow();
 
             ++processed;
-            double persent = (double)processed / (double)rows;
+            double persent = (double)processed / rows;
             setProgressValue(100.0d * persent);
         }
 

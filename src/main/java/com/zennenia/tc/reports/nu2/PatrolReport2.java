@@ -303,7 +303,7 @@ public class PatrolReport2 extends Report {
                 xlsEnd(false);
                 return;
             }
-            double d = (double) i / (double) mResultFouls.size();
+            double d = (double) i / mResultFouls.size();
             setProgressValue(progressMin + (progressMax - progressMin) * d);
             // The last row uses a separate template row, ROW12; all others use ROW11.
             if (i < mResultFouls.size() - 1) xlsWriter().beginRow("ROW11");
@@ -672,7 +672,7 @@ public class PatrolReport2 extends Report {
          */
         private void updateFoulLimitDate(){
             if(patrolRuleIntervalProcessor.isDateInInterval(lastValidPassDate)){
-                Date tDate = new Date(lastValidPassDate.getTime() + ((long)patrolItem.getMaxInterval() * (long)1000) );
+                Date tDate = new Date(lastValidPassDate.getTime() + ((long)patrolItem.getMaxInterval() * 1000) );
                 foulLimitDate = tDate;
             }
         }

@@ -186,7 +186,7 @@ public class PayReportMenuItems extends Report
         for (ItemRecord item : itemRecords) {
             // Progress climbs from progressMin toward progressMax, one step per row: with 4 items
             // the values shown are 0, 25, 50 and 75.
-            setProgressValue(progressMin + (PayReportMenuItems.progressMax - PayReportMenuItems.progressMin) * (iProcessed++ / (double) itemRecords.size()));
+            setProgressValue(progressMin + (PayReportMenuItems.progressMax - PayReportMenuItems.progressMin) * (iProcessed++ / itemRecords.size()));
             xlsWriter().beginRow("ROW");
             xlsWriter().setValue("NUMBER", item.number);
             xlsWriter().setValue("ITEM", item.name);

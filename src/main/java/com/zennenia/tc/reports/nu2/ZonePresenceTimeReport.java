@@ -374,7 +374,7 @@ public class ZonePresenceTimeReport extends Report
 			if (toBeTerminated())
 					return; 
 			
-			setProgressValue(progressMin + (progressMax - progressMin) * iProcessed/((double) data.size()));
+			setProgressValue(progressMin + (progressMax - progressMin) * iProcessed/data.size());
 			iProcessed++;
 
 			// Repeats of a department, employee or zone are blanked, except for the value the
@@ -532,7 +532,7 @@ public class ZonePresenceTimeReport extends Report
 				if (toBeTerminated())
 						return; 
 				
-				setProgressValue(progressMin + (progressMax - progressMin) * iProcessed/((double) data.size()));
+				setProgressValue(progressMin + (progressMax - progressMin) * iProcessed/data.size());
 				iProcessed++;				
 				
 				final boolean hideDuplicateDep = (lastDep.equals(x.dep) && (!reportParamPanel.isOrderByObj() || reportParamPanel.isDefaultOrder()));
@@ -598,7 +598,7 @@ public class ZonePresenceTimeReport extends Report
 		{
 			// The divisor is data.size() rather than emps.size(), so the progress shown here stays
 			// low.
-			setProgressValue(progressMin + (progressMax - progressMin) * iProcessed/((double) data.size()));
+			setProgressValue(progressMin + (progressMax - progressMin) * iProcessed/data.size());
 			iProcessed++;
 
 			final Vector<LogLine> logs = this.logs.get(emp);

@@ -1013,7 +1013,7 @@ public class XlsReportWriter implements XlReportWriter {
             areaHeight += size;
         }
         double areaAr = areaWidth / areaHeight;
-        double imgAr = (double) img.getWidth() / (double) img.getHeight();
+        double imgAr = (double) img.getWidth() / img.getHeight();
         double dstX = x;
         double dstY = resultCurrentRow + y;
         double dstWidth = w;

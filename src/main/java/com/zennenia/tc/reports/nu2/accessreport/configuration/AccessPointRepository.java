@@ -30,7 +30,7 @@ class AccessPointRepository {
 
         // The double cast only retypes the set for the ApMask constructor; the items are passed
         // unchanged.
-        ApMask newApMask = new ApMask((Collection<HwDataItem>) (Object) pointOnlySet);
+        ApMask newApMask = new ApMask((Collection<HwDataItem>) pointOnlySet);
         Set<Integer> newSelection = new HashSet<>();
 
         // The mask adds its ids into the empty set, so the result holds only the points left after
