@@ -282,8 +282,7 @@ public class DiningRoomTab extends MainWindowTab{
 		// cases.
 		if(id == -1) return null;
 		try{
-			PayMenu result = PayMenu.load(id);
-			return result;
+			return PayMenu.load(id);
 		}catch(SQLException xE){
 			Common.logException(xE);
 			return null;

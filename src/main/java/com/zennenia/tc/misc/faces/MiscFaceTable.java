@@ -108,8 +108,7 @@ public class MiscFaceTable extends JTable {
             Person current = dataCopy.get(row);
             if (column == ColumnModel.COLUMN_IMAGE) {
                 // The image is looked up by comment, the same value shown in the name column.
-                Image image = lib.getByFn(current.comment);
-                return image;
+                return lib.getByFn(current.comment);
             } else if (column == ColumnModel.COLUMN_NAME) {
                 return current.comment;
             } else if (column == ColumnModel.COLUMN_SCORE) {

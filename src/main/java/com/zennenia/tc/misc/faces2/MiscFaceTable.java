@@ -109,8 +109,7 @@ public class MiscFaceTable extends JTable {
             if (row >= dataCopy.size()) return null;
             Person current = dataCopy.get(row);
             if (column == ColumnModel.COLUMN_IMAGE) {
-                Image image = getPhoto(current.id);
-                return image;
+                return getPhoto(current.id);
             } else if (column == ColumnModel.COLUMN_NAME) {
                 return current.comment;
             } else if (column == ColumnModel.COLUMN_SCORE) {

@@ -480,11 +480,10 @@ class DataProvider {
       redFontClose = "</font>";
     }
 
-    String r = String.format("<html><body><table><tr><td>%s%s%s</td><td>%s%s%s</td></tr><tr><td>%s%s%s</td><td>%s%s%s</td></tr><tr><td>%s%s%s</td><td>%s%s%s</td></tr><tr><td>%s%s%s</td><td>%s%s%s</td></tr></table></body></html>",
+    return String.format("<html><body><table><tr><td>%s%s%s</td><td>%s%s%s</td></tr><tr><td>%s%s%s</td><td>%s%s%s</td></tr><tr><td>%s%s%s</td><td>%s%s%s</td></tr><tr><td>%s%s%s</td><td>%s%s%s</td></tr></table></body></html>",
         normalFontOpen, Common.getStr("Misc.Leroy.Mon.Wt"), normalFontClose, normalFontOpen, IntRange.formatHHMM(dayToShow.wtDuration), normalFontClose,
         normalFontOpen, Common.getStr("Misc.Leroy.Mon.Break"), normalFontClose, normalFontOpen, IntRange.formatHHMM(dayToShow.breakDuration), normalFontClose,
         normalFontOpen, Common.getStr("Misc.Leroy.Mon.Absence"), normalFontClose, normalFontOpen, IntRange.formatHHMM(dayToShow.absenceDuration), normalFontClose,
         redFontOpen, Common.getStr("Misc.Leroy.Mon.BreakRemain"), redFontClose, redFontOpen, IntRange.formatHHMM(breakRemain), redFontClose);
-    return r;
   }
 }

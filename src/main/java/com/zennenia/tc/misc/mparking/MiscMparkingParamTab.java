@@ -247,9 +247,8 @@ public class MiscMparkingParamTab extends ParamEditTab {
 
 		public Object getValueAt(int row, int column) {
 			if (column == 0) {
-				String s = Common.getStr("Misc.Mparking.Ap") + " " + aCurPorts.get(row).ap + " : "
+				return Common.getStr("Misc.Mparking.Ap") + " " + aCurPorts.get(row).ap + " : "
 						+ aCurPorts.get(row).port;
-				return s;
 			}
 			return null;
 		}

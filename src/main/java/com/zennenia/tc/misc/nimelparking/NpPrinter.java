@@ -295,7 +295,6 @@ public class NpPrinter implements Printable, Runnable {
 	}
 
 	private String describePrinterJob(PrinterJob pj) {
-		String res = "name=[" + pj.getJobName() + "]. user=[" + pj.getUserName() + "]. copies=" + pj.getCopies();		
-		return res;
+		return "name=[" + pj.getJobName() + "]. user=[" + pj.getUserName() + "]. copies=" + pj.getCopies();
 	}
 }

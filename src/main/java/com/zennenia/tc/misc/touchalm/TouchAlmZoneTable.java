@@ -141,8 +141,7 @@ public class TouchAlmZoneTable extends JTable implements Notifier {
 			int lineId = dataCopy.get(row);
 			Database.get();
 			// May return null if the line was removed; the renderers would then fail.
-			Alarm line = Database.getAlarmDataHolder().getById(lineId);
-			return line;
+			return Database.getAlarmDataHolder().getById(lineId);
 		}
 
 		@Override

@@ -104,8 +104,7 @@ public class DataItem {
     static public String keyToStr(byte[] key) {
         if ((key == null) || (key.length != 8))
             return "00000000";
-        String keyStr = String.format("%02X%02X%02X%02X", key[0]&0xFF, key[1]&0xFF, key[2]&0xFF, key[3]&0xFF);
-        return keyStr;
+        return String.format("%02X%02X%02X%02X", key[0]&0xFF, key[1]&0xFF, key[2]&0xFF, key[3]&0xFF);
     }
     static public byte[] strToKey(String keyStr) {
         // Pads a short string with zero digits before Common.strToKey parses it.
