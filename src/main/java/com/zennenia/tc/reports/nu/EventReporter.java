@@ -108,8 +108,7 @@ public class EventReporter extends Reporter {
 			// The time is converted to minutes from midnight for DayTime, for example 14:05
 			// becomes 845.
 			int iTime = hour * 60 + minute;
-			String sValue = new DayTime(iTime).getStr();
-			return sValue;
+			return new DayTime(iTime).getStr();
 		}
 	}
 

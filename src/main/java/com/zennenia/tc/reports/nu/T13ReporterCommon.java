@@ -219,8 +219,7 @@ public class T13ReporterCommon{
     return (double)lTime/HOUR;
   }
   protected final String timeToHoursStr(long lTime){
-    String str = String.format(FORMAT, this.timeToHours(lTime));
-    return str;
+    return String.format(FORMAT, this.timeToHours(lTime));
   }
 
   //---- EMPS HOURS DATA EXTRACT FUNCTIONS ----------------------------------

@@ -59,42 +59,36 @@ public class OnecTools {
     static ActiveXComponent createInstance(OnecPlatform platformVer) {
         if ( platformVer == OnecPlatform.V8_1 ) {
             try {
-                ActiveXComponent app = new ActiveXComponent("V81.Application");
-                return app;
+                return new ActiveXComponent("V81.Application");
             } catch (Exception exc) {
             }
             return null;
         } else if ( platformVer == OnecPlatform.V8_2 ) {
             try {
-                ActiveXComponent app = new ActiveXComponent("V82.Application");
-                return app;
+                return new ActiveXComponent("V82.Application");
             } catch (Exception exc) {
             }
             return null;
         } else if ( platformVer == OnecPlatform.V8_3 ) {
             try {
-                ActiveXComponent app = new ActiveXComponent("V83.Application");
-                return app;
+                return new ActiveXComponent("V83.Application");
             } catch (Exception exc) {
             }
             return null;
         }
 
         try {
-            ActiveXComponent app = new ActiveXComponent("V83.Application");
-            return app;
+            return new ActiveXComponent("V83.Application");
         } catch (Exception exc) {
         }
 
         try {
-            ActiveXComponent app = new ActiveXComponent("V82.Application");
-            return app;
+            return new ActiveXComponent("V82.Application");
         } catch (Exception exc) {
         }
 
         try {
-            ActiveXComponent app = new ActiveXComponent("V81.Application");
-            return app;
+            return new ActiveXComponent("V81.Application");
         } catch (Exception exc) {
         }
 
@@ -108,42 +102,36 @@ public class OnecTools {
     static ActiveXComponent createInstanceCOM(OnecPlatform platformVer) {
         if ( platformVer == OnecPlatform.V8_1 ) {
             try {
-                ActiveXComponent com = new ActiveXComponent("V81.COMConnector");
-                return com;
+                return new ActiveXComponent("V81.COMConnector");
             } catch (Exception exc) {
             }
             return null;
         } else if ( platformVer == OnecPlatform.V8_2 ) {
             try {
-                ActiveXComponent com = new ActiveXComponent("V82.COMConnector");
-                return com;
+                return new ActiveXComponent("V82.COMConnector");
             } catch (Exception exc) {
             }
             return null;
         } else if ( platformVer == OnecPlatform.V8_3 ) {
             try {
-                ActiveXComponent com = new ActiveXComponent("V83.COMConnector");
-                return com;
+                return new ActiveXComponent("V83.COMConnector");
             } catch (Exception exc) {
             }
             return null;
         }
 
         try {
-            ActiveXComponent com = new ActiveXComponent("V83.COMConnector");
-            return com;
+            return new ActiveXComponent("V83.COMConnector");
         } catch (Exception exc) {
         }
 
         try {
-            ActiveXComponent com = new ActiveXComponent("V82.COMConnector");
-            return com;
+            return new ActiveXComponent("V82.COMConnector");
         } catch (Exception exc) {
         }
 
         try {
-            ActiveXComponent com = new ActiveXComponent("V81.COMConnector");
-            return com;
+            return new ActiveXComponent("V81.COMConnector");
         } catch (Exception exc) {
         }
 

@@ -163,7 +163,7 @@ class AccessReport {
         Set<Integer> expectedAccessObjectIds = Set.copyOf(accessObjectIdList);
         Set<Integer> expectedAccessPointIds = Set.copyOf(accessPointIdList);
 
-        AccessReportResultAccumulator accumulator = new AccessReportResultAccumulator(
+        return new AccessReportResultAccumulator(
                 expectedAccessObjectIds,
                 expectedAccessPointIds,
                 (accessObjectId, accessPointId, accessInfo) -> {
@@ -190,7 +190,6 @@ class AccessReport {
                 },
                 callbackService::setProgress
         );
-        return accumulator;
     }
 
     private void writeReport(Map<AccessReportRowKey, AccessReportWriter.AccessReportRowData> dataMap) throws ReportingException, XlReportWriter.EndRequest {
