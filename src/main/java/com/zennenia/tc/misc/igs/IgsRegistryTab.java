@@ -107,7 +107,7 @@ public class IgsRegistryTab extends MainWindowTab implements IgsCardEditor.Liste
 		leftPanel.add(tableScroll,BorderLayout.CENTER);
 		
 		//not all loaded label
-		notAllLoadedLabel = new JLabel(String.format(Common.getStr("MiscIgs.Tab.NotAllLoadedNote"),100000));
+		notAllLoadedLabel = new JLabel(String.format(Common.getStr("MiscIgs.Tab.NotAllLoadedNote"),IgsRegistry.MAX_COUNT));
 		notAllLoadedLabel.setForeground(ColorHandler.ForegroundColor.ERROR.getColor());
 		leftPanel.add(notAllLoadedLabel,BorderLayout.SOUTH);
 		

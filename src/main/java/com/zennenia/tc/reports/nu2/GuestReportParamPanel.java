@@ -79,8 +79,8 @@ public class GuestReportParamPanel extends ReportParamPanel {
 				// Adds back an index taken from this same set, so the set stays as it was.
 				idxSet.add(idx);
 				filterMap.put(idx, field);
-				add(label, new GridBagConstraints(0, y, 1, 1,0.3,1.0,1,1,new Insets(5,5,0,0),0,0));
-				add(field, new GridBagConstraints(1, y, 1, 1,0.7,1.0,1,1,new Insets(5,5,0,0),0,0));
+				add(label, new GridBagConstraints(0, y, 1, 1,0.3,1.0,1,GridBagConstraints.BOTH,new Insets(5,5,0,0),0,0));
+				add(field, new GridBagConstraints(1, y, 1, 1,0.7,1.0,1,GridBagConstraints.BOTH,new Insets(5,5,0,0),0,0));
 				y++;
 			}
 			revalidate();

@@ -2039,9 +2039,8 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
                     onOkButtonClicked();
                 };
                 okButton.addActionListener(okButtonListener);
-                // KeyEvent code 10 is Enter, and condition 2 is WHEN_IN_FOCUSED_WINDOW, so Enter
-                // presses OK from anywhere in the dialog.
-                okButton.registerKeyboardAction(okButtonListener, KeyStroke.getKeyStroke(10, 0, false), 2);
+                // Enter presses OK from anywhere in the dialog.
+                okButton.registerKeyboardAction(okButtonListener, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
                 // OK stays disabled until the validator accepts the text.
                 okButton.setEnabled(false);
                 cancelButton.addActionListener((ActionEvent e) -> {
@@ -3555,7 +3554,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 					super.mouseClicked(e);
 
 					// Button 1 is the primary mouse button.
-					if (e.getButton() == 1){
+					if (e.getButton() == MouseEvent.BUTTON1){
 						MiscAlgontMediaPanel.MiscAlgontScanResultAreaPanel scrap = MiscAlgontMediaPanel.this.scanResultAreaPanel;
 						scrap.updateEtalonData(null);
 
