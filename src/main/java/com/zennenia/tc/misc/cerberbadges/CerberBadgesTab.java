@@ -1793,14 +1793,14 @@ public class CerberBadgesTab extends MainWindowTab
 	private void setEnumParam(FlexComboBox combo,String value,int paramIdx)
 	{
 		boolean bIncorrectValue=true;
-		SideParamType tmpParam=SideParamTypesHolder.get().
+		SideParamType paramType=SideParamTypesHolder.get().
 					getParamByIdx(SideParamType.TableId.PERSONAL,
 							paramIdx);
-		if(tmpParam!=null&&tmpParam.getParams().size()>0)
+		if(paramType!=null&&paramType.getParams().size()>0)
 		{
 			combo.removeAllItems();
 			
-			for(String s:tmpParam.getParams())
+			for(String s:paramType.getParams())
 			{
 				combo.addItem(s);
 				if(s.equals(value))

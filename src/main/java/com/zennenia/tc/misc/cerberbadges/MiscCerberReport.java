@@ -264,10 +264,10 @@ public class MiscCerberReport extends Report {
         });
         xDbLogParser.parse();
         // Fill in departments list from side param list
-        SideParamType tmpParam = SideParamTypesHolder.get().getParamByIdx(SideParamType.TableId.PERSONAL, SideParamTypesHolder.get().getParamIdxByName(SideParamType.TableId.PERSONAL, SP_DEP));
+        SideParamType depParam = SideParamTypesHolder.get().getParamByIdx(SideParamType.TableId.PERSONAL, SideParamTypesHolder.get().getParamIdxByName(SideParamType.TableId.PERSONAL, SP_DEP));
         // Departments come from the value list of the department side parameter. They are sorted
         // by name, so sections appear alphabetically.
-        for (String depName : tmpParam.getParams()) {
+        for (String depName : depParam.getParams()) {
             aDepartments.add(new Department(depName));
         }
         // sorting departmnets array

@@ -182,11 +182,11 @@ public class MiscCerberReportParamPanel extends ReportParamPanel {
      */
     private void setEnumParam(FlexComboBox combo, String value, int paramIdx) {
         boolean bIncorrectValue = true;
-        SideParamType tmpParam = SideParamTypesHolder.get().getParamByIdx(SideParamType.TableId.PERSONAL, paramIdx);
-        if (tmpParam != null && tmpParam.getParams().size() > 0) {
+        SideParamType paramType = SideParamTypesHolder.get().getParamByIdx(SideParamType.TableId.PERSONAL, paramIdx);
+        if (paramType != null && paramType.getParams().size() > 0) {
             combo.removeAllItems();
             combo.addItem(Common.getStr("Misc.CerberBadges.CerberReportParamPanel.All"));
-            for (String s : tmpParam.getParams()) {
+            for (String s : paramType.getParams()) {
                 combo.addItem(s);
                 if (s.equals(value)) {
                     bIncorrectValue = false;

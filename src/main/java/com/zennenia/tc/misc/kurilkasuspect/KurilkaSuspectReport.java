@@ -39,12 +39,12 @@ public class KurilkaSuspectReport extends Report implements KurilkaSuspectEventD
 		@Override
 		public int compareTo(Object obj)
 		{
-			Record tmp = (Record)obj;
-			if (date.before(tmp.date))
+			Record other = (Record)obj;
+			if (date.before(other.date))
 			{
 				return -1;
 			}
-			else if (date.after(tmp.date))
+			else if (date.after(other.date))
 			{
 				return 1;
 			}

@@ -49,7 +49,7 @@ public class LeaveDayParser extends DayParser
         }
 
         String str = "";
-        StringBuilder abc = new StringBuilder();
+        StringBuilder xValue = new StringBuilder();
         if (!xIntervals.isEmpty() && xDayRule != null) {
             if (!DayRule.isDayRuleContainsWorkingTime(xDayRule) || xDayRule.getWorkArray().size() == 1) {
                 DayTimeRange dtr = null;
@@ -69,7 +69,7 @@ public class LeaveDayParser extends DayParser
                 {
                     iOut = (iOut != 24 * 60) ? iOut : 0;
                     String sAppend = String.format("%d:%02d", iOut / 60, iOut % 60);
-                    abc.append(sAppend);
+                    xValue.append(sAppend);
                 }
             } else {
                 // Every range is compared with the same last interval, so the same time can come
@@ -87,16 +87,16 @@ public class LeaveDayParser extends DayParser
                     {
                         iOut = (iOut != 24 * 60) ? iOut : 0;
                         String sTemp = String.format("%d:%02d", iOut / 60, iOut % 60);
-                        if (!abc.toString().contains(sTemp)) {
-                            if (!abc.isEmpty()) abc.append(", ");
-                            abc.append(sTemp);
+                        if (!xValue.toString().contains(sTemp)) {
+                            if (!xValue.isEmpty()) xValue.append(", ");
+                            xValue.append(sTemp);
                         }
                     }
                 }
             }
         }
 
-        str = abc.toString();
+        str = xValue.toString();
         getEmpDayValue().set(iEmpId, iDay, str);
         return str;
     }
