@@ -260,7 +260,7 @@ public class AbsentEmployeesList extends Report
                 if ( !isEmptyKey(empKey.key)  && !keysActive.contains(empKeyString) )
                 {
                     xlsWriter().beginRow("ROW");
-                    xlsWriter().setValue("DEP", xEmpProvider.prepareFullName(iEmpId));
+                    xlsWriter().setValue("DEP", xEmpProvider.prepareDepPath(iEmpId));
                     xlsWriter().setValue("FIO", employee.name);
                     xlsWriter().setValue("KEY", empKeyString);
                     xlsWriter().setValue("TABID", employee.number);

@@ -228,10 +228,10 @@ public class OrderedEmpsProvider {
 	}
 	
 	/**
-	 * Despite its name, this returns only the department path, for example "Root/Sub", without the
+	 * Returns only the department path, for example "Root/Sub", without the
 	 * employee's own name; an unknown id gives "".
 	 */
-	public String prepareFullName(int iEmpId) {
+	public String prepareDepPath(int iEmpId) {
 		Vector<String> xDepsPath = new Vector<String>();
 		StringBuilder sFullDep = new StringBuilder();
 		PersonalDataItem xPDI = personalDataHolder.getById(iEmpId);

@@ -392,7 +392,7 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
    	 * Returns the department path from the top down, excluding the employee. For example, an
    	 * employee under B, which is under A, gives "A/B". A top-level employee gives "".
    	 */
-   	private String prepareFullName(int iEmpId) {
+   	private String prepareDepPath(int iEmpId) {
 		Vector<String> xDepsPath = new Vector<String>();
 		String sFullDep = "";
 		PersonalDataItem xEmp = Database.getPersonalDataHolder().getById(iEmpId);
@@ -437,7 +437,7 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
             		depId = currentEmp.parentId;
             		xlsWriter().beginRow("ROW-DEP");
             		xlsWriter().setValue("DEP", ParamsHolder.get().getDepOrder()==ParamsHolder.DepOrder.ABC?
-            			Database.getPersonalDataHolder().getById(currentEmp.parentId).name:prepareFullName(currentEmp.id));
+            			Database.getPersonalDataHolder().getById(currentEmp.parentId).name:prepareDepPath(currentEmp.id));
             		xlsWriter().endRow();
             	}
 
@@ -852,7 +852,7 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
             		depId = currentEmp.parentId;
             		xlsWriter().beginRow("ROW-DEP");
             		xlsWriter().setValue("DEP", ParamsHolder.get().getDepOrder()==ParamsHolder.DepOrder.ABC?
-            			Database.getPersonalDataHolder().getById(currentEmp.parentId).name:prepareFullName(currentEmp.id));
+            			Database.getPersonalDataHolder().getById(currentEmp.parentId).name:prepareDepPath(currentEmp.id));
             		xlsWriter().endRow();
 	   			}
 	   			
