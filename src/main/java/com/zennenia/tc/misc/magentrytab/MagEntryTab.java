@@ -271,11 +271,11 @@ public class MagEntryTab extends MainWindowTab implements MagReaderListener {
 		
 		Common.log("Card data: ID="+id+", name=["+name+"], locationAct="+locationAct);
 		
-		final String lassPassStr = locationAct==null ? Common.getStr("common.noInBrackets") : Common.formatDatetime(locationAct);
+		final String lastPassStr = locationAct==null ? Common.getStr("common.noInBrackets") : Common.formatDatetime(locationAct);
 
 		descField.setText(Common.getStr("Misc.MagEntryTab.Text.Number")+" "+data+"\n"+
 				Common.getStr("Misc.MagEntryTab.Text.Name")+" "+name+"\n"+
-				Common.getStr("Misc.MagEntryTab.Text.LastPass")+" "+lassPassStr);
+				Common.getStr("Misc.MagEntryTab.Text.LastPass")+" "+lastPassStr);
 
 		// No earlier pass means entry is allowed at once.
 		if (locationAct == null) {

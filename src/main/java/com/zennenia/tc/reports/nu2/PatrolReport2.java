@@ -564,8 +564,8 @@ public class PatrolReport2 extends Report {
             int cycleCnt = 0;
             List<Foul> foulList = new ArrayList<>();
 
-            boolean proceed0 = !patrolRuleIntervalProcessor.isOverFlag();
-            while(proceed0){
+            boolean proceed = !patrolRuleIntervalProcessor.isOverFlag();
+            while(proceed){
                 log("    --- nextDate cycle, pass: " + cycleCnt++);
 
                 updateFoulLimitDate();
@@ -609,34 +609,34 @@ public class PatrolReport2 extends Report {
 
                 log("    --- check next interval is exist, and go on");
                 //check next interval is exist, and go on
-                proceed0 = false;
+                proceed = false;
                 // When the event lies beyond the current interval, a foul still open at the
                 // interval end is committed as lasting until that end. Tracking then restarts at
                 // the start of the next interval.
                 if(nextDate.after( patrolRuleIntervalProcessor.getEndIntervalDate())){
-                    proceed0 = patrolRuleIntervalProcessor.nextTimeRange();
+                    proceed = patrolRuleIntervalProcessor.nextTimeRange();
                     if(uncommitedFoulUpToRuleEnd != null) {
                         log("    --- commiting uncommitedFoulUpToRuleEnd: " + uncommitedFoulUpToRuleEnd);
                         foulList.add(uncommitedFoulUpToRuleEnd);
                     }
-                    if(proceed0) {
+                    if(proceed) {
                         lastValidPassDate = patrolRuleIntervalProcessor.getStrIntervalDate();
                         log("    --- changed lastValidPassDate: " + Common.dateToStr(lastValidPassDate));
                     }
                 }
 
-                log("    --- Next interval is proceed: " + proceed0 + " str:" + patrolRuleIntervalProcessor.getStrIntervalDate() + " end:" + patrolRuleIntervalProcessor.getEndIntervalDate());
+                log("    --- Next interval is proceed: " + proceed + " str:" + patrolRuleIntervalProcessor.getStrIntervalDate() + " end:" + patrolRuleIntervalProcessor.getEndIntervalDate());
 
                 //check is next cycle needed
-                if(proceed0){
-                    proceed0 = nextDate.after( patrolRuleIntervalProcessor.getEndIntervalDate());
+                if(proceed){
+                    proceed = nextDate.after( patrolRuleIntervalProcessor.getEndIntervalDate());
                     updateFoulLimitDate();
                     log("    --- foulLimitDate was updated: " + Common.dateToStr(foulLimitDate));
-                    proceed0 |= nextDate.after(foulLimitDate) && patrolRuleIntervalProcessor.isDateInInterval(foulLimitDate);
-                    proceed0 |= patrolRuleIntervalProcessor.isDateInInterval(nextDate) && passEvent;
+                    proceed |= nextDate.after(foulLimitDate) && patrolRuleIntervalProcessor.isDateInInterval(foulLimitDate);
+                    proceed |= patrolRuleIntervalProcessor.isDateInInterval(nextDate) && passEvent;
                 }
 
-                log("    --- Check is next cycle needed: " + proceed0 + " nextDate: " + Common.dateToStr(nextDate) + " str:" + patrolRuleIntervalProcessor.getStrIntervalDate() + " end:" + patrolRuleIntervalProcessor.getEndIntervalDate());
+                log("    --- Check is next cycle needed: " + proceed + " nextDate: " + Common.dateToStr(nextDate) + " str:" + patrolRuleIntervalProcessor.getStrIntervalDate() + " end:" + patrolRuleIntervalProcessor.getEndIntervalDate());
             }
 
             log(" --- result fouls array");
