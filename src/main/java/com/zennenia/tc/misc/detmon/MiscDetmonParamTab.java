@@ -318,9 +318,9 @@ public class MiscDetmonParamTab extends ParamEditTab
 			// Format is "zone,device,seconds;" per entry; e.g. "3,12,60;" is zone 3, device 12, 60
 			// s. Entries without exactly three fields are skipped; a non-numeric field throws
 			// NumberFormatException.
-			String[] raws=dataStr.split(";");
+			String[] entries=dataStr.split(";");
 			String[] substr;
-			for(String s:raws)
+			for(String s:entries)
 			{
 				substr=s.split(",");
 				if(substr.length!=3)

@@ -747,7 +747,7 @@ public class PatrolReport2 extends Report {
             private void initPatrolRuleIntervalProcessor(Date startDate){
                 entryNum++;
                 log("PatrolRuleInspector.PatrolRuleIntervalProcessor.initPatrolRuleIntervalProcessor" + entryNum);
-                infiniteRule = checkInfinitive();
+                infiniteRule = checkInfinite();
                 if (infiniteRule) {
                     setInfiniteTimeRangeIntervals();
                     // An infinite rule has only one interval, so if startDate is past its end
@@ -943,7 +943,7 @@ public class PatrolReport2 extends Report {
              * True only when every day pattern is exactly one range from 0 to 1439. Such a rule is
              * then treated as a single interval covering the whole rule period.
              */
-            private boolean checkInfinitive(){
+            private boolean checkInfinite(){
                 // With no day patterns the rule is not infinite; the constructor then sets
                 // overFlag instead.
                 if (patrolItem.getDays().size() == 0) return false;
