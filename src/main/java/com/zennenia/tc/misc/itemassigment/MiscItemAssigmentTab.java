@@ -13,6 +13,7 @@ import com.zennenia.tc.tools.editor.TextAreaWithContextMenu;
 import com.zennenia.tc.users.ActiveUser;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -130,7 +131,7 @@ public class MiscItemAssigmentTab extends MainWindowTab {
 		mainPanel.add(mainLabel, BorderLayout.CENTER);
 
 		mainLabel.setFont(mainLabel.getFont().deriveFont(64.0f));
-		mainLabel.setAlignmentX(0.5f);
+		mainLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		infoPanel = new JPanel();
 		infoPanel.setLayout(new BorderLayout());
@@ -178,7 +179,7 @@ public class MiscItemAssigmentTab extends MainWindowTab {
 			@Override public void actionPerformed(ActionEvent xEvent) { onCloseButtonClick(); }
 		});
 		closeButton.setPreferredSize(new Dimension(200, 30));
-		closeButton.setAlignmentX(1.0f);
+		closeButton.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		closeButton.setFont(closeButton.getFont().deriveFont(18.0f));
 		bottomPanel.add(closeButton);
 

@@ -16,6 +16,7 @@ import com.dralevel.reader.ReaderError;
 import com.dralevel.reader.ReaderSubscriber;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Window;
@@ -379,14 +380,14 @@ public class QueueTab extends MainWindowTab implements ReaderSubscriber {
             xInvited.setFont(tableFont.deriveFont(tableFont.getSize2D() * 2).deriveFont(xTextAttributes));
             xInvited.setPreferredSize(new Dimension(10, Integer.parseInt(Common.getStr("MiscQueue.Tab.TableRowHeight")) * 2));
             xListPanel.add(xInvited);
-            xInvited.setAlignmentX(0.5f);
+            xInvited.setAlignmentX(Component.CENTER_ALIGNMENT);
 
             for (String sName : names) {
                 JLabel xName = new JLabel(sName);
                 xName.setFont(tableFont.deriveFont(tableFont.getSize2D() * 2));
                 xName.setPreferredSize(new Dimension(10, Integer.parseInt(Common.getStr("MiscQueue.Tab.TableRowHeight")) * 2));
                 xListPanel.add(xName);
-                xName.setAlignmentX(0.5f);
+                xName.setAlignmentX(Component.CENTER_ALIGNMENT);
             }
 
             xListPanel.setSize(xListPanel.getPreferredSize().width, xListPanel.getPreferredSize().height);

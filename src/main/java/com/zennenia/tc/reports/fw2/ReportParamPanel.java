@@ -23,6 +23,8 @@ import com.zennenia.tc.tools.editor.ObjectsChooser;
 import com.zennenia.tc.users.ActiveUser;
 import com.zennenia.tc.users.UserSelDialog;
 
+import java.awt.Component;
+
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -77,7 +79,7 @@ public class ReportParamPanel extends JPanel {
 		periodPanel=new JPanel();
 		periodPanel.setBorder(new TitledBorder(new EtchedBorder(), Common.getStr("ReportParamPanel.Period")));
 		periodPanel.setLayout(null);
-		periodPanel.setAlignmentX(0);
+		periodPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		this.add(periodPanel);
 		periodPanel.setBounds(0, y, timeVisible?252:200, 85);
 		JLabel xDate1Label=new JLabel(Common.getStr("ReportParamPanel.Period.Start"));

@@ -357,9 +357,9 @@ public class WorkUniversalReportParamPanel extends ReportParamPanel {
 			});
 			profileNameField.addKeyListener(new KeyListener() {
 				public void keyPressed(KeyEvent e) {
-					// Key code 10 is Enter. It runs the same checks as the Apply button but also
+					// Enter runs the same checks as the Apply button but also
 					// needs a non-blank name, because Enter is not disabled the way the button is.
-					if ((e.getKeyCode()) == 10 && !profileNameField.getText().trim().equals("")) {
+					if ((e.getKeyCode()) == KeyEvent.VK_ENTER && !profileNameField.getText().trim().equals("")) {
 						// A quote or a duplicate name clears the field and closes the request
 						// dialog, so the user has to start again from the add button.
 						if (profileNameField.getText().contains("'")) {

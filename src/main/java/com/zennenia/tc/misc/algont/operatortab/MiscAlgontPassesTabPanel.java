@@ -3356,8 +3356,8 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 			addNewEtalonButton.setPreferredSize(new Dimension(150, 40));
 			addNewEtalonButton.addActionListener(e -> onAddNewEtalonButtonClicked());
 
-			scanResultAreaPanel.setAlignmentX(0.5f);
-			addNewEtalonButton.setAlignmentX(0.5f);
+			scanResultAreaPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+			addNewEtalonButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 			add(etalonsListPanel);
 			add(scanResultAreaPanel);
