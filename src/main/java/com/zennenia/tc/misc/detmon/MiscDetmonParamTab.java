@@ -355,15 +355,15 @@ public class MiscDetmonParamTab extends ParamEditTab
 	{
 		if(suppressRightPanelLIstener)
 			return;
-		int selRaw=table.getSelectedRow();
+		int selRow=table.getSelectedRow();
 		// Edits go to the selected row only; with no selection the panel changes nothing.
-		lastSelectedRaw=selRaw;
-		if(selRaw>-1)
+		lastSelectedRaw=selRow;
+		if(selRow>-1)
 		{
 			// Casts assume both combos have a selected item; an empty combo would fail here.
-			xData.get(selRaw).devId=((Detector)devCombo.getSelectedItem()).id;
-			xData.get(selRaw).zoneId=((Zone)zoneCombo.getSelectedItem()).id;
-			xData.get(selRaw).timeIntervalSec=timeField.getSeconds();
+			xData.get(selRow).devId=((Detector)devCombo.getSelectedItem()).id;
+			xData.get(selRow).zoneId=((Zone)zoneCombo.getSelectedItem()).id;
+			xData.get(selRow).timeIntervalSec=timeField.getSeconds();
 			notifyChangeListeners();
 			// Refreshing the model clears the selection, so it is restored with the listener
 			// suppressed to avoid a loop.
@@ -400,10 +400,10 @@ public class MiscDetmonParamTab extends ParamEditTab
 	
 	private void onRemoveClicked()
 	{
-		int selRaw=table.getSelectedRow();
-		if(selRaw>=xData.size() || selRaw<0)
+		int selRow=table.getSelectedRow();
+		if(selRow>=xData.size() || selRow<0)
 			return;
-		xData.remove(selRaw);
+		xData.remove(selRow);
 		suppressRightPanelLIstener=true;
 		tableModel.fireTableDataChanged();
 		table.clearSelection();
@@ -417,19 +417,19 @@ public class MiscDetmonParamTab extends ParamEditTab
 	{
 		if(suppressRightPanelLIstener)
 			return;
-		int selRaw=table.getSelectedRow();
+		int selRow=table.getSelectedRow();
 		// Repeated events for the same row do not reload the panel and overwrite pending combo
 		// edits.
-		if(selRaw==lastSelectedRaw)
+		if(selRow==lastSelectedRaw)
 			return;
-		lastSelectedRaw=selRaw;
-		if(selRaw>-1)
+		lastSelectedRaw=selRow;
+		if(selRow>-1)
 		{
 			suppressRightPanelLIstener=true;
 			rightPanel.setVisible(true);
-			devCombo.setSelectedItem(xDevices.get(xData.get(selRaw).devId));
-			zoneCombo.setSelectedItem(xZones.get(xData.get(selRaw).zoneId));
-			timeField.setSeconds(xData.get(selRaw).timeIntervalSec);
+			devCombo.setSelectedItem(xDevices.get(xData.get(selRow).devId));
+			zoneCombo.setSelectedItem(xZones.get(xData.get(selRow).zoneId));
+			timeField.setSeconds(xData.get(selRow).timeIntervalSec);
 			suppressRightPanelLIstener=false;
 		}
 		else

@@ -1329,9 +1329,9 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 		 */
 		public int getSelectedPassId()
 		{
-			int selectedPass = passesTable.getSelectedRow();
-			if (selectedPass != -1)
-				return ((Integer)passesTableModel.getValueAt(selectedPass, 4)).intValue();
+			int selectedRow = passesTable.getSelectedRow();
+			if (selectedRow != -1)
+				return ((Integer)passesTableModel.getValueAt(selectedRow, 4)).intValue();
 			else
 				return -1;
 		}
@@ -1341,9 +1341,9 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 		 */
 		public int getSelectedPassCheckpointId()
 		{
-			int selectedPass = passesTable.getSelectedRow();
-			if (selectedPass != -1)
-				return passesTableModel.getRowCheckpointId(selectedPass);
+			int selectedRow = passesTable.getSelectedRow();
+			if (selectedRow != -1)
+				return passesTableModel.getRowCheckpointId(selectedRow);
 			else
 				return -1;
 		}
@@ -1353,9 +1353,9 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 		 */
 		public String getSelectedPassLpr()
 		{
-			int selectedPass = passesTable.getSelectedRow();
-			if (selectedPass != -1)
-				return (String)passesTableModel.getValueAt(selectedPass, 1);
+			int selectedRow = passesTable.getSelectedRow();
+			if (selectedRow != -1)
+				return (String)passesTableModel.getValueAt(selectedRow, 1);
 			else
 				return null;
 		}
@@ -1365,9 +1365,9 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 		 */
 		public MiscAlgontPass.PASS_STATE getSelectedPassState()
 		{
-			int selectedPass = passesTable.getSelectedRow();
-			if (selectedPass != -1)
-				return (MiscAlgontPass.PASS_STATE)passesTableModel.getValueAt(selectedPass, 2);
+			int selectedRow = passesTable.getSelectedRow();
+			if (selectedRow != -1)
+				return (MiscAlgontPass.PASS_STATE)passesTableModel.getValueAt(selectedRow, 2);
 			else
 				return null;
 		}
@@ -1577,17 +1577,17 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 		 * nothing is selected.
 		 */
 		public int getSelectedEmpId() {
-			int selectedEmp = relatedEmpsTable.getSelectedRow();
-			if (selectedEmp != -1)
-				return (int)relatedEmpsTableModel.getValueAt(selectedEmp, 2);
+			int selectedRow = relatedEmpsTable.getSelectedRow();
+			if (selectedRow != -1)
+				return (int)relatedEmpsTableModel.getValueAt(selectedRow, 2);
 			else
 				return -1;
 		}
 
 		public EMP_TYPE getSelectedEmpType() {
-			int selectedEmp = relatedEmpsTable.getSelectedRow();
-			if (selectedEmp != -1)
-				return (EMP_TYPE)relatedEmpsTableModel.getValueAt(selectedEmp, 1);
+			int selectedRow = relatedEmpsTable.getSelectedRow();
+			if (selectedRow != -1)
+				return (EMP_TYPE)relatedEmpsTableModel.getValueAt(selectedRow, 1);
 			else
 				return null;
 		}
