@@ -122,15 +122,15 @@ public class ParkingFinalFinancialReport extends Report
             data = new HashMap<>();
         }
 
-        public void add(PassData td, CostData tpd)
+        public void add(PassData passData, CostData costData)
         {
-            ArrayList<CostData> list = data.get(td);
+            ArrayList<CostData> list = data.get(passData);
             if (list == null) {
                 list = new ArrayList<>();
-                list.add(tpd);
-                data.put(td, list);
+                list.add(costData);
+                data.put(passData, list);
             } else {
-                list.add(tpd);
+                list.add(costData);
             }
         }
 

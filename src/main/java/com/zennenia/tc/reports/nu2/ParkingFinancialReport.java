@@ -145,14 +145,14 @@ public class ParkingFinancialReport extends Report{
          * Each database row is one cost part of a pass; rows for the same pass are gathered into
          * one list in arrival order.
          */
-        public void add(PassData td, CostData tpd){
-            ArrayList<CostData> list = data.get(td);
+        public void add(PassData passData, CostData costData){
+            ArrayList<CostData> list = data.get(passData);
             if (list == null) {
                 list = new ArrayList<>();
-                list.add(tpd);
-                data.put(td, list);
+                list.add(costData);
+                data.put(passData, list);
             } else {
-                list.add(tpd);
+                list.add(costData);
             }
         }
         
