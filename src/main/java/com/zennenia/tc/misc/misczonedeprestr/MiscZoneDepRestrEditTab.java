@@ -412,9 +412,9 @@ public class MiscZoneDepRestrEditTab extends ParamEditTab {
                 }
                 String name = Common.askForString(MainWindow.get(), Common.getStr("MiscZoneDepRestrEditTab.AddNewZoneDialog.lName.Text"));
                 if (name != null && !name.isEmpty()) {
-                    ZoneData od = new ZoneData();
-                    od.name = name;
-                    zoneData.add(od);
+                    ZoneData zone = new ZoneData();
+                    zone.name = name;
+                    zoneData.add(zone);
                     updateZoneTable();
                     lastSelectedRow = zoneData.size() - 1;
                     zoneTable.changeSelection(lastSelectedRow, 0, false, false);
@@ -429,11 +429,11 @@ public class MiscZoneDepRestrEditTab extends ParamEditTab {
             bRemoveZone.setMaximumSize(new Dimension(30, 30));
             bRemoveZone.addActionListener(e -> {
                 if (isZoneSelected() && Common.askConfirm(this, Common.getStr("MiscZoneDepRestrEditTab.RemoveConfirmation"))) {
-                    ZoneData rd = getSelectedZone();
-                    if (rd.isInDb()) {
-                        zonesToRemove.add(rd);
+                    ZoneData zone = getSelectedZone();
+                    if (zone.isInDb()) {
+                        zonesToRemove.add(zone);
                     }
-                    zoneData.remove(rd);
+                    zoneData.remove(zone);
                     lastSelectedRow = -1;
                     updateZoneTable();
                     setDataModified(false);
@@ -767,23 +767,23 @@ public class MiscZoneDepRestrEditTab extends ParamEditTab {
 
     private void applySettings() {
         if (!isModified || !isZoneSelected()) return;
-        ZoneData od = getSelectedZone();
+        ZoneData zone = getSelectedZone();
         if (nameValidator.validate()) {
-            od.name = tfName.getText().trim();
+            zone.name = tfName.getText().trim();
         }
-        od.inBeginAps.parseString(apInBeginPanel.tfAps.getText().trim().equals(Common.getStr("common.noInBrackets"))
+        zone.inBeginAps.parseString(apInBeginPanel.tfAps.getText().trim().equals(Common.getStr("common.noInBrackets"))
                 ? ""
                 : apInBeginPanel.tfAps.getText().trim()
         );
-        od.outEndAps.parseString(apOutEndPanel.tfAps.getText().trim().equals(Common.getStr("common.noInBrackets"))
+        zone.outEndAps.parseString(apOutEndPanel.tfAps.getText().trim().equals(Common.getStr("common.noInBrackets"))
                 ? ""
                 : apOutEndPanel.tfAps.getText().trim()
         );
-        od.outBeginAps.parseString(apOutBeginPanel.tfAps.getText().trim().equals(Common.getStr("common.noInBrackets"))
+        zone.outBeginAps.parseString(apOutBeginPanel.tfAps.getText().trim().equals(Common.getStr("common.noInBrackets"))
                 ? ""
                 : apOutBeginPanel.tfAps.getText().trim()
         );
-        od.inEndAps.parseString(apInEndPanel.tfAps.getText().trim().equals(Common.getStr("common.noInBrackets"))
+        zone.inEndAps.parseString(apInEndPanel.tfAps.getText().trim().equals(Common.getStr("common.noInBrackets"))
                 ? ""
                 : apInEndPanel.tfAps.getText().trim()
         );
