@@ -71,7 +71,7 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
 	 * Produces nothing if profileId is 0, if the period is reversed, or if no day or period parser
 	 * is selected. In non-free mode, the period must also lie within one month.
 	 */
-	public void generateReportAuto(Set<Integer> emp, int profileId, ByteArrayOutputStream  xBAOS, 
+	public void generateReportAuto(Set<Integer> empIds, int profileId, ByteArrayOutputStream  xBAOS, 
 		PeriodEditor.PeriodDates xReportPeriodDates) throws Exception {		
 		
 		preGenerateReportAuto();
@@ -119,7 +119,7 @@ public class WorkUniversalReportAuto implements WorkUniversalEventDispatcher {
 
 			IdFilter xIdFilter = new IdFilter();
 			xIdFilter.setActive(true);
-			xIdFilter.setIdSet(emp);
+			xIdFilter.setIdSet(empIds);
 			// When the filter can be expressed as an ID list, it goes into SQL. Otherwise every
 			// available employee is read and the filter is applied row by row below.
 			if(xIdFilter.canBeOptimized()) sb.append(" AND ID IN (").append(xIdFilter.getWhereList()).append(")");
