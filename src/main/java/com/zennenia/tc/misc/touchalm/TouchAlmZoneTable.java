@@ -247,9 +247,9 @@ public class TouchAlmZoneTable extends JTable implements Notifier {
 		}
 
 		AlarmLineState[] actions;
-		if (line.getState().getCode()==259) {
-			// state 259: use the single fixed action 365
-			actions = new AlarmLineState[] { new AlarmLineState(365,null) };
+		if (line.getState().getCode()==AlarmLineState.BOLID_ALARM) {
+			// an alarm offers only the single fixed action BOLID_INACTIVE
+			actions = new AlarmLineState[] { new AlarmLineState(AlarmLineState.BOLID_INACTIVE,null) };
 		} else {
 			// use standard actions for state
 			actions = line.getState().getActionsForState();
