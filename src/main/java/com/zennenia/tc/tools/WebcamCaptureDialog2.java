@@ -4,7 +4,7 @@ import com.zennenia.tc.Common;
 import com.zennenia.tc.Configuration;
 import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.TCDialog;
-import com.zennenia.tc.tools.ffmpegcli.FFmpegCliDriver;
+import com.github.sarxos.webcam.ds.ffmpegcli.FFmpegCliDriver;
 import com.github.sarxos.webcam.Webcam;
 import com.github.sarxos.webcam.WebcamPanel;
 

@@ -1,4 +1,8 @@
-package com.zennenia.tc.tools.ffmpegcli;
+/*
+ * Stand-in for com.github.sarxos.webcam.ds.ffmpegcli.FFmpegCliDriver from webcam-capture's
+ * ffmpeg-cli driver, which no registry serves (webcam-capture itself is a dependency).
+ */
+package com.github.sarxos.webcam.ds.ffmpegcli;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.OsType;
