@@ -1,6 +1,6 @@
 -- Schema of the program's databases for MySQL / MariaDB. InitDbTask runs it on a connection
 -- without a current database, so it selects the database itself.
--- Each area adds the tables its SQL reads and writes.
+-- The tables stand in sections by the part of the program whose SQL reads and writes them.
 -- Reset runs it on an existing database too, so it drops the databases first.
 
 DROP DATABASE IF EXISTS `TC-DB-MAIN`;
