@@ -134,9 +134,9 @@ final class Db {
                     }
                     old = rs.getDouble(1);
                 }
-                double now = operation == 1 ? old + value : value;
+                double newValue = operation == 1 ? old + value : value;
                 try (PreparedStatement st = c.prepareStatement("UPDATE PAYACCS SET CURVALUE=? WHERE ID=?")) {
-                    st.setDouble(1, now);
+                    st.setDouble(1, newValue);
                     st.setInt(2, accId);
                     st.executeUpdate();
                 }
@@ -150,7 +150,7 @@ final class Db {
                     st.setInt(3, accId);
                     st.setString(4, opType);
                     st.setDouble(5, old);
-                    st.setDouble(6, now);
+                    st.setDouble(6, newValue);
                     st.executeUpdate();
                     ResultSet keys = st.getGeneratedKeys();
                     keys.next();
