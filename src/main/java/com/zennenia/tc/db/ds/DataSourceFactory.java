@@ -11,6 +11,7 @@ import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
+import net.sourceforge.jtds.jdbc.Driver;
 import net.sourceforge.jtds.jdbcx.JtdsDataSource;
 
 import org.postgresql.ds.PGSimpleDataSource;
@@ -53,8 +54,7 @@ public class DataSourceFactory {
 
   public DataSource createMsSqlDs(String instance, boolean isNamedPipe, boolean isSimpleAuth) {
     JtdsDataSource ds = new JtdsDataSource();
-    // Server type 1 selects SQL Server in jTDS.
-    ds.setServerType(1);
+    ds.setServerType(Driver.SQLSERVER);
     ds.setServerName(host);
     ds.setDatabaseName(database);
     // A port of 0 means no explicit port; a null port would throw on unboxing here.
