@@ -108,7 +108,7 @@ public class IidkGetConfig implements IidkSubscriber {
 			lastException = null;
 			result = new IidkGetConfigResult();
 			
-			GlobalLock gLock = new GlobalLock(2, (JFrame) null);
+			GlobalLock gLock = new GlobalLock(GlobalLock.RESOURCEID_IIDKGETCONFIG, (JFrame) null);
 			Date xStart = new Date();
 			Date xTimeout = new Date(xStart.getTime() + lockTimeout);
 			while (!gLock.lockTry()) {

@@ -688,9 +688,9 @@ public class TrassirImpl extends VideoPanelImpl
 				getStatusMessage.putStr("get_status");
 				getStatusMessage.putStr("sid=" + sid);
 				getStatusMessage.putStr("");
-				// A timeout of -1 is passed, and onReplyReceived sends the next get_status itself,
+				// NO_TIMEOUT is passed, and onReplyReceived sends the next get_status itself,
 				// so polling continues until the queue exits or a reply fails.
-				Server.get().sendRequest(getStatusMessage, -1, this);
+				Server.get().sendRequest(getStatusMessage, Server.NO_TIMEOUT, this);
 			}
 			catch (Exception xE)
 			{
