@@ -203,7 +203,7 @@ public class ExpandablePanel extends JPanel
                     // roughly centred on the line.
                     g.drawString( title, 20, height/2 + titleHeight/4 );
                     g.setColor( UIManager.getLookAndFeelDefaults().getColor( "inactiveCaptionBorder" ));
-                    g.drawLine( (int)(20+titleWidth), height/2, width, height/2 );
+                    g.drawLine( 20+titleWidth, height/2, width, height/2 );
                 }
             }
 
@@ -286,7 +286,7 @@ public class ExpandablePanel extends JPanel
                     g.drawString( title, 20, height/2 + titleHeight/4 );
                     g.setColor( UIManager.getLookAndFeelDefaults().getColor( "inactiveCaptionBorder" ));
                     // Leaves a gap of one diameter around the centre, where the button sits.
-                    g.drawLine( (int)(20+titleWidth), height/2, (width-expandButton.getDiameter())/2, height/2 );
+                    g.drawLine( 20+titleWidth, height/2, (width-expandButton.getDiameter())/2, height/2 );
                     g.drawLine( (width+expandButton.getDiameter())/2, height/2, width, height/2 );
                 }
             }

@@ -40,7 +40,7 @@ public class HttpURLConnectionEx
 		m_xUrl = u;
 		// The cast assumes the URL uses http or https; any other scheme makes openConnection
 		// return a different type and this throws ClassCastException.
-		m_xHttpURLConnection = (HttpURLConnection)(HttpURLConnection)u.openConnection();
+		m_xHttpURLConnection = (HttpURLConnection)u.openConnection();
 	}
 	
 	//
@@ -262,7 +262,7 @@ public class HttpURLConnectionEx
 				Map<String, List<String>> xProperties = m_xHttpURLConnection.getRequestProperties();
 				
 				// Re-connecting					
-				m_xHttpURLConnection = (HttpURLConnection)(HttpURLConnection)m_xUrl.openConnection();
+				m_xHttpURLConnection = (HttpURLConnection)m_xUrl.openConnection();
 				m_xHttpURLConnection.setRequestMethod(sMethod);
 				m_xHttpURLConnection.setConnectTimeout(iTimeout);
 				

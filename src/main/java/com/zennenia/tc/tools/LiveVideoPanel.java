@@ -581,7 +581,7 @@ public class LiveVideoPanel extends JPanel implements ControllerListener
 			
 			// convert it to an image
 			VideoFormat videoFormat = (VideoFormat)b.getFormat();
-			BufferToImage btoi = new BufferToImage((VideoFormat)videoFormat); 
+			BufferToImage btoi = new BufferToImage(videoFormat); 
 			img = btoi.createImage(b);
 		}
 		catch ( Exception x ) {

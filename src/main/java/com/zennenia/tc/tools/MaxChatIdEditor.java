@@ -160,9 +160,9 @@ public class MaxChatIdEditor extends JPanel implements Notifier
         try {
             // get() blocks the event thread until the request ends; the wait cursor is reset in
             // finally on every path.
-            RestAPIResponse response = (RestAPIResponse) client.futureGet(getPath(entityType)).get();
+            RestAPIResponse response = client.futureGet(getPath(entityType)).get();
             if (response.isSuccess()) {
-                DeepLinkDTO deepLink = (DeepLinkDTO) response.bodyAs(DeepLinkDTO.class);
+                DeepLinkDTO deepLink = response.bodyAs(DeepLinkDTO.class);
 
                 Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
                 clipboard.setContents(new StringSelection(deepLink.link()), null);

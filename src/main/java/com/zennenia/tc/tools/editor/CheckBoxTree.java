@@ -44,7 +44,7 @@ public class CheckBoxTree extends JTree {
         // Pure child accessors are used so that filtering does not hide checked leaves from the
         // result.
         for (int i = 0; i < node.getChildCountPure(); i++) {
-            FilterableSelectableTreeNode child = (FilterableSelectableTreeNode) node.getChildAtPure(i);
+            FilterableSelectableTreeNode child = node.getChildAtPure(i);
             if (child.getChildCountPure() > 0) {
                 result.addAll(getCheckedObjects(child));
             } else {
@@ -65,7 +65,7 @@ public class CheckBoxTree extends JTree {
         Set<Object> result = new HashSet<>();
 
         for (int i = 0; i < parent.getChildCountPure(); i++) {
-            FilterableSelectableTreeNode child = (FilterableSelectableTreeNode) parent.getChildAtPure(i);
+            FilterableSelectableTreeNode child = parent.getChildAtPure(i);
             if (child.getChildCountPure() > 0) {
                 result.addAll(getCheckedObjects(child));
             } else {
@@ -216,7 +216,7 @@ public class CheckBoxTree extends JTree {
         parentNode.allChildrenSelected = true;
         parentNode.isSelected = false;
         for (int i = 0; i < parentNode.getChildCountPure(); i++) {
-            FilterableSelectableTreeNode child = (FilterableSelectableTreeNode) parentNode.getChildAtPure(i);
+            FilterableSelectableTreeNode child = parentNode.getChildAtPure(i);
             // A parent counts as fully checked only when every child is checked and every branch
             // child is fully checked itself.
             if (!(child.isSelected) || (child.getChildCountPure() > 0) && !child.allChildrenSelected) {
@@ -239,7 +239,7 @@ public class CheckBoxTree extends JTree {
         }
         object.isSelected = check;
         for (int i = 0; i < object.getChildCountPure(); i++) {
-            checkSubTree((FilterableSelectableTreeNode) object.getChildAtPure(i), check);
+            checkSubTree(object.getChildAtPure(i), check);
         }
         // The flag is computed after the children so it reflects their new states.
         object.allChildrenSelected = check && allChildrenSelected(object);
@@ -257,7 +257,7 @@ public class CheckBoxTree extends JTree {
         FilterableSelectableTreeNode root = getModel().getRoot();
         boolean containsRoot = objects.contains(root.getUserObject());
         for (int i = 0; i < root.getChildCountPure(); i++) {
-            FilterableSelectableTreeNode child = (FilterableSelectableTreeNode) root.getChildAtPure(i);
+            FilterableSelectableTreeNode child = root.getChildAtPure(i);
             if (child.getChildCountPure() > 0) {
                 setCheckedChildren(child, objects, containsRoot, isInitialState);
                 // Branch flags are derived from the leaves, not looked up in the collection.
@@ -283,7 +283,7 @@ public class CheckBoxTree extends JTree {
     private void setCheckedChildren(FilterableSelectableTreeNode parent, Collection<Object> objects,
                                     boolean containsRoot, boolean isInitialState) {
         for (int i = 0; i < parent.getChildCountPure(); i++) {
-            FilterableSelectableTreeNode child = (FilterableSelectableTreeNode) parent.getChildAtPure(i);
+            FilterableSelectableTreeNode child = parent.getChildAtPure(i);
             if (child.getChildCountPure() > 0) {
                 setCheckedChildren(child, objects, containsRoot, isInitialState);
                 child.isSelected = atLeastOneChildSelected(child);
@@ -307,7 +307,7 @@ public class CheckBoxTree extends JTree {
         // Leaves are judged only by their own flag, so a branch with no children counts as fully
         // selected.
         for (int i = 0; i < parentNode.getChildCountPure(); i++) {
-            FilterableSelectableTreeNode childNode = (FilterableSelectableTreeNode) parentNode.getChildAtPure(i);
+            FilterableSelectableTreeNode childNode = parentNode.getChildAtPure(i);
             if (childNode.getChildCountPure() > 0) {
                 if (!allChildrenSelected(childNode))
                     return false;
@@ -327,7 +327,7 @@ public class CheckBoxTree extends JTree {
      */
     private boolean atLeastOneChildSelected(FilterableSelectableTreeNode parentNode) {
         for (int i = 0; i < parentNode.getChildCountPure(); i++) {
-            FilterableSelectableTreeNode childNode = (FilterableSelectableTreeNode) parentNode.getChildAtPure(i);
+            FilterableSelectableTreeNode childNode = parentNode.getChildAtPure(i);
             if (childNode.getChildCountPure() > 0) {
                 if (atLeastOneChildSelected(childNode))
                     return true;
