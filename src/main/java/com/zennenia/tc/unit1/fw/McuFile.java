@@ -47,7 +47,7 @@ public class McuFile {
 			}
 
 			xStream.close();
-			byte mcuFileVersion = (byte) (fileBuffer[8]);
+			byte mcuFileVersion = fileBuffer[8];
 
 			// Bytes 0..7 must be the signature and byte 8 must be 1 or 2.
 			if (!MCU_FILE_SIGN.equals(new String(fileBuffer, 0, 8))

@@ -104,7 +104,7 @@ public class DingoMultiplicatorParamPanel extends ParamPanel {
         // The mask keeps bit 15 and bits 0..7 and clears the 7-bit field. The value is clamped to
         // at most 99, so it fits in that field.
         x     = x & 0b1000000011111111;
-        x     = x | (((int) value) << 8);
+        x     = x | (value << 8);
         deviceConf.setParam(46, x);
     }
 
