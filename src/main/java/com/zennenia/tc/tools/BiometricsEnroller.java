@@ -382,9 +382,9 @@ public class BiometricsEnroller implements Runnable {
 						if(m_eModel == BioReaderModel.BIOSMART_ETHERNET_FP) {
 							// The first two template bytes form a little-endian 16-bit quality,
 							// e.g. bytes 0x50,0x00 give 80.
-							int iQuality = ((int)m_template[1]) & 0x0ff;
+							int iQuality = m_template[1] & 0x0ff;
 							iQuality = iQuality << 8;
-							iQuality |= ((int)m_template[0]) & 0x0ff;
+							iQuality |= m_template[0] & 0x0ff;
 							// A configured value of 0 means unset and falls back to 80; the thread
 							// ends whether or not quality passes.
 							if(iQuality < (Configuration.get().getValueInt("BioSmartNetworkDeviceMinQuality") == 0 ? 80 : Configuration.get().getValueInt("BioSmartNetworkDeviceMinQuality"))) {
@@ -402,9 +402,9 @@ public class BiometricsEnroller implements Runnable {
 								return;		// enrolling will stop
 							}
 						} else if(m_eModel == BioReaderModel.BIOSMART_ETHERNET_PV) {
-							int iQuality = ((int)m_template[1]) & 0x0ff;
+							int iQuality = m_template[1] & 0x0ff;
 							iQuality = iQuality << 8;
-							iQuality |= ((int)m_template[0]) & 0x0ff;
+							iQuality |= m_template[0] & 0x0ff;
 							// Palm threshold falls back to 30 when the setting is 0.
 							if(iQuality < (Configuration.get().getValueInt("BioSmartNetworkDevicePVMinQuality") == 0 ? 30 : Configuration.get().getValueInt("BioSmartNetworkDevicePVMinQuality"))) {
 								m_template = null;		// clear template, wait for new

@@ -282,8 +282,8 @@ public class PhotoEditPanel extends JPanel implements Notifier {
 
         // Image.getWidth(null) returns -1 while the size is still unknown, so the "< 1" check also
         // rejects images that are not fully loaded.
-        double fxl = (double) xSourceImage.getWidth(null); //исходный размер
-        double fyl = (double) xSourceImage.getHeight(null); //исходный размер
+        double fxl = xSourceImage.getWidth(null); //исходный размер
+        double fyl = xSourceImage.getHeight(null); //исходный размер
         if (fxl < 1 || fyl < 1) { //ни одна сторона у картинки не может быть нулевой или у нас креш
             Common.error(MainWindow.get(), Common.getStr("PersonalTab.BadPhotoSize"));
             return;

@@ -97,14 +97,14 @@ public class McuFile {
 		if (fileBuffer == null)
 			return -1;
 		// The byte is signed, so values above 127 come out negative and getRevisionDate shows "?".
-		return (int) fileBuffer[22];
+		return fileBuffer[22];
 	}
 
 	public int getRevisionDay() {
 
 		if (fileBuffer == null)
 			return -1;
-		return (int) fileBuffer[23];
+		return fileBuffer[23];
 	}
 
 	public String getRevisionDate() {
