@@ -152,9 +152,7 @@ public class TurnStateData
 	 */
 	public int getApState(int iAp)
 	{
-		int value = data[iAp] == null ? NO_VALUE : data[iAp].apState;
-
-		return value;
+		return data[iAp] == null ? NO_VALUE : data[iAp].apState;
 	}
 
 	/**

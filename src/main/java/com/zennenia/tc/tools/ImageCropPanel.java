@@ -173,8 +173,7 @@ public class ImageCropPanel extends JPanel implements MouseListener, MouseWheelL
 		// Only the ratio is used, so the value passed to getSize only needs to be large enough to
 		// keep rounding small.
 		Dimension xAspectRatioDim = PhotoBadgeItem.getAspectRatio().getSize(1000.0); // Use an arbitrary size (we are only interested in the final AR)
-		double dTargetAr = xAspectRatioDim.getWidth() / xAspectRatioDim.getHeight();
-		return dTargetAr;
+		return xAspectRatioDim.getWidth() / xAspectRatioDim.getHeight();
 	}
 	
 	/**

@@ -22,8 +22,7 @@ public class SpnxDateChooser {
 		if ("ru".equals(Common.getLanguage()))
 			formatStr = "dd.MM.yyyy";
     
-    JDateChooser chooser = new JDateChooser(calendar, new Date(), formatStr, null);
-    return chooser;
+    return new JDateChooser(calendar, new Date(), formatStr, null);
 	}
 	
 }
