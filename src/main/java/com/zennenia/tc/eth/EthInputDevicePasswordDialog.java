@@ -160,7 +160,7 @@ public class EthInputDevicePasswordDialog extends TCDialog
 
         JPanel mainPanel = new JPanel(new GridBagLayout());
         mainPanel.add(inputPasswordLbl, new GridBagConstraints(0, 0, GridBagConstraints.RELATIVE, 1, 0f, 0f, GridBagConstraints.LINE_START, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
-        mainPanel.add(passwordField, new GridBagConstraints(1, 0, 0, 1, 1.f, 0f, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
+        mainPanel.add(passwordField, new GridBagConstraints(1, 0, GridBagConstraints.REMAINDER, 1, 1.f, 0f, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
         mainPanel.add(wrongPasswordLabel, new GridBagConstraints(1, 1, 1, 1, 1.f, 0f, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
 
         JPanel buttonPanel = new JPanel(new GridBagLayout());

@@ -2904,7 +2904,7 @@ public class HwTabV2 extends MainWindowTab {
       nfcTerminalParamPanelOperatorResponseTimeEditor.addEntityListener(
          iNewValue -> onItemParamModified(true)
       );
-      nfcTerminalParamPanel.add(nfcTerminalParamPanelOperatorResponseTimeEditor, new GridBagConstraints(0, 1, 0, 1, 0.0, 0.1,
+      nfcTerminalParamPanel.add(nfcTerminalParamPanelOperatorResponseTimeEditor, new GridBagConstraints(0, 1, GridBagConstraints.REMAINDER, 1, 0.0, 0.1,
               GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 0), 0, 0));
       // fill remaining space
       nfcTerminalParamPanel.add(new JPanel(), new GridBagConstraints(0, 3, 2, 1, 1.0, 1.0,
