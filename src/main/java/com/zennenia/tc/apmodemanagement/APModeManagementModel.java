@@ -467,7 +467,7 @@ public class APModeManagementModel {
                     // These sets only feed the audit here. The bulk writes above already updated
                     // the database.
                     for (Integer empId : empsToUpdate) {
-                        EmpDevManagement newEMDValues = new EmpDevManagement(
+                        EmpDevManagement newEDMValues = new EmpDevManagement(
                                 empId,
                                 accessPoint.getApId(),
                                 accessPoint.getApModeManagement(),
@@ -480,17 +480,17 @@ public class APModeManagementModel {
                         if (existingEDM != null) {
                             if (accessPoint.getApModeManagement() != NONE && accessPoint.getApModeManagementMethod() != APModeManagementMethod.NONE) {
                                 if (accessPoint.getApModeManagement() != existingEDM.getModeManagement()) {
-                                    empDevManagementSetToUpdateMode.add(newEMDValues);
+                                    empDevManagementSetToUpdateMode.add(newEDMValues);
                                 }
                                 if (accessPoint.getApModeManagementMethod() != existingEDM.getModeManagementMethod()) {
-                                    empDevManagementSetToUpdateMethod.add(newEMDValues);
+                                    empDevManagementSetToUpdateMethod.add(newEDMValues);
                                 }
                             } else if (accessPoint.getApModeManagement() != NONE && accessPoint.getApModeManagement()
                                     != existingEDM.getModeManagement()) {
-                                empDevManagementSetToUpdateMode.add(newEMDValues);
+                                empDevManagementSetToUpdateMode.add(newEDMValues);
                             } else if (accessPoint.getApModeManagementMethod() != APModeManagementMethod.NONE && accessPoint.getApModeManagementMethod()
                                     != existingEDM.getModeManagementMethod()) {
-                                empDevManagementSetToUpdateMethod.add(newEMDValues);
+                                empDevManagementSetToUpdateMethod.add(newEDMValues);
                             }
                         }
                     }
@@ -498,7 +498,7 @@ public class APModeManagementModel {
                     // Rows added in this session have both values set. Each employee gets an
                     // update if a record exists for them and an insert if not.
                     for (Integer empId : empsToUpdate) {
-                        EmpDevManagement newEMDValues = new EmpDevManagement(
+                        EmpDevManagement newEDMValues = new EmpDevManagement(
                                 empId,
                                 accessPoint.getApId(),
                                 accessPoint.getApModeManagement(),
@@ -510,16 +510,16 @@ public class APModeManagementModel {
 
                         if (existingEDM != null) {
 
-                            if (!newEMDValues.getModeManagement()
+                            if (!newEDMValues.getModeManagement()
                                     .equals(existingEDM.getModeManagement())) {
-                                empDevManagementSetToUpdateMode.add(newEMDValues);
+                                empDevManagementSetToUpdateMode.add(newEDMValues);
                             }
-                            if (!newEMDValues.getModeManagementMethod()
+                            if (!newEDMValues.getModeManagementMethod()
                                     .equals(existingEDM.getModeManagementMethod())) {
-                                empDevManagementSetToUpdateMethod.add(newEMDValues);
+                                empDevManagementSetToUpdateMethod.add(newEDMValues);
                             }
                         } else {
-                            empDevManagementSetToInsert.add(newEMDValues);
+                            empDevManagementSetToInsert.add(newEDMValues);
                         }
                     }
 

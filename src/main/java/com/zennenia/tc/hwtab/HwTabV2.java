@@ -2046,11 +2046,11 @@ public class HwTabV2 extends MainWindowTab {
             // Keep the selection and expanded rows before the global change fires, then put them
             // back, so the tree looks the same to the user after the rebuild.
             HwDataItem[] selected = currentItems;
-            HashSet<Integer> expended = hwTree.getExpandedRows();
+            HashSet<Integer> expanded = hwTree.getExpandedRows();
             
             Database.getHwDataHolder().fireGlobalChange();
 
-            hwTree.setExpandRows(expended);
+            hwTree.setExpandRows(expanded);
             hwTree.setSelectionMultiply(selected);
 
             updateControlsState();
@@ -4813,12 +4813,12 @@ public class HwTabV2 extends MainWindowTab {
                 // empty string is written and clears the column.
                 switch(linkType) {
                     case FT: {
-                        int fi = getSelectedChannelId();
-                        linkParam1 = String.valueOf(fi);
+                        int selectedChannelId = getSelectedChannelId();
+                        linkParam1 = String.valueOf(selectedChannelId);
                         // When the link type changes, every parameter is audited even if its text
                         // matches the old row, so the log shows the full new configuration.
                         if(linkTypeChanged || !Objects.equals(oldLinkParam1, linkParam1)) {
-                            linkNewValues.add(AuditField.AP_LP1_FT, fi);
+                            linkNewValues.add(AuditField.AP_LP1_FT, selectedChannelId);
                         }
 
                         int selectedAddressId = getSelectedBusAddressId();
@@ -4835,10 +4835,10 @@ public class HwTabV2 extends MainWindowTab {
                             linkNewValues.add(AuditField.AP_LP1_ETH, formattedIp);
                         }
 
-                        int gi = getSelectedBusAddressId();
-                        linkParam2 = String.valueOf(gi);
+                        int selectedAddressId = getSelectedBusAddressId();
+                        linkParam2 = String.valueOf(selectedAddressId);
                         if(linkTypeChanged || !Objects.equals(oldLinkParam2, linkParam2)) {
-                            linkNewValues.add(AuditField.AP_LP2_ETH, gi);
+                            linkNewValues.add(AuditField.AP_LP2_ETH, selectedAddressId);
                         }
 
                         break;
@@ -6076,10 +6076,10 @@ public class HwTabV2 extends MainWindowTab {
 		// The selection and expanded rows are captured before the rebuild and restored after it,
 		// so the user keeps their place in the tree.
 		HwDataItem[] selected = currentItems;
-		HashSet<Integer> expended = hwTree.getExpandedRows();
+		HashSet<Integer> expanded = hwTree.getExpandedRows();
 		refreshImpl();
 		updateControlsState();
-		hwTree.setExpandRows(expended);
+		hwTree.setExpandRows(expanded);
 		hwTree.setSelectionMultiply(selected);
 
 		systemLogButton.setVisible(RepositoryProvider.getInstance().getRepository(SystemLogRepo.class).haveLogs());

@@ -272,11 +272,11 @@ public class CustomTableColumnsEditor extends TCDialog {
         customTableColumns = data;
 		if (customTableColumns != null) {
 			for (CustomTableColumns.ColumnData columnData : customTableColumns.getData()) {
-				CustomTableColumns.ColumnData newcColumnData = new CustomTableColumns.ColumnData();
-				newcColumnData.name = columnData.name;
-				newcColumnData.value = columnData.value;
-				newcColumnData.width = columnData.width;
-				editedColumns.add(newcColumnData);
+				CustomTableColumns.ColumnData newColumnData = new CustomTableColumns.ColumnData();
+				newColumnData.name = columnData.name;
+				newColumnData.value = columnData.value;
+				newColumnData.width = columnData.width;
+				editedColumns.add(newColumnData);
 			}
 		}
 

@@ -80,15 +80,15 @@ public class FilterableTreeModel extends DefaultTreeModel {
         return (FilterableSelectableTreeNode)super.getRoot();
     }
     
-    private String currentFiler = "";
+    private String currentFilter = "";
     public synchronized void filter(String text){
         String lowerFilter = text.toLowerCase();
         // The filter is compared lower-cased, so "ABC" and "abc" count as the same filter.
-        if(currentFiler.equals(lowerFilter)){ return; }
+        if(currentFilter.equals(lowerFilter)){ return; }
         
         // A filter that narrows the previous one (e.g. "ab" after "a") filters the already reduced
         // tree; any other change first restores every hidden node.
-        if(!lowerFilter.startsWith(currentFiler)){
+        if(!lowerFilter.startsWith(currentFilter)){
             ArrayList<NodeEvents> events = getRoot().resetFilter();
             for(NodeEvents event : events){
                 this.nodesWereInserted(event.parent, new int[]{event.index}); 
@@ -100,7 +100,7 @@ public class FilterableTreeModel extends DefaultTreeModel {
                 this.nodesWereRemoved(event.parent, new int[]{event.index}, new Object[]{event.child});
             }
         }
-        currentFiler = lowerFilter;
+        currentFilter = lowerFilter;
         // reload() runs after the per-node events, so the view is rebuilt from the final state
         // whatever those events reported.
         this.reload();
