@@ -2444,7 +2444,7 @@ public class HwTabV2 extends MainWindowTab {
       linkTypeSelector.addActionListener(new ActionListener() {
          @Override
          public void actionPerformed(ActionEvent xEvent) {
-            updateLinkFielsVisibility();
+            updateLinkFieldsVisibility();
             HwTabV2.this.onItemParamModified(true);
             paramPanelTabs.setSize(
                paramPanelTabs.getMinimumSize().width,
@@ -4129,7 +4129,7 @@ public class HwTabV2 extends MainWindowTab {
                         }
                     }
 
-                    updateLinkFielsVisibility();
+                    updateLinkFieldsVisibility();
                     // These defaults are written before the link-type branches. Fields a given
                     // link type does not use then never show the previous device's values.
                     channelSelector.setSelectedIndex(0);
@@ -4503,7 +4503,7 @@ public class HwTabV2 extends MainWindowTab {
                 nameValField.getDocument().removeDocumentListener(documentModificationListener_affectsServer);
                 nameValField.getDocument().addDocumentListener(documentModificationListener_notAffectsServer);
                 linkTypeSelector.setSelectedIndex(0);
-                updateLinkFielsVisibility();
+                updateLinkFieldsVisibility();
                 channelSelector.setSelectedIndex(0);
                 ipField.setText("0.0.0.0");
                 portField.setText("3305");
@@ -4531,7 +4531,7 @@ public class HwTabV2 extends MainWindowTab {
                 fillCamTypeSelector(true);
                 parentField.setText("");
                 linkTypeSelector.setSelectedIndex(0);
-                updateLinkFielsVisibility();
+                updateLinkFieldsVisibility();
                 channelSelector.setSelectedIndex(0);
                 ipField.setText("0.0.0.0");
                 portField.setText("3305");
@@ -5899,7 +5899,7 @@ public class HwTabV2 extends MainWindowTab {
 	 * Shows only the fields that apply to the selected link type. With no link type selected,
 	 * every type-specific field is hidden and the labels keep their default text.
 	 */
-	private void updateLinkFielsVisibility() {
+	private void updateLinkFieldsVisibility() {
 		LinkType eLinkType = linkTypeSelector.getSelectedItem();
 
 		channelLabel.setVisible(eLinkType == LinkType.FT);

@@ -370,7 +370,7 @@ public final class DateUtils {
 		return calendar.getTime();
 	}
 
-	public static String miuntesIntToString(Integer min) {
+	public static String minutesIntToString(Integer min) {
 		// For example, 125 gives "2:05". Hours are not wrapped at 24. A null argument throws on
 		// unboxing.
 		return String.format("%d:%02d", min / 60, (min % 60));

@@ -266,7 +266,7 @@ public class SwingPanelDateEditorGenerator {
             return editor == null || !"Ignore".equalsIgnoreCase(editor.value());
         }
 
-        Class<?> getElemetnClass() {
+        Class<?> getElementClass() {
             return EditorsHolder.getClass(element);
         }
 
@@ -274,8 +274,8 @@ public class SwingPanelDateEditorGenerator {
         public void setDataImplementation(Object data) {
             // Throws if data is not the edited class or a subclass; a null data throws
             // NullPointerException here.
-            if (!getElemetnClass().isAssignableFrom(data.getClass())) {
-                throw new IllegalArgumentException(data.getClass() + " - " + getElemetnClass());
+            if (!getElementClass().isAssignableFrom(data.getClass())) {
+                throw new IllegalArgumentException(data.getClass() + " - " + getElementClass());
             }
             if (tClassEditor != null) {
                 tClassEditor.setData(data);
@@ -319,7 +319,7 @@ public class SwingPanelDateEditorGenerator {
                 // Passes all field values to the first public constructor, so that constructor's
                 // parameters must match the public fields in number, order and type;
                 // getConstructors() order is not specified.
-                Constructor<?>[] constructors = getElemetnClass().getConstructors();
+                Constructor<?>[] constructors = getElementClass().getConstructors();
                 if ((constructors.length == 0) && (params.size() == 1)) {
                     // no public constructor: the single value is the data itself
                     return params.get(0);

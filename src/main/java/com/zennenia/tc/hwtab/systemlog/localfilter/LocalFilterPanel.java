@@ -47,7 +47,7 @@ public class LocalFilterPanel extends JPanel implements DataEditor<HashMap<Syste
      * Builds the chooser tree: each field type maps to its distinct values from the loaded logs,
      * sorted by text.
      */
-    private Map<Object, Collection<Object>> getSystemValesTree() {
+    private Map<Object, Collection<Object>> getSystemValuesTree() {
         Map<Object, HashSet<Object>> resultSet = new HashMap<>();
         Collection<SystemLogFieldType> fieldTypes = RepositoryProvider.getInstance().getRepository(SystemLogRepo.class).getSystemLogFields();
         fieldTypes.forEach((v) -> resultSet.put(v, new HashSet<>()));
@@ -74,7 +74,7 @@ public class LocalFilterPanel extends JPanel implements DataEditor<HashMap<Syste
     }
 
     private void onFilterValuesClick() {
-        ArrayList<FieldValue> newSelection = new ArrayList<>(ObjectsChooser.execute(Common.getStr("SystemLogFieldsTree.Title"), getSystemValesTree(), new HashSet(currentSelection)));
+        ArrayList<FieldValue> newSelection = new ArrayList<>(ObjectsChooser.execute(Common.getStr("SystemLogFieldsTree.Title"), getSystemValuesTree(), new HashSet(currentSelection)));
         currentSelection.clear();
         currentSelection.addAll(newSelection);
         // Listeners are told after the selection is replaced, so they read the new choice through

@@ -189,10 +189,10 @@ public class WorkUniversalLiteParser {
       totalSeconds += currentOut - currentIn;
       lastOut = currentOut;
     }
-    String inTime = (firstIn != null) ? DateUtils.miuntesIntToString(firstIn / 60) : "";
-    String outTime = (lastOut != null) ? DateUtils.miuntesIntToString(lastOut / 60) : "";
+    String inTime = (firstIn != null) ? DateUtils.minutesIntToString(firstIn / 60) : "";
+    String outTime = (lastOut != null) ? DateUtils.minutesIntToString(lastOut / 60) : "";
     // Seconds are truncated to whole minutes only after summing.
-    String totalTime = hasInterval ? DateUtils.miuntesIntToString(totalSeconds / 60) : "";
+    String totalTime = hasInterval ? DateUtils.minutesIntToString(totalSeconds / 60) : "";
     return new DayPassEvent(inTime, outTime, totalTime);
   }
 
