@@ -31,24 +31,24 @@ public class ApSelectorPanel extends JPanel implements Notifier {
         DIALOG_MODE,
     }
 
-    public ApSelectorPanel(JFrame xOwner, String sChooseCustonString, boolean isDepartmentsAllowed) {
+    public ApSelectorPanel(JFrame xOwner, String sChooseCustomString, boolean isDepartmentsAllowed) {
         mode = Mode.FRAME_MODE;
         ownerFrame = xOwner;
         this.isDepartmentsAllowed = isDepartmentsAllowed;
-        init(sChooseCustonString);
+        init(sChooseCustomString);
     }
 
-    public ApSelectorPanel(JDialog xOwner, String sChooseCustonString, boolean isDepartmentsAllowed) {
+    public ApSelectorPanel(JDialog xOwner, String sChooseCustomString, boolean isDepartmentsAllowed) {
         mode = Mode.DIALOG_MODE;
         ownerDialog = xOwner;
         this.isDepartmentsAllowed = isDepartmentsAllowed;
-        init(sChooseCustonString);
+        init(sChooseCustomString);
     }
 
     /**
      * Absolute layout: the label covers x 0–180 and the button 180–270, in a 270×20 panel.
      */
-    private void init(String sChooseCustonString) {
+    private void init(String sChooseCustomString) {
         setLayout(null);
 
         selectedApLabel = new JLabel();
@@ -56,7 +56,7 @@ public class ApSelectorPanel extends JPanel implements Notifier {
         add(selectedApLabel);
         selectedApLabel.setBounds(0, 0, 180, 20);
 
-        apChooseButton = new JButton((sChooseCustonString == null) ? Common.getStr("Common.select") : sChooseCustonString);
+        apChooseButton = new JButton((sChooseCustomString == null) ? Common.getStr("Common.select") : sChooseCustomString);
         apChooseButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
 

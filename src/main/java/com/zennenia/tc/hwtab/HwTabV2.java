@@ -2317,8 +2317,8 @@ public class HwTabV2 extends MainWindowTab {
       paramPanel = new JPanel();
       Border innerBorder = BorderFactory.createEmptyBorder(5, 5, 5, 5);
       Border outerBorder = BorderFactory.createTitledBorder(new FlatBorder(), Common.getStr("HwTab.ParamPanel.Title"));
-      Border compoundBouder = BorderFactory.createCompoundBorder(outerBorder, innerBorder);
-      paramPanel.setBorder(compoundBouder);
+      Border compoundBorder = BorderFactory.createCompoundBorder(outerBorder, innerBorder);
+      paramPanel.setBorder(compoundBorder);
       paramPanel.setLayout(new BoxLayout(paramPanel, BoxLayout.Y_AXIS));
       xPanel2.add(paramPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0,
               GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 0), 0, 0));

@@ -69,7 +69,7 @@ public class PhotoEditPanel extends JPanel implements Notifier {
 
     protected JPanel toolbarPanel;
     protected ToolButton chaPhotoButton;
-    protected ToolButton wedcamPhotoButton;
+    protected ToolButton webcamPhotoButton;
     protected ToolButton savePhotoButton;
     protected ToolButton delPhotoButton;
 
@@ -150,14 +150,14 @@ public class PhotoEditPanel extends JPanel implements Notifier {
         });
         toolbarPanel.add(chaPhotoButton);
         //кнопка выбора фото с вебкамеры
-        wedcamPhotoButton = new ToolButton("smallwebcam");
-        wedcamPhotoButton.setCustomBorder(BorderFactory.createMatteBorder(1, 0, 0, 1, Consts.LINE_COLOR));
-        wedcamPhotoButton.setFocusPainted(false);
-        wedcamPhotoButton.setToolTipText(Common.getStr("PersonalTab.Edit.WebcamPhoto"));
-        wedcamPhotoButton.addActionListener((ActionEvent e) -> {
+        webcamPhotoButton = new ToolButton("smallwebcam");
+        webcamPhotoButton.setCustomBorder(BorderFactory.createMatteBorder(1, 0, 0, 1, Consts.LINE_COLOR));
+        webcamPhotoButton.setFocusPainted(false);
+        webcamPhotoButton.setToolTipText(Common.getStr("PersonalTab.Edit.WebcamPhoto"));
+        webcamPhotoButton.addActionListener((ActionEvent e) -> {
             onCapturePhotoClick();
         });
-        toolbarPanel.add(wedcamPhotoButton);
+        toolbarPanel.add(webcamPhotoButton);
         //кнопка сохранения фото в файл
         savePhotoButton = new ToolButton("smallexport");
         savePhotoButton.setCustomBorder(BorderFactory.createMatteBorder(1, 0, 0, 1, Consts.LINE_COLOR));
@@ -667,7 +667,7 @@ public class PhotoEditPanel extends JPanel implements Notifier {
         // Delete also needs a photo on screen. Change and webcam need only the editable flag.
         delPhotoButton.setEnabled(photoAvailable && photoEditable); //если фотки для отображения нет то воопще неактив
         chaPhotoButton.setEnabled(photoEditable);
-        wedcamPhotoButton.setEnabled(photoEditable);
+        webcamPhotoButton.setEnabled(photoEditable);
     }
 
     public void setEditable(boolean editable) {

@@ -181,7 +181,7 @@ public class CustomTableColumnsEditor extends TCDialog {
 			// open.
 			if (!checkValidColumnsName())
 				return;
-			if (!checkCorrectFullingColumnsInfo())
+			if (!checkCorrectFillingColumnsInfo())
 				return;
 			if (isColumnsDataModified) {
 				fromPanelToCurrentColumn();
@@ -215,7 +215,7 @@ public class CustomTableColumnsEditor extends TCDialog {
 	 * Every column needs a non-empty name and value; the first failure is reported with its
 	 * 1-based position or its name.
 	 */
-	private boolean checkCorrectFullingColumnsInfo() {
+	private boolean checkCorrectFillingColumnsInfo() {
 		boolean flag = true;
 		List<CustomTableColumns.ColumnData> list = editedColumns;
 		if (list.isEmpty())
