@@ -53,13 +53,13 @@ public class EthGetConfReply
     EthGetConfReply reply = null;
     switch (type)
     {
-      case (byte) 3:
+      case (byte) EthTools.UDP_PACKET_TYPE_GETCONFREPLY:
         reply = new EthGetConfReply(buf);
         break;
-      case (byte) 9:
+      case (byte) EthTools.UDP_PACKET_TYPE_GETCONFREPLY_V2:
         reply = new EthGetConfReplyV2(buf);
         break;
-      case (byte) 12:
+      case (byte) EthTools.UDP_PACKET_TYPE_GETCONFREPLY_V3:
         reply = new EthGetConfReplyV3(buf);
         break;
     }

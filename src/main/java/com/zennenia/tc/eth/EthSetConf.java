@@ -152,9 +152,9 @@ public class EthSetConf
     {
         byte[] b = Common.strToBytes(password);
         int len = b.length;
-        if (len > 15)
+        if (len > PASSWORD_MAX_LENGTH)
         {
-            len = 15;
+            len = PASSWORD_MAX_LENGTH;
         }
 
         System.arraycopy(b, 0, buf, 0, len);
@@ -166,7 +166,7 @@ public class EthSetConf
 
     protected byte getPacketType()
     {
-        return 4;
+        return (byte) EthTools.UDP_PACKET_TYPE_SETCONF;
     }
 
     public void debugPrintData()

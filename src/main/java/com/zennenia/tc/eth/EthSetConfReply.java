@@ -49,7 +49,7 @@ public class EthSetConfReply
         EthSetConfReply reply = null;
         if
             (
-                type == 5
+                type == EthTools.UDP_PACKET_TYPE_SETCONFREPLY
                 &&
                 buf.limit() >= SETCONFREPLY_PKT_LEN
             )
@@ -61,7 +61,7 @@ public class EthSetConfReply
              }
         else if
             (
-                type == 11
+                type == EthTools.UDP_PACKET_TYPE_SETCONFREPLY_V2
                 &&
                 buf.limit() >= SETCONFREPLY_PKT_LEN_V2
              )
