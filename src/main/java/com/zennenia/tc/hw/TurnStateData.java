@@ -11,6 +11,7 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerProtocol;
+import com.zennenia.tc.unit1.fw.DevVar;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -655,10 +656,10 @@ public class TurnStateData
 	public void clearVars(final int ap) {
 		// Variable 24 survives the clear. Every other variable is dropped and must be resent by
 		// the server.
-		Integer alarmStatus01value = data[ap].vars.get(24); 
+		Integer alarmStatus01value = data[ap].vars.get(DevVar.FE_VAR_ALARMSTATUS01); 
 		data[ap].vars.clear();
 		if (alarmStatus01value != null) {
-			data[ap].vars.put(24, alarmStatus01value);
+			data[ap].vars.put(DevVar.FE_VAR_ALARMSTATUS01, alarmStatus01value);
 		}
 		fireApVarsUpdated(ap);
 	}

@@ -132,6 +132,7 @@ import com.zennenia.tc.tools.time.SpnxTimezone;
 import com.zennenia.tc.tools.time.SpnxTimezoneProvider;
 import com.zennenia.tc.tools.ui.ColorHandler;
 import com.zennenia.tc.ui.Consts;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.ui.MainOperationDialog;
 import com.zennenia.tc.users.ActiveUser;
 import java.awt.BorderLayout;
@@ -3475,7 +3476,7 @@ public class HwTabV2 extends MainWindowTab {
             readonlyParamPanel.setVisible(true);
             // Var 13 is a flags word: bit 0 is fire, bit 1 is OPD, bits 2 to 4 are supply faults.
             // -1 means no value is known, so every field shows the unknown text.
-            int iFlags = TurnStateData.get().getApVar(iDev, 13);
+            int iFlags = TurnStateData.get().getApVar(iDev, DevVar.FE_VAR_FLAGS);
             if(iFlags == -1)
             {
                 hwConfValLabel.setText(Common.getStr("HwTab.ReadOnlyParamPanel.UnknownValue"));
@@ -3501,7 +3502,7 @@ public class HwTabV2 extends MainWindowTab {
                 // below.
                 boolean bVccWrongState = (iFlags & 0b11100) != 0;
                 vccValLabel.setForeground(bVccWrongState?ColorHandler.ForegroundColor.ERROR.getColor():ColorHandler.ForegroundColor.THEME_FONT.getColor());
-                int iVccVar = TurnStateData.get().getApVar(iDev, 12);
+                int iVccVar = TurnStateData.get().getApVar(iDev, DevVar.FE_VAR_VOLTAGE);
                 if(iVccVar==-1 || (iVccVar & 0xffff) == 0)
                 {
                     vccValLabel.setText(Common.getStr("HwTab.ReadOnlyParamPanel.UnknownValue"));
@@ -3525,7 +3526,7 @@ public class HwTabV2 extends MainWindowTab {
                             Common.getStr("HwTab.ReadOnlyParamPanel.Vcc.Volt"),
                             sVccPostfix));
                 }
-                int iLogLen = TurnStateData.get().getApVar(iDev, 14);
+                int iLogLen = TurnStateData.get().getApVar(iDev, DevVar.FE_VAR_AUTOLOGS);
                 if(iLogLen==-1)
                     logValLabel.setText(Common.getStr("HwTab.ReadOnlyParamPanel.Log.Val.na"));
                 else if (iLogLen==0)

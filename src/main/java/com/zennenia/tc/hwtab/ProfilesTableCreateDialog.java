@@ -20,6 +20,7 @@ import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.SqlUtils;
 import com.zennenia.tc.tools.ui.ColorHandler;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
 
 import java.awt.Dimension;
@@ -373,14 +374,14 @@ public class ProfilesTableCreateDialog extends TCDialog {
     private static boolean isAnyControllerIsLite(Vector<Device> devices) {
         // переменная 10 содержит модель контроллера
         DevVarGroup xDevVarGroup = new DevVarGroup();
-        xDevVarGroup.add(10);
+        xDevVarGroup.add(DevVar.FE_VAR_SWREVBRANCH);
 
         List<Integer> controllerModelList = new ArrayList<>();
         for (Device device : devices) {
             // The single variable group is refilled for each device, so the value must be read
             // before the next update.
             xDevVarGroup.updateFromDevice(device.getId());
-            controllerModelList.add(xDevVarGroup.getVarValue(10));
+            controllerModelList.add(xDevVarGroup.getVarValue(DevVar.FE_VAR_SWREVBRANCH));
         }
 
         // Returns true if at least one device reports one of these model values. An empty device

@@ -62,10 +62,10 @@ public class ConfEdit {
 			int masterApLinkParam2 = 0;
 			if (isFTLinkType) {
 				var devVar = new DevVarGroup();
-				devVar.add(4);
+				devVar.add(DevVar.FE_VAR_FIRSTNETID);
 				// For FT, the master's param 2 comes from device var 4. If the device cannot be
 				// read, it defaults to 1.
-				masterApLinkParam2 = devVar.updateFromDevice(ap) ? devVar.getVarValue(4) : 1;
+				masterApLinkParam2 = devVar.updateFromDevice(ap) ? devVar.getVarValue(DevVar.FE_VAR_FIRSTNETID) : 1;
 			}
 			if (isSupportedLinkType && apLinkParam2 != masterApLinkParam2) {
 				int masterAp = Database.getDeviceLinkDataHolder().findApByLink(devLinkType,
@@ -138,10 +138,10 @@ public class ConfEdit {
 				aDevs[pos++] = iDev;
 			}
 			int aVars[] = new int[4];
-			aVars[0] = 4;
-			aVars[1] = 9;
-			aVars[2] = 10;
-			aVars[3] = 26;
+			aVars[0] = DevVar.FE_VAR_FIRSTNETID;
+			aVars[1] = DevVar.FE_VAR_NETIDCOUNT;
+			aVars[2] = DevVar.FE_VAR_SWREVBRANCH;
+			aVars[3] = DevVar.FE_VAR_CAPS;
 			ConfScannerDialog xConfScan = new ConfScannerDialog(xOwner, aDevs, true, aVars, true);
 			xConfScan.setSkipSector01ForVirtual(true);
 			xConfScan.start();
@@ -300,7 +300,7 @@ public class ConfEdit {
 			// Read OSDP Enabled status
 			if (deviceConf != null) {
 				// Bit 0x0800 of var 26 is the OSDP enabled flag.
-				deviceConf.setOsdpEnabled((xScanResult.get(devId).getVarValue(26) & 0x0800) != 0);
+				deviceConf.setOsdpEnabled((xScanResult.get(devId).getVarValue(DevVar.FE_VAR_CAPS) & 0x0800) != 0);
 			} else {
 				Common.info(xOwner, Common.getStr("ConfEdit.WillGetDefaults"));
 			}
@@ -460,7 +460,7 @@ public class ConfEdit {
 			xDeviceConf.setPortMap(portmap);
 			// With a multiselection, no device's OSDP flag is taken as the starting value.
 			if (aDevs.length == 1) {  // blinder durchgang in multiselect
-				xDeviceConf.setOsdpEnabled((xScanResult.get(aDevs[0]).getVarValue(26) & 0x0800) != 0);
+				xDeviceConf.setOsdpEnabled((xScanResult.get(aDevs[0]).getVarValue(DevVar.FE_VAR_CAPS) & 0x0800) != 0);
 			}
 		}
 

@@ -9,6 +9,7 @@ import com.zennenia.tc.hwtab.confedit.portmap.PortMapEntry;
 import com.zennenia.tc.server.GlobalLock;
 import com.zennenia.tc.sm.Sm;
 import com.zennenia.tc.tools.SyncDb;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.UnitMemory;
 import com.zennenia.tc.unit1.fw.UnitMemoryFile;
 import com.zennenia.tc.unit1.ui.ConfScannerDialog;
@@ -146,7 +147,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
             for(int i=iConfParams.length; i<64; i++)
                 xMemory.setShort(0x1c+2*i, 0xFFFF);
             // сборка данных карты портов
-            boolean iorecV2 = (scanResult.get(iDevice).getVarValue(26) & 0x0200) != 0;
+            boolean iorecV2 = (scanResult.get(iDevice).getVarValue(DevVar.FE_VAR_CAPS) & 0x0200) != 0;
             ArrayList<PortMapEntry> portMap = deviceConf.getPortMap();
             // Old records hold only 6 line bits, so lines above 0x3F are dropped rather than
             // truncated onto another line. This also removes them from the list owned by
@@ -201,7 +202,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
                 // A zero low byte of var 26 is taken to mean no SM is configured in the
                 // controller, so it is written from the database. Otherwise a sync is requested to
                 // keep the existing one.
-                if((scanResult.get(iDevice).getVarValue(26) & 0x00FF) == 0) {
+                if((scanResult.get(iDevice).getVarValue(DevVar.FE_VAR_CAPS) & 0x00FF) == 0) {
                     UnitMemoryFile xSmFile = new UnitMemoryFile(xOldMemHead, 5);
                     int iSmStartSector = xSmFile.getStartSector(), iSmLength = xSmFile.getLength();
                     // With no SM file in sector 0 there is nowhere to write it. The SM write is

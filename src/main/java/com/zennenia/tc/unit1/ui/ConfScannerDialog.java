@@ -230,7 +230,7 @@ public class ConfScannerDialog extends ProgressDialog
     // Device is virtual if it is not the master for its first net id (var 4)
     boolean bDeviceIsVirtual = false;
     // If var 4 was not requested or the read failed, -1 is passed as the net id.
-    int iFirstNetId = xResultRecord.getVarValue( 4 );
+    int iFirstNetId = xResultRecord.getVarValue( DevVar.FE_VAR_FIRSTNETID );
     bDeviceIsVirtual =
       !Database.getDeviceLinkDataHolder().isMaster( iDevId, iFirstNetId );
     

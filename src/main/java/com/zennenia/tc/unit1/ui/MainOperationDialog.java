@@ -7,6 +7,7 @@ import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.hwtab.upgrade.ui.FwUpgradeCommand;
 import com.zennenia.tc.hwtab.upgrade.ui.FwUpgradeDialog;
 import com.zennenia.tc.tools.ui.ColorHandler;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.UnitMemory;
 import com.zennenia.tc.unit1.fw.UnitMemoryFile;
 import com.formdev.flatlaf.FlatClientProperties;
@@ -87,7 +88,7 @@ public class MainOperationDialog extends TCDialog {
 		// The first device seeds the value. Any later mismatch turns it into -1, where it normally
 		// stays.
 		for (Integer device: confScanResult.keySet()) {
-			int iRev=confScanResult.get(device).getVarValue(3);
+			int iRev=confScanResult.get(device).getVarValue(DevVar.FE_VAR_SWREVISION);
 			if (bResValid) {
 				if (iRes!=iRev) {
 					iRes=-1;
@@ -478,7 +479,7 @@ public class MainOperationDialog extends TCDialog {
 	protected static void execute(final JFrame xOwner, int[] iDevices, int iPageIndex) {
 		// These are the variable ids fetched per device. Ids 1 and 2 give the memory capability, 3
 		// the revision, and 6 and 7 the format capabilities.
-		int[] varsToCollect={1,2,3,4,5,6,7,8,9,11,13,26,10};
+		int[] varsToCollect={DevVar.FE_VAR_HWCAP,DevVar.FE_VAR_SWCAP,DevVar.FE_VAR_SWREVISION,DevVar.FE_VAR_FIRSTNETID,DevVar.FE_VAR_HWPLATFORM,DevVar.FE_VAR_DB_KEY_FORMAT,DevVar.FE_VAR_DB_RULE_FORMAT,DevVar.FE_VAR_DB_LOG_FORMAT,DevVar.FE_VAR_NETIDCOUNT,DevVar.FE_VAR_SERIALNUMBER,DevVar.FE_VAR_FLAGS,DevVar.FE_VAR_CAPS,DevVar.FE_VAR_SWREVBRANCH};
 		Map<Integer, ConfScannerDialog.ResultRecord> xConfScanResult=ConfScannerDialog.execute(xOwner,iDevices,true,varsToCollect,true);
 		if (xConfScanResult==null) return;
 		
@@ -527,7 +528,7 @@ public class MainOperationDialog extends TCDialog {
 			ConfScannerDialog.ResultRecord xRecord=confScanResult.get(device);
 
 			// The capability index is the bitwise AND of variables 1 and 2.
-			int iCapIndex=xRecord.getVarValue(1)&xRecord.getVarValue(2);
+			int iCapIndex=xRecord.getVarValue(DevVar.FE_VAR_HWCAP)&xRecord.getVarValue(DevVar.FE_VAR_SWCAP);
 			int iFram=UnitMemory.getFramBytes(iCapIndex);
 			int iFlash=UnitMemory.getFlashBytes(iCapIndex);
 

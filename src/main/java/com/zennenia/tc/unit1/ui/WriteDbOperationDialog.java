@@ -23,6 +23,7 @@ import com.zennenia.tc.unit1.fw.DbV1;
 import com.zennenia.tc.unit1.fw.DbV23;
 import com.zennenia.tc.unit1.fw.DbV4;
 import com.zennenia.tc.unit1.fw.DbV5;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.PersonalDbData;
 import com.zennenia.tc.unit1.fw.UnitMemory;
 import com.zennenia.tc.unit1.fw.UnitMemoryFile;
@@ -260,9 +261,9 @@ public class WriteDbOperationDialog extends ProgressDialog {
 				if (xTargetDevices.get(i)) aDevs[p++] = i;
 			}
 			int[] aVars = new int[3];
-			aVars[0] = 4; //master_net_id
-			aVars[1] = 9; //net_id_count
-			aVars[2] = 26; //ap_capabilities
+			aVars[0] = DevVar.FE_VAR_FIRSTNETID; //master_net_id
+			aVars[1] = DevVar.FE_VAR_NETIDCOUNT; //net_id_count
+			aVars[2] = DevVar.FE_VAR_CAPS; //ap_capabilities
 			ConfScannerDialog xConfScan1 = new ConfScannerDialog(MainWindow.get(), aDevs, true, aVars, true);
 			xConfScan1.setSkipSector01ForVirtual(true);		//skip sectors 0-1 for virtual controllers
 			xConfScan1.start();
