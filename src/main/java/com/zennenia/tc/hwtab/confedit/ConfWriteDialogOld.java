@@ -203,7 +203,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
                 // controller, so it is written from the database. Otherwise a sync is requested to
                 // keep the existing one.
                 if((scanResult.get(iDevice).getVarValue(DevVar.FE_VAR_CAPS) & 0x00FF) == 0) {
-                    UnitMemoryFile xSmFile = new UnitMemoryFile(xOldMemHead, 5);
+                    UnitMemoryFile xSmFile = new UnitMemoryFile(xOldMemHead, UnitMemoryFile.FILEIDX_SM);
                     int iSmStartSector = xSmFile.getStartSector(), iSmLength = xSmFile.getLength();
                     // With no SM file in sector 0 there is nowhere to write it. The SM write is
                     // turned off for this device so the timestamp patch after the write is skipped too.

@@ -90,7 +90,7 @@ public class DbV1 {
 		// one is queried below.
 		int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, 9);
 		UnitMemory xMemHead = ConfScannerDialog.extractSector0FromResult(xConfScanResult, iDevice);
-		UnitMemoryFile xMemoryFile = new UnitMemoryFile(xMemHead, 1);
+		UnitMemoryFile xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_KEYS);
 		int iKeyFileDescOffset = xMemoryFile.getDescOffset();
 		int iKeyFileStartSector = xMemoryFile.getInt(0);
 		int iKeyFileLen = xMemoryFile.getInt(4);
@@ -98,7 +98,7 @@ public class DbV1 {
 		// keys.
 		int iKeyTotalMax = 128 * iKeyFileLen;
 
-		xMemoryFile = new UnitMemoryFile(xMemHead, 2);
+		xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_RULES);
 		int iRuleFileDescOffset = xMemoryFile.getDescOffset();
 		int iRuleFileStartSector = xMemoryFile.getInt(0);
 		int iRuleFileLen = xMemoryFile.getInt(4);

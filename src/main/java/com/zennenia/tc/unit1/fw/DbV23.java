@@ -108,11 +108,11 @@ public class DbV23 {
         UnitMemoryFile xMemoryFile;
 
         // Все эти записи должны быть для 1 и того же контроллера, так и будем считать, то есть произвольные записи алгоритм не потерпит
-        xMemoryFile = new UnitMemoryFile(xMemHead, 1);
+        xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_KEYS);
         int iKeyFileDescOffset = xMemoryFile.getDescOffset();
         int iKeyFileStartSector = xMemoryFile.getInt(0);
         int iKeyFileLen = xMemoryFile.getInt(4);
-        xMemoryFile = new UnitMemoryFile(xMemHead, 2);
+        xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_RULES);
         int iRuleFileDescOffset = xMemoryFile.getDescOffset();
         int iRuleFileStartSector = xMemoryFile.getInt(0);
         int iRuleFileLen = xMemoryFile.getInt(4);

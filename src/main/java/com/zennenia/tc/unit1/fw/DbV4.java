@@ -356,12 +356,12 @@ public class DbV4 {
 		UnitMemory xMemHead = ConfScannerDialog.extractSector0FromResult(xConfScanResult,iDevice);
 		UnitMemoryFile xMemoryFile;
 		// key file info
-		xMemoryFile = new UnitMemoryFile(xMemHead,1);
+		xMemoryFile = new UnitMemoryFile(xMemHead,UnitMemoryFile.FILEIDX_KEYS);
 		int iKeyFileDescOffset = xMemoryFile.getDescOffset();
 		int iKeyFileStartSector = xMemoryFile.getInt(0);
 		int iKeyFileLen = xMemoryFile.getInt(4);
 		// rule file info
-		xMemoryFile = new UnitMemoryFile(xMemHead,2);
+		xMemoryFile = new UnitMemoryFile(xMemHead,UnitMemoryFile.FILEIDX_RULES);
 		int iRuleFileDescOffset = xMemoryFile.getDescOffset();
 		int iRuleFileStartSector = xMemoryFile.getInt(0);
 		int iRuleFileLen = xMemoryFile.getInt(4);

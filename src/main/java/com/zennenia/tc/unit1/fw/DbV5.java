@@ -648,7 +648,7 @@ public class DbV5
     // Extract the file settings from the device
 
     UnitMemory xMemHead = ConfScannerDialog.extractSector0FromResult(xConfScanResult, iDevice);
-    UnitMemoryFile xMemoryFile = new UnitMemoryFile(xMemHead, 6);
+    UnitMemoryFile xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_KEYRULE);
 
     xMemoryFile.getDescOffset();
 
@@ -746,8 +746,8 @@ public class DbV5
       
       // Enter the fstab settings
 
-      int iKeyFileDescOffset = UnitMemoryFile.getDescOffset(1);
-      int iRuleFileDescOffset = UnitMemoryFile.getDescOffset(2);
+      int iKeyFileDescOffset = UnitMemoryFile.getDescOffset(UnitMemoryFile.FILEIDX_KEYS);
+      int iRuleFileDescOffset = UnitMemoryFile.getDescOffset(UnitMemoryFile.FILEIDX_RULES);
 
       xMemory.addRegion(iKeyFileDescOffset, 13);
       xMemory.setInt(iKeyFileDescOffset + 0, iFileStartSector);

@@ -346,19 +346,19 @@ public class FormatOperationDialog extends ProgressDialog {
             xFile.initialize();
         }
         /* Описание файла ключей */
-        UnitMemoryFile xKeyFile=new UnitMemoryFile(xMemory, 1);
+        UnitMemoryFile xKeyFile=new UnitMemoryFile(xMemory, UnitMemoryFile.FILEIDX_KEYS);
         xKeyFile.setStartSector(iKeyStartSector);
         xKeyFile.setLength(iKeySectors);
         xKeyFile.setByte(8, suggestedKeyFormatVer);
         xKeyFile.setInt(9, 0);
         /* Описание файла правил */
-        UnitMemoryFile xRuleFile=new UnitMemoryFile(xMemory, 2);
+        UnitMemoryFile xRuleFile=new UnitMemoryFile(xMemory, UnitMemoryFile.FILEIDX_RULES);
         xRuleFile.setStartSector(iRuleStartSector);
         xRuleFile.setLength(iRuleSectors);
         xRuleFile.setByte(8, suggestedRuleFormatVer);
         xRuleFile.setInt(9, 0);
         /* Описание файла лога */
-        UnitMemoryFile xLogFile=new UnitMemoryFile(xMemory, 3);
+        UnitMemoryFile xLogFile=new UnitMemoryFile(xMemory, UnitMemoryFile.FILEIDX_LOGS);
         xLogFile.setStartSector(iLogStartSector);
         xLogFile.setLength(iLogSectors);
         // The log's two address fields both start at the log's first byte (sector × 512), and the
@@ -368,7 +368,7 @@ public class FormatOperationDialog extends ProgressDialog {
         xLogFile.setInt(16, 0);
         if (iMaskSectors>0) {
             /* Описание файла битовой маски */
-            UnitMemoryFile xMaskFile=new UnitMemoryFile(xMemory, 4);
+            UnitMemoryFile xMaskFile=new UnitMemoryFile(xMemory, UnitMemoryFile.FILEIDX_LOCKMASK);
             xMaskFile.setStartSector(iMaskStartSector);
             xMaskFile.setLength(iMaskSectors);
             xMaskFile.setByte(8, 1);
@@ -384,7 +384,7 @@ public class FormatOperationDialog extends ProgressDialog {
         }
         if (iSmSectors>0) {
             /* Описание файла SM */
-            UnitMemoryFile xSmFile=new UnitMemoryFile(xMemory, 5);
+            UnitMemoryFile xSmFile=new UnitMemoryFile(xMemory, UnitMemoryFile.FILEIDX_SM);
             xSmFile.setStartSector(iSmStartSector);
             xSmFile.setLength(iSmSectors);
             xSmFile.setByte(8, 1);
@@ -424,7 +424,7 @@ public class FormatOperationDialog extends ProgressDialog {
         if (DbCommon.DEBUG_EXPTIME) Common.log("DEBUG_EXPTIME/Format: iDevice="+iDevice+". keyRuleVer="+keyRuleVer);
         if (keyRuleVer!=-1) {
             //Если сектора ключей и правил идут подряд, они описываются ещё и как общий файл ключей и правил.
-            UnitMemoryFile xKeyRuleFile=new UnitMemoryFile(xMemory, 6);
+            UnitMemoryFile xKeyRuleFile=new UnitMemoryFile(xMemory, UnitMemoryFile.FILEIDX_KEYRULE);
             xKeyRuleFile.setStartSector(iKeyStartSector);
             xKeyRuleFile.setLength(iKeySectors+iRuleSectors);
             xKeyRuleFile.setByte(8, keyRuleVer);

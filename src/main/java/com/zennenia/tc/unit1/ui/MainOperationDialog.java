@@ -605,7 +605,7 @@ public class MainOperationDialog extends TCDialog {
 				UnitMemoryFile xMemoryFile;
 
 				// #BadBlocks
-				xMemoryFile=new UnitMemoryFile(xMem,0);
+				xMemoryFile=new UnitMemoryFile(xMem,UnitMemoryFile.FILEIDX_BADBLOCKS);
 				int iBadBlocksFileLen=xMemoryFile.getInt(4);
 				// An empty file counts as 0 bad blocks without reading the entry.
 				int iBadBlocks=(iBadBlocksFileLen==0)?0:xMemoryFile.getInt(8);
@@ -618,7 +618,7 @@ public class MainOperationDialog extends TCDialog {
 				};
 
 				// #Keys in use/total
-				xMemoryFile=new UnitMemoryFile(xMem,1);
+				xMemoryFile=new UnitMemoryFile(xMem,UnitMemoryFile.FILEIDX_KEYS);
 				int iKeysFileLen=xMemoryFile.getInt(4);
 				// Offset 8 holds the format byte and offset 9 the used count. The total is the
 				// file length times 128 for format 1 and times 55 for format 2. Any other format
@@ -643,7 +643,7 @@ public class MainOperationDialog extends TCDialog {
 				};
 
 				// #Rules in use/total
-				xMemoryFile=new UnitMemoryFile(xMem,2);
+				xMemoryFile=new UnitMemoryFile(xMem,UnitMemoryFile.FILEIDX_RULES);
 				int iRulesFileLen=xMemoryFile.getInt(4);
 				// Rule formats 1 to 3 all hold 4 rules per length unit. Other formats keep -1.
 				int iRulesFormat=(iRulesFileLen==0)?0:xMemoryFile.getByte(8);
@@ -664,7 +664,7 @@ public class MainOperationDialog extends TCDialog {
 				};
 
 				// #Logs in use/total
-				xMemoryFile=new UnitMemoryFile(xMem,3);
+				xMemoryFile=new UnitMemoryFile(xMem,UnitMemoryFile.FILEIDX_LOGS);
 				int iLogsFileLen=xMemoryFile.getInt(4);
 				// Shifting right by 3 divides by 8, so a stored 800 gives 100 used log entries.
 				int iLogsUsed=xMemoryFile.getInt(16)>>3;

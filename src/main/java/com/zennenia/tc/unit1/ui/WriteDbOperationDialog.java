@@ -182,17 +182,17 @@ public class WriteDbOperationDialog extends ProgressDialog {
 		}
 		// The values read from descriptors 1 and 2 are discarded except the format byte at offset
 		// 8, which selects the writer below.
-		UnitMemoryFile xMemoryFile = new UnitMemoryFile(xMemHead, 1);
+		UnitMemoryFile xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_KEYS);
 		xMemoryFile.getDescOffset();
 		xMemoryFile.getInt(0);
 		xMemoryFile.getInt(4);
 		int iKeyFileFormat = xMemoryFile.getByte(8);
-		xMemoryFile = new UnitMemoryFile(xMemHead, 2);
+		xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_RULES);
 		xMemoryFile.getDescOffset();
 		xMemoryFile.getInt(0);
 		xMemoryFile.getInt(4);
 		int iRuleFileFormat = xMemoryFile.getByte(8);
-		xMemoryFile = new UnitMemoryFile(xMemHead, 6);
+		xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_KEYRULE);
 		int iKeyRuleFileLen = xMemoryFile.getInt(4);
 		int iKeyRuleFileFormat = xMemoryFile.getByte(8);
 		// Combined key/rule formats 1 and 2 need a file length above 1; otherwise the controller
