@@ -133,7 +133,7 @@ public class UnitMemory implements ServerReplyListener, ServerAsyncListener {
 	
 	/**
 	 * Up to 8 file descriptors of 24 bytes each are kept in the file directory starting at
-	 * EXTMEM_ADDR_FILEDIR (312).
+	 * EXTMEM_ADDR_FILEDIR (284).
 	 */
 	public static final int EXTMEM_MAX_FILES = 8;
 	public static final int EXTMEM_FILEDESC_LEN = 24;
