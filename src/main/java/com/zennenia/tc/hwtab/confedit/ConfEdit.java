@@ -339,12 +339,12 @@ public class ConfEdit {
 			try {
 				// The config block is decoded only when byte 5 of sector 0 is 'l'; otherwise
 				// confData stays null and the editor falls back to defaults.
-				if (xCurrentMemHead.getByte(5) == 'l') {
+				if (xCurrentMemHead.getByte(UnitMemory.EXTMEM_ADDR_CONFVALIDSIGN) == UnitMemory.EXTMEM_CVS_VALID) {
 					confData = new int[64];
 					for (int i = 0; i < 64; i++) {
 						// Reads 64 shorts starting at offset 28, two bytes apart, so the block
 						// spans bytes 28 to 155.
-						confData[i] = xCurrentMemHead.getShort(28 + 2 * i);
+						confData[i] = xCurrentMemHead.getShort(UnitMemory.EXTMEM_ADDR_CONFDATA + 2 * i);
 					}
 				}
 			} catch (UnitMemory.UnitMemoryException xE) {
@@ -354,7 +354,7 @@ public class ConfEdit {
 
 			// Port map
 			try {
-				if (xCurrentMemHead.getByte(6) == 'l') {
+				if (xCurrentMemHead.getByte(UnitMemory.EXTMEM_ADDR_PRMDATAVALIDSIGN) == UnitMemory.EXTMEM_PVS_VALID) {
 					portmap = new ArrayList<>();
 					// The low 7 bits give the entry count and bit 7 selects the format. For
 					// example, 0x85 means 5 entries in IORecV2 layout.

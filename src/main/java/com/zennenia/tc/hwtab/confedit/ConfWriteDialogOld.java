@@ -135,17 +135,17 @@ public class ConfWriteDialogOld extends ProgressDialog {
             // Sector 0 as read by the scan; the checks on byte 0x06 and the SM file table come
             // from it, so scanResult must hold this device.
             UnitMemory xOldMemHead = ConfScannerDialog.extractSector0FromResult(scanResult, iDevice);
-            xMemory = new UnitMemory(0x1C, 0x80);
-            xMemory.addRegion(0x05, 1);
-            xMemory.setByte(0x05, 0x6C);
+            xMemory = new UnitMemory(UnitMemory.EXTMEM_ADDR_CONFDATA, 0x80);
+            xMemory.addRegion(UnitMemory.EXTMEM_ADDR_CONFVALIDSIGN, 1);
+            xMemory.setByte(UnitMemory.EXTMEM_ADDR_CONFVALIDSIGN, UnitMemory.EXTMEM_CVS_VALID);
             // данные конфигурации
             int[] iConfParams = deviceConf.getParams();
             for(int i=0; i<iConfParams.length; i++)
-                xMemory.setShort(0x1c+2*i, iConfParams[i]);
+                xMemory.setShort(UnitMemory.EXTMEM_ADDR_CONFDATA+2*i, iConfParams[i]);
             // Unused parameter slots up to 64 are filled with 0xFFFF, so 64 is the slot count the
             // code expects. More than 64 params would run past this range.
             for(int i=iConfParams.length; i<64; i++)
-                xMemory.setShort(0x1c+2*i, 0xFFFF);
+                xMemory.setShort(UnitMemory.EXTMEM_ADDR_CONFDATA+2*i, 0xFFFF);
             // сборка данных карты портов
             boolean iorecV2 = (scanResult.get(iDevice).getVarValue(DevVar.FE_VAR_CAPS) & 0x0200) != 0;
             ArrayList<PortMapEntry> portMap = deviceConf.getPortMap();

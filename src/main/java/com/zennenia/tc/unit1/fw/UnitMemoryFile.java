@@ -28,7 +28,7 @@ public class UnitMemoryFile
    */
   public static int getDescOffset( int iFile )
   {
-    return 284 + iFile * 24;
+    return UnitMemory.EXTMEM_ADDR_FILEDIR + iFile * 24;
   }
 
   public int getDescOffset()

@@ -284,9 +284,9 @@ public class FormatOperationDialog extends ProgressDialog {
         UnitMemory xMemory=new UnitMemory(0,1024);
         /* Конф */
         try {
-            xMemory.setByte(0, 0);
-            xMemory.setByte(4, 0);
-            xMemory.setByte(5, 0);
+            xMemory.setByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID, 0);
+            xMemory.setByte(UnitMemory.EXTMEM_ADDR_OMVALIDSIGN, 0);
+            xMemory.setByte(UnitMemory.EXTMEM_ADDR_CONFVALIDSIGN, 0);
         }
         catch (UnitMemory.UnitMemoryException xE) {
             Common.fatalError(this, xE.toString());
@@ -297,11 +297,11 @@ public class FormatOperationDialog extends ProgressDialog {
             if (xCurrentMemHead!=null) {
                 // Byte 5 equal to 108 marks the 128 configuration bytes at 28–155 as valid. Valid
                 // ones are carried over from the scanned sector 0; otherwise defaults are written.
-                if (xCurrentMemHead.getByte(5)==108) {
+                if (xCurrentMemHead.getByte(UnitMemory.EXTMEM_ADDR_CONFVALIDSIGN)==UnitMemory.EXTMEM_CVS_VALID) {
                     for (int i=0;i<128;i++) {
-                        xMemory.setByte(28+i, xCurrentMemHead.getByte(28+i));
+                        xMemory.setByte(UnitMemory.EXTMEM_ADDR_CONFDATA+i, xCurrentMemHead.getByte(UnitMemory.EXTMEM_ADDR_CONFDATA+i));
                     }
-                    xMemory.setByte(5, 108);
+                    xMemory.setByte(UnitMemory.EXTMEM_ADDR_CONFVALIDSIGN, UnitMemory.EXTMEM_CVS_VALID);
                 }
                 else fillConfWithDefaultValues(xMemory);
             }
@@ -317,11 +317,11 @@ public class FormatOperationDialog extends ProgressDialog {
             if (xCurrentMemHead!=null) {
                 // Byte 6 equal to 108 marks the 128 parameter data bytes at 156–283 as valid. If
                 // the block is not marked valid, it is zeroed and then marked.
-                if (xCurrentMemHead.getByte(6)==108) {
+                if (xCurrentMemHead.getByte(UnitMemory.EXTMEM_ADDR_PRMDATAVALIDSIGN)==UnitMemory.EXTMEM_PVS_VALID) {
                     for (int i=0;i<128;i++) {
-                        xMemory.setByte(156+i, xCurrentMemHead.getByte(156+i));
+                        xMemory.setByte(UnitMemory.EXTMEM_ADDR_PARAMDATA+i, xCurrentMemHead.getByte(UnitMemory.EXTMEM_ADDR_PARAMDATA+i));
                     }
-                    xMemory.setByte(6, 108);
+                    xMemory.setByte(UnitMemory.EXTMEM_ADDR_PRMDATAVALIDSIGN, UnitMemory.EXTMEM_PVS_VALID);
                 }
                 else {
                     bClearParamData=true;
@@ -332,16 +332,16 @@ public class FormatOperationDialog extends ProgressDialog {
             }
             if (bClearParamData) {
                 for (int i=0;i<128;i++) {
-                    xMemory.setByte(156+i, 0);
+                    xMemory.setByte(UnitMemory.EXTMEM_ADDR_PARAMDATA+i, 0);
                 }
-                xMemory.setByte(6, 108);
+                xMemory.setByte(UnitMemory.EXTMEM_ADDR_PRMDATAVALIDSIGN, UnitMemory.EXTMEM_PVS_VALID);
             }
         }
         catch (Exception xE) {
             Common.fatalError(this, xE.toString());
         }
         /* Очистка дескрипторов файлов */
-        for (int i=0;i<8;i++) {
+        for (int i=0;i<UnitMemory.EXTMEM_MAX_FILES;i++) {
             UnitMemoryFile xFile=new UnitMemoryFile(xMemory, i);
             xFile.initialize();
         }
@@ -431,9 +431,9 @@ public class FormatOperationDialog extends ProgressDialog {
         }
         /* Сброс служебных значений */
         try {
-            xMemory.setShort(988, 0x0000);
-            xMemory.setShort(990, 0x0000);
-            xMemory.setShort(992, 0x0000);
+            xMemory.setShort(UnitMemory.EXTMEM_ADDR_LOGBUFFREADPOS, 0x0000);
+            xMemory.setShort(UnitMemory.EXTMEM_ADDR_LOGBUFFWRITEPOS, 0x0000);
+            xMemory.setShort(UnitMemory.EXTMEM_ADDR_LOGBUFFLENGTH, 0x0000);
         }
         catch (UnitMemory.UnitMemoryException xE) {
             Common.fatalError(this, xE.toString());
@@ -473,7 +473,7 @@ public class FormatOperationDialog extends ProgressDialog {
         /* Обновление маркера */
         UnitMemory xMemoryPatch=new UnitMemory(0,1);
         try {
-            xMemoryPatch.setByte(0, 108);
+            xMemoryPatch.setByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID, UnitMemory.EXTMEM_CTID_FORMAT1);
         }
         catch (UnitMemory.UnitMemoryException xE) {
             Common.fatalError(this, xE.toString());
@@ -529,12 +529,12 @@ public class FormatOperationDialog extends ProgressDialog {
         try {
             int i=0;
             for (i=0;i<UnitMemory.CONFPARAMDEFAULTS.length;i++) {
-                xMemory.setShort(28+i*2, UnitMemory.CONFPARAMDEFAULTS[i]);
+                xMemory.setShort(UnitMemory.EXTMEM_ADDR_CONFDATA+i*2, UnitMemory.CONFPARAMDEFAULTS[i]);
             }
             for (;i<64;i++) {
-                xMemory.setShort(28+i*2, 65535);
+                xMemory.setShort(UnitMemory.EXTMEM_ADDR_CONFDATA+i*2, 65535);
             }
-            xMemory.setByte(5, 108);
+            xMemory.setByte(UnitMemory.EXTMEM_ADDR_CONFVALIDSIGN, UnitMemory.EXTMEM_CVS_VALID);
         }
         catch (Exception xE) {
             Common.fatalError(this, xE.toString());

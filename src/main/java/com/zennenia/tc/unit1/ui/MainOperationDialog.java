@@ -587,7 +587,7 @@ public class MainOperationDialog extends TCDialog {
 			try {
 				// A first byte of 108 is taken as a formatted device. A read failure counts as
 				// unformatted.
-				bFormatted=xMem.getByte(0)==108;
+				bFormatted=xMem.getByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID)==UnitMemory.EXTMEM_CTID_FORMAT1;
 			} catch (UnitMemory.UnitMemoryException e) {
 				bFormatted=false;
 			};
