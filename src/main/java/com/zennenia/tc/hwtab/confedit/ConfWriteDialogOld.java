@@ -240,7 +240,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
         }
         long lTime = System.nanoTime();
         int r = xMemory.writeToDevice(iDevice, true, this, dProgressMin, dProgressMax);
-        if(r != 0) {
+        if(r != UnitMemory.EXTMEM_OK) {
             addLogLine(Common.getStr("ConfWriteDialog.Log.WriteFailed")+" "+r+" ("+
                        UnitMemory.extMemResultCodeToStr(r)+")");
             setCloseAfterCompletion(false);
@@ -263,7 +263,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
             // Min and max progress are both at the end of the device's span, so the bar does not
             // move.
             r = xMemoryPatch.writeToDevice(iDevice, true, this, dProgressMax, dProgressMax);
-            if(r != 0) {
+            if(r != UnitMemory.EXTMEM_OK) {
                 addLogLine(Common.getStr("ConfWriteDialog.Log.WriteFailed")+" "+r+" ("+
                            UnitMemory.extMemResultCodeToStr(r)+")");
                 setCloseAfterCompletion(false);

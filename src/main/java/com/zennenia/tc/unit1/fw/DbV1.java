@@ -353,7 +353,7 @@ public class DbV1 {
 		// write.
 		int r = xMemory.writeToDevice(iDevice, true, xProgressDialog, dProgressMin, dProgressMax);
 
-		if (r != 0) {
+		if (r != UnitMemory.EXTMEM_OK) {
 			xProgressDialog.addLogLine(Common.getStr("Unit1.WriteDbOperationDialog.Log.WriteFailed") + " " + r + " ("
 					+ UnitMemory.extMemResultCodeToStr(r) + ")");
 			xProgressDialog.setCloseAfterCompletion(false);

@@ -549,7 +549,7 @@ public class DbV23 {
         // The memory image is fully built before any write, so a layout error stops before the
         // controller is touched.
         int r = xMemory.writeToDevice(iDevice, true, xProgressDialog, dProgressMin, dProgressMax);
-        if(r != 0) {
+        if(r != UnitMemory.EXTMEM_OK) {
             xProgressDialog.addLogLine(Common.getStr("Unit1.WriteDbOperationDialog.Log.WriteFailed")+" "+r+" ("+UnitMemory.extMemResultCodeToStr(r)+")");
             xProgressDialog.setCloseAfterCompletion(false);
             return;

@@ -523,7 +523,7 @@ public class DbV4 {
 		long lTime = System.nanoTime();
 		// A nonzero result is a device error code; on failure the server is not notified.
 		int r = xMemory.writeToDevice(iDevice,true,xProgressDialog,dProgressMin,dProgressMax);
-		if (r!=0) {
+		if (r!=UnitMemory.EXTMEM_OK) {
 			xProgressDialog.addLogLine(Common.getStr("Unit1.WriteDbOperationDialog.Log.WriteFailed")+" "+r+" ("+UnitMemory.extMemResultCodeToStr(r)+")");
 			xProgressDialog.setCloseAfterCompletion(false);
 			return;

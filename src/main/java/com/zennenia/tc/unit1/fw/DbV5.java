@@ -931,7 +931,7 @@ public class DbV5
     // this call.
     int r = xMemory.writeToDevice(iDevice, true, xProgressDialog, dProgressMin, dProgressMax);
     
-    if (r != 0)
+    if (r != UnitMemory.EXTMEM_OK)
     {
       xProgressDialog.addErrorLogLine(Common.getStr("Unit1.WriteDbOperationDialog.Log.WriteFailed") + " " + r + " (" + UnitMemory.extMemResultCodeToStr(r) + ")");
       xProgressDialog.setCloseAfterCompletion(false);

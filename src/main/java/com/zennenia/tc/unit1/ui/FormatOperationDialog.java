@@ -441,7 +441,7 @@ public class FormatOperationDialog extends ProgressDialog {
         // The header sectors are written before the SM stamp and before byte 0. A failed write
         // therefore returns with byte 0 still holding the 0 set earlier, not the 108 marker.
         int r=xMemory.writeToDevice(iDevice, true, this, dProgressMin, dProgressMax);
-        if (r!=0) {
+        if (r!=UnitMemory.EXTMEM_OK) {
             addLogLine(Common.getStr("Unit1.FormatOperationDialog.Log.WriteFailed")+" "+r+" ("+UnitMemory.extMemResultCodeToStr(r)+")");
             setCloseAfterCompletion(false);
             return;
@@ -463,7 +463,7 @@ public class FormatOperationDialog extends ProgressDialog {
             // The minimum and maximum progress are equal here, so this small write does not move
             // the bar.
             r=xMemoryPatch.writeToDevice(iDevice, true, this, dProgressMax, dProgressMax);
-            if (r!=0) {
+            if (r!=UnitMemory.EXTMEM_OK) {
                 addLogLine(Common.getStr("Unit1.FormatOperationDialog.Log.WriteFailed")+" "+r+" ("+UnitMemory.extMemResultCodeToStr(r)+")");
                 setCloseAfterCompletion(false);
                 return;
@@ -479,7 +479,7 @@ public class FormatOperationDialog extends ProgressDialog {
             Common.fatalError(this, xE.toString());
         }
         r=xMemoryPatch.writeToDevice(iDevice, true, this, dProgressMax, dProgressMax);
-        if (r!=0) {
+        if (r!=UnitMemory.EXTMEM_OK) {
             addLogLine(Common.getStr("Unit1.FormatOperationDialog.Log.WriteFailed")+" "+r+" ("+UnitMemory.extMemResultCodeToStr(r)+")");
             setCloseAfterCompletion(false);
             return;

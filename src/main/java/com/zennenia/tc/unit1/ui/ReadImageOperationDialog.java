@@ -147,7 +147,7 @@ public class ReadImageOperationDialog extends ProgressDialog
         UnitMemory xMemory = new UnitMemory(iCapIndex);
 
         int r = xMemory.readFromDevice(iDevice, true, this, dProgressMin, dProgressMax);
-        if( r != 0 )
+        if( r != UnitMemory.EXTMEM_OK )
         {
             addLogLine(Common.getStr("Unit1.ReadImageOperationDialog.Log.ReadFailed")
                 + " " + r + " (" + UnitMemory.extMemResultCodeToStr(r) + ")");

@@ -402,7 +402,7 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
  
         	int r = xSavedMemory.readFromDevice(iDevice, true, this, dProgress1, dProgress2);
 	            
-	        if (r != 0) {
+	        if (r != UnitMemory.EXTMEM_OK) {
 	        	addLogLine(Common.getStr("Unit1.UpdateCodeOperationDialog.Log.AccessPoint") + " " + iDevice + ": " + Common.getStr("Unit1.UpdateCodeOperationDialog.Log.ExtMemError") + " " + r +
 	        		"(" + UnitMemory.extMemResultCodeToStr(r) + ").");
 	        	return;
@@ -435,14 +435,14 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 			xMcuMemory.addRegion(iMcuOffset, iTotalLength);
         	
 			// Обнулить байт инициализации.
-			xMcuMemory.setByte(0, 0x00);
+			xMcuMemory.setByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID, 0x00);
 			
 			// Записать образ в соответствующую память.
 			xMcuMemory.setBytes(iMcuOffset, xMcuFileContent);
 	
 	        int r = xMcuMemory.writeToDevice(iDevice, true, this, dProgress2, dProgress3);
 	           
-	        if (r != 0) {
+	        if (r != UnitMemory.EXTMEM_OK) {
 	        	addLogLine(Common.getStr("Unit1.UpdateCodeOperationDialog.Log.AccessPoint") + " " + iDevice + ": " + Common.getStr("Unit1.UpdateCodeOperationDialog.Log.ExtMemError") + " " + r +
 		        		"(" + UnitMemory.extMemResultCodeToStr(r) + ").");
 	        	return;
@@ -464,17 +464,17 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
         try {
             // Writing 0xA0 to the init byte asks the device to install the image on its next
             // reset. The check further down expects 0xAF there once the device comes back.
-            int updateRequestByte = 0xA0;
-            xFirstByteMemory.setByte(0, updateRequestByte);
+            int updateRequestByte = UnitMemory.EXTMEM_CTID_P_WRITEIT;
+            xFirstByteMemory.setByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID, updateRequestByte);
             int r = xFirstByteMemory.writeToDevice(iDevice, true, null, 0, 0);
                 
-            if (r != 0) {
+            if (r != UnitMemory.EXTMEM_OK) {
             	addLogLine(Common.getStr("Unit1.UpdateCodeOperationDialog.Log.AccessPoint") + " " + iDevice + ": " + Common.getStr("Unit1.UpdateCodeOperationDialog.Log.ExtMemError") + " " + r +
             		"(" + UnitMemory.extMemResultCodeToStr(r) + ").");
                 // When the request byte fails to write, the init byte is written back to 0 so the
                 // device is not left with a half-written update request. The result of this write
                 // is not checked.
-                xFirstByteMemory.setByte(0, 0);
+                xFirstByteMemory.setByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID, 0);
                 xFirstByteMemory.writeToDevice(iDevice, true, null, 0, 0);
             	return;
             }
@@ -587,7 +587,7 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
         // Проверить байт инициализации.
         int r = xFirstByteMemory.readFromDevice(iDevice, true, null, 0.0, 0.0);
             
-        if (r != 0) {
+        if (r != UnitMemory.EXTMEM_OK) {
         	addLogLine(Common.getStr("Unit1.UpdateCodeOperationDialog.Log.AccessPoint") + " " + iDevice + ": " + Common.getStr("Unit1.UpdateCodeOperationDialog.Log.ExtMemError") + " " + r +
         		"(" + UnitMemory.extMemResultCodeToStr(r) + ").");
         	return;
@@ -596,14 +596,14 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
         int iResultCode = 0;
         
         try {
-        	iResultCode = xFirstByteMemory.getByte(0);
+        	iResultCode = xFirstByteMemory.getByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID);
         } catch (UnitMemory.UnitMemoryException xE) {
             Common.logException(xE);
         }
          
         // 0xAF in the init byte after the restart is the only sign of success. A failed getByte
         // leaves iResultCode at 0, which reports a failed update.
-        if (iResultCode != 0xAF) {
+        if (iResultCode != UnitMemory.EXTMEM_CTID_P_SUCC) {
         	addLogLine(Common.getStr("Unit1.UpdateCodeOperationDialog.Log.AccessPoint") + " " + iDevice + ": " + Common.getStr("Unit1.UpdateCodeOperationDialog.Log.UpdateFailed") + " " + iResultCode + ".");
         	return;
         }
@@ -615,7 +615,7 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 			
 	        r = xSavedMemory.writeToDevice(iDevice, true, this, dProgress4, dProgress5);
 		           
-	        if (r != 0) {
+	        if (r != UnitMemory.EXTMEM_OK) {
 	        	addLogLine(Common.getStr("Unit1.UpdateCodeOperationDialog.Log.AccessPoint") + " " + iDevice + ": " + Common.getStr("Unit1.UpdateCodeOperationDialog.Log.ExtMemError") + " " + r +
 		        		"(" + UnitMemory.extMemResultCodeToStr(r) + ").");
 	        	return;

@@ -117,7 +117,7 @@ public class WriteImageOperationDialog extends ProgressDialog {
 		long lTime = System.nanoTime();
 		// A nonzero result is an error code; 0 means success.
 		int r = xMemory.writeToDevice(iDevice, true, this, dProgressMin, dProgressMax);
-		if (r!=0) {
+		if (r!=UnitMemory.EXTMEM_OK) {
 			addLogLine(Common.getStr("Unit1.WriteImageOperationDialog.Log.WriteFailed")+" "+r+" ("+UnitMemory.extMemResultCodeToStr(r)+")");
 			setCloseAfterCompletion(false);
 			return;
