@@ -54,7 +54,7 @@ public class PinUtils {
   public static void setIdentificationPinLength(int length) {
     // Accepts only 4 to 7, matching the min and max constants, so BOUNDS[length] stays inside the
     // array in generatePin.
-    RangeAssertions.assertInRangeInclusive(length, 4, 7, "length");
+    RangeAssertions.assertInRangeInclusive(length, MIN_IDENTIFICATION_PIN_LENGTH, MAX_IDENTIFICATION_PIN_LENGTH, "length");
 
     Globals.get().setInt(PARAM_IDENTIFICATION_PIN_LENGTH, length);
   }
@@ -66,7 +66,7 @@ public class PinUtils {
   }
 
   public static void setArmingPinLength(int length) {
-    RangeAssertions.assertInRangeInclusive(length, 4, 7, "length");
+    RangeAssertions.assertInRangeInclusive(length, MIN_ARMING_PIN_LENGTH, MAX_ARMING_PIN_LENGTH, "length");
 
     Globals.get().setInt(PARAM_ARMING_PIN_LENGTH, length);
   }
@@ -78,7 +78,7 @@ public class PinUtils {
   }
 
   public static void setApManagementPinLength(int length) {
-    RangeAssertions.assertInRangeInclusive(length, 4, 7, "length");
+    RangeAssertions.assertInRangeInclusive(length, MIN_AP_MANAGEMENT_PIN_LENGTH, MAX_AP_MANAGEMENT_PIN_LENGTH, "length");
 
     Globals.get().setInt(PARAM_AP_MANAGEMENT_PIN_LENGTH, length);
   }
