@@ -28,7 +28,7 @@ public class UnitMemoryFile
    */
   public static int getDescOffset( int iFile )
   {
-    return UnitMemory.EXTMEM_ADDR_FILEDIR + iFile * 24;
+    return UnitMemory.EXTMEM_ADDR_FILEDIR + iFile * UnitMemory.EXTMEM_FILEDESC_LEN;
   }
 
   public int getDescOffset()
@@ -42,7 +42,7 @@ public class UnitMemoryFile
   public void initialize()
   {
     try {
-      for( int i = 0; i < 24; i++ )
+      for( int i = 0; i < UnitMemory.EXTMEM_FILEDESC_LEN; i++ )
         this.memory.setByte( this.getDescOffset() + i, 0 );
     } catch( Exception e ) {
     }
@@ -50,12 +50,12 @@ public class UnitMemoryFile
 
   public int getByte( int iOffset )
   {
-    if( this.file < 0 || this.file >= 8 ) {
+    if( this.file < 0 || this.file >= UnitMemory.EXTMEM_MAX_FILES ) {
       // -1 is also a value the memory could hold, so callers cannot tell a failure from data.
       return -1;
     }
     // This check limits byte access to offsets 0 through 23, the whole descriptor.
-    if( iOffset < 0 || iOffset + 1 > 24 ) {
+    if( iOffset < 0 || iOffset + 1 > UnitMemory.EXTMEM_FILEDESC_LEN ) {
       return -1;
     }
     int iRes = -1;
@@ -68,10 +68,10 @@ public class UnitMemoryFile
 
   public void setByte( int iOffset, int iValue )
   {
-    if( this.file < 0 || this.file >= 8 ) {
+    if( this.file < 0 || this.file >= UnitMemory.EXTMEM_MAX_FILES ) {
       return;
     }
-    if( iOffset < 0 || iOffset + 1 > 24 ) {
+    if( iOffset < 0 || iOffset + 1 > UnitMemory.EXTMEM_FILEDESC_LEN ) {
       return;
     }
     try {
@@ -82,10 +82,10 @@ public class UnitMemoryFile
 
   public int getInt( int iOffset )
   {
-    if( this.file < 0 || this.file >= 8 ) {
+    if( this.file < 0 || this.file >= UnitMemory.EXTMEM_MAX_FILES ) {
       return -1;
     }
-    if( iOffset < 0 || iOffset + 4 > 24 ) {
+    if( iOffset < 0 || iOffset + 4 > UnitMemory.EXTMEM_FILEDESC_LEN ) {
       return -1;
     }
     int iRes = -1;
@@ -98,10 +98,10 @@ public class UnitMemoryFile
 
   public void setInt( int iOffset, int iValue )
   {
-    if( this.file < 0 || this.file >= 8 ) {
+    if( this.file < 0 || this.file >= UnitMemory.EXTMEM_MAX_FILES ) {
       return;
     }
-    if( iOffset < 0 || iOffset + 4 > 24 ) {
+    if( iOffset < 0 || iOffset + 4 > UnitMemory.EXTMEM_FILEDESC_LEN ) {
       return;
     }
     try {
