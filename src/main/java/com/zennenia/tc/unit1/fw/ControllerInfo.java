@@ -12,50 +12,50 @@ public final class ControllerInfo {
      */
     public static final Set<Integer> e510Branches = Collections
             .unmodifiableSet(new HashSet<>(Arrays.asList(
-                    71,
-                    80,
-                    83,
-                    84,
-                    88,
-                    89,
-                    90,
-                    91,
-                    96,
-                    97
+                    DevVar.E510_REV_5_0,
+                    DevVar.E510_PRO_REV_5_2,
+                    DevVar.E510ML_REV_5_0,
+                    DevVar.E510SL_REV_5_0,
+                    DevVar.E510_REV_5_4,
+                    DevVar.E510_PRO_REV_5_4,
+                    DevVar.E510ML_REV_5_4,
+                    DevVar.E510SL_REV_5_4,
+                    DevVar.E510_REV_7_0,
+                    DevVar.E510_PRO_REV_7_0
             )));
     /**
      * E500U branches are not counted by isSerialController.
      */
     public static final Set<Integer> e500uBranches = Collections
             .unmodifiableSet(new HashSet<>(Arrays.asList(
-                    35,
-                    61
+                    DevVar.E500U_REV_4_23,
+                    DevVar.CASTLE_E500U_4_3
             )));
     public static final Set<Integer> e2Branches = Collections
             .unmodifiableSet(new HashSet<>(Arrays.asList(
-                    77,
-                    81,
-                    106,
-                    92,
-                    94,
-                    100,
-                    112,
-                    114,
-                    102,
-                    118
+                    DevVar.E2_REV_1_0,
+                    DevVar.E2_PRO_REV_1_0,
+                    DevVar.E2_LITE_REV_1_0,
+                    DevVar.E2_REV_1_3,
+                    DevVar.E2_PRO_REV_1_3,
+                    DevVar.E2_LITE_REV_3_0,
+                    DevVar.E2_REV_3_0,
+                    DevVar.E2_PRO_REV_3_0,
+                    DevVar.E2_PRO_REV_4_0,
+                    DevVar.E2_PRO_REV_4_1
             )));
     public static final Set<Integer> e4Branches = Collections
             .unmodifiableSet(new HashSet<>(Arrays.asList(
-                    78,
-                    82,
-                    107,
-                    93,
-                    95,
-                    101,
-                    113,
-                    115,
-                    103,
-                    119
+                    DevVar.E4_REV_1_0,
+                    DevVar.E4_PRO_REV_1_0,
+                    DevVar.E4_LITE_REV_1_0,
+                    DevVar.E4_REV_1_3,
+                    DevVar.E4_PRO_REV_1_3,
+                    DevVar.E4_LITE_REV_3_0,
+                    DevVar.E4_REV_3_0,
+                    DevVar.E4_PRO_REV_3_0,
+                    DevVar.E4_PRO_REV_4_0,
+                    DevVar.E4_PRO_REV_4_1
             )));
     /**
      * The Pro revisions among e2Branches and e4Branches (DevVar E2_PRO_* and E4_PRO_*).
@@ -78,12 +78,12 @@ public final class ControllerInfo {
      * Set.of is immutable and rejects duplicate entries, so a repeated id fails at class load.
      */
     public static final Set<Integer> e310Branches = Set.of(
-            79,
-            120
+            DevVar.E310_REV_1_4,
+            DevVar.E310_REV_1_3
     );
     public static final Set<Integer> e210Branches = Set.of(
-            99,
-            111
+            DevVar.E210_REV_1_0,
+            DevVar.E210_REV_1_3
     );
 
     public static boolean isE510(final int branchId) {
@@ -110,11 +110,11 @@ public final class ControllerInfo {
      * Single ids taken from e310Branches; keep them in sync with that set.
      */
     public static boolean isE310Rev14(final int branchId) {
-        return branchId == 79;
+        return branchId == DevVar.E310_REV_1_4;
     }
 
     public static boolean isE310Rev13(final int branchId) {
-        return branchId == 120;
+        return branchId == DevVar.E310_REV_1_3;
     }
 
     public static boolean isE210(final int branchId) {
@@ -125,11 +125,11 @@ public final class ControllerInfo {
      * Single ids taken from e210Branches; keep them in sync with that set.
      */
     public static boolean isE210Rev10(final int branchId) {
-        return branchId == 99;
+        return branchId == DevVar.E210_REV_1_0;
     }
 
     public static boolean isE210Rev13(final int branchId) {
-        return branchId == 111;
+        return branchId == DevVar.E210_REV_1_3;
     }
 
     /**
