@@ -2,6 +2,7 @@ package com.zennenia.tc.hwtab.confedit.portmap;
 
 import com.zennenia.tc.Common;
 import com.zennenia.tc.hw.HwConf;
+import com.zennenia.tc.unit1.fw.DevVar;
 
 import java.util.Arrays;
 
@@ -293,10 +294,10 @@ public class LogicLine implements Comparable<LogicLine>{
 	public boolean isAvailableInBranch(int branch) {
 	    // Alarm and power outputs exist only on some branches
 	    if (line == LO_ALM_NORMAL || line == LO_ALM_ALARM) {
-	        return branch == 32 || branch == 34;
+	        return branch == DevVar.NEXT_E_REV_1_0 || branch == DevVar.NEXT_E_REV_1_2;
 	    }
 	    if (line == LO_POWER_MAIN || line == LO_POWER_STANDBY) {
-	        return branch == 42;
+	        return branch == DevVar.E300H_REV_1_2;
 	    }
 		return true;
 	}
