@@ -41,6 +41,7 @@ import com.zennenia.tc.reports.xl.XlReportWriterFactory;
 import com.zennenia.tc.tools.FilterableComboBox;
 import com.zennenia.tc.tools.editor.Notifier;
 import com.zennenia.tc.ui.ToolButton;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.DevVar.ConfigurationStyle;
 import com.zennenia.tc.users.ActiveUser;
 
@@ -1030,25 +1031,25 @@ public class DeviceConfEditorU extends TCDialog {
                     Port.getAvailablePorts()[i * 2 + 1], 0x4d));
                 continue;
               }
-              if (isBranchAvail(branchAvail, Set.of(79)) && Port.getAvailablePorts()[i * 2].isE310Rev14Port()) {
+              if (isBranchAvail(branchAvail, Set.of(DevVar.E310_REV_1_4)) && Port.getAvailablePorts()[i * 2].isE310Rev14Port()) {
                 klemmCombo.addItem(new Port.PortSelecter(
                     Port.getAvailablePorts()[i * 2],
                     Port.getAvailablePorts()[i * 2 + 1], 0x4f));
                 continue;
               }
-              if (isBranchAvail(branchAvail, Set.of(120)) && Port.getAvailablePorts()[i * 2].isE310Rev13Port()) {
+              if (isBranchAvail(branchAvail, Set.of(DevVar.E310_REV_1_3)) && Port.getAvailablePorts()[i * 2].isE310Rev13Port()) {
                 klemmCombo.addItem(new Port.PortSelecter(
                     Port.getAvailablePorts()[i * 2],
                     Port.getAvailablePorts()[i * 2 + 1], 0x78));
                 continue;
               }
-              if (isBranchAvail(branchAvail, Set.of(99)) && Port.getAvailablePorts()[i * 2].isE210Rev10Port()) {
+              if (isBranchAvail(branchAvail, Set.of(DevVar.E210_REV_1_0)) && Port.getAvailablePorts()[i * 2].isE210Rev10Port()) {
                 klemmCombo.addItem(new Port.PortSelecter(
                     Port.getAvailablePorts()[i * 2],
                     Port.getAvailablePorts()[i * 2 + 1], 99));
                 continue;
               }
-              if (isBranchAvail(branchAvail, Set.of(111)) && Port.getAvailablePorts()[i * 2].isE210Rev13Port()) {
+              if (isBranchAvail(branchAvail, Set.of(DevVar.E210_REV_1_3)) && Port.getAvailablePorts()[i * 2].isE210Rev13Port()) {
                 klemmCombo.addItem(new Port.PortSelecter(
                     Port.getAvailablePorts()[i * 2],
                     Port.getAvailablePorts()[i * 2 + 1], 0x6f));
@@ -1142,25 +1143,25 @@ public class DeviceConfEditorU extends TCDialog {
                       Port.getAvailablePorts()[i * 2 + 1], 0x4d));
                   continue;
                 }
-                if (isBranchAvail(branchAvail, Set.of(79)) && Port.getAvailablePorts()[i * 2].isE310Rev14Port()) {
+                if (isBranchAvail(branchAvail, Set.of(DevVar.E310_REV_1_4)) && Port.getAvailablePorts()[i * 2].isE310Rev14Port()) {
                   klemmCombo.addItem(new Port.PortSelecter(
                       Port.getAvailablePorts()[i * 2],
                       Port.getAvailablePorts()[i * 2 + 1], 0x4f));
                   continue;
                 }
-                if (isBranchAvail(branchAvail, Set.of(120)) && Port.getAvailablePorts()[i * 2].isE310Rev13Port()) {
+                if (isBranchAvail(branchAvail, Set.of(DevVar.E310_REV_1_3)) && Port.getAvailablePorts()[i * 2].isE310Rev13Port()) {
                   klemmCombo.addItem(new Port.PortSelecter(
                       Port.getAvailablePorts()[i * 2],
                       Port.getAvailablePorts()[i * 2 + 1], 0x78));
                   continue;
                 }
-                if (isBranchAvail(branchAvail, Set.of(99)) && Port.getAvailablePorts()[i * 2].isE210Rev10Port()) {
+                if (isBranchAvail(branchAvail, Set.of(DevVar.E210_REV_1_0)) && Port.getAvailablePorts()[i * 2].isE210Rev10Port()) {
                   klemmCombo.addItem(new Port.PortSelecter(
                       Port.getAvailablePorts()[i * 2],
                       Port.getAvailablePorts()[i * 2 + 1], 99));
                   continue;
                 }
-                if (isBranchAvail(branchAvail, Set.of(111)) && Port.getAvailablePorts()[i * 2].isE210Rev13Port()) {
+                if (isBranchAvail(branchAvail, Set.of(DevVar.E210_REV_1_3)) && Port.getAvailablePorts()[i * 2].isE210Rev13Port()) {
                   klemmCombo.addItem(new Port.PortSelecter(
                       Port.getAvailablePorts()[i * 2],
                       Port.getAvailablePorts()[i * 2 + 1], 0x6f));
