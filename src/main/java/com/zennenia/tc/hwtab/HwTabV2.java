@@ -3477,7 +3477,7 @@ public class HwTabV2 extends MainWindowTab {
             // Var 13 is a flags word: bit 0 is fire, bit 1 is OPD, bits 2 to 4 are supply faults.
             // -1 means no value is known, so every field shows the unknown text.
             int iFlags = TurnStateData.get().getApVar(iDev, DevVar.FE_VAR_FLAGS);
-            if(iFlags == -1)
+            if(iFlags == TurnStateData.NO_VALUE)
             {
                 hwConfValLabel.setText(Common.getStr("HwTab.ReadOnlyParamPanel.UnknownValue"));
                 fireValLabel.setText(Common.getStr("HwTab.ReadOnlyParamPanel.UnknownValue"));
@@ -3503,7 +3503,7 @@ public class HwTabV2 extends MainWindowTab {
                 boolean bVccWrongState = (iFlags & 0b11100) != 0;
                 vccValLabel.setForeground(bVccWrongState?ColorHandler.ForegroundColor.ERROR.getColor():ColorHandler.ForegroundColor.THEME_FONT.getColor());
                 int iVccVar = TurnStateData.get().getApVar(iDev, DevVar.FE_VAR_VOLTAGE);
-                if(iVccVar==-1 || (iVccVar & 0xffff) == 0)
+                if(iVccVar==TurnStateData.NO_VALUE || (iVccVar & 0xffff) == 0)
                 {
                     vccValLabel.setText(Common.getStr("HwTab.ReadOnlyParamPanel.UnknownValue"));
                 }
@@ -3527,7 +3527,7 @@ public class HwTabV2 extends MainWindowTab {
                             sVccPostfix));
                 }
                 int iLogLen = TurnStateData.get().getApVar(iDev, DevVar.FE_VAR_AUTOLOGS);
-                if(iLogLen==-1)
+                if(iLogLen==TurnStateData.NO_VALUE)
                     logValLabel.setText(Common.getStr("HwTab.ReadOnlyParamPanel.Log.Val.na"));
                 else if (iLogLen==0)
                     logValLabel.setText(Common.getStr("HwTab.ReadOnlyParamPanel.Log.Val.none"));
