@@ -381,100 +381,100 @@ public class DeviceConfEditorU extends TCDialog {
       // index: 0x1, 0x2, 0x4, 0x8. Points 2 and 3 exist only on styles with four access points.
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 0, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.NORMAL)
-          .setBasic().setCommon().setAPFilter(1));
+          .setBasic().setCommon().setAPFilter(AccessPointsFilter.AP1));
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 0, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.NORMAL)
-          .setBasic().setCommon().setAPFilter(1));
+          .setBasic().setCommon().setAPFilter(AccessPointsFilter.AP1));
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 0, PortReaderParamPanel.ReaderDirection.X, PortReaderParamPanel.Type.NORMAL)
-          .setCommon().setAPFilter(1));
+          .setCommon().setAPFilter(AccessPointsFilter.AP1));
 
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 0, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.EXT)
-          .setCommon().setAPFilter(1));
+          .setCommon().setAPFilter(AccessPointsFilter.AP1));
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 0, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.EXT)
-          .setCommon().setAPFilter(1));
+          .setCommon().setAPFilter(AccessPointsFilter.AP1));
 
       components.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 0, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.DINGO)
-          .setCommon().setAPFilter(1));
+          .setCommon().setAPFilter(AccessPointsFilter.AP1));
       components.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 0, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.DINGO)
-          .setCommon().setAPFilter(1));
+          .setCommon().setAPFilter(AccessPointsFilter.AP1));
 
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 1, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.NORMAL)
-          .setBasic().setCommon().setAPFilter(2));
+          .setBasic().setCommon().setAPFilter(AccessPointsFilter.AP2));
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 1, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.NORMAL)
-          .setBasic().setCommon().setAPFilter(2));
+          .setBasic().setCommon().setAPFilter(AccessPointsFilter.AP2));
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 1, PortReaderParamPanel.ReaderDirection.X, PortReaderParamPanel.Type.NORMAL)
-          .setCommon().setAPFilter(2));
+          .setCommon().setAPFilter(AccessPointsFilter.AP2));
 
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 1, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.EXT)
-          .setCommon().setAPFilter(2));
+          .setCommon().setAPFilter(AccessPointsFilter.AP2));
       readerChoosers.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 1, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.EXT)
-          .setCommon().setAPFilter(2));
+          .setCommon().setAPFilter(AccessPointsFilter.AP2));
 
       components.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 1, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.DINGO)
-          .setCommon().setAPFilter(2));
+          .setCommon().setAPFilter(AccessPointsFilter.AP2));
       components.add(new PortReaderParamPanel(
           deviceConf, style.getMinPortCount(), 1, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.DINGO)
-          .setCommon().setAPFilter(2));
+          .setCommon().setAPFilter(AccessPointsFilter.AP2));
 
       if (style.getApCount() == 4) {
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 2, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.NORMAL)
-            .setBasic().setCommon().setAPFilter(4));
+            .setBasic().setCommon().setAPFilter(AccessPointsFilter.AP3));
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 2, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.NORMAL)
-            .setBasic().setCommon().setAPFilter(4));
+            .setBasic().setCommon().setAPFilter(AccessPointsFilter.AP3));
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 2, PortReaderParamPanel.ReaderDirection.X, PortReaderParamPanel.Type.NORMAL)
-            .setCommon().setAPFilter(4));
+            .setCommon().setAPFilter(AccessPointsFilter.AP3));
 
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 2, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.EXT)
-            .setCommon().setAPFilter(4));
+            .setCommon().setAPFilter(AccessPointsFilter.AP3));
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 2, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.EXT)
-            .setCommon().setAPFilter(4));
+            .setCommon().setAPFilter(AccessPointsFilter.AP3));
 
         components.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 2, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.DINGO)
-            .setCommon().setAPFilter(4));
+            .setCommon().setAPFilter(AccessPointsFilter.AP3));
         components.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 2, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.DINGO)
-            .setCommon().setAPFilter(4));
+            .setCommon().setAPFilter(AccessPointsFilter.AP3));
 
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 3, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.NORMAL)
-            .setBasic().setCommon().setAPFilter(8));
+            .setBasic().setCommon().setAPFilter(AccessPointsFilter.AP4));
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 3, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.NORMAL)
-            .setBasic().setCommon().setAPFilter(8));
+            .setBasic().setCommon().setAPFilter(AccessPointsFilter.AP4));
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 3, PortReaderParamPanel.ReaderDirection.X, PortReaderParamPanel.Type.NORMAL)
-            .setCommon().setAPFilter(8));
+            .setCommon().setAPFilter(AccessPointsFilter.AP4));
 
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 3, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.EXT)
-            .setCommon().setAPFilter(8));
+            .setCommon().setAPFilter(AccessPointsFilter.AP4));
         readerChoosers.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 3, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.EXT)
-            .setCommon().setAPFilter(8));
+            .setCommon().setAPFilter(AccessPointsFilter.AP4));
 
         components.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 3, PortReaderParamPanel.ReaderDirection.B, PortReaderParamPanel.Type.DINGO)
-            .setCommon().setAPFilter(8));
+            .setCommon().setAPFilter(AccessPointsFilter.AP4));
         components.add(new PortReaderParamPanel(
             deviceConf, style.getMinPortCount(), 3, PortReaderParamPanel.ReaderDirection.A, PortReaderParamPanel.Type.DINGO)
-            .setCommon().setAPFilter(8));
+            .setCommon().setAPFilter(AccessPointsFilter.AP4));
       }
 
       // Any reader change rebuilds the panel, because OSDP choices depend on which device ports
@@ -510,12 +510,12 @@ public class DeviceConfEditorU extends TCDialog {
 
       components.add(new BoolParamPanel(deviceConf, 30, 14).setDoor().setTurn().setGate());
       // Filter 16 is the common tab.
-      components.add(new RangeParamPanel(deviceConf, 25, sec, 3000, 60000, null, Common.getStr("DeviceConfEditor.Param.25.value60000")).setDoor().setTurn().setGate().setAPFilter(16));
+      components.add(new RangeParamPanel(deviceConf, 25, sec, 3000, 60000, null, Common.getStr("DeviceConfEditor.Param.25.value60000")).setDoor().setTurn().setGate().setAPFilter(AccessPointsFilter.COMMON));
 
       if (isBranchAvail(branchAvail, e510Branches, e2Branches, e4Branches, e310Branches, e210Branches)) {
 
-        components.add(new RangeParamPanel(deviceConf, 9, sec, 0, 60000, null, null).setCommon().setAPFilter(16));
-        components.add(new RangeParamPanel(deviceConf, 10, sec, 1000, 60000, null, null).setCommon().setAPFilter(16));
+        components.add(new RangeParamPanel(deviceConf, 9, sec, 0, 60000, null, null).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+        components.add(new RangeParamPanel(deviceConf, 10, sec, 1000, 60000, null, null).setCommon().setAPFilter(AccessPointsFilter.COMMON));
       }
 
       components.add(new KeyParamPanel(deviceConf, 26, Common.getStr("DeviceConfEditor.Param.26")).setGate());
@@ -533,11 +533,11 @@ public class DeviceConfEditorU extends TCDialog {
       }
 
       components.add(new BoolParamPanel(deviceConf, 30, 7).setDoor());
-      components.add(new BitOptionsParamPanel(deviceConf, 30, 8, 1).setDoor().setTurn().setBasic().setAPFilter(1));
-      components.add(new BitOptionsParamPanel(deviceConf, 30, 9, 1).setDoor().setTurn().setBasic().setAPFilter(2));
+      components.add(new BitOptionsParamPanel(deviceConf, 30, 8, 1).setDoor().setTurn().setBasic().setAPFilter(AccessPointsFilter.AP1));
+      components.add(new BitOptionsParamPanel(deviceConf, 30, 9, 1).setDoor().setTurn().setBasic().setAPFilter(AccessPointsFilter.AP2));
       if (style.getApCount() == 4) {
-        components.add(new BitOptionsParamPanel(deviceConf, 30, 10, 1).setDoor().setTurn().setBasic().setAPFilter(4));
-        components.add(new BitOptionsParamPanel(deviceConf, 30, 11, 1).setDoor().setTurn().setBasic().setAPFilter(8));
+        components.add(new BitOptionsParamPanel(deviceConf, 30, 10, 1).setDoor().setTurn().setBasic().setAPFilter(AccessPointsFilter.AP3));
+        components.add(new BitOptionsParamPanel(deviceConf, 30, 11, 1).setDoor().setTurn().setBasic().setAPFilter(AccessPointsFilter.AP4));
       }
 
       components.add(new BoolParamPanel(deviceConf, 30, 12).setReg());
@@ -549,35 +549,35 @@ public class DeviceConfEditorU extends TCDialog {
       components.add(new RangeParamPanel(deviceConf, 33, sec, 0, 5000, Common.getStr("DeviceConfEditor.Param.33.value0"), null).setDoor());
 
 
-      components.add(new BitOptionsParamPanel(deviceConf, 34, 0, 4).setDoor().setAPFilter(1));
-      components.add(new BitOptionsParamPanel(deviceConf, 34, 4, 4).setDoor().setAPFilter(2));
+      components.add(new BitOptionsParamPanel(deviceConf, 34, 0, 4).setDoor().setAPFilter(AccessPointsFilter.AP1));
+      components.add(new BitOptionsParamPanel(deviceConf, 34, 4, 4).setDoor().setAPFilter(AccessPointsFilter.AP2));
       if (style.getApCount() == 4) {
-        components.add(new BitOptionsParamPanel(deviceConf, 34, 8, 4).setDoor().setAPFilter(4));
-        components.add(new BitOptionsParamPanel(deviceConf, 34, 12, 4).setDoor().setAPFilter(8));
+        components.add(new BitOptionsParamPanel(deviceConf, 34, 8, 4).setDoor().setAPFilter(AccessPointsFilter.AP3));
+        components.add(new BitOptionsParamPanel(deviceConf, 34, 12, 4).setDoor().setAPFilter(AccessPointsFilter.AP4));
       }
 
-      components.add(new BitOptionsParamPanel(deviceConf, 35, 0, 4).setTurn().setBasic().setAPFilter(1));
-      components.add(new BitOptionsParamPanel(deviceConf, 35, 4, 4).setTurn().setBasic().setAPFilter(2));
+      components.add(new BitOptionsParamPanel(deviceConf, 35, 0, 4).setTurn().setBasic().setAPFilter(AccessPointsFilter.AP1));
+      components.add(new BitOptionsParamPanel(deviceConf, 35, 4, 4).setTurn().setBasic().setAPFilter(AccessPointsFilter.AP2));
       if (style.getApCount() == 4) {
-        components.add(new BitOptionsParamPanel(deviceConf, 35, 8, 4).setTurn().setBasic().setAPFilter(4));
-        components.add(new BitOptionsParamPanel(deviceConf, 35, 12, 4).setTurn().setBasic().setAPFilter(8));
+        components.add(new BitOptionsParamPanel(deviceConf, 35, 8, 4).setTurn().setBasic().setAPFilter(AccessPointsFilter.AP3));
+        components.add(new BitOptionsParamPanel(deviceConf, 35, 12, 4).setTurn().setBasic().setAPFilter(AccessPointsFilter.AP4));
       }
 
 
-      components.add(new DelegationParamPanel(deviceConf).setCommon().setAPFilter(16));
+      components.add(new DelegationParamPanel(deviceConf).setCommon().setAPFilter(AccessPointsFilter.COMMON));
 
 
       components.add(new ReaderLedParamPanelU(deviceConf,
           isBranchAvail(branchAvail, e2Branches, e4Branches))
-          .setCommon().setBasic().setAPFilter(16));
+          .setCommon().setBasic().setAPFilter(AccessPointsFilter.COMMON));
 
       components.add(new BoolParamPanel(deviceConf, 38, 1).setGate());
-      components.add(new BoolParamPanel(deviceConf, 38, 2).setCommon().setAPFilter(16));
-      components.add(new BoolParamPanel(deviceConf, 38, 3).setCommon().setAPFilter(16));
-      components.add(new BoolParamPanel(deviceConf, 38, 4).setCommon().setAPFilter(16));
+      components.add(new BoolParamPanel(deviceConf, 38, 2).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new BoolParamPanel(deviceConf, 38, 3).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new BoolParamPanel(deviceConf, 38, 4).setCommon().setAPFilter(AccessPointsFilter.COMMON));
       components.add(new BitOptionsParamPanel(deviceConf, 38, 5, 2).setGate());
       components.add(new BoolParamPanel(deviceConf, 38, 7).setDoor());
-      components.add(new ZoneLimitParamPanel(deviceConf).setCommon().setAPFilter(16));
+      components.add(new ZoneLimitParamPanel(deviceConf).setCommon().setAPFilter(AccessPointsFilter.COMMON));
 
       components.add(new RangeParamPanel(deviceConf, 39, sec, 0, 60000, null, Common.getStr("DeviceConfEditor.Param.39.value60000")).setCommon());
 
@@ -599,59 +599,59 @@ public class DeviceConfEditorU extends TCDialog {
       components.add(new BitOptionsParamPanel(deviceConf, 41, 12, 4)
           .setCustomName(Common.getStr("DeviceConfEditor.Param.41.12.Custom")).setTurn());
 
-      components.add(new RangeParamPanel(deviceConf, 42, sec, 50, 10000, null, null).setCommon().setAPFilter(16));
+      components.add(new RangeParamPanel(deviceConf, 42, sec, 50, 10000, null, null).setCommon().setAPFilter(AccessPointsFilter.COMMON));
 
       components.add(new RangeParamPanel(deviceConf, 43, sec, 100, 10000, null, null).setGate());
-      components.add(new BitOptionsParamPanel(deviceConf, 47, 6, 2).setHelpButton("DeviceConfEditor.Param.BitOptionsHelp").setCommon().setAPFilter(16));
-      components.add(new DingoMultiplicatorParamPanel(deviceConf).setCommon().setAPFilter(16));
-      components.add(new AlkoLanitParamPanel(deviceConf).setCommon().setBasic().setAPFilter(16));
+      components.add(new BitOptionsParamPanel(deviceConf, 47, 6, 2).setHelpButton("DeviceConfEditor.Param.BitOptionsHelp").setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new DingoMultiplicatorParamPanel(deviceConf).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new AlkoLanitParamPanel(deviceConf).setCommon().setBasic().setAPFilter(AccessPointsFilter.COMMON));
 
-      components.add(new BitOptionsParamPanel(deviceConf, 51, 0, 1).setCommon().setAPFilter(16));
-      components.add(new BoolParamPanel(deviceConf, 51, 1).setCommon().setAPFilter(16));
+      components.add(new BitOptionsParamPanel(deviceConf, 51, 0, 1).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new BoolParamPanel(deviceConf, 51, 1).setCommon().setAPFilter(AccessPointsFilter.COMMON));
       if (isBranchAvail(branchAvail, e510Branches, e2Branches, e4Branches, e310Branches, e210Branches))
-        components.add(new BoolParamPanel(deviceConf, 51, 4).setCommon().setAPFilter(16));
+        components.add(new BoolParamPanel(deviceConf, 51, 4).setCommon().setAPFilter(AccessPointsFilter.COMMON));
       components.add(new BoolParamPanel(deviceConf, 51, 2).setDoor());
-      components.add(new BoolParamPanel(deviceConf, 51, 12).setCommon().setAPFilter(16));
-      components.add(new BoolParamPanel(deviceConf, 51, 13).setCommon().setAPFilter(16));
-      components.add(new BoolParamPanel(deviceConf, 51, 14).setCommon().setAPFilter(16));
-      components.add(new BoolParamPanel(deviceConf, 51, 15).setCommon().setAPFilter(16));
-      components.add(new RangeParamPanel(deviceConf, 52, sec, 3000, 60000, null, Common.getStr("DeviceConfEditor.Param.52.value60000")).setCommon().setBasic().setAPFilter(16));
+      components.add(new BoolParamPanel(deviceConf, 51, 12).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new BoolParamPanel(deviceConf, 51, 13).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new BoolParamPanel(deviceConf, 51, 14).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new BoolParamPanel(deviceConf, 51, 15).setCommon().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new RangeParamPanel(deviceConf, 52, sec, 3000, 60000, null, Common.getStr("DeviceConfEditor.Param.52.value60000")).setCommon().setBasic().setAPFilter(AccessPointsFilter.COMMON));
 
-      components.add(new RangeParamPanel(deviceConf, 53, sec, 3000, 60000, null, Common.getStr("DeviceConfEditor.Param.53.value60000")).setCommon().setBasic().setAPFilter(16));
+      components.add(new RangeParamPanel(deviceConf, 53, sec, 3000, 60000, null, Common.getStr("DeviceConfEditor.Param.53.value60000")).setCommon().setBasic().setAPFilter(AccessPointsFilter.COMMON));
 
       // The value is shown with a trailing zero, so a stored 10 to 100 appears as 100 to 1000 ms.
       components.add(new RangeParamPanel.RangeParamPanelBuilder(deviceConf, 2, ms, 10, 100)
           .increment(1).viewValueFormat("%.0f0").build()
-          .setCommon().setBasic().setAPFilter(16));
-      components.add(new RangeParamPanel(deviceConf, 31, sec, 10, 500, null, null).setCommon().setAPFilter(16));
+          .setCommon().setBasic().setAPFilter(AccessPointsFilter.COMMON));
+      components.add(new RangeParamPanel(deviceConf, 31, sec, 10, 500, null, null).setCommon().setAPFilter(AccessPointsFilter.COMMON));
 
       if (isBranchAvail(branchAvail, e510Branches, e2Branches, e4Branches, e210Branches) ||
           branchAvail[120]) {
-        components.add(new BoolParamPanel(deviceConf, 54, 9).setCommon().setAPFilter(16));
+        components.add(new BoolParamPanel(deviceConf, 54, 9).setCommon().setAPFilter(AccessPointsFilter.COMMON));
       }
 
       if (isBranchAvail(branchAvail, e510Branches, e310Branches, e2Branches, e4Branches, e210Branches)) {
-        components.add(new BoolParamPanel(deviceConf, 54, 10).setCommon().setAPFilter(16));
+        components.add(new BoolParamPanel(deviceConf, 54, 10).setCommon().setAPFilter(AccessPointsFilter.COMMON));
       }
 
       if (isBranchAvail(branchAvail, e510Branches, e2Branches, e4Branches))
         components.add(new BoolWithComboParamPanel(deviceConf, 54, 11, 0, 0x2a, 12, 0)
-            .setCommon().setAPFilter(16));
+            .setCommon().setAPFilter(AccessPointsFilter.COMMON));
       if (isBranchAvail(branchAvail, e2Branches, e4Branches))
         components.add(new BoolWithComboParamPanel(deviceConf, 54, 12, 0, 0x45, 38, 1)
-            .setCommon().setAPFilter(16));
+            .setCommon().setAPFilter(AccessPointsFilter.COMMON));
       if (isBranchAvail(branchAvail, e2Branches, e310Branches)) {
-        components.add(new AlarmLineParamPanel(deviceConf, 1).setCommon().setBasic().setAPFilter(1));
-        components.add(new AlarmLineParamPanel(deviceConf, 1).setCommon().setBasic().setAPFilter(2));
+        components.add(new AlarmLineParamPanel(deviceConf, 1).setCommon().setBasic().setAPFilter(AccessPointsFilter.AP1));
+        components.add(new AlarmLineParamPanel(deviceConf, 1).setCommon().setBasic().setAPFilter(AccessPointsFilter.AP2));
       }
       if (isBranchAvail(branchAvail, e4Branches)) {
-        components.add(new AlarmLineParamPanel(deviceConf, 2).setCommon().setBasic().setAPFilter(1));
-        components.add(new AlarmLineParamPanel(deviceConf, 2).setCommon().setBasic().setAPFilter(2));
-        components.add(new AlarmLineParamPanel(deviceConf, 2).setCommon().setBasic().setAPFilter(4));
-        components.add(new AlarmLineParamPanel(deviceConf, 2).setCommon().setBasic().setAPFilter(8));
+        components.add(new AlarmLineParamPanel(deviceConf, 2).setCommon().setBasic().setAPFilter(AccessPointsFilter.AP1));
+        components.add(new AlarmLineParamPanel(deviceConf, 2).setCommon().setBasic().setAPFilter(AccessPointsFilter.AP2));
+        components.add(new AlarmLineParamPanel(deviceConf, 2).setCommon().setBasic().setAPFilter(AccessPointsFilter.AP3));
+        components.add(new AlarmLineParamPanel(deviceConf, 2).setCommon().setBasic().setAPFilter(AccessPointsFilter.AP4));
       }
       if (isBranchAvail(branchAvail, e2Branches, e4Branches)) {
-        components.add(new BoolParamPanel(deviceConf, 60, 0).setCommon().setAPFilter(16));
+        components.add(new BoolParamPanel(deviceConf, 60, 0).setCommon().setAPFilter(AccessPointsFilter.COMMON));
       }
 
       if (isBranchAvail(branchAvail, e210Branches)) {
@@ -1000,7 +1000,7 @@ public class DeviceConfEditorU extends TCDialog {
 
             if (!lineAvaliableForThisHw) continue;
 
-            if ((apFilter == 16) && !l.isCommon()) continue;
+            if ((apFilter == AccessPointsFilter.COMMON) && !l.isCommon()) continue;
 
 
             if (AccessPointsFilter.isAnyAp(apFilter) && type != null)
@@ -1120,7 +1120,7 @@ public class DeviceConfEditorU extends TCDialog {
             y += CLAMP_EDITOR_HEIGHT;
           }
 
-          if (apFilter == 16) {
+          if (apFilter == AccessPointsFilter.COMMON) {
             for (int port = 0; port < style.getApCount(); port++) {
               JPanel newKlemmPanel = new JPanel();
               newKlemmPanel.setBounds(5, y, getWidth() - 10, CLAMP_EDITOR_HEIGHT);
@@ -1216,8 +1216,8 @@ public class DeviceConfEditorU extends TCDialog {
         // A panel is shown only if every filter passes: the basic mode, the common-tab-only rule,
         // the current type's visibility and the access point bit.
         if ((showBasic) && !p.isBasic()) continue;
-        if ((apFilter == 16)
-            && (p.getAPFilter() != 16)) continue;
+        if ((apFilter == AccessPointsFilter.COMMON)
+            && (p.getAPFilter() != AccessPointsFilter.COMMON)) continue;
         if (AccessPointsFilter.isAnyAp(apFilter) && (type != null))
           if (!type.isShowPanel(p)) continue;
         if (AccessPointsFilter.isAnyAp(apFilter) && !p.isAPInFilter(apFilter)) continue;
@@ -1420,7 +1420,7 @@ public class DeviceConfEditorU extends TCDialog {
 
     mainPanel = new AccessPointPanel();
     mainPanel.addNotifierListener(this::onMainPanelChanged);
-    mainPanel.setAPFilter(1);
+    mainPanel.setAPFilter(AccessPointsFilter.AP1);
     mainPanel.reloadOsdpData();
     mainPanel.setShowBasic(true);
 
@@ -1894,11 +1894,11 @@ public class DeviceConfEditorU extends TCDialog {
 
     // The access-point filter is taken from the tab title, so the mapping depends on these
     // resource strings being distinct.
-    if (Common.getStr("DeviceConfEditor.CommonTab").equals(currentTabTitle)) apFilter = 0x10;
-    if (Common.getStr("DeviceConfEditor.AccessPoint1").equals(currentTabTitle)) apFilter = 0x1;
-    if (Common.getStr("DeviceConfEditor.AccessPoint2").equals(currentTabTitle)) apFilter = 0x2;
-    if (Common.getStr("DeviceConfEditor.AccessPoint3").equals(currentTabTitle)) apFilter = 0x4;
-    if (Common.getStr("DeviceConfEditor.AccessPoint4").equals(currentTabTitle)) apFilter = 0x8;
+    if (Common.getStr("DeviceConfEditor.CommonTab").equals(currentTabTitle)) apFilter = AccessPointsFilter.COMMON;
+    if (Common.getStr("DeviceConfEditor.AccessPoint1").equals(currentTabTitle)) apFilter = AccessPointsFilter.AP1;
+    if (Common.getStr("DeviceConfEditor.AccessPoint2").equals(currentTabTitle)) apFilter = AccessPointsFilter.AP2;
+    if (Common.getStr("DeviceConfEditor.AccessPoint3").equals(currentTabTitle)) apFilter = AccessPointsFilter.AP3;
+    if (Common.getStr("DeviceConfEditor.AccessPoint4").equals(currentTabTitle)) apFilter = AccessPointsFilter.AP4;
 
     int ap = AccessPointsFilter.getAP(apFilter);
     // The common tab (filter 0x10) and unmatched titles fall back to access point 0, so the type
@@ -1931,7 +1931,7 @@ public class DeviceConfEditorU extends TCDialog {
 
     // The type selector is shown only for per-access-point filters (bits 0x1 to 0x8) and is hidden
     // on the common tab.
-    upTabbedpanel.setVisible((apFilter & 0xF) != 0);
+    upTabbedpanel.setVisible((apFilter & AccessPointsFilter.ALLAP) != 0);
 
     onTabStateChange = false;
   }
