@@ -155,7 +155,7 @@ public class ConfEdit {
 			for (int iDev : aDevs) {
 				// Only devices that the link data confirms as masters under their var 4 are kept.
 				// Virtual devices are dropped from the scan result.
-				int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(xScanResult, iDev, 4);
+				int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(xScanResult, iDev, DevVar.FE_VAR_FIRSTNETID);
 				if (Database.getDeviceLinkDataHolder().isMaster(iDev, iMasterNetId)) {
 					// ok
 				} else {
@@ -234,7 +234,7 @@ public class ConfEdit {
 			boolean[] bBranchAvail = new boolean[256];
 			DevVar.ConfigurationStyle editorStyle = null;
 			for (int iDev : aDevs) {
-				int iBranchId = ConfScannerDialog.extractVarValueFromResult(xScanResult, iDev, 10);
+				int iBranchId = ConfScannerDialog.extractVarValueFromResult(xScanResult, iDev, DevVar.FE_VAR_SWREVBRANCH);
 				// All devices must share a mergeable configuration style, or the edit is refused.
 				if (editorStyle == null) {
 					editorStyle = DevVar.getConfigurationStyle(iBranchId);

@@ -88,7 +88,7 @@ public class DbV1 {
 	) {
 		// Var 9 gives how many consecutive device ids, starting at iDevice, form this unit; each
 		// one is queried below.
-		int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, 9);
+		int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, DevVar.FE_VAR_NETIDCOUNT);
 		UnitMemory xMemHead = ConfScannerDialog.extractSector0FromResult(xConfScanResult, iDevice);
 		UnitMemoryFile xMemoryFile = new UnitMemoryFile(xMemHead, UnitMemoryFile.FILEIDX_KEYS);
 		int iKeyFileDescOffset = xMemoryFile.getDescOffset();

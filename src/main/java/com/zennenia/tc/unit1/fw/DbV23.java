@@ -103,7 +103,7 @@ public class DbV23 {
     }
     
     public static void execute(Map<Integer,ConfScannerDialog.ResultRecord> xConfScanResult, int iDevice, int iHaspId, ProgressDialog xProgressDialog, double dProgressMin, double dProgressMax, int iKeyVer, int iRuleVer, Map<Integer,AccessRule> xRuleDataHolder) {
-        int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, 9);
+        int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, DevVar.FE_VAR_NETIDCOUNT);
         UnitMemory xMemHead = ConfScannerDialog.extractSector0FromResult(xConfScanResult, iDevice);
         UnitMemoryFile xMemoryFile;
 

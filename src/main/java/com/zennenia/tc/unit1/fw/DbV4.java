@@ -110,8 +110,8 @@ public class DbV4 {
 		// 0x09 - count of parametric netwroks on a controller
 		// 0x04 - MASTER Id, point to one of sub-controllers
 		SqlConnection xSqlConnection = null;
-		int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(xConfScanResult,iDevice,0x04);
-		int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult,iDevice,0x09);
+		int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(xConfScanResult,iDevice,DevVar.FE_VAR_FIRSTNETID);
+		int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult,iDevice,DevVar.FE_VAR_NETIDCOUNT);
 		// Both configuration values must be present, and at most 4 networks are supported, because
 		// all AP tables have exactly 4 slots.
 		if (iMasterNetId==-1 || iNetIdCount==-1 || iNetIdCount>4) {

@@ -249,8 +249,8 @@ public class DbV5
 		
     SqlConnection xSqlConnection = null;
     
-    int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, 4);
-    int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, 9);
+    int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, DevVar.FE_VAR_FIRSTNETID);
+    int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(xConfScanResult, iDevice, DevVar.FE_VAR_NETIDCOUNT);
     
     // The unit handles at most four access points: the master plus three followers.
     if (iMasterNetId == -1 || iNetIdCount == -1 || (iNetIdCount > 4))

@@ -12,6 +12,7 @@ import com.zennenia.tc.server.Message;
 import com.zennenia.tc.server.Server;
 import com.zennenia.tc.sm.Sm;
 import com.zennenia.tc.unit1.fw.DbCommon;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.UnitMemory;
 import com.zennenia.tc.unit1.fw.UnitMemoryFile;
 
@@ -149,8 +150,8 @@ public class FormatOperationDialog extends ProgressDialog {
         // Result variable 4 holds the master net ID and variable 9 holds the net ID count.
         // Variables 1 and 2 are the capabilities, and 6–8 are the key, rule and log format
         // capabilities. -1 means the value was not read.
-        int iMasterNetId=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 4);
-        int iNetIdCount=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 9);
+        int iMasterNetId=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_FIRSTNETID);
+        int iNetIdCount=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_NETIDCOUNT);
         if (iMasterNetId==-1) {
             Common.error(this, Common.getStr("Unit1.FormatOperationDialog.Log.DataNA"));
             return;
@@ -160,8 +161,8 @@ public class FormatOperationDialog extends ProgressDialog {
             addLogLine(Common.getStr("Unit1.FormatOperationDialog.Log.SkippedDueToMasterId"));
             return;
         }
-        int iHwCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 1);
-        int iSwCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 2);
+        int iHwCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_HWCAP);
+        int iSwCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_SWCAP);
         if (iHwCap==-1 || iSwCap==-1) {
             Common.error(this, Common.getStr("Unit1.FormatOperationDialog.Log.DataNA"));
             return;
@@ -171,9 +172,9 @@ public class FormatOperationDialog extends ProgressDialog {
         int iCapIndex=(iHwCap & iSwCap);
         int iFram=UnitMemory.getFramBytes(iCapIndex);
         int iFlash=UnitMemory.getFlashBytes(iCapIndex);
-        int iKeyFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 6);
-        int iRuleFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 7);
-        int iLogFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 8);
+        int iKeyFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_DB_KEY_FORMAT);
+        int iRuleFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_DB_RULE_FORMAT);
+        int iLogFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_DB_LOG_FORMAT);
         if (DbCommon.DEBUG_EXPTIME) {
             Common.log("DEBUG_EXPTIME/Format: iDevice="+iDevice+", iKeyFormatCap="+iKeyFormatCap+
                         ", iRuleFormatCap="+iRuleFormatCap+", iLogFormatCap="+iLogFormatCap);

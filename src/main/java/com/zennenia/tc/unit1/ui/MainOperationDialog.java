@@ -391,9 +391,9 @@ public class MainOperationDialog extends TCDialog {
 		// A flag survives only if every device has the capability, so the suggestion is the best
 		// format pair common to all devices. With no devices every flag stays true.
 		for (Integer xDevice: confScanResult.keySet()) {
-			int iKeyFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult,xDevice,6);
-			int iRuleFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult,xDevice,7);
-			ConfScannerDialog.extractVarValueFromResult(confScanResult,xDevice,8);
+			int iKeyFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult,xDevice,DevVar.FE_VAR_DB_KEY_FORMAT);
+			int iRuleFormatCap=ConfScannerDialog.extractVarValueFromResult(confScanResult,xDevice,DevVar.FE_VAR_DB_RULE_FORMAT);
+			ConfScannerDialog.extractVarValueFromResult(confScanResult,xDevice,DevVar.FE_VAR_DB_LOG_FORMAT);
 
 			// Key formats 1 and 2 use bits 0x01 and 0x02, while formats 3 to 5 use 0x10 to 0x40.
 			// Mask format 1 shares this value at bit 0x04.

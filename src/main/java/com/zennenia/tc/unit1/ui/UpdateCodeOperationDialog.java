@@ -113,10 +113,10 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 	}
 
 	protected void processDevice(int iDevice, double dProgress1, double dProgress2, boolean newController) {
-		int iCurrentBranch = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, 10);
+		int iCurrentBranch = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, DevVar.FE_VAR_SWREVBRANCH);
 		// A negative sub-branch value, for example when none was read, is treated as 0.
-		int iCurrentSubBranch = Math.max(ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, 27), 0);
-		int iCurrentRevision = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, 3);
+		int iCurrentSubBranch = Math.max(ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, DevVar.FE_VAR_SUBBRANCH), 0);
+		int iCurrentRevision = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, DevVar.FE_VAR_SWREVISION);
 				
 		int iMcuBranch = mcuFile.getBranch();
 		int iMcuSubBranch = mcuFile.getSubBranch();
@@ -201,7 +201,7 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 			
 			setProgressValue(dProgress1);
 			
-			int caps = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, 26);
+			int caps = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, DevVar.FE_VAR_CAPS);
             // Bit 0x8000 in caps var 26 marks a new controller. New controllers skip the global
             // lock and the format request, and are upgraded through UpgradeService.
             newController = (caps & 0x8000) != 0;
@@ -385,7 +385,7 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 			return;
 		}
 		
-		int iBranch = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, 10);
+		int iBranch = ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, DevVar.FE_VAR_SWREVBRANCH);
 		boolean bCodeInFlash = DevVar.isCodeInFlash(iBranch);
 		
 		UnitMemory xSavedMemory = null;
@@ -395,8 +395,8 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 
 			// The capacity index comes from bitwise AND of scanned vars 1 and 2.
 			int iCapIndex =
-				ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, 1) &
-				ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, 2);
+				ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, DevVar.FE_VAR_HWCAP) &
+				ConfScannerDialog.extractVarValueFromResult(scanResult, iDevice, DevVar.FE_VAR_SWCAP);
         	
         	xSavedMemory = new UnitMemory(iCapIndex);
  

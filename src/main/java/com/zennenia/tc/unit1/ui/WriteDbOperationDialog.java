@@ -149,8 +149,8 @@ public class WriteDbOperationDialog extends ProgressDialog {
 	protected void writeDb(int iDevice, double dProgressMin, double dProgressMax, PersonalDbData xPersonalDbData,
 						   Map<Integer, AccessRule> xRuleDataHolder) {
 		addLogLine(Common.getStr("Unit1.WriteDbOperationDialog.Log.Head")+" "+iDevice+"...");
-		int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 4); //master_net_id
-		int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 9); //net_id_count
+		int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_FIRSTNETID); //master_net_id
+		int iNetIdCount = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_NETIDCOUNT); //net_id_count
 		// More than 4 net ids is treated the same as missing scan data.
 		if (iMasterNetId==-1 || iNetIdCount==-1 || iNetIdCount>4) {
 			Common.error(this, Common.getStr("Unit1.WriteDbOperationDialog.Log.DataNA"));
@@ -162,7 +162,7 @@ public class WriteDbOperationDialog extends ProgressDialog {
 			return;
 		}
 		//CHECKING AP CAPABILITIES
-		int caps = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 26);
+		int caps = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_CAPS);
 		// The low byte of ap_capabilities holds the database version; -1 from a missing value
 		// gives 0xFF here, not -1.
 		int dbVer = caps&0xFF;
@@ -273,7 +273,7 @@ public class WriteDbOperationDialog extends ProgressDialog {
 			//remove slave controllers
 			Vector<Integer> xTmp = new Vector<>();
 			for (int iDev : aDevs) {
-				int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(xScanResult, iDev, 4);
+				int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(xScanResult, iDev, DevVar.FE_VAR_FIRSTNETID);
 				if (!Database.getDeviceLinkDataHolder().isMaster(iDev, iMasterNetId)) {
 					xTmp.add(iDev);
 				}

@@ -7,6 +7,7 @@ import com.zennenia.tc.db.Database;
 import com.zennenia.tc.server.GlobalLock;
 import com.zennenia.tc.tools.KeepPathFileChooser;
 import com.zennenia.tc.tools.SyncDb;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.UnitMemory;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class WriteImageOperationDialog extends ProgressDialog {
 
 	protected void writeImage(int iDevice, double dProgressMin, double dProgressMax, File xImageFile) {
 		addLogLine(Common.getStr("Unit1.WriteImageOperationDialog.Log.Head")+" "+iDevice+"...");
-		int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 4); //master_net_id
+		int iMasterNetId = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_FIRSTNETID); //master_net_id
 		if (iMasterNetId==-1) {
 			Common.error(this, Common.getStr("Unit1.WriteImageOperationDialog.Log.DataNA"));
 			return;
@@ -87,10 +88,10 @@ public class WriteImageOperationDialog extends ProgressDialog {
 			addLogLine(Common.getStr("Unit1.WriteImageOperationDialog.Log.SkippedDueToMasterId"));
 			return;
 		}
-		int iHwCap = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 1);
+		int iHwCap = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_HWCAP);
 		// Both capability values are read from the same variable 1, so the AND below equals that
 		// value.
-		int iSwCap = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, 1);
+		int iSwCap = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_HWCAP);
 		if (iHwCap==-1 || iSwCap==-1) {
 			Common.error(this, Common.getStr("Unit1.WriteImageOperationDialog.Log.DataNA"));
 			return;

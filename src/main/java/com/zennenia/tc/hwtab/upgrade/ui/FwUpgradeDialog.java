@@ -3,6 +3,7 @@ package com.zennenia.tc.hwtab.upgrade.ui;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.TCDialog;
 import com.zennenia.tc.db.Database;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.ui.ConfScannerDialog;
 
 import java.awt.Dimension;
@@ -106,7 +107,7 @@ public class FwUpgradeDialog extends TCDialog {
         Database.getDeviceLinkDataHolder().updateFromDb();
 
         Predicate<Integer> filter = id -> {
-            int firstNetId = ConfScannerDialog.extractVarValueFromResult(confScanResult, id, 4);
+            int firstNetId = ConfScannerDialog.extractVarValueFromResult(confScanResult, id, DevVar.FE_VAR_FIRSTNETID);
             return Database.getDeviceLinkDataHolder().isMaster(id, firstNetId);
         };
 
