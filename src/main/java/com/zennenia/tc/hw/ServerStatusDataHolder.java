@@ -189,8 +189,7 @@ public class ServerStatusDataHolder {
 						StringBuffer sb = new StringBuffer();
 						sb.append( s );
 						sb.deleteCharAt(0);
-						String ss = Common.getStr( sb.toString() );
-						strBuf.append( ss );
+						strBuf.append( Common.getStr( sb.toString() ) );
 					} else {
 						strBuf.append( s );
 					}

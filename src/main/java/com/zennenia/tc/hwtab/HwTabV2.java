@@ -3641,8 +3641,7 @@ public class HwTabV2 extends MainWindowTab {
                 }
             }
 
-            String modeLocale = s;
-            AuditPoint ap = AuditPoint.createNonNull(AuditPointType.BUTTON, modeLocale, auditPoint);
+            AuditPoint ap = AuditPoint.createNonNull(AuditPointType.BUTTON, s, auditPoint);
             AuditValuesMap newValues = new AuditValuesMap();
             newValues.add(AuditField.AP_MODE, eMode.toString());
             // All audit records share one transaction, so one failed write leaves none of them
