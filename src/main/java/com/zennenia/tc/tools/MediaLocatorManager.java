@@ -14,9 +14,7 @@ public class MediaLocatorManager
 	private MediaLocatorManager()
 	{
 		// Uses the Video for Windows capture protocol.
-		String s = "vfw://";
-		
-		m_xLocator = new MediaLocator(s);
+		m_xLocator = new MediaLocator("vfw://");
 	}
 	
 	public static MediaLocatorManager get()

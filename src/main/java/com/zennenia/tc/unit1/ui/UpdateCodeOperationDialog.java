@@ -464,8 +464,7 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
         try {
             // Writing 0xA0 to the init byte asks the device to install the image on its next
             // reset. The check further down expects 0xAF there once the device comes back.
-            int updateRequestByte = UnitMemory.EXTMEM_CTID_P_WRITEIT;
-            xFirstByteMemory.setByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID, updateRequestByte);
+            xFirstByteMemory.setByte(UnitMemory.EXTMEM_ADDR_CONTENTTYPEID, UnitMemory.EXTMEM_CTID_P_WRITEIT);
             int r = xFirstByteMemory.writeToDevice(iDevice, true, null, 0, 0);
                 
             if (r != UnitMemory.EXTMEM_OK) {
