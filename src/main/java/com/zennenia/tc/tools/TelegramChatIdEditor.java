@@ -98,10 +98,10 @@ public class TelegramChatIdEditor extends JPanel implements AncestorListener, Se
     }
 
     @Override
-    public void setEnabled(final boolean xEditable) {
-        textField.setEditable(xEditable);
-        textField.setEnabled(xEditable);
-        urlButton.setEnabled(xEditable && entityType != null && entityId > 0);
+    public void setEnabled(final boolean xEnabled) {
+        textField.setEditable(xEnabled);
+        textField.setEnabled(xEnabled);
+        urlButton.setEnabled(xEnabled && entityType != null && entityId > 0);
     }
 
     public void setEditable(final boolean xEditable) {
