@@ -3785,7 +3785,7 @@ public class GuestMngTab extends MainWindowTab {
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
             // Runs inside the try so that a settings problem reported by EmpNotifications lands in
             // the catch below, which appends the message only for a SendException.
-            EmpNotifications.isValidSettings(EmpNotifications.Type.EMAIL);
+            EmpNotifications.checkValidSettings(EmpNotifications.Type.EMAIL);
             // The image is encoded as JPEG into memory and handed to the mailer as an attachment
             // byte array; nothing is written to disk.
             ImageIO.write(image, "jpg", outputStream);

@@ -73,7 +73,7 @@ public class EmpNotifications {
      * they are present. SMS, PUSH and VIBER all fall to the default branch and are valid unless
      * SMS_SENDER is "NONE".
      */
-    public static void isValidSettings(Type type) throws SendException {
+    public static void checkValidSettings(Type type) throws SendException {
         boolean result = false;
         switch (type) {
             case EMAIL -> result = !Globals.get().getString("EMAIL_SMTP_HOST").isEmpty() && !Globals.get().getString("EMAIL_SENDER").isEmpty() && !Globals.get().getString("EMAIL_SMTP_LOGIN").isEmpty() && !Globals.get().getString("EMAIL_SMTP_PASSWORD").isEmpty();
@@ -90,7 +90,7 @@ public class EmpNotifications {
      * Contact data is looked up by the localized type name from toString(), so the map keys must
      * match those strings. An empty value counts the same as a missing one.
      */
-    public static void isValidDataForSending(Type type, int empId) throws SendException {
+    public static void checkValidDataForSending(Type type, int empId) throws SendException {
         String text = "EmpNotifications.Invalid";
         final HashMap<String, String> checkData = RepositoryProvider.getInstance().getRepository(PersonalRepo.class).getContactInformation(empId);
         if (checkData.get(type.toString()) == null || checkData.get(type.toString()).isEmpty()) {
