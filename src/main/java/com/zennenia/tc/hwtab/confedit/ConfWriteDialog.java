@@ -61,7 +61,7 @@ public class ConfWriteDialog extends ProgressDialog {
 
             // The lock id is offset by 65536, which keeps per-device locks apart from other lock
             // ids. A device that cannot be locked is skipped, not retried.
-            GlobalLock glock = new GlobalLock(65536 + devId, this);
+            GlobalLock glock = new GlobalLock(GlobalLock.GLOCKS_RESOURCEID_DEVMEMORY_MIN + devId, this);
             if (glock.lock()) {
                 try {
                     writeDevice(devId, jsonPayload);

@@ -97,7 +97,7 @@ public class ConfWriteDialogOld extends ProgressDialog {
             }
             // Lock ids are offset by 0x10000 per device, so device 7 locks 0x10007 and two writers
             // cannot touch the same device at once.
-            glock = new GlobalLock(0x10000 + iDevice, this);
+            glock = new GlobalLock(GlobalLock.GLOCKS_RESOURCEID_DEVMEMORY_MIN + iDevice, this);
             if(glock.lock()) {
                 try {
                     writeDevice(iDevice, dProgress1, dProgress2);

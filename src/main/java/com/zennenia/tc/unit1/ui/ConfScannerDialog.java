@@ -247,7 +247,7 @@ public class ConfScannerDialog extends ProgressDialog
       UnitMemory xUnitMemory = new UnitMemory( 0, sector01ReadSize );
       // The lock ID is offset by 0x10000 so each device gets its own lock; it is released in
       // finally even if the read throws.
-      GlobalLock glock = new GlobalLock( 0x10000 + iDevId, this );
+      GlobalLock glock = new GlobalLock( GlobalLock.GLOCKS_RESOURCEID_DEVMEMORY_MIN + iDevId, this );
       if( glock.lock() ) {
         int r;
         try {

@@ -70,7 +70,7 @@ public class FormatOperationDialog extends ProgressDialog {
             // The lock key is the device number offset by 65536. A device whose lock fails is
             // skipped, but its progress share is still used up. The lock is released in finally
             // even if format throws.
-            GlobalLock glock=new GlobalLock(65536+iDevice, this);
+            GlobalLock glock=new GlobalLock(GlobalLock.GLOCKS_RESOURCEID_DEVMEMORY_MIN+iDevice, this);
             if (glock.lock()) {
                 try {
                     format(iDevice, dProgress1, dProgress2);

@@ -59,7 +59,7 @@ public class ReadImageOperationDialog extends ProgressDialog
             }
 
             // per-device lock ids start at 65536
-            GlobalLock glock = new GlobalLock(65536 + iDevice,this);
+            GlobalLock glock = new GlobalLock(GlobalLock.GLOCKS_RESOURCEID_DEVMEMORY_MIN + iDevice,this);
             if( glock.lock() )
             {
                 try

@@ -208,7 +208,7 @@ public class UpdateCodeOperationDialog extends ProgressDialog {
 
             // Lock ids are offset by 65536 plus the device number, giving each device its own
             // lock.
-            GlobalLock glock = new GlobalLock(65536 + iDevice, this);
+            GlobalLock glock = new GlobalLock(GlobalLock.GLOCKS_RESOURCEID_DEVMEMORY_MIN + iDevice, this);
 			
 			if (!newController && !glock.lock()) {
 				addLogLine(Common.getStr("Unit1.UpdateCodeOperationDialog.Log.FailedToLockAp") + " " + iDevice);

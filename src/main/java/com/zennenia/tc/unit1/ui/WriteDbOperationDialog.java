@@ -110,7 +110,7 @@ public class WriteDbOperationDialog extends ProgressDialog {
 			int iDevice = devices[i];
 			// Lock ids are offset by 65536 so per-device locks stay out of the range below it;
 			// device 5 locks id 65541.
-			GlobalLock glock = new GlobalLock(65536 + iDevice, this);
+			GlobalLock glock = new GlobalLock(GlobalLock.GLOCKS_RESOURCEID_DEVMEMORY_MIN + iDevice, this);
 			if (glock.lock()) {
 				try {
 					writeDb(iDevice, dProgress1, dProgress2, xPersonalDbData, rulesHolder);

@@ -53,7 +53,7 @@ public class WriteImageOperationDialog extends ProgressDialog {
 			if (r!=JFileChooser.APPROVE_OPTION) { Common.info(this, Common.getStr("Unit1.WriteImageOperationDialog.Canceled")); return; }
 			// Same 65536 offset as the database writer, so the two operations exclude each other
 			// on a device.
-			GlobalLock glock = new GlobalLock(65536 + iDevice, this);
+			GlobalLock glock = new GlobalLock(GlobalLock.GLOCKS_RESOURCEID_DEVMEMORY_MIN + iDevice, this);
 			if (glock.lock()) {
 				try {
 					writeImage(iDevice, dProgress1, dProgress2, xFileChooser.getSelectedFile());
