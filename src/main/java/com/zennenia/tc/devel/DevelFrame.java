@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.zennenia.tc.tools.ui.ColorHandler;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
 import com.zennenia.tc.unit1.fw.UnitMemory;
 
@@ -1721,14 +1722,14 @@ public class DevelFrame extends TCDialog {
             Common.info(this, "failed to get date/time var");
         // Date var 15 packs day in bits 0-7, month in bits 8-15 and two-digit year in bits 16-23;
         // e.g. 0x180C0E gives 2024-12-14.
-        int iDay = (varGroup.getVarValue(15) >> 0) & 255;
-        int iMonth = (varGroup.getVarValue(15) >> 8) & 255;
-        int iYear = 2000 + ((varGroup.getVarValue(15) >> 16) & 255);
+        int iDay = (varGroup.getVarValue(DevVar.FE_VAR_DATE) >> 0) & 255;
+        int iMonth = (varGroup.getVarValue(DevVar.FE_VAR_DATE) >> 8) & 255;
+        int iYear = 2000 + ((varGroup.getVarValue(DevVar.FE_VAR_DATE) >> 16) & 255);
         // Time var 16 packs seconds in bits 0-7, minutes in 8-15 and hours in 16-23; e.g. 0x0E1E05
         // gives 14:30:05.
-        int iSec = (varGroup.getVarValue(16) >> 0) & 255;
-        int iMin = (varGroup.getVarValue(16) >> 8) & 255;
-        int iHour = (varGroup.getVarValue(16) >> 16) & 255;
+        int iSec = (varGroup.getVarValue(DevVar.FE_VAR_TIME) >> 0) & 255;
+        int iMin = (varGroup.getVarValue(DevVar.FE_VAR_TIME) >> 8) & 255;
+        int iHour = (varGroup.getVarValue(DevVar.FE_VAR_TIME) >> 16) & 255;
         Common.info(this, String.format("%04d-%02d-%02d %02d:%02d:%02d",
             iYear, iMonth, iDay, iHour, iMin, iSec));
     }

@@ -7,6 +7,7 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerProtocol;
 import com.zennenia.tc.server.ServerReplyListener;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
 
 import java.awt.BorderLayout;
@@ -261,9 +262,9 @@ public class MemFrame extends TCDialog implements ServerReplyListener, ServerAsy
 		
 		// When the read fails all three stay 0, so the 0000-0000.sym file is looked up.
 		if (xDevVar.updateFromDevice(iDev)) {
-			iVersion = xDevVar.getVarValue(3);
-			iHwPlatform = xDevVar.getVarValue(5); 
-			iBranch = xDevVar.getVarValue(10);
+			iVersion = xDevVar.getVarValue(DevVar.FE_VAR_SWREVISION);
+			iHwPlatform = xDevVar.getVarValue(DevVar.FE_VAR_HWPLATFORM); 
+			iBranch = xDevVar.getVarValue(DevVar.FE_VAR_SWREVBRANCH);
 		}
 		
 		MemFrame xInstance = new MemFrame(xOwner, iDev, iHwPlatform, iBranch, iVersion);

@@ -7,6 +7,7 @@ import com.zennenia.tc.server.Server;
 import com.zennenia.tc.server.ServerAsyncListener;
 import com.zennenia.tc.server.ServerConnectionStateListener;
 import com.zennenia.tc.server.ServerProtocol;
+import com.zennenia.tc.unit1.fw.DevVar;
 import com.zennenia.tc.unit1.fw.DevVarGroup;
 
 import java.awt.Color;
@@ -593,7 +594,7 @@ public class PinFrame extends TCDialog {
 
     // When the device cannot be read, iHwPlatform stays 0 and the user is asked below.
     if (xDevVar.updateFromDevice(iDev))
-      iHwPlatform = xDevVar.getVarValue(5);
+      iHwPlatform = xDevVar.getVarValue(DevVar.FE_VAR_HWPLATFORM);
 
     if (iHwPlatform == 0) {
       String s = Common.askForString(xOwner, "HwPlatform (var id 5) value");

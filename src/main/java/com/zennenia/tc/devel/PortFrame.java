@@ -717,7 +717,7 @@ public class PortFrame extends TCDialog implements ServerReplyListener
         DevVarGroup xDevVar = new DevVarGroup();
         xDevVar.add(10);
 
-        if(xDevVar.updateFromDevice(iDev) == true) iBranchId = xDevVar.getVarValue(10);
+        if(xDevVar.updateFromDevice(iDev) == true) iBranchId = xDevVar.getVarValue(DevVar.FE_VAR_SWREVBRANCH);
 
         PortFrame xInstance = new PortFrame(xOwner, iDev, iBranchId);
         xInstance.setVisible(true);

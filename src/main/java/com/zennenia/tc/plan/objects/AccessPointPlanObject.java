@@ -223,7 +223,7 @@ public class AccessPointPlanObject extends PlanObject {
             r = null;
         } else {
             int iApState = TurnStateData.get().getApState(this.apId);
-            if (iApState == -1) {
+            if (iApState == TurnStateData.NO_VALUE) {
                 r = holdingNoInfoModeIcon;
             } else if (((byte) iApState & 0x02) == 2) {
                 r = holdingWarningModeIcon;
