@@ -214,13 +214,13 @@ public class ArchiveTab extends MainWindowTab
 
 		// Camera buttons are shown only while at least one CCTV server is configured, and the
 		// listener below keeps this in step when the server list changes.
-		boolean showCamAvaliable = !CCTVServersManager.get().isServersEmpty();
-		showCamAButton.setVisible(showCamAvaliable);
-		showCamBButton.setVisible(showCamAvaliable);
+		boolean showCamAvailable = !CCTVServersManager.get().isServersEmpty();
+		showCamAButton.setVisible(showCamAvailable);
+		showCamBButton.setVisible(showCamAvailable);
 		CCTVServersManager.get().addNotifierListener(() -> {
-			boolean xShowCamAvaliable = !CCTVServersManager.get().isServersEmpty();
-			showCamAButton.setVisible(xShowCamAvaliable);
-			showCamBButton.setVisible(xShowCamAvaliable);
+			boolean xShowCamAvailable = !CCTVServersManager.get().isServersEmpty();
+			showCamAButton.setVisible(xShowCamAvailable);
+			showCamBButton.setVisible(xShowCamAvailable);
 		});
 
 		if(Configuration.get().getValueBoolean("Misc_VVReport") == true){
@@ -1231,9 +1231,9 @@ public class ArchiveTab extends MainWindowTab
 				}
     			Date dateTemp = new Date(date.getTime() - 1000*delta);
             	
-            	MilestonePlayer milestonePalyer = new MilestonePlayer();        
-		    	SpnxMjpegFrame milestonePlayerFrame = new SpnxMjpegFrame(milestonePalyer);
-		    	milestonePalyer.setMilestoneChannelAndDate(channel, dateTemp);
+            	MilestonePlayer milestonePlayer = new MilestonePlayer();        
+		    	SpnxMjpegFrame milestonePlayerFrame = new SpnxMjpegFrame(milestonePlayer);
+		    	milestonePlayer.setMilestoneChannelAndDate(channel, dateTemp);
 				
 				milestonePlayerFrame.addWindowListener(new WindowAdapter()
 				{
@@ -1241,7 +1241,7 @@ public class ArchiveTab extends MainWindowTab
 					public void windowOpened(WindowEvent xEvent)
 					{
 						super.windowOpened(xEvent);
-						milestonePalyer.playArchive();
+						milestonePlayer.playArchive();
 					}
 				});
 				

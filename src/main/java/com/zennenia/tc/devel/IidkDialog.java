@@ -167,7 +167,7 @@ public class IidkDialog extends TCDialog implements IidkSubscriber  {
     }
     
     // iidksubscriber interface
-    public boolean onEventRecieve(String event) {
+    public boolean onEventReceive(String event) {
     	// Returning false while unsubscribed drops events that arrive after the toggle but before
     	// unsubscribe takes effect.
     	if (!subscribed) return false;

@@ -24,7 +24,7 @@ public class BadgePrinterEditTab extends ParamEditTab
 	 * Starts true so selection events while the chooser is filled do not count as changes;
 	 * cfgToPanel lifts it and never sets it again.
 	 */
-	private boolean		m_bSuppressSupriousChange = true;
+	private boolean		m_bSuppressSpuriousChange = true;
 	
 	public BadgePrinterEditTab()
 	{
@@ -53,7 +53,7 @@ public class BadgePrinterEditTab extends ParamEditTab
 			@Override
 			public void actionPerformed(ActionEvent e) 
 			{
-				if(!m_bSuppressSupriousChange) notifyChangeListener();
+				if(!m_bSuppressSpuriousChange) notifyChangeListener();
 			}
 			
 		});
@@ -68,7 +68,7 @@ public class BadgePrinterEditTab extends ParamEditTab
 	@Override
 	public void cfgToPanel() 
 	{
-		m_bSuppressSupriousChange = false;
+		m_bSuppressSpuriousChange = false;
 	}
 
 	@Override

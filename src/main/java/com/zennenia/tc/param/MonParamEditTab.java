@@ -56,7 +56,7 @@ public class MonParamEditTab extends ParamEditTab
      * Starts true so that change events raised while the sound editors are built and first loaded
      * do not mark the tab as modified.
      */
-    private boolean m_bSuppressSupriousChange = true;
+    private boolean m_bSuppressSpuriousChange = true;
 
     public MonParamEditTab()
     {
@@ -79,7 +79,7 @@ public class MonParamEditTab extends ParamEditTab
             @Override
             public void stateChanged(ChangeEvent e)
             {
-                if (!m_bSuppressSupriousChange) {
+                if (!m_bSuppressSpuriousChange) {
                     notifyChangeListener();
                 }
             }
@@ -94,7 +94,7 @@ public class MonParamEditTab extends ParamEditTab
             @Override
             public void stateChanged(ChangeEvent e)
             {
-                if (!m_bSuppressSupriousChange) {
+                if (!m_bSuppressSpuriousChange) {
                     notifyChangeListener();
                 }
             }
@@ -109,7 +109,7 @@ public class MonParamEditTab extends ParamEditTab
             @Override
             public void stateChanged(ChangeEvent e)
             {
-                if (!m_bSuppressSupriousChange) {
+                if (!m_bSuppressSpuriousChange) {
                     notifyChangeListener();
                 }
             }
@@ -124,7 +124,7 @@ public class MonParamEditTab extends ParamEditTab
             @Override
             public void stateChanged(ChangeEvent e)
             {
-                if (!m_bSuppressSupriousChange) {
+                if (!m_bSuppressSpuriousChange) {
                     notifyChangeListener();
                 }
             }
@@ -237,7 +237,7 @@ public class MonParamEditTab extends ParamEditTab
         userNtfySoundEditor.cfgToPanel();
         // Cleared only after all four editors have loaded, so later edits by the user reach the
         // change listener.
-        m_bSuppressSupriousChange = false;
+        m_bSuppressSpuriousChange = false;
 
         // On a database error the previous zone sets stay in place and the error is only logged.
         try {

@@ -17,7 +17,7 @@ public class OnecParamEditTab extends ParamEditTab {
      * Starts true so that change events fired while the panel is first loaded from the
      * configuration are not reported as user edits.
      */
-    private boolean m_bSuppressSupriousChange = true;
+    private boolean m_bSuppressSpuriousChange = true;
 
     public OnecParamEditTab() {
         initComponents();
@@ -31,7 +31,7 @@ public class OnecParamEditTab extends ParamEditTab {
         panel.addChangeListener(new ChangeListener() {
             @Override
             public void stateChanged(final ChangeEvent e) {
-                if (m_bSuppressSupriousChange == false) notifyChangeListener();
+                if (m_bSuppressSpuriousChange == false) notifyChangeListener();
             }
         });
         
@@ -43,7 +43,7 @@ public class OnecParamEditTab extends ParamEditTab {
         panel.dbToPanel();
         // Reporting is turned on only after the first load, so the setter-driven events during
         // dbToPanel are ignored.
-        m_bSuppressSupriousChange = false;
+        m_bSuppressSpuriousChange = false;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class RulesPolicyParamEditTab extends ParamEditTab {
      * True until the first cfgToPanel completes, so selecting the stored policy is not reported as
      * a change.
      */
-    private boolean m_bSuppressSupriousChange = true;
+    private boolean m_bSuppressSpuriousChange = true;
 
     private void initComponents() {
         setLayout(null);      
@@ -78,7 +78,7 @@ public class RulesPolicyParamEditTab extends ParamEditTab {
         final ActionListener xActionListener = 
             new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    if (!m_bSuppressSupriousChange) {
+                    if (!m_bSuppressSpuriousChange) {
                     	isModified = true;
                     	notifyChangeListener();
                     }
@@ -140,7 +140,7 @@ public class RulesPolicyParamEditTab extends ParamEditTab {
     		rulesHandling1.setSelected(true);
     	}
     	// From here on, radio clicks set isModified and notify the change listener.
-    	m_bSuppressSupriousChange = false; // no supirous changes now possible
+    	m_bSuppressSpuriousChange = false; // no supirous changes now possible
     }
 
     public void panelToCfg() {

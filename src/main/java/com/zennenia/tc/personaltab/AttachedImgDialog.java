@@ -92,7 +92,7 @@ public class AttachedImgDialog extends TCDialog {
     private ToolButton saveImgButton, openImgButton;
     private JLabel imgNameLabel;
     private RestrictedField imgNameField;
-    private JPanel okCnacelPanel;
+    private JPanel okCancelPanel;
     private JButton okButton, cancelButton;
     private JButton closeButton;
 
@@ -374,12 +374,12 @@ public class AttachedImgDialog extends TCDialog {
         xImgNamePanel.add(imgNameField, BorderLayout.CENTER);
         xRightBottomPanel.add(xImgNamePanel, BorderLayout.PAGE_START);
 
-        okCnacelPanel = new JPanel();
-        okCnacelPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
+        okCancelPanel = new JPanel();
+        okCancelPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
 
         okButton = new JButton(Common.getStr("personal.Chooser.Ok"));
         okButton.setPreferredSize(new Dimension(120, 30));
-        okCnacelPanel.add(okButton);
+        okCancelPanel.add(okButton);
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent xEvent) {
                 onOkClicked();
@@ -389,7 +389,7 @@ public class AttachedImgDialog extends TCDialog {
 
         cancelButton = new JButton(Common.getStr("personal.Chooser.Cancel"));
         cancelButton.setPreferredSize(new Dimension(120, 30));
-        okCnacelPanel.add(cancelButton);
+        okCancelPanel.add(cancelButton);
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent xEvent) {
                 onCancelClicked();
@@ -408,7 +408,7 @@ public class AttachedImgDialog extends TCDialog {
             }
         });
         isImgMoved = false;
-        xRightBottomPanel.add(okCnacelPanel, BorderLayout.PAGE_END);
+        xRightBottomPanel.add(okCancelPanel, BorderLayout.PAGE_END);
 
         // Fills the list while the dialog is still hidden; the first selection is made in
         // componentShown.

@@ -64,9 +64,9 @@ public class SaltoAccessEditor extends AbstractLazyEditor
     protected JTabbedPane userParamsTabbedPane;
     protected JPanel userAccessPanel;
     protected JPanel userParamsPanel;
-    protected JTristateCheckBox isBannedChcekBox;
+    protected JTristateCheckBox isBannedCheckBox;
     protected JTristateCheckBox auditOpeningsCheckBox;
-    protected JTristateCheckBox keyExpirationDifferentFromUserExpirationChcekBox;
+    protected JTristateCheckBox keyExpirationDifferentFromUserExpirationCheckBox;
     protected JTristateCheckBox keyIsCancellableThroughBlackListCheckBox;
     protected JTristateCheckBox keyRevalidationUnitOfUpdatePeriodCheckBox;
     protected JTristateCheckBox lockDownEnabledCheckBox;
@@ -126,8 +126,8 @@ public class SaltoAccessEditor extends AbstractLazyEditor
         //----------------------------------------
         userParamsPanel.setLayout(new BoxLayout(userParamsPanel,BoxLayout.PAGE_AXIS));
         
-        isBannedChcekBox = new JTristateCheckBox(Common.getStr("SaltoShipAccessEditor.Params.IsBanned")); 
-        isBannedChcekBox.addChangeListener(new ChangeListener()
+        isBannedCheckBox = new JTristateCheckBox(Common.getStr("SaltoShipAccessEditor.Params.IsBanned")); 
+        isBannedCheckBox.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent xEvent)
             {
@@ -139,7 +139,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
         isBanedPanel.setPreferredSize(new Dimension(500,25));
         isBanedPanel.setMaximumSize(isBanedPanel.getPreferredSize());
         isBanedPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
-        isBanedPanel.add(isBannedChcekBox);
+        isBanedPanel.add(isBannedCheckBox);
         userParamsPanel.add(isBanedPanel);
 
         useAdaCheckBox = new JTristateCheckBox(Common.getStr("SaltoShipAccessEditor.Params.UseAda"));
@@ -422,7 +422,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
     {
         isEditable = state;
         
-        isBannedChcekBox.setEnabled(isEditable);
+        isBannedCheckBox.setEnabled(isEditable);
         auditOpeningsCheckBox.setEnabled(isEditable);
         lockDownEnabledCheckBox.setEnabled(isEditable);
         officeCheckBox.setEnabled(isEditable);
@@ -887,7 +887,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
         autoKeyEditROMCodeField.setVisible(false);   
         pinEnabledCheckBox.setThirdStateEnabled(true);
         overrideLockdownCheckBox.setThirdStateEnabled(true);
-        isBannedChcekBox.setThirdStateEnabled(true);
+        isBannedCheckBox.setThirdStateEnabled(true);
         useAdaCheckBox.setThirdStateEnabled(true);
         officeCheckBox.setThirdStateEnabled(true);
         auditOpeningsCheckBox.setThirdStateEnabled(true);
@@ -895,7 +895,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
         lockDownEnabledCheckBox.setThirdStateEnabled(true);
         pinEnabledCheckBox.setState(State.DONT_CARE);
         overrideLockdownCheckBox.setState(State.DONT_CARE);
-        isBannedChcekBox.setState(State.DONT_CARE);
+        isBannedCheckBox.setState(State.DONT_CARE);
         useAdaCheckBox.setState(State.DONT_CARE);
         officeCheckBox.setState(State.DONT_CARE);
         auditOpeningsCheckBox.setState(State.DONT_CARE);
@@ -952,7 +952,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
         
         pinEnabledCheckBox.setThirdStateEnabled(false);
         overrideLockdownCheckBox.setThirdStateEnabled(false);
-        isBannedChcekBox.setThirdStateEnabled(false);
+        isBannedCheckBox.setThirdStateEnabled(false);
         useAdaCheckBox.setThirdStateEnabled(false);
         officeCheckBox.setThirdStateEnabled(false);
         auditOpeningsCheckBox.setThirdStateEnabled(false);
@@ -979,7 +979,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
                 .setCallback(saltoUserOpt ->
                     saltoUserOpt.ifPresent(saltoUser -> {
                         suppressMode = true;
-                        isBannedChcekBox.setState(fromBoolean(saltoUser.getBanned()));
+                        isBannedCheckBox.setState(fromBoolean(saltoUser.getBanned()));
                         useAdaCheckBox.setState(fromBoolean(saltoUser.getUseAda()));
                         useAntiPassbackCheckBox.setState(fromBoolean(saltoUser.getUseAntiPassback()));
                         officeCheckBox.setState(fromBoolean(saltoUser.getOffice()));
@@ -1111,7 +1111,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
             if(!isModified)
                 return;
 
-            int isBanned = (isBannedChcekBox.getState() == State.SELECTED) ? 1 : 0;
+            int isBanned = (isBannedCheckBox.getState() == State.SELECTED) ? 1 : 0;
             int aiditOpenings = (auditOpeningsCheckBox.getState() == State.SELECTED) ? 1 : 0;
             int useAda = (useAdaCheckBox.getState() == State.SELECTED) ? 1 : 0;
             int useAntiPassback = (useAntiPassbackCheckBox.getState() == State.SELECTED) ? 1 : 0;
@@ -1148,7 +1148,7 @@ public class SaltoAccessEditor extends AbstractLazyEditor
             
             boolean isUpdateNeeded = false;
             
-            if( isBannedChcekBox.getState() != State.DONT_CARE )
+            if( isBannedCheckBox.getState() != State.DONT_CARE )
             { 
                 isUpdateNeeded = true;
                 addComma = true;

@@ -738,11 +738,11 @@ public class ReportsTab extends MainWindowTab {
         type6ByDatesButton = new JRadioButton(Common.getStr("ReportsTab.Type6.ByDates"));
         reportModePanel.add(type6ByDatesButton);
 
-        ButtonGroup xReoprtModeGroup = new ButtonGroup();
-        xReoprtModeGroup.add(type6NormalButton);
-        xReoprtModeGroup.add(type6ByDepNamesButton);
-        xReoprtModeGroup.add(type6ByNamesButton);
-        xReoprtModeGroup.add(type6ByDatesButton);
+        ButtonGroup xReportModeGroup = new ButtonGroup();
+        xReportModeGroup.add(type6NormalButton);
+        xReportModeGroup.add(type6ByDepNamesButton);
+        xReportModeGroup.add(type6ByNamesButton);
+        xReportModeGroup.add(type6ByDatesButton);
         type6NormalButton.setSelected(true);
 
         excludeCompletePresenceCheck = new JCheckBox(Common.getStr("ReportsTab.ExcludeCompletePresence"));

@@ -476,9 +476,9 @@ public class IidkConnection implements ServerAsyncListener, ServerConnectionStat
                     for (SubWithTimeout subscriber : subscribers)
                         if (subscriber.getSubscriber().getFilter() == null)//No filter
                         {
-                            // A subscriber returning false from onEventRecieve is removed after
+                            // A subscriber returning false from onEventReceive is removed after
                             // the loop, avoiding change during iteration.
-                            if (!subscriber.getSubscriber().onEventRecieve(event))
+                            if (!subscriber.getSubscriber().onEventReceive(event))
                                 toUnsubscribe.add(subscriber);
                         } else//Contains filter
                         {
@@ -486,7 +486,7 @@ public class IidkConnection implements ServerAsyncListener, ServerConnectionStat
                             for (String filter : subscriber.getSubscriber().getFilter())
                                 if (event.contains(filter)) {
                                     //URotate to subscriber
-                                    if (!subscriber.getSubscriber().onEventRecieve(event))
+                                    if (!subscriber.getSubscriber().onEventReceive(event))
                                         toUnsubscribe.add(subscriber);
                                     // Each subscriber receives an event at most once, even when
                                     // several of its filters match.

@@ -199,7 +199,7 @@ public class IidkGetConfig implements IidkSubscriber {
 	private IidkConnection.IidkException lastException;
 	
 	@Override
-	public boolean onEventRecieve(String xEvent) {
+	public boolean onEventReceive(String xEvent) {
 		if (requestComplite)
 			return false;
 		if (xEvent.contains("|END_CONFIG|")) {

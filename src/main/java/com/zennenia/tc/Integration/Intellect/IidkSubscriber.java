@@ -9,7 +9,7 @@ public interface IidkSubscriber {
     /**
      * @return false when the subscriber wants no further events (it is then unsubscribed)
      */
-    boolean onEventRecieve(String event);
+    boolean onEventReceive(String event);
 
     String[] getFilter();
 

@@ -58,7 +58,7 @@ public class VideoPanel extends JPanel
 
 	private JPanel cardPanel;						// panel with CardLayout to show different types of player interfaces
 	private CardLayout cardPanelLayout;
-	private FixedArContainer notAvaliableContainer;	// container for "video not available" picture
+	private FixedArContainer notAvailableContainer;	// container for "video not available" picture
 
 	private boolean activated;						// was any video tried to be displayed here since the last release
 
@@ -128,7 +128,7 @@ public class VideoPanel extends JPanel
 		add(cardPanel, BorderLayout.CENTER);
 
 		// "video not available" picture container
-		JPanel videoNotAvaliable = new JPanel()
+		JPanel videoNotAvailable = new JPanel()
 		{
 			@Override
 			public void paint(Graphics g)
@@ -136,8 +136,8 @@ public class VideoPanel extends JPanel
 				g.drawImage(DefaultPhotoIcons.getDefaultVideoIcon().getImage(), 0, 0, getWidth(), getHeight(), this);
 			}
 		};
-		notAvaliableContainer = new FixedArContainer(videoNotAvaliable, (double)4 / 3);
-		cardPanel.add(notAvaliableContainer, VIDEO_NOT_AVAILABLE);
+		notAvailableContainer = new FixedArContainer(videoNotAvailable, (double)4 / 3);
+		cardPanel.add(notAvailableContainer, VIDEO_NOT_AVAILABLE);
 
 		// whether controls are visible or not
 		setControlPanelVisible(true);
@@ -338,8 +338,8 @@ public class VideoPanel extends JPanel
 					// The placeholder takes the player's aspect ratio so switching cards does not
 					// change the video area's shape, and the listener keeps it in sync when the
 					// player reports a new ratio.
-					notAvaliableContainer.setAr(impl.getVideoAr());
-					impl.addNotifierListener(() -> notAvaliableContainer.setAr(impl.getVideoAr()));
+					notAvailableContainer.setAr(impl.getVideoAr());
+					impl.addNotifierListener(() -> notAvailableContainer.setAr(impl.getVideoAr()));
 				}
 
 				currentChannel = channel;

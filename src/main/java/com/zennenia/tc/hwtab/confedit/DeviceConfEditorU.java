@@ -323,7 +323,7 @@ public class DeviceConfEditorU extends TCDialog {
           // Entries on the LED line, and entries on lines available for their access point's type,
           // are compared. Entries on lines hidden for that type are ignored.
           boolean portIsAvailable = entry.getSourceLine().getLine() == 0x36 ||
-              entry.getSourceLine().isAvaliableForHwConf(getHwConfByNum(getApTypeNum(entry.getSourceAp())));
+              entry.getSourceLine().isAvailableForHwConf(getHwConfByNum(getApTypeNum(entry.getSourceAp())));
           boolean inversionDuplicates = getSelectedPort().getPort() == entry.getTargetPort().getPort();
 
           // An entry is flagged as a conflict only when it targets the same port and is not this
@@ -773,7 +773,7 @@ public class DeviceConfEditorU extends TCDialog {
 
     public boolean generateErrorReport(
         StringBuilder sb,
-        boolean ignoreAvaliablePorts
+        boolean ignoreAvailablePorts
     ) {
       int n = 1;
       // checkDeviceConf also writes the readers into deviceConf and the temp data, so it changes
@@ -794,7 +794,7 @@ public class DeviceConfEditorU extends TCDialog {
         HwConf confType = getHwConfByNum(getApTypeNum(entry.getSourceAp()));
 
         if (!(entry.getSourceLine().getLine() == 0x36) &&
-            !entry.getSourceLine().isAvaliableForHwConf(confType)) {
+            !entry.getSourceLine().isAvailableForHwConf(confType)) {
 
           invisiblePortmap.add(entry);
           continue;
@@ -842,7 +842,7 @@ public class DeviceConfEditorU extends TCDialog {
         sb.append(n++).append(". ").append(Common.getStr("DeviceConfEditor.Error.ManyPortMaps"));
       }
 
-      if (!ignoreAvaliablePorts) {
+      if (!ignoreAvailablePorts) {
         boolean duplicatePorts = false;
 
         for (ParamPanel p : components) {
@@ -908,14 +908,14 @@ public class DeviceConfEditorU extends TCDialog {
 
           if (p instanceof KlemmsParamsPanel) {
             for (LogicLine l : LogicLine.getAvailableLines()) {
-              boolean lineAvaliable = false;
+              boolean lineAvailable = false;
               for (int i = 0; i < branchAvail.length; i++)
                 if (branchAvail[i] && l.isAvailableInBranch(i)) {
-                  lineAvaliable = true;
+                  lineAvailable = true;
                   break;
                 }
 
-              if (!(lineAvaliable && l.isAvaliableForHwConf(conf)))
+              if (!(lineAvailable && l.isAvailableForHwConf(conf)))
                 continue;
 
               for (PortMapEntry entry : deviceConf.getPortMap()) {
@@ -991,20 +991,20 @@ public class DeviceConfEditorU extends TCDialog {
             // access point further down.
             if (l.getLine() == 0x36) continue;
 
-            boolean lineAvaliableForThisHw = false;
+            boolean lineAvailableForThisHw = false;
             for (int i = 0; i < branchAvail.length; i++)
               if (branchAvail[i] && l.isAvailableInBranch(i)) {
-                lineAvaliableForThisHw = true;
+                lineAvailableForThisHw = true;
                 break;
               }
 
-            if (!lineAvaliableForThisHw) continue;
+            if (!lineAvailableForThisHw) continue;
 
             if ((apFilter == AccessPointsFilter.COMMON) && !l.isCommon()) continue;
 
 
             if (AccessPointsFilter.isAnyAp(apFilter) && type != null)
-              if (!l.isAvaliableForHwConf(type))
+              if (!l.isAvailableForHwConf(type))
                 continue;
 
             JPanel newKlemmPanel = new JPanel(null);

@@ -79,7 +79,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
     /**
      * Слушатель события от блока
      */
-    private EventListener eventRecievedListener;
+    private EventListener eventReceivedListener;
     /**
      * Список слушателей события блока
      */
@@ -201,11 +201,11 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
             add(oprPanel, BorderLayout.SOUTH);
         }
         //Создаём слушатель события
-        eventRecievedListener = new EventListener() {
+        eventReceivedListener = new EventListener() {
             // Called when a source block forwards its event list; this block handles it as its own
             // event.
             @Override
-            public void eventRecieve(SelfClosedList.Seeker<EventItem> eItems) {
+            public void eventReceive(SelfClosedList.Seeker<EventItem> eItems) {
                 //Обрабатываем событие
                 onEventReceived(eItems);
             }
@@ -398,7 +398,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
         //Если источник событий отсутствует
         if (xEventSource == null) return;
         //Иначе создаём к нему слушатель
-        xEventSource.addActionListener(eventRecievedListener);
+        xEventSource.addActionListener(eventReceivedListener);
     }
 
     /**
@@ -411,7 +411,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
         if (xEventSource == null)
             return;
         //Иначе удаляем слушатель
-        xEventSource.removeActionListener(eventRecievedListener);
+        xEventSource.removeActionListener(eventReceivedListener);
     }
 
     /**
@@ -501,7 +501,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
         if (listenersToNotify != null) {
             //Перебираем слушателей
             for (Object dataObject : listenersToNotify) {
-                ((EventListener) dataObject).eventRecieve(eItems == null ? null : eItems.getSeeker());
+                ((EventListener) dataObject).eventReceive(eItems == null ? null : eItems.getSeeker());
             }
         }
     }
@@ -1194,7 +1194,7 @@ public abstract class MonItemBlock extends JPanel implements DevEventListener {
         /**
          * Receives a position in the source block's recent events; null means no event.
          */
-        public abstract void eventRecieve(SelfClosedList.Seeker<EventItem> eItems);
+        public abstract void eventReceive(SelfClosedList.Seeker<EventItem> eItems);
 
         /**
          * Receives the access point whose operation ended.

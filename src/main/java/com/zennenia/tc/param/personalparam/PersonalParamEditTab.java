@@ -91,7 +91,7 @@ public class PersonalParamEditTab extends ParamEditTab {
     private int m_iCurrentParam=0;
     /** This flag is needed to supress user interface events
      * taking control under cfgToPanel() */
-    private boolean m_bSuppressSupriousChange = true;
+    private boolean m_bSuppressSpuriousChange = true;
 
     /**
      * This flag is set to true if any of the gui elements
@@ -147,7 +147,7 @@ public class PersonalParamEditTab extends ParamEditTab {
             public void actionPerformed(ActionEvent e) {
                 // Skips the action events fired while cfgToPanel loads the stored ratio, so only a
                 // user choice marks the tab modified.
-                if(!m_bSuppressSupriousChange) {
+                if(!m_bSuppressSpuriousChange) {
                     m_bIsTabModified = true;
                     notifyChangeListener();
                 }
@@ -278,7 +278,7 @@ public class PersonalParamEditTab extends ParamEditTab {
             public void actionPerformed(ActionEvent e) {
                 // Same guard as the aspect selector: loading the stored value must not count as a
                 // user change.
-                if(!m_bSuppressSupriousChange) {
+                if(!m_bSuppressSpuriousChange) {
                     m_bIsTabModified = true;
                     notifyChangeListener();
                 }
@@ -346,7 +346,7 @@ public class PersonalParamEditTab extends ParamEditTab {
         // Cleared only after the stored values are loaded, so the setSelectedItem and setSelected
         // calls above do not mark the tab modified; until the first cfgToPanel call, the combo box
         // and checkbox listeners ignore every event.
-        this.m_bSuppressSupriousChange=false;
+        this.m_bSuppressSpuriousChange=false;
     }
 
     /**

@@ -723,14 +723,14 @@ public class PlanDataHolder {
                 });
                 xMacroscopPlayerFrame.execute(SpnxMjpegFrame.PlayMode.LIVE);
             } else if (channelType == CCTVServerType.MILESTONE) {
-                final MilestonePlayer xMilestonePalyer = new MilestonePlayer();
-                final SpnxMjpegFrame xMilestonePlayerFrame = new SpnxMjpegFrame(xMilestonePalyer);
-                xMilestonePalyer.setMilestoneChannel(channel);
+                final MilestonePlayer xMilestonePlayer = new MilestonePlayer();
+                final SpnxMjpegFrame xMilestonePlayerFrame = new SpnxMjpegFrame(xMilestonePlayer);
+                xMilestonePlayer.setMilestoneChannel(channel);
                 xMilestonePlayerFrame.addWindowListener(new WindowAdapter() {
                     @Override
                     public void windowOpened(WindowEvent e) {
                         super.windowOpened(e);
-                        xMilestonePalyer.playLive();
+                        xMilestonePlayer.playLive();
                     }
                 });
                 xMilestonePlayerFrame.execute(SpnxMjpegFrame.PlayMode.LIVE);

@@ -270,13 +270,13 @@ public class Tools {
 		}
 		
 		byte[] shiftedRightBytes = new byte[length];
-		byte letfFilledByte = 0x00;
+		byte leftFilledByte = 0x00;
 		
 		for (int i = countBytes; i < length; i++) {
-			shiftedRightBytes[i] = (byte)(letfFilledByte | getMSBits(bytes[i], 8 - countBits));
+			shiftedRightBytes[i] = (byte)(leftFilledByte | getMSBits(bytes[i], 8 - countBits));
 			// The low bits dropped from this byte become the high bits of the next byte.
-			letfFilledByte = getLSBits(bytes[i], countBits);
-			letfFilledByte = (byte)((letfFilledByte & 0xFF) << (8 - countBits));
+			leftFilledByte = getLSBits(bytes[i], countBits);
+			leftFilledByte = (byte)((leftFilledByte & 0xFF) << (8 - countBits));
 		}
 		
 		return shiftedRightBytes;

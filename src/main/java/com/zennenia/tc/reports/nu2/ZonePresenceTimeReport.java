@@ -292,8 +292,8 @@ public class ZonePresenceTimeReport extends Report
 	    	        	int orderByZone = x1.sZone.compareTo(x2.sZone);
 		    	        int orderByDep = x1.dep.compareTo(x2.dep);
 		    	        int orderByName = x1.name.compareTo(x2.name) == 0 ? (x1.emp == x2.emp ? 0 : x1.emp > x2.emp ? 1:-1) : x1.name.compareTo(x2.name);
-		    	        int oredrByEmp = orderByDep==0? orderByName:  orderByDep;
-		    	        int orderZoneAndEmp = orderByZone==0? oredrByEmp: orderByZone;
+		    	        int orderByEmp = orderByDep==0? orderByName:  orderByDep;
+		    	        int orderZoneAndEmp = orderByZone==0? orderByEmp: orderByZone;
 	    	            return orderZoneAndEmp==0 ? orderByDate : orderZoneAndEmp;
 	    	        }
 	    	    };	    	
@@ -308,8 +308,8 @@ public class ZonePresenceTimeReport extends Report
 		    	        	int orderByZone = x1.sZone.compareTo(x2.sZone);
 			    	        int orderByDep = x1.dep.compareTo(x2.dep);
 			    	        int orderByName = x1.name.compareTo(x2.name) == 0 ? (x1.emp == x2.emp ? 0 : x1.emp > x2.emp ? 1:-1) : x1.name.compareTo(x2.name);
-			    	        int oredrByEmp = orderByDep==0? orderByName:  orderByDep;
-			    	        int orderZoneAndEmp = orderByZone==0? oredrByEmp:  orderByZone;
+			    	        int orderByEmp = orderByDep==0? orderByName:  orderByDep;
+			    	        int orderZoneAndEmp = orderByZone==0? orderByEmp:  orderByZone;
 		    	            return orderByDate==0 ? orderZoneAndEmp : orderByDate;
 		    	        }
 		    	    };		    	
@@ -324,9 +324,9 @@ public class ZonePresenceTimeReport extends Report
 			    	        	int orderByZone = x1.sZone.compareTo(x2.sZone);
 				    	        int orderByDep = x1.dep.compareTo(x2.dep);
 				    	        int orderByName = x1.name.compareTo(x2.name) == 0 ? (x1.emp == x2.emp ? 0 : x1.emp > x2.emp ? 1:-1) : x1.name.compareTo(x2.name);
-				    	        int oredrByZoneAndDate = orderByZone==0? orderByDate: orderByZone;
+				    	        int orderByZoneAndDate = orderByZone==0? orderByDate: orderByZone;
 			    	            int orderByEmp = orderByDep==0? orderByName: orderByDep;	    	            
-				    	        return  orderByEmp==0 ? oredrByZoneAndDate: orderByEmp;
+				    	        return  orderByEmp==0 ? orderByZoneAndDate: orderByEmp;
 			    	        }
 			    	    };		    	
 			    }

@@ -26,10 +26,10 @@ import javax.imageio.stream.ImageInputStream;
 public class ImageHelper {
 
     // raw img data
-    public static BufferedImage convertRawToBufferedImage(int imgWidth, int imgHeigth, byte[] rawData) {
-        BufferedImage image = new BufferedImage(imgWidth, imgHeigth, BufferedImage.TYPE_BYTE_INDEXED);
+    public static BufferedImage convertRawToBufferedImage(int imgWidth, int imgHeight, byte[] rawData) {
+        BufferedImage image = new BufferedImage(imgWidth, imgHeight, BufferedImage.TYPE_BYTE_INDEXED);
         int i = 0;
-        for (int y = 0; y < imgHeigth; y++) {
+        for (int y = 0; y < imgHeight; y++) {
             for (int x = 0; x < imgWidth; x++) {
                 int g = (rawData[i++] & 0xFF);
                 // Each byte is spread equally across R, G and B, e.g. 0x80 becomes grey

@@ -123,11 +123,11 @@ public class LogicLine implements Comparable<LogicLine>{
 	}
 
 	/**
-	 * The DOOR, TURNSTILE and GATE sets each also include everything in isAvaliableForAllHwConf.
+	 * The DOOR, TURNSTILE and GATE sets each also include everything in isAvailableForAllHwConf.
 	 * REG does not, so shared lines report false for REG. Any other configuration, including
 	 * UNKNOWN, always gets false.
 	 */
-	public boolean isAvaliableForHwConf(HwConf conf) {
+	public boolean isAvailableForHwConf(HwConf conf) {
 		if (conf == HwConf.DOOR)
 			return
 				line == LI_DOOR_DET		 ||
@@ -141,7 +141,7 @@ public class LogicLine implements Comparable<LogicLine>{
 				line == LO_POWER_MAIN ||
 				line == LO_POWER_STANDBY ||
 				line == LI_HALLSENSOR ||
-					isAvaliableForAllHwConf();
+					isAvailableForAllHwConf();
 
 		else if (conf == HwConf.TURNSTILE)
 			return
@@ -157,7 +157,7 @@ public class LogicLine implements Comparable<LogicLine>{
 				line == LO_TURNSTILE_CNTL_B	  ||
 				line == LO_TURNSTILE_CNTL_L	  ||
 				line == LI_TURNSTILE_DET_X    ||
-					isAvaliableForAllHwConf();
+					isAvailableForAllHwConf();
 
 		else if (conf == HwConf.GATE)
 			return
@@ -175,7 +175,7 @@ public class LogicLine implements Comparable<LogicLine>{
 					line == LI_GATE_DU ||
 					line == LO_TRAFLIGHT_A ||
 					line == LO_TRAFLIGHT_B ||
-						isAvaliableForAllHwConf();
+						isAvailableForAllHwConf();
 
 		else if (conf == HwConf.REG)
 			return
@@ -189,7 +189,7 @@ public class LogicLine implements Comparable<LogicLine>{
 	 * These lines are valid under DOOR, TURNSTILE and GATE alike. getSpecificHwConf relies on this
 	 * set to keep them free of a configuration prefix.
 	 */
-	private boolean isAvaliableForAllHwConf() {
+	private boolean isAvailableForAllHwConf() {
 		return
 			line == LI_DOOR_RTE_A			||
 			line == LI_DOOR_RTE_B			||
@@ -228,15 +228,15 @@ public class LogicLine implements Comparable<LogicLine>{
 	 * first matching configuration wins in the order DOOR, GATE, TURNSTILE, REG.
 	 */
 	public HwConf getSpecificHwConf() {
-		if (isAvaliableForAllHwConf())
+		if (isAvailableForAllHwConf())
 			return HwConf.UNKNOWN;
-		else if (isAvaliableForHwConf(HwConf.DOOR))
+		else if (isAvailableForHwConf(HwConf.DOOR))
 			return HwConf.DOOR;
-		else if (isAvaliableForHwConf(HwConf.GATE))
+		else if (isAvailableForHwConf(HwConf.GATE))
 			return HwConf.GATE;
-		else if (isAvaliableForHwConf(HwConf.TURNSTILE))
+		else if (isAvailableForHwConf(HwConf.TURNSTILE))
 			return HwConf.TURNSTILE;
-		else if (isAvaliableForHwConf(HwConf.REG))
+		else if (isAvailableForHwConf(HwConf.REG))
 			return HwConf.REG;
 		else
 			return HwConf.UNKNOWN;

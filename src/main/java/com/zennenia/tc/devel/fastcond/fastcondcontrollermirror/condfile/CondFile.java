@@ -92,7 +92,7 @@ public class CondFile extends FastCondFile {
         // Keeps the largest free counts among the other sectors, in descending order. The array
         // has ceil(2*blocks/8) slots; for example, 10 blocks give 3 slots.
         int[] sectorsId = new int[(dataSizeInBlocks * 2) / CondSector.maxBlocksInSector + ((dataSizeInBlocks * 2) % CondSector.maxBlocksInSector == 0 ? 0 : 1)];
-        int[] blocksAvaliable = new int[(dataSizeInBlocks * 2) / CondSector.maxBlocksInSector + ((dataSizeInBlocks * 2) % CondSector.maxBlocksInSector == 0 ? 0 : 1)];   // все размеры свободных блоков (отсортированны) / 8
+        int[] blocksAvailable = new int[(dataSizeInBlocks * 2) / CondSector.maxBlocksInSector + ((dataSizeInBlocks * 2) % CondSector.maxBlocksInSector == 0 ? 0 : 1)];   // все размеры свободных блоков (отсортированны) / 8
 
         for (int i = 0; i < condSectors.size(); i++) {
             if (condSectors.get(i) == startSector) {
@@ -101,16 +101,16 @@ public class CondFile extends FastCondFile {
 
             // Insertion into the sorted top list; the smaller entries shift down and the last one
             // drops off.
-            for (int j = 0; j < blocksAvaliable.length; j++) {
-                if (condSectors.get(i).getFreeBlocks() > blocksAvaliable[j]) {
-                    int tempBlockAvaliable = blocksAvaliable[j];
+            for (int j = 0; j < blocksAvailable.length; j++) {
+                if (condSectors.get(i).getFreeBlocks() > blocksAvailable[j]) {
+                    int tempBlockAvailable = blocksAvailable[j];
                     int tempBlockId = sectorsId[j];
-                    blocksAvaliable[j] = condSectors.get(i).getFreeBlocks();
+                    blocksAvailable[j] = condSectors.get(i).getFreeBlocks();
                     sectorsId[j] = i;
-                    for (int k = j + 1; k < blocksAvaliable.length; k++) {
-                        int temp = blocksAvaliable[k];
-                        blocksAvaliable[k] = tempBlockAvaliable;
-                        tempBlockAvaliable = temp;
+                    for (int k = j + 1; k < blocksAvailable.length; k++) {
+                        int temp = blocksAvailable[k];
+                        blocksAvailable[k] = tempBlockAvailable;
+                        tempBlockAvailable = temp;
 
                         temp = sectorsId[k];
                         sectorsId[k] = tempBlockId;
@@ -121,13 +121,13 @@ public class CondFile extends FastCondFile {
             }
         }
 
-        int summBlocksAvaliable = 0;
+        int summBlocksAvailable = 0;
 
         // Uses the fewest largest sectors whose free blocks cover the data. Each writes its share
         // and links to the previous sector's head.
-        for (int i = 0; i < blocksAvaliable.length; i++) {
-            summBlocksAvaliable += blocksAvaliable[i];
-            if (summBlocksAvaliable >= dataSizeInBlocks) {
+        for (int i = 0; i < blocksAvailable.length; i++) {
+            summBlocksAvailable += blocksAvailable[i];
+            if (summBlocksAvailable >= dataSizeInBlocks) {
                 short lastPtr = CondSector.endOfBlocks;
 
                 for (int j = 0; j <= i; j++) {
