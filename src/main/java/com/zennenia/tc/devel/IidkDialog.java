@@ -112,7 +112,7 @@ public class IidkDialog extends TCDialog implements IidkSubscriber  {
     	// listener.
     	IidkGetConfig.get().request("CAM", -1, null, new IidkGetConfigListener() {
 			@Override
-			public void onRequestComplite(IidkGetConfig.IidkGetConfigResult result) {
+			public void onRequestComplete(IidkGetConfig.IidkGetConfigResult result) {
 				// A null result is ignored without any message.
 				if (result == null) return;
 				

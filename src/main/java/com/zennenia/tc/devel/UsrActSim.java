@@ -29,7 +29,7 @@ public class UsrActSim implements Runnable, Notifier
 		}
 	}
 
-	private static UsrActSim instanse = new UsrActSim();
+	private static UsrActSim instance = new UsrActSim();
 
 	private SimulatorState simState;
 
@@ -48,7 +48,7 @@ public class UsrActSim implements Runnable, Notifier
 
 	public static UsrActSim get()
 	{
-		return instanse;
+		return instance;
 	}
 
 	public void addUserAction(SimAct xSimAct)

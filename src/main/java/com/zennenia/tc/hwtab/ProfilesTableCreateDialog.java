@@ -191,7 +191,7 @@ public class ProfilesTableCreateDialog extends TCDialog {
                     }
             );
 
-            transaction.execute(connection -> SecurityDataHolder.get().deleteProfilies(connection, serialNumbersSet));
+            transaction.execute(connection -> SecurityDataHolder.get().deleteProfiles(connection, serialNumbersSet));
 
             for (String serialNumber : serialNumbersSet) {
                 // A serial with no DEVICES_SECURITY_DATA row has no profile id, so the lookup

@@ -121,7 +121,7 @@ public class SecurityDataHolder implements ServerAsyncListener, Notifier {
 		return data.get(serialNumber.toUpperCase(Locale.ROOT));
 	}
 	
-	public void deleteProfilies(final SqlConnection oSqlConnection, final Set<String> toDelete) throws SQLException {
+	public void deleteProfiles(final SqlConnection oSqlConnection, final Set<String> toDelete) throws SQLException {
 		for(String serialNumber : toDelete) {
 			// Each delete runs on the caller's connection. A single reload afterwards refreshes
 			// the cache once for the whole set.

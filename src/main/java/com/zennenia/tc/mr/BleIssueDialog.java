@@ -154,9 +154,9 @@ public class BleIssueDialog extends TCDialog {
 
 		// The chosen variable is wrapped in percent signs, e.g. EMAIL becomes "%EMAIL%", and that
 		// template is saved as the new default for this type.
-		final String tempateString = '%' + var + '%';
-		toField.setText(this.resolve(tempateString));
-		Configuration.get().setValue(this.getConfParamName(), tempateString);
+		final String templateString = '%' + var + '%';
+		toField.setText(this.resolve(templateString));
+		Configuration.get().setValue(this.getConfParamName(), templateString);
 	}
 
 	private void onCancelClicked() {

@@ -113,15 +113,15 @@ public class RulesTagsEditorFrame extends TCDialog {
         setSize(300, 600);
         setLayout(new GridBagLayout());
 
-        GridBagConstraints constaraints = new GridBagConstraints();
-        constaraints.weightx = 0.5;
-        constaraints.weighty = 0.05;
-        constaraints.gridx = 0;
-        constaraints.gridy = 0;
-        constaraints.gridwidth = 1;
-        constaraints.gridheight = 1;
-        constaraints.fill = GridBagConstraints.NONE;
-        constaraints.anchor = GridBagConstraints.WEST;
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.weightx = 0.5;
+        constraints.weighty = 0.05;
+        constraints.gridx = 0;
+        constraints.gridy = 0;
+        constraints.gridwidth = 1;
+        constraints.gridheight = 1;
+        constraints.fill = GridBagConstraints.NONE;
+        constraints.anchor = GridBagConstraints.WEST;
 
         JButton addNewTagButton = new ToolButton("add-item");
         addNewTagButton.setToolTipText(Common.getStr("RulesTab.Tags.AddNewTag"));
@@ -131,7 +131,7 @@ public class RulesTagsEditorFrame extends TCDialog {
         addNewTagButton.setPreferredSize(new Dimension(40, 20));
         addNewTagButton.setMaximumSize(new Dimension(40, 20));
 
-        add(addNewTagButton, constaraints);
+        add(addNewTagButton, constraints);
 
         JButton button;
         button = new ToolButton("smallhelp");
@@ -143,23 +143,23 @@ public class RulesTagsEditorFrame extends TCDialog {
         button.setPreferredSize(new Dimension(40, 20));
         button.setMaximumSize(new Dimension(40, 20));
 
-        constaraints.gridx = 1;
-        constaraints.anchor = GridBagConstraints.EAST;
-        add(button, constaraints);
+        constraints.gridx = 1;
+        constraints.anchor = GridBagConstraints.EAST;
+        add(button, constraints);
 
         RulesTagsEditor editor = new RulesTagsEditor(ruleID);
 
-        constaraints.weightx = 1;
-        constaraints.weighty = 0.95;
+        constraints.weightx = 1;
+        constraints.weighty = 0.95;
 
-        constaraints.gridx = 0;
-        constaraints.gridy = 1;
-        constaraints.gridwidth = 2;
-        constaraints.gridheight = 1;
+        constraints.gridx = 0;
+        constraints.gridy = 1;
+        constraints.gridwidth = 2;
+        constraints.gridheight = 1;
 
-        constaraints.fill = GridBagConstraints.BOTH;
+        constraints.fill = GridBagConstraints.BOTH;
 
-        add(editor, constaraints);
+        add(editor, constraints);
 
         // A tag name already in the list under any rule counts as existing and is rejected with an
         // error; an empty or cancelled name does nothing.

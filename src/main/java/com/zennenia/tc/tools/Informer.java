@@ -71,7 +71,7 @@ public class Informer
                 {
                     // Goes through the singleton because this inner class belongs to that single
                     // instance.
-                    Informer.get().removeMeassage(Item.this);
+                    Informer.get().removeMessage(Item.this);
                 }                
             });
         }
@@ -163,7 +163,7 @@ public class Informer
         SoundEffectManager.onConditionTriggered(SoundCondition.USER_NTFY);
     }
     
-    private void removeMeassage(Item xItem)
+    private void removeMessage(Item xItem)
     {
         m_xContentPanel.remove(xItem);
         

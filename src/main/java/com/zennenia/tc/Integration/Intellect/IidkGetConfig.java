@@ -124,14 +124,14 @@ public class IidkGetConfig implements IidkSubscriber {
 				}
 			}
 
-			requestComplite =  false;
+			requestComplete =  false;
 			try {
 				if (!IidkConnection.get().sendEvent(xRequest.toString(), requestTimeout, this)) {
 					lastException = new IidkConnection.IidkException(-1);
 					gLock.unlock();
 					return null;
 				}
-				while (!requestComplite) {
+				while (!requestComplete) {
 					try {
 						Thread.currentThread();
 						Thread.sleep(5);
@@ -186,7 +186,7 @@ public class IidkGetConfig implements IidkSubscriber {
 				
 				IidkGetConfigResult xResult = request(xCurrentRequest.getObjType(), xCurrentRequest.getId(), xCurrentRequest.getParams());
 				if (xResult != null) {
-					xCurrentRequest.getListener().onRequestComplite(xResult);
+					xCurrentRequest.getListener().onRequestComplete(xResult);
 					continue;
 				}
 				xCurrentRequest.getListener().onRequestTimeout(lastException);
@@ -195,15 +195,15 @@ public class IidkGetConfig implements IidkSubscriber {
 	};
 	
 	private IidkGetConfigResult result;
-	private boolean requestComplite;
+	private boolean requestComplete;
 	private IidkConnection.IidkException lastException;
 	
 	@Override
 	public boolean onEventReceive(String xEvent) {
-		if (requestComplite)
+		if (requestComplete)
 			return false;
 		if (xEvent.contains("|END_CONFIG|")) {
-			requestComplite = true;
+			requestComplete = true;
 			return false;
 		}
 		if (xEvent.contains("|OBJECT_CONFIG|")) {
@@ -225,7 +225,7 @@ public class IidkGetConfig implements IidkSubscriber {
 	public void onTimeout(IidkConnection.IidkException xReason) {
 		lastException = xReason;
 		result = null;
-		requestComplite = true;
+		requestComplete = true;
 	}
 
 	

@@ -5,7 +5,7 @@ package com.zennenia.tc.Integration.Intellect;
  */
 public interface IidkGetConfigListener {
 
-    void onRequestComplite(IidkGetConfig.IidkGetConfigResult result);
+    void onRequestComplete(IidkGetConfig.IidkGetConfigResult result);
 
     void onRequestTimeout(IidkConnection.IidkException reason);
 }

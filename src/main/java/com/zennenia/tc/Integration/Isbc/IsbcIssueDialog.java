@@ -151,9 +151,9 @@ public class IsbcIssueDialog extends TCDialog
         if (var == null) return;
         // Stores the template rather than the resolved address, so the next dialog resolves it
         // again for its own employee.
-        String tempateString = "%" + var + "%";
-        toField.setText(resolve(tempateString));
-        Configuration.get().setValue("IsbcIssueDialog.DefaultEmail", tempateString);
+        String templateString = "%" + var + "%";
+        toField.setText(resolve(templateString));
+        Configuration.get().setValue("IsbcIssueDialog.DefaultEmail", templateString);
     }
 
     private void onOkClicked()

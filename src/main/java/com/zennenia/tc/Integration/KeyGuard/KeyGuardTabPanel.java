@@ -1263,7 +1263,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
 						bAddKey.setPreferredSize(new Dimension(50, 30));
 						bAddKey.setMaximumSize(new Dimension(50, 30));
 						bAddKey.addActionListener((e) -> {
-							onAddNewKeyButttonClicked();
+							onAddNewKeyButtonClicked();
 						});
 						add(bAddKey);
 						
@@ -1334,7 +1334,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
 						add(Box.createHorizontalGlue());
 					}
 					
-					private void onAddNewKeyButttonClicked()
+					private void onAddNewKeyButtonClicked()
 					{
 						if(!Server.get().isConnected())
 						{
@@ -1610,10 +1610,10 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                         tfAlarmZones.setEditable(false);
 
                         bSetAlarmZones = new JButton("...");
-                        bSetAlarmZones.addActionListener(e -> onSetAlarmZonesButttonClicked());
+                        bSetAlarmZones.addActionListener(e -> onSetAlarmZonesButtonClicked());
 
                         bDeleteAlarmZones = new JButton(" X ");
-                        bDeleteAlarmZones.addActionListener(e -> onDeleteAlarmZonesButttonClicked());
+                        bDeleteAlarmZones.addActionListener(e -> onDeleteAlarmZonesButtonClicked());
 
                         // Name must not be empty; the 23 passed in is used by the validator
                         // itself.
@@ -1905,7 +1905,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                         return Collections.unmodifiableList(alarmZones);
                     }
 
-                    private void onSetAlarmZonesButttonClicked()
+                    private void onSetAlarmZonesButtonClicked()
                     {
                         // Without a server connection the whole rack view is reloaded and the user
                         // is told, and no dialog opens.
@@ -1920,7 +1920,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                         azd.setVisible(true);
                     }
 
-                    private void onDeleteAlarmZonesButttonClicked()
+                    private void onDeleteAlarmZonesButtonClicked()
                     {
                         // Deleting is ignored when offline or when nothing is set, so the settings
                         // buttons are not enabled for a no-op.
@@ -2059,7 +2059,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
             bAddKeyRack.setPreferredSize(new Dimension(50, 30));
             bAddKeyRack.setMaximumSize(new Dimension(50, 30));
             bAddKeyRack.addActionListener((e) -> {
-                onAddNewKeyRackButttonClicked();
+                onAddNewKeyRackButtonClicked();
             });
             bAddKeyRack.setEnabled(canEdit);
             add(bAddKeyRack);
@@ -2121,7 +2121,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
             add(Box.createHorizontalGlue());
         }
 
-        private void onAddNewKeyRackButttonClicked()
+        private void onAddNewKeyRackButtonClicked()
         {
             // Without a server connection no rack can be added; the view is reloaded and the user
             // is told the server is unavailable.
@@ -2886,7 +2886,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                 bAddHoliday.setMinimumSize(new Dimension(50, 30));
                 bAddHoliday.setPreferredSize(new Dimension(50, 30));
                 bAddHoliday.setMaximumSize(new Dimension(50, 30));
-                bAddHoliday.addActionListener(e -> onAddNewHolidayButttonClicked());
+                bAddHoliday.addActionListener(e -> onAddNewHolidayButtonClicked());
                 add(bAddHoliday);
                 add(Box.createHorizontalStrut(3));
                 bRemoveHoliday = new ToolButton("del-item");
@@ -2933,7 +2933,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                 bRemoveHoliday.setEnabled(enabled);
             }
 
-            private void onAddNewHolidayButttonClicked() {
+            private void onAddNewHolidayButtonClicked() {
                 if (!Server.get().isConnected()) {
                     keyRacksPanel.reloadAll();
                     Common.info(MainWindow.get(), Common.getStr("Common.noSphinxd"));
@@ -3609,7 +3609,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
 				bAddTz.setMinimumSize(new Dimension(50, 30));
 				bAddTz.setPreferredSize(new Dimension(50, 30));
 				bAddTz.setMaximumSize(new Dimension(50, 30));
-				bAddTz.addActionListener(e -> onAddNewTzButttonClicked());
+				bAddTz.addActionListener(e -> onAddNewTzButtonClicked());
 				add(bAddTz);
 
 				add(Box.createHorizontalStrut(3));
@@ -3700,7 +3700,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
 				bRemoveTz.setEnabled(enable);
 			}
 
-			private void onAddNewTzButttonClicked() {
+			private void onAddNewTzButtonClicked() {
 				// Without a server connection no timezone can be added. The key racks are reloaded
 				// and the user is told why.
 				if (!Server.get().isConnected()) {
@@ -4921,7 +4921,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                 bAddKeyList.setPreferredSize(new Dimension(50,30));
                 bAddKeyList.setMaximumSize(new Dimension(50,30));
                 bAddKeyList.addActionListener((e) -> {
-                    onAddNewKeyListButttonClicked();
+                    onAddNewKeyListButtonClicked();
                 });
                 add(bAddKeyList);
                 this.add(Box.createHorizontalStrut(3));
@@ -5096,7 +5096,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
                 
             }
 
-            private void onAddNewKeyListButttonClicked() {
+            private void onAddNewKeyListButtonClicked() {
                 
                 // When the server is offline, no list is created. The panel is reloaded and the
                 // user is told why.
@@ -6531,7 +6531,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
         bAddKeyAuth.setPreferredSize(new Dimension(50,30));
         bAddKeyAuth.setMaximumSize(new Dimension(50,30));
         bAddKeyAuth.addActionListener(e -> {
-          onAddNewKeyAuthButttonClicked();
+          onAddNewKeyAuthButtonClicked();
         });
         add(bAddKeyAuth);
         add(Box.createHorizontalStrut(3));
@@ -6611,7 +6611,7 @@ public class KeyGuardTabPanel extends JPanel implements ServerAsyncListener, Ser
         bAddKeyAuth.setEnabled(false);
         bRemoveKeyAuth.setEnabled(false);
       }
-      private void onAddNewKeyAuthButttonClicked() {
+      private void onAddNewKeyAuthButtonClicked() {
         // Without a server connection the key racks are reloaded and no dialog opens.
         if (!Server.get().isConnected()) {
           keyRacksPanel.reloadAll();

@@ -37,7 +37,7 @@ public class VideoFramePanasonic
     private static ImageIcon setScreenshotFolderIcon = Common.createImageIcon("icon-tab-default.gif");
     private static ImageIcon makeScreenshotIcon = Common.createImageIcon("save.gif");
 
-    private boolean fullscrean = false;
+    private boolean fullscreen = false;
 
     private JButton playButton;
     private JButton fastForwardButton;
@@ -46,7 +46,7 @@ public class VideoFramePanasonic
     private JButton prevFrameButton;
     private JButton nextRecordButton;
     private JButton prevRecordButton;
-    private JButton fullscreanButton;
+    private JButton fullscreenButton;
     private JButton setScreenshotFolderButton;
     private JButton makeScreenshotButton;
 
@@ -202,10 +202,10 @@ public class VideoFramePanasonic
         // before the screenshot buttons separates those in turn.
         addHorizontalGap(buttonsPanel, 36);
 
-        fullscreanButton = new JButton(fullscreenIcon);
-        fullscreanButton.setToolTipText(Common.getStr("VideoFrame.FullscreenWindowed.ToolTip"));
-        fullscreanButton.setPreferredSize(new Dimension(36, 36));
-        fullscreanButton.addActionListener(
+        fullscreenButton = new JButton(fullscreenIcon);
+        fullscreenButton.setToolTipText(Common.getStr("VideoFrame.FullscreenWindowed.ToolTip"));
+        fullscreenButton.setPreferredSize(new Dimension(36, 36));
+        fullscreenButton.addActionListener(
                 new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         // Fullscreen is handled by this dialog alone, so this handler needs no
@@ -214,7 +214,7 @@ public class VideoFramePanasonic
                     }
                 }
         );
-        buttonsPanel.add(fullscreanButton);
+        buttonsPanel.add(fullscreenButton);
 
         addHorizontalGap(buttonsPanel, 72);
 
@@ -266,18 +266,18 @@ public class VideoFramePanasonic
      */
     private void toggleFullscreen()
     {
-        if (!fullscrean)
+        if (!fullscreen)
         {
             setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 
-            fullscrean = true;
+            fullscreen = true;
         }
         else
         {
             setSize(640, 480);
             center();
 
-            fullscrean = false;
+            fullscreen = false;
         }
     }
 

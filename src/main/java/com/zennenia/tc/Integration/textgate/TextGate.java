@@ -14,7 +14,7 @@ import java.net.SocketException;
 public class TextGate
 {
 	private ServerSocket serverSock;
-	private static TextGate instanse = new TextGate();
+	private static TextGate instance = new TextGate();
 
 	private TextGate()
 	{
@@ -22,7 +22,7 @@ public class TextGate
 
 	public static TextGate get()
 	{
-		return instanse;
+		return instance;
 	}
 
 	public void startGate()

@@ -19,7 +19,7 @@ public class TimeModeManager{
 		}
 	};
 
-	private static TimeModeManager instanse = null;
+	private static TimeModeManager instance = null;
 
 	private TimeMode timeMode;
 
@@ -36,8 +36,8 @@ public class TimeModeManager{
 	//------------------------------------------------------------------------------
 	public static TimeModeManager get(){
 		// No locking: expected to be called from one thread, such as the Swing event thread.
-		if(instanse == null) instanse = new TimeModeManager();
-		return instanse;
+		if(instance == null) instance = new TimeModeManager();
+		return instance;
 	}
 	//------------------------------------------------------------------------------
 	public void setTimeMode(TimeMode eTimeMode){

@@ -501,7 +501,7 @@ public class EmpKeyracksEditor extends JPanel
             bAddKeyRack.setFocusPainted(false);
             bAddKeyRack.setPreferredSize(new Dimension(50, 30));
 
-            bAddKeyRack.addActionListener(e -> onAddNewKeyRackButttonClicked());
+            bAddKeyRack.addActionListener(e -> onAddNewKeyRackButtonClicked());
 
             bAddKeyRack.setFont(bAddKeyRack.getFont().deriveFont(FONT_SIZE));
             add(bAddKeyRack);
@@ -540,7 +540,7 @@ public class EmpKeyracksEditor extends JPanel
             add(Box.createHorizontalGlue());
         }
 
-        private void onAddNewKeyRackButttonClicked()
+        private void onAddNewKeyRackButtonClicked()
         {
             // Adding a rack needs a server connection, so the dialog is not opened without one.
             if (!Server.get().isConnected())

@@ -423,7 +423,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
             setLayout(new FlowLayout());
             regNewPassButton = new JButton(Common.getStr("MiscAlgontPasses.TabPanel.regNewPassButton.Text"));
             regNewPassButton.setPreferredSize(new Dimension(250, 30));
-            regNewPassButton.addActionListener(e -> onRegNewPassButttonClicked());
+            regNewPassButton.addActionListener(e -> onRegNewPassButtonClicked());
             regNewPassButton.setFont(regNewPassButton.getFont().deriveFont(FONT_SIZE));
             add(regNewPassButton);            
         }
@@ -431,7 +431,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
         /**
          * When offline, the user is told and the pass data is reset instead of opening the dialog.
          */
-        private void onRegNewPassButttonClicked() {
+        private void onRegNewPassButtonClicked() {
             if (!Server.get().isConnected()) {
                 Common.info(MainWindow.get(), Common.getStr("Common.noSphinxd"));
                 resetPassData();
@@ -1024,7 +1024,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 		private JScrollPane passesScrollPane;
 		private JPanel passesScrollPaneContent;
 		private JTable passesTable;
-		private ArrayList<MiscAlgontPassOverviewData> passesOverwiewList;
+		private ArrayList<MiscAlgontPassOverviewData> passesOverviewList;
 		private MiscAlgontPassesTableModel passesTableModel;
 
 		public MiscAlgontPassesTablePanel()
@@ -1033,8 +1033,8 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 
 			setLayout(new BorderLayout());
 
-			passesOverwiewList = new ArrayList<MiscAlgontPassOverviewData>();
-			passesTableModel = new MiscAlgontPassesTableModel(passesOverwiewList);
+			passesOverviewList = new ArrayList<MiscAlgontPassOverviewData>();
+			passesTableModel = new MiscAlgontPassesTableModel(passesOverviewList);
 			passesTable = new JTable(passesTableModel);
 			passesTable.getTableHeader().setReorderingAllowed(false);
 			passesTable.addMouseListener(new MouseAdapter() {
@@ -1104,7 +1104,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 		 */
 		public void clearData()
 		{
-			passesOverwiewList.clear();
+			passesOverviewList.clear();
 			passesTableModel.fireTableDataChanged();
 		}
 
@@ -1125,7 +1125,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 			if (selectedRow >= 0 && selectedRow < passesTableModel.getRowCount())
 				selectedPassId = getSelectedPassId();
 			
-			passesOverwiewList.clear();
+			passesOverviewList.clear();
 			StringBuilder query = null;
 			
 			// Each checkpoint reads its own set of timestamp columns; for any other checkpointID
@@ -1280,16 +1280,16 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 					// open passes head the table; front insertion reverses the result set order of
 					// the unfinished rows.
 					if (mapod.getState() == MiscAlgontPass.PASS_STATE.S_FINISHED || mapod.getState() == MiscAlgontPass.PASS_STATE.G_FINISHED)
-						passesOverwiewList.add(mapod);
+						passesOverviewList.add(mapod);
 					else
-						passesOverwiewList.add(0, mapod);
+						passesOverviewList.add(0, mapod);
 				}
 				// Finds the new row of the previously selected pass; if it is gone, selectedRow
 				// keeps the old index and may select a different pass.
 				if (selectedPassId >= 0)
 				{
 					int i = 0;
-					for (MiscAlgontPassOverviewData od : passesOverwiewList)
+					for (MiscAlgontPassOverviewData od : passesOverviewList)
 					{
 						if (od.getPassID() == selectedPassId)
 						{
@@ -1315,7 +1315,7 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
             // The saved row index was remapped to the same pass ID after reload, so the selection
             // follows the pass even when rows shift; if it is now out of range the selection and
             // pass details are cleared.
-            if (selectedRow < passesOverwiewList.size() && selectedRow >= 0)
+            if (selectedRow < passesOverviewList.size() && selectedRow >= 0)
                 passesTable.changeSelection(selectedRow, 0, false, false);
             else
             {
@@ -1375,9 +1375,9 @@ public class MiscAlgontPassesTabPanel extends JPanel implements ServerAsyncListe
 		/**
 		 * Returns the live backing list of the table model, not a copy.
 		 */
-		public ArrayList<MiscAlgontPassOverviewData> getPassesOverwiewList() 
+		public ArrayList<MiscAlgontPassOverviewData> getPassesOverviewList() 
 		{
-			return passesOverwiewList;
+			return passesOverviewList;
 		}
 	}
 
