@@ -320,9 +320,9 @@ public class EmvCard extends PcscCard {
             byte first = buffer.get();
             byte last = buffer.get();
             buffer.get();
-            for (byte i = first; i <= last; ++i) {
+            for (int i = first & 0xFF; i <= (last & 0xFF); ++i) {
                 try {
-                    Optional<byte[]> pan = Tlv.decode(readRecord(sfi, i), Tlv.DecodeMode.NORMAL).stream()
+                    Optional<byte[]> pan = Tlv.decode(readRecord(sfi, (byte) i), Tlv.DecodeMode.NORMAL).stream()
                             .filter(t -> t.tag() == 0x70)
                             .map(t -> {
                                 byte[] r = findAndProcessPan(t.value());
