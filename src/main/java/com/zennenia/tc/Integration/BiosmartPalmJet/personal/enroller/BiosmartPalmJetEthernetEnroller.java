@@ -59,6 +59,8 @@ public class BiosmartPalmJetEthernetEnroller extends BiometricEnroller<ByteBuffe
             message.putInt(id);
             message.putStr(direction);
 
+            // Cleared before the send, so a listener stop that arrives very early is kept.
+            this.isStopped = false;
             // The reply is waited for for up to 60000 ms, that is 60 s, and is delivered through
             // the listener.
             Server.get().sendRequest(message, 60000, listener);
@@ -68,10 +70,6 @@ public class BiosmartPalmJetEthernetEnroller extends BiometricEnroller<ByteBuffe
             return;
         }
 
-
-        // Cleared only after the send succeeded, so a listener stop that arrives very early can be
-        // overwritten here.
-        this.isStopped = false;
 
         try {
             this.enrollingState = BiometricEnroller.EnrollingState.BRING_PALM;
