@@ -48,6 +48,9 @@ public class SupremaFPEthernetEnroller extends BiometricEnroller<ByteBuffer> {
             message.putStr("ENROLL_FINGER");
             message.putInt(id);
             message.putStr(direction);
+            // Cleared before the send; the reply listener may set it again at any time through the
+            // stop consumer.
+            isStopped = false;
             // The reply may take up to 60000 ms, long enough for the user to place a finger.
             Server.get().sendRequest(message, 60000, serverReplyListener);
         } catch (Exception e) {
@@ -55,9 +58,6 @@ public class SupremaFPEthernetEnroller extends BiometricEnroller<ByteBuffer> {
             isStopped = true;
             return;
         }
-        // Cleared only after the send succeeds; the reply listener may set it again at any time
-        // through the stop consumer.
-        isStopped = false;
         try {
             enrollingState = EnrollingState.BRING_FINGER;
             enrollingState.enrollingStateColor = ColorHandler.ForegroundColor.THEME_FONT.getColor();
