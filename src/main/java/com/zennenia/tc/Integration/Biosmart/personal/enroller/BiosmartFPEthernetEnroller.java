@@ -106,6 +106,8 @@ public class BiosmartFPEthernetEnroller extends BiometricEnroller<ByteBuffer>
             message.putRequestHeader(ServerProtocol.GATE_BSTEMPLATE_REQUEST);
             message.putStr(ip);
             message.putInt(port);
+            // Cleared before the request is sent, so a reply that comes back at once is not ignored.
+            isStopped = false;
             // The request gets 60 seconds for the device to respond before onReplyTimedout fires.
             Server.get().sendRequest(message, 60000, serverReplyListener); //60 секунд на взаимодействие с устройством
         }
@@ -115,9 +117,6 @@ public class BiosmartFPEthernetEnroller extends BiometricEnroller<ByteBuffer>
             isStopped = true;
             return;
         }
-        // This runs after the request is sent, so a reply that sets isStopped before this point is
-        // overwritten and the loop waits until a template arrives.
-        isStopped = false;
         try
         {
             enrollingState = EnrollingState.BRING_FINGER;

@@ -108,6 +108,8 @@ public class BiosmartPVEthernetEnroller extends BiometricEnroller<ByteBuffer>
             message.putRequestHeader(ServerProtocol.GATE_BSTEMPLATE_REQUEST);
             message.putStr(ip);
             message.putInt(port);
+            // Cleared before the request is sent, so a reply that comes back at once is not ignored.
+            isStopped = false;
             // The device has 60 seconds to respond before the timeout callback runs.
             Server.get().sendRequest(message, 60000, serverReplyListener); //60 секунд на взаимодействие с устройством
         }
@@ -117,8 +119,6 @@ public class BiosmartPVEthernetEnroller extends BiometricEnroller<ByteBuffer>
             isStopped = true;
             return;
         }
-        // Set after the request is sent, so it can override a stop that a fast reply already set.
-        isStopped = false;
         try
         {
             enrollingState = EnrollingState.BRING_PALM;
