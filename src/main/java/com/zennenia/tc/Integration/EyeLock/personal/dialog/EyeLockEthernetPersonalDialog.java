@@ -108,7 +108,7 @@ public class EyeLockEthernetPersonalDialog extends BiometricPersonalDialog<EyeLo
         if (enrollingState == BiometricEnroller.EnrollingState.EL_DEVICE_NOT_FOUND) {
             eyeLockHost = "";
         }
-        if (enrollingState == BiometricEnroller.EnrollingState.ENROLLED_FINGER) {
+        if (enrollingState == BiometricEnroller.EnrollingState.EL_EYES_ENROLLED) {
             okButton.setEnabled(true);
         }
         // State changes arrive off the event thread, so label updates are handed to Swing.
