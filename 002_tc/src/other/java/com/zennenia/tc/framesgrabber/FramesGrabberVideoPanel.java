@@ -96,6 +96,7 @@ public class FramesGrabberVideoPanel extends VideoPanel implements Runnable,
 
     @Override
     public void run() {
+        eof = false;
         // fps is set by playLive or playArchive before the player thread starts; zero would throw
         // ArithmeticException here. At 25 fps the base tick is 1000 / 25 = 40 ms.
         long baseMillisecondsToSleep = 1000 / this.fps;
