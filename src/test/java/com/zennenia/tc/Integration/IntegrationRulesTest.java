@@ -5,6 +5,7 @@ import com.zennenia.tc.Integration.Ecos.WeekTimeIntervals;
 import com.zennenia.tc.Integration.ISS.IssVideoChannelsManager;
 import com.zennenia.tc.Integration.Macroscop.MacroscopVideoChannelsManager;
 import com.zennenia.tc.Integration.Revisor.RevisorVideoChannelsManager;
+import com.zennenia.tc.Integration.VideoChannelSelector.VChannelDominationOldEditor;
 import com.zennenia.tc.Integration.VideoPanel.DevlineImpl;
 import com.zennenia.tc.Integration.textgate.TextGateClient;
 import com.zennenia.tc.rules.DayTimeRange;
@@ -272,5 +273,21 @@ class IntegrationRulesTest
         DevlineImpl player = new DevlineImpl();
         player.playArchive(new VideoChannel(), Calendar.getInstance());
         player.release();
+    }
+
+    // ---- video channel editors: a channel whose stored index is unusable opens on channel 1 ----
+
+    @Test
+    void dominationOldChannelWithoutAStoredIndexOpensOnTheFirstChannel()
+    {
+        VChannelDominationOldEditor editor = new VChannelDominationOldEditor(
+                new CCTVServer("Domination", CCTVServer.CCTVServerType.DOMINATION_OLD), false);
+        VideoChannel channel = new VideoChannel();
+        channel.setParam4("7");
+
+        assertTrue(editor.fillFromChannel(channel));
+        editor.toChannel(channel);
+        assertEquals("0", channel.getParam3());
+        assertEquals("7", channel.getParam4());
     }
 }

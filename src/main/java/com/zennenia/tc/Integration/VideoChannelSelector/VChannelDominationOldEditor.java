@@ -57,9 +57,14 @@ public class VChannelDominationOldEditor extends VChannelEditor {
 
     @Override
     public boolean fillFromChannel(VideoChannel channel) {
-        // Param3 must be an index 0..31; a null or non-numeric value throws NumberFormatException
-        // out of this method, with no fallback as for delta time.
-        videoChannelCombo.setSelectedIndex(Integer.parseInt(channel.getParam3()));
+        // Param3 is an index 0..31; a null, non-numeric or larger value falls back to 0, as delta
+        // time falls back to 5.
+        int channelIndex = 0;
+        try {
+            channelIndex = Integer.parseInt(channel.getParam3());
+        } catch (NumberFormatException e) {
+        }
+        videoChannelCombo.setSelectedIndex(channelIndex < videoChannelCombo.getItemCount() ? channelIndex : 0);
         int deltaTime = 5;
         try {
             deltaTime = Integer.valueOf(channel.getParam4());
