@@ -6,6 +6,7 @@ import com.zennenia.tc.Integration.ISS.IssVideoChannelsManager;
 import com.zennenia.tc.Integration.Macroscop.MacroscopVideoChannelsManager;
 import com.zennenia.tc.Integration.Revisor.RevisorVideoChannelsManager;
 import com.zennenia.tc.Integration.VideoChannelSelector.VChannelDominationOldEditor;
+import com.zennenia.tc.Integration.VideoChannelSelector.VChannelPanasonicEditor;
 import com.zennenia.tc.Integration.VideoPanel.DevlineImpl;
 import com.zennenia.tc.Integration.textgate.TextGateClient;
 import com.zennenia.tc.rules.DayTimeRange;
@@ -289,5 +290,19 @@ class IntegrationRulesTest
         editor.toChannel(channel);
         assertEquals("0", channel.getParam3());
         assertEquals("7", channel.getParam4());
+    }
+
+    @Test
+    void panasonicChannelBeyondTheServersChannelCountOpensOnTheFirstChannel()
+    {
+        CCTVServer server = new CCTVServer("Panasonic", CCTVServer.CCTVServerType.PANASONIC);
+        server.setParam2("16");
+        VChannelPanasonicEditor editor = new VChannelPanasonicEditor(server, false);
+        VideoChannel channel = new VideoChannel();
+        channel.setParam3("20");
+
+        assertTrue(editor.fillFromChannel(channel));
+        editor.toChannel(channel);
+        assertEquals("0", channel.getParam3());
     }
 }

@@ -57,9 +57,15 @@ public class VChannelPanasonicEditor extends VChannelEditor {
 
     @Override
     public boolean fillFromChannel(VideoChannel videoChannel) {
-        // param3 holds an index, not a channel number; a non-numeric value throws here, unlike
-        // param4 below.
-        videoChannelCombo.setSelectedIndex(Integer.parseInt(videoChannel.getParam3()));
+        // param3 holds an index, not a channel number; a non-numeric value or one past the channel
+        // count falls back to 0, as param4 below falls back to 5.
+        int channelIndex;
+        try {
+            channelIndex = Integer.parseInt(videoChannel.getParam3());
+        } catch (NumberFormatException e) {
+            channelIndex = 0;
+        }
+        videoChannelCombo.setSelectedIndex(channelIndex < videoChannelCombo.getItemCount() ? channelIndex : 0);
         int deltaTime;
         try {
             deltaTime = Integer.valueOf(videoChannel.getParam4());
