@@ -7,6 +7,7 @@ import com.zennenia.tc.Integration.Macroscop.MacroscopVideoChannelsManager;
 import com.zennenia.tc.Integration.Revisor.RevisorVideoChannelsManager;
 import com.zennenia.tc.Integration.VideoChannelSelector.VChannelDominationOldEditor;
 import com.zennenia.tc.Integration.VideoChannelSelector.VChannelPanasonicEditor;
+import com.zennenia.tc.Integration.VideoChannelSelector.VChannelVideonetEditor;
 import com.zennenia.tc.Integration.VideoPanel.DevlineImpl;
 import com.zennenia.tc.Integration.textgate.TextGateClient;
 import com.zennenia.tc.rules.DayTimeRange;
@@ -300,6 +301,19 @@ class IntegrationRulesTest
         VChannelPanasonicEditor editor = new VChannelPanasonicEditor(server, false);
         VideoChannel channel = new VideoChannel();
         channel.setParam3("20");
+
+        assertTrue(editor.fillFromChannel(channel));
+        editor.toChannel(channel);
+        assertEquals("0", channel.getParam3());
+    }
+
+    @Test
+    void videonetChannelWithANonNumericIndexOpensOnTheFirstChannel()
+    {
+        VChannelVideonetEditor editor = new VChannelVideonetEditor(
+                new CCTVServer("Videonet", CCTVServer.CCTVServerType.VIDEONET), false);
+        VideoChannel channel = new VideoChannel();
+        channel.setParam3("cam1");
 
         assertTrue(editor.fillFromChannel(channel));
         editor.toChannel(channel);

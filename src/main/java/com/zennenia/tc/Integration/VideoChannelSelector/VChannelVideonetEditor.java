@@ -52,8 +52,13 @@ public class VChannelVideonetEditor extends VChannelEditor {
     @Override
     public boolean fillFromChannel(VideoChannel c) {
         // param3 is used as an index: a stored 3 selects item 4. A non-numeric or out-of-range
-        // param3 throws here.
-        videoChannelCombo.setSelectedIndex(Integer.parseInt(c.getParam3()));
+        // param3 falls back to 0, as delta time falls back to 5.
+        int channelIndex = 0;
+        try {
+            channelIndex = Integer.parseInt(c.getParam3());
+        } catch (NumberFormatException e) {
+        }
+        videoChannelCombo.setSelectedIndex(channelIndex < videoChannelCombo.getItemCount() ? channelIndex : 0);
         // Delta time defaults to 5 when param4 is not a number.
         int deltaTime = 5;
         try {
