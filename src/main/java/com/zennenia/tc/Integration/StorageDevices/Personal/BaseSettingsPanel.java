@@ -54,11 +54,6 @@ class BaseSettingsPanel extends StorageDevicesUserSettingsPanel {
 
         setLayout(new BorderLayout(0, 0));
 
-        // Only the width is fixed at 450; the height stays at what the layout prefers.
-        Dimension panelSize = new Dimension(450, getPreferredSize().height);
-        setPreferredSize(panelSize);
-        setMaximumSize(panelSize);
-
         topPanel = new JPanel(new GridBagLayout());
 
         JLabel scheduleLabel = new JLabel(Common.getStr("EcosUserSettingsPanel.ScheduleLabelText")); //$NON-NLS-1$
@@ -84,6 +79,20 @@ class BaseSettingsPanel extends StorageDevicesUserSettingsPanel {
                 0));
 
         add(topPanel, BorderLayout.NORTH);
+    }
+
+    /**
+     * Only the width is fixed at 450; the height stays at what the layout prefers, with the
+     * children a subclass adds after this constructor.
+     */
+    @Override
+    public Dimension getPreferredSize() {
+        return new Dimension(450, super.getPreferredSize().height);
+    }
+
+    @Override
+    public Dimension getMaximumSize() {
+        return getPreferredSize();
     }
 
     @Override

@@ -73,4 +73,16 @@ class KgUserSettingsPanelTest
         assertEquals(Common.getStr("common.noInBrackets"), userId.getText());
         assertEquals(Common.getStr("common.noInBrackets"), pin.getText());
     }
+
+    @Test
+    void theSchedulePanelIsAsHighAsItsScheduleRow()
+    {
+        BaseSettingsPanel panel = new BaseSettingsPanel(
+                new EmpStorageDevicesEditor(AuditPoint.createRoot(AuditPointType.MODAL, "DevelFrame.Title")));
+        JPanel scheduleRow = (JPanel) panel.getComponent(0);
+
+        assertEquals(450, panel.getPreferredSize().width);
+        assertEquals(scheduleRow.getPreferredSize().height, panel.getPreferredSize().height);
+        assertEquals(panel.getPreferredSize(), panel.getMaximumSize());
+    }
 }
