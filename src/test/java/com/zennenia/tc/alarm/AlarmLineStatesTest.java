@@ -14,7 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import java.sql.ResultSet;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
+
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -106,5 +109,44 @@ class AlarmLineStatesTest {
             Alarm.alarmsSetState(AlarmLineState.SPNX_INACTIVE, new Vector<>(java.util.List.of(lineB)), -1);
             await(AlarmLineState.SPNX_INACTIVE, () -> holder.getById(lineB).getState().getCode());
         }
+    }
+
+    @Test
+    void aGroupShowsItsLineInTechnologicalBreakOverAnArmedLine() throws Exception {
+        int group, armed, broken;
+        SqlConnection c = SqlPool.alloc();
+        try {
+            c.update("INSERT INTO ALARMLINES (PARENT_ID, TYPE, NAME, LINETYPE, ZONE, NUMBER, SPNXTYPE, RUBEZHTYPE, ORDER_IDX)"
+                    + " VALUES (0, 'GROUP', ?, 'NOT_SET', 0, 0, 'ALARM', 'ALARM', 0)", Common.strToBytes(NAME));
+            group = c.queryLastAutoId("ALARMLINES");
+            for (String number : new String[] {"903", "904"})
+                c.update("INSERT INTO ALARMLINES (PARENT_ID, TYPE, NAME, LINETYPE, AP, ZONE, NUMBER, SPNXTYPE, RUBEZHTYPE, ORDER_IDX)"
+                        + " VALUES (?, 'LINE', ?, 'BOLID', 1, 0, ?, 'ALARM', 'ALARM', 0)", group, Common.strToBytes(NAME), number);
+            try (ResultSet rs = c.query("SELECT ID FROM ALARMLINES WHERE PARENT_ID=? ORDER BY ID", group)) {
+                rs.next();
+                armed = rs.getInt(1);
+                rs.next();
+                broken = rs.getInt(1);
+            }
+        } finally {
+            SqlPool.release(c);
+        }
+        AlarmHolder holder = Database.getAlarmDataHolder();
+        holder.updateFromDb();
+
+        // the server's report of the two lines' states (185), as the holder takes it
+        Message states = new Message();
+        states.putInt(armed);
+        states.putInt(AlarmLineState.BOLID_ACTIVE);
+        states.putInt(broken);
+        states.putInt(AlarmLineState.BOLID_TECH_BREAK_1);
+        states.putInt(-1);
+        states.setPosition(Message.HEADER_SIZE);
+        AtomicInteger groupState = new AtomicInteger();
+        SwingUtilities.invokeAndWait(() -> {
+            holder.onAsyncReceivedImpl(states);
+            groupState.set(holder.getById(group).getState().getCode());
+        });
+        assertEquals(AlarmLineState.BOLID_TECH_BREAK_1, groupState.get());
     }
 }
