@@ -3,6 +3,8 @@ package com.zennenia.tc.adminui.cli;
 import com.zennenia.tc.AppTypeHolder;
 import com.zennenia.tc.Main;
 import com.zennenia.tc.adminui.SoundDbImport;
+import com.zennenia.tc.adminui.cli.database.ChangeDatabasePortCommandHandler;
+import com.zennenia.tc.adminui.cli.database.ChangeServiceSchemaCommandHandler;
 import com.zennenia.tc.adminui.cli.database.DatabaseCommandHandler;
 import com.zennenia.tc.adminui.cli.database.DatabaseTestStateCommandHandler;
 import com.zennenia.tc.adminui.cli.roles.RolesCommandHandler;
@@ -12,6 +14,7 @@ import com.zennenia.tc.adminui.dbservice.customupdate365.CustomUpdate365;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.tools.SqlScriptExecutor;
+import com.zennenia.tc.web.WebService;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,12 +26,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -208,5 +213,31 @@ class AdminCliDatabaseCommandsTest {
         }
 
         assertEquals("1", queryString("SELECT COUNT(*) FROM SCRIPT_TAIL"));
+    }
+
+    @Test
+    @Order(6)
+    void serviceSchemaStaysWhenAnotherDatabaseSettingIsChangedNext() throws Exception {
+        // both commands save /etc/sphinx/dbusers.cfg: it is put back as it was afterwards
+        Path cfg = Path.of("/etc/sphinx/dbusers.cfg");
+        byte[] saved = Files.readAllBytes(cfg);
+        String type = DatabaseCommandHandler.config.getValue("dbServerType");
+        DatabaseCommandHandler.config.setValue("dbServerType", "postgres");    // service schemas are PostgreSQL's
+        try {
+            new ChangeServiceSchemaCommandHandler().run("auth-service tc_auth");
+            new ChangeDatabasePortCommandHandler().run("5433");
+
+            assertEquals("tc_auth", SqlConnectionFactory.getServiceDbSchema(WebService.AUTH));
+            Properties file = new Properties();
+            try (InputStream in = Files.newInputStream(cfg)) {
+                file.load(in);
+            }
+            assertEquals("tc_auth", file.getProperty("auth-service.schema"));
+            assertEquals("5433", file.getProperty("postgres.port"));
+        } finally {
+            Files.write(cfg, saved);
+            DatabaseCommandHandler.config.setValue("dbServerType", type);
+            SqlConnectionFactory.init(DatabaseCommandHandler.config);
+        }
     }
 }

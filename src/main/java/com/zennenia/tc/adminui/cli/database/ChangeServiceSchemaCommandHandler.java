@@ -78,12 +78,11 @@ public class ChangeServiceSchemaCommandHandler implements CommandHandler {
     }
 
     /**
-     * Loads a fresh config from file instead of the shared DatabaseCommandHandler.config, then
-     * re-inits the factory from this copy.
+     * Changes the shared DatabaseCommandHandler.config, which the other database commands save
+     * as a whole, then re-inits the factory from it.
      */
     private static void setServiceSchema(String service, String schema) {
-        DbUsersCfg config = new DbUsersCfg();
-        config.loadFromCfg();
+        DbUsersCfg config = DatabaseCommandHandler.config;
         // The key uses the canonical service name, so "Foo" and "foo" give the same key.
         config.setValue(service + ".schema", schema);
         config.saveToCfg();
