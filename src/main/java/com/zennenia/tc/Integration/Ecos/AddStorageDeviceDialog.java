@@ -196,6 +196,17 @@ public class AddStorageDeviceDialog extends TCDialog {
                         super.changeSelection(rowIndex, columnIndex, toggle, extend);
                     }
                 }
+
+                // Select-all (Ctrl+A) leaves the pre-selected rows out by the same rule.
+                @Override
+                public void selectAll() {
+                    super.selectAll();
+                    for (int row = 0; row < storageDeviceOverviewList.size(); row++) {
+                        if (preSelectedDevices.contains(storageDeviceOverviewList.get(row))) {
+                            removeRowSelectionInterval(row, row);
+                        }
+                    }
+                }
             };
             storageDevicesTable.setSelectionMode(listSelectionMode);
             storageDevicesTable.setRowSelectionAllowed(true);
