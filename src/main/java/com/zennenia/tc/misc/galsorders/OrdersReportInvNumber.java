@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Vector;
@@ -62,15 +63,17 @@ public class OrdersReportInvNumber extends Report {
             sb.append(Common.formatDatetime(endDate));
             sb.append("\"");
 
+            String[] invNumbers = new String[0];
             if (reportParamPanel.isActiveFilter()) {
 
                 sb.append(" AND INV_ID IN (");
-                if ( reportParamPanel.getInvNumbers().length()==0 ) return;
-                sb.append(reportParamPanel.getInvNumbers());
+                invNumbers = reportParamPanel.getInvNumbers();
+                if ( invNumbers.length==0 ) return;
+                sb.append(String.join(",", Collections.nCopies(invNumbers.length, "?")));
                 sb.append(")");
             }
             sb.append(" ORDER BY ORDER_ID,LOG_TIME");
-            ResultSet xSqlRes = xSqlConnection.query(sb.toString());
+            ResultSet xSqlRes = xSqlConnection.query(sb.toString(), (Object[]) invNumbers);
             while (xSqlRes.next()) {
                 String sInvNumber = xSqlRes.getString("INV_ID");
                 OrderPerformanceRecord r = getOrderRecord(sInvNumber);

@@ -85,21 +85,14 @@ public class OrdersReportInvNumberParamPanel extends ReportParamPanel {
     }
 
     /**
-     * Turns the ';'-separated field text into a comma-separated list of quoted, trimmed values,
-     * e.g. "12; 34" gives "12","34". Empty text gives one empty quoted value "", and trailing
-     * empty pieces are dropped by split.
+     * Turns the ';'-separated field text into trimmed values, e.g. "12; 34" gives 12 and 34.
+     * Empty text gives one empty value, and trailing empty pieces are dropped by split.
      */
-    public String getInvNumbers() {
-        StringBuilder sb = new StringBuilder(100);
+    public String[] getInvNumbers() {
         String[] sArr = invNumberField.getText().split(";");
-        for (String str:sArr) {
-            if (sb.length()>0) {
-                sb.append(",");
-            }
-            sb.append("\"");
-            sb.append(str.trim());
-            sb.append("\"");
+        for (int i=0; i<sArr.length; i++) {
+            sArr[i] = sArr[i].trim();
         }
-        return sb.toString();
+        return sArr;
     }
 }
