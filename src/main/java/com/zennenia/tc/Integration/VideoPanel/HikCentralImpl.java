@@ -120,15 +120,15 @@ public class HikCentralImpl extends VideoPanelImpl {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            //ignore certificate
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            //ignore hostname
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
 
             String tail = (archivePlayTime == null ? "previewURLs" : "playbackURLs");
             URL url = new URL("https://" + ip + "/artemis/api/video/v1/cameras/" + tail);
             Common.log("url:[" + url + "]");
             HttpURLConnectionEx httpUrlConn = new HttpURLConnectionEx(url);
+            //ignore certificate and hostname on this connection only
+            HttpsURLConnection httpsConn = (HttpsURLConnection) httpUrlConn.getHttpURLConnection();
+            httpsConn.setSSLSocketFactory(sc.getSocketFactory());
+            httpsConn.setHostnameVerifier((hostname, session) -> true);
             httpUrlConn.setDoOutput(true);
             httpUrlConn.setRequestMethod("POST");
             httpUrlConn.addRequestProperty("Accept", "application/json");
