@@ -1374,7 +1374,10 @@ public class PersonalTab extends MainWindowTab
 
 			setModified(false);
 			if (rightPanel.getParamTabbedPane().getCommonParamPanel().isNeedRefresh()) {
+				boolean wasSuppressMod = suppressMod;
+				suppressMod = true;
 				refresh();
+				suppressMod = wasSuppressMod;
 				rightPanel.getParamTabbedPane().getCommonParamPanel().setNeedRefresh(false);
 			}
 		} catch (InvalidPersonalDataException invalidPersonalDataException) {
