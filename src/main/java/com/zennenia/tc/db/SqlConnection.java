@@ -725,7 +725,9 @@ public class SqlConnection {
 
     /**
      * The connection is returned to the pool before the result set is read, so the caller reads a
-     * result set whose connection may already be in use elsewhere.
+     * result set whose connection may already be in use elsewhere. The result set keeps its
+     * statement, which closes with it, and the connection takes a new one for its next query, so
+     * another caller's query neither closes nor reuses it.
      */
     public static ResultSet staticQuery(String query, Object... queryParams) throws SQLException {
         SqlConnection connection = null;
@@ -736,6 +738,12 @@ public class SqlConnection {
                 throw new SQLException(Common.getStr("Common.errorAccessingDb"));
             }
             sqlRes = connection.query(query, queryParams);
+            sqlRes.getStatement().closeOnCompletion();
+            if (sqlRes.getStatement() == connection.statement) {
+                connection.statement = connection.connection.createStatement();
+            } else {
+                connection.preparedStatement = null;
+            }
         } finally {
             // Release runs even when alloc returned null, so SqlPool.release is given null in that
             // case.
