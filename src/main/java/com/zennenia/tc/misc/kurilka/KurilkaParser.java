@@ -100,8 +100,8 @@ public class KurilkaParser {
 		// Готовим where-строку
 		StringBuffer sb = new StringBuffer();
 		sb.append("STATUS='AVAILABLE' AND TYPE='EMP'");
-		// The ID list is put into SQL only when the filter can be optimized; otherwise all
-		// available employees are reported.
+		// The ID list is put into SQL only when the filter can be optimized; otherwise the filter
+		// is checked for each available employee below.
 		if (ownerFilter!=null && ownerFilter.isActive() && ownerFilter.canBeOptimized()) {
 	        sb.append(" AND ID IN (");
 	        sb.append(ownerFilter.getWhereList());
@@ -140,6 +140,8 @@ public class KurilkaParser {
 				progressDialog.setProgressValue(progressMin + (progressMax - progressMin) * d);
 			}
 			processed++;
+			if (ownerFilter!=null && !ownerFilter.isFiltered(xSqlRes.getInt("ID")))
+				continue;
 
 			// Загрузить и обработать записи о проходах
 			Set<Integer> empSet = new HashSet<>();
