@@ -67,13 +67,13 @@ public class PayDbLogParser {
 		int iAccType=xSqlRes.getInt("TYPEID");
 		if (accountFilter!=null && !accountFilter.isFiltered(iAccType))
 			return;
-		// isDispatched is set before the AP filter runs, so a row dropped only by the AP filter
-		// still leads to the final onPayEnd.
-		this.isDispatched=true;
 		int iAccountId=xSqlRes.getInt("ACCID");
 		int iApId=xSqlRes.getInt("APID");
 		if (apFilter!=null && !apFilter.isFiltered(iApId))
 			return;
+		// isDispatched is set only for a row that passes every filter, so the final onPayEnd
+		// closes a day that such a row has begun.
+		this.isDispatched=true;
 		int depId=xSqlRes.getInt("DEPID");
 		Date xDate=xSqlRes.getTimestamp("LOGTIME");
 		Date xOpDate=xSqlRes.getTimestamp("OPTIME");

@@ -9,6 +9,7 @@ import com.zennenia.tc.paylogdb.PayLogEventDispatcher;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -85,5 +86,47 @@ class PayLogOperationTimeTest {
 
         assertEquals(1, opTimes.size());
         assertNotNull(opTimes.get(0));
+    }
+
+    @Test
+    void rowsDroppedOnlyByTheAccessPointFilterCloseNoDay() throws Exception {
+        SqlConnection c = SqlPool.alloc();
+        int logId = 0;
+        try {
+            c.update("INSERT INTO PAYLOG (LOGTIME,OPTIME,OPTYPE,ACCID,APID,OLDVALUE,NEWVALUE)"
+                    + " SELECT NOW(),NOW(),'MANUAL_SET',ID,7,0,5 FROM PAYACCS WHERE OBJID=?", empId);
+            logId = c.queryLastAutoId("PAYLOG");
+
+            // 201 access points, one more than the filter lists in SQL, none of them the row's.
+            Set<Integer> aps = new HashSet<>();
+            for (int i = 1; i <= 201; i++)
+                aps.add(-i);
+            StringBuilder days = new StringBuilder();
+            PayDbLogParser parser = new PayDbLogParser();
+            long now = System.currentTimeMillis();
+            parser.setDateRange(new Date(now - 86_400_000L), new Date(now + 86_400_000L));
+            parser.setOwnerFilter(new IdFilter(true, Set.of(empId), false));
+            parser.setApFilter(new IdFilter(true, aps, false));
+            parser.setEventDispatcher(new PayLogEventDispatcher() {
+                public void onPayBegin(Date date) {
+                    days.append('(');
+                }
+
+                public void onPayLog(int id, Date date, Date opDate, int userId, int accountId, int apId, int depId, double oldValue, double newValue) {
+                    days.append('r');
+                }
+
+                public void onPayEnd() {
+                    days.append(')');
+                }
+            });
+            parser.parse();
+
+            // Every day that ends was begun, and no row passes the filter.
+            assertEquals("", days.toString().replace("()", ""));
+        } finally {
+            c.update("DELETE FROM PAYLOG WHERE ID=?", logId);
+            SqlPool.release(c);
+        }
     }
 }
