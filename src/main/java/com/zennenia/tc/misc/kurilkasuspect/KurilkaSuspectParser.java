@@ -161,6 +161,10 @@ public class KurilkaSuspectParser
 				}
 			}
 			processed++;
+			if( ownerFilter != null && !ownerFilter.isFiltered( xSqlRes.getInt( "ID" ) ) )
+			{
+				continue;
+			}
 			Set<Integer> empSet = new HashSet<Integer>();
 
 			empSet.add( xSqlRes.getInt( "ID" ) );
