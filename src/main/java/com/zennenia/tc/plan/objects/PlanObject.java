@@ -793,18 +793,18 @@ public abstract class PlanObject extends PlanEntity {
          // decimal point and the values parse back with Double.valueOf.
          sQuery = String.format((java.util.Locale)null,
             "INSERT INTO PLANOBJECTS (ID,TYPE," +
-            "FLOORID,APID,ZONEID,ALARMID,XPOS,YPOS,WIDTH,HEIGHT,ZPOS," +
+            "FLOORID,APID,ZONEID,ALARMID,TARGET_FLOOR,XPOS,YPOS,WIDTH,HEIGHT,ZPOS," +
             "LINE_COLOR,LINE_WIDTH,FILL_COLOR,TEXT," +
             "TEXT_FONTSIZE,TEXT_FONTCOLOR," +
             "TEXT_HALIGN,TEXT_VALIGN,TEXT_WORDWRAP,ANGLE," +
             "CAM_SERVER_ID,CAM_PARAM1,CAM_PARAM2,CAM_PARAM3%s," +
-            "RENDERING_STYLE,ALARM_COLORIND,AUTOTEXT) " +
-            "VALUES (%d,'%s',%d,%d,%d,%d,'%f','%f','%f','%f',%d,%s," +
+            "RENDERING_STYLE,ALARM_COLORIND,AUTOTEXT,ALARM_ICON) " +
+            "VALUES (%d,'%s',%d,%d,%d,%d,%d,'%f','%f','%f','%f',%d,%s," +
             "'%f',%d,?,'%f',%d,'%s','%s',%d,%f," +
-            "'%s',?,?,?%s,'%s',%d,%d)",
+            "'%s',?,?,?%s,'%s',%d,%d,'%s')",
             extraFieldsPostfix, id,
             this.getType().name(), this.floorId, this.apId, this.zoneId, 
-            this.alarmId, this.xPos, this.yPos, this.width, this.height, 
+            this.alarmId, this.targetFloorId, this.xPos, this.yPos, this.width, this.height, 
             this.zPos, lineColorStr, 
             this.lineWidth, ((this.fillColor==null)?0:this.fillColor.getRGB()), 
             // TEXT,
@@ -815,7 +815,7 @@ public abstract class PlanObject extends PlanEntity {
             // CAM_PARAM1,CAM_PARAM2,CAM_PARAM3,
             extraValuesPostfix, 
             this.renderingStyle.name(), (this.colorIndication?1:0),
-            (autoText?1:0));
+            (autoText?1:0), this.alarmIcon.name());
          
          // Text and camera parameters are passed as byte parameters
          xSqlConnection.update(sQuery, 
@@ -854,14 +854,14 @@ public abstract class PlanObject extends PlanEntity {
          
          String sQuery = String.format((java.util.Locale)null,
                  "UPDATE PLANOBJECTS SET TYPE='%s'," +
- "FLOORID=%d,APID=%d,ZONEID=%d,ALARMID=%d,XPOS='%f',YPOS='%f',WIDTH='%f',HEIGHT='%f',ZPOS=%d," +
+ "FLOORID=%d,APID=%d,ZONEID=%d,ALARMID=%d,TARGET_FLOOR=%d,XPOS='%f',YPOS='%f',WIDTH='%f',HEIGHT='%f',ZPOS=%d," +
  "LINE_COLOR=%s,LINE_WIDTH='%f',FILL_COLOR=%d,TEXT=?," +
  "TEXT_FONTSIZE='%f',TEXT_FONTCOLOR=%d,TEXT_HALIGN='%s',TEXT_VALIGN='%s'," +
  "TEXT_WORDWRAP=%d,ANGLE=%f,CAM_SERVER_ID='%s'," +
  "CAM_PARAM1=?,CAM_PARAM2=?,CAM_PARAM3=?%s,RENDERING_STYLE='%s',ALARM_COLORIND=%d," +
- "AUTOTEXT=%d " +
+ "AUTOTEXT=%d,ALARM_ICON='%s' " +
  "WHERE ID=%d",
-            this.getType().name(), this.floorId, this.apId, this.zoneId, this.alarmId, 
+            this.getType().name(), this.floorId, this.apId, this.zoneId, this.alarmId, this.targetFloorId,
             this.xPos, this.yPos, this.width, this.height, this.zPos, lineColorStr,
             this.lineWidth, ((this.fillColor==null)?0:this.fillColor.getRGB()),
             // TEXT
@@ -871,7 +871,7 @@ public abstract class PlanObject extends PlanEntity {
             // CAM_PARAM1=?,CAM_PARAM2=?,CAM_PARAM3=?
             extraPairsPostfix,
             this.renderingStyle.name(), (this.colorIndication?1:0), 
-            (autoText?1:0),
+            (autoText?1:0), this.alarmIcon.name(),
             this.id); 
          // Text and camera parameters are passed as byte parameters
          xSqlConnection.update(sQuery, 
