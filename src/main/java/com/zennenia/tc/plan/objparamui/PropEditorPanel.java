@@ -8,6 +8,7 @@ import com.zennenia.tc.tools.editor.Notifier;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.JPanel;
@@ -74,9 +75,9 @@ public class PropEditorPanel extends JPanel implements Notifier {
 				return;
 			}
 			
-			// Skips unchanged values so listeners are not notified needlessly. This relies on
-			// getParamValue being non-null for the row.
-			if (e.getParamValue().equals(aValue)) {
+			// Skips unchanged values so listeners are not notified needlessly. A row whose
+			// getParamValue is null takes any non-null value as a change.
+			if (Objects.equals(e.getParamValue(), aValue)) {
 				return;
 			}
 			
