@@ -143,9 +143,6 @@ public class OsdpDeviceSettingsRepo extends Repository {
 		for (int port : ports) {
 			if (!Objects.equals(newData.deviceMap.get(port).encProfile, data.deviceMap.containsKey(port) ? data.deviceMap.get(port).encProfile : null)) {
 				needSyncEncProfilePorts.add(port);
-				// The loop stops at the first port whose profile differs, so at most one port is
-				// sent a profile request per save.
-				break;
 			}
 		}
 
