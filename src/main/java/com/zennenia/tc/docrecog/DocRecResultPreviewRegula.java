@@ -215,6 +215,7 @@ public class DocRecResultPreviewRegula extends TCDialog {
             cntlRows[i].valueField.setText(field.getValue());
             i++;
         }
+        descriptionArea.setText(this.documentRegula.getFieldByType(DocumentRegula.FieldType.DESCRIPTION));
 
         this.imageRectPanel.setImage(this.documentRegula.getImage());
     }
