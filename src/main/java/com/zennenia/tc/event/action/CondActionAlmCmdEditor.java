@@ -47,8 +47,8 @@ public class CondActionAlmCmdEditor extends CondActionEditor<CondActionAlmCmd>{
 				// is handled.
 				if (e.getStateChange() == ItemEvent.DESELECTED)
 					return;
-				notifyListeners();
 				pushEditorToData();
+				notifyListeners();
 			}
 		};
     	
@@ -58,8 +58,8 @@ public class CondActionAlmCmdEditor extends CondActionEditor<CondActionAlmCmd>{
 			if (suppressListeners)
 				return;
 			if (onZoneSetButtonClick()){
-				notifyListeners();
 				pushEditorToData();
+				notifyListeners();
 			}
 		});
 
