@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -75,13 +76,16 @@ public class MiscPassCountRestrictionsEditor extends AbstractLazyEditor {
                 // undo an insertion that leaves the field without a valid integer
                 try {
                     // An empty field throws here, so an insertion that leaves the text empty or
-                    // non-numeric is removed again. That removal fires removeUpdate, which still
-                    // marks the field changed.
+                    // non-numeric is removed again, once this notification is over (a document
+                    // cannot be changed from its own listener). That removal fires removeUpdate,
+                    // which still marks the field changed.
                     Integer.valueOf(restrictInDayField.getText());
                 } catch(NumberFormatException xE) {
-                    try {
-                        e.getDocument().remove(e.getOffset(), e.getLength());
-                    } catch(BadLocationException e1) { }
+                    SwingUtilities.invokeLater(() -> {
+                        try {
+                            e.getDocument().remove(e.getOffset(), e.getLength());
+                        } catch(BadLocationException e1) { }
+                    });
                     return;
                 }
                 restrictInDayChanged = true;
@@ -139,6 +143,18 @@ public class MiscPassCountRestrictionsEditor extends AbstractLazyEditor {
         restrictInMonthField.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
+                // undo an insertion that leaves the field without a valid integer, as for the day
+                // limit: apply would delete the stored month limit and fail to write the new one
+                try {
+                    Integer.valueOf(restrictInMonthField.getText());
+                } catch(NumberFormatException xE) {
+                    SwingUtilities.invokeLater(() -> {
+                        try {
+                            e.getDocument().remove(e.getOffset(), e.getLength());
+                        } catch(BadLocationException e1) { }
+                    });
+                    return;
+                }
                 restrictInMonthChanged = true;
                 MiscPassCountRestrictionsEditor.this.notifyNotifierListeners();
             }
