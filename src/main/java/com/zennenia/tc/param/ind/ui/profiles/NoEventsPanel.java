@@ -77,9 +77,6 @@ public class NoEventsPanel extends JPanel {
 
 
 	public final void fromProfile(IndicationProfile p) {
-		// Read-only profiles are shown with every control disabled.
-		setControlsEnabled(!p.isIsReadOnly());
-
 		// Event code 0x8000 selects the action this panel edits; a missing action fails here with
 		// a NullPointerException rather than later.
 		IndicationAction action = Objects.requireNonNull(IndContext.getActionForEvent(p, 0x8000));
@@ -97,6 +94,10 @@ public class NoEventsPanel extends JPanel {
 			blinkControl.setDuration2Ms(action.getLedTime2());
 		} else
 			throw new IllegalStateException();
+
+		// Read-only profiles are shown with every control disabled. Disabling also copies the
+		// current colors into the disabled style, so this must run after the colors are set above.
+		setControlsEnabled(!p.isIsReadOnly());
 
 		// Selecting the item already selected fires no SELECTED event, so the visible sub-panel is
 		// refreshed here explicitly.
