@@ -66,12 +66,13 @@ class IgsRegistry extends AbstractTableModel
         {
             public String getTableColumn()
             {
-                return "MAGSTRIPE";
+                // Filtered and sorted as a number: the text is plain decimal with no padding, so a
+                // text comparison would put "9" after "10".
+                return "CAST(MAGSTRIPE AS SIGNED)";
             }
             public String valueToDbString(long value)
             {
-                // Stored as plain decimal with no padding. Range filters on this column compare
-                // the text stored in the column, so "9" sorts after "10".
+                // Stored as plain decimal with no padding.
                 return Long.toString(value);
             }
             public long dbStringToValue(String s)
@@ -143,7 +144,7 @@ class IgsRegistry extends AbstractTableModel
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT ID,MFUID,MAGSTRIPE,MFDATA FROM MISC_IGS_REGISTRY ");
             // The bounds are formatted the same way the column is stored, so comparisons happen on
-            // the stored text.
+            // the stored text, or on its number where getTableColumn casts it.
             if(range1!=DO_NOT_RESTRICT){
                 sb.append(
                     String.format(
