@@ -81,8 +81,7 @@ public class IntRange implements Comparable<IntRange> {
   }
   /**
    * Returns the input list itself when it is already normalized; otherwise it returns a sorted,
-   * merged copy. The merge changes the right bound of IntRange objects shared with the caller's
-   * collection.
+   * merged copy. A merged range is a new IntRange, so the caller's objects are left unchanged.
    */
   private static List<IntRange> toNormalizedList(Collection<IntRange> set) {
     if (set instanceof List) {
@@ -98,7 +97,7 @@ public class IntRange implements Comparable<IntRange> {
       // Only overlapping ranges are merged, not ranges that merely touch. Example:
       // [0,10],[5,20],[30,40] becomes [0,20],[30,40].
       if (cur.right >= next.left) {
-        cur.right = Math.max(cur.right, next.right);
+        list.set(i, new IntRange(cur.left, Math.max(cur.right, next.right)));
         list.remove(i+1);
         --i;
       }
