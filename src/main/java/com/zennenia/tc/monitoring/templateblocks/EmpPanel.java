@@ -116,14 +116,15 @@ public class EmpPanel extends JPanel {
         showPanel = false;
         dataPanel.setVisible(false);
 
+        // Cancels the previous load so a slow earlier lookup cannot overwrite a newer employee or
+        // fill the empty panel.
+        if (loadInfoFuture != null) {
+            loadInfoFuture.cancel(true);
+        }
+
         //пустая панель
         if (iEmp <= 0) {
             return;
-        }
-
-        // Cancels the previous load so a slow earlier lookup cannot overwrite a newer employee.
-        if (loadInfoFuture != null) {
-            loadInfoFuture.cancel(true);
         }
 
         //загружаем информацию асинхронно
