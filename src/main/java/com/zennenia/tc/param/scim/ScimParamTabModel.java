@@ -151,10 +151,8 @@ class ScimParamTabModel {
 
   void setDepartmentId(int departmentId) {
     this.departmentId = departmentId;
-    // The callback runs before dirty is set, so a listener reading isDirty still sees the old
-    // value.
-    formChangeCallback.run();
     dirty = true;
+    formChangeCallback.run();
   }
 
   void setAttributeNameValueIdx(String attributeName, int valueIdx) {
@@ -167,8 +165,8 @@ class ScimParamTabModel {
       );
     }
     attributeNameValueIdxMap.put(attributeName, valueIdx);
-    formChangeCallback.run();
     dirty = true;
+    formChangeCallback.run();
   }
 
   /**
