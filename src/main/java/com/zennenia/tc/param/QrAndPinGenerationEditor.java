@@ -21,7 +21,7 @@ import org.jspecify.annotations.NullMarked;
  */
 @NullMarked
 public class QrAndPinGenerationEditor extends SwingPanelDataEditor<QrAndPinGenerationSettings> {
-  public static String NAME = Common.getStr("OAuthParamEditTab.Title");
+  public static String NAME = Common.getStr("QrAndPinGenerationParamEditTab.Title");
   private final FilterableComboBox qrWiegandFormatCombo;
 
   private final FilterableComboBox qrNumberSystemCombo;
