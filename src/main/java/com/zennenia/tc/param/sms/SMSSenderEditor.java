@@ -21,7 +21,7 @@ public class SMSSenderEditor extends JPanel {
     private FilterableComboBox senderTypeCombo;
     private JPanel settingsPanel;
     /**
-     * Only GSM_MODEM, SMPP and SMSC have panels, so every other type falls through to the
+     * Only GSM_MODEM, SMPP, SMSC and SPHINX_SERVICE have panels, so NONE falls through to the
      * empty-settings branches below.
      */
     private HashMap<SMSSenderType, SenderParamsPanel> params = new HashMap<SMSSenderType, SenderParamsPanel>();
@@ -52,6 +52,7 @@ public class SMSSenderEditor extends JPanel {
         senderTypeCombo.addItem(SMSSenderType.SMSC);
         senderTypeCombo.addItem(SMSSenderType.GSM_MODEM);
         senderTypeCombo.addItem(SMSSenderType.SMPP);
+        senderTypeCombo.addItem(SMSSenderType.SPHINX_SERVICE);
         senderTypeCombo.addActionListener(xTypeActionListener);
         add(senderTypeCombo);
 
@@ -66,12 +67,15 @@ public class SMSSenderEditor extends JPanel {
         GSMModemParamsPanel gsmModemPanel = new GSMModemParamsPanel();
         SMPPParamsPanel smppPanel = new SMPPParamsPanel();
         SMSCParamsPanel smscPanel = new SMSCParamsPanel();
+        SphinxServiceParamsPanel sphinxServicePanel = new SphinxServiceParamsPanel();
         gsmModemPanel.addNotifierListener(callback);
         smppPanel.addNotifierListener(callback);
         smscPanel.addNotifierListener(callback);
+        sphinxServicePanel.addNotifierListener(callback);
         params.put(SMSSenderType.GSM_MODEM, gsmModemPanel);
         params.put(SMSSenderType.SMPP, smppPanel);
         params.put(SMSSenderType.SMSC, smscPanel);
+        params.put(SMSSenderType.SPHINX_SERVICE, sphinxServicePanel);
     }
 
     public void setSender(SMSSender sender) {
