@@ -250,12 +250,11 @@ public class CCTVFGEditor extends JPanel{
 
         videoSettingsPanel.setSize(365, 75);
 
-        onvifIp = "";
-        // -1 means no port has been set. These connection values are passed as they are to every
-        // OnvifManager call.
-        onvifPort = -1;
-        onvifLogin = "";
-        onvifPassword = "";
+        // The server's connection values are passed as they are to every OnvifManager call.
+        onvifIp = server.getIP();
+        onvifPort = server.getPort();
+        onvifLogin = server.getLogin();
+        onvifPassword = server.getPasswd();
 
         onvifSettingsPanel = new JPanel();
         onvifSettingsPanel.setLayout(null);
