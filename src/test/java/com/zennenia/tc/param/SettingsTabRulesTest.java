@@ -1,5 +1,7 @@
 package com.zennenia.tc.param;
 
+import com.zennenia.tc.param.sms.SMSSender;
+import com.zennenia.tc.param.sms.SMSSenderEditor;
 import com.zennenia.tc.param.sms.SMSSenderType;
 import org.junit.jupiter.api.Test;
 
@@ -89,5 +91,20 @@ class SettingsTabRulesTest {
             assertEquals(type, SMSSenderType.valueOfStr(type.name()));
         }
         assertEquals(SMSSenderType.NONE, SMSSenderType.valueOfStr("UNKNOWN"));
+    }
+
+    @Test
+    void aStoredSmsServiceSenderKeepsItsTypeLoginAndPassword() {
+        SMSSenderEditor editor = new SMSSenderEditor();
+        editor.setSender(new SMSSender(SMSSenderType.SPHINX_SERVICE, "sms-user", "sms-pwd", "", "", "", ""));
+        SMSSender saved = editor.getSender();
+        assertEquals(SMSSenderType.SPHINX_SERVICE, saved.getSenderType());
+        assertEquals("sms-user", saved.getParam1());
+        assertEquals("sms-pwd", saved.getParam2());
+    }
+
+    @Test
+    void theQrAndPinEditorIsLabelledWithItsOwnTitle() {
+        assertEquals(QrAndPinGenerationParamEditTab.NAME, QrAndPinGenerationEditor.NAME);
     }
 }
