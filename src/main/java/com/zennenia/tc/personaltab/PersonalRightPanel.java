@@ -88,11 +88,6 @@ public class PersonalRightPanel extends JPanel {
 
 		this.paramTabbedPane.dbToPanel(currentItems, selectionKind);
 
-		// The domain-specific pruning runs after paramTabbedPane.dbToPanel, so the tabs it removes
-		// have already been filled.
-		if(Globals.get().getInt("MISC_DOMAINPERSONAL") > 0) {
-			this.miscDomainPersonalExec();
-		}
 		// Location is shown only for a single employee, vehicle or guest; currentItems[0] is the
 		// selected object in that case.
 		if( (this.selectionKind.isSingleEmpObj()) || (this.selectionKind.isSingleAutoObj()) || (this.selectionKind.isSingleGuestObj()) ) {
@@ -101,6 +96,13 @@ public class PersonalRightPanel extends JPanel {
 			locationPanel.updateForEmp(empId);
 		}else{
 			locationPanel.setVisible(false);
+		}
+
+		// The domain-specific pruning runs after paramTabbedPane.dbToPanel, so the tabs it removes
+		// have already been filled, and after the location step, so its hiding of the location panel
+		// stands.
+		if(Globals.get().getInt("MISC_DOMAINPERSONAL") > 0) {
+			this.miscDomainPersonalExec();
 		}
 
 	}
