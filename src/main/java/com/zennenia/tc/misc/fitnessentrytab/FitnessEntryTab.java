@@ -564,6 +564,16 @@ public class FitnessEntryTab extends MainWindowTab {
         // Check all accounts and build list of accounts, from which we are capable to withdraw 1 tick
         boolean[] oneToWithdrawFromAcc = new boolean[3];
         double dItemCostTimeType = 0;
+        // The current slot's ticket price, against which another slot's ticket is charged the
+        // difference below.
+        if (menuItem[timeType].getCostType() == PayMenuItem.CostType.FIXED) {
+            try {
+                dItemCostTimeType = Double.parseDouble(menuItem[timeType].getCostParam1());
+            } catch (Exception xE) {
+                // Param is not a number
+                Common.logException(xE);
+            }
+        }
         // Slots with no account stay false, so they are never chosen below.
         for (int i = 0; i < 3; i++) {
             if (accByTimeType[i] != null)
