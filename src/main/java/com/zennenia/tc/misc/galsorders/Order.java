@@ -27,7 +27,8 @@ public class Order
 	
 	private int number;
 	/**
-	 * -1 means the number has not been changed since this object was created or loaded.
+	 * The number the order had before setNumber: the loaded number for an order read from the
+	 * database, -1 for one created here, so an unchanged loaded order is updated in place.
 	 */
 	private int oldNumber;
 	private String invNumber;
@@ -52,7 +53,7 @@ public class Order
 	public Order( ResultSet data ) throws SQLException
 	{
 		number = data.getInt("ID");
-		oldNumber = -1;
+		oldNumber = number;
 		invNumber = data.getString("INV_ID");
 		// valueOf throws IllegalArgumentException if the stored text does not match a constant
 		// name exactly.
