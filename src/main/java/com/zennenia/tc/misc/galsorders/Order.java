@@ -179,7 +179,7 @@ public class Order
 		String query = "DELETE FROM MISC_GALS_ORDERS WHERE ID = ?";
 		sqlConnection.update(query, number);
 		
-		query = "DELETE FROM MISC_GALS_ORDER_LOGS WHERE ID = ?";
+		query = "DELETE FROM MISC_GALS_ORDER_LOGS WHERE ORDER_ID = ?";
 		sqlConnection.update(query, number);
 	}
 }
