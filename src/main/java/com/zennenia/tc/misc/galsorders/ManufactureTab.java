@@ -31,6 +31,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
@@ -369,11 +370,11 @@ public class ManufactureTab extends MainWindowTab
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				onTimer();
+				SwingUtilities.invokeLater(() -> onTimer());
 			}
 		};
-		// Ticks once per second on the shared timer thread rather than the Swing event thread;
-		// onTimer drives the idle logout.
+		// Ticks once per second on the shared timer thread, which hands each tick to the Swing
+		// event thread; onTimer drives the idle logout.
 		Common.getTimer().scheduleAtFixedRate(timerTask, 1000, 1000);
 	}
 	
@@ -586,15 +587,15 @@ public class ManufactureTab extends MainWindowTab
 	}
 	
 	/**
-	 * Runs on the timer thread. It counts down once per second, and reaching 0 logs the employee
-	 * out once; it stays at 0 until the next user action resets it.
+	 * Runs on the Swing event thread, handed over by the timer. It counts down once per second,
+	 * and reaching 0 logs the employee out once; it stays at 0 until the next user action resets
+	 * it.
 	 */
 	private void onTimer()
 	{
 		synchronized (lock)
 		{
-			// The lock guards countdownValue because the timer thread and the Swing thread both
-			// change it.
+			// The lock guards countdownValue, which setDefaultTimer also changes.
 			if (countdownValue > 0)
 			{
 				countdownValue--;
