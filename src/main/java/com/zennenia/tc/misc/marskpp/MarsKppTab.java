@@ -46,6 +46,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 public class MarsKppTab extends MainWindowTab implements DevEventListener {
@@ -249,14 +250,15 @@ public class MarsKppTab extends MainWindowTab implements DevEventListener {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                onTimer();
+                SwingUtilities.invokeLater(() -> onTimer());
             }
         };
 
         updateControlState();
 
         // The countdown is kept in whole seconds, one tick per second, starting one second after
-        // the tab is built.
+        // the tab is built; each tick runs on the Swing event thread, as the buttons and device
+        // events do.
         Common.getTimer().scheduleAtFixedRate(timerTask, 1000, 1000);
     }
 
@@ -506,8 +508,7 @@ public class MarsKppTab extends MainWindowTab implements DevEventListener {
      * if not, and both may end up on together.
      */
     private void addRow(EmpRow row) {
-        // Held under countLock because the timer thread clears empRows and currentAp inside the
-        // same lock.
+        // Held under countLock, the lock under which the timer tick clears empRows and currentAp.
         synchronized (countLock) {
             if (empRows.isEmpty()) {
                 currentAp = row.getApId();
