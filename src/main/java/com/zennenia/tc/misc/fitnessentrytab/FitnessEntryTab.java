@@ -39,6 +39,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 public class FitnessEntryTab extends MainWindowTab {
@@ -134,7 +135,7 @@ public class FitnessEntryTab extends MainWindowTab {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                onTimer();
+                SwingUtilities.invokeLater(() -> onTimer());
             }
         };
         // The first tick is one second after creation, and then one tick follows each second for
@@ -263,7 +264,7 @@ public class FitnessEntryTab extends MainWindowTab {
     }
 
     /**
-     * Runs every second on the shared timer thread, not the Swing thread; the lock keeps the
+     * Runs every second on the Swing thread, handed over by the shared timer; the lock keeps the
      * countdown consistent with setTimer() and resetTimer().
      */
     private void onTimer() {

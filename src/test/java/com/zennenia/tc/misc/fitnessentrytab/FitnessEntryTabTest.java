@@ -8,7 +8,10 @@ import com.zennenia.tc.users.ActiveUser;
 
 import java.sql.ResultSet;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -114,5 +117,23 @@ class FitnessEntryTabTest {
         } finally {
             SqlPool.release(c);
         }
+    }
+
+    @Test
+    void theResultCountdownRunsOnTheEventThread() throws Exception {
+        FitnessEntryTab[] created = new FitnessEntryTab[1];
+        SwingUtilities.invokeAndWait(() -> created[0] = new FitnessEntryTab());
+        JButton ok = created[0].okButton;
+
+        // an unknown card shows its result with the 30 seconds countdown on the OK button
+        SwingUtilities.invokeAndWait(() -> created[0].onTabCardRead("18F1770100000000", null));
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+        ok.addPropertyChangeListener("text", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+        for (int i = 0; i < 60 && onEventThread.isEmpty(); i++)
+            Thread.sleep(50);
+
+        // the next second is counted down on the event thread, where the button is painted
+        assertEquals(List.of(true), onEventThread);
+        assertEquals(Common.getStr("Common.ok") + " (29)", ok.getText());
     }
 }
