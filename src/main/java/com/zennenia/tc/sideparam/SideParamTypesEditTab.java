@@ -231,7 +231,7 @@ public class SideParamTypesEditTab extends ParamEditTab implements ChangeListene
 
 	@Override
 	public void onSideParamTypeDiscardChanges(TableId id) {
-		// Discarding removes the table even if an earlier edit to it was already applied.
+		// The editor calls this only when the discarded edit was the table's only change.
 		changedTableIdSet.remove(id);
 	}
 }

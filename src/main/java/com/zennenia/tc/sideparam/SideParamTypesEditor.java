@@ -41,6 +41,8 @@ public class SideParamTypesEditor extends JPanel {
 	private final JButton discardButton;
 	
 	private boolean isModified;
+	// Set by an add, a delete or an applied edit, which a later discard does not take back.
+	private boolean isTableChanged;
 	
 	/**
 	 * This is a live view over the manager's list. Callers must fire fireContentsChanged after
@@ -256,6 +258,7 @@ public class SideParamTypesEditor extends JPanel {
 		list.setSelectedValue(type, true);
 		model.fireContentsChanged();
 		changeListener.stateChanged(null);
+		isTableChanged = true;
 		sideParamTypeChangeListener.onSideParamTypeChange(tableId);
 	}
 
@@ -268,6 +271,7 @@ public class SideParamTypesEditor extends JPanel {
 		list.clearSelection();
 		model.fireContentsChanged();
 		changeListener.stateChanged(null);
+		isTableChanged = true;
 		sideParamTypeChangeListener.onSideParamTypeChange(tableId);
 	}
 
@@ -298,6 +302,7 @@ public class SideParamTypesEditor extends JPanel {
 		
 		editor.panelToCfg();
 		this.isModified = false;
+		this.isTableChanged = true;
 		this.updateEditorButtonsState();
 		model.fireContentsChanged();
 		changeListener.stateChanged(null);
@@ -307,9 +312,9 @@ public class SideParamTypesEditor extends JPanel {
 		this.isModified = false;
 		this.updateEditorState();
 		this.updateEditorButtonsState();
-		// The owner drops this table from its changed set, even if other changes to the table were
-		// made before.
-		sideParamTypeChangeListener.onSideParamTypeDiscardChanges(tableId);
+		// The owner drops this table from its changed set only if the discarded edit was its only
+		// change.
+		if (!isTableChanged) sideParamTypeChangeListener.onSideParamTypeDiscardChanges(tableId);
 	}
 	
 	public boolean isModified() {
