@@ -45,7 +45,9 @@ public class CachedData<T extends BinObject>
 		 
 		this.dataId = -1;
 		
-		this.bytes = bytes;
+		// Nothing fills this instance later, so the pending-fetch marker is kept as no bytes; the
+		// waits in getData and getBytes would otherwise never end.
+		this.bytes = (bytes == Cache.WILL_FETCH) ? null : bytes;
 		
 		softData = null;
 	}

@@ -37,7 +37,9 @@ public class CachedData<T extends BinObject> {
 
 	public CachedData(Class dataClass, byte[] bytes) {
 		this.dataClass = dataClass;
-		this.bytes = bytes;
+		// Nothing fills this instance later, so the pending-fetch marker is kept as no bytes; the
+		// waits in getData and getBytes would otherwise never end.
+		this.bytes = (bytes == Cache.WILL_FETCH) ? null : bytes;
 		type = Cache.DataType.UNDEFINED;
 		// An id of -1 tells loadImageData to read from filePath instead of the cache; for this
 		// constructor filePath is null.
