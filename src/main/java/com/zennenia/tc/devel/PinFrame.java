@@ -150,6 +150,8 @@ public class PinFrame extends TCDialog {
   }
 
   Vector<Pin> m_xPins;
+  ServerConnectionStateListener m_xConnectionStateListener;
+  ServerAsyncListener m_xRegionListener;
 
   protected PinFrame(JDialog xOwner, int iDev, int iHwPlatform) {
     super(xOwner, "Unit1 pin control");
@@ -194,7 +196,7 @@ public class PinFrame extends TCDialog {
     // listener starts monitoring later.
     startMonitoring();
 
-    Server.get().addConnectionStateListener(
+    Server.get().addConnectionStateListener(m_xConnectionStateListener =
       new ServerConnectionStateListener() {
         public void onConnectionStateChanged() {
           // Region monitoring is re-requested after a reconnect, because the earlier request does
@@ -205,7 +207,7 @@ public class PinFrame extends TCDialog {
     );
 
     // Region data arrives as async message 41 and is filtered by device number in onRegionReceive.
-    Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MEMMONREGION,
+    Server.get().addAsyncListener(ServerProtocol.GATE_ASYNC_MEMMONREGION, m_xRegionListener =
       new ServerAsyncListener() {
         public void onAsyncReceived(Message xMessage) {
           onRegionReceive(xMessage);
@@ -558,7 +560,10 @@ public class PinFrame extends TCDialog {
   }
 
   void onDialogClosing() {
-    // Monitoring is stopped before dispose so the region stops being sent for this window.
+    // Monitoring is stopped before dispose so the region stops being sent for this window, and
+    // the listeners on the shared Server are removed so a reconnect does not start it again.
+    Server.get().delConnectionStateListener(m_xConnectionStateListener);
+    Server.get().delAsyncListener(ServerProtocol.GATE_ASYNC_MEMMONREGION, m_xRegionListener);
     stopMonitoring();
     dispose();
   }
