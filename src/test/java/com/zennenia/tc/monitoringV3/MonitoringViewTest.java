@@ -1,5 +1,6 @@
 package com.zennenia.tc.monitoringV3;
 
+import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.db.orm.repository.EventsTypeRepo;
 import com.zennenia.tc.db.orm.repository.RepositoryProvider;
 import com.zennenia.tc.login.ClientLogin;
@@ -12,7 +13,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Rectangle;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,7 +28,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Monitoring views as the view editor builds and checks them before saving: a new view with its
  * main frame and an events list fed by the access points passes the editor's checks, is saved and
  * read back with its item; overlapping items and an events list without an event source are
- * reported. Logs in as the client does: needs MariaDB and the stand-in server
+ * reported; a new view shared to all users is saved without leaving a database connection open
+ * (Linux). Logs in as the client does: needs MariaDB and the stand-in server
  * (scripts/ci-services.sh).
  */
 class MonitoringViewTest {
@@ -77,6 +84,40 @@ class MonitoringViewTest {
             assertEquals(new Rectangle(60, 5, 35, 30), item.getBorders());
             assertEquals(new HashSet<>(RepositoryProvider.getInstance().getRepository(EventsTypeRepo.class).getAllEventsTypes()),
                     item.getFilterMask());
+        } finally {
+            MonViewsManager.get().removeView(view);
+            MonViewsManager.get().reload();
+        }
+    }
+
+    /** This process's open connections to the database port 3306 (Linux: its sockets in /proc/net/tcp). */
+    private static long databaseConnections() throws IOException {
+        Set<String> sockets = new HashSet<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                String target = Files.isSymbolicLink(fd) ? Files.readSymbolicLink(fd).toString() : "";
+                if (target.startsWith("socket:["))
+                    sockets.add(target.substring(8, target.length() - 1));
+            }
+        }
+        long n = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+            for (String line : Files.readAllLines(Path.of(table))) {
+                String[] f = line.trim().split("\\s+");     // local, remote (port 0CEA = 3306), state 01 = open, ..., inode
+                if (f[2].endsWith(":0CEA") && f[3].equals("01") && sockets.contains(f[9]))
+                    n++;
+            }
+        return n;
+    }
+
+    @Test
+    void aNewViewSharedToAllUsersLeavesNoDatabaseConnectionOpen() throws Exception {
+        SqlPool.release(SqlPool.alloc());     // the pooled connection the save takes is already open
+        long before = databaseConnections();
+        MonView view = newView("Monitoring view shared");
+        view.saveToSql(true);
+        try {
+            assertEquals(before, databaseConnections());
         } finally {
             MonViewsManager.get().removeView(view);
             MonViewsManager.get().reload();

@@ -3,7 +3,6 @@ package com.zennenia.tc.monitoringV3.sqlobjects;
 import com.zennenia.tc.Common;
 import com.zennenia.tc.MainWindow;
 import com.zennenia.tc.db.SqlConnection;
-import com.zennenia.tc.db.SqlConnectionFactory;
 import com.zennenia.tc.db.SqlPool;
 
 import java.awt.Rectangle;
@@ -150,10 +149,10 @@ public class MonView implements Comparable<MonView> {
             xSqlConnection.update(query, name);
             monViewId = xSqlConnection.queryLastAutoId("MONVIEWS");
             if (shareToAll) {
-                // Users are read through a separate connection, which is not released here.
-                SqlConnection xCommonConnection = SqlConnectionFactory.createSqlConnection();
+                // Users are read through the same connection, in full before the inserts below use
+                // it.
                 query = "SELECT ID FROM PERSONAL WHERE USER_ENABLED=1";
-                ResultSet result = xCommonConnection.query(query);
+                ResultSet result = xSqlConnection.query(query);
                 ArrayList<Integer> idList = new ArrayList<>();
                 while (result.next()) {
                     idList.add(result.getInt("ID"));
