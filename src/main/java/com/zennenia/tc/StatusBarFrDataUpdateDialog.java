@@ -82,7 +82,8 @@ public class StatusBarFrDataUpdateDialog extends TCDialog implements SmListener
 
   public void run()
   {
-    // Subscribes before the dialog is shown, since setVisible blocks when the dialog is modal.
+    // Subscribes before the dialog is shown, since setVisible blocks when the dialog is modal;
+    // it returns once the dialog is closed, and the listener is removed then.
     StatusManager.get().addFullDataListener( "FRTva", "0", this );
     // If no version data has arrived within 2 seconds, the intro text switches to a failure
     // notice; later data still fills the dialog.
@@ -90,6 +91,7 @@ public class StatusBarFrDataUpdateDialog extends TCDialog implements SmListener
     timer.setRepeats( false );
     timer.start();
     setVisible( true );
+    StatusManager.get().delFullDataListener( "FRTva", "0", this );
   }
 
   @Override
