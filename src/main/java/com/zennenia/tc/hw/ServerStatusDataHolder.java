@@ -476,13 +476,12 @@ public class ServerStatusDataHolder {
 	
 	private void addChildsToTreeNode( StatusTreeNode node, HashMap<String, HashMap<String, ArrayList<StatusEntity>>> childsMap  ){
 		// Looks up children by this node's own type and id, the keys that updateTreeStructure used
-		// for parents.
+		// for parents. Children are rebuilt from scratch on each pass, also for a node whose type
+		// has no children left.
+		node.childs = new ArrayList<StatusTreeNode>();
 		HashMap<String, ArrayList<StatusEntity>> typeMap = childsMap.get( node.data.typeId );
 		if ( typeMap == null ) return;
 		ArrayList<StatusEntity> childs = typeMap.get(node.data.id);
-		// Children are rebuilt from scratch on each pass, but a node whose type has no children
-		// keeps its old list because of the earlier return.
-		node.childs = new ArrayList<StatusTreeNode>();
 		if ( childs == null ) return;				
 		
 		// Recursion follows parent links; an entity that is its own ancestor would recurse without
