@@ -40,12 +40,13 @@ public class DatabaseClassLoader extends CustomClassLoader {
     }
 
     public Class<?> loadClass(String name) {
-        return loadClassFromDatabase(name);
+        Class<?> loaded = findLoadedClass(name);
+        return loaded != null ? loaded : loadClassFromDatabase(name);
     }
 
     /**
-     * Every call compiles and defines the class again, so calling it twice for the same name hits
-     * defineClass on a name this loader already defined.
+     * Every call compiles and defines the class, so loadClass calls it only for a name this loader
+     * has not loaded yet (defining a name twice throws LinkageError).
      */
     private Class<?> loadClassFromDatabase(String name) {
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
