@@ -48,13 +48,9 @@ public class DateTimePeriodEditor extends SwingPanelDataEditor<DateTimePeriod> {
         add(endLabel, new GridBagConstraints(vertical ? 0 : 3, vertical ? 1 : 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 0), 0, 0));
         add(endDateChooser, new GridBagConstraints(vertical ? 1 : 4, vertical ? 1 : 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 5, 0), 0, 0));
 
-        beginDateChooser.addNotifierListener(() -> {
-            if (!isCallback) {
-                notifyNotifierListeners();
-            }
-        });
         // With validation on, moving begin past end drags end along to the same instant, so begin
-        // never ends up after end.
+        // never ends up after end. Added before the listener that notifies, so listeners see the
+        // corrected period (the mirror rule below likewise).
         if (isNeedValidation) {
             beginDateChooser.addNotifierListener(() -> {
                 try {
@@ -69,7 +65,7 @@ public class DateTimePeriodEditor extends SwingPanelDataEditor<DateTimePeriod> {
                 }
             });
         }
-        endDateChooser.addNotifierListener(() -> {
+        beginDateChooser.addNotifierListener(() -> {
             if (!isCallback) {
                 notifyNotifierListeners();
             }
@@ -87,6 +83,11 @@ public class DateTimePeriodEditor extends SwingPanelDataEditor<DateTimePeriod> {
                 }
             });
         }
+        endDateChooser.addNotifierListener(() -> {
+            if (!isCallback) {
+                notifyNotifierListeners();
+            }
+        });
         // Starts with now as begin and today at 23:59:59.059 as end; the milliseconds field gets
         // 59, not 999.
         setData(new DateTimePeriod(
