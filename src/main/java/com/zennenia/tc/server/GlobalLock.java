@@ -167,14 +167,19 @@ public class GlobalLock
         }
 
         /**
-         * The worker starts before setVisible(true); for a modal dialog setVisible blocks until
-         * dispose(), so getSuccResult() is read only after the worker is done.
+         * The worker starts before setVisible(true), both on the event thread: the worker's
+         * dispose() waits for that thread, so it is handled only once the dialog shows. For a modal
+         * dialog setVisible blocks until dispose(), so getSuccResult() is read only after the
+         * worker is done.
          */
         public void start()
         {
-            Thread th = new Thread(this);
-            th.start();
-            setVisible(true);
+            Common.invokeAndWait(() ->
+            {
+                Thread th = new Thread(this);
+                th.start();
+                setVisible(true);
+            });
         }
 
         private void onCancelClick()
