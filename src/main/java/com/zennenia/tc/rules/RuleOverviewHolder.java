@@ -51,6 +51,9 @@ public class RuleOverviewHolder implements TreeModel {
     private boolean isHaveGlobalRule = false;
     Date start;
     Date end;
+    Set<Integer> accessPointIds;
+    boolean accessPointFilterEnabled;
+    Set<Integer> loadedPowerIdx;
     Map<Integer, AccessRuleOverview> rules = new HashMap<>();
     Map<Integer, AccessRuleCatalog> catalogs = new HashMap<>();
     Map<Integer, List<AccessRuleOverviewEntity>> catalogToChild = new HashMap<>();
@@ -88,8 +91,9 @@ public class RuleOverviewHolder implements TreeModel {
     }
 
     /**
-     * Start and end are required unless only catalogs are loaded; an empty range or the same range
-     * as the last load leaves the model unchanged.
+     * Start and end are required unless only catalogs are loaded; an empty range, or the same range,
+     * access points, filter flag and shown power indices as the last load, leaves the model
+     * unchanged.
      */
     public void load(Date start, Date end, Set<Integer> accessPointIds, boolean accessPointFilterEnabled) {
         if (!loadOnlyDirs) {
@@ -98,7 +102,8 @@ public class RuleOverviewHolder implements TreeModel {
                 throw new IllegalStateException();
             if (start.after(end))
                 return;
-            if (start.equals(this.start) && end.equals(this.end))
+            if (start.equals(this.start) && end.equals(this.end) && accessPointIds.equals(this.accessPointIds)
+                    && accessPointFilterEnabled == this.accessPointFilterEnabled && isDirNodesShown.equals(loadedPowerIdx))
                 return;
         }
         // Clearing resets start and end, so the next load with any range always reloads.
@@ -134,10 +139,13 @@ public class RuleOverviewHolder implements TreeModel {
         // Must run before loadCatalogs, which reads isHaveGlobalRule to decide whether the global
         // root is shown.
         checkGlobalRule(accessRuleOverviews);
-        // Stored only after a successful load so the same-range check in load() compares against
-        // data really held.
+        // Stored only after a successful load so the same-load check in load() compares against
+        // data really held; the sets are copied, as the caller's may change later.
         this.start = start;
         this.end = end;
+        this.accessPointIds = new HashSet<>(accessPointIds);
+        this.accessPointFilterEnabled = accessPointFilterEnabled;
+        this.loadedPowerIdx = new HashSet<>(isDirNodesShown);
     }
 
     private void checkGlobalRule(List<AccessRuleOverview> accessRuleOverviews) {

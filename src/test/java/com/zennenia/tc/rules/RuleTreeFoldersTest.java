@@ -79,4 +79,21 @@ class RuleTreeFoldersTest {
         assertTrue(children(tree, level13).stream()
                 .anyMatch(e -> e instanceof AccessRuleOverview && e.getId() == ruleId));
     }
+
+    @Test
+    void hidingALevelAndLoadingTheSameDatesAgainDropsThatLevelsFolder() {
+        RuleOverviewHolder tree = new RuleOverviewHolder();
+        long day = 24L * 3600 * 1000;
+        Date start = new Date(System.currentTimeMillis() - day);
+        Date end = new Date(System.currentTimeMillis() + day);
+        tree.load(start, end, Collections.emptySet(), false);
+
+        tree.setShowPowerIdx(13, false);
+        tree.load(start, end, Collections.emptySet(), false);
+
+        AccessRuleOverviewEntity localRoot = children(tree, tree.getRoot()).stream()
+                .filter(e -> e.getId() == RuleOverviewHolder.ID_LOCAL_ROOT_NODE).findFirst().orElseThrow();
+        assertEquals(List.of(15, 14, 12), children(tree, localRoot).stream()
+                .filter(e -> e instanceof AccessRuleCatalog).map(AccessRuleOverviewEntity::getPowerIdx).toList());
+    }
 }
