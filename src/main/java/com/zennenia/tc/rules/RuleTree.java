@@ -297,9 +297,8 @@ public class RuleTree extends JPanel {
     }
 
     /**
-     * The first rule's dates are adjusted in place with setTime, so the rule's own start and end
-     * objects change to the widest range across all rules. A null start or end on the first rule
-     * fails when compared.
+     * The widest range across all rules is taken from the rules' dates without changing any rule. A
+     * null start or end on the first rule fails when compared.
      */
     public void expandFilter(List<AccessRuleOverview> rules) {
         if (rules == null || rules.isEmpty()) return;
@@ -307,11 +306,11 @@ public class RuleTree extends JPanel {
         Date rulesEndDate = rules.get(0).getEndDate();
         for (AccessRuleOverview rule : rules) {
             if (rule.getStartDate() == null) continue;
-            if (rulesStartDate.after(rule.getStartDate())) rulesStartDate.setTime(rule.getStartDate().getTime());
+            if (rulesStartDate.after(rule.getStartDate())) rulesStartDate = rule.getStartDate();
         }
         for (AccessRuleOverview rule : rules) {
             if (rule.getEndDate() == null) continue;
-            if (rulesEndDate.before(rule.getEndDate())) rulesEndDate.setTime(rule.getEndDate().getTime());
+            if (rulesEndDate.before(rule.getEndDate())) rulesEndDate = rule.getEndDate();
         }
         // Nothing happens when the combined range already equals the filter range after truncation
         // and rounding.

@@ -1,11 +1,14 @@
 package com.zennenia.tc.rules;
 
+import com.zennenia.tc.Common;
+import com.zennenia.tc.Main;
 import com.zennenia.tc.db.SqlConnection;
 import com.zennenia.tc.db.SqlPool;
 import com.zennenia.tc.db.orm.entities.AccessRuleCatalog;
 import com.zennenia.tc.db.orm.entities.AccessRuleOverview;
 import com.zennenia.tc.db.orm.entities.AccessRuleOverviewEntity;
 import com.zennenia.tc.login.ClientLogin;
+import com.zennenia.tc.rules.filter.FilterPanelType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,7 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The rule tree of the rules tab: the power folders (levels 15 to 12) stand under the local rules
  * root, so a folder can be selected to add a rule, and a rule added the way the tab adds it (no
- * folder binding) shows in the folder of its level. Logs in as the client does: needs MariaDB
+ * folder binding) shows in the folder of its level; widening the date filter to show several
+ * rules leaves the rules' own dates alone. Logs in as the client does: needs MariaDB
  * with the program's schema and the stand-in server (scripts/ci-services.sh).
  */
 class RuleTreeFoldersTest {
@@ -95,5 +100,28 @@ class RuleTreeFoldersTest {
                 .filter(e -> e.getId() == RuleOverviewHolder.ID_LOCAL_ROOT_NODE).findFirst().orElseThrow();
         assertEquals(List.of(15, 14, 12), children(tree, localRoot).stream()
                 .filter(e -> e instanceof AccessRuleCatalog).map(AccessRuleOverviewEntity::getPowerIdx).toList());
+    }
+
+    private static Date march(int dayOfMonth) {
+        return new GregorianCalendar(2024, 2, dayOfMonth).getTime();
+    }
+
+    @Test
+    void wideningTheFilterForTwoRulesLeavesTheFirstRulesDatesAsTheyWere() {
+        Main.setPickerFormats();
+        RuleTree ruleTree = new RuleTree(new RuleOverviewHolder(), false, true, FilterPanelType.DATE_RANGE);
+        ruleTree.getFilterPanel().setFilterRange(march(1), march(31));
+        AccessRuleOverview first = new AccessRuleOverview();
+        first.setStartDate(march(10));
+        first.setEndDate(march(20));
+        AccessRuleOverview second = new AccessRuleOverview();
+        second.setStartDate(Common.truncDate(march(1)));
+        second.setEndDate(Common.roundupDate(march(31)));
+
+        // the two rules together span the filter exactly, so no question is asked
+        ruleTree.expandFilter(new ArrayList<>(List.of(first, second)));
+
+        assertEquals(march(10), first.getStartDate());
+        assertEquals(march(20), first.getEndDate());
     }
 }
