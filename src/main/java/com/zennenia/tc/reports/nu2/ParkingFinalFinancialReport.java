@@ -25,9 +25,8 @@ import java.util.Set;
 public class ParkingFinalFinancialReport extends Report
 {
     /**
-     * equals compares tariff id and name but not count, while hashCode also adds count. Two keys
-     * with equal tariffs but different counts can land in different buckets, so they may stay
-     * separate map entries.
+     * equals and hashCode use tariff id and name but not count, so the parts of one tariff share
+     * one key; the count kept is that of the first part row read.
      */
     private final class PassData
     {
@@ -75,7 +74,6 @@ public class ParkingFinalFinancialReport extends Report
             int hash = 0;
             hash += tariffId;
             hash += tariffName == null ? 0 : tariffName.hashCode();
-            hash += count;
             return hash;
         }
     }
