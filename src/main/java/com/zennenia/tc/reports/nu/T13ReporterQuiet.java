@@ -79,6 +79,11 @@ public class T13ReporterQuiet
         dest = eDest;
     }
 
+    public final void set1CServerID(int i1CServerID)
+    {
+        oneCServerID = i1CServerID;
+    }
+
         /*
      Вызывается генератором в начале отчета - запускает механизм вывода в XLS
      */
