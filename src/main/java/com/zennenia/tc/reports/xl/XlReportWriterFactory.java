@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Builds a writer for the configured format and wraps it in the logging decorator when the
+ * Builds a writer for the output stream's format and wraps it in the logging decorator when the
  * XlsReportWriterLog setting is on.
  */
 public class XlReportWriterFactory {
@@ -21,9 +21,9 @@ public class XlReportWriterFactory {
             final InputStream templateInput, final XlOutputStream output)
             throws ReportingException, IOException {
         final XlReportWriter writer;
-        if (XlCfg.getType() == XlCfg.Type.XLSX) {
+        if (output.getType() == XlCfg.Type.XLSX) {
             writer = new XlsxReportWriter(templateInput, output.getStream());
-        } else if (XlCfg.getType() == XlCfg.Type.XLS) {
+        } else if (output.getType() == XlCfg.Type.XLS) {
             writer = new XlsReportWriter(templateInput, output.getStream());
         } else {
             // Reachable only if a new Type constant is added without a branch here.
@@ -39,9 +39,9 @@ public class XlReportWriterFactory {
             final XlOutputStream output)
             throws ReportingException {
         final XlReportWriter writer;
-        if (XlCfg.getType() == XlCfg.Type.XLSX) {
+        if (output.getType() == XlCfg.Type.XLSX) {
             writer = new XlsxReportWriter(templateURL, output.getStream());
-        } else if (XlCfg.getType() == XlCfg.Type.XLS) {
+        } else if (output.getType() == XlCfg.Type.XLS) {
             writer = new XlsReportWriter(templateURL, output.getStream());
         } else {
             throw new IllegalStateException();
@@ -55,9 +55,9 @@ public class XlReportWriterFactory {
     public static XlReportWriter createInstance(final String reportName,
             final XlOutputStream output) throws ReportingException {
         final XlReportWriter writer;
-        if (XlCfg.getType() == XlCfg.Type.XLSX) {
+        if (output.getType() == XlCfg.Type.XLSX) {
             writer = new XlsxReportWriter(reportName, output.getStream());
-        } else if (XlCfg.getType() == XlCfg.Type.XLS) {
+        } else if (output.getType() == XlCfg.Type.XLS) {
             writer = new XlsReportWriter(reportName, output.getStream());
         } else {
             throw new IllegalStateException();

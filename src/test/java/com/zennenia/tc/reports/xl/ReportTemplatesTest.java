@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -169,6 +170,18 @@ class ReportTemplatesTest {
                     assertTrue(text.toString().contains(row[0] + "." + row[f]), export.getKey() + ": " + row[0] + "." + row[f]);
             assertFalse(text.toString().contains("%"), export.getKey() + ": " + text);
         }
+    }
+
+    @Test
+    void writerFollowsTheFormatOfItsFileNotTheConfiguredOne() throws Exception {
+        boolean xls = XlCfg.getType() != XlCfg.Type.XLS;
+        XlFile file = XlFile.createTmp("tc-test", true, xls);
+        XlOutputStream out = file.getOutputStream();
+        XlReportWriterFactory.createInstance("absent", out).end();
+        out.close();
+        // an xls file is an OLE2 compound document (D0 CF 11 E0), an xlsx file a zip archive (PK)
+        byte first = Files.readAllBytes(file.getFile().toPath())[0];
+        assertEquals(xls ? (byte) 0xD0 : (byte) 'P', first, file.getFile().getName());
     }
 
     private static String[] concat(String row, String[] fields, String... more) {
