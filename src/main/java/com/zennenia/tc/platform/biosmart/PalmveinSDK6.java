@@ -333,9 +333,10 @@ public interface PalmveinSDK6 extends Library {
             System.out.println("Список устройств получен");
 
             System.out.println("Находим первое устройство списка");
-            // Reads deviceCount pointers starting at the address the library returned. A count of
-            // zero yields an empty array, which is rejected just below.
-            Pointer[] devices = deviceList.getPointer().getPointerArray(0, deviceCount.getValue());
+            // The address the library returned is the first device's record (the enroller hands
+            // it to pvsdk6_scanner_create as the device), and only that device is used here. A
+            // count of zero yields an empty array, which is rejected just below.
+            Pointer[] devices = deviceCount.getValue() == 0 ? new Pointer[0] : new Pointer[] {deviceList.getValue()};
             if (devices.length == 0) {
                 throw new RuntimeException("Список устройств пуст");
             }
