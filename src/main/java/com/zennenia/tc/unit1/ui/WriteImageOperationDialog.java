@@ -89,9 +89,8 @@ public class WriteImageOperationDialog extends ProgressDialog {
 			return;
 		}
 		int iHwCap = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_HWCAP);
-		// Both capability values are read from the same variable 1, so the AND below equals that
-		// value.
-		int iSwCap = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_HWCAP);
+		// The layout follows the capabilities that both the hardware and the software report.
+		int iSwCap = ConfScannerDialog.extractVarValueFromResult(confScanResult, iDevice, DevVar.FE_VAR_SWCAP);
 		if (iHwCap==-1 || iSwCap==-1) {
 			Common.error(this, Common.getStr("Unit1.WriteImageOperationDialog.Log.DataNA"));
 			return;

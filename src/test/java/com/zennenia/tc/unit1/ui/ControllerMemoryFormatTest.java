@@ -9,15 +9,20 @@ import com.zennenia.tc.unit1.fw.UnitMemory;
 
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.Predicate;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static com.zennenia.tc.SwingSearch.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,9 +33,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 /**
  * Memory… of the hardware tab on one of two controllers: the memory dialog shows the memory the
  * controller reports (FRAM 32 KiB and flash 512 KiB) as not formatted, Format (confirmed) lays it
- * out, Memory… again shows it formatted, and the other controller stays unformatted. The stand-in
- * server stands in for the controllers: needs a display (modal dialogs; CI runs under xvfb-run,
- * without one the test is skipped), MariaDB and the stand-in server (scripts/ci-services.sh).
+ * out, Memory… again shows it formatted, and the other controller stays unformatted; Write image
+ * writes only the memory that both the hardware and the software of a controller report. The
+ * stand-in server stands in for the controllers: needs a display (modal dialogs; CI runs under
+ * xvfb-run, without one the test is skipped), MariaDB and the stand-in server
+ * (scripts/ci-services.sh).
  */
 class ControllerMemoryFormatTest {
 
@@ -75,6 +82,31 @@ class ControllerMemoryFormatTest {
         UnitMemory other = new UnitMemory(0, 1);
         assertEquals(UnitMemory.EXTMEM_OK, other.readFromDevice(DEVS[1], true, null, 0, 0));
         assertNotEquals(108, other.getByte(0));     // the formatted marker
+    }
+
+    @Test
+    void writeImageLeavesOutTheFlashThatTheSoftwareDoesNotReport(@TempDir Path dir) throws Exception {
+        // the hardware has flash 512 KiB, the software reports none
+        ConfScannerDialog.ResultRecord scan = new ConfScannerDialog.ResultRecord();
+        scan.addVarValue(DevVar.FE_VAR_FIRSTNETID, 0);
+        scan.addVarValue(DevVar.FE_VAR_HWCAP, DevVar.CAPMASK_FRAM32K_1 | DevVar.CAPMASK_RTC_1 | DevVar.CAPMASK_FLASH512K_1);
+        scan.addVarValue(DevVar.FE_VAR_SWCAP, DevVar.CAPMASK_FRAM32K_1 | DevVar.CAPMASK_RTC_1);
+        UnitMemory flash = new UnitMemory(0x01000000, 1);
+        flash.setByte(0x01000000, 0);
+        assertEquals(UnitMemory.EXTMEM_OK, flash.writeToDevice(DEVS[1], true, null, 0, 0));
+        // an image of FRAM 32 KiB alone (zeros, so the controller stays unformatted)
+        File image = dir.resolve("fram.bin").toFile();
+        UnitMemory fram = new UnitMemory(0, 32 * 1024);
+        fram.fill(0, 0, 32 * 1024);
+        fram.saveBin(image);
+
+        WriteImageOperationDialog[] write = new WriteImageOperationDialog[1];
+        SwingUtilities.invokeAndWait(() -> write[0] = new WriteImageOperationDialog((JDialog) null, new int[] {DEVS[1]}, Map.of(DEVS[1], scan)));
+        write[0].writeImage(DEVS[1], 0, 100, image);
+        SwingUtilities.invokeAndWait(write[0]::dispose);
+
+        assertEquals(UnitMemory.EXTMEM_OK, flash.readFromDevice(DEVS[1], true, null, 0, 0));
+        assertEquals(0, flash.getByte(0x01000000), "flash was written");
     }
 
     /** Memory… on the controller, as the hardware tab's button opens it. */
