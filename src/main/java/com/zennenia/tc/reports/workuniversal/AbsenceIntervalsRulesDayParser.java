@@ -22,10 +22,6 @@ public class AbsenceIntervalsRulesDayParser extends DayParser
 	private void solve(int iEmpId, int iDay)
 	{
 		// With no rule, or a floating-mode day without working time, the result stays empty.
-		AccessRule xRule = repo.getAccessRule(WorkUniversalRuleIdCache.get().getRuleId(iEmpId, WorkUniversalFactory.get().getDayDate(iDay)));
-		if (xRule == null)
-			return;
-
 		Vector<WorkUniversalFactory.Interval> xIntervals = WorkUniversalFactory.get().getIntervalsByEmpDay(
 			iEmpId, iDay, empOvernightMap.get(iEmpId) == null ? false : empOvernightMap.get(iEmpId));
 
@@ -34,6 +30,10 @@ public class AbsenceIntervalsRulesDayParser extends DayParser
 		// processed in order.
 		if (ParamsHolder.get().isOverDayUsed() && xIntervals.size() > 0)
 			empOvernightMap.put(iEmpId, xIntervals.get(xIntervals.size() - 1).finishM == -1);
+
+		AccessRule xRule = repo.getAccessRule(WorkUniversalRuleIdCache.get().getRuleId(iEmpId, WorkUniversalFactory.get().getDayDate(iDay)));
+		if (xRule == null)
+			return;
 
 		absenceIntervals = WorkUniversalFactory.get().getRawAbsenceIntervals(iEmpId, iDay, xIntervals);
 		if (AccessRule.AbsenceMode.FLOATING.equals(xRule.getAbsenceMode()))

@@ -23,6 +23,12 @@ public class AbsenceTimeDayParser extends DayParser
 	{
 		show = false;
 
+		Vector<WorkUniversalFactory.Interval> xIntervals = WorkUniversalFactory.get().getIntervalsByEmpDay(
+			iEmpId, iDay, empOvernightMap.get(iEmpId) == null ? false : empOvernightMap.get(iEmpId));
+
+		if (ParamsHolder.get().isOverDayUsed() && xIntervals.size() > 0)
+			empOvernightMap.put(iEmpId, xIntervals.get(xIntervals.size() - 1).finishM == -1);
+
 		AccessRule xRule = repo.getAccessRule(WorkUniversalRuleIdCache.get().getRuleId(iEmpId, WorkUniversalFactory.get().getDayDate(iDay)));
 		if (xRule == null)
 			return;
@@ -34,12 +40,6 @@ public class AbsenceTimeDayParser extends DayParser
 			return;
 
 		show = true;
-
-		Vector<WorkUniversalFactory.Interval> xIntervals = WorkUniversalFactory.get().getIntervalsByEmpDay(
-			iEmpId, iDay, empOvernightMap.get(iEmpId) == null ? false : empOvernightMap.get(iEmpId));
-
-		if (ParamsHolder.get().isOverDayUsed() && xIntervals.size() > 0)
-			empOvernightMap.put(iEmpId, xIntervals.get(xIntervals.size() - 1).finishM == -1);
 
 		totalOutTimeSpanM = 0;
 

@@ -41,16 +41,16 @@ public class RulesAbsenceAllDayDayParser extends DayParser
 	// True when no logged minute falls into the rule's working time outside breaks
 	private boolean solve(int iEmpId, int iDay)
 	{
+		byte [] xDayMinutesArr = new byte[1440];
+		Arrays.fill(xDayMinutesArr, 0, 1440 , (byte)0);
+		logLinesProcessing(iEmpId, iDay, xDayMinutesArr);	
 		AccessRule xRule = repo.getAccessRule(WorkUniversalRuleIdCache.get().getRuleId(iEmpId, WorkUniversalFactory.get().getDayDate(iDay)));
 		if (xRule == null)
 			return false;
 		DayRule xDayRule = xRule.getDayRuleForDate(WorkUniversalFactory.get().getDayDate(iDay));
 		if(xDayRule == null)  return false;
 		
-		byte [] xDayMinutesArr = new byte[1440];
-		Arrays.fill(xDayMinutesArr, 0, 1440 , (byte)0);
 		if(!DayRule.isDayRuleContainsWorkingTime(xDayRule)) return false;
-		logLinesProcessing(iEmpId, iDay, xDayMinutesArr);	
 		byte [] xDayMinutesRuleWorkArr = new byte[1440];
 		Arrays.fill(xDayMinutesRuleWorkArr, 0, 1440 , (byte)0);
 		// Rule ranges are inclusive at both ends. Breaks are applied after work, so break minutes
