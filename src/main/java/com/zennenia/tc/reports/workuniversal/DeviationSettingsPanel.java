@@ -43,11 +43,12 @@ public class DeviationSettingsPanel extends SettingsPanel {
     /**
      * Shared by the eight numbered deviation checkboxes and the absence checkbox. Only the eight
      * numbered flags are copied into ParamsHolder before listeners are notified. updateSettings
-     * runs last, so any state it forces is not in the copied flags until the next action.
+     * runs first, so the copied flags include the types it forces.
      */
     private ActionListener deviationsListener = new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
+            updateSettings();
             ParamsHolder.get().setDev1RSelected(dev1RCheck.isSelected());
             ParamsHolder.get().setDev1PSelected(dev1PCheck.isSelected());
             ParamsHolder.get().setDev2RSelected(dev2RCheck.isSelected());
@@ -57,7 +58,6 @@ public class DeviationSettingsPanel extends SettingsPanel {
             ParamsHolder.get().setDev4RSelected(dev4RCheck.isSelected());
             ParamsHolder.get().setDev4PSelected(dev4PCheck.isSelected());
             ParamsHolder.get().deviationsSettingsChanged();
-            updateSettings();
         }
     };
 

@@ -11,15 +11,21 @@ import com.zennenia.tc.rules.DayTimeRange;
 
 import org.junit.jupiter.api.Test;
 
+import java.awt.Component;
+import java.awt.event.ActionListener;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The universal work-time report: its day columns computed from the passes of the event log under
- * the employee's rule. Logs in as the client does: needs MariaDB and the stand-in server
- * (scripts/ci-services.sh).
+ * the employee's rule, and its deviation settings. The absence case logs in as the client does:
+ * needs MariaDB and the stand-in server (scripts/ci-services.sh).
  */
 class WorkUniversalReportTest {
 
@@ -77,5 +83,23 @@ class WorkUniversalReportTest {
     private static void pass(SqlConnection logs, String time, String direction) throws Exception {
         logs.update("INSERT INTO LOGS (LOGTIME, AREA, LOGDATA, EMPHINT, DEVHINT) VALUES (?, 0, ?, ?, ?)", time,
                 Common.hexStringToBytes("FE06189C" + direction + "03000018BD0000000000A1B2C3"), EMP, AP);
+    }
+
+    @Test
+    void tickingAbsenceHandsTheDeviationTypesItForcesToTheHolderAndItsListeners() throws Exception {
+        boolean[] seen = new boolean[1];
+        ActionListener listener = e -> seen[0] = ParamsHolder.get().isDev1PSelected() && ParamsHolder.get().isDev2RSelected()
+                && ParamsHolder.get().isDev3PSelected() && ParamsHolder.get().isDev4RSelected();
+        ParamsHolder.get().addDeviationListener(listener);
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Component component : DeviationSettingsPanel.get().getComponents())
+                    if (component instanceof JCheckBox box && box.getText().equals(Common.getStr("ReportsTab.Type2Dev.Absence")))
+                        box.doClick();
+            });
+        } finally {
+            ParamsHolder.get().removeDeviationListener(listener);
+        }
+        assertTrue(seen[0]);
     }
 }
