@@ -41,7 +41,8 @@ public class SideParamTypesEditor extends JPanel {
 	private final JButton discardButton;
 	
 	private boolean isModified;
-	// Set by an add, a delete or an applied edit, which a later discard does not take back.
+	// Set by an add, a delete or an applied edit, which a later discard does not take back; a save
+	// clears it.
 	private boolean isTableChanged;
 	
 	/**
@@ -194,6 +195,8 @@ public class SideParamTypesEditor extends JPanel {
 
 	public void panelToCfg() {
 		manager.saveToSql();
+		// Stored and reported with this save, so a later discard may drop the table again.
+		isTableChanged = false;
 	}
 	
 	private void updateListButtonsState() {

@@ -14,12 +14,13 @@ import javax.swing.JList;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Settings › Side parameters: the tables whose parameter types were changed are the ones reported
- * to the server on save. Logs in as the client does: needs MariaDB and the stand-in server
- * (scripts/ci-services.sh).
+ * to the server on save. Logs in as the client does, with the main window that a save reloads:
+ * needs a display (skipped without one), MariaDB and the stand-in server (scripts/ci-services.sh).
  */
 class SideParamTypesEditTabTest {
 
@@ -27,7 +28,7 @@ class SideParamTypesEditTabTest {
 
     @Test
     void discardingALaterFieldEditStillReportsTheAppliedChangeOfTheTable() throws Exception {
-        ClientLogin.asSeededOperator();
+        ClientLogin.withTheMainWindow();
         SqlConnection c = SqlPool.alloc();
         try {
             c.update("INSERT INTO SIDEPARAMTYPES (TABLE_ID, PARAM_IDX, ORDER_IDX, NAME, TYPE) VALUES (?, ?, 0, ?, 'STRING')",
@@ -45,6 +46,14 @@ class SideParamTypesEditTabTest {
                 editor.onDiscardButtonClick();
 
                 assertTrue(changedTables(tab).contains(TableId.DEVICE));
+
+                // saved and reported (the tab's save stores each editor, then empties the set):
+                // a lone edit discarded after that leaves nothing to report
+                editor.panelToCfg();
+                changedTables(tab).clear();
+                readOnly.doClick();
+                editor.onDiscardButtonClick();
+                assertFalse(changedTables(tab).contains(TableId.DEVICE));
             } finally {
                 c.update("DELETE FROM SIDEPARAMTYPES WHERE TABLE_ID=? AND PARAM_IDX=?", TableId.DEVICE.getId(), PARAM_IDX);
             }
