@@ -30,12 +30,18 @@ class EmpPanelTest {
 
             EmpPanel[] panel = new EmpPanel[1];
             Object[] lookup = new Object[1];
-            SwingUtilities.invokeAndWait(() -> {
-                panel[0] = new EmpPanel();
-                panel[0].setEmp(empId, null);
-                lookup[0] = get(panel[0], "loadInfoFuture");
-                panel[0].setEmp(0, null);
-            });
+            // the lock holds the first employee's lookup until the row with no employee is shown
+            connection.update("LOCK TABLES PERSONAL WRITE");
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    panel[0] = new EmpPanel();
+                    panel[0].setEmp(empId, null);
+                    lookup[0] = get(panel[0], "loadInfoFuture");
+                    panel[0].setEmp(0, null);
+                });
+            } finally {
+                connection.update("UNLOCK TABLES");
+            }
             // the first employee's lookup ends, then its results would reach the panel on the event thread
             ((CompletableFuture<?>) lookup[0]).handle((r, t) -> null).join();
             Thread.sleep(500);
